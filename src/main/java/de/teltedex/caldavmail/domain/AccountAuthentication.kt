@@ -1,0 +1,6 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * How an account signs in to its servers.
+ */
+enum class AccountAuthentication { PASSWORD, APP_PASSWORD, OAUTH2 }

@@ -1,0 +1,9 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * Single shared instance; every call returns this same gateway.
+ */
+private val addressBookGateway: AddressBookGateway = JvmAddressBookGateway()
+
+internal actual fun defaultAddressBookGateway(): AddressBookGateway =
+    addressBookGateway

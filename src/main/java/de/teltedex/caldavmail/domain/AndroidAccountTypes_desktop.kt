@@ -1,0 +1,6 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * Desktop actual of the expect declaration; returns a fixed namespace string.
+ */
+actual fun androidAccountNamespace(): String = "de.example.morga"

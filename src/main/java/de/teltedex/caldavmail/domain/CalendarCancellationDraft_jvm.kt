@@ -1,0 +1,142 @@
+package de.teltedex.caldavmail.domain
+
+import de.teltedex.caldavmail.protocol.CalendarAttachmentData
+import de.teltedex.caldavmail.protocol.CalendarEventPayload
+import de.teltedex.caldavmail.protocol.CalendarFileCodec
+import de.teltedex.caldavmail.protocol.CalendarShowAs
+import de.teltedex.caldavmail.protocol.ConnectionSettings
+import de.teltedex.caldavmail.protocol.ImapDraftService
+import de.teltedex.caldavmail.protocol.SmtpMessageSender
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Runs on the IO dispatcher because reading the link back means parsing the stored MIME text.
+ */
+internal actual suspend fun MailDraft.calendarCancellationTarget(): CalendarCancellationDraftTarget? =
+    withContext(Dispatchers.IO) {
+    // Null when the draft carries no cancellation link, so an ordinary draft yields no target.
+    ImapDraftService.calendarCancellationTarget(encodedMime)?.let { target ->
+        CalendarCancellationDraftTarget(
+            calendarId = target.calendarId,
+            uid = target.uid,
+            recurrenceId = target.recurrenceId,
+            effectiveResourceId = target.resourceId,
+            effectiveETag = target.revision,
+            sequence = target.sequence,
+            startEpochMillis = target.startMillis,
+            endEpochMillis = target.endMillis,
+        )
+    }
+}
+
+internal actual fun prepareEditableCalendarCancellation(
+    settings: ConnectionSettings,
+    target: CalendarEvent,
+    cancellation: CalendarEvent,
+    recipients: List<String>,
+    draft: MailDraft,
+): MailDraft {
+    // A blank recurrence id means the cancellation covers the whole event rather than one
+    // occurrence.
+    val recurrenceId = cancellation.recurrenceId.orEmpty()
+    // Recurrence data is only sent when the whole series is cancelled.
+    val isWholeEvent = recurrenceId.isBlank()
+    // Attachments are always dropped, and the rule and recurrence properties are kept only for the
+    // whole event.
+    val masterCancellation = cancellation.copy(
+        attendees = recipients,
+        recurrenceRule = cancellation.recurrenceRule.takeIf { isWholeEvent },
+        attachments = emptyList(),
+        recurrenceProperties = cancellation.recurrenceProperties.takeIf { isWholeEvent }.orEmpty(),
+    )
+    // The organizer falls back to the account address when the event has none.
+    val payload = masterCancellation.toProtocolPayload(
+        defaultOrganizer = settings.emailAddress,
+        eventUid = calendarBaseUid(masterCancellation),
+    )
+    val component = CalendarFileCodec.ExportEvent(
+        payload,
+        masterCancellation.recurrenceProperties,
+        recurrenceId,
+        null,
+    )
+    // The MIME is built with the CANCEL method and an empty body, reusing the draft id.
+    val encodedMime = SmtpMessageSender().prepareCalendar(
+        settings,
+        payload,
+        recipients,
+        "CANCEL",
+        draft.subject,
+        "",
+        "Absage",
+        draft.id,
+        true,
+        listOf(component),
+    )
+    // The link records the stored event's identity, ETag and sequence, not the cancellation's, so
+    // the event can be found again from the draft.
+    return draft.copy(
+        encodedMime = ImapDraftService.linkCalendarCancellation(
+            encodedMime,
+            ImapDraftService.CancellationTarget(
+                target.calendarId,
+                target.uid,
+                target.recurrenceId.orEmpty(),
+                target.resourceId,
+                target.etag,
+                target.sequence,
+                target.startEpochMillis,
+                target.endEpochMillis,
+            ),
+        ),
+    )
+}
+
+internal actual fun CalendarEvent.toProtocolPayload(
+    defaultOrganizer: String,
+    eventUid: String,
+): CalendarEventPayload = CalendarEventPayload(
+    eventUid,
+    title,
+    description,
+    location,
+    startEpochMillis,
+    endEpochMillis,
+    timeZoneId,
+    organizer.ifBlank { defaultOrganizer },
+    attendees,
+    optionalAttendees.toList(),
+    attendeeStatuses.mapValues { (_, status) -> status.name },
+    sequence,
+    recurrenceRule.orEmpty(),
+    reminderMinutes,
+    attachments.map {
+        CalendarAttachmentData(
+            it.fileName,
+            it.mimeType,
+            it.size,
+            it.base64Data,
+        )
+    },
+    resourceId,
+    etag,
+    allDay,
+    CalendarShowAs.valueOf(showAs.name),
+    teamTimeBuffers?.beforeMinutes,
+    teamTimeBuffers?.afterMinutes,
+)
+
+internal actual fun protocolCalendarTimeBuffers(
+    before: Int?,
+    after: Int?,
+): CalendarEventTimeBuffers? {
+    // Values outside calendarEventBufferMinutes become null instead of failing.
+    val buffers = CalendarEventTimeBuffers(
+        beforeMinutes = before?.takeIf { it in calendarEventBufferMinutes },
+        afterMinutes = after?.takeIf { it in calendarEventBufferMinutes },
+    )
+    // Returns null when both sides are null, so an empty buffer pair is never kept.
+    return buffers.takeIf { it != CalendarEventTimeBuffers() }
+}

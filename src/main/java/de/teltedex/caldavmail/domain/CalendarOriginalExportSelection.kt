@@ -1,0 +1,7 @@
+package de.teltedex.caldavmail.domain
+
+data class CalendarOriginalExportSelection(
+	val component: CalendarOriginalComponent,
+	val standaloneUid: String = "",
+	val cancellation: CalendarCancellation? = null,
+)

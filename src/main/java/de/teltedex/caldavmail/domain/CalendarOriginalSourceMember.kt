@@ -1,0 +1,9 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * Pairs a local record id with its component of the original.
+ */
+internal data class CalendarOriginalSourceMember(
+    val recordId: String,
+    val component: CalendarOriginalComponent,
+)

@@ -1,0 +1,19 @@
+package de.teltedex.caldavmail.domain
+
+import de.teltedex.caldavmail.protocol.CalendarDates
+import de.teltedex.caldavmail.protocol.CalendarPublicationWindow
+import java.util.UUID
+
+/**
+ * Random UUID string, so ids are unique per call and carry no ordering.
+ */
+actual fun newCalendarRecordId(): String = UUID.randomUUID().toString()
+
+actual fun calendarDayInUtc(epochMillis: Long, timeZoneId: String): Long = CalendarDates.dayInUtc(epochMillis, timeZoneId)
+
+actual fun calendarRecurrenceStart(recurrenceId: String, timeZoneId: String): Long? = CalendarDates.recurrenceStart(recurrenceId, timeZoneId)
+
+/**
+ * Flattens the current publication window into a pair ordered from, then to.
+ */
+actual fun currentCalendarPublicationWindow(): Pair<Long, Long> = CalendarPublicationWindow.current().let { it.from() to it.to() }

@@ -1,0 +1,8 @@
+package de.teltedex.caldavmail.domain
+
+internal class ContactWriteDelete(private val guard: ContactWriteGuard) {
+    suspend operator fun invoke() {
+        // Only the guard check runs; any failure it raises propagates to the caller.
+        guard.checkWrite()
+    }
+}

@@ -1,0 +1,5 @@
+package de.teltedex.caldavmail.domain
+
+// No-op checkpoint.
+internal suspend fun davDeviceBridgeResumeContainer() {
+}

@@ -1,0 +1,7 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * Desktop target supplies a fixed configuration object for the expected declaration.
+ */
+internal actual fun defaultDavDeviceCalendarConfiguration(): DavDeviceCalendarConfiguration =
+    DesktopDavDeviceCalendarConfiguration

@@ -1,0 +1,348 @@
+package de.teltedex.caldavmail.domain
+
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+/** Pushes native calendar events as new server resources and claims them once confirmed. */
+class DavDeviceCalendarCreate(
+  private val bindings: EncryptedDavDeviceBindings,
+  private val device: String,
+  internal val source: DavDeviceCalendarSourceReader,
+  private val originals: CalendarOriginalDocuments,
+  private val contents: DavDeviceCalendarContents,
+  writer: DavDeviceCalendarWriter,
+  private val principalReader: suspend (
+    AccountDraft,
+    CalendarCollection,
+  ) -> CalendarPrincipalIdentity,
+  /** Overrides how the remote for a creation is built. */
+  remoteFactory:
+    (suspend (DavDeviceBinding, DavDeviceOperation) -> DavDeviceCalendarRemote)? = null,
+) {
+  /**
+   * The secondary constructor replaces these after the primary one has already built its fields.
+   */
+  private var recreationTransactions: DavDeviceCalendarNativeTransactions =
+    defaultDavDeviceCalendarNativeTransactions()
+  private val bridge = DavDeviceBridge(bindings, device)
+  private val executor = DavDeviceCalendarCreateExecutor(
+    originals = originals,
+    contents = contents,
+    remoteFactory = { resolved, confirmation ->
+      remoteFactory?.invoke(resolved, confirmation) ?: DavDeviceCalendarWriteExecutor(
+        source = source,
+        originals = originals,
+        contents = contents,
+      ).remoteFor(resolved, confirmation)
+    },
+  )
+  private val claim = DavDeviceCalendarCreateClaim(
+    bindings = bindings,
+    device = device,
+    originals = originals,
+    contents = contents,
+    nativeWriter = writer,
+  )
+
+  constructor(
+    bindings: EncryptedDavDeviceBindings,
+    device: String,
+    source: DavDeviceCalendarSourceReader,
+    originals: CalendarOriginalDocuments,
+    contents: DavDeviceCalendarContents,
+    writer: DavDeviceCalendarWriter,
+    principalReader: suspend (
+      AccountDraft,
+      CalendarCollection,
+    ) -> CalendarPrincipalIdentity,
+    transactions: DavDeviceCalendarNativeTransactions,
+    remoteFactory:
+      (suspend (DavDeviceBinding, DavDeviceOperation) -> DavDeviceCalendarRemote)? = null,
+  ) : this(bindings, device, source, originals, contents, writer, principalReader, remoteFactory) {
+    recreationTransactions = transactions
+  }
+
+  /** Acknowledges every creation still awaiting its claim; stops at the first refusal. */
+  suspend fun claimKnown(id: String): Boolean {
+    val current = current(id)
+    // The creations are acknowledged in order; all stops at the first false, so later ones are
+    // left for a later call.
+    return davCalendarCreatesAwaitingClaim(current).all { acknowledge(id, it) }
+  }
+
+  private suspend fun acknowledge(id: String, operation: DavDeviceOperation): Boolean {
+    val payload = DavDeviceCalendarCreatePayload.decode(
+      operation.payloadReference,
+    )
+    // Plain creations are claimed directly; recreations continue through the kept-native path with
+    // the configured transactions.
+    if (payload.recreation == null) {
+      return claim.acknowledge(id, operation.id)
+    }
+    val continuation = DavDeviceCalendarKeptNative(
+      bindings = bindings,
+      device = device,
+      source = source,
+      originals = originals,
+      contents = contents,
+      nativeTransactions = recreationTransactions,
+    )
+    val updated = continuation.acknowledgeRecreation(id, operation.id)
+    return davCalendarRecreationAcknowledged(
+      updated,
+      updated.operations.single { it.id == operation.id },
+    )
+  }
+
+  /** Recovers an interrupted creation and then reuses the same claim acknowledgment path. */
+  suspend fun recover(id: String, operationId: String): Boolean {
+    val operation = current(id).operations.single { it.id == operationId }
+    require(operation.kind == DavDeviceOperationKind.PUSH_CREATE)
+    // Only a dispatching creation needs the bridge to recover it; other states are read back as
+    // they are.
+    if (operation.state == DavDeviceOperationState.DISPATCHING && !bridge.recover(id, operation.id, executor)) return false
+    val result = current(id).operations.single { it.id == operation.id }
+    // A creation is acknowledged only once it is confirmed; otherwise false is returned and it
+    // stays pending.
+    return result.state == DavDeviceOperationState.CONFIRMED && acknowledge(id, result)
+  }
+
+  /** Runs a prepared creation by its ID and acknowledges it once confirmed. */
+  suspend fun resumePrepared(id: String, operationId: String): Boolean {
+    bridge.run(id, operationId, executor)
+    val operation = current(id).operations.single { it.id == operationId }
+    return operation.state == DavDeviceOperationState.CONFIRMED && acknowledge(id, operation)
+  }
+
+  /** Creates the server resource for the native event rooted at [masterId]. */
+  suspend fun create(id: String, generation: Long, masterId: String): Boolean =
+    createInternal(id, generation, masterId, null)
+
+  /** Continues a retained no-resource creation only from its reviewed current state. */
+  suspend fun createReviewed(proposal: DavCalendarUnmappedRetentionProposal): Boolean =
+    createInternal(
+      proposal.binding.id,
+      proposal.binding.generation,
+      proposal.payload.masterId,
+      proposal,
+    )
+
+  @Suppress("CyclomaticComplexMethod", "LongMethod")
+  private suspend fun createInternal(
+    id: String,
+    generation: Long,
+    masterId: String,
+    proposal: DavCalendarUnmappedRetentionProposal?,
+  ) = lock.withLock {
+    // A proposal is accepted only if the binding is unchanged since review, still has no resource,
+    // names a master, and its review parent is still the current one.
+    val binding = proposal?.let {
+      proposal.revalidate()
+      val reviewed = current(id)
+      require(
+        reviewed == it.binding &&
+          it.payload.resourceId.isEmpty() &&
+          it.payload.masterId.isNotEmpty() &&
+          calendarConnectionReview(reviewed)?.id == it.payload.reviewParentId,
+      )
+      reviewed
+    } ?: active(id, generation)
+    // The latest creation whose frames include this master decides whether to resume or start
+    // anew.
+    val previous = binding.operations.lastOrNull {
+      it.kind == DavDeviceOperationKind.PUSH_CREATE &&
+        DavDeviceCalendarCreatePayload.decode(
+          it.payloadReference,
+        ).nativeFrames.containsKey(masterId)
+    }
+    // A creation of this master that is still under way is continued rather than started again.
+    if (previous != null && previous.state !in setOf(
+        DavDeviceOperationState.NOT_APPLIED,
+        DavDeviceOperationState.SUSPENDED,
+      )
+    ) {
+      // A prepared creation is run; any other unfinished state, including one already confirmed,
+      // goes through recovery.
+      return@withLock when (previous.state) {
+        DavDeviceOperationState.PREPARED -> resumePrepared(id, previous.id)
+        else -> recover(id, previous.id)
+      }
+    }
+    val before = contents.inventory(binding)
+    // A reviewed creation is valid only against the native revision it was reviewed at.
+    if (proposal != null && before.revision != proposal.nativeRevision) {
+      throw DavDeviceCalendarWritePreconditionChanged()
+    }
+    val master = before.events.single { it.id.toString() == masterId }
+    // Only a master row, not an override, can root a creation.
+    if (!master.get("original_id").isNullOrEmpty() ||
+      !master.get("originalInstanceTime").isNullOrEmpty()
+    ) {
+      throw DavDeviceCalendarProjectionUnsupported("master_identity")
+    }
+    // The component is the master plus every override pointing at it.
+    val component = before.events.filter { it.id == master.id || it.get("original_id") == masterId }
+    // Rows already carrying a creation mark belong to another creation and cannot join this one.
+    if (component.any { !davCalendarNativeCreationUnmarked(it) }) {
+      throw DavDeviceCalendarProjectionUnsupported("resource_identity")
+    }
+    val ids = component.map { it.id.toString() }.toSet()
+    // No row of the component may already be mapped to a server resource.
+    require(binding.mappings.none { it.providerId in ids })
+    val frames = captureDavCalendarCreateFrames(before, ids)
+    val identity = source.identity(id, generation, principalReader)
+    if (!identity.permits(DavDeviceDirection.DEVICE_TO_DAV)) {
+      throw DavDeviceCalendarPushRejected("device.calendar.push_rights")
+    }
+    val server = source.inventory(id, generation)
+    val priorPayload = previous?.payloadReference?.let(DavDeviceCalendarCreatePayload::decode)
+    val token = newCalendarRecordId()
+    // A retry keeps the time zone of its earlier proposal so the recomposed text is read the same
+    // way.
+    val creationTimeZone = priorPayload?.proposed?.interpretationTimeZone
+      ?: normalizeCalendarOriginalTimeZone(calendarOriginalDefaultTimeZone())
+    val identifiers = component.mapNotNull { it.get("uid2445")?.takeIf(String::isNotEmpty) }.toSet()
+    val retainedUid = priorPayload?.let { originals.load(it.proposed).components.first().uid }
+    // A component may carry at most one UID, and on a retry it must match the UID already
+    // published, so the server resource keeps one identity across attempts.
+    if (identifiers.size > 1 || retainedUid != null && identifiers.any { it != retainedUid }) {
+      throw DavDeviceCalendarProjectionUnsupported("resource_identity")
+    }
+    // A fresh UID is minted from the record token only when neither a retained nor a native UID
+    // exists.
+    val uid = retainedUid ?: identifiers.singleOrNull()
+    ?: "morga-device-$token"
+    // A UID already present on any server resource would make a second resource for the same
+    // event, so creation is refused.
+    if (server.resources.any { resource ->
+      inspectCalendarOriginal(resource.icalendar, creationTimeZone).any { it.uid == uid }
+    }) {
+      throw DavDeviceCalendarProjectionUnsupported("resource_identity")
+    }
+    // A retry reuses the earlier resource ID; otherwise the ID is derived from the collection and
+    // the new token.
+    val resourceId = priorPayload?.resourceId ?: davCalendarCreationResourceId(
+      binding.source.collectionId,
+      token,
+    )
+    val text = composeDavCalendarNativeOriginal(
+      frames.values.map(DavDeviceCalendarNativeBaseline::decode),
+      uid,
+      creationTimeZone,
+    )
+    // The first attempt publishes fresh; a retry publishes over the earlier proposed reference.
+    val published = if (priorPayload == null) {
+      originals.publish(
+        text,
+        defaultTimeZone = creationTimeZone,
+      )
+    } else {
+      originals.publish(
+        text,
+        priorPayload.proposed,
+      )
+    }
+    val payload = DavDeviceCalendarCreatePayload(
+      source = binding.source,
+      resourceId = resourceId,
+      proposed = published.reference,
+      nativeBaseline = before.calendar.encode(),
+      nativeFrames = frames,
+      participantAddresses = identity.mailboxAddresses,
+      principalUrl = identity.principal.principalUrl,
+      reviewParentId = proposal?.payload?.reviewParentId ?: "",
+    )
+    val operation = DavDeviceOperation(
+      newCalendarRecordId(),
+      generation,
+      DavDeviceOperationKind.PUSH_CREATE,
+      if (proposal == null) {
+        DavDeviceOperationOrigin.USER_CHANGE
+      } else {
+        DavDeviceOperationOrigin.ADMINISTRATION
+      },
+      davCalendarResourceKey(resourceId),
+      payload.encode(),
+      requiredDeviceVersion = before.revision,
+    )
+    // Everything read so far is rechecked after the preflight and right before enqueueing, so a
+    // binding, identity or server listing that moved meanwhile stops the creation.
+    preflight(binding, operation, payload, before)
+    identity.revalidate()
+    server.revalidate()
+    // A reviewed creation is rechecked against its proposal, not against the active phase,
+    // generation and direction rules.
+    if (proposal == null) active(id, generation) else proposal.revalidate()
+    bridge.enqueue(binding, operation)
+    bridge.run(id, operation.id, executor)
+    val result = current(id).operations.single { it.id == operation.id }
+    // An unconfirmed result is left in the queue for recovery rather than claimed.
+    if (result.state != DavDeviceOperationState.CONFIRMED) return@withLock false
+    claim.acknowledge(id, operation.id)
+  }
+
+  private suspend fun current(id: String): DavDeviceBinding {
+    val binding = requireNotNull(bindings.get(id))
+    // A binding of another device or kind is rejected even when the ID matches.
+    require(binding.source.deviceKey == device && binding.source.kind == DavDeviceKind.CALENDAR)
+    return binding
+  }
+
+  private suspend fun active(id: String, generation: Long): DavDeviceBinding {
+    val binding = current(id)
+    // Creations need an active binding of the same generation with the first seed done, whose
+    // direction lets device changes reach the server.
+    if (binding.phase != DavDevicePhase.ACTIVE || binding.generation != generation ||
+      !binding.initialSeedComplete || binding.direction == DavDeviceDirection.DAV_TO_DEVICE
+    ) {
+      throw DavDeviceBindingChanged()
+    }
+    return binding
+  }
+
+  private suspend fun preflight(
+    binding: DavDeviceBinding,
+    operation: DavDeviceOperation,
+    payload: DavDeviceCalendarCreatePayload,
+    inventory: DavDeviceCalendarInventory,
+  ) {
+    // The preflight builds a throwaway confirmed parent and a dispatching pull phase, then
+    // prepares a batch over that view, so a creation the native side could not take back fails
+    // here before anything is enqueued.
+    val version = "\"morga-create-preflight\""
+    val claimPayload = DavDeviceCalendarWritePayload(
+      source = binding.source,
+      resourceId = payload.resourceId,
+      proposed = payload.proposed,
+      participantAddresses = payload.participantAddresses,
+      sourceOperationId = operation.id,
+    )
+    val parent = operation.copy(
+      payloadReference = payload.copy(resultReference = payload.proposed, resultVersion = version).encode(),
+      state = DavDeviceOperationState.CONFIRMED,
+    )
+    val phase = DavDeviceOperation(
+      newCalendarRecordId(),
+      binding.generation,
+      DavDeviceOperationKind.PULL_UPSERT,
+      DavDeviceOperationOrigin.ADMINISTRATION,
+      operation.entityKey,
+      claimPayload.encode(),
+      version,
+      inventory.revision,
+      DavDeviceOperationState.DISPATCHING,
+    )
+    // This view exists only in memory for the preflight; the stored binding is not changed by it.
+    val view = binding.copy(operations = binding.operations + parent + phase)
+    val projection = loadDavDeviceCalendarWriteProjection(phase, originals)
+    prepareDavDeviceCalendarBatch(view, phase, projection, inventory)
+  }
+
+  companion object {
+    /**
+     * One mutex shared by every instance, so creations for all bindings and devices run one at a
+     * time, not just those of this object.
+     */
+    private val lock = Mutex()
+  }
+}

@@ -1,0 +1,6 @@
+package de.teltedex.caldavmail.domain
+
+suspend fun DavDeviceCalendarDirectionController.sourceCheckpointExecutor(
+    binding: DavDeviceBinding,
+    operation: DavDeviceOperation
+) = sourceCheckpoint(binding, operation)

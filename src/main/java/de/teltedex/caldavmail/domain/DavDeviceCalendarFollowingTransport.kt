@@ -1,0 +1,203 @@
+package de.teltedex.caldavmail.domain
+
+@Suppress("CyclomaticComplexMethod", "MagicNumber", "NestedBlockDepth")
+fun davCalendarFollowingPendingValid(binding: DavDeviceBinding, op: DavDeviceOperation): Boolean = runCatching {
+    require(op.kind == DavDeviceOperationKind.PUSH_FOLLOWING && op.origin == DavDeviceOperationOrigin.USER_CHANGE)
+    val payload = DavCalendarFollowingPayload.decode(op.payloadReference); val intent = payload.intent
+    payload.nativeStep?.keptStep?.let { require(it.stepId == op.id) }
+    require(intent.source == binding.source && op.entityKey == davCalendarResourceKey(intent.resourceId) && op.expectedProviderVersion == intent.inventoryVersion && op.expectedRemoteVersion.calendarMailEtagIdentity() != null)
+    val frames = binding.mappings.filter { it.resourceId == intent.resourceId }.sortedBy { it.entityKey }
+    require(frames == intent.mappings.sortedBy { it.entityKey })
+    // The target resource and new frames must not already be mapped in the binding.
+    require(binding.mappings.none { it.resourceId == intent.newResourceId || it.providerId in intent.newFrames })
+    // single() throws when the keep is missing or duplicated, so this check then returns false.
+    if (intent.keepRequestId.isNotEmpty()) { val keep = binding.calendarKeeps.single { it.id == intent.keepRequestId }; require(keep.snapshot.resourceId == intent.resourceId && keep.davCalendarKeepPushVersion() == intent.keepVersion) } else require(binding.calendarKeeps.none { it.snapshot.resourceId == intent.resourceId })
+    true
+}.getOrDefault(false)
+fun davCalendarFollowingCanStart(
+    binding: DavDeviceBinding,
+    op: DavDeviceOperation
+): Boolean = runCatching {
+    require(
+        binding.phase == DavDevicePhase.ACTIVE && binding.initialSeedComplete && binding.provider != null &&
+            binding.direction != DavDeviceDirection.DAV_TO_DEVICE && op.generation == binding.generation &&
+            op.state == DavDeviceOperationState.PREPARED && davCalendarFollowingPendingValid(binding, op)
+    )
+    val payload = DavCalendarFollowingPayload.decode(op.payloadReference)
+    require(payload.phase == DavCalendarFollowingPhase.READY)
+    val keys = setOf(davCalendarResourceKey(payload.intent.resourceId), davCalendarResourceKey(payload.intent.newResourceId))
+    // No other prepared or dispatching operation may target the old or the new resource key.
+    require(!davCalendarFollowingBlocksOperation(binding, op) && binding.operations.none { it.id != op.id && it.entityKey in keys && it.state in setOf(DavDeviceOperationState.PREPARED, DavDeviceOperationState.DISPATCHING) })
+    true
+}.getOrDefault(false)
+fun davCalendarFollowingBlocksOperation(
+    binding: DavDeviceBinding,
+    op: DavDeviceOperation
+): Boolean = binding.operations.any { root ->
+    if (root.id == op.id ||
+        root.kind != DavDeviceOperationKind.PUSH_FOLLOWING ||
+        root.state !in setOf(DavDeviceOperationState.PREPARED, DavDeviceOperationState.DISPATCHING)
+    ) return@any false
+    // If an active follow payload cannot be decoded, it blocks every other operation.
+    val intent = runCatching { DavCalendarFollowingPayload.decode(root.payloadReference).intent }.getOrNull() ?: return@any true
+    // Container deletes and calendar configuration are blocked while any follow operation is
+    // prepared or dispatching.
+    if (op.kind in setOf(DavDeviceOperationKind.DELETE_CONTAINER, DavDeviceOperationKind.CONFIGURE_CALENDAR)) return@any true
+    val ids = setOf(davCalendarResourceKey(intent.resourceId), davCalendarResourceKey(intent.newResourceId))
+    if (op.entityKey in ids) return@any true
+    if (op.kind != DavDeviceOperationKind.PUSH_CREATE) return@any false
+    // Frame ids are the new frame keys plus the event ids decoded from the old native baselines. A
+    // create that touches any of them conflicts.
+    val frameIds = intent.newFrames.keys + intent.oldFrames.values.map { DavDeviceCalendarNativeBaseline.decode(it).event.id.toString() }
+    // An unreadable create payload is treated as conflicting.
+    val frames = runCatching { DavDeviceCalendarCreatePayload.decode(op.payloadReference).nativeFrames }.getOrNull() ?: return@any true
+    frames.keys.any { it in frameIds }
+}
+fun davCalendarFollowingTransition(
+    binding: DavDeviceBinding,
+    before: DavDeviceOperation,
+    after: DavDeviceOperation
+): Boolean = runCatching {
+    require(
+        before.kind == DavDeviceOperationKind.PUSH_FOLLOWING &&
+            davCalendarFollowingPendingValid(binding, before) &&
+            before.copy(payloadReference = after.payloadReference, state = after.state) == after
+    )
+    val oldPayload = DavCalendarFollowingPayload.decode(before.payloadReference)
+    val newPayload = DavCalendarFollowingPayload.decode(after.payloadReference)
+    require(oldPayload.intent == newPayload.intent)
+    // A harmless retry either changes nothing or keeps the same READY payload while only moving
+    // between PREPARED and SUSPENDED. It skips all phase and state checks below.
+    val harmlessRetry = before == after || oldPayload == newPayload &&
+        oldPayload.phase == DavCalendarFollowingPhase.READY &&
+        before.state in setOf(DavDeviceOperationState.PREPARED, DavDeviceOperationState.SUSPENDED) &&
+        after.state in setOf(DavDeviceOperationState.PREPARED, DavDeviceOperationState.SUSPENDED)
+    if (!harmlessRetry) {
+        // Phases not listed here (REJECTED, COMPENSATED, CLAIMED) map to an empty set, so they are
+        // terminal and cannot move to any other phase.
+        require(
+            newPayload.phase in when (oldPayload.phase) {
+                DavCalendarFollowingPhase.READY -> setOf(
+                    DavCalendarFollowingPhase.CREATING
+                )
+
+                DavCalendarFollowingPhase.CREATING -> setOf(
+                    DavCalendarFollowingPhase.CREATED,
+                    DavCalendarFollowingPhase.REJECTED
+                )
+
+                DavCalendarFollowingPhase.CREATED -> setOf(
+                    DavCalendarFollowingPhase.UPDATING,
+                    DavCalendarFollowingPhase.UPDATED,
+                    DavCalendarFollowingPhase.UPDATE_REJECTED
+                )
+
+                DavCalendarFollowingPhase.UPDATING -> setOf(
+                    DavCalendarFollowingPhase.UPDATED,
+                    DavCalendarFollowingPhase.UPDATE_REJECTED
+                )
+
+                DavCalendarFollowingPhase.UPDATE_REJECTED -> setOf(
+                    DavCalendarFollowingPhase.COMPENSATING
+                )
+
+                DavCalendarFollowingPhase.COMPENSATING -> setOf(
+                    DavCalendarFollowingPhase.COMPENSATED,
+                    DavCalendarFollowingPhase.UPDATE_REJECTED
+                )
+                DavCalendarFollowingPhase.UPDATED,
+                DavCalendarFollowingPhase.CLAIM_REJECTED -> setOf(
+                    DavCalendarFollowingPhase.CLAIMING
+                )
+
+                DavCalendarFollowingPhase.CLAIMING -> setOf(
+                    DavCalendarFollowingPhase.CLAIMED,
+                    DavCalendarFollowingPhase.CLAIM_REJECTED
+                )
+                else -> emptySet()
+            }
+        )
+        // Only READY may start from PREPARED. Every later phase must already be DISPATCHING, and
+        // the new state must be exactly the one derived from the new phase.
+        require(
+            before.state == if (oldPayload.phase == DavCalendarFollowingPhase.READY) {
+                DavDeviceOperationState.PREPARED
+            } else {
+                DavDeviceOperationState.DISPATCHING
+            } &&
+                after.state == davCalendarFollowingOperationState(newPayload.phase)
+        )
+        // Once a push result is recorded, it and its version are frozen. A reason, once non-empty,
+        // is frozen too.
+        fun immutableResult(old: CalendarMailPushResult?, new: CalendarMailPushResult?, oldVersion: String?, newVersion: String?) =
+            old == null || old == new && oldVersion == newVersion
+        require(
+            immutableResult(oldPayload.newResult, newPayload.newResult, oldPayload.newVersion, newPayload.newVersion) &&
+                immutableResult(oldPayload.oldResult, newPayload.oldResult, oldPayload.oldVersion, newPayload.oldVersion) &&
+                (oldPayload.reason.isEmpty() || oldPayload.reason == newPayload.reason)
+        )
+        // Leaving CLAIMING may change only the claim outcome. A rejection may set just
+        // rejectionKey. Success confirms the kept step and fills created, confirmedVersion and
+        // keptReminderIds; a null kept step throws, so the check returns false.
+        if (oldPayload.phase == DavCalendarFollowingPhase.CLAIMING) {
+            val start = requireNotNull(oldPayload.nativeStep); val result = requireNotNull(newPayload.nativeStep)
+            require(
+                if (newPayload.phase == DavCalendarFollowingPhase.CLAIM_REJECTED) {
+                    result == start.copy(rejectionKey = result.rejectionKey)
+                } else {
+                    result == start.copy(
+                        keptStep = start.keptStep?.copy(
+                            state = DavDeviceOperationState.CONFIRMED,
+                            created = result.keptStep!!.created
+                        ),
+                        confirmedVersion = result.confirmedVersion,
+                        keptReminderIds = result.keptReminderIds
+                    )
+                }
+            )
+        }
+    }
+    true
+}.getOrDefault(false)
+fun davCalendarFollowingOperationState(
+    phase: DavCalendarFollowingPhase
+) = when (phase) {
+    DavCalendarFollowingPhase.READY -> DavDeviceOperationState.PREPARED
+    // Both rejection endings count as not applied.
+    DavCalendarFollowingPhase.REJECTED,
+    DavCalendarFollowingPhase.COMPENSATED -> DavDeviceOperationState.NOT_APPLIED
+    DavCalendarFollowingPhase.CLAIMED -> DavDeviceOperationState.CONFIRMED
+    else -> DavDeviceOperationState.DISPATCHING
+}
+suspend fun saveDavCalendarFollowing(
+    bindings: EncryptedDavDeviceBindings,
+    device: String,
+    id: String,
+    old: DavDeviceOperation,
+    next: DavCalendarFollowingPayload,
+    transform: (DavDeviceBinding) -> DavDeviceBinding = { it }
+): DavDeviceOperation {
+    // Optimistic update: each attempt reloads the binding and re-checks the transition against it.
+    while (true) {
+        val binding = requireNotNull(bindings.get(id))
+        // A stored operation that differs from old fails here and is not retried.
+        require(binding.source.deviceKey == device && binding.operations.single { it.id == old.id } == old)
+        val nextOperation = old.copy(payloadReference = next.encode(), state = davCalendarFollowingOperationState(next.phase))
+        require(davCalendarFollowingTransition(binding, old, nextOperation))
+        // Operations are rebuilt from the loaded binding, so any change transform makes to
+        // operations is not kept.
+        val operationAwareBinding = transform(binding)
+        try {
+            bindings.replace(
+                binding,
+                operationAwareBinding.copy(
+                    revision = binding.revision + 1,
+                    operations = binding.operations.map { if (it.id == old.id) nextOperation else it }
+                )
+            )
+            return nextOperation
+        } catch (changed: DavDeviceBindingChanged) {
+            // The stored binding changed concurrently; reload and retry.
+        }
+    }
+}

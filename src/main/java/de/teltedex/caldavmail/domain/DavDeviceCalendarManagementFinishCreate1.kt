@@ -1,0 +1,12 @@
+package de.teltedex.caldavmail.domain
+
+internal object DavDeviceCalendarManagementFinishCreate1 {
+    /**
+     * Delegates directly; whatever readDefaultDavCalendarPrincipal throws reaches the caller
+     * unchanged.
+     */
+    suspend operator fun invoke(
+        accountDraft: AccountDraft,
+        calendarCollection: CalendarCollection
+    ): CalendarPrincipalIdentity = readDefaultDavCalendarPrincipal(accountDraft, calendarCollection)
+}

@@ -1,0 +1,6 @@
+package de.teltedex.caldavmail.domain
+
+/** Standardleser für den eigenen Principal, wie bei `DavDeviceCalendarPushReadPrincipal`. */
+private val DavDeviceCalendarPushDeleteReadPrincipal:
+    suspend (AccountDraft, CalendarCollection) -> CalendarPrincipalIdentity =
+        ::readDefaultDavCalendarPrincipal

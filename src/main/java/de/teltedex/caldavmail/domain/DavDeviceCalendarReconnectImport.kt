@@ -1,0 +1,133 @@
+package de.teltedex.caldavmail.domain
+
+internal fun davCalendarReconnectImportOperation(
+    binding: DavDeviceBinding,
+    operation: DavDeviceOperation,
+): Boolean = runCatching {
+    require(operation.kind == DavDeviceOperationKind.PULL_UPSERT)
+    require(operation.origin == DavDeviceOperationOrigin.ADMINISTRATION)
+    val payload = DavDeviceCalendarWritePayload.decode(operation.payloadReference)
+    // Restore imports take a separate validation path and skip the review-parent checks below.
+    if (payload.pendingRestore != null) return@runCatching davCalendarImportRestoreOperation(binding, operation)
+    // single throws unless exactly one operation has the review id, and runCatching turns that
+    // into false.
+    val parent = binding.operations.single { it.id == payload.reviewParentId }
+    require(payload.source == binding.source &&
+        operation.entityKey == davCalendarResourceKey(payload.resourceId) &&
+        isCalendarConnectionReview(parent) && parent.generation == operation.generation &&
+        DavDeviceCalendarDirectionPayload.decode(parent.payloadReference).source == binding.source)
+    true
+}.getOrDefault(false)
+
+internal fun davCalendarReconnectImportCanStart(
+    binding: DavDeviceBinding,
+    operation: DavDeviceOperation,
+): Boolean = runCatching {
+    if (DavDeviceCalendarWritePayload.decode(operation.payloadReference).pendingRestore != null) {
+        return@runCatching davCalendarImportRestoreCanStart(binding, operation)
+    }
+    // Restore operations were handled above, so this re-runs the full structural check before the
+    // state checks.
+    require(davCalendarReconnectImportOperation(binding, operation))
+    val payload = DavDeviceCalendarWritePayload.decode(operation.payloadReference)
+    val review = calendarConnectionReview(binding)
+    require(binding.phase == DavDevicePhase.SWITCHING &&
+        binding.generation == operation.generation &&
+        review?.id == payload.reviewParentId && binding.initialSeedComplete &&
+        calendarMailEtagIdentity(operation.expectedRemoteVersion) != null &&
+        operation.expectedProviderVersion.isNotBlank())
+    val resourceId = davDeviceCalendarMemberIdentity(binding.source.collectionId, payload.resourceId)
+    // Member identity is compared within the source collection, so a resource already mapped or
+    // kept under another spelling of its id still blocks the import.
+    require(binding.mappings.none {
+        davDeviceCalendarMemberIdentity(binding.source.collectionId, it.resourceId) == resourceId
+    } && binding.calendarKeeps.none {
+        davDeviceCalendarMemberIdentity(binding.source.collectionId, it.snapshot.resourceId) ==
+            resourceId
+    })
+    // Only one prepared or dispatching operation may target the same entity key at a time.
+    require(binding.operations.none {
+        it.id != operation.id && it.entityKey == operation.entityKey &&
+            it.state in setOf(DavDeviceOperationState.PREPARED, DavDeviceOperationState.DISPATCHING)
+    })
+    true
+}.getOrDefault(false)
+
+/**
+ * A native event whose uid2445 matches but whose id is not in ownIds belongs to another owner and
+ * counts as a conflict.
+ */
+internal fun davCalendarNativeUidConflict(
+    inventory: DavDeviceCalendarInventory,
+    uid: String,
+    ownIds: Set<String>,
+): Boolean = inventory.events.any { it.id.toString() !in ownIds && it["uid2445"] == uid }
+
+internal fun observeDavCalendarReconnectImport(
+    binding: DavDeviceBinding,
+    operation: DavDeviceOperation,
+    projection: DavDeviceCalendarProjection,
+    inventory: DavDeviceCalendarInventory,
+): DavDeviceCalendarWrittenResource? {
+    if (!davCalendarReconnectImportOperation(binding, operation)) return null
+    val setup = validateDavCalendarCapabilities(binding, inventory.calendar, projection)
+    val syncIdentities = projection.events.associate {
+        it.entityKey to davCalendarSyncId(binding.id, projection.resourceId, it.entityKey)
+    }
+    val resourceKey = davCalendarResourceKey(projection.resourceId)
+    // Rows are found by this binding's resource marker or by a derived sync id, so partly stamped
+    // rows are still caught.
+    val rows = inventory.events.filter {
+        it["sync_data1"] == binding.id && it["sync_data2"] == resourceKey ||
+            it["_sync_id"] in syncIdentities.values
+    }
+    // Every projected event needs exactly one matching row; a missing or extra row means the
+    // import is incomplete, so it is not observed.
+    if (rows.size != projection.events.size) return null
+    val master = projection.events.single { it.originalStart == null }
+    val masterRow = rows.singleOrNull { it["_sync_id"] == syncIdentities.getValue(master.entityKey) }
+        ?: return null
+    val normalized = LinkedHashMap<Any?, DavDeviceCalendarRow>()
+    for (event in projection.events) {
+        val row = rows.singleOrNull { it["_sync_id"] == syncIdentities.getValue(event.entityKey) }
+            ?: return null
+        val values = davCalendarWriteValues(binding, operation, projection, event,
+            setup.owner(binding)) + mapOf(
+            "_id" to row.id.toString(),
+            "original_id" to if (event.originalStart == null) {
+                null
+            } else {
+                masterRow.id.toString()
+            },
+            "original_sync_id" to if (event.originalStart == null) {
+                null
+            } else {
+                syncIdentities.getValue(master.entityKey)
+            },
+        )
+        // The row must carry this operation's marker, be unsynced and match the expected identity fields.
+        val preparedRow = row["sync_data3"] == operation.id &&
+            row["dirty"] in setOf("0", "1") && row["deleted"] in setOf("0", "1") &&
+            row["lastSynced"] == "0" &&
+            davCalendarNativeIdentityFields.filter(values::containsKey)
+                .all { row[it] == values[it] }
+        if (!preparedRow) return null
+        // A clean row (dirty "0") must already hold every written value; a difference would be a
+        // change the provider has not been told about.
+        if (row["dirty"] == "0" && values.any { (field, value) -> row[field] != value }) return null
+        // The expected values are laid over the row so the baseline check reads the state after
+        // the write.
+        normalized[row.id] = DavDeviceCalendarRow.of(row.values + values)
+    }
+    val normalizedInventory = DavDeviceCalendarInventory.create(binding, inventory.calendar,
+        inventory.events.map { normalized[it.id] ?: it }, inventory.attendees,
+        inventory.reminders, inventory.extendedProperties)
+    val observed = observeDavCalendarCanonicalBaseline(
+        binding,
+        operation.id,
+        projection,
+        normalizedInventory,
+    ) ?: return null
+    // The untouched inventory is returned; the normalized copy was used only for observing.
+    return DavDeviceCalendarWrittenResource(observed.resourceId, observed.mappings, inventory)
+}

@@ -1,0 +1,10 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * Contact acknowledgement modes: echo, track, or retain for later.
+ */
+internal enum class DavDeviceContactAckMode {
+    ECHO,
+    TRACK,
+    RETAIN_LATER,
+}

@@ -1,0 +1,6 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * Desktop builds always use the single desktop writer object.
+ */
+fun defaultDavDeviceContactNativeWriter(): DavDeviceContactNativeWriter = DesktopDavDeviceContactNativeWriter

@@ -1,0 +1,11 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * On desktop this always throws instead of returning null, so callers cannot read an absent
+ * contact from it.
+ */
+internal actual suspend fun readDavDeviceContactProjection(
+    binding: DavDeviceBinding,
+    rawId: Long,
+): DavDeviceContactProjection? =
+    error("Native Kontaktprojektionen sind auf dieser Plattform nicht verfügbar.")

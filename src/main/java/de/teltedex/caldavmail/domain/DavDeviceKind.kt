@@ -1,0 +1,6 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * Kind of device collection a binding targets.
+ */
+enum class DavDeviceKind { CALENDAR, ADDRESS_BOOK }

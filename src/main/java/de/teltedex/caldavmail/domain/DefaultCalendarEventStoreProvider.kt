@@ -1,0 +1,8 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * Each call asks for the default store again instead of holding one.
+ */
+internal actual fun defaultCalendarEventStoreProvider(): () -> CalendarEventStore = {
+    defaultCalendarEventStore()
+}

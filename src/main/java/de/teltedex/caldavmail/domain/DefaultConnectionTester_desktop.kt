@@ -1,0 +1,384 @@
+package de.teltedex.caldavmail.domain
+
+import de.teltedex.caldavmail.protocol.CalendarEventInfo
+import de.teltedex.caldavmail.protocol.CalendarFileCodec
+import de.teltedex.caldavmail.protocol.CalendarMailDavService
+import de.teltedex.caldavmail.protocol.ConnectionCheck
+import de.teltedex.caldavmail.protocol.ConnectionSettings
+import de.teltedex.caldavmail.protocol.ImapDraftService
+import de.teltedex.caldavmail.protocol.ImapFolderService
+import de.teltedex.caldavmail.protocol.ImapInboxMonitor
+import de.teltedex.caldavmail.protocol.MailSnapshot
+import de.teltedex.caldavmail.protocol.MailboxInfo
+import de.teltedex.caldavmail.protocol.MessageContent
+import de.teltedex.caldavmail.protocol.MessageHeader
+import de.teltedex.caldavmail.protocol.ReadableMailAddresses
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.withContext
+
+actual fun defaultConnectionTester(): AccountConnectionTester = JvmAccountConnectionTester()
+
+actual fun defaultCalendarDiscovery(): AccountCalendarDiscovery = JvmAccountCalendarDiscovery()
+
+actual fun defaultCalendarEventReader(): AccountCalendarEventReader = JvmAccountCalendarEventReader()
+
+actual fun defaultMailboxReader(): AccountMailboxReader = JvmAccountMailboxReader()
+
+actual fun defaultMessageContentReader(): AccountMessageContentReader = JvmAccountMessageContentReader()
+
+actual fun defaultMessageCacheSynchronizer(): AccountMessageCacheSynchronizer = JvmAccountMessageCacheSynchronizer()
+
+actual fun defaultInvitationResponder(): AccountInvitationResponder = JvmAccountInvitationResponder()
+
+actual fun defaultMessageActionExecutor(): AccountMessageActionExecutor = JvmAccountMessageActionExecutor()
+
+actual fun defaultMessageSender(): AccountMessageSender = JvmAccountMessageSender()
+
+internal fun MessageContent.toDomain(): LoadedMessageContent {
+    // Each inline resource is saved for rendering on its own. A failure to save one is swallowed,
+    // so it neither stops the others nor stops the content from loading.
+    inlineResources.forEach { resource ->
+        runCatching {
+            WindowsStorageEnvironment.saveRenderImage(resource.key, resource.mimeType, resource.bytes)
+        }
+    }
+    val headerDetails =
+        MailHeaderDetails(
+            sender = headers.from(),
+            recipients = headers.to(),
+            carbonCopy = headers.cc(),
+            sentAt = headers.date(),
+            subject = headers.subject(),
+            replyTo = headers.replyTo(),
+            messageId = headers.messageId(),
+            replyReferences = headers.replyReferences()
+        )
+    return LoadedMessageContent(
+        text = text,
+        isConvertedFromHtml = isConvertedFromHtml,
+        isTruncated = isTruncated,
+        attachments =
+            attachments.map { item ->
+                AttachmentSummary(
+                    partId = item.partId,
+                    name = item.fileName,
+                    mimeType = item.mimeType,
+                    sizeBytes = item.size,
+                    isInline = item.isInline
+                )
+            },
+        calendarInvitation =
+            invitation?.let { invitation ->
+                CalendarInvitationDetails(
+                    method = invitation.method,
+                    uid = invitation.uid,
+                    sequence = invitation.sequence,
+                    title = invitation.summary,
+                    description = invitation.description,
+                    location = invitation.location,
+                    organizer = invitation.organizer,
+                    attendees = invitation.attendees,
+                    startEpochMillis = invitation.startEpochMillis,
+                    endEpochMillis = invitation.endEpochMillis,
+                    timeZoneId = invitation.timeZoneId,
+                    recurrenceRule = invitation.recurrenceRule,
+                    recurrenceId = invitation.recurrenceId,
+                    periodLabel = invitation.periodLabel,
+                    isActionableRequest = invitation.isActionableRequest,
+                    recurrenceTimeZoneId = CalendarMailDavService.recurrenceTimeZone(invitation),
+                    attendanceDisplay = if (invitation.isActionableRequest) CalendarShowAs.valueOf(invitation.showAs.name) else null,
+                    rawIcs = invitation.rawCalendar,
+                    isAllDay = invitation.isAllDay
+                )
+            },
+        html = html,
+        sender = senderAddress,
+        recipients = recipientAddresses,
+        headerDetails = headerDetails
+    )
+}
+
+actual fun parseOutgoingRecipients(value: String): List<MailRecipient> =
+    ReadableMailAddresses.parse(value)
+        .map { MailRecipient(name = it.name(), address = it.address()) }
+
+internal fun CalendarEventInfo.toDomain(calendarId: String, participantEmail: String): CalendarEvent {
+    val cancellation =
+        if (isCancelled) {
+            // A cancellation stamp has the form "<sequence>/<stamp>". If the part before the slash
+            // is not an integer, the event's own sequence is used. If there is no slash, the stamp
+            // is empty. For example, "3/20240101T000000Z" gives sequence 3.
+            CalendarCancellation(
+                sequence = cancellationStamp.substringBefore('/').toIntOrNull() ?: sequence,
+                stamp = cancellationStamp.substringAfter('/', ""),
+                comment = cancellationComment
+            )
+        } else {
+            null
+        }
+    return CalendarEvent(
+        id = uid + if (recurrenceId.isNotBlank()) "#$recurrenceId" else "",
+        calendarId = calendarId,
+        title = title,
+        description = description,
+        location = location,
+        startEpochMillis = startEpochMillis,
+        endEpochMillis = endEpochMillis,
+        timeZoneId = timeZoneId,
+        organiser = organizer,
+        attendees = attendees,
+        sequence = sequence,
+        recurrenceRule = recurrenceRule.ifBlank { null },
+        recurrenceId = recurrenceId.ifBlank { null },
+        reminderMinutes = reminderMinutes,
+        attachments =
+            attachments.map { item ->
+                CalendarEventAttachment(
+                    fileName = item.fileName,
+                    mimeType = item.mimeType,
+                    size = item.size,
+                    base64Data = item.base64Data
+                )
+            },
+        resourceUrl = resourceUrl,
+        etag = etag,
+        isAllDay = isAllDay,
+        ownerAnswer =
+            getAttendeeStatus(participantEmail)
+                .takeIf(String::isNotBlank)
+                ?.let { runCatching { InvitationAnswer.valueOf(it) }.getOrNull() },
+        optionalAttendees = optionalAttendees.toSet(),
+        attendeeStatuses =
+            attendeeStatuses.mapNotNull { status ->
+                runCatching { InvitationAnswer.valueOf(status.value) }.getOrNull()?.let { status.key to it }
+            }.toMap(),
+        attendeeResponseRevisions = attendeeResponseRevisions,
+        cancellation = cancellation,
+        showAs = CalendarShowAs.valueOf(showAs.name),
+        timeBufferMinutes = protocolCalendarTimeBuffers(bufferBeforeMinutes, bufferAfterMinutes)
+    )
+}
+
+actual fun readReceivedCalendarRequest(text: String): CalendarEvent =
+    CalendarFileCodec.readReceivedRequest(text).let { file ->
+        file.event().toDomain("", "").copy(recurrenceProperties = file.recurrenceProperties())
+    }
+
+// A leading byte order mark is dropped before parsing.
+actual fun readMailCalendarFile(text: String): List<CalendarEvent> =
+    CalendarFileCodec.readMailImport(text.removePrefix("\ufeff")).map { file ->
+        file.event().toDomain("", "").copy(recurrenceProperties = file.recurrenceProperties())
+    }
+
+/**
+ * A leading byte order mark is dropped before parsing.
+ */
+actual fun readCalendarFile(text: String): List<CalendarEvent> =
+    CalendarFileCodec.read(text.removePrefix("\ufeff")).map { file ->
+        file.event().toDomain("", "").copy(recurrenceProperties = file.recurrenceProperties())
+    }
+
+actual fun writeCalendarFile(events: List<CalendarEvent>): String =
+    CalendarFileCodec.write(
+        events.map { event ->
+            val fileEvent = event.forCalendarFile()
+            // Only the series master keeps its recurrence rule.
+            val payload =
+                fileEvent
+                    .copy(recurrenceRule = fileEvent.recurrenceRule.takeIf { fileEvent.recurrenceId == null })
+                    .toProtocolPayload("", fileEvent.calendarBaseUid())
+            CalendarFileCodec.ExportEvent(
+                payload,
+                fileEvent.recurrenceProperties,
+                fileEvent.recurrenceId.orEmpty(),
+                fileEvent.cancellation?.let {
+                    CalendarFileCodec.Cancellation(
+                        it.sequence,
+                        it.stamp,
+                        it.comment
+                    )
+                }
+            )
+        }
+    )
+
+/**
+ * Attendees, attachments and statuses are cleared before expansion because occurrences only need
+ * timing. Each occurrence is then a copy of the full master with its own id, times and recurrence
+ * id. Its recurrenceProperties are emptied so that it is not read as a series itself.
+ */
+actual fun expandLocalSeries(
+    master: CalendarEvent,
+    exceptions: List<String>,
+    from: Long,
+    to: Long
+): List<CalendarEvent> =
+    CalendarFileCodec.occurrences(
+        master.copy(
+            attendees = emptyList(),
+            attachments = emptyList(),
+            optionalAttendees = emptySet(),
+            attendeeStatuses = emptyMap()
+        ).toProtocolPayload("", master.uid),
+        master.recurrenceProperties,
+        exceptions,
+        from,
+        to
+    ).map { occurrence ->
+        master.copy(
+            id = master.uid + "#" + occurrence.recurrenceId,
+            startEpochMillis = occurrence.startEpochMillis,
+            endEpochMillis = occurrence.endEpochMillis,
+            recurrenceId = occurrence.recurrenceId,
+            recurrenceProperties = ""
+        )
+    }
+
+/**
+ * Google is checked first. Microsoft only uses its own settings with OAuth2, so Microsoft with any
+ * other authentication falls through to the generic settings.
+ */
+internal fun AccountDraft.toProtocolSettings(): ConnectionSettings = when {
+    usesGoogleMail(this) -> googleConnectionSettings(this)
+    provider == AccountProvider.MICROSOFT && authentication == AccountAuthentication.OAUTH2 -> microsoftConnectionSettings(this)
+    else -> {
+        val credentials = resolvedConnectionCredentials(this)
+        ConnectionSettings(
+            credentials.emailAddress,
+            credentials.mailUsername,
+            credentials.mailPassword,
+            imapHost.ifBlank { "localhost" },
+            imapPort.takeIf { it in 1..65535 } ?: 993,
+            smtpHost.ifBlank { "localhost" },
+            smtpPort.takeIf { it in 1..65535 } ?: 465,
+            calendarUrl,
+            credentials.calendarUsername,
+            credentials.calendarPassword,
+            mailboxOverrides.mapKeys { entry ->
+                de.teltedex.caldavmail.protocol.MailboxRole.valueOf(entry.key.name)
+            },
+            de.teltedex.caldavmail.protocol.MailTlsMode.valueOf(imapTlsMode.name),
+            de.teltedex.caldavmail.protocol.MailTlsMode.valueOf(smtpTlsMode.name)
+        )
+    }
+}
+
+internal fun ConnectionCheck.toState(): ConnectionCheckState =
+    ConnectionCheckState(isSuccess = isSuccess, detail = detail, statusCode = statusCode)
+
+private fun de.teltedex.caldavmail.protocol.MailboxRole.toDomainRole(): MailboxRole = MailboxRole.valueOf(name)
+
+actual fun defaultMailDraftRepository(): AccountMailDraftRepository = JvmMailDraftRepository()
+
+internal fun MailDraft.toProtocolDraft() =
+    ImapDraftService.Draft(
+        id,
+        to,
+        cc,
+        bcc,
+        subject,
+        body,
+        remoteMailboxId,
+        remoteUid,
+        encodedMime,
+        bodyHtml,
+        inReplyTo,
+        references,
+        remoteUidValidity,
+        fromAlias
+    )
+
+actual fun defaultCalendarMailGateway(): CalendarMailGateway = JvmCalendarMailGateway()
+
+actual fun calendarRecurrenceMatches(
+    a: String,
+    aZone: String,
+    b: String,
+    bZone: String
+): Boolean = CalendarMailDavService.sameRecurrence(
+    a,
+    aZone,
+    b,
+    bZone
+)
+
+actual fun calendarRecurrenceEpoch(recurrenceId: String, timeZoneId: String): Long =
+    CalendarMailDavService.occurrenceEpoch(recurrenceId, timeZoneId)
+
+/**
+ * On this platform mail polling always counts as in the foreground.
+ */
+actual val foregroundMailPolling: StateFlow<Boolean> =
+    MutableStateFlow(true)
+
+/**
+ * Every change the monitor reports is offered with trySend. A signal that does not fit into the
+ * buffer is dropped instead of blocking the monitor's thread. The monitor is closed when the
+ * collector cancels.
+ */
+actual fun observeInboxChanges(account: AccountDraft): Flow<Unit> = callbackFlow {
+    val monitor = ImapInboxMonitor(
+        account.toProtocolSettings(),
+        { trySend(Unit) },
+        account.hasScheduledMailSync()
+    )
+    awaitClose(monitor::close)
+}
+
+internal fun MailboxInfo.toDomainMailbox(): Mailbox =
+    Mailbox(
+        id = fullName,
+        name = displayName,
+        unreadCount = unreadCount,
+        role = role.toDomainRole(),
+        hierarchyDelimiter = hierarchyDelimiter,
+        isSelectable = isSelectable
+    )
+
+internal fun MailSnapshot.toDomainSnapshot(): MailboxSnapshot =
+    MailboxSnapshot(
+        mailboxes = mailboxes.map(MailboxInfo::toDomainMailbox),
+        messages = messages.map(MessageHeader::toDomainSummary),
+        uidValidity = uidValidity,
+        uidNext = uidNext
+    )
+
+internal fun MessageHeader.toDomainSummary(): MailMessageSummary =
+    MailMessageSummary(
+        uid = uid,
+        mailboxId = mailboxId,
+        sender = senderName,
+        senderAddress = senderAddress,
+        subject = subject,
+        preview = preview,
+        receivedAtEpochMillis = receivedAtEpochMillis,
+        isRead = isRead,
+        isStarred = isStarred,
+        hasAttachments = this.hasAttachments(),
+        recipientAddresses = recipientAddresses,
+        attachmentBytes = attachmentBytes,
+        displayAtEpochMillis = displayAtEpochMillis
+    )
+
+actual fun defaultFolderManager(): AccountFolderManager = object : AccountFolderManager {
+    // The request is validated before any IMAP work. The whole operation runs on the IO dispatcher
+    // because the folder service blocks.
+    override suspend fun execute(account: AccountDraft, request: MailFolderRequest) = withContext(Dispatchers.IO) {
+        validateMailFolderRequest(account, request)
+        val action = when (request.action) {
+            MailFolderAction.CREATE -> ImapFolderService.Action.CREATE
+            // Move and rename both map to the IMAP rename action, which relocates a folder when it
+            // is given a new full name.
+            MailFolderAction.RENAME, MailFolderAction.MOVE -> ImapFolderService.Action.RENAME
+            MailFolderAction.DELETE -> ImapFolderService.Action.DELETE
+            MailFolderAction.EMPTY -> ImapFolderService.Action.EMPTY
+        }
+        ImapFolderService().execute(account.toProtocolSettings(), action, request.sourceId, request.targetId)
+    }
+}

@@ -1,0 +1,12 @@
+package de.teltedex.caldavmail.domain
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Returns the string produced by the client for this user and vault key, fetched on IO.
+ */
+internal actual suspend fun enableTeamCalendarIdentity(session: MorgaCloudSession, vaultKey: String): String =
+    withContext(Dispatchers.IO) {
+        DesktopMorgaCloudService.client.enableTeamCalendarIdentity(session.accessToken, session.userId, vaultKey)
+    }

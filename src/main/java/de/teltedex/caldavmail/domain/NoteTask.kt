@@ -1,0 +1,6 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * Completion state of a note task.
+ */
+enum class NoteTask { OPEN, DONE }

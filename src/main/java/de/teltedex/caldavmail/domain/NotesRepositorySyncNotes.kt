@@ -1,0 +1,11 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * Runs a note sync for this repository through the cloud controller.
+ */
+private class NotesRepositorySyncNotes(
+    private val cloud: MorgaCloudController,
+    private val repository: NotesRepository,
+) : suspend () -> Unit {
+    override suspend fun invoke() = cloud.synchronizeNotes(repository)
+}

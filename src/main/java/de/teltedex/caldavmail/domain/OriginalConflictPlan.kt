@@ -1,0 +1,13 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * Components keyed by a string pair plus flag; reusable is null when nothing reusable exists.
+ */
+private data class OriginalConflictPlan(
+    val scope: OriginalConflictScope,
+    val text: String,
+    val previous: CalendarOriginalReference,
+    val reusable: CalendarOriginalDocument?,
+    val components: Map<Triple<String, String, Boolean>, CalendarOriginalComponent>,
+    val interpretationTimeZone: String
+)

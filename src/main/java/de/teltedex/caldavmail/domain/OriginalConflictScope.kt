@@ -1,0 +1,9 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * Identifies one conflict by source and document; equality compares both fields.
+ */
+private data class OriginalConflictScope(
+    val sourceId: String,
+    val documentId: String
+)

@@ -1,0 +1,10 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * Pairs a component with its event; stored is null when no stored event exists.
+ */
+private data class OriginalRequestTarget(
+    val component: CalendarOriginalComponent,
+    val event: CalendarEvent,
+    val stored: StoredCalendarEvent?
+)

@@ -1,0 +1,17 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * Sends the user id along with the token, and each returned feed becomes a domain feed.
+ */
+internal suspend fun DesktopMorgaCloudService.readTeamCalendarsBlock(
+    session: MorgaCloudSession,
+    key: String,
+    ids: List<String>,
+    selected: List<String>,
+): List<TeamCalendarFeed> = client.readTeamCalendars(
+    session.accessToken,
+    session.userId,
+    key,
+    ids,
+    selected,
+).map { it.toDomainFeed() }

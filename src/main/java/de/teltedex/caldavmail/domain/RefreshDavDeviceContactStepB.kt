@@ -1,0 +1,9 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * Suspending step that does nothing; calling it has no effect.
+ */
+internal object RefreshDavDeviceContactStepB {
+    // No-op step.
+    suspend operator fun invoke() { }
+}

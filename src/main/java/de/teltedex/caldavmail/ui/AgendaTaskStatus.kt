@@ -1,0 +1,13 @@
+package de.teltedex.caldavmail.ui
+
+/**
+ * Each status maps one-to-one to an agenda category; label is a translation key, not display text.
+ */
+enum class AgendaTaskStatus(
+    val category: AgendaCategory,
+    val label: String,
+) {
+    UPCOMING(AgendaCategory.UPCOMING, "agenda.upcoming_tasks"),
+    DUE(AgendaCategory.DUE, "agenda.due_tasks"),
+    DONE(AgendaCategory.DONE, "agenda.done_tasks"),
+}

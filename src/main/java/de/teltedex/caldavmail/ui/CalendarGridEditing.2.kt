@@ -1,0 +1,214 @@
+package de.teltedex.caldavmail.ui
+
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.pointerInput
+
+import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.CalendarEvent
+import de.teltedex.caldavmail.domain.supportsMail
+
+/**
+ * Returns null when the organizer is blank; only mail-capable accounts match, and the address
+ * comparison ignores case.
+ */
+internal fun CalendarEvent.gridOrganizerAccount(accounts: List<AccountDraft>): AccountDraft? {
+    val email = organizer.takeIf { it.isNotBlank() } ?: return null
+
+    return accounts.firstOrNull {
+        it.supportsMail() && it.emailAddress.equals(email, ignoreCase = true)
+    }
+}
+
+internal fun CalendarEvent.afterGridResourceWrite(
+    expected: CalendarEvent,
+    revision: String,
+): CalendarEvent {
+    // Takes the new revision only if the event still points at the same calendar, resource and
+    // etag that were written, so a newer local change is kept as is.
+    return if (
+        calendarId == expected.calendarId &&
+        resourceId == expected.resourceId &&
+        etag == expected.etag
+    ) copy(etag = revision) else this
+}
+
+internal fun calendarGridCardMinutes(event: CalendarEvent): Pair<Int, Int> {
+    fun minuteOfDay(stamp: Long): Int {
+        val time = calendarInputTime(stamp)
+        return time.substringBefore(':').toInt() * 60 + time.substringAfter(':').toInt()
+    }
+
+    val startMinute = minuteOfDay(event.startEpochMillis)
+    // Minutes left until midnight cap the card, so it never runs past the bottom of the day
+    // column.
+    val maxDuration = 24 * 60 - startMinute
+    val endMinute =
+        if (
+            event.displayStartDate() == event.displayEndDate()
+        ) minuteOfDay(event.endEpochMillis) else 24 * 60
+    val visualMinutes = endMinute - startMinute
+    // A zero or negative visible span falls back to the real duration in whole minutes.
+    val actualMinutes = if (visualMinutes > 0) {
+        visualMinutes
+    } else {
+        ((event.endEpochMillis - event.startEpochMillis) / 60_000).toInt()
+    }
+    // The card is at least 20 minutes tall unless midnight is closer. For example, a start at
+    // 23:50 gives maxDuration 10, so the duration becomes 10.
+    val durationMinutes = actualMinutes
+        .coerceIn(minOf(20, maxDuration), maxDuration)
+
+    return startMinute to durationMinutes
+}
+
+internal fun Modifier.calendarGridDrag(
+    editing: CalendarGridEditing,
+    event: CalendarEvent,
+    mode: CalendarGridDrag,
+    dayWidthPx: Int,
+    hourHeightPx: Int,
+): Modifier {
+    // These keys restart the gesture handler whenever the event, mode or cell sizes change.
+    return pointerInput(editing, event, mode, dayWidthPx, hourHeightPx) {
+        var accumulated = Offset.Zero
+        var active = false
+
+        fun finish(cancelled: Boolean) {
+            if (!active) return
+            active = false
+            editing.endDrag(cancelled)
+        }
+
+        try {
+            detectDragGestures(
+                onDragStart = {
+                    accumulated = Offset.Zero
+                    active = editing.beginDrag(event)
+                },
+                onDragEnd = { finish(cancelled = false) },
+                onDragCancel = { finish(cancelled = true) },
+                onDrag = { change, dragAmount ->
+                    if (active) {
+                        // Consuming the change stops parent scroll handlers from also reacting to
+                        // the drag.
+                        change.consume()
+                        // The running total since drag start is passed, not the per-frame delta.
+                        accumulated += dragAmount
+                        editing.dragByPixels(
+                            mode,
+                            accumulated.x,
+                            accumulated.y,
+                            dayWidthPx,
+                            hourHeightPx,
+                        )
+                    }
+                },
+            )
+        } finally {
+            // Ends the drag as cancelled if the coroutine stops mid-gesture; the active flag makes
+            // a second finish a no-op.
+            finish(cancelled = true)
+        }
+    }
+}
+
+internal fun calendarGridDragTime(
+    event: CalendarEvent,
+    mode: CalendarGridDrag,
+    days: Int,
+    minutes: Int,
+): CalendarEvent {
+    if (calendarEventUsesAllDayLane(event)) {
+        return calendarGridDragDayBar(event, mode, days)
+    }
+    val durationMillis = (event.endEpochMillis - event.startEpochMillis).coerceAtLeast(0)
+    // A resize may shrink the event to its own length, but never below one minute or above
+    // fifteen. A five-minute event keeps five.
+    val minimumDuration = durationMillis.coerceAtLeast(60_000).coerceAtMost(15 * 60_000)
+    val offsetMillis = minutes.toLong() * 60_000
+    val dayStart = requireNotNull(calendarInputEpochMillis(event.displayStartDate(), "00:00"))
+    val dayEnd = dayStart.shiftCalendarDays(1, "")
+    return when (mode) {
+        CalendarGridDrag.MOVE -> {
+            val movedDayStart = dayStart.shiftCalendarDays(days.toLong(), "")
+            val movedDayEnd = movedDayStart.shiftCalendarDays(1, "")
+            // Clamps the event inside the target day; one longer than a day starts at that day's
+            // midnight.
+            val newStart = (event.startEpochMillis.shiftCalendarDays(days.toLong(), "") + offsetMillis)
+                .coerceIn(
+                    movedDayStart,
+                    (movedDayEnd - durationMillis).coerceAtLeast(movedDayStart),
+                )
+            event.copy(
+                startEpochMillis = newStart,
+                endEpochMillis = newStart + durationMillis,
+            )
+        }
+        CalendarGridDrag.START -> event.copy(
+            startEpochMillis = (event.startEpochMillis + offsetMillis)
+                .coerceIn(dayStart, (event.endEpochMillis - minimumDuration).coerceAtLeast(dayStart)),
+        )
+        CalendarGridDrag.END -> event.copy(
+            endEpochMillis = (event.endEpochMillis + offsetMillis)
+                .coerceIn((event.startEpochMillis + minimumDuration).coerceAtMost(dayEnd), dayEnd),
+        )
+    }
+}
+
+private fun calendarGridDragDayBar(
+    event: CalendarEvent,
+    mode: CalendarGridDrag,
+    days: Int,
+): CalendarEvent {
+    // Moving by zero days leaves the event unchanged.
+    if (days == 0) return event
+    // Only all-day events shift in their own time zone; timed events use the empty zone.
+    val timeZoneId = event.timeZoneId.takeIf { event.allDay }.orEmpty()
+    val oldStart = event.startEpochMillis
+    val oldEnd = event.endEpochMillis
+    // Timed events keep a minimum length between one and fifteen minutes.
+    val minimumDuration = (oldEnd - oldStart).coerceIn(60_000, 15 * 60_000)
+    fun shift(epochMillis: Long, offset: Int): Long {
+        val shifted = epochMillis.shiftCalendarDays(offset.toLong(), timeZoneId)
+        return if (event.allDay) {
+            // All-day bounds snap back to midnight after the shift.
+            requireNotNull(calendarInputEpochMillis(shifted.calendarInputDate(timeZoneId), "00:00", timeZoneId))
+        } else {
+            shifted
+        }
+    }
+    return when (mode) {
+        CalendarGridDrag.MOVE -> {
+            val newStart = shift(oldStart, days)
+            val movedEnd = shift(oldEnd, days)
+            // Used when the shifted end is not after the new start.
+            val endFallback = if (event.allDay) shift(newStart, 1) else newStart + minimumDuration
+            event.copy(
+                startEpochMillis = newStart,
+                endEpochMillis = if (movedEnd > newStart) movedEnd else endFallback,
+            )
+        }
+        CalendarGridDrag.START -> {
+            val latestStart = if (event.allDay) {
+                shift(oldEnd, -1)
+            } else {
+                oldEnd - minimumDuration
+            }
+            event.copy(
+                startEpochMillis = shift(oldStart, days).coerceAtMost(latestStart),
+            )
+        }
+        CalendarGridDrag.END -> {
+            val earliestEnd = if (event.allDay) {
+                shift(oldStart, 1)
+            } else {
+                oldStart + minimumDuration
+            }
+            event.copy(
+                endEpochMillis = shift(oldEnd, days).coerceAtLeast(earliestEnd),
+            )
+        }
+    }
+}

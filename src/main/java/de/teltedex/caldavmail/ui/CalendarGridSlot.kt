@@ -1,0 +1,6 @@
+package de.teltedex.caldavmail.ui
+
+/**
+ * As a data class, slots with equal day and hour compare equal.
+ */
+private data class CalendarGridSlot(val dayIndex: Int, val hour: Int?)

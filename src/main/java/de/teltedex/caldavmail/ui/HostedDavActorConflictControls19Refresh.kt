@@ -1,0 +1,10 @@
+package de.teltedex.caldavmail.ui
+
+/**
+ * Suspends until onRefresh completes; any exception it throws propagates unchanged to the caller.
+ */
+suspend fun refreshFromControls19(
+  onRefresh: suspend () -> Unit,
+) {
+  onRefresh()
+}

@@ -1,0 +1,10 @@
+package de.teltedex.caldavmail.ui
+
+/**
+ * Invokes onRefresh exactly once and suspends until it returns; exceptions pass through.
+ */
+suspend fun refreshFromControls8(
+  onRefresh: suspend () -> Unit,
+) {
+  onRefresh()
+}

@@ -1,0 +1,10 @@
+package de.teltedex.caldavmail.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+
+@Composable
+actual fun MailBackgroundSetupPrompt(onDismiss: () -> Unit) {
+    // The desktop build shows no prompt and dismisses once on first composition.
+    LaunchedEffect(Unit) { onDismiss() }
+}

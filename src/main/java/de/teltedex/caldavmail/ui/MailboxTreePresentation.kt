@@ -1,0 +1,11 @@
+package de.teltedex.caldavmail.ui
+
+import de.teltedex.caldavmail.domain.MailboxTreeRow
+
+/**
+ * Mailbox tree rows to show, plus a callback that toggles a node by its string key.
+ */
+internal class MailboxTreePresentation(
+    val rows: List<MailboxTreeRow>,
+    val toggle: (String) -> Unit,
+)

@@ -1,0 +1,21 @@
+package de.teltedex.caldavmail.ui
+
+import de.teltedex.caldavmail.domain.NotePageTarget
+
+private class OpenNotesAction(
+    private val agenda: WorkspaceAgendaState,
+    private val notes: AgendaNotes?,
+    private val entry: AgendaEntry,
+    private val onOpenNotes: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        agenda.noteTarget =
+            NotePageTarget(
+                scope = checkNotNull(notes) { "Required value was null." }.scope,
+                docId = entry.key.first,
+                elementId = entry.key.second,
+            )
+        agenda.expanded = false
+        onOpenNotes()
+    }
+}

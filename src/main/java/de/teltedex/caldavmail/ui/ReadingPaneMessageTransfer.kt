@@ -1,0 +1,67 @@
+package de.teltedex.caldavmail.ui
+
+import androidx.compose.runtime.MutableState
+import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.AccountMessageActionExecutor
+import de.teltedex.caldavmail.domain.MailBatchAction
+import de.teltedex.caldavmail.domain.MailBatchRequest
+import de.teltedex.caldavmail.domain.MailBatchResult
+import de.teltedex.caldavmail.domain.Mailbox
+import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.mailboxPathLabel
+
+/**
+ * Copies or moves the reader's message to [target], pinned to the message's
+ * UIDVALIDITY. A move must be confirmed as removed from the source folder.
+ */
+internal suspend fun transferReaderMessage(
+    executor: AccountMessageActionExecutor,
+    account: AccountDraft,
+    mail: PreviewMail,
+    target: Mailbox,
+    move: Boolean,
+    onTransferFolderUsed: (String) -> Unit,
+    i18n: MorgaI18n,
+    onMessageRemoved: (String) -> Unit,
+    onMailboxMutationSync: (String) -> Unit,
+    onUndoAvailable: (MailBatchRequest, MailBatchResult, String) -> Boolean,
+    commandFeedback: MutableState<String?>,
+    commandBusy: MutableState<Boolean>,
+) = try {
+    val result = executor.transfer(
+        account = account,
+        sourceMailboxId = mail.mailboxId,
+        messageId = mail.id,
+        targetMailboxId = target.id,
+        move = move,
+        expectedUidValidity = mail.uidValidity,
+    )
+    // Without confirmed removal a move is treated as failed, so the message is not dropped from
+    // the view while it may still sit in the source folder.
+    check(!move || result.removed) { "Der Server hat das Entfernen aus dem Quellordner nicht bestätigt." }
+    onTransferFolderUsed(target.id)
+    val detail = i18n.text(if (move) "mail.moved" else "mail.copied", mapOf("folder" to mailboxPathLabel(target)))
+    // Feedback is only shown when no undo offer took its place.
+    commandFeedback.value = detail.takeUnless {
+        // The undo offer returns true when it was taken, and takeUnless then leaves the feedback
+        // null.
+        offerReaderUndo(
+            account,
+            mail,
+            onUndoAvailable,
+            if (move) MailBatchAction.MOVE else MailBatchAction.COPY,
+            result,
+            detail,
+        )
+    }
+    // Only a move removes the message from the reader's list; a copy leaves the source untouched.
+    if (move) onMessageRemoved(mail.id)
+    onMailboxMutationSync(accountKey(account))
+} catch (exception: Exception) {
+    // Any failure, including the unconfirmed move, ends up here as user feedback and skips the
+    // later removal and sync.
+    commandFeedback.value = exception.safeUiError()
+} finally {
+    // Cleared on success and failure alike so the command controls are re-enabled.
+    commandBusy.value = false
+}

@@ -1,0 +1,10 @@
+package de.teltedex.caldavmail.ui
+
+import de.teltedex.caldavmail.domain.DeviceAddressBook
+
+/**
+ * Suspends until the device permission request returns.
+ */
+private suspend fun requestDevicePermissionTwo(device: DeviceAddressBook) {
+  device.requestPermission()
+}

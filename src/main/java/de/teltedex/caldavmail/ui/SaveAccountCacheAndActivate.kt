@@ -1,0 +1,64 @@
+package de.teltedex.caldavmail.ui
+
+import androidx.compose.runtime.MutableState
+
+import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.MailboxSnapshot
+import de.teltedex.caldavmail.domain.OfflineCache
+import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.supportsMail
+
+internal suspend fun saveAccountCacheAndActivate(
+    offlineCache: OfflineCache,
+    account: AccountDraft,
+    snapshot: MailboxSnapshot,
+    prefetchMailbox: (AccountDraft, MailboxSnapshot, String?) -> Unit,
+    rootI18n: MorgaI18n,
+    activeAccount: MutableState<AccountDraft?>,
+    mailboxSnapshot: MutableState<MailboxSnapshot?>,
+    mailboxFromCache: MutableState<Boolean>,
+    storageStatus: MutableState<String?>
+) {
+    // Captured before the save so the active-account check compares against the account that was
+    // active when this call started.
+    val previouslyActive = readActiveAccount(activeAccount)
+    try {
+        // The cache is written first; if it fails, the function returns here and leaves the active
+        // account, snapshot and flags untouched.
+        offlineCache.saveMailbox(account, snapshot)
+    } catch (exception: Exception) {
+        writeStorageStatus(
+            storageStatus,
+            rootI18n.text(
+                "storage.account_cache_save_failed",
+                mapOf("error" to safeUiError(exception))
+            )
+        )
+        return
+    }
+    try {
+        // Only refresh the visible mailbox when the saved account was already the active one.
+        if (
+            supportsMail(account) &&
+            previouslyActive?.let(::accountKey).equals(accountKey(account), ignoreCase = true)
+        ) {
+            writeActiveAccount(activeAccount, account)
+            writeMailboxSnapshot(mailboxSnapshot, snapshot)
+            writeMailboxFromCache(mailboxFromCache, false)
+            // Runs only after the state writes, so the prefetch works from the account and
+            // snapshot now shown.
+            prefetchMailbox(account, snapshot, null)
+        }
+        // A successful save clears any earlier error, even when the saved account is not the
+        // active one.
+        writeStorageStatus(storageStatus, null)
+    } catch (exception: Exception) {
+        writeStorageStatus(
+            storageStatus,
+            rootI18n.text(
+                "storage.account_cache_save_failed",
+                mapOf("error" to safeUiError(exception))
+            )
+        )
+    }
+}

@@ -1,0 +1,30 @@
+package de.teltedex.caldavmail.ui
+
+import androidx.compose.runtime.MutableState
+import de.teltedex.caldavmail.domain.AppSection
+import de.teltedex.caldavmail.domain.WorkspaceOpenRequest
+import kotlinx.coroutines.CoroutineScope
+
+private class SectionChangeHandler(
+    private val notesSave: NotesWindowClose,
+    private val appScope: CoroutineScope,
+    private val pendingMailNotificationState: MutableState<WorkspaceOpenRequest?>,
+    private val sectionState: MutableState<AppSection>,
+    private val switchingFromNotesState: MutableState<Boolean>,
+) : (AppSection) -> Unit {
+
+    /**
+     * Delegates to calDavMailAppChangeSection with the held notes closer, scope and states, so it
+     * can be passed wherever an (AppSection) -> Unit is expected.
+     */
+    override fun invoke(p1: AppSection) {
+        calDavMailAppChangeSection(
+            notesSave,
+            appScope,
+            pendingMailNotificationState,
+            sectionState,
+            switchingFromNotesState,
+            p1,
+        )
+    }
+}

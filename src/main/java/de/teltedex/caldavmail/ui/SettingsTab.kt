@@ -1,0 +1,6 @@
+package de.teltedex.caldavmail.ui
+
+/**
+ * Declaration order sets the order tabs are listed in.
+ */
+private enum class SettingsTab { ACCOUNTS, EMAIL, CALENDAR, CONTACTS, NOTES, MORGA, ADMIN }

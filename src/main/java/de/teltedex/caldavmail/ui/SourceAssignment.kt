@@ -1,0 +1,8 @@
+package de.teltedex.caldavmail.ui
+
+import de.teltedex.caldavmail.domain.ContactSourceLink
+
+/**
+ * Pairs a contact source link with the book it should be assigned to.
+ */
+private data class SourceAssignment(val target: BookSelection, val link: ContactSourceLink)

@@ -1,0 +1,6 @@
+package de.teltedex.caldavmail.ui
+
+/**
+ * Maps image references in the HTML to lazily decoded embedded images.
+ */
+private class SwingHtmlSource(val html: String, val images: Map<String, SwingEmbeddedImage>)
