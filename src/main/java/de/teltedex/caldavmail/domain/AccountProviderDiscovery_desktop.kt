@@ -12,7 +12,7 @@ import org.xbill.DNS.Type
  * The trailing dot makes the name fully qualified, so resolver search domains are not appended; a
  * null lookup result becomes an empty list.
  */
-actual suspend fun lookupMailMxHosts(domain: String): List<String> =
+suspend fun lookupMailMxHosts(domain: String): List<String> =
     withContext(Dispatchers.IO) {
         Lookup("$domain.", Type.MX)
             .run()
@@ -23,7 +23,7 @@ actual suspend fun lookupMailMxHosts(domain: String): List<String> =
             .distinct()
     }
 
-actual suspend fun lookupMailAutoconfig(
+suspend fun lookupMailAutoconfig(
     address: String,
     preferredMxHost: String?
 ): ProviderConnectionProfile? = withContext(Dispatchers.IO) {
@@ -43,7 +43,7 @@ actual suspend fun lookupMailAutoconfig(
     }
 }
 
-actual suspend fun lookupCalendarEndpoint(domain: String): String? =
+suspend fun lookupCalendarEndpoint(domain: String): String? =
     withContext(Dispatchers.IO) {
         // Both endpoint lookups share the process-wide default dnsjava resolver.
         DavEndpointDiscovery.discover(
@@ -53,7 +53,7 @@ actual suspend fun lookupCalendarEndpoint(domain: String): String? =
         )
     }
 
-actual suspend fun lookupAddressBookEndpoint(domain: String): String? =
+suspend fun lookupAddressBookEndpoint(domain: String): String? =
     withContext(Dispatchers.IO) {
         DavEndpointDiscovery.discover(
             DavEndpointDiscovery.Kind.ADDRESS_BOOK,

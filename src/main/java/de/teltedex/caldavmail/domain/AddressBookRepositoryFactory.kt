@@ -3,6 +3,6 @@ package de.teltedex.caldavmail.domain
 /**
  * The password is passed straight through; each call builds a new repository.
  */
-internal actual fun addressBookRepositoryFactory(): (String) -> AddressBookRepository = { password ->
+internal fun addressBookRepositoryFactory(): (String) -> AddressBookRepository = { password ->
     defaultAddressBookRepository(password)
 }

@@ -5,5 +5,5 @@ package de.teltedex.caldavmail.domain
  */
 private val addressBookGateway: AddressBookGateway = JvmAddressBookGateway()
 
-internal actual fun defaultAddressBookGateway(): AddressBookGateway =
+internal fun defaultAddressBookGateway(): AddressBookGateway =
     addressBookGateway

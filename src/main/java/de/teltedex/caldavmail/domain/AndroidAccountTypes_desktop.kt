@@ -3,4 +3,4 @@ package de.teltedex.caldavmail.domain
 /**
  * Desktop actual of the expect declaration; returns a fixed namespace string.
  */
-actual fun androidAccountNamespace(): String = "de.example.morga"
+fun androidAccountNamespace(): String = "de.example.morga"

@@ -20,7 +20,7 @@ private val launchableExtensions = setOf(
  * Writes an attachment into a fresh temp directory and hands it to the desktop shell; the file and
  * directory are removed on failure or at JVM exit.
  */
-actual suspend fun openAttachmentFile(
+suspend fun openAttachmentFile(
     fileName: String,
     source: AttachmentFileSource,
     write: (OutputStream) -> Unit

@@ -7,7 +7,7 @@ import de.teltedex.caldavmail.protocol.ConnectionSettings
 /**
  * A missing recurrence id is passed as an empty string rather than null.
  */
-internal actual fun saveCalDavCalendarEvent(
+internal fun saveCalDavCalendarEvent(
     settings: ConnectionSettings,
     calendarUrl: String,
     event: CalendarEvent

@@ -5,5 +5,5 @@ import de.teltedex.caldavmail.protocol.CalDavEntityTag
 /**
  * Returns null when the tag yields no identity.
  */
-internal actual fun calendarMailEtagIdentity(tag: String): String? =
+internal fun calendarMailEtagIdentity(tag: String): String? =
     CalDavEntityTag.identity(tag)

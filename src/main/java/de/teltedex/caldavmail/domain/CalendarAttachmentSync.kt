@@ -22,7 +22,6 @@ internal fun validateCalendarAttachments(attachments: List<CalendarEventAttachme
     }
 }
 
-internal expect fun validateCalendarAttachmentData(base64: String, expectedSize: Int)
 
 private fun validateCalendarAttachmentMetadata(attachments: List<CalendarEventAttachment>) {
     require(attachments.size <= 20) { "Höchstens 20 Terminanhänge sind möglich." }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 /**
  * Runs on the IO dispatcher because reading the link back means parsing the stored MIME text.
  */
-internal actual suspend fun MailDraft.calendarCancellationTarget(): CalendarCancellationDraftTarget? =
+internal suspend fun MailDraft.calendarCancellationTarget(): CalendarCancellationDraftTarget? =
     withContext(Dispatchers.IO) {
     // Null when the draft carries no cancellation link, so an ordinary draft yields no target.
     ImapDraftService.calendarCancellationTarget(encodedMime)?.let { target ->
@@ -31,7 +31,7 @@ internal actual suspend fun MailDraft.calendarCancellationTarget(): CalendarCanc
     }
 }
 
-internal actual fun prepareEditableCalendarCancellation(
+internal fun prepareEditableCalendarCancellation(
     settings: ConnectionSettings,
     target: CalendarEvent,
     cancellation: CalendarEvent,
@@ -94,7 +94,7 @@ internal actual fun prepareEditableCalendarCancellation(
     )
 }
 
-internal actual fun CalendarEvent.toProtocolPayload(
+internal fun CalendarEvent.toProtocolPayload(
     defaultOrganizer: String,
     eventUid: String,
 ): CalendarEventPayload = CalendarEventPayload(
@@ -128,7 +128,7 @@ internal actual fun CalendarEvent.toProtocolPayload(
     teamTimeBuffers?.afterMinutes,
 )
 
-internal actual fun protocolCalendarTimeBuffers(
+internal fun protocolCalendarTimeBuffers(
     before: Int?,
     after: Int?,
 ): CalendarEventTimeBuffers? {

@@ -2,7 +2,7 @@ package de.teltedex.caldavmail.domain
 
 import java.io.File
 
-internal actual fun platformCalendarOriginalPreviewEnabled(): Boolean =
+internal fun platformCalendarOriginalPreviewEnabled(): Boolean =
     calendarOriginalWindowsPreviewAllowed(
         System.getProperty("morga.calendarOriginalPreview"),
         System.getenv("APPDATA"),
@@ -32,5 +32,5 @@ internal fun calendarOriginalWindowsPreviewAllowed(
     }
 }
 
-internal actual fun platformCalendarOriginalPreviewApiRequest(): String? =
+internal fun platformCalendarOriginalPreviewApiRequest(): String? =
     System.getProperty("morga.calendarOriginalApiUrl")

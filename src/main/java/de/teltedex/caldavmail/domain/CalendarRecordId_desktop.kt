@@ -7,13 +7,13 @@ import java.util.UUID
 /**
  * Random UUID string, so ids are unique per call and carry no ordering.
  */
-actual fun newCalendarRecordId(): String = UUID.randomUUID().toString()
+fun newCalendarRecordId(): String = UUID.randomUUID().toString()
 
-actual fun calendarDayInUtc(epochMillis: Long, timeZoneId: String): Long = CalendarDates.dayInUtc(epochMillis, timeZoneId)
+fun calendarDayInUtc(epochMillis: Long, timeZoneId: String): Long = CalendarDates.dayInUtc(epochMillis, timeZoneId)
 
-actual fun calendarRecurrenceStart(recurrenceId: String, timeZoneId: String): Long? = CalendarDates.recurrenceStart(recurrenceId, timeZoneId)
+fun calendarRecurrenceStart(recurrenceId: String, timeZoneId: String): Long? = CalendarDates.recurrenceStart(recurrenceId, timeZoneId)
 
 /**
  * Flattens the current publication window into a pair ordered from, then to.
  */
-actual fun currentCalendarPublicationWindow(): Pair<Long, Long> = CalendarPublicationWindow.current().let { it.from() to it.to() }
+fun currentCalendarPublicationWindow(): Pair<Long, Long> = CalendarPublicationWindow.current().let { it.from() to it.to() }

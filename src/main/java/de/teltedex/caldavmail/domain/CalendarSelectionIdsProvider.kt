@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Without calendar permission the result is empty rather than an error.
  */
-internal actual fun calendarSelectionIdsProvider(): suspend () -> Set<String> = {
+internal fun calendarSelectionIdsProvider(): suspend () -> Set<String> = {
     val gateway = defaultDeviceCalendarGateway()
     if (!gateway.hasPermission()) {
         emptySet()

@@ -6,7 +6,7 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-actual fun contactPlanningClock(zone: ContactPlanningTimeZone, start: Long, end: Long, language: String): ContactPlanningClock? {
+fun contactPlanningClock(zone: ContactPlanningTimeZone, start: Long, end: Long, language: String): ContactPlanningClock? {
     // An empty or reversed range has no clock, so a zero-length span also returns null.
     if (end <= start) return null
     val stableValue = zone.value.trim()

@@ -7,7 +7,7 @@ private val contactZoneIds: Set<String> by lazy {
     java.time.ZoneId.getAvailableZoneIds().toSet()
 }
 
-actual fun contactTimeZone(
+fun contactTimeZone(
     id: String,
     language: String,
     atEpochMillis: Long,
@@ -26,7 +26,7 @@ actual fun contactTimeZone(
     )
 }
 
-actual fun contactTimeZones(
+fun contactTimeZones(
     language: String,
     atEpochMillis: Long,
 ): List<ContactTimeZoneChoice> = contactZoneIds

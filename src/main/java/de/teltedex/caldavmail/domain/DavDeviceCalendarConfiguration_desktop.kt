@@ -3,5 +3,5 @@ package de.teltedex.caldavmail.domain
 /**
  * Desktop target supplies a fixed configuration object for the expected declaration.
  */
-internal actual fun defaultDavDeviceCalendarConfiguration(): DavDeviceCalendarConfiguration =
+internal fun defaultDavDeviceCalendarConfiguration(): DavDeviceCalendarConfiguration =
     DesktopDavDeviceCalendarConfiguration

@@ -3,4 +3,4 @@ package de.teltedex.caldavmail.domain
 /**
  * The desktop build always uses the single shared desktop implementation.
  */
-actual fun defaultDavDeviceCalendarContents(): DavDeviceCalendarContents = DesktopDavDeviceCalendarContents
+fun defaultDavDeviceCalendarContents(): DavDeviceCalendarContents = DesktopDavDeviceCalendarContents

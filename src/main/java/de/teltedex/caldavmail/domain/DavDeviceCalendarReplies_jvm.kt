@@ -9,7 +9,7 @@ import de.teltedex.caldavmail.protocol.InvitationResponseStatus
  * Codec calls run inside the given time zone context; the agent name must match a
  * DavCalendarReplyAgent constant or valueOf throws.
  */
-internal actual fun prepareDavCalendarReplyScheduling(
+internal fun prepareDavCalendarReplyScheduling(
     text: String,
     context: String,
     autoScheduling: Boolean,
@@ -20,7 +20,7 @@ internal actual fun prepareDavCalendarReplyScheduling(
     ).let { DavCalendarReplyScheduling(it.text, DavCalendarReplyAgent.valueOf(it.agent)) }
 }
 
-internal actual fun selectDavCalendarReplyComponent(
+internal fun selectDavCalendarReplyComponent(
     text: String,
     component: CalendarOriginalComponent,
     context: String,
@@ -36,7 +36,7 @@ internal actual fun selectDavCalendarReplyComponent(
     )
 }
 
-internal actual fun davCalendarOrganizerDeliveryFailed(
+internal fun davCalendarOrganizerDeliveryFailed(
     text: String,
     actor: String,
 ): Boolean = CalendarOriginalReadback.organizerDeliveryFailed(text, actor)
@@ -45,7 +45,7 @@ internal actual fun davCalendarOrganizerDeliveryFailed(
  * Answer names must match InvitationResponseStatus constants, or valueOf throws; an empty string
  * is passed as the third argument.
  */
-internal actual fun prepareDavCalendarReplyMime(
+internal fun prepareDavCalendarReplyMime(
     actor: String,
     parts: List<DavCalendarReplyPart>,
     submissionId: String,

@@ -4,7 +4,7 @@ package de.teltedex.caldavmail.domain
  * On desktop this always throws instead of returning null, so callers cannot read an absent
  * contact from it.
  */
-internal actual suspend fun readDavDeviceContactProjection(
+internal suspend fun readDavDeviceContactProjection(
     binding: DavDeviceBinding,
     rawId: Long,
 ): DavDeviceContactProjection? =

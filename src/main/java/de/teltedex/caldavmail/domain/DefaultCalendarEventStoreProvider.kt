@@ -3,6 +3,6 @@ package de.teltedex.caldavmail.domain
 /**
  * Each call asks for the default store again instead of holding one.
  */
-internal actual fun defaultCalendarEventStoreProvider(): () -> CalendarEventStore = {
+internal fun defaultCalendarEventStoreProvider(): () -> CalendarEventStore = {
     defaultCalendarEventStore()
 }

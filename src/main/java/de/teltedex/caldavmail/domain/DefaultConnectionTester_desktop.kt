@@ -22,23 +22,23 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.withContext
 
-actual fun defaultConnectionTester(): AccountConnectionTester = JvmAccountConnectionTester()
+fun defaultConnectionTester(): AccountConnectionTester = JvmAccountConnectionTester()
 
-actual fun defaultCalendarDiscovery(): AccountCalendarDiscovery = JvmAccountCalendarDiscovery()
+fun defaultCalendarDiscovery(): AccountCalendarDiscovery = JvmAccountCalendarDiscovery()
 
-actual fun defaultCalendarEventReader(): AccountCalendarEventReader = JvmAccountCalendarEventReader()
+fun defaultCalendarEventReader(): AccountCalendarEventReader = JvmAccountCalendarEventReader()
 
-actual fun defaultMailboxReader(): AccountMailboxReader = JvmAccountMailboxReader()
+fun defaultMailboxReader(): AccountMailboxReader = JvmAccountMailboxReader()
 
-actual fun defaultMessageContentReader(): AccountMessageContentReader = JvmAccountMessageContentReader()
+fun defaultMessageContentReader(): AccountMessageContentReader = JvmAccountMessageContentReader()
 
-actual fun defaultMessageCacheSynchronizer(): AccountMessageCacheSynchronizer = JvmAccountMessageCacheSynchronizer()
+fun defaultMessageCacheSynchronizer(): AccountMessageCacheSynchronizer = JvmAccountMessageCacheSynchronizer()
 
-actual fun defaultInvitationResponder(): AccountInvitationResponder = JvmAccountInvitationResponder()
+fun defaultInvitationResponder(): AccountInvitationResponder = JvmAccountInvitationResponder()
 
-actual fun defaultMessageActionExecutor(): AccountMessageActionExecutor = JvmAccountMessageActionExecutor()
+fun defaultMessageActionExecutor(): AccountMessageActionExecutor = JvmAccountMessageActionExecutor()
 
-actual fun defaultMessageSender(): AccountMessageSender = JvmAccountMessageSender()
+fun defaultMessageSender(): AccountMessageSender = JvmAccountMessageSender()
 
 internal fun MessageContent.toDomain(): LoadedMessageContent {
     // Each inline resource is saved for rendering on its own. A failure to save one is swallowed,
@@ -104,7 +104,7 @@ internal fun MessageContent.toDomain(): LoadedMessageContent {
     )
 }
 
-actual fun parseOutgoingRecipients(value: String): List<MailRecipient> =
+fun parseOutgoingRecipients(value: String): List<MailRecipient> =
     ReadableMailAddresses.parse(value)
         .map { MailRecipient(name = it.name(), address = it.address()) }
 
@@ -165,13 +165,13 @@ internal fun CalendarEventInfo.toDomain(calendarId: String, participantEmail: St
     )
 }
 
-actual fun readReceivedCalendarRequest(text: String): CalendarEvent =
+fun readReceivedCalendarRequest(text: String): CalendarEvent =
     CalendarFileCodec.readReceivedRequest(text).let { file ->
         file.event().toDomain("", "").copy(recurrenceProperties = file.recurrenceProperties())
     }
 
 // A leading byte order mark is dropped before parsing.
-actual fun readMailCalendarFile(text: String): List<CalendarEvent> =
+fun readMailCalendarFile(text: String): List<CalendarEvent> =
     CalendarFileCodec.readMailImport(text.removePrefix("\ufeff")).map { file ->
         file.event().toDomain("", "").copy(recurrenceProperties = file.recurrenceProperties())
     }
@@ -179,12 +179,12 @@ actual fun readMailCalendarFile(text: String): List<CalendarEvent> =
 /**
  * A leading byte order mark is dropped before parsing.
  */
-actual fun readCalendarFile(text: String): List<CalendarEvent> =
+fun readCalendarFile(text: String): List<CalendarEvent> =
     CalendarFileCodec.read(text.removePrefix("\ufeff")).map { file ->
         file.event().toDomain("", "").copy(recurrenceProperties = file.recurrenceProperties())
     }
 
-actual fun writeCalendarFile(events: List<CalendarEvent>): String =
+fun writeCalendarFile(events: List<CalendarEvent>): String =
     CalendarFileCodec.write(
         events.map { event ->
             val fileEvent = event.forCalendarFile()
@@ -213,7 +213,7 @@ actual fun writeCalendarFile(events: List<CalendarEvent>): String =
  * timing. Each occurrence is then a copy of the full master with its own id, times and recurrence
  * id. Its recurrenceProperties are emptied so that it is not read as a series itself.
  */
-actual fun expandLocalSeries(
+fun expandLocalSeries(
     master: CalendarEvent,
     exceptions: List<String>,
     from: Long,
@@ -274,7 +274,7 @@ internal fun ConnectionCheck.toState(): ConnectionCheckState =
 
 private fun de.teltedex.caldavmail.protocol.MailboxRole.toDomainRole(): MailboxRole = MailboxRole.valueOf(name)
 
-actual fun defaultMailDraftRepository(): AccountMailDraftRepository = JvmMailDraftRepository()
+fun defaultMailDraftRepository(): AccountMailDraftRepository = JvmMailDraftRepository()
 
 internal fun MailDraft.toProtocolDraft() =
     ImapDraftService.Draft(
@@ -294,9 +294,9 @@ internal fun MailDraft.toProtocolDraft() =
         fromAlias
     )
 
-actual fun defaultCalendarMailGateway(): CalendarMailGateway = JvmCalendarMailGateway()
+fun defaultCalendarMailGateway(): CalendarMailGateway = JvmCalendarMailGateway()
 
-actual fun calendarRecurrenceMatches(
+fun calendarRecurrenceMatches(
     a: String,
     aZone: String,
     b: String,
@@ -308,13 +308,13 @@ actual fun calendarRecurrenceMatches(
     bZone
 )
 
-actual fun calendarRecurrenceEpoch(recurrenceId: String, timeZoneId: String): Long =
+fun calendarRecurrenceEpoch(recurrenceId: String, timeZoneId: String): Long =
     CalendarMailDavService.occurrenceEpoch(recurrenceId, timeZoneId)
 
 /**
  * On this platform mail polling always counts as in the foreground.
  */
-actual val foregroundMailPolling: StateFlow<Boolean> =
+val foregroundMailPolling: StateFlow<Boolean> =
     MutableStateFlow(true)
 
 /**
@@ -322,7 +322,7 @@ actual val foregroundMailPolling: StateFlow<Boolean> =
  * buffer is dropped instead of blocking the monitor's thread. The monitor is closed when the
  * collector cancels.
  */
-actual fun observeInboxChanges(account: AccountDraft): Flow<Unit> = callbackFlow {
+fun observeInboxChanges(account: AccountDraft): Flow<Unit> = callbackFlow {
     val monitor = ImapInboxMonitor(
         account.toProtocolSettings(),
         { trySend(Unit) },
@@ -366,7 +366,7 @@ internal fun MessageHeader.toDomainSummary(): MailMessageSummary =
         displayAtEpochMillis = displayAtEpochMillis
     )
 
-actual fun defaultFolderManager(): AccountFolderManager = object : AccountFolderManager {
+fun defaultFolderManager(): AccountFolderManager = object : AccountFolderManager {
     // The request is validated before any IMAP work. The whole operation runs on the IO dispatcher
     // because the folder service blocks.
     override suspend fun execute(account: AccountDraft, request: MailFolderRequest) = withContext(Dispatchers.IO) {

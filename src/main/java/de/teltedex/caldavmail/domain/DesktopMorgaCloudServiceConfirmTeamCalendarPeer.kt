@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal actual suspend fun confirmTeamCalendarPeer(
+internal suspend fun confirmTeamCalendarPeer(
     session: MorgaCloudSession,
     vaultKey: String,
     code: String,

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal actual suspend fun downloadHostedDavFile(session: MorgaCloudSession, query: Map<String, String>): MorgaVaultCipher =
+internal suspend fun downloadHostedDavFile(session: MorgaCloudSession, query: Map<String, String>): MorgaVaultCipher =
     withContext(Dispatchers.IO) {
         // Delegates to the overload that takes an explicit client, passing the shared desktop
         // client.

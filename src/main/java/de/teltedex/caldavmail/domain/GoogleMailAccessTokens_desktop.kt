@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-actual suspend fun hasGoogleMailAuthorization(account: AccountDraft): Boolean {
+suspend fun hasGoogleMailAuthorization(account: AccountDraft): Boolean {
     val store = GoogleMailCredentialStore(platformSecureTextStorage())
     // Unlike the cached path, the key is used without trimming or lowercasing.
     val credentials = store.load(accountKey(account))
@@ -9,4 +9,4 @@ actual suspend fun hasGoogleMailAuthorization(account: AccountDraft): Boolean {
     return credentials?.matches(identity) == true
 }
 
-actual fun googleMailAccessToken(account: AccountDraft): String = GoogleMailAccessTokens.get(account)
+fun googleMailAccessToken(account: AccountDraft): String = GoogleMailAccessTokens.get(account)

@@ -163,4 +163,4 @@ private class JvmCalendarMailGateway : CalendarMailGateway {
     }
 }
 
-internal actual fun platformCalendarMailGateway(): CalendarMailGateway = JvmCalendarMailGateway()
+internal fun platformCalendarMailGateway(): CalendarMailGateway = JvmCalendarMailGateway()

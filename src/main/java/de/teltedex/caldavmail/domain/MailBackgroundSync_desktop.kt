@@ -3,6 +3,6 @@ package de.teltedex.caldavmail.domain
 /**
  * Accepts every account list and does nothing, so callers need no platform check.
  */
-actual suspend fun scheduleMailBackgroundSync(accounts: List<AccountDraft>) {
+suspend fun scheduleMailBackgroundSync(accounts: List<AccountDraft>) {
     // No background sync is scheduled on desktop.
 }

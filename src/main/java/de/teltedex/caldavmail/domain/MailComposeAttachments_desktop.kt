@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Runs the MIME rewrite on the IO dispatcher so callers on the main thread never block; returns
  * the new encoded MIME with the file attached.
  */
-actual suspend fun appendMailAttachment(
+suspend fun appendMailAttachment(
     encodedMime: String,
     file: CalendarEventAttachment,
 ): String = withContext(Dispatchers.IO) {

@@ -6,7 +6,7 @@ import de.teltedex.caldavmail.protocol.MicrosoftMailAuthorization
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-actual suspend fun beginMicrosoftMailSignIn(clientId: String): MicrosoftMailSignIn =
+suspend fun beginMicrosoftMailSignIn(clientId: String): MicrosoftMailSignIn =
     withContext(Dispatchers.IO) {
         // The client id is trimmed so stray whitespace from user input does not reach the
         // authorization request.
@@ -44,7 +44,7 @@ actual suspend fun beginMicrosoftMailSignIn(clientId: String): MicrosoftMailSign
         }
     }
 
-actual suspend fun verifyMicrosoftMailbox(account: AccountDraft, accessToken: String) {
+suspend fun verifyMicrosoftMailbox(account: AccountDraft, accessToken: String) {
     withContext(Dispatchers.IO) {
         // Listing folders is the verification: it fails if the token cannot open the mailbox over
         // IMAP.

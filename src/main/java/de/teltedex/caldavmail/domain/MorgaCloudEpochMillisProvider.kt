@@ -3,4 +3,4 @@ package de.teltedex.caldavmail.domain
 /**
  * Each call reads the clock afresh, so the lambda never caches a timestamp.
  */
-internal actual fun morgaCloudEpochMillisProvider(): () -> Long = { currentMorgaEpochMillis() }
+internal fun morgaCloudEpochMillisProvider(): () -> Long = { currentMorgaEpochMillis() }

@@ -14,13 +14,13 @@ import de.teltedex.caldavmail.protocol.MorgaVaultKeyWrappingData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-actual fun defaultMorgaCloudService(): MorgaCloudService = DesktopMorgaCloudService
-actual fun currentMorgaEpochMillis(): Long = System.currentTimeMillis()
+fun defaultMorgaCloudService(): MorgaCloudService = DesktopMorgaCloudService
+fun currentMorgaEpochMillis(): Long = System.currentTimeMillis()
 /**
  * Derives the attachment key for one team calendar from its id, the given base64 value and the
  * vault key.
  */
-actual suspend fun deriveTeamCalendarFileKey(
+suspend fun deriveTeamCalendarFileKey(
     calendarId: String,
     base64: String,
     vaultKey: String,
@@ -31,7 +31,7 @@ actual suspend fun deriveTeamCalendarFileKey(
 /**
  * The desktop target has no platform push channel, so registration always reports false.
  */
-actual suspend fun requestPlatformPushRegistration(): Boolean = false
+suspend fun requestPlatformPushRegistration(): Boolean = false
 
 private fun MorgaCloudClient.TeamCalendarSharing.toDomain(): TeamCalendarSharing =
     TeamCalendarSharing(

@@ -12,12 +12,12 @@ import javax.imageio.ImageIO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-actual fun validateNoteImage(source: String): Int = NoteImageSupport.decode(source).size
+fun validateNoteImage(source: String): Int = NoteImageSupport.decode(source).size
 
 /**
  * Clipboard access, PNG encoding and file reads block, so they run on the IO dispatcher.
  */
-actual suspend fun clipboardNoteImage(): String? = withContext(Dispatchers.IO) {
+suspend fun clipboardNoteImage(): String? = withContext(Dispatchers.IO) {
     val clipboard = Toolkit.getDefaultToolkit().systemClipboard
     when {
         clipboard.isDataFlavorAvailable(DataFlavor.imageFlavor) -> {

@@ -22,9 +22,9 @@ internal fun InputStream.readExactly(size: Int): ByteArray {
     return result
 }
 
-actual fun platformSecureTextStorage(): SecureTextStorage = WindowsSecureTextStorage(WindowsStorageEnvironment.store())
+fun platformSecureTextStorage(): SecureTextStorage = WindowsSecureTextStorage(WindowsStorageEnvironment.store())
 
-actual suspend fun migrateLegacyMessageResources(content: LoadedMessageContent): LoadedMessageContent = withContext(
+suspend fun migrateLegacyMessageResources(content: LoadedMessageContent): LoadedMessageContent = withContext(
     Dispatchers.Default,
 ) {
     // Without any data:image/ marker the content object is returned unchanged.

@@ -17,11 +17,12 @@ object WindowsStorageEnvironment {
     @Volatile private var renderStoreInstance: EncryptedBlobStore? = null
 
     /**
-     * Fails outside Windows because the key is protected with DPAPI.
+     * Fails outside Windows unless the DPAPI stand-in is in use, because the key is protected
+     * with DPAPI.
      */
     @Synchronized
     fun store(): EncryptedTextStore {
-        check(System.getProperty("os.name").lowercase().contains("windows")) {
+        check(System.getProperty("os.name").lowercase().contains("windows") || Crypt32StandIn.inUse) {
             "Der Windows-Speicher benötigt DPAPI und kann auf diesem Betriebssystem nicht geöffnet werden."
         }
         val root = applicationRoot()
@@ -107,10 +108,12 @@ object WindowsStorageEnvironment {
         val keyFile = File(root, KEY_FILE)
         // Flag 1 = CRYPTPROTECT_UI_FORBIDDEN
         val plain = if (keyFile.exists()) {
-            Crypt32Util.cryptUnprotectData(keyFile.readBytes(), 1)
+            if (Crypt32StandIn.inUse) Crypt32StandIn.cryptUnprotectData(keyFile.readBytes(), 1)
+            else Crypt32Util.cryptUnprotectData(keyFile.readBytes(), 1)
         } else {
             val generated = ByteArray(32).also { SecureRandom().nextBytes(it) }
-            val protected = Crypt32Util.cryptProtectData(generated, 1)
+            val protected = if (Crypt32StandIn.inUse) Crypt32StandIn.cryptProtectData(generated, 1)
+                else Crypt32Util.cryptProtectData(generated, 1)
             // Writing a temp file and renaming avoids leaving a partial key file behind.
             val temporary = File(root, "$KEY_FILE.tmp")
             temporary.writeBytes(protected)

@@ -9,7 +9,7 @@ import de.teltedex.caldavmail.domain.CalendarEvent
  * instead.
  */
 @Composable
-internal actual fun PlatformCanvasCalendarGrid(
+internal fun PlatformCanvasCalendarGrid(
     input: CalendarCanvasGridInput,
     editing: CalendarGridEditing,
     canEdit: (CalendarEvent) -> Boolean,

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
  * its own slot.
  */
 @Composable
-actual fun calendarNeedsIndividualHourSlots(): Boolean = true
+fun calendarNeedsIndividualHourSlots(): Boolean = true

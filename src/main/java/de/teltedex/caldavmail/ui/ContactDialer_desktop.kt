@@ -10,7 +10,7 @@ import java.net.URI
  * default handler.
  */
 @Composable
-actual fun rememberContactDialer(): (String) -> Unit = remember {
+fun rememberContactDialer(): (String) -> Unit = remember {
     { number: String ->
         Desktop.getDesktop().browse(URI("tel", number, null))
     }

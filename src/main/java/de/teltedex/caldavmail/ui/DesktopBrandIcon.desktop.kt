@@ -7,7 +7,7 @@ import androidx.compose.ui.UiComposable
 
 @Composable
 @UiComposable
-internal actual fun PlatformDesktopBrandIcon(modifier: Modifier) {
+internal fun PlatformDesktopBrandIcon(modifier: Modifier) {
     // The same image serves as the window icon, keeping the in-app brand mark consistent with it.
     Image(
         painter = rememberDesktopArtworkPainter("morga-icon.png"),

@@ -58,7 +58,7 @@ private const val BytesPerMegabyte = 1_000_000L
 fun DesktopBrandHeader(section: AppSection, onCloseSettings: (() -> Unit)? = null) {
     // Without a close button the row takes the standard header height. With one, it shrinks to
     // 40dp so the square close button fills it exactly.
-    val closeButtonSize = if (onCloseSettings == null) DesktopChrome.headerHeight else 40.dp
+    val closeButtonSize = if (onCloseSettings == null) DesktopChrome.HeaderHeight else 40.dp
 
     Surface(
         color = MorgaAppearance.headerBlue,
@@ -68,7 +68,7 @@ fun DesktopBrandHeader(section: AppSection, onCloseSettings: (() -> Unit)? = nul
             modifier = Modifier
                 .fillMaxWidth()
                 .height(closeButtonSize)
-                .padding(start = DesktopChrome.barThickness + 6.dp),
+                .padding(start = DesktopChrome.BarThickness + 6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(

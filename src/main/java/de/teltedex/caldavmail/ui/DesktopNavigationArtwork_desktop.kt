@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.painter.Painter
 import de.teltedex.caldavmail.domain.AppSection
 
 @Composable
-internal actual fun platformDesktopSectionPainter(section: AppSection): Painter? {
+internal fun platformDesktopSectionPainter(section: AppSection): Painter? {
     // Maps each section to an image base name; TASKS uses the "notes" image and both settings
     // sections share one image.
     val name = when (section) {

@@ -45,10 +45,10 @@ internal fun writeDesktopExchangeDocument(target: Path, bytes: ByteArray, verify
 }
 
 @Composable
-actual fun rememberExchangeFiles(): ExchangeFiles = DesktopExchangeFiles
+fun rememberExchangeFiles(): ExchangeFiles = DesktopExchangeFiles
 
 @Composable
-actual fun rememberCalendarEventShare(): (suspend (suggestedName: String, bytes: ByteArray) -> Unit)? {
+fun rememberCalendarEventShare(): (suspend (suggestedName: String, bytes: ByteArray) -> Unit)? {
     // Without the bundled helper resource there is no share action, and null is returned.
     val helper = remember { DesktopExchangeFiles::class.java.getResource("/windows/calendar-share.exe") } ?: return null
     val failure = tr("calendar.share_event_failed")

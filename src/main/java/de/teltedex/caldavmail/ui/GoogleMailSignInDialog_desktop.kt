@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
  * sign-in on request.
  */
 @Composable
-actual fun GoogleMailSignInDialog(
+fun GoogleMailSignInDialog(
     account: AccountDraft,
     onDismiss: () -> Unit,
     onLinked: () -> Unit

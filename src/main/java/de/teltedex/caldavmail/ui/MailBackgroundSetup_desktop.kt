@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 
 @Composable
-actual fun MailBackgroundSetupPrompt(onDismiss: () -> Unit) {
+fun MailBackgroundSetupPrompt(onDismiss: () -> Unit) {
     // The desktop build shows no prompt and dismisses once on first composition.
     LaunchedEffect(Unit) { onDismiss() }
 }

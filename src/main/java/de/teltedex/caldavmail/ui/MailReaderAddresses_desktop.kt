@@ -5,5 +5,5 @@ import de.teltedex.caldavmail.protocol.ReadableMailAddresses
 /**
  * Desktop implementation: each parsed address keeps its display name and address, in parse order.
  */
-internal actual fun readerMailboxes(value: String): List<ReaderMailbox> =
+internal fun readerMailboxes(value: String): List<ReaderMailbox> =
     ReadableMailAddresses.parse(value).map { ReaderMailbox(it.name(), it.address()) }

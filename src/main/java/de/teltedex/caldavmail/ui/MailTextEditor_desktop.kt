@@ -27,7 +27,7 @@ import java.net.URI
 import java.util.concurrent.CancellationException
 
 @Composable
-actual fun MailTextEditor(
+fun MailTextEditor(
     body: MailEditorBody,
     placeholder: String,
     enabled: Boolean,

@@ -9,9 +9,9 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.rememberWindowState
 import java.awt.Cursor
 
-actual fun platformMailWindowsSupported(): Boolean = true
+fun platformMailWindowsSupported(): Boolean = true
 
-actual fun Modifier.desktopMailResizeCursor(active: Boolean): Modifier =
+fun Modifier.desktopMailResizeCursor(active: Boolean): Modifier =
     pointerHoverIcon(
         icon = if (active) {
             // Horizontal resize cursor while active; overriding descendants stops child elements
@@ -24,7 +24,7 @@ actual fun Modifier.desktopMailResizeCursor(active: Boolean): Modifier =
     )
 
 @Composable
-actual fun PlatformMailWindow(
+fun PlatformMailWindow(
     title: String,
     onClose: () -> Unit,
     content: @Composable () -> Unit,

@@ -9,7 +9,7 @@ import de.teltedex.caldavmail.domain.AppSection
  * The desktop has no painter for mobile features, so callers must handle null.
  */
 @Composable
-actual fun platformMobileFeaturePainter(section: AppSection): Painter? = null
+fun platformMobileFeaturePainter(section: AppSection): Painter? = null
 
 @Composable
-actual fun platformMobileActionPainter(action: MobileActionArtwork): Painter? = null
+fun platformMobileActionPainter(action: MobileActionArtwork): Painter? = null

@@ -9,7 +9,7 @@ import androidx.compose.ui.window.DialogProperties
  * does not, and it sizes itself without the platform default width.
  */
 @Composable
-actual fun SettingsPageNativeWindow(
+fun SettingsPageNativeWindow(
     onBack: () -> Unit,
     content: @Composable () -> Unit
 ) {

@@ -1,5 +1,7 @@
 package de.teltedex.caldavmail.ui
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.staticCompositionLocalOf
 import de.teltedex.caldavmail.domain.MorgaLanguage
 import de.teltedex.caldavmail.domain.MorgaLanguagePack
 import de.teltedex.caldavmail.domain.availableLanguages
@@ -55,3 +57,11 @@ class MorgaI18n(
         return result
     }
 }
+
+/** The catalog of the chosen language; CalDavMailApp provides it, German until then. */
+val LocalMorgaI18n = staticCompositionLocalOf { MorgaI18n(MorgaLanguage.GERMAN) }
+
+/** Text of [key] in the current language, with `{name}` placeholders filled from [parameters]. */
+@Composable
+fun tr(key: String, vararg parameters: Pair<String, Any?>): String =
+    LocalMorgaI18n.current.text(key, parameters.toMap())

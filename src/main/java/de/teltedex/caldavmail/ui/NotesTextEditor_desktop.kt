@@ -301,4 +301,4 @@ fun NotesTextEditor(
 }
 
 @Composable
-actual fun workspaceDrawerGripModifier(): Modifier = Modifier
+fun workspaceDrawerGripModifier(): Modifier = Modifier

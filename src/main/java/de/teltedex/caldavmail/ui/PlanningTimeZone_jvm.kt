@@ -21,7 +21,7 @@ fun planningZone(explicit: String = ""): ZoneId =
 /**
  * Returns null when the date or time does not parse, e.g. 31.02.2024 under strict resolving.
  */
-actual fun calendarLocalTimeChoices(date: String, time: String, timeZoneId: String): List<CalendarLocalTimeChoice>? =
+fun calendarLocalTimeChoices(date: String, time: String, timeZoneId: String): List<CalendarLocalTimeChoice>? =
     runCatching {
         val localDateTime = LocalDateTime.parse(
             "${date.trim()} ${time.trim()}",

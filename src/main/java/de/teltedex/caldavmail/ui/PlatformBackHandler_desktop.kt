@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * Desktop has no system back gesture, so this is a no-op and onBack is never called.
  */
 @Composable
-actual fun PlatformBackHandler(
+fun PlatformBackHandler(
     enabled: Boolean,
     onBack: () -> Unit,
 ) = Unit

@@ -8,7 +8,7 @@ import de.teltedex.caldavmail.domain.MorgaLanguage
 /**
  * Desktop notifier that drops every notification without showing anything.
  */
-actual fun defaultMailConnectionIssueNotifier(): MailConnectionIssueNotifier = object : MailConnectionIssueNotifier {
+fun defaultMailConnectionIssueNotifier(): MailConnectionIssueNotifier = object : MailConnectionIssueNotifier {
     override fun show(title: String, message: String) = Unit
     override fun showNewMail(
         account: AccountDraft,

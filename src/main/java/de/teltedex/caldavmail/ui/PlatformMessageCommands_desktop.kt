@@ -7,6 +7,6 @@ import androidx.compose.runtime.remember
  * remember keeps one commands instance for the life of this composition.
  */
 @Composable
-internal actual fun rememberPlatformMessageCommands(): PlatformMessageCommands {
+internal fun rememberPlatformMessageCommands(): PlatformMessageCommands {
     return remember { DesktopPlatformMessageCommands() }
 }

@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 import kotlin.ranges.coerceIn
 
 @Composable
-actual fun PlatformNotesReminderHost(onOpen: (NotePageTarget) -> Unit) {
+fun PlatformNotesReminderHost(onOpen: (NotePageTarget) -> Unit) {
     // Only reminders stamped at or after this composition's start are shown, so entries already
     // past when the host appears never pop up.
     val startedAt = remember { System.currentTimeMillis() }

@@ -12,11 +12,23 @@ import kotlinx.coroutines.CoroutineScope
 internal class SectionChangeHandler(
     private val notesSave: NotesWindowClose,
     private val appScope: CoroutineScope,
-    private val pendingMailNotification: MutableState<WorkspaceOpenRequest?>,
-    private val section: MutableState<AppSection>,
-    private val switchingFromNotes: MutableState<Boolean>,
+    private val pendingMailNotificationState: MutableState<WorkspaceOpenRequest?>,
+    private val sectionState: MutableState<AppSection>,
+    private val switchingFromNotesState: MutableState<Boolean>,
 ) : (AppSection) -> Unit {
-    override fun invoke(newSection: AppSection) {
-        changeSection(notesSave, appScope, pendingMailNotification, section, switchingFromNotes, newSection)
+
+    /**
+     * Delegates to calDavMailAppChangeSection with the held notes closer, scope and states, so it
+     * can be passed wherever an (AppSection) -> Unit is expected.
+     */
+    override fun invoke(p1: AppSection) {
+        calDavMailAppChangeSection(
+            notesSave,
+            appScope,
+            pendingMailNotificationState,
+            sectionState,
+            switchingFromNotesState,
+            p1,
+        )
     }
 }

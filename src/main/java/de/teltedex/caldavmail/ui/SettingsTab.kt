@@ -3,4 +3,4 @@ package de.teltedex.caldavmail.ui
 /**
  * Declaration order sets the order tabs are listed in.
  */
-private enum class SettingsTab { ACCOUNTS, EMAIL, CALENDAR, CONTACTS, NOTES, MORGA, ADMIN }
+internal enum class SettingsTab { ACCOUNTS, EMAIL, CALENDAR, CONTACTS, NOTES, MORGA, ADMIN }

@@ -5,4 +5,4 @@ import de.teltedex.caldavmail.domain.AppSection
 
 /** Desktop shows no per-section widget setting. */
 @Composable
-internal actual fun WorkspaceWidgetSetting(section: AppSection) {}
+internal fun WorkspaceWidgetSetting(section: AppSection) {}
