@@ -226,7 +226,7 @@ internal fun DesktopMailPaneSplit(
                         Modifier
                             .width(if (hovered || focused.value) 2.dp else 1.dp)
                             .fillMaxHeight()
-                            .background(if (hovered || focused.value) MorgaAppearance.Blue else MorgaAppearance.Line)
+                            .background(if (hovered || focused.value) MorgaAppearance.blue else MorgaAppearance.line)
                     )
                 }
                 reader()

@@ -1,6 +1,7 @@
 package de.teltedex.caldavmail.ui
 
 import de.teltedex.caldavmail.domain.PreferencesStore
+import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
@@ -65,3 +66,12 @@ class NotesViewPreferences(private val store: PreferencesStore) {
         }
     }
 }
+
+private val notesViewPreferencesInstance = lazy { NotesViewPreferences(defaultPreferencesStore()) }
+
+/** The one instance that the notes workspace stages into and the window's close path flushes. */
+internal val defaultNotesViewPreferences: NotesViewPreferences by notesViewPreferencesInstance
+
+/** Writes the staged note views; true when nothing was staged in this run. */
+suspend fun flushNotesViewPreferences(): Boolean =
+    !notesViewPreferencesInstance.isInitialized() || notesViewPreferencesInstance.value.flush()

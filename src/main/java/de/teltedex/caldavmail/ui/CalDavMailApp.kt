@@ -1,0 +1,178 @@
+package de.teltedex.caldavmail.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.dp
+import de.teltedex.caldavmail.domain.AppSection
+import de.teltedex.caldavmail.domain.MorgaLanguage
+import de.teltedex.caldavmail.domain.PreferencesStore
+import de.teltedex.caldavmail.domain.WorkspaceOpenRequest
+import de.teltedex.caldavmail.domain.defaultLanguageStore
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** The sections of the left bar, top to bottom; the mail settings page is opened from mail. */
+private val BarSections = listOf(AppSection.MAIL, AppSection.CALENDAR, AppSection.CONTACTS, AppSection.TASKS)
+
+/**
+ * The root screen: the left bar with a button per section, the header and the open section's
+ * workspace, under the catalog of the chosen language.
+ */
+@Composable
+fun CalDavMailApp(
+    preferences: PreferencesStore,
+    mailList: DesktopMailListSettings,
+    notesClose: NotesWindowClose,
+) {
+    val appScope = rememberCoroutineScope()
+    val languageStore = remember { defaultLanguageStore() }
+    var language by remember { mutableStateOf(MorgaLanguage.GERMAN) }
+    LaunchedEffect(languageStore) { languageStore.load()?.let { language = it } }
+    val rootI18n = remember(language) { MorgaI18n(language) }
+    val section = remember { mutableStateOf(AppSection.MAIL) }
+    val pendingMailNotification = remember { mutableStateOf<WorkspaceOpenRequest?>(null) }
+    val switchingFromNotes = remember { mutableStateOf(false) }
+    val changeSection = remember {
+        SectionChangeHandler(notesClose, appScope, pendingMailNotification, section, switchingFromNotes)
+    }
+    // The settings page closes back to the section it was opened from.
+    var sectionBeforeSettings by remember { mutableStateOf(AppSection.MAIL) }
+    val openSection: (AppSection) -> Unit = { next ->
+        if (next == AppSection.SETTINGS || next == AppSection.MAIL_SETTINGS) {
+            if (section.value != AppSection.SETTINGS && section.value != AppSection.MAIL_SETTINGS) {
+                sectionBeforeSettings = section.value
+            }
+        }
+        changeSection(next)
+    }
+
+    CompositionLocalProvider(LocalMorgaI18n provides rootI18n) {
+        MaterialTheme {
+            Row(Modifier.fillMaxSize().background(MorgaAppearance.background)) {
+                DesktopSectionBar(section.value, openSection)
+                Column(Modifier.fillMaxSize()) {
+                    val settingsOpen = section.value == AppSection.SETTINGS || section.value == AppSection.MAIL_SETTINGS
+                    DesktopBrandHeader(
+                        section.value,
+                        onCloseSettings = if (settingsOpen) ({ changeSection(sectionBeforeSettings) }) else null,
+                    )
+                    WorkspaceWidgetSetting(section.value)
+                    Box(Modifier.fillMaxSize()) {
+                        when (section.value) {
+                            AppSection.MAIL -> Unit
+                            AppSection.CALENDAR -> Unit
+                            AppSection.CONTACTS -> Unit
+                            AppSection.TASKS -> Unit
+                            AppSection.SETTINGS -> Unit
+                            AppSection.MAIL_SETTINGS -> Unit
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** The left bar: a button per section, the settings button at the bottom. */
+@Composable
+private fun DesktopSectionBar(current: AppSection, onSelect: (AppSection) -> Unit) {
+    Surface(color = MorgaAppearance.ink, modifier = Modifier.width(DesktopChrome.BarThickness).fillMaxHeight()) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Spacer(Modifier.height(DesktopChrome.HeaderHeight))
+            BarSections.forEach { DesktopSectionButton(it, current == it, onSelect) }
+            Spacer(Modifier.weight(1f))
+            DesktopSectionButton(
+                AppSection.SETTINGS,
+                current == AppSection.SETTINGS || current == AppSection.MAIL_SETTINGS,
+                onSelect,
+            )
+        }
+    }
+}
+
+@Composable
+private fun DesktopSectionButton(section: AppSection, selected: Boolean, onSelect: (AppSection) -> Unit) {
+    val label = sectionTitle(section)
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(DesktopChrome.BarThickness)
+            .background(if (selected) MorgaAppearance.headerBlue else MorgaAppearance.ink)
+            .selectable(selected = selected, role = Role.Tab) { onSelect(section) }
+            .semantics { contentDescription = label },
+        contentAlignment = Alignment.Center,
+    ) {
+        if (!DesktopSectionArtwork(section)) {
+            Text(label.take(1), color = MorgaAppearance.paper, modifier = Modifier.padding(4.dp))
+        }
+    }
+}
+
+/** The header title of a section. */
+@Composable
+internal fun sectionTitle(section: AppSection): String = when (section) {
+    AppSection.MAIL -> tr("nav.mail")
+    AppSection.CALENDAR -> tr("nav.calendar")
+    AppSection.CONTACTS -> tr("nav.contacts")
+    AppSection.TASKS -> tr("nav.tasks")
+    AppSection.SETTINGS -> tr("nav.settings")
+    AppSection.MAIL_SETTINGS -> tr("nav.mail_settings")
+}
+
+/**
+ * Switches to [newSection]. Leaving the notes saves the open editor first and stays on the notes
+ * when that fails; a second switch while that save runs is ignored. A pending mail notification
+ * that targets another section is dropped.
+ */
+internal fun calDavMailAppChangeSection(
+    notesSave: NotesWindowClose,
+    appScope: CoroutineScope,
+    pendingMailNotification: MutableState<WorkspaceOpenRequest?>,
+    section: MutableState<AppSection>,
+    switchingFromNotes: MutableState<Boolean>,
+    newSection: AppSection,
+) {
+    if (section.value == newSection || switchingFromNotes.value) return
+    if (pendingMailNotification.value?.section?.let { it != newSection } == true) {
+        pendingMailNotification.value = null
+    }
+    if (section.value != AppSection.TASKS) {
+        section.value = newSection
+        return
+    }
+    switchingFromNotes.value = true
+    appScope.launch {
+        try {
+            if (notesSave.saveActiveEditor()) section.value = newSection
+        } finally {
+            switchingFromNotes.value = false
+        }
+    }
+}
