@@ -75,6 +75,7 @@ public final class CardDavClient {
             + "<d:propfind xmlns:d=\"DAV:\"><d:prop><d:resourcetype/><d:getetag/></d:prop></d:propfind>";
 
     private final OkHttpClient client;
+    private final OkHttpClient writer;
 
     public CardDavClient() {
         this(new OkHttpClient.Builder()
@@ -86,8 +87,8 @@ public final class CardDavClient {
     CardDavClient(OkHttpClient client) {
         // Redirects are followed by hand for PROPFIND and REPORT, and only within the origin, so
         // the credentials never leave it; writes are never redirected or silently retried.
-        this.client = client.newBuilder().followRedirects(false).followSslRedirects(false)
-                .retryOnConnectionFailure(false).build();
+        this.client = client.newBuilder().followRedirects(false).followSslRedirects(false).build();
+        this.writer = this.client.newBuilder().retryOnConnectionFailure(false).build();
     }
 
     /**
@@ -181,7 +182,8 @@ public final class CardDavClient {
                 changed.add(href);
             }
         }
-        return new Changes(multiget(auth, reply.url(), changed), removed, next, full);
+        // A sync from scratch replaces the local state, so it reports no removals.
+        return new Changes(multiget(auth, reply.url(), changed), full ? List.of() : removed, next, full);
     }
 
     /**
@@ -200,7 +202,7 @@ public final class CardDavClient {
             request.header("If-Match", etag.trim());
         }
         String written;
-        try (Response response = client.newCall(request.build()).execute()) {
+        try (Response response = write(request.build())) {
             if (response.code() == 412) {
                 throw new PreconditionFailed();
             }
@@ -236,7 +238,7 @@ public final class CardDavClient {
         if (etag != null && !etag.isBlank()) {
             request.header("If-Match", etag.trim());
         }
-        try (Response response = client.newCall(request.build()).execute()) {
+        try (Response response = write(request.build())) {
             if (response.code() == 412) {
                 throw new PreconditionFailed();
             }
@@ -245,6 +247,13 @@ public final class CardDavClient {
                         + response.code() + ").");
             }
         }
+    }
+
+    private Response write(Request request) throws IOException {
+        // Servers answering HTTP/1.0, such as Radicale, close the connection after each reply, and
+        // a write is not retried; so no idle connection is reused for it.
+        writer.connectionPool().evictAll();
+        return writer.newCall(request).execute();
     }
 
     /** Sends a sync-collection REPORT; null when the server answers without a multistatus body. */
