@@ -22,7 +22,7 @@ class JvmAddressBookGateway(
             client.discover(source.url, source.username, source.password).map {
                 CardDavBook(url = it.url, name = it.name, writable = it.writable,
                     preferredVCardVersion = it.preferredVCardVersion,
-                    vCardVersions = it.vCardVersions)
+                    supportedVCardVersions = it.vCardVersions)
             }
         }
 
@@ -42,7 +42,7 @@ class JvmAddressBookGateway(
     }
 
     /**
-     * A null token asks for changes from scratch; fullResync tells the caller whether the result
+     * A null token asks for changes from scratch; full tells the caller whether the result
      * replaces local state rather than patching it.
      */
     override suspend fun changes(source: AddressBookSource, token: String?): CardDavChanges =
@@ -51,8 +51,8 @@ class JvmAddressBookGateway(
             CardDavChanges(
                 cards = r.cards.map { CardDavContact(it.href, it.etag, it.vcard) },
                 removed = r.removed,
-                newToken = r.token,
-                fullResync = r.full,
+                token = r.token,
+                full = r.full,
             )
         }
 
