@@ -38,6 +38,7 @@ public final class CardDavClient {
     public record AddressBook(String url, String name, boolean writable,
                               String preferredVCardVersion, List<String> vCardVersions) {}
 
+    /** A card; href is always the absolute path on the server, the form servers list it in. */
     public record Card(String href, String etag, String vcard) {}
 
     /** Result of a sync: removed hrefs, the new sync token ("" if none) and whether it is complete. */
@@ -144,7 +145,7 @@ public final class CardDavClient {
             if (response.code() != 200 || response.body() == null) {
                 throw new IOException("CardDAV antwortet mit HTTP " + response.code() + ".");
             }
-            return new Card(href, response.header("ETag", ""), response.body().string());
+            return new Card(target.encodedPath(), response.header("ETag", ""), response.body().string());
         }
     }
 
@@ -158,26 +159,27 @@ public final class CardDavClient {
         String auth = Credentials.basic(username, password, StandardCharsets.UTF_8);
         boolean full = token == null || token.isBlank();
         DavReply reply = syncCollection(auth, base, full ? "" : token);
-        if (!full && (reply == null || reply.status() == 403 || reply.status() == 409)) {
+        if (!full && reply == null) {
             // An expired or unknown token (DAV:valid-sync-token) restarts the sync from scratch.
             full = true;
             reply = syncCollection(auth, base, "");
         }
         String next = reply == null ? "" : syncToken(reply);
-        if (reply == null || reply.status() < 200 || reply.status() >= 300 || next.isEmpty()) {
+        if (next.isEmpty()) {
             return new Changes(read(url, username, password), List.of(), "", true);
         }
         List<String> changed = new ArrayList<>();
         List<String> removed = new ArrayList<>();
         for (Element response : responses(reply)) {
             String href = text(response, DAV, "href").trim();
-            if (href.isEmpty() || href.endsWith("/")) {
+            HttpUrl target = reply.url().resolve(href);
+            if (href.isEmpty() || href.endsWith("/") || target == null) {
                 continue;
             }
             // A 404 status directly on the response marks a removed member.
             Element status = child(response, DAV, "status");
             if (status != null && status.getTextContent().matches("\\s*HTTP/\\S+ 404(?:\\s.*)?")) {
-                removed.add(href);
+                removed.add(target.encodedPath());
             } else {
                 changed.add(href);
             }
@@ -213,7 +215,7 @@ public final class CardDavClient {
             written = response.header("ETag", "");
         }
         if (!written.isBlank()) {
-            return new Card(href, written, vcard);
+            return new Card(target.encodedPath(), written, vcard);
         }
         // Without an ETag the server may have changed the card while storing it, so the stored
         // version is read back.
@@ -256,18 +258,19 @@ public final class CardDavClient {
         return writer.newCall(request).execute();
     }
 
-    /** Sends a sync-collection REPORT; null when the server answers without a multistatus body. */
+    /** Sends a sync-collection REPORT; null unless the server answers with a 2xx multistatus. */
     private DavReply syncCollection(String auth, HttpUrl base, String token) throws Exception {
         String body = "<?xml version=\"1.0\" encoding=\"utf-8\"?><d:sync-collection xmlns:d=\"DAV:\">"
                 + "<d:sync-token>" + escape(token) + "</d:sync-token><d:sync-level>1</d:sync-level>"
                 + "<d:prop><d:getetag/></d:prop></d:sync-collection>";
         DavReply reply = send(auth, base, "REPORT", "0", body);
-        if (reply.status() >= 200 && reply.status() < 300) {
-            try {
-                parseDocument(reply.xml());
-            } catch (Exception notMultistatus) {
-                return null;
-            }
+        if (reply.status() < 200 || reply.status() >= 300) {
+            return null;
+        }
+        try {
+            parseDocument(reply.xml());
+        } catch (Exception notMultistatus) {
+            return null;
         }
         return reply;
     }
@@ -284,13 +287,14 @@ public final class CardDavClient {
         }
         body.append("</c:addressbook-multiget>");
         List<Card> cards = new ArrayList<>();
-        for (Element response : responses(dav(auth, base, "REPORT", "1", body.toString()))) {
+        DavReply reply = dav(auth, base, "REPORT", "1", body.toString());
+        for (Element response : responses(reply)) {
             Element data = successfulProperty(response, CARDDAV, "address-data");
             Element etag = successfulProperty(response, DAV, "getetag");
+            HttpUrl target = reply.url().resolve(text(response, DAV, "href").trim());
             // Members removed since they were listed answer 404 and are left out.
-            if (data != null && etag != null) {
-                cards.add(new Card(text(response, DAV, "href").trim(),
-                        etag.getTextContent().trim(), data.getTextContent()));
+            if (data != null && etag != null && sameOrigin(reply.url(), target)) {
+                cards.add(new Card(target.encodedPath(), etag.getTextContent().trim(), data.getTextContent()));
             }
         }
         return cards;
