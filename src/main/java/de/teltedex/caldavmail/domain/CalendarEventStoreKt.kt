@@ -127,7 +127,7 @@ internal fun calendarEventUpsertIndex(
  * The unit separator keeps the parts apart, so a UID ending in digits cannot merge with the start
  * time into the same key.
  */
-private fun calendarEventIdentity(event: CalendarEvent): String =
+internal fun calendarEventIdentity(event: CalendarEvent): String =
     event.uid + '\u001f' + (event.recurrenceId ?: "") + '\u001f' + event.startEpochMillis
 
 fun mergeCalendarEventFromSource(previous: CalendarEvent?, incoming: CalendarEvent): CalendarEvent {

@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-private suspend fun MorgaCloudController.commitOwnedInventory(
+internal suspend fun MorgaCloudController.commitOwnedInventory(
     session: MorgaCloudSession,
     submission: MorgaOwnedInventorySubmission,
 ): MorgaOwnedInventoryReceipt {

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * cached in [writeAllowed]. Writing also needs the source to be available, the device to be
  * linked to [deviceKey], and the account to still be current.
  */
-private suspend fun canWrite(
+internal suspend fun canWrite(
     allowPermissionPrompt: Boolean,
     writeAllowed: Ref.ObjectRef<Boolean?>,
     isCurrentAccount: suspend () -> Boolean,

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
  * Reconciles one device contact source with its linked address book and returns the count of
  * contacts per import outcome.
  */
-private suspend fun reconcileContactSource(
+internal suspend fun reconcileContactSource(
     device: DeviceAddressBook,
     source: DeviceContactSource,
     repository: AddressBookRepository,

@@ -9,7 +9,7 @@ private lateinit var androidStructuredComponentCounts: Map<String, Int>
  * Returns null as soon as any property can't be carried over without losing data, so callers can
  * treat null as "not transferable" rather than getting a partial field map.
  */
-private fun VCardDocument.deviceTransferFields(
+internal fun VCardDocument.deviceTransferFields(
     sim: Boolean,
     linked: Boolean = false,
     sourceProperties: List<VCardProperty> = properties,
@@ -156,7 +156,7 @@ fun VCardDocument.linkedDeviceFields(
         deviceTransferFields(sim = false, linked = true)
     }
 
-private fun VCardProperty.isAdditionalAndroidProperty(): Boolean =
+internal fun VCardProperty.isAdditionalAndroidProperty(): Boolean =
     name !in deviceTransferProperties &&
         name !in vCardEnvelopeProperties &&
         name != "PHOTO"
@@ -219,7 +219,7 @@ fun VCardProperty.projectExtendedAndroidField(): VCardProperty {
     )
 }
 
-private fun List<VCardProperty>.asTransferCard(): VCardDocument =
+internal fun List<VCardProperty>.asTransferCard(): VCardDocument =
     VCardDocument(
         joinToString(separator = "\r\n", postfix = "\r\n") { property ->
             VCardDocument.fold(property.render())

@@ -1,7 +1,7 @@
 package de.teltedex.caldavmail.domain
 
 /** Returns a stable fingerprint of a field map, independent of the order of its entries. */
-private fun Map<String, List<String>>.linkedDeviceFingerprint(): String {
+internal fun Map<String, List<String>>.linkedDeviceFingerprint(): String {
     // Sorting by name makes the fingerprint independent of map order; values keep their own order.
     val fields = entries.sortedBy { it.key }
         .map { (name, values) -> CollectionFields.encode(name, *values.toTypedArray()) }

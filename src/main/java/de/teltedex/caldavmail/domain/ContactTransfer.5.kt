@@ -7,7 +7,7 @@ fun VCardDocument.linkedSourceMatchKeys(sim: Boolean): Set<String> {
     return base + CollectionFields.encode("sim-phone", number)
 }
 
-private suspend fun DeviceAddressBook.saveAndVerifyContact(
+internal suspend fun DeviceAddressBook.saveAndVerifyContact(
     source: DeviceContactSource,
     contact: VCardDocument,
     sourceFields: Map<String, List<String>>,
@@ -20,14 +20,14 @@ private suspend fun DeviceAddressBook.saveAndVerifyContact(
         (!source.isSim || isLinkedSourceAvailable(source))
 }
 
-private fun VCardDocument.transferReadbackFields(
+internal fun VCardDocument.transferReadbackFields(
     sim: Boolean,
     androidCopy: Boolean,
 ): Map<String, List<String>>? =
     if (androidCopy) linkedDeviceFields()
     else deviceTransferFields(sim)
 
-private suspend fun DeviceAddressBook.checkTransferDestination(
+internal suspend fun DeviceAddressBook.checkTransferDestination(
     source: DeviceContactSource,
 ) {
     require(source.canCreate)

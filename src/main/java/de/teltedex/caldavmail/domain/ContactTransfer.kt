@@ -8,7 +8,7 @@ private val androidLinkedTypes = mapOf("TEL" to setOf("home", "work", "cell", "f
 private val androidStructuredComponentCounts = mapOf("N" to 5, "ADR" to 7)
 
 // A failed removal counts as not removed; cancellation is passed on.
-private suspend fun removeConfirmedTransferSource(remove: suspend () -> Boolean): Boolean = try {
+internal suspend fun removeConfirmedTransferSource(remove: suspend () -> Boolean): Boolean = try {
     remove()
 } catch (cancelled: CancellationException) {
     throw cancelled
@@ -17,7 +17,7 @@ private suspend fun removeConfirmedTransferSource(remove: suspend () -> Boolean)
 }
 
 // The third encoded payload field holds the raw vCard.
-private fun CollectionRecord.matchesTransferContact(contact: AddressBookContact): Boolean =
+internal fun CollectionRecord.matchesTransferContact(contact: AddressBookContact): Boolean =
     conflict == null && CollectionFields.decode(payload).getOrNull(2) == contact.card.raw
 
 fun VCardDocument.simTransferCard(): VCardDocument? {
@@ -26,7 +26,7 @@ fun VCardDocument.simTransferCard(): VCardDocument? {
     return VCardDocument.create(displayName, phone = phone.withoutTelephoneScheme(), uid = uid)
 }
 
-private fun String.withoutTelephoneScheme() = if (startsWith("tel:", ignoreCase = true)) substring(4) else this
+internal fun String.withoutTelephoneScheme() = if (startsWith("tel:", ignoreCase = true)) substring(4) else this
 
 fun VCardDocument.containsTransferFields(source: VCardDocument): Boolean {
     val target = properties.filterNot { it.name in vCardEnvelopeProperties }.toMutableList()

@@ -2,7 +2,7 @@ package de.teltedex.caldavmail.domain
 
 import java.util.concurrent.CancellationException
 
-private suspend fun finishContactTransfer(
+internal suspend fun finishContactTransfer(
     repository: AddressBookRepository,
     source: AddressBook,
     completed: Set<String>,
@@ -68,7 +68,7 @@ private fun comparable(
     return List(fieldCount) { index -> parts.getOrElse(index) { "" } }
 }
 
-private suspend fun conflictedEntries(
+internal suspend fun conflictedEntries(
     linkedEntries: Map<String, de.teltedex.caldavmail.domain.ContactSourceLink>,
     targetRepository: AddressBookRepository,
     target: AddressBook,

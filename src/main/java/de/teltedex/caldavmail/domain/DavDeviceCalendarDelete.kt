@@ -6,7 +6,7 @@ fun davCalendarDeleteSettled(binding: DavDeviceBinding, op: DavDeviceOperation):
     return runCatching { DavDeviceCalendarDeletePayload.decode(op.payloadReference).source == binding.source }.getOrDefault(false)
 }
 
-private fun DavDeviceBinding.deletePayload(op: DavDeviceOperation): DavDeviceCalendarDeletePayload {
+internal fun DavDeviceBinding.deletePayload(op: DavDeviceOperation): DavDeviceCalendarDeletePayload {
     require(source.kind == DavDeviceKind.CALENDAR && op.kind == DavDeviceOperationKind.PULL_DELETE && op.origin == DavDeviceOperationOrigin.USER_CHANGE && op.generation <= generation)
     val p = DavDeviceCalendarDeletePayload.decode(op.payloadReference)
     // The payload's mappings must equal the binding's current mappings for that resource, in the

@@ -269,7 +269,7 @@ internal fun davCalendarKeptComparableValue(
  * True when a date string is unchanged but its meaning moved because allDay or the time zone
  * changed.
  */
-private fun davCalendarKeptImplicitDateChange(
+internal fun davCalendarKeptImplicitDateChange(
     field: String,
     before: DavDeviceCalendarKeptFrame?,
     after: DavDeviceCalendarKeptFrame?
@@ -361,16 +361,16 @@ internal fun davCalendarRdateStartFrame(
     return frame
 }
 
-private fun unavailable(code: String): Nothing {
+internal fun unavailable(code: String): Nothing {
     throw DavDeviceCalendarKeptChangesUnavailable(code)
 }
 
-private fun mappingSignature(
+internal fun mappingSignature(
     binding: DavDeviceBinding,
     resourceId: String
 ): String = davCalendarKeptMappingSignature(binding, resourceId)
 
-private suspend fun review(
+internal suspend fun review(
     binding: DavDeviceBinding,
     inventory: DavDeviceCalendarInventory,
     resourceId: String,
@@ -402,7 +402,7 @@ private suspend fun review(
     return review
 }
 
-private suspend fun projection(
+internal suspend fun projection(
     binding: DavDeviceBinding,
     inventory: DavDeviceCalendarInventory,
     resource: CalDavResource,

@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-private val recreationUuid = Regex("[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}")
+internal val recreationUuid = Regex("[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}")
 
 fun davCalendarRecreationOperation(
     binding: DavDeviceBinding,

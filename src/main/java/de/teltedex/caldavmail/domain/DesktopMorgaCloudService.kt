@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * suspend helpers that take the client and are not wrapped here, so those helpers are expected to
  * choose their own dispatcher.
  */
-private object DesktopMorgaCloudService : MorgaCloudService {
+internal object DesktopMorgaCloudService : MorgaCloudService {
     /**
      * One client built from MORGA_CLOUD_API_URL is shared by every call on this singleton object,
      * so any state it holds is shared across all sessions handled by this process.

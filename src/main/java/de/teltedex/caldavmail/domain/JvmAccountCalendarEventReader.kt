@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** JVM reader delegating to the CalDAV implementation. */
-private class JvmAccountCalendarEventReader : AccountCalendarEventReader {
+internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
     /**
      * Looks up an already queued reply by operation id in the default mail outbox; nothing is sent
      * over CalDAV here.

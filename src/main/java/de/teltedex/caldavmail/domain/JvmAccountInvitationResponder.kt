@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
  * InvitationResponseStatus and InvitationPostProcess must keep matching constant names or valueOf
  * throws.
  */
-private class JvmAccountInvitationResponder : AccountInvitationResponder {
+internal class JvmAccountInvitationResponder : AccountInvitationResponder {
     override suspend fun respond(
         account: AccountDraft,
         mailboxId: String,

@@ -4,7 +4,7 @@ import de.teltedex.caldavmail.protocol.ImapMessageBatchReader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class JvmAccountMessageCacheSynchronizer : AccountMessageCacheSynchronizer {
+internal class JvmAccountMessageCacheSynchronizer : AccountMessageCacheSynchronizer {
     override suspend fun loadMessages(
         account: AccountDraft,
         mailboxId: String,

@@ -6,7 +6,7 @@ import de.teltedex.caldavmail.protocol.SmtpMessageSender
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class JvmAccountMessageSender : AccountMessageSender {
+internal class JvmAccountMessageSender : AccountMessageSender {
     override suspend fun submitQueued(account: AccountDraft, draft: MailDraft) {
         // SMTP and MIME work blocks, so it runs on the IO dispatcher and never on the caller's
         // thread.

@@ -7,7 +7,7 @@ import de.teltedex.caldavmail.protocol.CalendarMailScanner
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class JvmCalendarMailGateway : CalendarMailGateway {
+internal class JvmCalendarMailGateway : CalendarMailGateway {
     override suspend fun standaloneCancellationCandidates(
         account: AccountDraft,
         calendar: CalendarCollection,

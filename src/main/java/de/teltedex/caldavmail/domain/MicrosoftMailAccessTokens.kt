@@ -5,7 +5,7 @@ import kotlinx.coroutines.runBlocking
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 
-private object MicrosoftMailAccessTokens {
+internal object MicrosoftMailAccessTokens {
 
     private val accounts = ConcurrentHashMap<String, AccountState>()
 

@@ -115,7 +115,7 @@ private fun MorgaVaultKeyWrappingData.toDomain(): MorgaVaultKeyWrapping =
         wrappedKey = wrappedKey,
     )
 
-private fun MorgaRemoteVault.toProtocol(): MorgaCloudVaultData =
+internal fun MorgaRemoteVault.toProtocol(): MorgaCloudVaultData =
     MorgaCloudVaultData(
         cipher = cipher.toProtocol(),
         revision = revision,
@@ -123,7 +123,7 @@ private fun MorgaRemoteVault.toProtocol(): MorgaCloudVaultData =
         keyWrappings = keyWrappings.map(MorgaVaultKeyWrapping::toProtocol),
     )
 
-private fun MorgaPreparedVault.toProtocol(): MorgaPreparedVaultData =
+internal fun MorgaPreparedVault.toProtocol(): MorgaPreparedVaultData =
     MorgaPreparedVaultData(
         cipher = cipher.toProtocol(),
         keyWrapping = keyWrapping.toProtocol(),
@@ -131,9 +131,9 @@ private fun MorgaPreparedVault.toProtocol(): MorgaPreparedVaultData =
         plaintextHash = plaintextHash,
     )
 
-private fun MorgaVaultCipher.toProtocol(): MorgaVaultCipherData = toProtocolCipher()
+internal fun MorgaVaultCipher.toProtocol(): MorgaVaultCipherData = toProtocolCipher()
 
-private fun MorgaVaultKeyWrapping.toProtocol(): MorgaVaultKeyWrappingData = toProtocolWrapping()
+internal fun MorgaVaultKeyWrapping.toProtocol(): MorgaVaultKeyWrappingData = toProtocolWrapping()
 
 private fun MorgaOpenedVaultData.toDomain(): MorgaOpenedVault =
     MorgaOpenedVault(plaintext = plaintext, vaultKey = vaultKey, plaintextHash = plaintextHash)

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.put
  * Deferred records may match deleted changes and may carry revision 0, unlike reference updates,
  * but the expected revision must still match.
  */
-private fun JsonObjectBuilder.putDeferredUpdates(
+internal fun JsonObjectBuilder.putDeferredUpdates(
     uri: String?,
     references: List<MorgaDavReferenceUpdate>,
     deferred: List<MorgaDavDeferredUpdate>,
@@ -75,7 +75,7 @@ private fun JsonObjectBuilder.putDeferredUpdates(
     }
 }
 
-private fun JsonObjectBuilder.putReferenceUpdates(
+internal fun JsonObjectBuilder.putReferenceUpdates(
     uri: String?,
     updates: List<MorgaDavReferenceUpdate>,
     changes: List<MorgaSyncChange>,

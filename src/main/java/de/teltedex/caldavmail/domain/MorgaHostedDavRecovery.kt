@@ -198,4 +198,4 @@ internal suspend fun recoverHostedDavOperation(
     status
 }
 
-private val morgaHostedDavJournalMutex = Mutex()
+internal val morgaHostedDavJournalMutex = Mutex()

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Components keyed by a string pair plus flag; reusable is null when nothing reusable exists.
  */
-private data class OriginalConflictPlan(
+internal data class OriginalConflictPlan(
     val scope: OriginalConflictScope,
     val text: String,
     val previous: CalendarOriginalReference,

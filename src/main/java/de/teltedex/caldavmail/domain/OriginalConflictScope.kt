@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Identifies one conflict by source and document; equality compares both fields.
  */
-private data class OriginalConflictScope(
+internal data class OriginalConflictScope(
     val sourceId: String,
     val documentId: String
 )

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Pairs a component with its event; stored is null when no stored event exists.
  */
-private data class OriginalRequestTarget(
+internal data class OriginalRequestTarget(
     val component: CalendarOriginalComponent,
     val event: CalendarEvent,
     val stored: StoredCalendarEvent?

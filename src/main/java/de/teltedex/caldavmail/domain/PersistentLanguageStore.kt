@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-private class PersistentLanguageStore(
+internal class PersistentLanguageStore(
     private val storage: SecureTextStorage
 ) : LanguageStore {
     override suspend fun load(): MorgaLanguage? {

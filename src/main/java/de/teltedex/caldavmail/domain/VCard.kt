@@ -12,9 +12,9 @@ val contactGrammarGenderCodes: List<String> = listOf("feminine", "masculine", "n
  */
 private const val ExtendedNameComponentCount = 7
 const val ExtendedAddressComponentCount = 18
-private val vCardParameter = Regex(";([A-Za-z0-9-]+)=(\"[^\"]*\"|[^;\"]*)")
+internal val vCardParameter = Regex(";([A-Za-z0-9-]+)=(\"[^\"]*\"|[^;\"]*)")
 
-private fun addressStreetLine(components: List<List<String>>): String =
+internal fun addressStreetLine(components: List<List<String>>): String =
     listOf(11, 10)
         .flatMap { components.getOrElse(it) { emptyList() } }
         .filter(String::isNotBlank)
@@ -42,7 +42,7 @@ fun vCardParameters(header: String): List<Pair<String, String>> =
 /**
  * The surrounding quotes of a quoted LANGUAGE value are removed.
  */
-private fun String.languageParameter(): String? =
+internal fun String.languageParameter(): String? =
     vCardParameter.findAll(this).firstOrNull { it.groupValues[1].equals("LANGUAGE", true) }?.groupValues?.get(2)?.trim('"')
 
 /**

@@ -4,7 +4,7 @@ package de.teltedex.caldavmail.domain
  * Reads the length-prefixed format written by VaultEncoder, for example "3:abc", one value after
  * another.
  */
-private class VaultDecoder(private val source: String) {
+internal class VaultDecoder(private val source: String) {
     private var position = 0
     val hasRemaining: Boolean get() = position < source.length
     fun value(): String {

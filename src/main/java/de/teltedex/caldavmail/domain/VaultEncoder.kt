@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-private class VaultEncoder {
+internal class VaultEncoder {
     private val target = StringBuilder()
     /**
      * Writes the length before the text, so values may themselves contain ':' without escaping.

@@ -5,7 +5,7 @@ import de.teltedex.caldavmail.domain.CalendarEvent
 /**
  * Source event and target calendar chosen for a copy; multiple allows several dates.
  */
-private data class CalendarCopyRequest(
+internal data class CalendarCopyRequest(
     val source: CalendarEvent,
     val target: AccountCalendarOption,
     val multiple: Boolean

@@ -7,7 +7,7 @@ import de.teltedex.caldavmail.domain.CalendarRecurrenceScope
  * A null original marks a new event; recurrenceScope defaults to INSTANCE, so edits touch one
  * occurrence unless widened.
  */
-private data class CalendarEventDraft(
+internal data class CalendarEventDraft(
     val startEpochMillis: Long,
     val endEpochMillis: Long,
     val calendarId: String,

@@ -9,7 +9,7 @@ import de.teltedex.caldavmail.domain.CalendarShowAs
  * optional time zone apart from the planning zone. Optional attendees are a set, and duplicates
  * collapse, while attendees keep list order.
  */
-private data class CalendarEventEdit(
+internal data class CalendarEventEdit(
     val title: String,
     val description: String,
     val location: String,

@@ -6,7 +6,7 @@ import de.teltedex.caldavmail.domain.writeCalendarFile
 import kotlin.collections.listOf
 import kotlin.text.encodeToByteArray
 
-private class CalendarFileBytes(
+internal class CalendarFileBytes(
     private val shareEvent: CalendarEvent,
 ) {
     /**

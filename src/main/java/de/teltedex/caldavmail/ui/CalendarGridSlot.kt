@@ -3,4 +3,4 @@ package de.teltedex.caldavmail.ui
 /**
  * As a data class, slots with equal day and hour compare equal.
  */
-private data class CalendarGridSlot(val dayIndex: Int, val hour: Int?)
+internal data class CalendarGridSlot(val dayIndex: Int, val hour: Int?)

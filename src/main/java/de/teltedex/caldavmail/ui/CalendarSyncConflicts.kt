@@ -7,7 +7,7 @@ import de.teltedex.caldavmail.domain.CalendarEventStoreSnapshot
 import de.teltedex.caldavmail.domain.CalendarOriginalSourceConflict
 import java.util.concurrent.CancellationException
 
-private suspend fun resolveSourceConflict(
+internal suspend fun resolveSourceConflict(
     store: CalendarEventStore,
     expected: CalendarEventStoreSnapshot,
     conflict: CalendarOriginalSourceConflict,

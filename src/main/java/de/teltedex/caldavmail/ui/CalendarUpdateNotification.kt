@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.ui
 /**
  * Which event updates trigger a notification.
  */
-private enum class CalendarUpdateNotification {
+internal enum class CalendarUpdateNotification {
     NONE,
     ALL,
     CHANGED,

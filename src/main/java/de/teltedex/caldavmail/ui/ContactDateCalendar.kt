@@ -42,7 +42,7 @@ internal val LocalContactDateCalendar =
     }
 
 // The local repository, plus the signed-in user's repository if there is one.
-private fun contactDateRepositories(user: String?): List<AddressBookRepository> =
+internal fun contactDateRepositories(user: String?): List<AddressBookRepository> =
     listOfNotNull(
         defaultAddressBookRepository(),
         user?.let { defaultAddressBookRepository(it) },

@@ -398,5 +398,5 @@ fun ContactExchangeSettings(
 /**
  * Sources with a blank label are shown under the phone storage name; sorting uses the same label.
  */
-private fun deviceLabel(i18n: MorgaI18n, source: DeviceContactSource): String =
+internal fun deviceLabel(i18n: MorgaI18n, source: DeviceContactSource): String =
     source.label.ifBlank { i18n.text("contacts.phone_storage") }

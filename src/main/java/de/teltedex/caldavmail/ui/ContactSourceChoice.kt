@@ -6,7 +6,7 @@ import de.teltedex.caldavmail.domain.linkKey
 /**
  * One selectable contact source entry; [key] combines [source] and [deviceKey].
  */
-private data class ContactSourceChoice(
+internal data class ContactSourceChoice(
     val source: DeviceContactSource,
     val deviceKey: String,
     val direct: BookSelection? = null,

@@ -6,7 +6,7 @@ import de.teltedex.caldavmail.domain.CalendarEvent
  * cacheVersion is compared as a list, so any changed element marks cached events stale; refresh
  * returns a Throwable rather than throwing.
  */
-private class DatePickerEventLoader(
+internal class DatePickerEventLoader(
     val cacheVersion: List<Any?>,
     val selectedIds: Set<String>,
     val preloaded: CalendarWindow,

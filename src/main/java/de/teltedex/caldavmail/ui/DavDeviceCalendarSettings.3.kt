@@ -58,7 +58,7 @@ fun davDeviceCalendarProblemLabel(key: String): String = when {
 }
 
 @Composable
-private fun DavDeviceCalendarActivationDialog(
+internal fun DavDeviceCalendarActivationDialog(
     choice: DavDeviceCalendarActivationChoice,
     busy: Boolean,
     onCancel: () -> Unit,

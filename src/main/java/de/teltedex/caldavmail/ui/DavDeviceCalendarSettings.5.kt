@@ -117,7 +117,7 @@ private suspend fun calendarPermission(containers: DavDeviceContainers): Boolean
 }
 
 // Runs one action at a time; a failure other than cancellation is shown as a label.
-private fun act(scope: CoroutineScope, busyDelegate: MutableState<Boolean>, failureDelegate: MutableState<String?>, actionProblemsDelegate: MutableState<List<String>>, action: suspend () -> Unit) {
+internal fun act(scope: CoroutineScope, busyDelegate: MutableState<Boolean>, failureDelegate: MutableState<String?>, actionProblemsDelegate: MutableState<List<String>>, action: suspend () -> Unit) {
     // A call made while an earlier action still runs is dropped, not queued, so a double tap
     // cannot start the same change twice.
     if (readBusy(busyDelegate)) {

@@ -70,7 +70,7 @@ fun downsampleDesktopArtwork(source: BufferedImage, pixels: Int): BufferedImage 
 }
 
 @Composable
-fun rememberDesktopArtworkPainter(path: String, size: Dp = DesktopChrome.iconSize): BitmapPainter {
+fun rememberDesktopArtworkPainter(path: String, size: Dp = DesktopChrome.IconSize): BitmapPainter {
     // Rounding can yield zero for tiny sizes; at least one pixel keeps downsampling valid.
     val pixels = with(LocalDensity.current) { size.roundToPx().coerceAtLeast(1) }
     val original = remember(path) { loadDesktopArtwork(path) }

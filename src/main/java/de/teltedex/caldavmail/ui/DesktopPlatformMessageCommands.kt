@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets
 import javax.swing.JEditorPane
 import javax.swing.SwingUtilities
 
-private class DesktopPlatformMessageCommands : PlatformMessageCommands {
+internal class DesktopPlatformMessageCommands : PlatformMessageCommands {
     override fun openDraft(to: String, subject: String, body: String) {
         val recipients = to.normalizedEmailAddresses()
         // Spaces become %20 rather than "+", and recipients keep "@" and "," unescaped so mail

@@ -6,7 +6,7 @@ import de.teltedex.caldavmail.domain.DavDeviceSource
 /**
  * Both flags start false; source and binding stay null until filled.
  */
-private data class DeviceCalendarBindingState(
+internal data class DeviceCalendarBindingState(
     val source: DavDeviceSource? = null,
     val binding: DavDeviceBinding? = null,
     val loaded: Boolean = false,

@@ -255,7 +255,7 @@ fun DeviceContactBookDeletionDialog(
     )
 }
 
-private suspend fun load(
+internal suspend fun load(
     device: DeviceAddressBook,
     readPermission: MutableState<Boolean>,
     sources: MutableState<List<DeviceContactSource>>,

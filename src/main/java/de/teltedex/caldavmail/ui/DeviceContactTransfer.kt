@@ -9,7 +9,7 @@ import de.teltedex.caldavmail.domain.transferBetweenDeviceBooks
 /**
  * Wraps one device-to-device transfer so it can be passed as the transfer action.
  */
-private class DeviceContactTransfer(
+internal class DeviceContactTransfer(
     private val device: DeviceAddressBook,
     private val entries: List<DeviceAddressContact>,
     private val target: DeviceContactSource,

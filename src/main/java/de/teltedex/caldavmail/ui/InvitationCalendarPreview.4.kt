@@ -105,7 +105,7 @@ private fun setTimedOut(timedOut: MutableState<Boolean>, z: Boolean) { timedOut.
 
 private fun planOf(plan: State<InvitationPreviewPlan>): InvitationPreviewPlan = plan.value
 
-private fun setPlan(plan: MutableState<InvitationPreviewPlan>, value: InvitationPreviewPlan) { plan.value = value }
+internal fun setPlan(plan: MutableState<InvitationPreviewPlan>, value: InvitationPreviewPlan) { plan.value = value }
 
 private fun planErrorOf(planError: State<Boolean>): Boolean = planError.value
 
@@ -113,11 +113,11 @@ private fun setPlanError(planError: MutableState<Boolean>, z: Boolean) { planErr
 
 private fun expandedOf(expanded: State<Boolean>): Boolean = expanded.value
 
-private fun setExpanded(expanded: MutableState<Boolean>, z: Boolean) { expanded.value = z }
+internal fun setExpanded(expanded: MutableState<Boolean>, z: Boolean) { expanded.value = z }
 
 private fun viewWindowOf(viewWindow: State<CalendarWindow>): CalendarWindow = viewWindow.value
 
-private fun setViewWindow(viewWindow: MutableState<CalendarWindow>, window: CalendarWindow) { viewWindow.value = window }
+internal fun setViewWindow(viewWindow: MutableState<CalendarWindow>, window: CalendarWindow) { viewWindow.value = window }
 
 private fun selectedOccurrenceOf(selectedOccurrence: State<CalendarEvent>): CalendarEvent = selectedOccurrence.value
 
@@ -129,7 +129,7 @@ internal fun setPicking(picking: MutableState<Boolean>, z: Boolean) { picking.va
 
 private fun proposalInputOf(proposalInput: State<InvitationProposalInput>): InvitationProposalInput = proposalInput.value
 
-private fun setProposalInput(proposalInput: MutableState<InvitationProposalInput>, input: InvitationProposalInput) { proposalInput.value = input }
+internal fun setProposalInput(proposalInput: MutableState<InvitationProposalInput>, input: InvitationProposalInput) { proposalInput.value = input }
 
 private fun proposalSubmittedOf(proposalSubmitted: State<Boolean>): Boolean = proposalSubmitted.value
 
@@ -149,10 +149,10 @@ internal fun setProposalFeedback(proposalFeedback: MutableState<String>, s: Stri
 
 private fun focusEpochOf(focusEpoch: State<Long>): Long = focusEpoch.value
 
-private fun setFocusEpoch(focusEpoch: MutableState<Long>, l: Long) { focusEpoch.value = l }
+internal fun setFocusEpoch(focusEpoch: MutableState<Long>, l: Long) { focusEpoch.value = l }
 
 private fun gridReferenceOf(gridReference: State<CalendarEvent>): CalendarEvent = gridReference.value
 
-private fun setGridReference(gridReference: MutableState<CalendarEvent>, event: CalendarEvent) { gridReference.value = event }
+internal fun setGridReference(gridReference: MutableState<CalendarEvent>, event: CalendarEvent) { gridReference.value = event }
 
 private fun chooseDateOf(chooseDate: State<Boolean>): Boolean = chooseDate.value

@@ -41,7 +41,7 @@ val LocalInvitationPreviewDemand = staticCompositionLocalOf<(Int) -> Unit> {
 private const val INVITATION_PREVIEW_TIMEOUT_MILLIS = 12_000L
 
 @Composable
-private fun rememberInvitationEvents(
+internal fun rememberInvitationEvents(
     preferences: MailPreferences,
     window: CalendarWindow,
     uid: String

@@ -26,7 +26,7 @@ private fun setInspected(inspected: MutableState<CalendarEvent?>, event: Calenda
     inspected.value = event
 }
 
-private fun updateProposal(
+internal fun updateProposal(
     proposalInput: MutableState<InvitationProposalInput?>,
     proposalDraft: MutableState<MailDraft?>,
     proposalSubmitted: MutableState<Boolean>,
@@ -41,7 +41,7 @@ private fun updateProposal(
     setProposalFeedback(proposalFeedback, null)
 }
 
-private fun setProposalRange(
+internal fun setProposalRange(
     proposalInput: MutableState<InvitationProposalInput?>,
     proposalDraft: MutableState<MailDraft?>,
     proposalSubmitted: MutableState<Boolean>,
@@ -73,7 +73,7 @@ private fun setProposalRange(
  * Installs a picked time as the proposal, built on the occurrence. The times derive from
  * the current proposal if there is one, otherwise from the occurrence.
  */
-private fun pickProposalTime(
+internal fun pickProposalTime(
     proposed: CalendarEvent?,
     occurrence: CalendarEvent,
     proposalInput: MutableState<InvitationProposalInput?>,
@@ -100,7 +100,7 @@ private fun pickProposalTime(
  * Applies an edited proposal. When a valid edit moves the proposal to another start date,
  * the view follows it so the change is visible on the grid.
  */
-private fun editProposal(
+internal fun editProposal(
     proposed: CalendarEvent?,
     focusEpoch: MutableState<Long>,
     proposalInput: MutableState<InvitationProposalInput?>,
@@ -117,7 +117,7 @@ private fun editProposal(
     updateProposal(proposalInput, proposalDraft, proposalSubmitted, proposalFeedback, input)
 }
 
-private fun closePreview(
+internal fun closePreview(
     expanded: MutableState<Boolean>,
     viewWindow: MutableState<CalendarWindow?>,
     picking: MutableState<Boolean>,

@@ -117,7 +117,7 @@ fun CardDavOriginDialog(
  * Checkbox row for a linked source's sync direction.
  */
 @Composable
-private fun ContactSourceDirection(
+internal fun ContactSourceDirection(
     bidirectional: Boolean,
     enabled: Boolean,
     onChange: (Boolean) -> Unit,

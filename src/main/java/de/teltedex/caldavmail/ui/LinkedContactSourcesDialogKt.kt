@@ -74,7 +74,7 @@ private fun readStatus(status: MutableState<String?>): String? {
     return status.value
 }
 
-private fun writeStatus(status: MutableState<String?>, value: String?) {
+internal fun writeStatus(status: MutableState<String?>, value: String?) {
     status.value = value
 }
 
@@ -125,7 +125,7 @@ internal suspend fun sync(cloud: MorgaCloudController, target: BookSelection, i1
     cloud.synchronizeAddressBooks(api, localApi)
 }
 
-private fun message(i18n: MorgaI18n, failure: Exception): String {
+internal fun message(i18n: MorgaI18n, failure: Exception): String {
     return contactSyncError(failure, i18n)
 }
 

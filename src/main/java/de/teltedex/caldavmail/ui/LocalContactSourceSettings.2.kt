@@ -57,7 +57,7 @@ private fun perform(
     }
 }
 
-private suspend fun MorgaCloudController.checkAccount(target: BookSelection) {
+internal suspend fun MorgaCloudController.checkAccount(target: BookSelection) {
     // Local repositories have no account. Otherwise the saved session user must match the
     // repository scope; no saved session fails as well.
     if (target.repository.scope == "local") return

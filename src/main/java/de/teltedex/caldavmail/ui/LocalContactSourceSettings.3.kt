@@ -15,7 +15,7 @@ private suspend fun syncTarget(cloud: MorgaCloudController, target: BookSelectio
 }
 
 // Removes the contact source link; synchronized books are synced before and after the removal.
-private suspend fun unlink(cloud: MorgaCloudController, assignment: SourceAssignment) {
+internal suspend fun unlink(cloud: MorgaCloudController, assignment: SourceAssignment) {
     checkAccount(cloud, assignment.target)
     if (assignment.target.book.synchronized) syncTarget(cloud, assignment.target)
     // A false result throws before the second sync runs.

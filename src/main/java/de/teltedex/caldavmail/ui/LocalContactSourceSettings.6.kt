@@ -14,7 +14,7 @@ import de.teltedex.caldavmail.domain.DeviceContactSources
 import kotlinx.coroutines.CoroutineScope
 
 // Returns the first book whose links include the given source, together with that link.
-private fun displayedAssignment(
+internal fun displayedAssignment(
     books: List<BookSelection>,
     assignments: MutableState<Map<String, List<ContactSourceLink>>>,
     choice: ContactSourceChoice

@@ -78,7 +78,7 @@ fun MorgaDesignPrototype(
 }
 
 @Composable
-private fun DesignFolders(selected: String, onSelect: (String) -> Unit, modifier: Modifier = Modifier, onCompose: () -> Unit, compact: Boolean) {
+internal fun DesignFolders(selected: String, onSelect: (String) -> Unit, modifier: Modifier = Modifier, onCompose: () -> Unit, compact: Boolean) {
     Column(
         modifier = modifier
             .heightIn(if (compact) 190.dp else 128.dp)

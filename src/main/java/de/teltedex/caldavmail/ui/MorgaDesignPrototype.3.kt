@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 // Reader pane: optional header row, scrollable subject and sender block,
 // and the reply, forward and more actions.
 @Composable
-private fun DesignReader(
+internal fun DesignReader(
   index: Int,
   desktop: Boolean,
   onReply: () -> Unit,

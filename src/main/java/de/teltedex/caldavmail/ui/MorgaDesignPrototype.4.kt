@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 
 // Compose screen: on desktop the CC and BCC fields are always shown, otherwise they are toggled.
 @Composable
-private fun DesignCompose(desktop: Boolean, onCancel: () -> Unit, onSend: () -> Unit, modifier: Modifier) {
+internal fun DesignCompose(desktop: Boolean, onCancel: () -> Unit, onSend: () -> Unit, modifier: Modifier) {
     var to by remember { mutableStateOf("recipient@mail.example") }
     var subject by remember { mutableStateOf("") }
     var body by remember { mutableStateOf("") }

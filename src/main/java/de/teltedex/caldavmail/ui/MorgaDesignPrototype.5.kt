@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 
 // Calendar screen: header, view switcher, and either a month grid or an hour grid per day.
 @Composable
-private fun DesignCalendar(desktop: Boolean, onEvent: () -> Unit) {
+internal fun DesignCalendar(desktop: Boolean, onEvent: () -> Unit) {
     // Selected view is the index into the switcher list on line 48: 0 is day, 1 is week, 2 is
     // month. It starts on week.
     var view by remember { mutableStateOf(1) }

@@ -21,7 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun DesignSettings(desktop: Boolean) {
+internal fun DesignSettings(desktop: Boolean) {
     Column(
         modifier = Modifier
             .fillMaxSize()

@@ -41,7 +41,7 @@ import de.teltedex.caldavmail.domain.MorgaLanguage
  * "design.selected".
  */
 @Composable
-private fun designText(key: String): String = tr("design.${key}")
+internal fun designText(key: String): String = tr("design.${key}")
 
 @Composable
 

@@ -13,7 +13,7 @@ fun hostedDavCalendarTitle(value: MorgaDavCalendarConflict): String =
     hostedDavCalendarTitle(value.local ?: value.remote, value.interpretationTimeZone, value.uri)
 
 // Falls back to the URI when the document cannot be parsed or has no title.
-private fun hostedDavCalendarTitle(raw: String?, context: String, uri: String): String =
+internal fun hostedDavCalendarTitle(raw: String?, context: String, uri: String): String =
     runCatching {
         readCalendarFileInContext(raw.orEmpty(), context)
             .firstOrNull()
@@ -24,7 +24,7 @@ private fun hostedDavCalendarTitle(raw: String?, context: String, uri: String): 
         .ifBlank { uri }
 
 @Composable
-private fun HostedDavCalendarVersion(raw: String?, context: String) {
+internal fun HostedDavCalendarVersion(raw: String?, context: String) {
     if (raw == null) {
         CalendarSyncVersion(null, known = true)
         return

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 
-private fun hostedDavActorConflictControlsCancelConfirmation(
+internal fun hostedDavActorConflictControlsCancelConfirmation(
     confirmDiscard: MutableState<Boolean>,
     confirmLocalDiscard: MutableState<Boolean>
 ) {
@@ -22,7 +22,7 @@ private fun hostedDavActorConflictControlsCancelConfirmation(
 
 // Runs a conflict action in the background; on success the current selection and
 // pending confirmations are cleared, on failure the error is shown.
-private fun hostedDavActorConflictControlsRun(
+internal fun hostedDavActorConflictControlsRun(
     blocked: Boolean,
     scope: CoroutineScope,
     working: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import de.teltedex.caldavmail.domain.NotesAccountAvailability
 /**
  * Null value with failed false means the availability has not been loaded yet.
  */
-private data class NotesAccountAvailabilityState(
+internal data class NotesAccountAvailabilityState(
     val value: NotesAccountAvailability? = null,
     val failed: Boolean = false
 )

@@ -8,7 +8,7 @@ import de.teltedex.caldavmail.domain.retryReviewedCalendarMutation
 import de.teltedex.caldavmail.domain.scheduleCalendarMutationSync
 import java.util.concurrent.CancellationException
 
-private suspend fun retrySeriesMove(
+internal suspend fun retrySeriesMove(
     move: PendingCalendarMutation,
     mutationQueue: CalendarMutationQueue,
     calendarI18n: MorgaI18n,

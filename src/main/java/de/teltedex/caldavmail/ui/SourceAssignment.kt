@@ -5,4 +5,4 @@ import de.teltedex.caldavmail.domain.ContactSourceLink
 /**
  * Pairs a contact source link with the book it should be assigned to.
  */
-private data class SourceAssignment(val target: BookSelection, val link: ContactSourceLink)
+internal data class SourceAssignment(val target: BookSelection, val link: ContactSourceLink)

@@ -3,4 +3,4 @@ package de.teltedex.caldavmail.ui
 /**
  * Maps image references in the HTML to lazily decoded embedded images.
  */
-private class SwingHtmlSource(val html: String, val images: Map<String, SwingEmbeddedImage>)
+internal class SwingHtmlSource(val html: String, val images: Map<String, SwingEmbeddedImage>)

@@ -8,7 +8,7 @@ import de.teltedex.caldavmail.domain.MorgaCloudController
  * Callback handed to the contact transfer; invoked with the repository and book that changed so
  * that target can be synchronized.
  */
-private class SynchronizeTransferCallback(
+internal class SynchronizeTransferCallback(
     private val hasSubscription: Boolean,
     private val cloud: MorgaCloudController,
 ) : suspend (AddressBookRepository, AddressBook) -> Unit {

@@ -8,7 +8,7 @@ import de.teltedex.caldavmail.domain.TeamCalendarMember
 import de.teltedex.caldavmail.domain.TeamCalendarSummary
 
 @Composable
-private fun TeamCalendarSharingDialog(
+internal fun TeamCalendarSharingDialog(
     controller: MorgaCloudController,
     member: TeamCalendarMember,
     calendar: TeamCalendarSummary,

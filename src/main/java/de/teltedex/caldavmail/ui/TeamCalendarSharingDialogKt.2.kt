@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * Runs one sharing change off the caller's thread and, only on success, applies the result and
  * resets the add-member form to its defaults.
  */
-private fun runOperation(
+internal fun runOperation(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     failure: MutableState<String?>,
@@ -73,7 +73,7 @@ private fun runOperation(
 }
 
 /** Creates the publication unless sharing can be managed already, then marks it as published. */
-private suspend fun ensurePublication(
+internal suspend fun ensurePublication(
     canManageSharing: Boolean,
     createPublication: (suspend () -> Unit)?,
     published: MutableState<Boolean>,

@@ -42,7 +42,7 @@ internal fun rememberDeviceCalendarPublications(
 // Lists the calendars grouped by owner; each owner group gets a heading with a
 // visibility toggle for the whole group.
 @Composable
-private fun CalendarRows(
+internal fun CalendarRows(
     visible: List<String>,
     favorites: List<String>,
     calendars: MutableState<List<TeamCalendarFeed>?>,

@@ -49,7 +49,7 @@ private val LocalTeamCalendarWorkspace = staticCompositionLocalOf<TeamCalendarWo
 }
 
 // Falls back to a generic label with the last six id characters when the calendar has no name.
-private fun teamCalendarName(calendar: TeamCalendarFeed, i18n: MorgaI18n): String =
+internal fun teamCalendarName(calendar: TeamCalendarFeed, i18n: MorgaI18n): String =
     calendar.name.ifBlank { i18n.text("team_calendar.anonymous_calendar", mapOf("id" to calendar.id.takeLast(6))) }
 
 @Composable
