@@ -14,7 +14,7 @@ class MorgaI18n(
     private val packs: Map<String, Map<String, String>> =
         morgaTranslations.value.packs,
     val languages: List<MorgaLanguagePack> =
-        availableLanguages(morgaTranslations.value)
+        morgaTranslations.value.availableLanguages()
 ) {
     /**
      * An unsupported language code falls back to German, so lookups below never use a language
