@@ -206,7 +206,7 @@ fun DesktopMailToolbar(
                     trailingIcon = { Switch(checked = tableView, onCheckedChange = null) },
                 )
                 FilterDisclosureMenuItem(
-                    tr("mail.sort_by", "column" to tr(displayLabel(sort.column, showRecipients))),
+                    tr("mail.sort_by", "column" to tr(sort.column.displayLabel(showRecipients))),
                     sortOpen,
                 ) {
                     sortOpen = !sortOpen
@@ -216,7 +216,7 @@ fun DesktopMailToolbar(
                 }
                 if (sortOpen) for (column in DesktopMailColumn.entries) {
                     DropdownMenuItem(
-                        text = { Text(tr(displayLabel(column, showRecipients))) },
+                        text = { Text(tr(column.displayLabel(showRecipients))) },
                         onClick = { onSort(column) },
                         trailingIcon = {
                             if (sort.column == column) Text(
@@ -242,7 +242,7 @@ fun DesktopMailToolbar(
                     if (columnsOpen) tableLayout.order.forEach { column ->
                         val visible = column !in tableLayout.hidden
                         DropdownMenuItem(
-                            text = { Text(tr(displayLabel(column, showRecipients))) },
+                            text = { Text(tr(column.displayLabel(showRecipients))) },
                             onClick = { onToggleColumn(column) },
                             leadingIcon = { Checkbox(checked = visible, onCheckedChange = null) },
                             enabled = !visible || tableLayout.visible.size > 1,
