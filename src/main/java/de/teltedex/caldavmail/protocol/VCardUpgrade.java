@@ -110,7 +110,7 @@ public final class VCardUpgrade {
 			for (var issue : target.validate(VCardVersion.V4_0)) {
 				for (var warning : issue.getValue()) {
 					problems.add("validation:" + (issue.getKey() == null
-							? "VCARD" : name(issue.getKey())) + ":" + warning.getCodeString());
+							? "VCARD" : name(issue.getKey())) + ":" + String.valueOf(warning.getCode()));
 				}
 			}
 			if (!problems.isEmpty()) return new Preview("", problems, false);
