@@ -8,13 +8,13 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  * suspension point.
  */
 final class CalendarAttachmentContinuation extends ContinuationImpl {
-    final PrepareReaderFiles owner;
+    final ReaderFilesCloudService owner;
     Object spilled0;
     Object spilled1;
     Object result;
     int label;
 
-    CalendarAttachmentContinuation(PrepareReaderFiles owner, Continuation<Object> completion) {
+    CalendarAttachmentContinuation(ReaderFilesCloudService owner, Continuation<Object> completion) {
         super(completion);
         this.owner = owner;
     }
