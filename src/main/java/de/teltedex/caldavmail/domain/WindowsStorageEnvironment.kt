@@ -31,8 +31,8 @@ object WindowsStorageEnvironment {
             error("Der lokale App-Datenordner konnte nicht angelegt werden.")
         }
         return EncryptedTextStore(
-            directory = File(root, "secure-store"),
-            key = loadOrCreateKey(root),
+            File(root, "secure-store"),
+            loadOrCreateKey(root),
         )
     }
 
@@ -96,8 +96,8 @@ object WindowsStorageEnvironment {
         renderStoreInstance?.let { return it }
         val root = applicationRoot()
         val created = EncryptedBlobStore(
-            directory = File(root, "secure-render-store"),
-            key = loadOrCreateKey(root),
+            File(root, "secure-render-store"),
+            loadOrCreateKey(root),
         )
         renderStoreInstance = created
         return created

@@ -63,7 +63,10 @@ final class SchedulingTimeZone {
             return value.append(";BYMONTHDAY=").append(day).toString();
         }
         String code = weekday.name().substring(0, 2).toUpperCase(Locale.ROOT);
-        if (day == -1) return value.append(";BYDAY=-1").append(code).toString();
+        // "Last weekday" is kept by Java as the weekday on or after day length - 6.
+        if (day == -1 || day > 0 && day + 6 == rule.getMonth().minLength()) {
+            return value.append(";BYDAY=-1").append(code).toString();
+        }
         if (day > 0 && (day - 1) % 7 == 0) return value.append(";BYDAY=").append((day - 1) / 7 + 1).append(code).toString();
         StringBuilder days = new StringBuilder();
         for (int index = 0; index < 7; index++) {
