@@ -32,8 +32,8 @@ object WindowsStorageEnvironment {
             error("Der lokale App-Datenordner konnte nicht angelegt werden.")
         }
         return EncryptedTextStore(
-            directory = File(root, "secure-store"),
-            key = loadOrCreateKey(root),
+            File(root, "secure-store"),
+            loadOrCreateKey(root),
         )
     }
 
@@ -97,8 +97,8 @@ object WindowsStorageEnvironment {
         renderStoreInstance?.let { return it }
         val root = applicationRoot()
         val created = EncryptedBlobStore(
-            directory = File(root, "secure-render-store"),
-            key = loadOrCreateKey(root),
+            File(root, "secure-render-store"),
+            loadOrCreateKey(root),
         )
         renderStoreInstance = created
         return created
