@@ -46,7 +46,7 @@ private val BarSections = listOf(AppSection.MAIL, AppSection.CALENDAR, AppSectio
  * workspace, under the catalog of the chosen language.
  */
 @Composable
-fun CalDavMailApp(
+internal fun CalDavMailApp(
     preferences: PreferencesStore,
     mailList: DesktopMailListSettings,
     notesClose: NotesWindowClose,
