@@ -9,25 +9,25 @@ import kotlinx.coroutines.withContext
  * Desktop implementation of MorgaCloudService. Every blocking network or crypto helper is wrapped
  * in withContext so callers can invoke these suspend functions from the main or UI dispatcher
  * without stalling it. Translation, admin-account, delete and refresh calls are passed straight to
- * suspend helpers that take the client and are not wrapped here, so those helpers are expected to
+ * suspend extensions of the client and are not wrapped here, so those helpers are expected to
  * choose their own dispatcher.
  */
-private object DesktopMorgaCloudService : MorgaCloudService {
+internal object DesktopMorgaCloudService : MorgaCloudService {
     /**
      * One client built from MORGA_CLOUD_API_URL is shared by every call on this singleton object,
      * so any state it holds is shared across all sessions handled by this process.
      */
-    private val client = MorgaCloudClient(MORGA_CLOUD_API_URL)
+    internal val client = MorgaCloudClient(MORGA_CLOUD_API_URL)
 
-    override suspend fun publicTranslations(): MorgaTranslationSnapshot = loadMorgaPublicTranslations(client)
+    override suspend fun publicTranslations(): MorgaTranslationSnapshot = client.loadMorgaPublicTranslations()
     override suspend fun adminTranslations(session: MorgaCloudSession): MorgaTranslationSnapshot =
-        loadMorgaAdminTranslations(client, session)
+        client.loadMorgaAdminTranslations(session)
     override suspend fun updateTranslation(
         session: MorgaCloudSession,
         revision: Long,
         key: String,
         values: Map<String, String>?,
-    ): MorgaTranslationSnapshot = saveMorgaTranslation(client, session, revision, key, values)
+    ): MorgaTranslationSnapshot = client.saveMorgaTranslation(session, revision, key, values)
     override suspend fun enableTeamCalendarIdentity(session: MorgaCloudSession, vaultKey: String): String =
         withContext(Dispatchers.IO) { enableTeamCalendarIdentityOnIo(session, vaultKey) }
 
@@ -109,7 +109,7 @@ private object DesktopMorgaCloudService : MorgaCloudService {
         session: MorgaCloudSession,
         key: String,
         email: String,
-    ): TeamCalendarContact? =
+    ): TeamCalendarContact =
         withContext(Dispatchers.IO) { teamCalendarContactOnIo(session, key, email) }
 
     /**
@@ -183,13 +183,12 @@ private object DesktopMorgaCloudService : MorgaCloudService {
 
     /**
      * Metadata decoding and renaming are synchronous and delegate to the JVM helpers on the
-     * caller's thread. A null result from the rename means the helper produced no renamed value,
-     * and callers must handle that case.
+     * caller's thread.
      */
     override fun decodeTeamCalendarMetadata(value: String): TeamCalendarSourceMetadata =
         decodeTeamCalendarMetadataJvm(value)
 
-    override fun renameTeamCalendarMetadata(value: String, name: String): String? =
+    override fun renameTeamCalendarMetadata(value: String, name: String): String =
         renameTeamCalendarMetadataJvm(value, name)
 
     override suspend fun readTeamCalendars(
@@ -298,17 +297,17 @@ private object DesktopMorgaCloudService : MorgaCloudService {
         withContext(Dispatchers.IO) { accountMembershipOnIo(session) }
 
     override suspend fun listAdminAccounts(session: MorgaCloudSession): List<MorgaAdminAccount> =
-        listMorgaAdminAccounts(client, session)
+        client.listMorgaAdminAccounts(session)
 
     override suspend fun updateAdminAccount(
         session: MorgaCloudSession,
         account: MorgaAdminAccount,
         role: String?,
         plan: String?,
-    ): MorgaAdminAccount = updateMorgaAdminAccount(client, session, account, role, plan)
+    ): MorgaAdminAccount = client.updateMorgaAdminAccount(session, account, role, plan)
 
     override suspend fun deleteAccount(session: MorgaCloudSession, password: String): Boolean =
-        deleteMorgaAccount(client, session, password)
+        client.deleteMorgaAccount(session, password)
 
     override suspend fun logout(session: MorgaCloudSession) {
         withContext(Dispatchers.IO) { logoutOnIo(session) }
@@ -323,8 +322,8 @@ private object DesktopMorgaCloudService : MorgaCloudService {
      * Refresh returns a new MorgaCloudSession. Callers should use the returned session instead of
      * the one they passed in.
      */
-    override suspend fun refresh(session: MorgaCloudSession): MorgaCloudSession = refreshMorgaSession(client, session)
-    override suspend fun downloadVault(session: MorgaCloudSession): MorgaRemoteVault =
+    override suspend fun refresh(session: MorgaCloudSession): MorgaCloudSession = client.refreshMorgaSession(session)
+    override suspend fun downloadVault(session: MorgaCloudSession): MorgaRemoteVault? =
         withContext(Dispatchers.IO) { downloadVaultOnIo(session) }
 
     override suspend fun prepareVault(plaintext: String, password: String): MorgaPreparedVault =
@@ -340,14 +339,10 @@ private object DesktopMorgaCloudService : MorgaCloudService {
         password: String,
     ): String = withContext(Dispatchers.IO) { unwrapVaultPasswordKeyOnIo(wrappings, password) }
 
-    /**
-     * The nullable result reports that the vault could not be opened with this key.
-     * openVaultWithPassword returns a non-null vault instead.
-     */
     override suspend fun openVaultWithKey(
         vault: MorgaRemoteVault,
         vaultKey: String,
-    ): MorgaOpenedVault? = withContext(Dispatchers.IO) { openVaultWithKeyOnIo(vault, vaultKey) }
+    ): MorgaOpenedVault = withContext(Dispatchers.IO) { openVaultWithKeyOnIo(vault, vaultKey) }
 
     override suspend fun encryptVault(
         vaultId: String,
@@ -448,7 +443,7 @@ private object DesktopMorgaCloudService : MorgaCloudService {
      * Two inventory reads are exposed. The optional variant is meant for accounts that may have no
      * inventory yet, and both run their fetch on the IO dispatcher.
      */
-    override suspend fun optionalOwnedInventory(session: MorgaCloudSession): MorgaOwnedInventory =
+    override suspend fun optionalOwnedInventory(session: MorgaCloudSession): MorgaOwnedInventory? =
         withContext(Dispatchers.IO) { optionalOwnedInventoryOnIo(session) }
 
     override suspend fun ownedInventory(session: MorgaCloudSession): MorgaOwnedInventory =
@@ -477,7 +472,7 @@ private object DesktopMorgaCloudService : MorgaCloudService {
         collectionId: String,
         epoch: Long,
         teamId: String,
-    ): MorgaDavTeamSnapshot? =
+    ): MorgaDavTeamSnapshot =
         withContext(Dispatchers.IO) {
             readHostedDavTeamOnIo(session, key, collectionId, epoch, teamId)
         }
@@ -503,7 +498,7 @@ private object DesktopMorgaCloudService : MorgaCloudService {
         epoch: Long,
         teamId: String,
         id: String,
-    ): MorgaVaultCipher? =
+    ): MorgaVaultCipher =
         withContext(Dispatchers.IO) {
             getHostedDavTeamFileOnIo(session, collectionId, epoch, teamId, id)
         }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Computing the blob id is kept on the IO dispatcher; the result is returned to the caller
  * unchanged.
  */
-internal actual suspend fun calendarAttachmentId(userId: String, base64: String, vaultKey: String): String =
+internal suspend fun calendarAttachmentIdOnDefault(userId: String, base64: String, vaultKey: String): String =
     withContext(Dispatchers.IO) {
         CalendarAttachmentSupport.blobId(userId, base64, vaultKey)
     }

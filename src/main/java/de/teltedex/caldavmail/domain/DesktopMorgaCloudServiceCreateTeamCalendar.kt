@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
  * Creates the calendar remotely, then maps the protocol response into the domain summary with
  * shared flag and kind.
  */
-internal actual suspend fun createTeamCalendar(
+internal suspend fun createTeamCalendarOnIo(
     session: MorgaCloudSession,
     vaultKey: String,
     id: String,

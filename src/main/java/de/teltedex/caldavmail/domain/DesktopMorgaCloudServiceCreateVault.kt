@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
  * Returns the Long produced by the client after the prepared vault is converted to its protocol
  * form.
  */
-internal actual suspend fun createVault(session: MorgaCloudSession, prepared: MorgaPreparedVault): Long =
+internal suspend fun createVaultOnIo(session: MorgaCloudSession, prepared: MorgaPreparedVault): Long =
     withContext(Dispatchers.IO) {
         DesktopMorgaCloudService.client.createVault(session.accessToken, prepared.toProtocol())
     }

@@ -3,9 +3,9 @@ package de.teltedex.caldavmail.domain
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal actual suspend fun downloadHostedDavFile(session: MorgaCloudSession, query: Map<String, String>): MorgaVaultCipher =
+internal suspend fun downloadHostedDavFileOnIo(session: MorgaCloudSession, query: Map<String, String>): MorgaVaultCipher =
     withContext(Dispatchers.IO) {
         // Delegates to the overload that takes an explicit client, passing the shared desktop
         // client.
-        downloadHostedDavFile(DesktopMorgaCloudService.client, session, query)
+        DesktopMorgaCloudService.client.downloadHostedDavFile(session, query)
     }

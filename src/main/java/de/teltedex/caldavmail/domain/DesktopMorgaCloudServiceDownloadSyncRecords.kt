@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
  * Fetches at most limit records after sinceRevision, then maps the protocol batch into the domain
  * type.
  */
-internal actual suspend fun downloadSyncRecords(session: MorgaCloudSession, sinceRevision: Long, limit: Int): MorgaSyncBatch =
+internal suspend fun downloadSyncRecordsOnIo(session: MorgaCloudSession, sinceRevision: Long, limit: Int): MorgaSyncBatch =
     withContext(Dispatchers.IO) {
         DesktopMorgaCloudService.client.getSyncRecords(session.accessToken, sinceRevision, limit).toDomain()
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 /**
  * Returns the string produced by the client for this user and vault key, fetched on IO.
  */
-internal actual suspend fun enableTeamCalendarIdentity(session: MorgaCloudSession, vaultKey: String): String =
+internal suspend fun enableTeamCalendarIdentityOnIo(session: MorgaCloudSession, vaultKey: String): String =
     withContext(Dispatchers.IO) {
         DesktopMorgaCloudService.client.enableTeamCalendarIdentity(session.accessToken, session.userId, vaultKey)
     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Encryption runs on the IO dispatcher; the record id is passed along with the plaintext and vault
  * key.
  */
-internal actual suspend fun encryptCalendarOriginal(
+internal suspend fun encryptCalendarOriginalOnIo(
     recordId: String,
     plaintext: String,
     vaultKey: String

@@ -7,13 +7,13 @@ import kotlinx.coroutines.withContext
  * Runs the hosted DAV request on the IO dispatcher so callers on the UI thread never block on
  * network.
  */
-suspend fun DesktopMorgaCloudService.hostedDavRequest(
+internal suspend fun DesktopMorgaCloudService.hostedDavRequestOnIo(
     session: MorgaCloudSession,
     method: String,
     endpoint: String,
     query: Map<String, String>,
-    body: String,
-    changes: List<MorgaSyncChange>
+    body: String?,
+    changes: List<MorgaSyncChange>?
 ): String = withContext(Dispatchers.IO) {
-    requestHostedDav(client, session, method, endpoint, query, body, changes)
+    client.requestHostedDav(session, method, endpoint, query, body, changes)
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
  * Checks the contact against the session's user on the IO dispatcher, since the client call blocks
  * on network.
  */
-suspend fun DesktopMorgaCloudService.isVerifiedTeamCalendarContact(
+internal suspend fun DesktopMorgaCloudService.isVerifiedTeamCalendarContactOnIo(
     session: MorgaCloudSession,
     key: String,
     email: String

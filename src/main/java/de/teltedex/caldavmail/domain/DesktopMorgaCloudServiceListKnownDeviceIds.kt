@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 /**
  * Lists device ids for the session's token, off the caller's thread.
  */
-suspend fun DesktopMorgaCloudService.listKnownDeviceIds(session: MorgaCloudSession): List<String> =
+internal suspend fun DesktopMorgaCloudService.listKnownDeviceIdsOnIo(session: MorgaCloudSession): List<String> =
     withContext(Dispatchers.IO) {
         client.listDeviceIds(session.accessToken)
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
  * Fetches owned team calendars with the vault key and maps each to a domain summary, keeping id,
  * name, shared flag and kind.
  */
-suspend fun DesktopMorgaCloudService.listOwnedTeamCalendars(
+internal suspend fun DesktopMorgaCloudService.listOwnedTeamCalendarsOnIo(
     session: MorgaCloudSession,
     vaultKey: String
 ): List<TeamCalendarSummary> = withContext(Dispatchers.IO) {

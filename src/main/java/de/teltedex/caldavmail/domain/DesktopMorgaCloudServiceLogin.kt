@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun DesktopMorgaCloudService.login(
+internal suspend fun DesktopMorgaCloudService.loginOnIo(
     email: String,
     password: String,
     existingDeviceId: String?

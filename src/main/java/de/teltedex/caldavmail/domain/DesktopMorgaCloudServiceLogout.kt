@@ -6,6 +6,6 @@ import kotlinx.coroutines.withContext
 /**
  * Sends both tokens so the server can end the access and refresh tokens together.
  */
-suspend fun DesktopMorgaCloudService.logout(session: MorgaCloudSession) = withContext(Dispatchers.IO) {
+internal suspend fun DesktopMorgaCloudService.logoutOnIo(session: MorgaCloudSession) = withContext(Dispatchers.IO) {
     client.logout(session.accessToken, session.refreshToken)
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Decrypts the calendar original for this record; the crypto runs on the IO dispatcher.
  */
-suspend fun DesktopMorgaCloudService.openCalendarOriginal(
+internal suspend fun DesktopMorgaCloudService.openCalendarOriginalOnIo(
     recordId: String,
     cipher: MorgaVaultCipher,
     vaultKey: String

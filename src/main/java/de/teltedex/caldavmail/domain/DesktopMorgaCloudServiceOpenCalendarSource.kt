@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Decrypts the calendar source for this record; the crypto runs on the IO dispatcher.
  */
-suspend fun DesktopMorgaCloudService.openCalendarSource(
+internal suspend fun DesktopMorgaCloudService.openCalendarSourceOnIo(
     recordId: String,
     cipher: MorgaVaultCipher,
     vaultKey: String

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Opens the remote vault with the given key, converting to protocol form and back.
  */
-suspend fun DesktopMorgaCloudService.openVaultWithKey(
+internal suspend fun DesktopMorgaCloudService.openVaultWithKeyOnIo(
     vault: MorgaRemoteVault,
     vaultKey: String
 ): MorgaOpenedVault = withContext(Dispatchers.IO) {

@@ -6,8 +6,8 @@ internal class DesktopMorgaCloudServiceWriteTeamCalendarEvent(
     private val calendarId: String,
     private val recordId: String,
     private val revision: Long,
-    private val busy: String,
-    private val details: String,
+    private val busy: String?,
+    private val details: String?,
 ) {
 
     suspend operator fun invoke(): Long {

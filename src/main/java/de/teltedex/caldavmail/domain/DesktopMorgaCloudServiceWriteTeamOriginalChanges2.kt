@@ -6,9 +6,9 @@ internal class DesktopMorgaCloudServiceWriteTeamOriginalChanges(
 ) {
 
     suspend operator fun invoke(): String {
-        // Goes through the top-level helper with the shared client rather than calling a client
+        // Goes through the domain extension on the shared client rather than calling a client
         // method directly.
-        return (writeTeamOriginalChanges(DesktopMorgaCloudService.client, session, body))
+        return (DesktopMorgaCloudService.client.writeTeamOriginalChanges(session, body))
 
     }
 }

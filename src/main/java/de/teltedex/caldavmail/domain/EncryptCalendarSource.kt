@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Runs on the IO dispatcher so encryption never blocks the caller's thread; the result is
  * converted to the domain cipher type.
  */
-suspend fun encryptCalendarSource(recordId: String, plaintext: String, vaultKey: String): MorgaVaultCipher =
+internal suspend fun encryptCalendarSourceOnIo(recordId: String, plaintext: String, vaultKey: String): MorgaVaultCipher =
     withContext(Dispatchers.IO) {
         MorgaVaultCrypto.encryptCalendarSource(recordId, plaintext, vaultKey).toDomain()
     }

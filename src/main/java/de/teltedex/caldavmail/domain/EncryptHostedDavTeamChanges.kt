@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
  * Moves the work onto the IO dispatcher and binds it to the shared desktop client, so callers only
  * supply session and change data.
  */
-suspend fun encryptHostedDavTeamChanges(
+internal suspend fun encryptHostedDavTeamChangesOnIo(
     session: MorgaCloudSession,
     key: String,
     snapshot: MorgaDavTeamSnapshot,
@@ -15,5 +15,5 @@ suspend fun encryptHostedDavTeamChanges(
     source: MorgaDavTeamChange?,
     metadata: TeamCalendarMetadataChange?,
 ): String = withContext(Dispatchers.IO) {
-    encryptHostedDavTeamChanges(DesktopMorgaCloudService.client, session, key, snapshot, changes, source, metadata)
+    DesktopMorgaCloudService.client.encryptHostedDavTeamChanges(session, key, snapshot, changes, source, metadata)
 }

@@ -7,13 +7,13 @@ import kotlinx.coroutines.withContext
  * Same shape as the hosted DAV variant: runs on the IO dispatcher against the shared desktop
  * client, taking a team-original snapshot instead.
  */
-suspend fun encryptTeamOriginalChanges(
+internal suspend fun encryptTeamOriginalChangesOnIo(
     session: MorgaCloudSession,
     key: String,
     snapshot: MorgaTeamOriginalSnapshot,
     changes: List<MorgaDavTeamChange>,
-    source: MorgaDavTeamChange?,
+    source: MorgaDavTeamChange,
     metadata: TeamCalendarMetadataChange?,
 ): String = withContext(Dispatchers.IO) {
-    encryptTeamOriginalChanges(DesktopMorgaCloudService.client, session, key, snapshot, changes, source, metadata)
+    DesktopMorgaCloudService.client.encryptTeamOriginalChanges(session, key, snapshot, changes, source, metadata)
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Encrypts under the given vault key on the IO dispatcher, keyed by vault id rather than record
  * id.
  */
-suspend fun encryptVault(vaultId: String, plaintext: String, vaultKey: String): MorgaVaultCipher =
+internal suspend fun encryptVaultOnIo(vaultId: String, plaintext: String, vaultKey: String): MorgaVaultCipher =
     withContext(Dispatchers.IO) {
         MorgaVaultCrypto.encryptWithKey(vaultId, plaintext, vaultKey).toDomain()
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 /**
  * Network fetch is moved to the IO dispatcher; only the session's access token is sent.
  */
-suspend fun getCalendarAttachment(session: MorgaCloudSession, id: String): MorgaVaultCipher =
+internal suspend fun getCalendarAttachmentOnIo(session: MorgaCloudSession, id: String): MorgaVaultCipher =
     withContext(Dispatchers.IO) {
         DesktopMorgaCloudService.client.getCalendarAttachment(session.accessToken, id).toDomain()
     }

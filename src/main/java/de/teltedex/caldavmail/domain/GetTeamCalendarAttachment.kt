@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
  * Fetches on the IO dispatcher, sending only the access token together with calendar and
  * attachment ids.
  */
-suspend fun getTeamCalendarAttachment(session: MorgaCloudSession, calendarId: String, id: String): MorgaVaultCipher =
+internal suspend fun getTeamCalendarAttachmentOnIo(session: MorgaCloudSession, calendarId: String, id: String): MorgaVaultCipher =
     withContext(Dispatchers.IO) {
         DesktopMorgaCloudService.client.getTeamCalendarAttachment(session.accessToken, calendarId, id).toDomain()
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 /**
  * Existence check runs on the IO dispatcher and returns the client's answer unchanged.
  */
-suspend fun hasCalendarAttachment(session: MorgaCloudSession, id: String): Boolean =
+internal suspend fun hasCalendarAttachmentOnIo(session: MorgaCloudSession, id: String): Boolean =
     withContext(Dispatchers.IO) {
         DesktopMorgaCloudService.client.hasCalendarAttachment(session.accessToken, id)
     }

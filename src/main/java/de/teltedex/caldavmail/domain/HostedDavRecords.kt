@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
  * Pages records after the given position, up to limit, on the IO dispatcher; expectedSyncRevision
  * is passed through as given, including null.
  */
-suspend fun hostedDavRecords(
+internal suspend fun hostedDavRecordsOnIo(
     session: MorgaCloudSession,
     collectionId: String,
     epoch: Long,
@@ -15,7 +15,7 @@ suspend fun hostedDavRecords(
     limit: Int,
     expectedSyncRevision: Long?,
 ): MorgaDavPrivatePage = withContext(Dispatchers.IO) {
-    readHostedDavRecords(
-        DesktopMorgaCloudService.client, session, collectionId, epoch, after, limit, expectedSyncRevision,
+    DesktopMorgaCloudService.client.readHostedDavRecords(
+        session, collectionId, epoch, after, limit, expectedSyncRevision,
     )
 }

@@ -52,7 +52,7 @@ interface MorgaCloudService {
     suspend fun deleteAccount(session: MorgaCloudSession, password: String): Boolean {
         error("MOrga-Kontolöschung wird von diesem Dienst nicht unterstützt.")
     }
-    suspend fun downloadVault(session: MorgaCloudSession): MorgaRemoteVault
+    suspend fun downloadVault(session: MorgaCloudSession): MorgaRemoteVault?
     suspend fun prepareVault(plaintext: String, password: String): MorgaPreparedVault
     suspend fun openVaultWithPassword(vault: MorgaRemoteVault, password: String): MorgaOpenedVault
     /**

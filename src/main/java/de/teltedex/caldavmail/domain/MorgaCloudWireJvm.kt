@@ -16,15 +16,15 @@ internal fun MorgaCloudClient.TeamCalendarFeed.toDomainFeed(): TeamCalendarFeed 
         id = id(),
         role = role(),
         name = name(),
-        sourceUnverified = unverified(),
+        unverified = unverified(),
         records = records().map {
             // Positional order must match TeamCalendarPayload: id, revision, plaintext,
             // formatVersion.
             TeamCalendarPayload(it.id(), it.revision(), it.plaintext(), it.formatVersion())
         },
-        sourceKind = kind(),
-        ownerUserId = ownerId(),
-        shareBuffers = buffers()?.let { CalendarShareTimeBuffers(it.beforeMinutes(), it.afterMinutes()) }
+        kind = kind(),
+        ownerId = ownerId(),
+        shareTimeBuffers = buffers()?.let { CalendarShareTimeBuffers(it.beforeMinutes(), it.afterMinutes()) }
             ?: CalendarShareTimeBuffers(),
         separate = separate(),
         ownerName = ownerName(),
@@ -32,7 +32,7 @@ internal fun MorgaCloudClient.TeamCalendarFeed.toDomainFeed(): TeamCalendarFeed 
         originalSource = originalSource(),
         includesEvents = includesEvents(),
         protectedMetadata = protectedMetadata()?.toDomainMetadata(),
-        feedRevision = revision(),
+        revision = revision(),
     )
 
 internal fun MorgaCloudClient.TeamOriginalMetadata.toDomainMetadata(): TeamCalendarProtectedMetadata =
@@ -65,7 +65,7 @@ private fun MorgaCloudClient.HostedDavTeamRecord.toDomainOriginalRecord(): Morga
         revision = revision(),
         keyEpoch = keyEpoch(),
         formatVersion = formatVersion(),
-        isDeleted = deleted(),
+        deleted = deleted(),
         busy = busy(),
         details = details(),
     )
@@ -206,7 +206,7 @@ internal fun MorgaCloudClient.readHostedDavTeam(
             },
             records = feed.records().map { it.toDomainOriginalRecord() },
             metadata = feed.metadata()?.toDomainMetadata(),
-            currentUserId = session.userId,
+            ownerId = session.userId,
         )
     }
 }

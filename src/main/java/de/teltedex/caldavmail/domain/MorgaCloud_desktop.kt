@@ -33,16 +33,16 @@ actual suspend fun deriveTeamCalendarFileKey(
  */
 actual suspend fun requestPlatformPushRegistration(): Boolean = false
 
-private fun MorgaCloudClient.TeamCalendarSharing.toDomain(): TeamCalendarSharing =
+internal fun MorgaCloudClient.TeamCalendarSharing.toDomain(): TeamCalendarSharing =
     TeamCalendarSharing(
         members =
             members().map { member ->
                 TeamCalendarMember(
-                    accountId = member.accountId(),
+                    id = member.accountId(),
                     name = member.name(),
                     email = member.email(),
                     role = TeamCalendarRole.entries.single { it.wire == member.role() },
-                    buffers =
+                    timeBuffers =
                         CalendarShareTimeBuffers(
                             member.buffers().beforeMinutes(),
                             member.buffers().afterMinutes(),
@@ -59,14 +59,14 @@ private fun MorgaCloudClient.TeamCalendarSharing.toDomain(): TeamCalendarSharing
 /**
  * Records keep their order; the revision, has-more and atomic-upload flags are copied unchanged.
  */
-private fun MorgaSyncBatchData.toDomain(): MorgaSyncBatch =
+internal fun MorgaSyncBatchData.toDomain(): MorgaSyncBatch =
     MorgaSyncBatch(records.map(MorgaSyncRecordData::toDomainRecord), currentRevision, isHasMore, isCalendarAtomicUpload)
 
 /**
  * Positional arguments: the order must match the MorgaCloudSession constructor, since several
  * neighbouring fields share a type and a swap would still compile.
  */
-private fun MorgaCloudSessionData.toDomain(): MorgaCloudSession =
+internal fun MorgaCloudSessionData.toDomain(): MorgaCloudSession =
     MorgaCloudSession(
         userId,
         email,
@@ -79,7 +79,7 @@ private fun MorgaCloudSessionData.toDomain(): MorgaCloudSession =
         accountPlan,
     )
 
-private fun MorgaCloudVaultData.toDomain(): MorgaRemoteVault =
+internal fun MorgaCloudVaultData.toDomain(): MorgaRemoteVault =
     MorgaRemoteVault(
         cipher = cipher.toDomain(),
         revision = revision,
@@ -87,7 +87,7 @@ private fun MorgaCloudVaultData.toDomain(): MorgaRemoteVault =
         keyWrappings = keyWrappings.map { it.toDomain() },
     )
 
-private fun MorgaPreparedVaultData.toDomain(): MorgaPreparedVault =
+internal fun MorgaPreparedVaultData.toDomain(): MorgaPreparedVault =
     MorgaPreparedVault(
         cipher = cipher.toDomain(),
         keyWrapping = keyWrapping.toDomain(),
@@ -95,13 +95,13 @@ private fun MorgaPreparedVaultData.toDomain(): MorgaPreparedVault =
         plaintextHash = plaintextHash,
     )
 
-private fun MorgaVaultCipherData.toDomain(): MorgaVaultCipher = toDomainCipher()
+internal fun MorgaVaultCipherData.toDomain(): MorgaVaultCipher = toDomainCipher()
 
 /**
  * Copies every wrapping field unchanged; the KDF and wrap parameters are needed to unwrap the
  * vault key again.
  */
-private fun MorgaVaultKeyWrappingData.toDomain(): MorgaVaultKeyWrapping =
+internal fun MorgaVaultKeyWrappingData.toDomain(): MorgaVaultKeyWrapping =
     MorgaVaultKeyWrapping(
         id = id,
         type = type,
@@ -115,7 +115,7 @@ private fun MorgaVaultKeyWrappingData.toDomain(): MorgaVaultKeyWrapping =
         wrappedKey = wrappedKey,
     )
 
-private fun MorgaRemoteVault.toProtocol(): MorgaCloudVaultData =
+internal fun MorgaRemoteVault.toProtocol(): MorgaCloudVaultData =
     MorgaCloudVaultData(
         cipher = cipher.toProtocol(),
         revision = revision,
@@ -123,7 +123,7 @@ private fun MorgaRemoteVault.toProtocol(): MorgaCloudVaultData =
         keyWrappings = keyWrappings.map(MorgaVaultKeyWrapping::toProtocol),
     )
 
-private fun MorgaPreparedVault.toProtocol(): MorgaPreparedVaultData =
+internal fun MorgaPreparedVault.toProtocol(): MorgaPreparedVaultData =
     MorgaPreparedVaultData(
         cipher = cipher.toProtocol(),
         keyWrapping = keyWrapping.toProtocol(),
@@ -131,9 +131,9 @@ private fun MorgaPreparedVault.toProtocol(): MorgaPreparedVaultData =
         plaintextHash = plaintextHash,
     )
 
-private fun MorgaVaultCipher.toProtocol(): MorgaVaultCipherData = toProtocolCipher()
+internal fun MorgaVaultCipher.toProtocol(): MorgaVaultCipherData = toProtocolCipher()
 
-private fun MorgaVaultKeyWrapping.toProtocol(): MorgaVaultKeyWrappingData = toProtocolWrapping()
+internal fun MorgaVaultKeyWrapping.toProtocol(): MorgaVaultKeyWrappingData = toProtocolWrapping()
 
-private fun MorgaOpenedVaultData.toDomain(): MorgaOpenedVault =
+internal fun MorgaOpenedVaultData.toDomain(): MorgaOpenedVault =
     MorgaOpenedVault(plaintext = plaintext, vaultKey = vaultKey, plaintextHash = plaintextHash)

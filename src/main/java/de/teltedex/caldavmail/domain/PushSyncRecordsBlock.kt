@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal suspend fun DesktopMorgaCloudService.pushSyncRecordsBlock(
+internal suspend fun DesktopMorgaCloudService.pushSyncRecordsOnIo(
     session: MorgaCloudSession,
     changes: List<MorgaSyncChange>,
 ): MorgaSyncApplyResult {

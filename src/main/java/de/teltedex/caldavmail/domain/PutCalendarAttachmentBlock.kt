@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal suspend fun DesktopMorgaCloudService.putCalendarAttachmentBlock(
+internal suspend fun DesktopMorgaCloudService.putCalendarAttachmentOnIo(
     session: MorgaCloudSession,
     id: String,
     cipher: MorgaVaultCipher,

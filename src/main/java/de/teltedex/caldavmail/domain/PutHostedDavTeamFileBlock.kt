@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Schreibt einen teamverschlüsselten Blob in einen HostedDAV-Ordner.
  */
-internal suspend fun DesktopMorgaCloudService.putHostedDavTeamFileBlock(
+internal suspend fun DesktopMorgaCloudService.putHostedDavTeamFileOnIo(
     session: MorgaCloudSession,
     collectionId: String,
     epoch: Long,

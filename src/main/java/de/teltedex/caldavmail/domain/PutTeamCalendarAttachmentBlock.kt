@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal suspend fun DesktopMorgaCloudService.putTeamCalendarAttachmentBlock(
+internal suspend fun DesktopMorgaCloudService.putTeamCalendarAttachmentOnIo(
     session: MorgaCloudSession,
     calendarId: String,
     cipher: MorgaVaultCipher,

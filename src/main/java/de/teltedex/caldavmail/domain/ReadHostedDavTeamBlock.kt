@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Hands the full session to the client and returns its snapshot unchanged.
  */
-internal suspend fun DesktopMorgaCloudService.readHostedDavTeamBlock(
+internal suspend fun DesktopMorgaCloudService.readHostedDavTeamOnIo(
     session: MorgaCloudSession,
     key: String,
     collectionId: String,

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Passes the full session through and returns the client's snapshot as is.
  */
-internal suspend fun DesktopMorgaCloudService.readTeamOriginalsBlock(
+internal suspend fun DesktopMorgaCloudService.readTeamOriginalsOnIo(
     session: MorgaCloudSession,
     key: String,
     teamId: String,

@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal suspend fun DesktopMorgaCloudService.registerCalendarFileReferencesBlock(
+internal suspend fun DesktopMorgaCloudService.registerCalendarFileReferencesOnIo(
     session: MorgaCloudSession,
     collectionId: String,
     records: List<MorgaSyncChange>,

@@ -3,8 +3,8 @@ package de.teltedex.caldavmail.domain
 /**
  * Submits the owned inventory through the shared desktop client.
  */
-internal fun submitOwnedInventory(
+internal fun submitOwnedInventoryOnIo(
     session: MorgaCloudSession,
     submission: MorgaOwnedInventorySubmission,
 ): MorgaOwnedInventoryReceipt =
-    submitOwnedInventory(DesktopMorgaCloudService.client, session, submission)
+    DesktopMorgaCloudService.client.submitOwnedInventory(session, submission)

@@ -5,7 +5,7 @@ import de.teltedex.caldavmail.protocol.TeamCalendarCrypto
 /**
  * Apply one sharing edit and return the domain sharing snapshot.
  */
-internal fun setTeamCalendarMember(
+internal fun setTeamCalendarMemberOnIo(
     session: MorgaCloudSession,
     key: String,
     id: String,

@@ -6,7 +6,7 @@ import de.teltedex.caldavmail.protocol.TeamCalendarCrypto
  * Shares a team calendar with an e-mail address. Null buffers are passed on as null rather than as
  * zero-minute buffers. The role is sent in its wire form.
  */
-internal fun shareTeamCalendarByAddress(
+internal fun shareTeamCalendarByAddressOnIo(
     session: MorgaCloudSession,
     key: String,
     id: String,

@@ -5,7 +5,7 @@ import de.teltedex.caldavmail.protocol.TeamCalendarCrypto
 /**
  * Shares a team calendar with a contact identified by e-mail and contact code.
  */
-internal fun shareTeamCalendarWithContact(
+internal fun shareTeamCalendarWithContactOnIo(
     session: MorgaCloudSession, key: String, id: String,
     email: String, code: String, role: TeamCalendarRole,
     buffers: CalendarShareTimeBuffers?,

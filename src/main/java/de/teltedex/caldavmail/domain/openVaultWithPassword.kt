@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Runs the password-based vault opening on the IO dispatcher so the calling coroutine's thread is
  * never blocked.
  */
-internal suspend fun openVaultWithPassword(vault: MorgaRemoteVault, password: String): MorgaOpenedVault =
+internal suspend fun openVaultWithPasswordOnIo(vault: MorgaRemoteVault, password: String): MorgaOpenedVault =
     withContext(Dispatchers.IO) {
         val open = MorgaVaultCrypto.openWithPassword(vault.toProtocol(), password)
         open.toDomain()

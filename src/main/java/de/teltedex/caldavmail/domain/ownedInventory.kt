@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 /**
  * Non-null variant of the inventory read, moved onto the IO dispatcher.
  */
-internal suspend fun ownedInventory(session: MorgaCloudSession): MorgaOwnedInventory =
+internal suspend fun ownedInventoryOnIo(session: MorgaCloudSession): MorgaOwnedInventory =
     withContext(Dispatchers.IO) {
         DesktopMorgaCloudService.client.readOwnedInventory(session)
     }

@@ -7,5 +7,5 @@ import kotlinx.coroutines.withContext
 /**
  * Hashing is moved onto the IO dispatcher so callers can invoke it from any coroutine context.
  */
-internal suspend fun plaintextHash(plaintext: String): String =
+internal suspend fun plaintextHashOnDefault(plaintext: String): String =
     withContext(Dispatchers.IO) { MorgaVaultCrypto.plaintextHash(plaintext) }

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun prepareCalendarPublication(
+internal suspend fun prepareCalendarPublicationOnIo(
     session: MorgaCloudSession,
     key: String,
     sourceId: String

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Vault creation from plaintext and password runs on the IO dispatcher, off the caller's thread.
  */
-internal suspend fun prepareVault(plaintext: String, password: String): MorgaPreparedVault =
+internal suspend fun prepareVaultOnIo(plaintext: String, password: String): MorgaPreparedVault =
     withContext(Dispatchers.IO) {
         val prepared = MorgaVaultCrypto.create(plaintext, password)
         prepared.toDomain()

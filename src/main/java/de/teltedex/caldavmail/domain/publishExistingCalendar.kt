@@ -5,7 +5,7 @@ import de.teltedex.caldavmail.protocol.TeamCalendarCrypto
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun publishExistingCalendar(
+internal suspend fun publishExistingCalendarOnIo(
     target: CalendarPublicationTarget,
     session: MorgaCloudSession,
     key: String,

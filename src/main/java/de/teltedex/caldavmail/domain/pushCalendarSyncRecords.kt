@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun pushCalendarSyncRecords(
+internal suspend fun pushCalendarSyncRecordsOnIo(
     session: MorgaCloudSession,
     expectedCalendarRevision: Long,
     changes: List<MorgaSyncChange>

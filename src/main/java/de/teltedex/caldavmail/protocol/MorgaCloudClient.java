@@ -980,14 +980,13 @@ public final class MorgaCloudClient {
                         ? item.get("source_origin").getAsString() : "");
     }
 
-    /** The metadata with the new name, or null when the name is blank or already the same. */
+    /** The metadata with the new name; separate flag and source origin are kept. */
     public static String renameTeamCalendarMetadata(final String value, final String name) {
         final TeamMetadata current = decodeTeamCalendarMetadata(value);
-        final String trimmed = name.trim();
-        if (trimmed.isEmpty() || trimmed.equals(current.name())) {
-            return null;
+        if (name.isBlank()) {
+            throw new IllegalArgumentException("Der Kalendername fehlt.");
         }
-        return encodeMetadata(trimmed, current.separate(), current.sourceOrigin());
+        return encodeMetadata(name, current.separate(), current.sourceOrigin());
     }
 
     private static String encodeMetadata(final String name, final boolean separate, final String sourceOrigin) {
