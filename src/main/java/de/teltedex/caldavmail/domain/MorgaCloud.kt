@@ -9,7 +9,7 @@ val MORGA_CLOUD_API_URL: String
     get() {
         val preview = platformCalendarOriginalPreviewEnabled()
         return calendarOriginalPreviewApiUrl(
-            enabled = preview,
+            preview = preview,
             request = if (preview) platformCalendarOriginalPreviewApiRequest() else null,
         )
     }
