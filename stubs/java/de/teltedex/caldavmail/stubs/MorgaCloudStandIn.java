@@ -1663,6 +1663,9 @@ public final class MorgaCloudStandIn {
             binding.addProperty("current_revision", record == null ? binding.get("bound_revision").getAsLong()
                     : record.get("revision").getAsLong());
             binding.addProperty("deleted", record == null || record.get("deleted").getAsBoolean());
+            if (record != null) {
+                binding.add("format_version", record.get("format_version"));
+            }
             records.add(binding);
         }
         item.add("records", records);
