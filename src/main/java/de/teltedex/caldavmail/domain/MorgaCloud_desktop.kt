@@ -117,18 +117,18 @@ internal fun MorgaVaultKeyWrappingData.toDomain(): MorgaVaultKeyWrapping =
 
 internal fun MorgaRemoteVault.toProtocol(): MorgaCloudVaultData =
     MorgaCloudVaultData(
-        cipher = cipher.toProtocol(),
-        revision = revision,
-        updatedAt = updatedAt,
-        keyWrappings = keyWrappings.map(MorgaVaultKeyWrapping::toProtocol),
+        cipher.toProtocol(),
+        revision,
+        updatedAt,
+        keyWrappings.map(MorgaVaultKeyWrapping::toProtocol),
     )
 
 internal fun MorgaPreparedVault.toProtocol(): MorgaPreparedVaultData =
     MorgaPreparedVaultData(
-        cipher = cipher.toProtocol(),
-        keyWrapping = keyWrapping.toProtocol(),
-        vaultKey = vaultKey,
-        plaintextHash = plaintextHash,
+        cipher.toProtocol(),
+        keyWrapping.toProtocol(),
+        vaultKey,
+        plaintextHash,
     )
 
 internal fun MorgaVaultCipher.toProtocol(): MorgaVaultCipherData = toProtocolCipher()

@@ -44,11 +44,11 @@ class MorgaHostedDavHttp(
         readRecords = { collection, epoch, after, limit, expected ->
             service.hostedDavRecords(
                 session = session,
-                collection = collection,
-                encryptionEpoch = epoch,
+                collectionId = collection,
+                epoch = epoch,
                 after = after,
                 limit = limit,
-                expectedZoneEpoch = expected,
+                expectedSyncRevision = expected,
             )
         },
         getFile = { query -> service.downloadHostedDavFile(session, query) },

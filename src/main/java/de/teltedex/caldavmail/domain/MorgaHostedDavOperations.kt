@@ -72,7 +72,7 @@ internal class MorgaHostedDavOperations(
             // replaces the earlier value.
             fields.forEach { (key, value) -> put(key, value) }
         }
-        val request = MorgaDavRequest("POST", "dav-sync.php", body = body, changeBody = changes)
+        val request = MorgaDavRequest("POST", "dav-sync.php", body = body, changes = changes)
         val send: suspend (MorgaDavRequest) -> MorgaDavOperationReceipt = { current ->
             http.request(current) { root ->
                 decodeMorgaDavOperationReceipt(root, action).also { receipt ->

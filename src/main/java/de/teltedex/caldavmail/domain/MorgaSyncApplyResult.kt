@@ -1,7 +1,7 @@
 package de.teltedex.caldavmail.domain
 
 /** Ergebnis eines angewendeten Sync-Batches mit den neuen Serverrevisionen. */
-internal data class MorgaSyncApplyResult(
+data class MorgaSyncApplyResult(
     val revisions: Map<String, Long>,
     val currentRevision: Long,
     val applied: List<MorgaSyncAppliedRecord>? = null

@@ -1,7 +1,7 @@
 package de.teltedex.caldavmail.domain
 
 /** Eine Pull-Seite von Sync-Records; [hasMore] zeigt an, ob weitere Seiten folgen. */
-internal data class MorgaSyncBatch(
+data class MorgaSyncBatch(
     val records: List<MorgaSyncRecord>,
     val currentRevision: Long,
     val hasMore: Boolean,

@@ -4,7 +4,7 @@ package de.teltedex.caldavmail.domain
  * One local change to push; expectedRevision is the revision it was based on. formatVersion
  * defaults to the cipher's, or 1 without one.
  */
-internal data class MorgaSyncChange(
+data class MorgaSyncChange(
     val type: String,
     val id: String,
     val expectedRevision: Long,

@@ -4,7 +4,7 @@ package de.teltedex.caldavmail.domain
  * One record from a pull page; formatVersion follows the cipher's version, or 1 when cipher is
  * null.
  */
-internal data class MorgaSyncRecord(
+data class MorgaSyncRecord(
     val type: String,
     val id: String,
     val revision: Long,
