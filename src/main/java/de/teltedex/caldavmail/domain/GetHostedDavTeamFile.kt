@@ -4,8 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Runs on the IO dispatcher and delegates to the overload that takes the shared desktop client
- * explicitly.
+ * Runs on the IO dispatcher and delegates to the client extension on the shared desktop client.
  */
 internal suspend fun getHostedDavTeamFileOnIo(
     session: MorgaCloudSession, collectionId: String, epoch: Long, teamId: String, id: String,
