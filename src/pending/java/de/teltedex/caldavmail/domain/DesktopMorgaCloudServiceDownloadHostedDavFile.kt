@@ -3,9 +3,8 @@ package de.teltedex.caldavmail.domain
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun downloadHostedDavFile(session: MorgaCloudSession, query: Map<String, String>): MorgaVaultCipher =
+internal suspend fun downloadHostedDavFileOnIo(session: MorgaCloudSession, query: Map<String, String>): MorgaVaultCipher =
     withContext(Dispatchers.IO) {
-        // Delegates to the overload that takes an explicit client, passing the shared desktop
-        // client.
-        downloadHostedDavFile(DesktopMorgaCloudService.client, session, query)
+        // Delegates to the client extension, on the shared desktop client.
+        DesktopMorgaCloudService.client.downloadHostedDavFile(session, query)
     }

@@ -4,11 +4,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Runs on the IO dispatcher and delegates to the overload that takes the shared desktop client
- * explicitly.
+ * Runs on the IO dispatcher and delegates to the client extension on the shared desktop client.
  */
-suspend fun getHostedDavTeamFile(
+internal suspend fun getHostedDavTeamFileOnIo(
     session: MorgaCloudSession, collectionId: String, epoch: Long, teamId: String, id: String,
 ): MorgaVaultCipher = withContext(Dispatchers.IO) {
-    getHostedDavTeamFile(DesktopMorgaCloudService.client, session, collectionId, epoch, teamId, id)
+    DesktopMorgaCloudService.client.getHostedDavTeamFile(session, collectionId, epoch, teamId, id)
 }
