@@ -59,7 +59,7 @@ internal object ComposableSingletons {
                                     showDesktopWarningDialog(
                                         "Die Ansichtseinstellungen konnten nicht gespeichert werden. Trotzdem schließen?",
                                         title = "MOrga",
-                                        yesNo = true,
+                                        confirm = true,
                                     ) == 0
                                 if (!proceed) return@launch
                             }
