@@ -4,7 +4,6 @@ import kotlin.text.Regex
 
 internal const val CALENDAR_ORIGINAL_PART_BYTES = 2 * 1024 * 1024
 internal const val CALENDAR_ORIGINAL_MAX_BYTES = 64 * 1024 * 1024
-internal val originalHex = Regex("[a-f0-9]{64}")
 
 /**
  * A document with no components yields no events, whatever its text.

@@ -60,3 +60,11 @@ class MorgaCloudController(
     }
 
 }
+
+fun defaultMorgaCloudController(): MorgaCloudController = MorgaCloudController(
+    defaultMorgaCloudService(),
+    defaultMorgaCloudSessionStore(),
+    defaultAccountStore(),
+    defaultPreferencesStore(),
+    EncryptedMorgaVaultStateStore(platformSecureTextStorage()),
+)

@@ -309,7 +309,7 @@ fun TeamCalendarFeed.detailEvent(record: TeamCalendarPayload, calendarName: Stri
             requireNotNull(record.originalEvent) { "Das vollständige Teamoriginal wurde noch nicht geladen." }.copy(
                 calendarId = sourceId,
                 origin = CalendarEventOrigin.MORGA_LOCAL,
-                calendarName = calendarName,
+                sourceName = calendarName,
                 resourceId = record.id,
                 etag = record.revision.toString(),
             )
@@ -344,7 +344,7 @@ private fun TeamCalendarFeed.readRecord(
                         // Each busy override is occurrence id, start, end and allDay.
                         require(override.size == 4)
                         CalendarEvent(uid = "${series.uid}#${override[0]}",
-                            calendarId = sourceId, summary = busyLabel, description = "", location = "",
+                            calendarId = sourceId, title = busyLabel, description = "", location = "",
                             startEpochMillis = override[1].toLong(),
                             endEpochMillis = override[2].toLong(), timeZoneId = "UTC",
                             organizer = "",
@@ -352,7 +352,7 @@ private fun TeamCalendarFeed.readRecord(
                             sequence = 0,
                             recurrenceId = override[0],
                             origin = CalendarEventOrigin.MORGA_LOCAL,
-                            calendarName = calendarName,
+                            sourceName = calendarName,
                             allDay = override[3].toBooleanStrict(),
                             teamTimeBuffers = timeBuffers,
                         )
@@ -393,7 +393,7 @@ private fun TeamCalendarFeed.decodeBusyRecord(
     return CalendarEvent(
         uid = recordId,
         calendarId = sourceId,
-        summary = busyLabel,
+        title = busyLabel,
         description = "",
         location = "",
         startEpochMillis = start,
@@ -404,7 +404,7 @@ private fun TeamCalendarFeed.decodeBusyRecord(
         sequence = 0,
         recurrenceRule = if (series) fields[5] else null,
         origin = CalendarEventOrigin.MORGA_LOCAL,
-        calendarName = calendarName,
+        sourceName = calendarName,
         allDay = allDay,
         recurrenceProperties = exclusions,
         teamTimeBuffers = timeBuffers,
@@ -450,7 +450,7 @@ fun TeamCalendarFeed.eventsInRange(
         val series = readRecord(record, calendarName, busyLabel)
         (listOf(series.copy(teamOccurrenceOverrides = emptyList())) +
             series.teamOccurrenceOverrides.map { it.copy(organizer = series.organizer) })
-            .map { it.copy(calendarName = calendarName) }
+            .map { it.copy(sourceName = calendarName) }
     }
     val overridesByBase = stored.filterNot { it.recurrenceId.isNullOrBlank() }.groupBy(CalendarEvent::calendarBaseUid)
     // Expansion must start earlier by the largest after-buffer: an occurrence ending before from
@@ -536,7 +536,7 @@ private fun TeamCalendarFeed.decodeDetailEvent(record: TeamCalendarPayload, cale
     return storedEvent.copy(
         calendarId = sourceId,
         origin = CalendarEventOrigin.MORGA_LOCAL,
-        calendarName = calendarName,
+        sourceName = calendarName,
         reminderMinutes = if (kind == "team") storedEvent.reminderMinutes else null,
         attachments = attachments,
         resourceId = record.id,

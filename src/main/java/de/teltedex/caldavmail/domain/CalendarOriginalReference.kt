@@ -79,3 +79,5 @@ public data class CalendarOriginalReference public constructor(
         }
     }
 }
+
+internal val originalHex = Regex("[a-f0-9]{64}")

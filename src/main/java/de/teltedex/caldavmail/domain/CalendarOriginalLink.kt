@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal data class CalendarOriginalLink(
+data class CalendarOriginalLink(
     val document: CalendarOriginalReference,
     val component: CalendarOriginalComponent,
 ) {
@@ -26,7 +26,7 @@ internal data class CalendarOriginalLink(
                 else -> error("Ungültige Kalenderkomponenten-Zuordnung.")
             }
         }
-        return CollectionFields.encode(arrayOf(
+        return CollectionFields.encode(*arrayOf(
             "calendar-original-link-v1", document.encode(), component.uid,
             component.recurrenceId, component.valueType, component.timeZone,
         ))

@@ -23,8 +23,11 @@ data class CalendarEventTimeBuffers(
         val after = (afterMinutes ?: share.afterMinutes) * 60_000L
         // Clamp before widening so the interval bounds cannot overflow.
         return CalendarDisplayInterval(
-            start = event.startEpochMillis.coerceAtLeast(Long.MIN_VALUE + before) - before,
-            end = event.endEpochMillis.coerceAtMost(Long.MAX_VALUE - after) + after,
+            startEpochMillis = event.startEpochMillis.coerceAtLeast(Long.MIN_VALUE + before) - before,
+            endEpochMillis = event.endEpochMillis.coerceAtMost(Long.MAX_VALUE - after) + after,
         )
     }
 }
+
+/** A single event offers the same buffer lengths as a share; null there means the share's value. */
+val calendarEventBufferMinutes: List<Int> = calendarShareBufferMinutes

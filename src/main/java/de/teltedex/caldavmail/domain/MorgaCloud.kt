@@ -80,11 +80,3 @@ fun MorgaSyncApplyResult.validatedRevisions(records: List<CollectionRecord>): Ma
     }
     return actual
 }
-
-fun defaultMorgaCloudController(): MorgaCloudController = MorgaCloudController(
-    defaultMorgaCloudService(),
-    defaultMorgaCloudSessionStore(),
-    defaultAccountStore(),
-    defaultPreferencesStore(),
-    EncryptedMorgaVaultStateStore(platformSecureTextStorage()),
-)
