@@ -1347,10 +1347,6 @@ class MorgaCloudController(
      * Each call runs inside withTeamCalendarSession and hands the session and team calendar key it
      * receives straight to the service.
      */
-    /**
-     * The service and its client are created once per controller and shared by all calls.
-     */
-    private val service = MorgaCloudService(MorgaCloudClient())
 
     internal suspend fun setPublicationSharedBuffers(
         id: String,
