@@ -19,7 +19,7 @@ internal class CalendarCancellationEnqueue(
             outbox.write(
                 outbox.read().map { outgoing ->
                     if (outgoing.draft.id == saved.id) OutgoingMail(
-                        saved.copy(encoded = encoded),
+                        saved.copy(encodedMime = encoded),
                         OutgoingMailState.QUEUED,
                         true,
                     ) else outgoing

@@ -205,7 +205,7 @@ internal object MailOutboxCodec {
         // calendarReplyReceipt() form.
         require(
             draft.encodedMime.isNotBlank() ||
-                (item.isCalendarReplyReceiptOnly && item == item.calendarReplyReceipt())
+                (item.isCalendarReplyReceiptOnly() && item == item.calendarReplyReceipt())
         )
     }
 

@@ -25,7 +25,7 @@ data class OutgoingMail(
         draft = MailDraft(
             id = draft.id,
             accountKey = draft.accountKey,
-            fromAddress = "@calendar",
+            remoteMailboxId = "@calendar",
         ),
         state = OutgoingMailState.SENT,
         prepared = true
