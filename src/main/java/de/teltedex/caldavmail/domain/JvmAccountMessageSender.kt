@@ -147,11 +147,11 @@ internal class JvmAccountMessageSender : AccountMessageSender {
         // batches sends several mails with the same subject.
         val drafts = schedulingMailBatches(event, recipients, cancellation).map { (batch, components) ->
             val draft = MailDraft(
-                accountEmail = account.accountKey(),
-                toRecipients = batch.joinToString(", "),
+                accountKey = account.accountKey(),
+                to = batch.joinToString(", "),
                 subject = subject,
                 body = comment.ifBlank { event.description },
-                folderId = "@calendar"
+                remoteMailboxId = "@calendar"
             )
             // A cancellation only lists the recipients of its own batch as attendees.
             val scheduledEvent = if (cancellation) event.copy(attendees = batch) else event
@@ -185,6 +185,6 @@ internal class JvmAccountMessageSender : AccountMessageSender {
         }
         // Drafts go through the outbox with this sender passed along, so delivery can come back
         // through submitQueued for each prepared draft.
-        sendPreparedCalendarMail(defaultMailOutbox(), drafts, account, this@JvmAccountMessageSender)
+        defaultMailOutbox().sendPreparedCalendarMail(drafts, account, this@JvmAccountMessageSender)
     }
 }

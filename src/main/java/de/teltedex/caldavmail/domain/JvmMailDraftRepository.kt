@@ -22,21 +22,21 @@ internal class JvmMailDraftRepository : AccountMailDraftRepository {
             // copy.
             ImapDraftService()
                 .loadAsNew(
-                    toProtocolSettings(account),
+                    account.toProtocolSettings(),
                     mailboxId,
                     uid,
                     uidValidity,
                 ).let { draft ->
                     MailDraft(
                         id = draft.id,
-                        accountId = accountKey(account),
+                        accountKey = accountKey(account),
                         to = draft.to,
                         cc = draft.cc,
                         bcc = draft.bcc,
                         subject = draft.subject,
                         body = draft.body,
-                        mailboxId = draft.mailboxId,
-                        uid = draft.uid,
+                        remoteMailboxId = draft.mailboxId,
+                        remoteUid = draft.uid,
                         encodedMime = draft.encodedMime,
                         bodyHtml = draft.bodyHtml,
                     )
@@ -54,26 +54,26 @@ internal class JvmMailDraftRepository : AccountMailDraftRepository {
             // later save or remove can address the same server message.
             ImapDraftService()
                 .load(
-                    toProtocolSettings(account),
+                    account.toProtocolSettings(),
                     mailboxId,
                     uid,
                     uidValidity,
                 ).let { draft ->
                     MailDraft(
                         id = draft.id,
-                        accountId = accountKey(account),
+                        accountKey = accountKey(account),
                         to = draft.to,
                         cc = draft.cc,
                         bcc = draft.bcc,
                         subject = draft.subject,
                         body = draft.body,
-                        mailboxId = draft.mailboxId,
-                        uid = draft.uid,
+                        remoteMailboxId = draft.mailboxId,
+                        remoteUid = draft.uid,
                         encodedMime = draft.encodedMime,
                         bodyHtml = draft.bodyHtml,
                         inReplyTo = draft.inReplyTo,
                         references = draft.references,
-                        uidValidity = draft.uidValidity,
+                        remoteUidValidity = draft.uidValidity,
                         fromAlias = draft.fromAlias,
                     )
                 }
@@ -91,11 +91,11 @@ internal class JvmMailDraftRepository : AccountMailDraftRepository {
             // The alias is checked before any IMAP work starts, so a draft with an invalid sender
             // alias never reaches the server. It is outside the try, so its exceptions pass
             // through unwrapped.
-            validateMailDraftAlias(account, draft)
+            account.validateMailDraftAlias(draft)
             try {
                 ImapDraftService()
                     .save(
-                        toProtocolSettings(account),
+                        account.toProtocolSettings(),
                         draft.toProtocolDraft(),
                     )
             } catch (error: ImapDraftService.DraftConflictException) {
@@ -105,9 +105,9 @@ internal class JvmMailDraftRepository : AccountMailDraftRepository {
                 throw MailDraftConflictException(error)
             }.let { saved ->
                 draft.copy(
-                    mailboxId = saved.mailboxId,
-                    uid = saved.uid,
-                    uidValidity = saved.uidValidity,
+                    remoteMailboxId = saved.mailboxId,
+                    remoteUid = saved.uid,
+                    remoteUidValidity = saved.uidValidity,
                     encodedMime = saved.encodedMime,
                 )
             }
@@ -124,9 +124,9 @@ internal class JvmMailDraftRepository : AccountMailDraftRepository {
     ): String =
         withContext(Dispatchers.IO) {
             try {
-                validateMailDraftAlias(account, draft)
+                account.validateMailDraftAlias(draft)
                 ImapDraftService().prepare(
-                    toProtocolSettings(account),
+                    account.toProtocolSettings(),
                     draft.toProtocolDraft(),
                 )
             } catch (error: ImapDraftService.DraftUnavailableException) {
@@ -142,7 +142,7 @@ internal class JvmMailDraftRepository : AccountMailDraftRepository {
     ) {
         withContext(Dispatchers.IO) {
             ImapDraftService().remove(
-                toProtocolSettings(account),
+                account.toProtocolSettings(),
                 draft.toProtocolDraft(),
             )
         }
@@ -154,7 +154,7 @@ internal class JvmMailDraftRepository : AccountMailDraftRepository {
     ) {
         withContext(Dispatchers.IO) {
             ImapDraftService().discard(
-                toProtocolSettings(account),
+                account.toProtocolSettings(),
                 draft.toProtocolDraft(),
             )
         }
@@ -166,7 +166,7 @@ internal class JvmMailDraftRepository : AccountMailDraftRepository {
     ) {
         withContext(Dispatchers.IO) {
             ImapDraftService().appendSent(
-                toProtocolSettings(account),
+                account.toProtocolSettings(),
                 encodedMime,
             )
         }
