@@ -50,10 +50,10 @@ internal fun MessageContent.toDomain(): LoadedMessageContent {
     }
     val headerDetails =
         MailHeaderDetails(
-            sender = headers.from(),
-            recipients = headers.to(),
-            carbonCopy = headers.cc(),
-            sentAt = headers.date(),
+            from = headers.from(),
+            to = headers.to(),
+            cc = headers.cc(),
+            date = headers.date(),
             subject = headers.subject(),
             replyTo = headers.replyTo(),
             messageId = headers.messageId(),
@@ -61,25 +61,25 @@ internal fun MessageContent.toDomain(): LoadedMessageContent {
         )
     return LoadedMessageContent(
         text = text,
-        isConvertedFromHtml = isConvertedFromHtml,
-        isTruncated = isTruncated,
+        convertedFromHtml = isConvertedFromHtml,
+        truncated = isTruncated,
         attachments =
             attachments.map { item ->
                 AttachmentSummary(
                     partId = item.partId,
-                    name = item.fileName,
+                    fileName = item.fileName,
                     mimeType = item.mimeType,
-                    sizeBytes = item.size,
-                    isInline = item.isInline
+                    size = item.size,
+                    inline = item.isInline
                 )
             },
-        calendarInvitation =
+        invitation =
             invitation?.let { invitation ->
                 CalendarInvitationDetails(
                     method = invitation.method,
                     uid = invitation.uid,
                     sequence = invitation.sequence,
-                    title = invitation.summary,
+                    summary = invitation.summary,
                     description = invitation.description,
                     location = invitation.location,
                     organizer = invitation.organizer,
@@ -90,17 +90,17 @@ internal fun MessageContent.toDomain(): LoadedMessageContent {
                     recurrenceRule = invitation.recurrenceRule,
                     recurrenceId = invitation.recurrenceId,
                     periodLabel = invitation.periodLabel,
-                    isActionableRequest = invitation.isActionableRequest,
+                    actionable = invitation.isActionableRequest,
                     recurrenceTimeZoneId = CalendarMailDavService.recurrenceTimeZone(invitation),
-                    attendanceDisplay = if (invitation.isActionableRequest) CalendarShowAs.valueOf(invitation.showAs.name) else null,
-                    rawIcs = invitation.rawCalendar,
-                    isAllDay = invitation.isAllDay
+                    showAs = if (invitation.isActionableRequest) CalendarShowAs.valueOf(invitation.showAs.name) else null,
+                    rawCalendar = invitation.rawCalendar,
+                    allDay = invitation.isAllDay
                 )
             },
         html = html,
-        sender = senderAddress,
-        recipients = recipientAddresses,
-        headerDetails = headerDetails
+        senderAddress = senderAddress,
+        recipientAddresses = recipientAddresses,
+        headers = headerDetails
     )
 }
 
@@ -245,10 +245,10 @@ fun expandLocalSeries(
  * other authentication falls through to the generic settings.
  */
 internal fun AccountDraft.toProtocolSettings(): ConnectionSettings = when {
-    usesGoogleMail(this) -> googleConnectionSettings(this)
-    provider == AccountProvider.MICROSOFT && authentication == AccountAuthentication.OAUTH2 -> microsoftConnectionSettings(this)
+    usesGoogleMail() -> googleConnectionSettings()
+    provider == AccountProvider.MICROSOFT && authentication == AccountAuthentication.OAUTH2 -> microsoftConnectionSettings()
     else -> {
-        val credentials = resolvedConnectionCredentials(this)
+        val credentials = resolvedConnectionCredentials()
         ConnectionSettings(
             credentials.emailAddress,
             credentials.mailUsername,
@@ -270,7 +270,7 @@ internal fun AccountDraft.toProtocolSettings(): ConnectionSettings = when {
 }
 
 internal fun ConnectionCheck.toState(): ConnectionCheckState =
-    ConnectionCheckState(isSuccess = isSuccess, detail = detail, statusCode = statusCode)
+    ConnectionCheckState(success = isSuccess, detail = detail, statusCode = statusCode)
 
 private fun de.teltedex.caldavmail.protocol.MailboxRole.toDomainRole(): MailboxRole = MailboxRole.valueOf(name)
 
@@ -334,11 +334,11 @@ fun observeInboxChanges(account: AccountDraft): Flow<Unit> = callbackFlow {
 internal fun MailboxInfo.toDomainMailbox(): Mailbox =
     Mailbox(
         id = fullName,
-        name = displayName,
+        displayName = displayName,
         unreadCount = unreadCount,
         role = role.toDomainRole(),
         hierarchyDelimiter = hierarchyDelimiter,
-        isSelectable = isSelectable
+        selectable = isSelectable
     )
 
 internal fun MailSnapshot.toDomainSnapshot(): MailboxSnapshot =
@@ -351,9 +351,9 @@ internal fun MailSnapshot.toDomainSnapshot(): MailboxSnapshot =
 
 internal fun MessageHeader.toDomainSummary(): MailMessageSummary =
     MailMessageSummary(
-        uid = uid,
+        id = uid,
         mailboxId = mailboxId,
-        sender = senderName,
+        senderName = senderName,
         senderAddress = senderAddress,
         subject = subject,
         preview = preview,
