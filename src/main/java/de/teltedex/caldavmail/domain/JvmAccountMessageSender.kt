@@ -38,12 +38,12 @@ internal class JvmAccountMessageSender : AccountMessageSender {
         ) {
             try {
                 SmtpMessageSender().send(
-                    settings = account.toProtocolSettings(),
-                    to = to,
-                    cc = cc,
-                    bcc = bcc,
-                    subject = subject,
-                    body = body
+                    account.toProtocolSettings(),
+                    to,
+                    cc,
+                    bcc,
+                    subject,
+                    body
                 ).detail
             } catch (error: MailPreparationException) {
                 throw MailDraftRejectedException(error)
@@ -145,7 +145,7 @@ internal class JvmAccountMessageSender : AccountMessageSender {
         val sender = SmtpMessageSender()
         // Each batch yields one separate draft and message, so a recipient list split into several
         // batches sends several mails with the same subject.
-        val drafts = schedulingMailBatches(event, recipients, cancellation).map { (batch, components) ->
+        val drafts = event.schedulingMailBatches(recipients, cancellation).map { (batch, components) ->
             val draft = MailDraft(
                 accountKey = account.accountKey(),
                 to = batch.joinToString(", "),
@@ -159,25 +159,26 @@ internal class JvmAccountMessageSender : AccountMessageSender {
             // series mail can carry its exceptions alongside the main event.
             val series = components.map { component ->
                 CalendarFileCodec.ExportEvent(
-                    event = component.toProtocolPayload(
-                        defaultSchedulingAccountEmail = account.emailAddress,
-                        seriesUid = component.calendarBaseUid()
+                    component.toProtocolPayload(
+                        defaultOrganizer = account.emailAddress,
+                        eventUid = calendarBaseUid(component)
                     ),
-                    sourceRecurrenceProperties = component.recurrenceProperties,
-                    sourceRecurrenceId = component.recurrenceId.orEmpty()
+                    component.recurrenceProperties,
+                    component.recurrenceId.orEmpty(),
+                    null
                 )
             }
             val mime = sender.prepareCalendar(
-                settings = account.toProtocolSettings(),
-                event = scheduledEvent.toProtocolPayload(account.emailAddress),
-                recipients = batch,
-                method = method,
-                subject = subject,
-                comment = comment,
-                marker = label,
-                draftId = draft.id,
-                entireEvent = entireEvent,
-                exceptions = series
+                account.toProtocolSettings(),
+                scheduledEvent.toProtocolPayload(account.emailAddress, calendarBaseUid(scheduledEvent)),
+                batch,
+                method,
+                subject,
+                comment,
+                label,
+                draft.id,
+                entireEvent,
+                series
             )
             // Preparation has to yield MIME content here; a null result throws instead of storing
             // a draft that cannot be sent.
