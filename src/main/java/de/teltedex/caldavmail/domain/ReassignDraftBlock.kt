@@ -8,7 +8,7 @@ private class ReassignDraftBlock(
     private val outbox: MailOutbox,
     private val account: AccountDraft,
     private val replacement: MailDraft,
-) : suspend CoroutineScope.() -> MailDraft {
+) : suspend (CoroutineScope) -> MailDraft {
     override suspend fun invoke(scope: CoroutineScope): MailDraft {
         // A remote draft without local MIME gets it from the queued outbox entry or from the server.
         val original = if (
