@@ -123,7 +123,7 @@ internal fun CalendarEventInfo.toDomain(calendarId: String, participantEmail: St
             null
         }
     return CalendarEvent(
-        id = uid + if (recurrenceId.isNotBlank()) "#$recurrenceId" else "",
+        uid = uid + if (recurrenceId.isNotBlank()) "#$recurrenceId" else "",
         calendarId = calendarId,
         title = title,
         description = description,
@@ -131,7 +131,7 @@ internal fun CalendarEventInfo.toDomain(calendarId: String, participantEmail: St
         startEpochMillis = startEpochMillis,
         endEpochMillis = endEpochMillis,
         timeZoneId = timeZoneId,
-        organiser = organizer,
+        organizer = organizer,
         attendees = attendees,
         sequence = sequence,
         recurrenceRule = recurrenceRule.ifBlank { null },
@@ -146,10 +146,10 @@ internal fun CalendarEventInfo.toDomain(calendarId: String, participantEmail: St
                     base64Data = item.base64Data
                 )
             },
-        resourceUrl = resourceUrl,
+        resourceId = resourceUrl,
         etag = etag,
-        isAllDay = isAllDay,
-        ownerAnswer =
+        allDay = isAllDay,
+        participationStatus =
             getAttendeeStatus(participantEmail)
                 .takeIf(String::isNotBlank)
                 ?.let { runCatching { InvitationAnswer.valueOf(it) }.getOrNull() },
@@ -161,7 +161,7 @@ internal fun CalendarEventInfo.toDomain(calendarId: String, participantEmail: St
         attendeeResponseRevisions = attendeeResponseRevisions,
         cancellation = cancellation,
         showAs = CalendarShowAs.valueOf(showAs.name),
-        timeBufferMinutes = protocolCalendarTimeBuffers(bufferBeforeMinutes, bufferAfterMinutes)
+        teamTimeBuffers = protocolCalendarTimeBuffers(bufferBeforeMinutes, bufferAfterMinutes)
     )
 }
 
@@ -232,7 +232,7 @@ fun expandLocalSeries(
         to
     ).map { occurrence ->
         master.copy(
-            id = master.uid + "#" + occurrence.recurrenceId,
+            uid = master.uid + "#" + occurrence.recurrenceId,
             startEpochMillis = occurrence.startEpochMillis,
             endEpochMillis = occurrence.endEpochMillis,
             recurrenceId = occurrence.recurrenceId,
