@@ -48,13 +48,12 @@ suspend fun deliverQueuedCalDavReply(
     }
     // A delivery already recorded for this mutation is resumed rather than prepared again, so a
     // retried mutation does not build a second reply.
-    val existingDelivery = mailOutbox?.let { calendarReplyDelivery(it, account, mutation.id) }
+    val existingDelivery = mailOutbox?.calendarReplyDelivery(account, mutation.id)
     if (mailOutbox != null && existingDelivery != null) {
         return CalendarReplyDelivery(
             event = updated,
-            delivery = resumePreparedCalendarReply(
-                outbox = mailOutbox,
-                mutationId = mutation.id,
+            delivery = mailOutbox.resumePreparedCalendarReply(
+                operationId = mutation.id,
                 account = account,
                 sender = sender ?: defaultMessageSender(),
             ),
@@ -172,8 +171,7 @@ suspend fun deliverQueuedCalDavReply(
     )
     // This cannot fail, because a non-null reply is only prepared in branches where the outbox was
     // set above.
-    val delivery = sendPreparedCalendarReply(
-        outbox = requireNotNull(mailOutbox),
+    val delivery = requireNotNull(mailOutbox).sendPreparedCalendarReply(
         draft = draft,
         account = account,
         sender = sender ?: defaultMessageSender(),

@@ -9,7 +9,7 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
      * Looks up an already queued reply by operation id in the default mail outbox; nothing is sent
      * over CalDAV here.
      */
-    override suspend fun queuedReplyDelivery(account: AccountDraft, operationId: String): CalendarMailDelivery? = calendarReplyDelivery(defaultMailOutbox(), account, operationId)
+    override suspend fun queuedReplyDelivery(account: AccountDraft, operationId: String): CalendarMailDelivery? = defaultMailOutbox().calendarReplyDelivery(account, operationId)
     override suspend fun deliverQueuedReply(account: AccountDraft, mutation: PendingCalendarMutation): CalendarReplyDelivery? = deliverQueuedCalDavReply(account.toProtocolSettings(), account, mutation)
     /**
      * Builds a new mutation with a fresh record id on every call, so calling this twice creates

@@ -20,8 +20,7 @@ internal suspend fun deliverPreparedReply(
     sender: AccountMessageSender
 ) {
     try {
-        resumePreparedCalendarReply(
-            outbox,
+        outbox.resumePreparedCalendarReply(
             draft.id.removePrefix("calendar-reply:"),
             account,
             sender

@@ -16,7 +16,7 @@ internal suspend fun respondToEventMail(
     calendarMailNotices: MutableState<Set<String>>,
 ) {
     // Exactly one mail is sent through the default outbox, wrapped in a single-element list.
-    val delivery = sendPreparedCalendarMail(defaultMailOutbox(), listOf(mail), draft, messageSender)
+    val delivery = defaultMailOutbox().sendPreparedCalendarMail(listOf(mail), draft, messageSender)
     // The delivery result is shown through the shared notice set, whatever the outcome.
     showCalendarMailDelivery(calendarMailNotices, delivery)
 }
