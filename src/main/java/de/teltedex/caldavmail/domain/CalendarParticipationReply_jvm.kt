@@ -15,7 +15,7 @@ fun prepareLocalCalendarReply(
     answer: InvitationAnswer,
     comment: String,
 ): MailDraft {
-    val draft = MailDraft(accountId = accountKey(account), to = event.organizer, subject = event.title, body = comment, messageId = "@calendar")
+    val draft = MailDraft(accountKey = accountKey(account), to = event.organizer, subject = event.title, body = comment, remoteMailboxId = "@calendar")
     val prepared = InvitationResponseService().prepareCalendarReply(
         settings,
         writeCalendarFile(listOf(event.copy(attendees = emptyList()))),

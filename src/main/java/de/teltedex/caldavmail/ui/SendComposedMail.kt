@@ -52,7 +52,7 @@ internal suspend fun sendComposedMail(
                 body = body,
                 fromAlias = fromAlias,
             )
-            if (calendarCancellationTarget(draft) != null) {
+            if (draft.calendarCancellationTarget() != null) {
                 // A draft that cancels a calendar event has to be confirmed through the callback.
                 val confirmCancellation = checkNotNull(onConfirmCancellation) {
                     i18n.text("calendar.cancellation_draft_stale")
