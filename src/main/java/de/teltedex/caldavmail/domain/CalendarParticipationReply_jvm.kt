@@ -162,11 +162,11 @@ suspend fun deliverQueuedCalDavReply(
     }
     val draft = MailDraft(
         id = calendarReplyMailId(mutation.id),
-        accountId = accountKey(account),
+        accountKey = accountKey(account),
         to = event.organizer,
         subject = prepared.subject(),
         body = calendarReplyPreview(previewEvent, mutation.comment),
-        messageId = "@calendar",
+        remoteMailboxId = "@calendar",
         encodedMime = prepared.encodedMime(),
     )
     // This cannot fail, because a non-null reply is only prepared in branches where the outbox was
