@@ -192,7 +192,7 @@ fun writeCalendarFile(events: List<CalendarEvent>): String =
             val payload =
                 fileEvent
                     .copy(recurrenceRule = fileEvent.recurrenceRule.takeIf { fileEvent.recurrenceId == null })
-                    .toProtocolPayload("", fileEvent.calendarBaseUid())
+                    .toProtocolPayload("", calendarBaseUid(fileEvent))
             CalendarFileCodec.ExportEvent(
                 payload,
                 fileEvent.recurrenceProperties,
