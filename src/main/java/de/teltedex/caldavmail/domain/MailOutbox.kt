@@ -32,6 +32,7 @@ public class MailOutbox internal constructor(
     private val staged = LinkedHashMap<String, MailDraft>()
     private val background = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var autosaveStarted = false
+    private val sendingHere = HashSet<String>()
 
     internal suspend fun read(): List<OutgoingMail> =
         storage.read(OUTBOX_STORAGE_NAME)?.let(MailOutboxCodec::decode) ?: emptyList()
@@ -52,10 +53,9 @@ public class MailOutbox internal constructor(
             try {
                 mutex.withLock {
                     val items = read()
-                    if (items.any { it.state == OutgoingMailState.SENDING }) {
-                        write(items.map {
-                            if (it.state == OutgoingMailState.SENDING) it.copy(state = OutgoingMailState.REVIEW) else it
-                        })
+                    val interrupted = items.filter { it.state == OutgoingMailState.SENDING && synchronized(sendingHere) { it.draft.id !in sendingHere } }
+                    if (interrupted.isNotEmpty()) {
+                        write(items.map { if (it in interrupted) it.copy(state = OutgoingMailState.REVIEW) else it })
                     }
                 }
             } catch (error: CancellationException) {
@@ -227,8 +227,17 @@ public class MailOutbox internal constructor(
             if (item.state != OutgoingMailState.QUEUED) return
             val sending = item.copy(state = OutgoingMailState.SENDING)
             write(items.map { if (it.draft.id == id) sending else it })
+            synchronized(sendingHere) { sendingHere += id }
             sending
         }
+        try {
+            submitClaimed(id, account, sender, claimed)
+        } finally {
+            synchronized(sendingHere) { sendingHere -= id }
+        }
+    }
+
+    private suspend fun submitClaimed(id: String, account: AccountDraft, sender: AccountMessageSender, claimed: OutgoingMail) {
         val ready = if (claimed.prepared) {
             claimed
         } else {
