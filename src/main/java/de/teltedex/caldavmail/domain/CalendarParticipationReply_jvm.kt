@@ -36,7 +36,7 @@ suspend fun deliverQueuedCalDavReply(
     val answer = requireNotNull(mutation.answer)
     val event = mutation.event
     val updated = event.copy(
-        answer = answer,
+        participationStatus = answer,
         attendeeStatuses = event.attendeeStatuses + (account.emailAddress to answer),
     )
     // A mail outbox is needed only when a mail will go out: always for a time proposal, otherwise
@@ -52,7 +52,7 @@ suspend fun deliverQueuedCalDavReply(
     if (mailOutbox != null && existingDelivery != null) {
         return CalendarReplyDelivery(
             event = updated,
-            delivery = mailOutbox.resumePreparedCalendarReply(
+            mail = mailOutbox.resumePreparedCalendarReply(
                 operationId = mutation.id,
                 account = account,
                 sender = sender ?: defaultMessageSender(),
