@@ -69,7 +69,7 @@ suspend fun loadAndApplyMailbox(
                 offlineCache.loadMailbox(account) ?: return
             }
         } else {
-            offlineCache.saveMailbox(account, loaded, mailboxId = cacheMailboxId, newest = true)
+            offlineCache.saveMailbox(account, loaded, mailboxId = cacheMailboxId, countsFromServer = true)
             loaded
         }
         // Checked again after the cache write because saving can suspend too; a newer folder load

@@ -54,7 +54,7 @@ internal suspend fun removeAccountAndReload(
         // account that is being removed.
         defaultMailOutbox().removeAccount(accountKey(account))
         // Cached auth is deleted only for mail-capable accounts.
-        accountStore.remove(accountKey(account), deleteCachedAuth = account.supportsMail())
+        accountStore.remove(accountKey(account), keepCalendar = account.supportsMail())
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {
