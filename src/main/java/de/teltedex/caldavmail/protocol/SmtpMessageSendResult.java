@@ -1,7 +1,16 @@
 package de.teltedex.caldavmail.protocol;
 
 /**
- * Outcome of an SMTP submission: the user-facing detail text (German, as the sender writes it).
+ * Outcome of a submitted message: the detail text tells whether the Sent copy was stored.
  */
-public record SmtpMessageSendResult(String detail) {
+public final class SmtpMessageSendResult {
+    private final String detail;
+
+    SmtpMessageSendResult(String detail) {
+        this.detail = detail;
+    }
+
+    public String getDetail() {
+        return detail;
+    }
 }
