@@ -14,18 +14,18 @@ data class ContactCardDavOrigin(
     val id: String
         get() = importedVCardUid(
             CollectionFields.encode(
-                arrayOf("contact.carddav-origin", bookId, deviceKey, sourceKey),
+                *arrayOf("contact.carddav-origin", bookId, deviceKey, sourceKey),
             ),
         ).removePrefix("urn:uuid:")
 
     fun matches(link: ContactSourceLink): Boolean =
-        link.belongsTo(deviceKey = deviceKey, sourceKey = sourceKey)
+        link.belongsTo(deviceKey, sourceKey)
 
     /**
      * Field order here must match the indexes decode reads.
      */
     fun encode(): String = CollectionFields.encode(
-        arrayOf(
+        *arrayOf(
             "contact-carddav-origin-v1",
             collection,
             label,

@@ -29,12 +29,12 @@ data class ContactSourceMapping(
         get() {
             // Derived only from linkId and sourceContactKey, so the same link and key always yield
             // the same id regardless of revisions.
-            val encoded = CollectionFields.encode(arrayOf("contact.source-mapping", linkId, sourceContactKey))
-            return encoded.importedVCardUid().removePrefix("urn:uuid:")
+            val encoded = CollectionFields.encode(*arrayOf("contact.source-mapping", linkId, sourceContactKey))
+            return importedVCardUid(encoded).removePrefix("urn:uuid:")
         }
 
     fun encode(): String = CollectionFields.encode(
-        arrayOf(
+        *arrayOf(
             "contact-source-mapping-v1",
             bookId,
             linkId,

@@ -67,7 +67,7 @@ data class VCardDocument(val raw: String) {
             // A version change forces re-encoding through withPhoto, which handles one photo only;
             // with several photos, or none decodable, null signals that the photos cannot be
             // carried over.
-            val photo = contactPhoto(previous)?.takeIf { photos.size == 1 } ?: return null
+            val photo = previous.contactPhoto()?.takeIf { photos.size == 1 } ?: return null
             return withPhoto(photo)
         }
 
@@ -249,14 +249,14 @@ data class VCardDocument(val raw: String) {
             if (encodingParameter.containsMatchIn(property.header)) return@mapIndexedNotNull null
             val field = VCardContactField(kind, index, property.header)
             if (kind == VCardContactFieldKind.GRAMGENDER) {
-                val language = languageParameter(property.header).orEmpty()
+                val language = property.header.languageParameter().orEmpty()
                 return@mapIndexedNotNull field.copy(values = listOf(listOf(property.value), listOf(language)))
             }
             // A KEY without a text value is exposed only on 4.0 and only when it is a valid URI.
             if (kind == VCardContactFieldKind.KEY && !field.hasTextValue && (version || !contactUri.matches(property.value))) {
                 return@mapIndexedNotNull null
             }
-            if (kind.isMediaReference()) {
+            if (kind.isMediaReference) {
                 val valueType = field.valueType
                 if (valueType != null && valueType != "uri") return@mapIndexedNotNull null
                 val type = properties.any { it.name == "VERSION" && it.value == "3.0" }
@@ -288,7 +288,7 @@ data class VCardDocument(val raw: String) {
                 values = List(size) { position ->
                     val component = components.getOrElse(position) { "" }
                     when {
-                        field.isUri() -> listOf(component)
+                        field.isUri -> listOf(component)
                         kind.multipleValues -> decodeTextList(component)
                         else -> listOf(unescape(component))
                     }
@@ -347,7 +347,7 @@ data class VCardDocument(val raw: String) {
         // Checked only when GRAMGENDER lines changed: with two or more, each needs a distinct
         // non-blank LANGUAGE parameter.
         if (grammarGenders != properties.filter { it.name == "GRAMGENDER" }) {
-            val languages = grammarGenders.map { languageParameter(it.header)?.lowercase() }
+            val languages = grammarGenders.map { it.header.languageParameter()?.lowercase() }
             require(
                 languages.size < 2 ||
                     languages.all { !it.isNullOrBlank() } &&
@@ -407,7 +407,7 @@ data class VCardDocument(val raw: String) {
             val language = field.values[1].single().trim()
             require(language.isEmpty() || contactLanguageTag.matches(language)) { "contacts.invalid_language_tag" }
             val originalHeader = property?.header ?: kind.propertyName
-            val originalLanguage = languageParameter(originalHeader).orEmpty()
+            val originalLanguage = originalHeader.languageParameter().orEmpty()
             // A changed language drops any LANGUAGE parameter from the header and appends the new
             // one, or none if it is empty.
             val header = if (originalLanguage == language) originalHeader else {
@@ -474,7 +474,7 @@ data class VCardDocument(val raw: String) {
 
         val baseHeader = property?.header ?: when {
             kind == VCardContactFieldKind.KEY ->
-                if (field.isUri()) {
+                if (field.isUri) {
                     require(
                         values("VERSION").firstOrNull() == "4.0",
                     )
@@ -482,17 +482,17 @@ data class VCardDocument(val raw: String) {
                 } else "KEY;VALUE=text"
             kind == VCardContactFieldKind.TEL &&
                 values("VERSION").firstOrNull() == "4.0" -> "TEL;VALUE=text"
-            kind.isBirthOrDeathPlace() && field.isUri() -> {
+            kind.isBirthOrDeathPlace && field.isUri -> {
                 require(
                     values("VERSION").firstOrNull() == "4.0",
                 )
                 "${kind.propertyName};VALUE=uri"
             }
-            kind.isMediaReference() &&
+            kind.isMediaReference &&
                 values("VERSION").firstOrNull() == "3.0" -> "${kind.name};VALUE=uri"
             kind == VCardContactFieldKind.RELATED -> {
                 require(values("VERSION").firstOrNull() == "4.0")
-                if (field.isUri()) "RELATED" else "RELATED;VALUE=text"
+                if (field.isUri) "RELATED" else "RELATED;VALUE=text"
             }
             kind == VCardContactFieldKind.SOCIALPROFILE &&
                 field.newProfileService != null -> {
@@ -596,11 +596,11 @@ data class VCardDocument(val raw: String) {
             }
             kind.multipleValues ->
                 values.single().filter(String::isNotBlank).joinToString(",", transform = ::escape)
-            field.isUri() -> {
+            field.isUri -> {
                 val value = values.single().single().trim()
                 require(
                     contactUri.matches(value) &&
-                        (!kind.isMediaReference() || !value.startsWith("data:", ignoreCase = true)),
+                        (!kind.isMediaReference || !value.startsWith("data:", ignoreCase = true)),
                 ) {
                     if (kind == VCardContactFieldKind.URL) "contacts.invalid_website"
                     else "contacts.invalid_contact_uri"

@@ -53,7 +53,7 @@ fun ContactNameDisplay.format(
 fun VCardDocument.contactDisplayName(
     display: ContactNameDisplay = ContactNameDisplay(),
 ): String {
-    val name = contactFields.firstOrNull {
+    val name = contactFields().firstOrNull {
         it.kind == VCardContactFieldKind.N
     }
     // Components of an N value part are space joined; a missing index gives "".

@@ -8,7 +8,7 @@ data class ContactNameDisplay(
      * Three fields: version tag, enum name, boolean text; decode rejects any other shape.
      */
     fun encode(): String = CollectionFields.encode(
-        arrayOf("contact-name-v1", order.name, additions.toString()),
+        *arrayOf("contact-name-v1", order.name, additions.toString()),
     )
 
     companion object {

@@ -13,7 +13,7 @@ data class ContactSourceLink(
      */
     val isCardDav: Boolean get() = deviceKey.startsWith("carddav:")
     fun belongsTo(device: String, source: String): Boolean = deviceKey == device && sourceKey == source
-    fun encode(): String = CollectionFields.encode(arrayOf("contact-source-link-v1", bookId, deviceKey, sourceKey, label, "$bidirectional"))
+    fun encode(): String = CollectionFields.encode(*arrayOf("contact-source-link-v1", bookId, deviceKey, sourceKey, label, "$bidirectional"))
     companion object {
         fun decode(id: String, payload: String): ContactSourceLink {
             val f = CollectionFields.decode(payload)

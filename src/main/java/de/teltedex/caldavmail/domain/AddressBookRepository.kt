@@ -1,0 +1,405 @@
+package de.teltedex.caldavmail.domain
+
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+private const val BOOK_FORMAT = "book-v1"
+private const val CARD_FORMAT = "card-v1"
+private const val SOURCE_FORMAT = "source-v1"
+private const val LOCAL_SOURCE_TYPE = "local.contact.source"
+private const val LOCAL_RESOURCE_TYPE = "local.contact.resource"
+private const val LOCAL_CONFLICT_TYPE = "local.contact.conflict"
+
+/**
+ * The address books and contacts of one scope ("local" or a cloud user id), kept as records of an
+ * encrypted collection store.
+ *
+ * - `contact.addressbook`: `book-v1`, name. Enabled books are synchronized with the cloud.
+ * - `contact.card`: `card-v1`, book id, vCard.
+ * - `local.contact.source` (per book): the CardDAV connection and its sync token.
+ * - `local.contact.resource` (per contact): href, etag and the vCard last seen on the server.
+ * - `local.contact.conflict` (per contact): book id, href, etag, the server's vCard and whether the
+ *   server still holds the card.
+ */
+class AddressBookRepository(
+    val scope: String,
+    internal val store: EncryptedCollectionStore,
+) {
+    // One CardDAV pass per repository at a time, so two refreshes never push the same card.
+    private val sourceMutex = Mutex()
+
+    suspend fun books(): List<AddressBook> {
+        val records = store.snapshot().records
+        val sources = records.filter { it.type == LOCAL_SOURCE_TYPE && !it.deleted }
+            .associate { it.id to decodeSource(it.payload).first }
+        return records.filter { it.type == ADDRESS_BOOK_TYPE && !it.deleted }
+            .map { AddressBook(it.id, bookFields(it.payload)[1], it.enabled, sources[it.id]) }
+            .sortedWith(compareBy({ it.name.lowercase() }, { it.id }))
+    }
+
+    suspend fun contacts(bookId: String): List<AddressBookContact> {
+        val records = store.snapshot().records
+        val conflicts = records.filter { it.type == LOCAL_CONFLICT_TYPE && !it.deleted }.map { it.id }.toSet()
+        return records.filter { it.type == CONTACT_TYPE && !it.deleted && contactFields(it.payload)[1] == bookId }
+            .map { AddressBookContact(it.id, bookId, VCardDocument(contactFields(it.payload)[2]), it.conflict != null || it.id in conflicts) }
+            .sortedWith(compareBy({ it.card.displayName.lowercase() }, { it.id }))
+    }
+
+    /** The contacts of [books] (all books when null) that suggestions and contact dates read. */
+    suspend fun contactsForSuggestions(books: List<AddressBook>? = null): List<AddressBookContact> {
+        val ids = books?.map { it.id }?.toSet()
+        return books().filter { ids == null || it.id in ids }.flatMap { contacts(it.id) }
+    }
+
+    suspend fun createMorgaBook(name: String): AddressBook {
+        val id = newCalendarRecordId()
+        store.insertNew(listOf(CollectionRecord(ADDRESS_BOOK_TYPE, id, bookPayload(name.trim().ifEmpty { "Kontakte" }))))
+        return books().single { it.id == id }
+    }
+
+    suspend fun renameMorgaBook(bookId: String, name: String) {
+        require(name.isNotBlank())
+        store.edit(ADDRESS_BOOK_TYPE, bookId, bookPayload(name.trim()))
+    }
+
+    suspend fun rename(book: AddressBook, name: String) = renameMorgaBook(book.id, name)
+
+    /**
+     * Deletes a book with its contacts, unless its contacts are no longer exactly [contacts] (the
+     * set the user confirmed); then nothing is deleted and false is returned.
+     */
+    suspend fun deleteMorgaBook(bookId: String, contacts: Set<String>): Boolean = store.markDeletedMatching { records ->
+        val cards = records.filter { it.type == CONTACT_TYPE && !it.deleted && contactFields(it.payload)[1] == bookId }
+        if (cards.map { it.id }.toSet() != contacts) return@markDeletedMatching null
+        val local = records.filter {
+            (it.type == LOCAL_SOURCE_TYPE && it.id == bookId) ||
+                (it.type == LOCAL_RESOURCE_TYPE || it.type == LOCAL_CONFLICT_TYPE) && it.id in contacts
+        }
+        (cards + local).map { it.type to it.id }.toSet() + (ADDRESS_BOOK_TYPE to bookId)
+    }
+
+    /** Turns the cloud synchronization of a book on or off. */
+    suspend fun enable(bookId: String, enabled: Boolean) {
+        val records = store.snapshot().records
+        val cards = records.filter { it.type == CONTACT_TYPE && contactFields(it.payload)[1] == bookId }.map { it.id }.toSet()
+        store.enable(ADDRESS_BOOK_TYPE, setOf(bookId), enabled)
+        store.enable(CONTACT_TYPE, cards, enabled)
+    }
+
+    /**
+     * Saves a new ([id] null) or edited contact and returns its id. An edit is refused with
+     * [ContactSourceConflictChanged] when the stored card is no longer [previous].
+     */
+    suspend fun save(book: AddressBook, id: String?, card: VCardDocument, previous: VCardDocument? = null): String {
+        check(book.writable) { "contacts.book_read_only" }
+        val valid = card.validate()
+        if (id == null) {
+            val newId = newCalendarRecordId()
+            store.insertNew(listOf(CollectionRecord(CONTACT_TYPE, newId, cardPayload(book.id, valid), enabled = book.synchronized)))
+            return newId
+        }
+        val old = store.snapshot().records.singleOrNull { it.type == CONTACT_TYPE && it.id == id && !it.deleted }
+            ?: throw ContactSourceConflictChanged()
+        val fields = contactFields(old.payload)
+        require(fields[1] == book.id)
+        if (previous != null && VCardDocument(fields[2]) != previous) throw ContactSourceConflictChanged()
+        if (!store.replacePayloadIfUnchanged(old, cardPayload(book.id, valid))) throw ContactSourceConflictChanged()
+        return id
+    }
+
+    suspend fun saveContact(book: AddressBook, id: String?, card: VCardDocument, previous: VCardDocument? = null): String =
+        save(book, id, card, previous)
+
+    /** Deletes a contact; a book with a source removes it from the server on its next refresh. */
+    suspend fun delete(book: AddressBook, contact: AddressBookContact) {
+        check(book.writable) { "contacts.book_read_only" }
+        val old = store.snapshot().records.singleOrNull { it.type == CONTACT_TYPE && it.id == contact.id && !it.deleted }
+            ?: return
+        require(contactFields(old.payload)[1] == book.id)
+        if (!store.markDeletedIfUnchanged(old)) throw ContactSourceConflictChanged()
+    }
+
+    /**
+     * Adds a contact with [name] and [email] to the book unless a contact there already has that
+     * address. Returns whether a contact was added.
+     */
+    suspend fun addMailContact(bookId: String, name: String, email: String): Boolean {
+        val address = email.trim().lowercase()
+        require(address.isNotEmpty())
+        val book = books().single { it.id == bookId }
+        if (contacts(bookId).any { address in it.card.mailContactAddresses() }) return false
+        val card = VCardDocument.create(name.trim().ifEmpty { email.trim() }, email.trim(), version = book.source.newContactVCardVersion())
+        save(book, null, card)
+        return true
+    }
+
+    /**
+     * Imports cards into a book. A card equal to one already there counts as a duplicate; a card
+     * whose UID is taken by a different card in the book keeps the stored one and counts as a UID
+     * conflict.
+     */
+    suspend fun importCards(bookId: String, cards: List<VCardDocument>): ContactImportResult {
+        val book = books().single { it.id == bookId }
+        check(book.writable) { "contacts.book_read_only" }
+        val existing = contacts(bookId).map { it.card }.toMutableList()
+        var duplicates = 0
+        var uidConflicts = 0
+        val added = mutableListOf<CollectionRecord>()
+        cards.map { it.validate() }.forEach { card ->
+            val sameUid = existing.firstOrNull { it.uid == card.uid }
+            when {
+                sameUid == card || existing.any { it.samePropertiesExceptUid(card) } -> duplicates++
+                sameUid != null -> uidConflicts++
+                else -> {
+                    existing += card
+                    added += CollectionRecord(CONTACT_TYPE, newCalendarRecordId(), cardPayload(bookId, card), enabled = book.synchronized)
+                }
+            }
+        }
+        if (added.isNotEmpty()) store.insertNew(added)
+        return ContactImportResult(added.size, duplicates, uidConflicts)
+    }
+
+    suspend fun importCardFile(bookId: String, cards: List<VCardDocument>): ContactImportResult = importCards(bookId, cards)
+
+    /** The book already connected to the collection of [source] with the same user, if any. */
+    suspend fun findCardDavConnection(source: AddressBookSource): AddressBook? =
+        books().firstOrNull { it.source?.vaultCardDavIdentity() == source.vaultCardDavIdentity() }
+
+    /**
+     * Connects a CardDAV address book as a new local book, or returns the book already connected
+     * to it with the new connection settings.
+     */
+    suspend fun connectCardDav(
+        name: String,
+        source: AddressBookSource,
+        origins: AddressBookRepository? = null,
+        automatic: Boolean = false,
+    ): AddressBook {
+        cardDavCollectionIdentity(source.url)
+        findCardDavConnection(source)?.let { return updateCardDavConnection(it, source) }
+        val id = newCalendarRecordId()
+        store.insertNew(
+            listOf(
+                CollectionRecord(ADDRESS_BOOK_TYPE, id, bookPayload(name.trim().ifEmpty { source.url })),
+                CollectionRecord(LOCAL_SOURCE_TYPE, id, sourcePayload(source, "")),
+            ),
+        )
+        return books().single { it.id == id }
+    }
+
+    /** New connection settings for a book; another collection starts over with a full read. */
+    suspend fun updateCardDavConnection(book: AddressBook, source: AddressBookSource): AddressBook {
+        val old = requireNotNull(book.source)
+        val token = if (old.vaultCardDavIdentity() == source.vaultCardDavIdentity()) sourceToken(book.id) else ""
+        store.edit(LOCAL_SOURCE_TYPE, book.id, sourcePayload(source, token))
+        return books().single { it.id == book.id }
+    }
+
+    suspend fun updateCardDavInterval(book: AddressBook, minutes: Int) {
+        val source = requireNotNull(book.source)
+        store.edit(LOCAL_SOURCE_TYPE, book.id, sourcePayload(source.copy(syncIntervalMinutes = minutes), sourceToken(book.id)))
+    }
+
+    /**
+     * Removes a CardDAV book with the local copies of its contacts (the server keeps them), unless
+     * its contacts are no longer exactly [contacts].
+     */
+    suspend fun removeCardDavConnection(book: AddressBook, contacts: List<AddressBookContact>? = null): Boolean {
+        val ids = (contacts ?: contacts(book.id)).map { it.id }.toSet()
+        return deleteMorgaBook(book.id, ids)
+    }
+
+    /** A refresh the user asked for; same as [refresh] for books with a source. */
+    suspend fun refreshForUser(book: AddressBook) {
+        if (book.source != null) refresh(book)
+    }
+
+    /**
+     * Synchronizes a CardDAV book with its server: local changes are written first (each only
+     * over the version last seen, so a card changed on the server becomes a conflict), then the
+     * server's changes since the stored token are read in. A local change that meets a server
+     * change is kept beside it as a conflict for the user to decide. A [scheduled] pass (started by
+     * the sync timer) runs the same steps.
+     */
+    suspend fun refresh(book: AddressBook, gateway: AddressBookGateway = defaultAddressBookGateway(), scheduled: Boolean = false) {
+        val source = book.source ?: return
+        sourceMutex.withLock {
+            if (source.writable) pushLocalChanges(book.id, source, gateway)
+            pullRemoteChanges(book.id, source, gateway)
+        }
+    }
+
+    private suspend fun pushLocalChanges(bookId: String, source: AddressBookSource, gateway: AddressBookGateway) {
+        val records = store.snapshot().records
+        val conflicted = records.filter { it.type == LOCAL_CONFLICT_TYPE && !it.deleted }.map { it.id }.toSet()
+        val resources = records.filter { it.type == LOCAL_RESOURCE_TYPE && !it.deleted }.associateBy { it.id }
+        records.filter { it.type == CONTACT_TYPE && it.id !in conflicted && contactFields(it.payload)[1] == bookId }.forEach { record ->
+            val card = contactFields(record.payload)[2]
+            val resource = resources[record.id]?.let { fields(it.payload, 3) }
+            try {
+                when {
+                    record.deleted && resource != null -> {
+                        gateway.delete(source, resource[0], resource[1])
+                        store.markDeleted(setOf(LOCAL_RESOURCE_TYPE to record.id))
+                    }
+                    record.deleted -> Unit
+                    resource == null -> {
+                        val href = VCardDocument(card).uid.replace(Regex("[^A-Za-z0-9._-]"), "_") + ".vcf"
+                        saveResource(record.id, gateway.put(source, href, "", card))
+                    }
+                    resource[2] != card -> saveResource(record.id, gateway.put(source, resource[0], resource[1], card))
+                }
+            } catch (changed: CardDavPreconditionFailed) {
+                val remote = runCatching { gateway.readOriginal(source, resource?.get(0) ?: return@forEach) }.getOrNull()
+                saveConflict(record.id, bookId, resource?.get(0).orEmpty(), remote)
+            }
+        }
+    }
+
+    private suspend fun pullRemoteChanges(bookId: String, source: AddressBookSource, gateway: AddressBookGateway) {
+        val changes = gateway.changes(source, sourceToken(bookId).ifEmpty { null })
+        val records = store.snapshot().records
+        val cards = records.filter { it.type == CONTACT_TYPE && contactFields(it.payload)[1] == bookId }.associateBy { it.id }
+        val resources = records.filter { it.type == LOCAL_RESOURCE_TYPE && !it.deleted && it.id in cards }
+            .associate { fields(it.payload, 3)[0] to (it.id to fields(it.payload, 3)) }
+        val conflicted = records.filter { it.type == LOCAL_CONFLICT_TYPE && !it.deleted }.map { it.id }.toSet()
+        val listed = changes.cards.map { it.href }.toSet()
+        val removed = changes.removed + if (changes.full) resources.keys.filter { it !in listed } else emptyList()
+        val added = mutableListOf<CollectionRecord>()
+        changes.cards.forEach { remote ->
+            val known = resources[remote.href]
+            if (known == null) {
+                // A card the server returns in an unsupported form stays on the server only.
+                val card = runCatching { VCardDocument(remote.vcard).validate() }.getOrNull() ?: return@forEach
+                val id = newCalendarRecordId()
+                added += CollectionRecord(CONTACT_TYPE, id, cardPayload(bookId, card))
+                added += CollectionRecord(LOCAL_RESOURCE_TYPE, id, resourcePayload(remote))
+                return@forEach
+            }
+            val (id, resource) = known
+            if (resource[1] == remote.etag || id in conflicted) return@forEach
+            val local = cards.getValue(id)
+            if (!local.deleted && contactFields(local.payload)[2] == resource[2]) {
+                store.edit(CONTACT_TYPE, id, cardPayload(bookId, VCardDocument(remote.vcard)))
+                saveResource(id, remote)
+            } else {
+                saveConflict(id, bookId, remote.href, remote)
+            }
+        }
+        removed.forEach { href ->
+            val (id, resource) = resources[href] ?: return@forEach
+            val local = cards.getValue(id)
+            if (local.deleted || contactFields(local.payload)[2] == resource[2]) {
+                store.markDeleted(setOf(CONTACT_TYPE to id, LOCAL_RESOURCE_TYPE to id))
+            } else if (id !in conflicted) {
+                saveConflict(id, bookId, href, null)
+            }
+        }
+        if (added.isNotEmpty()) store.insertNew(added)
+        val (current, _) = decodeSource(store.snapshot().records.single { it.type == LOCAL_SOURCE_TYPE && it.id == bookId }.payload)
+        store.edit(LOCAL_SOURCE_TYPE, bookId, sourcePayload(current, changes.token))
+    }
+
+    /** The open conflicts between local edits and CardDAV servers, each with its book id. */
+    suspend fun sourceConflicts(): List<Pair<String, AddressBookSourceConflict>> {
+        val records = store.snapshot().records
+        val cards = records.filter { it.type == CONTACT_TYPE }.associateBy { it.id }
+        return records.filter { it.type == LOCAL_CONFLICT_TYPE && !it.deleted }.map { record ->
+            val fields = fields(record.payload, 5)
+            val local = cards[record.id]
+            fields[0] to AddressBookSourceConflict(
+                id = record.id,
+                local = local?.takeUnless { it.deleted }?.let { VCardDocument(contactFields(it.payload)[2]) },
+                remote = if (fields[4] == "1") CardDavContact(fields[1], fields[2], fields[3]) else null,
+                localVersion = local?.version ?: 0,
+                conflictVersion = record.version,
+            )
+        }
+    }
+
+    /**
+     * Settles a conflict: [useRemote] takes the server's card (or its deletion), otherwise the local
+     * card is written over the server's version on the next refresh. Refused with
+     * [ContactSourceConflictChanged] when either side changed since [conflict] was read.
+     */
+    suspend fun resolveSourceConflict(book: AddressBook, conflict: AddressBookSourceConflict, useRemote: Boolean) {
+        val current = sourceConflicts().singleOrNull { it.first == book.id && it.second.id == conflict.id }?.second
+        if (current != conflict) throw ContactSourceConflictChanged()
+        val remote = conflict.remote
+        if (useRemote) {
+            if (remote == null) {
+                store.markDeleted(setOf(CONTACT_TYPE to conflict.id, LOCAL_RESOURCE_TYPE to conflict.id))
+            } else {
+                store.edit(CONTACT_TYPE, conflict.id, cardPayload(book.id, VCardDocument(remote.vcard)))
+                saveResource(conflict.id, remote)
+            }
+        } else if (remote == null) {
+            // The server no longer has the card: the local one is written anew.
+            store.markDeleted(setOf(LOCAL_RESOURCE_TYPE to conflict.id))
+            if (conflict.local == null) store.markDeleted(setOf(CONTACT_TYPE to conflict.id))
+        } else {
+            // The server's version becomes the one the local card is written over.
+            saveResource(conflict.id, CardDavContact(remote.href, remote.etag, ""))
+        }
+        store.markDeleted(setOf(LOCAL_CONFLICT_TYPE to conflict.id))
+    }
+
+    private suspend fun sourceToken(bookId: String): String =
+        store.snapshot().records.singleOrNull { it.type == LOCAL_SOURCE_TYPE && it.id == bookId && !it.deleted }
+            ?.let { decodeSource(it.payload).second }.orEmpty()
+
+    private suspend fun saveResource(id: String, card: CardDavContact) {
+        store.edit(LOCAL_RESOURCE_TYPE, id, resourcePayload(card))
+    }
+
+    private suspend fun saveConflict(id: String, bookId: String, href: String, remote: CardDavContact?) {
+        store.edit(
+            LOCAL_CONFLICT_TYPE, id,
+            CollectionFields.encode(bookId, remote?.href ?: href, remote?.etag.orEmpty(), remote?.vcard.orEmpty(), if (remote != null) "1" else "0"),
+        )
+    }
+
+    companion object {
+        const val LOCAL = "local"
+        const val LOCAL_OWNER = LOCAL
+
+        /** The fields of a payload, which must be exactly [count]. */
+        fun fields(payload: String, count: Int): List<String> =
+            CollectionFields.decode(payload).also { require(it.size == count) { "Ungültiger Adressbuchspeicher." } }
+
+        /** Format tag and name of an address book record. */
+        fun bookFields(payload: String): List<String> =
+            fields(payload, 2).also { require(it[0] == BOOK_FORMAT) { "Ungültiger Adressbuchspeicher." } }
+
+        /** Format tag, book id and vCard of a contact record. */
+        fun contactFields(payload: String): List<String> =
+            fields(payload, 3).also { require(it[0] == CARD_FORMAT) { "Ungültiger Adressbuchspeicher." } }
+
+        /** The book a record belongs to: its own id for a book, the book field for a contact. */
+        fun childBookId(type: String, payload: String): String? = when (type) {
+            CONTACT_TYPE -> contactFields(payload)[1]
+            else -> null
+        }
+
+        internal fun bookPayload(name: String) = CollectionFields.encode(BOOK_FORMAT, name)
+
+        internal fun cardPayload(bookId: String, card: VCardDocument) = CollectionFields.encode(CARD_FORMAT, bookId, card.raw)
+
+        private fun resourcePayload(card: CardDavContact) = CollectionFields.encode(card.href, card.etag, card.vcard)
+
+        private fun sourcePayload(source: AddressBookSource, token: String) = CollectionFields.encode(
+            SOURCE_FORMAT, source.url, source.username, source.password, source.writable.toString(),
+            source.preferredVCardVersion.orEmpty(), source.syncIntervalMinutes.toString(), token,
+        )
+
+        private fun decodeSource(payload: String): Pair<AddressBookSource, String> {
+            val fields = fields(payload, 8)
+            require(fields[0] == SOURCE_FORMAT) { "Ungültiger Adressbuchspeicher." }
+            return AddressBookSource(
+                fields[1], fields[2], fields[3], fields[4].toBooleanStrict(),
+                fields[5].ifEmpty { null }, fields[6].toInt(),
+            ) to fields[7]
+        }
+    }
+}
