@@ -13,6 +13,6 @@ fun detectedUserTimeZoneId(): String? = runCatching {
 
 /** Confirmed setting wins; unresolved setup uses this device's current zone until confirmation. */
 fun userPlanningZone(setting: UserTimeZoneSetting): ZoneId =
-    if (setting.isConfirmed()) runCatching { ZoneId.of(setting.id) }
+    if (setting.isConfirmed) runCatching { ZoneId.of(setting.id) }
         .getOrElse { ZoneId.systemDefault() }
     else ZoneId.systemDefault()

@@ -169,7 +169,7 @@ internal fun UserTimeZoneSelectionContent(
             query = query,
             onQuery = onQuery,
             enabled = enabled,
-            helpKey = "settings.user_time_zone_picker_help",
+            hintKey = "settings.user_time_zone_picker_help",
             onSelect = { onSelect(it.id) },
         )
     }
@@ -249,7 +249,7 @@ private fun UserTimeZoneDialog(setting: UserTimeZoneSetting, onDismiss: () -> Un
                             // the dialog opened with, so a change saved elsewhere in the meantime
                             // is reported rather than overwritten.
                             if (loaded.userTimeZone != setting) {
-                                error = i18n.error("settings.user_time_zone_changed_elsewhere")
+                                error = i18n.text("settings.user_time_zone_changed_elsewhere")
                                 return@launch
                             }
                             // Only the user time zone is replaced in the freshly loaded
@@ -266,7 +266,7 @@ private fun UserTimeZoneDialog(setting: UserTimeZoneSetting, onDismiss: () -> Un
                         } catch (e: CancellationException) {
                             throw e
                         } catch (e: Exception) {
-                            error = i18n.error("settings.user_time_zone_save_error", e)
+                            error = i18n.text("settings.user_time_zone_save_error") + " " + safeUiError(e)
                         } finally {
                             // Runs on success, on the changed-elsewhere return and on error, so
                             // the buttons are enabled again in each case. On cancellation it also

@@ -4,7 +4,9 @@ import androidx.compose.runtime.MutableState
 import de.teltedex.caldavmail.domain.DiagnosticService
 import de.teltedex.caldavmail.domain.MailPreferences
 import de.teltedex.caldavmail.domain.PreferencesStore
+import de.teltedex.caldavmail.domain.isConfirmed
 import de.teltedex.caldavmail.domain.refreshWorkspaceWidgetLabels
+import de.teltedex.caldavmail.domain.userPlanningTimeZoneId
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -25,6 +27,7 @@ internal class UserTimeZoneCollector(
         try {
             val current = preferencesStore.load().userTimeZone
             mailPreferences.value = mailPreferences.value.copy(userTimeZone = current)
+            userPlanningTimeZoneId.value = if (current.isConfirmed) current.id else ""
             // A revision of zero or below updates the state alone and leaves the workspace widget
             // labels untouched.
             if (value > 0L) refreshWorkspaceWidgetLabels()
