@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal interface SecureTextStorage {
+interface SecureTextStorage {
     suspend fun read(name: String): String?
     suspend fun write(name: String, value: String)
     suspend fun delete(name: String)

@@ -97,8 +97,8 @@ internal object DesktopDiagnosticService : DiagnosticService {
                 openOutlookDraft(file)
             ) {
                 return@withContext DiagnosticShareResult(
-                    success = true,
-                    message = "Ein Outlook-Entwurf mit angehängtem Diagnosebericht wurde geöffnet.",
+                    started = true,
+                    detail = "Ein Outlook-Entwurf mit angehängtem Diagnosebericht wurde geöffnet.",
                 )
             }
             val subject = "MOrga Diagnosebericht"
@@ -114,14 +114,14 @@ internal object DesktopDiagnosticService : DiagnosticService {
                 )
                 java.awt.Desktop.getDesktop().open(file.parentFile)
                 DiagnosticShareResult(
-                    success = true,
-                    message = "Das Mailprogramm und der Ordner des Diagnoseberichts wurden geöffnet. " +
+                    started = true,
+                    detail = "Das Mailprogramm und der Ordner des Diagnoseberichts wurden geöffnet. " +
                         "Bitte hängen Sie die Datei an, falls Ihr Mailprogramm dies nicht automatisch unterstützt.",
                 )
             } else {
                 DiagnosticShareResult(
-                    success = false,
-                    message = "Der Bericht wurde unter ${file.absolutePath} erstellt, aber es ist kein Desktop-Mailprogramm verfügbar.",
+                    started = false,
+                    detail = "Der Bericht wurde unter ${file.absolutePath} erstellt, aber es ist kein Desktop-Mailprogramm verfügbar.",
                 )
             }
         }
@@ -169,6 +169,6 @@ internal object DesktopDiagnosticService : DiagnosticService {
         DiagnosticStatus(
             extendedEnabled = writer.isExtendedEnabled(),
             extendedUntilEpochMillis = writer.extendedUntilEpochMillis(),
-            sizeBytes = writer.totalBytes(),
+            storedBytes = writer.totalBytes(),
         )
 }

@@ -50,7 +50,7 @@ import androidx.compose.ui.unit.dp
 val LocalMobileSettingsPages = compositionLocalOf { false }
 val LocalMobileSettingsPath = compositionLocalOf<List<String>> { emptyList() }
 val LocalCloseMobileSettings = compositionLocalOf<(() -> Unit)?> { null }
-val LocalSettingsPageWindow = staticCompositionLocalOf<SettingsPageWindow> { NativeSettingsPageWindow }
+internal val LocalSettingsPageWindow = staticCompositionLocalOf<SettingsPageWindow> { NativeSettingsPageWindow }
 
 @Composable
 fun MobileSettingsRow(
