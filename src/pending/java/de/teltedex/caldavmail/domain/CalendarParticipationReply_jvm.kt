@@ -15,7 +15,7 @@ fun prepareLocalCalendarReply(
     answer: InvitationAnswer,
     comment: String,
 ): MailDraft {
-    val draft = MailDraft(accountId = accountKey(account), to = event.organizer, subject = event.title, body = comment, messageId = "@calendar")
+    val draft = MailDraft(accountKey = accountKey(account), to = event.organizer, subject = event.title, body = comment, remoteMailboxId = "@calendar")
     val prepared = InvitationResponseService().prepareCalendarReply(
         settings,
         writeCalendarFile(listOf(event.copy(attendees = emptyList()))),
@@ -36,7 +36,7 @@ suspend fun deliverQueuedCalDavReply(
     val answer = requireNotNull(mutation.answer)
     val event = mutation.event
     val updated = event.copy(
-        answer = answer,
+        participationStatus = answer,
         attendeeStatuses = event.attendeeStatuses + (account.emailAddress to answer),
     )
     // A mail outbox is needed only when a mail will go out: always for a time proposal, otherwise
@@ -48,13 +48,12 @@ suspend fun deliverQueuedCalDavReply(
     }
     // A delivery already recorded for this mutation is resumed rather than prepared again, so a
     // retried mutation does not build a second reply.
-    val existingDelivery = mailOutbox?.let { calendarReplyDelivery(it, account, mutation.id) }
+    val existingDelivery = mailOutbox?.calendarReplyDelivery(account, mutation.id)
     if (mailOutbox != null && existingDelivery != null) {
         return CalendarReplyDelivery(
             event = updated,
-            delivery = resumePreparedCalendarReply(
-                outbox = mailOutbox,
-                mutationId = mutation.id,
+            mail = mailOutbox.resumePreparedCalendarReply(
+                operationId = mutation.id,
                 account = account,
                 sender = sender ?: defaultMessageSender(),
             ),
@@ -163,17 +162,16 @@ suspend fun deliverQueuedCalDavReply(
     }
     val draft = MailDraft(
         id = calendarReplyMailId(mutation.id),
-        accountId = accountKey(account),
+        accountKey = accountKey(account),
         to = event.organizer,
         subject = prepared.subject(),
         body = calendarReplyPreview(previewEvent, mutation.comment),
-        messageId = "@calendar",
+        remoteMailboxId = "@calendar",
         encodedMime = prepared.encodedMime(),
     )
     // This cannot fail, because a non-null reply is only prepared in branches where the outbox was
     // set above.
-    val delivery = sendPreparedCalendarReply(
-        outbox = requireNotNull(mailOutbox),
+    val delivery = requireNotNull(mailOutbox).sendPreparedCalendarReply(
         draft = draft,
         account = account,
         sender = sender ?: defaultMessageSender(),
