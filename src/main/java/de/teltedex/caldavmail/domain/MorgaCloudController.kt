@@ -3,6 +3,8 @@ package de.teltedex.caldavmail.domain
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -1911,14 +1913,14 @@ class MorgaCloudController(
         session: MorgaCloudSession,
         installationId: String,
     ): MorgaCloudSession {
-        var current = session.copy(prepareInstallationId = installationId)
+        var current = session.copy(preparedRefreshToken = installationId)
         repeat(2) {
             // Saved before each call, so an interrupted attempt keeps the prepared installation id
             // for the next sync.
             sessionStore.saveDuringRefresh(current)
             val refreshed = try {
                 service.refresh(current).copy(
-                    prepareInstallationId = "",
+                    preparedRefreshToken = "",
                 )
             } catch (cancellation: CancellationException) {
                 // Rethrown ahead of the generic catch so that cancellation is never wrapped into a
@@ -1928,7 +1930,7 @@ class MorgaCloudController(
                 // On rejection, the token and the prepared id are dropped, so later syncs ask for
                 // sign-in.
                 sessionStore.saveDuringRefresh(
-                    current.copy(refreshToken = "", refreshExpiresAt = 0L, prepareInstallationId = ""),
+                    current.copy(refreshToken = "", refreshExpiresAtEpochMillis = 0L, preparedRefreshToken = ""),
                 )
                 logCloudRefreshFailure("rejected", required)
                 throw required
@@ -1947,7 +1949,7 @@ class MorgaCloudController(
             }
             sessionStore.saveDuringRefresh(refreshed)
             current = refreshed.copy(
-                prepareInstallationId = checkNotNull(service.prepareRefreshToken()),
+                preparedRefreshToken = checkNotNull(service.prepareRefreshToken()),
             )
         }
         throw cloudRefreshRetry()
@@ -1956,7 +1958,7 @@ class MorgaCloudController(
     private suspend fun refreshLegacySession(session: MorgaCloudSession): MorgaCloudSession {
         // The stored refresh token is cleared while the refresh is in flight.
         sessionStore.saveDuringRefresh(
-            session.copy(refreshToken = "", refreshExpiresAt = 0L),
+            session.copy(refreshToken = "", refreshExpiresAtEpochMillis = 0L),
         )
         return try {
             service.refresh(session).also { sessionStore.save(it) }
@@ -2153,6 +2155,273 @@ class MorgaCloudController(
         // T is erased, so the cast never fails and the throwable is thrown unchanged.
         @Suppress("UNCHECKED_CAST")
         throw throwable as T
+    }
+
+    // Resolves or discards hosted DAV conflicts for calendars, teams and contacts while holding the shared sync mutex.
+ /**
+  * The coroutine Mutex is not reentrant, so calling any of these methods from code already holding
+  * cloudHostedDavSyncMutex suspends forever.
+  */
+ internal suspend fun resolveHostedDavCalendarConflict(reviewed: MorgaDavCalendarConflict, choice: MorgaDavConflictResolution) : MorgaDavCalendarSyncResult =
+  cloudHostedDavSyncMutex.withLock {
+   // The engine is keyed by the conflict's own collectionId and epoch, so the choice is applied to
+   // the collection and epoch that were reviewed.
+   hostedDavEngines().calendars(reviewed.collectionId, reviewed.epoch).resolve(reviewed, choice)
+  }
+
+ internal suspend fun resolveHostedDavTeamConflict(reviewed: MorgaDavTeamConflict, choice: MorgaDavConflictResolution) : MorgaDavTeamSyncResult =
+  cloudHostedDavSyncMutex.withLock {
+   hostedDavEngines().teamCalendars(reviewed.collectionId, reviewed.epoch).resolve(reviewed, choice)
+  }
+
+ internal suspend fun discardMovedHostedDavContact(reviewed: MorgaDavContactConflict) : MorgaDavContactSyncResult =
+  cloudHostedDavSyncMutex.withLock {
+   hostedDavEngines().contacts(reviewed.collectionId, reviewed.epoch).discardMovedDav(reviewed)
+  }
+
+ internal suspend fun discardMovedHostedDavCalendar(reviewed: MorgaDavCalendarConflict) : MorgaDavCalendarSyncResult =
+  cloudHostedDavSyncMutex.withLock {
+   hostedDavEngines().calendars(reviewed.collectionId, reviewed.epoch).discardMovedDav(reviewed)
+  }
+
+    suspend fun readTeamCalendars(
+        ids: List<String>? = null,
+        selected: List<String> = emptyList(),
+    ): List<TeamCalendarFeed> = withTeamCalendarSession { session, key ->
+        readTeamCalendarFeeds(session, key, ids, selected)
+    }
+
+    private suspend fun readTeamCalendarFeeds(
+        session: MorgaCloudSession,
+        key: String,
+        ids: List<String>?,
+        selected: List<String>,
+    ): List<TeamCalendarFeed> {
+        // Snapshot taken before any read; the guard compares against it after each suspending
+        // call.
+        val identity = morgaCloudIdentityChanges.value
+        // Throws unless the stored vault state matches this user and key. Its vaultId is pinned,
+        // so the guard also catches a vault swap that keeps the same key.
+        val initial = requireNotNull(
+            vaultStateStore.load()?.takeIf { it.userId == session.userId && it.vaultKey == key }
+        )
+        // Fails if the signed-in account or the vault key changed while the feeds were being read.
+        val guard: suspend () -> Unit = {
+            val current = sessionStore.load()
+            check(current?.userId == session.userId && morgaCloudIdentityChanges.value == identity) {
+                "Das angemeldete MOrga-Konto hat sich ge\u00e4ndert."
+            }
+            val state = vaultStateStore.load()
+            check(state?.userId == session.userId && state.vaultId == initial.vaultId && state.vaultKey == key) {
+                "Der MOrga-Schl\u00fcssel wurde ge\u00e4ndert."
+            }
+        }
+        guard()
+        // Any plan other than exactly "plus" reads feeds directly; "plus" builds them from the
+        // owned inventory instead.
+        if (session.accountPlan != "plus") {
+            val feeds = service.readTeamCalendars(session, key, ids, selected)
+            // Checked again after the remote read, because the session or key may change while it
+            // suspends.
+            guard()
+            // Feeds without an original source and without format-2 records need no hydration.
+            if (feeds.none { feed -> feed.originalSource != null || feed.records.any { row -> row.formatVersion == 2 } }) {
+                return feeds
+            }
+            // Hydration needs the original documents, so a missing store or any store other than
+            // EncryptedCalendarEventStore is an error.
+            val documents = (vaultCalendarEventStore() as? EncryptedCalendarEventStore)?.originalDocuments
+                ?: error("Der vollst\u00e4ndige Kalenderspeicher fehlt.")
+            return hydrateTeamCalendarFeeds(
+                service,
+                session,
+                feeds,
+                documents,
+                calendarOriginalFormatsEnabled(),
+                guard,
+            )
+        }
+        val inventory = service.ownedInventory(session)
+        guard()
+        val documents = (vaultCalendarEventStore() as? EncryptedCalendarEventStore)?.originalDocuments
+            ?: error("Der vollst\u00e4ndige Kalenderspeicher fehlt.")
+        return readRetainedTeamCalendarFeeds(
+            service,
+            session,
+            key,
+            inventory,
+            ids,
+            selected,
+            documents,
+            calendarOriginalFormatsEnabled(),
+            guard,
+        )
+    }
+
+    suspend fun clearLocalSession() {
+        cloudSessionMutex.withLock { clearLocalSessionLocked() }
+    }
+
+    /**
+     * Caller must hold cloudSessionMutex.
+     */
+    private suspend fun clearLocalSessionLocked() {
+        sessionStore.clear()
+        morgaHostedDavStatus.value = null
+        morgaCloudIdentityChanges.update { it + 1 }
+        vaultStateStore.clear()
+    }
+
+    private suspend fun freshSession(session: MorgaCloudSession): MorgaCloudSession {
+        // Reload the stored session under the lock; it must still belong to the same user and device.
+        return cloudSessionMutex.withLock {
+            val current = sessionStore.load()
+                ?.takeIf { it.userId == session.userId && it.deviceId == session.deviceId }
+                ?: error("Die MOrga-Cloud-Anmeldung hat sich geändert. Bitte erneut versuchen.")
+            refreshSessionLocked(current)
+        }
+    }
+
+    private suspend fun refreshSessionLocked(session: MorgaCloudSession): MorgaCloudSession {
+        val nowMillis = now()
+        if (session.refreshToken.isEmpty()) throw CloudSignInRequired()
+        // Refresh early: a token expiring at now + 120 000 ms or sooner is renewed, so one valid
+        // for 2 minutes and 1 ms is returned as is.
+        if (session.accessExpiresAtEpochMillis > nowMillis + 120_000) return session
+        // A refresh token with 30 s or less left requires signing in again.
+        if (session.refreshExpiresAtEpochMillis <= nowMillis + 30_000) {
+            throw CloudSignInRequired()
+        }
+        currentCoroutineContext().ensureActive()
+        // Once started, the refresh runs to completion even if the caller is cancelled; the
+        // following ensureActive then rethrows that cancellation.
+        val refreshed = withContext(NonCancellable) {
+            // A prepared token saved by an interrupted attempt is reused, so the same pair is sent again.
+            service.prepareRefreshToken()
+                ?.let { refreshPreparedSession(session, session.preparedRefreshToken.ifEmpty { it }) }
+                ?: refreshLegacySession(session)
+        }
+        currentCoroutineContext().ensureActive()
+        return refreshed
+    }
+
+    private suspend fun localSnapshot(ownerUserId: String?): MorgaVaultSnapshot {
+        val accounts = accountStore.list()
+        // With no loaded account this is an empty string, not null.
+        val active = accountStore.load()?.accountKey().orEmpty()
+        val preferences = preferencesStore.load()
+        // CardDAV accounts of the signed-in user plus those of the local owner, without duplicates
+        val cardDavAccounts = vaultAddressBookRepository(ownerUserId)
+            .vaultCardDavAccounts()
+            .plus(vaultAddressBookRepository("local").vaultCardDavAccounts())
+            .distinctBy { it.source.vaultCardDavIdentity() }
+            .sortedBy { it.source.vaultCardDavIdentity() }
+        return MorgaVaultSnapshot(
+            accounts = accounts,
+            activeEmailAddress = active,
+            preferences = preferences,
+            cardDavAccounts = cardDavAccounts
+        )
+    }
+
+    // Throws IllegalStateException when no session is stored or its user or device differs from
+    // the expected one.
+    private suspend fun requireCurrentAccount(expectedSession: MorgaCloudSession) {
+        val current = sessionStore.load()
+        check(
+            current != null &&
+                current.userId == expectedSession.userId &&
+                current.deviceId == expectedSession.deviceId
+        ) { "Das angemeldete MOrga-Konto hat sich geändert." }
+    }
+
+    // Runs under cloudSessionMutex so the session check, persist and save cannot interleave with
+    // other session changes. Persist runs before the state is saved, so if it throws, the new
+    // vault state is not stored.
+    private suspend fun commitVaultState(expectedSession: MorgaCloudSession, nextState: MorgaVaultState, persist: suspend () -> Unit = {}) = cloudSessionMutex.withLock {
+        requireCurrentAccount(expectedSession)
+        persist()
+        vaultStateStore.save(nextState)
+    }
+
+    // Remote accounts replace local ones with the same key (case-insensitive).
+    private fun mergeVaultSnapshots(local: MorgaVaultSnapshot, remote: MorgaVaultSnapshot): MorgaVaultSnapshot {
+        // Each replaced account moves to the end, e.g. local [a, b] with remote [A] gives [b, A].
+        val mergedAccounts = remote.accounts.fold(local.accounts) { current, account ->
+            current.filterNot { it.accountKey().equals(account.accountKey(), ignoreCase = true) } + account
+        }
+        // The remote active address is used only if it names a mail-capable merged account.
+        // Otherwise the last mail-capable remote account is used, then the local value.
+        val preferredActive = remote.activeEmailAddress?.takeIf { active ->
+            mergedAccounts.any { it.supportsMail() && it.accountKey().equals(active, ignoreCase = true) }
+        }
+            ?: remote.accounts.lastOrNull { it.supportsMail() }?.accountKey()
+            ?: local.activeEmailAddress
+        // Remote entries come first, so distinctBy keeps the remote copy when identities clash;
+        // sorting gives a stable order.
+        val cardDavAccounts = (remote.cardDavAccounts + local.cardDavAccounts)
+            .distinctBy { it.source.vaultCardDavIdentity() }
+            .sortedBy { it.source.vaultCardDavIdentity() }
+        return MorgaVaultSnapshot(
+            accounts = mergedAccounts,
+            activeEmailAddress = preferredActive,
+            preferences = remote.preferences,
+            cardDavAccounts = cardDavAccounts
+        )
+    }
+
+    // Runs [normal] on the vault's original documents, or [hosted] on the selected hosted team
+    // calendar for plus accounts; the session and vault identity are re-checked around each step.
+    private suspend fun <T> withTeamOriginalActor(
+        session: MorgaCloudSession,
+        key: String,
+        calendarId: String,
+        normal: suspend (TeamCalendarOriginalEditor) -> T,
+        hosted: suspend (MorgaHostedDavTeamCalendars) -> T,
+    ): T {
+        check(calendarOriginalFormatsEnabled())
+        // The identity generation is captured before any work, so the guard fails if the identity
+        // changes while this call is suspended.
+        val identityGeneration = morgaCloudIdentityChanges.value
+        // This throws when no vault state is stored or it belongs to another user or vault key.
+        val state = requireNotNull(vaultStateStore.load()?.takeIf {
+            it.userId == session.userId && it.vaultKey == key
+        })
+        val guard: suspend () -> Unit = {
+            check(calendarOriginalFormatsEnabled()
+                && morgaCloudIdentityChanges.value == identityGeneration
+                && sessionStore.load()?.userId == session.userId)
+            val current = vaultStateStore.load()
+            check(current != null && current.userId == session.userId
+                && current.vaultId == state.vaultId && current.vaultKey == key)
+        }
+        guard()
+        // Every plan other than "plus" uses the local original documents.
+        if (session.accountPlan != "plus") {
+            val store = vaultCalendarEventStore() as? EncryptedCalendarEventStore
+                ?: error("Der vollständige Kalenderspeicher fehlt.")
+            val documents = store.originalDocuments ?: error("Der vollständige Kalenderspeicher fehlt.")
+            // The guard is passed on so the editor can repeat the same checks.
+            return normal(normalTeamOriginalEditor(
+                service, session, key, calendarId, documents, guard,
+            ))
+        }
+        // The hosted path holds the hosted sync mutex, and the guard runs again after the engines
+        // load and after hosted returns, so a result is never returned once the session or vault
+        // has changed.
+        return cloudHostedDavSyncMutex.withLock {
+            val engines = hostedDavEngines()
+            guard()
+            // single throws unless exactly one retained calendar collection matches this team
+            // calendar.
+            val calendar = engines.selectedCollections.single {
+                it.teamCalendarId == calendarId && it.retained && it.kind == "calendar"
+            }
+            val calendars = engines.teamCalendars(calendar.id, calendar.keyEpoch)
+            val result = hosted(calendars)
+            guard()
+            result
+        }
     }
 }
 

@@ -16,16 +16,16 @@ data class CalendarOriginalSourcePayload(
         val encodedGroups = groups.map { group ->
             val members = group.members.map { member ->
                 CollectionFields.encode(
-                    arrayOf(
+                    *arrayOf(
                         member.recordId,
                         CalendarOriginalLink(group.reference.document, member.component).encode(),
                     ),
                 )
             }.toTypedArray()
-            CollectionFields.encode(arrayOf(group.reference.encode(), *members))
+            CollectionFields.encode(*arrayOf(group.reference.encode(), *members))
         }.toTypedArray()
         val encoded = CollectionFields.encode(
-            arrayOf(FORMAT, calendar.encode(), *encodedGroups),
+            *arrayOf(FORMAT, calendar.encode(), *encodedGroups),
         )
         // The limit is on UTF-8 bytes, not characters, matching the check in decode.
         require(encoded.encodeToByteArray().size <= MAX_BYTES) {

@@ -18,7 +18,7 @@ class EncryptedMorgaDavOperationStore(
         val records =
             value.records.map {
                 CollectionFields.encode(
-                    arrayOf(
+                    *arrayOf(
                         it.type,
                         it.id,
                         it.revision.toString(),
@@ -30,13 +30,13 @@ class EncryptedMorgaDavOperationStore(
         val receipt =
             value.receipt?.let {
                 CollectionFields.encode(
-                    arrayOf(
+                    *arrayOf(
                         it.davRevision.toString(),
                         it.sync.currentRevision.toString(),
                         it.replayed.toString(),
                         CollectionFields.encode(
-                            requireNotNull(it.sync.applied).map {
-                                CollectionFields.encode(arrayOf(it.type, it.id, it.revision.toString()))
+                            *requireNotNull(it.sync.applied).map {
+                                CollectionFields.encode(*arrayOf(it.type, it.id, it.revision.toString()))
                             }.toTypedArray(),
                         ),
                     ),
@@ -51,7 +51,7 @@ class EncryptedMorgaDavOperationStore(
                 value.uri,
                 value.expectedDavRevision.toString(),
                 value.expectedSyncRevision.toString(),
-                CollectionFields.encode(records.toTypedArray()),
+                CollectionFields.encode(*records.toTypedArray()),
                 value.fingerprint.orEmpty(),
                 receipt,
                 value.resolution?.wireValue.orEmpty(),
@@ -60,10 +60,10 @@ class EncryptedMorgaDavOperationStore(
         // Operations without a team keep the shorter v2 layout, so only team operations need the
         // v3 reader.
         return if (team == null) {
-            CollectionFields.encode(arrayOf("hosted-dav-operation-v2", *fields.toTypedArray()))
+            CollectionFields.encode(*arrayOf("hosted-dav-operation-v2", *fields.toTypedArray()))
         } else {
             CollectionFields.encode(
-                arrayOf(
+                *arrayOf(
                     "hosted-dav-operation-v3",
                     *fields.toTypedArray(),
                     team.encode(),
@@ -190,7 +190,7 @@ class EncryptedMorgaDavOperationStore(
                 encoded.single()
             } else {
                 CollectionFields.encode(
-                    arrayOf("hosted-dav-journal-v4", CollectionFields.encode(encoded.toTypedArray())),
+                    *arrayOf("hosted-dav-journal-v4", CollectionFields.encode(*encoded.toTypedArray())),
                 )
             }
         require(raw.length <= 8_000_000) { "Das DAV-Journal überschreitet die unterstützte Größe." }
