@@ -1,5 +1,12 @@
 package de.teltedex.caldavmail.domain
 
+
+
+/**
+ * Download of originals is switched on for every build.
+ */
+internal const val CALENDAR_ORIGINAL_DOWNLOAD_ENABLED = true
+
 internal class CalendarOriginalDownloadTransport(
     private val legacy: CollectionTransport,
     service: MorgaCloudService,
