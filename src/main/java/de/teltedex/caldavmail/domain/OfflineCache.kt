@@ -79,7 +79,7 @@ interface OfflineCache {
         mailboxId: String,
         messageUid: String,
         uidValidity: Long,
-    ): Boolean
+    ): Boolean = messageUid in approvedRemoteImageUids(account, mailboxId, uidValidity)
 
     suspend fun markMessageImagesLoaded(
         account: AccountDraft,

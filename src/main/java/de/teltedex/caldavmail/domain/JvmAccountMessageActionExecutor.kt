@@ -23,11 +23,11 @@ internal class JvmAccountMessageActionExecutor : AccountMessageActionExecutor {
         withContext(Dispatchers.IO) {
             defaultDiagnosticService().operation("message.action", "action=${action.name}") {
                 ImapMessageActionService().execute(
-                    settings = account.toProtocolSettings(),
-                    mailboxId = mailboxId,
-                    messageUid = messageUid,
-                    action = MessageAction.valueOf(action.name),
-                    expectedUidValidity = expectedUidValidity,
+                    account.toProtocolSettings(),
+                    mailboxId,
+                    messageUid,
+                    MessageAction.valueOf(action.name),
+                    expectedUidValidity,
                 )
             }.toMessageActionResult()
         }
@@ -43,12 +43,12 @@ internal class JvmAccountMessageActionExecutor : AccountMessageActionExecutor {
         withContext(Dispatchers.IO) {
             defaultDiagnosticService().operation("message.transfer", "move=$move") {
                 ImapMessageActionService().transfer(
-                    settings = account.toProtocolSettings(),
-                    mailboxId = mailboxId,
-                    messageUid = messageUid,
-                    targetMailboxId = targetMailboxId,
-                    move = move,
-                    expectedUidValidity = expectedUidValidity,
+                    account.toProtocolSettings(),
+                    mailboxId,
+                    messageUid,
+                    targetMailboxId,
+                    move,
+                    expectedUidValidity,
                 )
             }.toMessageActionResult()
         }
@@ -64,11 +64,11 @@ internal class JvmAccountMessageActionExecutor : AccountMessageActionExecutor {
         // failures only surface as exceptions to the caller.
         withContext(Dispatchers.IO) {
             ImapMessageActionService().undoTransfer(
-                settings = account.toProtocolSettings(),
-                target = target.toProtocolTarget(),
-                sourceMailboxId = sourceMailboxId,
-                sourceUidValidity = sourceUidValidity,
-                removeCopy = removeCopy,
+                account.toProtocolSettings(),
+                target.toProtocolTarget(),
+                sourceMailboxId,
+                sourceUidValidity,
+                removeCopy,
             )
         }
     }
@@ -83,11 +83,11 @@ internal class JvmAccountMessageActionExecutor : AccountMessageActionExecutor {
         withContext(Dispatchers.IO) {
             defaultDiagnosticService().operation("message.read", "read=$read") {
                 ImapMessageActionService().setRead(
-                    settings = account.toProtocolSettings(),
-                    mailboxId = mailboxId,
-                    messageUid = messageUid,
-                    read = read,
-                    expectedUidValidity = expectedUidValidity,
+                    account.toProtocolSettings(),
+                    mailboxId,
+                    messageUid,
+                    read,
+                    expectedUidValidity,
                 )
             }.let { MessageActionResult(it.isRemoved, it.isRead) }
         }
@@ -103,13 +103,13 @@ internal class JvmAccountMessageActionExecutor : AccountMessageActionExecutor {
             val activeJob = currentCoroutineContext()[Job]
             defaultDiagnosticService().operation("message.batch", "action=${request.action.name};count=${request.messageIds.size}") {
                 ImapMessageActionService().batch(
-                    settings = account.toProtocolSettings(),
-                    sourceMailboxId = request.sourceMailboxId,
-                    messageIds = request.messageIds,
-                    targetMailboxId = request.targetMailboxId,
-                    action = ImapMessageActionService.BatchAction.valueOf(request.action.name),
-                    expectedUidValidity = request.sourceUidValidity,
-                    isCancelled = { activeJob?.isActive == false },
+                    account.toProtocolSettings(),
+                    request.sourceMailboxId,
+                    request.messageIds,
+                    request.targetMailboxId,
+                    ImapMessageActionService.BatchAction.valueOf(request.action.name),
+                    request.sourceUidValidity,
+                    { activeJob?.isActive == false },
                 )
             }.toMailBatchResult()
         }

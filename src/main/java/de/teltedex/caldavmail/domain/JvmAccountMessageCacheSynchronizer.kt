@@ -50,7 +50,7 @@ internal class JvmAccountMessageCacheSynchronizer : AccountMessageCacheSynchroni
             // Messages come back keyed by UID, and liveUids passes through unchanged, so callers
             // can drop cached entries whose UID is no longer present.
             MessageCacheSyncResult(
-                liveUids = result.liveUids,
+                liveMessageUids = result.liveUids,
                 loadedMessages = result.loadedMessages.mapValues { (_, message) -> message.toDomain() },
             )
         }

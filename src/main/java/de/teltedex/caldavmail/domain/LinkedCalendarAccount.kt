@@ -58,7 +58,7 @@ fun AccountDraft.withCalendarReplyIdentity(
     // A draft that handles mail itself is returned as is; otherwise the mail account is sent with
     // this draft's calendar URL and resolved credentials.
     if (mail == this) return this
-    val dav = resolvedConnectionCredentials(this)
+    val dav = resolvedConnectionCredentials()
     return mail.copy(
         calendarUrl = calendarUrl,
         calendarUsername = dav.calendarUsername,
@@ -77,7 +77,7 @@ fun AccountDraft.calDavAccountLabel(): String {
     ).find(
         calendarUrl.trim(),
     )?.groupValues?.get(1)
-    return endpointHost ?: username.ifBlank { accountLabel(this) }
+    return endpointHost ?: username.ifBlank { accountLabel() }
 }
 
 fun AccountDraft.trustsDiscoveredCalDavEndpoint(endpoint: String): Boolean =
@@ -122,8 +122,8 @@ fun splitDiscoveredCalendarAccount(
         secureStorageKeyHash("${mail.calendarUrl}|${mail.calendarUsername}")
     }"
     val calendar = existing
-        ?: mail.asCalendarAccount().copy(key = calendarKey)
-    val invitationCollection = calendar.calendarCollections.firstOrNull { it.isWritable() }
+        ?: mail.asCalendarAccount().copy(accountId = calendarKey)
+    val invitationCollection = calendar.calendarCollections.firstOrNull { it.isWritable }
     // The first writable collection becomes the default; the bare calendar URL is used only when
     // no collections are listed, and a blank result selects the local calendar below.
     val defaultCollection = invitationCollection?.url
@@ -149,18 +149,18 @@ fun AccountDraft.asCalendarAccount(): AccountDraft = copy(
     password = "",
     imapHost = "",
     smtpHost = "",
-    key = accountKey(this),
+    accountId = accountKey(this),
     calendarUsername = calendarUsername.ifBlank { username },
     calendarPassword = calendarPassword.ifBlank { password },
     defaultNewEventCalendarAccountEmail = "",
     defaultNewEventCalendarUrl = "",
-    accountCategory = AccountCategory.CALENDAR_ONLY,
+    category = AccountCategory.CALENDAR_ONLY,
     provider = AccountProvider.OTHER,
-    authenticationMethod = AccountAuthentication.PASSWORD,
-    oauthTokenUrl = "",
-    trustedCertificates = emptyMap(),
-    oauthStorageId = "",
-    oauthScopes = emptyList(),
+    authentication = AccountAuthentication.PASSWORD,
+    signature = "",
+    mailboxOverrides = emptyMap(),
+    signatureHtml = "",
+    mailAliases = emptyList(),
 )
 
 fun AccountDraft.withoutCalDavConnection(): AccountDraft = copy(
@@ -219,7 +219,7 @@ fun AccountDraft.withLinkedInvitationCalendar(accounts: List<AccountDraft>): Acc
                 accountKey(linkedCandidate).equals(accountEmail, ignoreCase = true) &&
                     linkedCandidate.calendarUrl.isNotBlank()
             }
-            val linkedCredentials = linked?.let(::resolvedConnectionCredentials)
+            val linkedCredentials = linked?.resolvedConnectionCredentials()
             // Without stored credentials holding a password, the link is cut by clearing the URL
             // and collections while the username is left as it is.
             if (linked == null || linkedCredentials == null || linkedCredentials.calendarPassword.isBlank()) {
@@ -245,7 +245,7 @@ fun AccountDraft.withLinkedInvitationCalendar(accounts: List<AccountDraft>): Acc
 }
 
 fun AccountDraft.writableInvitationCalendars(): List<CalendarCollection> =
-    calendarCollections.filter { it.isWritable() }
+    calendarCollections.filter { it.isWritable }
 
 fun AccountDraft.invitationResponseAccount(
     answer: InvitationAnswer,

@@ -14,10 +14,10 @@ data class DesktopMailSort(
         val comparator = when (column) {
             DesktopMailColumn.CORRESPONDENT -> {
                 // Leading quotes are skipped so quoted display names sort among the others.
-                compareBy<PreviewMail> { it.listCorrespondents.trimStart('"').alphabeticalSortKey() }
+                compareBy<PreviewMail> { alphabeticalSortKey(it.listCorrespondents.trimStart('"')) }
             }
-            DesktopMailColumn.SUBJECT -> compareBy<PreviewMail> { it.subject.alphabeticalSortKey() }
-            DesktopMailColumn.FOLDER -> compareBy<PreviewMail> { it.folderLabel.alphabeticalSortKey() }
+            DesktopMailColumn.SUBJECT -> compareBy<PreviewMail> { alphabeticalSortKey(it.subject) }
+            DesktopMailColumn.FOLDER -> compareBy<PreviewMail> { alphabeticalSortKey(it.folderLabel) }
             DesktopMailColumn.DATE -> compareBy<PreviewMail> { it.timestamp }
             DesktopMailColumn.ATTACHMENTS -> compareBy<PreviewMail> { it.attachmentBytes }
         }.let { if (descending) it.reversed() else it }

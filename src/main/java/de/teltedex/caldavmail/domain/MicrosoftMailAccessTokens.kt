@@ -37,7 +37,7 @@ internal object MicrosoftMailAccessTokens {
                 val replaced = storage.replaceAfterRefresh(
                     accountKey = accountKey,
                     expected = credentials,
-                    refreshToken = tokens.refreshToken,
+                    refreshToken = tokens.refreshToken(),
                 )
                 // Storage changed during the refresh, so the new tokens are dropped rather than
                 // overwriting the newer sign-in.
@@ -48,13 +48,13 @@ internal object MicrosoftMailAccessTokens {
                     credentials = MicrosoftMailCredentials(
                         clientId = credentials.clientId,
                         emailAddress = credentials.emailAddress,
-                        refreshToken = tokens.refreshToken,
+                        refreshToken = tokens.refreshToken(),
                     ),
-                    accessToken = tokens.accessToken,
+                    accessToken = tokens.accessToken(),
                     // Treat the token as expired one minute early.
-                    expiresAt = now + (tokens.expiresInSeconds - 60).coerceAtLeast(0) * 1_000,
+                    expiresAt = now + (tokens.expiresInSeconds() - 60).coerceAtLeast(0) * 1_000,
                 )
-                tokens.accessToken
+                tokens.accessToken()
             }
         }
     }

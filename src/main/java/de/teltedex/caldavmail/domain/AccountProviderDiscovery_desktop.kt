@@ -37,8 +37,8 @@ suspend fun lookupMailAutoconfig(
             smtpHost = profile.smtpHost(),
             smtpPort = profile.smtpPort(),
             username = profile.username(),
-            imapTls = MailTlsMode.valueOf(profile.imapTlsMode().name),
-            smtpTls = MailTlsMode.valueOf(profile.smtpTlsMode().name)
+            imapTlsMode = MailTlsMode.valueOf(profile.imapTlsMode().name),
+            smtpTlsMode = MailTlsMode.valueOf(profile.smtpTlsMode().name)
         )
     }
 }

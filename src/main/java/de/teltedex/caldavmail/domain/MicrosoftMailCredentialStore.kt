@@ -4,7 +4,7 @@ class MicrosoftMailCredentialStore(
     storage: SecureTextStorage,
 ) : MailOAuthCredentialStore<MicrosoftMailCredentials>(
     storage = storage,
-    namespace = "microsoft-mail",
+    prefix = "microsoft-mail",
 ) {
 
     /**

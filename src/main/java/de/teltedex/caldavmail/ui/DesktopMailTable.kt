@@ -147,7 +147,7 @@ internal fun DesktopMailTableViewport(
         } ?: layout
         // Measures against the viewport minus a strip reserved for the scrollbar, and the same
         // strip is added back to the required width below.
-        val effectiveWidths = effectiveLayout.measuredWidths(maxWidth - scrollbarWidth.dp)
+        val effectiveWidths = effectiveLayout.measuredWidths((maxWidth - scrollbarWidth.dp).value)
         val requiredWidth = (effectiveWidths.values.sum() + scrollbarWidth).dp
         // The canvas is never narrower than the viewport, so rows still fill the width when the
         // columns are narrow.
@@ -263,7 +263,7 @@ internal fun DesktopMailTableHeader(
                         modifier = Modifier
                             .width(9.dp)
                             .height(34.dp)
-                            .desktopMailResizeCursor()
+                            .desktopMailResizeCursor(true)
                             .semantics { contentDescription = resizeDescription }
                             .pointerInput(column, density) {
                                 // The width is captured once at drag start, and the running total

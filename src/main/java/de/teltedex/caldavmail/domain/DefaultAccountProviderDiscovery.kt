@@ -12,7 +12,7 @@ import kotlinx.coroutines.coroutineScope
 internal object DefaultAccountProviderDiscovery : AccountProviderDiscovery {
     override suspend fun discover(emailAddress: String): ProviderDiscoveryResult = coroutineScope {
         val normalizedEmail = emailAddress.trim()
-        val domain = normalizedEmail.accountEmailDomain()
+        val domain = accountEmailDomain(normalizedEmail)
             ?: throw IllegalArgumentException("Bitte eine gültige E-Mail-Adresse eingeben.")
         // Lookup failures are tolerated; only cancellation is propagated.
         val calendarEndpoint = async {
@@ -34,10 +34,10 @@ internal object DefaultAccountProviderDiscovery : AccountProviderDiscovery {
             emptyList()
         }
         ProviderDiscoveryResult(
-            normalizedEmail = normalizedEmail,
+            emailAddress = normalizedEmail,
             domain = domain,
             mxHosts = mxHosts,
-            mailProfiles = resolveMailProviderProfiles(normalizedEmail, domain, mxHosts),
+            profiles = resolveMailProviderProfiles(normalizedEmail, domain, mxHosts),
             calendarEndpoint = calendarEndpoint.await()
         )
     }

@@ -278,3 +278,7 @@ fun MailboxSnapshot.withReadStatus(
  */
 fun CalendarEvent.lastIncludedMillis(): Long =
     if (endEpochMillis > startEpochMillis) endEpochMillis - 1L else startEpochMillis
+
+/** The mailbox entry of the account's inbox folder in this snapshot, if it lists one. */
+fun MailboxSnapshot.inboxFor(account: AccountDraft): Mailbox? =
+    mailboxes.firstOrNull { sameImapFolderPath(it.id, account.inboxFolderId()) }

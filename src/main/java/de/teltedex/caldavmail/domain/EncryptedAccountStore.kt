@@ -96,7 +96,7 @@ class EncryptedAccountStore(private val storage: SecureTextStorage) : AccountSto
         val account = accounts[index]
         val overrides = buildMap {
             account.mailboxOverrides.forEach { (role, path) ->
-                remapFolderPath(request, path)?.let { put(role, it) }
+                request.remapFolderPath(path)?.let { put(role, it) }
             }
         }
         if (overrides == account.mailboxOverrides) return@withLock null

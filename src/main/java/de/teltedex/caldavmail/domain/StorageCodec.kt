@@ -1,9 +1,20 @@
 package de.teltedex.caldavmail.domain
 
-import androidx.compose.runtime.internal.StabilityInferred
 import java.util.Locale
-import kotlin.collections.emptyMap
-import kotlin.collections.toMap
+
+private const val accountsVersionV2 = "accounts-v2"
+
+private const val accountsVersionV3 = "accounts-v3"
+
+private const val accountsVersionV4 = "accounts-v4"
+
+private const val accountsVersionV5 = "accounts-v5"
+
+private const val accountsVersionV6 = "accounts-v6"
+
+private const val accountsVersionV7 = "accounts-v7"
+
+private const val accountsVersionV8 = "accounts-v8"
 
 /**
  * Local wire format for values stored on this device.
@@ -16,108 +27,63 @@ object StorageCodec {
     private class Encoder {
         private val target = StringBuilder()
 
-        // Each value is written as "<length>:<value>".
-        fun value(value: String) {
-            // The prefix is the UTF-16 char count from String.length, not a byte count. For
-            // example, "héllo" is written as "5:héllo".
+        fun value(value: String): Unit {
+            // The character count comes before the colon, so a reader takes exactly that many
+            // characters and the value itself may contain ':' or digits. Example: "a:b" becomes
+            // "3:a:b".
             target.append(value.length).append(':').append(value)
         }
 
-        fun int(value: Int) = value(value.toString())
+        fun int(value: Int): Unit { value(value.toString()) }
 
-        fun long(value: Long) = value(value.toString())
+        fun long(value: Long): Unit { value(value.toString()) }
 
-        /**
-         * Booleans, ints and longs all go through value(), so true is written as "1:1" and the int
-         * 42 as "2:42".
-         */
-        fun bool(value: Boolean) = value(if (value) "1" else "0")
+        fun bool(value: Boolean): Unit { value(if (value) "1" else "0") }
 
         fun finish(): String = target.toString()
     }
 
     private const val LEGACY_ACCOUNT_VERSION = "account-v1"
-
     private const val LEGACY_ACCOUNT_V2_VERSION = "account-v2"
-
     private const val LEGACY_ACCOUNT_V3_VERSION = "account-v3"
-
     private const val LEGACY_ACCOUNT_V4_VERSION = "account-v4"
-
     private const val LEGACY_ACCOUNT_V5_VERSION = "account-v5"
-
     private const val LEGACY_ACCOUNT_V6_VERSION = "account-v6"
-
     private const val ACCOUNT_VERSION = "account-v7"
-
     private const val LEGACY_MAILBOX_VERSION = "mailbox-v1"
-
     private const val ENVELOPE_MAILBOX_VERSION = "mailbox-v2"
-
     private const val TREE_MAILBOX_VERSION = "mailbox-v3"
-
     private const val DATED_MAILBOX_VERSION = "mailbox-v4"
-
     private const val MAILBOX_VERSION = "mailbox-v5"
-
     private const val LEGACY_MESSAGE_VERSION = "message-v1"
-
     private const val LEGACY_HTML_MESSAGE_VERSION = "message-v2"
-
     private const val LEGACY_ENVELOPE_MESSAGE_VERSION = "message-v3"
-
     private const val LEGACY_HEADER_MESSAGE_VERSION = "message-v4"
-
     private const val LEGACY_THREAD_MESSAGE_VERSION = "message-v5"
-
     private const val MESSAGE_VERSION = "message-v6"
-
     private const val INVITATION_SHOW_AS_MESSAGE_VERSION = "message-v7"
-
     private const val LEGACY_PREFERENCES_VERSION = "preferences-v1"
-
     private const val LEGACY_PREFERENCES_V2_VERSION = "preferences-v2"
-
     private const val LEGACY_PREFERENCES_V3_VERSION = "preferences-v3"
-
     private const val LEGACY_PREFERENCES_V4_VERSION = "preferences-v4"
-
     private const val LEGACY_PREFERENCES_V5_VERSION = "preferences-v5"
-
     private const val LEGACY_PREFERENCES_V6_VERSION = "preferences-v6"
-
     private const val LEGACY_PREFERENCES_V7_VERSION = "preferences-v7"
-
     private const val LEGACY_PREFERENCES_V8_VERSION = "preferences-v8"
-
     private const val LEGACY_PREFERENCES_V9_VERSION = "preferences-v9"
-
     private const val LEGACY_PREFERENCES_V10_VERSION = "preferences-v10"
-
     private const val LEGACY_PREFERENCES_V11_VERSION = "preferences-v11"
-
     private const val LEGACY_PREFERENCES_V12_VERSION = "preferences-v12"
-
     private const val LEGACY_PREFERENCES_V13_VERSION = "preferences-v13"
-
     private const val LEGACY_PREFERENCES_V14_VERSION = "preferences-v14"
-
     private const val PREFERENCES_VERSION = "preferences-v15"
-
     private const val LEGACY_ACCOUNTS_VERSION = "accounts-v2"
-
     private const val LEGACY_ACCOUNTS_V3_VERSION = "accounts-v3"
-
     private const val LEGACY_ACCOUNTS_V4_VERSION = "accounts-v4"
-
     private const val LEGACY_ACCOUNTS_V5_VERSION = "accounts-v5"
-
     private const val LEGACY_ACCOUNTS_V6_VERSION = "accounts-v6"
-
     private const val LEGACY_ACCOUNTS_V7_VERSION = "accounts-v7"
-
     private const val ACCOUNTS_VERSION = "accounts-v8"
-
     private const val STRING_SET_VERSION = "string-set-v1"
 
     fun encodeStringSet(values: Set<String>): String = Encoder().run {
@@ -145,7 +111,7 @@ object StorageCodec {
         // The account count is written before the fields, and every later section holds exactly
         // one value per account in the same order.
         int(accounts.size)
-        accounts.forEach { encodeAccountFields(this, it) }
+        accounts.forEach { encodeAccountFields(it) }
 
         // Optional trailing sections: writing a later section forces every earlier one to be written too.
         val needsUnreadSettings =
@@ -157,7 +123,7 @@ object StorageCodec {
         val needsMailAliases = needsUnreadSettings ||
             accounts.any { it.mailAliases.isNotEmpty() }
         val needsMailTls = needsMailAliases ||
-            accounts.any { hasExplicitMailTls(it) }
+            accounts.any { it.hasExplicitMailTls() }
         val needsMailSignature = needsMailTls || accounts.any { it.signatureHtml.isNotEmpty() }
         val needsUnreadInboxVisibility =
             needsMailSignature || accounts.any { it.showUnreadInboxIndicator != null }
@@ -170,7 +136,7 @@ object StorageCodec {
         // Sections are written oldest-implied first: signature usage, then mailbox appearance, and
         // so on down to unread settings. Reordering these blocks changes the format.
         if (needsSignatureUsage) {
-            accounts.forEach { signatureUsage(this, it.signatureUsage) }
+            accounts.forEach { signatureUsage(it.signatureUsage) }
         }
         if (needsMailboxAppearance) {
             accounts.forEach { account -> value(encodeMailboxOverrides(account.mailboxOverrides)) }
@@ -180,20 +146,20 @@ object StorageCodec {
             accounts.forEach { value(it.showUnreadInboxIndicator?.toString().orEmpty()) }
         }
         if (needsMailSignature) accounts.forEach { value(it.signatureHtml) }
-        if (needsMailTls) accounts.forEach { value(encodeMailTls(it)) }
+        if (needsMailTls) accounts.forEach { value(it.encodeMailTls()) }
         if (needsMailAliases) accounts.forEach { value(encodeMailAliases(it.mailAliases)) }
         // Alias signatures are written when unread settings follow or when any alias has a
         // signature. This keeps their slot in place for the sections that come after.
         if (needsUnreadSettings ||
             accounts.any { account -> account.mailAliases.any { it.signatureHtml.isNotEmpty() } }
         ) {
-            accounts.forEach { value(encodeAliasSignatureHtml(it)) }
+            accounts.forEach { value(it.encodeAliasSignatureHtml()) }
         }
         if (needsUnreadSettings) accounts.forEach { bool(it.showUnreadInOtherInboxes) }
         // The unread-count target section is needed when targets are set or when a sync interval
         // follows, so the interval always lands in a known position.
         if (accounts.any { it.unreadCountTargetAccountKeys != null || it.calendarSyncIntervalMinutes != null }) {
-            accounts.forEach { value(encodeUnreadCountTargets(it)) }
+            accounts.forEach { value(it.encodeUnreadCountTargets()) }
         }
         if (accounts.any { it.calendarSyncIntervalMinutes != null }) {
             accounts.forEach {
@@ -212,14 +178,14 @@ object StorageCodec {
             accountsVersionV8 -> {
                 // Each account record is read in full before any trailing section, so every later
                 // section holds exactly one value per account, in the same order as the records.
-                val accounts = List(decoder.count()) { account(decoder, true, true, true, true, true) }
+                val accounts = List(decoder.count()) { decoder.account(true, true, true, true, true) }
                 // Later fields follow all account records; each one is applied only if still present.
                 val withSignatures = if (decoder.hasRemaining) {
                     // Reusing the decoded list keeps earlier sections' values; each step copies
                     // the draft and replaces one field only.
                     accounts.map { draft ->
                         draft.copy(
-                            signatureUsage = signatureUsage(decoder),
+                            signatureUsage = decoder.signatureUsage(),
                         )
                     }
                 } else {
@@ -240,7 +206,7 @@ object StorageCodec {
                 val withIndicator = if (decoder.hasRemaining) {
                     withMailboxOverrides.map { draft ->
                         draft.copy(
-                            indicator = decoder.value().toBooleanStrictOrNull(),
+                            showUnreadInboxIndicator = decoder.value().toBooleanStrictOrNull(),
                         )
                     }
                 } else {
@@ -249,7 +215,7 @@ object StorageCodec {
                 val withFormat = if (decoder.hasRemaining) {
                     withIndicator.map { draft ->
                         draft.copy(
-                            format = decoder.value(),
+                            signatureHtml = decoder.value(),
                         )
                     }
                 } else {
@@ -264,7 +230,7 @@ object StorageCodec {
                 }
                 val withAliases = if (decoder.hasRemaining) {
                     withStructuredTransport.map { draft ->
-                        draft.copy(aliases = decodeMailAliases(decoder.value()))
+                        draft.copy(mailAliases = decodeMailAliases(decoder.value()))
                     }
                 } else {
                     withStructuredTransport
@@ -278,7 +244,7 @@ object StorageCodec {
                 }
                 val withOtherInboxFlag = if (decoder.hasRemaining) {
                     withAliasSignatures.map { draft ->
-                        draft.copy(otherInbox = decoder.bool())
+                        draft.copy(showUnreadInOtherInboxes = decoder.bool())
                     }
                 } else {
                     withAliasSignatures
@@ -294,7 +260,7 @@ object StorageCodec {
                     withUnreadCountTargets.map { draft ->
                         draft.copy(
                             // A negative stored value means no per-account interval.
-                            syncIntervalMinutes = decoder.int()
+                            calendarSyncIntervalMinutes = decoder.int()
                                 .takeIf { it >= 0 }
                                 ?.let(::normalizeSyncIntervalMinutes),
                         )
@@ -307,26 +273,26 @@ object StorageCodec {
             // Older versions carry no trailing sections, so their drafts keep the defaults for
             // signatures, overrides, aliases and the later fields.
             accountsVersionV7 -> {
-                List(decoder.count()) { account(decoder, true, true, true, true) }
+                List(decoder.count()) { decoder.account(true, true, true, true) }
             }
 
             accountsVersionV6 -> {
-                List(decoder.count()) { account(decoder, true, true, true) }
+                List(decoder.count()) { decoder.account(true, true, true) }
             }
 
             accountsVersionV5 -> {
-                List(decoder.count()) { account(decoder, true, true, false) }
+                List(decoder.count()) { decoder.account(true, true, false) }
             }
 
             accountsVersionV4 -> {
-                List(decoder.count()) { account(decoder, true, false, false) }
+                List(decoder.count()) { decoder.account(true, false, false) }
             }
 
             accountsVersionV3 -> {
                 // The boolean flags choose which optional fields each record holds; they must
                 // match what that version wrote, since the decoder has no field names to resync
                 // on.
-                List(decoder.count()) { account(decoder, false, false, false) }
+                List(decoder.count()) { decoder.account(false, false, false) }
             }
 
             accountsVersionV2 -> {
@@ -334,14 +300,9 @@ object StorageCodec {
                 // fields in this order.
                 List(decoder.count()) {
                     AccountDraft(
-                        id = decoder.value(),
-                        emailAddress = decoder.value(),
-                        displayName = decoder.value(),
-                        syncIdentity = decoder.value(),
-                        caldavEndpoint = decoder.int(),
-                        imapHost = decoder.value(),
-                        imapPort = decoder.int(),
-                        smtpHost = decoder.value(),
+                        decoder.value(), decoder.value(), decoder.value(),
+                        decoder.value(), decoder.int(), decoder.value(),
+                        decoder.int(), decoder.value(),
                     )
                 }
             }
@@ -351,6 +312,8 @@ object StorageCodec {
             )
         }
     }
+
+    // Writes each field as "<length>:<text>" so the parts can be read back without separators.
 
     fun encodePreferences(preferences: MailPreferences): String =
         Encoder().apply {
@@ -429,33 +392,19 @@ object StorageCodec {
         }.finish()
 
     private const val PREFERENCES_V1 = "preferences-v1"
-
     private const val PREFERENCES_V2 = "preferences-v2"
-
     private const val PREFERENCES_V3 = "preferences-v3"
-
     private const val PREFERENCES_V4 = "preferences-v4"
-
     private const val PREFERENCES_V5 = "preferences-v5"
-
     private const val PREFERENCES_V6 = "preferences-v6"
-
     private const val PREFERENCES_V7 = "preferences-v7"
-
     private const val PREFERENCES_V8 = "preferences-v8"
-
     private const val PREFERENCES_V9 = "preferences-v9"
-
     private const val PREFERENCES_V10 = "preferences-v10"
-
     private const val PREFERENCES_V11 = "preferences-v11"
-
     private const val PREFERENCES_V12 = "preferences-v12"
-
     private const val PREFERENCES_V13 = "preferences-v13"
-
     private const val PREFERENCES_V14 = "preferences-v14"
-
     private const val PREFERENCES_V15 = "preferences-v15"
 
     /**
@@ -470,10 +419,10 @@ object StorageCodec {
         return when (version) {
             PREFERENCES_V1 -> MailPreferences(
                 processedInvitationDestination = ProcessedInvitationDestination.valueOf(decoder.value()),
-                processedInvitationReferenceFolder = decoder.value(),
-                leadingMailSwipeAction = MailSwipeAction.valueOf(decoder.value()),
-                trailingMailSwipeAction = MailSwipeAction.valueOf(decoder.value()),
-                leftMailMultiPaneFolderCount = decoder.int().coerceIn(0, 50)
+                processedInvitationFolder = decoder.value(),
+                swipeLeftAction = MailSwipeAction.valueOf(decoder.value()),
+                swipeRightAction = MailSwipeAction.valueOf(decoder.value()),
+                visibleCustomFolderCount = decoder.int().coerceIn(0, 50)
             )
 
             PREFERENCES_V2 -> {
@@ -484,11 +433,11 @@ object StorageCodec {
                 val leftCount = decoder.int().coerceIn(0, 50)
                 MailPreferences(
                     processedInvitationDestination = destination,
-                    processedInvitationReferenceFolder = folder,
-                    leadingMailSwipeAction = leadingAction,
-                    trailingMailSwipeAction = trailingAction,
-                    leftMailMultiPaneFolderCount = leftCount,
-                    leftMailMultiPaneFolders = List(decoder.count()) { decoder.value() }
+                    processedInvitationFolder = folder,
+                    swipeLeftAction = leadingAction,
+                    swipeRightAction = trailingAction,
+                    visibleCustomFolderCount = leftCount,
+                    selectedCustomFolderIds = List(decoder.count()) { decoder.value() }
                 )
             }
 
@@ -501,12 +450,12 @@ object StorageCodec {
                 val leftFolders = List(decoder.count()) { decoder.value() }
                 MailPreferences(
                     processedInvitationDestination = destination,
-                    processedInvitationReferenceFolder = folder,
-                    leadingMailSwipeAction = leadingAction,
-                    trailingMailSwipeAction = trailingAction,
-                    leftMailMultiPaneFolderCount = leftCount,
-                    leftMailMultiPaneFolders = leftFolders,
-                    mailBodyFontSizeSp = decoder.int().coerceIn(64, 140)
+                    processedInvitationFolder = folder,
+                    swipeLeftAction = leadingAction,
+                    swipeRightAction = trailingAction,
+                    visibleCustomFolderCount = leftCount,
+                    selectedCustomFolderIds = leftFolders,
+                    mailRowHeightDp = decoder.int().coerceIn(64, 140)
                 )
             }
 
@@ -519,13 +468,13 @@ object StorageCodec {
                 val leftFolders = List(decoder.count()) { decoder.value() }
                 MailPreferences(
                     processedInvitationDestination = destination,
-                    processedInvitationReferenceFolder = folder,
-                    leadingMailSwipeAction = leadingAction,
-                    trailingMailSwipeAction = trailingAction,
-                    leftMailMultiPaneFolderCount = leftCount,
-                    leftMailMultiPaneFolders = leftFolders,
-                    mailBodyFontSizeSp = decoder.int().coerceIn(64, 140),
-                    mailListTextScalePercent = decoder.int().coerceIn(80, 150)
+                    processedInvitationFolder = folder,
+                    swipeLeftAction = leadingAction,
+                    swipeRightAction = trailingAction,
+                    visibleCustomFolderCount = leftCount,
+                    selectedCustomFolderIds = leftFolders,
+                    mailRowHeightDp = decoder.int().coerceIn(64, 140),
+                    readingTextScalePercent = decoder.int().coerceIn(80, 150)
                 )
             }
 
@@ -538,14 +487,14 @@ object StorageCodec {
                 val leftFolders = List(decoder.count()) { decoder.value() }
                 MailPreferences(
                     processedInvitationDestination = destination,
-                    processedInvitationReferenceFolder = folder,
-                    leadingMailSwipeAction = leadingAction,
-                    trailingMailSwipeAction = trailingAction,
-                    leftMailMultiPaneFolderCount = leftCount,
-                    leftMailMultiPaneFolders = leftFolders,
-                    mailBodyFontSizeSp = decoder.int().coerceIn(64, 140),
-                    mailListAutoRetryCount = decoder.int().coerceIn(0, 8),
-                    mailListTextScalePercent = decoder.int().coerceIn(80, 150)
+                    processedInvitationFolder = folder,
+                    swipeLeftAction = leadingAction,
+                    swipeRightAction = trailingAction,
+                    visibleCustomFolderCount = leftCount,
+                    selectedCustomFolderIds = leftFolders,
+                    mailRowHeightDp = decoder.int().coerceIn(64, 140),
+                    mailLineSpacingDp = decoder.int().coerceIn(0, 8),
+                    readingTextScalePercent = decoder.int().coerceIn(80, 150)
                 )
             }
 
@@ -558,15 +507,15 @@ object StorageCodec {
                 val leftFolders = List(decoder.count()) { decoder.value() }
                 MailPreferences(
                     processedInvitationDestination = destination,
-                    processedInvitationReferenceFolder = folder,
-                    leadingMailSwipeAction = leadingAction,
-                    trailingMailSwipeAction = trailingAction,
-                    leftMailMultiPaneFolderCount = leftCount,
-                    leftMailMultiPaneFolders = leftFolders,
-                    mailBodyFontSizeSp = decoder.int().coerceIn(64, 140),
-                    mailListAutoRetryCount = decoder.int().coerceIn(0, 8),
-                    mailListTextScalePercent = decoder.int().coerceIn(80, 150),
-                    syncIntervalMinutes = normalizeSyncIntervalMinutes(decoder.int())
+                    processedInvitationFolder = folder,
+                    swipeLeftAction = leadingAction,
+                    swipeRightAction = trailingAction,
+                    visibleCustomFolderCount = leftCount,
+                    selectedCustomFolderIds = leftFolders,
+                    mailRowHeightDp = decoder.int().coerceIn(64, 140),
+                    mailLineSpacingDp = decoder.int().coerceIn(0, 8),
+                    readingTextScalePercent = decoder.int().coerceIn(80, 150),
+                    mailSyncIntervalMinutes = normalizeSyncIntervalMinutes(decoder.int())
                 )
             }
 
@@ -579,16 +528,16 @@ object StorageCodec {
                 val leftFolders = List(decoder.count()) { decoder.value() }
                 MailPreferences(
                     processedInvitationDestination = destination,
-                    processedInvitationReferenceFolder = folder,
-                    leadingMailSwipeAction = leadingAction,
-                    trailingMailSwipeAction = trailingAction,
-                    leftMailMultiPaneFolderCount = leftCount,
-                    leftMailMultiPaneFolders = leftFolders,
-                    mailBodyFontSizeSp = decoder.int().coerceIn(64, 140),
-                    mailListAutoRetryCount = decoder.int().coerceIn(0, 8),
-                    mailListTextScalePercent = decoder.int().coerceIn(80, 150),
-                    syncIntervalMinutes = normalizeSyncIntervalMinutes(decoder.int()),
-                    calendarTaskSyncIntervalMinutes = normalizeSyncIntervalMinutes(decoder.int())
+                    processedInvitationFolder = folder,
+                    swipeLeftAction = leadingAction,
+                    swipeRightAction = trailingAction,
+                    visibleCustomFolderCount = leftCount,
+                    selectedCustomFolderIds = leftFolders,
+                    mailRowHeightDp = decoder.int().coerceIn(64, 140),
+                    mailLineSpacingDp = decoder.int().coerceIn(0, 8),
+                    readingTextScalePercent = decoder.int().coerceIn(80, 150),
+                    mailSyncIntervalMinutes = normalizeSyncIntervalMinutes(decoder.int()),
+                    calendarSyncIntervalMinutes = normalizeSyncIntervalMinutes(decoder.int())
                 )
             }
 
@@ -602,27 +551,27 @@ object StorageCodec {
             PREFERENCES_V11 -> {
                 val decoded = MailPreferences(
                     processedInvitationDestination = ProcessedInvitationDestination.valueOf(decoder.value()),
-                    processedInvitationReferenceFolder = decoder.value(),
-                    leadingMailSwipeAction = MailSwipeAction.valueOf(decoder.value()),
-                    trailingMailSwipeAction = MailSwipeAction.valueOf(decoder.value()),
-                    leftMailMultiPaneFolderCount = decoder.int().coerceIn(0, 50),
-                    leftMailMultiPaneFolders = List(decoder.count()) { decoder.value() },
-                    mailBodyFontSizeSp = decoder.int().coerceIn(64, 140),
-                    mailListAutoRetryCount = decoder.int().coerceIn(0, 8),
-                    mailListTextScalePercent = decoder.int().coerceIn(80, 150),
-                    syncIntervalMinutes = normalizeSyncIntervalMinutes(decoder.int()),
-                    calendarTaskSyncIntervalMinutes = normalizeSyncIntervalMinutes(decoder.int()),
-                    notificationHiddenFolders = List(decoder.count().coerceAtMost(100)) { decoder.value() },
-                    notificationHiddenSenders = List(decoder.count().coerceAtMost(100)) { decoder.value() },
-                    showInboxByDefault = decoder.bool(),
-                    showUnreadByDefault = decoder.bool(),
-                    inlineImageAllowList = List(decoder.count().coerceAtMost(100)) { decoder.value() },
+                    processedInvitationFolder = decoder.value(),
+                    swipeLeftAction = MailSwipeAction.valueOf(decoder.value()),
+                    swipeRightAction = MailSwipeAction.valueOf(decoder.value()),
+                    visibleCustomFolderCount = decoder.int().coerceIn(0, 50),
+                    selectedCustomFolderIds = List(decoder.count()) { decoder.value() },
+                    mailRowHeightDp = decoder.int().coerceIn(64, 140),
+                    mailLineSpacingDp = decoder.int().coerceIn(0, 8),
+                    readingTextScalePercent = decoder.int().coerceIn(80, 150),
+                    mailSyncIntervalMinutes = normalizeSyncIntervalMinutes(decoder.int()),
+                    calendarSyncIntervalMinutes = normalizeSyncIntervalMinutes(decoder.int()),
+                    favoriteCalendarIds = List(decoder.count().coerceAtMost(100)) { decoder.value() },
+                    selectedCalendarIds = List(decoder.count().coerceAtMost(100)) { decoder.value() },
+                    includeDeviceCalendars = decoder.bool(),
+                    syncLocalCalendarsToCloud = decoder.bool(),
+                    selectedDeviceCalendarIds = List(decoder.count().coerceAtMost(100)) { decoder.value() },
                     calendarDayStartHour = decoder.int().coerceIn(0, 23),
                     calendarDayEndHour = decoder.int().coerceIn(1, 24),
-                    defaultCalendarId = decoder.value(),
-                    defaultTaskListId = decoder.value(),
-                    defaultAddressBookId = decoder.value(),
-                    calendarGroupDisplayModes = if (version != PREFERENCES_V11) {
+                    calendarTodayColor = decoder.value(),
+                    calendarSaturdayColor = decoder.value(),
+                    calendarSundayColor = decoder.value(),
+                    calendarColors = if (version != PREFERENCES_V11) {
                         // Display modes are stored as a count followed by key/value pairs read in
                         // sequence; a duplicate key keeps the value read last, because toMap
                         // overwrites earlier entries. The count is capped at 200 pairs.
@@ -639,16 +588,16 @@ object StorageCodec {
                 val withCalendarSync =
                     if (version == PREFERENCES_V15 || version == PREFERENCES_V14 || version == PREFERENCES_V13) {
                         decoded.copy(
-                            selectedDeviceCalendarIds = List(decoder.count().coerceAtMost(100)) { decoder.value() },
+                            syncedDeviceCalendarIds = List(decoder.count().coerceAtMost(100)) { decoder.value() },
                             // Negative stored values mean "not set".
-                            automaticInvitationNotificationDelayMinutes = decoder.int()
+                            defaultEventReminderMinutes = decoder.int()
                                 .takeIf { it >= 0 }
                                 ?.coerceIn(0, 525600)
                         )
                     } else {
                         // Versions without device calendar data keep the selection only when local calendars sync to the cloud.
                         decoded.copy(
-                            selectedDeviceCalendarIds = if (decoded.syncLocalCalendarsToCloud) {
+                            syncedDeviceCalendarIds = if (decoded.syncLocalCalendarsToCloud) {
                                 // Older records carry no selection, so this is whatever
                                 // MailPreferences starts with, and it is kept only when
                                 // syncLocalCalendarsToCloud is set on the decoded value.
@@ -656,14 +605,14 @@ object StorageCodec {
                             } else {
                                 emptyList()
                             },
-                            automaticInvitationNotificationDelayMinutes = 60
+                            defaultEventReminderMinutes = 60
                         )
                     }
                 // The last selected calendars are stored as pairs in versions 14 and 15 only, and
                 // are read after the device calendar block.
                 val withLastCalendar = if (version == PREFERENCES_V15 || version == PREFERENCES_V14) {
                     withCalendarSync.copy(
-                        lastSelectedCalendarIds = List(decoder.count().coerceAtMost(100)) {
+                        lastEventCalendarIdsByMailAccount = List(decoder.count().coerceAtMost(100)) {
                             decoder.value() to decoder.value()
                         }.toMap()
                     )
@@ -674,7 +623,7 @@ object StorageCodec {
                 // counted list of values. Neither the outer count nor the inner counts are capped.
                 val withMailFolders = if (version == PREFERENCES_V15) {
                     withLastCalendar.copy(
-                        mailFolderSelections = List(decoder.count()) {
+                        calendarMailFolders = List(decoder.count()) {
                             decoder.value() to List(decoder.count()) { decoder.value() }
                         }.toMap()
                     )
@@ -684,9 +633,9 @@ object StorageCodec {
                 // Later additions to v15 are optional trailing values.
                 if (version == PREFERENCES_V15 && decoder.hasRemaining) {
                     withMailFolders.copy(
-                        calendarSyncDays = decoder.int().coerceIn(0, 240),
-                        taskSyncDays = decoder.int().coerceIn(0, 240),
-                        calendarTaskSyncDays = decoder.bool()
+                        invitationPreviewBeforeMinutes = decoder.int().coerceIn(0, 240),
+                        invitationPreviewAfterMinutes = decoder.int().coerceIn(0, 240),
+                        invitationPreviewIncludeFree = decoder.bool()
                     )
                 } else {
                     withMailFolders
@@ -705,21 +654,21 @@ object StorageCodec {
                 val leftFolders = List(decoder.count()) { decoder.value() }
                 MailPreferences(
                     processedInvitationDestination = destination,
-                    processedInvitationReferenceFolder = folder,
-                    leadingMailSwipeAction = leadingAction,
-                    trailingMailSwipeAction = trailingAction,
-                    leftMailMultiPaneFolderCount = leftCount,
-                    leftMailMultiPaneFolders = leftFolders,
-                    mailBodyFontSizeSp = decoder.int().coerceIn(64, 140),
-                    mailListAutoRetryCount = decoder.int().coerceIn(0, 8),
-                    mailListTextScalePercent = decoder.int().coerceIn(80, 150),
-                    syncIntervalMinutes = normalizeSyncIntervalMinutes(decoder.int()),
-                    calendarTaskSyncIntervalMinutes = normalizeSyncIntervalMinutes(decoder.int()),
-                    notificationHiddenFolders = List(decoder.count().coerceAtMost(100)) { decoder.value() },
-                    notificationHiddenSenders = List(decoder.count().coerceAtMost(100)) { decoder.value() },
-                    showInboxByDefault = decoder.bool(),
-                    showUnreadByDefault = decoder.bool(),
-                    inlineImageAllowList = List(decoder.count().coerceAtMost(100)) { decoder.value() },
+                    processedInvitationFolder = folder,
+                    swipeLeftAction = leadingAction,
+                    swipeRightAction = trailingAction,
+                    visibleCustomFolderCount = leftCount,
+                    selectedCustomFolderIds = leftFolders,
+                    mailRowHeightDp = decoder.int().coerceIn(64, 140),
+                    mailLineSpacingDp = decoder.int().coerceIn(0, 8),
+                    readingTextScalePercent = decoder.int().coerceIn(80, 150),
+                    mailSyncIntervalMinutes = normalizeSyncIntervalMinutes(decoder.int()),
+                    calendarSyncIntervalMinutes = normalizeSyncIntervalMinutes(decoder.int()),
+                    favoriteCalendarIds = List(decoder.count().coerceAtMost(100)) { decoder.value() },
+                    selectedCalendarIds = List(decoder.count().coerceAtMost(100)) { decoder.value() },
+                    includeDeviceCalendars = decoder.bool(),
+                    syncLocalCalendarsToCloud = decoder.bool(),
+                    selectedDeviceCalendarIds = List(decoder.count().coerceAtMost(100)) { decoder.value() },
                     calendarDayStartHour = decoder.int().coerceIn(0, 23),
                     calendarDayEndHour = decoder.int().coerceIn(1, 24)
                 )
@@ -731,24 +680,24 @@ object StorageCodec {
             PREFERENCES_V9 -> {
                 val base = MailPreferences(
                     processedInvitationDestination = ProcessedInvitationDestination.valueOf(decoder.value()),
-                    processedInvitationReferenceFolder = decoder.value(),
-                    leadingMailSwipeAction = MailSwipeAction.valueOf(decoder.value()),
-                    trailingMailSwipeAction = MailSwipeAction.valueOf(decoder.value()),
-                    leftMailMultiPaneFolderCount = decoder.int().coerceIn(0, 50),
-                    leftMailMultiPaneFolders = List(decoder.count()) { decoder.value() },
-                    mailBodyFontSizeSp = decoder.int().coerceIn(64, 140),
-                    mailListAutoRetryCount = decoder.int().coerceIn(0, 8),
-                    mailListTextScalePercent = decoder.int().coerceIn(80, 150),
-                    syncIntervalMinutes = normalizeSyncIntervalMinutes(decoder.int()),
-                    calendarTaskSyncIntervalMinutes = normalizeSyncIntervalMinutes(decoder.int()),
-                    notificationHiddenFolders = List(decoder.count().coerceAtMost(100)) { decoder.value() },
-                    notificationHiddenSenders = List(decoder.count().coerceAtMost(100)) { decoder.value() }
+                    processedInvitationFolder = decoder.value(),
+                    swipeLeftAction = MailSwipeAction.valueOf(decoder.value()),
+                    swipeRightAction = MailSwipeAction.valueOf(decoder.value()),
+                    visibleCustomFolderCount = decoder.int().coerceIn(0, 50),
+                    selectedCustomFolderIds = List(decoder.count()) { decoder.value() },
+                    mailRowHeightDp = decoder.int().coerceIn(64, 140),
+                    mailLineSpacingDp = decoder.int().coerceIn(0, 8),
+                    readingTextScalePercent = decoder.int().coerceIn(80, 150),
+                    mailSyncIntervalMinutes = normalizeSyncIntervalMinutes(decoder.int()),
+                    calendarSyncIntervalMinutes = normalizeSyncIntervalMinutes(decoder.int()),
+                    favoriteCalendarIds = List(decoder.count().coerceAtMost(100)) { decoder.value() },
+                    selectedCalendarIds = List(decoder.count().coerceAtMost(100)) { decoder.value() }
                 )
                 if (version == PREFERENCES_V9) {
                     base.copy(
-                        showInboxByDefault = decoder.bool(),
-                        showUnreadByDefault = decoder.bool(),
-                        inlineImageAllowList = List(decoder.count().coerceAtMost(100)) { decoder.value() }
+                        includeDeviceCalendars = decoder.bool(),
+                        syncLocalCalendarsToCloud = decoder.bool(),
+                        selectedDeviceCalendarIds = List(decoder.count().coerceAtMost(100)) { decoder.value() }
                     )
                 } else {
                     base
@@ -759,12 +708,13 @@ object StorageCodec {
         }
     }
 
+    
     fun encodeAccount(account: AccountDraft): String {
         val encoder = Encoder()
         // The version tag selects the decode branch, so changing the field layout needs a new tag
         // and a matching branch.
         encoder.value("account-v7")
-        encodeAccountFields(encoder, account)
+        encoder.encodeAccountFields(account)
         // An optional field is also written whenever a field after it is written, so positions stay fixed.
         val writeOtherInboxSetting = account.showUnreadInOtherInboxes == false ||
             account.unreadCountTargetAccountKeys != null ||
@@ -774,7 +724,7 @@ object StorageCodec {
         val writeAliases = writeOtherInboxSetting ||
             account.mailAliases.isNotEmpty()
         val writeMailTls = writeAliases ||
-            hasExplicitMailTls(account)
+            account.hasExplicitMailTls()
         val writeSignatureHtml = writeMailTls ||
             account.signatureHtml.isNotEmpty()
         val writeUnreadInboxIndicator = writeSignatureHtml ||
@@ -789,18 +739,18 @@ object StorageCodec {
         if (writeMailboxOverrides) encoder.value(encodeMailboxOverrides(account.mailboxOverrides))
         if (writeUnreadInboxIndicator) encoder.value(account.showUnreadInboxIndicator?.toString().orEmpty())
         if (writeSignatureHtml) encoder.value(account.signatureHtml)
-        if (writeMailTls) encoder.value(encodeMailTls(account))
+        if (writeMailTls) encoder.value(account.encodeMailTls())
         if (writeAliases) encoder.value(encodeMailAliases(account.mailAliases))
         // The alias signature slot is written when aliases carry signature HTML or any later field
         // is present, so the next field keeps its position.
         if (account.mailAliases.any { it.signatureHtml.isNotEmpty() } || account.showUnreadInOtherInboxes == false ||
             account.unreadCountTargetAccountKeys != null || account.calendarSyncIntervalMinutes != null) {
-            encoder.value(encodeAliasSignatureHtml(account))
+            encoder.value(account.encodeAliasSignatureHtml())
         }
         if (account.showUnreadInOtherInboxes == false || account.unreadCountTargetAccountKeys != null ||
             account.calendarSyncIntervalMinutes != null) encoder.bool(account.showUnreadInOtherInboxes)
         if (account.unreadCountTargetAccountKeys != null || account.calendarSyncIntervalMinutes != null) {
-            encoder.value(encodeUnreadCountTargets(account))
+            encoder.value(account.encodeUnreadCountTargets())
         }
         // A null interval writes nothing; decoding treats a missing or negative stored value as
         // null.
@@ -808,7 +758,6 @@ object StorageCodec {
         return encoder.finish()
     }
     
-
     fun decodeAccount(raw: String): AccountDraft {
         val decoder = Decoder(raw)
         return when (val version = decoder.value()) {
@@ -871,7 +820,6 @@ object StorageCodec {
         }
     }
     
-
     fun encodeMailbox(snapshot: MailboxSnapshot): String {
         val encoder = Encoder()
         // Each list is preceded by its element count so the decoder knows how many records follow.
@@ -916,10 +864,10 @@ object StorageCodec {
         val mailboxes = List(decoder.count()) {
             Mailbox(
                 id = decoder.value(),
-                name = decoder.value(),
+                displayName = decoder.value(),
                 unreadCount = decoder.int(),
                 role = MailboxRole.valueOf(decoder.value()),
-                pathDelimiter = if (hasTree) decoder.value() else "/",
+                hierarchyDelimiter = if (hasTree) decoder.value() else "/",
                 selectable = if (hasTree) decoder.bool() else true,
             )
         }
@@ -927,23 +875,23 @@ object StorageCodec {
             val message = MailMessageSummary(
                     id = decoder.value(),
                     mailboxId = decoder.value(),
+                    senderName = decoder.value(),
+                    senderAddress = decoder.value(),
                     subject = decoder.value(),
-                    sender = decoder.value(),
-                    recipient = decoder.value(),
                     preview = decoder.value(),
-                    receivedEpochMillis = decoder.long(),
-                    read = decoder.bool(),
-                    flagged = decoder.bool(),
-                    invitation = decoder.bool(),
-                    recipients = if (version == "mailbox-v1") "" else decoder.value(),
-                    attachmentCount = if (hasAttachmentSizes) {
+                    receivedAtEpochMillis = decoder.long(),
+                    isRead = decoder.bool(),
+                    isStarred = decoder.bool(),
+                    hasAttachments = decoder.bool(),
+                    recipientAddresses = if (version == "mailbox-v1") "" else decoder.value(),
+                    attachmentBytes = if (hasAttachmentSizes) {
                         // A negative stored attachment count means unknown and becomes null, not
                         // zero.
                         decoder.long().takeIf { it >= 0L }
                     } else null,
                 )
                 // Only mailbox-v5 stores the UID of each message.
-                if (version == "mailbox-v5") message.copy(uid = decoder.long()) else message
+                if (version == "mailbox-v5") message.copy(displayAtEpochMillis = decoder.long()) else message
         }
         // Snapshots written before UID tracking may end after the message list; those read as
         // uidValidity 0.
@@ -1194,46 +1142,48 @@ object StorageCodec {
             emailAddress = emailAddress, username = username, password = password, imapHost = imapHost,
             imapPort = imapPort, smtpHost = smtpHost, smtpPort = smtpPort, calendarUrl = calendarUrl,
             calendarUsername = calendarUsername, calendarPassword = calendarPassword,
-            calendarReadEnabled = bool(),
-            syncIntervalMinutes = normalizeSyncIntervalMinutes(int()),
-            availableCalendars = run {
+            notifyNewMail = bool(),
+            mailSyncIntervalMinutes = normalizeSyncIntervalMinutes(int()),
+            calendarCollections = run {
                 // count() has already rejected anything outside 0..100000; at most 100 calendar
                 // entries are read here.
                 val count = count().coerceAtMost(100)
                 List(count) {
                     CalendarCollection(
-                        path = value(),
-                        name = value(),
-                        writable = if (includeCalendarWritable) bool() else true,
+                        url = value(),
+                        displayName = value(),
+                        isWritable = if (includeCalendarWritable) bool() else true,
                     )
                 }
             },
             invitationCalendarMode = runCatching { enumValueOf<InvitationCalendarMode>(value()) }
                 .getOrDefault(InvitationCalendarMode.ALWAYS_USE_SELECTED),
-            mailDraftsPath = value(),
-            newEventCalendarUrl = if (includeNewEventCalendar) value() else "",
-            newEventCalendarName = if (includeNewEventCalendar) value() else "",
-            accountDisplayName = if (includeAccountIdentity) value() else "",
-            accountEmailAddress = if (includeAccountIdentity) value() else "",
-            accountCategory = if (includeAccountIdentity) {
+            defaultInvitationCalendarUrl = value(),
+            defaultNewEventCalendarAccountEmail = if (includeNewEventCalendar) value() else "",
+            defaultNewEventCalendarUrl = if (includeNewEventCalendar) value() else "",
+            accountId = if (includeAccountIdentity) value() else "",
+            displayName = if (includeAccountIdentity) value() else "",
+            category = if (includeAccountIdentity) {
                 runCatching { enumValueOf<AccountCategory>(value()) }
                     .getOrDefault(AccountCategory.MAIL_AND_CALENDAR)
             } else {
                 AccountCategory.MAIL_AND_CALENDAR
             },
-            mailProvider = if (includeAccountIdentity) {
+            provider = if (includeAccountIdentity) {
                 runCatching { enumValueOf<AccountProvider>(value()) }.getOrDefault(AccountProvider.OTHER)
             } else {
                 AccountProvider.OTHER
             },
-            mailAuthentication = if (includeAccountIdentity) {
+            authentication = if (includeAccountIdentity) {
                 runCatching { enumValueOf<AccountAuthentication>(value()) }.getOrDefault(AccountAuthentication.PASSWORD)
             } else {
                 AccountAuthentication.PASSWORD
             },
-            mailSignature = if (includeSignature) value() else "",
+            signature = if (includeSignature) value() else "",
         )
     }
+
+    // Writes values as "<length>:<text>".
 
     // Reads values written by Encoder, failing on any malformed input.
     private class Decoder(private val data: String) {
@@ -1273,17 +1223,3 @@ object StorageCodec {
             throw IllegalStateException(message)
     }
 }
-
-private const val accountsVersionV2 = "accounts-v2"
-
-private const val accountsVersionV3 = "accounts-v3"
-
-private const val accountsVersionV4 = "accounts-v4"
-
-private const val accountsVersionV5 = "accounts-v5"
-
-private const val accountsVersionV6 = "accounts-v6"
-
-private const val accountsVersionV7 = "accounts-v7"
-
-private const val accountsVersionV8 = "accounts-v8"

@@ -5,7 +5,7 @@ package de.teltedex.caldavmail.domain
  */
 enum class DavService(
     val stratoUrl: String,
-    val lookup: suspend (String) -> String
+    val lookup: suspend (String) -> String?
 ) {
     CALENDAR("https://dav.webmail.strato.de/caldav/", ::lookupCalendarEndpoint),
     ADDRESS_BOOK("https://dav.webmail.strato.de/carddav/", ::lookupAddressBookEndpoint)

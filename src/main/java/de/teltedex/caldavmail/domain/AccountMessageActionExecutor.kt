@@ -48,3 +48,37 @@ interface AccountMessageActionExecutor {
     suspend fun batch(account: AccountDraft, request: MailBatchRequest): MailBatchResult =
         executeMailBatchSequentially(account, request, this)
 }
+
+/**
+ * Runs a batch one message after another through [executor]'s single-message methods; a failing
+ * message is recorded and the rest still run.
+ */
+suspend fun executeMailBatchSequentially(
+    account: AccountDraft,
+    request: MailBatchRequest,
+    executor: AccountMessageActionExecutor,
+): MailBatchResult {
+    val succeeded = linkedSetOf<String>()
+    val failed = linkedSetOf<String>()
+    var lastFailure: Exception? = null
+    for (id in request.messageIds) {
+        try {
+            when (request.action) {
+                MailBatchAction.MOVE, MailBatchAction.COPY -> executor.transfer(
+                    account, request.sourceMailboxId, id, request.targetMailboxId,
+                    request.action == MailBatchAction.MOVE, request.sourceUidValidity,
+                )
+                MailBatchAction.DELETE -> executor.execute(
+                    account, request.sourceMailboxId, id, MailSwipeAction.DELETE, request.sourceUidValidity,
+                )
+            }
+            succeeded += id
+        } catch (error: kotlinx.coroutines.CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            failed += id
+            lastFailure = error
+        }
+    }
+    return MailBatchResult(succeeded = succeeded, failed = failed, lastFailure = lastFailure)
+}

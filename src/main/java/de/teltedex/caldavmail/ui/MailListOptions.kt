@@ -4,28 +4,26 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ProvidableCompositionLocal
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 
 /**
- * Defaults apply wherever no options are provided above in the composition.
+ * Each option is observable Compose state, so changing it recomposes the mail list.
  */
-data class MailListOptions(
-    val showSearch: Boolean = false,
-    val density: DesktopMailListDensity = DesktopMailListDensity.Comfortable,
-    val unreadFirst: Boolean = true,
-    val compactPreview: Boolean = true,
-    val autoMarkRead: Boolean = true,
-)
+internal class MailListOptions {
+    var attachmentsOnly by mutableStateOf(false)
+    var sort by mutableStateOf(DesktopMailSort())
+    var accountSearch by mutableStateOf<MailAccountSearchRequest?>(null)
+}
 
 /**
  * Static local: changing the provided options recomposes the whole subtree beneath the provider,
  * not just the readers.
  */
-val LocalMailListOptions: ProvidableCompositionLocal<MailListOptions> = staticCompositionLocalOf { MailListOptions() }
+internal val LocalMailListOptions: ProvidableCompositionLocal<MailListOptions> = staticCompositionLocalOf { MailListOptions() }
 
 @Composable
 fun MobileMailSortMenuItems(

@@ -326,11 +326,11 @@ class EncryptedOfflineCache(
             .takeIf { it.isNotEmpty() }
             ?.let(::encodeMailboxOverrides)
         val suffix = orderedOverrides?.let { "$logicalKey$it" } ?: logicalKey
-        return "mailbox-v2-${suffix.secureStorageKeyHash()}"
+        return "mailbox-v2-${secureStorageKeyHash(suffix)}"
     }
 
     private fun legacyMailboxKey(account: AccountDraft): String =
-        "mailbox-${account.emailAddress.lowercase().secureStorageKeyHash()}"
+        "mailbox-${secureStorageKeyHash(account.emailAddress.lowercase())}"
 
     private fun messageNamespace(account: AccountDraft, mailboxId: String, uidValidity: Long): String {
         val accountMailbox = "${cacheAccountNamespace(account)}$mailboxId"
@@ -345,29 +345,29 @@ class EncryptedOfflineCache(
         messageUid: String,
         uidValidity: Long,
     ): String = "message-${
-        messageNamespace(account, mailboxId, uidValidity)
-            .plus("").plus(messageUid).secureStorageKeyHash()
+        secureStorageKeyHash(messageNamespace(account, mailboxId, uidValidity)
+            .plus("").plus(messageUid))
     }"
 
     private fun messageManifestKey(
         account: AccountDraft,
         mailboxId: String,
         uidValidity: Long,
-    ): String = "message-manifest-${messageNamespace(account, mailboxId, uidValidity).secureStorageKeyHash()}"
+    ): String = "message-manifest-${secureStorageKeyHash(messageNamespace(account, mailboxId, uidValidity))}"
 
     private fun trustedImageSendersKey(account: AccountDraft): String =
-        "trusted-image-senders-${cacheAccountNamespace(account).secureStorageKeyHash()}"
+        "trusted-image-senders-${secureStorageKeyHash(cacheAccountNamespace(account))}"
 
     private fun trustedImageProvidersKey(account: AccountDraft, senderAddress: String): String =
         "trusted-image-providers-${
-            "${cacheAccountNamespace(account)}${senderAddress.trim().lowercase()}".secureStorageKeyHash()
+            secureStorageKeyHash("${cacheAccountNamespace(account)}${senderAddress.trim().lowercase()}")
         }"
 
     private fun messageImagesLoadedKey(
         account: AccountDraft,
         mailboxId: String,
         uidValidity: Long,
-    ): String = "message-images-loaded-${messageNamespace(account, mailboxId, uidValidity).secureStorageKeyHash()}"
+    ): String = "message-images-loaded-${secureStorageKeyHash(messageNamespace(account, mailboxId, uidValidity))}"
 
     private suspend fun memoryMessage(key: String): LoadedMessageContent? = memoryMutex.withLock {
         // Re-insert the entry to mark it as most recently used.
@@ -406,3 +406,10 @@ class EncryptedOfflineCache(
         const val MAX_MEMORY_MESSAGE_BYTES = 64 * 1024 * 1024
     }
 }
+
+private fun decodedMessage(raw: String): LoadedMessageContent = StorageCodec.decodeMessage(raw)
+
+private fun encodedMessage(content: LoadedMessageContent): String = StorageCodec.encodeMessage(content)
+
+/** The migrated content holds image keys instead of inline data, so its encoding is the shorter one. */
+private fun compactMessage(content: LoadedMessageContent): String = StorageCodec.encodeMessage(content)

@@ -89,7 +89,7 @@ internal class JvmAccountMessageContentReader : AccountMessageContentReader {
         attachment: AttachmentSummary,
         uidValidity: Long,
     ): ByteArray = withAttachmentDownloadCancellation(
-        sockets = ImapDownloadSockets(),
+        connection = ImapDownloadSockets(),
         close = { it.close() },
     ) { sockets ->
         withContext(Dispatchers.IO) {
@@ -117,7 +117,7 @@ internal class JvmAccountMessageContentReader : AccountMessageContentReader {
         attachment: AttachmentSummary,
         uidValidity: Long,
     ): LoadedMessageContent = withAttachmentDownloadCancellation(
-        sockets = ImapDownloadSockets(),
+        connection = ImapDownloadSockets(),
         close = { it.close() },
     ) { sockets ->
         withContext(Dispatchers.IO) {
@@ -143,7 +143,7 @@ internal class JvmAccountMessageContentReader : AccountMessageContentReader {
         attachment: AttachmentSummary,
         uidValidity: Long,
     ): Unit = withAttachmentDownloadCancellation(
-        sockets = ImapDownloadSockets(),
+        connection = ImapDownloadSockets(),
         close = { it.close() },
     ) { sockets ->
         val downloadContext = kotlin.coroutines.coroutineContext
@@ -151,7 +151,7 @@ internal class JvmAccountMessageContentReader : AccountMessageContentReader {
         // close them on cancellation, unblocking a read that ensureActive alone would not
         // interrupt.
         openAttachmentFile(
-            fileName = mailOpeningFileName(attachment),
+            fileName = attachment.mailOpeningFileName(),
             source = AttachmentFileSource.MAIL,
         ) { output ->
             ImapMessageContentReader().downloadAttachment(

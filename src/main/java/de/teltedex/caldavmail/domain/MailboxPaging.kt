@@ -5,7 +5,7 @@ package de.teltedex.caldavmail.domain
  */
 fun MailboxSnapshot.oldestUidIn(mailboxId: String): Long? =
     messages.asSequence()
-        .filter { it.mailboxId.sameImapFolderPath(mailboxId) }
+        .filter { sameImapFolderPath(it.mailboxId, mailboxId) }
         .mapNotNull { it.id.toLongOrNull() }
         .filter { it > 0 }
         .minOrNull()
@@ -19,7 +19,7 @@ fun MailboxSnapshot.appendOlderPage(
     // carries the same one, since UIDs from another validity epoch cannot be compared.
     if (uidValidity <= 0 || page.uidValidity != uidValidity) return this
     val olderMessages = page.messages.filter { message ->
-        message.mailboxId.sameImapFolderPath(mailboxId) &&
+        sameImapFolderPath(message.mailboxId, mailboxId) &&
             (message.id.toLongOrNull() ?: 0L) in 1 until beforeUid
     }
     // Existing entries come first, so on a duplicate mailbox and id the current copy wins over the
@@ -34,7 +34,7 @@ fun MailboxSnapshot.withLoadedHistory(
     if (uidValidity <= 0 || previous.uidValidity != uidValidity) return this
     val boundary = oldestUidIn(mailboxId) ?: return this
     val previousUids = previous.messages.asSequence()
-        .filter { it.mailboxId.sameImapFolderPath(mailboxId) }
+        .filter { sameImapFolderPath(it.mailboxId, mailboxId) }
         .mapNotNull { it.id.toLongOrNull() }
         .toList()
     // Previous history is only carried over when it reaches into the current range.
@@ -45,7 +45,7 @@ fun MailboxSnapshot.withLoadedHistory(
         page = OlderMailboxPage(
             uidValidity = uidValidity,
             messages = previous.messages,
-            exhausted = false,
+            reachedStart = false,
         ),
     )
 }
