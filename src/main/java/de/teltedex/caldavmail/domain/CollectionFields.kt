@@ -7,6 +7,8 @@ object CollectionFields {
      */
     fun encode(vararg values: String): String = values.joinToString("") { "${it.length}:$it" }
 
+    fun encode(values: Array<String>): String = encode(*values)
+
     fun decode(raw: String): List<String> {
         // Caps the input size before parsing starts.
         require(raw.length <= 32_000_000)

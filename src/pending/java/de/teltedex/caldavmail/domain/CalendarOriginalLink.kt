@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal data class CalendarOriginalLink(
+data class CalendarOriginalLink(
     val document: CalendarOriginalReference,
     val component: CalendarOriginalComponent,
 ) {

@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal data class CalendarOriginalSourceConflict(
+data class CalendarOriginalSourceConflict(
     val remoteRevision: Long,
     val sources: List<CalendarOriginalConflictSource>,
     val records: List<StoredCalendarEvent>,
@@ -74,14 +74,14 @@ internal data class CalendarOriginalSourceConflict(
             // Sorting by id keeps the snapshot order independent of the order in the incoming
             // view.
             val sources = view.sources.sortedBy { it.calendar.id }.map {
-                CalendarOriginalConflictSource(it.calendar.id, it.calendar.revision, canonicalConflictPayload(it))
+                CalendarOriginalConflictSource(it.calendar.id, it.calendar.revision, it.canonicalConflictPayload())
             }
             val records = view.records.sortedBy { it.recordId }.map {
                 require(!it.deleted && it.conflict == null)
                 // Encoding and decoding each record before storing it yields the same canonical
                 // form that a later read produces.
-                canonicalRemoteRecord(CalendarEventStoreCodec.decodeRecord(CalendarEventStoreCodec.encodeRecord(it),
-                    it.remoteRevision, false))
+                CalendarEventStoreCodec.decodeRecord(CalendarEventStoreCodec.encodeRecord(it),
+                    it.remoteRevision, false).canonicalRemoteRecord()
             }
             val deletions = view.deletions.sortedBy { it.id }.map {
                 require(it.type == "calendar.event" && it.remote.deleted && it.remote.formatVersion in

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Ties one remote reference to the records that share it.
  */
-internal data class CalendarOriginalSourceGroup(
+data class CalendarOriginalSourceGroup(
     val reference: CalendarOriginalRemoteReference,
     val members: List<CalendarOriginalSourceMember>,
 )

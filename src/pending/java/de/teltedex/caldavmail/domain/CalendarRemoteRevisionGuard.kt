@@ -14,12 +14,12 @@ fun CalendarOriginalSourcePayload.canonicalConflictPayload(): String =
     ).encode()
 
 /**
- * Copy of the record with deleted, revision, version and etag reset to fixed values.
+ * Copy of the record with deleted, remote revision, local version and etag reset to fixed values.
  */
 fun StoredCalendarEvent.canonicalRemoteRecord(): StoredCalendarEvent =
     copy(
         deleted = false,
-        revision = 0L,
-        version = 1L,
-        etag = null
+        remoteRevision = 0L,
+        localVersion = 1L,
+        event = event.copy(etag = ""),
     )

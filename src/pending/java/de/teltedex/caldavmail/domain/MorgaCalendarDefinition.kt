@@ -39,3 +39,13 @@ data class MorgaCalendarDefinition(
         }
     }
 }
+
+/** The stored source id of the MOrga calendar [id]: the local-calendar prefix, then the id. */
+fun morgaCalendarSourceId(id: String): String = "@morga.local\u001F$id"
+
+/** The MOrga calendar id inside [sourceId], or null when it is not a MOrga calendar's source. */
+fun morgaCalendarRecordId(sourceId: String): String? =
+    sourceId.takeIf { it.isMorgaLocalCalendarSource() }?.removePrefix("@morga.local\u001F")?.takeIf { it.isNotBlank() }
+
+/** The source of the built-in default MOrga calendar, which stands in for "morga://local". */
+val defaultCalendarFileSourceId: String = morgaCalendarSourceId("00000000-0000-4000-8000-000000000000")

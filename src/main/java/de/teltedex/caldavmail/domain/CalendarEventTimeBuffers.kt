@@ -23,8 +23,11 @@ data class CalendarEventTimeBuffers(
         val after = (afterMinutes ?: share.afterMinutes) * 60_000L
         // Clamp before widening so the interval bounds cannot overflow.
         return CalendarDisplayInterval(
-            start = event.startEpochMillis.coerceAtLeast(Long.MIN_VALUE + before) - before,
-            end = event.endEpochMillis.coerceAtMost(Long.MAX_VALUE - after) + after,
+            startEpochMillis = event.startEpochMillis.coerceAtLeast(Long.MIN_VALUE + before) - before,
+            endEpochMillis = event.endEpochMillis.coerceAtMost(Long.MAX_VALUE - after) + after,
         )
     }
 }
+
+/** The buffer minutes a user can pick before and after an event. */
+val calendarEventBufferMinutes: List<Int> = listOf(0, 5, 10, 15, 30, 45, 60, 90, 120)

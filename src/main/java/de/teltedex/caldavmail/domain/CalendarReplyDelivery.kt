@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Pairs an event with its mail delivery, which defaults to a fresh CalendarMailDelivery.
  */
-internal data class CalendarReplyDelivery(
+data class CalendarReplyDelivery(
     val event: CalendarEvent,
     val mail: CalendarMailDelivery = CalendarMailDelivery(),
 )

@@ -12,3 +12,6 @@ data class CalendarShareTimeBuffers(
         require(afterMinutes in calendarShareBufferMinutes)
     }
 }
+
+/** The buffer minutes a shared calendar can add around its busy times. */
+val calendarShareBufferMinutes: List<Int> = calendarEventBufferMinutes
