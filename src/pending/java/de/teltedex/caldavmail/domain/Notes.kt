@@ -126,7 +126,7 @@ fun defaultNotesRepository(scope: String = "local"): NotesRepository {
         val storage = platformSecureTextStorage()
         val store = EncryptedCollectionStore(
             storage = storage,
-            storageKey = "notes-v1-$scope",
+            key = "notes-v1-$scope",
             onChanged = { notesCollectionChanges.update { revision -> revision + 1 } },
         )
         val repository = NotesRepository(
@@ -186,8 +186,8 @@ fun notesReminderEntries(documents: List<NoteDocument>): List<NotesReminderEntry
             if (pageReminder > 0L) {
                 add(
                     NotesReminderEntry(
-                        id = NotesReminderKey(page.id, null, pageReminder),
-                        label = page.title,
+                        key = NotesReminderKey(page.id, null, pageReminder),
+                        title = page.title,
                         path = pathLabel,
                     ),
                 )
@@ -197,8 +197,8 @@ fun notesReminderEntries(documents: List<NoteDocument>): List<NotesReminderEntry
                     val text = element.text.trim()
                     add(
                         NotesReminderEntry(
-                            id = NotesReminderKey(page.id, element.id, element.reminder),
-                            label = if (text.isEmpty()) page.title else "${page.title} — $text",
+                            key = NotesReminderKey(page.id, element.id, element.reminder),
+                            title = if (text.isEmpty()) page.title else "${page.title} — $text",
                             path = pathLabel,
                         ),
                     )

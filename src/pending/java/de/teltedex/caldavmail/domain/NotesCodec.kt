@@ -145,7 +145,7 @@ internal object NotesCodec {
         return NoteDocument(
             id = id, type = type, parent = fields[1], title = fields[2], checklist = fields[3].flag(),
             reminder = fields[4].timestamp(),
-            elements = elements, raw = payload, task = task, childOrder = childOrder,
+            elements = elements, baseline = payload, task = task, childOrder = childOrder,
             reminderAccount = if (personalReminders) fields[accountIndex].account() else "",
             dismissedReminder = if (enterpriseDismissed) fields[accountIndex + 1].timestamp() else 0L,
         ).also { NotesImages.validate(it, allowImageReferences) }

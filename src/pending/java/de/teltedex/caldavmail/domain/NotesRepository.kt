@@ -17,10 +17,10 @@ class NotesRepository(
     internal val store: CollectionStore,
     autoSync: Boolean = false,
 ) {
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
     // Per note: the baseline the editor saved against and the payload written for it.
     private val written = mutableMapOf<String, Pair<String?, String>>()
-    private val attemptedUploads = mutableMapOf<Pair<String, String>, CollectionRecord>()
+    internal val attemptedUploads = mutableMapOf<Pair<String, String>, CollectionRecord>()
     private data class Save(val note: NoteDocument?, val done: CompletableDeferred<Unit>?)
     private val pending = Channel<Save>(Channel.UNLIMITED)
     val saveError = MutableStateFlow<String?>(null)
@@ -38,8 +38,8 @@ class NotesRepository(
                 delay(2_000)
                 while (syncSignals.tryReceive().isSuccess) Unit
                 retryNoteSynchronization(
-                    { syncNotes(cloud, this@NotesRepository) },
-                    { fetchNotes(cloud, this@NotesRepository) },
+                    NotesRepositoryVaultCheck(cloud, this@NotesRepository),
+                    NotesRepositorySyncNotes(cloud, this@NotesRepository),
                     { syncError.value = it.message },
                 )
             }
@@ -94,9 +94,9 @@ class NotesRepository(
     }
 
     private val synchronizer = CollectionSynchronizer(
-        SynchronizerStore(this),
+        NotesRepositorySynchronizer(this),
         NOTE_TYPES,
-        hook = SynchronizerHook,
+        groupForPush = uploadGroupsFunction,
     )
 
     // Queues an autosave without waiting; the writer keeps only the newest queued
@@ -120,7 +120,7 @@ class NotesRepository(
     suspend fun synchronize(
         transport: CollectionTransport,
     ) = withContext(Dispatchers.Default) {
-        val result = synchronizer.synchronize(NotesTransport(transport, this@NotesRepository))
+        val result = synchronizer.synchronize(NotesRepositorySyncTransport(transport, this@NotesRepository))
         syncError.value = null
         result
     }
@@ -134,7 +134,7 @@ class NotesRepository(
         val records = records()
         val documents = records.filterNot(CollectionRecord::deleted)
             .map { NotesCodec.decode(it.type, it.id, it.payload) }
-            .sortedWith(compareBy(NoteDocument::kind).thenBy(NoteDocument::id))
+            .sortedWith(compareBy(NoteDocument::type).thenBy(NoteDocument::id))
         NotesWorkspaceSnapshot(documents, records.filter { it.conflict != null })
     }
 
@@ -142,12 +142,12 @@ class NotesRepository(
         ((store as? NotesImageStore)?.indexSnapshot() ?: store.snapshot()).records.asSequence()
             .filter { !it.deleted && it.type in NOTE_TYPES }
             .map { record ->
-                val document = NotesCodec.decode(record.type, record.id, record.payload, includeImageData = true)
+                val document = NotesCodec.decode(record.type, record.id, record.payload, allowImageReferences = true)
                 // Element contents are blanked and height cleared so reminder scheduling works on
                 // lighter copies.
-                document.copy(elements = document.elements.map { it.copy(content = "") }, height = null)
+                document.copy(elements = document.elements.map { it.copy(richText = "") })
             }
-            .sortedWith(compareBy(NoteDocument::kind).thenBy(NoteDocument::id))
+            .sortedWith(compareBy(NoteDocument::type).thenBy(NoteDocument::id))
             .toList()
     }
 
@@ -197,7 +197,7 @@ class NotesRepository(
                 "notes.section" -> "notes.page"
                 else -> error("Blätter haben keine untergeordneten Notizen.")
             }
-            val children = documents.orderedNoteChildren(parent, childType).map { it.id }
+            val children = orderedNoteChildren(documents, parent, childType).map { it.id }
             // The caller's view must match the current order exactly, so a reorder based on a
             // stale list is rejected instead of misplacing children.
             require(children == expected && sourceId in children && targetId in children) {
@@ -211,7 +211,7 @@ class NotesRepository(
             val destination = reordered.indexOf(targetId)
             reordered.remove(sourceId)
             reordered.add(destination, sourceId)
-            persistLocked(parent.copy(orderedChildren = reordered))
+            persistLocked(parent.copy(childOrder = reordered))
         }
     }
 
@@ -242,7 +242,7 @@ class NotesRepository(
                 require(note.parent == fromParent) { "Die Notiz wurde inzwischen verschoben. Bitte erneut auswählen." }
                 val moved = note.copy(parent = toParent)
                 val encoded = NotesCodec.encode(moved)
-                val updated = store.edit(note.type, id, encoded)
+                val updated = store.edit(note.type, id, encoded)!!
                 // Records are enabled exactly when this repository's scope is not "local".
                 if (updated.enabled != (scope != "local")) {
                     store.enable(note.type, setOf(id), scope != "local")
@@ -263,7 +263,7 @@ class NotesRepository(
             val records = records()
             val documents = records.filterNot(CollectionRecord::deleted)
                 .map { NotesCodec.decode(it.type, it.id, it.payload) }
-            val subtree = documents.notesSubtree(id)
+            val subtree = notesSubtree(documents, id)
             // A subtree that is already gone counts as successfully deleted.
             if (subtree.isEmpty()) return@withLock true
             val ids = subtree.mapTo(mutableSetOf(), NoteDocument::id)
@@ -285,7 +285,7 @@ class NotesRepository(
         val before = records()
         val book = before.firstOrNull { it.type == "notes.book" }
         insertNotebookStructure(buildList {
-            if (book == null) add(NoteDocument("07df703e-051c-43a2-bcb5-5fe61303a79b", "notes.book", null, "Notizbuch"))
+            if (book == null) add(NoteDocument("07df703e-051c-43a2-bcb5-5fe61303a79b", "notes.book", "", "Notizbuch"))
             // The starter section is only added when no section exists yet and the notebook is
             // missing or is the starter notebook still alive. The fixed IDs keep repeated calls
             // from creating duplicates.
@@ -305,7 +305,7 @@ class NotesRepository(
 
     suspend fun createNotebook(title: String, firstSectionTitle: String): NoteDocument = withContext(Dispatchers.Default) {
         mutex.withLock {
-            val book = NoteDocument(newCalendarRecordId(), "notes.book", null, title.trim())
+            val book = NoteDocument(newCalendarRecordId(), "notes.book", "", title.trim())
             val section = NoteDocument(
                 newCalendarRecordId(),
                 "notes.section",
@@ -413,13 +413,13 @@ class NotesRepository(
             // Overwriting requires a new record, or a live, conflict-free record whose content
             // this editor knows.
             existing == null || existing.conflict == null && canAutomaticallyOverwrite && !existing.deleted ->
-                store.edit(note.type, note.id, payload)
+                store.edit(note.type, note.id, payload)!!
             // An autosave that cannot overwrite is stored as a conflict if the record has a server
             // revision or already has a conflict. For a deleted record this applies only when it
             // is not dirty.
             autosave && (existing.revision > 0 || existing.conflict != null) &&
                 (!existing.deleted || !existing.dirty) ->
-                store.preserveConflict(note.type, note.id, payload)
+                store.preserveConflict(note.type, note.id, payload)!!
             else -> throw IllegalArgumentException("Das Blatt wurde inzwischen geändert. Deine Eingabe bleibt geöffnet. Bitte die aktuelle Fassung neu laden und vergleichen.")
         }
         // The saved payload, which may be the preserved conflict version, becomes the editor's
@@ -462,7 +462,7 @@ class NotesRepository(
         }
         // Rewrite the local records once all notes have been copied.
         local.forEach { record ->
-            source.store.edit(record.type, record.id, record.payload, preserveRemoteChange = true)
+            source.store.edit(record.type, record.id, record.payload)
         }
 
         if (local.isNotEmpty()) scheduleNotesReminders(source.scope)

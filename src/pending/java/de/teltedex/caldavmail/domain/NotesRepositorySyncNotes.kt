@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Runs a note sync for this repository through the cloud controller.
  */
-private class NotesRepositorySyncNotes(
+internal class NotesRepositorySyncNotes(
     private val cloud: MorgaCloudController,
     private val repository: NotesRepository,
 ) : suspend () -> Unit {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.sync.withLock
 /**
  * Wraps a transport and logs uploads, delegating everything else unchanged.
  */
-private class NotesRepositorySyncTransport(
+internal class NotesRepositorySyncTransport(
     private val transport: CollectionTransport,
     private val repository: NotesRepository,
 ) : CollectionTransport by transport {

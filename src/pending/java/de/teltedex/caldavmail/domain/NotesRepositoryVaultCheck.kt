@@ -4,7 +4,7 @@ package de.teltedex.caldavmail.domain
  * Reports true only when a saved session belongs to this repository's scope, is on the "abo" plan,
  * and its vault is unlocked.
  */
-private class NotesRepositoryVaultCheck(
+internal class NotesRepositoryVaultCheck(
     private val cloud: MorgaCloudController,
     private val repository: NotesRepository,
 ) : suspend () -> Boolean {

@@ -17,7 +17,7 @@ internal suspend fun autosaveAndSyncNotes(
     writingPageIdState: MutableState<String?>,
     busyState: MutableState<Boolean>,
     editState: MutableState<NoteDocument?>,
-    documentsState: MutableState<List<NoteDocument>?>,
+    documentsState: MutableState<List<NoteDocument>>,
 ) {
     // Waits for the running autosave first, so the repository state read below already holds the
     // latest edits.

@@ -18,12 +18,12 @@ suspend fun deleteNoteTree(
 ) {
     awaitAutosave(writingEditor, i18n, repo, writingPageId, busy, edit, documents)
     // Returns false when the subtree was not deleted.
-    val deleted = notesRepoValue(repo)!!.deleteSubtree(target.id, confirmedIds)
+    val deleted = repo.value!!.deleteSubtree(target.id, confirmedIds)
     if (deleted) {
         // The editor is cleared only when the open document was among the confirmed deleted ids.
-        if (editValue(edit)?.id in confirmedIds) setEdit(edit, null)
+        if (edit.value?.id in confirmedIds) edit.value = null
     } else {
         // Puts the target back into deleteId because nothing was deleted.
-        setDeleteId(deleteId, target.id)
+        deleteId.value = target.id
     }
 }

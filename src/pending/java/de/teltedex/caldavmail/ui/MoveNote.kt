@@ -18,7 +18,7 @@ suspend fun moveNote(
     // Pending edits are saved before the move, so they are not written against the old location.
     awaitAutosave(writingEditor, i18n, repo, writingPageId, busy, edit, documents)
     // Throws IllegalStateException when no repository is set.
-    checkNotNull(notesRepoValue(repo)).move(target.id, target.parent, destination.id)
+    checkNotNull(repo.value).move(target.id, target.parent, destination.id)
     val kind = target.type
     if (kind == "notes.page") {
         // A moved page opens in the destination section, with the destination's parent as the book
@@ -26,7 +26,7 @@ suspend fun moveNote(
         showSection(bookId, sectionId, zoom, pageFilter, readingOverview, pageId, destination.parent, destination.id, target.id)
     } else {
         // Die offene Seite bleibt nur erhalten, wenn der verschobene Abschnitt gerade angezeigt wird.
-        val openPage = pageIdValue(pageId).takeIf { sectionIdValue(sectionId) == target.id } ?: ""
+        val openPage = pageId.value.takeIf { sectionId.value == target.id } ?: ""
         // A moved section opens under the destination, which becomes the book.
         showSection(bookId, sectionId, zoom, pageFilter, readingOverview, pageId, destination.id, target.id, openPage)
     }

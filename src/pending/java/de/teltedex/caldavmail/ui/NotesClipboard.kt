@@ -11,7 +11,7 @@ import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 
 fun notesClipboardScript(imageLabel: String): String =
-    "window.morgaRich?.clipboardHtml(${imageLabel.jsString()}) ?? null"
+    "window.morgaRich?.clipboardHtml(${jsString(imageLabel)}) ?? null"
 
 fun notesClipboardHtmlResult(result: String?): String? {
     // Non-JSON input, JSON null and non-string values all give null.

@@ -7,7 +7,7 @@ import de.teltedex.caldavmail.domain.NoteDocument
 import de.teltedex.caldavmail.domain.NotesRepository
 import de.teltedex.caldavmail.domain.newCalendarRecordId
 
-private suspend fun notesCreateItem(
+internal suspend fun notesCreateItem(
     type: String,
     firstSection: String,
     writingEditor: NotesClipboardSource,
@@ -18,12 +18,12 @@ private suspend fun notesCreateItem(
     edit: MutableState<NoteDocument?>,
     documents: MutableState<List<NoteDocument>>,
     name: MutableState<String>,
-    bookId: MutableState<String?>,
-    sectionId: MutableState<String?>,
+    bookId: MutableState<String>,
+    sectionId: MutableState<String>,
     zoom: MutableIntState,
-    pageFilter: MutableState<NotesPageFilter>,
-    readingOverview: MutableState<NotesViewPreference>,
-    pageId: MutableState<String?>,
+    pageFilter: MutableState<NotesPageFilter?>,
+    readingOverview: MutableState<NotesViewPreference?>,
+    pageId: MutableState<String>,
     newPageChecklist: MutableState<Boolean>,
 ) {
     // Waits for the pending autosave first, so the open page is written before edit and pageId are

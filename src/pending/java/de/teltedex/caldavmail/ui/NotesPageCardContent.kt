@@ -13,12 +13,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.NoteDocument
 
-private class NotesPageCardContent(
+internal class NotesPageCardContent(
     private val desktop: Boolean,
     private val enabled: Boolean,
     private val onOpen: (String) -> Unit,
@@ -29,16 +30,16 @@ private class NotesPageCardContent(
     private val image: String,
     private val due: Set<String>,
     private val now: Long,
-) : @Composable ColumnScope.() -> Unit
+)
 {
     @Composable
-    override fun invoke(scope: ColumnScope)
+    operator fun invoke(scope: ColumnScope)
     {
         // Keyed on onOpen and page so the click lambda is rebuilt only when either changes,
         // keeping the modifier inputs stable across recompositions.
-        val openAction: () -> Unit = remember(onOpen, page) { openNoteAction(onOpen, page) }
-        val manageAction: () -> Unit = remember(onManage, page) { manageNoteAction(onManage, page) }
-        val semanticsAction: SemanticsPropertyReceiver.() -> Unit = remember(active) { activeSemanticsAction(active) }
+        val openAction: () -> Unit = remember(onOpen, page) { { onOpen(page.id) } }
+        val manageAction: () -> Unit = remember(onManage, page) { { onManage(page.id) } }
+        val semanticsAction: SemanticsPropertyReceiver.() -> Unit = remember(active) { { selected = active } }
         // fillMaxSize comes before the actions so the whole card, padding included, takes the
         // click; padding last only insets the content.
         Column(verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -64,7 +65,7 @@ private class NotesPageCardContent(
             val snippet: String = remember(elements, checklist, previewLines, image) {
                 // With previewLines 3 and five elements, three lines are joined; no elements give
                 // an empty snippet.
-                page.elements.take(previewLines).joinToString("\n") { snippetLine(page, image, it) }
+                page.elements.take(previewLines).joinToString("\n") { noteElementPreview(it, page.checklist, image) }
             }
             // previewLines is also maxLines, so an element containing line breaks pushes later
             // elements past the ellipsis.

@@ -162,7 +162,7 @@ internal fun notesEditorHtml(
     return """<!doctype html><html lang="$language"><head><meta charset="utf-8"><meta name="viewport" content="width=device-width,initial-scale=1">
         <meta http-equiv="Content-Security-Policy" content="default-src 'none'; script-src 'unsafe-inline'; style-src 'unsafe-inline'; img-src data:; connect-src 'none'; frame-src 'none'; object-src 'none'; base-uri 'none'; form-action 'none'">
         <style>${assets.getValue("quill.snow.css")}</style><style>html,body{margin:0;background:#fff}#editor{height:100vh;min-height:0;display:flex;flex-direction:column}#editor .ql-container{flex:1 1 0;min-height:0;overflow:hidden}#editor .ql-editor{min-height:0;height:100%;overflow-y:auto}button,select{touch-action:manipulation}.notes-format-row{display:flex;flex-shrink:0;align-items:center;background:#edf2f7}.notes-format-row .morga-rich-toolbar{flex:1;min-width:0}.notes-timestamp{display:grid;place-items:center;flex:none;width:36px;height:32px;margin:0 4px;border:1px solid #bacbd9;border-radius:5px;background:#fff;color:#102f4c}.notes-timestamp:disabled{opacity:.5}$mobileStyle$readerStyle</style>
-        <style>$containerStyle${if (note == null) "" else editorCss(indents)}</style>
+        <style>$containerStyle${if (note == null) "" else indents.editorCss()}</style>
         <script>${script("quill.js")}</script><script>${script("collections.js")}</script><script>${script("notes-rich.js")}</script></head>
         <body><div id="editor"></div><script>
         window.morgaRich=MorgaRichEditor.create(document.getElementById('editor'),{language:${jsString(language)},$editorOptions});

@@ -101,15 +101,15 @@ fun NotesTextEditor(
             notesEditorHtml(
                 NoteDocument(
                     id = "editor",
-                    accountId = "notes.page",
-                    remoteId = "editor",
+                    type = "notes.page",
+                    parent = "editor",
                     title = "Editor",
                 ),
                 language,
                 assets,
-                initiallyWritable = true,
-                readerMode = readerMode,
-                indents = indents,
+                startReadOnly = false,
+                reader = readerMode,
+                indents = indents ?: NotesIndents(),
             )
         }
         val url = remember { DesktopRenderResourceServer.documentUrl(html) }
@@ -117,7 +117,7 @@ fun NotesTextEditor(
         var editorReady by remember { mutableStateOf(false) }
         var renderFailed by remember { mutableStateOf(false) }
         DisposableEffect(state, clipboardSource) {
-            clipboardSource?.setExportHtml { _ ->
+            clipboardSource?.exportHtml = { _ ->
                 if (!editorReady || loaded != currentNote.elements) {
                     error("The editor is not ready.")
                 }
@@ -127,7 +127,7 @@ fun NotesTextEditor(
                 )
             }
             if (!readerMode) {
-                clipboardSource?.setSnapshotElements {
+                clipboardSource?.snapshotElements = {
                     if (!isActive.value || !editorReady || currentNote.id != noteId) {
                         error("The editor is not ready.")
                     }
@@ -139,8 +139,8 @@ fun NotesTextEditor(
                 }
             }
             onDispose {
-                clipboardSource?.setExportHtml(null)
-                clipboardSource?.setSnapshotElements(null)
+                clipboardSource?.exportHtml = null
+                clipboardSource?.snapshotElements = null
             }
         }
         val bridges = rememberWebViewBindings(scope) {
@@ -156,7 +156,7 @@ fun NotesTextEditor(
                             val current = currentNote
                             if (current.id == noteId) {
                                 runCatching {
-                                    val elements = notesEditorElements(payload)
+                                    val elements = notesEditorChange(current, id, payload)
                                     loaded = elements
                                     currentOnChange(elements)
                                 }.onFailure { currentOnError(it.message ?: it.toString()) }
@@ -175,7 +175,7 @@ fun NotesTextEditor(
                             ) return@launch
                             imageRequestBusy = true
                             try {
-                                val image = readNotesImage(source) ?: error(emptyClipboardError)
+                                val image = notesImageToInsert(source, emptyClipboardError) ?: error(emptyClipboardError)
                                 // Rechecked after the read because the note, its enabled state or
                                 // the composition may have changed while the image was being read.
                                 if (!isActive.value || !currentEnabled || currentNote.id != noteId) return@launch

@@ -18,9 +18,9 @@ internal suspend fun notesWorkspaceSync(
     writingBaseline: MutableState<NoteDocument?>,
     busy: MutableState<Boolean>,
     writingPageId: MutableState<String?>,
-    pageId: MutableState<String?>,
-    bookId: MutableState<String?>,
-    sectionId: MutableState<String?>,
+    pageId: MutableState<String>,
+    bookId: MutableState<String>,
+    sectionId: MutableState<String>,
     error: MutableState<String?>,
 ) {
     // The loop ends only by returning after one successful reload or by cancellation; any other
@@ -38,20 +38,12 @@ internal suspend fun notesWorkspaceSync(
             // loaded baseline to compare against.
             if (open != null && stored != null && open.baseline != null) {
                 val loadedBaseline = NotesCodec.decode(open.type, open.id, open.baseline)
-                val reconciledOpen = followUnchangedReminderDates(
-                    local = open,
-                    loadedBaseline = loadedBaseline,
-                    latest = stored,
-                )
+                val reconciledOpen = open.followUnchangedReminderDates(loadedBaseline, stored)
                 edit.value = reconciledOpen
                 // The writing baseline follows the same reminder dates, so a later comparison with
                 // the edit does not count those dates as a local change.
                 writingBaseline.value = writingBaseline.value?.let { previous ->
-                    followUnchangedReminderDates(
-                        local = previous,
-                        loadedBaseline = loadedBaseline,
-                        latest = stored,
-                    )
+                    previous.followUnchangedReminderDates(loadedBaseline, stored)
                 }
             }
             val visibleDocument = edit.value

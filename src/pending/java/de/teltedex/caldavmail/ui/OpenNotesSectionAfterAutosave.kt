@@ -15,12 +15,12 @@ internal suspend fun openNotesSectionAfterAutosave(
     busy: MutableState<Boolean>,
     edit: MutableState<NoteDocument?>,
     documents: MutableState<List<NoteDocument>>,
-    bookId: MutableState<String?>,
-    sectionId: MutableState<String?>,
+    bookId: MutableState<String>,
+    sectionId: MutableState<String>,
     zoom: MutableIntState,
-    pageFilter: MutableState<NotesPageFilter>,
-    readingOverview: MutableState<NotesViewPreference>,
-    pageId: MutableState<String?>,
+    pageFilter: MutableState<NotesPageFilter?>,
+    readingOverview: MutableState<NotesViewPreference?>,
+    pageId: MutableState<String>,
 ) {
     // The autosave must finish first, so the pending page is written before the view switches away
     // from it.

@@ -60,15 +60,14 @@ fun PlatformNotesReminderHost(onOpen: (NotePageTarget) -> Unit) {
                 try {
                     // No session, or a plan without Plus access, clears the reminder and parks
                     // here until the next session or reminder change restarts collection.
-                    val session = sessions.load()?.takeIf { it.accountPlan.accountAccessIncludesPlus() }
+                    val session = sessions.load()?.takeIf { accountAccessIncludesPlus(it.accountPlan) }
                         ?: run {
                             due = null
                             awaitCancellation()
                         }
                     val scope = session.userId
                     val repository = defaultNotesRepository(scope)
-                    val entries = repository.reminderDocuments()
-                        .notesReminderEntries()
+                    val entries = notesReminderEntries(repository.reminderDocuments())
                         .filter { it.key.stamp >= startedAt }
                         .sortedBy { it.key.stamp }
                     val dismissedInScope = dismissed.getOrPut(scope) { mutableSetOf() }

@@ -14,5 +14,5 @@ suspend fun renameNote(
     // Any pending autosave finishes first, so it cannot race with the rename.
     awaitAutosave(writingEditor, i18n, repo, writingPageId, busy, edit, documents)
     // Throws NullPointerException when no repository is set.
-    notesRepoValue(repo)!!.rename(target.id, newName)
+    repo.value!!.rename(target.id, newName)
 }

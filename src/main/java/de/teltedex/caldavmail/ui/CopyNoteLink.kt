@@ -11,16 +11,16 @@ suspend fun copyNoteLink(
     copying: MutableState<Boolean>,
 ) {
     try {
-        copyNotesToClipboard(target.title, link, clipData = null)
-        setFlag(linkCopied, true)
+        copyNotesToClipboard(target.title, link, null)
+        linkCopied.value = true
     } catch (e: CancellationException) {
         // Cancellation is rethrown so that a cancelled coroutine is not reported as a failed copy.
         throw e
     } catch (_: Exception) {
-        setFlag(linkCopied, false)
-        setFlag(linkCopyFailed, true)
+        linkCopied.value = false
+        linkCopyFailed.value = true
     } finally {
         // Runs on success, failure and cancellation, so the copying flag is always cleared.
-        setCopying(copying, false)
+        copying.value = false
     }
 }

@@ -36,10 +36,10 @@ internal object DesktopCalendarAttachmentPicker : CalendarAttachmentPicker {
         }
         val bytes = selected.readBytes()
         CalendarEventAttachment(
-            name = selected.name,
-            mediaType = Files.probeContentType(selected.toPath()) ?: "application/octet-stream",
-            sizeBytes = bytes.size,
-            contentBase64 = Base64.getEncoder().encodeToString(bytes)
+            fileName = selected.name,
+            mimeType = Files.probeContentType(selected.toPath()) ?: "application/octet-stream",
+            size = bytes.size,
+            base64Data = Base64.getEncoder().encodeToString(bytes)
         )
     }
 }

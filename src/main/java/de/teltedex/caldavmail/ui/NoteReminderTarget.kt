@@ -26,7 +26,7 @@ internal data class NoteReminderTarget(
                 reminder = stamp,
                 dismissedReminder = if (stamp == 0L) 0L else page.dismissedReminder,
                 task = if (isTask) page.task ?: NoteTask.OPEN else null,
-                account = (account.takeIf { stamp > 0L || isTask }).orEmpty()
+                reminderAccount = (account.takeIf { stamp > 0L || isTask }).orEmpty()
             )
         }
         return page.copy(
@@ -37,8 +37,8 @@ internal data class NoteReminderTarget(
                         (page.checklist || (isTask && element.isTask)),
                     reminder = stamp,
                     dismissedReminder = if (stamp == 0L) 0L else element.dismissedReminder,
-                    task = isTask && !page.checklist,
-                    account = (account.takeIf { stamp > 0L || isTask || page.checklist })
+                    isTask = isTask && !page.checklist,
+                    reminderAccount = (account.takeIf { stamp > 0L || isTask || page.checklist })
                         .orEmpty()
                 )
             }

@@ -173,7 +173,7 @@ class EncryptedCollectionStore(
         // may be discarded for; otherwise the whole batch is rejected before anything is applied.
         val validDiscards = discardedDepartures.all { (identity, expected) ->
             records[identity] == expected && belongsToScope(expected) &&
-                exits[identity]?.let { canDiscardScopedDeparture(expected, it) } == true
+                exits[identity]?.let { expected.canDiscardScopedDeparture(it) } == true
         }
         require(validDiscards) {
             "Die lokale Fassung wurde inzwischen geändert. Bitte erneut vergleichen."

@@ -128,7 +128,7 @@ internal class CollectionSynchronizer(
             val result = transport.push(batch)
             // Every record in the batch must have a revision here, because getValue below throws
             // for a missing type and id pair.
-            val revisions = validatedRevisions(result, batch)
+            val revisions = result.validatedRevisions(batch)
             transport.commitLocally {
                 if (store is AtomicCollectionAcknowledgementStore) {
                     store.acknowledgeBatch(
@@ -142,8 +142,8 @@ internal class CollectionSynchronizer(
                 } else {
                     batch.forEach { record ->
                         store.acknowledge(
-                            expected = record,
-                            remoteRevision = revisions.getValue(record.type to record.id),
+                            record,
+                            revisions.getValue(record.type to record.id),
                         )
                         pushed += 1
                     }
@@ -153,9 +153,9 @@ internal class CollectionSynchronizer(
 
         val conflicts = store.snapshot().records.count { it.conflict != null }
         CollectionSyncResult(
-            pulledRecords = pulled,
-            pushedRecords = pushed,
-            dirtyConflicts = conflicts,
+            downloaded = pulled,
+            uploaded = pushed,
+            conflicts = conflicts,
         )
     }
 }

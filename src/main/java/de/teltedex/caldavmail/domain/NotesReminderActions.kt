@@ -24,7 +24,7 @@ fun NoteDocument.withReminderOff(key: NotesReminderKey): NoteDocument? {
                 it.id != active.id -> it
                 // In a checklist, or for a task element, the reminder stays and only the dismissal
                 // is stored; plain elements lose it.
-                checklist || it.isTask() -> it.copy(dismissedReminder = key.stamp)
+                checklist || it.isTask -> it.copy(dismissedReminder = key.stamp)
                 else -> it.copy(reminder = 0L, dismissedReminder = 0L)
             }
         })

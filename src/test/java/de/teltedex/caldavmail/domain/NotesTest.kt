@@ -1,0 +1,96 @@
+package de.teltedex.caldavmail.domain
+
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+
+class NotesTest {
+    private class MemoryStorage : SecureTextStorage {
+        val values = mutableMapOf<String, String>()
+        override suspend fun read(name: String) = values[name]
+        override suspend fun write(name: String, value: String) { values[name] = value }
+        override suspend fun delete(name: String) { values.remove(name) }
+    }
+
+    private fun repository(storage: MemoryStorage) =
+        NotesRepository("local", NotesImageStore(EncryptedCollectionStore(storage, "notes-v1-local"), storage))
+
+    @Test
+    fun pagesAreCreatedRenamedMovedReorderedAndDeletedAndSurviveARestart() = runBlocking {
+        val storage = MemoryStorage()
+        val notes = repository(storage)
+        notes.ensureStarterNotebook()
+        val first = notes.documents().single { it.type == NOTE_SECTION_TYPE }
+        val second = notes.createNotebook("Arbeit", "Projekte")
+        val a = NoteDocument("a", NOTE_PAGE_TYPE, first.id, "A")
+        val b = NoteDocument("b", NOTE_PAGE_TYPE, first.id, "B")
+        notes.save(a)
+        notes.save(b)
+        notes.rename("a", "  Einkauf ")
+        notes.reorderChildren(first.id, "a", "b", listOf("b", "a"))
+        notes.move("b", first.id, second.id)
+        assertTrue(notes.flush())
+
+        val reopened = repository(storage).documents()
+        assertEquals("Einkauf", reopened.single { it.id == "a" }.title)
+        assertEquals(second.id, reopened.single { it.id == "b" }.parent)
+        assertEquals(listOf("a", "b"), reopened.single { it.id == first.id }.childOrder)
+        assertTrue(repository(storage).deleteSubtree(second.parent, setOf(second.parent, second.id, "b")))
+        assertEquals(setOf("a", first.id, first.parent), repository(storage).documents().map { it.id }.toSet())
+    }
+
+    @Test
+    fun treeRulesRejectStaleOrWrongTargets() = runBlocking {
+        val notes = repository(MemoryStorage())
+        val section = notes.createNotebook("Buch", "Bereich")
+        notes.save(NoteDocument("p", NOTE_PAGE_TYPE, section.id, "Seite"))
+        // A page only moves under a section, and only from where the caller saw it.
+        assertFailsWith<IllegalStateException> { notes.move("p", section.id, section.parent) }
+        val other = notes.createNotebook("Zwei", "Zweiter")
+        assertFailsWith<IllegalArgumentException> { notes.move("p", "elsewhere", other.id) }
+        assertFailsWith<IllegalArgumentException> { notes.reorderChildren(section.parent, section.id, section.id + "x", listOf("x")) }
+        // A subtree that changed since it was confirmed is kept.
+        assertFalse(notes.deleteSubtree(section.id, setOf(section.id)))
+        assertFailsWith<IllegalArgumentException> { notes.save(NoteDocument("q", NOTE_PAGE_TYPE, "missing", "Waise")) }
+    }
+
+    @Test
+    fun codecRoundTripsEveryLayoutAndRejectsBrokenPayloads() {
+        val page = NoteDocument(
+            "p", NOTE_PAGE_TYPE, "s", "Seite", reminder = 5,
+            elements = listOf(NoteElement("e", "Milch", reminder = 7, isTask = true, dismissedReminder = 7)),
+            task = NoteTask.OPEN, reminderAccount = "a@example.org", dismissedReminder = 5,
+        )
+        for (note in listOf(page, page.copy(elements = emptyList(), reminderAccount = "", dismissedReminder = 0), NoteDocument("b", NOTEBOOK_TYPE, "", "Buch", childOrder = listOf("s")))) {
+            val payload = NotesCodec.encode(note)
+            assertEquals(note.copy(baseline = payload), NotesCodec.decode(note.type, note.id, payload))
+        }
+        val plain = NotesCodec.encode(NoteDocument("p", NOTE_PAGE_TYPE, "s", "Seite"))
+        assertFailsWith<IllegalArgumentException> { NotesCodec.decode(NOTEBOOK_TYPE, "p", plain) }
+        assertFailsWith<IllegalArgumentException> { NotesCodec.decode(NOTE_PAGE_TYPE, "p", plain.replace("notes-v1", "notes-v9")) }
+        assertFailsWith<IllegalArgumentException> { NotesCodec.encode(page.copy(childOrder = listOf("x"))) }
+    }
+
+    @Test
+    fun remindersAreDueAtTheirTimeAndOpenTasksStayDueAfterDismissal() {
+        val book = NoteDocument("b", NOTEBOOK_TYPE, "", "Buch")
+        val section = NoteDocument("s", NOTE_SECTION_TYPE, "b", "Bereich")
+        val page = NoteDocument("p", NOTE_PAGE_TYPE, "s", "Seite", reminder = 1_000)
+        assertEquals(emptySet(), notesDueIds(listOf(book, section, page), 999))
+        assertEquals(setOf("p", "s", "b"), notesDueIds(listOf(book, section, page), 1_000))
+        assertEquals(listOf(NotesReminderEntry(NotesReminderKey("p", null, 1_000), "Seite", "Buch › Bereich")), notesReminderEntries(listOf(book, section, page)))
+
+        val key = NotesReminderKey("p", null, 1_000)
+        assertEquals(0, page.withReminderOff(key)!!.reminder)
+        val task = page.copy(task = NoteTask.OPEN).withReminderOff(key)!!
+        assertEquals(1_000, task.dismissedReminder)
+        assertFalse(task.hasActiveReminder)
+        assertTrue(task.due(1_000))
+        assertNull(page.withReminderOff(key.copy(stamp = 2_000)))
+        assertFalse(page.copy(task = NoteTask.DONE).due(5_000))
+    }
+}
