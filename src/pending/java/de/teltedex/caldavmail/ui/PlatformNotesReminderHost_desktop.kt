@@ -117,12 +117,12 @@ fun PlatformNotesReminderHost(onOpen: (NotePageTarget) -> Unit) {
         scheduleNotesReminders(scope)
     }
     DesktopReminderWindow(
-        type = "${tr("nav.tasks")} · ${tr("notes.reminder")}",
-        summary = entry.title,
-        scheduleText = "${calendarInputDate(entry.key.stamp)} · ${calendarInputTime(entry.key.stamp)}",
-        location = entry.path,
+        heading = "${tr("nav.tasks")} · ${tr("notes.reminder")}",
+        title = entry.title,
+        details = "${calendarInputDate(entry.key.stamp)} · ${calendarInputTime(entry.key.stamp)}",
+        context = entry.path,
         onClose = ::close,
-        minContentHeight = 320.dp,
+        height = 320.dp,
     ) {
         NotesReminderWindowActions(
             saving = saving,

@@ -57,7 +57,6 @@ import de.teltedex.caldavmail.domain.NOTEBOOK_TYPE
 import de.teltedex.caldavmail.domain.NOTE_PAGE_TYPE
 import de.teltedex.caldavmail.domain.NOTE_SECTION_TYPE
 import de.teltedex.caldavmail.domain.NoteDocument
-import de.teltedex.caldavmail.domain.NotePageTarget
 import de.teltedex.caldavmail.domain.NotesCodec
 import de.teltedex.caldavmail.domain.NotesRepository
 import de.teltedex.caldavmail.domain.defaultNotesRepository
@@ -313,9 +312,6 @@ fun NotesWorkspace(notesClose: NotesWindowClose, modifier: Modifier = Modifier) 
 
     Column(modifier.fillMaxSize()) {
         NotesDueBanner(onOpen = { pageFilter.value = NotesPageFilter.REMINDERS })
-        PlatformNotesReminderHost(onOpen = { target: NotePageTarget ->
-            all.firstOrNull { it.id == target.pageId }?.let(::open)
-        })
         error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(8.dp)) }
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             NotesPageFilter.entries.forEach { filter ->

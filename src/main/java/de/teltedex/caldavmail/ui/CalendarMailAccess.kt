@@ -30,13 +30,13 @@ fun rememberMorgaAccountMembership(controller: MorgaCloudController): MorgaAccou
         // first seeded from the saved session before any network refresh.
         produceState(initialValue = MorgaAccountMembership(), sessionRevision) {
             val accountPlan = controller.loadSavedSession()?.accountPlan ?: "free"
-            value = value.copy(accountPlan = accountPlan)
+            value = value.copy(plan = accountPlan)
             // Refresh the membership once a minute, falling back to the saved session's plan.
             while (isActive) {
                 // A null refresh result replaces the whole membership with only the saved plan, or
                 // "free" when no session is saved.
                 value = controller.refreshAccountMembership() ?: MorgaAccountMembership(
-                    accountPlan = controller.loadSavedSession()?.accountPlan ?: "free"
+                    plan = controller.loadSavedSession()?.accountPlan ?: "free"
                 )
                 // The loop stops when the composition leaves, since delay is cancellable.
                 delay(60_000)

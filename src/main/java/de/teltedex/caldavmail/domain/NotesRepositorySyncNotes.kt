@@ -7,5 +7,7 @@ internal class NotesRepositorySyncNotes(
     private val cloud: MorgaCloudController,
     private val repository: NotesRepository,
 ) : suspend () -> Unit {
-    override suspend fun invoke() = cloud.synchronizeNotes(repository)
+    override suspend fun invoke() {
+        cloud.synchronizeNotes(repository)
+    }
 }
