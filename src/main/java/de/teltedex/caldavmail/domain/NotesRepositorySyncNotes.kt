@@ -3,9 +3,11 @@ package de.teltedex.caldavmail.domain
 /**
  * Runs a note sync for this repository through the cloud controller.
  */
-private class NotesRepositorySyncNotes(
+internal class NotesRepositorySyncNotes(
     private val cloud: MorgaCloudController,
     private val repository: NotesRepository,
 ) : suspend () -> Unit {
-    override suspend fun invoke() = cloud.synchronizeNotes(repository)
+    override suspend fun invoke() {
+        cloud.synchronizeNotes(repository)
+    }
 }
