@@ -134,9 +134,9 @@ class AddressBookRepository(
     }
 
     /**
-     * Imports cards into a book. A card equal to one already there counts as a duplicate; a card
-     * whose UID is taken by a different card in the book keeps the stored one and counts as a UID
-     * conflict.
+     * Imports cards into a book. A card equal to one already there (apart from its UID) counts as a
+     * duplicate and is skipped; a different card whose UID is already taken in the book is created
+     * anew under a new UID and also counted as a UID conflict.
      */
     suspend fun importCards(bookId: String, cards: List<VCardDocument>): ContactImportResult {
         val book = books().single { it.id == bookId }
@@ -146,15 +146,16 @@ class AddressBookRepository(
         var uidConflicts = 0
         val added = mutableListOf<CollectionRecord>()
         cards.map { it.validate() }.forEach { card ->
-            val sameUid = existing.firstOrNull { it.uid == card.uid }
-            when {
-                sameUid == card || existing.any { it.samePropertiesExceptUid(card) } -> duplicates++
-                sameUid != null -> uidConflicts++
-                else -> {
-                    existing += card
-                    added += CollectionRecord(CONTACT_TYPE, newCalendarRecordId(), cardPayload(bookId, card), enabled = book.synchronized)
-                }
+            if (existing.any { it == card || it.samePropertiesExceptUid(card) }) {
+                duplicates++
+                return@forEach
             }
+            val stored = if (existing.any { it.uid == card.uid }) {
+                uidConflicts++
+                card.withUid("urn:uuid:" + newCalendarRecordId())
+            } else card
+            existing += stored
+            added += CollectionRecord(CONTACT_TYPE, newCalendarRecordId(), cardPayload(bookId, stored), enabled = book.synchronized)
         }
         if (added.isNotEmpty()) store.insertNew(added)
         return ContactImportResult(added.size, duplicates, uidConflicts)

@@ -88,7 +88,7 @@ internal fun CalDavMailApp(
                         when (section.value) {
                             AppSection.MAIL -> Unit
                             AppSection.CALENDAR -> Unit
-                            AppSection.CONTACTS -> Unit
+                            AppSection.CONTACTS -> ContactsWorkspace(onCompose = { openSection(AppSection.MAIL) })
                             AppSection.TASKS -> Unit
                             AppSection.SETTINGS -> Unit
                             AppSection.MAIL_SETTINGS -> Unit

@@ -10,7 +10,7 @@ fun AddressBook.withContactAccess(
     hasSubscription: Boolean
 ): AddressBook = if (!hasSubscription && source == null && id != "collected-mail-addresses") {
     // copy returns a new book; the receiver itself stays unchanged.
-    copy(writable = true)
+    copy(readOnlyPublication = false)
 } else {
     this
 }

@@ -44,7 +44,7 @@ internal fun contactFieldUnavailableReason(
     val rawAlreadyPresent = base?.properties?.any { it.name == kind.propertyName } == true
     if (
         (kind == VCardContactFieldKind.N && (fieldAlreadyPresent || rawAlreadyPresent)) ||
-        ((isContactDate(kind) || kind.isBirthOrDeathPlace() || kind == VCardContactFieldKind.LANGUAGE) && fieldAlreadyPresent) ||
+        ((kind.isContactDate() || kind.isBirthOrDeathPlace || kind == VCardContactFieldKind.LANGUAGE) && fieldAlreadyPresent) ||
         ((kind == VCardContactFieldKind.GENDER || kind == VCardContactFieldKind.KIND) && (fieldAlreadyPresent || rawAlreadyPresent)) ||
         ((kind == VCardContactFieldKind.GEO || kind == VCardContactFieldKind.TZ) && !canAddVCard4 && (fieldAlreadyPresent || rawAlreadyPresent))
     ) return "contacts.field_already_present"
@@ -53,7 +53,7 @@ internal fun contactFieldUnavailableReason(
     if ((kind.requiresVCard4 || kind == VCardContactFieldKind.RELATED) && !canAddVCard4) return "contacts.field_requires_vcard4"
     // These kinds are refused whenever allowVCard is false, but only after the duplicate and vCard
     // 4 checks, which take precedence.
-    if (!allowVCard && (kind == VCardContactFieldKind.GEO || kind == VCardContactFieldKind.TZ || kind == VCardContactFieldKind.CATEGORIES || kind == VCardContactFieldKind.IMPP || kind == VCardContactFieldKind.SOURCE || kind == VCardContactFieldKind.KEY || kind.isMediaReference())) {
+    if (!allowVCard && (kind == VCardContactFieldKind.GEO || kind == VCardContactFieldKind.TZ || kind == VCardContactFieldKind.CATEGORIES || kind == VCardContactFieldKind.IMPP || kind == VCardContactFieldKind.SOURCE || kind == VCardContactFieldKind.KEY || kind.isMediaReference)) {
         return "contacts.field_source_limit"
     }
     return null
@@ -87,7 +87,7 @@ internal fun ContactBookFormatInformation(
                 else -> tr("contacts.format_server_versions", "versions" to versions.joinToString(", ") { it.ifEmpty { unversioned } })
             })
             discovered.preferredVCardVersion?.let { Text(tr("contacts.format_preferred", "version" to it)) }
-            Text(tr("contacts.format_new", "version" to newContactVCardVersion(source)))
+            Text(tr("contacts.format_new", "version" to source.newContactVCardVersion()))
             // Versions are listed but none is preferred, so the unsupported notice is shown in
             // addition to the list.
             if (versions?.isNotEmpty() == true && discovered.preferredVCardVersion == null) {

@@ -93,7 +93,7 @@ private fun ContactActionButton(
         ) {
             MorgaSymbol(
                 icon = icon,
-                tint = LocalContentColor.current,
+                color = LocalContentColor.current,
                 modifier = Modifier.size(20.dp)
             )
         }

@@ -18,15 +18,6 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
-private object DesktopExchangeFiles : ExchangeFiles {
-    override suspend fun saveBytes(default: String, extension: String, bytes: ByteArray, verifyBackup: Boolean): Boolean =
-        chooseDesktopExchangeFile(extension, default)?.let { file ->
-            withContext(Dispatchers.IO) { writeDesktopExchangeDocument(file.toPath(), bytes, verifyBackup) }
-            // True only after the write has finished. A cancelled dialog yields false.
-            true
-        } ?: false
-}
-
 // Writes into a temporary file next to the target first, then moves it into place.
 internal fun writeDesktopExchangeDocument(target: Path, bytes: ByteArray, verify: Boolean) {
     val destination = target.toAbsolutePath()
@@ -53,7 +44,7 @@ fun rememberCalendarEventShare(): (suspend (suggestedName: String, bytes: ByteAr
     val helper = remember { DesktopExchangeFiles::class.java.getResource("/windows/calendar-share.exe") } ?: return null
     val failure = tr("calendar.share_event_failed")
     return remember(helper, failure) {
-        suspend fun(name: String, bytes: ByteArray) = withContext(Dispatchers.IO) {
+        val share: suspend (String, ByteArray) -> Unit = { name, bytes -> withContext(Dispatchers.IO) {
             val directory = Files.createTempDirectory("morga-calendar-share-")
             val executable = directory.resolve("calendar-share.exe")
             val document = directory.resolve(attachmentFileName(name))
@@ -89,7 +80,8 @@ fun rememberCalendarEventShare(): (suspend (suggestedName: String, bytes: ByteAr
                     temporaryFiles.forEach { runCatching { Files.deleteIfExists(it) } }
                 }
             }
-        }
+        } }
+        share
     }
 }
 

@@ -1,0 +1,518 @@
+package de.teltedex.caldavmail.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.VerticalDivider
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import de.teltedex.caldavmail.domain.AddressBookContact
+import de.teltedex.caldavmail.domain.AddressBookSource
+import de.teltedex.caldavmail.domain.CardDavBook
+import de.teltedex.caldavmail.domain.ContactNameDisplay
+import de.teltedex.caldavmail.domain.VCardContactField
+import de.teltedex.caldavmail.domain.VCardContactFieldKind
+import de.teltedex.caldavmail.domain.VCardDocument
+import de.teltedex.caldavmail.domain.addressBookRevision
+import de.teltedex.caldavmail.domain.contactDisplayName
+import de.teltedex.caldavmail.domain.contactPhoto
+import de.teltedex.caldavmail.domain.defaultAddressBookGateway
+import de.teltedex.caldavmail.domain.defaultAddressBookRepository
+import de.teltedex.caldavmail.domain.encodeVCardCards
+import de.teltedex.caldavmail.domain.newContactVCardVersion
+import de.teltedex.caldavmail.domain.parseVCardFile
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.launch
+
+/** Largest .vcf file the import reads (32 MiB). */
+private const val ContactImportMaxBytes = 33554432
+
+/** The fields the contact editor shows; the card's other properties are kept as they are. */
+private val EditableContactKinds = listOf(
+    VCardContactFieldKind.EMAIL, VCardContactFieldKind.TEL, VCardContactFieldKind.URL,
+    VCardContactFieldKind.TITLE, VCardContactFieldKind.ROLE, VCardContactFieldKind.NOTE,
+)
+
+/** A book chosen for deletion with the contacts it held when the user was asked. */
+data class AddressBookDeletion(
+    val target: BookSelection,
+    val contacts: Set<String>,
+)
+
+/** The open editor: a new contact (no [id]) or an edit of [previous]. */
+private data class ContactEditorState(
+    val id: String?,
+    val previous: VCardDocument?,
+    val name: String,
+    val fields: List<VCardContactField>,
+)
+
+private enum class ContactsDialog { NEW_BOOK, CARDDAV, DELETE_CONTACT }
+
+/**
+ * The CONTACTS section: the address books on the left, the selected book's contacts in an
+ * alphabetical list, and the chosen contact's details or the contact editor on the right.
+ */
+@Composable
+internal fun ContactsWorkspace(
+    onCompose: (String) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val i18n = LocalMorgaI18n.current
+    val scope = rememberCoroutineScope()
+    val local = remember { defaultAddressBookRepository() }
+    val revision by addressBookRevision.collectAsState()
+    val display = ContactNameDisplay()
+    val files = rememberExchangeFiles()
+    val dial = rememberContactDialer()
+    var books by remember { mutableStateOf(emptyList<BookSelection>()) }
+    var selected by remember { mutableStateOf<BookSelection?>(null) }
+    var contacts by remember { mutableStateOf(emptyList<AddressBookContact>()) }
+    var detail by remember { mutableStateOf<AddressBookContact?>(null) }
+    var editor by remember { mutableStateOf<ContactEditorState?>(null) }
+    var deleting by remember { mutableStateOf<AddressBookDeletion?>(null) }
+    var dialog by remember { mutableStateOf<ContactsDialog?>(null) }
+    var query by remember { mutableStateOf("") }
+    var status by remember { mutableStateOf<String?>(null) }
+    var busy by remember { mutableStateOf(false) }
+
+    fun run(action: suspend () -> Unit) {
+        if (busy) return
+        busy = true
+        status = null
+        scope.launch {
+            try {
+                action()
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (error: Exception) {
+                status = i18n.text(safeUiError(error))
+            } finally {
+                busy = false
+            }
+        }
+    }
+
+    // Every store change bumps the revision, so books and contacts reload after each edit and sync.
+    LaunchedEffect(local, revision) {
+        books = local.books().map { BookSelection(local, it) }
+        selected = selected?.let { current -> books.firstOrNull { it.book.id == current.book.id } } ?: books.firstOrNull()
+    }
+    LaunchedEffect(selected, revision) {
+        contacts = selected?.let { it.repository.contacts(it.book.id) }.orEmpty()
+        detail = detail?.let { current -> contacts.firstOrNull { it.id == current.id } }
+    }
+
+    Row(modifier.fillMaxSize()) {
+        Column(Modifier.width(240.dp).fillMaxHeight().padding(8.dp)) {
+            LazyColumn(Modifier.weight(1f)) {
+                items(books, key = { it.book.id }) { selection ->
+                    val book = selection.book
+                    Column(
+                        Modifier
+                            .fillMaxWidth()
+                            .selectable(selection == selected, role = Role.Tab) {
+                                selected = selection
+                                detail = null
+                                editor = null
+                            }
+                            .padding(horizontal = 8.dp, vertical = 6.dp),
+                    ) {
+                        Text(
+                            book.name,
+                            color = if (selection == selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
+                        )
+                        book.source?.let { Text("CardDAV", style = MaterialTheme.typography.labelSmall) }
+                    }
+                }
+            }
+            TextButton({ dialog = ContactsDialog.NEW_BOOK }, enabled = !busy) { Text(tr("contacts.new_book")) }
+            TextButton({ dialog = ContactsDialog.CARDDAV }, enabled = !busy) { Text(tr("contacts.connect_carddav")) }
+            selected?.let { selection ->
+                if (selection.book.source != null) {
+                    TextButton({ run { selection.repository.refresh(selection.book); status = i18n.text("contacts.synchronized") } }, enabled = !busy) {
+                        Text(tr("contacts.refresh"))
+                    }
+                }
+                TextButton(
+                    {
+                        run {
+                            val bytes = files.read(ExchangeFileType.VCARD, ContactImportMaxBytes) ?: return@run
+                            val cards = parseExchangeFile(bytes, i18n.text("contacts.exchange_invalid_file"), ::parseVCardFile)
+                            val imported = selection.repository.importCardFile(selection.book.id, cards)
+                            status = i18n.text("contacts.exchange_imported", mapOf("count" to imported.imported, "duplicates" to imported.duplicates))
+                            if (imported.uidConflicts > 0) {
+                                status += "\n" + i18n.text("contacts.exchange_uid_conflicts", mapOf("count" to imported.uidConflicts))
+                            }
+                            if (imported.imported > 0 && selection.book.source != null) selection.repository.refresh(selection.book)
+                        }
+                    },
+                    enabled = !busy && selection.book.writable,
+                ) { Text(tr("contacts.exchange_import")) }
+                TextButton(
+                    {
+                        run {
+                            val cards = selection.repository.contacts(selection.book.id).map { it.card }
+                            check(cards.isNotEmpty()) { "contacts.exchange_empty" }
+                            val name = "${selection.book.name}.${ExchangeFileType.VCARD.extension}"
+                            if (files.write(ExchangeFileType.VCARD, name, encodeVCardCards(cards).encodeToByteArray())) {
+                                status = i18n.text("contacts.exchange_exported", mapOf("count" to cards.size))
+                            }
+                        }
+                    },
+                    enabled = !busy,
+                ) { Text(tr("contacts.exchange_export_button")) }
+                TextButton(
+                    { run { deleting = AddressBookDeletion(selection, selection.repository.contacts(selection.book.id).mapTo(HashSet()) { it.id }) } },
+                    enabled = !busy,
+                ) { Text(tr(if (selection.book.source != null) "contacts.remove_carddav" else "contacts.delete_book_title")) }
+            }
+        }
+        VerticalDivider()
+        Column(Modifier.width(320.dp).fillMaxHeight().padding(8.dp)) {
+            OutlinedTextField(
+                query,
+                { query = it },
+                Modifier.fillMaxWidth(),
+                singleLine = true,
+                label = { Text(tr("contacts.search")) },
+            )
+            TextButton(
+                {
+                    val book = selected?.book ?: return@TextButton
+                    detail = null
+                    editor = ContactEditorState(null, null, "", listOf(VCardContactField(VCardContactFieldKind.EMAIL), VCardContactField(VCardContactFieldKind.TEL)))
+                        .takeIf { book.writable }
+                },
+                enabled = !busy && selected?.book?.writable == true,
+            ) { Text(tr("contacts.new_contact")) }
+            status?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(vertical = 4.dp)) }
+            val terms = query.split(Regex("\\s+")).filter(String::isNotBlank)
+            val shown = remember(contacts, query) { contacts.filter { it.card.contactSearchData().matches(terms) } }
+            AlphabeticalContactList(
+                shown,
+                { it.card.contactDisplayName(display) },
+                { it.id },
+                Modifier.weight(1f),
+            ) { contact ->
+                val name = contact.card.contactDisplayName(display)
+                Row(
+                    Modifier
+                        .fillMaxWidth()
+                        .clickable {
+                            detail = contact
+                            editor = null
+                        }
+                        .padding(horizontal = 8.dp, vertical = 6.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    ContactListLeadingContent(name, contact.card.contactPhoto()) {}
+                    Spacer(Modifier.width(12.dp))
+                    Text(name, color = if (contact.conflict) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface)
+                }
+            }
+        }
+        VerticalDivider()
+        Box(Modifier.weight(1f).fillMaxHeight().padding(16.dp)) {
+            val open = editor
+            val contact = detail
+            val selection = selected
+            when {
+                open != null && selection != null -> ContactEditor(
+                    open,
+                    busy,
+                    onChange = { editor = it },
+                    onCancel = { editor = null },
+                    onSave = { edited ->
+                        run {
+                            val book = selection.book
+                            val card = if (edited.previous == null) {
+                                VCardDocument.create(edited.name.trim(), edited.fields, book.source.newContactVCardVersion())
+                            } else {
+                                edited.previous.withContactFields(edited.name.trim(), edited.fields)
+                            }
+                            val id = selection.repository.save(book, edited.id, card, edited.previous)
+                            editor = null
+                            if (book.source != null) selection.repository.refreshForUser(book)
+                            detail = selection.repository.contacts(book.id).firstOrNull { it.id == id }
+                        }
+                    },
+                )
+                contact != null && selection != null -> Column(Modifier.verticalScroll(rememberScrollState())) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        ContactAvatar(contact.card.contactDisplayName(display), contact.card.contactPhoto())
+                        Spacer(Modifier.width(12.dp))
+                        Text(contact.card.contactDisplayName(display), style = MaterialTheme.typography.titleLarge)
+                    }
+                    Spacer(Modifier.height(8.dp))
+                    ContactActions(contact.card.contactChannels(), !busy, onCompose, dial)
+                    Spacer(Modifier.height(8.dp))
+                    ContactProperties(contact.card)
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        TextButton(
+                            {
+                                editor = ContactEditorState(
+                                    contact.id,
+                                    contact.card,
+                                    contact.card.displayName,
+                                    contact.card.contactFields().filter { it.kind in EditableContactKinds },
+                                )
+                            },
+                            enabled = !busy && selection.book.writable,
+                        ) { Text(tr("contacts.edit")) }
+                        TextButton({ dialog = ContactsDialog.DELETE_CONTACT }, enabled = !busy && selection.book.writable) {
+                            Text(tr("contacts.delete"))
+                        }
+                    }
+                }
+                else -> Text(tr("contacts.select_contact"), Modifier.align(Alignment.Center))
+            }
+        }
+    }
+
+    when (dialog) {
+        ContactsDialog.NEW_BOOK -> NewAddressBookDialog(busy, { dialog = null }) { name ->
+            run {
+                val book = local.createMorgaBook(name)
+                dialog = null
+                selected = BookSelection(local, book)
+            }
+        }
+        ContactsDialog.CARDDAV -> CardDavBookDialog(busy, { dialog = null }, ::run) { name, source ->
+            run {
+                val book = local.connectCardDav(name, source)
+                dialog = null
+                selected = BookSelection(local, book)
+                local.refresh(book)
+            }
+        }
+        ContactsDialog.DELETE_CONTACT -> {
+            val contact = detail
+            val selection = selected
+            if (contact == null || selection == null) {
+                dialog = null
+            } else {
+                AlertDialog(
+                    onDismissRequest = { dialog = null },
+                    title = { Text(contact.card.contactDisplayName(display)) },
+                    text = { Text(tr("contacts.delete_contact_confirm")) },
+                    confirmButton = {
+                        TextButton({
+                            run {
+                                selection.repository.delete(selection.book, contact)
+                                dialog = null
+                                detail = null
+                                if (selection.book.source != null) selection.repository.refreshForUser(selection.book)
+                            }
+                        }, enabled = !busy) { Text(tr("contacts.delete")) }
+                    },
+                    dismissButton = { TextButton({ dialog = null }) { Text(tr("common.cancel")) } },
+                )
+            }
+        }
+        null -> Unit
+    }
+    deleting?.let { deletion ->
+        AlertDialog(
+            onDismissRequest = { deleting = null },
+            title = { Text(tr("contacts.delete_book_title")) },
+            text = {
+                Text(
+                    tr(
+                        if (deletion.target.book.source != null) "contacts.remove_carddav_local" else "contacts.delete_book_confirm",
+                        "name" to deletion.target.book.name,
+                        "count" to deletion.contacts.size,
+                    ),
+                )
+            },
+            confirmButton = {
+                TextButton({
+                    run {
+                        check(deletion.target.repository.deleteMorgaBook(deletion.target.book.id, deletion.contacts)) {
+                            "contacts.delete_book_changed"
+                        }
+                        deleting = null
+                        selected = null
+                        detail = null
+                    }
+                }, enabled = !busy) { Text(tr("contacts.delete")) }
+            },
+            dismissButton = { TextButton({ deleting = null }) { Text(tr("common.cancel")) } },
+        )
+    }
+}
+
+@Composable
+private fun ContactEditor(
+    state: ContactEditorState,
+    busy: Boolean,
+    onChange: (ContactEditorState) -> Unit,
+    onCancel: () -> Unit,
+    onSave: (ContactEditorState) -> Unit,
+) {
+    Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(
+            state.name,
+            { onChange(state.copy(name = it)) },
+            Modifier.fillMaxWidth(),
+            singleLine = true,
+            label = { Text(tr("contacts.name")) },
+        )
+        state.fields.forEachIndexed { position, field ->
+            OutlinedTextField(
+                field.values.firstOrNull()?.firstOrNull().orEmpty(),
+                { value ->
+                    onChange(state.copy(fields = state.fields.toMutableList().also { it[position] = field.withValues(0, listOf(value)) }))
+                },
+                Modifier.fillMaxWidth(),
+                singleLine = field.kind != VCardContactFieldKind.NOTE,
+                label = { Text(tr(contactFieldLabel(field.kind))) },
+                keyboardOptions = KeyboardOptions(
+                    keyboardType = when (field.kind) {
+                        VCardContactFieldKind.EMAIL -> KeyboardType.Email
+                        VCardContactFieldKind.TEL -> KeyboardType.Phone
+                        else -> KeyboardType.Text
+                    },
+                ),
+            )
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            TextButton({ onChange(state.copy(fields = state.fields + VCardContactField(VCardContactFieldKind.EMAIL))) }) {
+                Text("+ " + tr(contactFieldLabel(VCardContactFieldKind.EMAIL)))
+            }
+            TextButton({ onChange(state.copy(fields = state.fields + VCardContactField(VCardContactFieldKind.TEL))) }) {
+                Text("+ " + tr(contactFieldLabel(VCardContactFieldKind.TEL)))
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            TextButton({ onSave(state) }, enabled = !busy && state.name.isNotBlank()) { Text(tr("common.save")) }
+            TextButton(onCancel, enabled = !busy) { Text(tr("common.cancel")) }
+        }
+    }
+}
+
+@Composable
+private fun NewAddressBookDialog(busy: Boolean, onDismiss: () -> Unit, onCreate: (String) -> Unit) {
+    var name by remember { mutableStateOf("") }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(tr("contacts.new_book")) },
+        text = {
+            OutlinedTextField(name, { name = it }, singleLine = true, label = { Text(tr("contacts.name")) })
+        },
+        confirmButton = { TextButton({ onCreate(name) }, enabled = !busy && name.isNotBlank()) { Text(tr("common.save")) } },
+        dismissButton = { TextButton(onDismiss) { Text(tr("common.cancel")) } },
+    )
+}
+
+/**
+ * Asks for a CardDAV server (or address book) URL with the user name and password, looks up the
+ * address books found there and connects the one chosen.
+ */
+@Composable
+private fun CardDavBookDialog(
+    busy: Boolean,
+    onDismiss: () -> Unit,
+    run: (suspend () -> Unit) -> Unit,
+    onConnect: (String, AddressBookSource) -> Unit,
+) {
+    var url by remember { mutableStateOf("https://") }
+    var username by remember { mutableStateOf("") }
+    var password by remember { mutableStateOf("") }
+    var found by remember { mutableStateOf<List<CardDavBook>?>(null) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(tr("contacts.connect_carddav")) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedTextField(url, { url = it; found = null }, singleLine = true, label = { Text(tr("contacts.carddav_origin_url")) })
+                OutlinedTextField(username, { username = it; found = null }, singleLine = true, label = { Text(tr("contacts.username")) })
+                OutlinedTextField(
+                    password,
+                    { password = it; found = null },
+                    singleLine = true,
+                    label = { Text(tr("contacts.password")) },
+                    visualTransformation = PasswordVisualTransformation(),
+                )
+                found?.let { books ->
+                    if (books.isEmpty()) Text(tr("contacts.carddav_origin_no_books"))
+                    books.forEach { book ->
+                        TextButton(
+                            {
+                                onConnect(
+                                    book.name,
+                                    AddressBookSource(book.url, username.trim(), password, book.writable, book.preferredVCardVersion),
+                                )
+                            },
+                            enabled = !busy,
+                        ) { Text(book.name) }
+                    }
+                }
+            }
+        },
+        confirmButton = {
+            TextButton(
+                { run { found = defaultAddressBookGateway().discover(AddressBookSource(url.trim(), username.trim(), password)) } },
+                enabled = !busy && url.isNotBlank() && username.isNotBlank(),
+            ) { Text(tr("contacts.carddav_discover")) }
+        },
+        dismissButton = { TextButton(onDismiss) { Text(tr("common.cancel")) } },
+    )
+}
+
+/** The translation key of a contact field's label. */
+internal fun contactFieldLabel(kind: VCardContactFieldKind): String = "contacts.field.${kind.name.lowercase()}"
+
+/** A card's fields, one line each: the field's label and its values. */
+@Composable
+fun ContactProperties(card: VCardDocument) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        card.contactFields().forEach { field ->
+            val value = field.values.flatten().filter(String::isNotBlank).joinToString(", ")
+            if (value.isNotEmpty()) {
+                Column {
+                    Text(tr(contactFieldLabel(field.kind)), style = MaterialTheme.typography.labelSmall)
+                    Text(value)
+                }
+            }
+        }
+    }
+}
+
+/** Shown in place of the contact list when the book has no contacts. */
+@Composable
+fun EmptyContactList() {
+    Text(tr("contacts.empty"), Modifier.padding(16.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
