@@ -90,8 +90,8 @@ internal fun CalDavMailApp(
                             AppSection.CALENDAR -> Unit
                             AppSection.CONTACTS -> Unit
                             AppSection.TASKS -> Unit
-                            AppSection.SETTINGS -> Unit
-                            AppSection.MAIL_SETTINGS -> Unit
+                            AppSection.SETTINGS -> SettingsScreen(preferences, mailList, false, languageStore) { language = it }
+                            AppSection.MAIL_SETTINGS -> SettingsScreen(preferences, mailList, true, languageStore) { language = it }
                         }
                     }
                 }

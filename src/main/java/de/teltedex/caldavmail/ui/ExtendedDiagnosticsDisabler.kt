@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 import de.teltedex.caldavmail.domain.DiagnosticService
 import de.teltedex.caldavmail.domain.DiagnosticStatus
 
-private class ExtendedDiagnosticsDisabler(
+internal class ExtendedDiagnosticsDisabler(
     private val diagnosticService: DiagnosticService,
     private val i18n: MorgaI18n,
     private val diagnosticStatus: MutableState<DiagnosticStatus?>,
-    private val feedback: MutableState<String?>,
+    private val feedback: MutableState<String>,
     private val working: MutableState<Boolean>,
 ) {
     suspend fun run() {

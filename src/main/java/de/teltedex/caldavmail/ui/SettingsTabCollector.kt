@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SettingsTabCollector(
+internal class SettingsTabCollector(
     private val persisted: Ref.ObjectRef<String?>,
     private val preferencesStore: PreferencesStore,
     private val diagnosticService: DiagnosticService,

@@ -149,6 +149,9 @@ fun AccountDraft.accountKey(): String = accountId.trim().ifBlank {
     emailAddress.trim().lowercase().ifBlank { "calendar:${calendarUrl.trim().lowercase()}" }
 }
 
+@JvmName("accountKeyOf")
+fun accountKey(account: AccountDraft): String = account.accountKey()
+
 fun AccountDraft.supportsMail(): Boolean = category == AccountCategory.MAIL_AND_CALENDAR
 
 fun AccountDraft.accountLabel(): String = displayName.trim()
