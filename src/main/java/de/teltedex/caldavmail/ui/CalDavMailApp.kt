@@ -90,8 +90,8 @@ internal fun CalDavMailApp(
                             AppSection.CALENDAR -> Unit
                             AppSection.CONTACTS -> ContactsWorkspace(onCompose = { openSection(AppSection.MAIL) })
                             AppSection.TASKS -> NotesWorkspace(notesClose)
-                            AppSection.SETTINGS -> Unit
-                            AppSection.MAIL_SETTINGS -> Unit
+                            AppSection.SETTINGS -> SettingsScreen(preferences, mailList, false, languageStore) { language = it }
+                            AppSection.MAIL_SETTINGS -> SettingsScreen(preferences, mailList, true, languageStore) { language = it }
                         }
                     }
                 }
