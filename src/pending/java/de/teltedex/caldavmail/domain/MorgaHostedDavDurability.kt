@@ -46,14 +46,14 @@ class MorgaHostedDavDurability(
         }
         val body = requireNotNull(request.body)
         require(
-            davText(body, "operation_id") == pending.id &&
-                davText(body, "collection_id") == pending.collectionId &&
-                davText(body, "action") == pending.action && davText(body, "uri") == pending.uri,
+            body.davText("operation_id") == pending.id &&
+                body.davText("collection_id") == pending.collectionId &&
+                body.davText("action") == pending.action && body.davText("uri") == pending.uri,
         )
         require(
-            davRevision(body, "epoch") == pending.epoch &&
-                davRevision(body, "expected_dav_revision") == pending.expectedDavRevision &&
-                davRevision(body, "expected_sync_revision") == pending.expectedSyncRevision,
+            body.davRevision("epoch") == pending.epoch &&
+                body.davRevision("expected_dav_revision") == pending.expectedDavRevision &&
+                body.davRevision("expected_sync_revision") == pending.expectedSyncRevision,
         )
         require(body["resolution"]?.let { (it as JsonPrimitive).content } == resolution?.wireValue)
         val changes = request.changes.orEmpty()
@@ -136,13 +136,13 @@ class MorgaHostedDavDurability(
         val body = requireNotNull(request.body)
         require(request.method == "POST" && request.endpoint == "dav-sync.php" && request.changes == null)
         require(
-            davText(body, "operation_id") == pending.id &&
-                davText(body, "collection_id") == pending.collectionId &&
-                davText(body, "action") == pending.action && davText(body, "uri") == pending.uri,
+            body.davText("operation_id") == pending.id &&
+                body.davText("collection_id") == pending.collectionId &&
+                body.davText("action") == pending.action && body.davText("uri") == pending.uri,
         )
         require(
-            davRevision(body, "epoch") == pending.epoch &&
-                davRevision(body, "expected_dav_revision") == pending.expectedDavRevision,
+            body.davRevision("epoch") == pending.epoch &&
+                body.davRevision("expected_dav_revision") == pending.expectedDavRevision,
         )
         require(body["resolution"]?.let { (it as JsonPrimitive).content } == pending.resolution?.wireValue)
         // Team dispatches carry no sync revision, sync or file data; those belong to the personal
@@ -150,10 +150,10 @@ class MorgaHostedDavDurability(
         require("expected_sync_revision" !in body && "sync" !in body && "files" !in body)
         val fields = body.getValue("team") as JsonObject
         require(
-            davText(fields, "calendar_id") == team.id &&
-                davRevision(fields, "expected_revision") == team.revision &&
-                davRevision(fields, "key_epoch") == team.keyEpoch &&
-                davRevision(fields, "expected_buffer_revision") == team.bufferRevision,
+            fields.davText("calendar_id") == team.id &&
+                fields.davRevision("expected_revision") == team.revision &&
+                fields.davRevision("key_epoch") == team.keyEpoch &&
+                fields.davRevision("expected_buffer_revision") == team.bufferRevision,
         )
         // Without an expected metadata revision the team must be at metadata revision 0 with no
         // metadata change.
@@ -166,23 +166,23 @@ class MorgaHostedDavDurability(
         body["rebind_from"]?.let { raw ->
             require(pending.action == "team_receive" && fields["source"] != null)
             val from = raw as JsonObject
-            MorgaDavTeamRebind(davText(from, "uri"), davRevision(from, "revision")).validate(pending.uri)
+            MorgaDavTeamRebind(from.davText("uri"), from.davRevision("revision")).validate(pending.uri)
         }
         fields["metadata"]?.let {
             val metadata = it as JsonObject
             require(
-                davRevision(metadata, "expected_revision") == team.metadataRevision &&
-                    davRevision(metadata, "key_epoch") == team.keyEpoch,
+                metadata.davRevision("expected_revision") == team.metadataRevision &&
+                    metadata.davRevision("key_epoch") == team.keyEpoch,
             )
         }
         val sent = (fields.getValue("changes") as JsonArray).toList()
             .plus(listOfNotNull(fields["source"]))
             .map {
                 val row = it as JsonObject
-                require(davRevision(row, "key_epoch") == team.keyEpoch)
+                require(row.davRevision("key_epoch") == team.keyEpoch)
                 MorgaDavTeamSentRecord(
-                    davText(row, "id"), davRevision(row, "expected_revision"),
-                    davRevision(row, "format_version").toInt(), davFlag(row, "deleted"),
+                    row.davText("id"), row.davRevision("expected_revision"),
+                    row.davRevision("format_version").toInt(), row.davFlag("deleted"),
                 )
             }
         // The size check catches duplicate rows that the set comparison alone would hide.

@@ -198,4 +198,3 @@ internal suspend fun recoverHostedDavOperation(
     status
 }
 
-internal val morgaHostedDavJournalMutex = Mutex()

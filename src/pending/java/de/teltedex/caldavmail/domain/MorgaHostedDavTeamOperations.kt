@@ -3,6 +3,10 @@ package de.teltedex.caldavmail.domain
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
 import kotlinx.serialization.json.put
 
 class MorgaHostedDavTeamOperations(private val http: MorgaHostedDavHttp) {
@@ -83,3 +87,25 @@ class MorgaHostedDavTeamOperations(private val http: MorgaHostedDavHttp) {
         }
     }
 }
+
+
+/**
+ * A non-null replayed argument overrides the reply's "replayed" field; getValue throws when
+ * "applied" is absent, while a missing "team_metadata_revision" yields 0.
+ */
+internal fun decodeMorgaDavTeamReceipt(root: JsonObject, action: String, replayed: Boolean? = null): MorgaDavTeamReceipt =
+    MorgaDavTeamReceipt(
+        // "team_receive" replies carry the revision under "dav_revision" instead of "revision"
+        root.davRevision(if (action == "team_receive") "dav_revision" else "revision"),
+        root.davText("team_calendar_id"),
+        root.davRevision("team_revision"),
+        root.davRevision("team_key_epoch"),
+        root.getValue("applied").jsonArray.map { value ->
+            MorgaDavTeamApplied(
+                value.jsonObject.davText("id"),
+                value.jsonObject.davRevision("revision"),
+            )
+        },
+        replayed ?: root.davFlag("replayed"),
+        root["team_metadata_revision"]?.jsonPrimitive?.long ?: 0L,
+    )

@@ -135,8 +135,8 @@ internal class VaultSnapshotMerge(
         val userZone = when {
             // The time zone has no base: an unconfirmed local zone yields to remote, and only two
             // different confirmed zones conflict.
-            !local.userTimeZone.isConfirmed() -> remote.userTimeZone
-            remote.userTimeZone.isConfirmed() &&
+            !local.userTimeZone.isConfirmed -> remote.userTimeZone
+            remote.userTimeZone.isConfirmed &&
                 local.userTimeZone != remote.userTimeZone ->
                 resolve(
                     "preference:USER_TIME_ZONE",

@@ -1,5 +1,6 @@
 package de.teltedex.caldavmail.domain
 
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 class EncryptedMorgaDavOperationStore(
@@ -241,3 +242,5 @@ class EncryptedMorgaDavOperationStore(
 }
 
 private const val MAX_RECORDS = 10_000
+
+internal val morgaHostedDavJournalMutex = Mutex()

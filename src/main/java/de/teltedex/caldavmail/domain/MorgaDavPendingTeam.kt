@@ -53,3 +53,9 @@ data class MorgaDavPendingTeam(
         }
     }
 }
+
+/**
+ * Matches a lowercase hyphenated version-4 UUID: the third group must start with 4 and the fourth
+ * with 8, 9, a or b. Uppercase hex does not match.
+ */
+internal val hostedTeamId = Regex("""[a-f0-9]{8}-[a-f0-9]{4}-4[a-f0-9]{3}-[89ab][a-f0-9]{3}-[a-f0-9]{12}""")

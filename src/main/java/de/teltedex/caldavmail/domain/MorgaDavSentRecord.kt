@@ -12,5 +12,5 @@ data class MorgaDavSentRecord(
      * version and formatVersion.
      */
     fun acknowledgement() =
-        CollectionRecord(type, id, "", revision, version, formatVersion = formatVersion)
+        CollectionRecord(type, id, "", revision, version, minimumFormatVersion = formatVersion)
 }

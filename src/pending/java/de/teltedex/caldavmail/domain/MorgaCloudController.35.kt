@@ -1,0 +1,1756 @@
+package de.teltedex.caldavmail.domain
+
+import java.util.Locale
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import kotlinx.datetime.Clock
+
+// Members of MorgaCloudController that wait for classes of other parts (see README).
+class MorgaCloudController {
+    internal suspend fun hostedDavAccess(): MorgaHostedDavClient = MorgaHostedDavClient(hostedDavHttp(false))
+
+    // Hosted DAV operations: building the resource client, syncing contacts and calendars, and resolving
+    // contact conflicts. Sync and conflict resolution run under the shared hosted DAV sync mutex.
+    /**
+     * Runs outside the sync mutex, so it can overlap a running sync.
+     */
+    internal suspend fun hostedDavResources(collectionId: String, epoch: Long): MorgaHostedDavResources =
+        MorgaHostedDavResources(hostedDavHttp(requireUnlockedVault = true), collectionId, epoch)
+
+    /**
+     * The kotlinx Mutex is not reentrant: calling any of these locked methods from inside a locked
+     * block suspends forever.
+     */
+    internal suspend fun synchronizeHostedDavContacts(collectionId: String, epoch: Long): MorgaDavContactSyncResult =
+        cloudHostedDavSyncMutex.withLock { hostedDavEngines().contacts(collectionId, epoch).synchronize() }
+
+    internal suspend fun resolveHostedDavContactConflict(
+        reviewed: MorgaDavContactConflict,
+        choice: MorgaDavConflictResolution,
+    ): MorgaDavContactSyncResult = cloudHostedDavSyncMutex.withLock {
+        // Engine is built from the conflict's own collection and epoch, not caller-supplied ones.
+        hostedDavEngines().contacts(reviewed.collectionId, reviewed.epoch).resolve(reviewed, choice)
+    }
+
+    internal suspend fun synchronizeHostedDavCalendars(collectionId: String, epoch: Long): MorgaDavCalendarSyncResult =
+        cloudHostedDavSyncMutex.withLock { hostedDavEngines().calendars(collectionId, epoch).synchronize() }
+
+    // Each operation below runs under the shared hosted DAV sync lock.
+    internal suspend fun discardMovedLocalContact(reviewed: MorgaDavContactConflict) {
+        cloudHostedDavSyncMutex.withLock {
+            // The engine is looked up inside the lock, keyed by the conflict's own collection and
+            // epoch, so the action targets the state that conflict was recorded against.
+            hostedDavEngines().contacts(reviewed.collectionId, reviewed.epoch)
+                .discardMovedLocal(reviewed)
+        }
+    }
+
+    internal suspend fun discardMovedLocalCalendar(reviewed: MorgaDavCalendarConflict) {
+        cloudHostedDavSyncMutex.withLock {
+            hostedDavEngines().calendars(reviewed.collectionId, reviewed.epoch)
+                .discardMovedLocal(reviewed)
+        }
+    }
+
+    internal suspend fun copyMovedHostedDavContact(
+        reviewed: MorgaDavContactConflict,
+        source: MorgaDavCopySource,
+    ): MorgaDavCopyResult {
+        // withLock returns the copy result. The kotlinx Mutex is not reentrant, so calling this
+        // while already holding the lock suspends forever.
+        return cloudHostedDavSyncMutex.withLock {
+            hostedDavEngines().contacts(reviewed.collectionId, reviewed.epoch)
+                .copyMoved(reviewed, source)
+        }
+    }
+
+    internal suspend fun copyMovedHostedDavCalendar(
+        reviewed: MorgaDavCalendarConflict,
+        source: MorgaDavCopySource,
+    ): MorgaDavCopyResult {
+        return cloudHostedDavSyncMutex.withLock {
+            hostedDavEngines().calendars(reviewed.collectionId, reviewed.epoch)
+                .copyMoved(reviewed, source)
+        }
+    }
+
+    /**
+     * Gathers the owned inventory, DAV access and the display names of calendars,
+     * address books and owned team calendars for the signed-in session.
+     */
+    internal suspend fun hostedDavSettings(): MorgaHostedDavSettingsSnapshot {
+        val (session, guard) = hostedDavBinding(requireUnlockedVault = false)
+        val inventory = service.ownedInventory(session)
+        guard()
+        val client = MorgaHostedDavClient(MorgaHostedDavHttp(service, session, guard))
+        val access = client.access()
+        val vaultCalendars = vaultCalendarEventStore().snapshot()
+        guard()
+        // Calendar names are dropped only when the snapshot names a different cloud user; a blank
+        // owner id counts as a match.
+        val calendarNames = if (vaultCalendars.cloudUserId.isNotBlank() && vaultCalendars.cloudUserId != session.userId) emptyMap() else vaultCalendars.calendars.associate { it.id to it.name }
+        val book = vaultAddressBookRepository(session.userId)
+        // Throws if the repository is not scoped to this session's user.
+        require(book.scope == session.userId)
+        val addressNames = book.books().associate { it.id to it.name }
+        guard()
+        val teamNames = vaultStateStore.load()
+            ?.takeIf { it.userId == session.userId && calendarOriginalFormatsEnabled() }
+            ?.let { vaultState ->
+                if (inventory.collections.none { it.teamCalendarId != null }) {
+                    emptyMap()
+                } else {
+                    readTeamCalendarFeeds(session, vaultState.vaultKey, inventory.collections.mapNotNull { it.teamCalendarId }, emptyList())
+                        .filter { it.role == "owner" && !it.unverified }
+                        .associate { team -> inventory.collections.single { it.teamCalendarId == team.id }.id to team.name }
+                }
+            }
+            ?: emptyMap()
+        guard()
+        // On a duplicate id the later map wins, so team names override address book names, which
+        // override calendar names.
+        return MorgaHostedDavSettingsSnapshot(inventory, access, calendarNames + addressNames + teamNames)
+    }
+
+    // Checks ownership and calendar state before it selects the collection through the hosted DAV client.
+    internal suspend fun selectHostedDavCollection(reviewed: MorgaOwnedCollection, selected: Boolean, name: String): MorgaDavSelection {
+        val (activeSession, requireFresh) = hostedDavBinding(true)
+        // Only live collections of origin "morga" pass.
+        require(reviewed.origin == "morga" && !reviewed.deleted)
+        if (reviewed.kind == "calendar") {
+            // Applies to deselecting too, so no calendar collection changes without the flag.
+            check(calendarOriginalFormatsEnabled()) { "Der Kalender-DAV-Abgleich benötigt die Freigabe des vollständigen Kalenderformats." }
+            if (selected && reviewed.teamCalendarId == null) {
+                // Vault state saved for a different user counts as missing and throws.
+                val dataEnvelope = vaultStateStore.load()?.takeIf { it.userId == activeSession.userId } ?: throw IllegalArgumentException("Required value was null.")
+                // Keeps the binding fresh and makes sure the loaded vault key is still the stored one.
+                val keyGuard: suspend () -> Unit = {
+                    requireFresh()
+                    check(vaultStateStore.load()?.vaultKey == dataEnvelope.vaultKey)
+                }
+                val metadataStore = vaultCalendarEventStore() as? EncryptedCalendarEventStore ?: throw IllegalStateException("Der vollständige Kalenderspeicher fehlt.")
+                // This runs before the select request, so a failed metadata step or key guard
+                // aborts the selection.
+                prepareCalendarFileMetadata(service, activeSession, dataEnvelope.vaultKey, metadataStore, reviewed.id, keyGuard)
+            } else if (selected && reviewed.teamCalendarId != null) {
+                val dataEnvelope = vaultStateStore.load()?.takeIf { it.userId == activeSession.userId } ?: throw IllegalArgumentException("Required value was null.")
+                val teamFeed = readTeamCalendarFeeds(
+                    activeSession, dataEnvelope.vaultKey,
+                    listOf(reviewed.teamCalendarId), emptyList(),
+                ).single()
+                // Team calendars may only be selected when the feed is a verified team calendar
+                // whose role is owner.
+                require(
+                    teamFeed.id == reviewed.teamCalendarId && teamFeed.role == "owner" &&
+                        !teamFeed.unverified && teamFeed.kind == "team"
+                )
+            }
+        }
+        return MorgaHostedDavClient(
+            MorgaHostedDavHttp(service, activeSession, requireFresh),
+        ).select(reviewed.id, reviewed.revision, selected, name)
+    }
+
+    /** Synchronisiert die ausgewählten gehosteten DAV-Sammlungen und veröffentlicht den Status. */
+    internal suspend fun synchronizeHostedDavSelected(): MorgaHostedDavStatus? {
+        if (!calendarOriginalFormatsEnabled()) return null
+        val selectedSession = sessionStore.load() ?: return null
+        if (accountAccessIncludesPlus(selectedSession.accountPlan)) {
+            // A Plus account with a locked vault gets null and never falls through to the non-Plus
+            // path below.
+            if (!isHostedDavUnlocked(selectedSession)) return null
+            return cloudHostedDavSyncMutex.withLock {
+                val identity = morgaCloudIdentityChanges.value
+                val engines = hostedDavEngines()
+                // Conflicts from the last published status are reused only if it belongs to the
+                // same user and identity, so another account's conflicts never carry over.
+                val previous = morgaHostedDavStatus.value?.takeIf {
+                    it.userId == engines.userId && it.identity == identity
+                }
+                var mutated = false
+                val contacts = mutableListOf<MorgaDavContactConflict>()
+                val calendars = mutableListOf<MorgaDavCalendarConflict>()
+                val teams = mutableListOf<MorgaDavTeamConflict>()
+                val failures = mutableSetOf<String>()
+                for (collection in engines.selectedCollections) {
+                    try {
+                        when (collection.kind) {
+                            "addressbook" -> {
+                                val result = engines.contacts(
+                                    collection.id,
+                                    collection.keyEpoch,
+                                ).synchronize()
+                                contacts.addAll(result.conflicts)
+                                mutated = mutated || result.published > 0 || result.received > 0
+                            }
+
+                            "calendar" -> {
+                                if (collection.teamCalendarId != null) {
+                                    val result = engines.teamCalendars(
+                                        collection.id,
+                                        collection.keyEpoch,
+                                    ).synchronize()
+                                    teams.addAll(result.conflicts)
+                                    mutated = mutated || result.published > 0 || result.received > 0
+                                } else {
+                                    val result = engines.calendars(
+                                        collection.id,
+                                        collection.keyEpoch,
+                                    ).synchronize()
+                                    calendars.addAll(result.conflicts)
+                                    mutated = mutated || result.published > 0 || result.received > 0
+                                    // The sync returned normally, but pending private changes
+                                    // still count this calendar as failed.
+                                    if (result.privateChangesPending) failures += collection.id
+                                }
+                            }
+
+                            else -> error("Unbekannte DAV-Sammlung.")
+                        }
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        // Runs before the failure is recorded. If it throws, the whole sync aborts
+                        // rather than reporting a failure against stale engines.
+                        engines.requireCurrent()
+                        failures += collection.id
+                        // A failed collection keeps its previously known conflicts, so a single
+                        // failed run does not make them disappear from the status.
+                        contacts += previous?.contacts.orEmpty().filter {
+                            it.collectionId == collection.id
+                        }
+                        calendars += previous?.calendars.orEmpty().filter {
+                            it.collectionId == collection.id
+                        }
+                        teams += previous?.teams.orEmpty().filter {
+                            it.collectionId == collection.id
+                        }
+                    }
+                }
+                // Calendar conflicts are reviewed again only after something was published or
+                // received. Failed collections keep the conflicts gathered above.
+                if (mutated) {
+                    calendars.map { it.collectionId }.distinct().filterNot(failures::contains)
+                        .forEach { collectionId ->
+                            try {
+                                // single throws unless exactly one selected collection has this
+                                // id. That error is caught below as a failure.
+                                val collection = engines.selectedCollections.single {
+                                    it.id == collectionId
+                                }
+                                val fresh = engines.calendars(
+                                    collectionId,
+                                    collection.keyEpoch,
+                                ).reviewConflicts()
+                                // The fresh review replaces this collection's conflicts rather
+                                // than adding to them.
+                                calendars.removeAll { it.collectionId == collectionId }
+                                calendars += fresh
+                            } catch (e: CancellationException) {
+                                throw e
+                            } catch (e: Exception) {
+                                engines.requireCurrent()
+                                failures += collectionId
+                            }
+                        }
+                }
+                engines.requireCurrent()
+                // Throws if the identity changed while the lock was held, so a status is never
+                // published for a different identity.
+                check(identity == morgaCloudIdentityChanges.value)
+                if (mutated) {
+                    teams.map { it.collectionId }.distinct().filterNot(failures::contains)
+                        .forEach { collectionId ->
+                            try {
+                                val collection = engines.selectedCollections.single {
+                                    it.id == collectionId
+                                }
+                                val fresh = engines.teamCalendars(
+                                    collectionId,
+                                    collection.keyEpoch,
+                                ).reviewConflicts()
+                                teams.removeAll { it.collectionId == collectionId }
+                                teams += fresh
+                            } catch (e: CancellationException) {
+                                throw e
+                            } catch (e: Exception) {
+                                engines.requireCurrent()
+                                failures += collectionId
+                            }
+                        }
+                }
+                // Operations that could not be recovered also mark their collections as failed.
+                failures += engines.recoverUnavailableOperations()
+                engines.requireCurrent()
+                check(identity == morgaCloudIdentityChanges.value)
+                MorgaHostedDavStatus(
+                    userId = engines.userId,
+                    identity = identity,
+                    contacts = contacts,
+                    calendars = calendars,
+                    failedCollectionIds = failures,
+                    teams = teams,
+                ).also { morgaHostedDavStatus.value = it }
+            }
+        }
+        // For non-Plus accounts, the sync only retires unavailable operations and publishes empty
+        // conflict lists.
+        return cloudHostedDavSyncMutex.withLock {
+            val identity = morgaCloudIdentityChanges.value
+            val (session, requireCurrentSession) = hostedDavBinding(requireUnlockedVault = false)
+            // The plan is checked again under the lock. If it now includes Plus, this path yields
+            // null.
+            if (accountAccessIncludesPlus(session.accountPlan)) {
+                return@withLock null
+            }
+            val userId = session.userId
+            val store = davOperations()
+            val http = MorgaHostedDavHttp(service, session, requireCurrentSession)
+            val failures = retireUnavailableHostedDavOperations(
+                userId,
+                store,
+                emptySet(),
+                http,
+                requireCurrentSession,
+            )
+            requireCurrentSession()
+            check(identity == morgaCloudIdentityChanges.value)
+            MorgaHostedDavStatus(
+                userId = session.userId,
+                identity = identity,
+                contacts = emptyList(),
+                calendars = emptyList(),
+                failedCollectionIds = failures,
+                teams = emptyList(),
+            ).also { morgaHostedDavStatus.value = it }
+        }
+    }
+
+    private suspend fun hostedDavEngines(): MorgaHostedDavEngines {
+        val (session, actorGuard) = hostedDavBinding(true)
+        // Fails if no vault state is saved or it belongs to another user.
+        val key = requireNotNull(
+            vaultStateStore.load()?.takeIf { it.userId == session.userId },
+        ).vaultKey
+        // Also requires that the vault is still unlocked with the same key.
+        val guard: suspend () -> Unit = {
+            actorGuard()
+            check(vaultStateStore.load()?.vaultKey == key)
+        }
+        val inventory = service.ownedInventory(session)
+        // Re-checked after the network call, because the session, identity or vault may change
+        // while it suspends.
+        guard()
+        // Only inventory version 1 is accepted; any other version fails with
+        // IllegalArgumentException.
+        require(inventory.version == 1)
+        return MorgaHostedDavEngines(
+            session,
+            key,
+            service,
+            inventory,
+            davOperations(),
+            { vaultAddressBookRepository(session.userId) },
+            vaultCalendarEventStore,
+            calendarOriginalFormatsEnabled,
+            { guard() },
+            guard,
+        )
+    }
+
+    internal suspend fun beginHostedDavOperation(
+        pending: MorgaDavPendingOperation,
+    ): MorgaHostedDavDurability {
+        val (session, guard) = hostedDavBinding(true)
+        // begin() runs before the caller gets the durability object.
+        return MorgaHostedDavDurability(
+            session.userId,
+            pending,
+            davOperations().forCollection(pending.collectionId, pending.epoch),
+            service::allocateInventoryReplacement,
+            guard,
+        ).also { it.begin() }
+    }
+
+    internal suspend fun recoverHostedDavOperation(
+        acknowledge: suspend (String, MorgaDavPendingOperation, MorgaDavOperationReceipt) -> Unit,
+    ): MorgaDavRecoveryStatus {
+        val (session, guard) = hostedDavBinding(true)
+        val http = MorgaHostedDavHttp(service, session, guard)
+        return de.teltedex.caldavmail.domain.recoverHostedDavOperation(
+            session.userId,
+            davOperations(),
+            guard,
+            { pending, receipt -> http.confirm(pending, receipt) },
+            { pending, receipt ->
+                guard()
+                acknowledge(session.userId, pending, receipt)
+            },
+        )
+    }
+
+    /**
+     * Under the cloud vault lock, creates the remote vault from the local snapshot if none
+     * exists yet, or opens the existing one with the password and merges it with local data.
+     */
+    suspend fun initializeVault(
+        session: MorgaCloudSession,
+        password: String,
+    ): MorgaVaultSyncResult = cloudVaultSyncMutex.withLock {
+        requireCurrentAccount(session)
+        val vaultSessionId = session.userId
+        val local = localSnapshot(vaultSessionId)
+        val currentPreferencePolicy = VaultPreferencePolicy.load(
+            preferences = preferencesStore,
+            userId = vaultSessionId,
+        )
+        // Merging against empty base and remote preferences, without device calendar selections,
+        // gives the canonical form that is encoded and uploaded for a new vault.
+        val canonicalLocalPreferences = VaultSnapshotMerge(0L).preferences(
+            base = MailPreferences(),
+            local = withoutDeviceCalendarSelections(local.preferences),
+            remote = MailPreferences(),
+            policy = currentPreferencePolicy,
+        )
+        val canonicalLocal = local.copy(preferences = canonicalLocalPreferences)
+        val plaintext = MorgaVaultPayloadCodec.encode(canonicalLocal)
+        val remote = service.downloadVault(session)
+        if (remote == null) {
+            val prepared = service.prepareVault(plaintext, password)
+            // Checked again after the suspending download and key preparation, so a change of
+            // account meanwhile aborts before anything is created remotely.
+            requireCurrentAccount(session)
+            val revision = service.createVault(session, prepared)
+            commitVaultState(
+                session = session,
+                state = MorgaVaultState(
+                    userId = session.userId,
+                    vaultId = prepared.cipher.vaultId,
+                    encodedKey = prepared.vaultKey,
+                    revision = revision,
+                    plaintextHash = prepared.plaintextHash,
+                    plaintext = plaintext,
+                ),
+            )
+            MorgaVaultSyncResult(session, local, revision, "cloud.vault_created")
+        } else {
+            val opened = service.openVaultWithPassword(remote, password)
+            val existing = vaultStateStore.load()
+                ?.takeIf {
+                    // Stored state is reused only for the same user, the same vault id and a
+                    // revision above zero. Anything else is handled as a first join and goes
+                    // through a full merge.
+                    it.userId == session.userId &&
+                        it.vaultId == remote.cipher.vaultId &&
+                        it.revision > 0L
+                }
+            if (existing != null) {
+                synchronizeKnownVault(
+                    session = session,
+                    existing = existing,
+                    remote = remote,
+                    local = local,
+                    opened = opened,
+                )
+            } else {
+                val remoteSnapshot = MorgaVaultPayloadCodec.decode(opened.plaintext)
+                // A confirmed remote time zone wins. Otherwise the local one is kept.
+                val preferredTimeZone = if (remoteSnapshot.preferences.userTimeZone.isConfirmed()) {
+                    remoteSnapshot.preferences.userTimeZone
+                } else {
+                    local.preferences.userTimeZone
+                }
+                val merged = mergeVaultSnapshots(local, remoteSnapshot)
+                    .let {
+                        it.copy(
+                            preferences = it.preferences.copy(userTimeZone = preferredTimeZone),
+                        )
+                    }
+                // When both sides have confirmed but different time zones, nothing is uploaded.
+                // The stored state records the remote revision and plaintext unchanged, while the
+                // local zone is kept on this device and the result asks for review.
+                if (
+                    local.preferences.userTimeZone.isConfirmed() &&
+                    remoteSnapshot.preferences.userTimeZone.isConfirmed() &&
+                    local.preferences.userTimeZone != remoteSnapshot.preferences.userTimeZone
+                ) {
+                    val canonicalMerged = merged.copy(
+                        preferences = withDevicePreferences(
+                            preferences = merged.preferences,
+                            devicePreferences = local.preferences,
+                            policy = currentPreferencePolicy,
+                        ).copy(userTimeZone = local.preferences.userTimeZone),
+                    )
+                    commitVaultState(
+                        session = session,
+                        state = MorgaVaultState(
+                            userId = session.userId,
+                            vaultId = remote.cipher.vaultId,
+                            encodedKey = opened.vaultKey,
+                            revision = remote.revision,
+                            plaintextHash = opened.plaintextHash,
+                            plaintext = opened.plaintext,
+                        ),
+                        apply = { applyVaultSnapshot(session.userId, local, canonicalMerged) },
+                    )
+                    // Emits without suspending while the lock is held.
+                    vaultSyncRequests.tryEmit(Unit)
+                    MorgaVaultSyncResult(
+                        session = session,
+                        snapshot = canonicalMerged,
+                        revision = remote.revision,
+                        message = "cloud.user_time_zone_review",
+                    )
+                } else {
+                val mergedPlaintext = MorgaVaultPayloadCodec.encode(merged)
+                val mergedHash = service.plaintextHash(mergedPlaintext)
+                // If the merge leaves the plaintext hash unchanged, no update is sent and the
+                // remote revision is kept.
+                val nextRevision = if (mergedHash == opened.plaintextHash) {
+                    remote.revision
+                } else {
+                    val updateCipher = service.encryptVault(
+                        vaultId = remote.cipher.vaultId,
+                        plaintext = mergedPlaintext,
+                        encodedKey = opened.vaultKey,
+                    )
+                    // Same re-check before the update, after the network and crypto calls above.
+                    requireCurrentAccount(session)
+                    // The revision from the download is passed as the expected revision.
+                    service.updateVault(
+                        session = session,
+                        expectedRevision = remote.revision,
+                        cipher = updateCipher,
+                    )
+                }
+                // Device preferences are applied only to the locally stored snapshot. The uploaded
+                // plaintext stays the merged form without them.
+                val canonicalMerged = merged.copy(
+                    preferences = withDevicePreferences(
+                        preferences = merged.preferences,
+                        devicePreferences = local.preferences,
+                        policy = currentPreferencePolicy,
+                    ),
+                )
+                commitVaultState(
+                    session = session,
+                    state = MorgaVaultState(
+                        userId = session.userId,
+                        vaultId = remote.cipher.vaultId,
+                        encodedKey = opened.vaultKey,
+                        revision = nextRevision,
+                        plaintextHash = mergedHash,
+                        plaintext = mergedPlaintext,
+                    ),
+                    apply = { applyVaultSnapshot(session.userId, local, canonicalMerged) },
+                )
+                MorgaVaultSyncResult(session, canonicalMerged, nextRevision, "cloud.vault_merged")
+                }
+            }
+        }
+    }
+
+    /**
+     * Merges the remote, local and previously synced vault states, pushes the shared result when it
+     * differs from the cloud copy, then commits the new vault state.
+     */
+    private suspend fun synchronizeKnownVault(
+        session: MorgaCloudSession,
+        vaultState: MorgaVaultState,
+        remoteVault: MorgaRemoteVault,
+        local: MorgaVaultSnapshot,
+        conflictResolutions: Map<String, VaultConflictResolution>,
+        preUnlockedVault: MorgaOpenedVault?,
+    ): MorgaVaultSyncResult {
+        // A cloud revision below the last committed one fails here before anything is merged.
+        check(remoteVault.revision >= vaultState.revision) {
+            "Die Revisionsnummer des Cloud-Tresors ist unerwartet zurückgegangen."
+        }
+        val remote = preUnlockedVault ?: service.openVaultWithKey(
+            remoteVault = remoteVault,
+            vaultKey = vaultState.vaultKey,
+        )
+        val remoteSnapshot = MorgaVaultPayloadCodec.decode(remote.plaintext)
+        // Round-tripping through the codec puts local in the same form as the decoded remote and
+        // base before comparing.
+        val normalizedLocal = MorgaVaultPayloadCodec.decode(MorgaVaultPayloadCodec.encode(local))
+        // Base fallback order: stored baseline, then the remote copy if its revision is unchanged,
+        // then local if its hash matches the last synced hash, else null.
+        val base = vaultState.baseline?.let(MorgaVaultPayloadCodec::decode)
+            ?: remoteSnapshot.takeIf { remoteVault.revision == vaultState.revision }
+            ?: normalizedLocal.takeIf { service.plaintextHash(MorgaVaultPayloadCodec.encode(local)) == vaultState.plaintextHash }
+        val merge = VaultSnapshotMerge(remoteVault.revision, conflictResolutions)
+        val policy = VaultPreferencePolicy.load(preferencesStore, session.userId)
+        // With no known base, only accounts present on both sides enter the base, so an entry on
+        // one side only counts as an addition rather than a deletion.
+        val sharedBase = base ?: merge.resolve("legacy", remoteSnapshot, normalizedLocal).let { selected ->
+            val remoteAccountKeys = remoteSnapshot.accounts.map { it.accountKey().lowercase(Locale.ROOT) }.toSet()
+            val localAccountKeys = normalizedLocal.accounts.map { it.accountKey().lowercase(Locale.ROOT) }.toSet()
+            val commonAccountKeys = remoteAccountKeys.intersect(localAccountKeys)
+            val remoteDavKeys = remoteSnapshot.cardDavAccounts.map { it.source.vaultCardDavIdentity() }.toSet()
+            val localDavKeys = normalizedLocal.cardDavAccounts.map { it.source.vaultCardDavIdentity() }.toSet()
+            val commonDavKeys = remoteDavKeys.intersect(localDavKeys)
+            selected.copy(
+                accounts = selected.accounts.filter { it.accountKey().lowercase(Locale.ROOT) in commonAccountKeys },
+                cardDavAccounts = selected.cardDavAccounts.filter { it.source.vaultCardDavIdentity() in commonDavKeys },
+            )
+        }
+        val mergedSnapshot = mergeVaultChanges(
+            base = sharedBase,
+            local = normalizedLocal,
+            remote = remoteSnapshot,
+            policy = policy,
+            merge = merge,
+        )
+        val baseAccountByKey = sharedBase.accounts.associateBy { it.accountKey().lowercase(Locale.ROOT) }
+        val localAccountByKey = normalizedLocal.accounts.associateBy { it.accountKey().lowercase(Locale.ROOT) }
+        val syncedAccountByKey = keepDeviceRemovals(sharedBase.accounts, normalizedLocal.accounts, mergedSnapshot.accounts) {
+            it.accountKey().lowercase(Locale.ROOT)
+        }
+        val protectedAccounts = syncedAccountByKey.map { account ->
+            val key = account.accountKey().lowercase(Locale.ROOT)
+            val localAccount = localAccountByKey[key]
+            val baseAccount = baseAccountByKey[key]
+            // Only accounts that were combined in the base and still exist locally are narrowed to
+            // the device's choice.
+            if (localAccount == null || !baseAccount.wasCombinedAccount()) {
+                account
+            } else if (!localAccount.supportsMail()) {
+                account.asCalendarAccount()
+            } else if (localAccount.calendarUrl.isBlank()) {
+                account.withoutCalDavConnection()
+            } else {
+                account
+            }
+        }
+        val finalSnapshot = mergedSnapshot.copy(
+            accounts = protectedAccounts,
+            cardDavAccounts = keepDeviceRemovals(sharedBase.cardDavAccounts, normalizedLocal.cardDavAccounts, mergedSnapshot.cardDavAccounts) {
+                it.source.vaultCardDavIdentity()
+            },
+            activeEmailAddress = local.activeEmailAddress
+                .takeIf { active -> mergedSnapshot.accounts.any { it.supportsMail() && it.accountKey().equals(active, ignoreCase = true) } }
+                ?: mergedSnapshot.activeEmailAddress,
+            preferences = withDevicePreferences(mergedSnapshot.preferences, local.preferences, policy),
+        )
+        // The cloud receives the shared merge; device-only adjustments stay local.
+        val mergedPayload = MorgaVaultPayloadCodec.encode(mergedSnapshot)
+        val pushed = mergedPayload != MorgaVaultPayloadCodec.encode(remoteSnapshot)
+        val committedRevision = if (pushed) {
+            val remoteMetadata = service.encryptVault(vaultState.vaultId, mergedPayload, vaultState.vaultKey)
+            requireCurrentAccount(session)
+            // The encryption call can suspend, so the account and the local snapshot are
+            // re-checked just before uploading; any local edit made meanwhile aborts with the
+            // retry key instead of overwriting it.
+            check(localSnapshot(session.userId) == local) { "cloud.vault_retry" }
+            service.updateVault(session, remoteVault.revision, remoteMetadata)
+        } else {
+            remoteVault.revision
+        }
+        // Sets make entry order irrelevant; this flag is true only when the device itself must
+        // change.
+        val synced = finalSnapshot.preferences != local.preferences ||
+            finalSnapshot.accounts.toSet() != local.accounts.toSet() ||
+            finalSnapshot.cardDavAccounts.toSet() != local.cardDavAccounts.toSet()
+        // Baseline and hash come from the shared merge, not finalSnapshot, so the next sync's base
+        // matches what the cloud holds.
+        val updatedState = vaultState.copy(
+            revision = committedRevision,
+            plaintextHash = service.plaintextHash(mergedPayload),
+            baseline = mergedPayload,
+        )
+        commitVaultState(session, updatedState) {
+            if (synced) {
+                applyVaultSnapshot(session, local, finalSnapshot, policy)
+            }
+        }
+        return MorgaVaultSyncResult(
+            session = session,
+            snapshot = finalSnapshot,
+            vaultRevision = committedRevision,
+            status = when {
+                // When the device changed and a push also happened, the pulled status wins.
+                synced -> "cloud.vault_pulled"
+                pushed -> "cloud.vault_pushed"
+                else -> "cloud.vault_current"
+            },
+        )
+    }
+
+    /**
+     * Merges the [local] and [remote] snapshots against [base]: accounts, CardDAV accounts and
+     * preferences (without device calendar selections), on top of [remote].
+     *
+     * Local accounts whose base version was a combined account are first rebuilt from their
+     * CalDAV and mail halves so they compare against the vault's records.
+     */
+    private fun mergeVaultChanges(
+        base: MorgaVaultSnapshot,
+        local: MorgaVaultSnapshot,
+        remote: MorgaVaultSnapshot,
+        policy: VaultPreferencePolicy,
+        merge: VaultSnapshotMerge,
+    ): MorgaVaultSnapshot {
+        // Keys are compared case-insensitively, so accounts differing only in case count as one.
+        val baseByKey = base.accounts.associateBy { accountKey(it).lowercase() }
+        val comparableLocal = local.accounts.map { localAccount ->
+            val base = baseByKey[accountKey(localAccount).lowercase()]
+            when {
+                // Without a combined base record there is nothing to rebuild from.
+                base == null || !wasCombinedAccount(base) -> localAccount
+                // Checked before the blank-URL case, so an account without mail and with a blank
+                // calendar URL takes this branch.
+                !supportsMail(localAccount) ->
+                    // Take the CalDAV connection from this device but keep its display name.
+                    withCalDavConnectionOf(base, localAccount).copy(
+                        displayName = localAccount.displayName,
+                    )
+                localAccount.calendarUrl.isBlank() ->
+                    // Restore the CalDAV connection from the combined base record.
+                    withCalDavConnectionOf(localAccount, base)
+                else -> localAccount
+            }
+        }
+
+        // Starts from remote, so any snapshot field not set below takes the remote value and
+        // ignores local.
+        return remote.copy(
+            accounts = mergeVaultChangesAccounts(
+                merge = merge,
+                idPrefix = "account",
+                base = base.accounts,
+                local = comparableLocal,
+                remote = remote.accounts,
+                key = { accountKey(it).lowercase() },
+                fingerprint = { accountFingerprint(it) },
+            ),
+            cardDavAccounts = mergeVaultChangesAccounts(
+                merge = merge,
+                idPrefix = "carddav",
+                base = base.cardDavAccounts,
+                local = local.cardDavAccounts,
+                remote = remote.cardDavAccounts,
+                key = { it.vaultKey() to it.source().lowercase() },
+                fingerprint = { cardDavFingerprint(it) },
+            ),
+            preferences = merge.preferences(
+                base = withoutDeviceCalendarSelections(base.preferences),
+                local = withoutDeviceCalendarSelections(local.preferences),
+                remote = withoutDeviceCalendarSelections(remote.preferences),
+                policy = policy,
+            ),
+        )
+    }
+
+    /**
+     * Returns downloaded plus uploaded items. Without a login, on a free or plus plan, or with a
+     * locked vault it returns 0, or throws instead when requireUnlockedVault is set.
+     */
+    suspend fun synchronizeCalendarEvents(
+        eventStore: CalendarEventStore = defaultCalendarEventStore(),
+        requireUnlockedVault: Boolean = false,
+    ): Int {
+        val initialSession = sessionStore.load()
+            ?: if (requireUnlockedVault) error("Bitte zuerst bei MOrga anmelden.") else return 0
+        if (initialSession.accountPlan == "free" || initialSession.accountPlan == "plus") {
+            if (requireUnlockedVault) error("Diese MOrga-Cloud-Funktion benötigt den Abo-Zugriff.")
+            return 0
+        }
+        val session = freshSession(initialSession)
+        // A stored vault whose userId differs from the refreshed session counts as locked, so
+        // another account's key is not used.
+        val vaultState = vaultStateStore.load()?.takeIf { it.userId == session.userId }
+            ?: if (requireUnlockedVault) error("Bitte zuerst den MOrga-Tresor entsperren.") else return 0
+        // The account check and the queueing share the session lock, so local calendars are queued
+        // only for the account still current.
+        cloudSessionMutex.withLock {
+            requireCurrentAccount(session)
+            eventStore.queueLocalCalendarsForSync(session.userId)
+        }
+        val preferences = preferencesStore.load()
+        val syncedDeviceSources = preferences.syncedDeviceCalendarIds.toSet()
+        // Progress callbacks are ignored here.
+        val transport = collectionTransport(session, vaultState.vaultKey) { _, _ -> }
+        val originalFormatsEnabled = calendarOriginalFormatsEnabled()
+        // Encrypted stores additionally transfer the original calendar documents.
+        val calendarTransport = if (eventStore is EncryptedCalendarEventStore) {
+            // Download is wrapped inside upload, and each gets its own current-account check. The
+            // plain transport's inventory annotations are reattached to the wrapper.
+            CalendarOriginalUploadTransport(
+                delegate = CalendarOriginalDownloadTransport(
+                    delegate = transport,
+                    service = service,
+                    session = session,
+                    vaultKey = vaultState.vaultKey,
+                    documentStore = eventStore.originalDocuments,
+                    enabled = originalFormatsEnabled,
+                    currentAccount = { requireCurrentAccount(session) },
+                ),
+                service = service,
+                session = session,
+                vaultKey = vaultState.vaultKey,
+                eventStore = eventStore,
+                enabled = originalFormatsEnabled,
+                currentAccount = { requireCurrentAccount(session) },
+            ).withInventoryAnnotations(transport as CollectionInventoryAnnotations)
+        } else {
+            transport
+        }
+        return eventStore.synchronizeCloud(
+            userId = session.userId,
+            transport = calendarTransport,
+            syncedDeviceSources = syncedDeviceSources,
+            pruneUntouchedStaleDeviceImports = true,
+        ).let { result -> result.downloaded + result.uploaded }
+    }
+
+    // Prepares the owned inventory under the cloud mutex. It checks the session and vault state,
+    // finishes any pending submission, loads the remote records and team calendars, and commits
+    // the result.
+    suspend fun prepareOwnedInventory(
+        eventStore: CalendarEventStore,
+        repository: AddressBookRepository,
+    ): MorgaOwnedInventoryReceipt = cloudOwnedInventoryMutex.withLock {
+        val session = loadFreshSession() ?: throw CloudSignInRequired()
+        require(repository.scope == session.userId)
+        // Vault state saved for another user counts as locked.
+        val state = vaultStateStore.load()?.takeIf { it.userId == session.userId }
+            ?: throw IllegalStateException("Bitte zuerst den MOrga-Tresor entsperren.")
+        val operations = inventoryOperations()
+        // A stored submission is retried before anything else. Only a definite rejection lets a
+        // fresh inventory replace it; any other failure is rethrown, because the server may
+        // already have applied it.
+        operations.load(session.userId)?.let { pending ->
+            try {
+                return@withLock commitOwnedInventory(session, operations, pending)
+            } catch (error: MorgaOwnedInventoryFailure) {
+                if (!error.definitelyRejected) throw error
+            }
+        }
+        requireCurrentAccount(session)
+        val inventory = service.ownedInventory(session)
+        // True when a required team calendar has no live "morga" collection yet.
+        val hasRequiredTeamCalendars = inventory.requiredTeamCalendars.any { requiredTeamCalendarId ->
+            inventory.collections.none { collection ->
+                collection.teamCalendarId == requiredTeamCalendarId &&
+                    collection.origin == "morga" &&
+                    !collection.deleted
+            }
+        }
+        val serverCurrent = inventory.version == 1 &&
+            inventory.inventoryRevision != null &&
+            inventory.inventoryRevision == inventory.recordRevision &&
+            hasRequiredTeamCalendars
+        // When the revisions match, no records are downloaded. The submission carries only a fresh
+        // record id, empty lists and the "teams" tag.
+        if (serverCurrent) {
+            val repair = MorgaOwnedInventorySubmission(
+                inventory.recordRevision,
+                inventory.generation,
+                newCalendarRecordId(),
+                emptyList(),
+                emptyList(),
+                "teams",
+            )
+            return@withLock commitOwnedInventory(session, operations, repair)
+        }
+        // The account is checked before and after every page, so a sign-in change during the
+        // download aborts before its records are used.
+        val records = collectOwnedInventoryRecords(inventory.recordRevision) { revision ->
+            requireCurrentAccount(session)
+            service.downloadSyncRecords(session, revision).also {
+                requireCurrentAccount(session)
+            }
+        }
+        val legacyTransport = collectionTransport(session, state.vaultKey) { record, vaultKey ->
+            checkWireRecord(record, vaultKey)
+        }
+        val originalTransport = (eventStore as? EncryptedCalendarEventStore)?.let { originalStore ->
+            CalendarOriginalDownloadTransport(legacyTransport, service, session, state.vaultKey, originalStore.originalDocuments, true) {
+                requireCurrentAccount(session)
+            }
+        }
+        val decodable = setOf(
+            "contact.addressbook",
+            "contact.card",
+            "contact.carddav-origin",
+            "calendar.source",
+            "calendar.event",
+        )
+        val decodedRecords = records.map { record ->
+            val payload = if (record.deleted || record.type !in decodable) {
+                ""
+            } else {
+                // Format-version 2 calendar records need the original-document transport. It
+                // exists only for an EncryptedCalendarEventStore, so other stores fail here.
+                val transport = if (
+                    (record.type == "calendar.source" || record.type == "calendar.event") &&
+                    record.formatVersion == 2
+                ) originalTransport else legacyTransport
+                require(transport != null) { "Die Inventur benötigt den vorhandenen Kalenderoriginalspeicher." }
+                transport.validateRecord(record)
+                transport.decode(record).also { payload ->
+                    if (record.type == "contact.addressbook" ||
+                        record.type == "contact.card" ||
+                        record.type == "contact.carddav-origin"
+                    ) {
+                        repository.validateRemote(record, payload)
+                    }
+                    requireCurrentAccount(session)
+                }
+            }
+            MorgaDecodedInventoryRecord(record, payload)
+        }
+        val remoteOriginalSources = decodedRecords
+            .filter { it.wire.type == "calendar.source" && !it.wire.deleted && it.wire.formatVersion == 2 }
+            .map { CalendarOriginalSourcePayload.decode(it.wire.id, it.payload, it.wire.revision) }
+        val remoteOriginalEvents = decodedRecords
+            .filter { it.wire.type == "calendar.event" && !it.wire.deleted && it.wire.formatVersion == 2 }
+            .map { CalendarEventStoreCodec.decodeRecord(it.payload, it.wire.revision, false) }
+        // The cohort is checked only when version-2 calendar records exist, so a store without
+        // originals passes when there are none.
+        if (remoteOriginalSources.isNotEmpty() || remoteOriginalEvents.isNotEmpty()) {
+            val store = (eventStore as? EncryptedCalendarEventStore)?.originalDocuments
+                ?: throw IllegalStateException("Der Kalenderoriginalspeicher fehlt.")
+            validateSourceCohort(store, remoteOriginalSources, remoteOriginalEvents)
+        }
+        val books = repository.books()
+            .filter { it.source != null }
+            .mapTo(linkedSetOf()) { it.id }
+        // Team calendars are fetched only when the inventory requires some.
+        val teamCollections = if (inventory.requiredTeamCalendars.isEmpty()) {
+            emptyList()
+        } else {
+            service.listOwnedTeamCalendars(session, state.vaultKey).filter { it.kind == "team" }.map { team ->
+                val baseId = inventory.collections.singleOrNull { it.teamCalendarId == team.id }?.id ?: team.id
+                MorgaOwnedCollection(
+                    id = baseId,
+                    kind = "calendar",
+                    origin = "morga",
+                    teamCalendarId = team.id,
+                )
+            }
+        }
+        requireCurrentAccount(session)
+        val plan = planOwnedInventory(inventory, decodedRecords, books, teamCollections, newCalendarRecordId())
+        return@withLock commitOwnedInventory(session, operations, plan)
+    }
+
+    /**
+     * Throws IllegalStateException if there is no session or no usable vault. Either way, nothing
+     * is transported or adopted.
+     */
+    suspend fun synchronizeAddressBooks(
+        repository: AddressBookRepository,
+        pendingLocalBooks: AddressBookRepository? = null,
+    ): CollectionSyncResult {
+        val session = loadFreshSession()
+            ?: error("Bitte zuerst bei MOrga anmelden.")
+        // The repository must belong to the signed-in user, or this throws
+        // IllegalArgumentException before the vault is read.
+        require(repository.scope == session.userId) { "Das Adressbuch gehört zu einem anderen Benutzer." }
+        // A stored vault for another user counts as locked, the same as having none.
+        val vault = vaultStateStore.load()
+            ?.takeIf { it.userId == session.userId }
+            ?: error("Bitte zuerst den MOrga-Tresor entsperren.")
+        val transport = collectionTransport(
+            session = session,
+            vaultKey = vault.vaultKey,
+            transport = { repository.pendingRecords() },
+            createOnServer = { remote: MorgaSyncRecord, payload: String -> repository.applyRemote(remote, payload) },
+        )
+        // Local books are committed before the server sync; a failure there aborts it.
+        if (pendingLocalBooks != null) {
+            transport.commitLocally { repository.adoptBooksFrom(pendingLocalBooks) }
+        }
+        return repository.synchronize(transport)
+    }
+
+    internal suspend fun readCalendarWorkspaceFeeds(
+        ids: List<String>? = null,
+        selected: List<String> = emptyList()
+    ): List<TeamCalendarFeed> = withTeamCalendarSession { session, key ->
+        val currentDevice = calendarPublicationDeviceToken(session.deviceId)
+        val feeds = readTeamCalendarFeeds(session, key, ids, selected)
+            .filter { it.isAvailableInCalendarWorkspace(currentDevice) }
+        excludeLocalDeviceCopies(session, key, feeds)
+    }
+
+    internal suspend fun readOtherDeviceCalendarPublications(): List<TeamCalendarFeed> = withTeamCalendarSession { session, key ->
+        val currentDevice = calendarPublicationDeviceToken(session.deviceId)
+        val feeds = readTeamCalendarFeeds(session, key, null, emptyList())
+            .filter { !it.unverified && it.isDevicePublicationFromAnotherDevice(currentDevice) }
+        excludeLocalDeviceCopies(session, key, feeds)
+    }
+
+    // Maps each publication id of this device's owned, verified publications to the source key it was
+    // derived from, for every known device id and local calendar id.
+    private suspend fun matchingDevicePublicationKeys(
+        session: MorgaCloudSession,
+        key: String,
+        feeds: List<TeamCalendarFeed>,
+        localIds: Set<String>,
+    ): Map<String, String> {
+        // Returning early skips the device-id lookup when there is nothing to match.
+        if (localIds.isEmpty()) {
+            return emptyMap()
+        }
+        val publicationsByOrigin = feeds
+            .filter { it.role == "owner" && !it.unverified && it.isDevicePublication }
+            .groupBy(TeamCalendarFeed::sourceOrigin)
+            .mapValues { (_, feeds) -> feeds.mapTo(HashSet(), TeamCalendarFeed::id) }
+        // Returning early skips the device-id lookup when nothing qualifies.
+        if (publicationsByOrigin.isEmpty()) {
+            return emptyMap()
+        }
+        return buildMap {
+            // distinct() keeps a device id listed twice from repeating the per-calendar id
+            // derivation.
+            for (deviceId in service.listKnownDeviceIds(session).distinct()) {
+                val publishedIds =
+                    publicationsByOrigin["device:" + calendarPublicationDeviceToken(deviceId)] ?: continue
+                for (localId in localIds) {
+                    val sourceKey = CollectionFields.encode(deviceId, localId)
+                    val publicationId = service.calendarPublicationId(session, key, sourceKey)
+                    // A derived id counts only if it is among this device's published ids, so
+                    // local calendars that were never published are left out of the map.
+                    if (publicationId in publishedIds) {
+                        // If two source keys derive the same publication id, the later one
+                        // overwrites the earlier.
+                        put(publicationId, sourceKey)
+                    }
+                }
+            }
+        }
+    }
+
+    internal suspend fun applyTeamCalendarReply(
+        target: TeamInvitationTarget,
+        organizer: String,
+        signal: CalendarMailSignal,
+    ): Boolean = withTeamCalendarSession { session, key ->
+        applyTeamCalendarReply(session, key, signal, target, organizer)
+    }
+
+    suspend fun writeTeamCalendarEvent(
+        calendarId: String,
+        recordId: String,
+        revision: Long,
+        event: CalendarEvent?,
+        confirmCreateOnFailure: Boolean = false,
+        occurrence: CalendarEvent? = null,
+    ): Long = withTeamCalendarSession { session, key ->
+        writeTeamOriginal(
+            session,
+            key,
+            calendarId,
+            recordId,
+            revision,
+            event,
+            occurrence,
+            confirmCreate = confirmCreateOnFailure,
+        ).targetRevision
+    }
+
+    private suspend fun writeTeamOriginal(
+        session: MorgaCloudSession,
+        key: String,
+        calendarId: String,
+        id: String,
+        revision: Long,
+        event: CalendarEvent?,
+        occurrence: CalendarEvent? = null,
+        participant: String? = null,
+        confirmCreate: Boolean = false,
+    ): TeamCalendarOriginalEditResult = withTeamOriginalActor(
+        session,
+        key,
+        calendarId,
+        { actor -> actor.writeOriginal(id, revision, event, occurrence, participant, confirmCreate) },
+        { actor -> actor.writeOriginal(id, revision, event, occurrence, participant, confirmCreate) },
+    )
+
+    internal suspend fun renameOwnedTeamCalendar(expected: TeamCalendarFeed, name: String): TeamCalendarFeed =
+        withTeamCalendarSession { session, key ->
+            service.renameTeamCalendar(session, key, expected, name)
+        }
+
+    // This file shows part of the MorgaCloudController class. This part covers the team calendar
+    // operations that update publication time buffers, commit grid edits, and load attachments and
+    // invitation files within a shared team calendar session.
+    // Members used here and declared elsewhere in the class:
+    //   suspend fun readTeamCalendarFeeds(session: MorgaCloudSession, key: String, ids: List<String>, selected: List<String>): List<TeamCalendarFeed>
+    //   private suspend fun <T> withTeamCalendarSession(operation: suspend (MorgaCloudSession, String) -> T): T
+    internal suspend fun updatePublicationTimeBuffers(
+        feed: TeamCalendarFeed,
+        event: CalendarEvent,
+        buffers: CalendarEventTimeBuffers?,
+    ) = withTeamCalendarSession { session, key ->
+        require(feed.canWrite) { "Es liegt keine Schreibberechtigung vor." }
+        val record = service.listTeamCalendarEvents(session, key, feed.id)
+            .firstOrNull { it.resourceId == event.resourceId || it.uid == event.uid }
+            ?: error("Der Teamtermin wurde nicht gefunden.")
+        val original = decryptTeamCalendarEvent(key, record).toModel(feed)
+        // Single occurrences of a series are rejected. Only standalone events or masters are
+        // changed.
+        require(original.recurrenceId.isNullOrBlank()) { "Einzeltermine einer Serie können nicht umgestellt werden." }
+        // The caller's buffers must equal what publishedBufferPatch derives from the stored event
+        // and the given event. Any mismatch counts as a concurrent change and aborts before
+        // anything is written.
+        require(original.publishedBufferPatch(event) == buffers) { "Der Teamtermin wurde geändert." }
+        val updated = original.copy(
+            bufferBeforeMinutes = buffers?.beforeMinutes,
+            bufferAfterMinutes = buffers?.afterMinutes,
+            bufferDescription = buffers?.description.orEmpty(),
+        )
+        val content = MorgaTeamCalendar.encrypt(
+            key = parseTeamCalendarKey(key),
+            event = updated.toCalendarSnapshot(),
+            resourceId = record.resourceId,
+        )
+        // Validation runs before the update, so a rejected attachment set leaves the stored event
+        // untouched.
+        validateAttachmentSnapshot(
+            source = original.toCalendarSnapshot(originalImport = calendarOriginalFormatsEnabled()),
+            target = updated.toCalendarSnapshot(originalImport = calendarOriginalFormatsEnabled()),
+        )
+        service.updateTeamCalendarEvent(
+            session,
+            feed.id,
+            record.resourceId,
+            record.version,
+            content.ciphertext,
+            content.signature,
+            null,
+        )
+        Unit
+    }
+
+    internal suspend fun commitTeamCalendarGridEdit(
+        expected: CalendarEvent,
+        proposal: CalendarEvent?,
+        sendUpdate: Boolean = false,
+    ): TeamCalendarGridCommit = withTeamCalendarSession { session, keyValue ->
+        val feedId = expected.teamCalendarId ?: error("Der Teamkalender wurde nicht gefunden.")
+        // Falls back to the id's text before the first ':', or to the whole id if it has no ':'.
+        val resourceId = expected.resourceId.ifBlank { expected.id.substringBefore(':') }
+        require(resourceId.isNotBlank()) { "Der Teamtermin wurde nicht gefunden." }
+        val expectedFingerprint = expected.copy(media = emptyList())
+        val remoteBefore = decryptTeamCalendarEvent(
+            keyValue,
+            service.getTeamCalendarEvent(session, feedId, resourceId),
+        ).toModel(TeamCalendarFeed(id = feedId, name = feedId, color = 0, senderHex = ""))
+        // Comparison ignores only media. Any other differing field, including version, rejects the
+        // edit.
+        require(remoteBefore.copy(media = emptyList()) == expectedFingerprint) { "Der Teamtermin wurde geändert." }
+        if (proposal == null) {
+            service.deleteTeamCalendarEvent(session, feedId, resourceId, remoteBefore.version)
+            TeamCalendarGridCommit(event = null, moreThanOneMonth = false)
+        } else {
+            require(proposal.resourceId == resourceId && proposal.recurrenceId == expected.recurrenceId) { "Der Teamtermin wurde geändert." }
+            // At least one stored attachment must reappear in the proposal with identical metadata
+            // and a non-blank cid. A stored event without attachments therefore never passes.
+            val preservedAttachments = remoteBefore.attachments.any { previous ->
+                proposal.attachments.any {
+                    it.fileId == previous.fileId && it.fileName == previous.fileName &&
+                        it.contentType == previous.contentType && it.sizeBytes == previous.sizeBytes &&
+                        it.hostedKey == previous.hostedKey && it.originalFileId == previous.originalFileId &&
+                        !it.cid.isNullOrBlank()
+                }
+            }
+            require(preservedAttachments) { "Anhänge können im Raster nicht geändert werden." }
+            // single throws unless exactly one feed with this id is returned.
+            val calendar = readTeamCalendarFeeds(session, keyValue, listOf(feedId), listOf(feedId)).single { it.id == feedId }
+            require(calendar.canWrite) { "Es liegt keine Schreibberechtigung vor." }
+            validateAttachmentSnapshot(
+                expected.toCalendarSnapshot(originalImport = calendarOriginalFormatsEnabled(), currentCalendar = calendar),
+                proposal.toCalendarSnapshot(originalImport = calendarOriginalFormatsEnabled(), currentCalendar = calendar),
+            )
+            val enriched = proposal.copy(
+                id = expected.id,
+                teamCalendarId = feedId,
+                resourceId = resourceId,
+                version = remoteBefore.version,
+                externalUid = remoteBefore.externalUid,
+                attachments = proposal.attachments,
+                media = emptyList(),
+            )
+            val content = MorgaTeamCalendar.encrypt(parseTeamCalendarKey(keyValue), enriched.toCalendarSnapshot(originalImport = calendarOriginalFormatsEnabled(), currentCalendar = calendar), resourceId)
+            service.updateTeamCalendarEvent(session, feedId, resourceId, remoteBefore.version, content.ciphertext, content.signature, null)
+            // This is true only for calendars with an originalSource and a parseable rule whose
+            // finite span exceeds one month. A null or unparseable rule gives false.
+            TeamCalendarGridCommit(event = enriched, moreThanOneMonth = calendar.originalSource != null && CalendarRecurrenceRule.parse(proposal.recurrenceRule)?.finiteOccurrenceSpanExceedsOneMonth(proposal.start) == true)
+        }
+    }
+
+    internal suspend fun loadTeamCalendarAttachment(calendarId: String, attachment: CalendarEventAttachment): CalendarEventAttachment =
+        withTeamCalendarSession { session, _ -> TeamCalendarAttachmentSync(service, session, calendarId).hydrate(attachment) }
+
+    internal suspend fun loadTeamCalendarInvitationFiles(calendarId: String, event: CalendarEvent): CalendarEvent {
+        val hasTeamFiles = (listOf(event) + event.teamOccurrenceOverrides).any { item -> item.attachments.any { it.teamFile != null } }
+        // Returns without opening a session when neither original formats nor team files apply.
+        if (!calendarOriginalFormatsEnabled() && !hasTeamFiles) return event
+        return withTeamCalendarSession { session, key ->
+            if (calendarOriginalFormatsEnabled()) {
+                // A missing or read-only calendar yields null and falls through to plain
+                // attachment hydration.
+                val calendar = readTeamCalendarFeeds(session, key, listOf(calendarId), listOf(calendarId)).singleOrNull { it.id == calendarId && it.canWrite }
+                if (calendar?.originalSource != null) {
+                    val seriesId = event.teamSeriesRecordId ?: event.resourceId
+                    val calendarEvents = calendar.records.map { detailEvent(calendar, it) }
+                    val members = calendarEvents.filter { (it.teamSeriesRecordId ?: it.resourceId) == seriesId }
+                    // Exactly one member must match. With zero or several, CalendarGridConflict is
+                    // thrown.
+                    val checked = members.singleOrNull {
+                        if (event.recurrenceId.isNullOrBlank()) {
+                            it.resourceId == event.resourceId && it.recurrenceId.isNullOrBlank()
+                        } else {
+                            !it.recurrenceId.isNullOrBlank() && calendarRecurrenceMatches(it.recurrenceId.orEmpty(), it.timeZoneId, event.recurrenceId.orEmpty(), event.timeZoneId)
+                        }
+                    } ?: throw CalendarGridConflict()
+                    // The uid is taken from the stored member so that a differing uid alone does
+                    // not count as a change. Every other projected field must match.
+                    check(originalProjection(checked) == originalProjection(event.copy(uid = checked.uid))) { "Der Teamtermin wurde vor dem Einladungsversand geändert." }
+                    val exactInvitation = checked.forTeamInvitation()
+                    // A series master carries all other records of the series as overrides. A
+                    // single occurrence carries none.
+                    val overrides = if (checked.recurrenceId.isNullOrBlank()) members.filterNot { it.resourceId == checked.resourceId } else emptyList()
+                    return@withTeamCalendarSession exactInvitation.copy(teamOccurrenceOverrides = overrides)
+                }
+            }
+            TeamCalendarAttachmentSync(service, session, calendarId).hydrate(event)
+        }
+    }
+
+    internal suspend fun refreshCalendarPublication(
+        accountId: String,
+        source: TeamCalendarPublicationSource,
+    ) {
+        withTeamCalendarSession { session, key ->
+            service.refreshCalendarPublication(session, key, accountId, source)
+        }
+    }
+
+    private suspend fun findCalendarPublication(
+        session: MorgaCloudSession,
+        key: String,
+        sourceId: String,
+        deviceScoped: Boolean,
+    ): CalendarPublicationTarget {
+        val target = service.prepareCalendarPublication(
+            session,
+            key,
+            calendarPublicationSourceKey(session, sourceId, deviceScoped),
+        )
+        if (target.isPublished) return target
+        if (!deviceScoped) {
+            // Morga-lokale Kalender zusätzlich unter dem gerätebezogenen Schlüssel suchen.
+            if (!isMorgaLocalCalendarSource(sourceId)) return target
+            val legacy = service.prepareCalendarPublication(
+                session,
+                key,
+                calendarPublicationSourceKey(session, sourceId, deviceScoped = true),
+            )
+            // If neither key is published, the non-device-scoped target is returned, so new
+            // publications use the plain source id.
+            return if (legacy.isPublished) legacy else target
+        }
+        if (!isDeviceCalendarSource(sourceId)) return target
+        // Bereits veröffentlichte Einträge dieses Gerätekalenders unter anderen Quellschlüsseln suchen.
+        val directory = readTeamCalendarFeeds(session, key, ids = null, selected = emptyList())
+        val priorSourceKeys = matchingDevicePublicationKeys(session, key, directory, setOf(sourceId))
+        for ((publicationId, sourceKey) in priorSourceKeys) {
+            // The target's own id was already found unpublished above, so it is skipped.
+            if (publicationId == target.id) continue
+            val prior = service.prepareCalendarPublication(session, key, sourceKey)
+            if (prior.isPublished) return prior
+        }
+        return target
+    }
+
+    private fun publicationSourceOrigin(session: MorgaCloudSession, sourceId: String): String {
+        return when {
+            isMorgaLocalCalendarSource(sourceId) -> "morga"
+            isDeviceCalendarSource(sourceId) ->
+                "device:${calendarPublicationDeviceToken(session.deviceId)}"
+            else -> ""
+        }
+    }
+
+    // This file shows part 28 of MorgaCloudController: the note and calendar series link
+    // synchronisation entry points and the builder for the collection transport they use.
+    // Members used here and declared in other parts:
+    // suspend fun loadFreshSession(): MorgaCloudSession?
+    // suspend fun requireCurrentAccount(session: MorgaCloudSession)
+    suspend fun synchronizeNotes(repository: NotesRepository): CollectionSyncResult {
+        val session = loadFreshSession() ?: error("Bitte zuerst bei MOrga anmelden.")
+        // A repository scoped to another user fails here, before the vault or network is touched.
+        require(repository.scope == session.userId)
+        // Vault state saved for a different user counts as locked.
+        val state = vaultStateStore.load()?.takeIf { it.userId == session.userId }
+            ?: error("Bitte zuerst den MOrga-Tresor entsperren.")
+        // Reminders are rescheduled only after synchronize returns normally; a thrown sync skips
+        // them.
+        return repository.synchronize(
+            collectionTransport(session, state.vaultKey) { remote, payload ->
+                val payloadRevision = typedPayloadRevision(payload, "notes") ?: error("Invalid remote note payload")
+                // The record's update time, cut to whole seconds, must equal the revision stored
+                // in the payload; a mismatch throws IllegalArgumentException.
+                require(remote.updatedAt.toInstant().epochSeconds == payloadRevision)
+            },
+        ).also { scheduleNotesReminders(repository.scope) }
+    }
+
+    internal suspend fun synchronizeCalendarSeriesLinks(
+        repository: CalendarSeriesLinkRepository,
+    ): CollectionSyncResult {
+        // Unlike notes, a missing session throws CloudSignInRequired rather than
+        // IllegalStateException.
+        val session = loadFreshSession() ?: throw CloudSignInRequired()
+        require(repository.scope == session.userId)
+        val state = vaultStateStore.load()?.takeIf { it.userId == session.userId }
+            ?: error("Bitte zuerst den MOrga-Tresor entsperren.")
+        return repository.synchronize(
+            collectionTransport(session, state.vaultKey) { remote, payload ->
+                val payloadRevision =
+                    typedPayloadRevision(payload, "calendar-series-links") ?: error("Invalid remote link payload")
+                require(remote.updatedAt.toInstant().epochSeconds == payloadRevision)
+            },
+        )
+    }
+
+    /**
+     * Both callers shown leave inventoryBooks at its default, an empty list.
+     */
+    private fun collectionTransport(
+        session: MorgaCloudSession,
+        vaultKey: String,
+        inventoryBooks: suspend () -> List<AddressBook> = { emptyList() },
+        validate: (MorgaSyncRecord, String) -> Unit,
+    ): CollectionTransport {
+        val inventory = MorgaOwnedSyncAnnotations(
+            service = service,
+            session = session,
+            operationStore = inventoryOperations,
+            inventoryBooks = inventoryBooks,
+            // Checks again that the session still belongs to the current account.
+            requireCurrentAccount = { requireCurrentAccount(session) },
+        )
+        return MorgaCollectionTransport(
+            MorgaWireCollectionGateway(service, session.bearerToken, inventory),
+            MorgaWireCodec(vaultKey),
+            validate,
+        )
+    }
+
+    suspend fun applyVaultSnapshot(
+        userId: String,
+        local: MorgaVaultSnapshot,
+        merged: MorgaVaultSnapshot,
+    ) {
+        // The snapshot comparison runs first, and && skips saveIfUnchanged when it fails, so
+        // preferences are written only if nothing changed locally since the snapshot was taken.
+        val currentPreferencesMatch = localSnapshot(userId) == local &&
+            preferencesStore.saveIfUnchanged(local.preferences, merged.preferences)
+        check(currentPreferencesMatch) {
+            "Die lokalen Einstellungen wurden während des Abgleichs geändert. Bitte erneut abgleichen."
+        }
+        val accountsApplied = accountStore.applyVaultAccounts(local.accounts, merged.accounts)
+        check(accountsApplied) { "cloud.vault_retry" }
+
+        val repository = vaultAddressBookRepository(userId)
+        val deviceRepository = vaultAddressBookRepository("local")
+        // Only entries that are new or differ from the local copy are restored; identical ones are
+        // left alone.
+        merged.cardDavAccounts
+            .filterNot { it in local.cardDavAccounts }
+            .forEach { account ->
+                // Restore into the repository that already holds the connection, defaulting to the user's own.
+                val target = when {
+                    repository.findCardDavConnection(account.source) != null -> repository
+                    deviceRepository.findCardDavConnection(account.source) != null -> deviceRepository
+                    else -> repository
+                }
+                // The local entry with the same CardDAV identity is passed as the expected prior
+                // state; it is null when the account is new on this device.
+                val expected = local.cardDavAccounts.firstOrNull {
+                    vaultCardDavIdentity(it.source) == vaultCardDavIdentity(account.source)
+                }
+                target.restoreVaultCardDavAccount(account, expected, true)
+            }
+        // The merged active address is applied only when this device has none, and only if it
+        // names a mail-capable merged account, compared case-insensitively.
+        if (local.activeEmailAddress.isBlank() &&
+            merged.accounts.any {
+                it.supportsMail() && it.accountKey().equals(merged.activeEmailAddress, ignoreCase = true)
+            }
+        ) {
+            accountStore.select(merged.activeEmailAddress)
+        }
+    }
+
+    private suspend fun prepareOwnedInventoryCommit(
+        session: MorgaCloudSession,
+        operations: MorgaOwnedInventoryOperationStore,
+        operation: MorgaOwnedInventorySubmission,
+    ): MorgaOwnedInventoryReceipt =
+        submitOwnedInventoryDurably(session.userId, operation, operations) { submission ->
+            commitOwnedInventory(session, submission)
+        }
+
+    /**
+     * Locale.ROOT keeps keys the same whatever the device locale is.
+     */
+    private fun knownVaultAccountKey(account: AccountDraft): String =
+        account.accountKey().lowercase(Locale.ROOT)
+
+    private fun knownVaultCardDavKey(account: VaultCardDavAccount) =
+        vaultCardDavIdentity(account.source)
+
+    private fun mergeAccountKey(account: AccountDraft): String =
+        account.accountKey().lowercase(Locale.ROOT)
+
+    private fun mergeCardDavKey(account: VaultCardDavAccount) =
+        vaultCardDavIdentity(account.source)
+
+    private fun applyCalendarRecord(remote: MorgaSyncRecord, payload: String) {
+        when (remote.type) {
+            "calendar.source" -> {
+                MorgaCalendarDefinition.decode(
+                    remote.id,
+                    payload,
+                    remote.revision,
+                )
+            }
+
+            "calendar.event" -> {
+                val event = CalendarEventStoreCodec.decodeRecord(payload, remote.revision, false)
+                require(event.recordId == remote.id) { "Termin-ID und Cloud-Datensatz passen nicht zusammen." }
+            }
+        }
+    }
+
+    private fun validateAddressBookRecord(
+        repository: AddressBookRepository,
+        remote: MorgaSyncRecord,
+        payload: String,
+    ) {
+        repository.validateRemote(remote, payload)
+    }
+
+    // Decodes a remote notes payload; the decoded result is not kept.
+    private fun synchronizeNotes(remote: MorgaSyncRecord, payload: String) {
+        NotesCodec.decode(remote.type, remote.id, payload)
+    }
+
+    // Decodes a calendar series link payload; the record itself is not needed.
+    private fun synchronizeCalendarSeriesLinks(record: MorgaSyncRecord, payload: String) {
+        CalendarSeriesLink.decode(payload)
+    }
+
+    // Resolves or discards hosted DAV conflicts for calendars, teams and contacts while holding the shared sync mutex.
+ /**
+  * The coroutine Mutex is not reentrant, so calling any of these methods from code already holding
+  * cloudHostedDavSyncMutex suspends forever.
+  */
+ internal suspend fun resolveHostedDavCalendarConflict(reviewed: MorgaDavCalendarConflict, choice: MorgaDavConflictResolution) : MorgaDavCalendarSyncResult =
+  cloudHostedDavSyncMutex.withLock {
+   // The engine is keyed by the conflict's own collectionId and epoch, so the choice is applied to
+   // the collection and epoch that were reviewed.
+   hostedDavEngines().calendars(reviewed.collectionId, reviewed.epoch).resolve(reviewed, choice)
+  }
+
+ internal suspend fun resolveHostedDavTeamConflict(reviewed: MorgaDavTeamConflict, choice: MorgaDavConflictResolution) : MorgaDavTeamSyncResult =
+  cloudHostedDavSyncMutex.withLock {
+   hostedDavEngines().teamCalendars(reviewed.collectionId, reviewed.epoch).resolve(reviewed, choice)
+  }
+
+ internal suspend fun discardMovedHostedDavContact(reviewed: MorgaDavContactConflict) : MorgaDavContactSyncResult =
+  cloudHostedDavSyncMutex.withLock {
+   hostedDavEngines().contacts(reviewed.collectionId, reviewed.epoch).discardMovedDav(reviewed)
+  }
+
+ internal suspend fun discardMovedHostedDavCalendar(reviewed: MorgaDavCalendarConflict) : MorgaDavCalendarSyncResult =
+  cloudHostedDavSyncMutex.withLock {
+   hostedDavEngines().calendars(reviewed.collectionId, reviewed.epoch).discardMovedDav(reviewed)
+  }
+
+    private suspend fun readTeamCalendarFeeds(
+        session: MorgaCloudSession,
+        key: String,
+        ids: List<String>?,
+        selected: List<String>,
+    ): List<TeamCalendarFeed> {
+        // Snapshot taken before any read; the guard compares against it after each suspending
+        // call.
+        val identity = morgaCloudIdentityChanges.value
+        // Throws unless the stored vault state matches this user and key. Its vaultId is pinned,
+        // so the guard also catches a vault swap that keeps the same key.
+        val initial = requireNotNull(
+            vaultStateStore.load()?.takeIf { it.userId == session.userId && it.vaultKey == key }
+        )
+        // Fails if the signed-in account or the vault key changed while the feeds were being read.
+        val guard: suspend () -> Unit = {
+            val current = sessionStore.load()
+            check(current?.userId == session.userId && morgaCloudIdentityChanges.value == identity) {
+                "Das angemeldete MOrga-Konto hat sich ge\u00e4ndert."
+            }
+            val state = vaultStateStore.load()
+            check(state?.userId == session.userId && state.vaultId == initial.vaultId && state.vaultKey == key) {
+                "Der MOrga-Schl\u00fcssel wurde ge\u00e4ndert."
+            }
+        }
+        guard()
+        // Any plan other than exactly "plus" reads feeds directly; "plus" builds them from the
+        // owned inventory instead.
+        if (session.accountPlan != "plus") {
+            val feeds = service.readTeamCalendars(session, key, ids, selected)
+            // Checked again after the remote read, because the session or key may change while it
+            // suspends.
+            guard()
+            // Feeds without an original source and without format-2 records need no hydration.
+            if (feeds.none { feed -> feed.originalSource != null || feed.records.any { row -> row.formatVersion == 2 } }) {
+                return feeds
+            }
+            // Hydration needs the original documents, so a missing store or any store other than
+            // EncryptedCalendarEventStore is an error.
+            val documents = (vaultCalendarEventStore() as? EncryptedCalendarEventStore)?.originalDocuments
+                ?: error("Der vollst\u00e4ndige Kalenderspeicher fehlt.")
+            return hydrateTeamCalendarFeeds(
+                service,
+                session,
+                feeds,
+                documents,
+                calendarOriginalFormatsEnabled(),
+                guard,
+            )
+        }
+        val inventory = service.ownedInventory(session)
+        guard()
+        val documents = (vaultCalendarEventStore() as? EncryptedCalendarEventStore)?.originalDocuments
+            ?: error("Der vollst\u00e4ndige Kalenderspeicher fehlt.")
+        return readRetainedTeamCalendarFeeds(
+            service,
+            session,
+            key,
+            inventory,
+            ids,
+            selected,
+            documents,
+            calendarOriginalFormatsEnabled(),
+            guard,
+        )
+    }
+
+    private suspend fun localSnapshot(ownerUserId: String?): MorgaVaultSnapshot {
+        val accounts = accountStore.list()
+        // With no loaded account this is an empty string, not null.
+        val active = accountStore.load()?.accountKey().orEmpty()
+        val preferences = preferencesStore.load()
+        // CardDAV accounts of the signed-in user plus those of the local owner, without duplicates
+        val cardDavAccounts = vaultAddressBookRepository(ownerUserId)
+            .vaultCardDavAccounts()
+            .plus(vaultAddressBookRepository("local").vaultCardDavAccounts())
+            .distinctBy { it.source.vaultCardDavIdentity() }
+            .sortedBy { it.source.vaultCardDavIdentity() }
+        return MorgaVaultSnapshot(
+            accounts = accounts,
+            activeEmailAddress = active,
+            preferences = preferences,
+            cardDavAccounts = cardDavAccounts
+        )
+    }
+
+    // Remote accounts replace local ones with the same key (case-insensitive).
+    private fun mergeVaultSnapshots(local: MorgaVaultSnapshot, remote: MorgaVaultSnapshot): MorgaVaultSnapshot {
+        // Each replaced account moves to the end, e.g. local [a, b] with remote [A] gives [b, A].
+        val mergedAccounts = remote.accounts.fold(local.accounts) { current, account ->
+            current.filterNot { it.accountKey().equals(account.accountKey(), ignoreCase = true) } + account
+        }
+        // The remote active address is used only if it names a mail-capable merged account.
+        // Otherwise the last mail-capable remote account is used, then the local value.
+        val preferredActive = remote.activeEmailAddress?.takeIf { active ->
+            mergedAccounts.any { it.supportsMail() && it.accountKey().equals(active, ignoreCase = true) }
+        }
+            ?: remote.accounts.lastOrNull { it.supportsMail() }?.accountKey()
+            ?: local.activeEmailAddress
+        // Remote entries come first, so distinctBy keeps the remote copy when identities clash;
+        // sorting gives a stable order.
+        val cardDavAccounts = (remote.cardDavAccounts + local.cardDavAccounts)
+            .distinctBy { it.source.vaultCardDavIdentity() }
+            .sortedBy { it.source.vaultCardDavIdentity() }
+        return MorgaVaultSnapshot(
+            accounts = mergedAccounts,
+            activeEmailAddress = preferredActive,
+            preferences = remote.preferences,
+            cardDavAccounts = cardDavAccounts
+        )
+    }
+
+    // Runs [normal] on the vault's original documents, or [hosted] on the selected hosted team
+    // calendar for plus accounts; the session and vault identity are re-checked around each step.
+    private suspend fun <T> withTeamOriginalActor(
+        session: MorgaCloudSession,
+        key: String,
+        calendarId: String,
+        normal: suspend (TeamCalendarOriginalEditor) -> T,
+        hosted: suspend (MorgaHostedDavTeamCalendars) -> T,
+    ): T {
+        check(calendarOriginalFormatsEnabled())
+        // The identity generation is captured before any work, so the guard fails if the identity
+        // changes while this call is suspended.
+        val identityGeneration = morgaCloudIdentityChanges.value
+        // This throws when no vault state is stored or it belongs to another user or vault key.
+        val state = requireNotNull(vaultStateStore.load()?.takeIf {
+            it.userId == session.userId && it.vaultKey == key
+        })
+        val guard: suspend () -> Unit = {
+            check(calendarOriginalFormatsEnabled()
+                && morgaCloudIdentityChanges.value == identityGeneration
+                && sessionStore.load()?.userId == session.userId)
+            val current = vaultStateStore.load()
+            check(current != null && current.userId == session.userId
+                && current.vaultId == state.vaultId && current.vaultKey == key)
+        }
+        guard()
+        // Every plan other than "plus" uses the local original documents.
+        if (session.accountPlan != "plus") {
+            val store = vaultCalendarEventStore() as? EncryptedCalendarEventStore
+                ?: error("Der vollständige Kalenderspeicher fehlt.")
+            val documents = store.originalDocuments ?: error("Der vollständige Kalenderspeicher fehlt.")
+            // The guard is passed on so the editor can repeat the same checks.
+            return normal(normalTeamOriginalEditor(
+                service, session, key, calendarId, documents, guard,
+            ))
+        }
+        // The hosted path holds the hosted sync mutex, and the guard runs again after the engines
+        // load and after hosted returns, so a result is never returned once the session or vault
+        // has changed.
+        return cloudHostedDavSyncMutex.withLock {
+            val engines = hostedDavEngines()
+            guard()
+            // single throws unless exactly one retained calendar collection matches this team
+            // calendar.
+            val calendar = engines.selectedCollections.single {
+                it.teamCalendarId == calendarId && it.retained && it.kind == "calendar"
+            }
+            val calendars = engines.teamCalendars(calendar.id, calendar.keyEpoch)
+            val result = hosted(calendars)
+            guard()
+            result
+        }
+    }
+
+    suspend fun synchronizeVault(session: MorgaCloudSession): MorgaVaultSyncResult =
+        synchronizeVault(session, resolutions = emptyMap())
+
+    // Runs under the shared sync lock so only one vault synchronization is active at a time.
+    internal suspend fun synchronizeVault(
+        session: MorgaCloudSession,
+        resolutions: Map<String, VaultConflictResolution>,
+    ): MorgaVaultSyncResult = cloudVaultSyncMutex.withLock {
+        val current = freshSession(session)
+        // State saved for another user counts as missing, forcing a new sign-in rather than using
+        // that user's key.
+        val state = vaultStateStore.load()
+            ?.takeIf { it.userId == current.userId }
+            ?: error("Der Cloud-Tresor ist auf diesem Gerät noch nicht entsperrt. Bitte neu anmelden.")
+        // A revision of zero or less means the password unlock has not happened yet, so sync is
+        // refused until it has.
+        check(state.revision > 0L) {
+            "Bitte den allgemeinen Cloud-Tresor zuerst mit dem Passwort entsperren."
+        }
+        val remote = service.downloadVault(current)
+            ?: error("Der Cloud-Tresor wurde auf dem Server nicht gefunden.")
+        // The remote vault must match the local key's vault id; otherwise nothing is merged.
+        require(remote.cipher.vaultId == state.vaultId) {
+            "Der Cloud-Tresor passt nicht zum lokalen Schlüssel."
+        }
+        val local = localSnapshot(current.userId)
+        synchronizeKnownVault(
+            session = current,
+            state = state,
+            remote = remote,
+            localSnapshot = local,
+            resolutions = resolutions,
+        )
+    }
+
+    suspend fun readTeamCalendars(
+        ids: List<String>? = null,
+        selected: List<String> = emptyList(),
+    ): List<TeamCalendarFeed> = withTeamCalendarSession { session, key ->
+        readTeamCalendarFeeds(session, key, ids, selected)
+    }
+
+    internal suspend fun calendarPublicationTarget(sourceId: String, deviceScoped: Boolean): CalendarPublicationTarget =
+        withTeamCalendarSession { session, key -> findCalendarPublication(session, key, sourceId, deviceScoped) }
+
+    internal suspend fun calendarPublicationSharing(sourceId: String, deviceScoped: Boolean): TeamCalendarSharing =
+        withTeamCalendarSession { session, key ->
+            val publication = findCalendarPublication(session, key, sourceId, deviceScoped)
+            // Revision 0 gets an empty, unshared result without a second call to the service.
+            if (publication.revision == 0L) TeamCalendarSharing(emptyList(), false) else service.teamCalendarSharing(session, key, publication.id)
+        }
+
+    // Drops feeds that are copies of this device's own calendar publications.
+    // If the lookup fails, a warning is logged and the feeds are returned unfiltered.
+    private suspend fun excludeLocalDeviceCopies(
+        session: MorgaCloudSession,
+        key: String,
+        feeds: List<TeamCalendarFeed>
+    ): List<TeamCalendarFeed> {
+        // Without an owned device publication there is nothing to exclude, so this skips both the
+        // local calendar lookup and the key matching.
+        if (feeds.none { it.role == "owner" && it.isDevicePublication() }) return feeds
+        val localKeys = try {
+            matchingDevicePublicationKeys(
+                session = session,
+                key = key,
+                feeds = feeds,
+                localIds = localDeviceCalendarIds()
+            )
+        } catch (e: CancellationException) {
+            // Cancellation is rethrown before the generic catch, so a cancelled coroutine stops
+            // here instead of being logged as a lookup failure and returning unfiltered feeds.
+            throw e
+        } catch (e: Exception) {
+            defaultDiagnosticService().warning(
+                "calendar.publication.origin_lookup_failed",
+                e::class.simpleName.orEmpty()
+            )
+            return feeds
+        }
+        // Feeds are matched by id against the keys of the returned map.
+        return feeds.filterNot { localKeys.containsKey(it.id) }
+    }
+
+    suspend fun publishExistingCalendar(
+        sourceId: String,
+        name: String,
+        deviceScoped: Boolean,
+        separate: Boolean = false,
+        loadEvents: suspend () -> List<CalendarEvent>,
+    ): TeamCalendarSummary = withTeamCalendarSession { session, key ->
+        val target = findCalendarPublication(session, key, sourceId, deviceScoped)
+        val events = loadEvents()
+        // loadEvents may suspend for a while, so the signed-in account is checked again before
+        // anything is written; a switch in the meantime throws instead of publishing these events
+        // under another user.
+        check(sessionStore.load()?.userId == session.userId) { "Das angemeldete MOrga-Konto hat sich geändert." }
+        service.publishExistingCalendar(
+            session,
+            key,
+            target,
+            name,
+            events,
+            separate,
+            publicationSourceOrigin(session, sourceId),
+        )
+    }
+}
