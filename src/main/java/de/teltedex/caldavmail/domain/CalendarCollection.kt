@@ -7,5 +7,6 @@ data class CalendarCollection(
     val sourceAccount: String = "",
     val sourceType: String = "",
     val isWritable: Boolean = true,
-    val providerAllowsWrite: Boolean = isWritable
+    val providerAllowsWrite: Boolean = isWritable,
+    val locallyOwned: Boolean = false,
 )

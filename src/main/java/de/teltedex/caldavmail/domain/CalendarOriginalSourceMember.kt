@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Pairs a local record id with its component of the original.
  */
-internal data class CalendarOriginalSourceMember(
+data class CalendarOriginalSourceMember(
     val recordId: String,
     val component: CalendarOriginalComponent,
 )

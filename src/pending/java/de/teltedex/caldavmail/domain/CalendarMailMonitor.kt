@@ -588,11 +588,6 @@ internal fun cancellationCalendarAccounts(
     }
 }
 
-fun calendarBaseUid(event: CalendarEvent): String =
-    event.recurrenceId?.takeIf { it.isNotBlank() }
-        ?.let { case -> event.uid.removeSuffix("#$case") }
-        ?: event.uid
-
 fun validCalendarSignal(ownEmail: String, signal: CalendarMailSignal): Boolean {
     // The stamp must be a UTC basic-format date-time such as 20240101T120000Z, so it compares
     // correctly as a string.

@@ -12,30 +12,6 @@ internal fun CalendarEventStoreSnapshot.calendarCloudConflictOverview(): Calenda
     )
 }
 
-internal fun validateOriginalSourceConflicts(
-    conflicts: List<CalendarOriginalSourceConflict>,
-) {
-    // Caps the number of conflicts checked in one pass at 100,000.
-    require(conflicts.size <= 100_000)
-    val sourceIds = mutableSetOf<String>()
-    val recordIds = mutableSetOf<String>()
-    conflicts.forEach { conflict ->
-        // Building the view validates the conflict's structure.
-        conflict.view
-        // Set.add returns false on a repeat, so any source id held by two conflicts fails here;
-        // overlapping conflicts must arrive as one group.
-        require(conflict.sourceIds.all(sourceIds::add)) {
-            "Überlappende Quellenkonflikte müssen gemeinsam übernommen werden."
-        }
-        // Record ids and deletion ids share one set, so a record may be named by only one
-        // conflict, as a revision or as a deletion.
-        require(
-            (conflict.records.map(StoredCalendarEvent::recordId) +
-                conflict.deletions.map(CalendarOriginalConflictDeletion::id)).all(recordIds::add),
-        )
-    }
-}
-
 internal fun CalendarEventStoreSnapshot.retainOriginalSourceConflicts(
     before: CalendarEventStoreSnapshot,
     resolved: Set<CalendarOriginalSourceConflict> = emptySet(),

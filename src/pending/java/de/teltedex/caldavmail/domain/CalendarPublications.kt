@@ -4,9 +4,6 @@ import java.util.concurrent.CancellationException
 
 internal val calendarPublicationPreferences by lazy { CalendarPublicationPreferences(defaultPreferencesStore()) }
 
-internal fun String.isMorgaLocalCalendarSource(): Boolean =
-    startsWith("@morga.local\u001F")
-
 internal fun String.isDeviceCalendarSource(): Boolean =
     startsWith("@device.local\u001F")
 

@@ -1811,3 +1811,12 @@ class EncryptedCalendarEventStore(
 
 // Calendar source changes run under the store's lock; each re-reads the current snapshot
 // and refuses to write if it no longer matches the expected one.
+
+/**
+ * The store is created on first use and then shared by every caller.
+ */
+private val defaultCalendarEventStoreInstance: CalendarEventStore by lazy {
+    EncryptedCalendarEventStore(platformSecureTextStorage())
+}
+
+fun defaultCalendarEventStore(): CalendarEventStore = defaultCalendarEventStoreInstance

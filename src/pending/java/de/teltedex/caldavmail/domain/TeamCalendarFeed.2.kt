@@ -2,10 +2,6 @@ package de.teltedex.caldavmail.domain
 
 private const val MAX_TEAM_RECURRENCE_EXCEPTIONS = 512
 
-// Occurrences are looked up within two days on either side of their anchor.
-private val TEAM_RECURRENCE_SEARCH_BEFORE_MILLIS = 2L * 24 * 60 * 60 * 1000
-private val TEAM_RECURRENCE_SEARCH_AFTER_MILLIS = 2L * 24 * 60 * 60 * 1000
-
 fun CalendarEvent.isGridEditableSingleEvent(): Boolean =
     uid.isNotBlank() && cancellation == null && recurrenceId.isNullOrBlank() &&
         recurrenceRule.isNullOrBlank() && recurrenceProperties.isBlank() &&
@@ -18,12 +14,6 @@ fun CalendarEvent.isGridEditableOccurrence(): Boolean =
         uid.isNotBlank() && cancellation == null && !recurrenceId.isNullOrBlank()
 
 fun CalendarEvent.gridOccurrenceWindow(): LongRange = calendarOccurrenceWindow(startEpochMillis)
-
-fun calendarOccurrenceWindow(anchor: Long): LongRange =
-    LongRange(
-        anchor - TEAM_RECURRENCE_SEARCH_BEFORE_MILLIS,
-        anchor + TEAM_RECURRENCE_SEARCH_AFTER_MILLIS,
-    )
 
 fun CalendarEvent.gridInvitationRecipients(): List<String> =
     attendees.filterNot { it.isBlank() || it.equals(organizer, ignoreCase = true) }

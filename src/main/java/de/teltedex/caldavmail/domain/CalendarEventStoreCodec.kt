@@ -43,8 +43,8 @@ object CalendarEventStoreCodec {
         validateCalendarCloudFormats(snapshot.cloudRecordFormats)
         validateCalendarCloudFormats(snapshot.cloudSourceFormats)
         validateOriginalSourceConflicts(snapshot.originalSourceConflicts)
-        validateOriginalSourceScopes(snapshot)
-        validateCalendarTombstones(snapshot)
+        snapshot.validateOriginalSourceScopes()
+        snapshot.validateCalendarTombstones()
         // Each flag implies all older ones; the newest needed store version is written.
         val hasBufferData = snapshot.records.any {
             it.event.origin == de.teltedex.caldavmail.domain.CalendarEventOrigin.CALDAV &&
@@ -505,13 +505,13 @@ object CalendarEventStoreCodec {
             val scopes = List(decoder.count(100000)) { decoder.value() }
             withOriginalSourceConflicts.copy(authoritativeOriginalSourceScopes = scopes.toSet().also {
                 require(it.size == scopes.size)
-            }).also(::validateOriginalSourceScopes)
+            }).also { it.validateOriginalSourceScopes() }
         } else withOriginalSourceConflicts
         val withCalendarTombstones = if (hasCalendarTombstones) {
             withAuthoritativeOriginalSources.copy(calendarTombstones = List(decoder.count(100000)) {
                 val value = MorgaCalendarDefinition.decode(decoder.value(), decoder.value(), decoder.long())
                 value.copy(version = decoder.long(), dirty = decoder.bool())
-            }).also(::validateCalendarTombstones)
+            }).also { it.validateCalendarTombstones() }
         } else withAuthoritativeOriginalSources
         // Original-aware stores reject trailing data. Older stores ignore it.
         require(!hasOriginal || !decoder.hasRemaining) {
@@ -853,3 +853,6 @@ object CalendarEventStoreCodec {
         }
     }
 }
+
+/** The stored calendar data was written by a newer version of the program, which this one cannot read. */
+class UnsupportedCalendarStorageVersion : IllegalStateException("Nicht unterstützte Version des Terminspeichers.")

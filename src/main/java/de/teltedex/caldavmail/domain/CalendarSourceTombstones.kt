@@ -49,7 +49,7 @@ internal fun CalendarEventStoreSnapshot.withCalendarSourceDeletion(
         calendarTombstones = calendarTombstones.filterNot { it.id == remote.id } + deleted
     ).withAuthoritativeOriginalSources(
         scopes = setOf(remote.sourceId),
-        sources = emptyList()
+        bindings = emptyList()
     ).observeCloudSourceFormat(remote.id, 2, remote.revision)
         .also(CalendarEventStoreSnapshot::validateCalendarTombstones)
 }

@@ -5,7 +5,8 @@ data class MorgaCalendarDefinition(
     val name: String,
     val revision: Long = 0L,
     val version: Long = 1L,
-    val dirty: Boolean = revision == 0L
+    val dirty: Boolean = revision == 0L,
+    val deleted: Boolean = false,
 ) {
     val sourceId: String
         get() = morgaCalendarSourceId(id)
@@ -49,3 +50,6 @@ fun morgaCalendarRecordId(sourceId: String): String? =
 
 /** The source of the built-in default MOrga calendar, which stands in for "morga://local". */
 val defaultCalendarFileSourceId: String = morgaCalendarSourceId("00000000-0000-4000-8000-000000000000")
+
+internal fun String.isMorgaLocalCalendarSource(): Boolean =
+    startsWith("@morga.local\u001F")

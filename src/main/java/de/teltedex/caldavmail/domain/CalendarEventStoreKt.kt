@@ -4,13 +4,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 
 internal val emptyCalendarStoreChanges = MutableStateFlow(0L)
 
-/**
- * The store is created on first use and then shared by every caller.
- */
-private val defaultCalendarEventStoreInstance: CalendarEventStore by lazy {
-    EncryptedCalendarEventStore(platformSecureTextStorage())
-}
-
 fun CalendarEvent.sameStoredOccurrence(other: CalendarEvent): Boolean {
     if (
         calendarId != other.calendarId ||
@@ -42,22 +35,16 @@ fun CalendarEventStoreSnapshot.findOccurrence(previous: CalendarEvent): Calendar
     events.firstOrNull { it.sameStoredOccurrence(previous) }?.let { return it }
     val recurrenceId = previous.recurrenceId?.takeIf { it.isNotBlank() } ?: return null
     val master = sourceEvents.firstOrNull { event ->
-        event.uid == previous.calendarBaseUid() &&
+        event.uid == calendarBaseUid(previous) &&
             event.isLocalSeriesMaster()
     } ?: return null
     // If the recurrence id cannot be parsed, the previous start is used to place the expansion
     // window.
     val anchor = calendarRecurrenceStart(recurrenceId, master.timeZoneId)
         ?: previous.startEpochMillis
-    val range = anchor.calendarOccurrenceWindow()
-    return master.expandLocalSeries(
-        overrides = emptyList(),
-        rangeStartMillis = range.first,
-        rangeEndMillis = range.last,
-    ).firstOrNull { it.recurrenceId == recurrenceId }
+    val range = calendarOccurrenceWindow(anchor)
+    return expandLocalSeries(master, emptyList(), range.first, range.last).firstOrNull { it.recurrenceId == recurrenceId }
 }
-
-fun defaultCalendarEventStore(): CalendarEventStore = defaultCalendarEventStoreInstance
 
 fun CalendarEventStoreSnapshot.knownSources(): List<CalendarCollection> =
     calendars.asSequence()

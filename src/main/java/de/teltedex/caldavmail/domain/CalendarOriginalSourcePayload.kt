@@ -128,3 +128,26 @@ data class CalendarOriginalSourcePayload(
         }
     }
 }
+
+internal fun validateCalendarOriginalSourceGroups(groups: List<CalendarOriginalSourceGroup>) {
+    require(groups.size <= 100000)
+    require(groups.distinctBy { it.reference.document.id }.size == groups.size)
+    val recordIds = mutableSetOf<String>()
+    groups.forEach { group ->
+        group.reference.validate()
+        require(group.members.size <= 100000)
+        require(group.members.distinctBy { it.component }.size == group.members.size)
+        group.members.forEach { member ->
+            require(member.recordId.isNotBlank() && member.recordId.length <= 200 &&
+                !member.recordId.contains('\n') && !member.recordId.contains('\r'))
+            // A record id may appear in only one group across the whole list, not just once per
+            // group, so the set is shared by all groups.
+            require(recordIds.add(member.recordId)) {
+                "Ein Termin gehört zu mehreren Originalkomponenten."
+            }
+            // Encoding is done only for its checks: it throws if the document and component cannot
+            // form a valid link, and the result is discarded.
+            CalendarOriginalLink(group.reference.document, member.component).encode()
+        }
+    }
+}

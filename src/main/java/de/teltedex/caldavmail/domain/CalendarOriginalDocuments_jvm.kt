@@ -40,7 +40,7 @@ fun calendarOriginalBytes(base64: String): ByteArray { val bytes = Base64.getDec
  * A null team sequence selects a plain edit; any value, including zero, selects the team edit that
  * carries that sequence.
  */
-fun editCalendarOriginalComponent(text: String, component: CalendarOriginalComponent, event: CalendarEvent, interpretationTimeZone: String, teamSequence: Int?): String = originalContext(interpretationTimeZone) { val c = CalendarFileCodec.DocumentComponent(component.uid, component.recurrenceId, component.valueType, component.timeZone); val payload = toProtocolPayload(event, "", component.uid); if (teamSequence == null) CalendarFileCodec.editOriginalComponent(text, c, payload) else CalendarFileCodec.editOriginalTeamComponent(text, c, payload, teamSequence) }
+fun editCalendarOriginalComponent(text: String, component: CalendarOriginalComponent, event: CalendarEvent, interpretationTimeZone: String, teamSequence: Int?): String = originalContext(interpretationTimeZone) { val c = CalendarFileCodec.DocumentComponent(component.uid, component.recurrenceId, component.valueType, component.timeZone); val payload = event.toProtocolPayload("", component.uid); if (teamSequence == null) CalendarFileCodec.editOriginalComponent(text, c, payload) else CalendarFileCodec.editOriginalTeamComponent(text, c, payload, teamSequence) }
 /**
  * The context string is also parsed with ZoneId.of, so here it must be a valid zone id; an empty
  * context skips the time zone wrapper but still makes ZoneId.of throw.
@@ -69,7 +69,7 @@ fun editDavCalendarOriginalStatus(text: String, component: CalendarOriginalCompo
  * Without an edited event the move is prepared from the stored text alone; with one, the payload
  * uid is derived from the event's base uid.
  */
-fun prepareCalendarOriginalMove(text: String, edited: CalendarEvent?, interpretationTimeZone: String): String = originalContext(interpretationTimeZone) { CalendarFileCodec.prepareOriginalMove(text, edited?.let { toProtocolPayload(it, "", calendarBaseUid(it)) }) }
+fun prepareCalendarOriginalMove(text: String, edited: CalendarEvent?, interpretationTimeZone: String): String = originalContext(interpretationTimeZone) { CalendarFileCodec.prepareOriginalMove(text, edited?.let { it.toProtocolPayload("", calendarBaseUid(it)) }) }
 fun copyCalendarOriginalFamily(text: String, newUid: String, interpretationTimeZone: String): String = originalContext(interpretationTimeZone) { CalendarFileCodec.copyOriginalFamily(text, newUid) }
 fun replaceCalendarOriginalRequest(text: String, component: CalendarOriginalComponent, received: String, interpretationTimeZone: String): String = originalContext(interpretationTimeZone) { CalendarFileCodec.replaceOriginalRequest(text, CalendarFileCodec.DocumentComponent(component.uid, component.recurrenceId, component.valueType, component.timeZone), received) }
 fun appendCalendarOriginalRequest(text: String, master: CalendarOriginalComponent, received: String, interpretationTimeZone: String): String = originalContext(interpretationTimeZone) { CalendarFileCodec.appendOriginalRequest(text, CalendarFileCodec.DocumentComponent(master.uid, master.recurrenceId, master.valueType, master.timeZone), received) }
