@@ -29,5 +29,5 @@ data class CalendarEventTimeBuffers(
     }
 }
 
-/** The buffer minutes a user can pick before and after an event. */
-val calendarEventBufferMinutes: List<Int> = listOf(0, 5, 10, 15, 30, 45, 60, 90, 120)
+/** A single event offers the same buffer lengths as a share; null there means the share's value. */
+val calendarEventBufferMinutes: List<Int> = calendarShareBufferMinutes

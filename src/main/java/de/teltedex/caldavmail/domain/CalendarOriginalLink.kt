@@ -26,7 +26,7 @@ data class CalendarOriginalLink(
                 else -> error("Ungültige Kalenderkomponenten-Zuordnung.")
             }
         }
-        return CollectionFields.encode(arrayOf(
+        return CollectionFields.encode(*arrayOf(
             "calendar-original-link-v1", document.encode(), component.uid,
             component.recurrenceId, component.valueType, component.timeZone,
         ))

@@ -3,12 +3,15 @@ package de.teltedex.caldavmail.protocol;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 
-/** The span of time a published calendar covers: from 30 days before today (UTC) to one year after it. */
+/**
+ * The span of time whose events a calendar publication carries: from the start of the UTC day 30 days
+ * back to the start of the UTC day one year ahead (end exclusive).
+ */
 public record CalendarPublicationWindow(long from, long to) {
     public static CalendarPublicationWindow current() {
-        final LocalDate today = LocalDate.now(ZoneOffset.UTC);
+        LocalDate today = LocalDate.now(ZoneOffset.UTC);
         return new CalendarPublicationWindow(
                 today.minusDays(30).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(),
-                today.plusDays(366).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli());
+                today.plusYears(1).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli());
     }
 }
