@@ -11,6 +11,26 @@ import kotlinx.coroutines.withContext
 import kotlinx.datetime.Clock
 
 // Members of MorgaCloudController that wait for classes of other parts (see README).
+// Constructor parameter of MorgaCloudController, between davOperations and
+// calendarOriginalFormatsEnabled; it goes back with the members below that read it, once
+// EncryptedCalendarEventStore compiles:
+//    private val vaultCalendarEventStore: () -> CalendarEventStore = {
+//        EncryptedCalendarEventStore(platformSecureTextStorage())
+//    },
+// The remote-record checks of another API generation, where sync records carried an update time
+// (remote.updatedAt) and payloads a typed revision (typedPayloadRevision); this wire format has
+// neither, so synchronizeNotes/synchronizeCalendarSeriesLinks check by decoding instead:
+//             collectionTransport(session, state.vaultKey) { remote, payload ->
+//                 val payloadRevision = typedPayloadRevision(payload, "notes") ?: error("Invalid remote note payload")
+//                 // The record's update time, cut to whole seconds, must equal the revision stored
+//                 // in the payload; a mismatch throws IllegalArgumentException.
+//                 require(remote.updatedAt.toInstant().epochSeconds == payloadRevision)
+//             },
+//             collectionTransport(session, state.vaultKey) { remote, payload ->
+//                 val payloadRevision =
+//                     typedPayloadRevision(payload, "calendar-series-links") ?: error("Invalid remote link payload")
+//                 require(remote.updatedAt.toInstant().epochSeconds == payloadRevision)
+//             },
 class MorgaCloudController {
     internal suspend fun hostedDavAccess(): MorgaHostedDavClient = MorgaHostedDavClient(hostedDavHttp(false))
 
@@ -1282,72 +1302,6 @@ class MorgaCloudController {
         }
     }
 
-    // This file shows part 28 of MorgaCloudController: the note and calendar series link
-    // synchronisation entry points and the builder for the collection transport they use.
-    // Members used here and declared in other parts:
-    // suspend fun loadFreshSession(): MorgaCloudSession?
-    // suspend fun requireCurrentAccount(session: MorgaCloudSession)
-    suspend fun synchronizeNotes(repository: NotesRepository): CollectionSyncResult {
-        val session = loadFreshSession() ?: error("Bitte zuerst bei MOrga anmelden.")
-        // A repository scoped to another user fails here, before the vault or network is touched.
-        require(repository.scope == session.userId)
-        // Vault state saved for a different user counts as locked.
-        val state = vaultStateStore.load()?.takeIf { it.userId == session.userId }
-            ?: error("Bitte zuerst den MOrga-Tresor entsperren.")
-        // Reminders are rescheduled only after synchronize returns normally; a thrown sync skips
-        // them.
-        return repository.synchronize(
-            collectionTransport(session, state.vaultKey) { remote, payload ->
-                val payloadRevision = typedPayloadRevision(payload, "notes") ?: error("Invalid remote note payload")
-                // The record's update time, cut to whole seconds, must equal the revision stored
-                // in the payload; a mismatch throws IllegalArgumentException.
-                require(remote.updatedAt.toInstant().epochSeconds == payloadRevision)
-            },
-        ).also { scheduleNotesReminders(repository.scope) }
-    }
-
-    internal suspend fun synchronizeCalendarSeriesLinks(
-        repository: CalendarSeriesLinkRepository,
-    ): CollectionSyncResult {
-        // Unlike notes, a missing session throws CloudSignInRequired rather than
-        // IllegalStateException.
-        val session = loadFreshSession() ?: throw CloudSignInRequired()
-        require(repository.scope == session.userId)
-        val state = vaultStateStore.load()?.takeIf { it.userId == session.userId }
-            ?: error("Bitte zuerst den MOrga-Tresor entsperren.")
-        return repository.synchronize(
-            collectionTransport(session, state.vaultKey) { remote, payload ->
-                val payloadRevision =
-                    typedPayloadRevision(payload, "calendar-series-links") ?: error("Invalid remote link payload")
-                require(remote.updatedAt.toInstant().epochSeconds == payloadRevision)
-            },
-        )
-    }
-
-    /**
-     * Both callers shown leave inventoryBooks at its default, an empty list.
-     */
-    private fun collectionTransport(
-        session: MorgaCloudSession,
-        vaultKey: String,
-        inventoryBooks: suspend () -> List<AddressBook> = { emptyList() },
-        validate: (MorgaSyncRecord, String) -> Unit,
-    ): CollectionTransport {
-        val inventory = MorgaOwnedSyncAnnotations(
-            service = service,
-            session = session,
-            operationStore = inventoryOperations,
-            inventoryBooks = inventoryBooks,
-            // Checks again that the session still belongs to the current account.
-            requireCurrentAccount = { requireCurrentAccount(session) },
-        )
-        return MorgaCollectionTransport(
-            MorgaWireCollectionGateway(service, session.bearerToken, inventory),
-            MorgaWireCodec(vaultKey),
-            validate,
-        )
-    }
-
     suspend fun applyVaultSnapshot(
         userId: String,
         local: MorgaVaultSnapshot,
@@ -1441,16 +1395,6 @@ class MorgaCloudController {
         payload: String,
     ) {
         repository.validateRemote(remote, payload)
-    }
-
-    // Decodes a remote notes payload; the decoded result is not kept.
-    private fun synchronizeNotes(remote: MorgaSyncRecord, payload: String) {
-        NotesCodec.decode(remote.type, remote.id, payload)
-    }
-
-    // Decodes a calendar series link payload; the record itself is not needed.
-    private fun synchronizeCalendarSeriesLinks(record: MorgaSyncRecord, payload: String) {
-        CalendarSeriesLink.decode(payload)
     }
 
     // Resolves or discards hosted DAV conflicts for calendars, teams and contacts while holding the shared sync mutex.
@@ -1753,4 +1697,5 @@ class MorgaCloudController {
             publicationSourceOrigin(session, sourceId),
         )
     }
+
 }

@@ -107,10 +107,6 @@ fun planOwnedInventory(
     )
 }
 
-// Derives a stable id and marks it as a version 4 UUID.
-fun externalCalendarInventoryId(sourceId: String): String =
-    importedVCardUid(CollectionFields.encode("inventory-external-calendar-v1", sourceId)).removePrefix("urn:uuid:").replaceRange(14, 15, "4")
-
 /**
  * Merges a definition; kind, origin and team calendar id must agree with any existing entry.
  */

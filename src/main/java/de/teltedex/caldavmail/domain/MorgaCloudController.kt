@@ -28,9 +28,6 @@ class MorgaCloudController(
     private val davOperations: () -> MorgaDavOperationStore = {
         EncryptedMorgaDavOperationStore(platformSecureTextStorage())
     },
-    private val vaultCalendarEventStore: () -> CalendarEventStore = {
-        EncryptedCalendarEventStore(platformSecureTextStorage())
-    },
     internal val calendarOriginalFormatsEnabled: () -> Boolean = { calendarOriginalsEnabled },
 ) {
     suspend fun login(email: String, password: String): MorgaCloudSession =
@@ -682,6 +679,73 @@ class MorgaCloudController(
         vaultStateStore.save(nextState)
     }
 
+    /**
+     * Both callers shown leave inventoryBooks at its default, an empty list.
+     */
+    private fun collectionTransport(
+        session: MorgaCloudSession,
+        vaultKey: String,
+        inventoryBooks: suspend () -> List<AddressBook> = { emptyList() },
+        validate: (MorgaSyncRecord, String) -> Unit,
+    ): CollectionTransport {
+        val inventory = MorgaOwnedSyncAnnotations(
+            service = service,
+            session = session,
+            operations = inventoryOperations,
+            books = inventoryBooks,
+            // Checks again that the session still belongs to the current account.
+            requireCurrentAccount = { requireCurrentAccount(session) },
+        )
+        return MorgaCollectionTransport(
+            MorgaWireCollectionGateway(service, session, inventory),
+            MorgaWireCodec(vaultKey),
+            validate,
+        )
+    }
+
+    // This file shows part 28 of MorgaCloudController: the note and calendar series link
+    // synchronisation entry points and the builder for the collection transport they use.
+    // Members used here and declared in other parts:
+    // suspend fun loadFreshSession(): MorgaCloudSession?
+    // suspend fun requireCurrentAccount(session: MorgaCloudSession)
+    suspend fun synchronizeNotes(repository: NotesRepository): CollectionSyncResult {
+        val session = loadFreshSession() ?: error("Bitte zuerst bei MOrga anmelden.")
+        // A repository scoped to another user fails here, before the vault or network is touched.
+        require(repository.scope == session.userId)
+        // Vault state saved for a different user counts as locked.
+        val state = vaultStateStore.load()?.takeIf { it.userId == session.userId }
+            ?: error("Bitte zuerst den MOrga-Tresor entsperren.")
+        // Reminders are rescheduled only after synchronize returns normally; a thrown sync skips
+        // them.
+        return repository.synchronize(
+            // Each remote note must decode before it is applied.
+            collectionTransport(session, state.vaultKey, validate = ::synchronizeNotes),
+        ).also { scheduleNotesReminders(repository.scope) }
+    }
+
+    internal suspend fun synchronizeCalendarSeriesLinks(
+        repository: CalendarSeriesLinkRepository,
+    ): CollectionSyncResult {
+        // Unlike notes, a missing session throws CloudSignInRequired rather than
+        // IllegalStateException.
+        val session = loadFreshSession() ?: throw CloudSignInRequired()
+        require(repository.scope == session.userId)
+        val state = vaultStateStore.load()?.takeIf { it.userId == session.userId }
+            ?: error("Bitte zuerst den MOrga-Tresor entsperren.")
+        return repository.synchronize(
+            collectionTransport(session, state.vaultKey, validate = ::synchronizeCalendarSeriesLinks),
+        )
+    }
+
+    // Decodes a remote notes payload; the decoded result is not kept.
+    private fun synchronizeNotes(remote: MorgaSyncRecord, payload: String) {
+        NotesCodec.decode(remote.type, remote.id, payload)
+    }
+
+    // Decodes a calendar series link payload; the record itself is not needed.
+    private fun synchronizeCalendarSeriesLinks(record: MorgaSyncRecord, payload: String) {
+        CalendarSeriesLink.decode(payload)
+    }
 }
 
 fun defaultMorgaCloudController(): MorgaCloudController = MorgaCloudController(

@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.withLock
 class CalendarSeriesLinkRepository(storage: SecureTextStorage, val scope: String) {
     private val store = EncryptedCollectionStore(
         storage,
-        "calendar-series-links-${scope.secureStorageKeyHash()}"
+        "calendar-series-links-${secureStorageKeyHash(scope)}"
     )
     private val synchronizer = CollectionSynchronizer(store, setOf("calendar.series-link"))
     private val mutex = Mutex()
@@ -32,7 +32,7 @@ class CalendarSeriesLinkRepository(storage: SecureTextStorage, val scope: String
                 val replacement = if (existing.any { it.payload == payload }) emptyList() else
                     listOf(
                         CollectionRecord(
-                            artifact = "calendar.series-link",
+                            type = "calendar.series-link",
                             id = newCalendarRecordId(),
                             payload = payload,
                             dirty = true

@@ -12,14 +12,18 @@ fun calendarInventoryCollection(record: StoredCalendarEvent): MorgaOwnedCollecti
         val id = requireNotNull(morgaCalendarRecordId(record.sourceId)) {
             "Unbekannte eigene Kalenderquelle."
         }
-        MorgaOwnedCollection(id = id, kind = "calendar", role = "morga")
+        MorgaOwnedCollection(id = id, kind = "calendar", origin = "morga")
     } else {
         MorgaOwnedCollection(
             id = externalCalendarInventoryId(record.sourceId),
             kind = "calendar",
-            role = "external"
+            origin = "external"
         )
     }
+
+// Derives a stable id and marks it as a version 4 UUID.
+fun externalCalendarInventoryId(sourceId: String): String =
+    importedVCardUid(CollectionFields.encode("inventory-external-calendar-v1", sourceId)).removePrefix("urn:uuid:").replaceRange(14, 15, "4")
 
 internal class MorgaOwnedSyncAnnotations(
     private val service: MorgaCloudService,
@@ -145,7 +149,7 @@ internal class MorgaOwnedSyncAnnotations(
     override fun acknowledged(result: MorgaSyncApplyResult) {
         // After an applied sync both revisions follow the server's current revision, so the next
         // submission is based on it.
-        inventory = inventory?.copy(revision = result.currentRevision, recordRevision = result.currentRevision)
+        inventory = inventory?.copy(inventoryRevision = result.currentRevision, recordRevision = result.currentRevision)
     }
 
     private fun definition(
