@@ -262,6 +262,30 @@ internal object DesktopMorgaCloudService : MorgaCloudService {
     ): CalendarPublicationTarget =
         withContext(Dispatchers.IO) { prepareCalendarPublicationOnIo(session, key, sourceId) }
 
+    override suspend fun publishExistingCalendar(
+        session: MorgaCloudSession,
+        key: String,
+        target: CalendarPublicationTarget,
+        name: String,
+        events: List<CalendarEvent>,
+        separate: Boolean,
+        sourceOrigin: String,
+    ): TeamCalendarSummary =
+        withContext(Dispatchers.IO) {
+            // The helper takes target first and name after separate, which is a different order
+            // from this method's parameters. Keep the argument order as written when either
+            // signature changes.
+            publishExistingCalendarOnIo(
+                target,
+                session,
+                key,
+                events,
+                separate,
+                name,
+                sourceOrigin,
+            )
+        }
+
     override suspend fun login(
         email: String,
         password: String,

@@ -61,31 +61,3 @@ internal suspend fun publishExistingCalendarOnIo(
         calendar.kind()
     )
 }
-
-// Member of object DesktopMorgaCloudService, parked here with its helper until
-// calendarPublicationRecords (TeamCalendarFeed.2.kt) compiles; it goes back into that object.
-/*
-    override suspend fun publishExistingCalendar(
-        session: MorgaCloudSession,
-        key: String,
-        target: CalendarPublicationTarget,
-        name: String,
-        events: List<CalendarEvent>,
-        separate: Boolean,
-        sourceOrigin: String,
-    ): TeamCalendarSummary =
-        withContext(Dispatchers.IO) {
-            // The helper takes target first and name after separate, which is a different order
-            // from this method's parameters. Keep the argument order as written when either
-            // signature changes.
-            publishExistingCalendarOnIo(
-                target,
-                session,
-                key,
-                events,
-                separate,
-                name,
-                sourceOrigin,
-            )
-        }
-*/
