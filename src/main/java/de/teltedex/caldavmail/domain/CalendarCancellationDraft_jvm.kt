@@ -22,11 +22,11 @@ internal suspend fun MailDraft.calendarCancellationTarget(): CalendarCancellatio
             calendarId = target.calendarId,
             uid = target.uid,
             recurrenceId = target.recurrenceId,
-            effectiveResourceId = target.resourceId,
-            effectiveETag = target.revision,
+            resourceId = target.resourceId,
+            revision = target.revision,
             sequence = target.sequence,
-            startEpochMillis = target.startMillis,
-            endEpochMillis = target.endMillis,
+            startMillis = target.startMillis,
+            endMillis = target.endMillis,
         )
     }
 }

@@ -6,6 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -39,7 +40,11 @@ public class MailOutbox internal constructor(
 
     internal suspend fun write(items: List<OutgoingMail>) {
         storage.write(OUTBOX_STORAGE_NAME, MailOutboxCodec.encode(items))
+        changes.value += 1
     }
+
+    /** Counts writes of the stored list, so open outbox views reload. */
+    val changes = MutableStateFlow(0L)
 
     /** Starts the periodic flush of staged drafts; a second call does nothing. */
     fun startAutosave() {

@@ -86,7 +86,7 @@ internal fun CalDavMailApp(
                     WorkspaceWidgetSetting(section.value)
                     Box(Modifier.fillMaxSize()) {
                         when (section.value) {
-                            AppSection.MAIL -> Unit
+                            AppSection.MAIL -> MailWorkspace(mailList)
                             AppSection.CALENDAR -> Unit
                             AppSection.CONTACTS -> Unit
                             AppSection.TASKS -> NotesWorkspace(notesClose)

@@ -23,6 +23,7 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -90,7 +91,7 @@ fun RecentTransferTargets(folders: List<Mailbox>, onSelect: (Mailbox) -> Unit) {
             DropdownMenuItem(
                 text = { Text(mailboxPathLabel(folder)) },
                 onClick = { onSelect(folder) },
-                leadingIcon = { MorgaSymbol(MorgaIcon.FOLDER) },
+                leadingIcon = { MorgaSymbol(MorgaIcon.FOLDER, LocalContentColor.current) },
             )
         }
     }
@@ -115,7 +116,7 @@ fun MailboxTreeSearch(
                 IconButton(
                     onClick = { onQuery("") },
                     modifier = Modifier.semantics { contentDescription = clearLabel },
-                ) { MorgaSymbol(MorgaIcon.DELETE) }
+                ) { MorgaSymbol(MorgaIcon.DELETE, LocalContentColor.current) }
             }
         } else {
             // No trailing icon is shown while the search field is empty.
@@ -125,7 +126,7 @@ fun MailboxTreeSearch(
 }
 
 @Composable
-fun rememberMailboxTreePresentation(
+internal fun rememberMailboxTreePresentation(
     folders: List<Mailbox>,
     revealIds: Set<String> = emptySet(),
     query: String = "",
@@ -325,9 +326,9 @@ fun MailboxTreePickerDialog(
     // The query lives only as long as the dialog, so each opening starts unfiltered.
     var query by remember { mutableStateOf("") }
     SettingsPageDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = { Text(title) },
-        content = {
+        text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 header()
                 MailboxTreeSearch(query) { query = it }
@@ -337,6 +338,6 @@ fun MailboxTreePickerDialog(
             }
         },
         confirmButton = { TextButton(onClick = onDismiss, colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.onSurface)) { Text(tr("imap.cancel")) } },
-        windowTitle = title,
+        pageTitle = title,
     )
 }

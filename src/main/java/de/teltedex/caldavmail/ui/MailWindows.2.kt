@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Null outside a mail window; inside one it carries the close handler a compose screen may set for
  * that window.
  */
-val LocalMailComposeClose = compositionLocalOf<MailComposeClose?> { null }
+internal val LocalMailComposeClose = compositionLocalOf<MailComposeClose?> { null }
 
 @Composable
 fun MailWindowsHost() {
@@ -23,7 +23,7 @@ fun MailWindowsHost() {
     openRequests.forEach { request ->
         key(request.id) {
             val composeClose = remember { MailComposeClose() }
-            val defaultClose = remember(scope, request) {
+            val defaultClose = remember<() -> Unit>(scope, request) {
                 {
                     scope.launch {
                         // The window stays open unless the outbox agrees to close; removing the
@@ -35,7 +35,7 @@ fun MailWindowsHost() {
                 }
             }
             // A compose screen may register its own close handler; otherwise fall back to the default.
-            val close = remember(composeClose, defaultClose) {
+            val close = remember<() -> Unit>(composeClose, defaultClose) {
                 { (composeClose.request ?: defaultClose)() }
             }
             PlatformMailWindow(

@@ -123,7 +123,7 @@ internal fun DesktopMailPaneSplit(
     // Reuses an enclosing split's flag when one is provided; only the outermost split creates its
     // own.
     val resizing = LocalMailPaneResizeDrag.current ?: remember { mutableStateOf(false) }
-    BoxWithConstraints(desktopMailResizeCursor(modifier, resizing.value)) {
+    BoxWithConstraints(modifier.desktopMailResizeCursor(resizing.value)) {
         // Capping the handle at maxWidth keeps available at zero or more, even in a very narrow
         // box.
         val handleWidth = minOf(10.dp, maxWidth)
@@ -212,10 +212,10 @@ internal fun DesktopMailPaneSplit(
                     }
                 }
                 Box(
-                    desktopMailResizeCursor(Modifier.width(handleWidth).fillMaxHeight())
+                    Modifier.width(handleWidth).fillMaxHeight().desktopMailResizeCursor(true)
                         .hoverable(interactionSource)
                         .onGloballyPositioned { handleCoordinates.value = it }
-                        .pointerInput(density, directionSign, minimum, maximum, resizeDrag)
+                        .pointerInput(density, directionSign, minimum, maximum, block = resizeDrag)
                         .onFocusChanged { focused.value = it.isFocused }
                         .onKeyEvent(resizeKey)
                         .focusable()

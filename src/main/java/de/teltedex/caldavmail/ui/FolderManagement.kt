@@ -44,7 +44,7 @@ private fun MailboxTreeNode.asFolder(): Mailbox {
 }
 
 @Composable
-fun FolderContextMenu(expanded: Boolean, onDismiss: () -> Unit, node: MailboxTreeNode, onCommand: (FolderUiCommand) -> Unit) {
+internal fun FolderContextMenu(expanded: Boolean, onDismiss: () -> Unit, node: MailboxTreeNode, onCommand: (FolderUiCommand) -> Unit) {
     val folder = node.asFolder()
     // The local outbox gets no context menu at all.
     if (folder.id == "morga-local-outbox") return
@@ -52,7 +52,7 @@ fun FolderContextMenu(expanded: Boolean, onDismiss: () -> Unit, node: MailboxTre
     // case-insensitively.
     val mutable = node.mailbox != null && !folder.id.equals("INBOX", ignoreCase = true)
     DropdownMenu(expanded, onDismiss) {
-        DropdownMenuItem(text = { Text(folder.mailboxPathLabel()) }, onClick = {}, enabled = false)
+        DropdownMenuItem(text = { Text(mailboxPathLabel(folder)) }, onClick = {}, enabled = false)
         HorizontalDivider()
         // Without a hierarchy delimiter no child path can be built, so creating subfolders is
         // disabled.
@@ -68,7 +68,7 @@ fun FolderContextMenu(expanded: Boolean, onDismiss: () -> Unit, node: MailboxTre
 }
 
 @Composable
-fun FolderManagementDialog(account: AccountDraft?, folders: List<Mailbox>, command: FolderUiCommand?, onDismiss: () -> Unit, onChanged: (MailFolderRequest) -> Unit, onMailboxMutationSync: (String) -> Unit) {
+internal fun FolderManagementDialog(account: AccountDraft?, folders: List<Mailbox>, command: FolderUiCommand?, onDismiss: () -> Unit, onChanged: (MailFolderRequest) -> Unit, onMailboxMutationSync: (String) -> Unit) {
     if (command == null || account == null) return
     val folder = command.folder
     // Delimiter falls back from the folder, to the INBOX, to any folder, to empty when there are
@@ -107,7 +107,7 @@ fun FolderManagementDialog(account: AccountDraft?, folders: List<Mailbox>, comma
             action = command.action,
             sourceId = source,
             targetId = target,
-            hierarchyDelimiter = delimiter,
+            delimiter = delimiter,
         )
         busy.value = true
         error.value = null
@@ -139,7 +139,7 @@ fun FolderManagementDialog(account: AccountDraft?, folders: List<Mailbox>, comma
     if (command.action == MailFolderAction.MOVE && !busy.value && error.value == null) {
         MailboxTreePickerDialog(
             title = title,
-            nodes = allNodes(mailboxTree(folders)).filter { it.id != source && (delimiter.isEmpty() || !it.id.startsWith("$source$delimiter")) && it.id != "morga-local-outbox" },
+            folders = allNodes(mailboxTree(folders)).filter { it.id != source && (delimiter.isEmpty() || !it.id.startsWith("$source$delimiter")) && it.id != "morga-local-outbox" },
             onDismiss = onDismiss,
             onSelect = { parent ->
                 try {
@@ -150,8 +150,8 @@ fun FolderManagementDialog(account: AccountDraft?, folders: List<Mailbox>, comma
                     error.value = cause.message
                 }
             },
-            detail = {
-                Text(tr("folder.move_description", "folder" to (folder?.mailboxPathLabel().orEmpty())))
+            header = {
+                Text(tr("folder.move_description", "folder" to (folder?.let(::mailboxPathLabel).orEmpty())))
                 TextButton(onClick = { submit(leaf) }, colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.onSurface)) {}
             },
         )
@@ -164,7 +164,7 @@ fun FolderManagementDialog(account: AccountDraft?, folders: List<Mailbox>, comma
         title = { Text(title) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
-                Text(folder?.mailboxPathLabel() ?: tr("folder.account_root"))
+                Text(folder?.let(::mailboxPathLabel) ?: tr("folder.account_root"))
                 when (command.action) {
                     MailFolderAction.CREATE, MailFolderAction.RENAME -> OutlinedTextField(name.value, { name.value = it }, enabled = !busy.value, modifier = Modifier.fillMaxWidth(), singleLine = true, label = {})
                     MailFolderAction.DELETE -> Text(tr("folder.delete_confirmation"))

@@ -162,7 +162,7 @@ private fun WebView2HtmlMessage(document: String, imageUpdateKey: String?, isAct
                     request.url.startsWith("about:blank", ignoreCase = true)
                 val localDocument = request.url.startsWith(DesktopRenderResourceServer.baseUrl, ignoreCase = true)
                 if (request.isUserInitiated && !internalAnchor && !localDocument &&
-                    request.url.isSafeExternalMailLink()
+                    isSafeExternalMailLink(request.url)
                 ) {
                     scope.launch(Dispatchers.IO) { openExternalMailLink(request.url) }
                 }
@@ -170,7 +170,7 @@ private fun WebView2HtmlMessage(document: String, imageUpdateKey: String?, isAct
             },
             onNewWindowRequest = { request ->
                 val localDocument = request.url.startsWith(DesktopRenderResourceServer.baseUrl, ignoreCase = true)
-                if (request.isUserInitiated && !localDocument && request.url.isSafeExternalMailLink()) {
+                if (request.isUserInitiated && !localDocument && isSafeExternalMailLink(request.url)) {
                     scope.launch(Dispatchers.IO) { openExternalMailLink(request.url) }
                 }
                 if (localDocument) WebViewNewWindowAction.OpenInCurrentWebView else WebViewNewWindowAction.Ignore
@@ -307,7 +307,7 @@ private fun WebView2HtmlMessage(document: String, imageUpdateKey: String?, isAct
                     scaleY = viewport.height / targetHeight,
                     pivot = Offset.Zero,
                 ) {
-                    drawContent()
+                    this@drawWithContent.drawContent()
                 }
             }
         },
@@ -361,7 +361,7 @@ private fun LegacySwingHtmlMessage(document: String, modifier: Modifier) {
                 addHyperlinkListener { event ->
                     if (event.eventType == HyperlinkEvent.EventType.ACTIVATED) {
                         val target = event.url?.toString() ?: event.description.orEmpty()
-                        if (target.isSafeExternalMailLink()) openExternalMailLink(target)
+                        if (isSafeExternalMailLink(target)) openExternalMailLink(target)
                     }
                 }
             }
@@ -420,11 +420,10 @@ internal fun prepareDesktopEmailDocument(html: String, allowExternalImages: Bool
     DesktopPreparedDocuments.get(key)?.let { return it }
     val prepared = materializeDesktopRenderResources(
         enhanceDesktopEmailDocument(
-            html.scaleEmailCssFontSizes(textScalePercent)
-                .safeEmailHtmlDocument(
-                    allowExternalImages = allowExternalImages,
-                    allowSystemFonts = true,
-                ),
+            safeEmailHtmlDocument(
+                scaleEmailCssFontSizes(html, textScalePercent),
+                allowExternalImages = allowExternalImages,
+            ),
         ),
     )
     DesktopPreparedDocuments.put(key, prepared)
@@ -466,7 +465,7 @@ private fun htmlImageDimension(tag: String, name: String): Int? =
         ?.groupValues?.get(1)?.toIntOrNull()
 
 internal fun openExternalMailLink(target: String) {
-    if (!target.isSafeExternalMailLink()) return
+    if (!isSafeExternalMailLink(target)) return
     runCatching {
         val uri = URI(target)
         val desktop = Desktop.getDesktop()

@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.AccountMailSearchCursor
 import de.teltedex.caldavmail.domain.AccountMailSearchHit
+import de.teltedex.caldavmail.domain.mailboxPathLabel
 import de.teltedex.caldavmail.domain.AccountMailboxReader
 
 import kotlinx.coroutines.launch
@@ -145,8 +146,8 @@ fun AccountMailSearchResults(
         // LazyColumn throw.
         items(hits, key = { it.key }) { hit ->
             ListItem(
-                headlineContent = { Text(hit.subject, maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                supportingContent = { Text(tr("mail.unified_message_subtitle", "from" to formatSender(hit.from), "folder" to hit.folderDisplayPath), maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                headlineContent = { Text(hit.message.subject, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                supportingContent = { Text(tr("mail.unified_message_subtitle", "from" to hit.message.senderName.ifBlank { hit.message.senderAddress }, "folder" to mailboxPathLabel(hit.mailbox)), maxLines = 1, overflow = TextOverflow.Ellipsis) },
                 modifier = Modifier.fillMaxWidth().clickable { onOpen(hit) },
             )
             HorizontalDivider()

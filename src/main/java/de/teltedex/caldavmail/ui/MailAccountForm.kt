@@ -1,0 +1,140 @@
+package de.teltedex.caldavmail.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import de.teltedex.caldavmail.domain.AccountCategory
+import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.defaultAccountProviderDiscovery
+import de.teltedex.caldavmail.domain.defaultAccountStore
+import de.teltedex.caldavmail.domain.defaultConnectionTester
+import de.teltedex.caldavmail.domain.mailProfileForAutofill
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.launch
+
+/**
+ * The mail account form: address, sign-in and the IMAP and SMTP servers. "Detect" fills the
+ * servers from the provider discovery, "Test" checks both connections and "Save" stores the
+ * account as the active one; the settings' ACCOUNTS tab and the first start show it.
+ */
+@Composable
+internal fun MailAccountForm(
+    modifier: Modifier = Modifier,
+    initial: AccountDraft? = null,
+    onSaved: (AccountDraft) -> Unit,
+    onCancel: (() -> Unit)? = null,
+) {
+    val scope = rememberCoroutineScope()
+    val i18n = LocalMorgaI18n.current
+    var email by remember { mutableStateOf(initial?.emailAddress.orEmpty()) }
+    var username by remember { mutableStateOf(initial?.username.orEmpty()) }
+    var password by remember { mutableStateOf(initial?.password.orEmpty()) }
+    var imapHost by remember { mutableStateOf(initial?.imapHost.orEmpty()) }
+    var imapPort by remember { mutableStateOf((initial?.imapPort ?: 993).toString()) }
+    var smtpHost by remember { mutableStateOf(initial?.smtpHost.orEmpty()) }
+    var smtpPort by remember { mutableStateOf((initial?.smtpPort ?: 465).toString()) }
+    var busy by remember { mutableStateOf(false) }
+    var status by remember { mutableStateOf("") }
+    var error by remember { mutableStateOf("") }
+
+    fun draft(): AccountDraft = (initial ?: AccountDraft("", "", "", "", 993, "", 465, "")).copy(
+        emailAddress = email.trim(),
+        username = username.trim().ifBlank { email.trim() },
+        password = password,
+        imapHost = imapHost.trim(),
+        imapPort = imapPort.trim().toIntOrNull() ?: 993,
+        smtpHost = smtpHost.trim(),
+        smtpPort = smtpPort.trim().toIntOrNull() ?: 465,
+        category = AccountCategory.MAIL_AND_CALENDAR,
+    )
+    fun run(action: suspend () -> Unit) {
+        if (busy) return
+        busy = true
+        error = ""
+        status = ""
+        scope.launch {
+            try {
+                action()
+            } catch (cause: CancellationException) {
+                throw cause
+            } catch (cause: Exception) {
+                error = cause.safeUiError()
+            } finally {
+                busy = false
+            }
+        }
+    }
+
+    Column(
+        modifier.padding(24.dp).verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Text(tr("account.mail_setup"), style = MaterialTheme.typography.titleLarge)
+        OutlinedTextField(email, { email = it }, label = { Text(tr("account.email")) }, singleLine = true, modifier = Modifier.width(420.dp))
+        OutlinedTextField(username, { username = it }, label = { Text(tr("account.username")) }, singleLine = true, modifier = Modifier.width(420.dp))
+        OutlinedTextField(
+            password, { password = it }, label = { Text(tr("account.password")) }, singleLine = true,
+            visualTransformation = PasswordVisualTransformation(), modifier = Modifier.width(420.dp),
+        )
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedTextField(imapHost, { imapHost = it }, label = { Text(tr("account.imap_host")) }, singleLine = true, modifier = Modifier.width(300.dp))
+            OutlinedTextField(imapPort, { imapPort = it }, label = { Text(tr("account.port")) }, singleLine = true, modifier = Modifier.width(112.dp))
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedTextField(smtpHost, { smtpHost = it }, label = { Text(tr("account.smtp_host")) }, singleLine = true, modifier = Modifier.width(300.dp))
+            OutlinedTextField(smtpPort, { smtpPort = it }, label = { Text(tr("account.port")) }, singleLine = true, modifier = Modifier.width(112.dp))
+        }
+        if (busy) LinearProgressIndicator(Modifier.width(420.dp))
+        if (status.isNotBlank()) Text(status)
+        if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            TextButton(enabled = !busy && email.contains('@'), onClick = {
+                run {
+                    val profile = defaultAccountProviderDiscovery().discover(email).mailProfileForAutofill()
+                    if (profile == null) {
+                        status = i18n.text("account.provider_unknown")
+                    } else {
+                        imapHost = profile.imapHost
+                        imapPort = profile.imapPort.toString()
+                        smtpHost = profile.smtpHost
+                        smtpPort = profile.smtpPort.toString()
+                        profile.suggestedUsername?.let { username = it }
+                    }
+                }
+            }) { Text(tr("account.detect")) }
+            TextButton(enabled = !busy && imapHost.isNotBlank(), onClick = {
+                run {
+                    val summary = defaultConnectionTester().test(draft())
+                    status = "IMAP: ${summary.imap.detail} · SMTP: ${summary.smtp.detail}"
+                }
+            }) { Text(tr("account.test")) }
+            Button(enabled = !busy && email.contains('@') && imapHost.isNotBlank() && smtpHost.isNotBlank(), onClick = {
+                run {
+                    val account = draft()
+                    defaultAccountStore().save(account)
+                    onSaved(account)
+                }
+            }) { Text(tr("account.save")) }
+            onCancel?.let { cancel -> TextButton(enabled = !busy, onClick = cancel) { Text(tr("common.cancel")) } }
+        }
+    }
+}

@@ -1,0 +1,443 @@
+package de.teltedex.caldavmail.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.LoadedMessageContent
+import de.teltedex.caldavmail.domain.MailDraft
+import de.teltedex.caldavmail.domain.MailFolderAction
+import de.teltedex.caldavmail.domain.MailMessageSummary
+import de.teltedex.caldavmail.domain.MailSwipeAction
+import de.teltedex.caldavmail.domain.MailboxSnapshot
+import de.teltedex.caldavmail.domain.MessageActionResult
+import de.teltedex.caldavmail.domain.OutgoingMail
+import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.defaultAccountStore
+import de.teltedex.caldavmail.domain.defaultMailOutbox
+import de.teltedex.caldavmail.domain.defaultMailboxReader
+import de.teltedex.caldavmail.domain.defaultMessageActionExecutor
+import de.teltedex.caldavmail.domain.defaultMessageContentReader
+import de.teltedex.caldavmail.domain.defaultMessageSender
+import de.teltedex.caldavmail.domain.inboxFolderId
+import de.teltedex.caldavmail.domain.sameImapFolderPath
+import de.teltedex.caldavmail.domain.supportsMail
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.launch
+import java.text.DateFormat
+import java.util.Date
+
+/**
+ * The MAIL section: toolbar, folder tree, message list and reader of the active mail account,
+ * the compose window, the outbox, folder and account-search dialogs and the undo bar. Without a
+ * mail account the account form is shown instead.
+ */
+@Composable
+internal fun MailWorkspace(mailList: DesktopMailListSettings) {
+    val scope = rememberCoroutineScope()
+    val accountStore = remember { defaultAccountStore() }
+    var accountsRevision by remember { mutableStateOf(0) }
+    var account by remember { mutableStateOf<AccountDraft?>(null) }
+    var accountsLoaded by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(accountsRevision) {
+        try {
+            account = accountStore.load()?.takeIf { it.supportsMail() }
+        } catch (cause: CancellationException) {
+            throw cause
+        } catch (cause: Exception) {
+            error = cause.safeUiError()
+        }
+        accountsLoaded = true
+    }
+    val active = account
+    if (!accountsLoaded) return
+    if (active == null) {
+        MailAccountForm(
+            modifier = Modifier.fillMaxSize(),
+            onSaved = { accountsRevision++ },
+        )
+        return
+    }
+    val undo = remember(active) { MailUndoState(scope, findAccount = { key -> active.takeIf { accountKey(it) == key } }) }
+    CompositionLocalProvider(LocalMailUndo provides undo, LocalMailListOptions provides remember { MailListOptions() }) {
+        Box(Modifier.fillMaxSize()) {
+            MailAccountWorkspace(active, mailList, undo, error)
+            MailUndoHost(undo, Modifier.align(Alignment.BottomCenter).padding(16.dp))
+            MailWindowsHost()
+        }
+    }
+}
+
+@Composable
+private fun MailAccountWorkspace(
+    account: AccountDraft,
+    mailList: DesktopMailListSettings,
+    undo: MailUndoState,
+    startError: String?,
+) {
+    val scope = rememberCoroutineScope()
+    val reader = remember { defaultMailboxReader() }
+    val contentReader = remember { defaultMessageContentReader() }
+    val executor = remember { defaultMessageActionExecutor() }
+    val options = LocalMailListOptions.current
+    var folderId by remember(account) { mutableStateOf(account.inboxFolderId()) }
+    var snapshot by remember(account) { mutableStateOf<MailboxSnapshot?>(null) }
+    var refreshRevision by remember { mutableStateOf(0) }
+    var refreshing by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf(startError) }
+    var selected by remember(account, folderId) { mutableStateOf<MailMessageSummary?>(null) }
+    var content by remember { mutableStateOf<LoadedMessageContent?>(null) }
+    var compose by remember { mutableStateOf<MailDraft?>(null) }
+    var outboxOpen by remember { mutableStateOf(false) }
+    var folderCommand by remember { mutableStateOf<FolderUiCommand?>(null) }
+    var moveTarget by remember { mutableStateOf<MailMessageSummary?>(null) }
+    var unreadOnly by remember { mutableStateOf(false) }
+    var searchOpen by remember { mutableStateOf(false) }
+    var query by remember { mutableStateOf("") }
+    var minAttachmentBytes by remember { mutableStateOf(0L) }
+    var accountSearchOpen by remember { mutableStateOf(false) }
+
+    LaunchedEffect(account, folderId, refreshRevision) {
+        refreshing = true
+        try {
+            snapshot = reader.load(account, 50, folderId, snapshot)
+            error = null
+        } catch (cause: CancellationException) {
+            throw cause
+        } catch (cause: Exception) {
+            error = cause.safeUiError()
+        } finally {
+            refreshing = false
+        }
+    }
+    LaunchedEffect(selected) {
+        val message = selected ?: run { content = null; return@LaunchedEffect }
+        content = null
+        try {
+            val uidValidity = snapshot?.uidValidity ?: 0L
+            content = contentReader.load(account, message.mailboxId, message.id, false, emptySet(), uidValidity)
+            if (!message.isRead) {
+                executor.setRead(account, message.mailboxId, message.id, true, uidValidity)
+                snapshot = snapshot?.let { current ->
+                    current.copy(messages = current.messages.map { if (it == message) it.copy(isRead = true) else it })
+                }
+            }
+        } catch (cause: CancellationException) {
+            throw cause
+        } catch (cause: Exception) {
+            error = cause.safeUiError()
+        }
+    }
+
+    val folders = snapshot?.mailboxes.orEmpty()
+    val messages = snapshot?.messages.orEmpty()
+        .filter { sameImapFolderPath(it.mailboxId, folderId) }
+        .filter { !unreadOnly || !it.isRead }
+        .filter { !options.attachmentsOnly || it.hasAttachments }
+        .filter { minAttachmentBytes <= 0L || (it.attachmentBytes ?: 0L) >= minAttachmentBytes }
+        .filter { query.isBlank() || it.subject.contains(query, true) || it.senderName.contains(query, true) || it.senderAddress.contains(query, true) }
+        .sortedByDescending { it.displayAtEpochMillis }
+
+    // A finished transfer offers its undo; the message leaves the list at once.
+    fun transferred(message: MailMessageSummary, result: MessageActionResult, label: String) {
+        snapshot = snapshot?.let { current -> current.copy(messages = current.messages - message) }
+        if (selected == message) selected = null
+        val target = result.transferTarget ?: return
+        val uidValidity = snapshot?.uidValidity ?: 0L
+        undo.offer(label) {
+            executor.undoTransfer(account, target, message.mailboxId, uidValidity, true)
+            refreshRevision++
+        }
+    }
+    fun runAction(action: suspend () -> Unit) {
+        scope.launch {
+            try {
+                action()
+            } catch (cause: CancellationException) {
+                throw cause
+            } catch (cause: Exception) {
+                error = cause.safeUiError()
+            }
+        }
+    }
+    val i18n = LocalMorgaI18n.current
+
+    Column(Modifier.fillMaxSize()) {
+        DesktopMailToolbar(
+            outbox = outboxOpen,
+            unreadOnly = unreadOnly,
+            searchOpen = searchOpen,
+            query = query,
+            onUnread = { unreadOnly = !unreadOnly },
+            onSearch = { searchOpen = !searchOpen; if (!searchOpen) query = "" },
+            onQuery = { query = it },
+            onSearchFocus = {},
+            minAttachmentBytes = minAttachmentBytes,
+            onMinAttachmentBytes = { minAttachmentBytes = it },
+            tableView = mailList.tableView,
+            onTableViewChange = mailList::updateView,
+            onFilterInputFocus = {},
+            tableLayout = mailList.layout,
+            showRecipients = false,
+            onToggleColumn = { column -> mailList.updateLayout { it.setVisible(column, column !in it.visible) } },
+            onResetColumnWidths = { mailList.updateLayout { DesktopMailTableLayout(order = it.order, hidden = it.hidden) } },
+            sort = options.sort,
+            onSort = { options.sort = options.sort.by(it) },
+            refreshing = refreshing,
+            onRefreshFolder = { refreshRevision++ },
+            attachmentsOnly = options.attachmentsOnly,
+            onAttachments = { options.attachmentsOnly = !options.attachmentsOnly },
+            onAccountSearch = { accountSearchOpen = true },
+        )
+        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            TextButton(onClick = { compose = MailDraft(accountKey = accountKey(account)) }) { Text(tr("mail.compose")) }
+            TextButton(onClick = { outboxOpen = !outboxOpen }) { Text(tr("mail.outbox")) }
+            TextButton(onClick = { folderCommand = FolderUiCommand(MailFolderAction.CREATE, null) }) { Text(tr("folder.new_root")) }
+        }
+        if (refreshing) LinearProgressIndicator(Modifier.fillMaxWidth())
+        error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(8.dp)) }
+        MailFolderSplit(
+            modifier = Modifier.fillMaxSize(),
+            settings = mailList,
+            folders = {
+                MailboxTreeList(
+                    folders = folders,
+                    query = "",
+                    revealIds = setOf(folderId),
+                    selectedId = folderId,
+                    onSelect = { folderId = it.id },
+                    modifier = Modifier.fillMaxSize(),
+                )
+            },
+        ) {
+            if (outboxOpen) {
+                MailOutboxPane(account, Modifier.weight(1f).fillMaxHeight(), onEdit = { draft -> outboxOpen = false; compose = draft })
+            } else {
+            MailReaderSplit(
+                modifier = Modifier.weight(1f).fillMaxHeight(),
+                settings = mailList,
+                list = { MailMessageList(messages, selected, onSelect = { selected = it }) },
+            ) {
+                MailReaderPane(
+                    message = selected,
+                    content = content,
+                    onReply = { message ->
+                        compose = MailDraft(
+                            accountKey = accountKey(account),
+                            to = message.senderAddress,
+                            subject = "Re: " + message.subject.removePrefix("Re: "),
+                        )
+                    },
+                    onDelete = { message ->
+                        runAction {
+                            val result = executor.execute(account, message.mailboxId, message.id, MailSwipeAction.DELETE, snapshot?.uidValidity ?: 0L)
+                            transferred(message, result, i18n.text("mail.deleted"))
+                        }
+                    },
+                    onMove = { moveTarget = it },
+                )
+            }
+            }
+        }
+    }
+
+    moveTarget?.let { message ->
+        MailboxTreePickerDialog(
+            title = tr("mail.move_to"),
+            folders = folders.filter { it.selectable && !sameImapFolderPath(it.id, message.mailboxId) },
+            onDismiss = { moveTarget = null },
+            onSelect = { target ->
+                moveTarget = null
+                runAction {
+                    val result = executor.transfer(account, message.mailboxId, message.id, target.id, true, snapshot?.uidValidity ?: 0L)
+                    transferred(message, result, i18n.text("mail.moved"))
+                }
+            },
+        )
+    }
+    FolderManagementDialog(
+        account = account,
+        folders = folders,
+        command = folderCommand,
+        onDismiss = { folderCommand = null },
+        onChanged = { refreshRevision++ },
+        onMailboxMutationSync = { refreshRevision++ },
+    )
+    if (accountSearchOpen) {
+        AccountMailSearchDialog(
+            account = account,
+            initialQuery = query,
+            reader = reader,
+            onDismiss = { accountSearchOpen = false },
+            onOpen = { hit -> accountSearchOpen = false; folderId = hit.mailbox.id; selected = hit.message },
+        )
+    }
+    compose?.let { draft ->
+        MailComposeScreen(
+            account = account,
+            initialDraft = draft,
+            onClose = { compose = null },
+            onSent = { status -> compose = null; undo.report(status) },
+        )
+    }
+}
+
+@Composable
+private fun MailMessageList(
+    messages: List<MailMessageSummary>,
+    selected: MailMessageSummary?,
+    onSelect: (MailMessageSummary) -> Unit,
+) {
+    if (messages.isEmpty()) {
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(tr("mail.empty_folder")) }
+        return
+    }
+    val format = remember { DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT) }
+    LazyColumn(Modifier.fillMaxSize()) {
+        items(messages, key = { it.mailboxId + "/" + it.id }) { message ->
+            Column(
+                Modifier
+                    .fillMaxWidth()
+                    .background(if (message == selected) MaterialTheme.colorScheme.secondaryContainer else MaterialTheme.colorScheme.surface)
+                    .clickable { onSelect(message) }
+                    .padding(horizontal = 10.dp, vertical = 6.dp),
+            ) {
+                val weight = if (message.isRead) FontWeight.Normal else FontWeight.Bold
+                Row {
+                    Text(
+                        message.senderName.ifBlank { message.senderAddress },
+                        fontWeight = weight,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                        modifier = Modifier.weight(1f),
+                    )
+                    Text(format.format(Date(message.displayAtEpochMillis)), style = MaterialTheme.typography.labelSmall)
+                }
+                Text(message.subject, fontWeight = weight, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                if (message.preview.isNotBlank()) {
+                    Text(message.preview, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                }
+            }
+            HorizontalDivider()
+        }
+    }
+}
+
+@Composable
+private fun RowScope.MailReaderPane(
+    message: MailMessageSummary?,
+    content: LoadedMessageContent?,
+    onReply: (MailMessageSummary) -> Unit,
+    onDelete: (MailMessageSummary) -> Unit,
+    onMove: (MailMessageSummary) -> Unit,
+) {
+    Column(Modifier.weight(1f).fillMaxHeight().padding(12.dp)) {
+        if (message == null) {
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(tr("mail.no_selection")) }
+            return@Column
+        }
+        Text(message.subject, style = MaterialTheme.typography.titleMedium)
+        Text(message.senderName.ifBlank { message.senderAddress } + " <" + message.senderAddress + ">", style = MaterialTheme.typography.bodySmall)
+        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            TextButton(onClick = { onReply(message) }) { Text(tr("mail.reply")) }
+            TextButton(onClick = { onMove(message) }) { Text(tr("mail.move")) }
+            TextButton(onClick = { onDelete(message) }) { Text(tr("mail.delete")) }
+        }
+        HorizontalDivider()
+        when {
+            content == null -> LinearProgressIndicator(Modifier.fillMaxWidth().padding(top = 8.dp))
+            content.html.isNotBlank() -> PlatformHtmlMessage(
+                html = content.html,
+                allowExternalImages = false,
+                textScalePercent = 100,
+                isActive = true,
+                modifier = Modifier.fillMaxSize(),
+            )
+            else -> Text(
+                content.text,
+                modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(top = 8.dp),
+            )
+        }
+    }
+}
+
+/**
+ * The outbox: the queued, failed and recovered mails of [account]; the chosen one can be sent
+ * again, taken back for editing or removed.
+ */
+@Composable
+private fun MailOutboxPane(account: AccountDraft, modifier: Modifier, onEdit: (MailDraft) -> Unit) {
+    val scope = rememberCoroutineScope()
+    val outbox = remember { defaultMailOutbox() }
+    val sender = remember { defaultMessageSender() }
+    val revision by outbox.changes.collectAsState()
+    var items by remember { mutableStateOf<List<OutgoingMail>>(emptyList()) }
+    var error by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(account, revision) { items = outbox.list(accountKey(account)) }
+    fun perform(action: suspend () -> Unit) {
+        scope.launch {
+            try {
+                action()
+                error = null
+            } catch (cause: CancellationException) {
+                throw cause
+            } catch (cause: Exception) {
+                error = cause.safeUiError()
+            }
+        }
+    }
+    Column(modifier) {
+        error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(8.dp)) }
+        if (items.isEmpty()) {
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(tr("outbox.empty")) }
+        }
+        LazyColumn(Modifier.fillMaxSize()) {
+            items(items, key = { it.draft.id }) { item ->
+                val id = item.draft.id
+                val key = accountKey(account)
+                Column(Modifier.fillMaxWidth().padding(10.dp)) {
+                    Text(item.draft.subject.ifBlank { item.draft.to }, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(item.draft.to + " · " + item.state.name, style = MaterialTheme.typography.labelSmall)
+                    Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                        TextButton(onClick = { perform { outbox.send(id, account, sender) } }) { Text(tr("outbox.send")) }
+                        TextButton(onClick = { perform { outbox.editQueued(id, key); outbox.recoverDraft(key, id)?.let(onEdit) } }) { Text(tr("outbox.edit")) }
+                        TextButton(onClick = { perform { outbox.remove(id, key) } }) { Text(tr("outbox.remove")) }
+                    }
+                }
+                HorizontalDivider()
+            }
+        }
+    }
+}
