@@ -1,0 +1,193 @@
+package de.teltedex.caldavmail.domain
+
+import com.icegreen.greenmail.util.GreenMail
+import com.icegreen.greenmail.util.GreenMailUtil
+import com.icegreen.greenmail.util.ServerSetup
+import jakarta.mail.Message
+import jakarta.mail.Session
+import jakarta.mail.internet.InternetAddress
+import jakarta.mail.internet.MimeBodyPart
+import jakarta.mail.internet.MimeMessage
+import jakarta.mail.internet.MimeMultipart
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.TestInstance
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+
+/**
+ * The mail jobs against GreenMail over IMAPS and SMTPS on 127.0.0.1, with a certificate for
+ * 127.0.0.1/localhost that this JVM trusts (made with keytool before the first TLS use).
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class MailServerTest {
+    private lateinit var greenMail: GreenMail
+    private lateinit var account: AccountDraft
+
+    private class MemoryStorage : SecureTextStorage {
+        val values = mutableMapOf<String, String>()
+        override suspend fun read(name: String) = values[name]
+        override suspend fun write(name: String, value: String) { values[name] = value }
+        override suspend fun delete(name: String) { values.remove(name) }
+    }
+
+    @BeforeAll
+    fun start() {
+        val dir = Files.createTempDirectory("morga-mail-tls").toFile()
+        val keystore = File(dir, "server.p12")
+        val cert = File(dir, "server.crt")
+        val trust = File(dir, "trust.p12")
+        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+        fun run(vararg args: String) = check(ProcessBuilder(keytool, *args).inheritIO().start().waitFor() == 0)
+        run("-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+            "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2", "-keystore", keystore.path,
+            "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit")
+        run("-exportcert", "-alias", "localhost", "-keystore", keystore.path, "-storepass", "changeit", "-file", cert.path)
+        run("-importcert", "-noprompt", "-alias", "localhost", "-file", cert.path, "-keystore", trust.path,
+            "-storetype", "PKCS12", "-storepass", "changeit")
+        System.setProperty("javax.net.ssl.trustStore", trust.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+        System.setProperty("greenmail.tls.keystore.file", keystore.path)
+        System.setProperty("greenmail.tls.keystore.password", "changeit")
+        greenMail = GreenMail(
+            arrayOf(
+                ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS),
+                ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS),
+            ),
+        )
+        greenMail.start()
+        greenMail.setUser("me@localhost", "me", "secret")
+        greenMail.setUser("you@localhost", "you", "secret")
+        account = AccountDraft(
+            "me@localhost", "me", "secret", "127.0.0.1", greenMail.imaps.port, "127.0.0.1", greenMail.smtps.port, "",
+        )
+    }
+
+    @AfterAll
+    fun stop() = greenMail.stop()
+
+    @BeforeEach
+    fun clean() = greenMail.purgeEmailFromAllMailboxes()
+
+    private fun deliver(subject: String, body: String = "Hallo", attachment: ByteArray? = null) {
+        val message = MimeMessage(Session.getInstance(java.util.Properties()))
+        message.setFrom(InternetAddress("you@localhost", "You"))
+        message.setRecipient(Message.RecipientType.TO, InternetAddress("me@localhost"))
+        message.subject = subject
+        if (attachment == null) {
+            message.setText(body)
+        } else {
+            val text = MimeBodyPart().apply { setText(body) }
+            val file = MimeBodyPart().apply { setContent(attachment, "application/octet-stream"); fileName = "data.bin" }
+            message.setContent(MimeMultipart(text, file))
+        }
+        greenMail.getUserManager().getUser("me@localhost").deliver(message)
+    }
+
+    private fun inbox(): MailboxSnapshot = runBlocking { JvmAccountMailboxReader().load(account, 50, "INBOX", null) }
+
+    @Test
+    fun job01ReadsTheInboxAndAMessage() = runBlocking {
+        deliver("Erste Nachricht", "Inhalt eins")
+        val snapshot = inbox()
+        val message = snapshot.messages.single()
+        assertEquals("Erste Nachricht", message.subject)
+        assertTrue(snapshot.mailboxes.any { it.id.equals("INBOX", true) })
+        val content = JvmAccountMessageContentReader().load(account, "INBOX", message.id, false, emptySet(), snapshot.uidValidity)
+        assertTrue(content.text.contains("Inhalt eins"))
+    }
+
+    @Test
+    fun job04ComposedMailIsQueuedSentAndArrives() = runBlocking {
+        val outbox = MailOutbox(MemoryStorage(), JvmMailDraftRepository()) { _, _ -> }
+        val id = outbox.enqueueCurrentDraft {
+            MailDraft(accountKey = account.accountKey(), to = "you@localhost", subject = "Gesendet", body = "Text")
+        }
+        outbox.send(id, account, JvmAccountMessageSender())
+        assertTrue(greenMail.waitForIncomingEmail(5_000, 1))
+        val received = greenMail.getReceivedMessagesForDomain("localhost").single()
+        assertEquals("Gesendet", received.subject)
+        assertTrue(GreenMailUtil.getBody(received).contains("Text"))
+    }
+
+    @Test
+    fun job06DraftIsSavedOnTheServerAndOpensAsNew() = runBlocking {
+        val drafts = JvmMailDraftRepository()
+        val saved = drafts.save(account, MailDraft(accountKey = account.accountKey(), to = "you@localhost", subject = "Entwurf", body = "Noch nicht fertig"))
+        assertTrue(saved.remoteUid.isNotBlank())
+        val opened = drafts.loadAsNew(account, saved.remoteMailboxId, saved.remoteUid, saved.remoteUidValidity)
+        assertEquals("Entwurf", opened.subject)
+        assertEquals("you@localhost", opened.to.trim())
+    }
+
+    @Test
+    fun job07MoveAndDeleteCanBeUndone() = runBlocking {
+        deliver("Verschieben")
+        defaultFolderManager().execute(account, MailFolderRequest(account.accountKey(), MailFolderAction.CREATE, targetId = "Archiv"))
+        val executor = JvmAccountMessageActionExecutor()
+        val snapshot = inbox()
+        val uid = snapshot.messages.single().id
+        val moved = executor.transfer(account, "INBOX", uid, "Archiv", true, snapshot.uidValidity)
+        assertTrue(inbox().messages.isEmpty())
+        executor.undoTransfer(account, assertNotNull(moved.transferTarget), "INBOX", snapshot.uidValidity, true)
+        val back = inbox()
+        assertEquals("Verschieben", back.messages.single().subject)
+        val deleted = executor.execute(account, "INBOX", back.messages.single().id, MailSwipeAction.DELETE, back.uidValidity)
+        assertTrue(inbox().messages.isEmpty())
+        deleted.transferTarget?.let { executor.undoTransfer(account, it, "INBOX", back.uidValidity, true) }
+        assertEquals(1, inbox().messages.size)
+    }
+
+    @Test
+    fun job08FolderIsCreatedAndListed() = runBlocking {
+        defaultFolderManager().execute(account, MailFolderRequest(account.accountKey(), MailFolderAction.CREATE, targetId = "Projekte"))
+        assertTrue(JvmAccountMailboxReader().listFolders(account).any { it.id == "Projekte" })
+    }
+
+    @Test
+    fun job09AccountSearchFindsMessagesInEveryFolder() = runBlocking {
+        deliver("Rechnung Mai")
+        deliver("Urlaub")
+        val page = JvmAccountMailboxReader().searchAccount(account, "Rechnung")
+        assertEquals(listOf("Rechnung Mai"), page.hits.map { it.message.subject })
+    }
+
+    @Test
+    fun job10AttachmentBytesAreRead() = runBlocking {
+        val bytes = byteArrayOf(1, 2, 3, 4, 5)
+        deliver("Anhang", attachment = bytes)
+        val snapshot = inbox()
+        val message = snapshot.messages.single()
+        val reader = JvmAccountMessageContentReader()
+        val content = reader.load(account, "INBOX", message.id, false, emptySet(), snapshot.uidValidity)
+        val attachment = content.attachments.single { it.fileName == "data.bin" }
+        assertTrue(reader.readAttachment(account, "INBOX", message.id, attachment, snapshot.uidValidity).contentEquals(bytes))
+    }
+
+    @Test
+    fun job12ConnectionTestPassesForGoodAndFailsForWrongPassword() = runBlocking {
+        val tester = JvmAccountConnectionTester()
+        assertTrue(tester.testMail(account, MailConnectionProtocol.IMAP).success)
+        assertTrue(tester.testMail(account, MailConnectionProtocol.SMTP).success)
+        assertFalse(tester.testMail(account.copy(password = "wrong"), MailConnectionProtocol.IMAP).success)
+    }
+
+    @Test
+    fun readingAMessageOfAnotherUidValidityFails() {
+        deliver("Alt")
+        val snapshot = inbox()
+        assertFailsWith<Exception> {
+            runBlocking {
+                JvmAccountMessageContentReader().load(account, "INBOX", snapshot.messages.single().id, false, emptySet(), snapshot.uidValidity + 1)
+            }
+        }
+    }
+}
