@@ -17,7 +17,7 @@ internal class JvmAccountCalendarDiscovery : AccountCalendarDiscovery {
             // get the same id.
             CalDavCalendarDiscovery().discover(account.toProtocolSettings()).map { calendar ->
                 CalendarCollection(
-                    id = calendar.url,
+                    url = calendar.url,
                     displayName = calendar.displayName,
                     isWritable = calendar.isWritable,
                 )

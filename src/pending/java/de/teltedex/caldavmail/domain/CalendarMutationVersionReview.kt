@@ -22,8 +22,8 @@ data class CalendarMutationVersionReview(
                 mutation.needsLegacySaveVersionCheck &&
                 pending.resourceId.isNotBlank() &&
                 pending.resourceId == server.resourceId &&
-                server.sameStoredOccurrence(pending.copy(sourceId = mutation.sourceId)) &&
+                server.sameStoredOccurrence(pending.copy(calendarId = mutation.sourceId)) &&
                 baseTag == calendarMailEtagIdentity(server.etag) &&
-                server.sequence + 1L == pending.sequence
+                server.sequence + 1 == pending.sequence
         }
 }

@@ -54,9 +54,9 @@ internal suspend fun removeAssignedCalendarCopy(
         settings,
         event.resourceId,
         CalendarMailDavService.Removal(
-            event.calendarBaseUid(),
+            calendarBaseUid(event),
             invitation.recurrenceId,
-            invitation.recurrenceTimeZone(),
+            recurrenceTimeZone(invitation),
             event.organizer,
             attendee,
             event.sequence,

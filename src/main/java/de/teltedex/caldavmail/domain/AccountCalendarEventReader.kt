@@ -128,7 +128,7 @@ interface AccountCalendarEventReader {
                 recurrenceScope = mutation.recurrenceScope,
             )
             // The series-occurrence branch passes no recurrenceScope; the default
-            // respondToSeriesOccurrence always answers with CalendarRecurrenceScope.Series.
+            // respondToSeriesOccurrence always answers with CalendarRecurrenceScope.SERIES.
             CalendarMutationType.RESPOND_SERIES_OCCURRENCE -> respondToSeriesOccurrence(
                 account = account,
                 calendar = mutation.calendar,
@@ -177,7 +177,7 @@ interface AccountCalendarEventReader {
         answer = answer,
         optionalComment = comment,
         notifyOrganizer = notifyOrganizer,
-        recurrenceScope = CalendarRecurrenceScope.Series,
+        recurrenceScope = CalendarRecurrenceScope.SERIES,
     )
 
     suspend fun findOccurrence(
@@ -276,7 +276,7 @@ interface AccountCalendarEventReader {
         answer: InvitationAnswer,
         optionalComment: String,
         notifyOrganizer: Boolean,
-        recurrenceScope: CalendarRecurrenceScope = CalendarRecurrenceScope.Series,
+        recurrenceScope: CalendarRecurrenceScope = CalendarRecurrenceScope.SERIES,
     ): CalendarEvent = error("Das Beantworten vorhandener CalDAV-Termine wird von diesem Adapter noch nicht unterstützt.")
 
     suspend fun proposeNewTime(
@@ -287,6 +287,6 @@ interface AccountCalendarEventReader {
         proposedStartEpochMillis: Long,
         proposedEndEpochMillis: Long,
         optionalComment: String,
-        recurrenceScope: CalendarRecurrenceScope = CalendarRecurrenceScope.Series,
+        recurrenceScope: CalendarRecurrenceScope = CalendarRecurrenceScope.SERIES,
     ): CalendarEvent = error("Zeitvorschläge werden von diesem Adapter noch nicht unterstützt.")
 }
