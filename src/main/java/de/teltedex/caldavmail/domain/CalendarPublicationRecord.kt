@@ -3,4 +3,4 @@ package de.teltedex.caldavmail.domain
 /**
  * Data class equality compares id, busy and details together.
  */
-internal data class CalendarPublicationRecord(val id: String, val busy: String, val details: String)
+data class CalendarPublicationRecord(val id: String, val busy: String, val details: String)

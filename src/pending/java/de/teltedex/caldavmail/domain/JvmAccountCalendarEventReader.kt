@@ -34,7 +34,7 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
      * Blocking CalDAV work is moved to Dispatchers.IO. Methods below without withContext run on
      * the caller's dispatcher.
      */
-    override suspend fun planSeriesReply(account: AccountDraft, calendar: CalendarCollection, event: CalendarEvent, inclusiveEndUtcMillis: Long?): CalendarSeriesReplyPlan = withContext(Dispatchers.IO) { planCalDavSeriesReply(account.toProtocolSettings(), calendar, event.calendarId, inclusiveEndUtcMillis) }
+    override suspend fun planSeriesReply(account: AccountDraft, calendar: CalendarCollection, event: CalendarEvent, inclusiveEndUtcMillis: Long?): CalendarSeriesReplyPlan = withContext(Dispatchers.IO) { planCalDavSeriesReply(account.toProtocolSettings(), calendar, event, inclusiveEndUtcMillis) }
     override suspend fun findOccurrence(account: AccountDraft, calendar: CalendarCollection, event: CalendarEvent): CalendarEvent? = withContext(Dispatchers.IO) { findCalDavOccurrence(account.toProtocolSettings(), calendar, event) }
     override suspend fun loadForPublication(account: AccountDraft, calendar: CalendarCollection, from: Long, to: Long): List<CalendarEvent> = withContext(Dispatchers.IO) { loadCalDavEventsForPublication(account.toProtocolSettings(), calendar, from, to) }
     override suspend fun load(account: AccountDraft, calendar: CalendarCollection, fromEpochMillis: Long, toEpochMillis: Long): List<CalendarEvent> = withContext(Dispatchers.IO) { loadCalDavEventsForCoordinator(account.toProtocolSettings(), calendar, fromEpochMillis, toEpochMillis) }

@@ -14,6 +14,6 @@ internal fun saveCalDavCalendarEvent(
 ): CalendarEventInfo = CalDavEventWriter().save(
     settings,
     calendarUrl,
-    event.toProtocolPayload(settings.emailAddress),
+    event.toProtocolPayload(settings.emailAddress, calendarBaseUid(event)),
     event.recurrenceId.orEmpty()
 )
