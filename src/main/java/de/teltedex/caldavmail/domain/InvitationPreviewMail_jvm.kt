@@ -15,10 +15,10 @@ internal fun prepareInvitationProposalMail(
     val seed = MailDraft(
         id = calendarReplyMailId(newCalendarRecordId()),
         accountKey = account.accountKey(),
-        recipients = invitation.organizer,
+        to = invitation.organizer,
         subject = invitation.summary,
         body = comment,
-        folder = "@calendar"
+        remoteMailboxId = "@calendar"
     )
     // Without a raw calendar, one is written from the occurrence with attendees removed.
     val raw = invitation.rawCalendar.ifBlank { writeCalendarFile(listOf(occurrence.copy(attendees = emptyList()))) }

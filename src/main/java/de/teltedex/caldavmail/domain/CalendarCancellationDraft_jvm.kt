@@ -19,14 +19,14 @@ internal suspend fun MailDraft.calendarCancellationTarget(): CalendarCancellatio
     // Null when the draft carries no cancellation link, so an ordinary draft yields no target.
     ImapDraftService.calendarCancellationTarget(encodedMime)?.let { target ->
         CalendarCancellationDraftTarget(
-            calendarId = target.calendarId,
-            uid = target.uid,
-            recurrenceId = target.recurrenceId,
-            effectiveResourceId = target.resourceId,
-            effectiveETag = target.revision,
-            sequence = target.sequence,
-            startEpochMillis = target.startMillis,
-            endEpochMillis = target.endMillis,
+            target.calendarId,
+            target.uid,
+            target.recurrenceId,
+            target.resourceId,
+            target.revision,
+            target.sequence,
+            target.startMillis,
+            target.endMillis,
         )
     }
 }

@@ -56,7 +56,7 @@ internal suspend fun removeAssignedCalendarCopy(
         CalendarMailDavService.Removal(
             calendarBaseUid(event),
             invitation.recurrenceId,
-            recurrenceTimeZone(invitation),
+            invitation.recurrenceTimeZoneId,
             event.organizer,
             attendee,
             event.sequence,
