@@ -89,7 +89,7 @@ internal fun CalDavMailApp(
                             AppSection.MAIL -> Unit
                             AppSection.CALENDAR -> Unit
                             AppSection.CONTACTS -> Unit
-                            AppSection.TASKS -> NotesWorkspace(notesClose)
+                            AppSection.TASKS -> Unit
                             AppSection.SETTINGS -> Unit
                             AppSection.MAIL_SETTINGS -> Unit
                         }
