@@ -20,7 +20,7 @@ class NotesTest {
         NotesRepository("local", NotesImageStore(EncryptedCollectionStore(storage, "notes-v1-local"), storage))
 
     @Test
-    fun pagesAreCreatedRenamedMovedReorderedAndDeletedAndSurviveARestart() = runBlocking {
+    fun pagesAreCreatedRenamedMovedReorderedAndDeletedAndSurviveARestart() = runBlocking<Unit> {
         val storage = MemoryStorage()
         val notes = repository(storage)
         notes.ensureStarterNotebook()
@@ -44,7 +44,7 @@ class NotesTest {
     }
 
     @Test
-    fun treeRulesRejectStaleOrWrongTargets() = runBlocking {
+    fun treeRulesRejectStaleOrWrongTargets() = runBlocking<Unit> {
         val notes = repository(MemoryStorage())
         val section = notes.createNotebook("Buch", "Bereich")
         notes.save(NoteDocument("p", NOTE_PAGE_TYPE, section.id, "Seite"))
