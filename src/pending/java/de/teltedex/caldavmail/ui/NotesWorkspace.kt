@@ -332,8 +332,8 @@ fun NotesWorkspace(notesClose: NotesWindowClose, modifier: Modifier = Modifier) 
                 }
             }
             if (zoom.intValue >= 1 || pageFilter.value != null) {
-                NotesColumn(tr("notes.sections"), onAdd = book?.let { { createType = NOTE_SECTION_TYPE; name.value = ""; dialog = NotesDialog.CREATE to null } }) {
-                    val reorderState = remember(book?.id) { NotesReorderState(false) }
+                val reorderState = remember(book?.id) { NotesReorderState(false) }
+                NotesColumn(tr("notes.sections"), onAdd = book?.let { { createType = NOTE_SECTION_TYPE; name.value = ""; dialog = NotesDialog.CREATE to null } }, reorderState) {
                     val ids = sections.map { it.id }
                     sections.forEach { item ->
                         NotesTreeRow(item, item.id == section?.id, reorderState, ids, book, { open(item) }, { dialog = it to item }, { reorder(book, ids) })
@@ -342,11 +342,12 @@ fun NotesWorkspace(notesClose: NotesWindowClose, modifier: Modifier = Modifier) 
             }
             if (zoom.intValue >= 2 || pageFilter.value != null) {
                 val filtered = pageFilter.value?.pages(all, book?.id.orEmpty(), true)
+                val reorderState = remember(section?.id) { NotesReorderState(false) }
                 NotesColumn(
                     tr("notes.pages"),
                     onAdd = section?.takeIf { filtered == null }?.let { { createType = NOTE_PAGE_TYPE; name.value = ""; dialog = NotesDialog.CREATE to null } },
+                    reorderState,
                 ) {
-                    val reorderState = remember(section?.id) { NotesReorderState(false) }
                     val shown = filtered?.map { it.page } ?: pages
                     val ids = shown.map { it.id }
                     shown.forEach { item ->
@@ -492,14 +493,15 @@ fun NotesWorkspace(notesClose: NotesWindowClose, modifier: Modifier = Modifier) 
 }
 
 @Composable
-private fun NotesColumn(title: String, onAdd: (() -> Unit)?, content: @Composable () -> Unit) {
+private fun NotesColumn(title: String, onAdd: (() -> Unit)?, reorderState: NotesReorderState? = null, content: @Composable () -> Unit) {
     val scroll = rememberScrollState()
+    if (reorderState != null) NotesReorderScroll(reorderState, scroll)
     Column(Modifier.width(250.dp).fillMaxHeight().padding(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(title, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
             if (onAdd != null) TextButton(onAdd) { Text("+") }
         }
-        Column(Modifier.fillMaxSize().verticalScroll(scroll), verticalArrangement = Arrangement.spacedBy(2.dp)) { content() }
+        Column(Modifier.fillMaxSize().then(reorderState?.viewportModifier() ?: Modifier).verticalScroll(scroll), verticalArrangement = Arrangement.spacedBy(2.dp)) { content() }
     }
 }
 
