@@ -1,9 +1,0 @@
-package de.teltedex.caldavmail.domain
-
-/**
- * Pairs an event with its mail delivery, which defaults to a fresh CalendarMailDelivery.
- */
-internal data class CalendarReplyDelivery(
-    val event: CalendarEvent,
-    val mail: CalendarMailDelivery = CalendarMailDelivery(),
-)
