@@ -89,9 +89,9 @@ internal fun CalDavMailApp(
                             AppSection.MAIL -> Unit
                             AppSection.CALENDAR -> Unit
                             AppSection.CONTACTS -> ContactsWorkspace(onCompose = { openSection(AppSection.MAIL) })
-                            AppSection.TASKS -> Unit
-                            AppSection.SETTINGS -> Unit
-                            AppSection.MAIL_SETTINGS -> Unit
+                            AppSection.TASKS -> NotesWorkspace(notesClose)
+                            AppSection.SETTINGS -> SettingsScreen(preferences, mailList, false, languageStore) { language = it }
+                            AppSection.MAIL_SETTINGS -> SettingsScreen(preferences, mailList, true, languageStore) { language = it }
                         }
                     }
                 }
