@@ -133,6 +133,17 @@ class AddressBookRepository(
         return true
     }
 
+    /** Adds the recipients that no contact of the collected book has yet, creating that book when needed. */
+    suspend fun collectMailRecipients(bookName: String, recipients: List<MailRecipient>) {
+        val existing = store.snapshot().records.firstOrNull { it.type == ADDRESS_BOOK_TYPE && it.id == COLLECTED_MAIL_BOOK_ID }
+        if (existing == null) {
+            store.insertNew(listOf(CollectionRecord(ADDRESS_BOOK_TYPE, COLLECTED_MAIL_BOOK_ID, bookPayload(bookName))))
+        } else if (existing.deleted) {
+            store.edit(ADDRESS_BOOK_TYPE, COLLECTED_MAIL_BOOK_ID, bookPayload(bookName))
+        }
+        recipients.forEach { addMailContact(COLLECTED_MAIL_BOOK_ID, it.name, it.address) }
+    }
+
     /**
      * Imports cards into a book. A card equal to one already there (apart from its UID) counts as a
      * duplicate and is skipped; a different card whose UID is already taken in the book is created
