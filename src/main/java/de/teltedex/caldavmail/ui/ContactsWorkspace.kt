@@ -62,7 +62,7 @@ private const val ContactImportMaxBytes = 33554432
 /** The fields the contact editor shows; the card's other properties are kept as they are. */
 private val EditableContactKinds = listOf(
     VCardContactFieldKind.EMAIL, VCardContactFieldKind.TEL, VCardContactFieldKind.URL,
-    VCardContactFieldKind.TITLE, VCardContactFieldKind.ROLE, VCardContactFieldKind.NOTE,
+    VCardContactFieldKind.TITLE, VCardContactFieldKind.ROLE, VCardContactFieldKind.NOTE, VCardContactFieldKind.TZ,
 )
 
 /** A book chosen for deletion with the contacts it held when the user was asked. */
@@ -252,6 +252,7 @@ internal fun ContactsWorkspace(
             when {
                 open != null && selection != null -> ContactEditor(
                     open,
+                    (open.previous?.values("VERSION")?.firstOrNull() ?: selection.book.source.newContactVCardVersion()) == "3.0",
                     busy,
                     onChange = { editor = it },
                     onCancel = { editor = null },
@@ -377,6 +378,7 @@ internal fun ContactsWorkspace(
 @Composable
 private fun ContactEditor(
     state: ContactEditorState,
+    legacy: Boolean,
     busy: Boolean,
     onChange: (ContactEditorState) -> Unit,
     onCancel: () -> Unit,
@@ -391,6 +393,13 @@ private fun ContactEditor(
             label = { Text(tr("contacts.name")) },
         )
         state.fields.forEachIndexed { position, field ->
+            if (field.kind == VCardContactFieldKind.TZ) {
+                Text(tr(contactFieldLabel(field.kind)), style = MaterialTheme.typography.labelSmall)
+                ContactTimeZoneEditor(field, legacy, !busy) { changed ->
+                    onChange(state.copy(fields = state.fields.toMutableList().also { it[position] = changed }))
+                }
+                return@forEachIndexed
+            }
             OutlinedTextField(
                 field.values.firstOrNull()?.firstOrNull().orEmpty(),
                 { value ->
@@ -414,6 +423,11 @@ private fun ContactEditor(
             }
             TextButton({ onChange(state.copy(fields = state.fields + VCardContactField(VCardContactFieldKind.TEL))) }) {
                 Text("+ " + tr(contactFieldLabel(VCardContactFieldKind.TEL)))
+            }
+            if (state.fields.none { it.kind == VCardContactFieldKind.TZ }) {
+                TextButton({ onChange(state.copy(fields = state.fields + VCardContactField(VCardContactFieldKind.TZ, editedTimeZoneValueType = "text"))) }) {
+                    Text("+ " + tr(contactFieldLabel(VCardContactFieldKind.TZ)))
+                }
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

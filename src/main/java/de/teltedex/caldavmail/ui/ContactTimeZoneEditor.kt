@@ -1,10 +1,12 @@
 package de.teltedex.caldavmail.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
@@ -27,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.ContactTimeZoneChoice
 import de.teltedex.caldavmail.domain.VCardContactField
 import de.teltedex.caldavmail.domain.contactTimeZone
-import de.teltedex.caldavmail.domain.contactTimeZoneChoices
+import de.teltedex.caldavmail.domain.contactTimeZones
 import de.teltedex.caldavmail.domain.contactTimeZoneValueType
 import de.teltedex.caldavmail.domain.currentMorgaEpochMillis
 import kotlinx.coroutines.Dispatchers
@@ -79,7 +81,7 @@ fun ContactTimeZoneEditor(
                     DropdownMenuItem(
                         text = { Text(tr(typeLabelKey(option))) },
                         onClick = {
-                            onChange(field.copy(type = option))
+                            onChange(field.copy(editedTimeZoneValueType = option))
                             typesOpen = false
                         },
                     )
@@ -136,8 +138,8 @@ fun ContactTimeZoneEditor(
             language,
             now,
         ) {
-            value = withContext(Dispatchers.Default) {
-                contactTimeZoneChoices(language, now)
+            this.value = withContext(Dispatchers.Default) {
+                contactTimeZones(language, now)
             }
         }
         // Because this remember sits inside the zonesOpen branch, the query resets to empty every
@@ -158,7 +160,7 @@ fun ContactTimeZoneEditor(
                     onQuery = { query = it },
                     enabled = enabled,
                     onSelect = { zone ->
-                        onChange(field.copy(type = "text", values = listOf(listOf(zone.id))))
+                        onChange(field.copy(editedTimeZoneValueType = "text", values = listOf(listOf(zone.id))))
                         zonesOpen = false
                     },
                 )
@@ -211,5 +213,23 @@ fun ContactTimeZoneChoices(
                 ContactTimeZoneChoiceItem(zone = zone, enabled = enabled, onSelect = onSelect)
             }
         }
+    }
+}
+
+/** One zone of the picker: its name, id and current offset; choosing it takes its id. */
+@Composable
+fun ContactTimeZoneChoiceItem(
+    zone: ContactTimeZoneChoice,
+    enabled: Boolean,
+    onSelect: (ContactTimeZoneChoice) -> Unit,
+) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .clickable(enabled = enabled) { onSelect(zone) }
+            .padding(vertical = 6.dp),
+    ) {
+        Text(zone.label)
+        Text("${zone.id} · ${zone.offset}", style = MaterialTheme.typography.bodySmall)
     }
 }
