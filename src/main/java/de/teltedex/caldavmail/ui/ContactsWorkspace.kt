@@ -61,7 +61,7 @@ private const val ContactImportMaxBytes = 33554432
 
 /** The fields the contact editor shows; the card's other properties are kept as they are. */
 private val EditableContactKinds = listOf(
-    VCardContactFieldKind.EMAIL, VCardContactFieldKind.TEL, VCardContactFieldKind.URL,
+    VCardContactFieldKind.N, VCardContactFieldKind.EMAIL, VCardContactFieldKind.TEL, VCardContactFieldKind.URL,
     VCardContactFieldKind.TITLE, VCardContactFieldKind.ROLE, VCardContactFieldKind.NOTE, VCardContactFieldKind.TZ,
 )
 
@@ -213,7 +213,10 @@ internal fun ContactsWorkspace(
                 {
                     val book = selected?.book ?: return@TextButton
                     detail = null
-                    editor = ContactEditorState(null, null, "", listOf(VCardContactField(VCardContactFieldKind.EMAIL), VCardContactField(VCardContactFieldKind.TEL)))
+                    editor = ContactEditorState(
+                        null, null, "",
+                        listOf(VCardContactField(VCardContactFieldKind.N), VCardContactField(VCardContactFieldKind.EMAIL), VCardContactField(VCardContactFieldKind.TEL)),
+                    )
                         .takeIf { book.writable }
                 },
                 enabled = !busy && selected?.book?.writable == true,
@@ -288,7 +291,7 @@ internal fun ContactsWorkspace(
                                     contact.id,
                                     contact.card,
                                     contact.card.displayName,
-                                    contact.card.contactFields().filter { it.kind in EditableContactKinds },
+                                    contact.card.contactFields().filter { it.kind in EditableContactKinds }.sortedBy { it.kind != VCardContactFieldKind.N },
                                 )
                             },
                             enabled = !busy && selection.book.writable,
@@ -397,6 +400,23 @@ private fun ContactEditor(
                 Text(tr(contactFieldLabel(field.kind)), style = MaterialTheme.typography.labelSmall)
                 ContactTimeZoneEditor(field, legacy, !busy) { changed ->
                     onChange(state.copy(fields = state.fields.toMutableList().also { it[position] = changed }))
+                }
+                return@forEachIndexed
+            }
+            if (field.kind == VCardContactFieldKind.N) {
+                // Family and given names; the lists show contacts by these in the chosen order.
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    listOf(1 to "contacts.name_given", 0 to "contacts.name_family").forEach { (component, label) ->
+                        OutlinedTextField(
+                            field.values[component].joinToString(" "),
+                            { value ->
+                                onChange(state.copy(fields = state.fields.toMutableList().also { it[position] = field.withValues(component, listOf(value)) }))
+                            },
+                            Modifier.weight(1f),
+                            singleLine = true,
+                            label = { Text(tr(label)) },
+                        )
+                    }
                 }
                 return@forEachIndexed
             }
