@@ -1,0 +1,77 @@
+package de.teltedex.caldavmail.ui
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import de.teltedex.caldavmail.domain.MailPreferences
+import de.teltedex.caldavmail.domain.MorgaAccountMembership
+import de.teltedex.caldavmail.domain.MorgaLanguage
+import de.teltedex.caldavmail.domain.PersistentLanguageStore
+import de.teltedex.caldavmail.domain.PreferencesStore
+import de.teltedex.caldavmail.domain.WindowsSecureTextStorage
+import de.teltedex.caldavmail.protocol.EncryptedTextStore
+import java.io.File
+import javax.crypto.spec.SecretKeySpec
+import kotlin.test.assertEquals
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+class SettingsScreenTest {
+    @TempDir
+    lateinit var folder: File
+
+    private val preferences = object : PreferencesStore {
+        override suspend fun load() = MailPreferences()
+        override suspend fun save(preferences: MailPreferences) = Unit
+    }
+
+    /** Each call opens the stored language anew, as a restart does. */
+    private fun languageStore() = PersistentLanguageStore(
+        WindowsSecureTextStorage(EncryptedTextStore(folder, SecretKeySpec(ByteArray(32) { 7 }, "AES"))),
+    )
+
+    /** Job 50: English applies to the whole screen at once and is still chosen after a restart. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun choosingEnglishRelabelsTheScreenAndIsKept() = runComposeUiTest {
+        MailUiMemory.selectSettingsTab(SettingsTab.MORGA)
+        var language by mutableStateOf(MorgaLanguage.GERMAN)
+        setContent {
+            CompositionLocalProvider(LocalMorgaI18n provides MorgaI18n(language)) {
+                SettingsScreen(preferences, DesktopMailListSettings(preferences), false, languageStore()) { language = it }
+            }
+        }
+        onNodeWithText("Sprache").assertExists()
+        onNodeWithText("English").performClick()
+        waitForIdle()
+        onNodeWithText("Language").assertExists()
+        onNodeWithText("Administration").assertDoesNotExist()
+        waitUntil(timeoutMillis = 5_000) { runBlocking { languageStore().load() } == MorgaLanguage.ENGLISH }
+    }
+
+    @Test
+    fun administrationOnlyForManagersAndAdmins() {
+        assertEquals(SettingsTab.entries - SettingsTab.ADMIN, settingsTabs(MorgaAccountMembership()))
+        assertEquals(SettingsTab.entries - SettingsTab.ADMIN, settingsTabs(MorgaAccountMembership(role = "user")))
+        assertEquals(SettingsTab.entries, settingsTabs(MorgaAccountMembership(role = "manager")))
+        assertEquals(SettingsTab.entries, settingsTabs(MorgaAccountMembership(role = "admin")))
+    }
+
+    @Test
+    fun storedTabIsRestoredUnlessATabWasChosenMeanwhile() {
+        val revision = MailUiMemory.settingsTabRevision
+        MailUiMemory.restoreSettingsTab("SHARING", revision)
+        assertEquals(SettingsTab.CALENDAR, MailUiMemory.lastSettingsTab)
+        MailUiMemory.selectSettingsTab(SettingsTab.NOTES)
+        MailUiMemory.restoreSettingsTab("EMAIL", revision)
+        assertEquals(SettingsTab.NOTES, MailUiMemory.lastSettingsTab)
+        MailUiMemory.restoreSettingsTab("UNKNOWN", MailUiMemory.settingsTabRevision)
+        assertEquals(SettingsTab.MORGA, MailUiMemory.lastSettingsTab)
+    }
+}
