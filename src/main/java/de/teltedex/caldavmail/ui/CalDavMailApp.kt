@@ -88,8 +88,8 @@ internal fun CalDavMailApp(
                         when (section.value) {
                             AppSection.MAIL -> Unit
                             AppSection.CALENDAR -> Unit
-                            AppSection.CONTACTS -> Unit
-                            AppSection.TASKS -> Unit
+                            AppSection.CONTACTS -> ContactsWorkspace(onCompose = { openSection(AppSection.MAIL) })
+                            AppSection.TASKS -> NotesWorkspace(notesClose)
                             AppSection.SETTINGS -> SettingsScreen(preferences, mailList, false, languageStore) { language = it }
                             AppSection.MAIL_SETTINGS -> SettingsScreen(preferences, mailList, true, languageStore) { language = it }
                         }

@@ -60,15 +60,14 @@ fun PlatformNotesReminderHost(onOpen: (NotePageTarget) -> Unit) {
                 try {
                     // No session, or a plan without Plus access, clears the reminder and parks
                     // here until the next session or reminder change restarts collection.
-                    val session = sessions.load()?.takeIf { it.accountPlan.accountAccessIncludesPlus() }
+                    val session = sessions.load()?.takeIf { accountAccessIncludesPlus(it.accountPlan) }
                         ?: run {
                             due = null
                             awaitCancellation()
                         }
                     val scope = session.userId
                     val repository = defaultNotesRepository(scope)
-                    val entries = repository.reminderDocuments()
-                        .notesReminderEntries()
+                    val entries = notesReminderEntries(repository.reminderDocuments())
                         .filter { it.key.stamp >= startedAt }
                         .sortedBy { it.key.stamp }
                     val dismissedInScope = dismissed.getOrPut(scope) { mutableSetOf() }
@@ -118,12 +117,12 @@ fun PlatformNotesReminderHost(onOpen: (NotePageTarget) -> Unit) {
         scheduleNotesReminders(scope)
     }
     DesktopReminderWindow(
-        type = "${tr("nav.tasks")} · ${tr("notes.reminder")}",
-        summary = entry.title,
-        scheduleText = "${calendarInputDate(entry.key.stamp)} · ${calendarInputTime(entry.key.stamp)}",
-        location = entry.path,
+        heading = "${tr("nav.tasks")} · ${tr("notes.reminder")}",
+        title = entry.title,
+        details = "${calendarInputDate(entry.key.stamp)} · ${calendarInputTime(entry.key.stamp)}",
+        context = entry.path,
         onClose = ::close,
-        minContentHeight = 320.dp,
+        height = 320.dp,
     ) {
         NotesReminderWindowActions(
             saving = saving,
