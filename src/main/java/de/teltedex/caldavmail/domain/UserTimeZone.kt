@@ -12,10 +12,6 @@ val UserTimeZoneSetting.isConfirmed: Boolean
  */
 val userPlanningTimeZoneId = MutableStateFlow("")
 
-/** The zones the user time zone can be chosen from, labelled in [language], offsets at [now]. */
-fun userTimeZoneChoices(language: String, now: Long): List<ContactTimeZoneChoice> =
-    contactTimeZones(language, now)
-
 /**
  * Stores [id] as the confirmed user time zone. Returns false, storing nothing, when the stored
  * setting is no longer [setting] (changed elsewhere meanwhile).

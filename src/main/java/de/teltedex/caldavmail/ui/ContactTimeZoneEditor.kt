@@ -27,7 +27,6 @@ import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.ContactTimeZoneChoice
 import de.teltedex.caldavmail.domain.VCardContactField
 import de.teltedex.caldavmail.domain.contactTimeZone
-import de.teltedex.caldavmail.domain.contactTimeZoneChoices
 import de.teltedex.caldavmail.domain.contactTimeZoneValueType
 import de.teltedex.caldavmail.domain.currentMorgaEpochMillis
 import kotlinx.coroutines.Dispatchers
@@ -79,7 +78,7 @@ fun ContactTimeZoneEditor(
                     DropdownMenuItem(
                         text = { Text(tr(typeLabelKey(option))) },
                         onClick = {
-                            onChange(field.copy(type = option))
+                            onChange(field.copy(editedTimeZoneValueType = option))
                             typesOpen = false
                         },
                     )
@@ -136,8 +135,8 @@ fun ContactTimeZoneEditor(
             language,
             now,
         ) {
-            value = withContext(Dispatchers.Default) {
-                contactTimeZoneChoices(language, now)
+            this.value = withContext(Dispatchers.Default) {
+                loadTimeZoneChoices(language, now)
             }
         }
         // Because this remember sits inside the zonesOpen branch, the query resets to empty every
@@ -158,7 +157,7 @@ fun ContactTimeZoneEditor(
                     onQuery = { query = it },
                     enabled = enabled,
                     onSelect = { zone ->
-                        onChange(field.copy(type = "text", values = listOf(listOf(zone.id))))
+                        onChange(field.copy(editedTimeZoneValueType = "text", values = listOf(listOf(zone.id))))
                         zonesOpen = false
                     },
                 )

@@ -227,7 +227,7 @@ private fun UserTimeZoneDialog(setting: UserTimeZoneSetting, onDismiss: () -> Un
     // The list stays null while loading. It is built off the main thread and rebuilt when the
     // language changes.
     val zones by produceState<List<ContactTimeZoneChoice>?>(null, language) {
-        value = withContext(Dispatchers.Default) { userTimeZoneChoices(language, now) }
+        value = withContext(Dispatchers.Default) { loadTimeZoneChoices(language, now) }
     }
     val selected = remember(selectedId, language) {
         contactTimeZone(selectedId, language, now)
