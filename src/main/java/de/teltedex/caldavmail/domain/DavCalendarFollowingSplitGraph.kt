@@ -4,7 +4,7 @@ package de.teltedex.caldavmail.domain
  * Old rows are keyed under oldMasterKey, new rows under newMaster; frame maps mirror each side,
  * tied to one inventory version.
  */
-internal class DavCalendarFollowingSplitGraph(
+class DavCalendarFollowingSplitGraph(
     val oldMasterKey: String,
     val oldRows: Map<String, DavDeviceCalendarRow>,
     val newMaster: DavDeviceCalendarRow,

@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal class DavCalendarKeptDocumentRecipe(
+class DavCalendarKeptDocumentRecipe(
     val text: String,
     val fields: Map<String, Set<String>>,
     val membershipChanged: Boolean,

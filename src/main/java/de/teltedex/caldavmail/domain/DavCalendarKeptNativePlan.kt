@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Seven separate maps of string pairs, one per plan category; all are kept independently.
  */
-internal class DavCalendarKeptNativePlan(
+class DavCalendarKeptNativePlan(
     val before: Map<String, String>,
     val applied: Map<String, String>,
     val checkpoint: Map<String, String>,

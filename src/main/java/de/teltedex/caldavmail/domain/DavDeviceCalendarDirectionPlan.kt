@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal class DavDeviceCalendarDirectionPlan(
+class DavDeviceCalendarDirectionPlan(
     val bindingId: String,
     val generation: Long,
     val revision: Long,

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Contact acknowledgement modes: echo, track, or retain for later.
  */
-internal enum class DavDeviceContactAckMode {
+enum class DavDeviceContactAckMode {
     ECHO,
     TRACK,
     RETAIN_LATER,

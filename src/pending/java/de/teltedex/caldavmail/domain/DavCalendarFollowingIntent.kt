@@ -66,12 +66,12 @@ data class DavCalendarFollowingIntent(
     newFrames.forEach { (id, frame) ->
       require(DavDeviceCalendarNativeBaseline.decode(frame).event.id.toString() == id)
     }
-    val encoded = CollectionFields.encode(arrayOf(
+    val encoded = CollectionFields.encode(*arrayOf(
       "dav-calendar-following-intent-v1", source.encode(), resourceId, newResourceId, previous.encode(),
       oldProposed.encode(), newProposed.encode(), newUid, revisionEpochMillis.toString(), calendarSignature,
       inventoryVersion, encodeFrames(oldFrames), encodeFrames(newFrames),
-      CollectionFields.encode(mappings.sortedBy { it.entityKey }.map(DavDeviceMapping::encode).toTypedArray()),
-      CollectionFields.encode(participants.sorted().toTypedArray()), principalUrl,
+      CollectionFields.encode(*mappings.sortedBy { it.entityKey }.map(DavDeviceMapping::encode).toTypedArray()),
+      CollectionFields.encode(*participants.sorted().toTypedArray()), principalUrl,
       keepRequestId, keepVersion, encodeDavCalendarKeptFrames(keptBefore),
       encodeDavCalendarKeptFrames(keptTargets), encodeDavCalendarKeptFrames(keptCreates)))
     require(encoded.length <= 32_000_000); return encoded
@@ -81,8 +81,8 @@ data class DavCalendarFollowingIntent(
 
   companion object {
     private fun encodeFrames(frames: Map<String, String>) =
-      CollectionFields.encode(frames.toSortedMap().map {
-        CollectionFields.encode(arrayOf(it.key, it.value))
+      CollectionFields.encode(*frames.toSortedMap().map {
+        CollectionFields.encode(*arrayOf(it.key, it.value))
       }.toTypedArray())
     private fun decodeFrames(raw: String) = CollectionFields.decode(raw).map {
       CollectionFields.decode(it).also { pair -> require(pair.size == 2) }

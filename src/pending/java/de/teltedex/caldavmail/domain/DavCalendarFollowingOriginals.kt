@@ -4,7 +4,7 @@ package de.teltedex.caldavmail.domain
  * Inputs for splitting a series at a cut: the old and new text, the new UID and the split graph;
  * the kept transfer and revision time are optional.
  */
-internal class DavCalendarFollowingOriginals(
+class DavCalendarFollowingOriginals(
     val bindingId: String,
     val generation: Long,
     val previous: CalendarOriginalReference,

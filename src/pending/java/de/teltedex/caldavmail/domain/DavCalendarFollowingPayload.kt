@@ -64,7 +64,7 @@ data class DavCalendarFollowingPayload(
         encodeCheck(oldResult, oldVersion, intent.oldProposed)
         // The same 32,000,000-character limit is checked on decode, so anything encoded stays
         // decodable.
-        return CollectionFields.encode(arrayOf(
+        return CollectionFields.encode(*arrayOf(
             "dav-calendar-following-v1",
             intent.encode(),
             phase.name,

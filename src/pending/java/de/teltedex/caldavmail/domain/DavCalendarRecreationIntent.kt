@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal data class DavCalendarRecreationIntent(
+data class DavCalendarRecreationIntent(
     val parentId: String,
     val requestId: String,
     val requestVersion: String,
@@ -16,7 +16,7 @@ internal data class DavCalendarRecreationIntent(
         // Each target is decoded only to prove it parses; the results are discarded.
         nativeTargets.values.forEach(::decodeDavCalendarKeptFrame)
         return CollectionFields.encode(
-            arrayOf(
+            *arrayOf(
                 "dav-calendar-recreation-v2",
                 parentId,
                 requestId,

@@ -87,12 +87,12 @@ data class DavDeviceBinding(
                 }
             }
         if (source.kind == DavDeviceKind.ADDRESS_BOOK) {
-            contactSetup(this)
+            contactSetup()
         }
         if (contactSourceReleased) {
             require(
                 source.kind == DavDeviceKind.ADDRESS_BOOK &&
-                    contactSetup(this) != null &&
+                    contactSetup() != null &&
                     calendarKeeps.isEmpty()
             )
             // A released contact source is allowed only while stopping or detached.
@@ -105,7 +105,7 @@ data class DavDeviceBinding(
                         DavDeviceOperationKind.CREATE_CONTAINER,
                         DavDeviceOperationKind.DELETE_CONTAINER
                     ) &&
-                        !isContactConnection(it) &&
+                        !it.isContactConnection() &&
                         it.state in setOf(
                             DavDeviceOperationState.PREPARED,
                             DavDeviceOperationState.DISPATCHING
@@ -113,10 +113,10 @@ data class DavDeviceBinding(
                 }
             )
         }
-        if (operations.any(::isContactConnection)) {
+        if (operations.any(DavDeviceOperation::isContactConnection)) {
             require(source.kind == DavDeviceKind.ADDRESS_BOOK)
-            contactSetup(this)
-            operations.filter(::isContactConnection).forEach { operation ->
+            contactSetup()
+            operations.filter(DavDeviceOperation::isContactConnection).forEach { operation ->
                 require(
                     operation.origin == DavDeviceOperationOrigin.ADMINISTRATION &&
                         operation.state in setOf(
@@ -129,7 +129,7 @@ data class DavDeviceBinding(
             }
             // A pending contact connection is allowed only on a detached binding whose contact
             // source has already been released.
-            pendingContactConnection(this)?.let {
+            pendingContactConnection()?.let {
                 require(phase == DavDevicePhase.DETACHED && contactSourceReleased)
             }
         }
@@ -154,16 +154,16 @@ data class DavDeviceBinding(
         if (phase == DavDevicePhase.DETACHED) {
             require(provider != null)
         }
-        if (operations.any(::hasCalendarConnectionPayload)) {
+        if (operations.any(DavDeviceOperation::hasCalendarConnectionPayload)) {
             require(source.kind == DavDeviceKind.CALENDAR)
-            operations.filter(::hasCalendarConnectionPayload).forEach {
+            operations.filter(DavDeviceOperation::hasCalendarConnectionPayload).forEach {
                 val change = requireNotNull(davCalendarConnectionChange(this, it))
                 // A review-only connection change may not progress beyond PREPARED or SUSPENDED.
                 if (change.reviewOnly) {
                     require(it.state in setOf(DavDeviceOperationState.PREPARED, DavDeviceOperationState.SUSPENDED))
                 }
             }
-            calendarConnectionSource(this)
+            calendarConnectionSource()
         }
     }
 
@@ -174,9 +174,9 @@ data class DavDeviceBinding(
     fun encode(): String {
         validate()
         val presentsCalendarKeep =
-            operations.any(::hasCalendarConnectionPayload) ||
+            operations.any(DavDeviceOperation::hasCalendarConnectionPayload) ||
                 calendarKeeps.any { it.snapshot.hasPresenceMetadata }
-        val presentsContactConnection = operations.any(::isContactConnection)
+        val presentsContactConnection = operations.any(DavDeviceOperation::isContactConnection)
         // Die Formatversion richtet sich nach den enthaltenen Zusatzfakten.
         val prefix = listOf(
             when {
@@ -313,10 +313,10 @@ data class DavDeviceBinding(
             )
             // The v7 marker must agree exactly with the presence of contact-connection operations,
             // matching the precedence `encode` uses.
-            require(presentsContactConnection == binding.operations.any(::isContactConnection))
+            require(presentsContactConnection == binding.operations.any(DavDeviceOperation::isContactConnection))
             // Die gelesene Version muss zu den tatsächlich enthaltenen Kalenderfakten passen.
             val presentsAllCalendarKeep =
-                operations.any(::hasCalendarConnectionPayload) ||
+                operations.any(DavDeviceOperation::hasCalendarConnectionPayload) ||
                     binding.calendarKeeps.any { it.snapshot.hasPresenceMetadata }
             // v5 must contain presence facts and no other version may. For example, v4 keeps that
             // have presence metadata are rejected, because `encode` would have written v5.

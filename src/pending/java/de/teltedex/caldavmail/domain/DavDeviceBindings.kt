@@ -2,7 +2,7 @@ package de.teltedex.caldavmail.domain
 
 import kotlin.text.Regex
 
-private const val DavDeviceIndexKey = "dav-device-bridge-index-v1"
+internal const val DavDeviceIndexKey = "dav-device-bridge-index-v1"
 /**
  * Matches lowercase hyphenated UUID text only; it is unanchored, so use matches() for a
  * whole-string check.
@@ -31,7 +31,7 @@ internal fun davDeviceInitialSeedOperationsSettled(binding: DavDeviceBinding): B
                 davDeviceContactSuperseded(binding, operation) &&
                     binding.operations.any { child ->
                         child.origin == DavDeviceOperationOrigin.INITIAL_SEED &&
-                            contactReplacement(child)?.parentId == operation.id
+                            child.contactReplacement()?.parentId == operation.id
                     }
                 )
     }

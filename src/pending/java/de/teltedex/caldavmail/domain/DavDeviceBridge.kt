@@ -4,8 +4,8 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 class DavDeviceBridge(
-    private val bindings: EncryptedDavDeviceBindings,
-    private val deviceKey: String,
+    internal val bindings: EncryptedDavDeviceBindings,
+    internal val deviceKey: String,
 ) {
     init {
         require(deviceKey.isNotBlank())

@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal data class DavDeviceCalendarConfigurationState(
+data class DavDeviceCalendarConfigurationState(
     val values: Map<String, String>
 ) {
     /**

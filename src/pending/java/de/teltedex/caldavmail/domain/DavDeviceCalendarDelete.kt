@@ -14,7 +14,7 @@ internal fun DavDeviceBinding.deletePayload(op: DavDeviceOperation): DavDeviceCa
     require(p.source == source && op.entityKey == davCalendarResourceKey(p.resourceId) && mappings.filter { it.resourceId == p.resourceId } == p.mappings)
     // A delete without a keep request must not target a kept resource; one with a keep request
     // must resolve to a matching kept pull-delete.
-    require(if (p.keepRequestId.isEmpty()) !keepsCalendarResource(p.resourceId) else davCalendarKeptPullDeleteRequest(op) != null)
+    require(if (p.keepRequestId.isEmpty()) !p.resourceId.keepsCalendarResource() else davCalendarKeptPullDeleteRequest(op) != null)
     require(op.expectedProviderVersion.matches(Regex("[a-f0-9]{64}")) && op.expectedRemoteVersion.isNotBlank())
     return p
 }
@@ -26,9 +26,9 @@ suspend fun prepareDavDeviceCalendarDelete(binding: DavDeviceBinding, op: DavDev
     // delete was queued; any drift aborts the write instead of deleting against a changed
     // calendar.
     if (before.revision != op.expectedProviderVersion || before.calendar.encode() != p.calendarSignature) throw DavDeviceCalendarWritePreconditionChanged()
-    binding.davCalendarKeptPullDeleteRequest(op)?.let { request ->
+    davCalendarKeptPullDeleteRequest(binding, op)?.let { request ->
         originals.load(p.original); originals.load(p.remoteOriginal)
-        if (!binding.davCalendarKeptResourceUnchanged(request, before)) throw DavDeviceCalendarBaselineUnavailable("local_changes")
+        if (!davCalendarKeptResourceUnchanged(binding, request, before)) throw DavDeviceCalendarBaselineUnavailable("local_changes")
         val ids = davCalendarResourceDeleteIds(binding, p)
         return davCalendarResourceDeleteChanges(binding, p, before, before.events.filter { it.id.toString() in ids })
     }
@@ -48,7 +48,7 @@ fun davCalendarResourceDeleteChanges(binding: DavDeviceBinding, p: DavDeviceCale
     // A row counts as identified if it carries this binding and resource key, or a sync id derived
     // from any mapped or kept entity key.
     val identified = rows.count { it.get("sync_data1") == binding.id && it.get("sync_data2") == davCalendarResourceKey(p.resourceId) || it.get("_sync_id") in syncIds.values }
-    val changes = binding.davCalendarBatchAssertions(p.resourceId, before, rows, syncIds, identified).toMutableList()
+    val changes = davCalendarBatchAssertions(binding, p.resourceId, before, rows, syncIds, identified).toMutableList()
     val ids = davCalendarResourceDeleteIds(binding, p)
     changes += davCalendarNativeRowPresenceAssertions(before.calendar.id, ids, rows)
     // Ids expected from the payload but absent from the rows have no event left to delete, yet

@@ -19,7 +19,7 @@ class DavDeviceCalendarDeleteExecutor(
         val active = try {
             val previous = contents.inventory(binding)
             validateSource(binding, operation)
-            previous to binding.prepareDavDeviceCalendarDelete(
+            previous to prepareDavDeviceCalendarDelete(binding, 
                 operation = operation,
                 previous = previous,
                 originals = originals
@@ -49,7 +49,7 @@ class DavDeviceCalendarDeleteExecutor(
             return DavDeviceReceipt.NotApplied("device.calendar.native_rollback")
         }
         // Throws IllegalStateException when the applied change does not read back as the delete.
-        check(binding.observeDavDeviceCalendarDelete(operation, changed))
+        check(observeDavDeviceCalendarDelete(binding, operation, changed))
         return DavDeviceReceipt.CalendarResourceDeleted(payload.resourceId)
     }
 
@@ -61,7 +61,7 @@ class DavDeviceCalendarDeleteExecutor(
         originals.load(payload.original)
         val current = native.inspect(binding)
         // Null means the delete is not observed on the device.
-        return if (binding.observeDavDeviceCalendarDelete(operation, current)) {
+        return if (observeDavDeviceCalendarDelete(binding, operation, current)) {
             DavDeviceReceipt.CalendarResourceDeleted(payload.resourceId)
         } else {
             null

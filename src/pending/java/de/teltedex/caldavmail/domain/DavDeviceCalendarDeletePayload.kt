@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal data class DavDeviceCalendarDeletePayload(
+data class DavDeviceCalendarDeletePayload(
     val source: DavDeviceSource,
     val resourceId: String,
     val original: CalendarOriginalReference,

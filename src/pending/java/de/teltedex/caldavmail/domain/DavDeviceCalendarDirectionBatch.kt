@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Groups one batch of calendar changes with its binding, operation and prior inventory.
  */
-internal data class DavDeviceCalendarDirectionBatch(
+data class DavDeviceCalendarDirectionBatch(
     val binding: DavDeviceBinding,
     val operation: DavDeviceOperation,
     val before: DavDeviceCalendarInventory,

@@ -6,20 +6,20 @@ import kotlinx.coroutines.withContext
 
 /** Runs, recovers and resumes a calendar direction switch. */
 public class DavDeviceCalendarDirectionController(
-    private val bindings: EncryptedDavDeviceBindings,
-    private val deviceKey: String,
-    private val source: DavDeviceCalendarSourceReader,
+    internal val bindings: EncryptedDavDeviceBindings,
+    internal val deviceKey: String,
+    internal val source: DavDeviceCalendarSourceReader,
     private val originals: CalendarOriginalDocuments,
-    private val contents: DavDeviceCalendarContents = defaultDavDeviceCalendarContents(),
+    internal val contents: DavDeviceCalendarContents = defaultDavDeviceCalendarContents(),
     private val configuration: DavDeviceCalendarConfiguration = defaultDavDeviceCalendarConfiguration(),
     private val containers: DavDeviceContainers = defaultDavDeviceContainers(),
     private val writer: DavDeviceCalendarWriter = defaultDavDeviceCalendarWriter(),
-    private val principalReader: suspend (AccountDraft, CalendarCollection) -> CalendarPrincipalIdentity = ::defaultPrincipalReader,
+    internal val principalReader: suspend (AccountDraft, CalendarCollection) -> CalendarPrincipalIdentity = ::defaultPrincipalReader,
     private val remoteFactory: (
         suspend (DavDeviceBinding, DavDeviceOperation) -> DavDeviceCalendarRemote
     )? = null,
 ) {
-    private val bridge = DavDeviceBridge(bindings, deviceKey)
+    internal val bridge = DavDeviceBridge(bindings, deviceKey)
     private fun review() = DavDeviceCalendarDirectionReview(
         bindings,
         deviceKey,
@@ -68,10 +68,10 @@ public class DavDeviceCalendarDirectionController(
 
     public suspend fun request(plan: DavDeviceCalendarDirectionPlan): DavDeviceBinding =
         withContext(Dispatchers.Default) {
-            bridge.calendarDirectionBarrier { review().request(plan) }
+            bridge.calendarDirectionBarrier { request(review(), plan) }
         }
 
-    private suspend fun owner(b: DavDeviceBinding) {
+    internal suspend fun owner(b: DavDeviceBinding) {
         if (
             !containers.supported ||
             containers.deviceKey != deviceKey ||
@@ -85,7 +85,7 @@ public class DavDeviceCalendarDirectionController(
         if (!state.ready || state.provider != b.provider) throw DavDeviceBindingChanged()
     }
 
-    private suspend fun sourceCheckpoint(b: DavDeviceBinding, op: DavDeviceOperation) {
+    internal suspend fun sourceCheckpoint(b: DavDeviceBinding, op: DavDeviceOperation) {
         owner(b)
         val p = DavDeviceCalendarDirectionPayload.decode(op.payloadReference)
         // The payload must describe this binding's current switch: same source, current direction
@@ -141,7 +141,7 @@ public class DavDeviceCalendarDirectionController(
         remote.revalidate()
     }
 
-    private fun beforeRevision(
+    internal fun beforeRevision(
         b: DavDeviceBinding,
         op: DavDeviceOperation,
         after: DavDeviceCalendarInventory,
@@ -165,7 +165,7 @@ public class DavDeviceCalendarDirectionController(
         ).revision
     }
 
-    private suspend fun switching(id: String, generation: Long): DavDeviceBinding {
+    internal suspend fun switching(id: String, generation: Long): DavDeviceBinding {
         val binding = bindings.get(id) ?: throw DavDeviceBindingChanged()
         // Only a SWITCHING calendar binding of this device and exactly this generation is
         // accepted.

@@ -19,7 +19,7 @@ internal data class DavDeviceCalendarDirectionPayload(
         // With no optional data the short v1 form is written, so older payloads keep their exact
         // text.
         if (reconnect == null && previousMarker == null && principalUrl.isEmpty() && rollbackOf.isEmpty()) {
-            return CollectionFields.encode(arrayOf(
+            return CollectionFields.encode(*arrayOf(
                 "dav-calendar-direction-v1", source.encode(), previous.name, target.name, setup.encode(),
             ))
         }
@@ -43,7 +43,7 @@ internal data class DavDeviceCalendarDirectionPayload(
         // When present, rollbackOf must be a lowercase hyphenated UUID.
         require(rollbackOf.isEmpty() || rollbackOf.matches(Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")))
         return CollectionFields.encode(
-            when {
+            *when {
                 // v4 always writes the rollbackOf field, even when empty, so its field count stays
                 // at 10.
                 reconnect != null -> fields + rollbackOf + reconnect.encode()

@@ -9,7 +9,7 @@ suspend fun DavDeviceCalendarDirectionController.requestRollbackBinding(
     generation: Long
 ): DavDeviceBinding {
     val b = switching(id, generation)
-    val parent = operation(b)
+    val parent = b.operation()
     require(parent.state == DavDeviceOperationState.CONFIRMED)
     val p =
         DavDeviceCalendarDirectionPayload.decode(

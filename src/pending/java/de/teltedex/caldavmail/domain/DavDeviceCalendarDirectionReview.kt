@@ -9,12 +9,12 @@ import kotlinx.coroutines.withContext
  */
 class DavDeviceCalendarDirectionReview(
   private val bindings: EncryptedDavDeviceBindings,
-  private val deviceKey: String,
-  private val source: DavDeviceCalendarSourceReader,
+  internal val deviceKey: String,
+  internal val source: DavDeviceCalendarSourceReader,
   private val originals: CalendarOriginalDocuments,
-  private val contents: DavDeviceCalendarContents = defaultDavDeviceCalendarContents(),
-  private val containers: DavDeviceContainers = defaultDavDeviceContainers(),
-  private val principalReader: suspend (
+  internal val contents: DavDeviceCalendarContents = defaultDavDeviceCalendarContents(),
+  internal val containers: DavDeviceContainers = defaultDavDeviceContainers(),
+  internal val principalReader: suspend (
     AccountDraft,
     CalendarCollection,
   ) -> CalendarPrincipalIdentity = { account, calendar ->
@@ -69,7 +69,7 @@ class DavDeviceCalendarDirectionReview(
           listOf(problem("permission_required")),
         )
       }
-      val keeps = keptCalendarReadyForDirection(binding)
+      val keeps = binding.keptCalendarReadyForDirection()
       if (!keeps) {
         val problems =
           binding.calendarKeeps
@@ -179,7 +179,7 @@ class DavDeviceCalendarDirectionReview(
       // binding's connection source.
       val accountKey =
         selectedAccountKey.ifEmpty {
-          calendarConnectionSource(binding).accountKey
+          binding.calendarConnectionSource().accountKey
         }
       val retained =
         davCalendarUnmappedRetained(
@@ -381,7 +381,7 @@ class DavDeviceCalendarDirectionReview(
 
   // Compares the whole stored binding with the snapshot. Any difference, including a removed
   // binding, throws DavDeviceCalendarDirectionReviewChanged.
-  private suspend fun current(expected: DavDeviceBinding) {
+  internal suspend fun current(expected: DavDeviceBinding) {
     val now =
       bindings.get(expected.id) ?: throw DavDeviceCalendarDirectionReviewChanged()
     if (now != expected) {

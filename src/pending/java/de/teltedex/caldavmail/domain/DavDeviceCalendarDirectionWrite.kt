@@ -20,7 +20,7 @@ internal fun davCalendarOperationSettled(
                 (
                     binding.phase == DavDevicePhase.ACTIVE ||
                         op.generation < binding.generation ||
-                        (binding.phase == DavDevicePhase.DETACHED && hasCalendarConnectionPayload(op))
+                        (binding.phase == DavDevicePhase.DETACHED && op.hasCalendarConnectionPayload())
                 ) &&
                 DavDeviceCalendarDirectionPayload.decode(op.payloadReference).source ==
                 binding.source
@@ -51,7 +51,7 @@ internal fun davCalendarDirectionMarker(binding: DavDeviceBinding, op: DavDevice
         op.id,
         op.generation.toString(),
         payload.encode(),
-    ).encodeToByteArray().calendarOriginalDigest()
+    ).calendarOriginalDigest(encodeToByteArray())
 }
 
 internal fun davCalendarDirectionObserved(

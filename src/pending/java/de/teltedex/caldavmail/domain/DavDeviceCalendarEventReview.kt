@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal class DavDeviceCalendarEventReview internal constructor(
+class DavDeviceCalendarEventReview internal constructor(
     val mapping: DavDeviceMapping,
     val baseline: DavDeviceCalendarNativeBaseline,
     val current: DavDeviceCalendarRow?,

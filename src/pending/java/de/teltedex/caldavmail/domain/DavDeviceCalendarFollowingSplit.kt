@@ -516,14 +516,14 @@ fun observeDavCalendarFollowingSplit(
     }
     // Frames are captured with the same inventory revision, so both series reflect one device
     // state.
-    val oldCaptured = inventory.captureDavCalendarCreateFrames(oldRows.values.mapTo(HashSet()) { it.id.toString() })
+    val oldCaptured = captureDavCalendarCreateFrames(inventory, oldRows.values.mapTo(HashSet()) { it.id.toString() })
     return DavCalendarFollowingSplitGraph(
         oldMasterEntry.key,
         oldRows,
         newMaster,
         newRows,
         oldRows.mapValues { oldCaptured.getValue(it.value.id.toString()) },
-        inventory.captureDavCalendarCreateFrames(newRows.keys),
+        captureDavCalendarCreateFrames(inventory, newRows.keys),
         inventory.revision,
     )
 }

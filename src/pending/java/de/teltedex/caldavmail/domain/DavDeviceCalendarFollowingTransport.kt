@@ -5,13 +5,13 @@ fun davCalendarFollowingPendingValid(binding: DavDeviceBinding, op: DavDeviceOpe
     require(op.kind == DavDeviceOperationKind.PUSH_FOLLOWING && op.origin == DavDeviceOperationOrigin.USER_CHANGE)
     val payload = DavCalendarFollowingPayload.decode(op.payloadReference); val intent = payload.intent
     payload.nativeStep?.keptStep?.let { require(it.stepId == op.id) }
-    require(intent.source == binding.source && op.entityKey == davCalendarResourceKey(intent.resourceId) && op.expectedProviderVersion == intent.inventoryVersion && op.expectedRemoteVersion.calendarMailEtagIdentity() != null)
+    require(intent.source == binding.source && op.entityKey == davCalendarResourceKey(intent.resourceId) && op.expectedProviderVersion == intent.inventoryVersion && calendarMailEtagIdentity(op.expectedRemoteVersion) != null)
     val frames = binding.mappings.filter { it.resourceId == intent.resourceId }.sortedBy { it.entityKey }
     require(frames == intent.mappings.sortedBy { it.entityKey })
     // The target resource and new frames must not already be mapped in the binding.
     require(binding.mappings.none { it.resourceId == intent.newResourceId || it.providerId in intent.newFrames })
     // single() throws when the keep is missing or duplicated, so this check then returns false.
-    if (intent.keepRequestId.isNotEmpty()) { val keep = binding.calendarKeeps.single { it.id == intent.keepRequestId }; require(keep.snapshot.resourceId == intent.resourceId && keep.davCalendarKeepPushVersion() == intent.keepVersion) } else require(binding.calendarKeeps.none { it.snapshot.resourceId == intent.resourceId })
+    if (intent.keepRequestId.isNotEmpty()) { val keep = binding.calendarKeeps.single { it.id == intent.keepRequestId }; require(keep.snapshot.resourceId == intent.resourceId && davCalendarKeepPushVersion(keep) == intent.keepVersion) } else require(binding.calendarKeeps.none { it.snapshot.resourceId == intent.resourceId })
     true
 }.getOrDefault(false)
 fun davCalendarFollowingCanStart(

@@ -4,7 +4,7 @@ package de.teltedex.caldavmail.domain
  * Snapshot of one bound device calendar and its dependent rows; only create builds it, so every
  * instance passed these checks.
  */
-internal class DavDeviceCalendarInventory private constructor(
+class DavDeviceCalendarInventory private constructor(
     val bindingId: String,
     val calendar: DavDeviceCalendarRow,
     val events: List<DavDeviceCalendarRow>,

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Pairs a keep request with the inventory it was checked against.
  */
-internal data class DavDeviceCalendarKeepBatch(
+data class DavDeviceCalendarKeepBatch(
     val binding: DavDeviceBinding,
     val request: DavDeviceCalendarKeptRequest,
     val before: DavDeviceCalendarInventory,

@@ -221,7 +221,7 @@ internal suspend fun proveKeptSource(
     // Without presence metadata and outside connection review, proof restores a checkpoint against
     // a binding forced to ACTIVE with the request reset to a fresh copy, instead of reviewing the
     // resource.
-    if (!snapshot.hasPresenceMetadata && calendarConnectionReview(binding) == null && !inactiveReviewProof) {
+    if (!snapshot.hasPresenceMetadata && binding.calendarConnectionReview() == null && !inactiveReviewProof) {
         val proofRequests = DavDeviceCalendarKeptRequest(
             id = request.id,
             snapshot = snapshot,
@@ -321,7 +321,7 @@ public suspend fun prepareDavDeviceCalendarKeepBatch(
     // still matches the inventory revision it will be applied to.
     binding.validate(); require(request in binding.calendarKeeps &&
         request.state == DavDeviceOperationState.DISPATCHING &&
-        (binding.phase == DavDevicePhase.ACTIVE || calendarConnectionReview(binding) != null) &&
+        (binding.phase == DavDevicePhase.ACTIVE || binding.calendarConnectionReview() != null) &&
         binding.generation == request.snapshot.generation &&
         request.nativeVersion == before.revision)
     val snapshot = request.snapshot

@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal class DavDeviceCalendarKeptCheckpoint private constructor(
+class DavDeviceCalendarKeptCheckpoint private constructor(
     private val source: DavDeviceSource,
     private val bindingId: String,
     private val generation: Long,

@@ -379,7 +379,7 @@ internal fun davCalendarKeptNativeRecurrence(
         interpretationTimeZone,
     )
     // The call makes text that cannot be produced as UTF-8 fail before a document is built.
-    text.originalUtf8()
+    originalUtf8(text)
     return CalendarOriginalDocument(
         reference,
         text,
@@ -392,7 +392,7 @@ internal fun proveDavCalendarKeptNativeOccurrence(
     row: DavDeviceCalendarRow,
 ) {
     val master = original.components.single()
-    val event = readEvents(original).single()
+    val event = original.readEvents().single()
     val projected = DavDeviceProjectedCalendarEvent(
         master,
         row["originalInstanceTime"]!!.toLong(),

@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal class DavDeviceCalendarKeptPlan(
+class DavDeviceCalendarKeptPlan(
     val action: DavDeviceCalendarKeptAction,
     val nativeFields: Map<String, Set<String>>,
     val remoteFields: Map<String, Set<String>>,

@@ -33,7 +33,7 @@ class DavDeviceCalendarKeptRequests(
         bridge.calendarDirectionBarrier {
             // Allows at most one kept request per resourceId on a binding.
             require(
-                calendarConnectionReview(expected) != null &&
+                expected.calendarConnectionReview() != null &&
                     expected.calendarKeeps.none { item -> item.snapshot.resourceId == snapshot.resourceId }
             )
             // The snapshot must match this exact binding generation, calendar encoding and
@@ -104,7 +104,7 @@ class DavDeviceCalendarKeptRequests(
         requestId: String
     ): DavDeviceBinding = withContext(Dispatchers.Default) {
         bridge.calendarDirectionBarrier {
-            require(expected.source.deviceKey == deviceKey && (expected.phase == DavDevicePhase.ACTIVE || calendarConnectionReview(expected) != null))
+            require(expected.source.deviceKey == deviceKey && (expected.phase == DavDevicePhase.ACTIVE || expected.calendarConnectionReview() != null))
             require(expected.calendarKeeps.any { item -> item.id == requestId })
             // Requests already dispatching or confirmed can no longer be withdrawn.
             require(

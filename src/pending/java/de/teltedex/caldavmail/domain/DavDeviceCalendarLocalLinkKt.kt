@@ -37,8 +37,8 @@ suspend fun resolveDavDeviceCalendarLocalLink(
         // Any other failure while checking the device calendar leaves the link unverified.
         return DavDeviceCalendarLocalLink.Unverified
     }
-    val account = accounts.singleOrNull { accountKey(it) == calendarConnectionSource(binding).accountKey }
+    val account = accounts.singleOrNull { it.accountKey() == binding.calendarConnectionSource().accountKey }
     val configured = account?.calendarCollections?.singleOrNull { it.url == binding.source.collectionId }
     // A blank or missing configured name falls back to the calendar's own display name.
-    return DavDeviceCalendarLocalLink.Verified(binding, configured?.displayName?.takeIf { it.isNotBlank() } ?: calendar.displayName, account?.let(::calDavAccountLabel))
+    return DavDeviceCalendarLocalLink.Verified(binding, configured?.displayName?.takeIf { it.isNotBlank() } ?: calendar.displayName, account?.let(AccountDraft::calDavAccountLabel))
 }

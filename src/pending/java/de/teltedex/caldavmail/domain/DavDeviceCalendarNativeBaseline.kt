@@ -4,7 +4,7 @@ package de.teltedex.caldavmail.domain
  * Snapshot of one device event and its child rows, built only through of, which validates and
  * sorts the rows by id.
  */
-internal class DavDeviceCalendarNativeBaseline private constructor(
+class DavDeviceCalendarNativeBaseline private constructor(
     val event: DavDeviceCalendarRow,
     val attendees: List<DavDeviceCalendarRow>,
     val reminders: List<DavDeviceCalendarRow>,

@@ -4,7 +4,7 @@ package de.teltedex.caldavmail.domain
  * Reads and writes an event inventory for one binding; apply receives the inventory it was
  * computed from.
  */
-internal interface DavDeviceCalendarNativeTransactions {
+interface DavDeviceCalendarNativeTransactions {
     suspend fun inspect(binding: DavDeviceBinding): DavDeviceCalendarInventory
 
     suspend fun apply(

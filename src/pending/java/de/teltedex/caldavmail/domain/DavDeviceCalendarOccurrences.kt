@@ -26,7 +26,7 @@ internal fun prepareDavCalendarOccurrenceRemovals(
     if (masterReview.deleted) unsupportedRemoval()
     val projections = projectDavDeviceCalendarDocument(before, participants).associateBy { it.entityKey }
     val master = projections.values.single { it.originalStart == null }
-    val masterModel = before.components.zip(readEvents(before)).single { (component, _) ->
+    val masterModel = before.components.zip(before.readEvents()).single { (component, _) ->
         component == master.originalComponent
     }.second
     var text = before.text
@@ -198,7 +198,7 @@ internal fun prepareDavCalendarOccurrenceAdditions(
             text,
             inspectCalendarOriginal(text, before.reference.interpretationTimeZone)
         )
-        val currentModel = currentDocument.components.zip(readEvents(currentDocument)).single {
+        val currentModel = currentDocument.components.zip(currentDocument.readEvents()).single {
             (component, _) -> component == originalMaster.originalComponent
         }.second
         // The restore and materialize helpers throw IllegalArgumentException when the instance is
@@ -229,7 +229,7 @@ internal fun prepareDavCalendarOccurrenceAdditions(
                         // The sequence is applied on top of the restored model so the restoration
                         // is kept, while the base value comes from the model before restoring.
                         val restoredModel = restoredDocument.components.zip(
-                            readEvents(restoredDocument)
+                            restoredDocument.readEvents()
                         ).single { (component, _) ->
                             component == originalMaster.originalComponent
                         }.second

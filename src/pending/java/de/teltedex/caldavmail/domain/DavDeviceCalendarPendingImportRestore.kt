@@ -258,7 +258,7 @@ fun davCalendarImportRestoreRows(
     }
     require(
         native.all {
-            it.davCalendarNativeCreationUnmarked() &&
+            davCalendarNativeCreationUnmarked(it) &&
                 it["lastSynced"] == "0" &&
                 it["dirty"] in setOf("0", "1") &&
                 it["deleted"] in setOf("0", "1")

@@ -2,16 +2,16 @@ package de.teltedex.caldavmail.domain
 
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 class DavDeviceCalendarPush(
     private val bindings: EncryptedDavDeviceBindings,
-    private val deviceKey: String,
+    internal val deviceKey: String,
     private val source: DavDeviceCalendarSourceReader,
-    private val originals: CalendarOriginalDocuments,
-    private val contents: DavDeviceCalendarContents = defaultDavDeviceCalendarContents(),
+    internal val originals: CalendarOriginalDocuments,
+    internal val contents: DavDeviceCalendarContents = defaultDavDeviceCalendarContents(),
     private val principalReader:
         suspend (AccountDraft, CalendarCollection) -> CalendarPrincipalIdentity =
         defaultDavDeviceCalendarPrincipalReader(),
@@ -39,7 +39,7 @@ class DavDeviceCalendarPush(
         return current
     }
 
-    private suspend fun remote(
+    internal suspend fun remote(
         binding: DavDeviceBinding,
         operation: DavDeviceOperation,
     ): DavDeviceCalendarRemote =
@@ -460,4 +460,36 @@ class DavDeviceCalendarPush(
         // every binding and device run one at a time in this process.
         private val pushLock = Mutex()
     }
+}
+
+/**
+ * True only when a calendar push moves from DISPATCHING to CONFIRMED and the sole change is a
+ * result added to the payload.
+ */
+fun davCalendarPushResultTransition(
+    binding: DavDeviceBinding,
+    before: DavDeviceOperation,
+    after: DavDeviceOperation
+): Boolean {
+    if (binding.source.kind != DavDeviceKind.CALENDAR) return false
+    val carrierChange = before.kind == DavDeviceOperationKind.PUSH_UPSERT && (
+        before.origin == DavDeviceOperationOrigin.USER_CHANGE ||
+            davCalendarReconnectUpdateOperation(binding, before)
+        )
+    if (!carrierChange ||
+        before.state != DavDeviceOperationState.DISPATCHING ||
+        after.state != DavDeviceOperationState.CONFIRMED ||
+        before.copy(payloadReference = after.payloadReference, state = after.state) != after
+    ) {
+        return false
+    }
+    // A payload that fails to decode rejects the transition instead of throwing.
+    val old = runCatching { DavDeviceCalendarPushPayload.decode(before.payloadReference) }.getOrNull()
+        ?: return false
+    val next = runCatching { DavDeviceCalendarPushPayload.decode(after.payloadReference) }.getOrNull()
+        ?: return false
+    return old.source == binding.source &&
+        old.result == null &&
+        next.result != null &&
+        next.copy(result = null, reasonKey = "").encode() == before.payloadReference
 }

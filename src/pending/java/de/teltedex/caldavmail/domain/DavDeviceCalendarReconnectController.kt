@@ -48,7 +48,7 @@ internal class DavDeviceCalendarReconnectController(
       // A native revision different from the one reviewed means the calendar changed since
       // comparison, so the review must be redone.
       if (inventory.revision != comparison.nativeRevision) throw DavDeviceCalendarDirectionReviewChanged()
-      val setup = binding.davCalendarConfiguredSetup(inventory.calendar)
+      val setup = davCalendarConfiguredSetup(binding, inventory.calendar)
       val principal = requireNotNull(plan.principal)
       require(principal.collectionIsCalendar == true && principal.principalUrl.isNotBlank())
       // Write access on the collection is only required when the device will push; DAV_TO_DEVICE

@@ -38,7 +38,7 @@ internal fun davCalendarReconnectCreateCanWrite(binding: DavDeviceBinding, op: D
       payload.result == null &&
       op.expectedRemoteVersion.isEmpty() &&
       op.expectedProviderVersion.isNotBlank() &&
-      binding.davCalendarCreateMappingPermitted(op, payload),
+      davCalendarCreateMappingPermitted(binding, op, payload),
   )
   true
 }.getOrDefault(false)
@@ -46,7 +46,7 @@ internal fun davCalendarReconnectCreateCanWrite(binding: DavDeviceBinding, op: D
 internal fun davCalendarReconnectCreateSource(binding: DavDeviceBinding, op: DavDeviceOperation): DavDeviceSource? = op
   .takeIf { davCalendarReconnectCreateOperation(binding, it) }
   ?.let {
-    binding.davCalendarReviewParentSource(DavDeviceCalendarCreatePayload.decode(op.payloadReference).reviewParentId)
+    davCalendarReviewParentSource(binding, DavDeviceCalendarCreatePayload.decode(op.payloadReference).reviewParentId)
   }
 
 /**
@@ -54,6 +54,6 @@ internal fun davCalendarReconnectCreateSource(binding: DavDeviceBinding, op: Dav
  * source is used.
  */
 internal fun davCalendarExplicitReviewSource(binding: DavDeviceBinding, op: DavDeviceOperation): DavDeviceSource? =
-  binding.davCalendarRecreationSource(op)
+  davCalendarRecreationSource(binding, op)
     ?: davCalendarReconnectCreateSource(binding, op)
-    ?: binding.davCalendarReconnectUpdateSource(op)
+    ?: davCalendarReconnectUpdateSource(binding, op)

@@ -14,7 +14,7 @@ internal fun davCalendarReconnectImportOperation(
     val parent = binding.operations.single { it.id == payload.reviewParentId }
     require(payload.source == binding.source &&
         operation.entityKey == davCalendarResourceKey(payload.resourceId) &&
-        isCalendarConnectionReview(parent) && parent.generation == operation.generation &&
+        parent.isCalendarConnectionReview() && parent.generation == operation.generation &&
         DavDeviceCalendarDirectionPayload.decode(parent.payloadReference).source == binding.source)
     true
 }.getOrDefault(false)
@@ -30,7 +30,7 @@ internal fun davCalendarReconnectImportCanStart(
     // state checks.
     require(davCalendarReconnectImportOperation(binding, operation))
     val payload = DavDeviceCalendarWritePayload.decode(operation.payloadReference)
-    val review = calendarConnectionReview(binding)
+    val review = binding.calendarConnectionReview()
     require(binding.phase == DavDevicePhase.SWITCHING &&
         binding.generation == operation.generation &&
         review?.id == payload.reviewParentId && binding.initialSeedComplete &&

@@ -15,7 +15,7 @@ fun davCalendarReconnectUpdateOperation(
     require(
         p.source == binding.source &&
             p.keepRequestId.isNotEmpty() &&
-            isCalendarConnectionReview(parent) &&
+            parent.isCalendarConnectionReview() &&
             parent.generation == op.generation &&
             DavDeviceCalendarDirectionPayload.decode(parent.payloadReference).source == binding.source
     )
@@ -37,7 +37,7 @@ fun davCalendarReconnectUpdateCanWrite(
     require(
         binding.phase == DavDevicePhase.SWITCHING &&
             binding.generation == op.generation &&
-            calendarConnectionReview(binding)?.id == p.reviewParentId &&
+            binding.calendarConnectionReview()?.id == p.reviewParentId &&
             p.result == null &&
             request.snapshot.localPresent &&
             request.snapshot.remotePresent &&

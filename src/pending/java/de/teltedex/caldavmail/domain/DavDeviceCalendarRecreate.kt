@@ -17,7 +17,7 @@ fun davCalendarRecreationOperation(
     val parent = binding.operations.single { it.id == recreation.parentId }
     // The parent must be the connection review of the same generation, so a recreation from an
     // earlier switch never qualifies.
-    require(p.source == binding.source && isCalendarConnectionReview(parent) && parent.generation == op.generation)
+    require(p.source == binding.source && parent.isCalendarConnectionReview() && parent.generation == op.generation)
     require(DavDeviceCalendarDirectionPayload.decode(parent.payloadReference).source == binding.source)
     true
 }.getOrDefault(false)
@@ -59,7 +59,7 @@ fun davCalendarRecreationCanWrite(binding: DavDeviceBinding, op: DavDeviceOperat
     // for.
     require(binding.phase == DavDevicePhase.SWITCHING && binding.generation == op.generation)
     require(
-        calendarConnectionReview(binding)?.id == recreation.parentId &&
+        binding.calendarConnectionReview()?.id == recreation.parentId &&
             op.expectedRemoteVersion.isEmpty() &&
             op.expectedProviderVersion.isNotEmpty()
     )
@@ -247,7 +247,7 @@ suspend fun prepareDavCalendarRecreationRecipe(
     // Given an own recreation, the provider must still be at the revision that operation expected.
     ownRecreation?.let { require(it.expectedProviderVersion == inventory.revision) }
     require(
-        calendarConnectionReview(binding) != null &&
+        binding.calendarConnectionReview() != null &&
             request in binding.calendarKeeps &&
             request.state == DavDeviceOperationState.CONFIRMED &&
             request.snapshot.localPresent &&

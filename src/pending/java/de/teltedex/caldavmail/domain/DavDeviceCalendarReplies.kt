@@ -103,7 +103,7 @@ fun prepareDavCalendarDeviceReply(
     )
     // The organizer is read from the first selected component's position in the document's
     // component list.
-    val organizer = readEvents(document)[
+    val organizer = document.readEvents()[
         document.components.indexOf(selected.first())
     ].organizer
     return MailDraft(

@@ -104,7 +104,7 @@ class DavDeviceCalendarRuntime(
                 // Requires exactly one saved account with a matching key; none or several both
                 // count as source_missing.
                 val account = savedAccounts.singleOrNull {
-                    accountKey(it) == binding.calendarConnectionSource().accountKey
+                    it.accountKey() == binding.calendarConnectionSource().accountKey
                 }
                 if (account == null) {
                     state[binding.id] = binding.status("source_missing")

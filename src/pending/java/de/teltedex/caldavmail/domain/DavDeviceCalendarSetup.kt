@@ -18,7 +18,7 @@ data class DavDeviceCalendarSetup(
     fun encode(): String {
         validate()
         return CollectionFields.encode(
-            arrayOf("dav-calendar-setup-v1", ownerAddress, maxReminders.toString()),
+            *arrayOf("dav-calendar-setup-v1", ownerAddress, maxReminders.toString()),
         )
     }
 
@@ -30,7 +30,7 @@ data class DavDeviceCalendarSetup(
      * yields a different token.
      */
     fun token(binding: DavDeviceBinding): String =
-        calendarOriginalDigest(CollectionFields.encode(arrayOf(encode(), access(binding).toString())).encodeToByteArray())
+        calendarOriginalDigest(CollectionFields.encode(*arrayOf(encode(), access(binding).toString())).encodeToByteArray())
 
     fun access(binding: DavDeviceBinding): Int = if (binding.direction == DavDeviceDirection.DAV_TO_DEVICE) 0x00C8 else 0x02BC
 

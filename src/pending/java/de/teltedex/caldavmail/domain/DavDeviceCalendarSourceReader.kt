@@ -35,7 +35,7 @@ class DavDeviceCalendarSourceReader internal constructor(
 
     // Re-reads the stored binding and throws unless generation, source, directions and connection
     // source are all unchanged since the caller's snapshot.
-    private suspend fun current(expected: DavDeviceBinding): DavDeviceBinding {
+    internal suspend fun current(expected: DavDeviceBinding): DavDeviceBinding {
         val now = bindings.get(expected.id) ?: throw DavDeviceBindingChanged()
         if (!allowed(now) || now.generation != expected.generation || now.source != expected.source ||
             now.direction != expected.direction || now.pendingDirection != expected.pendingDirection ||
@@ -44,7 +44,7 @@ class DavDeviceCalendarSourceReader internal constructor(
         return now
     }
 
-    private suspend fun account(binding: DavDeviceBinding, operationSource: DavDeviceSource? = null): AccountDraft {
+    internal suspend fun account(binding: DavDeviceBinding, operationSource: DavDeviceSource? = null): AccountDraft {
         val source = binding.source
         // An operation without its own account key falls back to the review or the connection source.
         val selected = operationSource?.let {
@@ -212,7 +212,7 @@ class DavDeviceCalendarSourceReader internal constructor(
         davDeviceCalendarCollectionIdentity(binding.source.collectionId)
         // A review source recorded for the operation takes precedence over the binding's
         // connection source when choosing the account.
-        val operationSource = binding.davCalendarExplicitReviewSource(operation) ?: binding.calendarConnectionSource()
+        val operationSource = davCalendarExplicitReviewSource(binding, operation) ?: binding.calendarConnectionSource()
         val selectedAccount = account(binding, operationSource)
         val selectedCalendar = calendar(binding.source, selectedAccount)
 
@@ -220,7 +220,7 @@ class DavDeviceCalendarSourceReader internal constructor(
         suspend fun checkpoint(writing: Boolean, administrativeDelete: Boolean = false) {
             val now = bindings.get(bindingId) ?: throw DavDeviceBindingChanged()
             if (now.source != binding.source) throw DavDeviceBindingChanged()
-            val nowSource = now.davCalendarExplicitReviewSource(operation) ?: now.calendarConnectionSource()
+            val nowSource = davCalendarExplicitReviewSource(now, operation) ?: now.calendarConnectionSource()
             if (nowSource != operationSource) throw DavDeviceBindingChanged()
             // The operation must still be stored exactly as given, by id and content, and the
             // binding must be in a phase that still drains writes.
@@ -229,9 +229,9 @@ class DavDeviceCalendarSourceReader internal constructor(
             ) throw DavDeviceBindingChanged()
             if (writing && !administrativeDelete) {
                 val writable = when {
-                    now.davCalendarRecreationOperation(operation) -> now.davCalendarRecreationCanWrite(operation)
-                    now.davCalendarReconnectCreateOperation(operation) -> now.davCalendarReconnectCreateCanWrite(operation)
-                    now.davCalendarReconnectUpdateOperation(operation) -> now.davCalendarReconnectUpdateCanWrite(operation)
+                    davCalendarRecreationOperation(now, operation) -> davCalendarRecreationCanWrite(now, operation)
+                    davCalendarReconnectCreateOperation(now, operation) -> davCalendarReconnectCreateCanWrite(now, operation)
+                    davCalendarReconnectUpdateOperation(now, operation) -> davCalendarReconnectUpdateCanWrite(now, operation)
                     else -> now.phase == DavDevicePhase.ACTIVE &&
                         now.generation == operation.generation && now.direction != DavDeviceDirection.DAV_TO_DEVICE
                 }
@@ -310,7 +310,7 @@ class DavDeviceCalendarSourceReader internal constructor(
                 "dav-source-inventory-v1", binding.source.encode(), *ordered.flatMap { resource ->
                     listOf(
                         davDeviceCalendarMemberIdentity(binding.source.collectionId, resource.href),
-                        checkNotNull(resource.etag.calendarMailEtagIdentity()),
+                        checkNotNull(calendarMailEtagIdentity(resource.etag)),
                         calendarOriginalDigest(resource.icalendar.encodeToByteArray())
                     )
                 }.toTypedArray()

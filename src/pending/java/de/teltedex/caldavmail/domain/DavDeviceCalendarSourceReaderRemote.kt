@@ -90,7 +90,7 @@ internal class DavDeviceCalendarSourceReaderRemote(
                 // singleOrNull rejects both a missing account and two accounts sharing the same
                 // key, so the reply is never sent from an ambiguous sender.
                 val sender = accounts.singleOrNull {
-                    accountKey(it) == reply.mailAccountKey
+                    it.accountKey() == reply.mailAccountKey
                 }
                 // The sender must still exist, still support mail, and still own the reply actor
                 // as its primary address or an alias, compared case-insensitively.

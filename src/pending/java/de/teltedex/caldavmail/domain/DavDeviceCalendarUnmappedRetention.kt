@@ -54,7 +54,7 @@ fun davCalendarUnmappedRetentionTransition(
             before.calendarKeeps.none { keep -> keep.snapshot.resourceId == payload.resourceId }
     ) else require(
         before.mappings.none { mapping -> payload.nativeFrames.containsKey(mapping.providerId) } &&
-            before.davCalendarManagedNativeIds().none(payload.nativeFrames::containsKey)
+            davCalendarManagedNativeIds(before).none(payload.nativeFrames::containsKey)
     )
     // Returns true only when the sole change is the appended operation and a revision bump of
     // exactly one; any other field difference yields false.
@@ -89,7 +89,7 @@ suspend fun davCalendarUnmappedRetained(
     val nativeRetained = mutableSetOf<String>()
     val remoteChanged = mutableSetOf<String>()
     val nativeChanged = mutableSetOf<String>()
-    val managedNative = binding.davCalendarManagedNativeIds()
+    val managedNative = davCalendarManagedNativeIds(binding)
     // Calendar columns ignored when comparing the stored calendar signature.
     val freshConfiguration = setOf(
         "calendar_access_level",
@@ -116,7 +116,7 @@ suspend fun davCalendarUnmappedRetained(
             // neither retained nor reported as changed.
             if (rows.any { row -> managedNative.contains(row.id.toString()) }) continue
             val actual = rows.associate { row ->
-                row.id.toString() to davCalendarKeptFrame(inventory, row).encodeDavCalendarKeptFrame()
+                row.id.toString() to encodeDavCalendarKeptFrame(davCalendarKeptFrame(inventory, row))
             }
             // Every row of the series goes to one set: retained only if the account, principal,
             // participants, calendar and all frames still match, otherwise changed.

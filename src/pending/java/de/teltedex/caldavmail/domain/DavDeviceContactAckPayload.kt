@@ -15,7 +15,7 @@ data class DavDeviceContactAckPayload(
             parentId.isNotBlank() && mappingDigest.matches(Regex("[0-9a-f]{64}")),
         )
         return CollectionFields.encode(
-            arrayOf(
+            *arrayOf(
                 "dav-contact-native-ack-v1",
                 mode.name,
                 parentId,

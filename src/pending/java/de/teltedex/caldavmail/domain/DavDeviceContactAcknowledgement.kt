@@ -162,7 +162,7 @@ fun davDeviceContactAckTextMatches(
     postals: List<de.teltedex.caldavmail.domain.DavDeviceContactPostal> = emptyList(),
 ): Boolean {
     // Throws when the source has no linked device fields.
-    val expected = requireNotNull(source.davDeviceContactTextProjection().linkedDeviceFields())
+    val expected = requireNotNull(davDeviceContactTextProjection(source).linkedDeviceFields())
     return expected.matchesLinkedDeviceReadback(native.linkedDeviceFields()) &&
         davDeviceContactPostalLabelsMatch(source, native, postals)
 }
@@ -178,5 +178,5 @@ private fun davDeviceContactSourceEchoSafeProtected(card: VCardDocument): List<S
                 "PHOTO",
             )
         }
-        .map { CollectionFields.encode(arrayOf(it.name, it.header, it.value)) }
+        .map { CollectionFields.encode(*arrayOf(it.name, it.header, it.value)) }
         .sorted()

@@ -15,7 +15,7 @@ fun DavDeviceBinding.contactSetup(): DavDeviceContactSetup? {
         ?.let(DavDeviceContactSetup::decode)
     // Each confirmed connection must continue from the setup the previous one left behind.
     val current = operations
-        .filter { isContactConnection(it) }
+        .filter { it.isContactConnection() }
         .filter { it.state == DavDeviceOperationState.CONFIRMED }
         .fold(initial) { expected, operation ->
             val connection = DavDeviceContactConnection.decode(operation.payloadReference)
@@ -31,14 +31,14 @@ fun DavDeviceBinding.ownsContactSource(): Boolean {
     // A pending connection keeps ownership even after detaching; otherwise ownership ends at
     // detachment or once the source is released.
     return source.kind == DavDeviceKind.ADDRESS_BOOK &&
-        (pendingContactConnection(this) != null ||
+        (pendingContactConnection() != null ||
             phase != DavDevicePhase.DETACHED && !contactSourceReleased)
 }
 
 fun DavDeviceBinding.matchesContactCollection(book: AddressBook): Boolean {
     return source.kind == DavDeviceKind.ADDRESS_BOOK &&
         book.source?.let { source ->
-            source.username == contactOwnedSetup(this)?.username &&
+            source.username == contactOwnedSetup()?.username &&
                 cardDavCollectionIdentity(source.url) ==
                 cardDavCollectionIdentity(this.source.collectionId)
         } == true
@@ -59,7 +59,7 @@ fun davDeviceContactBookOwners(
     bindings
         .filter(DavDeviceBinding::ownsContactSource)
         .filter { binding ->
-            contactOwnedSetup(binding)?.let { setup ->
+            binding.contactOwnedSetup()?.let { setup ->
                 setup.repositoryScope == scope && setup.bookId == bookId
             } == true
         }
@@ -77,7 +77,7 @@ fun davDeviceContactSourcePhotoDigest(card: VCardDocument): String {
     val photos = card.properties.filter { it.name == "PHOTO" }
     // No photo gives an empty digest rather than a digest of empty bytes.
     if (photos.isEmpty()) return ""
-    val encoded = contactPhoto(card).takeIf { photos.size == 1 }
+    val encoded = card.contactPhoto().takeIf { photos.size == 1 }
         ?: CollectionFields.encode(*photos.map { CollectionFields.encode(it.header, it.value) }.toTypedArray())
     return calendarOriginalDigest(encoded.encodeToByteArray())
 }

@@ -17,10 +17,10 @@ internal data class DavDeviceContactDraft(
      */
     fun encode(): String = if (editorOperation.isEmpty())
         CollectionFields.encode(
-            arrayOf("card-device-v1", bookId, raw, operationId, phase, proposedDigest, observedDigest, href, etag)
+            *arrayOf("card-device-v1", bookId, raw, operationId, phase, proposedDigest, observedDigest, href, etag)
         )
     else CollectionFields.encode(
-        arrayOf(
+        *arrayOf(
             "card-device-editor-v1", bookId, raw, operationId, phase, proposedDigest,
             observedDigest, href, etag, editorOperation
         )

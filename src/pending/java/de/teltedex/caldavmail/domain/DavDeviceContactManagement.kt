@@ -24,7 +24,7 @@ class DavDeviceContactManagement(
         // then nothing is stopped.
         val binding = bindings.list(deviceKey).singleOrNull { current ->
             current.source.kind == DavDeviceKind.ADDRESS_BOOK &&
-                contactSetup(current)?.let { it.repositoryScope == repository.scope && it.bookId == book.id } == true
+                current.contactSetup()?.let { it.repositoryScope == repository.scope && it.bookId == book.id } == true
         }
         // The caller's expected binding must match by id and generation; both being null is
         // accepted.
@@ -51,7 +51,7 @@ class DavDeviceContactManagement(
         expectedGeneration?.let { require(binding.generation == it) }
         // A pending reconnect is resumed if its stage was recorded, otherwise cancelled, so the
         // stop acts on the settled binding.
-        pendingContactConnection(binding)?.let {
+        binding.pendingContactConnection()?.let {
             val reconnect = DavDeviceContactReconnect(bindings, deviceKey, repository, defaultAddressBookGateway())
             binding = when {
                 repository.hasDavDeviceContactReconnectStage(it.id) -> reconnect.resume(id)
@@ -105,7 +105,7 @@ class DavDeviceContactManagement(
                 ))
                 return@contentBarrier
             }
-            val setup = requireNotNull(contactSetup(binding))
+            val setup = requireNotNull(binding.contactSetup())
             val book = repository.books().singleOrNull { it.id == setup.bookId }
             if (book != null && binding.phase != DavDevicePhase.DETACHED) {
                 val durable = repository.davDeviceContactEditorIntents(book, id) +

@@ -87,7 +87,7 @@ data class DavDeviceContactNativeWrite(
         original?.let(::davDeviceContactTextProjection)
         // A restore rewrites the whole contact, so neither partial mode may apply.
         if (restoresDeletedRaw) require(!metadataOnly && !preservePhoto)
-        if (contactSetup(binding) != null && operation.isContactPull()) {
+        if (binding.contactSetup() != null && isContactPull(operation)) {
             val pull = davDeviceContactPull(binding, operation)
             pull.missingNative?.requireAbsent(binding, operation.entityKey, pull.href, before)
             require(rawId == pull.before?.candidate?.rawId && sourceId == pull.href)
@@ -109,7 +109,7 @@ data class DavDeviceContactNativeWrite(
                     )
                 )
             }
-        } else if (contactSetup(binding) != null) {
+        } else if (binding.contactSetup() != null) {
             val ack = davDeviceContactAck(binding, operation)
             // RETAIN_LATER acknowledgements must never reach a native write.
             require(ack.first.mode != DavDeviceContactAckMode.RETAIN_LATER)

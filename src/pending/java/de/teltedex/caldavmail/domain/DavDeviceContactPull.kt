@@ -16,7 +16,7 @@ fun davDeviceContactPull(
     operation: DavDeviceOperation,
 ): DavDeviceContactPullReference {
     require(binding.source.kind == DavDeviceKind.ADDRESS_BOOK)
-    val setup = requireNotNull(contactSetup(binding))
+    val setup = requireNotNull(binding.contactSetup())
     val reference = DavDeviceContactPullReference.decode(operation.payloadReference)
     require(
         reference.source == binding.source &&
@@ -107,7 +107,7 @@ fun davDeviceContactPull(
         return reference
     }
     // A plain pull must not carry a replacement, which only recovery pulls may use.
-    require(contactReplacement(operation) == null)
+    require(operation.contactReplacement() == null)
     // A pull with no prior native snapshot is a first import, so no mapping may exist yet.
     if (reference.before == null) {
         require(mapping == null)

@@ -1,5 +1,7 @@
 package de.teltedex.caldavmail.domain
 
+
+
 class DavDeviceContactReconnect(
     private val bindings: EncryptedDavDeviceBindings,
     private val deviceKey: String,
@@ -17,7 +19,7 @@ class DavDeviceContactReconnect(
     // operation and neither staged nor suspended, and must not already have a contact-owned setup.
     suspend fun review(id: String, targetBookId: String, direction: DavDeviceDirection): DavDeviceContactReconnectPlan? = bridge.contentBarrier {
         val binding = requireNotNull(bindings.get(id))
-        require(contactOwnedSetup(binding) == null)
+        require(binding.contactOwnedSetup() == null)
         require(binding.operations.none { it.isPending } && !binding.staged && !binding.suspended)
         val target = repository.davDeviceContactReconnectTarget(binding.source, targetBookId)
         val records = repository.davDeviceContactReconnectRecords(binding, target)
@@ -407,8 +409,8 @@ class DavDeviceContactReconnect(
         // No other binding on this device may already own the same target book.
         require(
             bindings.list(deviceKey).filter { it.id != current.id }.none {
-                ownsContactSource(it) &&
-                    contactOwnedSetup(it)?.let { setup ->
+                it.ownsContactSource() &&
+                    it.contactOwnedSetup()?.let { setup ->
                         setup.repositoryScope == payload.target.repositoryScope &&
                             setup.bookId == payload.target.bookId
                     } == true
@@ -430,7 +432,7 @@ class DavDeviceContactReconnect(
     // be completed through resume.
     suspend fun cancel(id: String): DavDeviceBinding? = bridge.contentBarrier {
         val binding = requireNotNull(bindings.get(id))
-        val operation = requireNotNull(pendingContactConnection(binding))
+        val operation = requireNotNull(binding.pendingContactConnection())
         if (repository.hasDavDeviceContactReconnectStage(operation.id)) {
             throw IllegalArgumentException("contacts.device_bridge_pending")
         }
@@ -462,7 +464,7 @@ class DavDeviceContactReconnect(
     // Precondition: the binding carries the pending connection operation and the repository holds
     // its stage.
     private suspend fun completeStaged(binding: DavDeviceBinding): DavDeviceBinding {
-        val operation = requireNotNull(pendingContactConnection(binding))
+        val operation = requireNotNull(binding.pendingContactConnection())
         val payload = DavDeviceContactConnection.decode(operation.payloadReference)
         repository.requireDavDeviceContactReconnectStage(binding)
         // Mappings are replaced wholesale by the plan's rows. The policy operation is confirmed,
@@ -491,3 +493,48 @@ class DavDeviceContactReconnect(
         return bindings.replace(binding, completed)
     }
 }
+
+// Reads the complete source book; the snapshot must be full, free of duplicate hrefs and consistent with its removals.
+suspend fun readDavDeviceContactSourceInventory(
+    gateway: AddressBookGateway,
+    source: AddressBookSource,
+): List<CardDavContact> {
+    // A null sync token asks for the whole collection; the checks below reject anything but a full
+    // snapshot.
+    val snapshot = gateway.changes(source, syncToken = null)
+    require(
+        snapshot.full &&
+            snapshot.cards.size == snapshot.cards.distinctBy(CardDavContact::href).size &&
+            snapshot.removed.none { href -> snapshot.cards.any { it.href == href } },
+    )
+    // Every card needs a non-blank href and etag and a vCard that validates, or the whole read
+    // fails.
+    snapshot.cards.forEach { contact ->
+        require(contact.href.isNotBlank() && contact.etag.isNotBlank())
+        VCardDocument(contact.vcard).validate()
+    }
+    return snapshot.cards
+}
+
+/**
+ * Cards sharing a UID land in one list, so callers can detect duplicates.
+ */
+fun davDeviceContactSourcesByUid(
+    cards: List<CardDavContact>,
+): Map<String, List<CardDavContact>> =
+    cards.groupBy { source -> VCardDocument(source.vcard).uid }
+
+/**
+ * Sorting by href makes the digest independent of server order.
+ */
+fun davDeviceContactRemoteDigest(
+    cards: List<CardDavContact>,
+): String = calendarOriginalDigest(
+    CollectionFields.encode(
+        *cards.sortedBy(CardDavContact::href)
+            .map { source ->
+                CollectionFields.encode(source.href, source.etag, importedVCardUid(source.vcard))
+            }
+            .toTypedArray(),
+    ).encodeToByteArray(),
+)

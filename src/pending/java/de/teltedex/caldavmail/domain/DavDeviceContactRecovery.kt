@@ -194,7 +194,7 @@ internal fun davDeviceContactRecoveryPushCanStart(
     val parent = davDeviceContactReplacementParent(binding, operation)
     require(binding.phase == DavDevicePhase.ACTIVE && binding.initialSeedComplete)
     require(operation.origin == DavDeviceOperationOrigin.USER_CHANGE)
-    val setup = requireNotNull(contactSetup(binding))
+    val setup = requireNotNull(binding.contactSetup())
     require(
         reference.recovery &&
             reference.source == binding.source &&
@@ -260,7 +260,7 @@ internal fun davDeviceContactPausedReviewTransition(
     // setup; otherwise the operation must be dispatchable once prepared.
     reference.missingNative?.let { missing ->
         val mapping = before.mappings.single { it.entityKey == added.entityKey }
-        val setup = requireNotNull(contactSetup(before))
+        val setup = requireNotNull(before.contactSetup())
         require(
             reference.source == before.source &&
                 reference.repositoryScope == setup.repositoryScope &&

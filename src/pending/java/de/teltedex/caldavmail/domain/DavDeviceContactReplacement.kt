@@ -37,7 +37,7 @@ data class DavDeviceContactReplacement(
             DavDeviceContactReplacement(
                 parent.id,
                 parent.state,
-                parent.encode().encodeToByteArray().calendarOriginalDigest(),
+                calendarOriginalDigest(parent.encode().encodeToByteArray()),
                 payload,
             )
 

@@ -10,7 +10,7 @@ internal fun davDeviceContactRepositoryClaims(
     // A book without a source never has claims.
     if (book.source == null) return emptyList()
     return bindings
-        .filter { ownsContactSource(it) }
+        .filter { it.ownsContactSource() }
         .flatMap { binding ->
             binding.validate()
             binding.operations
@@ -55,7 +55,7 @@ internal fun davDeviceContactSourceEditorCanStart(
     operation: DavDeviceOperation,
 ): Boolean = runCatching {
     val reference = DavDeviceContactPushReference.decode(operation.payloadReference)
-    val setup = requireNotNull(contactSetup(binding))
+    val setup = requireNotNull(binding.contactSetup())
     if (reference.recovery) {
         davDeviceContactRecoveryPushCanStart(binding, operation, reference)
     } else if (reference.sourceCreate) {
@@ -96,7 +96,7 @@ internal fun davDeviceContactSourceEditorCanStart(
             && if (reviewedChange) {
                 // A reviewed change binds to the mapping as it was reviewed, so any later mapping
                 // change makes the digest differ and the editor cannot start.
-                reference.reviewMappingDigest == mapping.davDeviceContactMappingDigest()
+                reference.reviewMappingDigest == davDeviceContactMappingDigest(mapping)
                     && if (reference.reviewSourceAbsent) {
                         operation.expectedRemoteVersion.isEmpty() && reference.expectedCardDigest.isEmpty()
                     } else {

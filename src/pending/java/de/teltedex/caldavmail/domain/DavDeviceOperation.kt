@@ -1,7 +1,7 @@
 package de.teltedex.caldavmail.domain
 
 /** Durable write intent of a device binding. */
-internal data class DavDeviceOperation(
+data class DavDeviceOperation(
     val id: String,
     val generation: Long,
     val kind: DavDeviceOperationKind,
@@ -18,7 +18,7 @@ internal data class DavDeviceOperation(
      * Calendar connection reviews and contact connection work are excluded here.
      */
     fun canDispatch(binding: DavDeviceBinding): Boolean =
-        !isCalendarConnectionReview(this) && !isContactConnection(this) && eligible(binding)
+        !isCalendarConnectionReview() && !isContactConnection() && eligible(binding)
 
     /** Returns whether durable state and ownership make this request legal to enter. */
     fun canPrepare(binding: DavDeviceBinding): Boolean = eligible(binding)
@@ -33,21 +33,21 @@ internal data class DavDeviceOperation(
         if (generation != binding.generation || state != DavDeviceOperationState.PREPARED) return false
         // Contact connection work is judged only by the binding's detached, released address-book
         // state and skips every later check.
-        if (isContactConnection(this)) {
+        if (isContactConnection()) {
             return binding.source.kind == DavDeviceKind.ADDRESS_BOOK &&
                 binding.phase == DavDevicePhase.DETACHED && binding.contactSourceReleased
         }
         // An address-book operation waits while a contact replacement names it as parent.
         if (binding.source.kind == DavDeviceKind.ADDRESS_BOOK &&
-            binding.operations.any { contactReplacement(it)?.parentId == id }
+            binding.operations.any { it.contactReplacement()?.parentId == id }
         ) return false
         // Following pushes return here, so none of the container, entity, payload or version
         // checks below apply to them.
         if (kind == DavDeviceOperationKind.PUSH_FOLLOWING) {
-            return binding.davCalendarFollowingCanStart(this)
+            return davCalendarFollowingCanStart(binding, this)
         }
         // Pending following work on a calendar may block other operations.
-        if (binding.source.kind == DavDeviceKind.CALENDAR && binding.davCalendarFollowingBlocksOperation(this)) {
+        if (binding.source.kind == DavDeviceKind.CALENDAR && davCalendarFollowingBlocksOperation(binding, this)) {
             return false
         }
         val container = kind in setOf(
@@ -79,35 +79,35 @@ internal data class DavDeviceOperation(
                 // the general rules instead of throwing.
                 DavDeviceContactPushReference.decode(payloadReference).sourceEditor
             }.getOrDefault(false)
-        ) return binding.davDeviceContactSourceEditorCanStart(this)
+        ) return davDeviceContactSourceEditorCanStart(binding, this)
         // Contact pulls have their own start rule.
         if (binding.source.kind == DavDeviceKind.ADDRESS_BOOK && isContactPull(this)) {
             // Contact pulls are settled entirely by their own rule, so the origin checks below
             // never see them.
-            return binding.davDeviceContactPullCanStart(this)
+            return davDeviceContactPullCanStart(binding, this)
         }
         // Administrative contact pulls are acknowledgements.
         if (
             binding.source.kind == DavDeviceKind.ADDRESS_BOOK &&
             origin == DavDeviceOperationOrigin.ADMINISTRATION &&
             kind in setOf(DavDeviceOperationKind.PULL_UPSERT, DavDeviceOperationKind.PULL_DELETE)
-        ) return binding.davDeviceContactAckCanStart(this)
+        ) return davDeviceContactAckCanStart(binding, this)
         // A kept calendar resource may only be written by kept push, kept delete
         // or recreation work.
         val keptFound = binding.calendarKeeps.any { entityKey == davCalendarResourceKey(it.snapshot.resourceId) }
         // A kept resource blocks non-container work unless one of the kept push, kept delete, kept
         // pull delete or recreation rules claims it.
-        if (keptFound && !container && !binding.davCalendarKeptPushCanStart(this) &&
-            binding.davCalendarKeptDeleteRequest(this) == null &&
-            binding.davCalendarKeptPullDeleteRequest(this) == null &&
-            !binding.davCalendarRecreationCanWrite(this)
+        if (keptFound && !container && !davCalendarKeptPushCanStart(binding, this) &&
+            davCalendarKeptDeleteRequest(binding, this) == null &&
+            davCalendarKeptPullDeleteRequest(binding, this) == null &&
+            !davCalendarRecreationCanWrite(binding, this)
         ) return false
         // Calendar configuration waits until kept calendars are ready for the direction.
         if (!binding.keptCalendarReadyForDirection() &&
             kind == DavDeviceOperationKind.CONFIGURE_CALENDAR
         ) return false
         // Calendar configuration also waits until no create awaits its claim.
-        if (kind == DavDeviceOperationKind.CONFIGURE_CALENDAR && binding.davCalendarCreatesAwaitingClaim().isNotEmpty()) return false
+        if (kind == DavDeviceOperationKind.CONFIGURE_CALENDAR && davCalendarCreatesAwaitingClaim(binding).isNotEmpty()) return false
         // A pull retained by another request does not write.
         if (kind == DavDeviceOperationKind.PULL_UPSERT &&
             runCatching { DavDeviceCalendarWritePayload.decode(payloadReference).retainedByRequestId.isNotEmpty() }
@@ -116,12 +116,12 @@ internal data class DavDeviceOperation(
         // A pull tied to a review parent may write only when reconnect import allows it; an
         // unreadable payload skips this check.
         if (kind == DavDeviceOperationKind.PULL_UPSERT && runCatching { DavDeviceCalendarWritePayload.decode(payloadReference).reviewParentId.isNotEmpty() }.getOrDefault(false) &&
-            !binding.davCalendarReconnectImportCanStart(this)
+            !davCalendarReconnectImportCanStart(binding, this)
         ) return false
         // Tracking-only pulls must come from a user change that the binding recognises as a
         // tracking request.
         if (kind == DavDeviceOperationKind.PULL_UPSERT && runCatching { DavDeviceCalendarWritePayload.decode(payloadReference).trackingOnly }.getOrDefault(false) &&
-            (origin != DavDeviceOperationOrigin.USER_CHANGE || !binding.davCalendarTrackingRequest(this))
+            (origin != DavDeviceOperationOrigin.USER_CHANGE || !davCalendarTrackingRequest(binding, this))
         ) return false
         // Every rule above only rejects or returns early; the origin and kind decide the final
         // answer, and any unlisted pair is refused.
@@ -134,14 +134,14 @@ internal data class DavDeviceOperation(
                 // An administrative push update needs both the reconnect update rule and the kept
                 // push rule.
                 DavDeviceOperationKind.PUSH_UPSERT ->
-                    binding.davCalendarReconnectUpdateCanWrite(this) && binding.davCalendarKeptPushCanStart(this)
+                    davCalendarReconnectUpdateCanWrite(binding, this) && davCalendarKeptPushCanStart(binding, this)
                 // An administrative create must be backed by recreation or reconnect creation and
                 // must also pass the general create start rule.
                 DavDeviceOperationKind.PUSH_CREATE ->
                     (
-                        binding.davCalendarRecreationCanWrite(this) ||
-                            binding.davCalendarReconnectCreateCanWrite(this)
-                    ) && binding.davCalendarCreateCanStart(this)
+                        davCalendarRecreationCanWrite(binding, this) ||
+                            davCalendarReconnectCreateCanWrite(binding, this)
+                    ) && davCalendarCreateCanStart(binding, this)
                 // Administrative calendar pulls run only after seeding, and only for a create
                 // claim or a reconnect import.
                 DavDeviceOperationKind.PULL_UPSERT ->
@@ -152,8 +152,8 @@ internal data class DavDeviceOperation(
                             DavDevicePhase.SWITCHING,
                         ) &&
                         (
-                            binding.davCalendarCreateClaimParent(this) != null ||
-                                binding.davCalendarReconnectImportCanStart(this)
+                            davCalendarCreateClaimParent(binding, this) != null ||
+                                davCalendarReconnectImportCanStart(binding, this)
                             )
                 // A container is created only while preparing and before any provider exists.
                 DavDeviceOperationKind.CREATE_CONTAINER ->
@@ -190,11 +190,11 @@ internal data class DavDeviceOperation(
                 // A create has no remote version yet, so the expected remote version must be empty
                 // while the provider version is set.
                 DavDeviceOperationKind.PUSH_CREATE -> binding.direction != DavDeviceDirection.DAV_TO_DEVICE &&
-                    expectedRemoteVersion.isEmpty() && expectedProviderVersion.isNotBlank() && binding.davCalendarCreateCanStart(this)
+                    expectedRemoteVersion.isEmpty() && expectedProviderVersion.isNotBlank() && davCalendarCreateCanStart(binding, this)
                 // Against DEVICE_TO_DAV a pull is still allowed when it echoes a parent or answers
                 // a tracking request.
                 DavDeviceOperationKind.PULL_UPSERT -> binding.direction != DavDeviceDirection.DEVICE_TO_DAV ||
-                    (binding.davCalendarEchoParent(this) != null || binding.davCalendarTrackingRequest(this))
+                    (davCalendarEchoParent(binding, this) != null || davCalendarTrackingRequest(binding, this))
                 DavDeviceOperationKind.PULL_DELETE -> binding.direction != DavDeviceDirection.DEVICE_TO_DAV &&
                     expectedProviderVersion.isNotBlank() && expectedProviderVersion != "*"
                 DavDeviceOperationKind.PUSH_DELETE -> binding.direction != DavDeviceDirection.DAV_TO_DEVICE &&
@@ -208,7 +208,7 @@ internal data class DavDeviceOperation(
      * Field order is the storage format and must match decode; adding a field changes the size
      * check in decode.
      */
-    fun encode(): String = CollectionFields.encode(arrayOf(
+    fun encode(): String = CollectionFields.encode(*arrayOf(
         id,
         generation.toString(),
         kind.name,

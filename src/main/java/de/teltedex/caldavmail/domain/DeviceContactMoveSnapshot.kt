@@ -1,7 +1,7 @@
 package de.teltedex.caldavmail.domain
 
 /** A contact's vCard together with its optional version. */
-internal data class DeviceContactMoveSnapshot(
+data class DeviceContactMoveSnapshot(
     val card: VCardDocument,
     val version: Int? = null,
 )

@@ -1,7 +1,7 @@
 package de.teltedex.caldavmail.domain
 
 /** A device calendar row loaded for removal, with the provider snapshot it was read from. */
-internal class DeviceCalendarRemovalTarget(
+class DeviceCalendarRemovalTarget(
     val calendar: CalendarCollection,
     val accountName: String,
     val accountType: String,

@@ -1,7 +1,7 @@
 package de.teltedex.caldavmail.domain
 
 /** Preview of deleting the listed contact rows of one device contact book. */
-internal data class DeviceContactBookDeletionReview(
+data class DeviceContactBookDeletionReview(
     val deviceKey: String,
     val source: DeviceContactSource,
     val rows: List<DeviceContactBookRow>,

@@ -1,7 +1,7 @@
 package de.teltedex.caldavmail.domain
 
 /** One contact row of a device contact book; SIM rows carry the contact and its snapshot instead of a version. */
-internal data class DeviceContactBookRow(
+data class DeviceContactBookRow(
     val key: String,
     val version: Long? = null,
     val writable: Boolean = true,

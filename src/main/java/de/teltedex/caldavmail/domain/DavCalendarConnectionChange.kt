@@ -15,9 +15,9 @@ data class DavCalendarConnectionChange(
             require(key.isNotBlank() && key.length <= 1024 && key.none { it < ' ' || it == '\u007F' })
         }
         return if (reviewOnly) CollectionFields.encode(
-            arrayOf("dav-calendar-connection-v2", previousAccountKey, targetAccountKey, "1")
+            *arrayOf("dav-calendar-connection-v2", previousAccountKey, targetAccountKey, "1")
         ) else CollectionFields.encode(
-            arrayOf("dav-calendar-connection-v1", previousAccountKey, targetAccountKey)
+            *arrayOf("dav-calendar-connection-v1", previousAccountKey, targetAccountKey)
         )
     }
 

@@ -4,7 +4,7 @@ package de.teltedex.caldavmail.domain
  * Pairs a CalDAV resource with the original reference it holds, kept together for following
  * commits.
  */
-internal class DavCalendarFollowingServerOriginal(
+class DavCalendarFollowingServerOriginal(
     val resource: CalDavResource,
     val original: CalendarOriginalReference,
 )
