@@ -746,6 +746,496 @@ class MorgaCloudController(
     private fun synchronizeCalendarSeriesLinks(record: MorgaSyncRecord, payload: String) {
         CalendarSeriesLink.decode(payload)
     }
+
+    /**
+     * Under the cloud vault lock, creates the remote vault from the local snapshot if none
+     * exists yet, or opens the existing one with the password and merges it with local data.
+     */
+    suspend fun initializeVault(
+        session: MorgaCloudSession,
+        password: String,
+    ): MorgaVaultSyncResult = cloudVaultSyncMutex.withLock {
+        requireCurrentAccount(session)
+        val vaultSessionId = session.userId
+        val local = localSnapshot(vaultSessionId)
+        val currentPreferencePolicy = VaultPreferencePolicy.load(
+            store = preferencesStore,
+            userId = vaultSessionId,
+        )
+        // Merging against empty base and remote preferences, without device calendar selections,
+        // gives the canonical form that is encoded and uploaded for a new vault.
+        val canonicalLocalPreferences = VaultSnapshotMerge(0L).preferences(
+            base = MailPreferences(),
+            local = local.preferences.withoutDeviceCalendarSelections(),
+            remote = MailPreferences(),
+            policy = currentPreferencePolicy,
+        )
+        val canonicalLocal = local.copy(preferences = canonicalLocalPreferences)
+        val plaintext = MorgaVaultPayloadCodec.encode(canonicalLocal)
+        val remote = service.downloadVault(session)
+        if (remote == null) {
+            val prepared = service.prepareVault(plaintext, password)
+            // Checked again after the suspending download and key preparation, so a change of
+            // account meanwhile aborts before anything is created remotely.
+            requireCurrentAccount(session)
+            val revision = service.createVault(session, prepared)
+            commitVaultState(
+                expectedSession = session,
+                nextState = MorgaVaultState(
+                    userId = session.userId,
+                    vaultId = prepared.cipher.vaultId,
+                    vaultKey = prepared.vaultKey,
+                    revision = revision,
+                    plaintextHash = prepared.plaintextHash,
+                    baseline = plaintext,
+                ),
+            )
+            MorgaVaultSyncResult(session, local, revision, "cloud.vault_created")
+        } else {
+            val opened = service.openVaultWithPassword(remote, password)
+            val existing = vaultStateStore.load()
+                ?.takeIf {
+                    // Stored state is reused only for the same user, the same vault id and a
+                    // revision above zero. Anything else is handled as a first join and goes
+                    // through a full merge.
+                    it.userId == session.userId &&
+                        it.vaultId == remote.cipher.vaultId &&
+                        it.revision > 0L
+                }
+            if (existing != null) {
+                synchronizeKnownVault(
+                    session = session,
+                    vaultState = existing,
+                    remoteVault = remote,
+                    local = local,
+                    conflictResolutions = emptyMap(),
+                    preUnlockedVault = opened,
+                )
+            } else {
+                val remoteSnapshot = MorgaVaultPayloadCodec.decode(opened.plaintext)
+                // A confirmed remote time zone wins. Otherwise the local one is kept.
+                val preferredTimeZone = if (remoteSnapshot.preferences.userTimeZone.isConfirmed) {
+                    remoteSnapshot.preferences.userTimeZone
+                } else {
+                    local.preferences.userTimeZone
+                }
+                val merged = mergeVaultSnapshots(local, remoteSnapshot)
+                    .let {
+                        it.copy(
+                            preferences = it.preferences.copy(userTimeZone = preferredTimeZone),
+                        )
+                    }
+                // When both sides have confirmed but different time zones, nothing is uploaded.
+                // The stored state records the remote revision and plaintext unchanged, while the
+                // local zone is kept on this device and the result asks for review.
+                if (
+                    local.preferences.userTimeZone.isConfirmed &&
+                    remoteSnapshot.preferences.userTimeZone.isConfirmed &&
+                    local.preferences.userTimeZone != remoteSnapshot.preferences.userTimeZone
+                ) {
+                    val canonicalMerged = merged.copy(
+                        preferences = merged.preferences.withDevicePreferences(local = local.preferences,
+                            policy = currentPreferencePolicy).copy(userTimeZone = local.preferences.userTimeZone),
+                    )
+                    commitVaultState(
+                        expectedSession = session,
+                        nextState = MorgaVaultState(
+                            userId = session.userId,
+                            vaultId = remote.cipher.vaultId,
+                            vaultKey = opened.vaultKey,
+                            revision = remote.revision,
+                            plaintextHash = opened.plaintextHash,
+                            baseline = opened.plaintext,
+                        ),
+                        persist = { applyVaultSnapshot(session.userId, local, canonicalMerged) },
+                    )
+                    // Emits without suspending while the lock is held.
+                    vaultSyncRequests.tryEmit(Unit)
+                    MorgaVaultSyncResult(
+                        session = session,
+                        snapshot = canonicalMerged,
+                        revision = remote.revision,
+                        messageKey = "cloud.user_time_zone_review",
+                    )
+                } else {
+                val mergedPlaintext = MorgaVaultPayloadCodec.encode(merged)
+                val mergedHash = service.plaintextHash(mergedPlaintext)
+                // If the merge leaves the plaintext hash unchanged, no update is sent and the
+                // remote revision is kept.
+                val nextRevision = if (mergedHash == opened.plaintextHash) {
+                    remote.revision
+                } else {
+                    val updateCipher = service.encryptVault(
+                        vaultId = remote.cipher.vaultId,
+                        plaintext = mergedPlaintext,
+                        vaultKey = opened.vaultKey,
+                    )
+                    // Same re-check before the update, after the network and crypto calls above.
+                    requireCurrentAccount(session)
+                    // The revision from the download is passed as the expected revision.
+                    service.updateVault(
+                        session = session,
+                        expectedRevision = remote.revision,
+                        cipher = updateCipher,
+                    )
+                }
+                // Device preferences are applied only to the locally stored snapshot. The uploaded
+                // plaintext stays the merged form without them.
+                val canonicalMerged = merged.copy(
+                    preferences = merged.preferences.withDevicePreferences(local = local.preferences,
+                        policy = currentPreferencePolicy),
+                )
+                commitVaultState(
+                    expectedSession = session,
+                    nextState = MorgaVaultState(
+                        userId = session.userId,
+                        vaultId = remote.cipher.vaultId,
+                        vaultKey = opened.vaultKey,
+                        revision = nextRevision,
+                        plaintextHash = mergedHash,
+                        baseline = mergedPlaintext,
+                    ),
+                    persist = { applyVaultSnapshot(session.userId, local, canonicalMerged) },
+                )
+                MorgaVaultSyncResult(session, canonicalMerged, nextRevision, "cloud.vault_merged")
+                }
+            }
+        }
+    }
+
+    /**
+     * Merges the remote, local and previously synced vault states, pushes the shared result when it
+     * differs from the cloud copy, then commits the new vault state.
+     */
+    private suspend fun synchronizeKnownVault(
+        session: MorgaCloudSession,
+        vaultState: MorgaVaultState,
+        remoteVault: MorgaRemoteVault,
+        local: MorgaVaultSnapshot,
+        conflictResolutions: Map<String, VaultConflictResolution>,
+        preUnlockedVault: MorgaOpenedVault?,
+    ): MorgaVaultSyncResult {
+        // A cloud revision below the last committed one fails here before anything is merged.
+        check(remoteVault.revision >= vaultState.revision) {
+            "Die Revisionsnummer des Cloud-Tresors ist unerwartet zurückgegangen."
+        }
+        val remote = preUnlockedVault ?: service.openVaultWithKey(
+            vault = remoteVault,
+            vaultKey = vaultState.vaultKey,
+        )
+        val remoteSnapshot = MorgaVaultPayloadCodec.decode(remote.plaintext)
+        // Round-tripping through the codec puts local in the same form as the decoded remote and
+        // base before comparing.
+        val normalizedLocal = MorgaVaultPayloadCodec.decode(MorgaVaultPayloadCodec.encode(local))
+        // Base fallback order: stored baseline, then the remote copy if its revision is unchanged,
+        // then local if its hash matches the last synced hash, else null.
+        val base = vaultState.baseline?.let(MorgaVaultPayloadCodec::decode)
+            ?: remoteSnapshot.takeIf { remoteVault.revision == vaultState.revision }
+            ?: normalizedLocal.takeIf { service.plaintextHash(MorgaVaultPayloadCodec.encode(local)) == vaultState.plaintextHash }
+        val merge = VaultSnapshotMerge(remoteVault.revision, conflictResolutions)
+        val policy = VaultPreferencePolicy.load(preferencesStore, session.userId)
+        // With no known base, only accounts present on both sides enter the base, so an entry on
+        // one side only counts as an addition rather than a deletion.
+        val sharedBase = base ?: merge.resolve("legacy", remoteSnapshot, normalizedLocal).let { selected ->
+            val remoteAccountKeys = remoteSnapshot.accounts.map { it.accountKey().lowercase(Locale.ROOT) }.toSet()
+            val localAccountKeys = normalizedLocal.accounts.map { it.accountKey().lowercase(Locale.ROOT) }.toSet()
+            val commonAccountKeys = remoteAccountKeys.intersect(localAccountKeys)
+            val remoteDavKeys = remoteSnapshot.cardDavAccounts.map { it.source.vaultCardDavIdentity() }.toSet()
+            val localDavKeys = normalizedLocal.cardDavAccounts.map { it.source.vaultCardDavIdentity() }.toSet()
+            val commonDavKeys = remoteDavKeys.intersect(localDavKeys)
+            selected.copy(
+                accounts = selected.accounts.filter { it.accountKey().lowercase(Locale.ROOT) in commonAccountKeys },
+                cardDavAccounts = selected.cardDavAccounts.filter { it.source.vaultCardDavIdentity() in commonDavKeys },
+            )
+        }
+        val mergedSnapshot = mergeVaultChanges(
+            base = sharedBase,
+            local = normalizedLocal,
+            remote = remoteSnapshot,
+            policy = policy,
+            merge = merge,
+        )
+        val baseAccountByKey = sharedBase.accounts.associateBy { it.accountKey().lowercase(Locale.ROOT) }
+        val localAccountByKey = normalizedLocal.accounts.associateBy { it.accountKey().lowercase(Locale.ROOT) }
+        val syncedAccountByKey = keepDeviceRemovals(sharedBase.accounts, normalizedLocal.accounts, mergedSnapshot.accounts) {
+            it.accountKey().lowercase(Locale.ROOT)
+        }
+        val protectedAccounts = syncedAccountByKey.map { account ->
+            val key = account.accountKey().lowercase(Locale.ROOT)
+            val localAccount = localAccountByKey[key]
+            val baseAccount = baseAccountByKey[key]
+            // Only accounts that were combined in the base and still exist locally are narrowed to
+            // the device's choice.
+            if (localAccount == null || !baseAccount.wasCombinedAccount()) {
+                account
+            } else if (!localAccount.supportsMail()) {
+                account.asCalendarAccount()
+            } else if (localAccount.calendarUrl.isBlank()) {
+                account.withoutCalDavConnection()
+            } else {
+                account
+            }
+        }
+        val finalSnapshot = mergedSnapshot.copy(
+            accounts = protectedAccounts,
+            cardDavAccounts = keepDeviceRemovals(sharedBase.cardDavAccounts, normalizedLocal.cardDavAccounts, mergedSnapshot.cardDavAccounts) {
+                it.source.vaultCardDavIdentity()
+            },
+            activeEmailAddress = local.activeEmailAddress
+                .takeIf { active -> mergedSnapshot.accounts.any { it.supportsMail() && it.accountKey().equals(active, ignoreCase = true) } }
+                ?: mergedSnapshot.activeEmailAddress,
+            preferences = mergedSnapshot.preferences.withDevicePreferences(local.preferences, policy),
+        )
+        // The cloud receives the shared merge; device-only adjustments stay local.
+        val mergedPayload = MorgaVaultPayloadCodec.encode(mergedSnapshot)
+        val pushed = mergedPayload != MorgaVaultPayloadCodec.encode(remoteSnapshot)
+        val committedRevision = if (pushed) {
+            val remoteMetadata = service.encryptVault(vaultState.vaultId, mergedPayload, vaultState.vaultKey)
+            requireCurrentAccount(session)
+            // The encryption call can suspend, so the account and the local snapshot are
+            // re-checked just before uploading; any local edit made meanwhile aborts with the
+            // retry key instead of overwriting it.
+            check(localSnapshot(session.userId) == local) { "cloud.vault_retry" }
+            service.updateVault(session, remoteVault.revision, remoteMetadata)
+        } else {
+            remoteVault.revision
+        }
+        // Sets make entry order irrelevant; this flag is true only when the device itself must
+        // change.
+        val synced = finalSnapshot.preferences != local.preferences ||
+            finalSnapshot.accounts.toSet() != local.accounts.toSet() ||
+            finalSnapshot.cardDavAccounts.toSet() != local.cardDavAccounts.toSet()
+        // Baseline and hash come from the shared merge, not finalSnapshot, so the next sync's base
+        // matches what the cloud holds.
+        val updatedState = vaultState.copy(
+            revision = committedRevision,
+            plaintextHash = service.plaintextHash(mergedPayload),
+            baseline = mergedPayload,
+        )
+        commitVaultState(session, updatedState) {
+            if (synced) {
+                applyVaultSnapshot(session.userId, local, finalSnapshot)
+            }
+        }
+        return MorgaVaultSyncResult(
+            session = session,
+            snapshot = finalSnapshot,
+            revision = committedRevision,
+            messageKey = when {
+                // When the device changed and a push also happened, the pulled status wins.
+                synced -> "cloud.vault_pulled"
+                pushed -> "cloud.vault_pushed"
+                else -> "cloud.vault_current"
+            },
+        )
+    }
+
+    /**
+     * Merges the [local] and [remote] snapshots against [base]: accounts, CardDAV accounts and
+     * preferences (without device calendar selections), on top of [remote].
+     *
+     * Local accounts whose base version was a combined account are first rebuilt from their
+     * CalDAV and mail halves so they compare against the vault's records.
+     */
+    private fun mergeVaultChanges(
+        base: MorgaVaultSnapshot,
+        local: MorgaVaultSnapshot,
+        remote: MorgaVaultSnapshot,
+        policy: VaultPreferencePolicy,
+        merge: VaultSnapshotMerge,
+    ): MorgaVaultSnapshot {
+        // Keys are compared case-insensitively, so accounts differing only in case count as one.
+        val baseByKey = base.accounts.associateBy { it.accountKey().lowercase() }
+        val comparableLocal = local.accounts.map { localAccount ->
+            val base = baseByKey[localAccount.accountKey().lowercase()]
+            when {
+                // Without a combined base record there is nothing to rebuild from.
+                base == null || !base.wasCombinedAccount() -> localAccount
+                // Checked before the blank-URL case, so an account without mail and with a blank
+                // calendar URL takes this branch.
+                !localAccount.supportsMail() ->
+                    // Take the CalDAV connection from this device but keep its display name.
+                    base.withCalDavConnectionOf(localAccount).copy(
+                        displayName = localAccount.displayName,
+                    )
+                localAccount.calendarUrl.isBlank() ->
+                    // Restore the CalDAV connection from the combined base record.
+                    localAccount.withCalDavConnectionOf(base)
+                else -> localAccount
+            }
+        }
+
+        // Starts from remote, so any snapshot field not set below takes the remote value and
+        // ignores local.
+        return remote.copy(
+            accounts = mergeVaultAccounts(
+                merge = merge,
+                category = "account",
+                base = base.accounts,
+                local = comparableLocal,
+                remote = remote.accounts,
+                key = ::mergeAccountKey,
+                label = ::mergeAccountLabel,
+            ),
+            cardDavAccounts = mergeVaultAccounts(
+                merge = merge,
+                category = "carddav",
+                base = base.cardDavAccounts,
+                local = local.cardDavAccounts,
+                remote = remote.cardDavAccounts,
+                key = ::mergeCardDavKey,
+                label = ::mergeCardDavLabel,
+            ),
+            preferences = merge.preferences(
+                base = base.preferences.withoutDeviceCalendarSelections(),
+                local = local.preferences.withoutDeviceCalendarSelections(),
+                remote = remote.preferences.withoutDeviceCalendarSelections(),
+                policy = policy,
+            ),
+        )
+    }
+
+    suspend fun applyVaultSnapshot(
+        userId: String,
+        local: MorgaVaultSnapshot,
+        merged: MorgaVaultSnapshot,
+    ) {
+        // The snapshot comparison runs first, and && skips saveIfUnchanged when it fails, so
+        // preferences are written only if nothing changed locally since the snapshot was taken.
+        val currentPreferencesMatch = localSnapshot(userId) == local &&
+            preferencesStore.saveIfUnchanged(local.preferences, merged.preferences)
+        check(currentPreferencesMatch) {
+            "Die lokalen Einstellungen wurden während des Abgleichs geändert. Bitte erneut abgleichen."
+        }
+        val accountsApplied = accountStore.applyVaultAccounts(local.accounts, merged.accounts)
+        check(accountsApplied) { "cloud.vault_retry" }
+
+        val repository = vaultAddressBookRepository(userId)
+        val deviceRepository = vaultAddressBookRepository("local")
+        // Only entries that are new or differ from the local copy are restored; identical ones are
+        // left alone.
+        merged.cardDavAccounts
+            .filterNot { it in local.cardDavAccounts }
+            .forEach { account ->
+                // Restore into the repository that already holds the connection, defaulting to the user's own.
+                val target = when {
+                    repository.findCardDavConnection(account.source) != null -> repository
+                    deviceRepository.findCardDavConnection(account.source) != null -> deviceRepository
+                    else -> repository
+                }
+                // The local entry with the same CardDAV identity is passed as the expected prior
+                // state; it is null when the account is new on this device.
+                val expected = local.cardDavAccounts.firstOrNull {
+                    it.source.vaultCardDavIdentity() == account.source.vaultCardDavIdentity()
+                }
+                target.restoreVaultCardDavAccount(account, expected, true)
+            }
+        // The merged active address is applied only when this device has none, and only if it
+        // names a mail-capable merged account, compared case-insensitively.
+        if (local.activeEmailAddress.isBlank() &&
+            merged.accounts.any {
+                it.supportsMail() && it.accountKey().equals(merged.activeEmailAddress, ignoreCase = true)
+            }
+        ) {
+            accountStore.select(merged.activeEmailAddress)
+        }
+    }
+
+    /**
+     * Locale.ROOT keeps keys the same whatever the device locale is.
+     */
+    private fun knownVaultAccountKey(account: AccountDraft): String =
+        account.accountKey().lowercase(Locale.ROOT)
+
+    private fun knownVaultCardDavKey(account: VaultCardDavAccount) =
+        account.source.vaultCardDavIdentity()
+
+    private fun mergeAccountKey(account: AccountDraft): String =
+        account.accountKey().lowercase(Locale.ROOT)
+
+    private fun mergeCardDavKey(account: VaultCardDavAccount) =
+        account.source.vaultCardDavIdentity()
+
+    private suspend fun localSnapshot(ownerUserId: String?): MorgaVaultSnapshot {
+        val accounts = accountStore.list()
+        // With no loaded account this is an empty string, not null.
+        val active = accountStore.load()?.accountKey().orEmpty()
+        val preferences = preferencesStore.load()
+        // CardDAV accounts of the signed-in user plus those of the local owner, without duplicates
+        val cardDavAccounts = vaultAddressBookRepository(ownerUserId ?: "local")
+            .vaultCardDavAccounts()
+            .plus(vaultAddressBookRepository("local").vaultCardDavAccounts())
+            .distinctBy { it.source.vaultCardDavIdentity() }
+            .sortedWith(compareBy({ it.source.vaultCardDavIdentity().first }, { it.source.vaultCardDavIdentity().second }))
+        return MorgaVaultSnapshot(
+            accounts = accounts,
+            activeEmailAddress = active,
+            preferences = preferences,
+            cardDavAccounts = cardDavAccounts
+        )
+    }
+
+    // Remote accounts replace local ones with the same key (case-insensitive).
+    private fun mergeVaultSnapshots(local: MorgaVaultSnapshot, remote: MorgaVaultSnapshot): MorgaVaultSnapshot {
+        // Each replaced account moves to the end, e.g. local [a, b] with remote [A] gives [b, A].
+        val mergedAccounts = remote.accounts.fold(local.accounts) { current, account ->
+            current.filterNot { it.accountKey().equals(account.accountKey(), ignoreCase = true) } + account
+        }
+        // The remote active address is used only if it names a mail-capable merged account.
+        // Otherwise the last mail-capable remote account is used, then the local value.
+        val preferredActive = remote.activeEmailAddress?.takeIf { active ->
+            mergedAccounts.any { it.supportsMail() && it.accountKey().equals(active, ignoreCase = true) }
+        }
+            ?: remote.accounts.lastOrNull { it.supportsMail() }?.accountKey()
+            ?: local.activeEmailAddress
+        // Remote entries come first, so distinctBy keeps the remote copy when identities clash;
+        // sorting gives a stable order.
+        val cardDavAccounts = (remote.cardDavAccounts + local.cardDavAccounts)
+            .distinctBy { it.source.vaultCardDavIdentity() }
+            .sortedWith(compareBy({ it.source.vaultCardDavIdentity().first }, { it.source.vaultCardDavIdentity().second }))
+        return MorgaVaultSnapshot(
+            accounts = mergedAccounts,
+            activeEmailAddress = preferredActive,
+            preferences = remote.preferences,
+            cardDavAccounts = cardDavAccounts
+        )
+    }
+
+    suspend fun synchronizeVault(session: MorgaCloudSession): MorgaVaultSyncResult =
+        synchronizeVault(session, resolutions = emptyMap())
+
+    // Runs under the shared sync lock so only one vault synchronization is active at a time.
+    internal suspend fun synchronizeVault(
+        session: MorgaCloudSession,
+        resolutions: Map<String, VaultConflictResolution>,
+    ): MorgaVaultSyncResult = cloudVaultSyncMutex.withLock {
+        val current = freshSession(session)
+        // State saved for another user counts as missing, forcing a new sign-in rather than using
+        // that user's key.
+        val state = vaultStateStore.load()
+            ?.takeIf { it.userId == current.userId }
+            ?: error("Der Cloud-Tresor ist auf diesem Gerät noch nicht entsperrt. Bitte neu anmelden.")
+        // A revision of zero or less means the password unlock has not happened yet, so sync is
+        // refused until it has.
+        check(state.revision > 0L) {
+            "Bitte den allgemeinen Cloud-Tresor zuerst mit dem Passwort entsperren."
+        }
+        val remote = service.downloadVault(current)
+            ?: error("Der Cloud-Tresor wurde auf dem Server nicht gefunden.")
+        // The remote vault must match the local key's vault id; otherwise nothing is merged.
+        require(remote.cipher.vaultId == state.vaultId) {
+            "Der Cloud-Tresor passt nicht zum lokalen Schlüssel."
+        }
+        val local = localSnapshot(current.userId)
+        synchronizeKnownVault(
+            session = current,
+            vaultState = state,
+            remoteVault = remote,
+            local = local,
+            conflictResolutions = resolutions,
+            preUnlockedVault = null,
+        )
+    }
 }
 
 fun defaultMorgaCloudController(): MorgaCloudController = MorgaCloudController(

@@ -208,12 +208,12 @@ object MorgaVaultPayloadCodec {
             if (writesAccountHtmlSignatures) {
                 snapshot.accounts.forEach { account -> value(account.signatureHtml) }
             }
-            if (writesMailTls) snapshot.accounts.forEach { account -> value(encodeMailTls(account)) }
+            if (writesMailTls) snapshot.accounts.forEach { account -> value(account.encodeMailTls()) }
             if (writesMailFields) snapshot.accounts.forEach { account -> value(encodeMailAliases(account.mailAliases)) }
             // An alias with an HTML signature always has aliases, so the alias group above is
             // written too and the order stays intact.
             if (writesAdvancedMailOptions || snapshot.accounts.any { account -> account.mailAliases.any { it.signatureHtml.isNotEmpty() } }) {
-                snapshot.accounts.forEach { account -> value(encodeAliasSignatureHtml(account)) }
+                snapshot.accounts.forEach { account -> value(account.encodeAliasSignatureHtml()) }
             }
             if (writesAdvancedMailOptions) {
                 snapshot.accounts.forEach { account -> bool(account.showUnreadInOtherInboxes) }
@@ -224,7 +224,7 @@ object MorgaVaultPayloadCodec {
                 bool(snapshot.preferences.invitationPreviewIncludeFree)
             }
             if (writesUnreadCountTargets) {
-                snapshot.accounts.forEach { account -> value(encodeUnreadCountTargets(account)) }
+                snapshot.accounts.forEach { account -> value(account.encodeUnreadCountTargets()) }
             }
             // Per-account calendar intervals and CardDAV intervals are always written together,
             // even when only one of them is non-default.
@@ -268,7 +268,7 @@ object MorgaVaultPayloadCodec {
             val source = AddressBookSource(url, username, password, writable, preferredVCardVersion.takeIf { it == "3.0" || it == "4.0" })
             // Blank ids or names make the whole payload fail, not just that account.
             require(id.isNotBlank() && displayName.isNotBlank())
-            vaultCardDavIdentity(source)
+            source.vaultCardDavIdentity()
             return source
         }
         val cardDavAccounts = if (!hasCardDav) emptyList() else {
