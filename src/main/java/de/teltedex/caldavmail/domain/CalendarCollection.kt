@@ -10,3 +10,6 @@ data class CalendarCollection(
     val providerAllowsWrite: Boolean = isWritable,
     val locallyOwned: Boolean = false,
 )
+
+/** The program's own local calendar, which stands for the "morga://local" calendar of an account. */
+val MorgaLocalCalendar = CalendarCollection(url = "morga://local", displayName = "MOrga", locallyOwned = true)
