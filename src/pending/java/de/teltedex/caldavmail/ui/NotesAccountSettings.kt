@@ -39,7 +39,7 @@ private fun rememberNotesAccountAvailabilityState(): NotesAccountAvailabilitySta
     // an in-flight load before it can overwrite the state.
     LaunchedEffect(store, revision) {
         try {
-            val loaded = loadNotesAccountAvailability(store)
+            val loaded = store.loadNotesAccountAvailability()
             availability.value = NotesAccountAvailabilityState(value = loaded)
         } catch (e: CancellationException) {
             // Rethrown so that cancelling the effect on a key change or on leaving composition
@@ -120,9 +120,8 @@ fun NotesAccountSettings(accounts: List<AccountDraft>) {
                                     // Reloads from the store instead of using the shown value, so
                                     // the change applies to the latest saved set and does not undo
                                     // a save that landed after the last render.
-                                    val current = loadNotesAccountAvailability(store)
-                                    saveNotesAccountAvailability(
-                                        store,
+                                    val current = store.loadNotesAccountAvailability()
+                                    store.saveNotesAccountAvailability(
                                         current.withAvailable(accountKey, enabled),
                                     )
                                 } catch (e: CancellationException) {
