@@ -59,6 +59,8 @@ import de.teltedex.caldavmail.domain.NOTE_SECTION_TYPE
 import de.teltedex.caldavmail.domain.NoteDocument
 import de.teltedex.caldavmail.domain.NotesCodec
 import de.teltedex.caldavmail.domain.NotesRepository
+import de.teltedex.caldavmail.domain.defaultMorgaCloudController
+import de.teltedex.caldavmail.domain.defaultMorgaCloudSessionStore
 import de.teltedex.caldavmail.domain.defaultNotesRepository
 import de.teltedex.caldavmail.domain.notePageLink
 import de.teltedex.caldavmail.domain.notesCollectionChanges
@@ -236,7 +238,9 @@ fun NotesWorkspace(notesClose: NotesWindowClose, modifier: Modifier = Modifier) 
 
     LaunchedEffect(Unit) {
         try {
-            val repository = defaultNotesRepository()
+            // Signed in with the "abo" plan, the notes live in the user's scope and are synchronized.
+            val session = defaultMorgaCloudSessionStore().load()?.takeIf { it.accountPlan == "abo" }
+            val repository = defaultNotesRepository(session?.userId ?: "local")
             repository.ensureStarterNotebook()
             defaultNotesViewPreferences.load(repository.scope)?.let { view ->
                 bookId.value = view.bookId
@@ -247,6 +251,9 @@ fun NotesWorkspace(notesClose: NotesWindowClose, modifier: Modifier = Modifier) 
             }
             documents.value = repository.documents()
             repo.value = repository
+            if (session != null) {
+                autosaveAndSyncNotes(true, defaultMorgaCloudController(), writingEditor, i18n, repo, writingPageId, busy, edit, documents)
+            }
         } catch (e: kotlinx.coroutines.CancellationException) {
             throw e
         } catch (e: Exception) {
