@@ -61,8 +61,8 @@ private const val ContactImportMaxBytes = 33554432
 
 /** The fields the contact editor shows; the card's other properties are kept as they are. */
 private val EditableContactKinds = listOf(
-    VCardContactFieldKind.EMAIL, VCardContactFieldKind.TEL, VCardContactFieldKind.URL,
-    VCardContactFieldKind.TITLE, VCardContactFieldKind.ROLE, VCardContactFieldKind.NOTE,
+    VCardContactFieldKind.N, VCardContactFieldKind.EMAIL, VCardContactFieldKind.TEL, VCardContactFieldKind.URL,
+    VCardContactFieldKind.TITLE, VCardContactFieldKind.ROLE, VCardContactFieldKind.NOTE, VCardContactFieldKind.TZ,
 )
 
 /** A book chosen for deletion with the contacts it held when the user was asked. */
@@ -213,7 +213,10 @@ internal fun ContactsWorkspace(
                 {
                     val book = selected?.book ?: return@TextButton
                     detail = null
-                    editor = ContactEditorState(null, null, "", listOf(VCardContactField(VCardContactFieldKind.EMAIL), VCardContactField(VCardContactFieldKind.TEL)))
+                    editor = ContactEditorState(
+                        null, null, "",
+                        listOf(VCardContactField(VCardContactFieldKind.N), VCardContactField(VCardContactFieldKind.EMAIL), VCardContactField(VCardContactFieldKind.TEL)),
+                    )
                         .takeIf { book.writable }
                 },
                 enabled = !busy && selected?.book?.writable == true,
@@ -252,6 +255,7 @@ internal fun ContactsWorkspace(
             when {
                 open != null && selection != null -> ContactEditor(
                     open,
+                    (open.previous?.values("VERSION")?.firstOrNull() ?: selection.book.source.newContactVCardVersion()) == "3.0",
                     busy,
                     onChange = { editor = it },
                     onCancel = { editor = null },
@@ -287,7 +291,7 @@ internal fun ContactsWorkspace(
                                     contact.id,
                                     contact.card,
                                     contact.card.displayName,
-                                    contact.card.contactFields().filter { it.kind in EditableContactKinds },
+                                    contact.card.contactFields().filter { it.kind in EditableContactKinds }.sortedBy { it.kind != VCardContactFieldKind.N },
                                 )
                             },
                             enabled = !busy && selection.book.writable,
@@ -377,6 +381,7 @@ internal fun ContactsWorkspace(
 @Composable
 private fun ContactEditor(
     state: ContactEditorState,
+    legacy: Boolean,
     busy: Boolean,
     onChange: (ContactEditorState) -> Unit,
     onCancel: () -> Unit,
@@ -391,6 +396,30 @@ private fun ContactEditor(
             label = { Text(tr("contacts.name")) },
         )
         state.fields.forEachIndexed { position, field ->
+            if (field.kind == VCardContactFieldKind.TZ) {
+                Text(tr(contactFieldLabel(field.kind)), style = MaterialTheme.typography.labelSmall)
+                ContactTimeZoneEditor(field, legacy, !busy) { changed ->
+                    onChange(state.copy(fields = state.fields.toMutableList().also { it[position] = changed }))
+                }
+                return@forEachIndexed
+            }
+            if (field.kind == VCardContactFieldKind.N) {
+                // Family and given names; the lists show contacts by these in the chosen order.
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    listOf(1 to "contacts.name_given", 0 to "contacts.name_family").forEach { (component, label) ->
+                        OutlinedTextField(
+                            field.values[component].joinToString(" "),
+                            { value ->
+                                onChange(state.copy(fields = state.fields.toMutableList().also { it[position] = field.withValues(component, listOf(value)) }))
+                            },
+                            Modifier.weight(1f),
+                            singleLine = true,
+                            label = { Text(tr(label)) },
+                        )
+                    }
+                }
+                return@forEachIndexed
+            }
             OutlinedTextField(
                 field.values.firstOrNull()?.firstOrNull().orEmpty(),
                 { value ->
@@ -414,6 +443,11 @@ private fun ContactEditor(
             }
             TextButton({ onChange(state.copy(fields = state.fields + VCardContactField(VCardContactFieldKind.TEL))) }) {
                 Text("+ " + tr(contactFieldLabel(VCardContactFieldKind.TEL)))
+            }
+            if (state.fields.none { it.kind == VCardContactFieldKind.TZ }) {
+                TextButton({ onChange(state.copy(fields = state.fields + VCardContactField(VCardContactFieldKind.TZ, editedTimeZoneValueType = "text"))) }) {
+                    Text("+ " + tr(contactFieldLabel(VCardContactFieldKind.TZ)))
+                }
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
