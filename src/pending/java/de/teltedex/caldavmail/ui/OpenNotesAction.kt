@@ -12,7 +12,7 @@ private class OpenNotesAction(
         agenda.noteTarget =
             NotePageTarget(
                 scope = checkNotNull(notes) { "Required value was null." }.scope,
-                docId = entry.key.first,
+                pageId = entry.key.first,
                 elementId = entry.key.second,
             )
         agenda.expanded = false
