@@ -41,7 +41,6 @@ import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.AddressBookContact
 import de.teltedex.caldavmail.domain.AddressBookSource
 import de.teltedex.caldavmail.domain.CardDavBook
-import de.teltedex.caldavmail.domain.ContactNameDisplay
 import de.teltedex.caldavmail.domain.VCardContactField
 import de.teltedex.caldavmail.domain.VCardContactFieldKind
 import de.teltedex.caldavmail.domain.VCardDocument
@@ -94,7 +93,7 @@ internal fun ContactsWorkspace(
     val scope = rememberCoroutineScope()
     val local = remember { defaultAddressBookRepository() }
     val revision by addressBookRevision.collectAsState()
-    val display = ContactNameDisplay()
+    val display = rememberContactNameDisplay()
     val files = rememberExchangeFiles()
     val dial = rememberContactDialer()
     var books by remember { mutableStateOf(emptyList<BookSelection>()) }
@@ -158,6 +157,7 @@ internal fun ContactsWorkspace(
                     }
                 }
             }
+            ContactNameDisplaySettings()
             TextButton({ dialog = ContactsDialog.NEW_BOOK }, enabled = !busy) { Text(tr("contacts.new_book")) }
             TextButton({ dialog = ContactsDialog.CARDDAV }, enabled = !busy) { Text(tr("contacts.connect_carddav")) }
             selected?.let { selection ->

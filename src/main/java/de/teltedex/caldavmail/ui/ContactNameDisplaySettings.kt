@@ -42,7 +42,7 @@ fun rememberContactNameDisplay(): ContactNameDisplay {
     // Keyed on the revision, so every bump reloads from the preferences store; until the first
     // load finishes, the default ContactNameDisplay() is shown.
     return produceState(ContactNameDisplay(), revision) {
-        value = loadContactNameDisplay(defaultPreferencesStore())
+        value = defaultPreferencesStore().loadContactNameDisplay()
     }.value
 }
 
@@ -62,7 +62,7 @@ fun ContactNameDisplaySettings() {
             busy = true
             scope.launch {
                 try {
-                    saveContactNameDisplay(defaultPreferencesStore(), next)
+                    defaultPreferencesStore().saveContactNameDisplay(next)
                     // A successful save clears the message left by an earlier failed attempt.
                     error = null
                 } catch (error: CancellationException) {
@@ -114,7 +114,7 @@ fun ContactNameDisplayControls(
             SettingsDropdownMenu(
                 expanded = open,
                 onDismissRequest = { open = false },
-                contentDescription = tr("contacts.name_display"),
+                title = tr("contacts.name_display"),
             ) {
                 // One item per enum entry; any entry other than GIVEN_FAMILY is labelled
                 // "family_given", so a third order would share that label.
