@@ -357,6 +357,23 @@ class AddressBookRepository(
         store.markDeleted(setOf(LOCAL_CONFLICT_TYPE to conflict.id))
     }
 
+    // Only books and cards travel to the cloud; local.* records (connections, server state,
+    // conflicts) stay on this device. Enabled (synchronized) records are pushed.
+    private val cloudSynchronizer = CollectionSynchronizer(store, setOf(ADDRESS_BOOK_TYPE, CONTACT_TYPE))
+
+    /** Exchanges the synchronized books and their contacts with the cloud through [transport]. */
+    suspend fun synchronize(transport: CollectionTransport): CollectionSyncResult = cloudSynchronizer.synchronize(transport)
+
+    /** Refuses a record from the cloud that is no valid book or card. */
+    fun validateRemote(record: MorgaSyncRecord, payload: String) {
+        if (record.deleted) return
+        when (record.type) {
+            ADDRESS_BOOK_TYPE -> bookFields(payload)
+            CONTACT_TYPE -> VCardDocument(contactFields(payload)[2]).validate()
+            else -> throw IllegalArgumentException("Ungültiger Adressbuchspeicher.")
+        }
+    }
+
     private suspend fun sourceToken(bookId: String): String =
         store.snapshot().records.singleOrNull { it.type == LOCAL_SOURCE_TYPE && it.id == bookId && !it.deleted }
             ?.let { decodeSource(it.payload).second }.orEmpty()
