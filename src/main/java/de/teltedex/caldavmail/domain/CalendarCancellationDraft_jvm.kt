@@ -19,14 +19,14 @@ internal suspend fun MailDraft.calendarCancellationTarget(): CalendarCancellatio
     // Null when the draft carries no cancellation link, so an ordinary draft yields no target.
     ImapDraftService.calendarCancellationTarget(encodedMime)?.let { target ->
         CalendarCancellationDraftTarget(
-            calendarId = target.calendarId,
-            uid = target.uid,
-            recurrenceId = target.recurrenceId,
-            effectiveResourceId = target.resourceId,
-            effectiveETag = target.revision,
-            sequence = target.sequence,
-            startEpochMillis = target.startMillis,
-            endEpochMillis = target.endMillis,
+            target.calendarId,
+            target.uid,
+            target.recurrenceId,
+            target.resourceId,
+            target.revision,
+            target.sequence,
+            target.startMillis,
+            target.endMillis,
         )
     }
 }
@@ -94,49 +94,3 @@ internal fun prepareEditableCalendarCancellation(
     )
 }
 
-internal fun CalendarEvent.toProtocolPayload(
-    defaultOrganizer: String,
-    eventUid: String,
-): CalendarEventPayload = CalendarEventPayload(
-    eventUid,
-    title,
-    description,
-    location,
-    startEpochMillis,
-    endEpochMillis,
-    timeZoneId,
-    organizer.ifBlank { defaultOrganizer },
-    attendees,
-    optionalAttendees.toList(),
-    attendeeStatuses.mapValues { (_, status) -> status.name },
-    sequence,
-    recurrenceRule.orEmpty(),
-    reminderMinutes,
-    attachments.map {
-        CalendarAttachmentData(
-            it.fileName,
-            it.mimeType,
-            it.size,
-            it.base64Data,
-        )
-    },
-    resourceId,
-    etag,
-    allDay,
-    CalendarShowAs.valueOf(showAs.name),
-    teamTimeBuffers?.beforeMinutes,
-    teamTimeBuffers?.afterMinutes,
-)
-
-internal fun protocolCalendarTimeBuffers(
-    before: Int?,
-    after: Int?,
-): CalendarEventTimeBuffers? {
-    // Values outside calendarEventBufferMinutes become null instead of failing.
-    val buffers = CalendarEventTimeBuffers(
-        beforeMinutes = before?.takeIf { it in calendarEventBufferMinutes },
-        afterMinutes = after?.takeIf { it in calendarEventBufferMinutes },
-    )
-    // Returns null when both sides are null, so an empty buffer pair is never kept.
-    return buffers.takeIf { it != CalendarEventTimeBuffers() }
-}
