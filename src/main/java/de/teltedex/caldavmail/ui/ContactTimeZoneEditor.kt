@@ -215,21 +215,3 @@ fun ContactTimeZoneChoices(
         }
     }
 }
-
-/** One zone of the picker: its name, id and current offset; choosing it takes its id. */
-@Composable
-fun ContactTimeZoneChoiceItem(
-    zone: ContactTimeZoneChoice,
-    enabled: Boolean,
-    onSelect: (ContactTimeZoneChoice) -> Unit,
-) {
-    Column(
-        Modifier
-            .fillMaxWidth()
-            .clickable(enabled = enabled) { onSelect(zone) }
-            .padding(vertical = 6.dp),
-    ) {
-        Text(zone.label)
-        Text("${zone.id} · ${zone.offset}", style = MaterialTheme.typography.bodySmall)
-    }
-}
