@@ -107,18 +107,21 @@ internal fun ContactsWorkspace(
     var dialog by remember { mutableStateOf<ContactsDialog?>(null) }
     var query by remember { mutableStateOf("") }
     var status by remember { mutableStateOf<String?>(null) }
+    var failed by remember { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
 
     fun run(action: suspend () -> Unit) {
         if (busy) return
         busy = true
         status = null
+        failed = false
         scope.launch {
             try {
                 action()
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (error: Exception) {
+                failed = true
                 status = i18n.text(safeUiError(error))
             } finally {
                 busy = false
@@ -223,7 +226,13 @@ internal fun ContactsWorkspace(
                 },
                 enabled = !busy && selected?.book?.writable == true,
             ) { Text(tr("contacts.new_contact")) }
-            status?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(vertical = 4.dp)) }
+            status?.let {
+                Text(
+                    it,
+                    color = if (failed) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
+                    modifier = Modifier.padding(vertical = 4.dp),
+                )
+            }
             val terms = query.split(Regex("\\s+")).filter(String::isNotBlank)
             val shown = remember(contacts, query) { contacts.filter { it.card.contactSearchData().matches(terms) } }
             AlphabeticalContactList(
@@ -554,7 +563,7 @@ private fun CardDavBookDialog(
                                 )
                             },
                             enabled = !busy,
-                        ) { Text(book.name) }
+                        ) { Text("${book.name} – ${book.url}") }
                     }
                 }
             }
