@@ -361,7 +361,7 @@ fun VCardDocument.androidCopyCard(): VCardDocument {
     // This reads the version of the receiver, not of the projected card.
     val h40 = values("VERSION").singleOrNull() == "4.0"
     val preferredRank = supportedProperties.map { property ->
-        val rank = property.header.vCardParameters()
+        val rank = vCardParameters(property.header)
             .filter { it.first == "PREF" }
             .singleOrNull()
             ?.second
@@ -386,7 +386,7 @@ fun VCardDocument.androidCopyCard(): VCardDocument {
     // the single winner gets PREF=1 back, so each name carries at most one.
     val stockAndroidSafe = supportedProperties.mapIndexed { index, property ->
         if (preferredRank[index] == null) return@mapIndexed property
-        val parameters = property.header.vCardParameterSegments()
+        val parameters = vCardParameterSegments(property.header)
             .filterNot { it.substringBefore('=').equals("PREF", true) }
         val header = listOf(property.name, *parameters.toTypedArray()) +
             if (index in preferred) listOf("PREF=1") else emptyList()
@@ -404,7 +404,7 @@ fun VCardProperty.forAndroidCopy(): VCardProperty {
     }
     // If parsing the parameters throws, a plain split on ';' is used instead, and drop(1) removes
     // the property name.
-    val segments = runCatching { header.vCardParameterSegments() }
+    val segments = runCatching { vCardParameterSegments(header) }
         .getOrElse { header.split(';').drop(1) }
     val parameters = buildList {
         segments.forEach { segment ->

@@ -193,8 +193,8 @@ internal suspend fun prepareDavDeviceCalendarOriginalUpdate(
             editableBase,
             imported.participantAddresses,
             hasLocalChanges = true,
-            masterChanged = readEvents(editableBase).single { it.recurrenceId.isNullOrEmpty() }.sequence !=
-                    readEvents(original).single { it.recurrenceId.isNullOrEmpty() }.sequence,
+            masterChanged = editableBase.readEvents().single { it.recurrenceId.isNullOrEmpty() }.sequence !=
+                    original.readEvents().single { it.recurrenceId.isNullOrEmpty() }.sequence,
         )
     }
     val projectedAddition = projectDavDeviceCalendarDocument(additions.document, imported.participantAddresses)
@@ -320,7 +320,7 @@ private fun patchDavCalendarOriginalNow(
     fun materialize(event: DavDeviceProjectedCalendarEvent): CalendarOriginalComponent =
         materialized.getOrPut(event.entityKey) {
             val activeMaster = document()
-            val masterComponent = activeMaster.components.zip(readEvents(activeMaster))
+            val masterComponent = activeMaster.components.zip(activeMaster.readEvents())
                 .single { it.first == event.originalComponent }.second
             updated = materializeCalendarOriginalOccurrence(updated, event.originalComponent,
                 masterComponent.copy(recurrenceId = davCalendarOriginalOccurrenceId(event)), original)
@@ -333,7 +333,7 @@ private fun patchDavCalendarOriginalNow(
         val status = if ("eventStatus" in fields) row["eventStatus"] ?: unsupported("native_field") else null
         if (status != null) updated = editDavCalendarOriginalStatus(updated, component, status, original)
         val activeMaster = document()
-        val masterComponent = activeMaster.components.zip(readEvents(activeMaster))
+        val masterComponent = activeMaster.components.zip(activeMaster.readEvents())
             .single { it.first == component }.second
         // The sequence is raised by one on each edit, so a sequence already at Int.MAX_VALUE
         // cannot be incremented.
@@ -384,7 +384,7 @@ private fun patchDavCalendarOriginalNow(
             (participation == null || revisionOnly)) editFields(component, localFields, rows[key]?.values ?: expected.getValue(key))
         if (participation != null) {
             val activeMaster = document()
-            val projected = activeMaster.components.zip(readEvents(activeMaster))
+            val projected = activeMaster.components.zip(activeMaster.readEvents())
                 .single { it.first == component }.second
             // Attendee addresses are matched case-insensitively; more than one match is ambiguous
             // and unsupported.

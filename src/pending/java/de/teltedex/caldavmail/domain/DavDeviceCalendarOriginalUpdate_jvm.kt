@@ -24,7 +24,7 @@ fun retargetDavCalendarOriginalDateSets(
     return de.teltedex.caldavmail.protocol.CalendarFileCodec.withTimeZoneContext(context) {
     // Throws unless the document holds exactly one component without a recurrence id.
     val master = before.components.single { it.recurrenceId.isEmpty() }
-    val model = readEvents(before).single { it.recurrenceId.isNullOrEmpty() }
+    val model = before.readEvents().single { it.recurrenceId.isNullOrEmpty() }
     // Incrementing the sequence would overflow Int, so an event already at the maximum is rejected
     // instead of wrapping to a negative value.
     if (model.sequence == Int.MAX_VALUE) throw DavDeviceCalendarOriginalUpdateUnsupported("sequence")

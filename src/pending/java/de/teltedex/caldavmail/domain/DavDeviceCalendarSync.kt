@@ -170,7 +170,7 @@ class DavDeviceCalendarSync(
     }
 
     private suspend fun current(id: String, generation: Long): DavDeviceBinding {
-        val binding = bindings.find(id)
+        val binding = find(bindings, id)
         // A missing binding and a binding whose operation id moved on are treated alike: the
         // caller's operation no longer owns it.
         if (binding == null || binding.operationId != generation) throw DavDeviceOperationSuperseded()

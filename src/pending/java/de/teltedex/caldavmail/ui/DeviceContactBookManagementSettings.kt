@@ -102,7 +102,7 @@ fun DeviceContactBookManagementSettings() {
                     SettingsSourceActionRow(
                         description = {
                             Text(source.label.ifBlank { tr("contacts.phone_storage") })
-                            contactAccountParts(source)?.get(1)?.takeIf { it.isNotBlank() }?.let { username ->
+                            source.contactAccountParts()?.get(1)?.takeIf { it.isNotBlank() }?.let { username ->
                                 Text(
                                     "${tr("account.username")}: $username",
                                     style = MaterialTheme.typography.bodySmall,
@@ -209,7 +209,7 @@ fun DeviceContactBookDeletionDialog(
                     source.label.ifBlank { tr("contacts.phone_storage") },
                     style = MaterialTheme.typography.titleSmall,
                 )
-                contactAccountParts(source)?.get(1)?.takeIf { it.isNotBlank() }?.let { username ->
+                source.contactAccountParts()?.get(1)?.takeIf { it.isNotBlank() }?.let { username ->
                     Text("${tr("account.username")}: $username")
                 }
                 review?.let {

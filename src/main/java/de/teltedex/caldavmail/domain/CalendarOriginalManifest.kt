@@ -18,12 +18,12 @@ internal data class CalendarOriginalManifest(
         reference.validate()
         // The part count and the summed sizes must both match the reference.
         require(parts.size == reference.parts &&
-            parts.sumOf { it.size.toLong() } == reference.size)
+            parts.sumOf { it.size.toLong() } == reference.size.toLong())
         // Every part is 2 MiB except the last one, which holds the remainder.
         parts.forEachIndexed { index, part ->
             require(part.size.toLong() == minOf(
                 2_097_152L,
-                reference.size - index * 2_097_152,
+                reference.size - index * 2_097_152L,
             ))
             require(originalHex.matches(part.digest))
         }
