@@ -1,0 +1,49 @@
+package de.teltedex.caldavmail.domain
+
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Test
+
+class DavDeviceStateTest {
+    @Test
+    fun bindingStateCodecsRoundTripAndRejectForeignRecords() {
+        val source = DavDeviceSource("device-1", DavDeviceKind.CALENDAR, "account:1", "https://127.0.0.1/cal/")
+        assertEquals(source, DavDeviceSource.decode(source.encode()))
+        assertFailsWith<IllegalArgumentException> { DavDeviceSource.decode(CollectionFields.encode("device-1", "CALENDAR")) }
+
+        val review = DavCalendarConnectionChange("account:1", "account:2", reviewOnly = true)
+        assertEquals(review, DavCalendarConnectionChange.decode(review.encode()))
+        // Only the canonical form is read: a v1 record carrying the review marker is refused.
+        assertFailsWith<IllegalArgumentException> {
+            DavCalendarConnectionChange.decode(CollectionFields.encode("dav-calendar-connection-v1", "account:1", "account:2", "1"))
+        }
+
+        assertFailsWith<IllegalArgumentException> { DavDeviceContactSetup("cloud", "book", "user").encode() }
+        assertFailsWith<IllegalArgumentException> {
+            DavDeviceProvider(DAV_DEVICE_CALENDAR_ACCOUNT_TYPE, "MOrga", calendarId = null).validate(DavDeviceKind.CALENDAR)
+        }
+    }
+
+    @Test
+    fun directionChangeKeepsBaselineOnlyWithCompleteInventoriesAndNoProblems() {
+        fun plan(remote: String?, problems: List<DavDeviceCalendarSyncProblem>) = DavDeviceCalendarDirectionPlan(
+            "id", 1, 0, DavDeviceDirection.BOTH, DavDeviceDirection.DAV_TO_DEVICE, "n1", remote, problems,
+        ) {}
+        assertTrue(plan("r1", emptyList()).unchangedBaseline)
+        assertFalse(plan(null, emptyList()).unchangedBaseline)
+        assertFalse(plan("r1", listOf(DavDeviceCalendarSyncProblem("device.calendar.source_changed"))).unchangedBaseline)
+    }
+
+    @Test
+    fun desktopBridgeOffersNoDeviceCalendars() = runBlocking {
+        val gateway = defaultDeviceCalendarGateway()
+        assertTrue(gateway.calendars().isEmpty())
+        val calendar = CalendarCollection("device://phone/7", "Telefon")
+        assertEquals(DeviceCalendarAddress("phone", 7), deviceCalendarAddress(calendar.url))
+        val refused = assertFailsWith<DeviceCalendarRemovalException> { gateway.reviewRemoval(calendar) }
+        assertEquals(DeviceCalendarRemovalFailure.UNSUPPORTED, refused.reason)
+    }
+}
