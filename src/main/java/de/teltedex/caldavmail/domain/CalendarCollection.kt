@@ -12,4 +12,4 @@ data class CalendarCollection(
 )
 
 /** The program's own local calendar, which stands for the "morga://local" calendar of an account. */
-val MorgaLocalCalendar = CalendarCollection(url = "morga://local", displayName = "MOrga", locallyOwned = true)
+val MorgaLocalCalendar = CalendarCollection(url = "morga://local", displayName = "MOrga", sourceAccount = "@morga.local", locallyOwned = true)

@@ -294,10 +294,3 @@ suspend fun saveLocalInvitationResponse(
         sourceId,
     )
 }
-
-/** The collection entry of the built-in local MOrga calendar ("morga://local"). */
-internal val MorgaLocalCalendar = CalendarCollection(
-    url = "morga://local",
-    displayName = "MOrga",
-    sourceAccount = "@morga.local",
-)
