@@ -3,12 +3,12 @@ package de.teltedex.caldavmail.domain
 import androidx.compose.runtime.internal.StabilityInferred
 
 class MorgaHostedDavContacts(
-    private val collection: MorgaOwnedCollection,
+    val collection: MorgaOwnedCollection,
     private val session: MorgaCloudSession,
     private val key: String,
     private val service: MorgaCloudService,
     private val resources: MorgaHostedDavResources,
-    private val repository: AddressBookRepository,
+    val repository: AddressBookRepository,
     private val begin: suspend (MorgaDavPendingOperation) -> MorgaHostedDavDurability,
     private val recover: suspend (suspend (MorgaDavPendingOperation, MorgaDavOperationReceipt) -> Unit) -> Unit,
     private val commit: suspend (suspend () -> Unit) -> Unit,

@@ -102,7 +102,6 @@ class MorgaHostedDavTeamCalendars(
         current = result
     }
 
-    private val guard: suspend () -> Unit
 
     suspend fun edit(
         id: String,
