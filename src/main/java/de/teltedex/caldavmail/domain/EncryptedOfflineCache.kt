@@ -269,7 +269,7 @@ class EncryptedOfflineCache(
         require(senderAddress.isNotBlank())
         val normalizedDomain = domain.trim().lowercase()
         // Validate the domain before anything is written.
-        require(normalizedDomain.matches(Regex("")))
+        require(normalizedDomain.matches(Regex("[a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?(\\.[a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?)+")))
         mutationMutex.withLock {
             // Read-modify-write under the mutation lock so concurrent trust writes are not lost.
             val key = trustedImageProvidersKey(account, senderAddress)

@@ -177,7 +177,7 @@ private fun MailAccountWorkspace(
         val target = result.transferTarget ?: return
         val uidValidity = snapshot?.uidValidity ?: 0L
         undo.offer(label) {
-            executor.undoTransfer(account, target, message.mailboxId, uidValidity, true)
+            executor.undoTransfer(account, target, message.mailboxId, uidValidity, false)
             refreshRevision++
         }
     }

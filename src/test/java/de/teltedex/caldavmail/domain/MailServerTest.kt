@@ -67,8 +67,13 @@ class MailServerTest {
         greenMail.setUser("me@localhost", "me", "secret")
         greenMail.setUser("you@localhost", "you", "secret")
         account = AccountDraft(
-            "me@localhost", "me", "secret", "127.0.0.1", greenMail.imaps.port, "127.0.0.1", greenMail.smtps.port, "",
+            "me@localhost", "me", "secret", "localhost", greenMail.imaps.port, "localhost", greenMail.smtps.port, "",
         )
+        runBlocking {
+            listOf("Drafts", "Sent", "Trash").forEach {
+                defaultFolderManager().execute(account, MailFolderRequest(account.accountKey(), MailFolderAction.CREATE, targetId = it))
+            }
+        }
     }
 
     @AfterAll
@@ -89,7 +94,7 @@ class MailServerTest {
             val file = MimeBodyPart().apply { setContent(attachment, "application/octet-stream"); fileName = "data.bin" }
             message.setContent(MimeMultipart(text, file))
         }
-        greenMail.getUserManager().getUser("me@localhost").deliver(message)
+        greenMail.userManager.getUserByEmail("me@localhost").deliver(message)
     }
 
     private fun inbox(): MailboxSnapshot = runBlocking { JvmAccountMailboxReader().load(account, 50, "INBOX", null) }
@@ -112,8 +117,9 @@ class MailServerTest {
             MailDraft(accountKey = account.accountKey(), to = "you@localhost", subject = "Gesendet", body = "Text")
         }
         outbox.send(id, account, JvmAccountMessageSender())
+        assertEquals(emptyList(), outbox.list(account.accountKey()).map { it.state })
         assertTrue(greenMail.waitForIncomingEmail(5_000, 1))
-        val received = greenMail.getReceivedMessagesForDomain("localhost").single()
+        val received = greenMail.receivedMessages.first { it.getRecipients(Message.RecipientType.TO)?.any { to -> to.toString() == "you@localhost" } == true }
         assertEquals("Gesendet", received.subject)
         assertTrue(GreenMailUtil.getBody(received).contains("Text"))
     }
@@ -123,9 +129,10 @@ class MailServerTest {
         val drafts = JvmMailDraftRepository()
         val saved = drafts.save(account, MailDraft(accountKey = account.accountKey(), to = "you@localhost", subject = "Entwurf", body = "Noch nicht fertig"))
         assertTrue(saved.remoteUid.isNotBlank())
-        val opened = drafts.loadAsNew(account, saved.remoteMailboxId, saved.remoteUid, saved.remoteUidValidity)
-        assertEquals("Entwurf", opened.subject)
+        val opened = drafts.load(account, saved.remoteMailboxId, saved.remoteUid, saved.remoteUidValidity)
         assertEquals("you@localhost", opened.to.trim())
+        val asNew = drafts.loadAsNew(account, saved.remoteMailboxId, saved.remoteUid, saved.remoteUidValidity)
+        assertEquals("Entwurf", asNew.subject)
     }
 
     @Test
@@ -137,12 +144,12 @@ class MailServerTest {
         val uid = snapshot.messages.single().id
         val moved = executor.transfer(account, "INBOX", uid, "Archiv", true, snapshot.uidValidity)
         assertTrue(inbox().messages.isEmpty())
-        executor.undoTransfer(account, assertNotNull(moved.transferTarget), "INBOX", snapshot.uidValidity, true)
+        executor.undoTransfer(account, assertNotNull(moved.transferTarget), "INBOX", snapshot.uidValidity, false)
         val back = inbox()
         assertEquals("Verschieben", back.messages.single().subject)
         val deleted = executor.execute(account, "INBOX", back.messages.single().id, MailSwipeAction.DELETE, back.uidValidity)
         assertTrue(inbox().messages.isEmpty())
-        deleted.transferTarget?.let { executor.undoTransfer(account, it, "INBOX", back.uidValidity, true) }
+        executor.undoTransfer(account, assertNotNull(deleted.transferTarget), "INBOX", back.uidValidity, false)
         assertEquals(1, inbox().messages.size)
     }
 
