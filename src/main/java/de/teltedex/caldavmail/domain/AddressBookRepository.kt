@@ -133,6 +133,17 @@ class AddressBookRepository(
         return true
     }
 
+    /** Adds the recipients that no contact of the collected book has yet, creating that book when needed. */
+    suspend fun collectMailRecipients(bookName: String, recipients: List<MailRecipient>) {
+        val existing = store.snapshot().records.firstOrNull { it.type == ADDRESS_BOOK_TYPE && it.id == COLLECTED_MAIL_BOOK_ID }
+        if (existing == null) {
+            store.insertNew(listOf(CollectionRecord(ADDRESS_BOOK_TYPE, COLLECTED_MAIL_BOOK_ID, bookPayload(bookName))))
+        } else if (existing.deleted) {
+            store.edit(ADDRESS_BOOK_TYPE, COLLECTED_MAIL_BOOK_ID, bookPayload(bookName))
+        }
+        recipients.forEach { addMailContact(COLLECTED_MAIL_BOOK_ID, it.name, it.address) }
+    }
+
     /**
      * Imports cards into a book. A card equal to one already there (apart from its UID) counts as a
      * duplicate and is skipped; a different card whose UID is already taken in the book is created
@@ -344,6 +355,23 @@ class AddressBookRepository(
             saveResource(conflict.id, CardDavContact(remote.href, remote.etag, ""))
         }
         store.markDeleted(setOf(LOCAL_CONFLICT_TYPE to conflict.id))
+    }
+
+    // Only books and cards travel to the cloud; local.* records (connections, server state,
+    // conflicts) stay on this device. Enabled (synchronized) records are pushed.
+    private val cloudSynchronizer = CollectionSynchronizer(store, setOf(ADDRESS_BOOK_TYPE, CONTACT_TYPE))
+
+    /** Exchanges the synchronized books and their contacts with the cloud through [transport]. */
+    suspend fun synchronize(transport: CollectionTransport): CollectionSyncResult = cloudSynchronizer.synchronize(transport)
+
+    /** Refuses a record from the cloud that is no valid book or card. */
+    fun validateRemote(record: MorgaSyncRecord, payload: String) {
+        if (record.deleted) return
+        when (record.type) {
+            ADDRESS_BOOK_TYPE -> bookFields(payload)
+            CONTACT_TYPE -> VCardDocument(contactFields(payload)[2]).validate()
+            else -> throw IllegalArgumentException("Ungültiger Adressbuchspeicher.")
+        }
     }
 
     private suspend fun sourceToken(bookId: String): String =
