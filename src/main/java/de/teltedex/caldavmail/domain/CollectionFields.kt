@@ -7,6 +7,7 @@ object CollectionFields {
      */
     fun encode(vararg values: String): String = values.joinToString("") { "${it.length}:$it" }
 
+    @JvmName("encodeArray")
     fun encode(values: Array<String>): String = encode(*values)
 
     fun decode(raw: String): List<String> {
