@@ -260,3 +260,6 @@ internal fun calendarAllDayEndEpochMillis(inclusiveEndDate: String, timeZoneId: 
             .toInstant()
             .toEpochMilli()
     }.getOrNull()
+
+/** The current time in milliseconds since the epoch. */
+internal fun currentEpochMilliseconds(): Long = System.currentTimeMillis()

@@ -74,7 +74,7 @@ internal fun calendarEditorDayEvents(
     val selectedDay = calendarEventDayRange(current, window).first
     // For a local series master, the stored occurrence at the master's own start is left out, so
     // the master and that occurrence do not both appear.
-    val candidates = if (isLocalSeriesMaster(current)) {
+    val candidates = if (current.isLocalSeriesMaster()) {
         events.filterNot { candidate ->
             candidate.calendarId == current.calendarId &&
                 (calendarBaseUid(candidate)) == current.uid &&
@@ -190,7 +190,7 @@ internal fun CalendarEvent.displayStartDate(): String =
     calendarInputDate(startEpochMillis, if (allDay) calendarTimeZoneId(timeZoneId) else "")
 
 internal fun CalendarEvent.displayEndDate(): String =
-    if (allDay) calendarInputDate(lastIncludedMillis(this), calendarTimeZoneId(timeZoneId)) else calendarInputDate(endEpochMillis)
+    if (allDay) calendarInputDate(lastIncludedMillis(), calendarTimeZoneId(timeZoneId)) else calendarInputDate(endEpochMillis)
 
 internal fun calendarDayEventTimeLabel(
     event: CalendarEvent,
