@@ -737,6 +737,19 @@ class MorgaCloudController(
         )
     }
 
+    /**
+     * Exchanges the user's synchronized address books and contacts with the cloud. Throws
+     * IllegalStateException without a session or an unlocked vault; nothing is transported then.
+     */
+    suspend fun synchronizeAddressBooks(repository: AddressBookRepository): CollectionSyncResult {
+        val session = loadFreshSession() ?: error("Bitte zuerst bei MOrga anmelden.")
+        // The repository must belong to the signed-in user.
+        require(repository.scope == session.userId) { "Das Adressbuch gehört zu einem anderen Benutzer." }
+        val state = vaultStateStore.load()?.takeIf { it.userId == session.userId }
+            ?: error("Bitte zuerst den MOrga-Tresor entsperren.")
+        return repository.synchronize(collectionTransport(session, state.vaultKey, validate = repository::validateRemote))
+    }
+
     // Decodes a remote notes payload; the decoded result is not kept.
     private fun synchronizeNotes(remote: MorgaSyncRecord, payload: String) {
         NotesCodec.decode(remote.type, remote.id, payload)

@@ -4,12 +4,14 @@ import androidx.compose.runtime.MutableState
 
 import de.teltedex.caldavmail.domain.DeviceAddressBook
 import de.teltedex.caldavmail.domain.DeviceContactSource
+import de.teltedex.caldavmail.domain.acceptsMailContact
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
+import de.teltedex.caldavmail.domain.deviceContactBookKey
 import de.teltedex.caldavmail.domain.defaultMorgaCloudSessionStore
 
 import java.util.concurrent.CancellationException
 
-private suspend fun addReaderContact(
+internal suspend fun addReaderContact(
     selectedDevice: DeviceContactSource?,
     device: DeviceAddressBook?,
     address: ReaderMailbox,
@@ -66,5 +68,40 @@ private suspend fun addReaderContact(
         // Runs on every exit, including cancellation and the early return with nothing selected,
         // so the busy state is always cleared.
         onBusy(false)
+    }
+}
+
+/**
+ * Asks for access to the device's address books; once granted, the writable sources that take
+ * mail contacts are loaded and, when nothing is selected yet, the preferred one is selected.
+ */
+internal suspend fun requestDeviceAccess(
+    device: DeviceAddressBook,
+    deniedMessage: String,
+    setSources: (List<DeviceContactSource>) -> Unit,
+    selectedKey: String?,
+    setSelectedKey: (String?) -> Unit,
+    preferredKey: String?,
+    setGranted: (Boolean) -> Unit,
+    onError: (String) -> Unit,
+    onBusyChange: (Boolean) -> Unit,
+) {
+    try {
+        if (!device.requestPermission()) {
+            onError(deniedMessage)
+            return
+        }
+        val sources = device.writableSources().filter(DeviceContactSource::acceptsMailContact)
+        setSources(sources)
+        if (selectedKey == null) {
+            setSelectedKey(preferredKey?.takeIf { key -> sources.any { deviceContactBookKey(it.key) == key } })
+        }
+        setGranted(true)
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: Exception) {
+        onError(safeUiError(error))
+    } finally {
+        onBusyChange(false)
     }
 }

@@ -137,7 +137,7 @@ addressRows = readerAddressRows(
     ccLabel = "${i18n.text("compose.cc")}:",
 ),
 senderMailbox = readerMailboxes(headers?.from?.takeIf(String::isNotBlank) ?: sender).firstOrNull(),
-composeLabel = i18n.text("mail.address_compose"),
+composeAddressLabel = i18n.text("mail.address_compose"),
 addContactLabel = i18n.text("mail.address_add_contact"),
 )
 
@@ -244,17 +244,17 @@ TextButton(
         busy = true
         error = null
         scope.launch {
-            saveReaderContact(
+            addReaderContact(
                 selectedDevice = selectedDeviceSource,
                 device = device,
                 onSaved = onSaved,
                 address = address,
-                selectedRepository = selectedTarget,
-                deviceAccessDenied = deviceAccessDenied,
+                selectedBook = selectedTarget,
+                permissionDenied = deviceAccessDenied,
                 sourceUnavailable = sourceUnavailable,
                 accountChanged = accountChanged,
                 onError = { error = it },
-                onBusyChange = { busy = it },
+                onBusy = { busy = it },
             )
         }
     },
