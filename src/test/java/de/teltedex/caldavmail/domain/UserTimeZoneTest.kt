@@ -1,34 +1,42 @@
 package de.teltedex.caldavmail.domain
 
+import de.teltedex.caldavmail.protocol.EncryptedTextStore
+import java.io.File
+import javax.crypto.spec.SecretKeySpec
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 
-/** Job 34: confirming the user time zone, and what counts as confirmed. */
+/** Job 34: confirming the user time zone in the encrypted preferences, and what counts as confirmed. */
 class UserTimeZoneTest {
-    private class MemoryPreferences(var stored: MailPreferences = MailPreferences()) : PreferencesStore {
-        override suspend fun load() = stored
-        override suspend fun save(preferences: MailPreferences) { stored = preferences }
-    }
+    @TempDir
+    lateinit var folder: File
+
+    private fun store() = EncryptedPreferencesStore(
+        WindowsSecureTextStorage(EncryptedTextStore(folder, SecretKeySpec(ByteArray(32) { 3 }, "AES"))),
+    )
 
     @Test
     fun confirmingStoresTheChosenZone() = runBlocking {
-        val store = MemoryPreferences()
-        assertTrue(confirmUserTimeZone(store, UserTimeZoneSetting(), " Europe/Berlin "))
-        assertEquals(UserTimeZoneSetting("Europe/Berlin", confirmed = true), store.stored.userTimeZone)
-        assertTrue(store.stored.userTimeZone.isConfirmed)
-        assertEquals(java.time.ZoneId.of("Europe/Berlin"), userPlanningZone(store.stored.userTimeZone))
+        val changes = userTimeZoneChanges.value
+        assertTrue(confirmUserTimeZone(store(), UserTimeZoneSetting(), " Europe/Berlin "))
+        val stored = store().load().userTimeZone
+        assertEquals(UserTimeZoneSetting("Europe/Berlin", confirmed = true), stored)
+        assertTrue(stored.isConfirmed)
+        assertEquals(changes + 1, userTimeZoneChanges.value)
+        assertEquals(java.time.ZoneId.of("Europe/Berlin"), userPlanningZone(stored))
     }
 
     @Test
     fun aZoneChangedElsewhereIsNotOverwritten() = runBlocking {
-        val store = MemoryPreferences(MailPreferences(userTimeZone = UserTimeZoneSetting("Asia/Tokyo", true)))
-        assertFalse(confirmUserTimeZone(store, UserTimeZoneSetting(), "Europe/Berlin"))
-        assertEquals("Asia/Tokyo", store.stored.userTimeZone.id)
+        assertTrue(confirmUserTimeZone(store(), UserTimeZoneSetting(), "Asia/Tokyo"))
+        assertFalse(confirmUserTimeZone(store(), UserTimeZoneSetting(), "Europe/Berlin"))
+        assertEquals("Asia/Tokyo", store().load().userTimeZone.id)
         val unreadable = UserTimeZoneSetting(unreadable = true)
-        assertTrue(runCatching { confirmUserTimeZone(MemoryPreferences(), unreadable, "Europe/Berlin") }.isFailure)
+        assertTrue(runCatching { confirmUserTimeZone(store(), unreadable, "Europe/Berlin") }.isFailure)
         assertFalse(UserTimeZoneSetting("Europe/Berlin", confirmed = false).isConfirmed)
         assertFalse(UserTimeZoneSetting("", confirmed = true).isConfirmed)
     }

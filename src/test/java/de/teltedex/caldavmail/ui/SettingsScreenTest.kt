@@ -13,6 +13,7 @@ import de.teltedex.caldavmail.domain.MorgaAccountMembership
 import de.teltedex.caldavmail.domain.MorgaLanguage
 import de.teltedex.caldavmail.domain.PersistentLanguageStore
 import de.teltedex.caldavmail.domain.PreferencesStore
+import de.teltedex.caldavmail.domain.UserTimeZoneSetting
 import de.teltedex.caldavmail.domain.WindowsSecureTextStorage
 import de.teltedex.caldavmail.protocol.EncryptedTextStore
 import java.io.File
@@ -53,6 +54,20 @@ class SettingsScreenTest {
         onNodeWithText("Language").assertExists()
         onNodeWithText("Administration").assertDoesNotExist()
         waitUntil(timeoutMillis = 5_000) { runBlocking { languageStore().load() } == MorgaLanguage.ENGLISH }
+    }
+
+    /** Job 34: the start asks for the time zone once the program is ready, only while it is unconfirmed. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun onboardingAsksOnlyForAnUnconfirmedZoneOnceReady() = runComposeUiTest {
+        var setting by mutableStateOf(UserTimeZoneSetting())
+        var ready by mutableStateOf(false)
+        setContent { UserTimeZoneOnboarding(setting, ready) }
+        onNodeWithText("Meine Zeitzone").assertDoesNotExist()
+        ready = true
+        onNodeWithText("Meine Zeitzone").assertExists()
+        setting = UserTimeZoneSetting("Europe/Berlin", confirmed = true)
+        onNodeWithText("Meine Zeitzone").assertDoesNotExist()
     }
 
     @Test
