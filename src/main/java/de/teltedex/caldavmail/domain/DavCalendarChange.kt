@@ -9,7 +9,7 @@ data class DavCalendarChange(
     val kind: DavCalendarChangeKind,
     val selection: String = "",
     val arguments: List<String> = emptyList(),
-    val values: Map<String, String> = emptyMap(),
+    val values: Map<String, String?> = emptyMap(),
     val backReferences: Map<String, Int> = emptyMap(),
     val expectedCount: Int? = null
 )

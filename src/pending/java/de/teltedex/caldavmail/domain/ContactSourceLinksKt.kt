@@ -146,7 +146,7 @@ internal suspend fun reconcileContactSource(
     count(counts, SourceContactImport.CREATION_UNCONFIRMED, recovery.unconfirmed)
     if (!link.bidirectional) return counts
     val bookId = link.bookId
-    val contactsById = contacts(repository, bookId).filterNot { it.conflict }.associateBy { it.id }
+    val contactsById = repository.contacts(bookId).filterNot { it.conflict }.associateBy { it.id }
     // Null until the first canWrite call, so the write permission is looked up at most once and
     // that answer is reused for every contact written in this run.
     val writeAllowed = Ref.ObjectRef<Boolean?>()
@@ -239,7 +239,7 @@ internal suspend fun reconcileContactSource(
             }
             val confirmed = repository.confirmedLinkedContactCreations(link)
             val stillInSource = sourceAvailable(device, source)
-            val currentContacts = contacts(repository, bookId).filterNot { it.conflict }.associateBy { it.id }
+            val currentContacts = repository.contacts(bookId).filterNot { it.conflict }.associateBy { it.id }
             // Each reservation is either released or attempted, so none stays open after this run.
             creations.forEach { pending ->
                 val contact = currentContacts[pending.contactId]?.takeIf {

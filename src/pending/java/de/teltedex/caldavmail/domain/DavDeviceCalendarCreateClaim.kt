@@ -191,7 +191,7 @@ internal fun prepareDavDeviceCalendarCreateClaimBatch(
             selection = "_id=? AND calendar_id=?",
             arguments = listOf(row.id.toString(), before.calendar.id.toString()),
             values = update,
-            expectedRows = 1,
+            expectedCount = 1,
         )
     }
     checkDavCalendarBatchSize(changes)

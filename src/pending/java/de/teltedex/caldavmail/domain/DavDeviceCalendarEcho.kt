@@ -522,7 +522,7 @@ fun prepareDavDeviceCalendarEchoBatch(
                         "_id=? AND event_id=? AND attendeeStatus=?",
                         listOf(actual.id.toString(), current.id.toString(), requireNotNull(actual["attendeeStatus"])),
                         mapOf("attendeeStatus" to target["attendeeStatus"]),
-                        expectedRows = 1,
+                        expectedCount = 1,
                     )
                     val index = plannedAttendees.indexOfFirst { it.id == actual.id }
                     plannedAttendees[index] = DavDeviceCalendarRow.of(actual.values + ("attendeeStatus" to target["attendeeStatus"]))
@@ -565,7 +565,7 @@ fun prepareDavDeviceCalendarEchoBatch(
             "_id=? AND calendar_id=?",
             listOf(current.id.toString(), before.calendar.id.toString()),
             update,
-            expectedRows = 1,
+            expectedCount = 1,
         )
     }
     checkDavCalendarBatchSize(changes)

@@ -161,8 +161,8 @@ class DavDeviceCalendarSync(
     private suspend fun checkpoint(binding: DavDeviceBinding, operation: Long, stage: DavDeviceCheckpointStage) {
         val current = current(binding.id, operation)
         val checkpoint = stage.remoteCheckpoint
-        save(bindings, 
-            copy(current, 
+        bindings.save(
+            current.copy(
                 remoteCheckpoint = checkpoint ?: current.remoteCheckpoint,
                 lastInteractedUtcMillis = System.currentTimeMillis(),
             ),
@@ -170,7 +170,7 @@ class DavDeviceCalendarSync(
     }
 
     private suspend fun current(id: String, generation: Long): DavDeviceBinding {
-        val binding = find(bindings, id)
+        val binding = bindings.get(id)
         // A missing binding and a binding whose operation id moved on are treated alike: the
         // caller's operation no longer owns it.
         if (binding == null || binding.operationId != generation) throw DavDeviceOperationSuperseded()

@@ -299,7 +299,7 @@ private suspend fun List<BookSelection>.sourceAssignment(
 
 // Syncs the target book; requires a saved session for the book's account with an unlocked vault.
 private suspend fun syncTarget(cloud: MorgaCloudController, target: BookSelection) {
-    checkAccount(cloud, target)
+    cloud.checkAccount(target)
     // A missing session fails this check, since null never equals true.
     check(
         cloud.loadSavedSession()?.let { session ->
@@ -400,7 +400,7 @@ suspend fun verifyMigrationTarget(
     source: ContactSourceChoice,
     target: BookSelection,
 ) {
-    checkAccount(cloud, target)
+    cloud.checkAccount(target)
     // The target must still be one of the allowed migration targets.
     if (target !in migrationTargets(allBooks, source)) {
         // Thrown as IllegalStateException carrying the message key.
