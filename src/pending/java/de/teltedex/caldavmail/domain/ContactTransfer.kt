@@ -67,10 +67,6 @@ fun deviceTransferParameters(property: VCardProperty): DeviceTransferParameters?
     return DeviceTransferParameters(type, preference)
 }
 
-private lateinit var deviceTransferProperties: Set<String>
-private lateinit var vCardEnvelopeProperties: Set<String>
-private lateinit var androidLinkedTypes: Map<String, Set<String>>
-private lateinit var androidStructuredComponentCounts: Map<String, Int>
 
 /**
  * Returns null as soon as any property can't be carried over without losing data, so callers can
