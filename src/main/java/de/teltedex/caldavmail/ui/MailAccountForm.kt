@@ -133,7 +133,7 @@ internal fun MailAccountForm(
                     defaultAccountStore().save(account)
                     onSaved(account)
                 }
-            }) { Text(tr("account.save")) }
+            }) { Text(tr("common.save")) }
             onCancel?.let { cancel -> TextButton(enabled = !busy, onClick = cancel) { Text(tr("common.cancel")) } }
         }
     }

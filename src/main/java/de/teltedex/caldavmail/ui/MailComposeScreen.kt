@@ -65,14 +65,14 @@ internal fun MailComposeScreen(
         }
         onClose()
     }
-    PlatformMailWindow(subject.value.text.ifBlank { tr("mail.compose") }, onClose = close) {
+    PlatformMailWindow(subject.value.text.ifBlank { tr("mail.address_compose") }, onClose = close) {
         Surface(Modifier.fillMaxSize()) {
             Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text(accountKey(account), style = MaterialTheme.typography.labelMedium)
                 listOf(
-                    "mail.to" to to,
-                    "mail.cc" to cc,
-                    "mail.bcc" to bcc,
+                    "compose.to" to to,
+                    "compose.cc" to cc,
+                    "compose.bcc" to bcc,
                     "mail.subject" to subject,
                 ).forEach { (label, field) ->
                     OutlinedTextField(

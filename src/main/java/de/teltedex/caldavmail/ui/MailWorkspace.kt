@@ -151,7 +151,7 @@ private fun MailAccountWorkspace(
             if (!message.isRead) {
                 executor.setRead(account, message.mailboxId, message.id, true, uidValidity)
                 snapshot = snapshot?.let { current ->
-                    current.copy(messages = current.messages.map { if (it == message) it.copy(isRead = true) else it })
+                    current.copy(messages = current.messages.map { if (it.id == message.id && it.mailboxId == message.mailboxId) it.copy(isRead = true) else it })
                 }
             }
         } catch (cause: CancellationException) {
@@ -172,8 +172,9 @@ private fun MailAccountWorkspace(
 
     // A finished transfer offers its undo; the message leaves the list at once.
     fun transferred(message: MailMessageSummary, result: MessageActionResult, label: String) {
-        snapshot = snapshot?.let { current -> current.copy(messages = current.messages - message) }
-        if (selected == message) selected = null
+        fun same(other: MailMessageSummary) = other.id == message.id && sameImapFolderPath(other.mailboxId, message.mailboxId)
+        snapshot = snapshot?.let { current -> current.copy(messages = current.messages.filterNot(::same)) }
+        if (selected?.let(::same) == true) selected = null
         val target = result.transferTarget ?: return
         val uidValidity = snapshot?.uidValidity ?: 0L
         undo.offer(label) {
@@ -222,7 +223,7 @@ private fun MailAccountWorkspace(
             onAccountSearch = { accountSearchOpen = true },
         )
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            TextButton(onClick = { compose = MailDraft(accountKey = accountKey(account)) }) { Text(tr("mail.compose")) }
+            TextButton(onClick = { compose = MailDraft(accountKey = accountKey(account)) }) { Text(tr("mail.address_compose")) }
             TextButton(onClick = { outboxOpen = !outboxOpen }) { Text(tr("mail.outbox")) }
             TextButton(onClick = { folderCommand = FolderUiCommand(MailFolderAction.CREATE, null) }) { Text(tr("folder.new_root")) }
         }
@@ -282,7 +283,7 @@ private fun MailAccountWorkspace(
                 moveTarget = null
                 runAction {
                     val result = executor.transfer(account, message.mailboxId, message.id, target.id, true, snapshot?.uidValidity ?: 0L)
-                    transferred(message, result, i18n.text("mail.moved"))
+                    transferred(message, result, i18n.text("mail.moved", mapOf("folder" to target.displayName)))
                 }
             },
         )
@@ -373,7 +374,7 @@ private fun RowScope.MailReaderPane(
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             TextButton(onClick = { onReply(message) }) { Text(tr("mail.reply")) }
             TextButton(onClick = { onMove(message) }) { Text(tr("mail.move")) }
-            TextButton(onClick = { onDelete(message) }) { Text(tr("mail.delete")) }
+            TextButton(onClick = { onDelete(message) }) { Text(tr("common.delete")) }
         }
         HorizontalDivider()
         when {
