@@ -1,5 +1,35 @@
 package de.teltedex.caldavmail.domain
 
+
+
+data class CalendarMutationVersionReview(
+    val mutation: PendingCalendarMutation,
+    val current: CalendarEvent?,
+    val sourceWritable: Boolean,
+) {
+    /**
+     * A pending save is retryable only if the server copy is the same resource and occurrence,
+     * still carries the base ETag the edit started from, and sits exactly one sequence behind; for
+     * example server sequence 3 with pending sequence 4.
+     */
+    val canRetryPendingSave: Boolean
+        get() {
+            // With no server copy there is nothing to compare against.
+            val server = current ?: return false
+            val pending = mutation.event
+            // A pending event without a usable ETag identity cannot be matched to a server
+            // version.
+            val baseTag = calendarMailEtagIdentity(pending.etag) ?: return false
+            return sourceWritable &&
+                mutation.needsLegacySaveVersionCheck &&
+                pending.resourceId.isNotBlank() &&
+                pending.resourceId == server.resourceId &&
+                server.sameStoredOccurrence(pending.copy(calendarId = mutation.sourceId)) &&
+                baseTag == calendarMailEtagIdentity(server.etag) &&
+                server.sequence + 1 == pending.sequence
+        }
+}
+
 const val CalendarVersionReviewError =
     "calendar.version_review_required"
 const val CalendarSaveVersionReviewError =
@@ -119,8 +149,8 @@ suspend fun loadCalendarMutationVersionReview(
         calendar = expected.calendar,
         event = expected.event
     )?.copy(
-        sourceId = expected.sourceId,
-        calendarName =
+        calendarId = expected.sourceId,
+        sourceName =
             expected.calendar.displayName,
         origin = CalendarEventOrigin.CALDAV
     )
@@ -131,7 +161,7 @@ suspend fun loadCalendarMutationVersionReview(
             (
                 current.sameStoredOccurrence(
                     expected.event.copy(
-                        sourceId =
+                        calendarId =
                             expected.sourceId
                     )
                 ) &&
@@ -147,8 +177,8 @@ suspend fun loadCalendarMutationVersionReview(
     )
     return CalendarMutationVersionReview(
         mutation = expected,
-        currentEvent = current,
-        isWritable =
+        current = current,
+        sourceWritable =
             configured.isWritable &&
                 expected.calendar.isWritable
     )

@@ -153,9 +153,9 @@ suspend fun CalendarMutationQueue.processingResult(
     val visible = pendingBeforeCleanup.filterNot { calendarMutationResourceKey(it) in reviewResources }
     return CalendarMutationProcessingResult(
         completed = completed,
-        blockedSourceIds = visible.mapTo(HashSet()) { it.sourceId },
-        lastError = lastError.takeUnless { it.isCalendarVersionReviewMessage() },
-        blockedCalendarSourceIds =
+        pendingSourceIds = visible.mapTo(HashSet()) { it.sourceId },
+        lastError = lastError.takeUnless { isCalendarVersionReviewMessage(it) },
+        refreshBlockedSourceIds =
             pendingBeforeCleanup.refreshBlockedCalendarSourceIds(),
         mailDeliveries = mailDeliveries,
     )
@@ -223,7 +223,7 @@ suspend fun processPendingCalendarMutations(
     legacySaves.forEach { legacySave ->
         val review = try {
             loadCalendarMutationVersionReview(
-                mutation = legacySave,
+                expected = legacySave,
                 accounts = accounts,
                 reader = reader,
                 queue = queue
@@ -247,7 +247,7 @@ suspend fun processPendingCalendarMutations(
     // Mutations whose resource awaits a version review are skipped in this pass.
     val versionReviewResourceKeys = pendingMutations
         .filter(PendingCalendarMutation::needsVersionReview)
-        .mapTo(HashSet(), PendingCalendarMutation::calendarMutationResourceKey)
+        .mapTo(HashSet(), ::calendarMutationResourceKey)
     for (mutation in pendingMutations) {
         val account = accounts.firstOrNull { it.accountKey().equals(mutation.accountEmail, ignoreCase = true) }
         if (mutation.replyReviewRequired) {
@@ -255,10 +255,7 @@ suspend fun processPendingCalendarMutations(
                 try {
                     // Gmail identities are always included here because a reply under review may
                     // have gone out through mail delivery.
-                    val identity = account.withCalendarReplyIdentity(
-                        accounts = accounts,
-                        includeGmailIdentities = true
-                    )
+                    val identity = account.withCalendarReplyIdentity(accounts, true)
                     // A null delivery leaves the mutation queued under review for a later pass; an
                     // exception keeps it queued and only records lastError.
                     val delivery = reader.queuedReplyDelivery(identity, mutation.id)
@@ -279,14 +276,14 @@ suspend fun processPendingCalendarMutations(
             }
             continue
         }
-        if (mutation.calendarMutationResourceKey() in versionReviewResourceKeys) continue
+        if (calendarMutationResourceKey(mutation) in versionReviewResourceKeys) continue
         // Without mail access these mutations stay queued untouched, with no failure recorded.
         if (mutation.requiresCalendarMailAccess && !hasCalendarMailAccess()) continue
         if (account == null) {
             lastError = "Das Kalenderkonto ${mutation.accountEmail} wurde nicht gefunden."
             queue.recordFailure(mutation.id, lastError)
             // Only independent mutations may be processed past a missing account.
-            if (!mutation.isIndependent) break
+            if (!mutation.isIndependent()) break
             continue
         }
         var replyConfirmed = false
@@ -303,19 +300,14 @@ suspend fun processPendingCalendarMutations(
                     }
                     val saved = reader.save(account, mutation.calendar, eventToSave)
                         .copy(
-                            sourceId = mutation.sourceId,
+                            calendarId = mutation.sourceId,
                             origin = CalendarEventOrigin.CALDAV,
-                            calendarDisplayName = mutation.calendar.displayName
+                            sourceName = mutation.calendar.displayName
                         )
                     // The old local copy is dropped before the saved server version is stored, so
                     // the store does not keep both.
                     eventStore.delete(mutation.sourceId, mutation.event, false)
-                    eventStore.upsert(
-                        sourceId = mutation.sourceId,
-                        calendarDisplayName = mutation.calendar.displayName,
-                        event = saved,
-                        persist = false
-                    )
+                    eventStore.upsert(mutation.sourceId, mutation.calendar.displayName, saved, false, false)
                 }
 
                 CalendarMutationType.DELETE -> {
@@ -329,66 +321,40 @@ suspend fun processPendingCalendarMutations(
                         Base64.decode(mutation.seriesFingerprint)
                     } else {
                         reader.seriesMoveFingerprint(account, mutation.event).also { calculated ->
-                            queue.recordSeriesFingerprint(
-                                id = mutation.id,
-                                seriesFingerprint = Base64.encode(calculated)
-                            )
+                            queue.recordSeriesFingerprint(mutation.id, Base64.encode(calculated))
                         }
                     }
                     if (mutation.seriesCopyFallback) {
-                        reader.moveSeries(
-                            account = account,
-                            targetCalendar = mutation.calendar,
-                            event = mutation.event,
-                            fingerprint = fingerprint,
-                            sequenceMinimumOverride = mutation.id
-                        )
+                        reader.moveSeries(account, mutation.calendar, mutation.event, fingerprint, mutation.id)
                     } else {
                         try {
                             reader.moveSeries(account, mutation.calendar, mutation.event, fingerprint)
                         } catch (_: CalDavSeriesMoveUnsupported) {
                             // Fall back to the copy-based move once the attempt is recorded.
-                            queue.recordSeriesFingerprint(
-                                id = mutation.id,
-                                seriesFingerprint = Base64.encode(fingerprint),
-                                mutationAttemptStarted = true
-                            )
-                            reader.moveSeries(
-                                account = account,
-                                targetCalendar = mutation.calendar,
-                                event = mutation.event,
-                                fingerprint = fingerprint,
-                                sequenceMinimumOverride = mutation.id
-                            )
+                            queue.recordSeriesFingerprint(mutation.id, Base64.encode(fingerprint), true)
+                            reader.moveSeries(account, mutation.calendar, mutation.event, fingerprint, mutation.id)
                         }
                     }
                     // The source calendar id is built from the account key and the mutation
                     // calendar URL.
                     val sourceCalendarId = calendarSelectionId(account.accountKey(), mutation.calendar.url)
-                    eventStore.confirmCalDavSeriesMove(
-                        sourceId = mutation.sourceId,
-                        sourceCalendarId = sourceCalendarId,
-                        resourceId = mutation.event.resourceId
-                    )
+                    eventStore.confirmCalDavSeriesMove(mutation.sourceId, sourceCalendarId, mutation.event.resourceId)
                 }
                 CalendarMutationType.RESPOND,
                 CalendarMutationType.RESPOND_SERIES_OCCURRENCE,
                 CalendarMutationType.PROPOSE_TIME -> {
-                    val identity = account.withCalendarReplyIdentity(
-                        accounts = accounts,
-                        includeGmailIdentities = mutation.requiresCalendarMailAccess
-                    )
+                    val identity = account.withCalendarReplyIdentity(accounts, mutation.requiresCalendarMailAccess)
                     // Mark the reply for review while it is being delivered.
                     if (mutation.requiresCalendarMailAccess) {
                         // If delivery fails or the process ends mid-send, the review flag makes
                         // the next pass query delivery state rather than send the reply again.
-                        queue.setReplyReview(mutation.id, reviewRequired = true)
+                        queue.setReplyReview(mutation.id, true)
                     }
                     val delivery = reader.deliverQueuedReply(identity, mutation)
                     val eventToStore = delivery.event.copy(
-                        sourceId = mutation.sourceId,
+                        calendarId = mutation.sourceId,
                         origin = CalendarEventOrigin.CALDAV,
-                        calendarDisplayName = mutation.calendar.displayName
+                        sourceName = mutation.calendar.displayName
                     )
                     // Set before removal so that a later failure, such as in the upsert, is not
                     // treated as an unconfirmed reply or a version conflict.
@@ -399,12 +365,7 @@ suspend fun processPendingCalendarMutations(
                     if (delivery.mail != CalendarMailDelivery()) {
                         mailDeliveries += delivery.mail
                     }
-                    eventStore.upsert(
-                        sourceId = mutation.sourceId,
-                        calendarDisplayName = mutation.calendar.displayName,
-                        event = eventToStore,
-                        persist = false
-                    )
+                    eventStore.upsert(mutation.sourceId, mutation.calendar.displayName, eventToStore, false, false)
                 }
             }
         }
@@ -430,13 +391,13 @@ suspend fun processPendingCalendarMutations(
                     error !is CalendarReplySubmissionUnknown
                 ) {
                     // An unconfirmed reply goes back to the ordinary retry state.
-                    queue.setReplyReview(mutation.id, reviewRequired = false)
+                    queue.setReplyReview(mutation.id, false)
                 }
                 // A version conflict on a save or series move sends the resource to version review.
                 val versionChangedDuringProcessing =
                     !replyConfirmed &&
                         mutation.type in setOf(CalendarMutationType.SAVE, CalendarMutationType.MOVE_SERIES) &&
-                        error.isCalendarVersionFailure()
+                        isCalendarVersionFailure(error)
                 val failureMessage = when {
                     // The message strings act as keys; saves get a separate key from series moves.
                     versionChangedDuringProcessing &&
@@ -447,7 +408,7 @@ suspend fun processPendingCalendarMutations(
                 if (versionChangedDuringProcessing) {
                     // Adding the key makes later mutations on the same resource skip this pass and
                     // keeps a dependent failure from ending the loop.
-                    versionReviewResourceKeys += mutation.calendarMutationResourceKey()
+                    versionReviewResourceKeys += calendarMutationResourceKey(mutation)
                 } else {
                     // Version conflicts are not reported as lastError because they await review
                     // rather than a plain retry.
@@ -459,15 +420,10 @@ suspend fun processPendingCalendarMutations(
         // A failed dependent mutation stops the pass unless its resource went to review.
         if (
             failure.isFailure &&
-            !mutation.isIndependent &&
-            mutation.calendarMutationResourceKey() !in versionReviewResourceKeys
+            !mutation.isIndependent() &&
+            calendarMutationResourceKey(mutation) !in versionReviewResourceKeys
         ) break
     }
     // The result combines counts and deliveries from this pass with the queue state after it.
-    processingResult(
-        queue = queue,
-        completed = completed,
-        lastError = lastError,
-        mailDeliveries = mailDeliveries
-    )
+    queue.processingResult(completed, lastError, mailDeliveries)
 }

@@ -67,7 +67,7 @@ class EncryptedCalendarMutationQueue(private val storage: SecureTextStorage) : C
     // Fails unless the id belongs to a MOVE_SERIES entry, so fingerprints are never attached to
     // other types.
     if (operations.none { it.id == id && it.type == CalendarMutationType.MOVE_SERIES }) error("Check failed.")
-    write(operations.map { if (it.id == id) it.copy(contentFingerprint = fingerprint, useCopyFallback = useCopyFallback) else it })
+    write(operations.map { if (it.id == id) it.copy(seriesFingerprint = fingerprint, seriesCopyFallback = useCopyFallback) else it })
   }
 
   // Rejects a change while a reply review, a series move or series responses are still pending for the same entity.
@@ -97,7 +97,7 @@ class EncryptedCalendarMutationQueue(private val storage: SecureTextStorage) : C
     // One group id, group size and timestamp are shared by every occurrence so they can be handled
     // as one batch.
     val group = newCalendarRecordId(); val now = currentMorgaEpochMillis()
-    write(operations + occurrences.map { PendingCalendarMutation(newCalendarRecordId(), CalendarMutationType.RESPOND_SERIES_OCCURRENCE, accountEmail, calendar, sourceId, it, answer, comment, notifyOrganizer, createdAtEpochMillis = now, exceptionMailGroupId = group, exceptionGroupSize = occurrences.size) })
+    write(operations + occurrences.map { PendingCalendarMutation(newCalendarRecordId(), CalendarMutationType.RESPOND_SERIES_OCCURRENCE, accountEmail, calendar, sourceId, it, answer, comment, notifyOrganizer, createdAtEpochMillis = now, replyBatchId = group, replyBatchSize = occurrences.size) })
   }
 
   override suspend fun enqueueProposal(accountEmail: String, calendar: CalendarCollection, sourceId: String, event: CalendarEvent, answer: InvitationAnswer, proposedStartEpochMillis: Long, proposedEndEpochMillis: Long, comment: String, recurrenceScope: CalendarRecurrenceScope) =
