@@ -6,6 +6,7 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import de.teltedex.caldavmail.ui.NotesWindowClose
 import kotlinx.coroutines.runBlocking
 
 class NotesTest {
@@ -92,5 +93,16 @@ class NotesTest {
         assertTrue(task.due(1_000))
         assertNull(page.withReminderOff(key.copy(stamp = 2_000)))
         assertFalse(page.copy(task = NoteTask.DONE).due(5_000))
+    }
+
+    @Test
+    fun closingTheWindowSavesTheOpenEditorFirstAndFailsWhenItCannot() = runBlocking<Unit> {
+        val close = NotesWindowClose()
+        var saved = 0
+        close.saveOpenEditor = { saved++; true }
+        assertTrue(close.save())
+        close.saveOpenEditor = { error("Speicher voll") }
+        assertFalse(close.save())
+        assertEquals(1, saved)
     }
 }
