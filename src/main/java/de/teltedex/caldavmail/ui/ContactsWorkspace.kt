@@ -51,6 +51,8 @@ import de.teltedex.caldavmail.domain.contactDisplayName
 import de.teltedex.caldavmail.domain.contactPhoto
 import de.teltedex.caldavmail.domain.defaultAddressBookGateway
 import de.teltedex.caldavmail.domain.defaultAddressBookRepository
+import de.teltedex.caldavmail.domain.defaultMorgaCloudController
+import de.teltedex.caldavmail.domain.defaultMorgaCloudSessionStore
 import de.teltedex.caldavmail.domain.encodeVCardCards
 import de.teltedex.caldavmail.domain.newContactVCardVersion
 import de.teltedex.caldavmail.domain.parseVCardFile
@@ -94,6 +96,8 @@ internal fun ContactsWorkspace(
     val i18n = LocalMorgaI18n.current
     val scope = rememberCoroutineScope()
     val local = remember { defaultAddressBookRepository() }
+    val cloud = remember { defaultMorgaCloudController() }
+    val hasSubscription = LocalMorgaAccountPlan.current == "abo"
     val revision by addressBookRevision.collectAsState()
     val display = rememberContactNameDisplay()
     val files = rememberExchangeFiles()
@@ -101,9 +105,11 @@ internal fun ContactsWorkspace(
     var books by remember { mutableStateOf(emptyList<BookSelection>()) }
     var selected by remember { mutableStateOf<BookSelection?>(null) }
     var contacts by remember { mutableStateOf(emptyList<AddressBookContact>()) }
-    var detail by remember { mutableStateOf<AddressBookContact?>(null) }
+    val detailState = remember { mutableStateOf<AddressBookContact?>(null) }
+    var detail by detailState
     var editor by remember { mutableStateOf<ContactEditorState?>(null) }
-    var deleting by remember { mutableStateOf<AddressBookDeletion?>(null) }
+    val deletingState = remember { mutableStateOf<AddressBookDeletion?>(null) }
+    var deleting by deletingState
     var dialog by remember { mutableStateOf<ContactsDialog?>(null) }
     var query by remember { mutableStateOf("") }
     var status by remember { mutableStateOf<String?>(null) }
@@ -131,7 +137,9 @@ internal fun ContactsWorkspace(
 
     // Every store change bumps the revision, so books and contacts reload after each edit and sync.
     LaunchedEffect(local, revision) {
-        books = local.books().map { BookSelection(local, it) }
+        // The signed-in MOrga account's books follow the ones of this device.
+        val account = defaultMorgaCloudSessionStore().load()?.userId?.let(::defaultAddressBookRepository)
+        books = listOfNotNull(local, account).flatMap { repository -> repository.books().map { BookSelection(repository, it) } }
         selected = selected?.let { current -> books.firstOrNull { it.book.id == current.book.id } } ?: books.firstOrNull()
     }
     LaunchedEffect(selected, revision) {
@@ -176,12 +184,13 @@ internal fun ContactsWorkspace(
                         run {
                             val bytes = files.read(ExchangeFileType.VCARD, ContactImportMaxBytes) ?: return@run
                             val cards = parseExchangeFile(bytes, i18n.text("contacts.exchange_invalid_file"), ::parseVCardFile)
-                            val imported = selection.repository.importCardFile(selection.book.id, cards)
+                            val imported = importAccessibleContactCards(selection.repository, selection.book.id, cards) { hasSubscription }
                             status = i18n.text("contacts.exchange_imported", mapOf("count" to imported.imported, "duplicates" to imported.duplicates))
                             if (imported.uidConflicts > 0) {
                                 status += "\n" + i18n.text("contacts.exchange_uid_conflicts", mapOf("count" to imported.uidConflicts))
                             }
                             if (imported.imported > 0 && selection.book.source != null) selection.repository.refresh(selection.book)
+                            if (imported.imported > 0 && selection.book.synchronized) cloud.synchronizeAddressBooks(selection.repository)
                         }
                     },
                     enabled = !busy && selection.book.writable,
@@ -200,7 +209,7 @@ internal fun ContactsWorkspace(
                     enabled = !busy,
                 ) { Text(tr("contacts.exchange_export_button")) }
                 TextButton(
-                    { run { deleting = AddressBookDeletion(selection, selection.repository.contacts(selection.book.id).mapTo(HashSet()) { it.id }) } },
+                    { run { prepareBookDeletion(selection, deletingState) } },
                     enabled = !busy,
                 ) { Text(tr(if (selection.book.source != null) "contacts.remove_carddav" else "contacts.delete_book_title")) }
             }
@@ -280,7 +289,8 @@ internal fun ContactsWorkspace(
                             }
                             val id = selection.repository.save(book, edited.id, card, edited.previous)
                             editor = null
-                            if (book.source != null) selection.repository.refreshForUser(book)
+                            selection.repository.refreshForUser(book)
+                            if (book.synchronized) cloud.synchronizeAddressBooks(selection.repository)
                             detail = selection.repository.contacts(book.id).firstOrNull { it.id == id }
                         }
                     },
@@ -347,10 +357,8 @@ internal fun ContactsWorkspace(
                     confirmButton = {
                         TextButton({
                             run {
-                                selection.repository.delete(selection.book, contact)
+                                deleteContact(selection, contact, cloud, detailState)
                                 dialog = null
-                                detail = null
-                                if (selection.book.source != null) selection.repository.refreshForUser(selection.book)
                             }
                         }, enabled = !busy) { Text(tr("contacts.delete")) }
                     },

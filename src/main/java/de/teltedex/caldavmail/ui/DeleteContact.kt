@@ -8,7 +8,7 @@ import de.teltedex.caldavmail.domain.MorgaCloudController
 /**
  * Removes a contact locally, closes its detail view, then syncs the book if it is synchronized.
  */
-private suspend fun deleteContact(
+internal suspend fun deleteContact(
     selection: BookSelection,
     contact: AddressBookContact,
     cloud: MorgaCloudController,
