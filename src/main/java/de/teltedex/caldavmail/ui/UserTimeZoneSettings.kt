@@ -253,8 +253,10 @@ private fun UserTimeZoneDialog(setting: UserTimeZoneSetting, onDismiss: () -> Un
                                 return@launch
                             }
                             // Only the user time zone is replaced in the freshly loaded
-                            // preferences, so other fields saved since the dialog opened are kept.
-                            store.save(
+                            // preferences, so other fields saved since the dialog opened are kept;
+                            // the store writes the zone only through saveIfUnchanged.
+                            store.saveIfUnchanged(
+                                loaded,
                                 loaded.copy(
                                     userTimeZone = setting.copy(
                                         id = selectedId.trim(),
