@@ -29,6 +29,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -39,9 +40,9 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.AddressBookContact
+import de.teltedex.caldavmail.domain.AddressBookSourceConflict
 import de.teltedex.caldavmail.domain.AddressBookSource
 import de.teltedex.caldavmail.domain.CardDavBook
-import de.teltedex.caldavmail.domain.ContactNameDisplay
 import de.teltedex.caldavmail.domain.VCardContactField
 import de.teltedex.caldavmail.domain.VCardContactFieldKind
 import de.teltedex.caldavmail.domain.VCardDocument
@@ -94,7 +95,7 @@ internal fun ContactsWorkspace(
     val scope = rememberCoroutineScope()
     val local = remember { defaultAddressBookRepository() }
     val revision by addressBookRevision.collectAsState()
-    val display = ContactNameDisplay()
+    val display = rememberContactNameDisplay()
     val files = rememberExchangeFiles()
     val dial = rememberContactDialer()
     var books by remember { mutableStateOf(emptyList<BookSelection>()) }
@@ -106,18 +107,21 @@ internal fun ContactsWorkspace(
     var dialog by remember { mutableStateOf<ContactsDialog?>(null) }
     var query by remember { mutableStateOf("") }
     var status by remember { mutableStateOf<String?>(null) }
+    var failed by remember { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
 
     fun run(action: suspend () -> Unit) {
         if (busy) return
         busy = true
         status = null
+        failed = false
         scope.launch {
             try {
                 action()
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (error: Exception) {
+                failed = true
                 status = i18n.text(safeUiError(error))
             } finally {
                 busy = false
@@ -158,6 +162,7 @@ internal fun ContactsWorkspace(
                     }
                 }
             }
+            ContactNameDisplaySettings()
             TextButton({ dialog = ContactsDialog.NEW_BOOK }, enabled = !busy) { Text(tr("contacts.new_book")) }
             TextButton({ dialog = ContactsDialog.CARDDAV }, enabled = !busy) { Text(tr("contacts.connect_carddav")) }
             selected?.let { selection ->
@@ -221,7 +226,13 @@ internal fun ContactsWorkspace(
                 },
                 enabled = !busy && selected?.book?.writable == true,
             ) { Text(tr("contacts.new_contact")) }
-            status?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(vertical = 4.dp)) }
+            status?.let {
+                Text(
+                    it,
+                    color = if (failed) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
+                    modifier = Modifier.padding(vertical = 4.dp),
+                )
+            }
             val terms = query.split(Regex("\\s+")).filter(String::isNotBlank)
             val shown = remember(contacts, query) { contacts.filter { it.card.contactSearchData().matches(terms) } }
             AlphabeticalContactList(
@@ -284,6 +295,7 @@ internal fun ContactsWorkspace(
                     ContactActions(contact.card.contactChannels(), !busy, onCompose, dial)
                     Spacer(Modifier.height(8.dp))
                     ContactProperties(contact.card)
+                    if (contact.conflict) ContactConflictChoice(selection, contact.id, busy, ::run)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         TextButton(
                             {
@@ -457,6 +469,46 @@ private fun ContactEditor(
     }
 }
 
+/**
+ * A contact changed both here and on its CardDAV server: both versions side by side, and the
+ * choice which one stays. The choice is refused when either side changed since it was shown.
+ */
+@Composable
+private fun ContactConflictChoice(
+    selection: BookSelection,
+    contactId: String,
+    busy: Boolean,
+    run: (suspend () -> Unit) -> Unit,
+) {
+    val revision by addressBookRevision.collectAsState()
+    val conflict by produceState<AddressBookSourceConflict?>(null, selection, contactId, revision) {
+        value = selection.repository.sourceConflicts()
+            .firstOrNull { (bookId, conflict) -> bookId == selection.book.id && conflict.id == contactId }?.second
+    }
+    val current = conflict ?: return
+    Column(Modifier.padding(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(tr("contacts.source_conflict"), color = MaterialTheme.colorScheme.error)
+        Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
+            Column(Modifier.weight(1f)) {
+                Text(tr("contacts.local_version"), style = MaterialTheme.typography.titleSmall)
+                current.local?.let { ContactProperties(it) } ?: Text(tr("contacts.deleted_version"))
+            }
+            Column(Modifier.weight(1f)) {
+                Text(tr("contacts.remote_version"), style = MaterialTheme.typography.titleSmall)
+                current.remote?.let { ContactProperties(VCardDocument(it.vcard)) } ?: Text(tr("contacts.deleted_version"))
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            TextButton({ run { selection.repository.resolveSourceConflict(selection.book, current, false); selection.repository.refresh(selection.book) } }, enabled = !busy) {
+                Text(tr("contacts.keep_local"))
+            }
+            TextButton({ run { selection.repository.resolveSourceConflict(selection.book, current, true) } }, enabled = !busy) {
+                Text(tr("contacts.use_carddav"))
+            }
+        }
+    }
+}
+
 @Composable
 private fun NewAddressBookDialog(busy: Boolean, onDismiss: () -> Unit, onCreate: (String) -> Unit) {
     var name by remember { mutableStateOf("") }
@@ -511,7 +563,7 @@ private fun CardDavBookDialog(
                                 )
                             },
                             enabled = !busy,
-                        ) { Text(book.name) }
+                        ) { Text("${book.name} – ${book.url}") }
                     }
                 }
             }

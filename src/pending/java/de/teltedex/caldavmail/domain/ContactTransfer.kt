@@ -67,10 +67,6 @@ fun deviceTransferParameters(property: VCardProperty): DeviceTransferParameters?
     return DeviceTransferParameters(type, preference)
 }
 
-private lateinit var deviceTransferProperties: Set<String>
-private lateinit var vCardEnvelopeProperties: Set<String>
-private lateinit var androidLinkedTypes: Map<String, Set<String>>
-private lateinit var androidStructuredComponentCounts: Map<String, Int>
 
 /**
  * Returns null as soon as any property can't be carried over without losing data, so callers can
@@ -361,7 +357,7 @@ fun VCardDocument.androidCopyCard(): VCardDocument {
     // This reads the version of the receiver, not of the projected card.
     val h40 = values("VERSION").singleOrNull() == "4.0"
     val preferredRank = supportedProperties.map { property ->
-        val rank = property.header.vCardParameters()
+        val rank = vCardParameters(property.header)
             .filter { it.first == "PREF" }
             .singleOrNull()
             ?.second
@@ -386,7 +382,7 @@ fun VCardDocument.androidCopyCard(): VCardDocument {
     // the single winner gets PREF=1 back, so each name carries at most one.
     val stockAndroidSafe = supportedProperties.mapIndexed { index, property ->
         if (preferredRank[index] == null) return@mapIndexed property
-        val parameters = property.header.vCardParameterSegments()
+        val parameters = vCardParameterSegments(property.header)
             .filterNot { it.substringBefore('=').equals("PREF", true) }
         val header = listOf(property.name, *parameters.toTypedArray()) +
             if (index in preferred) listOf("PREF=1") else emptyList()
@@ -404,7 +400,7 @@ fun VCardProperty.forAndroidCopy(): VCardProperty {
     }
     // If parsing the parameters throws, a plain split on ';' is used instead, and drop(1) removes
     // the property name.
-    val segments = runCatching { header.vCardParameterSegments() }
+    val segments = runCatching { vCardParameterSegments(header) }
         .getOrElse { header.split(';').drop(1) }
     val parameters = buildList {
         segments.forEach { segment ->
