@@ -136,21 +136,34 @@ internal fun ContactsWorkspace(
     }
 
     // Every store change bumps the revision, so books and contacts reload after each edit and sync.
+    // A failed read is shown like a failed action instead of ending the program.
+    suspend fun reading(read: suspend () -> Unit) = try {
+        read()
+    } catch (cancelled: CancellationException) {
+        throw cancelled
+    } catch (error: Exception) {
+        failed = true
+        status = i18n.text(safeUiError(error))
+    }
     LaunchedEffect(local, revision) {
-        // The signed-in MOrga account's books follow the ones of this device.
-        val account = defaultMorgaCloudSessionStore().load()?.userId?.let(::defaultAddressBookRepository)
-        books = listOfNotNull(local, account).flatMap { repository -> repository.books().map { BookSelection(repository, it) } }
-        selected = selected?.let { current -> books.firstOrNull { it.book.id == current.book.id } } ?: books.firstOrNull()
+        reading {
+            // The signed-in MOrga account's books follow the ones of this device.
+            val account = defaultMorgaCloudSessionStore().load()?.userId?.let(::defaultAddressBookRepository)
+            books = listOfNotNull(local, account).flatMap { repository -> repository.books().map { BookSelection(repository, it) } }
+            selected = selected?.let { current -> books.firstOrNull { it.key == current.key } } ?: books.firstOrNull()
+        }
     }
     LaunchedEffect(selected, revision) {
-        contacts = selected?.let { it.repository.contacts(it.book.id) }.orEmpty()
-        detail = detail?.let { current -> contacts.firstOrNull { it.id == current.id } }
+        reading {
+            contacts = selected?.let { it.repository.contacts(it.book.id) }.orEmpty()
+            detail = detail?.let { current -> contacts.firstOrNull { it.id == current.id } }
+        }
     }
 
     Row(modifier.fillMaxSize()) {
         Column(Modifier.width(240.dp).fillMaxHeight().padding(8.dp)) {
             LazyColumn(Modifier.weight(1f)) {
-                items(books, key = { it.book.id }) { selection ->
+                items(books, key = { it.key }) { selection ->
                     val book = selection.book
                     Column(
                         Modifier
