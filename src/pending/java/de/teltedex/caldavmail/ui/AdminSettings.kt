@@ -29,7 +29,7 @@ import de.teltedex.caldavmail.domain.MorgaCloudController
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
-fun LazyListScope.adminSettings(
+internal fun LazyListScope.adminSettings(
     controller: MorgaCloudController,
     membership: MorgaAccountMembership,
     sections: SettingsDisclosureGroup,
@@ -99,7 +99,7 @@ private fun AdminAccountsSettings(controller: MorgaCloudController, membership: 
                     scope.launch {
                         // Captures the account selected when save was pressed, not whatever is
                         // selected when the request returns.
-                        saveAdminAccount(controller, membership, selected, role, plan, accounts, statusKeys, errorKey, busy)
+                        updateAdminAccount(controller, membership, selected, role, plan, accounts, statusKeys, errorKey, busy)
                     }
                 },
             )
@@ -225,7 +225,7 @@ fun AdminSelection(
                 expanded = enabled && expanded.value,
                 onDismissRequest = { expanded.value = false },
                 modifier = Modifier.heightIn(max = 360.dp),
-                label = label,
+                title = label,
             ) {
                 options.forEach { (value, optionLabel) ->
                     DropdownMenuItem(
