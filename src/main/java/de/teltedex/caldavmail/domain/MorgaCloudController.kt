@@ -1249,6 +1249,32 @@ class MorgaCloudController(
             preUnlockedVault = null,
         )
     }
+
+    private fun applyCalendarRecord(remote: MorgaSyncRecord, payload: String) {
+        when (remote.type) {
+            "calendar.source" -> {
+                MorgaCalendarDefinition.decode(
+                    remote.id,
+                    payload,
+                    remote.revision,
+                )
+            }
+
+            "calendar.event" -> {
+                val event = CalendarEventStoreCodec.decodeRecord(payload, remote.revision, false)
+                require(event.recordId == remote.id) { "Termin-ID und Cloud-Datensatz passen nicht zusammen." }
+            }
+        }
+    }
+
+    private fun validateAddressBookRecord(
+        repository: AddressBookRepository,
+        remote: MorgaSyncRecord,
+        payload: String,
+    ) {
+        repository.validateRemote(remote, payload)
+    }
+
 }
 
 fun defaultMorgaCloudController(): MorgaCloudController = MorgaCloudController(

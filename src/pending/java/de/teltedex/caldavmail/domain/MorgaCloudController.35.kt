@@ -32,6 +32,7 @@ import kotlinx.datetime.Clock
 //                 require(remote.updatedAt.toInstant().epochSeconds == payloadRevision)
 //             },
 class MorgaCloudController {
+
     internal suspend fun hostedDavAccess(): MorgaHostedDavClient = MorgaHostedDavClient(hostedDavHttp(false))
 
     // Hosted DAV operations: building the resource client, syncing contacts and calendars, and resolving
@@ -958,31 +959,6 @@ class MorgaCloudController {
             commitOwnedInventory(session, submission)
         }
 
-    private fun applyCalendarRecord(remote: MorgaSyncRecord, payload: String) {
-        when (remote.type) {
-            "calendar.source" -> {
-                MorgaCalendarDefinition.decode(
-                    remote.id,
-                    payload,
-                    remote.revision,
-                )
-            }
-
-            "calendar.event" -> {
-                val event = CalendarEventStoreCodec.decodeRecord(payload, remote.revision, false)
-                require(event.recordId == remote.id) { "Termin-ID und Cloud-Datensatz passen nicht zusammen." }
-            }
-        }
-    }
-
-    private fun validateAddressBookRecord(
-        repository: AddressBookRepository,
-        remote: MorgaSyncRecord,
-        payload: String,
-    ) {
-        repository.validateRemote(remote, payload)
-    }
-
     // Resolves or discards hosted DAV conflicts for calendars, teams and contacts while holding the shared sync mutex.
  /**
   * The coroutine Mutex is not reentrant, so calling any of these methods from code already holding
@@ -1203,5 +1179,4 @@ class MorgaCloudController {
             publicationSourceOrigin(session, sourceId),
         )
     }
-
 }
