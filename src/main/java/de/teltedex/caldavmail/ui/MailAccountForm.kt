@@ -24,6 +24,9 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.AccountCategory
 import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.defaultMailOutbox
+import de.teltedex.caldavmail.domain.supportsMail
 import de.teltedex.caldavmail.domain.defaultAccountProviderDiscovery
 import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.defaultConnectionTester
@@ -136,5 +139,62 @@ internal fun MailAccountForm(
             }) { Text(tr("common.save")) }
             onCancel?.let { cancel -> TextButton(enabled = !busy, onClick = cancel) { Text(tr("common.cancel")) } }
         }
+    }
+}
+
+/**
+ * The mail accounts of the settings' ACCOUNTS tab: each account with its edit and remove actions,
+ * and the form for a new one. Removing drops the account, its queued mail and its credentials.
+ */
+@Composable
+internal fun MailAccountsSettings() {
+    val scope = rememberCoroutineScope()
+    val store = remember { defaultAccountStore() }
+    var revision by remember { mutableStateOf(0) }
+    var accounts by remember { mutableStateOf<List<AccountDraft>>(emptyList()) }
+    var editing by remember { mutableStateOf<AccountDraft?>(null) }
+    var adding by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf("") }
+    androidx.compose.runtime.LaunchedEffect(revision) {
+        accounts = try {
+            store.list().filter { it.supportsMail() }
+        } catch (cause: CancellationException) {
+            throw cause
+        } catch (cause: Exception) {
+            error = cause.safeUiError()
+            emptyList()
+        }
+    }
+    val current = editing
+    if (current != null || adding) {
+        MailAccountForm(
+            initial = current,
+            onSaved = { editing = null; adding = false; revision++ },
+            onCancel = { editing = null; adding = false },
+        )
+        return
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        accounts.forEach { account ->
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(accountKey(account), modifier = Modifier.width(320.dp).padding(top = 12.dp))
+                TextButton(onClick = { editing = account }) { Text(tr("outbox.edit")) }
+                TextButton(onClick = {
+                    scope.launch {
+                        try {
+                            store.remove(account.emailAddress, keepCalendar = false)
+                            defaultMailOutbox().removeAccount(accountKey(account))
+                            revision++
+                        } catch (cause: CancellationException) {
+                            throw cause
+                        } catch (cause: Exception) {
+                            error = cause.safeUiError()
+                        }
+                    }
+                }) { Text(tr("account.delete")) }
+            }
+        }
+        if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)
+        Button(onClick = { adding = true }) { Text(tr("account.add")) }
     }
 }
