@@ -26,15 +26,11 @@ fun defaultConnectionTester(): AccountConnectionTester = JvmAccountConnectionTes
 
 fun defaultCalendarDiscovery(): AccountCalendarDiscovery = JvmAccountCalendarDiscovery()
 
-fun defaultCalendarEventReader(): AccountCalendarEventReader = JvmAccountCalendarEventReader()
-
 fun defaultMailboxReader(): AccountMailboxReader = JvmAccountMailboxReader()
 
 fun defaultMessageContentReader(): AccountMessageContentReader = JvmAccountMessageContentReader()
 
 fun defaultMessageCacheSynchronizer(): AccountMessageCacheSynchronizer = JvmAccountMessageCacheSynchronizer()
-
-fun defaultInvitationResponder(): AccountInvitationResponder = JvmAccountInvitationResponder()
 
 fun defaultMessageActionExecutor(): AccountMessageActionExecutor = JvmAccountMessageActionExecutor()
 
@@ -161,8 +157,6 @@ internal fun MailDraft.toProtocolDraft() =
         remoteUidValidity,
         fromAlias
     )
-
-fun defaultCalendarMailGateway(): CalendarMailGateway = JvmCalendarMailGateway()
 
 /**
  * On this platform mail polling always counts as in the foreground.

@@ -275,22 +275,3 @@ fun AccountDraft.invitationResponseAccount(
         calendarUrl = collection.url,
     )
 }
-
-suspend fun saveLocalInvitationResponse(
-    calendar: String,
-    email: String,
-    answer: InvitationAnswer,
-    linkedCalendarUrl: String = "morga://local",
-    store: CalendarEventStore = defaultCalendarEventStore(),
-) {
-    // The local sentinel and a blank URL both map to the default calendar file source.
-    val sourceId = linkedCalendarUrl.takeIf {
-        it != "morga://local" && it.isNotBlank()
-    } ?: defaultCalendarFileSourceId
-    store.receiveLocalInvitation(
-        calendar,
-        email,
-        answer,
-        sourceId,
-    )
-}
