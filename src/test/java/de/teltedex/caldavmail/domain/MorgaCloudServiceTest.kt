@@ -1,7 +1,6 @@
 package de.teltedex.caldavmail.domain
 
 import de.teltedex.caldavmail.stubs.MorgaCloudStandIn
-import java.net.ServerSocket
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
@@ -60,10 +59,9 @@ class MorgaCloudServiceTest {
         @JvmStatic
         @BeforeAll
         fun startStandIn() {
-            val port = ServerSocket(0).use { it.localPort }
+            // The API URL is read once per run, so the build sets it for every test (pom.xml).
+            val port = java.net.URI(System.getProperty("morga.calendarOriginalApiUrl")).port
             MorgaCloudStandIn.main(arrayOf("$port", "--account", "$USER:$PASSWORD", "--admin", "$ADMIN:$PASSWORD"))
-            System.setProperty("morga.calendarOriginalPreview", "true")
-            System.setProperty("morga.calendarOriginalApiUrl", "http://127.0.0.1:$port/api/v1")
         }
     }
 }
