@@ -6,6 +6,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNotEquals
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.BeforeAll
@@ -48,6 +49,18 @@ class MorgaCloudServiceTest {
         assertTrue(service.listAdminAccounts(admin).any { it.email == USER })
     }
 
+    @Test
+    fun controllerVaultOpensOnlyForAbo() = runBlocking {
+        val controller = defaultMorgaCloudController()
+        val session = controller.login(OTHER, PASSWORD)
+        assertEquals("cloud.vault_created", controller.initializeVault(session, "tresor-passwort").messageKey)
+        // The key is stored, yet the free plan keeps the vault closed.
+        assertFalse(controller.isVaultUnlocked(session))
+        assertTrue(controller.isVaultUnlocked(session.copy(accountPlan = "abo")))
+        controller.logout(session)
+        assertNull(controller.loadFreshSession())
+    }
+
     private inline fun assertFails(block: () -> Unit) {
         assertTrue(runCatching(block).isFailure)
     }
@@ -55,13 +68,14 @@ class MorgaCloudServiceTest {
     companion object {
         const val USER = "anna@example.test"
         const val ADMIN = "admin@example.test"
+        const val OTHER = "bert@example.test"
         const val PASSWORD = "geheim-123"
 
         @JvmStatic
         @BeforeAll
         fun startStandIn() {
             val port = ServerSocket(0).use { it.localPort }
-            MorgaCloudStandIn.main(arrayOf("$port", "--account", "$USER:$PASSWORD", "--admin", "$ADMIN:$PASSWORD"))
+            MorgaCloudStandIn.main(arrayOf("$port", "--account", "$USER:$PASSWORD", "--account", "$OTHER:$PASSWORD", "--admin", "$ADMIN:$PASSWORD"))
             System.setProperty("morga.calendarOriginalPreview", "true")
             System.setProperty("morga.calendarOriginalApiUrl", "http://127.0.0.1:$port/api/v1")
         }
