@@ -51,6 +51,8 @@ import de.teltedex.caldavmail.domain.contactDisplayName
 import de.teltedex.caldavmail.domain.contactPhoto
 import de.teltedex.caldavmail.domain.defaultAddressBookGateway
 import de.teltedex.caldavmail.domain.defaultAddressBookRepository
+import de.teltedex.caldavmail.domain.defaultMorgaCloudController
+import de.teltedex.caldavmail.domain.defaultMorgaCloudSessionStore
 import de.teltedex.caldavmail.domain.encodeVCardCards
 import de.teltedex.caldavmail.domain.newContactVCardVersion
 import de.teltedex.caldavmail.domain.parseVCardFile
@@ -94,6 +96,8 @@ internal fun ContactsWorkspace(
     val i18n = LocalMorgaI18n.current
     val scope = rememberCoroutineScope()
     val local = remember { defaultAddressBookRepository() }
+    val cloud = remember { defaultMorgaCloudController() }
+    val hasSubscription = LocalMorgaAccountPlan.current == "abo"
     val revision by addressBookRevision.collectAsState()
     val display = rememberContactNameDisplay()
     val files = rememberExchangeFiles()
@@ -101,9 +105,11 @@ internal fun ContactsWorkspace(
     var books by remember { mutableStateOf(emptyList<BookSelection>()) }
     var selected by remember { mutableStateOf<BookSelection?>(null) }
     var contacts by remember { mutableStateOf(emptyList<AddressBookContact>()) }
-    var detail by remember { mutableStateOf<AddressBookContact?>(null) }
+    val detailState = remember { mutableStateOf<AddressBookContact?>(null) }
+    var detail by detailState
     var editor by remember { mutableStateOf<ContactEditorState?>(null) }
-    var deleting by remember { mutableStateOf<AddressBookDeletion?>(null) }
+    val deletingState = remember { mutableStateOf<AddressBookDeletion?>(null) }
+    var deleting by deletingState
     var dialog by remember { mutableStateOf<ContactsDialog?>(null) }
     var query by remember { mutableStateOf("") }
     var status by remember { mutableStateOf<String?>(null) }
@@ -130,19 +136,34 @@ internal fun ContactsWorkspace(
     }
 
     // Every store change bumps the revision, so books and contacts reload after each edit and sync.
+    // A failed read is shown like a failed action instead of ending the program.
+    suspend fun reading(read: suspend () -> Unit) = try {
+        read()
+    } catch (cancelled: CancellationException) {
+        throw cancelled
+    } catch (error: Exception) {
+        failed = true
+        status = i18n.text(safeUiError(error))
+    }
     LaunchedEffect(local, revision) {
-        books = local.books().map { BookSelection(local, it) }
-        selected = selected?.let { current -> books.firstOrNull { it.book.id == current.book.id } } ?: books.firstOrNull()
+        reading {
+            // The signed-in MOrga account's books follow the ones of this device.
+            val account = defaultMorgaCloudSessionStore().load()?.userId?.let(::defaultAddressBookRepository)
+            books = listOfNotNull(local, account).flatMap { repository -> repository.books().map { BookSelection(repository, it) } }
+            selected = selected?.let { current -> books.firstOrNull { it.key == current.key } } ?: books.firstOrNull()
+        }
     }
     LaunchedEffect(selected, revision) {
-        contacts = selected?.let { it.repository.contacts(it.book.id) }.orEmpty()
-        detail = detail?.let { current -> contacts.firstOrNull { it.id == current.id } }
+        reading {
+            contacts = selected?.let { it.repository.contacts(it.book.id) }.orEmpty()
+            detail = detail?.let { current -> contacts.firstOrNull { it.id == current.id } }
+        }
     }
 
     Row(modifier.fillMaxSize()) {
         Column(Modifier.width(240.dp).fillMaxHeight().padding(8.dp)) {
             LazyColumn(Modifier.weight(1f)) {
-                items(books, key = { it.book.id }) { selection ->
+                items(books, key = { it.key }) { selection ->
                     val book = selection.book
                     Column(
                         Modifier
@@ -176,12 +197,13 @@ internal fun ContactsWorkspace(
                         run {
                             val bytes = files.read(ExchangeFileType.VCARD, ContactImportMaxBytes) ?: return@run
                             val cards = parseExchangeFile(bytes, i18n.text("contacts.exchange_invalid_file"), ::parseVCardFile)
-                            val imported = selection.repository.importCardFile(selection.book.id, cards)
+                            val imported = importAccessibleContactCards(selection.repository, selection.book.id, cards) { hasSubscription }
                             status = i18n.text("contacts.exchange_imported", mapOf("count" to imported.imported, "duplicates" to imported.duplicates))
                             if (imported.uidConflicts > 0) {
                                 status += "\n" + i18n.text("contacts.exchange_uid_conflicts", mapOf("count" to imported.uidConflicts))
                             }
                             if (imported.imported > 0 && selection.book.source != null) selection.repository.refresh(selection.book)
+                            if (imported.imported > 0 && selection.book.synchronized) cloud.synchronizeAddressBooks(selection.repository)
                         }
                     },
                     enabled = !busy && selection.book.writable,
@@ -200,7 +222,7 @@ internal fun ContactsWorkspace(
                     enabled = !busy,
                 ) { Text(tr("contacts.exchange_export_button")) }
                 TextButton(
-                    { run { deleting = AddressBookDeletion(selection, selection.repository.contacts(selection.book.id).mapTo(HashSet()) { it.id }) } },
+                    { run { prepareBookDeletion(selection, deletingState) } },
                     enabled = !busy,
                 ) { Text(tr(if (selection.book.source != null) "contacts.remove_carddav" else "contacts.delete_book_title")) }
             }
@@ -280,7 +302,8 @@ internal fun ContactsWorkspace(
                             }
                             val id = selection.repository.save(book, edited.id, card, edited.previous)
                             editor = null
-                            if (book.source != null) selection.repository.refreshForUser(book)
+                            selection.repository.refreshForUser(book)
+                            if (book.synchronized) cloud.synchronizeAddressBooks(selection.repository)
                             detail = selection.repository.contacts(book.id).firstOrNull { it.id == id }
                         }
                     },
@@ -347,10 +370,8 @@ internal fun ContactsWorkspace(
                     confirmButton = {
                         TextButton({
                             run {
-                                selection.repository.delete(selection.book, contact)
+                                deleteContact(selection, contact, cloud, detailState)
                                 dialog = null
-                                detail = null
-                                if (selection.book.source != null) selection.repository.refreshForUser(selection.book)
                             }
                         }, enabled = !busy) { Text(tr("contacts.delete")) }
                     },
