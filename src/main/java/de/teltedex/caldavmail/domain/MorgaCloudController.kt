@@ -1275,6 +1275,9 @@ class MorgaCloudController(
         repository.validateRemote(remote, payload)
     }
 
+    internal suspend fun loadTeamCalendarAttachment(calendarId: String, attachment: CalendarEventAttachment): CalendarEventAttachment =
+        withTeamCalendarSession { session, _ -> TeamCalendarAttachmentSync(service, session, calendarId).hydrate(attachment) }
+
 }
 
 fun defaultMorgaCloudController(): MorgaCloudController = MorgaCloudController(

@@ -856,9 +856,6 @@ class MorgaCloudController {
         }
     }
 
-    internal suspend fun loadTeamCalendarAttachment(calendarId: String, attachment: CalendarEventAttachment): CalendarEventAttachment =
-        withTeamCalendarSession { session, _ -> TeamCalendarAttachmentSync(service, session, calendarId).hydrate(attachment) }
-
     internal suspend fun loadTeamCalendarInvitationFiles(calendarId: String, event: CalendarEvent): CalendarEvent {
         val hasTeamFiles = (listOf(event) + event.teamOccurrenceOverrides).any { item -> item.attachments.any { it.teamFile != null } }
         // Returns without opening a session when neither original formats nor team files apply.

@@ -54,7 +54,7 @@ class TeamCalendarAttachmentSync(
         require(envelope.vaultId == reference.id)
         val plaintext = service.openVaultWithKey(
             vault = MorgaRemoteVault(envelope, 0, "", emptyList()),
-            key = reference.key,
+            vaultKey = reference.key,
         ).plaintext
         validateCalendarAttachmentData(plaintext, attachment.size)
         val expectedId = service.calendarAttachmentId(
