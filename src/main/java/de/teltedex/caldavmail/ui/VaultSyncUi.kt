@@ -53,15 +53,19 @@ import kotlinx.coroutines.launch
 fun AutomaticVaultSync(active: Boolean, controller: MorgaCloudController, diagnostics: DiagnosticService, onApplied: (MorgaVaultSnapshot) -> Unit) {
     // Holds the latest callback so the long-running effect below never calls a stale one.
     val latestOnApplied = rememberUpdatedState(onApplied)
-    var notice by remember { mutableIntStateOf(0) }
-    var showNotice by remember { mutableStateOf(false) }
-    var conflict by remember { mutableStateOf<VaultSyncConflict?>(null) }
+    val noticeState = remember { mutableIntStateOf(0) }
+    var notice by noticeState
+    val showNoticeState = remember { mutableStateOf(false) }
+    var showNotice by showNoticeState
+    val conflictState = remember { mutableStateOf<VaultSyncConflict?>(null) }
+    var conflict by conflictState
     // Key and revision of the last conflict closed without a choice.
-    var dismissed by remember { mutableStateOf<Pair<String, Long>?>(null) }
+    val dismissedState = remember { mutableStateOf<Pair<String, Long>?>(null) }
+    var dismissed by dismissedState
     // Pending conflict choices keyed by conflict key; a later choice for the same key replaces the
     // earlier one.
     val decisions = remember { mutableMapOf<String, VaultConflictResolution>() }
-    var userId by remember { mutableStateOf<String?>(null) }
+    val userIdState = remember { mutableStateOf<String?>(null) }
     val focused = LocalWindowInfo.current.isWindowFocused
     // Gaining window focus while active asks for an immediate sync instead of waiting for the
     // interval.
@@ -71,45 +75,12 @@ fun AutomaticVaultSync(active: Boolean, controller: MorgaCloudController, diagno
         // The timer, explicit requests and session changes share one collector, and conflate keeps
         // at most one pending trigger while a sync runs, so bursts collapse into a single
         // follow-up sync. drop(1) skips the session value already current at subscription.
-        merge(flow { while (true) { delay(MORGA_SYNC_INTERVAL_MS); emit(Unit) } }, vaultSyncRequests, morgaCloudSessionChanges.drop(1).map { Unit }).conflate().collect {
-            runCatching {
-                // The resolutions are copied before the call, so choices made while a sync is in
-                // flight wait for the next run.
-                val decision = decisions.values.toList()
-                val result = de.teltedex.caldavmail.domain.syncMorgaCloud(controller, decision)
-                // When the sync returns null, the previous user id is kept only while local vault
-                // preferences still exist; otherwise it is cleared.
-                userId = result?.userId ?: userId.takeIf { it != null && controller.localVaultPreferences() != null }
-                // Only resolutions the sync reports as applied are dropped, so a choice the server
-                // did not take is resent on the next run.
-                decisions.keys.removeAll(result?.appliedConflictKeys.orEmpty().toSet())
-                // Read through rememberUpdatedState so a recomposed caller's newest callback is
-                // used without restarting the sync loop.
-                result?.let(latestOnApplied.value)
-                // A conflict the user dismissed stays hidden only while its key and revision both
-                // match; a newer revision of the same key is shown again.
-                val next = result?.conflicts?.firstOrNull { it.key != dismissed?.first || it.revision != dismissed?.second }
-                conflict = next
-                if (result?.changed == true || result?.conflicts?.isNotEmpty() == true) {
-                    showNotice = true
-                    notice += 1
-                }
-                de.teltedex.caldavmail.domain.morgaDiagnosticEvent(
-                    controller,
-                    userId,
-                    diagnostics,
-                    "morgaVaultSync",
-                )
-            }.onFailure { throwable ->
-                de.teltedex.caldavmail.domain.morgaDiagnosticEvent(
-                    controller,
-                    userId,
-                    diagnostics,
-                    "morgaVaultSyncFailure",
-                    throwable,
-                )
-            }
-        }
+        merge(vaultSyncPeriodic(), vaultSyncRequests, morgaCloudSessionChanges.drop(1).map { Unit }).conflate().collect(
+            AutomaticVaultSyncCollector(
+                controller, decisions, diagnostics, userIdState, dismissedState, conflictState,
+                latestOnApplied, showNoticeState, noticeState,
+            ),
+        )
     }
     // Each sync that changes data or reports conflicts bumps notice, so this effect restarts and
     // the 4.5 s timer counts from the latest change rather than the first.
@@ -138,7 +109,8 @@ fun VaultLocalPreference(key: VaultPreference, label: String? = null) {
     val revision = vaultPreferenceRevision.collectAsState().value
     val session = morgaCloudSessionChanges.collectAsState().value
     var local by remember(key) { mutableStateOf<Boolean?>(null) }
-    var saveFailed by remember(key) { mutableStateOf(false) }
+    val saveFailedState = remember(key) { mutableStateOf(false) }
+    var saveFailed by saveFailedState
     val scope = rememberCoroutineScope()
     // Reloaded whenever the preference revision, the cloud session or the key changes.
     LaunchedEffect(revision, session, key) { local = controller.localVaultPreferences()?.contains(key) }
@@ -157,7 +129,9 @@ fun VaultLocalPreference(key: VaultPreference, label: String? = null) {
             Text(description, style = MaterialTheme.typography.labelSmall)
             Switch(checked = value, onCheckedChange = { next ->
                 scope.launch {
-                    saveVaultPreference(controller, key, next, local) { saveFailed = it }
+                    val stored = mutableStateOf(value)
+                    setVaultLocalPreference(controller, key, next, stored, saveFailedState)
+                    local = stored.value
                 }
             }, modifier = Modifier.semantics { contentDescription = description })
         }
