@@ -5,6 +5,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNotEquals
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.BeforeAll
@@ -47,6 +48,18 @@ class MorgaCloudServiceTest {
         assertTrue(service.listAdminAccounts(admin).any { it.email == USER })
     }
 
+    @Test
+    fun controllerVaultOpensOnlyForAbo() = runBlocking {
+        val controller = defaultMorgaCloudController()
+        val session = controller.login(OTHER, PASSWORD)
+        assertEquals("cloud.vault_created", controller.initializeVault(session, "tresor-passwort").messageKey)
+        // The key is stored, yet the free plan keeps the vault closed.
+        assertFalse(controller.isVaultUnlocked(session))
+        assertTrue(controller.isVaultUnlocked(session.copy(accountPlan = "abo")))
+        controller.logout(session)
+        assertNull(controller.loadFreshSession())
+    }
+
     private inline fun assertFails(block: () -> Unit) {
         assertTrue(runCatching(block).isFailure)
     }
@@ -54,6 +67,7 @@ class MorgaCloudServiceTest {
     companion object {
         const val USER = "anna@example.test"
         const val ADMIN = "admin@example.test"
+        const val OTHER = "bert@example.test"
         const val PASSWORD = "geheim-123"
 
         @JvmStatic
@@ -61,7 +75,7 @@ class MorgaCloudServiceTest {
         fun startStandIn() {
             // The API URL is read once per run, so the build sets it for every test (pom.xml).
             val port = java.net.URI(System.getProperty("morga.calendarOriginalApiUrl")).port
-            MorgaCloudStandIn.main(arrayOf("$port", "--account", "$USER:$PASSWORD", "--admin", "$ADMIN:$PASSWORD"))
+            MorgaCloudStandIn.main(arrayOf("$port", "--account", "$USER:$PASSWORD", "--account", "$OTHER:$PASSWORD", "--admin", "$ADMIN:$PASSWORD"))
         }
     }
 }
