@@ -9,6 +9,7 @@ import jakarta.mail.internet.InternetAddress
 import jakarta.mail.internet.MimeBodyPart
 import jakarta.mail.internet.MimeMessage
 import jakarta.mail.internet.MimeMultipart
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
@@ -196,5 +197,15 @@ class MailServerTest {
                 JvmAccountMessageContentReader().load(account, "INBOX", snapshot.messages.single().id, false, emptySet(), snapshot.uidValidity + 1)
             }
         }
+    }
+
+    @Test
+    fun job02NewMailIsReportedByTheInboxWatch() = runBlocking {
+        val changed = kotlinx.coroutines.CompletableDeferred<Unit>()
+        val watch = launch(kotlinx.coroutines.Dispatchers.IO) { observeInboxChanges(account).collect { changed.complete(Unit) } }
+        kotlinx.coroutines.delay(2_000)
+        deliver("Neu")
+        kotlinx.coroutines.withTimeout(45_000) { changed.await() }
+        watch.cancel()
     }
 }

@@ -116,4 +116,12 @@ class MailStoreTest {
         assertEquals(setOf("2"), result.failed)
         assertEquals("weg", result.lastFailure?.message)
     }
+
+    @Test
+    fun job13And14SignInNeedsARealClientId() {
+        assertFailsWith<IllegalArgumentException> { de.teltedex.caldavmail.protocol.MicrosoftMailAuthorization(DEFAULT_MICROSOFT_MAIL_CLIENT_ID) }
+        de.teltedex.caldavmail.protocol.MicrosoftMailAuthorization("0F1E2D3C-4B5A-6978-8796-A5B4C3D2E1F0")
+        assertFailsWith<IllegalArgumentException> { de.teltedex.caldavmail.protocol.GoogleMailAuthorization("client", "secret") }
+        de.teltedex.caldavmail.protocol.GoogleMailAuthorization("123-abc.apps.googleusercontent.com", "secret")
+    }
 }
