@@ -151,7 +151,12 @@ private fun MailAccountWorkspace(
             if (!message.isRead) {
                 executor.setRead(account, message.mailboxId, message.id, true, uidValidity)
                 snapshot = snapshot?.let { current ->
-                    current.copy(messages = current.messages.map { if (it.id == message.id && it.mailboxId == message.mailboxId) it.copy(isRead = true) else it })
+                    current.copy(
+                        mailboxes = current.mailboxes.map {
+                            if (sameImapFolderPath(it.id, message.mailboxId)) it.copy(unreadCount = (it.unreadCount - 1).coerceAtLeast(0)) else it
+                        },
+                        messages = current.messages.map { if (it.id == message.id && it.mailboxId == message.mailboxId) it.copy(isRead = true) else it },
+                    )
                 }
             }
         } catch (cause: CancellationException) {
