@@ -22,7 +22,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import de.teltedex.caldavmail.domain.AccountAuthentication
 import de.teltedex.caldavmail.domain.AccountCategory
+import de.teltedex.caldavmail.domain.AccountProvider
 import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.defaultMailOutbox
@@ -57,6 +59,8 @@ internal fun MailAccountForm(
     var smtpPort by remember { mutableStateOf((initial?.smtpPort ?: 465).toString()) }
     var busy by remember { mutableStateOf(false) }
     var status by remember { mutableStateOf("") }
+    var googleSignIn by remember { mutableStateOf(false) }
+    val googleLinked = remember { mutableStateOf(false) }
     var error by remember { mutableStateOf("") }
 
     fun draft(): AccountDraft = (initial ?: AccountDraft("", "", "", "", 993, "", 465, "")).copy(
@@ -138,6 +142,29 @@ internal fun MailAccountForm(
                 }
             }) { Text(tr("common.save")) }
             onCancel?.let { cancel -> TextButton(enabled = !busy, onClick = cancel) { Text(tr("common.cancel")) } }
+        }
+        // Gmail addresses sign in with Google instead of a password (the account then uses the
+        // fixed Gmail servers).
+        val google = draft().copy(provider = AccountProvider.GOOGLE, authentication = AccountAuthentication.OAUTH2)
+        if (email.substringAfter('@', "").lowercase() in setOf("gmail.com", "googlemail.com")) {
+            androidx.compose.runtime.LaunchedEffect(email) { checkGoogleLinked(google, googleLinked) }
+            TextButton(enabled = !busy, onClick = { googleSignIn = true }) {
+                Text(tr(if (googleLinked.value) "account.service_available" else "account.google_connect"))
+            }
+        }
+        if (googleSignIn) {
+            GoogleMailSignInDialog(
+                account = google,
+                onDismiss = { googleSignIn = false },
+                onLinked = {
+                    googleSignIn = false
+                    googleLinked.value = true
+                    run {
+                        defaultAccountStore().save(google)
+                        onSaved(google)
+                    }
+                },
+            )
         }
     }
 }

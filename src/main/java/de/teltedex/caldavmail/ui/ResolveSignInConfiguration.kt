@@ -12,7 +12,7 @@ import de.teltedex.caldavmail.domain.accountKey
 internal suspend fun resolveSignInConfiguration(
     store: GoogleMailCredentialStore,
     account: AccountDraft,
-): GoogleMailDesktopConfiguration =
+): GoogleMailDesktopConfiguration? =
     GoogleMailDesktopConfiguration.resolve(
         store.load(account.accountKey()),
         GoogleMailDesktopConfiguration::bundled,

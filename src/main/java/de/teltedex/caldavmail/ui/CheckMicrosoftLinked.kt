@@ -27,5 +27,5 @@ internal suspend fun checkMicrosoftLinked(
     } catch (_: Exception) {
         false
     }
-    microsoftLinked.setMicrosoftLinked(linked)
+    microsoftLinked.value = linked
 }

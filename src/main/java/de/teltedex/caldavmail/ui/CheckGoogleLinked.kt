@@ -15,11 +15,11 @@ internal suspend fun checkGoogleLinked(
     // With no Google account the state is left untouched rather than forced to false.
     val account = googleAccount ?: return
     val linked = try {
-        account.hasGoogleMailAuthorization()
+        hasGoogleMailAuthorization(account)
     } catch (e: CancellationException) {
         throw e
     } catch (_: Exception) {
         false
     }
-    googleLinked.setGoogleLinked(linked)
+    googleLinked.value = linked
 }

@@ -6,6 +6,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
@@ -48,7 +49,7 @@ fun GoogleMailSignInDialog(
     // Any loopback sign-in still waiting when the dialog leaves composition is cancelled, so it
     // does not outlive the dialog.
     DisposableEffect(Unit) {
-        onDispose { signIn.value?.cancel() }
+        onDispose { signIn.value?.close() }
     }
 
     // Keyed on the account key, so the configuration is reloaded when the draft maps to a
@@ -58,7 +59,7 @@ fun GoogleMailSignInDialog(
             // Loading reads from the credential store, so it runs off the main thread on the IO
             // dispatcher.
             configuration.value = withContext(Dispatchers.IO) {
-                loadGoogleMailConfiguration(credentialStore, account)
+                resolveSignInConfiguration(credentialStore, account)
             }
         } catch (cancellation: CancellationException) {
             // Rethrown so coroutine cancellation (dialog left or account key changed) is not
@@ -81,12 +82,12 @@ fun GoogleMailSignInDialog(
                     val currentConfiguration = configuration.value ?: return@TextButton
                     busy.value = true
                     scope.launch {
-                        connectGoogleMail(
-                            configuration = currentConfiguration,
+                        runGoogleMailSignIn(
+                            config = currentConfiguration,
                             account = account,
-                            signIn = signIn,
+                            session = signIn,
                             uriHandler = uriHandler,
-                            credentialStore = credentialStore,
+                            store = credentialStore,
                             onLinked = onLinked,
                             status = status,
                             busy = busy
@@ -126,4 +127,22 @@ fun GoogleMailSignInDialog(
             }
         }
     )
+}
+
+/**
+ * Loads the bundled desktop configuration again after a failed load; the status tells when none
+ * can be read.
+ */
+private suspend fun retryGoogleMailConfiguration(
+    configuration: MutableState<GoogleMailDesktopConfiguration?>,
+    status: MutableState<String?>,
+) {
+    configuration.value = try {
+        withContext(Dispatchers.IO) { GoogleMailDesktopConfiguration.bundled()?.use(GoogleMailDesktopConfiguration::parse) }
+    } catch (cancellation: CancellationException) {
+        throw cancellation
+    } catch (_: Exception) {
+        null
+    }
+    status.value = if (configuration.value == null) "account.google_config_failed" else null
 }
