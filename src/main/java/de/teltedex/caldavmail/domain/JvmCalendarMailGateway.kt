@@ -19,9 +19,9 @@ internal class JvmCalendarMailGateway : CalendarMailGateway {
             .findStandaloneBySummary(account.toProtocolSettings(), calendar.url, title)
             .map { event ->
                 event.toDomain(
-                    calendarId = calendarSelectionId(account.accountKey(), calendar.url),
-                    participantAddress = calendarParticipantAddress(account),
-                ).copy(displayName = calendar.displayName)
+                    calendarSelectionId(account.accountKey(), calendar.url),
+                    account.calendarParticipantAddress(),
+                ).copy(sourceName = calendar.displayName)
             }
     }
 
@@ -31,12 +31,7 @@ internal class JvmCalendarMailGateway : CalendarMailGateway {
         invitation: CalendarInvitationDetails,
         attendee: String,
     ) {
-        removeAssignedCalendarCopy(
-            account = account.toProtocolSettings(),
-            event = event,
-            invitation = invitation,
-            attendeeAddress = attendee,
-        )
+        removeAssignedCalendarCopy(account.toProtocolSettings(), event, invitation, attendee)
     }
 
     /**
@@ -49,13 +44,7 @@ internal class JvmCalendarMailGateway : CalendarMailGateway {
         invitation: CalendarInvitationDetails,
         attendee: String,
     ) {
-        removeAssignedCalendarCopy(
-            account = account.toProtocolSettings(),
-            event = event,
-            invitation = invitation,
-            attendeeAddress = attendee,
-            rawCalendar = invitation.rawCalendar,
-        )
+        removeAssignedCalendarCopy(account.toProtocolSettings(), event, invitation, attendee, invitation.rawCalendar)
     }
 
     override suspend fun cancellationCandidates(
@@ -67,7 +56,7 @@ internal class JvmCalendarMailGateway : CalendarMailGateway {
         // No withContext here; the default reader is expected to handle its own dispatching.
         return defaultCalendarEventReader()
             .load(account, calendar, from, to)
-            .map { event -> event.copy(displayName = calendar.displayName) }
+            .map { event -> event.copy(sourceName = calendar.displayName) }
     }
 
     override suspend fun scan(
@@ -94,19 +83,19 @@ internal class JvmCalendarMailGateway : CalendarMailGateway {
             method = calendar.method,
             uid = calendar.uid,
             sequence = calendar.sequence,
-            timestamp = CalendarMailScanner.property(raw, "DTSTAMP"),
+            stamp = CalendarMailScanner.property(raw, "DTSTAMP"),
             organizer = calendar.organizer,
             recurrenceId = calendar.recurrenceId,
             attendees = calendar.attendees,
             // Statuses that are not a known InvitationAnswer are dropped.
-            attendeeStatuses = CalendarEventInfo(calendar)
+            statuses = CalendarEventInfo(calendar)
                 .attendeeStatuses
                 .mapNotNull { (address, status) ->
                     runCatching { InvitationAnswer.valueOf(status) }.getOrNull()?.let { address to it }
                 }
                 .toMap(),
-            subject = CalendarMailScanner.property(raw, "COMMENT"),
-            recurrenceTimeZone = CalendarMailDavService.recurrenceTimeZone(calendar)
+            comment = CalendarMailScanner.property(raw, "COMMENT"),
+            timeZoneId = CalendarMailDavService.recurrenceTimeZone(calendar)
                 .ifBlank { calendar.timeZoneId },
         )
     }
@@ -129,9 +118,9 @@ internal class JvmCalendarMailGateway : CalendarMailGateway {
         }
         events.map { event ->
             event.toDomain(
-                calendarId = calendarSelectionId(account.accountKey(), calendar.url),
-                participantAddress = calendarParticipantAddress(account),
-            ).copy(displayName = calendar.displayName)
+                calendarSelectionId(account.accountKey(), calendar.url),
+                account.calendarParticipantAddress(),
+            ).copy(sourceName = calendar.displayName)
         }
     }
 
@@ -154,7 +143,7 @@ internal class JvmCalendarMailGateway : CalendarMailGateway {
             CalendarMailDavService.Removal(
                 invitation.uid,
                 invitation.recurrenceId,
-                invitation.recurrenceTimeZone(),
+                invitation.recurrenceTimeZoneId,
                 invitation.organizer,
                 attendee,
                 invitation.sequence,
