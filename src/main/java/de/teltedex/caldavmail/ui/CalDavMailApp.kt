@@ -84,6 +84,7 @@ internal fun CalDavMailApp(
                         onCloseSettings = if (settingsOpen) ({ changeSection(sectionBeforeSettings) }) else null,
                     )
                     WorkspaceWidgetSetting(section.value)
+                    UserTimeZoneStartup(preferences)
                     Box(Modifier.fillMaxSize()) {
                         when (section.value) {
                             AppSection.MAIL -> MailWorkspace(mailList)
