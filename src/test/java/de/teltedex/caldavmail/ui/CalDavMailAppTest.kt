@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import de.teltedex.caldavmail.domain.MorgaLanguage
+import de.teltedex.caldavmail.domain.confirmUserTimeZone
 import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import kotlin.test.Test
@@ -15,8 +16,12 @@ import kotlinx.coroutines.runBlocking
 class CalDavMailAppTest {
     @Test
     fun startComposesTheRootAndSwitchesSections() = runComposeUiTest {
-        runBlocking { defaultLanguageStore().save(MorgaLanguage.GERMAN) }
         val preferences = defaultPreferencesStore()
+        runBlocking {
+            defaultLanguageStore().save(MorgaLanguage.GERMAN)
+            // A confirmed zone keeps the start-up time zone question closed.
+            confirmUserTimeZone(preferences, preferences.load().userTimeZone, "Europe/Berlin")
+        }
         setContent {
             CalDavMailApp(preferences, DesktopMailListSettings(preferences), NotesWindowClose())
         }
