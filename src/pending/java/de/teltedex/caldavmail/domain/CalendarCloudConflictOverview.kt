@@ -9,3 +9,16 @@ data class CalendarCloudConflictOverview(
      */
     val count: Int get() = sources.size + events.size
 }
+
+/**
+ * Records already covered by an original-source conflict are left out of the per-record list, so
+ * each conflicted record appears in one place only.
+ */
+internal fun CalendarEventStoreSnapshot.calendarCloudConflictOverview(): CalendarCloudConflictOverview {
+    val groupedIds = originalSourceConflicts.flatMap { affectedLocalRecordIds(it.view(), records) }.toSet()
+    return CalendarCloudConflictOverview(
+        originalSourceConflicts = originalSourceConflicts,
+        recordConflicts = records.filter { it.conflict != null && it.recordId !in groupedIds },
+    )
+}
+

@@ -92,12 +92,12 @@ suspend fun CalendarOriginalDocuments.replaceMailCalendarFile(
                 ?.let { event ->
                     record.copy(
                         event = importedEvent(source, sourceId, event),
-                        dirty = record.dirty || cloudEligible, modifiedAt = now,
+                        dirty = record.dirty || cloudEligible, modifiedAtEpochMillis = now,
                         localVersion = record.localVersion + 1,
                         original = published?.let { saved -> CalendarOriginalLink(
                             saved.reference, components.getValue(event.mailImportKey())) },
                     )
-                } ?: record.copy(dirty = record.dirty || cloudEligible, modifiedAt = now,
+                } ?: record.copy(dirty = record.dirty || cloudEligible, modifiedAtEpochMillis = now,
                     deleted = true, localVersion = record.localVersion + 1)
             /**
              * Other records sharing the republished document are relinked to the new reference so
@@ -108,7 +108,7 @@ suspend fun CalendarOriginalDocuments.replaceMailCalendarFile(
                 // The enclosing branch requires base != null, and published is non-null whenever
                 // base is, so the assertion cannot fail here.
                 val saved = published!!
-                record.copy(dirty = record.dirty || cloudEligible, modifiedAt = now,
+                record.copy(dirty = record.dirty || cloudEligible, modifiedAtEpochMillis = now,
                     localVersion = record.localVersion + 1,
                     original = record.original.copy(document = saved.reference))
             }
@@ -119,7 +119,7 @@ suspend fun CalendarOriginalDocuments.replaceMailCalendarFile(
     // Merged events whose keys the family never had become new records.
     mergedEvents.filterNot { it.mailImportKey() in oldKeys }.forEach { event ->
         records += StoredCalendarEvent(newCalendarRecordId(), sourceId,
-            importedEvent(source, sourceId, event), dirty = cloudEligible, modifiedAt = now,
+            importedEvent(source, sourceId, event), dirty = cloudEligible, modifiedAtEpochMillis = now,
             original = published?.let { CalendarOriginalLink(
                 it.reference, components.getValue(event.mailImportKey())) })
     }
@@ -132,7 +132,7 @@ suspend fun CalendarOriginalDocuments.replaceMailCalendarFile(
         exportSnapshot(next, sourceId)
     }
     return CalendarOriginalImport(
-        current = next,
+        snapshot = next,
         result = CalendarImportResult(incomingEvents.size, 0, 0, published != null),
     )
 }
@@ -141,5 +141,5 @@ private fun importedEvent(
     source: CalendarFileSource,
     sourceId: String,
     event: CalendarEvent,
-) = event.copy(sourceId = sourceId, origin = CalendarEventOrigin.MORGA_LOCAL,
-    calendarName = source.name, location = "", description = "")
+) = event.copy(calendarId = sourceId, origin = CalendarEventOrigin.MORGA_LOCAL,
+    sourceName = source.name, location = "", description = "")

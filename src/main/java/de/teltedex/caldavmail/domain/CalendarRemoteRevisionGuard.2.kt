@@ -60,7 +60,7 @@ internal class CalendarRemoteRevisionGuard(
 
     fun source(incoming: CalendarOriginalSourcePayload) {
         // The incoming format may be newer than the minimum required, but never older.
-        require(minimumCloudSourceFormat(known, incoming.calendar) <= incoming.formatVersion) {
+        require(known.minimumCloudSourceFormat(incoming.calendar) <= incoming.formatVersion) {
             SOURCE_ERROR
         }
         val id = incoming.calendar.id
@@ -80,7 +80,7 @@ internal class CalendarRemoteRevisionGuard(
             ?: return
         require(local.encode() == incoming.calendar.encode()) { SOURCE_ERROR }
         // For a clean local copy the format must match exactly, not just reach the minimum.
-        require(minimumCloudSourceFormat(known, local) == incoming.formatVersion) { SOURCE_ERROR }
+        require(known.minimumCloudSourceFormat(local) == incoming.formatVersion) { SOURCE_ERROR }
         val localSourceIds = known.originalSources
             .filter { it.sourceId == local.sourceId }
             .map { it.document }
@@ -106,8 +106,7 @@ internal class CalendarRemoteRevisionGuard(
         // A deletion carries no calendar, so a definition built from its id is used to find the
         // minimum format.
         require(
-            minimumCloudSourceFormat(
-                known,
+            known.minimumCloudSourceFormat(
                 MorgaCalendarDefinition(incoming.id, "MOrga"),
             ) <= incoming.formatVersion,
         ) { SOURCE_ERROR }

@@ -26,8 +26,8 @@ internal suspend fun createCalendarEvent(
             startEpochMillis,
             endEpochMillis
         ).toDomain(
-            calendarSelectionId = calendarSelectionId(account.accountKey(), calendar.url),
-            userAddress = account.calendarParticipantAddress()
+            calendarSelectionId(account.accountKey(), calendar.url),
+            account.calendarParticipantAddress()
         )
     }
 }

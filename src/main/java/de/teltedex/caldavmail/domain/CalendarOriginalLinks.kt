@@ -33,7 +33,7 @@ suspend fun CalendarOriginalDocuments.validateSnapshot(snapshot: CalendarEventSt
         // an original link.
         val originalSources = sourceConflict.sources.filter { it.formatVersion == 2 }
         if (originalSources.isNotEmpty()) {
-            validateSourceCohort(this, originalSources, sourceConflict.records.filter { it.original != null })
+            validateSourceCohort(originalSources, sourceConflict.records.filter { it.original != null })
         } else require(sourceConflict.records.all { it.original == null })
     }
 }
@@ -68,18 +68,15 @@ private suspend fun StoredCalendarEvent.validateOriginalReference(
  * calendar days in UTC so differing zones compare equal.
  */
 fun CalendarEvent.originalProjection(): CalendarEvent = copy(
-    uid = calendarBaseUid(),
-    eventId = "",
+    uid = calendarBaseUid(this),
+    resourceId = "",
+    etag = "",
     origin = CalendarEventOrigin.MORGA_LOCAL,
-    originalFileName = "",
-    rdatesJson = "",
-    exdatesJson = "",
-    location = null,
-    partstatsByEmail = emptyMap(),
-    reminderEmailTimes = emptyList(),
-    geoUri = null,
-    organizerName = null,
-    organizerEmail = null,
+    sourceName = "",
+    reminderMinutes = null,
+    participationStatus = null,
+    attendeeStatuses = emptyMap(),
+    attendeeResponseRevisions = emptyMap(),
 ).let { projection ->
     if (!allDay) projection else projection.copy(
         startEpochMillis = calendarDayInUtc(startEpochMillis, timeZoneId),

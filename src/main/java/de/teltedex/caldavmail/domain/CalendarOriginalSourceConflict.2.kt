@@ -1,17 +1,5 @@
 package de.teltedex.caldavmail.domain
 
-/**
- * Records already covered by an original-source conflict are left out of the per-record list, so
- * each conflicted record appears in one place only.
- */
-internal fun CalendarEventStoreSnapshot.calendarCloudConflictOverview(): CalendarCloudConflictOverview {
-    val groupedIds = originalSourceConflicts.flatMap { affectedLocalRecordIds(it.view, records) }.toSet()
-    return CalendarCloudConflictOverview(
-        originalSourceConflicts = originalSourceConflicts,
-        recordConflicts = records.filter { it.conflict != null && it.recordId !in groupedIds },
-    )
-}
-
 internal fun CalendarEventStoreSnapshot.retainOriginalSourceConflicts(
     before: CalendarEventStoreSnapshot,
     resolved: Set<CalendarOriginalSourceConflict> = emptySet(),
@@ -33,7 +21,7 @@ internal fun CalendarEventStoreSnapshot.retainOriginalSourceConflicts(
         .associateBy { it.sourceIds }
         .toMutableMap()
     originalSourceConflicts.forEach { incoming ->
-        revisionGuard.view(incoming.view)
+        revisionGuard.view(incoming.view())
         val overlaps = carried.values.filter { existing ->
             existing.sourceIds.any(incoming.sourceIds::contains)
         }
@@ -71,9 +59,9 @@ internal fun CalendarEventStoreSnapshot.retainOriginalSourceConflicts(
     finalConflicts.forEach { conflict ->
         conflict.sources.forEach { source ->
             val version = CalendarOriginalSourcePayload.decodeConflict(
-                sourceId = source.id,
-                payload = source.payload,
-                remoteRevision = source.revision,
+                source.id,
+                source.payload,
+                source.revision,
             ).formatVersion
             sourceFormats.observeFormat(source.id, source.revision, version)
         }

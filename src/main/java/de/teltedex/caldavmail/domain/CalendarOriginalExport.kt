@@ -9,7 +9,7 @@ suspend fun CalendarOriginalDocuments.exportSnapshot(
     sourceId: String, inheritCancellations: Boolean = true,
     selectedRecordIds: Set<String>? = null,
 ): CalendarFileExport {
-    validateOriginalSourceScopes(snapshot)
+    snapshot.validateOriginalSourceScopes()
     val records = snapshot.records.filter { it.sourceId == sourceId }
     val all = if (inheritCancellations) calendarFileEntries(records, sourceId)
     else records.filterNot { it.deleted }.map { it to it.event }.sortedBy { (_, event) -> event.startEpochMillis }
@@ -64,7 +64,7 @@ suspend fun CalendarOriginalDocuments.exportSnapshot(
                         val link = requireNotNull(record.original)
                         CalendarOriginalExportSelection(
                             link.component,
-                            if (record.event.recurrenceId != null && event.recurrenceId == null) calendarBaseUid(forCalendarFile(event)) else "",
+                            if (record.event.recurrenceId != null && event.recurrenceId == null) calendarBaseUid(event.forCalendarFile()) else "",
                             event.cancellation.takeIf { it != record.event.cancellation },
                         )
                     },
@@ -76,13 +76,13 @@ suspend fun CalendarOriginalDocuments.exportSnapshot(
     // Records without an original are regenerated, with one legacy part per base UID so an event
     // and its overrides stay together.
     entries.filter { it.first.original == null }.map { it.second }
-        .groupBy { calendarBaseUid(forCalendarFile(it)) }
+        .groupBy { calendarBaseUid(it.forCalendarFile()) }
         .values.forEachIndexed { index, legacyEntries ->
             val document = writeCalendarFile(legacyEntries)
             parts += CalendarOriginalExportPart(
                 "legacy:$index", document,
-                inspectGeneratedCalendarExport(document).map { CalendarOriginalExportSelection(it) },
-                legacyDateOnly = true,
+                inspectGeneratedCalendarExport(document, "").map { CalendarOriginalExportSelection(it) },
+                generated = true,
             )
         }
     val export = exportCalendarOriginalDocuments(parts)
@@ -91,3 +91,25 @@ suspend fun CalendarOriginalDocuments.exportSnapshot(
     if (export.eventCount != entries.size) throw IllegalArgumentException("Die Originalauswahl konnte nicht vollständig exportiert werden.")
     return export
 }
+
+/**
+ * The live records of one calendar with the events as the calendar file shows them (a cancelled
+ * series master cancels its occurrences), sorted by start time.
+ */
+internal fun calendarFileEntries(
+    records: List<StoredCalendarEvent>,
+    sourceId: String,
+): List<Pair<StoredCalendarEvent, CalendarEvent>> {
+    val live = records.filter { it.sourceId == sourceId && !it.deleted }
+    return live.zip(live.map { it.event }.withCalendarFileCancellations())
+        .sortedBy { (_, event) -> event.startEpochMillis }
+}
+
+/** The calendars an event file can go to: the MOrga calendars of the store and the built-in one. */
+fun calendarFileSources(snapshot: CalendarEventStoreSnapshot): List<CalendarFileSource> =
+    (snapshot.calendars.filterNot { it.deleted }.map { CalendarFileSource(it.sourceId, it.name, true) } +
+        CalendarFileSource(
+            defaultCalendarFileSourceId,
+            "MOrga",
+            snapshot.calendarTombstones.none { it.sourceId == defaultCalendarFileSourceId },
+        )).distinctBy { it.id }

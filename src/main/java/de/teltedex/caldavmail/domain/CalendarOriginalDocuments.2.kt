@@ -8,7 +8,7 @@ import kotlinx.coroutines.sync.withLock
  * Every part is written and read back before the manifest is written, and an
  * existing file is never replaced with different content.
  */
-internal class CalendarOriginalDocuments(private val files: SecureTextStorage) {
+class CalendarOriginalDocuments(private val files: SecureTextStorage) {
     private val mutex = Mutex()
 
     suspend fun publish(
@@ -17,14 +17,14 @@ internal class CalendarOriginalDocuments(private val files: SecureTextStorage) {
         interpretationTimeZone: String = previous?.interpretationTimeZone
             ?.takeIf(String::isNotEmpty) ?: calendarOriginalDefaultTimeZone(),
     ): CalendarOriginalDocument = mutex.withLock {
-        val bytes = text.originalUtf8()
+        val bytes = originalUtf8(text)
         val timeZone = normalizeCalendarOriginalTimeZone(interpretationTimeZone)
         // A revision may not change the interpretation time zone, since the same text would then
         // be read into different components.
         require(previous?.interpretationTimeZone.isNullOrEmpty() ||
             normalizeCalendarOriginalTimeZone(requireNotNull(previous).interpretationTimeZone) == timeZone)
         val components = inspectCalendarOriginal(text, timeZone)
-        val generation = bytes.calendarOriginalDigest()
+        val generation = calendarOriginalDigest(bytes)
         if (previous != null) {
             val existing = loadLocked(previous)
             // Publishing the same bytes again returns the stored document instead of writing a
@@ -85,7 +85,7 @@ internal class CalendarOriginalDocuments(private val files: SecureTextStorage) {
         // Size and digest must match before anything is written, so restore cannot store bytes
         // under a reference they do not belong to.
         require(bytes.size == reference.size &&
-            bytes.calendarOriginalDigest() == reference.generation)
+            calendarOriginalDigest(bytes) == reference.generation)
         val text = bytes.decodeToString(throwOnInvalidSequence = true)
         val components = inspectCalendarOriginal(text, reference.interpretationTimeZone)
         publishLocked(reference, bytes)
@@ -99,13 +99,13 @@ internal class CalendarOriginalDocuments(private val files: SecureTextStorage) {
         manifest.parts.forEachIndexed { index, expected ->
             val encoded = files.read(partName(reference.fileId, index))
                 ?: error("Ein Teil des Kalenderoriginals fehlt lokal.")
-            val part = encoded.checkedOriginalPart(expected)
+            val part = checkedOriginalPart(encoded, expected)
             part.copyInto(combined, offset)
             offset += part.size
         }
         // The stored part digests only prove each part matches its manifest entry; this check ties
         // the whole reassembled document to the generation the caller asked for.
-        require(combined.calendarOriginalDigest() == reference.generation) {
+        require(calendarOriginalDigest(combined) == reference.generation) {
             "Das Kalenderoriginal ist unvollständig oder verändert."
         }
         val text = combined.decodeToString(throwOnInvalidSequence = true)
@@ -122,14 +122,14 @@ internal class CalendarOriginalDocuments(private val files: SecureTextStorage) {
             val start = index * 2_097_152
             val end = minOf(bytes.size, start + 2_097_152)
             val part = bytes.copyOfRange(start, end)
-            val expected = CalendarOriginalPart(part.size, part.calendarOriginalDigest())
-            val encoded = part.calendarOriginalBase64()
+            val expected = CalendarOriginalPart(part.size, calendarOriginalDigest(part))
+            val encoded = calendarOriginalBase64(part)
             immutableWrite(partName(reference.fileId, index), encoded)
             // Each part is read back and checked before the manifest exists, so a manifest never
             // points at a part that failed to store.
-            checkNotNull(files.read(partName(reference.fileId, index))) {
+            checkedOriginalPart(checkNotNull(files.read(partName(reference.fileId, index))) {
                 "Kalenderdatei wurde nicht gespeichert."
-            }.checkedOriginalPart(expected)
+            }, expected)
             expected
         }
         val manifest = CalendarOriginalManifest(reference, parts)

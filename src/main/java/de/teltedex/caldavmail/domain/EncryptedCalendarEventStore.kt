@@ -139,7 +139,7 @@ class EncryptedCalendarEventStore(
         mutex.withLock {
             // Throws IllegalArgumentException for events without a device occurrence key; withLock
             // still releases the mutex.
-            require(expected.deviceCalendarOccurrenceKey() != null)
+            require(deviceCalendarOccurrenceKey(expected) != null)
             val current = read()
             if (saved != null) {
                 upsertLocked(
@@ -151,7 +151,7 @@ class EncryptedCalendarEventStore(
                     false,
                 )
             } else {
-                val updated = withoutEvent(current, expected.calendarId, expected, cloudEligible)
+                val updated = current.withoutEvent(expected.calendarId, expected, cloudEligible)
                 // Skips the write when nothing was removed; the refresh version below is still
                 // bumped.
                 if (updated != current) {
@@ -211,18 +211,18 @@ class EncryptedCalendarEventStore(
                         }
                 }
             existing?.let { replacementIncomingRecordIds += it.recordId }
-            val normalized = incoming.copy(sourceId = sourceId, sourceName = sourceName)
+            val normalized = incoming.copy(calendarId = sourceId, sourceName = sourceName)
             // Without a matched record, the source's non-deleted base event of the same series seeds the merge.
             val seededByBase = existing
                 ?: snapshot.records.firstOrNull { stored ->
                     !stored.deleted &&
                         stored.sourceId == sourceId &&
-                        stored.event.calendarBaseUid() == incoming.calendarBaseUid() &&
+                        calendarBaseUid(stored.event) == calendarBaseUid(incoming) &&
                         stored.event.recurrenceId.isNullOrBlank()
                 }
             val sourceEvent = mergeCalendarEventFromSource(
-                existing = seededByBase?.event,
-                incoming = normalized,
+                seededByBase?.event,
+                normalized,
             )
             // Conflicted records and dirty local deletions win over the incoming copy.
             val next = when {
@@ -233,7 +233,7 @@ class EncryptedCalendarEventStore(
                     sourceId = sourceId,
                     event = sourceEvent,
                     dirty = cloudEligible,
-                    lastModified = now,
+                    modifiedAtEpochMillis = now,
                 )
                 // An unchanged event keeps its version. It only becomes dirty when eligible for
                 // cloud and never uploaded (remoteRevision 0).
@@ -244,7 +244,7 @@ class EncryptedCalendarEventStore(
                     event = sourceEvent,
                     dirty = existing.dirty || cloudEligible,
                     deleted = false,
-                    lastModified = now,
+                    modifiedAtEpochMillis = now,
                     localVersion = existing.localVersion + 1,
                 )
             }
@@ -263,7 +263,7 @@ class EncryptedCalendarEventStore(
                     cloudEligible -> records += stored.copy(
                         dirty = true,
                         deleted = true,
-                        lastModified = now,
+                        modifiedAtEpochMillis = now,
                         localVersion = stored.localVersion + 1,
                     )
                     else -> Unit
@@ -281,7 +281,7 @@ class EncryptedCalendarEventStore(
     ): CalendarEvent = mutex.withLock {
         val snapshot = read()
         val stored = upsertLocked(
-            snapshot = snapshot,
+            current = snapshot,
             sourceId = sourceId,
             sourceName = sourceName,
             event = event,
@@ -301,181 +301,20 @@ class EncryptedCalendarEventStore(
         participant: String,
         answer: InvitationAnswer,
         sourceId: String,
-    ): CalendarEvent = mutex.withLock {
-        val current = read()
-        val requestUid = calendarOriginalRequestUid(calendar)
-        val sourceRecords = current.records.filter { record ->
-            !record.deleted &&
-                record.sourceId == sourceId &&
-                calendarBaseUid(record.event) == requestUid
-        }
-        val sourceContexts = sourceRecords.mapNotNull { record ->
-            record.original?.document?.interpretationTimeZone?.takeIf { it.isNotEmpty() }
-        }.distinct()
-        // All live records of this series from the source must agree on one non-empty
-        // interpretation time zone; an empty one counts as none, and then parsing gets an empty
-        // context.
-        require(sourceContexts.size <= 1) {
-            "Die Originalserie besitzt widersprüchliche Zeitzonenkontexte."
-        }
-        val sourceContext = sourceContexts.singleOrNull().orEmpty()
-        val invitationKeys = inspectGeneratedCalendarExport(calendar, sourceContext)
-        // One component goes through the received-request reader; several are parsed as a file,
-        // and only the component without a recurrence ID is taken.
-        val incoming = if (invitationKeys.size == 1) {
-            readReceivedCalendarRequestInContext(calendar, sourceContext)
-        } else {
-            readCalendarFileInContext(calendar, sourceContext).single { it.recurrenceId.isNullOrBlank() }
-        }
-        // With several components, exactly one must lack a recurrence ID, otherwise single()
-        // throws.
-        val exactKey = invitationKeys.singleOrNull() ?: invitationKeys.single { it.recurrenceId.isEmpty() }
-        val source = calendarFileSources(current).firstOrNull { it.id == sourceId && it.canImport }
-            ?: error("Der verknüpfte MOrga-Kalender ist noch nicht verfügbar.")
-        val related = current.records.filter { record ->
-            !record.deleted &&
-                record.sourceId == sourceId &&
-                calendarBaseUid(record.event) == calendarBaseUid(incoming)
-        }
-        // A master request whose series already has an original-bound master is handled here,
-        // before the single-component rule below, so multi-component invitations only pass on this
-        // path.
-        if (incoming.recurrenceId.isNullOrBlank()) {
-            val master = related.singleOrNull { it.original != null && it.event.recurrenceId.isNullOrBlank() }
-            if (master != null) {
-                val updated = receiveOriginalSeriesRequest(
-                    documents = originals,
-                    snapshot = current,
-                    record = master,
-                    vcs = calendar,
-                    participant = participant,
-                    answer = answer,
-                    currentUserIsOrganiser = true,
-                )
-                // Writes only when the snapshot changed, so a repeated identical invitation causes
-                // no write.
-                if (updated != current) write(updated)
-                return@withLock updated.records.single { it.recordId == master.recordId }.event
-            }
-        }
-        require(invitationKeys.size == 1) {
-            "Für die vollständige Einladung fehlt eine eindeutig originalgebundene lokale Serie."
-        }
-        check(related.all { it.event.organizer.equals(incoming.organizer, ignoreCase = true) }) {
-            "Der Termin ist einem anderen Einladenden zugeordnet."
-        }
-        val localIncoming = incoming.copy(
-            calendarSourceId = sourceId,
-            origin = CalendarEventOrigin.MORGA_LOCAL,
-            sourceName = source.name,
-            selfParticipationStatus = answer,
-            attendeeStatuses = incoming.attendeeStatuses + (participant to answer),
-        )
-        val originalMatches = current.records.filter { record ->
-            val key = record.original?.component
-            record.sourceId == sourceId &&
-                key != null &&
-                key.uid == exactKey.uid &&
-                key.valueType == exactKey.valueType &&
-                when {
-                    // Two masters match, while a master never matches an occurrence; two
-                    // occurrences match by recurrence time, each read in its own time zone.
-                    key.recurrenceId.isEmpty() && exactKey.recurrenceId.isEmpty() -> true
-                    key.recurrenceId.isEmpty() || exactKey.recurrenceId.isEmpty() -> false
-                    else -> calendarRecurrenceMatches(
-                        record.event.recurrenceId.orEmpty(),
-                        record.event.timeZoneId,
-                        incoming.recurrenceId.orEmpty(),
-                        incoming.timeZoneId,
-                    )
-                }
-        }
-        // Live matches win; deleted ones are used only when no live match exists, so a deleted
-        // original is still found.
-        val activeOriginalMatches = originalMatches.filterNot { it.deleted }
-            .ifEmpty { originalMatches }
-        require(activeOriginalMatches.size <= 1) {
-            "Das ursprüngliche Terminvorkommen ist nicht eindeutig zugeordnet."
-        }
-        // getOrNull yields null when the upsert index lies outside the list.
-        val existing = activeOriginalMatches.singleOrNull()
-            ?: current.records.getOrNull(calendarEventUpsertIndex(current.records, sourceId, localIncoming))
-        val existingVersion = existing?.event ?: related.filter { it.event.recurrenceId.isNullOrBlank() }.also {
-            require(it.size <= 1) { "Die zugehörige Terminserie ist nicht eindeutig zugeordnet." }
-        }.singleOrNull()?.event
-        // An equal sequence passes, so re-delivery of the same version is accepted.
-        check(existingVersion == null || existingVersion.sequence <= incoming.sequence) {
-            "Im Kalender liegt bereits eine neuere Version dieses Termins."
-        }
-        if (existing?.original != null) {
-            val updated = receiveStoredOriginalRequest(
-                documents = originals,
-                snapshot = current,
-                record = existing,
-                vcs = calendar,
-                participant = participant,
-                answer = answer,
-                currentUserIsOrganiser = true,
-            )
-            if (updated != current) write(updated)
-            return@withLock updated.records.single { it.recordId == existing.recordId }.event
-        }
-        // A new occurrence needs a local series master to attach to.
-        if (!localIncoming.recurrenceId.isNullOrBlank() && existing == null) {
-            require(related.any { isLocalSeriesMaster(it.event) }) {
-                "Die zugehörige Terminserie wurde nicht gefunden."
-            }
-        }
-        if (!localIncoming.recurrenceId.isNullOrBlank()) {
-            if (related.any { it.original != null }) {
-                // A new occurrence in an original-bound series needs exactly one original-bound
-                // master and no stored record for it.
-                val masters = related.filter { it.original != null && isLocalSeriesMaster(it.event) }
-                require(masters.size == 1 && existing == null) {
-                    "Das ursprüngliche Serienvorkommen ist nicht eindeutig zugeordnet."
-                }
-                val duplicate = current.records.any { record ->
-                    record.sourceId == sourceId &&
-                        calendarBaseUid(record.event) == exactKey.uid &&
-                        !record.event.recurrenceId.isNullOrBlank() &&
-                        calendarRecurrenceMatches(
-                            record.event.recurrenceId.orEmpty(),
-                            record.event.timeZoneId,
-                            incoming.recurrenceId.orEmpty(),
-                            incoming.timeZoneId,
-                        )
-                }
-                require(!duplicate) { "Für dieses Serienvorkommen liegt bereits eine gespeicherte Fassung vor." }
-                val updated = receiveNewOriginalRequest(
-                    documents = originals,
-                    snapshot = current,
-                    master = masters.single(),
-                    vcs = calendar,
-                    participant = participant,
-                    answer = answer,
-                    currentUserIsOrganiser = true,
-                )
-                write(updated)
-                // The added record is the only one whose ID was not in the snapshot read earlier.
-                val knownIds = current.records.map { it.recordId }.toHashSet()
-                return@withLock updated.records.single { it.recordId !in knownIds }.event
-            }
-        }
-        // Fallback for series with no original: a plain local upsert.
-        upsertLocked(current, sourceId, source.name, localIncoming, local = true, false)
-    }
+    ): CalendarEvent =
+        throw UnsupportedOperationException("Einladungen in lokale MOrga-Kalender mit Kalenderoriginal ist in diesem Build nicht enthalten.")
 
     private suspend fun upsertLocked(
         current: CalendarEventStoreSnapshot,
-        sourceId: String?,
-        sourceName: String?,
+        sourceId: String,
+        sourceName: String,
         event: CalendarEvent,
         cloudEligible: Boolean,
         replaceAttachments: Boolean,
         originalParticipant: String? = null,
         originalCancellation: Boolean = false,
     ): CalendarEvent {
-        val stampedEvent = event.copy(sourceId = sourceId, sourceName = sourceName)
+        val stampedEvent = event.copy(calendarId = sourceId, sourceName = sourceName)
         // A result of -1 means no record matches, and getOrNull then yields null.
         val existingIndex = calendarEventUpsertIndex(current.records, sourceId, stampedEvent)
         val existing = current.records.getOrNull(existingIndex)
@@ -499,7 +338,7 @@ class EncryptedCalendarEventStore(
                     event = updated,
                     dirty = previous.dirty || cloudEligible,
                     deleted = false,
-                    updatedAt = currentMorgaEpochMillis(),
+                    modifiedAtEpochMillis = currentMorgaEpochMillis(),
                     localVersion = previous.localVersion + 1L,
                 )
             }
@@ -509,7 +348,7 @@ class EncryptedCalendarEventStore(
                 sourceId = sourceId,
                 event = updated,
                 dirty = cloudEligible,
-                updatedAt = currentMorgaEpochMillis(),
+                modifiedAtEpochMillis = currentMorgaEpochMillis(),
             )
         }
         if (existingIndex >= 0) {
@@ -520,7 +359,7 @@ class EncryptedCalendarEventStore(
         val updatedSnapshot = current.copy(records = records)
         // The stored original only needs editing when its projected content has changed.
         val snapshotWithOriginal = if (record.original == null ||
-            existing?.event?.let { originalProjection(it) } == originalProjection(updated)
+            existing?.event?.let { it.originalProjection() } == updated.originalProjection()
         ) {
             // A new occurrence override gets an original only from exactly one live series master
             // with the same source and base uid. With no match it gets none, and with several it
@@ -532,7 +371,7 @@ class EncryptedCalendarEventStore(
                     !stored.deleted &&
                             stored.sourceId == sourceId &&
                             stored.event.uid == calendarBaseUid(updated) &&
-                            isLocalSeriesMaster(stored.event) &&
+                            stored.event.isLocalSeriesMaster() &&
                             stored.original != null
                 }
                 when {
@@ -556,7 +395,7 @@ class EncryptedCalendarEventStore(
                 updatedSnapshot,
                 record,
                 originalParticipant,
-                ownDeletedOccurrence = originalCancellation,
+                cancellation = originalCancellation,
             )
         }
         write(snapshotWithOriginal)
@@ -591,18 +430,19 @@ class EncryptedCalendarEventStore(
             val updated = selected.copy(
                 // An occurrence with a recurrence id loses its recurrence rule once answered.
                 recurrenceRule = if (selected.recurrenceId.isNullOrBlank()) selected.recurrenceRule else null,
-                participationAnswer = answer,
+                participationStatus = answer,
                 attendeeStatuses = selected.attendeeStatuses
                     .filterKeys { !it.equals(participant, ignoreCase = true) } + (participant to answer),
             )
             upsertLocked(
-                snapshot = current,
-                calendarId = updated.calendarId,
-                sourceName = selected.sourceName,
-                event = updated,
-                localOnly = true,
-                cancellation = false,
-                ownMailbox = participant,
+                current,
+                updated.calendarId,
+                selected.sourceName,
+                updated,
+                false,
+                false,
+                participant,
+                false,
             )
         }
     }
@@ -613,10 +453,10 @@ class EncryptedCalendarEventStore(
         cloudEligible: Boolean
     ): CalendarEvent? = mutex.withLock {
         // Team calendars fail with IllegalArgumentException, not a grid conflict.
-        require(isGridEditableOccurrence(expected) && !expected.calendarId.startsWith("team-calendar:"))
+        require(expected.isGridEditableOccurrence() && !expected.calendarId.startsWith("team-calendar:"))
         val sourceId = expected.calendarId
         val snapshot = read()
-        val range = gridOccurrenceWindow(expected)
+        val range = expected.gridOccurrenceWindow()
         val current = snapshot.eventsInRange(
             setOf(sourceId),
             range.first,
@@ -626,8 +466,8 @@ class EncryptedCalendarEventStore(
             // the caller saw; otherwise the caller's view is stale.
             it.uid == expected.uid &&
                 it.recurrenceId == expected.recurrenceId &&
-                isGridEditableOccurrence(it)
-        }?.takeIf { sameGridSchedule(it, expected) } ?: throw CalendarGridConflict()
+                it.isGridEditableOccurrence()
+        }?.takeIf { it.sameGridSchedule(expected) } ?: throw CalendarGridConflict()
         val seriesUid = calendarBaseUid(current)
         // An unresolved conflict on the series master (null recurrenceId) or on this same
         // occurrence blocks the edit.
@@ -648,7 +488,7 @@ class EncryptedCalendarEventStore(
         )
         // A null proposal removes the occurrence instead of rewriting it.
         if (proposal == null) {
-            val updated = withoutEvent(snapshot, sourceId, current, cloudEligible)
+            val updated = snapshot.withoutEvent(sourceId, current, cloudEligible)
             write(updated)
             edited
         } else {
@@ -660,9 +500,67 @@ class EncryptedCalendarEventStore(
                 sourceName = current.sourceName,
                 event = edited,
                 cloudEligible = cloudEligible,
-                requireExpectedSequence = true
+                replaceAttachments = false,
             )
         }
+    }
+
+    // Moves a local event family to another local calendar and returns the moved event.
+    private suspend fun moveLocalFamily(
+        original: CalendarEvent,
+        edited: CalendarEvent,
+        cloudEligible: Boolean,
+        series: Boolean
+    ): CalendarEvent = mutex.withLock {
+        require(original.origin == CalendarEventOrigin.MORGA_LOCAL && original.uid.isNotBlank())
+        require(original.recurrenceId.isNullOrBlank() && original.isLocalSeriesMaster() == series)
+        require(edited.origin == CalendarEventOrigin.MORGA_LOCAL && edited.uid == original.uid)
+        require(edited.recurrenceId.isNullOrBlank() && edited.calendarId.isNotBlank() && edited.calendarId != original.calendarId)
+        val current = read()
+        val active = current.records.filterNot { it.deleted }
+        val targetRecords = active.filter { it.sourceId == edited.calendarId }
+        check(targetRecords.all { it.event.origin == CalendarEventOrigin.MORGA_LOCAL }) {
+            "Der Zielkalender ist kein lokaler MOrga-Kalender."
+        }
+        // The target calendar must not already hold this base UID, or two families would share one
+        // series key.
+        check(targetRecords.none { calendarBaseUid(it.event) == original.uid }) {
+            "Im Zielkalender gibt es bereits einen Termin mit dieser Serienkennung."
+        }
+        val family = active.filter {
+            it.sourceId == original.calendarId && it.event.origin == CalendarEventOrigin.MORGA_LOCAL && calendarBaseUid(it.event) == original.uid
+        }
+        val master = family.singleOrNull { it.event.recurrenceId.isNullOrBlank() }
+        // A stale copy, a family without exactly one master, or a single event that gained
+        // exceptions fails here, so a concurrent edit is never overwritten.
+        check(master?.event == original && (series || family.size == 1) && family.none { it.conflict != null }) {
+            "Der Termin hat sich geändert. Bitte erneut öffnen."
+        }
+        // Records with a stored original take their own move path, and the master's event is read
+        // back from the rebound records.
+        if (family.any { it.original != null }) {
+            val rebound = originals.moveStoredOriginalFamily(current, family, edited, cloudEligible)
+            write(rebound)
+            return@withLock rebound.records.single { it.recordId == master!!.recordId }.event
+        }
+        // Deleted records are left out of the family, so they stay in the old calendar.
+        val familyIds = family.mapTo(HashSet()) { it.recordId }
+        val persisted = currentMorgaEpochMillis()
+        val updated = current.records.map { record ->
+            if (record.recordId !in familyIds) return@map record
+            // Only the master takes the edited content. Exceptions keep their own data and get
+            // only the new calendar ID and source name.
+            val movedEvent = (if (record == master) edited else record.event).copy(calendarId = edited.calendarId, sourceName = edited.sourceName)
+            record.copy(
+                sourceId = edited.calendarId,
+                event = movedEvent,
+                dirty = record.dirty || cloudEligible,
+                modifiedAtEpochMillis = persisted,
+                localVersion = record.localVersion + 1L
+            )
+        }
+        val next = current.copy(records = updated)
+        write(next); return@withLock edited
     }
 
     override suspend fun moveLocalSeries(
@@ -694,8 +592,8 @@ class EncryptedCalendarEventStore(
         event: CalendarEvent,
         cloudEligible: Boolean
     ): CalendarEventStoreSnapshot {
-        val targetIdentity = event.identity()
-        val seriesUid = event.calendarBaseUid()
+        val targetIdentity = identity(event)
+        val seriesUid = calendarBaseUid(event)
         val seriesIndex = if (
             event.origin == CalendarEventOrigin.MORGA_LOCAL &&
             !event.recurrenceId.isNullOrBlank()
@@ -713,12 +611,12 @@ class EncryptedCalendarEventStore(
             val occurrence = records[index]
             !occurrence.deleted &&
                 occurrence.sourceId == sourceId &&
-                if (occurrence.event.identity() == targetIdentity) {
+                if (identity(occurrence.event) == targetIdentity) {
                     true
                 } else {
                     val deviceOccurrence =
                         event.recurrenceId.isNullOrBlank() &&
-                            event.deviceCalendarOccurrenceKey() == null &&
+                            deviceCalendarOccurrenceKey(event) == null &&
                             !event.resourceId.isNullOrBlank() &&
                             occurrence.event.resourceId == event.resourceId
                     val virtualOccurrence =
@@ -729,15 +627,14 @@ class EncryptedCalendarEventStore(
                     val localSeriesOccurrence =
                         event.isLocalSeriesMaster() &&
                             occurrence.event.origin == CalendarEventOrigin.MORGA_LOCAL &&
-                            occurrence.event.calendarBaseUid() == seriesUid
+                            calendarBaseUid(occurrence.event) == seriesUid
                     deviceOccurrence || virtualOccurrence || localSeriesOccurrence
                 }
         }
         // Returning this unchanged lets delete() see next == current and skip the write.
         if (indexes.isEmpty() && seriesIndex < 0) return this
         val deletedRecordIds = indexes.mapTo(HashSet()) { records[it].recordId }
-        removeOriginalSelection(
-            originals,
+        originals.removeOriginalSelection(
             this,
             sourceId,
             event,
@@ -763,7 +660,7 @@ class EncryptedCalendarEventStore(
                 next[seriesIndex] = current.copy(
                     event = current.event.copy(recurrenceProperties = updatedProperties),
                     dirty = current.dirty || cloudEligible,
-                    updatedAtEpochMillis = currentMorgaEpochMillis(),
+                    modifiedAtEpochMillis = currentMorgaEpochMillis(),
                     localVersion = current.localVersion + 1
                 )
             }
@@ -775,7 +672,7 @@ class EncryptedCalendarEventStore(
                 next[index] = next[index].copy(
                     dirty = true,
                     deleted = true,
-                    updatedAtEpochMillis = currentMorgaEpochMillis(),
+                    modifiedAtEpochMillis = currentMorgaEpochMillis(),
                     localVersion = next[index].localVersion + 1
                 )
             }
@@ -796,11 +693,11 @@ class EncryptedCalendarEventStore(
         // Reading and writing under the mutex keeps concurrent removals from overwriting each
         // other.
         val current = read()
-        // Only records below version 2 are decoded here; a blank stored organizer matches any
-        // invitation organizer, compared after the last colon.
+        // Only records below format version 2 (without an original) are taken here; a blank stored
+        // organizer matches any invitation organizer, compared after the last colon.
         val stored = current.records.asSequence()
-            .filterNot { (_, version) -> version >= 2 }
-            .map { (record, _) -> recordToEvent(record.payload) }
+            .filterNot { it.deleted || it.original != null }
+            .map { it.event }
             .filter { event ->
                 event.uid.equals(invitation.uid, ignoreCase = true) &&
                     (event.organizer.isBlank() ||
@@ -808,29 +705,27 @@ class EncryptedCalendarEventStore(
                             invitation.organizer.substringAfterLast(':'),
                             ignoreCase = true
                         )) &&
-                    event.status.equals("CANCELLED", ignoreCase = true) &&
-                    event.attendeeResponses.any { response ->
-                        response.email.equals(ownEmail, ignoreCase = true) &&
-                            (response.status.equals("DECLINED", ignoreCase = true) ||
-                                response.status.equals("ACCEPTED", ignoreCase = true))
+                    event.cancellation != null &&
+                    event.attendeeStatuses.any { (email, status) ->
+                        email.equals(ownEmail, ignoreCase = true) &&
+                            (status == InvitationAnswer.DECLINED || status == InvitationAnswer.ACCEPTED)
                     } &&
-                    event.recurrenceId == invitation.recurrenceId
-            }
-        val legacy = unstoredLocalOccurrences(
-            current,
+                    event.recurrenceId.orEmpty() == invitation.recurrenceId
+            }.toList()
+        val legacy = current.unstoredLocalOccurrences(
             invitation.uid,
             invitation.organizer,
             invitation.recurrenceId,
-            recurrenceTimeZone(invitation),
+            invitation.recurrenceTimeZone(),
             includeCancelled = true
         )
             .filter { calendarCancellationMatches(ownEmail, it, invitation) }
         // Events with a blank recurrence id sort first, so whole-series entries are removed before
         // single occurrences; sortedBy is stable and keeps the rest in order.
-        val target = (stored + legacy).sortedBy { it.recurrenceId.isNotBlank() }
+        val target = (stored + legacy).sortedBy { !it.recurrenceId.isNullOrBlank() }
         var snapshot = current
         target.forEach { event ->
-            snapshot = withoutEvent(snapshot, event.calendarId, event, cloudEligible)
+            snapshot = snapshot.withoutEvent(event.calendarId, event, cloudEligible)
         }
         // A cancellation matching nothing writes nothing and returns false.
         if (snapshot != current) write(snapshot)
@@ -861,7 +756,7 @@ class EncryptedCalendarEventStore(
                         // With from=100 and to=200, an event from 50 to 100 is dropped, one from
                         // 100 to 100 is kept, and one starting at 200 is dropped.
                         events.flatMap { event ->
-                            if (event.isLocalSeriesMaster) {
+                            if (event.isLocalSeriesMaster()) {
                                 expandLocalSeries(
                                     event,
                                     overridesByBase[event.uid].orEmpty()
@@ -917,11 +812,11 @@ class EncryptedCalendarEventStore(
             // An occurrence the signal leaves unchanged gets no new record.
             if (updated == occurrence) return@mapNotNull null
             StoredCalendarEvent(
-                id = newCalendarRecordId(),
+                recordId = newCalendarRecordId(),
                 sourceId = occurrence.calendarId,
                 event = updated,
-                cloudEligible = cloudEligible,
-                modifiedAt = currentMorgaEpochMillis(),
+                dirty = cloudEligible,
+                modifiedAtEpochMillis = currentMorgaEpochMillis(),
             )
         }
         if (changes.isEmpty()) return@withLock false
@@ -985,14 +880,14 @@ class EncryptedCalendarEventStore(
             "Bitte den Kalenderkonflikt vor der Antwortübernahme auflösen."
         }
         upsertLocked(
-            current = current,
-            sourceId = updated.calendarId,
-            profileName = updated.sourceName,
-            incoming = updated,
-            cloudEligible = cloudEligible,
+            current,
+            updated.calendarId,
+            updated.sourceName,
+            updated,
+            cloudEligible,
             false,
-            cancelledBy = signal.sender.takeIf { signal.method == "REPLY" },
-            cancel = signal.method == "CANCEL",
+            signal.sender.takeIf { signal.method == "REPLY" },
+            signal.method == "CANCEL",
         )
     }
 
@@ -1007,7 +902,7 @@ class EncryptedCalendarEventStore(
         val masters = records.filter { candidateRecord ->
             val candidate = candidateRecord.event
             !candidateRecord.deleted &&
-                isLocalSeriesMaster(candidate) &&
+                candidate.isLocalSeriesMaster() &&
                 (includeCancelled || candidate.cancellation == null) &&
                 candidate.uid == uid &&
                 candidate.organizer.equals(organizer, ignoreCase = true)
@@ -1051,17 +946,8 @@ class EncryptedCalendarEventStore(
         }
     }
 
-    override suspend fun applyRemote(record: StoredCalendarEvent) {
-        receiveCloud(
-            id = record.recordId,
-            remote = CollectionRemote(
-                revision = record.remoteRevision,
-                payload = if (record.deleted) "" else CalendarEventStoreCodec.encodeRecord(record),
-                deleted = record.deleted,
-                resources = if (record.original == null) 1 else 2,
-            ),
-        )
-    }
+    override suspend fun applyRemote(record: StoredCalendarEvent) =
+        throw UnsupportedOperationException("Die Cloud-Synchronisierung der Kalender ist in diesem Build nicht enthalten.")
 
     override suspend fun queueLocalCalendarsForSync(userId: String) {
         mutex.withLock {
@@ -1092,233 +978,25 @@ class EncryptedCalendarEventStore(
         }
     }
 
-    /**
-     * Binds the local calendar store to the given cloud user, optionally adds the default
-     * calendar and then synchronizes the calendar collections through [transport].
-     */
     override suspend fun synchronizeCloud(
         userId: String,
         transport: CollectionTransport,
         syncedDeviceSources: Set<String>?,
         ensureDefaultCalendar: Boolean,
-    ): CollectionSyncResult = cloudMutex.withLock {
-        require(userId.isNotBlank())
-        transport.commitLocally {
-            mutex.withLock {
-                val current = read()
-                // An empty cloudUserId means the store is unbound; a store bound to a different
-                // user fails here before anything is written or transferred.
-                require(current.cloudUserId.isEmpty() || current.cloudUserId == userId) {
-                    "Der Kalenderspeicher ist bereits einem anderen MOrga-Benutzer zugeordnet. Es wurden keine Daten übertragen."
-                }
-                var updated = current
-                // Binding or first initialization also resets cloudSyncedAtEpochMillis to 0.
-                if (!current.coreInitialized || !current.calendarCatalogInitialized || current.cloudUserId.isEmpty()) {
-                    updated = updated.copy(
-                        cloudSyncedAtEpochMillis = 0L,
-                        coreInitialized = true,
-                        calendarCatalogInitialized = true,
-                        cloudUserId = userId,
-                    )
-                }
-                // The tombstone check keeps a deleted default calendar from being recreated on
-                // every sync.
-                if (
-                    ensureDefaultCalendar &&
-                    current.calendars.none { calendar -> calendar.id == "00000000-0000-4000-8000-000000000000" } &&
-                    current.calendarTombstones.none { tombstone -> tombstone.id == "00000000-0000-4000-8000-000000000000" }
-                ) {
-                    updated = updated.copy(
-                        calendars = updated.calendars + MorgaCalendarDefinition(
-                            id = "00000000-0000-4000-8000-000000000000",
-                            name = "MOrga",
-                        ),
-                    )
-                }
-                // Skips the write when nothing changed.
-                if (updated != current) write(updated)
-            }
-        }
-        // Still runs under cloudMutex, so two cloud syncs never overlap.
-        CollectionSynchronizer(
-            store = CalendarCollectionSyncStore(this, syncedDeviceSources),
-            legacyCoreScopes = setOf("calendar.event", "calendar.source"),
-        ).synchronize(transport)
-    }
+    ): CollectionSyncResult =
+        throw UnsupportedOperationException("Die Cloud-Synchronisierung der Kalender ist in diesem Build nicht enthalten.")
 
-    /**
-     * Übernimmt einen entfernten Originalquellen-Konflikt unter der Sperre in den gespeicherten Stand, sofern
-     * er nicht älter als ein vorhandener Konflikt derselben Quellenmenge ist und alle Revisionsprüfungen besteht.
-     */
-    internal suspend fun stageOriginalSourceConflict(view: CalendarOriginalRemoteView.Complete, revision: Long): Unit = mutex.withLock {
-        // Reading, checking and writing all happen under the one lock, so no other store call can
-        // change the state between the checks and the write.
-        val current = read()
-        val conflict = CalendarOriginalSourceConflict.from(view, revision)
-        CalendarRemoteRevisionGuard(current).view(conflict.view())
-        val existing = current.originalSourceConflicts.singleOrNull { it.sourceIds == conflict.sourceIds }
-        /** Ein älterer Stand wird verworfen, ein gleicher Stand bleibt idempotent. */
-        if (existing != null && conflict.remoteRevision < existing.remoteRevision) return
-        if (existing != null && conflict.remoteRevision == existing.remoteRevision) {
-            require(conflict == existing) {
-                "Die entfernte Quellenrevision ist widersprüchlich."
-            }
-            return
-        }
-        // A newer revision with otherwise identical content is dropped, so the stored conflict
-        // keeps its older revision.
-        if (existing != null && conflict.copy(remoteRevision = existing.remoteRevision) == existing) return
-        /** Überlappende gespeicherte Konflikte müssen vollständig in der neuen Quellenmenge liegen und dürfen nicht neuer sein. */
-        require(current.originalSourceConflicts.filter { it.sourceIds.any(conflict.sourceIds::contains) }.all { candidate ->
-            conflict.sourceIds.containsAll(candidate.sourceIds) && revision >= candidate.remoteRevision
-        })
-        require(revision >= current.syncRevision)
-        // Tombstones count too, so a deleted calendar still sets a floor for its source revision.
-        // An unknown id gives a floor of 0.
-        val calendars = (current.calendars + current.calendarTombstones).associateBy { it.id }
-        for ((id, sourceRevision) in view.sourceRevisions) {
-            // A stored minimum format version above 2 rejects the whole conflict.
-            require(sourceRevision >= maxOf(calendars[id]?.revision ?: 0L, current.cloudSourceFormats[id]?.revision ?: 0L) &&
-                (current.cloudSourceFormats[id]?.minimumVersion ?: 1) <= 2)
-        }
-        val records = current.records.associateBy { it.recordId }
-        record@ for (record in conflict.records) {
-            val local = records[record.recordId]
-            require(record.remoteRevision >= stageOriginalSourceConflictBaseline(records, current, record.recordId) && (current.cloudRecordFormats[record.recordId]?.minimumVersion ?: 1) <= 2)
-            /** Ein unveränderter lokaler Stand derselben Revision muss im Original mit dem entfernten übereinstimmen. */
-            if (local != null && !local.dirty && local.conflict == null && local.remoteRevision == record.remoteRevision && !local.deleted) {
-                require(local.original == record.original && local.sourceId == record.sourceId &&
-                    originalProjection(local.event) == originalProjection(record.event))
-            }
-        }
-        conflict@ for (conflict in conflict.deletions) {
-            require(conflict.revision >= stageOriginalSourceConflictBaseline(records, current, conflict.id) && (current.cloudRecordFormats[conflict.id]?.minimumVersion ?: 1) <= 2)
-        }
-        requireSourceMemberCoverage(view, current)
-        // Only format-2 sources are checked as a cohort. Without any, no record may carry an
-        // original.
-        val sources = view.sources.filter { it.formatVersion == 2 }
-        if (sources.isNotEmpty()) validateSourceCohort(originals, sources, view.records.filter { it.original != null })
-        else require(view.records.all { it.original == null })
-
-        // Only a conflict with exactly the same source set is replaced. Stored conflicts over a
-        // subset of the sources stay.
-        val next = current.copy(originalSourceConflicts = current.originalSourceConflicts.filterNot {
-            it.sourceIds == conflict.sourceIds
-        } + conflict)
-        write(next, false)
-    }
 
     override suspend fun resolveOriginalSourceConflict(
         expected: CalendarEventStoreSnapshot,
         conflict: CalendarOriginalSourceConflict,
         useRemote: Boolean,
-    ): Unit = mutex.withLock {
-        val current = read()
-        // The caller must pass the snapshot it resolved against. If the store changed or the
-        // conflict is already gone, the call throws instead of resolving stale state.
-        if (current != expected || !current.originalSourceConflicts.contains(conflict)) {
-            throw CalendarConflictChanged()
-        }
-        val scopes = conflict.view.originalScopes
-        val merged = resolveOriginalSourceCohort(current, conflict, useRemote, currentMorgaEpochMillis())
-        // Keeping the local side re-binds the active original sources to the conflict's scopes.
-        val resolved = if (useRemote) merged else normalizeActiveOriginalSources(originals, merged, scopes)
-        // Tombstoned calendars that are present again in the resolved snapshot.
-        val revivedCalendarIds = current.calendarTombstones
-            .map { it.id }
-            .filter { id -> resolved.calendars.any { it.id == id } }
-            .toSet()
-        write(
-            resolved,
-            false,
-            scopes,
-            revivedCalendarIds,
-            setOf(conflict),
-        )
-    }
+    ): Unit =
+        throw UnsupportedOperationException("Die Cloud-Synchronisierung der Kalender ist in diesem Build nicht enthalten.")
 
-    /** Adopts the authoritative original-source bindings for the given scopes. */
-    internal suspend fun adoptOriginalSourceIndex(
-        expected: CalendarEventStoreSnapshot,
-        scopes: Set<String>,
-        bindings: List<CalendarOriginalSource>,
-    ) = mutex.withLock {
-        val current = read()
-        if (current != expected) {
-            throw CalendarConflictChanged()
-        }
-        val snapshot = withAuthoritativeOriginalSources(current, scopes, bindings)
-        // Skips the write when the bindings already match.
-        if (snapshot != current) {
-            write(
-                snapshot,
-                advancedAccounts = scopes,
-            )
-        }
-    }
 
-    internal suspend fun queueCalendarSourceDeletion(expected: CalendarEventStoreSnapshot, remote: MorgaCalendarDefinition): Unit = mutex.withLock {
-        val current = read()
-        // Another change may have landed since the caller took its snapshot; throwing here keeps a
-        // decision based on stale data from being written.
-        if (current != expected) throw CalendarConflictChanged()
-        val proposed = current.withCalendarSourceDeletion(remote)
-        write(proposed, sourceIds = setOf(remote.sourceId))
-    }
 
-    internal suspend fun restoreEmptyCalendarSource(expected: CalendarEventStoreSnapshot, id: String): Unit = mutex.withLock {
-        val current = read()
-        if (current != expected) throw CalendarConflictChanged()
-        val proposed = current.withRestoredEmptyCalendar(id)
-        // single throws unless exactly one calendar in the proposed snapshot has this id.
-        val changedSourceId = proposed.calendars.single { it.id == id }.sourceId
-        write(proposed, sourceIds = setOf(changedSourceId), calendarIds = setOf(id))
-    }
 
-    // Applies a scoped calendar update from the cloud under the store's lock and
-    // returns the relocations that were blocked.
-    internal suspend fun receiveScopedCloud(
-        calendarId: String,
-        userId: String,
-        records: List<CollectionPageRecord>,
-        revision: Long,
-        remoteChoices: Map<Pair<String, String>, Pair<Long, Long>> = emptyMap(),
-        ownPublicationEcho: Boolean = false,
-        departures: List<CollectionDeparture> = emptyList(),
-        confirmations: List<Pair<CollectionRecord, Long>> = emptyList(),
-    ): Set<String> = mutex.withLock {
-        // The read sits inside the lock, so no other update can change the snapshot between this
-        // read and the write below.
-        val previous = read()
-        val prepared = originals.prepareScopedCalendarRelocations(
-            current = previous,
-            calendarId = calendarId,
-            accountId = userId,
-            cloudRecords = records,
-            batchRevision = revision,
-            remoteRetained = remoteChoices,
-            durablePublicationEcho = ownPublicationEcho,
-            authoritativeDepartures = departures,
-            sourceConfirmations = confirmations,
-        )
-        // The write is skipped when nothing changed, but blocked relocations are still returned.
-        if (prepared.snapshot != previous) {
-            // Calendar ids tombstoned before and present again in the new snapshot are passed on,
-            // along with source conflicts that the new snapshot dropped.
-            write(
-                snapshot = prepared.snapshot,
-                refreshCurrentAccountCursor = false,
-                replacedScopes = prepared.replacedScopes,
-                changedTombstonedCalendarIds = previous.calendarTombstones.map(MorgaCalendarDefinition::id).toSet()
-                    .intersect(prepared.snapshot.calendars.map(MorgaCalendarDefinition::id).toSet()),
-                prunedCalDavConflicts = previous.originalSourceConflicts.filterNot { conflict ->
-                    conflict in prepared.snapshot.originalSourceConflicts
-                }.toSet(),
-            )
-        }
-        prepared.blockedRelocations
-    }
 
     override suspend fun renameMorgaCalendar(sourceId: String, name: String) = mutex.withLock {
         val normalized = name.trim()
@@ -1334,87 +1012,10 @@ class EncryptedCalendarEventStore(
         if (calendar.name != normalized) write(snapshot.copy(calendars = snapshot.calendars.filterNot { it.id == calendar.id } + calendar.copy(name = normalized, version = calendar.version + 1L, dirty = true)))
     }
 
-    internal suspend fun receiveCalendarDefinition(id: String, remote: CollectionRemote) = mutex.withLock {
-        val snapshot = read()
-        val updated = snapshot.receiveCalendarCloudDefinition(id, remote)
-        // Writes only when the remote definition changed the snapshot.
-        if (updated != snapshot) write(updated, false)
-    }
 
-    internal suspend fun acknowledgeCalendarDefinition(sent: CollectionRecord, revision: Long) = mutex.withLock {
-        val snapshot = read()
-        val updated = snapshot.acknowledgeCalendarCloudSource(sent, revision)
-        if (updated != snapshot) write(updated, false)
-    }
 
-    internal suspend fun copyScopedFamily(
-        expected: CalendarEventStoreSnapshot,
-        sourceId: String,
-        raw: String,
-        interpretationTimeZone: String,
-        newUid: String = newCalendarRecordId()
-    ): MorgaDavCopyResult = mutex.withLock {
-        val current = read()
-        // The caller's snapshot must still match the stored one; if anything changed since it was
-        // taken, the copy aborts before writing.
-        require(current == expected) {
-            "Die lokalen Kalenderfassungen wurden inzwischen geändert. Bitte erneut vergleichen."
-        }
-        val target = calendarCopyTarget(current, sourceId)
-            ?: throw IllegalArgumentException("Der Zielkalender ist nicht mehr verfügbar.")
-        // An empty zone falls back to the default before normalizing.
-        val timeZone = normalizeCalendarOriginalTimeZone(
-            interpretationTimeZone.ifEmpty { calendarOriginalDefaultTimeZone() }
-        )
-        val copied = copyCalendarOriginalFamily(raw, newUid, timeZone)
-        val imported = prepareOriginalImport(
-            originals, current, copied, true, sourceId, current.cloudUserId, newUid, timeZone
-        )
-        // The copy must land as new events only, without duplicates or conflicts.
-        require(imported.result.imported > 0 && imported.result.duplicates == 0 && imported.result.conflicts == 0)
-        // Reached only after every check passed, so a rejected copy leaves the store unchanged.
-        write(imported.snapshot)
-        MorgaDavCopyResult(target, imported.result.imported)
-    }
 
-    internal suspend fun acknowledgeCloud(
-        sent: CollectionRecord,
-        revision: Long
-    ) = mutex.withLock {
-        val current = read()
-        val updated = acknowledgeCalendarCloudEvent(current, sent, revision)
-        // Writes only when the acknowledgement changed something.
-        if (updated != current) write(updated, false)
-    }
 
-    internal suspend fun acknowledgeCloudBatch(records: List<Pair<CollectionRecord, Long>>) {
-        // The read, modify and write run under the mutex, so concurrent acknowledgements or cursor
-        // moves cannot overwrite each other.
-        mutex.withLock {
-            // A batch may hold each type and id pair only once, so no record is acknowledged
-            // twice.
-            require(records.map { it.first.type to it.first.id }.distinct().size == records.size)
-            // Every acknowledged revision must be newer than the one the record was sent with, and
-            // the minimum format version must lie in 1..65535.
-            require(records.all { (sent, revision) ->
-                setOf("calendar.source", "calendar.event").contains(sent.type) && sent.version > 0L &&
-                    sent.minimumFormatVersion in 1 until 65536 && revision > sent.revision
-            })
-            // An empty batch passes validation and returns without reading storage.
-            if (records.isEmpty()) return
-            val current = read()
-            var updated = current
-            for ((sent, revision) in records) {
-                updated = when (sent.type) {
-                    "calendar.source" -> acknowledgeCalendarCloudSource(updated, sent, revision)
-                    "calendar.event" -> acknowledgeCalendarCloudEvent(updated, sent, revision)
-                    else -> error("Unbekannter Kalenderdatensatz.")
-                }
-            }
-            // Storage is only rewritten when an acknowledgement changed the snapshot.
-            if (updated != current) write(updated, false)
-        }
-    }
 
     internal suspend fun advanceCloud(cursor: Long, rewind: Boolean = false) {
         mutex.withLock {
@@ -1431,8 +1032,8 @@ class EncryptedCalendarEventStore(
         var repaired = false
         val decoded = CalendarEventStoreCodec.decode(raw) { repaired = true }
         val snapshot = decoded.retainOriginalSourceConflicts(decoded).retainCalendarTombstones(decoded)
-        validateSnapshot(originals, snapshot)
-        lastReadOriginalIds = originalReferenceRecordIds(snapshot)
+        originals.validateSnapshot(snapshot)
+        lastReadOriginalIds = snapshot.originalReferenceRecordIds()
         // Persist the cleaned-up snapshot if decoding repaired it or retention changed it.
         if (repaired || snapshot != decoded) write(snapshot, repaired)
         return snapshot
@@ -1508,11 +1109,10 @@ class EncryptedCalendarEventStore(
      */
     private fun CalendarEvent.asImported(target: CalendarFileSource): CalendarEvent =
         copy(
-            sourceId = target.id,
+            calendarId = target.id,
             origin = CalendarEventOrigin.MORGA_LOCAL,
-            calendarSourceName = target.name,
-            organizerName = "",
-            organizerEmail = "",
+            sourceName = target.name,
+            organizer = "",
         )
 
     /**
@@ -1544,27 +1144,14 @@ class EncryptedCalendarEventStore(
         return calendarCancellationMatches(ownEmail, this, invitation)
     }
 
-    // Imports under the lock and only persists when the prepared snapshot differs from the stored one.
     override suspend fun importOriginalCalendarFile(
         text: String,
         cloudEligible: Boolean,
         targetSourceId: String,
         cloudUserId: String?,
         expectedUid: String,
-    ): CalendarImportResult = mutex.withLock {
-        // Read inside the lock so preparation sees the latest stored snapshot.
-        val current = read()
-        val imported = originals.prepareOriginalImport(
-            current,
-            text,
-            cloudEligible,
-            targetSourceId,
-            cloudUserId,
-            expectedUid,
-        )
-        if (imported.snapshot != current) write(imported.snapshot)
-        imported.result
-    }
+    ): CalendarImportResult =
+        throw UnsupportedOperationException("Der Import als Kalenderoriginal ist in diesem Build nicht enthalten.")
 
     // Reads the store under the lock, checks ownership, merges the imported events into the target calendar
     // and reports how many were added.
@@ -1584,17 +1171,17 @@ class EncryptedCalendarEventStore(
             val existing = currentLogical.groupBy { it.uid to it.recurrenceId }.toMutableMap()
             var conflicts = 0
             val timestamp = currentMorgaEpochMillis()
-            val added = withCalendarFileCancellations(events, currentLogical).mapNotNull { event ->
+            val added = events.withCalendarFileCancellations().mapNotNull { event ->
                 val key = event.uid to event.recurrenceId
-                val imported = asImported(target, event)
+                val imported = event.asImported(target)
                 val previousSet = existing[key]
                 if (previousSet != null) {
                     // Extras are ignored when comparing an import with what is already stored.
-                    val comparable = imported.copy(extras = emptyMap())
+                    val comparable = imported
                     // An existing event counts as a conflict only when it matches the import once
                     // extras are stripped. A same-key event that differs is skipped without being
                     // counted.
-                    if (previousSet.any { asImported(target, it).copy(extras = emptyMap()) == comparable }) {
+                    if (previousSet.any { it.asImported(target) == comparable }) {
                         conflicts++
                     }
                     null
@@ -1603,11 +1190,11 @@ class EncryptedCalendarEventStore(
                     // recurrenceId get skipped.
                     existing[key] = listOf(imported)
                     StoredCalendarEvent(
-                        id = newCalendarRecordId(),
+                        recordId = newCalendarRecordId(),
                         sourceId = target.id,
                         event = imported,
-                        cloudEligible = cloudEligible,
-                        updatedAt = timestamp,
+                        dirty = cloudEligible,
+                        modifiedAtEpochMillis = timestamp,
                     )
                 }
             }
@@ -1638,8 +1225,7 @@ class EncryptedCalendarEventStore(
         cloudUserId: String?,
     ): CalendarImportResult = mutex.withLock {
         val current = read()
-        val result = replaceMailCalendarFile(
-            originals,
+        val result = originals.replaceMailCalendarFile(
             current,
             text,
             expectedUid,
@@ -1673,7 +1259,7 @@ class EncryptedCalendarEventStore(
         val current = read()
         // Every event must belong to the same base uid being confirmed.
         require(uid.isNotBlank() && events.isNotEmpty() && events.all { calendarBaseUid(it) == uid })
-        val old = mailImportFamily(current, sourceId, uid)
+        val old = current.mailImportFamily(sourceId, uid)
         // Throws instead of overwriting the family when any existing record has unsaved local
         // edits, a conflict or a saved original.
         require(old.all { !it.dirty && it.conflict == null && it.original == null })
@@ -1684,8 +1270,8 @@ class EncryptedCalendarEventStore(
             StoredCalendarEvent(
                 recordId = previous?.recordId ?: newCalendarRecordId(),
                 sourceId = sourceId,
-                event = event.copy(sourceId = sourceId, sourceName = sourceName),
-                importedAtEpochMillis = currentMorgaEpochMillis()
+                event = event.copy(calendarId = sourceId, sourceName = sourceName),
+                modifiedAtEpochMillis = currentMorgaEpochMillis()
             )
         }
         val oldIds = old.mapTo(HashSet()) { it.recordId }
@@ -1799,8 +1385,8 @@ class EncryptedCalendarEventStore(
                         sourceId = sourceId,
                         sourceName = sourceName,
                         events = events.map { it.copy(origin = origin) },
-                        fromEpochMillis = from,
-                        toEpochMillis = to,
+                        windowStartEpochMillis = from,
+                        windowEndEpochMillis = to,
                         cloudEligible = cloudEligible,
                     )
                 }

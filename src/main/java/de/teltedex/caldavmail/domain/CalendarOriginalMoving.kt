@@ -30,7 +30,7 @@ internal suspend fun CalendarOriginalDocuments.moveStoredOriginalFamily(
     require(export.eventCount == series.size)
     // The edited master is passed on only when its projection differs; otherwise the exported
     // document is moved unchanged.
-    val masterChanged = originalProjection(edited) != originalProjection(master.event)
+    val masterChanged = edited.originalProjection() != master.event.originalProjection()
     val timeZoneContexts = series.mapNotNull { record ->
         record.original?.document?.interpretationTimeZone?.takeIf { it.isNotEmpty() }
     }.distinct()
@@ -40,14 +40,14 @@ internal suspend fun CalendarOriginalDocuments.moveStoredOriginalFamily(
     // Records without a stored zone fall back to the default zone.
     val sourceTimeZoneId = timeZoneContexts.singleOrNull() ?: calendarOriginalDefaultTimeZone()
     val prepared = prepareCalendarOriginalMove(
-        masterDocument = export.icalendar,
-        editedMaster = edited.takeIf { masterChanged },
-        sourceTimeZoneId = sourceTimeZoneId
+        export.icalendar,
+        edited.takeIf { masterChanged },
+        sourceTimeZoneId
     )
     val published = publish(prepared, interpretationTimeZone = sourceTimeZoneId)
     // zip stops at the shorter list, so the size check also catches components and events of
     // different counts.
-    val occurrences = published.components.zip(readEvents(published))
+    val occurrences = published.components.zip(published.readEvents())
     require(occurrences.size == series.size)
     val now = currentMorgaEpochMillis()
     val replacements = series.associate { source ->
@@ -60,13 +60,11 @@ internal suspend fun CalendarOriginalDocuments.moveStoredOriginalFamily(
         val preparedEvent = target.second
         // Timed events may differ only in time zone; all-day events must match exactly.
         val expected = if (projectedEvent.allDay) {
-            originalProjection(projectedEvent)
+            projectedEvent.originalProjection()
         } else {
-            originalProjection(
-                projectedEvent.copy(timeZoneId = preparedEvent.timeZoneId)
-            )
+            projectedEvent.copy(timeZoneId = preparedEvent.timeZoneId).originalProjection()
         }
-        require(expected == originalProjection(preparedEvent)) {
+        require(expected == preparedEvent.originalProjection()) {
             "Der verschobene Terminbestand kann nicht vollständig im Original erhalten werden."
         }
         val normalizedEvent = if (projectedEvent.allDay) {
@@ -85,7 +83,7 @@ internal suspend fun CalendarOriginalDocuments.moveStoredOriginalFamily(
                 sourceName = edited.sourceName
             ),
             dirty = source.dirty || cloudEligible,
-            updatedAtEpochMillis = now,
+            modifiedAtEpochMillis = now,
             localVersion = source.localVersion + 1,
             original = CalendarOriginalLink(published.reference, preparedComponent)
         )

@@ -33,7 +33,7 @@ suspend fun CalendarOriginalDocuments.removeOriginalSelection(
         event.recurrenceId?.isNotBlank() == true) {
         snapshot.records.filter {
             !it.deleted && it.sourceId == sourceId &&
-                it.event.uid == calendarBaseUid(event) && isLocalSeriesMaster(it.event)
+                it.event.uid == calendarBaseUid(event) && it.event.isLocalSeriesMaster()
         }
     } else emptyList()
     master.firstOrNull()?.takeIf { it.original != null }?.let {
@@ -98,8 +98,8 @@ private suspend fun CalendarOriginalDocuments.rebindOriginalMembership(
         require(survivors.none { it.conflict != null })
         val selected = survivors.map { requireNotNull(it.original).component }.toSet()
         val exported = exportCalendarOriginalDocuments(listOf(CalendarOriginalExportPart(
-            id = reference.id, text = before.text,
-            selections = before.components.filter { it in selected }
+            documentId = reference.id, text = before.text,
+            selected = before.components.filter { it in selected }
                 .map(::CalendarOriginalExportSelection),
             interpretationTimeZone = reference.interpretationTimeZone
         )))
@@ -109,11 +109,11 @@ private suspend fun CalendarOriginalDocuments.rebindOriginalMembership(
         // dropped, added or reordered component would leave stored links pointing at the wrong
         // part of the new document.
         require(after.components == before.components.filter { it in selected })
-        val read = after.components.zip(readEvents(after)).toMap()
+        val read = after.components.zip(after.readEvents()).toMap()
         // Each survivor's projection must read back unchanged from the republished document, so
         // trimming siblings never silently alters a kept event.
-        require(survivors.all { originalProjection(it.event) ==
-            originalProjection(read.getValue(requireNotNull(it.original).component)) })
+        require(survivors.all { it.event.originalProjection() ==
+            read.getValue(requireNotNull(it.original).component).originalProjection() })
         replacements[sourceId to reference] = after.reference
         // A source entry with the same document id must still point at the loaded reference; a
         // mismatch means the snapshot is stale.
@@ -165,12 +165,12 @@ suspend fun CalendarOriginalDocuments.removeStoredOriginalOccurrence(
     // removed.
     if (text == before.text && removedIds.isEmpty()) return snapshot
     val after = publish(text, link.document)
-    val read = after.components.zip(readEvents(after)).toMap()
+    val read = after.components.zip(after.readEvents()).toMap()
         .getValue(link.component)
     val updatedMaster = master.event.copy(
         recurrenceProperties = read.recurrenceProperties
     )
-    require(originalProjection(updatedMaster) == originalProjection(read)) {
+    require(updatedMaster.originalProjection() == read.originalProjection()) {
         "Der Serienausschluss kann nicht vollständig im Kalenderoriginal erhalten werden."
     }
     // When publishing yields the same reference, sibling records keep their links and versions
@@ -257,12 +257,12 @@ suspend fun CalendarOriginalDocuments.editStoredOriginal(
     require(expectedComponents == after.components) {
         "Die bearbeitete Originalkomponente ist nicht mehr eindeutig zugeordnet."
     }
-    val read = after.components.zip(readEvents(after)).toMap().getValue(link.component)
+    val read = after.components.zip(after.readEvents()).toMap().getValue(link.component)
     // Timed events adopt the time zone read back from the original before comparing, since the
     // document may record the zone differently; all-day events are compared as edited.
-    val expected = if (edited.event.allDay) originalProjection(edited.event) else
-        originalProjection(edited.event.copy(timeZoneId = read.timeZoneId))
-    require(expected == originalProjection(read)) {
+    val expected = if (edited.event.allDay) edited.event.originalProjection() else
+        edited.event.copy(timeZoneId = read.timeZoneId).originalProjection()
+    require(expected == read.originalProjection()) {
         "Die Bearbeitung kann nicht vollständig im Kalenderoriginal erhalten werden."
     }
     // All-day events take start, end and zone from the read-back so stored values match what the
