@@ -10,12 +10,12 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
      * over CalDAV here.
      */
     override suspend fun queuedReplyDelivery(account: AccountDraft, operationId: String): CalendarMailDelivery? = defaultMailOutbox().calendarReplyDelivery(account, operationId)
-    override suspend fun deliverQueuedReply(account: AccountDraft, mutation: PendingCalendarMutation): CalendarReplyDelivery? = deliverQueuedCalDavReply(account.toProtocolSettings(), account, mutation)
+    override suspend fun deliverQueuedReply(account: AccountDraft, mutation: PendingCalendarMutation): CalendarReplyDelivery = deliverQueuedCalDavReply(account.toProtocolSettings(), account, mutation)
     /**
      * Builds a new mutation with a fresh record id on every call, so calling this twice creates
      * two separate operations rather than reusing one.
      */
-    override suspend fun respondToSeriesOccurrence(account: AccountDraft, calendar: CalendarCollection, event: CalendarEvent, answer: InvitationAnswer, comment: String, notifyOrganizer: Boolean): CalendarEvent? = deliverQueuedCalDavReply(
+    override suspend fun respondToSeriesOccurrence(account: AccountDraft, calendar: CalendarCollection, event: CalendarEvent, answer: InvitationAnswer, comment: String, notifyOrganizer: Boolean): CalendarEvent = deliverQueuedCalDavReply(
         account.toProtocolSettings(),
         account,
         PendingCalendarMutation(
@@ -65,23 +65,23 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
     /**
      * beforeCreate is handed through unchanged, and the CalDAV layer decides when it runs.
      */
-    override suspend fun createOriginalResource(account: AccountDraft, calendar: CalendarCollection, resourceUrl: String, proposal: String, interpretationTimeZone: String, beforeCreate: suspend () -> Unit): CalDavResource? = createCalDavOriginalResource(account.toProtocolSettings(), calendar, resourceUrl, proposal, interpretationTimeZone, beforeCreate)
+    override suspend fun createOriginalResource(account: AccountDraft, calendar: CalendarCollection, resourceUrl: String, proposal: String, interpretationTimeZone: String, beforeCreate: suspend () -> Unit): CalDavResource = createCalDavOriginalResource(account.toProtocolSettings(), calendar, resourceUrl, proposal, interpretationTimeZone, beforeCreate)
     /**
      * beforeDelete is handed through unchanged, like beforeCreate above.
      */
     override suspend fun deleteOriginalResource(account: AccountDraft, calendar: CalendarCollection, expected: CalDavResource, interpretationTimeZone: String, beforeDelete: suspend () -> Unit) { deleteCalDavOriginalResource(account.toProtocolSettings(), calendar, expected, interpretationTimeZone, beforeDelete) }
-    override suspend fun loadResourceInventory(account: AccountDraft, calendar: CalendarCollection): List<CalDavResource>? = withContext(Dispatchers.IO) { loadCalDavResourceInventory(account.toProtocolSettings(), calendar) }
+    override suspend fun loadResourceInventory(account: AccountDraft, calendar: CalendarCollection): List<CalDavResource> = withContext(Dispatchers.IO) { loadCalDavResourceInventory(account.toProtocolSettings(), calendar) }
     override suspend fun exportCalendar(account: AccountDraft, calendar: CalendarCollection): CalendarFileExport = withContext(Dispatchers.IO) { exportCalDavCalendar(account.toProtocolSettings(), calendar) }
     /**
      * The inner call has the protocol settings as its first parameter, so it resolves to the
      * top-level function and does not recurse into this override.
      */
-    override suspend fun seriesMoveFingerprint(account: AccountDraft, event: CalendarEvent): ByteArray = withContext(Dispatchers.IO) { seriesMoveFingerprint(account.toProtocolSettings(), event) }
+    override suspend fun seriesMoveFingerprint(account: AccountDraft, event: CalendarEvent): ByteArray = withContext(Dispatchers.IO) { de.teltedex.caldavmail.domain.seriesMoveFingerprint(account, event) }
     /**
      * The inner call takes protocol settings, not the account, so it is the top-level function and
      * not this override. A null proposal is passed through as is.
      */
-    override suspend fun editGridOccurrence(account: AccountDraft, expected: CalendarEvent, proposal: CalendarEvent?): CalendarEvent = withContext(Dispatchers.IO) { editGridOccurrence(account.toProtocolSettings(), expected, proposal) }
+    override suspend fun editGridOccurrence(account: AccountDraft, expected: CalendarEvent, proposal: CalendarEvent?): CalendarEvent = withContext(Dispatchers.IO) { de.teltedex.caldavmail.domain.editGridOccurrence(account, expected, proposal) }
     /**
      * The argument order differs from this method's own signature: copyOperationId comes second
      * and target comes after event.

@@ -141,3 +141,48 @@ suspend fun calDavSupportsAutoScheduling(
     CalDavMailFileImporter()
         .supportsAutoScheduling(settings, calendar.url) { coroutine.ensureActive() }
 }
+
+suspend fun readCalDavOriginalResource(
+    settings: ConnectionSettings,
+    calendar: CalendarCollection,
+    resource: String,
+    context: String
+): CalDavResource = findCalDavOriginalResource(settings, calendar.url, resource, context)
+    ?: throw CalDavMailFileImporter.OriginalResourceMissingException()
+
+/** Stores a calendar file from mail in the CalDAV calendar; events come back as the server holds them. */
+internal fun importCalDavFile(
+    settings: ConnectionSettings,
+    calendar: CalendarCollection,
+    text: String,
+    expectedUid: String,
+): CalendarFileImportResult {
+    require(calendar.isWritable)
+    return CalDavMailFileImporter().importFile(settings, calendar.url, text, expectedUid) {}
+        .toDomain(settings, calendar)
+}
+
+internal fun replaceCalDavFile(
+    settings: ConnectionSettings,
+    calendar: CalendarCollection,
+    text: String,
+    expectedUid: String,
+    expectedVersion: String,
+): CalendarFileImportResult {
+    require(calendar.isWritable)
+    return try {
+        CalDavMailFileImporter().replaceFile(settings, calendar.url, text, expectedUid, expectedVersion) {}
+            .toDomain(settings, calendar)
+    } catch (_: CalDavMailFileImporter.ImportChangedException) {
+        throw CalendarMailImportChanged()
+    }
+}
+
+private fun CalDavMailFileImporter.ImportResult.toDomain(
+    settings: ConnectionSettings,
+    calendar: CalendarCollection,
+) = CalendarFileImportResult(
+    imported = imported(),
+    events = events().map { it.toDomain(calendar.url, settings.emailAddress) },
+    existingVersion = existingVersion(),
+)

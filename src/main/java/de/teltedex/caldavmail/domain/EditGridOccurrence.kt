@@ -17,7 +17,7 @@ internal suspend fun editGridOccurrence(
         account.toProtocolSettings(),
         expected.resourceId,
         expected.etag,
-        expected.calendarBaseUid(),
+        calendarBaseUid(expected),
         requireNotNull(expected.recurrenceId),
         expected.timeZoneId,
         expected.startEpochMillis,
@@ -25,14 +25,11 @@ internal suspend fun editGridOccurrence(
         proposal?.startEpochMillis,
         proposal?.endEpochMillis
     )
-    // Returns a local copy with the server's new sequence and etag; raw iCalendar text and
-    // last-modified are cleared because they no longer match the server.
+    // Returns a local copy with the server's new sequence and etag.
     expected.copy(
         startEpochMillis = proposal?.startEpochMillis ?: expected.startEpochMillis,
         endEpochMillis = proposal?.endEpochMillis ?: expected.endEpochMillis,
         sequence = written.sequence(),
-        lastModifiedEpochMillis = null,
         etag = written.etag(),
-        rawIcalendar = ""
     )
 }
