@@ -11,3 +11,6 @@ enum class AgendaTaskStatus(
     DUE(AgendaCategory.DUE, "agenda.due_tasks"),
     DONE(AgendaCategory.DONE, "agenda.done_tasks"),
 }
+
+/** Open tasks: a new agenda lists upcoming and due tasks, done ones only when chosen. */
+val defaultAgendaTaskStatuses: Set<AgendaTaskStatus> = setOf(AgendaTaskStatus.UPCOMING, AgendaTaskStatus.DUE)

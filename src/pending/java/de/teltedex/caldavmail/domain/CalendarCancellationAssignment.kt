@@ -13,7 +13,7 @@ internal fun cancellationAssignmentCandidate(
             event.recurrenceId.isNullOrBlank() && event.recurrenceRule.isNullOrBlank() &&
             event.recurrenceProperties.isBlank()
         else -> !event.recurrenceId.isNullOrBlank() && calendarRecurrenceMatches(
-            event.recurrenceId, event.timeZoneId, invitation.recurrenceId, recurrenceTimeZone(invitation)
+            event.recurrenceId, event.timeZoneId, invitation.recurrenceId, invitation.recurrenceTimeZone()
         )
     } && run {
         // At least one of UID or organizer must differ; when the UID matches, the invitation's

@@ -1,7 +1,6 @@
 package de.teltedex.caldavmail.domain
 
 import java.util.Locale
-import java.util.concurrent.CancellationException
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.sync.Mutex
@@ -15,17 +14,9 @@ class CalendarMailMonitor(
     private val storage: SecureTextStorage,
     private val gateway: CalendarMailGateway,
     private val store: CalendarEventStore,
-    private val applyTeamReply: suspend (TeamInvitationTarget, String, CalendarMailSignal) -> Boolean =
-        { target, accountName, signal ->
-            CalendarMailTeamReplyEffects(
-                context = target.context,
-                teamStorage = main.teamStorage ?: error("Team replies need the team storage contract."),
-                teamRepository = main.teamRepository ?: error("Team replies need the team repository."),
-                teamCacheUpdater = main.teamCacheUpdater ?: error("Team replies need the team cache updater."),
-                eventStore = main.store ?: error("Team replies need the calendar event store."),
-            ).processIncoming(target, accountName, signal)
-        },
-    private val listAccounts: suspend () -> List<AccountDraft> = { main.storage.listSupportedAccounts() },
+    // Team replies go to MorgaCloudController.applyTeamCalendarReply (cloud part).
+    private val applyTeamReply: suspend (TeamInvitationTarget, String, CalendarMailSignal) -> Boolean,
+    private val listAccounts: suspend () -> List<AccountDraft> = { defaultAccountStore().list() },
 ) {
     private val mutex = Mutex()
 
@@ -54,7 +45,7 @@ class CalendarMailMonitor(
         canContinue: suspend () -> Boolean = { true },
     ) = scanMutex.withLock {
         val mailAccounts = accounts.filter { account ->
-            supportsMail(account)
+            account.supportsMail()
         }
         val activeAccounts = mailAccounts.map { account ->
             calendarMailMonitorStorageKey(account)
@@ -62,16 +53,16 @@ class CalendarMailMonitor(
         attemptsByAccount.keys.retainAll(activeAccounts)
         mailAccounts.filter { account ->
             (mailAccountKey == null || accountKey(account) == mailAccountKey) &&
-                    (!scheduledOnly || hasScheduledMailSync(account))
+                    (!scheduledOnly || account.hasScheduledMailSync())
         }.forEach { account ->
             if (!canContinue()) return@withLock
             val storageKey = calendarMailMonitorStorageKey(account)
             var state = storage.read(storageKey)?.let(StorageCodec::decodeStringSet).orEmpty()
             val unobservedSignals = mutableSetOf<String>()
-            val inbox = inboxFolderId(account)
+            val inbox = account.inboxFolderId()
             val folders = listOf(inbox) + additionalCalendarMailFolderIds(
-                monitoredFolders = preferences.calendarMailFolders[accountKey(account)].orEmpty(),
-                inboxFolderId = inbox,
+                preferences.calendarMailFolders[accountKey(account)].orEmpty(),
+                inbox,
             )
             folders.forEach { folderId ->
                 if (!canContinue()) return@withLock
@@ -81,9 +72,9 @@ class CalendarMailMonitor(
                 val previous = state.firstOrNull { value -> value.startsWith(cursorPrefix) }
                 try {
                     val scan = gateway.scan(
-                        account = account,
-                        folderId = folderId,
-                        previousCursor = previous?.removePrefix(cursorPrefix).orEmpty(),
+                        account,
+                        folderId,
+                        previous?.removePrefix(cursorPrefix).orEmpty(),
                     )
                     // Stopping here discards the scan, so the old cursor stays stored and the next
                     // pass rescans from it.
@@ -114,10 +105,10 @@ class CalendarMailMonitor(
             // Drops attempt times for receipts that are no longer stored.
             attempts.keys.retainAll(state)
             pendingCalendarMailReceipts(
-                receipts = state,
-                signalReceipts = unobservedSignals,
-                attemptedAtReceipts = attempts,
-                now = now,
+                state,
+                unobservedSignals,
+                attempts,
+                now,
             ).forEach { receipt ->
                 if (!canContinue()) return@withLock
                 // Recorded before the work, so a receipt that throws still keeps its attempt time.
@@ -188,7 +179,7 @@ class CalendarMailMonitor(
                     mailAccount.emailAddress,
                     cached.event,
                     signal,
-                    markUnsynced = cached.event.origin != CalendarEventOrigin.CALDAV
+                    cached.event.origin != CalendarEventOrigin.CALDAV,
                 )
                 // Only a change in cancellation state requires reminders to be rescheduled.
                 changed = changed || updated.cancellation != cached.event.cancellation
@@ -234,14 +225,15 @@ class CalendarMailMonitor(
                     removal.calendarId,
                     removal.sourceName,
                     updated,
-                    markUnsynced = removal.origin != CalendarEventOrigin.CALDAV
+                    removal.origin != CalendarEventOrigin.CALDAV,
+                    false,
                 )
             } else if (updated != currentRemote) {
                 store.applyMailSignal(
                     mailAccount.emailAddress,
                     currentRemote,
                     signal,
-                    markUnsynced = removal.origin != CalendarEventOrigin.CALDAV
+                    removal.origin != CalendarEventOrigin.CALDAV,
                 )
             }
             if (updated.cancellation != currentRemote.cancellation) changed = true
@@ -352,7 +344,7 @@ class CalendarMailMonitor(
                     calendar,
                     invitation.uid,
                     invitation.recurrenceId,
-                    recurrenceTimeZone(invitation)
+                    invitation.recurrenceTimeZone()
                 ).filter { calendarCancellationMatches(mailAccount.emailAddress, it, invitation) }.forEach { event ->
                     store.upsert(
                         event.calendarId,
@@ -364,7 +356,8 @@ class CalendarMailMonitor(
                                 invitation.description
                             )
                         ),
-                        enqueue = false
+                        false,
+                        false,
                     )
                 }
             }
@@ -405,7 +398,7 @@ class CalendarMailMonitor(
                             store.delete(
                                 it.sourceId,
                                 it.event,
-                                enqueue = it.event.origin != CalendarEventOrigin.CALDAV
+                                it.event.origin != CalendarEventOrigin.CALDAV
                             )
                             changed = true
                         }
@@ -432,7 +425,7 @@ class CalendarMailMonitor(
                 )
         }?.let { link ->
             accounts.flatMap { account ->
-                if (resolvedConnectionCredentials(account).calendarUsername != link.calendarLogin) return@flatMap emptyList()
+                if (account.resolvedConnectionCredentials().calendarUsername != link.calendarLogin) return@flatMap emptyList()
                 // The lookup must yield exactly one writable collection whose URL equals the
                 // link's URL, ignoring trailing slashes. Otherwise it is skipped.
                 account.calendarCollections.ifEmpty {
@@ -445,7 +438,7 @@ class CalendarMailMonitor(
                     calendar,
                     link.targetUid,
                     invitation.recurrenceId,
-                    recurrenceTimeZone(invitation)
+                    invitation.recurrenceTimeZone()
                 ).singleOrNull {
                     // Every field must agree, including a recurrenceId that matches. When
                     // invitationUid equals targetUid, the invitation sequence must also be at
@@ -461,7 +454,7 @@ class CalendarMailMonitor(
                                 existing,
                                 it.timeZoneId,
                                 invitation.recurrenceId,
-                                recurrenceTimeZone(invitation)
+                                invitation.recurrenceTimeZone()
                             )
                         } == true &&
                         (link.invitationUid != link.targetUid || invitation.sequence >= it.sequence)
@@ -482,14 +475,14 @@ class CalendarMailMonitor(
         val candidates = if (invitation.recurrenceId.isNotBlank()) {
             val recurrence = calendarRecurrenceEpoch(
                 invitation.recurrenceId,
-                recurrenceTimeZone(invitation)
+                invitation.recurrenceTimeZone()
             )
             // Search two days on either side of the cancelled occurrence.
             val from = recurrence - 48L * 60 * 60_000
             // 48 * 60 * 60_000 = 172,800,000 ms. An occurrence at epoch ms T searches from T -
             // 172,800,000 to T + 172,800,000.
             val to = recurrence + 48L * 60 * 60_000
-            store.load(cancellationAccountKeys, from, to, includeHidden = true)
+            store.load(cancellationAccountKeys, from, to, true)
                 .filter { cancellationAssignmentCandidate(mailAccount.emailAddress, it, invitation) }
                 .filterNot { Triple(it.calendarId, it.resourceId, it.etag) in staleCancellationProposals }
                 .ifEmpty {
@@ -527,12 +520,13 @@ class CalendarMailMonitor(
  */
 
 private val calendarMailMonitor: CalendarMailMonitor by lazy {
-    val teamController = defaultMorgaCloudController()
     CalendarMailMonitor(
-        secureStorage = platformSecureTextStorage(),
-        mailGateway = defaultCalendarMailGateway(),
-        eventStore = defaultCalendarEventStore(),
-        teamUpdate = teamController::applyTeamCalendarReply
+        platformSecureTextStorage(),
+        defaultCalendarMailGateway(),
+        defaultCalendarEventStore(),
+        // MorgaCloudController.applyTeamCalendarReply waits with the controller's calendar members
+        // (MorgaCloudController.35.kt, holding folder); until it is back a team reply stays pending.
+        { _, _, _ -> false },
     )
 }
 
@@ -670,7 +664,7 @@ fun applyCalendarSignal(ownEmail: String, event: CalendarEvent, signal: Calendar
             cancellation = CalendarCancellation(
                 sequence = signal.sequence,
                 stamp = signal.stamp,
-                reason = signal.comment,
+                comment = signal.comment,
             )
         )
     }

@@ -51,7 +51,7 @@ internal fun invitationPreviewStoredMatches(
                         uid = invitation.uid,
                         organizer = invitation.organizer,
                         recurrenceId = occurrence.recurrenceId.orEmpty(),
-                        invitationTimeZone = recurrenceTimeZone(invitation)
+                        timeZoneId = invitation.recurrenceTimeZone()
                     )
                 }
         }
@@ -73,7 +73,7 @@ internal fun invitationPreviewSameStoredSlot(preview: CalendarEvent, stored: Cal
             uid = calendarBaseUid(preview),
             organizer = preview.organizer,
             recurrenceId = preview.recurrenceId.orEmpty(),
-            invitationTimeZone = preview.timeZoneId
+            timeZoneId = preview.timeZoneId
         )
 
 internal fun invitationPreviewRange(event: CalendarEvent, preferences: MailPreferences): Pair<Long, Long> {
@@ -99,10 +99,10 @@ internal fun invitationPreviewConflicts(
     }
     // The result is complete only if events were loaded and the occurrence list was not limited.
     return InvitationPreviewConflicts(
-        conflictingOccurrences = plan.occurrences.count { occurrence ->
+        conflicts = plan.occurrences.count { occurrence ->
             relevant.any { event -> invitationPreviewOverlaps(occurrence, event) }
         },
-        checkedOccurrences = plan.occurrences.size,
+        checked = plan.occurrences.size,
         complete = loaded && !plan.limited
     )
 }

@@ -52,9 +52,9 @@ internal fun mailCalendarExchangeFile(
     type = ExchangeFileType.ICALENDAR,
     displayName = { attachment.fileName },
     read = { maxBytes ->
-        require(attachment.size <= 0 || attachment.size <= maxBytes) { tooLargeMessage }
+        require(attachment.size <= 0 || maxBytes == null || attachment.size <= maxBytes) { tooLargeMessage }
         val bytes = read()
-        require(bytes.size <= maxBytes) { tooLargeMessage }
+        require(maxBytes == null || bytes.size <= maxBytes) { tooLargeMessage }
         bytes
     },
 )

@@ -66,7 +66,8 @@ fun PlatformCalendarReminderHost(
             val horizon = now + calendarReminderLookaheadMillis
             val loaded = try {
                 withContext(Dispatchers.IO) {
-                    store.calendarReminders(
+                    loadReminders(
+                        store,
                         from,
                         now,
                         horizon,
@@ -118,11 +119,11 @@ fun PlatformCalendarReminderHost(
         val title = event.title.ifBlank { tr("invitation.untitled") }
         val heading = tr("calendar.reminder")
         val details = if (event.allDay) {
-            val start = displayStartDate(event)
-            val end = displayEndDate(event)
+            val start = event.displayStartDate()
+            val end = event.displayEndDate()
             (if (start == end) start else "$start – $end") + " · " + tr("calendar.all_day")
         } else {
-            "${displayStartDate(event)} · ${calendarInputTime(event.startEpochMillis)}"
+            "${event.displayStartDate()} · ${calendarInputTime(event.startEpochMillis)}"
         }
         // The entry is recorded in the schedule first and also removed from due locally, so the
         // window closes at once, before the restarted load finishes.
@@ -130,68 +131,13 @@ fun PlatformCalendarReminderHost(
             schedule.dismiss(reminder)
             due = due.filterNot { it.key == reminder.key }
             scheduleRevision++
+            Unit
         }
         DesktopReminderWindow(heading, title, details, event.location, dismiss) {
             DesktopCalendarSnoozeButton { minutes ->
                 schedule.snooze(reminder, minutes, System.currentTimeMillis())
                 due = due.filterNot { it.key == reminder.key }
                 scheduleRevision++
-            }
-        }
-    }
-}
-
-@Composable
-fun DesktopReminderWindow(
-    heading: String,
-    title: String,
-    details: String,
-    context: String,
-    onClose: () -> Unit,
-    height: Dp = 252.dp,
-    action: @Composable () -> Unit = {},
-) {
-    val close = tr("common.close")
-    Window(
-        onCloseRequest = onClose,
-        title = "MOrga · $heading",
-        state = rememberWindowState(position = WindowPosition(Alignment.Center), width = 420.dp, height = height),
-        alwaysOnTop = true,
-        resizable = false,
-    ) {
-        ApplyDesktopWindowIcons(window)
-        MorgaMailTheme {
-            DesktopReminderContent(title, details, context, close, onClose, action)
-        }
-    }
-}
-
-@Composable
-fun DesktopReminderContent(
-    title: String,
-    details: String,
-    context: String,
-    close: String,
-    onClose: () -> Unit,
-    action: @Composable () -> Unit,
-) {
-    Surface(modifier = Modifier.fillMaxSize()) {
-        Column(
-            modifier = Modifier.padding(20.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            Text(title, style = MaterialTheme.typography.titleLarge, maxLines = 2, overflow = TextOverflow.Ellipsis)
-            Text(details, style = MaterialTheme.typography.bodyMedium)
-            // A blank location is left out entirely rather than shown as an empty line.
-            if (context.isNotBlank()) {
-                Text(context, maxLines = 2, overflow = TextOverflow.Ellipsis)
-            }
-            FlowRow(
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                modifier = Modifier.align(Alignment.End),
-            ) {
-                action()
-                Button(onClick = onClose) { Text(close) }
             }
         }
     }

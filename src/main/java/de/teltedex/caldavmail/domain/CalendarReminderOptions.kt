@@ -66,7 +66,7 @@ fun CalendarEventStoreSnapshot.remindersDueInRange(
     .values
     .asSequence()
     .flatMap { records ->
-        val events = withCalendarFileCancellations(records.map(StoredCalendarEvent::event))
+        val events = records.map(StoredCalendarEvent::event).withCalendarFileCancellations()
         // Local exceptions are grouped by base uid so each series master expands with its own
         // overrides.
         val groups = events.asSequence()
@@ -85,10 +85,10 @@ fun CalendarEventStoreSnapshot.remindersDueInRange(
             // extra millisecond widens the upper end by one.
             val padding = minutes * 60_000L
             expandLocalSeries(
-                master = event,
-                exceptions = groups[event.uid] ?: emptyList(),
-                from = from + padding,
-                through = through + padding + 1L
+                event,
+                groups[event.uid] ?: emptyList(),
+                from + padding,
+                through + padding + 1L
             ).asSequence()
         }
     }

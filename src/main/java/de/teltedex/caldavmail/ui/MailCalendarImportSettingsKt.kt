@@ -6,7 +6,7 @@ import de.teltedex.caldavmail.domain.InvitationCalendarMode
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.accountLabel
 import de.teltedex.caldavmail.domain.calendarSelectionId
-import de.teltedex.caldavmail.domain.getDefaultCalendarFileSourceId
+import de.teltedex.caldavmail.domain.defaultCalendarFileSourceId
 import de.teltedex.caldavmail.domain.writableInvitationCalendars
 
 internal fun mailCalendarImportSettings(account: AccountDraft): MailCalendarImportSettings {
@@ -19,7 +19,7 @@ internal fun mailCalendarImportSettings(account: AccountDraft): MailCalendarImpo
         }.let { configured ->
             configured
                 .takeIf { it.isNotBlank() && it != "morga://local" }
-                ?: getDefaultCalendarFileSourceId()
+                ?: defaultCalendarFileSourceId
         }
         // In ask-every-time mode no calendar is preselected, so the user must choose.
         return MailCalendarImportSettings(
@@ -50,7 +50,7 @@ internal fun mailCalendarImportSettings(account: AccountDraft): MailCalendarImpo
         AccountCalendarOption(
             accountEmail = account.accountKey(),
             calendar = calendar,
-            id = calendarSelectionId(calendarAccount, calendar.url),
+            explicitId = calendarSelectionId(calendarAccount, calendar.url),
         )
     }
     // Null when the default URL matches no option, leaving nothing preselected.

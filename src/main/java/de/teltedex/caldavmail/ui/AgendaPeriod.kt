@@ -13,5 +13,5 @@ enum class AgendaPeriod(val days: Int) {
 
     /** The agenda's visible date range, derived from the given calendar window. */
     fun window(today: CalendarWindow): CalendarWindow =
-        today.copy(start = calendarCellStart(today, days, 0), days = days)
+        today.copy(toEpochMillis = calendarCellStart(today, days, 0), dayCount = days)
 }

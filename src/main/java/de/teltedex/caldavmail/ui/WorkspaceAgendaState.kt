@@ -3,6 +3,7 @@ package de.teltedex.caldavmail.ui
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
 import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.NotePageTarget
 
@@ -57,3 +58,6 @@ class WorkspaceAgendaState {
     /** Set when loading the agenda notes failed. */
     var notesFailed by mutableStateOf(false)
 }
+
+/** The agenda state of the open workspace, provided by the root. */
+val LocalWorkspaceAgenda = staticCompositionLocalOf { WorkspaceAgendaState() }

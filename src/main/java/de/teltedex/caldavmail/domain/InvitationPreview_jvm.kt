@@ -33,11 +33,11 @@ fun invitationPreviewDay(stamp: Long): String =
  * Builds the tentative preview of an invitation: a single event, or the expanded occurrences of a series
  * together with whether that expansion had to be cut short.
  */
-fun invitationPreviewPlan(invitation: CalendarInvitationDetails, now: Long): InvitationPreviewPlan {
+internal fun invitationPreviewPlan(invitation: CalendarInvitationDetails, now: Long): InvitationPreviewPlan {
     val fallback = CalendarEvent(
         uid = invitation.uid,
         calendarId = "@invitation-preview",
-        summary = invitation.summary,
+        title = invitation.summary,
         description = invitation.description,
         location = invitation.location,
         startEpochMillis = invitation.startEpochMillis,
@@ -49,7 +49,7 @@ fun invitationPreviewPlan(invitation: CalendarInvitationDetails, now: Long): Inv
         recurrenceRule = invitation.recurrenceRule.takeIf { it.isNotBlank() },
         recurrenceId = invitation.recurrenceId.takeIf { it.isNotBlank() },
         allDay = invitation.allDay,
-        status = InvitationAnswer.TENTATIVE,
+        participationStatus = InvitationAnswer.TENTATIVE,
         showAs = CalendarShowAs.TENTATIVE,
     )
     val events = if (invitation.rawCalendar.isBlank()) {
@@ -99,7 +99,7 @@ fun invitationPreviewPlan(invitation: CalendarInvitationDetails, now: Long): Inv
     // One millisecond is added so an occurrence starting exactly at UNTIL still falls inside the
     // exclusive window end.
     val until = ruleParts["UNTIL"]?.let { text ->
-        if (text.endsWith("Z")) {
+        (if (text.endsWith("Z")) {
             java.time.LocalDateTime.parse(text.dropLast(1), DateTimeFormatter.ofPattern("uuuuMMdd'T'HHmmss")).toInstant(ZoneOffset.UTC)
         } else if (text.length == 8) {
             // A date-only UNTIL includes that whole day, so the bound moves to the next midnight
@@ -107,7 +107,7 @@ fun invitationPreviewPlan(invitation: CalendarInvitationDetails, now: Long): Inv
             LocalDate.parse(text, DateTimeFormatter.BASIC_ISO_DATE).plusDays(1).atStartOfDay(zone).toInstant()
         } else {
             java.time.LocalDateTime.parse(text, DateTimeFormatter.ofPattern("uuuuMMdd'T'HHmmss")).atZone(zone).toInstant()
-        }.toEpochMilli() + 1
+        }).toEpochMilli() + 1
     }
     val to = if (unbounded) Instant.ofEpochMilli(now).atZone(zone).plusYears(1).toInstant().toEpochMilli() else minOf(absoluteEnd, until ?: absoluteEnd)
     val overrides = events.filter { !it.recurrenceId.isNullOrBlank() }
@@ -154,7 +154,6 @@ fun invitationPreviewPlan(invitation: CalendarInvitationDetails, now: Long): Inv
 
 private fun CalendarEvent.toInvitationPreview() = copy(
     calendarId = "@invitation-preview",
-    reply = null,
-    status = InvitationAnswer.TENTATIVE,
+    participationStatus = InvitationAnswer.TENTATIVE,
     showAs = CalendarShowAs.TENTATIVE,
 )

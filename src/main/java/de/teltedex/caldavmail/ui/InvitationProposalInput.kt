@@ -48,11 +48,11 @@ internal data class InvitationProposalInput(
     companion object {
         fun from(event: CalendarEvent): InvitationProposalInput {
             val start = CalendarDateTimeValue(
-                displayStartDate(event),
+                event.displayStartDate(),
                 calendarInputTime(event.startEpochMillis)
             )
             val end = CalendarDateTimeValue(
-                displayEndDate(event),
+                event.displayEndDate(),
                 calendarInputTime(event.endEpochMillis)
             )
             // Events that already end at or before their start open with the error showing.

@@ -11,7 +11,7 @@ import de.teltedex.caldavmail.domain.CalendarFileSource
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ExchangeCalendarExport(
+internal class ExchangeCalendarExport(
     private val calDavCalendars: Map<String, Pair<AccountDraft, CalendarCollection>>,
     private val source: CalendarFileSource,
     private val reader: AccountCalendarEventReader,
@@ -36,7 +36,7 @@ private class ExchangeCalendarExport(
             }
         // An empty export sets a status message and writes no file.
         if (!result.hasContent) {
-            setStatus(statusState, i18n.text("calendar.exchange_empty")); return
+            statusState.value = i18n.text("calendar.exchange_empty"); return
         }
 
         // File name from the calendar name: unsafe characters become '_', falls back to "MOrga" when blank.
@@ -46,10 +46,7 @@ private class ExchangeCalendarExport(
         // The exported-count status is shown only when the write reports success; a false result
         // leaves the status unchanged.
         if (files.write(ExchangeFileType.ICALENDAR, name, bytes)) {
-            setStatus(
-                statusState,
-                i18n.text("calendar.exchange_exported", mapOf("count" to result.eventCount)),
-            )
+            statusState.value = i18n.text("calendar.exchange_exported", mapOf("count" to result.eventCount))
         }
     }
 }

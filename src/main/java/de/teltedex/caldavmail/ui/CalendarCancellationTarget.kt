@@ -7,7 +7,7 @@ import de.teltedex.caldavmail.domain.calendarBaseUid
  * Identifies which stored events a cancellation covers; an entire-series target matches every
  * occurrence of the same item.
  */
-internal data class CalendarCancellationTarget(
+data class CalendarCancellationTarget(
     val calendarId: String,
     val uid: String,
     val resourceId: String,
@@ -18,7 +18,7 @@ internal data class CalendarCancellationTarget(
 
     fun includes(event: CalendarEvent): Boolean =
         calendarId == event.calendarId &&
-            isSameItem(event.calendarBaseUid(), event.resourceId) &&
+            isSameItem(calendarBaseUid(event), event.resourceId) &&
             (entireSeries || event.recurrenceId?.takeIf { it.isNotBlank() } == recurrenceId)
 
     fun overlaps(other: CalendarCancellationTarget): Boolean =
@@ -44,7 +44,7 @@ internal data class CalendarCancellationTarget(
         fun from(event: CalendarEvent): CalendarCancellationTarget =
             CalendarCancellationTarget(
                 calendarId = event.calendarId,
-                uid = event.calendarBaseUid(),
+                uid = calendarBaseUid(event),
                 resourceId = event.resourceId,
                 recurrenceId = event.recurrenceId?.takeIf { it.isNotBlank() },
                 entireSeries = event.recurrenceId.isNullOrBlank() &&

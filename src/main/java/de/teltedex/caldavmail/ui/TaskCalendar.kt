@@ -126,7 +126,7 @@ internal fun taskCalendarEntries(
     undatedDay: CalendarWindow? = null,
     showReminders: Boolean = false,
 ): List<TaskCalendarEntry> =
-    agendaEntries(notes.documents, epochMillis = 0L)
+    agendaEntries(notes.documents, 0L)
         .filter { showCompleted || it.category != AgendaCategory.DONE }
         .filter { showReminders || it.category != AgendaCategory.REMINDERS }
         .mapNotNull { entry ->
@@ -141,7 +141,7 @@ internal fun taskCalendarEntries(
                 else -> entry.stamp
             }
             val taskKey = entry.key.first
-            val itemKey = entry.key.second
+            val itemKey = entry.key.second.ifEmpty { null }
             // Page-level tasks get a uid from the page key alone; element tasks append the element
             // key so that each one stays distinct.
             val uid = if (itemKey == null) "task:$taskKey" else "task:$taskKey:$itemKey"
@@ -149,7 +149,7 @@ internal fun taskCalendarEntries(
                 event = CalendarEvent(
                     uid = uid,
                     calendarId = taskCalendarId(entry.account),
-                    summary = if (entry.category == AgendaCategory.DONE) "✓ ${entry.title}" else entry.title,
+                    title = if (entry.category == AgendaCategory.DONE) "✓ ${entry.title}" else entry.title,
                     description = "",
                     location = "",
                     startEpochMillis = start,
@@ -158,12 +158,13 @@ internal fun taskCalendarEntries(
                         // a non-null window.
                         requireNotNull(undatedDay).toEpochMillis
                     } else start + TaskEventDurationMillis,
-                    rawIcs = "",
+                    timeZoneId = "",
+                    organizer = "",
                     etag = "",
                     attendees = emptyList(),
                     sequence = 0,
                     origin = CalendarEventOrigin.MORGA_LOCAL,
-                    originLabel = accountLabels[entry.account] ?: entry.account.ifEmpty { label },
+                    sourceName = accountLabels[entry.account] ?: entry.account.ifEmpty { label },
                 ),
                 target = NotePageTarget(
                     scope = notes.scope,

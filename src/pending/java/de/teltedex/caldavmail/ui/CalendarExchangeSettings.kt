@@ -1,0 +1,219 @@
+package de.teltedex.caldavmail.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.foundation.layout.Row
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.CalendarCollection
+import de.teltedex.caldavmail.domain.CalendarEventStore
+import de.teltedex.caldavmail.domain.CalendarFileSource
+import de.teltedex.caldavmail.domain.CalendarImportResult
+import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.accountLabel
+import de.teltedex.caldavmail.domain.calendarFileSources
+import de.teltedex.caldavmail.domain.defaultCalendarEventReader
+import de.teltedex.caldavmail.domain.defaultCalendarEventStore
+import de.teltedex.caldavmail.domain.defaultMorgaCloudSessionStore
+import de.teltedex.caldavmail.domain.importCalendarFile
+import kotlinx.coroutines.launch
+import java.util.concurrent.CancellationException
+
+/** Largest calendar file read for an import: 32 MiB. */
+private const val CalendarExchangeMaxBytes = 33_554_432
+
+/**
+ * Import and export of iCalendar (.ics) files. A file goes into one target: a local MOrga
+ * calendar of the store or, when [allowCalDavImport], a writable CalDAV calendar of [calendars].
+ * An [externalFile] (a mail attachment) is imported instead of a chosen one, at once when
+ * [autoImport] and a target is set; [importOnlyEventUid] limits the import to that event.
+ * Export writes the chosen calendar to a file.
+ */
+@Composable
+internal fun CalendarExchangeSettings(
+    compact: Boolean = false,
+    accounts: List<AccountDraft>,
+    calendars: List<AccountCalendarOption>,
+    externalFile: ExternalExchangeFile? = null,
+    onExternalFileConsumed: () -> Unit = {},
+    initialImportAccountId: String? = null,
+    allowAccountSelection: Boolean = true,
+    allowedImportAccountIds: Set<String>? = null,
+    allowCalDavImport: Boolean = true,
+    importOnlyEventUid: String = "",
+    importActionLabel: String = tr("exchange.import"),
+    autoImport: Boolean = false,
+    onImported: (CalendarImportResult) -> Unit = {},
+    onMessage: (String) -> Unit = {},
+) {
+    val i18n = LocalMorgaI18n.current
+    val store = remember { defaultCalendarEventStore() }
+    val reader = remember { defaultCalendarEventReader() }
+    val files = rememberExchangeFiles()
+    val jobs = rememberCoroutineScope()
+    val status = remember { mutableStateOf<String?>(null) }
+    var busy by remember { mutableStateOf(false) }
+    val revision by store.changes.collectAsState()
+    var localSources by remember { mutableStateOf<List<CalendarFileSource>>(emptyList()) }
+    LaunchedEffect(store, revision) { localSources = calendarFileSources(store.snapshot()) }
+    // CalDAV calendars by their selection id, with the account that reaches them.
+    val calDav = remember(accounts, calendars) {
+        calendars.mapNotNull { option ->
+            accounts.firstOrNull { it.accountKey() == option.accountEmail }?.let { option.id to (it to option.calendar) }
+        }.toMap()
+    }
+    val targets = localSources + calendars.filter { it.id in calDav }.map { option ->
+        val account = calDav.getValue(option.id).first
+        CalendarFileSource(option.id, "${account.accountLabel()} · ${option.calendar.displayName}", option.calendar.isWritable)
+    }
+    val importTargets = targets.filter { target ->
+        target.canImport && (allowCalDavImport || target.id !in calDav) &&
+            (allowedImportAccountIds == null || target.id in allowedImportAccountIds)
+    }
+    var selectedId by remember(initialImportAccountId) { mutableStateOf(initialImportAccountId) }
+    val selected = targets.firstOrNull { it.id == selectedId }
+
+    fun report(message: String) {
+        status.value = message
+        onMessage(message)
+    }
+
+    fun import(read: suspend () -> ByteArray?) {
+        val target = importTargets.firstOrNull { it.id == selectedId } ?: return
+        busy = true
+        jobs.launch {
+            try {
+                val bytes = read() ?: return@launch
+                val text = parseExchangeFile(bytes, i18n.text("calendar.exchange_invalid_file")) { it }
+                val result = calDav[target.id]?.let { (account, calendar) ->
+                    importCalDavCalendarFile(account, calendar, text, importOnlyEventUid)
+                } ?: importLocalCalendarFile(store, text, target.id, importOnlyEventUid)
+                report(i18n.text("calendar.exchange_imported", mapOf("count" to result.imported, "duplicates" to result.duplicates)))
+                onImported(result)
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (error: Exception) {
+                report(safeUiError(error))
+            } finally {
+                busy = false
+            }
+        }
+    }
+
+    // A mail attachment with a fixed target is taken in once, without a click.
+    LaunchedEffect(externalFile, autoImport, selectedId in importTargets.map { it.id }) {
+        if (externalFile != null && autoImport && importTargets.any { it.id == selectedId }) {
+            import { externalFile.read(CalendarExchangeMaxBytes) }
+        }
+    }
+
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(if (compact) 4.dp else 8.dp)) {
+        if (!compact) Text(tr("nav.calendar"), style = MaterialTheme.typography.titleMedium)
+        if (allowAccountSelection) {
+            (if (externalFile != null) importTargets else targets).forEach { target ->
+                Row(
+                    Modifier.fillMaxWidth().selectable(selected = target.id == selectedId, enabled = !busy) { selectedId = target.id },
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    RadioButton(selected = target.id == selectedId, onClick = null, enabled = !busy)
+                    Text(target.name)
+                }
+            }
+        }
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            val canImport = !busy && importTargets.any { it.id == selectedId }
+            if (externalFile != null) {
+                if (!autoImport) {
+                    Button(onClick = { import { externalFile.read(CalendarExchangeMaxBytes) } }, enabled = canImport) { Text(importActionLabel) }
+                }
+                OutlinedButton(onClick = onExternalFileConsumed, enabled = !busy) { Text(tr("common.close")) }
+            } else {
+                Button(onClick = { import { files.read(ExchangeFileType.ICALENDAR, CalendarExchangeMaxBytes) } }, enabled = canImport) {
+                    Text(importActionLabel)
+                }
+                OutlinedButton(
+                    onClick = {
+                        val source = selected ?: return@OutlinedButton
+                        busy = true
+                        jobs.launch {
+                            try {
+                                ExchangeCalendarExport(calDav, source, reader, i18n, files, store, status)()
+                                status.value?.let(onMessage)
+                            } catch (cancelled: CancellationException) {
+                                throw cancelled
+                            } catch (error: Exception) {
+                                report(safeUiError(error))
+                            } finally {
+                                busy = false
+                            }
+                        }
+                    },
+                    enabled = !busy && selected != null,
+                ) { Text(tr("exchange.export")) }
+            }
+        }
+        status.value?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+    }
+}
+
+/** Imports into a CalDAV calendar; the server keeps the events, the count says how many. */
+private suspend fun importCalDavCalendarFile(
+    account: AccountDraft,
+    calendar: CalendarCollection,
+    text: String,
+    expectedUid: String,
+): CalendarImportResult {
+    val result = importCalendarFile(calendar, account, text, expectedUid)
+    return CalendarImportResult(
+        imported = if (result.imported) result.events.size else 0,
+        duplicates = if (result.imported) 0 else result.events.size,
+        conflicts = 0,
+    )
+}
+
+/**
+ * Imports into a local MOrga calendar; the events take part in the cloud sync only while the
+ * signed-in user is the one the store belongs to (or it belongs to nobody yet).
+ */
+private suspend fun importLocalCalendarFile(
+    store: CalendarEventStore,
+    text: String,
+    sourceId: String,
+    expectedUid: String,
+): CalendarImportResult {
+    val user = loadCloudUserId()
+    val owner = store.loadSnapshotCloudUserId()
+    val cloudEligible = user != null && (owner.isNullOrBlank() || owner == user)
+    return store.importOriginalCalendarFile(text, cloudEligible, sourceId, user, expectedUid)
+}
+
+/**
+ * Yields null both when no cloud session is stored and when the stored session has no user id.
+ */
+private suspend fun loadCloudUserId() = defaultMorgaCloudSessionStore()
+    .load()
+    ?.userId
+
+/**
+ * Reads the cloud user id recorded in the event store's snapshot, which can differ from the live
+ * session's id.
+ */
+private suspend fun CalendarEventStore.loadSnapshotCloudUserId(): String? = snapshot().cloudUserId

@@ -1,0 +1,39 @@
+package de.teltedex.caldavmail.ui
+
+import de.teltedex.caldavmail.domain.CalendarEvent
+import de.teltedex.caldavmail.domain.InvitationAnswer
+import de.teltedex.caldavmail.domain.calendarReminderEntries
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+/** Job 30: event reminders fall due at start minus their offset; snooze and dismiss move them. */
+class CalendarReminderTest {
+    private val hour = 3_600_000L
+    private fun event(uid: String, start: Long, minutes: Int?) = CalendarEvent(
+        uid, "cal", uid, "", "", start, start + hour, "Europe/Berlin", "", emptyList(), 0, reminderMinutes = minutes,
+    )
+
+    @Test
+    fun reminderFallsDueAndSnoozeBringsItBack() {
+        val start = 100 * hour
+        val entries = calendarReminderEntries(listOf(event("a", start, 15), event("b", start, null)), 0, 200 * hour).toList()
+        assertEquals(listOf(start - 15 * 60_000L), entries.map { it.dueAt })
+        val schedule = DesktopCalendarReminderSchedule(0)
+        assertTrue(schedule.select(entries, start - 20 * 60_000L, true).due.isEmpty())
+        assertEquals(entries, schedule.select(entries, start - 15 * 60_000L, true).due)
+        schedule.snooze(entries.single(), 5, start - 15 * 60_000L)
+        val snoozed = schedule.select(entries, start - 14 * 60_000L, true)
+        assertTrue(snoozed.due.isEmpty())
+        assertEquals(start - 10 * 60_000L, snoozed.nextAt)
+        schedule.dismiss(entries.single())
+        assertNull(schedule.select(entries, start - 5 * 60_000L, true).nextAt)
+    }
+
+    @Test
+    fun declinedOrNegativeOffsetsGetNoReminder() {
+        val declined = event("c", hour, 10).copy(participationStatus = InvitationAnswer.DECLINED)
+        assertTrue(calendarReminderEntries(listOf(declined, event("d", hour, -1)), 0, 2 * hour).toList().isEmpty())
+    }
+}
