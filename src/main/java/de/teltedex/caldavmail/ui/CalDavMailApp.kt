@@ -73,7 +73,8 @@ internal fun CalDavMailApp(
         changeSection(next)
     }
 
-    CompositionLocalProvider(LocalMorgaI18n provides rootI18n) {
+    val workspaceAgenda = remember { WorkspaceAgendaState() }
+    CompositionLocalProvider(LocalMorgaI18n provides rootI18n, LocalWorkspaceAgenda provides workspaceAgenda) {
         MaterialTheme {
             Row(Modifier.fillMaxSize().background(MorgaAppearance.background)) {
                 DesktopSectionBar(section.value, openSection)
