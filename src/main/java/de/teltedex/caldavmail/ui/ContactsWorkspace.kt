@@ -82,7 +82,7 @@ private data class ContactEditorState(
     val fields: List<VCardContactField>,
 )
 
-private enum class ContactsDialog { NEW_BOOK, CARDDAV, DELETE_CONTACT }
+private enum class ContactsDialog { NEW_BOOK, CARDDAV, DELETE_CONTACT, FORMAT, UPGRADE }
 
 /**
  * The CONTACTS section: the address books on the left, the selected book's contacts in an
@@ -221,6 +221,8 @@ internal fun ContactsWorkspace(
                     },
                     enabled = !busy,
                 ) { Text(tr("contacts.exchange_export_button")) }
+                TextButton({ dialog = ContactsDialog.FORMAT }, enabled = !busy) { Text(tr("contacts.format_information")) }
+                TextButton({ dialog = ContactsDialog.UPGRADE }, enabled = !busy && selection.book.writable) { Text(tr("contacts.upgrade_title")) }
                 TextButton(
                     { run { prepareBookDeletion(selection, deletingState) } },
                     enabled = !busy,
@@ -377,6 +379,19 @@ internal fun ContactsWorkspace(
                     },
                     dismissButton = { TextButton({ dialog = null }) { Text(tr("common.cancel")) } },
                 )
+            }
+        }
+        ContactsDialog.FORMAT, ContactsDialog.UPGRADE -> {
+            val selection = selected
+            if (selection == null) {
+                dialog = null
+            } else if (dialog == ContactsDialog.FORMAT) {
+                AddressBookFormatDialog(selection.book) { dialog = null }
+            } else {
+                ContactVCardUpgradeDialog(ContactUpgradeRequest(selection), { dialog = null }) { changed ->
+                    // Converted cards of a synchronized book also go to the MOrga cloud.
+                    if (changed && selection.book.synchronized) run { cloud.synchronizeAddressBooks(selection.repository) }
+                }
             }
         }
         null -> Unit

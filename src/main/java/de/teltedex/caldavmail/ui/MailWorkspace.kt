@@ -128,6 +128,7 @@ private fun MailAccountWorkspace(
     var query by remember { mutableStateOf("") }
     var minAttachmentBytes by remember { mutableStateOf(0L) }
     var accountSearchOpen by remember { mutableStateOf(false) }
+    var contactAddress by remember { mutableStateOf<ReaderMailbox?>(null) }
 
     LaunchedEffect(account, folderId, refreshRevision) {
         refreshing = true
@@ -273,6 +274,8 @@ private fun MailAccountWorkspace(
                         }
                     },
                     onMove = { moveTarget = it },
+                    onCompose = { address -> compose = MailDraft(accountKey = accountKey(account), to = address.email) },
+                    onAddContact = { contactAddress = it },
                 )
             }
             }
@@ -309,6 +312,9 @@ private fun MailAccountWorkspace(
             onDismiss = { accountSearchOpen = false },
             onOpen = { hit -> accountSearchOpen = false; folderId = hit.mailbox.id; selected = hit.message },
         )
+    }
+    contactAddress?.let { address ->
+        AddReaderContactDialog(address, onDismiss = { contactAddress = null }, onSaved = { contactAddress = null })
     }
     compose?.let { draft ->
         MailComposeScreen(
@@ -368,14 +374,28 @@ private fun RowScope.MailReaderPane(
     onReply: (MailMessageSummary) -> Unit,
     onDelete: (MailMessageSummary) -> Unit,
     onMove: (MailMessageSummary) -> Unit,
+    onCompose: (ReaderMailbox) -> Unit,
+    onAddContact: (ReaderMailbox) -> Unit,
 ) {
     Column(Modifier.weight(1f).fillMaxHeight().padding(12.dp)) {
         if (message == null) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(tr("mail.no_selection")) }
             return@Column
         }
-        Text(message.subject, style = MaterialTheme.typography.titleMedium)
-        Text(message.senderName.ifBlank { message.senderAddress } + " <" + message.senderAddress + ">", style = MaterialTheme.typography.bodySmall)
+        // Sender, To and Cc as address links: each offers a new mail and adding it to the contacts.
+        val format = remember { DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT) }
+        DesktopReaderIdentity(
+            subject = message.subject,
+            avatar = message.senderName.ifBlank { message.senderAddress }.take(1).uppercase(),
+            senders = desktopReaderSenders(content?.headers?.from.orEmpty(), content?.senderAddress.orEmpty(), message.senderName, message.senderAddress),
+            date = format.format(Date(message.displayAtEpochMillis)),
+            onCompose = onCompose,
+            onAddContact = onAddContact,
+        )
+        val i18n = LocalMorgaI18n.current
+        readerAddressRows(content?.headers, "${i18n.text("compose.to")}:", "${i18n.text("compose.cc")}:").forEach { row ->
+            ReaderAddressRow(row, onCompose, onAddContact)
+        }
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             TextButton(onClick = { onReply(message) }) { Text(tr("mail.reply")) }
             TextButton(onClick = { onMove(message) }) { Text(tr("mail.move")) }

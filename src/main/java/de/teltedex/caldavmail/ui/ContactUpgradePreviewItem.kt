@@ -2,7 +2,6 @@ package de.teltedex.caldavmail.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -16,12 +15,9 @@ import de.teltedex.caldavmail.domain.VCardContactFieldKind
  * Row body for [ContactUpgradePreview]'s `items(...)` call: the contact name followed by
  * its upgrade problems, an "already current" note, or the list of changed fields.
  */
-internal class ContactUpgradePreviewItem(
-    private val items: List<ContactUpgradeItem>,
-) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) {
-        val item = items[index]
+@Composable
+internal fun ContactUpgradeItemRow(item: ContactUpgradeItem) {
+    run {
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(text = item.contact.card.displayName, style = MaterialTheme.typography.titleSmall)
             // Problems take precedence: a contact with any problem never shows the already-current

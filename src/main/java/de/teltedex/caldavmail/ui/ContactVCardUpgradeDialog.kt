@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
@@ -22,12 +23,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.AddressBookContact
 import de.teltedex.caldavmail.domain.AddressBookGateway
+import de.teltedex.caldavmail.domain.AddressBookSource
+import de.teltedex.caldavmail.domain.CardDavContact
+import de.teltedex.caldavmail.domain.VCardDocument
 import de.teltedex.caldavmail.domain.ContactUpgradeItem
 import de.teltedex.caldavmail.domain.ContactUpgradePlan
 import de.teltedex.caldavmail.domain.ContactUpgradeResult
 import de.teltedex.caldavmail.domain.ContactUpgradeVerification
 import de.teltedex.caldavmail.domain.cardDavCollectionIdentity
 import de.teltedex.caldavmail.domain.defaultAddressBookGateway
+import de.teltedex.caldavmail.domain.executeContactVCardUpgrade
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -36,7 +42,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
-import java.security.SecureRandom
 import java.util.concurrent.CancellationException
 
 // Re-checks the book, its contacts and the server's vCard 4.0 support before an upgrade is written.
@@ -110,7 +115,8 @@ fun ContactVCardUpgradeDialog(
     var plan by remember(request) { mutableStateOf<ContactUpgradePlan?>(null) }
     var error by remember(request) { mutableStateOf<String?>(null) }
     var busy by remember(request) { mutableStateOf(false) }
-    var status by remember(request) { mutableStateOf("") }
+    val statusState = remember(request) { mutableStateOf("") }
+    var status by statusState
     var result by remember(request) { mutableStateOf<ContactUpgradeResult?>(null) }
 
     LaunchedEffect(request) {
@@ -205,36 +211,14 @@ fun ContactVCardUpgradeDialog(
                             // The snapshot is verified again on click, because the book or its
                             // contacts may have changed while the preview was open.
                             verifyUpgradeSnapshot(request, current.items, gateway)
-                            status = i18n.text("contacts.upgrade_backup")
-                            // Set by the backup callback and read before the local commit, so
-                            // cancelling the backup dialog stops the save.
-                            var cancelled = false
-                            // The token is 21 random bytes written as two hex digits each, so it
-                            // is 42 characters long.
-                            val applied = applyContactUpgradeVerified(
-                                selection = request.selection,
-                                plan = current,
-                                gateway = gateway,
-                                randomToken = {
-                                    ByteArray(21).also(SecureRandom()::nextBytes)
-                                        .joinToString("") { "%02x".format(it) }
-                                },
-                                writeBackup = { base64, fileName, bookName, backupToken ->
-                                    val outcome = writeImportExportBackup(
-                                        i18n, exchangeFiles, base64, fileName, bookName,
-                                        i18n.text("contacts.write_backup_title"), backupToken
-                                    )
-                                    cancelled = outcome.cancelled == true
-                                    outcome
-                                },
-                                beforeLocalCommit = { _: ContactUpgradePlan, _: Long ->
-                                    if (cancelled) false else {
-                                        // Returning true lets the local commit go ahead; false
-                                        // skips it after a cancelled backup.
-                                        status = i18n.text("contacts.upgrade_saving")
-                                        true
-                                    }
-                                }
+                            // The backup, the writes, the read-back and the checks run through the
+                            // upgrade actions; a cancelled backup chooser writes nothing.
+                            val applied = executeContactVCardUpgrade(
+                                current,
+                                ContactVCardUpgradeActions(
+                                    request, gateway, i18n, exchangeFiles, statusState, Ref.IntRef(),
+                                    request.selection.repository, request.selection.book, mutableMapOf(), current,
+                                ),
                             )
                             result = applied
                             // onChanged is called only when data may have been written, not when
@@ -272,3 +256,41 @@ fun ContactVCardUpgradeDialog(
 private fun upgradeFailureMessage(i18n: MorgaI18n, failure: Exception): String =
     failure.message?.takeIf { it.startsWith("contacts.upgrade_") }
         ?.let(i18n::text) ?: safeUiError(failure)
+
+/**
+ * Checks one planned contact against the server's listing before anything is written: the server
+ * must hold exactly one card with the contact's UID, with the same fields as the local copy the
+ * plan was built from. Otherwise one side changed since the last sync and the plan is stale.
+ * Contacts that need no write are not checked.
+ */
+private suspend fun verifyUpgradeItemOnServer(
+    gateway: AddressBookGateway,
+    source: AddressBookSource,
+    reported: List<CardDavContact>,
+    item: ContactUpgradeItem,
+) {
+    if (!item.needsWrite) return
+    val remote = reported.mapNotNull { runCatching { VCardDocument(it.vcard) }.getOrNull() }
+        .filter { it.uid == item.contact.card.uid }
+    check(remote.size == 1 && remote.single().contactFields() == item.contact.card.contactFields()) {
+        "contacts.upgrade_changed"
+    }
+}
+
+/** One written contact after the upgrade: converted, refused by the server, or still open. */
+@Composable
+private fun ContactUpgradeWriteRow(item: ContactUpgradeItem, result: ContactUpgradeResult) {
+    val failure = result.failures[item.contact.id]
+    Column(Modifier.padding(vertical = 4.dp)) {
+        Text(item.contact.card.displayName, style = MaterialTheme.typography.titleSmall)
+        val verification = result.verified[item.contact.id]
+        when {
+            failure != null -> Text(tr(failure), color = MaterialTheme.colorScheme.error)
+            verification == ContactUpgradeVerification.SERVER || verification == ContactUpgradeVerification.LOCAL ->
+                Text("vCard 3.0 \u2192 4.0")
+            verification == ContactUpgradeVerification.NORMALIZED_TO_V3 ->
+                Text(tr("contacts.upgrade_no_v4"), color = MaterialTheme.colorScheme.error)
+            else -> Text(tr("contacts.upgrade_unconfirmed"), color = MaterialTheme.colorScheme.error)
+        }
+    }
+}

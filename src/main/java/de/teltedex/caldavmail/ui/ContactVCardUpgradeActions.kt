@@ -12,6 +12,7 @@ import de.teltedex.caldavmail.domain.ContactUpgradePlan
 import de.teltedex.caldavmail.domain.ContactUpgradeVerification
 import de.teltedex.caldavmail.domain.VCardDocument
 import de.teltedex.caldavmail.domain.currentMorgaEpochMillis
+import de.teltedex.caldavmail.domain.davDeviceContactOwner
 import de.teltedex.caldavmail.domain.equivalentVCard4
 
 import kotlin.jvm.internal.Ref
@@ -22,7 +23,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
-private class ContactVCardUpgradeActions(
+internal class ContactVCardUpgradeActions(
     private val request: ContactUpgradeRequest,
     private val gateway: AddressBookGateway,
     private val i18n: MorgaI18n,
@@ -103,7 +104,7 @@ private class ContactVCardUpgradeActions(
         if (local == null || local.conflict) return ContactUpgradeVerification.PENDING
         val expected = requireNotNull(item.preview.converted)
         if (book.source == null) {
-            return if (expected.equivalentVCard4(local.card)) {
+            return if (equivalentVCard4(expected, local.card)) {
                 ContactUpgradeVerification.LOCAL
             } else {
                 ContactUpgradeVerification.PENDING
@@ -117,7 +118,7 @@ private class ContactVCardUpgradeActions(
             // 3.0 is reported as normalized, not as a failed save.
             document.values("VERSION").singleOrNull() == "3.0" ->
                 ContactUpgradeVerification.NORMALIZED_TO_V3
-            expected.equivalentVCard4(document) -> ContactUpgradeVerification.SERVER
+            equivalentVCard4(expected, document) -> ContactUpgradeVerification.SERVER
             else -> ContactUpgradeVerification.PENDING
         }
     }
