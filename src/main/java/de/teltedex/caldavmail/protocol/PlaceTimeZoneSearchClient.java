@@ -28,7 +28,8 @@ public final class PlaceTimeZoneSearchClient {
   private final OkHttpClient http;
 
   public PlaceTimeZoneSearchClient() {
-    this(HttpUrl.get("https://places.example/resources/search_place.php"));
+    // The setting morga.placeSearchUrl points the search at another server (a local one here).
+    this(HttpUrl.get(System.getProperty("morga.placeSearchUrl", "https://places.example/resources/search_place.php")));
   }
 
   PlaceTimeZoneSearchClient(HttpUrl endpoint) {
