@@ -1,0 +1,77 @@
+package de.teltedex.caldavmail.ui
+
+import androidx.compose.runtime.mutableStateOf
+import de.teltedex.caldavmail.domain.AddressBookContact
+import de.teltedex.caldavmail.domain.AddressBookRepository
+import de.teltedex.caldavmail.domain.ContactUpgradeVerification
+import de.teltedex.caldavmail.domain.EncryptedCollectionStore
+import de.teltedex.caldavmail.domain.MorgaLanguage
+import de.teltedex.caldavmail.domain.SecureTextStorage
+import de.teltedex.caldavmail.domain.VCardDocument
+import de.teltedex.caldavmail.domain.defaultAddressBookGateway
+import de.teltedex.caldavmail.domain.executeContactVCardUpgrade
+import kotlin.jvm.internal.Ref
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Test
+
+/** Jobs 11 and 39 through the reader's and the upgrade dialog's own steps, on a book of this device. */
+class ContactJobsTest {
+    private class MemoryStorage : SecureTextStorage {
+        val values = mutableMapOf<String, String>()
+        override suspend fun read(name: String) = values[name]
+        override suspend fun write(name: String, value: String) { values[name] = value }
+        override suspend fun delete(name: String) { values.remove(name) }
+    }
+
+    /** The backup file chooser: [accept] false is the user cancelling it. */
+    private class BackupFiles(val accept: Boolean) : ExchangeFiles {
+        var written: ByteArray? = null
+        override suspend fun read(type: ExchangeFileType, maxBytes: Int): ByteArray? = null
+        override suspend fun write(type: ExchangeFileType, name: String, bytes: ByteArray) = false
+        override suspend fun writeVerified(type: ExchangeFileType, name: String, bytes: ByteArray) =
+            accept.also { if (it) written = bytes }
+    }
+
+    private val repository = AddressBookRepository("local", EncryptedCollectionStore(MemoryStorage(), "addressbooks-v1-local"))
+
+    @Test
+    fun aMailSenderIsAddedFromTheReader() = runBlocking<Unit> {
+        val book = repository.createMorgaBook("Kontakte")
+        val sender = desktopReaderSenders("Erika Muster <erika@example.org>", "", "", "").single()
+        var saved: Boolean? = null
+        addReaderContact(null, null, sender, BookSelection(repository, book), "", "", "", { saved = it }, { error(it) }, {})
+        assertEquals(true, saved)
+        val card = repository.contacts(book.id).single().card
+        assertEquals("Erika Muster", card.displayName)
+        assertEquals(listOf("erika@example.org"), card.values("EMAIL"))
+    }
+
+    @Test
+    fun vCard3ContactsAreUpgradedAfterTheBackupAndACancelledBackupChangesNothing() = runBlocking<Unit> {
+        val book = repository.createMorgaBook("Alt")
+        repository.save(book, null, VCardDocument.create("Ada", "ada@example.org", version = "3.0"))
+        val request = ContactUpgradeRequest(BookSelection(repository, book))
+
+        suspend fun upgrade(files: BackupFiles) = prepareContactUpgrade(repository.contacts(book.id)).let { plan ->
+            executeContactVCardUpgrade(
+                plan,
+                ContactVCardUpgradeActions(
+                    request, defaultAddressBookGateway(), MorgaI18n(MorgaLanguage.GERMAN), files, mutableStateOf(""),
+                    Ref.IntRef(), repository, book, mutableMapOf(), plan,
+                ),
+            )
+        }
+        assertTrue(upgrade(BackupFiles(accept = false)).backupCancelled)
+        assertEquals("3.0", repository.contacts(book.id).single().card.values("VERSION").single())
+
+        val files = BackupFiles(accept = true)
+        val result = upgrade(files)
+        val contact: AddressBookContact = repository.contacts(book.id).single()
+        assertEquals(mapOf(contact.id to ContactUpgradeVerification.LOCAL), result.verified)
+        assertEquals("4.0", contact.card.values("VERSION").single())
+        // The backup holds the original vCard 3.0 card.
+        assertTrue(files.written!!.decodeToString().contains("VERSION:3.0"))
+    }
+}
