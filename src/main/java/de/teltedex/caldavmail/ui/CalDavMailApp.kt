@@ -34,7 +34,9 @@ import de.teltedex.caldavmail.domain.AppSection
 import de.teltedex.caldavmail.domain.MorgaLanguage
 import de.teltedex.caldavmail.domain.PreferencesStore
 import de.teltedex.caldavmail.domain.WorkspaceOpenRequest
+import de.teltedex.caldavmail.domain.defaultDiagnosticService
 import de.teltedex.caldavmail.domain.defaultLanguageStore
+import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -73,7 +75,11 @@ internal fun CalDavMailApp(
         changeSection(next)
     }
 
-    CompositionLocalProvider(LocalMorgaI18n provides rootI18n) {
+    val cloud = remember { defaultMorgaCloudController() }
+    val membership = rememberMorgaAccountMembership(cloud)
+    CompositionLocalProvider(LocalMorgaI18n provides rootI18n, LocalMorgaAccountMembership provides membership, LocalMorgaAccountPlan provides membership.plan) {
+        // The vault syncs for the plan that has one; the controller stores what it brings.
+        AutomaticVaultSync(membership.plan == "abo", cloud, remember { defaultDiagnosticService() }) {}
         MaterialTheme {
             Row(Modifier.fillMaxSize().background(MorgaAppearance.background)) {
                 DesktopSectionBar(section.value, openSection)
@@ -91,8 +97,8 @@ internal fun CalDavMailApp(
                             AppSection.CALENDAR -> Unit
                             AppSection.CONTACTS -> ContactsWorkspace(onCompose = { openSection(AppSection.MAIL) })
                             AppSection.TASKS -> NotesWorkspace(notesClose)
-                            AppSection.SETTINGS -> SettingsScreen(preferences, mailList, false, languageStore) { language = it }
-                            AppSection.MAIL_SETTINGS -> SettingsScreen(preferences, mailList, true, languageStore) { language = it }
+                            AppSection.SETTINGS -> SettingsScreen(preferences, mailList, false, languageStore, membership) { language = it }
+                            AppSection.MAIL_SETTINGS -> SettingsScreen(preferences, mailList, true, languageStore, membership) { language = it }
                         }
                     }
                 }

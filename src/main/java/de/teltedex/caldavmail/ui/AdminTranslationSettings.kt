@@ -67,7 +67,7 @@ fun AdminTranslationSettings(controller: MorgaCloudController, actorId: String) 
     var translationResult by remember(actorId, key, creating, snapshot?.revision) { mutableStateOf("") }
     var transferMessage by remember(actorId, key, creating, snapshot?.revision) { mutableStateOf<String?>(null) }
     val catalogs = snapshot?.catalogs.orEmpty()
-    val languages = snapshot?.let(::availableLanguages).orEmpty()
+    val languages = snapshot?.availableLanguages().orEmpty()
     val languageCodes = languages.map { it.code }
     val targetLanguages = languages.filterNot { it.code == "de" }
     // The key list is the sorted union across all catalogs, so a key present in only one language
@@ -96,7 +96,7 @@ fun AdminTranslationSettings(controller: MorgaCloudController, actorId: String) 
         val current = snapshot
         key = name
         creating = false
-        drafts = current?.let(::availableLanguages).orEmpty().associate { pack ->
+        drafts = current?.availableLanguages().orEmpty().associate { pack ->
             pack.code to current?.catalogs?.get(pack.code)?.get(name).orEmpty()
         }
         // A language missing from the loaded packs falls back to German, which the rest of the
@@ -110,7 +110,7 @@ fun AdminTranslationSettings(controller: MorgaCloudController, actorId: String) 
         busy = true
         status = null
         error = null
-        runCatching { controller.refreshTranslations(actorId) }
+        runCatching { controller.adminTranslations(actorId) }
             .onSuccess { loaded ->
                 snapshot = loaded
                 val loadedKeys = loaded.catalogs.values.flatMap { it.keys }.distinct().sorted()
@@ -219,8 +219,8 @@ fun AdminTranslationSettings(controller: MorgaCloudController, actorId: String) 
                             // German is always sent as the source. Other languages are sent only
                             // when their text differs from the stored one, so untouched languages
                             // are not written back.
-                            controller.saveTranslation(actorId, selected, source,
-                                drafts.filter { (code, text) -> code != "de" && text != originalDrafts[code].orEmpty() })
+                            controller.updateTranslation(actorId, checkNotNull(snapshot).revision, selected,
+                                drafts.filter { (code, text) -> code != "de" && text != originalDrafts[code].orEmpty() } + ("de" to source))
                         }.onSuccess { snapshot = it; selectKey(selected); status = "admin.translation.saved" }
                             .onFailure { error = it.message ?: "admin.translation.failed" }
                         busy = false
@@ -244,7 +244,7 @@ fun AdminTranslationSettings(controller: MorgaCloudController, actorId: String) 
             // The key is captured before launching, so the reset and the reselection act on the
             // key that was confirmed.
             scope.launch { val selected = key; busy = true; status = null; error = null
-                runCatching { controller.resetTranslation(actorId, selected) }.onSuccess { snapshot = it; selectKey(selected)
+                runCatching { controller.updateTranslation(actorId, checkNotNull(snapshot).revision, selected, null) }.onSuccess { snapshot = it; selectKey(selected)
                     status = "admin.translation.done" }.onFailure { error = it.message ?: "admin.translation.failed" }; busy = false } }) { Text(tr("action.delete")) }
     }, dismissButton = { TextButton({ confirmReset = false }) { Text(tr("action.cancel")) } },
         title = { Text(tr("admin.translation.reset_key")) },
@@ -264,25 +264,5 @@ private fun TranslationKeyList(keys: List<String>, selected: String, enabled: Bo
                 Text(candidate, color = MaterialTheme.colorScheme.onSurface)
                 if (candidate == selected) Text("✓", color = MaterialTheme.colorScheme.primary)
             } } }
-    }
-}
-
-@Composable
-fun AdminAboutSettings() {
-    val labels = remember {
-        // Everything after the first '+' in the version name is dropped, so "2.3.1+45" is shown as
-        // "2.3.1". A name without '+' is shown unchanged.
-        listOf("app" to "MorgaMail", "version" to BuildConfig.VERSION_NAME.substringBefore('+'))
-    }
-    Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()),
-        verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        labels.forEachIndexed { index, (label, value) ->
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                Text(label.aboutLabel(), modifier = Modifier.weight(1f))
-                Text(value, fontWeight = FontWeight.SemiBold)
-            }
-            // Dividers go only between rows, never after the last one.
-            if (index < labels.lastIndex) HorizontalDivider()
-        }
     }
 }
