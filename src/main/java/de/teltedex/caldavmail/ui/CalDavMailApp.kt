@@ -34,6 +34,7 @@ import de.teltedex.caldavmail.domain.AppSection
 import de.teltedex.caldavmail.domain.MorgaLanguage
 import de.teltedex.caldavmail.domain.PreferencesStore
 import de.teltedex.caldavmail.domain.WorkspaceOpenRequest
+import de.teltedex.caldavmail.domain.accountAccessIncludesPlus
 import de.teltedex.caldavmail.domain.defaultDiagnosticService
 import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
@@ -77,7 +78,7 @@ internal fun CalDavMailApp(
 
     val cloud = remember { defaultMorgaCloudController() }
     val membership = rememberMorgaAccountMembership(cloud)
-    CompositionLocalProvider(LocalMorgaI18n provides rootI18n, LocalMorgaAccountMembership provides membership, LocalMorgaAccountPlan provides membership.plan) {
+    CompositionLocalProvider(LocalMorgaI18n provides rootI18n, LocalMorgaAccountMembership provides membership, LocalMorgaAccountPlan provides membership.plan, LocalCalendarMailAccess provides accountAccessIncludesPlus(membership.plan)) {
         // The vault syncs for the plan that has one; the controller stores what it brings.
         AutomaticVaultSync(membership.plan == "abo", cloud, remember { defaultDiagnosticService() }) {}
         MaterialTheme {
@@ -91,6 +92,7 @@ internal fun CalDavMailApp(
                     )
                     WorkspaceWidgetSetting(section.value)
                     UserTimeZoneStartup(preferences)
+                    if (section.value != AppSection.TASKS) NotesDueBanner { openSection(AppSection.TASKS) }
                     Box(Modifier.fillMaxSize()) {
                         when (section.value) {
                             AppSection.MAIL -> MailWorkspace(mailList)

@@ -20,7 +20,7 @@ class NotesViewPreferences(private val store: PreferencesStore) {
     private val persisted = mutableMapOf<String, NotesViewPreference>()
 
     /** Serialisiert Ladezugriffe und Schreibvorgänge, sodass kein alter Startwert Vorrang erhält. */
-    private val writes = Mutex()
+    private val writes = notesViewPreferenceMutex
 
     /** Letzter Fehler beim Persistieren der UI-Auswahl; null bedeutet gespeichert oder unverändert. */
     val saveError = MutableStateFlow<String?>(null)
@@ -66,6 +66,9 @@ class NotesViewPreferences(private val store: PreferencesStore) {
         }
     }
 }
+
+/** Guards every notes preference write (view selections, the remembered reminder account). */
+internal val notesViewPreferenceMutex = Mutex()
 
 private val notesViewPreferencesInstance = lazy { NotesViewPreferences(defaultPreferencesStore()) }
 

@@ -130,6 +130,29 @@ internal fun showDocuments(
     writingBaseline.value = page
 }
 
+/**
+ * Loads the stored notes of [repo] into the view with their sync conflicts; [hasLocal] tells
+ * whether notes of this device still wait outside a signed-in user's scope.
+ */
+internal suspend fun reload(
+    repo: MutableState<NotesRepository?>,
+    documents: MutableState<List<NoteDocument>>,
+    bookId: MutableState<String>,
+    sectionId: MutableState<String>,
+    pageId: MutableState<String>,
+    writingPageId: MutableState<String?>,
+    edit: MutableState<NoteDocument?>,
+    writingBaseline: MutableState<NoteDocument?>,
+    hasLocal: MutableState<Boolean>,
+    conflicts: MutableState<List<CollectionRecord>>,
+) {
+    val repository = repo.value ?: return
+    val snapshot = repository.workspaceSnapshot()
+    showDocuments(documents, bookId, sectionId, pageId, writingPageId, edit, writingBaseline, snapshot.documents)
+    conflicts.value = snapshot.conflicts
+    hasLocal.value = repository.scope != "local" && defaultNotesRepository().records().any { !it.deleted }
+}
+
 /** Shows [section] of [book] with [page] open (none when empty), leaving any filter or overview. */
 internal fun showSection(
     bookId: MutableState<String>,
@@ -218,6 +241,7 @@ fun NotesWorkspace(notesClose: NotesWindowClose, modifier: Modifier = Modifier) 
     var error by errorState
     val conflicts = remember { mutableStateOf(emptyList<CollectionRecord>()) }
     val writingBaseline = remember { mutableStateOf<NoteDocument?>(null) }
+    val hasLocal = remember { mutableStateOf(false) }
     var dialog by remember { mutableStateOf<Pair<NotesDialog, NoteDocument?>?>(null) }
     var createType by remember { mutableStateOf(NOTE_PAGE_TYPE) }
     val changes by notesCollectionChanges.collectAsState()
@@ -249,8 +273,8 @@ fun NotesWorkspace(notesClose: NotesWindowClose, modifier: Modifier = Modifier) 
                 zoom.intValue = view.zoom
                 pageFilter.value = view.filter
             }
-            documents.value = repository.documents()
             repo.value = repository
+            notesReload(repo, documents, bookId, sectionId, pageId, writingPageId, edit, writingBaseline, hasLocal, conflicts)
             if (session != null) {
                 autosaveAndSyncNotes(true, defaultMorgaCloudController(), writingEditor, i18n, repo, writingPageId, busy, edit, documents)
             }

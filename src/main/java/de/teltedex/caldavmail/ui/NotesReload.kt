@@ -11,13 +11,13 @@ import de.teltedex.caldavmail.domain.NotesRepository
  * order matched to reload's parameters, since several are MutableState<String> and a swap still
  * compiles.
  */
-private suspend fun notesReload(
+internal suspend fun notesReload(
     repo: MutableState<NotesRepository?>,
     documents: MutableState<List<NoteDocument>>,
     bookId: MutableState<String>,
     sectionId: MutableState<String>,
     pageId: MutableState<String>,
-    writingPageId: MutableState<String>,
+    writingPageId: MutableState<String?>,
     edit: MutableState<NoteDocument?>,
     writingBaseline: MutableState<NoteDocument?>,
     hasLocal: MutableState<Boolean>,
