@@ -24,6 +24,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
@@ -76,6 +77,9 @@ internal fun CalDavMailApp(
         changeSection(next)
     }
 
+    // The mail list's view, delete direction and columns come back from the store, then each change is saved.
+    LaunchedEffect(mailList) { snapshotFlow { mailList.tableView to mailList.deleteDirection }.collect(ViewSaver(mailList, defaultDiagnosticService())) }
+    LaunchedEffect(mailList) { snapshotFlow { mailList.layout }.collect(LayoutColumnsSaver(mailList, defaultDiagnosticService())) }
     val cloud = remember { defaultMorgaCloudController() }
     val membership = rememberMorgaAccountMembership(cloud)
     CompositionLocalProvider(LocalMorgaI18n provides rootI18n, LocalMorgaAccountMembership provides membership, LocalMorgaAccountPlan provides membership.plan, LocalCalendarMailAccess provides accountAccessIncludesPlus(membership.plan)) {

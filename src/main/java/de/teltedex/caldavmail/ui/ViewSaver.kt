@@ -4,7 +4,7 @@ import de.teltedex.caldavmail.domain.DiagnosticService
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ViewSaver(
+internal class ViewSaver(
     private val mailListSettings: DesktopMailListSettings,
     private val diagnosticService: DiagnosticService,
 ) : FlowCollector<Pair<Boolean, DesktopMailDeleteDirection>> {
