@@ -1278,6 +1278,8 @@ class MorgaCloudController(
     internal suspend fun loadTeamCalendarAttachment(calendarId: String, attachment: CalendarEventAttachment): CalendarEventAttachment =
         withTeamCalendarSession { session, _ -> TeamCalendarAttachmentSync(service, session, calendarId).hydrate(attachment) }
 
+
+    internal suspend fun hostedDavAccess(): MorgaHostedDavClient = MorgaHostedDavClient(hostedDavHttp(false))
 }
 
 fun defaultMorgaCloudController(): MorgaCloudController = MorgaCloudController(

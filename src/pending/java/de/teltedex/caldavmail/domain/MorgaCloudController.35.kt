@@ -33,8 +33,6 @@ import kotlinx.datetime.Clock
 //             },
 class MorgaCloudController {
 
-    internal suspend fun hostedDavAccess(): MorgaHostedDavClient = MorgaHostedDavClient(hostedDavHttp(false))
-
     // Hosted DAV operations: building the resource client, syncing contacts and calendars, and resolving
     // contact conflicts. Sync and conflict resolution run under the shared hosted DAV sync mutex.
     /**
