@@ -60,6 +60,62 @@ class MorgaCloudServiceTest {
         assertNull(controller.loadFreshSession())
     }
 
+    @Test
+    fun teamCalendarNeedsPlusAndTheVault() = runBlocking {
+        val controller = defaultMorgaCloudController()
+        val free = controller.login(CAROL, PASSWORD)
+        controller.initializeVault(free, "tresor-passwort")
+        assertFails { controller.createTeamCalendar("team-1", "Team") }
+        setPlan(CAROL, "plus")
+        controller.login(CAROL, PASSWORD)
+        assertEquals("Team", controller.createTeamCalendar("team-1", " Team ").name)
+        assertTrue(controller.listOwnedTeamCalendars().any { it.calendarId == "team-1" })
+    }
+
+    @Test
+    fun publicationNeedsPlus() = runBlocking {
+        val free = service.login(DORA, PASSWORD, null)
+        val key = "k".repeat(43)
+        val target = service.prepareCalendarPublication(free, key, "morga:kalender")
+        assertFalse(target.isPublished())
+        assertFails { service.publishExistingCalendar(free, key, target, "Privat", emptyList(), false, "morga") }
+        setPlan(DORA, "plus")
+        val plus = service.login(DORA, PASSWORD, null)
+        val published = service.publishExistingCalendar(plus, key, target, "Privat", emptyList(), false, "morga")
+        assertTrue(service.prepareCalendarPublication(plus, key, "morga:kalender").isPublished())
+        assertEquals("Privat", published.name)
+    }
+
+    @Test
+    fun hostedDavStaysClosedOnTheFreePlan() = runBlocking {
+        val controller = defaultMorgaCloudController()
+        val session = controller.login(OTHER, PASSWORD)
+        assertFalse(controller.isHostedDavUnlocked(session))
+        assertEquals("free", controller.hostedDavAccess().access().accountPlan)
+        assertFails { controller.hostedDavInventory() }
+        Unit
+    }
+
+    @Test
+    fun expiredAccessRefreshesUntilTheTokenIsUsedElsewhere() = runBlocking {
+        val controller = defaultMorgaCloudController()
+        val store = defaultMorgaCloudSessionStore()
+        val session = controller.login(OTHER, PASSWORD)
+        store.save(session.copy(accessExpiresAtEpochMillis = 0))
+        val fresh = checkNotNull(controller.loadFreshSession())
+        assertNotEquals(session.accessToken, fresh.accessToken)
+        // Another device used the refresh token first: this one must sign in again.
+        service.refresh(fresh)
+        store.save(fresh.copy(accessExpiresAtEpochMillis = 0))
+        assertFailsWith<CloudSignInRequired> { controller.loadFreshSession() }
+        Unit
+    }
+
+    private suspend fun setPlan(email: String, plan: String) {
+        val admin = service.login(ADMIN, PASSWORD, null)
+        service.updateAdminAccount(admin, service.listAdminAccounts(admin).single { it.email == email }, null, plan)
+    }
+
     private inline fun assertFails(block: () -> Unit) {
         assertTrue(runCatching(block).isFailure)
     }
@@ -68,6 +124,8 @@ class MorgaCloudServiceTest {
         const val USER = "anna@example.test"
         const val ADMIN = "admin@example.test"
         const val OTHER = "bert@example.test"
+        const val CAROL = "carol@example.test"
+        const val DORA = "dora@example.test"
         const val PASSWORD = "geheim-123"
 
         @JvmStatic
@@ -75,7 +133,7 @@ class MorgaCloudServiceTest {
         fun startStandIn() {
             // The API URL is read once per run, so the build sets it for every test (pom.xml).
             val port = java.net.URI(System.getProperty("morga.calendarOriginalApiUrl")).port
-            MorgaCloudStandIn.main(arrayOf("$port", "--account", "$USER:$PASSWORD", "--account", "$OTHER:$PASSWORD", "--admin", "$ADMIN:$PASSWORD"))
+            MorgaCloudStandIn.main(arrayOf("$port", "--account", "$USER:$PASSWORD", "--account", "$OTHER:$PASSWORD", "--account", "$CAROL:$PASSWORD", "--account", "$DORA:$PASSWORD", "--admin", "$ADMIN:$PASSWORD"))
         }
     }
 }
