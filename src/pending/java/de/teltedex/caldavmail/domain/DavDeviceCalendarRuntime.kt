@@ -59,7 +59,7 @@ class DavDeviceCalendarRuntime(
                             device,
                             DavDeviceCalendarSourceReader(bindings, device, accounts),
                             CalendarOriginalDocuments(platformSecureTextStorage()),
-                            container = containers,
+                            containers = containers,
                         ).recoverKept(binding.id)
                         // Recovery may rewrite the binding, so it is read again; if it is gone the
                         // generic handler marks it sync_unavailable and asks for a retry.
@@ -115,9 +115,9 @@ class DavDeviceCalendarRuntime(
                     // The cadence decides whether the block runs; when it skips, observed stays
                     // null and the previous status is kept. force asks it to run now.
                     cadence.run(
-                        sourceKey = "dav-device-calendar:${binding.source.encode()}:${binding.id}",
-                        effectiveMinutes = account.effectiveCalendarSyncMinutes(preferences),
-                        now = force,
+                        source = "dav-device-calendar:${binding.source.encode()}:${binding.id}",
+                        minutes = account.effectiveCalendarSyncMinutes(preferences),
+                        force = force,
                     ) {
                         // Counted before the checks below, so a run that ends in source_changed
                         // still counts as attempted.
@@ -136,7 +136,7 @@ class DavDeviceCalendarRuntime(
                             device,
                             DavDeviceCalendarSourceReader(bindings, device, accounts),
                             CalendarOriginalDocuments(platformSecureTextStorage()),
-                            container = containers,
+                            containers = containers,
                         ).sync(current.id, current.generation)
                         val after = result.binding
                         // Set before the completeness check so an incomplete sync still publishes
