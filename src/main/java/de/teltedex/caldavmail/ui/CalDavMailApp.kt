@@ -76,7 +76,7 @@ internal fun CalDavMailApp(
     CompositionLocalProvider(LocalMorgaI18n provides rootI18n) {
         MaterialTheme {
             Row(Modifier.fillMaxSize().background(MorgaAppearance.background)) {
-                DesktopSectionBar(section.value, openSection)
+                DesktopSectionBar(section.value, SelectFeatureFunction(androidx.compose.ui.platform.LocalFocusManager.current, androidx.compose.ui.platform.LocalSoftwareKeyboardController.current, openSection))
                 Column(Modifier.fillMaxSize()) {
                     val settingsOpen = section.value == AppSection.SETTINGS || section.value == AppSection.MAIL_SETTINGS
                     DesktopBrandHeader(
@@ -131,7 +131,7 @@ private fun DesktopSectionButton(section: AppSection, selected: Boolean, onSelec
         contentAlignment = Alignment.Center,
     ) {
         if (!DesktopSectionArtwork(section)) {
-            Text(label.take(1), color = MorgaAppearance.paper, modifier = Modifier.padding(4.dp))
+            MobileAppSwitcherGlyph(section).Glyph(MorgaAppearance.paper)
         }
     }
 }

@@ -9,6 +9,6 @@ internal suspend fun InboxRefreshObserver(
     requests: MailRefreshRequests
 ) {
     // Suspends as long as the change flow keeps emitting; each emission queues an inbox refresh.
-    pollingAccount.observeInboxChanges()
+    observeInboxChanges(pollingAccount)
         .collect(MailRefreshCollector(requests))
 }

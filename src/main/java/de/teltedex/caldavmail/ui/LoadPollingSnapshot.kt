@@ -14,7 +14,7 @@ internal suspend fun LoadPollingSnapshot(
     // Both paths load up to 50 messages and reuse the cached snapshot; only FULL reloads beyond
     // the inbox.
     return if (request == MailRefreshKind.FULL) {
-        mailboxReader.load(pollingAccount, 50, existing = cached)
+        mailboxReader.load(pollingAccount, 50, cached = cached)
     } else {
         mailboxReader.loadInbox(pollingAccount, 50, cached)
     }

@@ -17,7 +17,7 @@ private suspend fun popOutDraft(
     bodyEdited: MutableState<Boolean>,
     edited: MutableState<Boolean>,
     initialDraft: MailDraft,
-    confirmedDraft: MutableState<MailDraft>,
+    confirmedDraft: MutableState<MailDraft?>,
     attachmentMime: MutableState<String>,
     senderAccount: MutableState<AccountDraft>,
     to: MutableState<TextFieldValue>,

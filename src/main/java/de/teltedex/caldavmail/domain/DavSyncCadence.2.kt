@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-val davSyncCadence: DavSyncCadence by lazy { DavSyncCadence(defaultPreferencesStore()) }
+internal val davSyncCadence: DavSyncCadence by lazy { DavSyncCadence(defaultPreferencesStore()) }
 
 fun AccountDraft.effectiveCalendarSyncMinutes(preferences: MailPreferences): Int =
     normalizeSyncIntervalMinutes(calendarSyncIntervalMinutes ?: preferences.calendarSyncIntervalMinutes)
@@ -61,10 +61,10 @@ suspend fun refreshScheduledCalDavSource(
     // The key combines the signed-in user scope with the account and calendar URL, so cadence
     // state for one session never gates another.
     return davSyncCadence.run(
-        key = key,
-        intervalMinutes = account.effectiveCalendarSyncMinutes(preferences),
-        windowStart = from,
-        windowEnd = to,
+        source = key,
+        minutes = account.effectiveCalendarSyncMinutes(preferences),
+        from = from,
+        to = to,
         force = force,
         allowRangeExtension = allowRangeExtension,
     ) {

@@ -43,7 +43,7 @@ internal fun decodeMailEditorSnapshot(raw: String?): MailEditorBody? {
 }
 
 @Composable
-fun SignatureTextEditor(
+internal fun SignatureTextEditor(
     body: MailEditorBody,
     placeholder: String,
     enabled: Boolean,
@@ -64,7 +64,8 @@ fun SignatureTextEditor(
                 enabled,
                 onChange,
                 modifier,
-                allowImages = true,
+                startBeforePrefill = false,
+                fitToContainer = false,
                 snapshot = snapshot,
             )
         }
@@ -119,7 +120,7 @@ internal fun mailEditorLoad(body: MailEditorBody, enabled: Boolean, startBeforeP
         "window.morgaRich.loadMail(${jsString(body.text)},${jsString(body.html ?: "")},${enabled && startBeforePrefill});"
 
 @Composable
-fun PlainMailTextEditor(
+internal fun PlainMailTextEditor(
     body: String,
     placeholder: String,
     enabled: Boolean,

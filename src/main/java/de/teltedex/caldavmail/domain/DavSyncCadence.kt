@@ -15,12 +15,14 @@ internal class DavSyncCadence(
 
     private fun key(source: String) = "dav-sync-${secureStorageKeyHash(source)}"
 
-    private suspend fun read(source: String): State? = try {
-        decodeState(preferences.loadUiValue(key(source)) ?: return null)
-    } catch (error: CancellationException) {
-        throw error
-    } catch (_: Exception) {
-        null
+    private suspend fun read(source: String): State? {
+        return try {
+            decodeState(preferences.loadUiValue(key(source)) ?: return null)
+        } catch (error: CancellationException) {
+            throw error
+        } catch (_: Exception) {
+            null
+        }
     }
 
     private data class State(val stamp: Long, val from: Long?, val to: Long?, val success: Boolean) {
@@ -45,7 +47,7 @@ internal class DavSyncCadence(
         to: Long?,
         stamp: Long,
         allowRangeExtension: Boolean = true,
-    ) = minutes.scheduledSyncDelayMillis()?.let { delay ->
+    ) = scheduledSyncDelayMillis(minutes)?.let { delay ->
         state == null || stamp < state.stamp || stamp - state.stamp >= delay ||
             (allowRangeExtension && state.success && !state.covers(from, to))
     } ?: false

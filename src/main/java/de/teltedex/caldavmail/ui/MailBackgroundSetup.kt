@@ -11,6 +11,6 @@ fun mailBackgroundSetupNeeded(
     previous: AccountDraft?,
     updated: AccountDraft
 ): Boolean =
-    supportsMail(updated) &&
+    updated.supportsMail() &&
             updated.notifyNewMail &&
             previous?.notifyNewMail != true

@@ -46,7 +46,7 @@ internal fun Modifier.desktopMailSelection(onSelect: (Boolean, Boolean) -> Unit)
                     val change = awaitPointerEvent(pass = PointerEventPass.Initial)
                         .changes.firstOrNull { it.id == down.id }
                         ?: return@awaitEachGesture
-                    if ((change.position - down.position).distance > viewConfiguration.touchSlop) dragged = true
+                    if ((change.position - down.position).getDistance() > viewConfiguration.touchSlop) dragged = true
                     change.consume()
                     if (!change.pressed) {
                         // The selection callback gets (toggle, range) from the keys held at press
@@ -76,7 +76,7 @@ internal fun Modifier.secondaryClick(onClick: () -> Unit): Modifier =
                 val change = awaitPointerEvent(PointerEventPass.Initial)
                     .changes.firstOrNull { it.id == down.id }
                     ?: return@awaitEachGesture
-                if ((change.position - down.position).distance > viewConfiguration.touchSlop) dragged = true
+                if ((change.position - down.position).getDistance() > viewConfiguration.touchSlop) dragged = true
                 change.consume()
                 if (!change.pressed) break
             }
@@ -135,7 +135,7 @@ internal fun mailMouseActions(
                             // The drag starts only once the pointer has moved past touch slop
                             // while still pressed; a release inside slop counts as a click, which
                             // opens the context menu only for the secondary button.
-                            if (!dragged && change.pressed && (change.position - down.position).distance > viewConfiguration.touchSlop) {
+                            if (!dragged && change.pressed && (change.position - down.position).getDistance() > viewConfiguration.touchSlop) {
                                 dragged = true
                                 drag.start(currentPayload.value().forMouseButton(id, secondary), rootPosition)
                             }
@@ -149,7 +149,7 @@ internal fun mailMouseActions(
                                     change.consume()
                                     // The context request always carries a copy of the payload
                                     // with copy set to true, whatever the drag payload would say.
-                                    currentContext.value(MailContextRequest(currentPayload.value().copy(copy = true), rootPosition))
+                                    currentContext.value(MailContextRequest(currentPayload.value().copy(secondary = true), rootPosition))
                                 }
                                 break
                             }

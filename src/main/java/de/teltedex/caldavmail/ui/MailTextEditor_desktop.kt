@@ -27,7 +27,7 @@ import java.net.URI
 import java.util.concurrent.CancellationException
 
 @Composable
-fun MailTextEditor(
+internal fun MailTextEditor(
     body: MailEditorBody,
     placeholder: String,
     enabled: Boolean,
@@ -62,11 +62,11 @@ fun MailTextEditor(
         // the HTML carries no data.
         val documentUrl = remember {
             DesktopRenderResourceServer.documentUrl(notesEditorHtml(
-                data = null,
+                null,
                 language = language,
                 assets = assets,
-                placeholder = placeholder,
-                fit = fitToContainer,
+                mailPlaceholder = placeholder,
+                fitToContainer = fitToContainer,
             ))
         }
         val webViewState = rememberWebViewState(documentUrl)
@@ -76,19 +76,19 @@ fun MailTextEditor(
         // While the editor is usable, the snapshot can flush and read its pending change.
         DisposableEffect(snapshot, jsReady, initializationFailed, webViewState.error) {
             if (snapshot != null && jsReady && !initializationFailed && webViewState.error == null) {
-                snapshot.setRead {
+                snapshot.read = {
                     // Reading a snapshot fails after 2 seconds instead of waiting indefinitely on
                     // an unresponsive page.
                     val result = withTimeout(2_000) {
                         webViewState.evaluateJavaScript("(() => { window.morgaRich.flushChanges(); return window.morgaPendingMailChange ?? null; })()")
                     }
-                    result.decodeMailEditorSnapshot()
+                    decodeMailEditorSnapshot(result) ?: currentBody
                 }
             }
             // Clearing the reader whenever readiness changes keeps the snapshot from querying a
             // page that is no longer usable.
             onDispose {
-                snapshot?.setRead(null)
+                snapshot?.read = null
             }
         }
         DisposableEffect(Unit) { onDispose { bridgeActive = false } }

@@ -1,8 +1,9 @@
 package de.teltedex.caldavmail.ui
 
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.selected
 
-private class SelectedSemanticsSetter(
+internal class SelectedSemanticsSetter(
     private val active: Boolean,
 ) : (SemanticsPropertyReceiver) -> Unit {
     /**

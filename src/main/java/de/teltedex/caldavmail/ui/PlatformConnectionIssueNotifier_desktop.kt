@@ -20,6 +20,6 @@ fun defaultMailConnectionIssueNotifier(): MailConnectionIssueNotifier = object :
     override fun setMailWorkspaceSelected(selected: Boolean) = Unit
     // Delegates to the interface's default implementation instead of ignoring the account keys
     // like the other methods.
-    override fun updateNewMailNotificationAccounts(enabledAccountKeys: Set<String>) =
+    override fun updateNewMailNotificationAccounts(enabledAccountKeys: Set<String>?) =
         super.updateNewMailNotificationAccounts(enabledAccountKeys)
 }

@@ -13,9 +13,9 @@ suspend fun appendMailAttachment(
     file: CalendarEventAttachment,
 ): String = withContext(Dispatchers.IO) {
     MailDraftAttachments.add(
-        encodedMime = encodedMime,
-        fileName = file.fileName,
-        mimeType = file.mimeType,
-        base64Data = file.base64Data,
+        encodedMime,
+        file.fileName,
+        file.mimeType,
+        file.base64Data,
     )
 }

@@ -9,7 +9,7 @@ import javax.swing.SwingUtilities
 
 internal class DesktopPlatformMessageCommands : PlatformMessageCommands {
     override fun openDraft(to: String, subject: String, body: String) {
-        val recipients = to.normalizedEmailAddresses()
+        val recipients = normalizedEmailAddresses(to)
         // Spaces become %20 rather than "+", and recipients keep "@" and "," unescaped so mail
         // clients read the address list.
         val uri = URI(
@@ -31,7 +31,7 @@ internal class DesktopPlatformMessageCommands : PlatformMessageCommands {
     override fun printOrSavePdf(subject: String, document: String, onError: (Exception) -> Unit) = SwingUtilities.invokeLater {
         try {
             val pane = JEditorPane().apply {
-                setSwingHtmlDocument(document, true)
+                setSwingHtmlDocument(this, document, true)
                 isEditable = false
             }
             pane.print()

@@ -11,7 +11,7 @@ import de.teltedex.caldavmail.domain.MailDraft
  */
 private fun currentDraftProvider(
     initialDraft: MailDraft,
-    confirmedDraft: MutableState<MailDraft>,
+    confirmedDraft: MutableState<MailDraft?>,
     attachmentMime: MutableState<String>,
     senderAccount: MutableState<AccountDraft>,
     to: MutableState<TextFieldValue>,

@@ -21,10 +21,10 @@ fun MailDraft.automaticSignatureTemplate(): MailDraft? = takeIf {
     it.accountKey.isBlank() && it.encodedMime.isBlank()
 }
 
-fun AccountDraft?.signatureFor(kind: ComposeSignatureKind) =
+internal fun AccountDraft?.signatureFor(kind: ComposeSignatureKind) =
     if (usesSignature(this, kind)) this?.signature.orEmpty() else ""
 
-fun AccountDraft?.signatureHtmlFor(kind: ComposeSignatureKind): String? {
+internal fun AccountDraft?.signatureHtmlFor(kind: ComposeSignatureKind): String? {
     if (this == null) return null
     // A blank HTML signature yields null, so callers fall back to plain text only.
     return signatureHtml?.takeIf { it.isNotBlank() && usesSignature(this, kind) }
@@ -85,7 +85,7 @@ internal fun replyMailDraft(
     return MailDraft(
         to = to.joinToString(", "),
         cc = cc.joinToString(", "),
-        subject = subject.replySubject(),
+        subject = replySubject(subject),
         body = quotedMail.text,
         bodyHtml = quotedMail.html,
         inReplyTo = headers.messageId.orEmpty(),
