@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.ui
 
-private class EmailDocumentBuilder(
+internal class EmailDocumentBuilder(
     private val html: String,
     private val allowExternalImages: Boolean,
     private val textScalePercent: Int,

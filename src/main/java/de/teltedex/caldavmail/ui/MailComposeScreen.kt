@@ -59,6 +59,9 @@ internal fun MailComposeScreen(
     val fromAlias = remember { mutableStateOf(initialDraft.fromAlias) }
     val error = remember { mutableStateOf("") }
     val sending = remember { mutableStateOf(false) }
+    val bodySnapshot = remember { MailEditorSnapshot() }
+    val addedAttachments = remember { mutableStateOf(emptyList<String>()) }
+    val pickingAttachment = remember { mutableStateOf(false) }
     val close = {
         if (edited.value) {
             outbox.stage(currentDraft(initialDraft, confirmedDraft, attachmentMime, senderAccount, to, cc, bcc, subject, body, fromAlias))
@@ -84,16 +87,23 @@ internal fun MailComposeScreen(
                         modifier = Modifier.fillMaxWidth(),
                     )
                 }
-                OutlinedTextField(
-                    value = body.value.text,
-                    onValueChange = {
-                        body.value = MailEditorBody(it)
+                MailTextEditor(
+                    body = body.value,
+                    placeholder = "",
+                    enabled = !sending.value,
+                    onChange = {
+                        body.value = it
                         bodyEdited.value = true
                         edited.value = true
                     },
-                    enabled = !sending.value,
                     modifier = Modifier.fillMaxWidth().weight(1f),
+                    startBeforePrefill = initialDraft.body.isBlank(),
+                    fitToContainer = true,
+                    snapshot = bodySnapshot,
                 )
+                if (addedAttachments.value.isNotEmpty()) {
+                    Text(addedAttachments.value.joinToString(", "), style = MaterialTheme.typography.bodySmall)
+                }
                 if (sending.value) LinearProgressIndicator(Modifier.fillMaxWidth())
                 if (error.value.isNotBlank()) Text(error.value, color = MaterialTheme.colorScheme.error)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -104,13 +114,23 @@ internal fun MailComposeScreen(
                             error.value = ""
                             scope.launch {
                                 sendComposedMail(
-                                    draftActions, outbox, account, sender, onSent, i18n, null, null, body,
+                                    draftActions, outbox, account, sender, onSent, i18n, null, bodySnapshot, body,
                                     bodyEdited, edited, initialDraft, confirmedDraft, attachmentMime,
                                     senderAccount, to, cc, bcc, subject, fromAlias, error, sending,
                                 )
                             }
                         },
                     ) { Text(tr("mail.send")) }
+                    MailComposeAttachmentButton(enabled = !sending.value && !pickingAttachment.value) {
+                        pickingAttachment.value = true
+                        scope.launch {
+                            attachCalendarFile(
+                                draftActions, outbox, bodySnapshot, i18n, body, bodyEdited, edited, initialDraft,
+                                confirmedDraft, attachmentMime, senderAccount, to, cc, bcc, subject, fromAlias,
+                                addedAttachments, error, pickingAttachment,
+                            )
+                        }
+                    }
                     TextButton(onClick = close) { Text(tr("common.close")) }
                 }
             }

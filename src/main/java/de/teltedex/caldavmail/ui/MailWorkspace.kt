@@ -22,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -31,6 +32,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -39,10 +41,12 @@ import de.teltedex.caldavmail.domain.LoadedMessageContent
 import de.teltedex.caldavmail.domain.MailDraft
 import de.teltedex.caldavmail.domain.MailFolderAction
 import de.teltedex.caldavmail.domain.MailMessageSummary
+import de.teltedex.caldavmail.domain.MailRefreshRequests
 import de.teltedex.caldavmail.domain.MailSwipeAction
 import de.teltedex.caldavmail.domain.MailboxSnapshot
 import de.teltedex.caldavmail.domain.MessageActionResult
 import de.teltedex.caldavmail.domain.OutgoingMail
+import de.teltedex.caldavmail.domain.OutgoingMailState
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.defaultMailOutbox
@@ -71,9 +75,14 @@ internal fun MailWorkspace(mailList: DesktopMailListSettings) {
     var account by remember { mutableStateOf<AccountDraft?>(null) }
     var accountsLoaded by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
+    var backgroundSetup by remember { mutableStateOf(false) }
     LaunchedEffect(accountsRevision) {
         try {
+            val previous = account
             account = accountStore.load()?.takeIf { it.supportsMail() }
+            // Only a save from the form asks for the background setup, not every start.
+            val saved = account
+            if (accountsRevision > 0 && saved != null && mailBackgroundSetupNeeded(previous, saved)) backgroundSetup = true
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {
@@ -82,6 +91,7 @@ internal fun MailWorkspace(mailList: DesktopMailListSettings) {
         accountsLoaded = true
     }
     val active = account
+    if (backgroundSetup) MailBackgroundSetupPrompt(onDismiss = { backgroundSetup = false })
     if (!accountsLoaded) return
     if (active == null) {
         MailAccountForm(
@@ -141,6 +151,37 @@ private fun MailAccountWorkspace(
         } finally {
             refreshing = false
         }
+    }
+    // Live refresh: the inbox monitor (IDLE or polling) queues an inbox refresh on every change;
+    // the open inbox then takes the new snapshot. A monitor that cannot connect ends quietly,
+    // the refresh button still works.
+    val refreshRequests = remember(account) { MailRefreshRequests() }
+    LaunchedEffect(account) {
+        try {
+            InboxRefreshObserver(account, refreshRequests)
+        } catch (cause: CancellationException) {
+            throw cause
+        } catch (_: Exception) {
+        }
+    }
+    LaunchedEffect(account, refreshRequests) {
+        while (true) {
+            val kind = refreshRequests.next()
+            val cached = snapshot ?: continue
+            if (!sameImapFolderPath(folderId, account.inboxFolderId())) continue
+            try {
+                snapshot = LoadPollingSnapshot(cached, kind, reader, account)
+            } catch (cause: CancellationException) {
+                throw cause
+            } catch (cause: Exception) {
+                error = cause.safeUiError()
+            }
+        }
+    }
+    val notifier = remember { defaultMailConnectionIssueNotifier() }
+    DisposableEffect(notifier) {
+        notifier.setMailWorkspaceSelected(true)
+        onDispose { notifier.setMailWorkspaceSelected(false) }
     }
     LaunchedEffect(selected) {
         val message = selected ?: run { content = null; return@LaunchedEffect }
@@ -257,15 +298,10 @@ private fun MailAccountWorkspace(
                 list = { MailMessageList(messages, selected, onSelect = { selected = it }) },
             ) {
                 MailReaderPane(
+                    account = account,
                     message = selected,
                     content = content,
-                    onReply = { message ->
-                        compose = MailDraft(
-                            accountKey = accountKey(account),
-                            to = message.senderAddress,
-                            subject = "Re: " + message.subject.removePrefix("Re: "),
-                        )
-                    },
+                    onCompose = { compose = it.copy(accountKey = accountKey(account)) },
                     onDelete = { message ->
                         runAction {
                             val result = executor.execute(account, message.mailboxId, message.id, MailSwipeAction.DELETE, snapshot?.uidValidity ?: 0L)
@@ -338,6 +374,7 @@ private fun MailMessageList(
                     .fillMaxWidth()
                     .background(if (message == selected) MaterialTheme.colorScheme.secondaryContainer else MaterialTheme.colorScheme.surface)
                     .clickable { onSelect(message) }
+                    .semantics(properties = SelectedSemanticsSetter(message == selected))
                     .padding(horizontal = 10.dp, vertical = 6.dp),
             ) {
                 val weight = if (message.isRead) FontWeight.Normal else FontWeight.Bold
@@ -363,9 +400,10 @@ private fun MailMessageList(
 
 @Composable
 private fun RowScope.MailReaderPane(
+    account: AccountDraft,
     message: MailMessageSummary?,
     content: LoadedMessageContent?,
-    onReply: (MailMessageSummary) -> Unit,
+    onCompose: (MailDraft) -> Unit,
     onDelete: (MailMessageSummary) -> Unit,
     onMove: (MailMessageSummary) -> Unit,
 ) {
@@ -376,11 +414,38 @@ private fun RowScope.MailReaderPane(
         }
         Text(message.subject, style = MaterialTheme.typography.titleMedium)
         Text(message.senderName.ifBlank { message.senderAddress } + " <" + message.senderAddress + ">", style = MaterialTheme.typography.bodySmall)
+        val i18n = LocalMorgaI18n.current
+        val commands = rememberPlatformMessageCommands()
+        var printError by remember(message) { mutableStateOf<String?>(null) }
+        // Replies quote the loaded message; while it loads (or without its headers) the reply
+        // goes to the sender with the subject only.
+        fun reply(all: Boolean) = onCompose(
+            content?.takeIf { it.headers != null }?.let { replyMailDraft(account, message.subject, it, i18n, all) }
+                ?: MailDraft(to = message.senderAddress, subject = replySubject(message.subject)),
+        )
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            TextButton(onClick = { onReply(message) }) { Text(tr("mail.reply")) }
+            TextButton(onClick = { reply(false) }) { Text(tr("mail.reply")) }
+            TextButton(onClick = { reply(true) }) { Text(tr("mail.reply_all")) }
+            TextButton(
+                enabled = content?.headers != null,
+                onClick = {
+                    val original = content ?: return@TextButton
+                    val quoted = quotedMail(account, ComposeSignatureKind.FORWARD, original, i18n)
+                    onCompose(MailDraft(subject = forwardSubject(message.subject), body = quoted.text, bodyHtml = quoted.html))
+                },
+            ) { Text(tr("mail.forward")) }
+            TextButton(
+                enabled = content != null,
+                onClick = {
+                    val loaded = content ?: return@TextButton
+                    val html = loaded.html.ifBlank { plainMailHtml(loaded.text) }
+                    commands.printOrSavePdf(message.subject, EmailDocumentBuilder(html, false, 100).build()) { printError = it.safeUiError() }
+                },
+            ) { Text(tr("mail.print")) }
             TextButton(onClick = { onMove(message) }) { Text(tr("mail.move")) }
             TextButton(onClick = { onDelete(message) }) { Text(tr("common.delete")) }
         }
+        printError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         HorizontalDivider()
         when {
             content == null -> LinearProgressIndicator(Modifier.fillMaxWidth().padding(top = 8.dp))
@@ -435,11 +500,29 @@ private fun MailOutboxPane(account: AccountDraft, modifier: Modifier, onEdit: (M
                 val key = accountKey(account)
                 Column(Modifier.fillMaxWidth().padding(10.dp)) {
                     Text(item.draft.subject.ifBlank { item.draft.to }, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    Text(item.draft.to + " · " + item.state.name, style = MaterialTheme.typography.labelSmall)
+                    Text(item.draft.to + " · " + tr("outbox.status.${item.state.name.lowercase()}"), style = MaterialTheme.typography.labelSmall)
                     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                        TextButton(onClick = { perform { outbox.send(id, account, sender) } }) { Text(tr("outbox.send")) }
-                        TextButton(onClick = { perform { outbox.editQueued(id, key); outbox.recoverDraft(key, id)?.let(onEdit) } }) { Text(tr("outbox.edit")) }
-                        TextButton(onClick = { perform { outbox.remove(id, key) } }) { Text(tr("outbox.remove")) }
+                        when (item.state) {
+                            OutgoingMailState.QUEUED -> {
+                                TextButton(onClick = { sendInBackgroundAction(outbox, id, account, sender) }) { Text(tr("outbox.send")) }
+                                TextButton(onClick = { perform { editQueuedAction(onEdit, outbox, id, account, item) } }) { Text(tr("outbox.edit")) }
+                            }
+                            OutgoingMailState.DRAFT -> {
+                                TextButton(onClick = { perform { outbox.send(id, account, sender) } }) { Text(tr("outbox.send")) }
+                                TextButton(onClick = { perform { outbox.recoverDraft(key, id)?.let(onEdit) } }) { Text(tr("outbox.edit")) }
+                            }
+                            OutgoingMailState.REVIEW -> {
+                                TextButton(onClick = { perform { retryAfterReviewAction(outbox, id, account) } }) { Text(tr("outbox.retry")) }
+                                TextButton(onClick = { perform { confirmSentAfterReviewAction(outbox, id, account) } }) { Text(tr("outbox.status.sent")) }
+                            }
+                            OutgoingMailState.DRAFT_MISSING ->
+                                TextButton(onClick = { perform { recoverForEditing(onEdit, outbox, id, account) } }) { Text(tr("outbox.restore_draft")) }
+                            else -> Unit
+                        }
+                        if (item.canStoreSentCopy) {
+                            TextButton(onClick = { perform { completeSentCopyAction(outbox, id, account) } }) { Text(tr("outbox.retry_copy")) }
+                        }
+                        TextButton(onClick = { perform { removeAction(outbox, id, account) } }) { Text(tr("outbox.remove")) }
                     }
                 }
                 HorizontalDivider()

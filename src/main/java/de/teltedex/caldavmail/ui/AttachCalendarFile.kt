@@ -20,17 +20,17 @@ internal suspend fun attachCalendarFile(
     body: MutableState<MailEditorBody>,
     bodyEdited: MutableState<Boolean>,
     edited: MutableState<Boolean>,
-    initialDraft: MailDraft?,
-    confirmedDraft: MutableState<MailDraft>,
-    attachmentMime: MutableState<String?>,
-    senderAccount: MutableState<AccountDraft?>,
+    initialDraft: MailDraft,
+    confirmedDraft: MutableState<MailDraft?>,
+    attachmentMime: MutableState<String>,
+    senderAccount: MutableState<AccountDraft>,
     to: MutableState<TextFieldValue>,
     cc: MutableState<TextFieldValue>,
     bcc: MutableState<TextFieldValue>,
     subject: MutableState<TextFieldValue>,
-    fromAlias: MutableState<String?>,
+    fromAlias: MutableState<String>,
     addedAttachments: MutableState<List<String>>,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     pickingAttachment: MutableState<Boolean>,
 ) {
     try {
@@ -39,7 +39,7 @@ internal suspend fun attachCalendarFile(
         // Capture, append and stage all run under the lock so concurrent draft actions cannot
         // interleave with this attachment.
         draftActions.withLock {
-            bodySnapshot.captureBody(i18n, body, bodyEdited, edited)
+            captureBody(bodySnapshot, i18n, body, bodyEdited, edited)
             val currentDraft =
                 currentDraft(
                     initialDraft,
