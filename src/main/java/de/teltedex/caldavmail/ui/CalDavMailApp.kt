@@ -88,7 +88,7 @@ internal fun CalDavMailApp(
                     Box(Modifier.fillMaxSize()) {
                         when (section.value) {
                             AppSection.MAIL -> MailWorkspace(mailList)
-                            AppSection.CALENDAR -> Unit
+                            AppSection.CALENDAR -> CalendarSection()
                             AppSection.CONTACTS -> ContactsWorkspace(onCompose = { openSection(AppSection.MAIL) })
                             AppSection.TASKS -> NotesWorkspace(notesClose)
                             AppSection.SETTINGS -> SettingsScreen(preferences, mailList, false, languageStore) { language = it }

@@ -12,6 +12,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -30,6 +31,7 @@ import de.teltedex.caldavmail.domain.DavService
 import de.teltedex.caldavmail.domain.calDavProviderSetupHint
 import de.teltedex.caldavmail.domain.lookupDavEndpointSuggestion
 import de.teltedex.caldavmail.domain.newCalendarRecordId
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 
@@ -66,24 +68,22 @@ fun CalendarAccountAddDialog(
     // username are trimmed, but the password is passed through unchanged.
     val calendarDraft = AccountDraft(
         "", "", "", "", 993, "", 465,
-        davUrl = url.trim(),
-        davUsername = username.trim(),
-        davPassword = password,
-        davCalendars = loadedCalendars,
-        davCalendarUrl = loadedCalendars.firstOrNull()?.url.orEmpty(),
+        calendarUrl = url.trim(),
+        calendarUsername = username.trim(),
+        calendarPassword = password,
+        calendarCollections = loadedCalendars,
+        defaultInvitationCalendarUrl = loadedCalendars.firstOrNull()?.url.orEmpty(),
         accountId = accountId,
-        accountDisplayName = displayName.trim(),
-        accountCategory = AccountCategory.CALENDAR_ONLY,
+        displayName = displayName.trim(),
+        category = AccountCategory.CALENDAR_ONLY,
     )
 
     // While a test is running, dismissing from outside is ignored, so the launched coroutine never
     // writes into a dialog that has already closed.
     SettingsPageDialog(
-        title = tr("account.add"),
-        subtitle = tr("account.calendar_section"),
+        title = { Text(tr("account.add")) },
         onDismissRequest = { if (!wizardBusy) onDismiss() },
-        onDone = {},
-        content = {
+        text = {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -169,8 +169,8 @@ fun CalendarAccountAddDialog(
                             try {
                                 // Test without any preselected calendar.
                                 val testedAccount = calendarDraft.copy(
-                                    davCalendars = emptyList(),
-                                    davCalendarUrl = "",
+                                    calendarCollections = emptyList(),
+                                    defaultInvitationCalendarUrl = "",
                                 )
                                 // The test runs on a copy with no calendars selected, so a
                                 // previously loaded list cannot influence whether the server
@@ -215,5 +215,45 @@ fun CalendarAccountAddDialog(
         dismissButton = {
             TextButton(enabled = !wizardBusy, onClick = onDismiss) { Text(tr("action.cancel")) }
         },
+    )
+}
+
+/**
+ * Offers the CalDAV server found for the address (SRV/well-known lookup); a click takes it into
+ * the URL field.
+ */
+@Composable
+internal fun DavServerSuggestion(
+    emailAddress: String,
+    currentUrl: String,
+    onLookup: suspend (String) -> String?,
+    onResolved: (String) -> Unit,
+    enabled: Boolean,
+) {
+    var suggestion by remember(emailAddress) { mutableStateOf<String?>(null) }
+    LaunchedEffect(emailAddress) {
+        suggestion = null
+        if ('@' !in emailAddress) return@LaunchedEffect
+        delay(600)
+        suggestion = try {
+            onLookup(emailAddress.trim())
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (_: Exception) {
+            null
+        }
+    }
+    suggestion?.takeIf { it != currentUrl.trim() }?.let { url ->
+        TextButton(enabled = enabled, onClick = { onResolved(url) }) { Text(url) }
+    }
+}
+
+/** The outcome of one connection test: the service name, then OK or the server's answer. */
+@Composable
+internal fun ConnectionResultCard(service: String, state: ConnectionCheckState) {
+    Text(
+        "$service: " + (if (state.success) "OK" else state.detail) +
+            (state.statusCode?.let { " (HTTP $it)" } ?: ""),
+        color = if (state.success) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error,
     )
 }

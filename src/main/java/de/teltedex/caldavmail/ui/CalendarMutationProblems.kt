@@ -36,8 +36,8 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
 internal fun calendarVersionEventWhen(event: CalendarEvent, i18n: MorgaI18n): String {
-    val start = "${displayStartDate(event)}${if (event.allDay) "" else " ${calendarInputTime(event.startEpochMillis)}"}"
-    val end = "${displayEndDate(event)}${if (event.allDay) "" else " ${calendarInputTime(event.endEpochMillis)}"}"
+    val start = "${event.displayStartDate()}${if (event.allDay) "" else " ${calendarInputTime(event.startEpochMillis)}"}"
+    val end = "${event.displayEndDate()}${if (event.allDay) "" else " ${calendarInputTime(event.endEpochMillis)}"}"
     // Timed events show date and time on both ends, for example "3.5. 10:00 – 3.5. 11:00". All-day
     // events show dates only, followed by the all-day label.
     return if (event.allDay) "$start – $end · ${i18n.text("calendar.all_day")}" else "$start – $end"

@@ -129,3 +129,7 @@ private fun LazyListScope.CalendarEventEditorItem(
         )
     }
 }
+
+/** The colour chosen for a calendar, else the grid's default card colour. */
+internal fun calendarColor(calendarId: String, calendarColors: Map<String, Color>): Color =
+    calendarColors[calendarId] ?: Color(0xFF2F6FB3)
