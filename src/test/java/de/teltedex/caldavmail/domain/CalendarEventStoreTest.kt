@@ -1,0 +1,42 @@
+package de.teltedex.caldavmail.domain
+
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlinx.coroutines.runBlocking
+
+/** The calendar store the grid reads: CalDAV refreshes replace one window, declined events stay hidden. */
+class CalendarEventStoreTest {
+    private class MemoryStorage : SecureTextStorage {
+        val values = mutableMapOf<String, String>()
+        override suspend fun read(name: String) = values[name]
+        override suspend fun write(name: String, value: String) { values[name] = value }
+        override suspend fun delete(name: String) { values.remove(name) }
+    }
+
+    private val url = "https://dav.localhost/cal/"
+    private fun event(uid: String, start: Long, answer: InvitationAnswer? = null) = CalendarEvent(
+        uid = uid, calendarId = url, title = uid, description = "", location = "", startEpochMillis = start,
+        endEpochMillis = start + 1_000L, timeZoneId = "UTC", organizer = "", attendees = emptyList(), sequence = 0,
+        resourceId = "$url$uid.ics", etag = "\"1\"", participationStatus = answer,
+    )
+
+    @Test
+    fun aRefreshReplacesItsWindowAndKeepsTheRest() = runBlocking<Unit> {
+        val storage = MemoryStorage()
+        val store = EncryptedCalendarEventStore(storage)
+        store.refreshCalDavSource(url, "Kalender", 0L, 100_000L) { listOf(event("a", 10_000L), event("b", 50_000L)) }
+        store.refreshCalDavSource(url, "Kalender", 200_000L, 300_000L) { listOf(event("c", 250_000L)) }
+        // The second window's refresh keeps a and b; a new refresh of the first window drops b.
+        store.refreshCalDavSource(url, "Kalender", 0L, 100_000L) {
+            listOf(event("a", 20_000L), event("d", 30_000L, InvitationAnswer.DECLINED))
+        }
+
+        val reopened = EncryptedCalendarEventStore(storage)
+        assertEquals(listOf("a", "c"), reopened.load(setOf(url), 0L, 300_000L, false).map { it.uid })
+        assertEquals(listOf("a", "d", "c"), reopened.load(setOf(url), 0L, 300_000L, true).map { it.uid })
+        assertEquals(20_000L, reopened.load(setOf(url), 0L, 100_000L, false).first().startEpochMillis)
+
+        reopened.delete(url, event("a", 20_000L), false)
+        assertEquals(listOf("c"), reopened.load(setOf(url), 0L, 300_000L, false).map { it.uid })
+    }
+}
