@@ -4,7 +4,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import okhttp3.ConnectionPool;
 import okhttp3.Credentials;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
@@ -29,6 +31,9 @@ public final class CalDavMailFileImporter {
             .followRedirects(false)
             .followSslRedirects(false)
             .retryOnConnectionFailure(false)
+            // No connection is kept for a later request: a write never goes over a connection
+            // the server may have closed after its answer (HTTP/1.0 servers such as Radicale's).
+            .connectionPool(new ConnectionPool(0, 1, TimeUnit.SECONDS))
             .build();
 
     /** The stored calendar resource changed or appeared since it was read. */

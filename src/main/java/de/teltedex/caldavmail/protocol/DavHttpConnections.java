@@ -2,7 +2,9 @@ package de.teltedex.caldavmail.protocol;
 
 import java.io.IOException;
 
+import okhttp3.ConnectionPool;
 import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -24,9 +26,14 @@ final class DavHttpConnections {
     /**
      * The client for the conditional write that follows a completed read. It shares the
      * connection pool of the read, so the write goes over the connection the read left open, and
-     * it keeps retries off.
+     * it keeps retries off. A server that answered with HTTP/1.0 or "Connection: close" (Radicale's
+     * built-in server does) has closed that connection, so the write then opens a new one.
      */
     static OkHttpClient afterRead(OkHttpClient transport, Response response) {
+        if (response.protocol() == Protocol.HTTP_1_0 || "close".equalsIgnoreCase(response.header("Connection"))) {
+            return transport.newBuilder().connectionPool(new ConnectionPool()).followRedirects(false)
+                    .followSslRedirects(false).retryOnConnectionFailure(false).build();
+        }
         if (transport.followRedirects() || transport.followSslRedirects()
                 || transport.retryOnConnectionFailure()) {
             return transport.newBuilder().followRedirects(false).followSslRedirects(false)
