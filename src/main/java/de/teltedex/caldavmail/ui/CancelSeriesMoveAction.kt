@@ -45,3 +45,38 @@ internal class CancelSeriesMoveAction(
         }
     }
 }
+
+/**
+ * Click handler of a series move whose version must be reviewed: it cancels the move; when the
+ * queue no longer holds it as it was, the review is reported as outdated.
+ */
+internal class CancelSeriesMoveWithReview(
+    private val scope: CoroutineScope,
+    private val cancelingSeriesMove: MutableState<Boolean>,
+    private val seriesMoveQueueError: MutableState<String?>,
+    private val move: PendingCalendarMutation,
+    private val mutationQueue: CalendarMutationQueue,
+    private val calendarI18n: MorgaI18n,
+    private val calendarMutationRequest: MutableIntState,
+) : () -> Unit {
+
+    override fun invoke() {
+        cancelingSeriesMove.value = true
+        seriesMoveQueueError.value = null
+        scope.launch {
+            try {
+                val current = mutationQueue.pending().firstOrNull { it.id == move.id }
+                if (current != move || !cancelPendingCalendarSeriesMove(mutationQueue, move.id)) {
+                    seriesMoveQueueError.value = calendarI18n.text("calendar.version_review_changed")
+                }
+                calendarMutationRequest.value += 1
+            } catch (exception: CancellationException) {
+                throw exception
+            } catch (exception: Exception) {
+                seriesMoveQueueError.value = safeUiError(exception)
+            } finally {
+                cancelingSeriesMove.value = false
+            }
+        }
+    }
+}

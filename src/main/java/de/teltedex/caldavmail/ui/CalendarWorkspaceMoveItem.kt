@@ -29,9 +29,9 @@ class CalendarWorkspaceMoveItem(
     private val cancelingSeriesMove: MutableState<Boolean>,
     private val seriesMoveQueueError: MutableState<String?>,
     private val calendarMutationRequest: MutableIntState
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Index comes from the lazy list and must be within items, or the lookup throws.
         val move = items[index]
         Column {
@@ -74,7 +74,7 @@ class CalendarWorkspaceMoveItem(
             }
             TextButton(
                 onClick = remember(scope, mutationQueue, move) {
-                    CancelSeriesMove(
+                    CancelSeriesMoveAction(
                         scope = scope,
                         cancelingSeriesMove = cancelingSeriesMove,
                         seriesMoveQueueError = seriesMoveQueueError,
