@@ -28,7 +28,7 @@ internal suspend fun importCalendarFile(
     ).let { imported ->
         CalendarFileImportResult(
             imported = imported.imported(),
-            events = imported.events().map { it.toDomain(calendarSelectionId = calendarSelectionId(account.accountKey(), calendar.url), userAddress = account.calendarParticipantAddress()) },
+            events = imported.events().map { it.toDomain(calendarSelectionId(account.accountKey(), calendar.url), account.calendarParticipantAddress()) },
             existingVersion = imported.existingVersion()
         )
     }
