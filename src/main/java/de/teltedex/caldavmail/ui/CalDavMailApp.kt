@@ -86,6 +86,7 @@ internal fun CalDavMailApp(
                     )
                     WorkspaceWidgetSetting(section.value)
                     UserTimeZoneStartup(preferences)
+                    DesktopCalendarReminders(section.value)
                     Box(Modifier.fillMaxSize()) {
                         when (section.value) {
                             AppSection.MAIL -> MailWorkspace(mailList)

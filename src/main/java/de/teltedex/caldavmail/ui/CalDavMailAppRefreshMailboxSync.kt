@@ -1,12 +1,16 @@
 package de.teltedex.caldavmail.ui
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.DiagnosticService
 import de.teltedex.caldavmail.domain.MailPreferences
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.currentAccountForInboxRefresh
+import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.defaultCalendarMailMonitor
+import de.teltedex.caldavmail.domain.defaultDiagnosticService
+import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import java.util.concurrent.CancellationException
 
 private suspend fun refreshMailboxSync(
@@ -30,4 +34,17 @@ private suspend fun refreshMailboxSync(
         // manual sync.
         diagnosticService.warning("calendar.mail.manual_sync_failed", error.safeUiError())
     }
+}
+
+/**
+ * Runs the calendar mail sync of [account] after its mailbox was refreshed, over the stored
+ * accounts and mail preferences (the mail workspace keeps no app-wide states of its own).
+ */
+internal suspend fun refreshCalendarMail(account: AccountDraft) {
+    refreshMailboxSync(
+        account,
+        defaultDiagnosticService(),
+        mutableStateOf(defaultAccountStore().list()),
+        mutableStateOf(defaultPreferencesStore().load()),
+    )
 }

@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -30,6 +31,7 @@ import de.teltedex.caldavmail.domain.CalendarImportResult
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.accountLabel
 import de.teltedex.caldavmail.domain.calendarFileSources
+import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.defaultCalendarEventReader
 import de.teltedex.caldavmail.domain.defaultCalendarEventStore
 import de.teltedex.caldavmail.domain.defaultMorgaCloudSessionStore
@@ -217,3 +219,16 @@ private suspend fun loadCloudUserId() = defaultMorgaCloudSessionStore()
  * session's id.
  */
 private suspend fun CalendarEventStore.loadSnapshotCloudUserId(): String? = snapshot().cloudUserId
+
+/**
+ * The settings page of job 28: .ics import and export over the local MOrga calendars and the
+ * writable CalDAV calendars of the stored accounts.
+ */
+@Composable
+internal fun CalendarFileExchangeSettings() {
+    val accounts by produceState(emptyList<AccountDraft>()) { value = defaultAccountStore().list() }
+    val calendars = remember(accounts) {
+        accounts.flatMap { account -> account.calendarCollections.map { AccountCalendarOption(account.accountKey(), it) } }
+    }
+    CalendarExchangeSettings(accounts = accounts, calendars = calendars)
+}

@@ -35,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.CalendarInvitationDetails
 import de.teltedex.caldavmail.domain.LoadedMessageContent
 import de.teltedex.caldavmail.domain.MailDraft
 import de.teltedex.caldavmail.domain.MailFolderAction
@@ -134,6 +135,7 @@ private fun MailAccountWorkspace(
         try {
             snapshot = reader.load(account, 50, folderId, snapshot)
             error = null
+            scope.launch { refreshCalendarMail(account) }
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {
@@ -259,6 +261,7 @@ private fun MailAccountWorkspace(
                 MailReaderPane(
                     message = selected,
                     content = content,
+                    invitation = { message, invitation -> MailInvitationAnswers(account, message, snapshot?.uidValidity ?: 0L, invitation) { refreshRevision++ } },
                     onReply = { message ->
                         compose = MailDraft(
                             accountKey = accountKey(account),
@@ -368,6 +371,7 @@ private fun RowScope.MailReaderPane(
     onReply: (MailMessageSummary) -> Unit,
     onDelete: (MailMessageSummary) -> Unit,
     onMove: (MailMessageSummary) -> Unit,
+    invitation: @Composable (MailMessageSummary, CalendarInvitationDetails) -> Unit = { _, _ -> },
 ) {
     Column(Modifier.weight(1f).fillMaxHeight().padding(12.dp)) {
         if (message == null) {
@@ -381,6 +385,7 @@ private fun RowScope.MailReaderPane(
             TextButton(onClick = { onMove(message) }) { Text(tr("mail.move")) }
             TextButton(onClick = { onDelete(message) }) { Text(tr("common.delete")) }
         }
+        content?.invitation?.let { invitation(message, it) }
         HorizontalDivider()
         when {
             content == null -> LinearProgressIndicator(Modifier.fillMaxWidth().padding(top = 8.dp))

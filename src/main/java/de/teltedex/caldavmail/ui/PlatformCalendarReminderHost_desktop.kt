@@ -13,6 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -23,7 +24,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.rememberWindowState
+import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.CalendarReminderEntry
+import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.TeamCalendarFeed
 import de.teltedex.caldavmail.domain.calendarReminderLookaheadMillis
 import de.teltedex.caldavmail.domain.defaultCalendarEventStore
@@ -141,4 +144,18 @@ fun PlatformCalendarReminderHost(
             }
         }
     }
+}
+
+/**
+ * The root's always-on reminder host: the visible calendars of the stored accounts, re-read
+ * whenever [revision] changes (the root passes the open section). Their store source ids are the
+ * calendar URLs. Team calendars come with the cloud part's team workspace.
+ */
+@Composable
+internal fun DesktopCalendarReminders(revision: Any?) {
+    val accounts by produceState(emptyList<AccountDraft>(), revision) { value = defaultAccountStore().list() }
+    val calendarIds = remember(accounts) {
+        accounts.flatMap { account -> account.calendarCollections.filter { it.isVisible }.map { it.url } }.toSet()
+    }
+    PlatformCalendarReminderHost(calendarIds, emptyList(), emptySet())
 }
