@@ -97,6 +97,7 @@ internal fun CalDavMailApp(
                     )
                     WorkspaceWidgetSetting(section.value)
                     UserTimeZoneStartup(preferences)
+                    DesktopCalendarReminders(section.value)
                     if (section.value != AppSection.TASKS) NotesDueBanner { openSection(AppSection.TASKS) }
                     Box(Modifier.fillMaxSize()) {
                         when (section.value) {
