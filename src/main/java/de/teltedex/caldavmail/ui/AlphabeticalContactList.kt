@@ -39,12 +39,6 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class ContactListSection<T>(
-    val letter: String,
-    val listIndex: Int,
-    val entries: List<T>,
-)
-
 internal fun <T> contactListSections(entries: List<T>, displayName: (T) -> String): List<ContactListSection<T>> {
     /**
      * Running list position of each section header; it must match the item order emitted by the

@@ -38,10 +38,10 @@ suspend fun discoverMailAccountAddressBook(
         withTimeoutOrNull(8000L) {
             // Without a looked-up endpoint, fall back to the Strato address-book URL for Strato mail servers.
             val endpoint = lookup(domain)
-                ?: DavService.ADDRESS_BOOK.stratoUrl.takeIf { usesStratoMailServer(account) }
+                ?: DavService.ADDRESS_BOOK.stratoUrl.takeIf { account.usesStratoMailServer() }
                 ?: return@withTimeoutOrNull null
             // Only endpoints and books the account trusts are used.
-            if (!trustsDiscoveredDavEndpoint(account, endpoint)) return@withTimeoutOrNull null
+            if (!account.trustsDiscoveredDavEndpoint(endpoint)) return@withTimeoutOrNull null
             // The trimmed email address is the DAV login for both discovery and the returned
             // source.
             val login = account.emailAddress.trim()
@@ -49,7 +49,7 @@ suspend fun discoverMailAccountAddressBook(
             // Books at untrusted URLs are dropped first, then the first writable book wins, else
             // the first book in gateway order.
             val candidate = gateway(source)
-                .filter { trustsDiscoveredDavEndpoint(account, it.url) }
+                .filter { account.trustsDiscoveredDavEndpoint(it.url) }
                 .let { books -> books.firstOrNull { it.writable } ?: books.firstOrNull() }
                 ?: return@withTimeoutOrNull null
             // A blank book name falls back to the trimmed login, so the display name is never

@@ -16,12 +16,16 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import de.teltedex.caldavmail.domain.DeviceAddressBook
 import de.teltedex.caldavmail.domain.DeviceContactSource
+import de.teltedex.caldavmail.domain.PreferencesStore
 import de.teltedex.caldavmail.domain.defaultAddressBookRepository
 import de.teltedex.caldavmail.domain.defaultDeviceAddressBook
 import de.teltedex.caldavmail.domain.defaultMorgaCloudSessionStore
@@ -56,7 +60,7 @@ internal fun PreferredContactBookSettings() {
     // Only writable books qualify; the collected-addresses book is excluded.
     val choices = (books
         .filter { it.book.writable && it.book.id != "collected-mail-addresses" }
-        .map { getKey(it) } +
+        .map { it.key } +
         deviceSources.map { deviceContactBookKey(it.key) })
         .map { it to labels.getValue(it) }
         .sortedBy { it.second.lowercase() }
@@ -89,7 +93,7 @@ internal fun PreferredContactBookSettings() {
                     selection.repository.scope,
                     selection.book.id,
                 )
-            }?.let { getKey(it) } ?: preferred
+            }?.let { it.key } ?: preferred
             // Device contacts can be denied by the platform; fall back to none.
             deviceSources = try {
                 // If this throws, deviceAccess keeps its previous value and the list becomes
@@ -111,11 +115,11 @@ internal fun PreferredContactBookSettings() {
         }
     }
 
-    OutlinedButton({ open = true }) { }
+    OutlinedButton({ open = true }) { Text(tr("contacts.preferred_book")) }
     if (open) SettingsPageDialog(
-        { open = false },
-        { },
-        {
+        onDismissRequest = { open = false },
+        title = { Text(tr("contacts.preferred_book")) },
+        text = {
             // Mobile settings pages fill the screen. Elsewhere the list is capped at 360 dp and
             // scrolls.
             Column(
@@ -138,7 +142,7 @@ internal fun PreferredContactBookSettings() {
                                 { deviceAccess = it }, { error = it }, { busy = it },
                             )
                         }
-                    }, enabled = !busy) { }
+                    }, enabled = !busy) { Text(tr("contacts.device_permission")) }
                 }
                 (listOf("" to tr("contacts.no_preferred_book")) + choices).forEach { (id, label) ->
                     TextButton({
@@ -162,9 +166,59 @@ internal fun PreferredContactBookSettings() {
                 }
             }
         },
-        actions = {
-            TextButton({ open = false }) { }
+        confirmButton = {
+            TextButton({ open = false }) { Text(tr("common.close")) }
         },
-        title = tr("contacts.preferred_book"),
+        pageTitle = tr("contacts.preferred_book"),
     )
+}
+
+/**
+ * Saves [id] as the preferred book ("" for none); on success the choice is shown and the dialog
+ * closes, a failure stays in the dialog.
+ */
+private suspend fun preferredContactBookSave(
+    preferences: PreferencesStore,
+    id: String,
+    setPreferred: (String) -> Unit,
+    setOpen: (Boolean) -> Unit,
+    setError: (String) -> Unit,
+    setBusy: (Boolean) -> Unit,
+) {
+    try {
+        preferences.saveUiValue("preferred-contact-book", id)
+        setPreferred(id)
+        setOpen(false)
+    } catch (cancelled: CancellationException) {
+        throw cancelled
+    } catch (failure: Exception) {
+        setError(safeUiError(failure))
+    } finally {
+        setBusy(false)
+    }
+}
+
+/** Asks for the device's contacts; once granted, its sources that take new contacts are offered. */
+private suspend fun preferredContactBookDeviceAccess(
+    device: DeviceAddressBook,
+    i18n: MorgaI18n,
+    setSources: (List<DeviceContactSource>) -> Unit,
+    setAccess: (Boolean) -> Unit,
+    setError: (String) -> Unit,
+    setBusy: (Boolean) -> Unit,
+) {
+    try {
+        if (!device.requestPermission()) {
+            setError(i18n.text("contacts.android_permission"))
+            return
+        }
+        setSources(device.writableSources().filter { it.canCreate })
+        setAccess(true)
+    } catch (cancelled: CancellationException) {
+        throw cancelled
+    } catch (failure: Exception) {
+        setError(safeUiError(failure))
+    } finally {
+        setBusy(false)
+    }
 }
