@@ -274,7 +274,7 @@ private fun MailAccountWorkspace(
                         }
                     },
                     onMove = { moveTarget = it },
-                    onCompose = { address -> compose = MailDraft(accountKey = accountKey(account), to = address.email) },
+                    onComposeTo = { address -> compose = MailDraft(accountKey = accountKey(account), to = address.email) },
                     onAddContact = { contactAddress = it },
                 )
             }
@@ -374,7 +374,7 @@ private fun RowScope.MailReaderPane(
     onReply: (MailMessageSummary) -> Unit,
     onDelete: (MailMessageSummary) -> Unit,
     onMove: (MailMessageSummary) -> Unit,
-    onCompose: (ReaderMailbox) -> Unit,
+    onComposeTo: (ReaderMailbox) -> Unit,
     onAddContact: (ReaderMailbox) -> Unit,
 ) {
     Column(Modifier.weight(1f).fillMaxHeight().padding(12.dp)) {
@@ -389,12 +389,12 @@ private fun RowScope.MailReaderPane(
             avatar = message.senderName.ifBlank { message.senderAddress }.take(1).uppercase(),
             senders = desktopReaderSenders(content?.headers?.from.orEmpty(), content?.senderAddress.orEmpty(), message.senderName, message.senderAddress),
             date = format.format(Date(message.displayAtEpochMillis)),
-            onCompose = onCompose,
+            onCompose = onComposeTo,
             onAddContact = onAddContact,
         )
-        val i18n = LocalMorgaI18n.current
-        readerAddressRows(content?.headers, "${i18n.text("compose.to")}:", "${i18n.text("compose.cc")}:").forEach { row ->
-            ReaderAddressRow(row, onCompose, onAddContact)
+        val labels = LocalMorgaI18n.current
+        readerAddressRows(content?.headers, "${labels.text("compose.to")}:", "${labels.text("compose.cc")}:").forEach { row ->
+            ReaderAddressRow(row, onComposeTo, onAddContact)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             TextButton(onClick = { onReply(message) }) { Text(tr("mail.reply")) }
