@@ -1,0 +1,1408 @@
+package de.teltedex.caldavmail.domain
+
+import androidx.compose.runtime.internal.StabilityInferred
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+class EncryptedCalendarEventStore(
+    private val storage: SecureTextStorage,
+) : CalendarEventStore {
+    private val originals = CalendarOriginalDocuments(storage)
+
+    private var lastReadOriginalIds: Set<String>? = null
+
+    /**
+     * Every public read takes this lock, so reads run one at a time. The kotlinx Mutex is not
+     * reentrant, so calling these methods while holding it deadlocks.
+     */
+    private val mutex = Mutex()
+
+    private val cloudMutex = Mutex()
+
+    private val externalRefreshVersions: MutableMap<String, Long> = HashMap()
+
+    private val externalRefreshLocks = mutableMapOf<String, Mutex>()
+
+    internal val originalDocuments: CalendarOriginalDocuments
+        get() = originals
+
+    /**
+     * StateFlow keeps only the latest value, so collectors may skip intermediate counts.
+     */
+    override val changes = MutableStateFlow(0L)
+
+    override suspend fun snapshot(): CalendarEventStoreSnapshot {
+        return mutex.withLock {
+            read()
+        }
+    }
+
+    override suspend fun exportCalendarFile(sourceId: String): CalendarFileExport {
+        return mutex.withLock {
+            originals.exportSnapshot(read(), sourceId)
+        }
+    }
+
+    override suspend fun load(
+        sourceIds: Set<String>,
+        fromEpochMillis: Long,
+        toEpochMillis: Long,
+        includeDeclined: Boolean,
+    ): List<CalendarEvent> {
+        return mutex.withLock {
+            val events = read().eventsInRange(sourceIds, fromEpochMillis, toEpochMillis)
+            if (includeDeclined) {
+                events
+            } else {
+                // Declined events are dropped unless the caller passes includeDeclined.
+                events.filterNot { it.participationStatus == InvitationAnswer.DECLINED }
+            }
+        }
+    }
+
+    private companion object {
+        private const val STORAGE_KEY = "calendar-event-store-v1"
+    }
+
+    override suspend fun confirmCalDavSeriesMove(sourceId: String, targetId: String, resourceId: String) {
+        mutex.withLock {
+            // Throws before reading or writing; a move within one calendar or with a blank
+            // resource id is rejected.
+            require(resourceId.isNotBlank() && sourceId != targetId)
+            val snapshot = read()
+            write(
+                snapshot.copy(
+                    records = snapshot.records.filterNot {
+                        // Every CalDAV occurrence of the resource in the source calendar is
+                        // dropped.
+                        it.sourceId == sourceId &&
+                            it.event.origin == CalendarEventOrigin.CALDAV &&
+                            it.event.resourceId == resourceId
+                    },
+                ),
+            )
+            // Both calendars changed, so both need a fresh external refresh.
+            listOf(sourceId, targetId).forEach { calendarId ->
+                externalRefreshVersions[calendarId] = (externalRefreshVersions[calendarId] ?: 0L) + 1L
+            }
+        }
+    }
+
+    override suspend fun confirmCalDavGridOccurrence(
+        expected: CalendarEvent,
+        saved: CalendarEvent,
+        deleted: Boolean,
+    ) {
+        mutex.withLock {
+            val snapshot = read()
+            val sourceId = expected.calendarId
+            write(
+                snapshot.copy(
+                    records = snapshot.records.mapNotNull { record ->
+                        if (
+                            record.sourceId != sourceId ||
+                            record.event.origin != CalendarEventOrigin.CALDAV ||
+                            record.event.resourceId != expected.resourceId ||
+                            record.event.etag != expected.etag
+                        ) {
+                            return@mapNotNull record
+                        }
+                        // Only the exact occurrence (same uid and recurrence id) is replaced by
+                        // the saved event or removed when deleted.
+                        if (
+                            record.event.uid == expected.uid &&
+                            record.event.recurrenceId == expected.recurrenceId
+                        ) {
+                            if (deleted) null else record.copy(event = saved)
+                        } else {
+                            // Other occurrences of the same resource only take over the new etag.
+                            record.copy(
+                                event = record.event.copy(
+                                    etag = saved.etag,
+                                ),
+                            )
+                        }
+                    },
+                ),
+            )
+            // The version is bumped even when no record matched.
+            externalRefreshVersions[sourceId] = (externalRefreshVersions[sourceId] ?: 0L) + 1L
+        }
+    }
+
+    override suspend fun confirmDeviceGridOccurrence(
+        expected: CalendarEvent,
+        saved: CalendarEvent?,
+        cloudEligible: Boolean,
+    ) {
+        mutex.withLock {
+            // Throws IllegalArgumentException for events without a device occurrence key; withLock
+            // still releases the mutex.
+            require(deviceCalendarOccurrenceKey(expected) != null)
+            val current = read()
+            if (saved != null) {
+                upsertLocked(
+                    current,
+                    expected.calendarId,
+                    expected.sourceName,
+                    saved,
+                    cloudEligible,
+                    false,
+                )
+            } else {
+                val updated = current.withoutEvent(expected.calendarId, expected, cloudEligible)
+                // Skips the write when nothing was removed; the refresh version below is still
+                // bumped.
+                if (updated != current) {
+                    write(updated)
+                }
+            }
+            // Bump the refresh version of the calendar so observers reload it.
+            externalRefreshVersions[expected.calendarId] =
+                (externalRefreshVersions[expected.calendarId] ?: 0L) + 1L
+        }
+    }
+
+    /**
+     * Reads and rewrites the whole snapshot, so calls must be serialized under mutex as upsert
+     * does.
+     */
+    private suspend fun replaceSourceLocked(
+        sourceId: String,
+        sourceName: String,
+        events: List<CalendarEvent>,
+        windowStartEpochMillis: Long,
+        windowEndEpochMillis: Long,
+        cloudEligible: Boolean,
+    ) {
+        val snapshot = read()
+        val now = currentMorgaEpochMillis()
+        // With duplicate identities in one batch, associateBy keeps the last event.
+        val incomingByIdentity = events.associateBy { identity(it) }
+        // Only this source's records that overlap the window, or whose CalDAV identity comes back
+        // in this batch, are open to replacement. Overlap is half-open: an event ending exactly at
+        // windowStart stays preserved.
+        val (stored, preserved) = snapshot.records.partition { stored ->
+            stored.sourceId == sourceId && (
+                stored.event.endEpochMillis > windowStartEpochMillis &&
+                    stored.event.startEpochMillis < windowEndEpochMillis ||
+                    stored.event.hasCalDavIdentity() && incomingByIdentity.containsKey(identity(stored.event))
+                )
+        }
+        val existingByIdentity = stored.associateBy { identity(it.event) }
+        val records = preserved.toMutableList()
+        // Record ids already claimed by an exact identity match, so events without a CalDAV
+        // identity cannot take them over.
+        val reservedIncomingRecordIds = incomingByIdentity.mapNotNull { (identity, _) ->
+            existingByIdentity[identity]?.recordId
+        }.toHashSet()
+        val replacementIncomingRecordIds = linkedSetOf<String>()
+        incomingByIdentity.forEach { (identity, incoming) ->
+            // Events without a CalDAV identity may take over a still unmatched, unreserved record.
+            val existing = existingByIdentity[identity]
+                ?: if (incoming.hasCalDavIdentity()) {
+                    null
+                } else {
+                    existingByIdentity.values
+                        .filterNot { it.recordId in replacementIncomingRecordIds || it.recordId in reservedIncomingRecordIds }
+                        .let { candidates ->
+                            candidates.getOrNull(calendarEventUpsertIndex(candidates, sourceId, incoming))
+                        }
+                }
+            existing?.let { replacementIncomingRecordIds += it.recordId }
+            val normalized = incoming.copy(calendarId = sourceId, sourceName = sourceName)
+            // Without a matched record, the source's non-deleted base event of the same series seeds the merge.
+            val seededByBase = existing
+                ?: snapshot.records.firstOrNull { stored ->
+                    !stored.deleted &&
+                        stored.sourceId == sourceId &&
+                        calendarBaseUid(stored.event) == calendarBaseUid(incoming) &&
+                        stored.event.recurrenceId.isNullOrBlank()
+                }
+            val sourceEvent = mergeCalendarEventFromSource(
+                seededByBase?.event,
+                normalized,
+            )
+            // Conflicted records and dirty local deletions win over the incoming copy.
+            val next = when {
+                existing?.conflict != null -> existing
+                existing != null && existing.deleted && existing.dirty -> existing
+                existing == null -> StoredCalendarEvent(
+                    recordId = newCalendarRecordId(),
+                    sourceId = sourceId,
+                    event = sourceEvent,
+                    dirty = cloudEligible,
+                    modifiedAtEpochMillis = now,
+                )
+                // An unchanged event keeps its version. It only becomes dirty when eligible for
+                // cloud and never uploaded (remoteRevision 0).
+                existing.event == sourceEvent && !existing.deleted -> existing.copy(
+                    dirty = existing.dirty || (cloudEligible && existing.remoteRevision == 0L),
+                )
+                else -> existing.copy(
+                    event = sourceEvent,
+                    dirty = existing.dirty || cloudEligible,
+                    deleted = false,
+                    modifiedAtEpochMillis = now,
+                    localVersion = existing.localVersion + 1,
+                )
+            }
+            records += next
+        }
+        // Unmatched records are kept when they are live cancellations, conflicts or pending local
+        // deletions. Otherwise they become synced tombstones if cloudEligible, or are dropped from
+        // the snapshot.
+        existingByIdentity.values
+            .filterNot { it.recordId in replacementIncomingRecordIds }
+            .forEach { stored ->
+                when {
+                    stored.event.cancellation != null && !stored.deleted -> records += stored
+                    stored.conflict != null -> records += stored
+                    stored.deleted && stored.dirty -> records += stored
+                    cloudEligible -> records += stored.copy(
+                        dirty = true,
+                        deleted = true,
+                        modifiedAtEpochMillis = now,
+                        localVersion = stored.localVersion + 1,
+                    )
+                    else -> Unit
+                }
+            }
+        write(snapshot.copy(records = records))
+    }
+
+    override suspend fun upsert(
+        sourceId: String,
+        sourceName: String,
+        event: CalendarEvent,
+        cloudEligible: Boolean,
+        replaceAttachments: Boolean,
+    ): CalendarEvent = mutex.withLock {
+        val snapshot = read()
+        val stored = upsertLocked(
+            current = snapshot,
+            sourceId = sourceId,
+            sourceName = sourceName,
+            event = event,
+            cloudEligible = cloudEligible,
+            replaceAttachments = replaceAttachments,
+        )
+        // Per-source counter of CalDAV-origin upserts. An absent entry counts as 0, so the first
+        // bump stores 1.
+        if (event.origin == CalendarEventOrigin.CALDAV) {
+            externalRefreshVersions[sourceId] = (externalRefreshVersions[sourceId] ?: 0L) + 1L
+        }
+        stored
+    }
+
+    override suspend fun receiveLocalInvitation(
+        calendar: String,
+        participant: String,
+        answer: InvitationAnswer,
+        sourceId: String,
+    ): CalendarEvent =
+        throw UnsupportedOperationException("Einladungen in lokale MOrga-Kalender mit Kalenderoriginal ist in diesem Build nicht enthalten.")
+
+    private suspend fun upsertLocked(
+        current: CalendarEventStoreSnapshot,
+        sourceId: String,
+        sourceName: String,
+        event: CalendarEvent,
+        cloudEligible: Boolean,
+        replaceAttachments: Boolean,
+        originalParticipant: String? = null,
+        originalCancellation: Boolean = false,
+    ): CalendarEvent {
+        val stampedEvent = event.copy(calendarId = sourceId, sourceName = sourceName)
+        // A result of -1 means no record matches, and getOrNull then yields null.
+        val existingIndex = calendarEventUpsertIndex(current.records, sourceId, stampedEvent)
+        val existing = current.records.getOrNull(existingIndex)
+        val merged = mergeCalendarEventFromSource(existing?.event, stampedEvent)
+        val updated = if (replaceAttachments) {
+            merged.copy(attachments = stampedEvent.attachments)
+        } else {
+            merged
+        }
+        val records = current.records.toMutableList()
+        val record = if (existingIndex >= 0) {
+            val previous = records[existingIndex]
+            // An unchanged, live record keeps its version and timestamp; it is only marked dirty
+            // when cloud-eligible and never synced (remoteRevision 0).
+            if (previous.event == updated && !previous.deleted) {
+                previous.copy(dirty = previous.dirty || cloudEligible && previous.remoteRevision == 0L)
+            } else {
+                // A changed or previously deleted record is revived and its localVersion is
+                // bumped.
+                previous.copy(
+                    event = updated,
+                    dirty = previous.dirty || cloudEligible,
+                    deleted = false,
+                    modifiedAtEpochMillis = currentMorgaEpochMillis(),
+                    localVersion = previous.localVersion + 1L,
+                )
+            }
+        } else {
+            StoredCalendarEvent(
+                recordId = newCalendarRecordId(),
+                sourceId = sourceId,
+                event = updated,
+                dirty = cloudEligible,
+                modifiedAtEpochMillis = currentMorgaEpochMillis(),
+            )
+        }
+        if (existingIndex >= 0) {
+            records[existingIndex] = record
+        } else {
+            records += record
+        }
+        val updatedSnapshot = current.copy(records = records)
+        // The stored original only needs editing when its projected content has changed.
+        val snapshotWithOriginal = if (record.original == null ||
+            existing?.event?.let { it.originalProjection() } == updated.originalProjection()
+        ) {
+            // A new occurrence override gets an original only from exactly one live series master
+            // with the same source and base uid. With no match it gets none, and with several it
+            // throws before anything is written.
+            if (existingIndex < 0 &&
+                updated.recurrenceId?.isNotBlank() == true
+            ) {
+                val matchingSeries = current.records.filter { stored ->
+                    !stored.deleted &&
+                            stored.sourceId == sourceId &&
+                            stored.event.uid == calendarBaseUid(updated) &&
+                            stored.event.isLocalSeriesMaster() &&
+                            stored.original != null
+                }
+                when {
+                    matchingSeries.isEmpty() -> updatedSnapshot
+                    matchingSeries.size != 1 ->
+                        throw IllegalArgumentException("Die Originalserie ist nicht eindeutig zugeordnet.")
+
+                    else -> originals.createStoredOriginalOccurrence(
+                        updatedSnapshot,
+                        record,
+                        matchingSeries.single(),
+                        originalParticipant,
+                        originalCancellation,
+                    )
+                }
+            } else {
+                updatedSnapshot
+            }
+        } else {
+            originals.editStoredOriginal(
+                updatedSnapshot,
+                record,
+                originalParticipant,
+                cancellation = originalCancellation,
+            )
+        }
+        write(snapshotWithOriginal)
+        // The record is read back from the final snapshot because the originals step may have
+        // changed it.
+        return snapshotWithOriginal.records.first { it.recordId == record.recordId }.event
+    }
+
+    override suspend fun updateLocalParticipation(
+        expected: CalendarEvent,
+        participant: String,
+        answer: InvitationAnswer,
+    ): CalendarEvent {
+        // Read, check and write share one lock so no other update can land between the checks and
+        // the upsert.
+        return mutex.withLock {
+            val current = read()
+            val selected = current.findOccurrence(expected) ?: throw CalendarGridConflict()
+            // Rejects the answer unless the stored event still matches the caller's view and the
+            // participant is an attendee other than the organizer.
+            val permitted = selected.origin == CalendarEventOrigin.MORGA_LOCAL &&
+                selected.cancellation == null &&
+                selected.sequence == expected.sequence &&
+                selected.participationStatus == expected.participationStatus &&
+                selected.organizer.isNotBlank() &&
+                selected.organizer.equals(expected.organizer, ignoreCase = true) &&
+                !selected.organizer.equals(participant, ignoreCase = true) &&
+                selected.attendees.any { it.equals(participant, ignoreCase = true) }
+            if (!permitted) throw CalendarGridConflict()
+            // Old status keys for the participant are dropped case-insensitively first, so "Bob@x"
+            // and "bob@x" never coexist.
+            val updated = selected.copy(
+                // An occurrence with a recurrence id loses its recurrence rule once answered.
+                recurrenceRule = if (selected.recurrenceId.isNullOrBlank()) selected.recurrenceRule else null,
+                participationStatus = answer,
+                attendeeStatuses = selected.attendeeStatuses
+                    .filterKeys { !it.equals(participant, ignoreCase = true) } + (participant to answer),
+            )
+            upsertLocked(
+                current,
+                updated.calendarId,
+                selected.sourceName,
+                updated,
+                false,
+                false,
+                participant,
+                false,
+            )
+        }
+    }
+
+    override suspend fun editLocalGridOccurrence(
+        expected: CalendarEvent,
+        proposal: CalendarEvent?,
+        cloudEligible: Boolean
+    ): CalendarEvent? = mutex.withLock {
+        // Team calendars fail with IllegalArgumentException, not a grid conflict.
+        require(expected.isGridEditableOccurrence() && !expected.calendarId.startsWith("team-calendar:"))
+        val sourceId = expected.calendarId
+        val snapshot = read()
+        val range = expected.gridOccurrenceWindow()
+        val current = snapshot.eventsInRange(
+            setOf(sourceId),
+            range.first,
+            range.last
+        ).singleOrNull {
+            // The occurrence must be unique by uid and recurrenceId and still have the schedule
+            // the caller saw; otherwise the caller's view is stale.
+            it.uid == expected.uid &&
+                it.recurrenceId == expected.recurrenceId &&
+                it.isGridEditableOccurrence()
+        }?.takeIf { it.sameGridSchedule(expected) } ?: throw CalendarGridConflict()
+        val seriesUid = calendarBaseUid(current)
+        // An unresolved conflict on the series master (null recurrenceId) or on this same
+        // occurrence blocks the edit.
+        val hasConflict = snapshot.records.any { record ->
+            record.sourceId == sourceId &&
+                record.conflict != null &&
+                calendarBaseUid(record.event) == seriesUid &&
+                (record.event.recurrenceId == null || record.event.recurrenceId == current.recurrenceId)
+        }
+        if (hasConflict) throw CalendarGridConflict()
+        // A missing proposal keeps the current times; the edit always bumps the sequence.
+        val edited = current.copy(
+            startEpochMillis = proposal?.startEpochMillis ?: current.startEpochMillis,
+            endEpochMillis = proposal?.endEpochMillis ?: current.endEpochMillis,
+            sequence = current.sequence + 1,
+            recurrenceRule = null,
+            etag = ""
+        )
+        // A null proposal removes the occurrence instead of rewriting it.
+        if (proposal == null) {
+            val updated = snapshot.withoutEvent(sourceId, current, cloudEligible)
+            write(updated)
+            edited
+        } else {
+            // Zero-length events pass; an end before the start is rejected.
+            require(edited.endEpochMillis >= edited.startEpochMillis)
+            upsertLocked(
+                current = snapshot,
+                sourceId = sourceId,
+                sourceName = current.sourceName,
+                event = edited,
+                cloudEligible = cloudEligible,
+                replaceAttachments = false,
+            )
+        }
+    }
+
+    // Moves a local event family to another local calendar and returns the moved event.
+    private suspend fun moveLocalFamily(
+        original: CalendarEvent,
+        edited: CalendarEvent,
+        cloudEligible: Boolean,
+        series: Boolean
+    ): CalendarEvent = mutex.withLock {
+        require(original.origin == CalendarEventOrigin.MORGA_LOCAL && original.uid.isNotBlank())
+        require(original.recurrenceId.isNullOrBlank() && original.isLocalSeriesMaster() == series)
+        require(edited.origin == CalendarEventOrigin.MORGA_LOCAL && edited.uid == original.uid)
+        require(edited.recurrenceId.isNullOrBlank() && edited.calendarId.isNotBlank() && edited.calendarId != original.calendarId)
+        val current = read()
+        val active = current.records.filterNot { it.deleted }
+        val targetRecords = active.filter { it.sourceId == edited.calendarId }
+        check(targetRecords.all { it.event.origin == CalendarEventOrigin.MORGA_LOCAL }) {
+            "Der Zielkalender ist kein lokaler MOrga-Kalender."
+        }
+        // The target calendar must not already hold this base UID, or two families would share one
+        // series key.
+        check(targetRecords.none { calendarBaseUid(it.event) == original.uid }) {
+            "Im Zielkalender gibt es bereits einen Termin mit dieser Serienkennung."
+        }
+        val family = active.filter {
+            it.sourceId == original.calendarId && it.event.origin == CalendarEventOrigin.MORGA_LOCAL && calendarBaseUid(it.event) == original.uid
+        }
+        val master = family.singleOrNull { it.event.recurrenceId.isNullOrBlank() }
+        // A stale copy, a family without exactly one master, or a single event that gained
+        // exceptions fails here, so a concurrent edit is never overwritten.
+        check(master?.event == original && (series || family.size == 1) && family.none { it.conflict != null }) {
+            "Der Termin hat sich geändert. Bitte erneut öffnen."
+        }
+        // Records with a stored original take their own move path, and the master's event is read
+        // back from the rebound records.
+        if (family.any { it.original != null }) {
+            val rebound = originals.moveStoredOriginalFamily(current, family, edited, cloudEligible)
+            write(rebound)
+            return@withLock rebound.records.single { it.recordId == master!!.recordId }.event
+        }
+        // Deleted records are left out of the family, so they stay in the old calendar.
+        val familyIds = family.mapTo(HashSet()) { it.recordId }
+        val persisted = currentMorgaEpochMillis()
+        val updated = current.records.map { record ->
+            if (record.recordId !in familyIds) return@map record
+            // Only the master takes the edited content. Exceptions keep their own data and get
+            // only the new calendar ID and source name.
+            val movedEvent = (if (record == master) edited else record.event).copy(calendarId = edited.calendarId, sourceName = edited.sourceName)
+            record.copy(
+                sourceId = edited.calendarId,
+                event = movedEvent,
+                dirty = record.dirty || cloudEligible,
+                modifiedAtEpochMillis = persisted,
+                localVersion = record.localVersion + 1L
+            )
+        }
+        val next = current.copy(records = updated)
+        write(next); return@withLock edited
+    }
+
+    override suspend fun moveLocalSeries(
+        original: CalendarEvent,
+        edited: CalendarEvent,
+        cloudEligible: Boolean
+    ): CalendarEvent? =
+        moveLocalFamily(original, edited, cloudEligible, series = true)
+
+    override suspend fun moveLocalEvent(
+        original: CalendarEvent,
+        edited: CalendarEvent,
+        cloudEligible: Boolean
+    ): CalendarEvent? =
+        moveLocalFamily(original, edited, cloudEligible, series = false)
+
+    /**
+     * The mutex keeps the read-modify-write atomic across concurrent calls.
+     */
+    override suspend fun delete(sourceId: String, event: CalendarEvent, cloudEligible: Boolean) = mutex.withLock {
+        val current = read()
+        val next = current.withoutEvent(sourceId, event, cloudEligible)
+        if (next != current) write(next)
+        if (event.origin == CalendarEventOrigin.CALDAV) externalRefreshVersions[sourceId] = (externalRefreshVersions[sourceId] ?: 0L) + 1L
+    }
+
+    private suspend fun CalendarEventStoreSnapshot.withoutEvent(
+        sourceId: String,
+        event: CalendarEvent,
+        cloudEligible: Boolean
+    ): CalendarEventStoreSnapshot {
+        val targetIdentity = identity(event)
+        val seriesUid = calendarBaseUid(event)
+        val seriesIndex = if (
+            event.origin == CalendarEventOrigin.MORGA_LOCAL &&
+            !event.recurrenceId.isNullOrBlank()
+        ) {
+            records.indexOfFirst { record ->
+                !record.deleted &&
+                    record.sourceId == sourceId &&
+                    record.event.uid == seriesUid &&
+                    record.event.isLocalSeriesMaster()
+            }
+        } else {
+            -1
+        }
+        val indexes = records.indices.filter { index ->
+            val occurrence = records[index]
+            !occurrence.deleted &&
+                occurrence.sourceId == sourceId &&
+                if (identity(occurrence.event) == targetIdentity) {
+                    true
+                } else {
+                    val deviceOccurrence =
+                        event.recurrenceId.isNullOrBlank() &&
+                            deviceCalendarOccurrenceKey(event) == null &&
+                            !event.resourceId.isNullOrBlank() &&
+                            occurrence.event.resourceId == event.resourceId
+                    val virtualOccurrence =
+                        !event.uid.isNullOrBlank() &&
+                            occurrence.event.uid == event.uid &&
+                            occurrence.event.recurrenceId == event.recurrenceId
+
+                    val localSeriesOccurrence =
+                        event.isLocalSeriesMaster() &&
+                            occurrence.event.origin == CalendarEventOrigin.MORGA_LOCAL &&
+                            calendarBaseUid(occurrence.event) == seriesUid
+                    deviceOccurrence || virtualOccurrence || localSeriesOccurrence
+                }
+        }
+        // Returning this unchanged lets delete() see next == current and skip the write.
+        if (indexes.isEmpty() && seriesIndex < 0) return this
+        val deletedRecordIds = indexes.mapTo(HashSet()) { records[it].recordId }
+        originals.removeOriginalSelection(
+            this,
+            sourceId,
+            event,
+            deletedRecordIds,
+            cloudEligible
+        )?.let { return it }
+        val next = records.toMutableList()
+        if (seriesIndex >= 0) {
+            val current = next[seriesIndex]
+            // This cannot fail, because seriesIndex >= 0 requires a non-blank recurrenceId.
+            val occurrenceDate = requireNotNull(event.recurrenceId)
+            val exception =
+                if (occurrenceDate.length == 8) "EXDATE;VALUE=DATE:$occurrenceDate" else "EXDATE:$occurrenceDate"
+            val properties = current.event.recurrenceProperties
+            // An identical EXDATE line already present means no change and no localVersion bump on
+            // repeated deletes.
+            if (properties.lineSequence().none { line -> line == exception }) {
+                // Trailing CR/LF is trimmed before appending, and empty properties are dropped, so
+                // the result has no blank line and always ends in CRLF.
+                val updatedProperties = listOf(properties.trimEnd('\r', '\n'), exception)
+                    .filter(String::isNotEmpty)
+                    .joinToString("\r\n", postfix = "\r\n")
+                next[seriesIndex] = current.copy(
+                    event = current.event.copy(recurrenceProperties = updatedProperties),
+                    dirty = current.dirty || cloudEligible,
+                    modifiedAtEpochMillis = currentMorgaEpochMillis(),
+                    localVersion = current.localVersion + 1
+                )
+            }
+        }
+        // Cloud-eligible records stay as dirty tombstones so the deletion can be synced. Others
+        // are dropped outright.
+        if (cloudEligible) {
+            for (index in indexes) {
+                next[index] = next[index].copy(
+                    dirty = true,
+                    deleted = true,
+                    modifiedAtEpochMillis = currentMorgaEpochMillis(),
+                    localVersion = next[index].localVersion + 1
+                )
+            }
+        } else {
+            // Removes from the highest index down, so each removal leaves the lower indexes still
+            // to be removed unchanged.
+            for (index in indexes.asReversed()) next.removeAt(index)
+        }
+        return copy(records = next)
+    }
+
+    // Drops every local occurrence matching the cancelled invitation; returns whether the store changed.
+    override suspend fun removeLocalCancelled(
+        ownEmail: String,
+        invitation: CalendarInvitationDetails,
+        cloudEligible: Boolean
+    ): Boolean = mutex.withLock {
+        // Reading and writing under the mutex keeps concurrent removals from overwriting each
+        // other.
+        val current = read()
+        // Only records below format version 2 (without an original) are taken here; a blank stored
+        // organizer matches any invitation organizer, compared after the last colon.
+        val stored = current.records.asSequence()
+            .filterNot { it.deleted || it.original != null }
+            .map { it.event }
+            .filter { event ->
+                event.uid.equals(invitation.uid, ignoreCase = true) &&
+                    (event.organizer.isBlank() ||
+                        event.organizer.substringAfterLast(':').equals(
+                            invitation.organizer.substringAfterLast(':'),
+                            ignoreCase = true
+                        )) &&
+                    event.cancellation != null &&
+                    event.attendeeStatuses.any { (email, status) ->
+                        email.equals(ownEmail, ignoreCase = true) &&
+                            (status == InvitationAnswer.DECLINED || status == InvitationAnswer.ACCEPTED)
+                    } &&
+                    event.recurrenceId.orEmpty() == invitation.recurrenceId
+            }.toList()
+        val legacy = current.unstoredLocalOccurrences(
+            invitation.uid,
+            invitation.organizer,
+            invitation.recurrenceId,
+            invitation.recurrenceTimeZone(),
+            includeCancelled = true
+        )
+            .filter { calendarCancellationMatches(ownEmail, it, invitation) }
+        // Events with a blank recurrence id sort first, so whole-series entries are removed before
+        // single occurrences; sortedBy is stable and keeps the rest in order.
+        val target = (stored + legacy).sortedBy { !it.recurrenceId.isNullOrBlank() }
+        var snapshot = current
+        target.forEach { event ->
+            snapshot = snapshot.withoutEvent(event.calendarId, event, cloudEligible)
+        }
+        // A cancellation matching nothing writes nothing and returns false.
+        if (snapshot != current) write(snapshot)
+        snapshot != current
+    }
+
+    private fun CalendarEventStoreSnapshot.eventsInRange(
+        sourceIds: Set<String>,
+        fromEpochMillis: Long,
+        toEpochMillis: Long
+    ): List<CalendarEvent> {
+        // Records are grouped per source, so cancellations and recurrence overrides only ever
+        // apply to events from the same source. Deleted records are dropped before that.
+        return records.asSequence()
+            .filter { it.sourceId in sourceIds }
+            .groupBy { it.sourceId }
+            .values
+            .flatMap { records ->
+                records
+                    .filterNot { it.deleted }
+                    .map { it.event }
+                    .withCalendarFileCancellations()
+                    .let { events ->
+                        // Recurrence overrides grouped by the UID of their series master
+                        val overridesByBase = events.asSequence()
+                            .filter { it.recurrenceId != null }
+                            .groupBy { calendarBaseUid(it) }
+                        // With from=100 and to=200, an event from 50 to 100 is dropped, one from
+                        // 100 to 100 is kept, and one starting at 200 is dropped.
+                        events.flatMap { event ->
+                            if (event.isLocalSeriesMaster()) {
+                                expandLocalSeries(
+                                    event,
+                                    overridesByBase[event.uid].orEmpty()
+                                        .mapNotNull { it.recurrenceId },
+                                    fromEpochMillis,
+                                    toEpochMillis
+                                )
+                            } else if (event.endEpochMillis <= fromEpochMillis && event.startEpochMillis != fromEpochMillis || event.startEpochMillis >= toEpochMillis) {
+                                // Outside the range; a zero-length event at the range start still counts
+                                emptyList()
+                            } else {
+                                listOf(event)
+                            }
+                        }
+                    }
+            }
+            .sortedBy { it.startEpochMillis }
+    }
+
+    override suspend fun knownSources(): List<CalendarCollection> =
+        mutex.withLock { read().knownSources() }
+
+    override suspend fun createMorgaCalendar(name: String): MorgaCalendarDefinition =
+        mutex.withLock {
+            val clean = name.trim()
+            // Length is checked after trimming. A blank name or one over 200 characters throws
+            // IllegalArgumentException.
+            require(clean.isNotEmpty() && clean.length <= 200) { "Ungültiger MOrga-Kalendername." }
+            val created = MorgaCalendarDefinition(
+                id = newCalendarRecordId(),
+                name = clean
+            )
+            val snapshot = read()
+            write(snapshot.copy(calendars = snapshot.calendars + created))
+            created
+        }
+
+    override suspend fun applyToUnstoredLocalOccurrence(
+        ownEmail: String,
+        signal: CalendarMailSignal,
+        cloudEligible: Boolean,
+    ): Boolean = mutex.withLock {
+        // Without a recurrence ID no occurrence can match, so nothing is read.
+        if (signal.recurrenceId.isBlank()) return@withLock false
+        val snapshot = read()
+        val changes = snapshot.unstoredLocalOccurrences(
+            signal.uid,
+            signal.organizer,
+            signal.recurrenceId,
+            signal.timeZoneId,
+        ).mapNotNull { occurrence ->
+            val updated = applyCalendarSignal(ownEmail, occurrence, signal)
+            // An occurrence the signal leaves unchanged gets no new record.
+            if (updated == occurrence) return@mapNotNull null
+            StoredCalendarEvent(
+                recordId = newCalendarRecordId(),
+                sourceId = occurrence.calendarId,
+                event = updated,
+                dirty = cloudEligible,
+                modifiedAtEpochMillis = currentMorgaEpochMillis(),
+            )
+        }
+        if (changes.isEmpty()) return@withLock false
+        // Gehört die Ausnahme zu einer eindeutigen lokalen Originalserie, wird auch ihr Original angelegt.
+        val updatedSnapshot = changes.fold(snapshot) { current, record ->
+            val withEvent = current.copy(records = current.records + record)
+            val masters = withEvent.records.filter { candidate ->
+                !candidate.deleted &&
+                    candidate.sourceId == record.sourceId &&
+                    candidate.event.uid == calendarBaseUid(record.event) &&
+                    candidate.event.isLocalSeriesMaster() &&
+                    candidate.original != null
+            }
+            if (masters.isEmpty()) return@fold withEvent
+            // Two or more matching masters throw before the write, so none of the changes are
+            // stored.
+            require(masters.size == 1) { "Die Originalserie ist nicht eindeutig zugeordnet." }
+            // The sender is passed only for REPLY; CANCEL is flagged separately.
+            originals.createStoredOriginalOccurrence(
+                withEvent,
+                record,
+                masters.single(),
+                signal.sender.takeIf { signal.method == "REPLY" },
+                signal.method == "CANCEL",
+            )
+        }
+        write(updatedSnapshot)
+        // Always true here, since an empty list returned earlier.
+        changes.isNotEmpty()
+    }
+
+    override suspend fun applyMailSignal(
+        ownEmail: String,
+        event: CalendarEvent,
+        signal: CalendarMailSignal,
+        cloudEligible: Boolean,
+    ): CalendarEvent = mutex.withLock {
+        val current = read()
+        val index = calendarEventUpsertIndex(current.records, event.calendarId, event)
+        val currentRecord = current.records.getOrNull(index)
+        // A record already marked deleted is returned as stored, so a mail signal never revives
+        // it.
+        if (currentRecord?.deleted == true) {
+            return@withLock currentRecord.event
+        }
+        val existing = currentRecord?.event
+        // Only CalDAV-origin events are merged with the incoming copy; other stored events ignore
+        // the incoming fields.
+        val currentEvent = if (existing?.origin == CalendarEventOrigin.CALDAV) {
+            mergeCalendarEventFromSource(existing, event)
+        } else {
+            existing ?: event
+        }
+        val updated = applyCalendarSignal(ownEmail, currentEvent, signal)
+        // An unchanged result returns without writing, so versions and dirty flags stay as they
+        // are.
+        if (updated == currentEvent) return@withLock currentEvent
+        // Throws when the record holds both an original and a conflict; the signal is applied only
+        // once that conflict is resolved.
+        require(currentRecord == null || currentRecord.original == null || currentRecord.conflict == null) {
+            "Bitte den Kalenderkonflikt vor der Antwortübernahme auflösen."
+        }
+        upsertLocked(
+            current,
+            updated.calendarId,
+            updated.sourceName,
+            updated,
+            cloudEligible,
+            false,
+            signal.sender.takeIf { signal.method == "REPLY" },
+            signal.method == "CANCEL",
+        )
+    }
+
+    private fun CalendarEventStoreSnapshot.unstoredLocalOccurrences(
+        uid: String,
+        organizer: String,
+        recurrenceId: String,
+        sourceTimeZoneId: String,
+        includeCancelled: Boolean = false,
+    ): List<CalendarEvent> {
+        if (recurrenceId.isBlank()) return emptyList()
+        val masters = records.filter { candidateRecord ->
+            val candidate = candidateRecord.event
+            !candidateRecord.deleted &&
+                candidate.isLocalSeriesMaster() &&
+                (includeCancelled || candidate.cancellation == null) &&
+                candidate.uid == uid &&
+                candidate.organizer.equals(organizer, ignoreCase = true)
+        }
+        if (masters.isEmpty()) return emptyList()
+        val around = calendarRecurrenceEpoch(recurrenceId, sourceTimeZoneId)
+        // Expand two days on either side of the recurrence instant.
+        val margin = 172_800_000L
+        // A master yields an occurrence only when its source stores no record matching this
+        // recurrence; the result has its cancellation cleared.
+        return masters.mapNotNull { candidateRecord ->
+            records
+                .any { stored ->
+                    stored.sourceId == candidateRecord.sourceId &&
+                        calendarEventMatches(
+                            stored.event,
+                            uid,
+                            organizer,
+                            recurrenceId,
+                            sourceTimeZoneId,
+                        )
+                }
+                .takeUnless { it }
+                ?.let {
+                    expandLocalSeries(
+                        candidateRecord.event,
+                        emptyList(),
+                        around - margin,
+                        around + margin,
+                    ).firstOrNull { occurrence ->
+                        calendarEventMatches(
+                            occurrence,
+                            uid,
+                            organizer,
+                            recurrenceId,
+                            sourceTimeZoneId,
+                        )
+                    }
+                }
+                ?.copy(cancellation = null)
+        }
+    }
+
+    override suspend fun applyRemote(record: StoredCalendarEvent) =
+        throw UnsupportedOperationException("Die Cloud-Synchronisierung der Kalender ist in diesem Build nicht enthalten.")
+
+    override suspend fun queueLocalCalendarsForSync(userId: String) {
+        mutex.withLock {
+            require(userId.isNotBlank())
+            val current = read()
+            // An empty cloudUserId means the store is unbound; the first user queued binds it.
+            require(current.cloudUserId.isEmpty() || current.cloudUserId == userId) {
+                "Der Kalenderspeicher ist bereits einem anderen MOrga-Benutzer zugeordnet."
+            }
+            // Only live, clean local events with remoteRevision 0 are marked dirty and get a new
+            // localVersion.
+            val records = current.records.map { record ->
+                if (
+                    record.event.origin == CalendarEventOrigin.MORGA_LOCAL &&
+                    !record.deleted &&
+                    !record.dirty &&
+                    record.remoteRevision == 0L
+                ) {
+                    record.copy(dirty = true, localVersion = record.localVersion + 1)
+                } else {
+                    record
+                }
+            }
+            // When no record changed, nothing is written, so cloudUserId stays unbound.
+            if (records != current.records) {
+                write(current.copy(records = records, cloudUserId = userId))
+            }
+        }
+    }
+
+    override suspend fun synchronizeCloud(
+        userId: String,
+        transport: CollectionTransport,
+        syncedDeviceSources: Set<String>?,
+        ensureDefaultCalendar: Boolean,
+    ): CollectionSyncResult =
+        throw UnsupportedOperationException("Die Cloud-Synchronisierung der Kalender ist in diesem Build nicht enthalten.")
+
+
+    override suspend fun resolveOriginalSourceConflict(
+        expected: CalendarEventStoreSnapshot,
+        conflict: CalendarOriginalSourceConflict,
+        useRemote: Boolean,
+    ): Unit =
+        throw UnsupportedOperationException("Die Cloud-Synchronisierung der Kalender ist in diesem Build nicht enthalten.")
+
+
+
+
+
+    override suspend fun renameMorgaCalendar(sourceId: String, name: String) = mutex.withLock {
+        val normalized = name.trim()
+        // Names must be 1 to 120 characters after trimming, on one line.
+        require(normalized.isNotEmpty() && normalized.length <= 120 && '\n' !in normalized && '\r' !in normalized) { "Ungültiger MOrga-Kalendername." }
+        val snapshot = read()
+        // The default calendar file source may not be stored yet; it then falls back to the built-in definition.
+        val calendar = snapshot.calendars.firstOrNull { it.sourceId == sourceId }
+            ?: MorgaCalendarDefinition("00000000-0000-4000-8000-000000000000", "MOrga").takeIf { sourceId == defaultCalendarFileSourceId }
+            ?: error("Der MOrga-Kalender ist nicht verfügbar.")
+        // Replacing by id also adds the built-in definition when it was never stored. The version
+        // bump and dirty flag mark the rename as pending, and an unchanged name writes nothing.
+        if (calendar.name != normalized) write(snapshot.copy(calendars = snapshot.calendars.filterNot { it.id == calendar.id } + calendar.copy(name = normalized, version = calendar.version + 1L, dirty = true)))
+    }
+
+
+
+
+
+
+    internal suspend fun advanceCloud(cursor: Long, rewind: Boolean = false) {
+        mutex.withLock {
+            val current = read()
+            // Moving the cursor backwards is only allowed when rewinding explicitly.
+            require(rewind || cursor >= current.syncRevision)
+            if (cursor != current.syncRevision) write(current.copy(syncRevision = cursor))
+        }
+    }
+
+    private suspend fun read(): CalendarEventStoreSnapshot {
+        val raw = storage.read("calendar-event-store-v1")
+            ?: return CalendarEventStoreSnapshot().also { lastReadOriginalIds = emptySet() }
+        var repaired = false
+        val decoded = CalendarEventStoreCodec.decode(raw) { repaired = true }
+        val snapshot = decoded.retainOriginalSourceConflicts(decoded).retainCalendarTombstones(decoded)
+        originals.validateSnapshot(snapshot)
+        lastReadOriginalIds = snapshot.originalReferenceRecordIds()
+        // Persist the cleaned-up snapshot if decoding repaired it or retention changed it.
+        if (repaired || snapshot != decoded) write(snapshot, repaired)
+        return snapshot
+    }
+
+    private suspend fun write(
+        proposed: CalendarEventStoreSnapshot,
+        localOriginalChanges: Boolean = true,
+        replacingOriginalSourceScopes: Set<String> = emptySet(),
+        restoringCalendarSources: Set<String> = emptySet(),
+        resolvedOriginalSourceConflicts: Set<CalendarOriginalSourceConflict> = emptySet(),
+    ) {
+        // Every write starts from the stored snapshot, not the caller's copy, so sources,
+        // conflicts, tombstones and cloud formats from the stored snapshot are carried over.
+        // Nothing stored starts from an empty snapshot.
+        val current = storage.read(STORAGE_KEY)?.let(
+            CalendarEventStoreCodec::decodeForRetention
+        ) ?: CalendarEventStoreSnapshot()
+        // A calendar may be restored only if it is tombstoned now, present in the proposal and no
+        // longer tombstoned there. Otherwise this throws before anything is written.
+        require(
+            restoringCalendarSources.all { calendarId ->
+                current.calendarTombstones.any { it.id == calendarId } &&
+                    proposed.calendars.any { it.id == calendarId } &&
+                    proposed.calendarTombstones.none { it.id == calendarId }
+            },
+        )
+        if (replacingOriginalSourceScopes.isNotEmpty()) {
+            require(
+                proposed.authoritativeOriginalSourceScopes
+                    .containsAll(replacingOriginalSourceScopes),
+            )
+            proposed.validateOriginalSourceScopes()
+        }
+        val preserved = proposed
+            .retainOriginalSources(current, replacingOriginalSourceScopes)
+            .retainOriginalSourceConflicts(current, resolvedOriginalSourceConflicts)
+            .retainCalendarTombstones(current, restoringCalendarSources)
+            .let {
+                if (localOriginalChanges) it.markOriginalSourceEdits(current) else it
+            }
+            .retainCloudFormats(current)
+        // Record ids must be unique after merging. A duplicate throws before storage is touched.
+        check(preserved.records.mapTo(HashSet(), StoredCalendarEvent::recordId).size ==
+            preserved.records.size)
+        // Uses the ids cached by the last successful write, otherwise decodes storage again. Empty
+        // when nothing is stored.
+        val previousOriginalIds = lastReadOriginalIds ?: storage.read(STORAGE_KEY)?.let {
+            CalendarEventStoreCodec.decodeForRetention(it).originalReferenceRecordIds()
+        }.orEmpty()
+        preserved.requireOriginalRetention(previousOriginalIds)
+        originals.validateSnapshot(preserved)
+        storage.write(STORAGE_KEY, CalendarEventStoreCodec.encode(preserved))
+        // Cached and counted only after storage.write returns, so a failed write leaves both
+        // unchanged.
+        lastReadOriginalIds = preserved.originalReferenceRecordIds()
+        changes.value += 1
+    }
+
+    private fun CalendarEvent.hasCalDavIdentity(): Boolean =
+        origin == CalendarEventOrigin.CALDAV && uid.isNotBlank()
+
+    // CalDAV events are keyed by uid and recurrence id, joined by a unit separator.
+    private fun identity(event: CalendarEvent): String =
+        if (event.hasCalDavIdentity()) {
+            "${event.uid}\u001f${event.recurrenceId.orEmpty()}"
+        } else {
+            calendarEventIdentity(event)
+        }
+
+    /**
+     * Imported copies become local events and drop the organizer name and email.
+     */
+    private fun CalendarEvent.asImported(target: CalendarFileSource): CalendarEvent =
+        copy(
+            calendarId = target.id,
+            origin = CalendarEventOrigin.MORGA_LOCAL,
+            sourceName = target.name,
+            organizer = "",
+        )
+
+    /**
+     * Highest revision known for the record, with each missing one counted as 0. Remote 3,
+     * conflict 5 and no cloud format gives 5.
+     */
+    private fun Map<String, StoredCalendarEvent>.baseline(
+        current: CalendarEventStoreSnapshot,
+        id: String,
+    ): Long = maxOf(
+        get(id)?.remoteRevision ?: 0L,
+        get(id)?.conflict?.revision ?: 0L,
+        current.cloudRecordFormats[id]?.revision ?: 0L,
+    )
+
+    private fun StoredCalendarEvent.inSources(sourceIds: Set<String>): Boolean =
+        sourceId in sourceIds
+
+    private fun CalendarEvent.hasLocalRecurrenceId(): Boolean =
+        origin == CalendarEventOrigin.MORGA_LOCAL && !recurrenceId.isNullOrBlank()
+
+    private fun StoredCalendarEvent.eventOf(): CalendarEvent = event
+
+    private fun CalendarEvent.isLocalCancellation(
+        ownEmail: String,
+        invitation: CalendarInvitationDetails,
+    ): Boolean {
+        if (origin != CalendarEventOrigin.MORGA_LOCAL) return false
+        return calendarCancellationMatches(ownEmail, this, invitation)
+    }
+
+    override suspend fun importOriginalCalendarFile(
+        text: String,
+        cloudEligible: Boolean,
+        targetSourceId: String,
+        cloudUserId: String?,
+        expectedUid: String,
+    ): CalendarImportResult =
+        throw UnsupportedOperationException("Der Import als Kalenderoriginal ist in diesem Build nicht enthalten.")
+
+    // Reads the store under the lock, checks ownership, merges the imported events into the target calendar
+    // and reports how many were added.
+    override suspend fun importLocalEvents(
+        events: List<CalendarEvent>,
+        cloudEligible: Boolean,
+        targetSourceId: String,
+        cloudUserId: String?,
+    ): CalendarImportResult = mutex.withLock {
+        read().let { current ->
+            if (cloudEligible && cloudUserId != null && current.cloudUserId.isNotEmpty() && current.cloudUserId != cloudUserId) {
+                throw IllegalArgumentException("Der Kalenderspeicher ist bereits einem anderen MOrga-Benutzer zugeordnet.")
+            }
+            val target = calendarFileSources(current).firstOrNull { it.id == targetSourceId && it.canImport }
+                ?: throw IllegalArgumentException("Der Zielkalender für den Import ist nicht verfügbar.")
+            val currentLogical = current.records.filter { it.sourceId == target.id && !it.deleted }.map(transform = { it.event })
+            val existing = currentLogical.groupBy { it.uid to it.recurrenceId }.toMutableMap()
+            var conflicts = 0
+            val timestamp = currentMorgaEpochMillis()
+            val added = events.withCalendarFileCancellations().mapNotNull { event ->
+                val key = event.uid to event.recurrenceId
+                val imported = event.asImported(target)
+                val previousSet = existing[key]
+                if (previousSet != null) {
+                    // Extras are ignored when comparing an import with what is already stored.
+                    val comparable = imported
+                    // An existing event counts as a conflict only when it matches the import once
+                    // extras are stripped. A same-key event that differs is skipped without being
+                    // counted.
+                    if (previousSet.any { it.asImported(target) == comparable }) {
+                        conflicts++
+                    }
+                    null
+                } else {
+                    // Registering the key makes later events in this batch with the same uid and
+                    // recurrenceId get skipped.
+                    existing[key] = listOf(imported)
+                    StoredCalendarEvent(
+                        recordId = newCalendarRecordId(),
+                        sourceId = target.id,
+                        event = imported,
+                        dirty = cloudEligible,
+                        modifiedAtEpochMillis = timestamp,
+                    )
+                }
+            }
+            // The limit is checked before writing, so an oversized import leaves the store
+            // unchanged.
+            if (current.records.size + added.size > 100_000) {
+                throw IllegalArgumentException("Der Terminspeicher hat seine maximale Größe erreicht.")
+            }
+            if (added.isNotEmpty()) {
+                // Ownership is only assigned by a cloud-eligible import; otherwise the stored
+                // owner stays.
+                val nextCloudUserId = cloudUserId?.takeIf { cloudEligible } ?: current.cloudUserId
+                write(current.copy(records = current.records + added, cloudUserId = nextCloudUserId))
+            }
+            // For example, 10 events with 6 added and 3 identical give (6, 1, 3).
+            CalendarImportResult(added.size, events.size - added.size - conflicts, conflicts)
+        }
+    }
+
+    // Replaces a calendar file imported from mail while holding the store's lock;
+    // the snapshot is only written back when the import changed it.
+    override suspend fun replaceMailCalendarFile(
+        text: String,
+        expectedUid: String,
+        expected: List<StoredCalendarEvent>,
+        targetSourceId: String,
+        cloudEligible: Boolean,
+        cloudUserId: String?,
+    ): CalendarImportResult = mutex.withLock {
+        val current = read()
+        val result = originals.replaceMailCalendarFile(
+            current,
+            text,
+            expectedUid,
+            expected,
+            targetSourceId,
+            cloudEligible,
+            cloudUserId,
+        )
+        // Compared with equals, so an import that leaves the snapshot equal causes no write.
+        if (result.snapshot != current) write(result.snapshot)
+        result.result
+    }
+
+    override suspend fun replaceSource(
+        sourceId: String,
+        sourceName: String,
+        events: List<CalendarEvent>,
+        fromEpochMillis: Long,
+        toEpochMillis: Long,
+        cloudEligible: Boolean
+    ) = mutex.withLock {
+        replaceSourceLocked(sourceId, sourceName, events, fromEpochMillis, toEpochMillis, cloudEligible)
+    }
+
+    override suspend fun confirmMailCalendarImport(
+        sourceId: String,
+        sourceName: String,
+        uid: String,
+        events: List<CalendarEvent>
+    ) = mutex.withLock {
+        val current = read()
+        // Every event must belong to the same base uid being confirmed.
+        require(uid.isNotBlank() && events.isNotEmpty() && events.all { calendarBaseUid(it) == uid })
+        val old = current.mailImportFamily(sourceId, uid)
+        // Throws instead of overwriting the family when any existing record has unsaved local
+        // edits, a conflict or a saved original.
+        require(old.all { !it.dirty && it.conflict == null && it.original == null })
+        // Duplicates by uid and recurrenceId keep only the first, so each occurrence maps to at
+        // most one record. A matching old record keeps its recordId.
+        val fresh = events.distinctBy { it.uid to it.recurrenceId }.map { event ->
+            val previous = old.singleOrNull { it.event.uid == event.uid && it.event.recurrenceId == event.recurrenceId }
+            StoredCalendarEvent(
+                recordId = previous?.recordId ?: newCalendarRecordId(),
+                sourceId = sourceId,
+                event = event.copy(calendarId = sourceId, sourceName = sourceName),
+                modifiedAtEpochMillis = currentMorgaEpochMillis()
+            )
+        }
+        val oldIds = old.mapTo(HashSet()) { it.recordId }
+        write(current.copy(records = current.records.filterNot { it.recordId in oldIds } + fresh), false)
+        // Bumped only after a successful write, under the mutex.
+        externalRefreshVersions[sourceId] = (externalRefreshVersions[sourceId] ?: 0L) + 1L
+    }
+
+    override suspend fun refreshCalDavSource(
+        sourceId: String,
+        sourceName: String,
+        from: Long,
+        to: Long,
+        load: suspend () -> List<CalendarEvent>?
+    ) {
+        refreshExternalSource(sourceId, sourceName, from, to, CalendarEventOrigin.CALDAV, false, load)
+    }
+
+    override suspend fun refreshCalDavOccurrence(
+        expected: CalendarEvent,
+        refreshAllowed: suspend () -> Boolean,
+        load: suspend () -> CalendarEvent?,
+    ): CalendarEvent? {
+        require(expected.hasCalDavIdentity())
+        val sourceId = expected.calendarId
+        // The shared mutex is held only to fetch the per-calendar lock, so refreshes of one
+        // calendar run one at a time while load() runs without blocking other store access.
+        return mutex
+            .withLock { externalRefreshLocks.getOrPut(sourceId) { Mutex() } }
+            .withLock {
+                if (!refreshAllowed()) return expected
+
+                // Captured before loading so that a version change made during load() is detected
+                // below.
+                val version = mutex.withLock { externalRefreshVersions[sourceId] }
+                val refreshed = load()
+                // Checked again because the refresh may have been disallowed while loading.
+                if (!refreshAllowed()) return expected
+                require(refreshed == null || (refreshed.hasCalDavIdentity() && refreshed.sameStoredOccurrence(expected)))
+
+                mutex.withLock {
+                    val snapshot = read()
+                    val current = snapshot.findOccurrence(expected)
+                    // The source's refresh version changed while loading: keep what is stored.
+                    if (externalRefreshVersions[sourceId] != version) return current
+                    if (refreshed != null) {
+                        val updated = upsertLocked(snapshot, sourceId, expected.sourceName, refreshed, false, false)
+                        return updated
+                    }
+                    // A cancelled occurrence is kept instead of being removed.
+                    if (current?.cancellation != null) return current
+
+                    // Reached when load() returned null, so the stored copy of this occurrence is
+                    // dropped.
+                    val records = snapshot.records.filterNot { it.event.sameStoredOccurrence(expected) }
+                    // Nothing was removed, so nothing is written.
+                    if (records.size == snapshot.records.size) return null
+                    write(snapshot.copy(records = records))
+                    return null
+                }
+            }
+    }
+
+    override suspend fun refreshDeviceSource(
+        sourceId: String,
+        sourceName: String,
+        from: Long,
+        to: Long,
+        cloudEligible: Boolean,
+        load: suspend () -> List<CalendarEvent>?,
+    ) {
+        // Device sources always store their events with DEVICE_LOCAL as the origin.
+        refreshExternalSource(
+            sourceId = sourceId,
+            sourceName = sourceName,
+            from = from,
+            to = to,
+            origin = CalendarEventOrigin.DEVICE_LOCAL,
+            cloudEligible = cloudEligible,
+            load = load,
+        )
+    }
+
+    // Serialises refreshes per source, reloads the events and replaces the stored
+    // events only when the source version has not changed in the meantime.
+    private suspend fun refreshExternalSource(
+        sourceId: String,
+        sourceName: String,
+        from: Long,
+        to: Long,
+        origin: CalendarEventOrigin,
+        cloudEligible: Boolean,
+        load: suspend () -> List<CalendarEvent>?,
+    ) {
+        // The per-source lock is created under the shared mutex so concurrent callers for one
+        // sourceId always share one Mutex; entries are never removed.
+        val refreshLock = mutex.withLock {
+            externalRefreshLocks.getOrPut(sourceId) { Mutex() }
+        }
+        refreshLock.withLock {
+            // Remember the version before loading; a change meanwhile discards the loaded events.
+            val version = mutex.withLock {
+                externalRefreshVersions[sourceId]
+            }
+            // A null result means the load failed or was skipped, so the stored events stay as
+            // they are.
+            val events = load() ?: return
+            mutex.withLock {
+                if (externalRefreshVersions[sourceId] == version) {
+                    replaceSourceLocked(
+                        sourceId = sourceId,
+                        sourceName = sourceName,
+                        events = events.map { it.copy(origin = origin) },
+                        windowStartEpochMillis = from,
+                        windowEndEpochMillis = to,
+                        cloudEligible = cloudEligible,
+                    )
+                }
+            }
+        }
+    }
+}
+
+// Calendar source changes run under the store's lock; each re-reads the current snapshot
+// and refuses to write if it no longer matches the expected one.
+
+/**
+ * The store is created on first use and then shared by every caller.
+ */
+private val defaultCalendarEventStoreInstance: CalendarEventStore by lazy {
+    EncryptedCalendarEventStore(platformSecureTextStorage())
+}
+
+fun defaultCalendarEventStore(): CalendarEventStore = defaultCalendarEventStoreInstance
