@@ -80,9 +80,10 @@ internal fun CalDavMailApp(
     // The mail list's view, delete direction and columns come back from the store, then each change is saved.
     LaunchedEffect(mailList) { snapshotFlow { mailList.tableView to mailList.deleteDirection }.collect(ViewSaver(mailList, defaultDiagnosticService())) }
     LaunchedEffect(mailList) { snapshotFlow { mailList.layout }.collect(LayoutColumnsSaver(mailList, defaultDiagnosticService())) }
+    val workspaceAgenda = remember { WorkspaceAgendaState() }
     val cloud = remember { defaultMorgaCloudController() }
     val membership = rememberMorgaAccountMembership(cloud)
-    CompositionLocalProvider(LocalMorgaI18n provides rootI18n, LocalMorgaAccountMembership provides membership, LocalMorgaAccountPlan provides membership.plan, LocalCalendarMailAccess provides accountAccessIncludesPlus(membership.plan)) {
+    CompositionLocalProvider(LocalMorgaI18n provides rootI18n, LocalMorgaAccountMembership provides membership, LocalMorgaAccountPlan provides membership.plan, LocalCalendarMailAccess provides accountAccessIncludesPlus(membership.plan), LocalWorkspaceAgenda provides workspaceAgenda) {
         // The vault syncs for the plan that has one; the controller stores what it brings.
         AutomaticVaultSync(membership.plan == "abo", cloud, remember { defaultDiagnosticService() }) {}
         MaterialTheme {
@@ -97,6 +98,7 @@ internal fun CalDavMailApp(
                     WorkspaceWidgetSetting(section.value)
                     UserTimeZoneStartup(preferences)
                     if (section.value != AppSection.TASKS) NotesDueBanner { openSection(AppSection.TASKS) }
+                    PlatformNotesReminderHost { target -> workspaceAgenda.noteTarget = target; openSection(AppSection.TASKS) }
                     Box(Modifier.fillMaxSize()) {
                         when (section.value) {
                             AppSection.MAIL -> MailWorkspace(mailList)
