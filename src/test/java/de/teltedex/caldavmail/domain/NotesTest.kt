@@ -95,6 +95,38 @@ class NotesTest {
         assertFalse(page.copy(task = NoteTask.DONE).due(5_000))
     }
 
+    /** Job 42: the reminder window shows the earliest due entry; a snooze moves it by its minutes, a dismissal drops it. */
+    @Test
+    fun snoozedRemindersComeBackAfterTheirMinutesAndDismissedOnesStayAway() {
+        val a = NotesReminderEntry(NotesReminderKey("a", null, 1_000), "A", "")
+        val b = NotesReminderEntry(NotesReminderKey("b", "e", 2_000), "B", "")
+        val snooze = NotesReminderSnooze()
+        assertEquals(a to 2_000L, snooze.select(listOf(a, b), emptySet(), 1_500))
+        snooze.postpone(a.key, 5, 1_500)
+        assertEquals(null to 2_000L, snooze.select(listOf(a, b), emptySet(), 1_999))
+        assertEquals(b to 301_500L, snooze.select(listOf(a, b), emptySet(), 2_000))
+        assertEquals(a to null, snooze.select(listOf(a, b), setOf(b.key), 301_500))
+        assertFailsWith<IllegalArgumentException> { snooze.postpone(a.key, 7, 0) }
+    }
+
+    /** Notes account settings: an account taken out of the notes is kept out, whatever its spelling. */
+    @Test
+    fun accountsTakenOutOfTheNotesStayOutAfterReloading() = runBlocking<Unit> {
+        val store = object : PreferencesStore {
+            val values = mutableMapOf<String, String>()
+            override suspend fun load() = MailPreferences()
+            override suspend fun save(preferences: MailPreferences) = Unit
+            override suspend fun loadUiValue(name: String) = values[name]
+            override suspend fun saveUiValue(name: String, value: String) { values[name] = value }
+        }
+        store.saveNotesAccountAvailability(store.loadNotesAccountAvailability().withAvailable(" Work@Example.org ", false))
+        val loaded = store.loadNotesAccountAvailability()
+        assertEquals(setOf("home@example.org"), loaded.filterAccounts(mapOf("work@example.org" to 1, "home@example.org" to 2)).keys)
+        assertTrue(loaded.withAvailable("WORK@example.org", true).isAvailable("work@example.org"))
+        assertFailsWith<IllegalArgumentException> { loaded.withAvailable("  ", false) }
+        assertFailsWith<IllegalArgumentException> { NotesAccountAvailability.decode("3:abc") }
+    }
+
     @Test
     fun closingTheWindowSavesTheOpenEditorFirstAndFailsWhenItCannot() = runBlocking<Unit> {
         val close = NotesWindowClose()
