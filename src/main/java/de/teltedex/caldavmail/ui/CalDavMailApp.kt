@@ -80,15 +80,15 @@ internal fun CalDavMailApp(
     // The mail list's view, delete direction and columns come back from the store, then each change is saved.
     LaunchedEffect(mailList) { snapshotFlow { mailList.tableView to mailList.deleteDirection }.collect(ViewSaver(mailList, defaultDiagnosticService())) }
     LaunchedEffect(mailList) { snapshotFlow { mailList.layout }.collect(LayoutColumnsSaver(mailList, defaultDiagnosticService())) }
-    val workspaceAgenda = remember { WorkspaceAgendaState() }
     val cloud = remember { defaultMorgaCloudController() }
     val membership = rememberMorgaAccountMembership(cloud)
-    CompositionLocalProvider(LocalMorgaI18n provides rootI18n, LocalMorgaAccountMembership provides membership, LocalMorgaAccountPlan provides membership.plan, LocalCalendarMailAccess provides accountAccessIncludesPlus(membership.plan), LocalWorkspaceAgenda provides workspaceAgenda) {
+    val workspaceAgenda = remember { WorkspaceAgendaState() }
+    CompositionLocalProvider(LocalMorgaI18n provides rootI18n, LocalWorkspaceAgenda provides workspaceAgenda, LocalMorgaAccountMembership provides membership, LocalMorgaAccountPlan provides membership.plan, LocalCalendarMailAccess provides accountAccessIncludesPlus(membership.plan)) {
         // The vault syncs for the plan that has one; the controller stores what it brings.
         AutomaticVaultSync(membership.plan == "abo", cloud, remember { defaultDiagnosticService() }) {}
         MaterialTheme {
             Row(Modifier.fillMaxSize().background(MorgaAppearance.background)) {
-                DesktopSectionBar(section.value, openSection)
+                DesktopSectionBar(section.value, SelectFeatureFunction(androidx.compose.ui.platform.LocalFocusManager.current, androidx.compose.ui.platform.LocalSoftwareKeyboardController.current, openSection))
                 Column(Modifier.fillMaxSize()) {
                     val settingsOpen = section.value == AppSection.SETTINGS || section.value == AppSection.MAIL_SETTINGS
                     DesktopBrandHeader(
@@ -145,7 +145,7 @@ private fun DesktopSectionButton(section: AppSection, selected: Boolean, onSelec
         contentAlignment = Alignment.Center,
     ) {
         if (!DesktopSectionArtwork(section)) {
-            Text(label.take(1), color = MorgaAppearance.paper, modifier = Modifier.padding(4.dp))
+            MobileAppSwitcherGlyph(section).Glyph(MorgaAppearance.paper)
         }
     }
 }
