@@ -334,6 +334,15 @@ fun NotesWorkspace(notesClose: NotesWindowClose, modifier: Modifier = Modifier) 
             }
         }
     }
+    // A page asked for from elsewhere (a reminder, the agenda) opens once it is loaded in this scope.
+    val agenda = LocalWorkspaceAgenda.current
+    LaunchedEffect(agenda.noteTarget, all, repo.value) {
+        val target = agenda.noteTarget ?: return@LaunchedEffect
+        if (repo.value?.scope != target.scope) return@LaunchedEffect
+        val requested = all.firstOrNull { it.id == target.pageId && it.type == NOTE_PAGE_TYPE } ?: return@LaunchedEffect
+        agenda.noteTarget = null
+        open(requested)
+    }
     fun reorder(parent: NoteDocument?, ids: List<String>) = { source: String, target: String ->
         if (parent != null) launchNotes {
             repo.value!!.reorderChildren(parent.id, source, target, ids)
