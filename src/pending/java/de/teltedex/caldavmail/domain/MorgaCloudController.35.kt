@@ -13,7 +13,7 @@ import kotlinx.datetime.Clock
 // Members of MorgaCloudController that wait for classes of other parts (see README).
 // Constructor parameter of MorgaCloudController, between davOperations and
 // calendarOriginalFormatsEnabled; it goes back with the members below that read it, once
-// EncryptedCalendarEventStore compiles:
+// they compile (see README):
 //    private val vaultCalendarEventStore: () -> CalendarEventStore = {
 //        EncryptedCalendarEventStore(platformSecureTextStorage())
 //    },
