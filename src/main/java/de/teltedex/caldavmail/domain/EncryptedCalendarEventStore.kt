@@ -1285,7 +1285,7 @@ class EncryptedCalendarEventStore(
         sourceName: String,
         from: Long,
         to: Long,
-        load: suspend () -> List<CalendarEvent>
+        load: suspend () -> List<CalendarEvent>?
     ) {
         refreshExternalSource(sourceId, sourceName, from, to, CalendarEventOrigin.CALDAV, false, load)
     }

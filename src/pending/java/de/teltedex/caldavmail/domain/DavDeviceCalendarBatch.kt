@@ -275,7 +275,7 @@ internal fun prepareDavDeviceCalendarBatch(
             DavCalendarChangeKind.ASSERT,
             "calendar_id=? AND lastSynced=0 AND uid2445=?",
             listOf(before.calendar.id.toString(), uid),
-            count = existing.count { it["uid2445"] == uid },
+            expectedCount = existing.count { it["uid2445"] == uid },
         )
     }
     // Rows with an original_id (exceptions) are deleted before their masters.
@@ -286,7 +286,7 @@ internal fun prepareDavDeviceCalendarBatch(
             DavCalendarChangeKind.DELETE,
             "_id=? AND calendar_id=?",
             listOf(row.id.toString(), before.calendar.id.toString()),
-            count = 1,
+            expectedCount = 1,
         )
     }
     val eventOperations = mutableMapOf<String, Int>()
@@ -349,7 +349,7 @@ internal fun prepareDavDeviceCalendarBatch(
                 DavCalendarTable.EVENTS,
                 DavCalendarChangeKind.INSERT,
                 values = values,
-                backrefs = backrefs,
+                backReferences = backrefs,
             )
         } else {
             DavCalendarChange(
@@ -445,7 +445,7 @@ internal fun appendDavCalendarOwnStatusReset(
             "event_id=? AND attendeeEmail=?",
             listOf(eventId, owner),
             mapOf("attendeeStatus" to "0"),
-            count = own.size,
+            expectedCount = own.size,
         )
     }
 }
@@ -530,7 +530,7 @@ internal fun appendDavCalendarProjectedChildren(
                 table,
                 DavCalendarChangeKind.INSERT,
                 values = child + if (eventId == null) emptyMap() else mapOf("event_id" to eventId),
-                backrefs = if (eventId == null) mapOf("event_id" to eventOperation)
+                backReferences = if (eventId == null) mapOf("event_id" to eventOperation)
                 else emptyMap(),
             )
         }
@@ -547,7 +547,7 @@ internal fun davCalendarNativeRowPresenceAssertions(
         DavCalendarChangeKind.ASSERT,
         "calendar_id=? AND _id IN (${chunk.joinToString(",") { "?" }})",
         listOf(calendarId.toString()) + chunk,
-        count = rows.count { it.id.toString() in chunk },
+        expectedCount = rows.count { it.id.toString() in chunk },
     )
 }
 
@@ -579,7 +579,7 @@ fun davCalendarBatchAssertions(
         arguments = listOf(
             before.calendar.id.toString(), binding.id, resourceKey,
         ) + syncIds.values,
-        count = identifiedRowCount,
+        expectedCount = identifiedRowCount,
     )
     assertRows(DavCalendarTable.CALENDARS, listOf(before.calendar))
     assertRows(DavCalendarTable.EVENTS, existing)
@@ -600,7 +600,7 @@ fun davCalendarBatchAssertions(
                 DavCalendarChangeKind.ASSERT,
                 "event_id IN (${ids.joinToString(",") { "?" }})",
                 ids.map(Long::toString),
-                count = rows.count { it["event_id"]?.toLongOrNull() in ids },
+                expectedCount = rows.count { it["event_id"]?.toLongOrNull() in ids },
             )
         }
         assertRows(table, resourceRows)
@@ -623,7 +623,7 @@ fun davCalendarParentClosureAssertions(
             "calendar_id=? AND lastSynced=0 AND original_id IN " +
                 "(${parents.joinToString(",") { "?" }})",
             listOf(before.calendar.id.toString()) + parents,
-            count = before.events.count { it["original_id"] in parents },
+            expectedCount = before.events.count { it["original_id"] in parents },
         )
     }
 
@@ -667,5 +667,5 @@ internal fun davCalendarRowAssertions(
         if (value == null) "$column IS NULL"
         else "CAST($column AS TEXT)=?".also { args += value }
     }
-    DavCalendarChange(table, DavCalendarChangeKind.ASSERT, selection, args, count = 1)
+    DavCalendarChange(table, DavCalendarChangeKind.ASSERT, selection, args, expectedCount = 1)
 }

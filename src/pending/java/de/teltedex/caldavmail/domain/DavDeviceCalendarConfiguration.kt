@@ -56,7 +56,7 @@ internal fun davCalendarConfiguredSetup(
 internal fun davCalendarNativeAttendees(
     event: DavDeviceProjectedCalendarEvent,
     owner: String
-): List<Map<String, String>> = event.attendees.map { attendee ->
+): List<Map<String, String?>> = event.attendees.map { attendee ->
     if (attendee["attendeeEmail"].equals(owner, true)) {
         // Rewrites a case-insensitive match to the owner's exact spelling so the native row
         // compares equal.
@@ -67,7 +67,7 @@ internal fun davCalendarNativeAttendees(
 internal fun davCalendarNativeValues(
     event: DavDeviceProjectedCalendarEvent,
     owner: String
-): Map<String, String> = event.values.let { values ->
+): Map<String, String?> = event.values.let { values ->
     if (values["organizer"].equals(owner, true)) {
         // Same normalisation as for attendees, applied to the organizer value.
         values + ("organizer" to owner)

@@ -1,7 +1,7 @@
 package de.teltedex.caldavmail.domain
 
 data class DavDeviceCalendarConfigurationState(
-    val values: Map<String, String>
+    val values: Map<String, String?>
 ) {
     /**
      * Every stored column must equal the value derived from the binding; one mismatch rejects the

@@ -24,11 +24,11 @@ public class DavDeviceCalendarCreateExecutor(
                 (operation.origin == DavDeviceOperationOrigin.USER_CHANGE ||
                     davCalendarRecreationOperation(
                         binding = this,
-                        operation = operation,
+                        op = operation,
                     ) ||
                     davCalendarReconnectCreateOperation(
                         binding = this,
-                        operation = operation,
+                        op = operation,
                     )) &&
                 operation.state == DavDeviceOperationState.DISPATCHING &&
                 operation in operations &&
@@ -43,8 +43,8 @@ public class DavDeviceCalendarCreateExecutor(
                 operation.entityKey == davCalendarResourceKey(payload.resourceId) &&
                 davCalendarCreateMappingPermitted(
                     binding = this,
-                    operation = operation,
-                    payload = payload,
+                    op = operation,
+                    p = payload,
                 ),
         )
         return payload
@@ -83,19 +83,19 @@ public class DavDeviceCalendarCreateExecutor(
             (if (payload.recreation == null) {
                 captureDavCalendarCreateFrames(
                     inventory = local,
-                    requiredUids = payload.nativeFrames.keys,
+                    ids = payload.nativeFrames.keys,
                 )
             } else {
                 captureDavCalendarRecreationFrames(
                     inventory = local,
-                    requiredUids = payload.nativeFrames.keys,
+                    ids = payload.nativeFrames.keys,
                 )
             }) != payload.nativeFrames
         ) return DavDeviceReceipt.NotApplied("device.calendar.version_changed")
         val proposed = originals.load(payload.proposed)
         val projected = projectDavDeviceCalendarDocument(
             document = proposed,
-            localParticipantAddresses = payload.participantAddresses,
+            ownAddresses = payload.participantAddresses,
         )
         // Projection problems are detected before any upload, so an unsupported calendar yields
         // NotApplied without touching the server.
@@ -103,7 +103,7 @@ public class DavDeviceCalendarCreateExecutor(
             if (payload.recreation == null) {
                 davCalendarCreateComponentRows(
                     binding = binding,
-                    payload = payload,
+                    p = payload,
                     projected = projected,
                     calendar = local.calendar,
                 )
@@ -111,7 +111,7 @@ public class DavDeviceCalendarCreateExecutor(
                 validateDavCalendarRecreationRecipe(
                     binding = binding,
                     operation = operation,
-                    payload = payload,
+                    p = payload,
                     inventory = local,
                     originals = originals,
                 )

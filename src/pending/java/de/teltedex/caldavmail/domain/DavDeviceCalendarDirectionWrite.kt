@@ -106,8 +106,8 @@ internal fun prepareDavDeviceCalendarDirectionBatch(
     changes += DavCalendarChange(
         table = DavCalendarTable.EVENTS,
         kind = DavCalendarChangeKind.ASSERT,
-        whereClause = "calendar_id=?",
-        args = listOf(before.calendar.id.toString()),
+        selection = "calendar_id=?",
+        arguments = listOf(before.calendar.id.toString()),
         expectedCount = before.events.size,
     )
     changes += davCalendarRowAssertions(DavCalendarTable.EVENTS, before.events)
@@ -122,8 +122,8 @@ internal fun prepareDavDeviceCalendarDirectionBatch(
             changes += DavCalendarChange(
                 table = table,
                 kind = DavCalendarChangeKind.ASSERT,
-                whereClause = "event_id IN (${ids.joinToString(",") { "?" }})",
-                args = ids.map(Long::toString),
+                selection = "event_id IN (${ids.joinToString(",") { "?" }})",
+                arguments = ids.map(Long::toString),
                 expectedCount = rows.count { it["event_id"]?.toLongOrNull() in ids },
             )
         }
@@ -135,8 +135,8 @@ internal fun prepareDavDeviceCalendarDirectionBatch(
     changes += DavCalendarChange(
         table = DavCalendarTable.CALENDARS,
         kind = DavCalendarChangeKind.UPDATE,
-        whereClause = "_id=?",
-        args = listOf(before.calendar.id.toString()),
+        selection = "_id=?",
+        arguments = listOf(before.calendar.id.toString()),
         values = buildMap {
             put("calendar_access_level", payload.setup.access(target).toString())
             put("cal_sync2", payload.setup.token(target))

@@ -680,7 +680,7 @@ private fun followingNativeRowChanges(
                 "_id=? AND calendar_id=?",
                 listOf(providerId, inventory.calendar.id.toString()),
                 changed,
-                expectedMatches = 1,
+                expectedCount = 1,
             )
         }
     }

@@ -76,6 +76,6 @@ public class DavDeviceCalendarIdentity(
             principal.addressSetAvailable &&
                 mailboxAddresses.any { it.equals(selected, ignoreCase = true) },
         ) { "Die ausgewählte eigene Adresse gehört nicht zum bestätigten DAV-Principal." }
-        return DavDeviceCalendarSetup(ownerMailboxAddress = selected, maxReminders = maxReminders).also { it.validate() }
+        return DavDeviceCalendarSetup(ownerAddress = selected, maxReminders = maxReminders).also { it.validate() }
     }
 }

@@ -165,7 +165,7 @@ internal fun davCalendarKeepReviewInventory(
         },
         attendees = inventory.attendees,
         reminders = inventory.reminders,
-        properties = inventory.extendedProperties,
+        extendedProperties = inventory.extendedProperties,
     )
 }
 
@@ -204,7 +204,7 @@ internal fun davCalendarKeptProvenanceInventory(
         },
         attendees = inventory.attendees,
         reminders = inventory.reminders,
-        properties = inventory.extendedProperties,
+        extendedProperties = inventory.extendedProperties,
     )
 }
 
@@ -249,7 +249,7 @@ internal suspend fun proveKeptSource(
                 },
                 attendees = inventory.attendees,
                 reminders = inventory.reminders,
-                properties = inventory.extendedProperties,
+                extendedProperties = inventory.extendedProperties,
             ),
             originals,
         )
@@ -268,7 +268,7 @@ internal suspend fun proveKeptSource(
         },
         attendees = inventory.attendees,
         reminders = inventory.reminders,
-        properties = inventory.extendedProperties,
+        extendedProperties = inventory.extendedProperties,
     ) }
     // A confirmed keep has already stamped its marker, so provenance is restored before review to
     // compare against the original state.

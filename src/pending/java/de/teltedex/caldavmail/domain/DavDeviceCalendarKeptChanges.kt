@@ -88,7 +88,7 @@ internal fun davCalendarKeptFrame(
     row: DavDeviceCalendarRow
 ): DavDeviceCalendarKeptFrame {
     // Child rows belonging to this event, without their own row and parent ids.
-    fun children(rows: List<DavDeviceCalendarRow>): List<Map<String, String>> = rows
+    fun children(rows: List<DavDeviceCalendarRow>): List<Map<String, String?>> = rows
         .filter { it.get("event_id") == row.id.toString() }
         .map { (it.values - setOf("_id", "event_id")).toMap() }
     return DavDeviceCalendarKeptFrame(
@@ -104,7 +104,7 @@ internal fun davCalendarKeptFrame(
  * both frames compare alike.
  */
 internal fun davCalendarKeptFrame(before: DavDeviceCalendarNativeBaseline): DavDeviceCalendarKeptFrame {
-    fun children(rows: List<DavDeviceCalendarRow>): List<Map<String, String>> =
+    fun children(rows: List<DavDeviceCalendarRow>): List<Map<String, String?>> =
         rows.map { it.values - setOf("_id", "event_id") }
     return DavDeviceCalendarKeptFrame(
         values = before.event.values,

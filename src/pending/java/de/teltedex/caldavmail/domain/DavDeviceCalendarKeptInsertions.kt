@@ -81,7 +81,7 @@ internal fun davCalendarKeptInsertedMasterKey(creates: Map<String, String>): Str
  *  inserted master. All other frames keep their values unchanged. */
 internal fun resolvedDavCalendarKeptInsertionValues(
     frame: DavDeviceCalendarKeptFrame, insertedMasterId: String?,
-): Map<String, String> = if (!frame.values[CalendarContract.Events.ORIGINAL_INSTANCE_TIME].isNullOrEmpty() &&
+): Map<String, String?> = if (!frame.values[CalendarContract.Events.ORIGINAL_INSTANCE_TIME].isNullOrEmpty() &&
     frame.values[CalendarContract.Events.ORIGINAL_ID].isNullOrEmpty()) {
     // An override that still needs its master's id cannot be resolved before the master row has
     // been observed, so a null id fails here.
@@ -171,7 +171,7 @@ internal fun appendDavCalendarKeptInsertions(
                 CalendarContract.Events.SELF_ATTENDEE_STATUS,
                 CalendarContract.Events.LAST_SYNCED,
             ),
-            backrefs = backrefs)
+            backReferences = backrefs)
         if (key == master) masterOperation = operation
         // Attendee and reminder rows are linked to this insert by its operation index.
         appendDavCalendarProjectedChildren(changes, operation, null, frame.attendees, frame.reminders)

@@ -125,7 +125,7 @@ internal fun decodeDavCalendarKeptFrame(raw: String): DavDeviceCalendarKeptFrame
     require(raw.length <= 32_000_000)
     val fields = CollectionFields.decode(raw)
     require(fields.size == 5 && fields[0] == "dav-calendar-kept-frame-v1")
-    fun rows(rawRows: String): List<Map<String, String>> =
+    fun rows(rawRows: String): List<Map<String, String?>> =
         CollectionFields.decode(rawRows).also {
             // Each row list holds at most 100,000 rows, checked before any row is decoded.
             require(it.size <= 100_000)

@@ -12,7 +12,7 @@ class DavDeviceCalendarKeptTransfer(
     val plan: DavDeviceCalendarKeptPlan,
     val outgoing: DavDeviceCalendarOriginalUpdate?,
     val nativeTargets: Map<String, String>,
-    val nativeBefore: Map<String, String?>,
+    val nativeBefore: Map<String, String>,
     val nativeCreates: Map<String, String> = emptyMap(),
 )
 
@@ -683,11 +683,11 @@ fun overlayKeptUnit(
 
 // Takes the fresh children and keeps unknown columns of the matching old child.
 private fun overlayKeptChildren(
-    old: List<Map<String, String>>,
-    fresh: List<Map<String, String>>,
+    old: List<Map<String, String?>>,
+    fresh: List<Map<String, String?>>,
     known: Set<String>,
-    identity: (Map<String, String>) -> String,
-): List<Map<String, String>> {
+    identity: (Map<String, String?>) -> String,
+): List<Map<String, String?>> {
     val freshIds = fresh.map(identity)
     // Duplicate identities in the fresh list would make the match ambiguous, so they are refused.
     if (freshIds.toSet().size != fresh.size) {

@@ -84,7 +84,7 @@ fun davCalendarNativeValueEquivalent(field: String, first: String?, second: Stri
 
 fun applyDavCalendarNativeValues(
     event: CalendarEvent,
-    row: Map<String, String>,
+    row: Map<String, String?>,
     fields: Set<String>,
     context: String,
 ): CalendarEvent {

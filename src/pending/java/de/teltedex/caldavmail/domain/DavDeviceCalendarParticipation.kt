@@ -135,8 +135,8 @@ internal fun prepareDavCalendarOccurrenceParticipationEdit(
  * null when nothing changed and throws for any other difference.
  */
 private fun participationChange(
-    before: Map<String, String>,
-    beforeAttendees: List<Map<String, String>>,
+    before: Map<String, String?>,
+    beforeAttendees: List<Map<String, String?>>,
     current: DavDeviceCalendarRow,
     currentAttendees: List<DavDeviceCalendarRow>,
     ownerAddress: String,
@@ -145,7 +145,7 @@ private fun participationChange(
     fun unsupported(): Nothing = throw DavDeviceCalendarOriginalUpdateUnsupported("participation")
     // Attendees are matched by trimmed, lowercased email, so a blank or missing email makes the
     // whole edit unsupported.
-    fun key(values: Map<String, String>) =
+    fun key(values: Map<String, String?>) =
         values["attendeeEmail"]?.trim()?.takeIf(String::isNotEmpty)?.lowercase() ?: unsupported()
     // The event must be live and not yet synced; a dirty flag outside 0 and 1 is refused.
     if (

@@ -72,7 +72,7 @@ fun prepareDavCalendarReminderEdit(
  * Remote reminders must all be method 1 with distinct, non-negative minutes; the result is their
  * minute set.
  */
-fun davCalendarProjectedReminderMinutes(rows: List<Map<String, String>>) =
+fun davCalendarProjectedReminderMinutes(rows: List<Map<String, String?>>) =
     rows.map { require(it["method"]?.toIntOrNull() == 1); requireNotNull(it["minutes"]?.toIntOrNull()).also { minutes -> require(minutes >= 0) } }
         .also { require(it.toSet().size == it.size) }.toSet()
 
@@ -93,7 +93,7 @@ fun captureDavCalendarMappedFrames(
     return ids.mapValues { frames.getValue(it.value) }
 }
 
-fun confirmedDavCalendarReminderRows(sent: List<DavDeviceCalendarRow>, projected: List<Map<String, String>>): List<DavDeviceCalendarRow> {
+fun confirmedDavCalendarReminderRows(sent: List<DavDeviceCalendarRow>, projected: List<Map<String, String?>>): List<DavDeviceCalendarRow> {
     val expected = davCalendarProjectedReminderMinutes(projected)
     // Sent rows must cover the projected minutes exactly once each, so the single lookup below
     // always finds one match.
@@ -182,7 +182,7 @@ fun prepareDavCalendarKeptReminderEdit(
     nativeProviderId: String? = null
 ): DavCalendarReminderEdit {
     fun unavailable(): Nothing = throw DavDeviceCalendarOriginalUpdateUnsupported("reminder_identity")
-    fun minute(values: Map<String, String>) = values["minutes"]?.toIntOrNull()?.takeIf { it >= 0 && values["method"]?.toIntOrNull() == 1 } ?: unavailable()
+    fun minute(values: Map<String, String?>) = values["minutes"]?.toIntOrNull()?.takeIf { it >= 0 && values["method"]?.toIntOrNull() == 1 } ?: unavailable()
     val member = davCalendarKeptMembers(binding, request.snapshot).getValue(key)
     val providerId = nativeProviderId ?: member.providerId
     val accepted = decodeDavCalendarKeptFrame(request.snapshot.localFrames.getValue(key))

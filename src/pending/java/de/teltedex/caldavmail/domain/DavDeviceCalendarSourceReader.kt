@@ -13,10 +13,9 @@ import kotlinx.coroutines.withContext
 class DavDeviceCalendarSourceReader internal constructor(
     private val bindings: EncryptedDavDeviceBindings,
     private val deviceKey: String,
-    private val accounts: suspend () -> List<AccountDraft> = { DavServiceLocator.accounts.load() },
+    private val accounts: suspend () -> List<AccountDraft> = { defaultAccountStore().list() },
     private val read: suspend (AccountDraft, CalendarCollection) -> List<CalDavResource> = { account, calendar ->
-        val uriSession = DavServiceLocator.uriSecurity.createSession(account.baseUrl)
-        DavServiceLocator.caldav.queryEvents(account, calendar, uriSession)
+        defaultCalendarEventReader().loadResourceInventory(account, calendar)
     }
 ) {
     // Set only through forReconnect; while non-null the reader works against exactly one detached
@@ -81,7 +80,7 @@ class DavDeviceCalendarSourceReader internal constructor(
 
     // Uses the CalDAV service's current principal lookup as the principal reader.
     suspend fun identity(bindingId: String, generation: Long): DavDeviceCalendarIdentity =
-        identity(bindingId, generation, DavServiceLocator.caldav::currentPrincipal)
+        identity(bindingId, generation, ::readDefaultDavCalendarPrincipal)
 
     private fun replySender(
         available: List<AccountDraft>,

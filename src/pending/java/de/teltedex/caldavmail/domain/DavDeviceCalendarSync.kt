@@ -39,11 +39,11 @@ class DavDeviceCalendarSync(
     )
     private val pushDelete = DavDeviceCalendarPushDelete(
         bindings = bindings,
-        deviceKey = deviceKey,
+        device = deviceKey,
         source = source,
         originals = originals,
         contents = contents,
-        nativeTransactions = native,
+        transactions = native,
         containers = containers,
         principalReader = principalReader,
         remoteFactory = remoteFactory,
@@ -51,13 +51,12 @@ class DavDeviceCalendarSync(
 
     private val creation = DavDeviceCalendarCreate(
         bindings = bindings,
-        deviceKey = deviceKey,
+        device = deviceKey,
         source = source,
         originals = originals,
         contents = contents,
         writer = writer,
         principalReader = principalReader,
-        nativeTransactions = native,
         remoteFactory = remoteFactory,
     )
 
@@ -90,11 +89,11 @@ class DavDeviceCalendarSync(
     )
     private val following = DavDeviceCalendarFollowing(
         bindings = bindings,
-        deviceKey = deviceKey,
+        device = deviceKey,
         source = source,
         originals = originals,
         contents = contents,
-        nativeTransactions = native,
+        native = native,
         remoteFactory = remoteFactory,
         principalReader = principalReader,
     )
@@ -154,27 +153,6 @@ class DavDeviceCalendarSync(
         // Repeated at the end because the binding may have been superseded while the remote reads
         // above were suspended.
         current(binding.id, operation.generation)
-    }
-
-    // The checkpoint stage may carry no remote checkpoint; in that case the stored one is kept and
-    // only the interaction time advances.
-    private suspend fun checkpoint(binding: DavDeviceBinding, operation: Long, stage: DavDeviceCheckpointStage) {
-        val current = current(binding.id, operation)
-        val checkpoint = stage.remoteCheckpoint
-        bindings.save(
-            current.copy(
-                remoteCheckpoint = checkpoint ?: current.remoteCheckpoint,
-                lastInteractedUtcMillis = System.currentTimeMillis(),
-            ),
-        )
-    }
-
-    private suspend fun current(id: String, generation: Long): DavDeviceBinding {
-        val binding = bindings.get(id)
-        // A missing binding and a binding whose operation id moved on are treated alike: the
-        // caller's operation no longer owns it.
-        if (binding == null || binding.operationId != generation) throw DavDeviceOperationSuperseded()
-        return binding
     }
 
      private suspend fun pullDeletion(
@@ -252,7 +230,7 @@ class DavDeviceCalendarSync(
                     add(
                         if (operation.kind == DavDeviceOperationKind.PUSH_FOLLOWING) {
                             DavDeviceCalendarSyncProblem(
-                                reason = davCalendarFollowingPendingReason(operation),
+                                reasonKey = davCalendarFollowingPendingReason(operation),
                                 operationId = operation.id,
                             )
                         } else {

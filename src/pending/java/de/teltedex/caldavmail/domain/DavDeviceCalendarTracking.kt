@@ -302,10 +302,10 @@ fun prepareDavDeviceCalendarTrackingBatch(
         changes += DavCalendarChange(
             table = DavCalendarTable.EVENTS,
             kind = DavCalendarChangeKind.UPDATE,
-            whereClause = "_id=? AND calendar_id=?",
-            whereArgs = listOf(row.id.toString(), before.calendar.id.toString()),
+            selection = "_id=? AND calendar_id=?",
+            arguments = listOf(row.id.toString(), before.calendar.id.toString()),
             values = mapOf("dirty" to "0", "sync_data3" to op.id),
-            expectedMatches = 1,
+            expectedCount = 1,
         )
     }
     checkDavCalendarBatchSize(changes)

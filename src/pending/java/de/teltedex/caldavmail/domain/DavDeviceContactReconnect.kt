@@ -501,7 +501,7 @@ suspend fun readDavDeviceContactSourceInventory(
 ): List<CardDavContact> {
     // A null sync token asks for the whole collection; the checks below reject anything but a full
     // snapshot.
-    val snapshot = gateway.changes(source, syncToken = null)
+    val snapshot = gateway.changes(source, token = null)
     require(
         snapshot.full &&
             snapshot.cards.size == snapshot.cards.distinctBy(CardDavContact::href).size &&

@@ -3,9 +3,9 @@ package de.teltedex.caldavmail.domain
 data class DavDeviceProjectedCalendarEvent(
     val originalComponent: CalendarOriginalComponent,
     val originalStart: Long?,
-    val values: Map<String, String>,
-    val attendees: List<Map<String, String>>,
-    val reminders: List<Map<String, String>>,
+    val values: Map<String, String?>,
+    val attendees: List<Map<String, String?>>,
+    val reminders: List<Map<String, String?>>,
 ) {
     /**
      * An event counts as derived only when it has an original start but its source component

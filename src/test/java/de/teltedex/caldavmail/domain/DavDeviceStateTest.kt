@@ -46,4 +46,26 @@ class DavDeviceStateTest {
         val refused = assertFailsWith<DeviceCalendarRemovalException> { gateway.reviewRemoval(calendar) }
         assertEquals(DeviceCalendarRemovalFailure.UNSUPPORTED, refused.reason)
     }
+
+    @Test
+    fun mappingCodecRoundTripsAndRefusesBlankKeys() {
+        val mapping = DavDeviceMapping("event:1", "https://127.0.0.1/cal/a.ics", "7", "etag-1", "3", "projection")
+        assertEquals(mapping, DavDeviceMapping.decode(mapping.encode()))
+        assertFailsWith<IllegalArgumentException> {
+            DavDeviceMapping.decode(CollectionFields.encode("event:1", "a.ics", " ", "", "", "", ""))
+        }
+    }
+
+    @Test
+    fun reconnectReconcilesOnlyDirectionProblemsWithCompleteInventories() {
+        val account = DavDeviceCalendarReviewAccount(
+            "id", 1, DavDeviceSource("device-1", DavDeviceKind.CALENDAR, "account:1", "https://127.0.0.1/cal/"), "account:1",
+        )
+        fun plan(remote: String?, reason: String) = DavDeviceCalendarReconnectPlan(account, DavDeviceCalendarDirectionPlan(
+            "id", 1, 0, DavDeviceDirection.BOTH, DavDeviceDirection.BOTH, "n1", remote, listOf(DavDeviceCalendarSyncProblem(reason)),
+        ) {})
+        assertTrue(plan("r1", "device.calendar.direction.local_changes").canReconcile)
+        assertFalse(plan(null, "device.calendar.direction.local_changes").canReconcile)
+        assertFalse(plan("r1", "device.calendar.source_changed").canReconcile)
+    }
 }
