@@ -25,3 +25,6 @@ fun replySubject(subject: String): String =
  */
 fun forwardSubject(subject: String): String =
     if (subject.startsWith("Fwd:", ignoreCase = true) || subject.startsWith("Wg:", ignoreCase = true)) subject else "Fwd: $subject"
+
+/** An address as trusted senders are compared: trimmed and lowercased. */
+internal fun normalizeEmailAddress(address: String): String = address.trim().lowercase()

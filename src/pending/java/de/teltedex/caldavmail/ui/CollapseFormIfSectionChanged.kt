@@ -13,7 +13,7 @@ internal suspend fun collapseFormIfSectionChanged(
 ) {
     // The form belongs to one category's section; once another section (or none) is open, keeping
     // it visible would orphan it.
-    if (accountSections.openSection != accountSettingsSection(formCategory.readFormCategory())) {
-        formVisible.setFormVisible(false)
+    if (accountSections.openSection != accountSettingsSection(formCategory.value)) {
+        formVisible.value = false
     }
 }

@@ -42,8 +42,5 @@ private suspend fun imageProgressCallback(
     autoImageProgress.element = true
     // With images allowed the action becomes LOAD_IMAGES, otherwise LOAD_PROVIDER; this block is
     // passed to publishImageProgress as its trailing lambda.
-    setImageAction(
-        imageAction,
-        if (imagesAllowed) ReaderImageAction.LOAD_IMAGES else ReaderImageAction.LOAD_PROVIDER,
-    )
+    imageAction.value = if (imagesAllowed) ReaderImageAction.LOAD_IMAGES else ReaderImageAction.LOAD_PROVIDER
 }

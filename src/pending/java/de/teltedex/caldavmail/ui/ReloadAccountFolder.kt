@@ -58,18 +58,18 @@ internal suspend fun reloadAccountFolder(
         // A null result means no stored account was changed, so the account list is not rewritten.
         val updatedAccount = accountStore.updateMailboxOverrides(request)
         if (updatedAccount != null) {
-            writeAccounts(accounts, accountStore.list())
+            accounts.value = accountStore.list()
         }
 
         // Past this point, only requests for the active account matter. The stored overrides and
         // the list above are still updated for inactive accounts.
-        val activeSnapshotAccount = readActiveAccount(activeAccount) ?: return
+        val activeSnapshotAccount = activeAccount.value ?: return
         if (accountKey(activeSnapshotAccount) != request.accountKey) return
 
         // With no explicit selection, the inbox of the current snapshot counts as the open folder.
         // This is null when there is no snapshot or no inbox.
-        val selectedFolder = readSelectedMailboxId(selectedMailboxId)
-            ?: readMailboxSnapshot(mailboxSnapshot)
+        val selectedFolder = selectedMailboxId.value
+            ?: mailboxSnapshot.value
                 ?.mailboxes
                 ?.firstOrNull { it.role == MailboxRole.INBOX }
                 ?.id
@@ -79,7 +79,7 @@ internal suspend fun reloadAccountFolder(
             remapFolderPath(request, folderPath) != folderPath
         } == true
         // Reload the inbox when the open folder was moved or renamed; otherwise just request a sync.
-        if (affectedByFolderUpdate || (updatedAccount != null && readSelectedMailboxId(selectedMailboxId) == null)) {
+        if (affectedByFolderUpdate || (updatedAccount != null && selectedMailboxId.value == null)) {
             // Prefer the updated account so the reload uses the new mailbox overrides rather than
             // the stale active copy.
             val reloadAccount = updatedAccount ?: activeSnapshotAccount
@@ -116,25 +116,19 @@ internal suspend fun reloadAccountFolder(
         } else {
             // The active account is refreshed in place so later syncs see the new overrides,
             // without reloading the folder.
-            updatedAccount?.let { writeActiveAccount(activeAccount, it) }
+            updatedAccount?.let { activeAccount.value = it }
             // The counter is only ever incremented, so every request yields a new value that
             // observers can react to, even when requests repeat.
-            writeImmediateSyncRequest(
-                immediateSyncRequest,
-                readImmediateSyncRequest(immediateSyncRequest) + 1
-            )
+            immediateSyncRequest.value = immediateSyncRequest.value + 1
         }
     } catch (exception: CancellationException) {
         // Rethrown so coroutine cancellation propagates instead of being shown as a storage error.
         // Only the catch below turns failures into a status message.
         throw exception
     } catch (exception: Exception) {
-        writeStorageStatus(
-            storageStatus,
-            rootI18n.text(
+        storageStatus.value = rootI18n.text(
                 "storage.account_cache_save_failed",
                 mapOf("error" to safeUiError(exception))
             )
-        )
     }
 }

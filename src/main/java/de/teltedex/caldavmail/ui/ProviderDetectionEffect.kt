@@ -17,7 +17,7 @@ internal suspend fun CoroutineScope.detectProvider(
     detectingProvider: MutableState<Boolean>,
     emailAddress: MutableState<String>,
     providerProfiles: MutableState<List<ProviderConnectionProfile>>,
-    proposedCalendarEndpoint: MutableState<String>,
+    proposedCalendarEndpoint: MutableState<String?>,
     mailServerManuallyEdited: MutableState<Boolean>,
     providerStatus: MutableState<String?>,
     autoFilledProfile: MutableState<ProviderConnectionProfile?>,
@@ -33,7 +33,7 @@ internal suspend fun CoroutineScope.detectProvider(
         if (!isActive || emailAddress.value.trim() != requestedAddress) return
         providerProfiles.value = discovery.profiles
         proposedCalendarEndpoint.value = discovery.calendarEndpoint
-        val detectedProfile = mailProfileForAutofill(discovery)
+        val detectedProfile = discovery.mailProfileForAutofill()
         providerStatus.value = when {
             // A usable profile is about to be filled in, so no status text is shown. Text appears
             // only when nothing is auto-applied.

@@ -17,7 +17,7 @@ internal suspend fun cachedReadingBatch(
     val mailboxId = candidate.mailboxId ?: return null
     // Only header-only candidates without preloaded content need a batch; anything else yields
     // null.
-    if (!candidate.headerOnly || mailWorkspacePreloadedContents(preloadedContents).containsKey(candidate.id)) {
+    if (!candidate.headerOnly || preloadedContents.value.containsKey(candidate.id)) {
         return null
     }
     val content = offlineCache.loadMessage(activeAccount, mailboxId, candidate.id, candidate.uidValidity)

@@ -24,3 +24,8 @@ private class SplitWidthSaver(
         }
     }
 }
+
+/** A split width that could not be saved is only logged; the panes keep their current widths. */
+internal fun DiagnosticService.logSplitFailure(error: Exception) {
+    warning("mail.split.save_failed", error.safeUiError())
+}

@@ -21,44 +21,38 @@ internal suspend fun saveAccountCacheAndActivate(
 ) {
     // Captured before the save so the active-account check compares against the account that was
     // active when this call started.
-    val previouslyActive = readActiveAccount(activeAccount)
+    val previouslyActive = activeAccount.value
     try {
         // The cache is written first; if it fails, the function returns here and leaves the active
         // account, snapshot and flags untouched.
         offlineCache.saveMailbox(account, snapshot)
     } catch (exception: Exception) {
-        writeStorageStatus(
-            storageStatus,
-            rootI18n.text(
+        storageStatus.value = rootI18n.text(
                 "storage.account_cache_save_failed",
                 mapOf("error" to safeUiError(exception))
             )
-        )
         return
     }
     try {
         // Only refresh the visible mailbox when the saved account was already the active one.
         if (
-            supportsMail(account) &&
-            previouslyActive?.let(::accountKey).equals(accountKey(account), ignoreCase = true)
+            account.supportsMail() &&
+            previouslyActive?.let { accountKey(it) }.equals(accountKey(account), ignoreCase = true)
         ) {
-            writeActiveAccount(activeAccount, account)
-            writeMailboxSnapshot(mailboxSnapshot, snapshot)
-            writeMailboxFromCache(mailboxFromCache, false)
+            activeAccount.value = account
+            mailboxSnapshot.value = snapshot
+            mailboxFromCache.value = false
             // Runs only after the state writes, so the prefetch works from the account and
             // snapshot now shown.
             prefetchMailbox(account, snapshot, null)
         }
         // A successful save clears any earlier error, even when the saved account is not the
         // active one.
-        writeStorageStatus(storageStatus, null)
+        storageStatus.value = null
     } catch (exception: Exception) {
-        writeStorageStatus(
-            storageStatus,
-            rootI18n.text(
+        storageStatus.value = rootI18n.text(
                 "storage.account_cache_save_failed",
                 mapOf("error" to safeUiError(exception))
             )
-        )
     }
 }

@@ -21,25 +21,25 @@ internal suspend fun openMessageWindowCancellation(
     try {
         val draft = defaultMailDraftRepository().load(
             windowAccount,
-            opened.mailboxId,
+            checkNotNull(opened.mailboxId),
             opened.id,
             opened.uidValidity,
         )
         // A reply draft opened in the meantime takes precedence.
-        if (mailWorkspaceReplyDraft(replyDraft) != null) return
+        if (replyDraft.value != null) return
         // A draft that targets a calendar cancellation goes to the cancellation editor and this
         // window closes; any other draft becomes the reply draft.
         if (draft.calendarCancellationTarget() != null) {
             onOpenCancellationDraft(draft)
             close()
         } else {
-            setMailWorkspaceReplyDraft(replyDraft, draft)
+            replyDraft.value = draft
         }
     } catch (cancelled: CancellationException) {
         // Rethrown so coroutine cancellation is not swallowed by the generic catch below and shown
         // as a window error.
         throw cancelled
     } catch (failure: Exception) {
-        setMailWorkspaceWindowError(windowError, failure.safeUiError())
+        windowError.value = failure.safeUiError()
     }
 }

@@ -31,40 +31,34 @@ internal class MailWorkspaceKeyHandler(
             return false
         }
         // While the filter input has focus, every key goes to the text field, including Escape.
-        if (readDesktopFilterInputFocused(desktopFilterInputFocusedState)) {
+        if (desktopFilterInputFocusedState.value) {
             return false
         }
         // Escape closes an open search before it can clear the selection; the query is reset so
         // reopening starts empty.
-        if (keyEvent.key == Key.Escape && readDesktopSearchOpen(desktopSearchOpenState)) {
-            setDesktopSearchOpen(desktopSearchOpenState, false)
-            setDesktopSearchQuery(desktopSearchQueryState, "")
-            setDesktopSearchFocused(desktopSearchFocusedState, false)
+        if (keyEvent.key == Key.Escape && desktopSearchOpenState.value) {
+            desktopSearchOpenState.value = false
+            desktopSearchQueryState.value = ""
+            desktopSearchFocusedState.value = false
             return true
         }
         // Checked after the Escape branch so Escape still closes search while the search field is
         // focused.
-        if (readDesktopSearchFocused(desktopSearchFocusedState)) {
+        if (desktopSearchFocusedState.value) {
             return false
         }
         if (isOutbox) {
             return false
         }
         // Selection shortcuts are ignored while a selection operation is running.
-        if (readSelectionBusy(selectionBusyState)) {
+        if (selectionBusyState.value) {
             return false
         }
         if (keyEvent.isCtrlPressed && keyEvent.key == Key.A) {
-            setSelectedMailIds(
-                selectedState = selectedMailIdsState,
-                selected = visibleMailIds,
-            )
+            selectedMailIdsState.value = visibleMailIds
             // Anchor becomes the first displayed mail, or null when the list is empty, so a later
             // range selection starts from the top.
-            setDesktopSelectionAnchor(
-                anchorState = desktopSelectionAnchorState,
-                anchorId = displayedMails.firstOrNull()?.id,
-            )
+            desktopSelectionAnchorState.value = displayedMails.firstOrNull()?.id
             return true
         }
         // Delete and Escape act only when a visible mail is selected; otherwise the key is not
@@ -74,14 +68,8 @@ internal class MailWorkspaceKeyHandler(
             return true
         }
         if (keyEvent.key == Key.Escape && visibleSelection.isNotEmpty()) {
-            setSelectedMailIds(
-                selectedState = selectedMailIdsState,
-                selected = emptySet(),
-            )
-            setDesktopSelectionAnchor(
-                anchorState = desktopSelectionAnchorState,
-                anchorId = null,
-            )
+            selectedMailIdsState.value = emptySet()
+            desktopSelectionAnchorState.value = null
             return true
         }
         return false

@@ -33,8 +33,8 @@ internal suspend fun loadRefreshedMessageContent(
     val cachedContent =
         offlineCache.loadMessage(
             account = account,
-            folderId = folderId,
-            messageId = mail.id,
+            mailboxId = folderId,
+            messageUid = mail.id,
             uidValidity = mail.uidValidity,
         ) ?: original
     val cachedHeaders = cachedContent.headers
@@ -47,9 +47,11 @@ internal suspend fun loadRefreshedMessageContent(
         messageContentReader
             .load(
                 account = account,
-                folderId = folderId,
-                messageId = mail.id,
-                expectedUidValidity = mail.uidValidity,
+                mailboxId = folderId,
+                messageUid = mail.id,
+                downloadExternalImages = false,
+                additionalImageDomains = emptySet(),
+                uidValidity = mail.uidValidity,
             ).also { refreshedContent ->
                 val senderTrusted =
                     offlineCache.trustedImageSenders(account)
@@ -64,16 +66,16 @@ internal suspend fun loadRefreshedMessageContent(
                     knownImageProviders.value.isEmpty() &&
                         !offlineCache.hasRemoteImageAccess(
                             account = account,
-                            folderId = folderId,
-                            messageId = mail.id,
+                            mailboxId = folderId,
+                            messageUid = mail.id,
                             senderTrusted = senderTrusted,
                             uidValidity = mail.uidValidity,
                         )
                 ) {
                     offlineCache.saveMessage(
                         account = account,
-                        folderId = folderId,
-                        messageId = mail.id,
+                        mailboxId = folderId,
+                        messageUid = mail.id,
                         content = refreshedContent,
                         uidValidity = mail.uidValidity,
                     )
