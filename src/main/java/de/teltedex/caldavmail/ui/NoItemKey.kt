@@ -1,9 +1,12 @@
 package de.teltedex.caldavmail.ui
 
 /**
- * Key function that always returns null for any item.
+ * Default per-item key or content type: none for any item.
  */
 internal object NoItemKey : (Any?) -> Any? {
+    /**
+     * Always returns null, meaning no key or content type for any item.
+     */
     override fun invoke(item: Any?): Any? {
         return null
     }

@@ -4,9 +4,10 @@ internal fun nullItemKey(): (Any?) -> Any? {
     return NullItemKey
 }
 
-/**
- * One shared instance that gives every item a null key.
- */
+/** Shared null item key for items without a stable key: one instance for every item. */
 private object NullItemKey : (Any?) -> Any? {
+    /**
+     * Returns null whatever the item, which the lazy list treats as having no key.
+     */
     override fun invoke(item: Any?): Any? = null
 }

@@ -17,11 +17,11 @@ private suspend fun onlineContent(
     cacheWarning: MutableState<String?>,
 ) {
     try {
-        offlineCache.saveMessage(account, mail.mailboxId, mail.id, raw, mail.uidValidity)
+        offlineCache.saveMessage(account, checkNotNull(mail.mailboxId), mail.id, raw, mail.uidValidity)
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {
         // A failed save only shows a warning; the loaded message is still displayed.
-        setCacheWarning(cacheWarning, safeUiError(error))
+        cacheWarning.value = safeUiError(error)
     }
 }

@@ -1,9 +1,0 @@
-package de.teltedex.caldavmail.ui
-
-/** Shared null item key for items without a stable key. */
-private object NullItemKey : (Any?) -> Any? {
-    /**
-     * Returns null whatever the item, which the lazy list treats as having no key.
-     */
-    override fun invoke(item: Any?): Any? = null
-}
