@@ -42,9 +42,7 @@ import de.teltedex.caldavmail.domain.MailDraft
 import de.teltedex.caldavmail.domain.MailFolderAction
 import de.teltedex.caldavmail.domain.MailMessageSummary
 import de.teltedex.caldavmail.domain.MailRefreshRequests
-import de.teltedex.caldavmail.domain.MailSwipeAction
 import de.teltedex.caldavmail.domain.MailboxSnapshot
-import de.teltedex.caldavmail.domain.MessageActionResult
 import de.teltedex.caldavmail.domain.OutgoingMail
 import de.teltedex.caldavmail.domain.OutgoingMailState
 import de.teltedex.caldavmail.domain.accountKey
@@ -216,30 +214,29 @@ private fun MailAccountWorkspace(
         .filter { query.isBlank() || it.subject.contains(query, true) || it.senderName.contains(query, true) || it.senderAddress.contains(query, true) }
         .sortedByDescending { it.displayAtEpochMillis }
 
-    // A finished transfer offers its undo; the message leaves the list at once.
-    fun transferred(message: MailMessageSummary, result: MessageActionResult, label: String) {
+    // A deleted or moved message leaves the list at once; its undo offer syncs the folder again.
+    fun removeLocal(message: MailMessageSummary) {
         fun same(other: MailMessageSummary) = other.id == message.id && sameImapFolderPath(other.mailboxId, message.mailboxId)
         snapshot = snapshot?.let { current -> current.copy(messages = current.messages.filterNot(::same)) }
         if (selected?.let(::same) == true) selected = null
-        val target = result.transferTarget ?: return
-        val uidValidity = snapshot?.uidValidity ?: 0L
-        undo.offer(label) {
-            executor.undoTransfer(account, target, message.mailboxId, uidValidity, false)
-            refreshRevision++
-        }
-    }
-    fun runAction(action: suspend () -> Unit) {
-        scope.launch {
-            try {
-                action()
-            } catch (cause: CancellationException) {
-                throw cause
-            } catch (cause: Exception) {
-                error = cause.safeUiError()
-            }
-        }
     }
     val i18n = LocalMorgaI18n.current
+    val onUndoAvailable = remember(undo, i18n, executor) { OfferMailUndoFunction(undo, i18n, executor) { refreshRevision++ } }
+    val deleteFeedback = remember { mutableStateOf("") }
+    val transferFeedback = remember { mutableStateOf<String?>(null) }
+    val commandBusy = remember { mutableStateOf(false) }
+    // The reader's commands work on the list row of the message.
+    fun previewOf(message: MailMessageSummary) = PreviewMail(
+        id = message.id,
+        sender = message.senderName,
+        subject = message.subject,
+        preview = message.preview,
+        time = "",
+        unread = !message.isRead,
+        mailboxId = message.mailboxId,
+        senderAddress = message.senderAddress,
+        uidValidity = snapshot?.uidValidity ?: 0L,
+    )
 
     Column(Modifier.fillMaxSize()) {
         DesktopMailToolbar(
@@ -275,6 +272,7 @@ private fun MailAccountWorkspace(
         }
         if (refreshing) LinearProgressIndicator(Modifier.fillMaxWidth())
         error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(8.dp)) }
+        (transferFeedback.value ?: deleteFeedback.value.takeIf { it.isNotBlank() })?.let { Text(it, modifier = Modifier.padding(horizontal = 8.dp)) }
         MailFolderSplit(
             modifier = Modifier.fillMaxSize(),
             settings = mailList,
@@ -303,9 +301,17 @@ private fun MailAccountWorkspace(
                     content = content,
                     onCompose = { compose = it.copy(accountKey = accountKey(account)) },
                     onDelete = { message ->
-                        runAction {
-                            val result = executor.execute(account, message.mailboxId, message.id, MailSwipeAction.DELETE, snapshot?.uidValidity ?: 0L)
-                            transferred(message, result, i18n.text("mail.deleted"))
+                        commandBusy.value = true
+                        deleteFeedback.value = ""
+                        scope.launch {
+                            readingPaneDeleteMessage(
+                                executor, account, previewOf(message), i18n,
+                                onMessageDeleted = { removeLocal(message) },
+                                onMailboxMutationSync = { refreshRevision++ },
+                                onUndoAvailable = onUndoAvailable,
+                                commandFeedback = deleteFeedback,
+                                commandBusy = commandBusy,
+                            )
                         }
                     },
                     onMove = { moveTarget = it },
@@ -322,9 +328,18 @@ private fun MailAccountWorkspace(
             onDismiss = { moveTarget = null },
             onSelect = { target ->
                 moveTarget = null
-                runAction {
-                    val result = executor.transfer(account, message.mailboxId, message.id, target.id, true, snapshot?.uidValidity ?: 0L)
-                    transferred(message, result, i18n.text("mail.moved", mapOf("folder" to target.displayName)))
+                commandBusy.value = true
+                scope.launch {
+                    transferReaderMessage(
+                        executor, account, previewOf(message), target, true,
+                        onTransferFolderUsed = {},
+                        i18n = i18n,
+                        onMessageRemoved = { removeLocal(message) },
+                        onMailboxMutationSync = { refreshRevision++ },
+                        onUndoAvailable = onUndoAvailable,
+                        commandFeedback = transferFeedback,
+                        commandBusy = commandBusy,
+                    )
                 }
             },
         )

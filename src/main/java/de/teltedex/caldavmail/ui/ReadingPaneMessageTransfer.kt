@@ -7,6 +7,7 @@ import de.teltedex.caldavmail.domain.MailBatchAction
 import de.teltedex.caldavmail.domain.MailBatchRequest
 import de.teltedex.caldavmail.domain.MailBatchResult
 import de.teltedex.caldavmail.domain.Mailbox
+import de.teltedex.caldavmail.domain.MessageActionResult
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.mailboxPathLabel
 
@@ -30,8 +31,8 @@ internal suspend fun transferReaderMessage(
 ) = try {
     val result = executor.transfer(
         account = account,
-        sourceMailboxId = mail.mailboxId,
-        messageId = mail.id,
+        mailboxId = checkNotNull(mail.mailboxId),
+        messageUid = mail.id,
         targetMailboxId = target.id,
         move = move,
         expectedUidValidity = mail.uidValidity,
@@ -65,3 +66,33 @@ internal suspend fun transferReaderMessage(
     // Cleared on success and failure alike so the command controls are re-enabled.
     commandBusy.value = false
 }
+
+/**
+ * Hands a finished single-message action of the reader to [onUndoAvailable] as a one-message
+ * batch; the message's new place (if the server reported one) is what undo takes it back from.
+ * Returns whether an undo offer took the place of the plain feedback.
+ */
+internal fun offerReaderUndo(
+    account: AccountDraft,
+    mail: PreviewMail,
+    onUndoAvailable: (MailBatchRequest, MailBatchResult, String) -> Boolean,
+    action: MailBatchAction,
+    result: MessageActionResult,
+    label: String,
+): Boolean = onUndoAvailable(
+    MailBatchRequest(
+        accountKey = accountKey(account),
+        sourceMailboxId = mail.mailboxId.orEmpty(),
+        messageIds = setOf(mail.id),
+        action = action,
+        sourceUidValidity = mail.uidValidity,
+        targetMailboxId = result.transferTarget?.mailboxId.orEmpty(),
+    ),
+    MailBatchResult(
+        succeeded = setOf(mail.id),
+        failed = emptySet(),
+        lastFailure = null,
+        transferTargets = result.transferTarget?.let { mapOf(mail.id to it) }.orEmpty(),
+    ),
+    label,
+)

@@ -29,7 +29,7 @@ internal class OfferMailUndoFunction(
             onMailboxMutationSync = onMailboxMutationSync,
             request = request,
             result = result,
-            previousSelectionMailboxId = previousSelectionMailboxId,
+            label = previousSelectionMailboxId,
         )
     }
 }

@@ -19,7 +19,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun readingPaneDeleteMessage(messageActionExecutor: AccountMessageActionExecutor, account: AccountDraft, mail: PreviewMail, i18n: MorgaI18n, onMessageDeleted: (String) -> Unit, onMailboxMutationSync: (String) -> Unit, onUndoAvailable: (MailBatchRequest, MailBatchResult, String) -> Boolean, commandFeedback: MutableState<String>, commandBusy: MutableState<Boolean>) {
     try {
         try {
-    val result = messageActionExecutor.execute(account, mail.mailboxId, mail.id, MailSwipeAction.DELETE, mail.uidValidity)
+    val result = messageActionExecutor.execute(account, checkNotNull(mail.mailboxId), mail.id, MailSwipeAction.DELETE, mail.uidValidity)
     // An execute call that returns without removal counts as a failure, so no undo is offered and
     // the error path reports it.
     check(result.removed) { "Der Server hat das Entfernen aus dem Quellordner nicht best\u00e4tigt." }
