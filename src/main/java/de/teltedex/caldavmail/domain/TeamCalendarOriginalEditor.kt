@@ -41,15 +41,15 @@ class TeamCalendarOriginalEditor(
             role = snapshot.role,
             name = metadata.name,
             unverified = false,
-            entries = snapshot.records.filter { it.id != team && !it.deleted }.map {
+            records = snapshot.records.filter { it.id != team && !it.deleted }.map {
                 val original = originals.getValue(it.id)
                 TeamCalendarPayload(it.id, it.revision, requireNotNull(it.details), it.formatVersion, original.original, original.event)
             },
             ownerId = snapshot.ownerId,
-            buffers = snapshot.detailsBuffers ?: CalendarShareTimeBuffers(),
+            shareTimeBuffers = snapshot.detailsBuffers ?: CalendarShareTimeBuffers(),
             separate = metadata.separate,
             sourceOrigin = metadata.sourceOrigin,
-            details = snapshot.records.single { it.id == team }.details,
+            originalSource = snapshot.records.single { it.id == team }.details,
             protectedMetadata = snapshot.metadata,
             revision = snapshot.revision
         )
@@ -75,7 +75,7 @@ class TeamCalendarOriginalEditor(
         // again.
         if (revision == 0L && remote != null && confirmCreate && event != null &&
             current != null &&
-            originalProjection(current.event) == originalProjection(event) &&
+            current.event.originalProjection() == event.originalProjection() &&
             current.event.teamTimeBuffers == event.teamTimeBuffers
         ) {
             return TeamCalendarOriginalEditResult(
@@ -123,10 +123,10 @@ class TeamCalendarOriginalEditor(
             // edit keeps them. The etag is cleared and the href points at the target record.
             val normalized = event.copy(
                 uid = calendarBaseUid(event),
-                sourceId = sourceId,
+                calendarId = sourceId,
                 recurrenceRule = event.recurrenceRule.takeIf { selectedRecurrence.isNullOrBlank() },
                 origin = CalendarEventOrigin.MORGA_LOCAL,
-                href = targetId,
+                resourceId = targetId,
                 etag = "",
                 recurrenceProperties = event.recurrenceProperties.orEmpty().takeIf {
                     selectedRecurrence.isNullOrBlank()
@@ -138,12 +138,12 @@ class TeamCalendarOriginalEditor(
                         exact.event.recurrenceId == normalized.recurrenceId
                 )
                 val storedOccurrence = exact.copy(
-                    event = normalized, dirty = true, updatedAt = currentMorgaEpochMillis(),
+                    event = normalized, dirty = true, modifiedAtEpochMillis = currentMorgaEpochMillis(),
                     localVersion = exact.localVersion + 1
                 )
                 val projection = documents.editStoredOriginal(
                     originalView, storedOccurrence, participant,
-                    teamOriginal = true
+                    teamEdit = true
                 )
                 // A participant's answer on the series master is copied to overrides that list
                 // that participant and have no own response revision for them; overrides the
@@ -176,7 +176,7 @@ class TeamCalendarOriginalEditor(
                         if (inherited == childEvent.event) acc else {
                             val inheritedRecord = childEvent.copy(event = inherited, dirty = true)
                             documents.editStoredOriginal(
-                                acc, inheritedRecord, participant, teamOriginal = true
+                                acc, inheritedRecord, participant, teamEdit = true
                             )
                         }
                     }
@@ -189,9 +189,9 @@ class TeamCalendarOriginalEditor(
                     recordId = targetId, sourceId = sourceId, event = normalized, dirty = true
                 )
                 documents.createStoredOriginalOccurrence(
-                    view = originalView.copy(records = originalView.records + storedOccurrence),
-                    occurrence = storedOccurrence, master = master,
-                    participant = participant, deferUntilMasterConfirmed = true
+                    snapshot = originalView.copy(records = originalView.records + storedOccurrence),
+                    edited = storedOccurrence, master = master,
+                    participant = participant, teamEdit = true
                 )
             } else {
                 // A brand-new event is published as its own original file, which must hold exactly
@@ -199,12 +199,12 @@ class TeamCalendarOriginalEditor(
                 // stored.
                 val originalResult = documents.publish(writeCalendarFile(listOf(normalized)))
                 require(originalResult.components.size == 1)
-                val parsed = readEvents(originalResult).single().copy(
-                    sourceId = sourceId, origin = CalendarEventOrigin.MORGA_LOCAL
+                val parsed = originalResult.readEvents().single().copy(
+                    calendarId = sourceId, origin = CalendarEventOrigin.MORGA_LOCAL
                 )
                 val record = StoredCalendarEvent(
                     recordId = targetId, sourceId = sourceId, event = parsed, dirty = true,
-                    originalLink = CalendarOriginalLink(
+                    original = CalendarOriginalLink(
                         originalResult.reference, originalResult.components.single()
                     )
                 )
@@ -239,7 +239,7 @@ class TeamCalendarOriginalEditor(
         // to the preparation.
         val proposedIds = proposed.records.filterNot { it.deleted }.map { it.recordId }.toSet()
         val preparation = core(before).prepare(
-            before, teamOriginalGroups(proposed, team), key,
+            before, proposed.teamOriginalGroups(team), key,
             deletedRecordIds = previousIds - proposedIds
         )
         // A preparation without source means nothing changed, so no commit happens and the remote
@@ -265,7 +265,7 @@ class TeamCalendarOriginalEditor(
             revision = applied[targetId]?.revision ?: receipt.revision,
             event = saved?.event,
             feed = feed(after, afterState),
-            exactOccurrence = exact?.event ?: current?.event
+            previous = exact?.event ?: current?.event
         )
     }
 

@@ -56,11 +56,11 @@ internal suspend fun readRetainedTeamCalendarFeeds(service: MorgaCloudService, s
 				require(it.size == 6 && it[0] == "team-calendar-original-source-v1" && it[1] == teamId)
 			}[2]
 		}
-		val metadata = with(service) { metadataText.decodeTeamCalendarMetadata() }
+		val metadata = service.decodeTeamCalendarMetadata(metadataText)
 		val events = if (teamId in selected) snapshot.records.filter { it.id != teamId && !it.deleted }.map { TeamCalendarPayload(it.id, it.revision, requireNotNull(it.details), it.formatVersion) } else emptyList()
 		// Only format 2 and 3 roots carry an original source; format 1 leaves it null, so
 		// hydration skips the detail step.
-		val feed = TeamCalendarFeed(teamId, "owner", metadata.name, false, events, null, session.userId, snapshot.detailsBuffers ?: CalendarShareTimeBuffers(), metadata.separate, sourceOrigin = metadata.sourceOrigin, originalSource = source.takeIf { root.formatVersion >= 2 }, includesEvents = teamId in selected, metadataRecord = snapshot.metadata, revision = snapshot.revision)
+		val feed = TeamCalendarFeed(teamId, "owner", metadata.name, false, events, ownerId = session.userId, shareTimeBuffers = snapshot.detailsBuffers ?: CalendarShareTimeBuffers(), separate = metadata.separate, sourceOrigin = metadata.sourceOrigin, originalSource = source.takeIf { root.formatVersion >= 2 }, includesEvents = teamId in selected, protectedMetadata = snapshot.metadata, revision = snapshot.revision)
 		// Hydration runs through the transport's file service for the snapshot's key epoch rather
 		// than the caller's service.
 		result += hydrateTeamCalendarFeeds(transport.files(snapshot.keyEpoch), session, listOf(feed), documents, originalsEnabled, guard)

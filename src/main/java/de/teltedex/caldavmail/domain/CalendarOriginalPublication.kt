@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Pairs a remote reference with the file ids published for it.
  */
-internal data class CalendarOriginalPublication(
+data class CalendarOriginalPublication(
     val reference: CalendarOriginalRemoteReference,
     val fileIds: List<String>,
 )

@@ -26,7 +26,7 @@ internal class CalendarAuthenticatedFileSync(
         // Base64 length bound for maxEncodedBytes of payload.
         require(remote.cipherText.length <= ((maxEncodedBytes + 2) / 3 * 4))
         val plaintext = service.openVaultWithKey(
-            MorgaRemoteVault(remote, version = 0L, author = "", devices = emptyList()),
+            MorgaRemoteVault(remote, 0L, "", emptyList()),
             key,
         ).plaintext
         // Recomputing the id shows the content belongs to this scope and key.

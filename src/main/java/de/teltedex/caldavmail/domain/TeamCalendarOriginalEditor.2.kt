@@ -11,7 +11,7 @@ internal fun teamOriginalView(
     groups: List<TeamCalendarOriginalRemoteGroup>,
 ): CalendarEventStoreSnapshot = CalendarEventStoreSnapshot(
     records = records,
-    activeMailboxId = user,
+    cloudUserId = user,
     originalSources = groups.map { CalendarOriginalSource("team-calendar:$team", it.reference.remote.document) },
 )
 
@@ -44,10 +44,10 @@ internal fun normalTeamOriginalEditor(
     documents: CalendarOriginalDocuments,
     guard: suspend () -> Unit,
 ) = TeamCalendarOriginalEditor(
-    team = team, session = session, accountKey = key,
-    service = service, documents = documents, read = {
+    team = team, session = session, key = key,
+    service = service, documents = documents, load = {
         service.readTeamOriginals(session, key, team)
-    }, operation = { service },
+    }, files = { service },
     commit = { snapshot, prepared ->
         commitNormalTeamOriginals(service, session, key, snapshot, prepared, guard)
     }, guard = guard,
@@ -93,14 +93,14 @@ internal suspend fun commitNormalTeamOriginals(
         val response = Json.parseToJsonElement(raw).jsonObject
         val applied = response.getValue("applied").jsonArray.map {
             val item = it.jsonObject
-            val id = davText(item, "id")
-            MorgaDavTeamApplied(id, davRevision(item, "revision"))
+            val id = item.davText("id")
+            MorgaDavTeamApplied(id, item.davRevision("revision"))
         }
         // The source is written alongside the changes, so it counts toward the expected applied
         // ids.
         val expected = (prepared.changes + source).associateBy { it.id }
-        val revision = davRevision(response, "team_revision")
-        val metadata_revision = davRevision(response, "team_metadata_revision")
+        val revision = response.davRevision("team_revision")
+        val metadata_revision = response.davRevision("team_metadata_revision")
         // With no captured metadata, the baseline is 0, so a first metadata write must return a
         // revision of at least 1.
         val previous_metadata = captured.metadata?.revision ?: 0L
@@ -108,8 +108,8 @@ internal suspend fun commitNormalTeamOriginals(
         // each. Revisions must be distinct, above the captured revision, and topped by
         // team_revision. Metadata revision may only move forward, and only when metadata was sent.
         require(
-            davText(response, "team_calendar_id") == captured.teamId &&
-                davRevision(response, "team_key_epoch") == captured.keyEpoch &&
+            response.davText("team_calendar_id") == captured.teamId &&
+                response.davRevision("team_key_epoch") == captured.keyEpoch &&
                 applied.size == expected.size &&
                 applied.map(MorgaDavTeamApplied::id).toSet() == expected.keys &&
                 applied.map(MorgaDavTeamApplied::id).distinct().size ==
@@ -128,7 +128,7 @@ internal suspend fun commitNormalTeamOriginals(
         )
         // The replayed flag is read only so that a missing or malformed value fails validation; a
         // replay is accepted like a fresh write.
-        davFlag(response, "replayed")
+        response.davFlag("replayed")
         TeamCalendarOriginalWriteReceipt(
             teamId = captured.teamId, revision = revision,
             keyEpoch = captured.keyEpoch,

@@ -11,7 +11,7 @@ class TeamCalendarFiles internal constructor(private val originals: TeamCalendar
     // Team attachments are never reported as present up front; callers fetch them directly.
     override suspend fun hasCalendarAttachment(session: MorgaCloudSession, id: String): Boolean = false
 
-    override suspend fun getCalendarAttachment(session: MorgaCloudSession, id: String): MorgaVaultCipher? {
+    override suspend fun getCalendarAttachment(session: MorgaCloudSession, id: String): MorgaVaultCipher {
         originals.checkSession(session)
         // Reads go to team storage, addressed by teamId, not the caller's own store.
         val cipher = originals.service.getTeamCalendarAttachment(session, originals.teamId, id)
