@@ -28,6 +28,9 @@ class MorgaCloudController(
     private val davOperations: () -> MorgaDavOperationStore = {
         EncryptedMorgaDavOperationStore(platformSecureTextStorage())
     },
+    private val vaultCalendarEventStore: () -> CalendarEventStore = {
+        EncryptedCalendarEventStore(platformSecureTextStorage())
+    },
     internal val calendarOriginalFormatsEnabled: () -> Boolean = { calendarOriginalsEnabled },
 ) {
     suspend fun login(email: String, password: String): MorgaCloudSession =
@@ -1280,6 +1283,249 @@ class MorgaCloudController(
 
 
     internal suspend fun hostedDavAccess(): MorgaHostedDavClient = MorgaHostedDavClient(hostedDavHttp(false))
+
+    internal suspend fun readCalendarWorkspaceFeeds(
+        ids: List<String>? = null,
+        selected: List<String> = emptyList()
+    ): List<TeamCalendarFeed> = withTeamCalendarSession { session, key ->
+        val currentDevice = calendarPublicationDeviceToken(session.deviceId)
+        val feeds = readTeamCalendarFeeds(session, key, ids, selected)
+            .filter { it.isAvailableInCalendarWorkspace(currentDevice) }
+        excludeLocalDeviceCopies(session, key, feeds)
+    }
+
+    internal suspend fun readOtherDeviceCalendarPublications(): List<TeamCalendarFeed> = withTeamCalendarSession { session, key ->
+        val currentDevice = calendarPublicationDeviceToken(session.deviceId)
+        val feeds = readTeamCalendarFeeds(session, key, null, emptyList())
+            .filter { !it.unverified && it.isDevicePublicationFromAnotherDevice(currentDevice) }
+        excludeLocalDeviceCopies(session, key, feeds)
+    }
+
+    // Maps each publication id of this device's owned, verified publications to the source key it was
+    // derived from, for every known device id and local calendar id.
+    private suspend fun matchingDevicePublicationKeys(
+        session: MorgaCloudSession,
+        key: String,
+        feeds: List<TeamCalendarFeed>,
+        localIds: Set<String>,
+    ): Map<String, String> {
+        // Returning early skips the device-id lookup when there is nothing to match.
+        if (localIds.isEmpty()) {
+            return emptyMap()
+        }
+        val publicationsByOrigin = feeds
+            .filter { it.role == "owner" && !it.unverified && it.isDevicePublication() }
+            .groupBy(TeamCalendarFeed::sourceOrigin)
+            .mapValues { (_, feeds) -> feeds.mapTo(HashSet(), TeamCalendarFeed::id) }
+        // Returning early skips the device-id lookup when nothing qualifies.
+        if (publicationsByOrigin.isEmpty()) {
+            return emptyMap()
+        }
+        return buildMap {
+            // distinct() keeps a device id listed twice from repeating the per-calendar id
+            // derivation.
+            for (deviceId in service.listKnownDeviceIds(session).distinct()) {
+                val publishedIds =
+                    publicationsByOrigin["device:" + calendarPublicationDeviceToken(deviceId)] ?: continue
+                for (localId in localIds) {
+                    val sourceKey = CollectionFields.encode(deviceId, localId)
+                    val publicationId = service.calendarPublicationId(session, key, sourceKey)
+                    // A derived id counts only if it is among this device's published ids, so
+                    // local calendars that were never published are left out of the map.
+                    if (publicationId in publishedIds) {
+                        // If two source keys derive the same publication id, the later one
+                        // overwrites the earlier.
+                        put(publicationId, sourceKey)
+                    }
+                }
+            }
+        }
+    }
+
+    private suspend fun findCalendarPublication(
+        session: MorgaCloudSession,
+        key: String,
+        sourceId: String,
+        deviceScoped: Boolean,
+    ): CalendarPublicationTarget {
+        val target = service.prepareCalendarPublication(
+            session,
+            key,
+            calendarPublicationSourceKey(session, sourceId, deviceScoped),
+        )
+        if (target.isPublished()) return target
+        if (!deviceScoped) {
+            // Morga-lokale Kalender zusätzlich unter dem gerätebezogenen Schlüssel suchen.
+            if (!sourceId.isMorgaLocalCalendarSource()) return target
+            val legacy = service.prepareCalendarPublication(
+                session,
+                key,
+                calendarPublicationSourceKey(session, sourceId, deviceScoped = true),
+            )
+            // If neither key is published, the non-device-scoped target is returned, so new
+            // publications use the plain source id.
+            return if (legacy.isPublished()) legacy else target
+        }
+        if (!sourceId.isDeviceCalendarSource()) return target
+        // Bereits veröffentlichte Einträge dieses Gerätekalenders unter anderen Quellschlüsseln suchen.
+        val directory = readTeamCalendarFeeds(session, key, ids = null, selected = emptyList())
+        val priorSourceKeys = matchingDevicePublicationKeys(session, key, directory, setOf(sourceId))
+        for ((publicationId, sourceKey) in priorSourceKeys) {
+            // The target's own id was already found unpublished above, so it is skipped.
+            if (publicationId == target.id) continue
+            val prior = service.prepareCalendarPublication(session, key, sourceKey)
+            if (prior.isPublished()) return prior
+        }
+        return target
+    }
+
+    private fun publicationSourceOrigin(session: MorgaCloudSession, sourceId: String): String {
+        return when {
+            sourceId.isMorgaLocalCalendarSource() -> "morga"
+            sourceId.isDeviceCalendarSource() ->
+                "device:${calendarPublicationDeviceToken(session.deviceId)}"
+            else -> ""
+        }
+    }
+
+    private suspend fun readTeamCalendarFeeds(
+        session: MorgaCloudSession,
+        key: String,
+        ids: List<String>?,
+        selected: List<String>,
+    ): List<TeamCalendarFeed> {
+        // Snapshot taken before any read; the guard compares against it after each suspending
+        // call.
+        val identity = morgaCloudIdentityChanges.value
+        // Throws unless the stored vault state matches this user and key. Its vaultId is pinned,
+        // so the guard also catches a vault swap that keeps the same key.
+        val initial = requireNotNull(
+            vaultStateStore.load()?.takeIf { it.userId == session.userId && it.vaultKey == key }
+        )
+        // Fails if the signed-in account or the vault key changed while the feeds were being read.
+        val guard: suspend () -> Unit = {
+            val current = sessionStore.load()
+            check(current?.userId == session.userId && morgaCloudIdentityChanges.value == identity) {
+                "Das angemeldete MOrga-Konto hat sich ge\u00e4ndert."
+            }
+            val state = vaultStateStore.load()
+            check(state?.userId == session.userId && state.vaultId == initial.vaultId && state.vaultKey == key) {
+                "Der MOrga-Schl\u00fcssel wurde ge\u00e4ndert."
+            }
+        }
+        guard()
+        // Any plan other than exactly "plus" reads feeds directly; "plus" builds them from the
+        // owned inventory instead.
+        if (session.accountPlan != "plus") {
+            val feeds = service.readTeamCalendars(session, key, ids, selected)
+            // Checked again after the remote read, because the session or key may change while it
+            // suspends.
+            guard()
+            // Feeds without an original source and without format-2 records need no hydration.
+            if (feeds.none { feed -> feed.originalSource != null || feed.records.any { row -> row.formatVersion == 2 } }) {
+                return feeds
+            }
+            // Hydration needs the original documents, so a missing store or any store other than
+            // EncryptedCalendarEventStore is an error.
+            val documents = (vaultCalendarEventStore() as? EncryptedCalendarEventStore)?.originalDocuments
+                ?: error("Der vollst\u00e4ndige Kalenderspeicher fehlt.")
+            return hydrateTeamCalendarFeeds(
+                service,
+                session,
+                feeds,
+                documents,
+                calendarOriginalFormatsEnabled(),
+                guard,
+            )
+        }
+        val inventory = service.ownedInventory(session)
+        guard()
+        val documents = (vaultCalendarEventStore() as? EncryptedCalendarEventStore)?.originalDocuments
+            ?: error("Der vollst\u00e4ndige Kalenderspeicher fehlt.")
+        return readRetainedTeamCalendarFeeds(
+            service,
+            session,
+            key,
+            inventory,
+            ids,
+            selected,
+            documents,
+            calendarOriginalFormatsEnabled(),
+            guard,
+        )
+    }
+    suspend fun readTeamCalendars(
+        ids: List<String>? = null,
+        selected: List<String> = emptyList(),
+    ): List<TeamCalendarFeed> = withTeamCalendarSession { session, key ->
+        readTeamCalendarFeeds(session, key, ids, selected)
+    }
+
+    internal suspend fun calendarPublicationTarget(sourceId: String, deviceScoped: Boolean): CalendarPublicationTarget =
+        withTeamCalendarSession { session, key -> findCalendarPublication(session, key, sourceId, deviceScoped) }
+
+    internal suspend fun calendarPublicationSharing(sourceId: String, deviceScoped: Boolean): TeamCalendarSharing =
+        withTeamCalendarSession { session, key ->
+            val publication = findCalendarPublication(session, key, sourceId, deviceScoped)
+            // Revision 0 gets an empty, unshared result without a second call to the service.
+            if (publication.revision == 0L) TeamCalendarSharing(emptyList(), false) else service.teamCalendarSharing(session, key, publication.id)
+        }
+
+    // Drops feeds that are copies of this device's own calendar publications.
+    // If the lookup fails, a warning is logged and the feeds are returned unfiltered.
+    private suspend fun excludeLocalDeviceCopies(
+        session: MorgaCloudSession,
+        key: String,
+        feeds: List<TeamCalendarFeed>
+    ): List<TeamCalendarFeed> {
+        // Without an owned device publication there is nothing to exclude, so this skips both the
+        // local calendar lookup and the key matching.
+        if (feeds.none { it.role == "owner" && it.isDevicePublication() }) return feeds
+        val localKeys = try {
+            matchingDevicePublicationKeys(
+                session = session,
+                key = key,
+                feeds = feeds,
+                localIds = localDeviceCalendarIds()
+            )
+        } catch (e: CancellationException) {
+            // Cancellation is rethrown before the generic catch, so a cancelled coroutine stops
+            // here instead of being logged as a lookup failure and returning unfiltered feeds.
+            throw e
+        } catch (e: Exception) {
+            defaultDiagnosticService().warning(
+                "calendar.publication.origin_lookup_failed",
+                e::class.simpleName.orEmpty()
+            )
+            return feeds
+        }
+        // Feeds are matched by id against the keys of the returned map.
+        return feeds.filterNot { localKeys.containsKey(it.id) }
+    }
+
+    suspend fun publishExistingCalendar(
+        sourceId: String,
+        name: String,
+        deviceScoped: Boolean,
+        separate: Boolean = false,
+        loadEvents: suspend () -> List<CalendarEvent>,
+    ): TeamCalendarSummary = withTeamCalendarSession { session, key ->
+        val target = findCalendarPublication(session, key, sourceId, deviceScoped)
+        val events = loadEvents()
+        // loadEvents may suspend for a while, so the signed-in account is checked again before
+        // anything is written; a switch in the meantime throws instead of publishing these events
+        // under another user.
+        check(sessionStore.load()?.userId == session.userId) { "Das angemeldete MOrga-Konto hat sich geändert." }
+        service.publishExistingCalendar(
+            session,
+            key,
+            target,
+            name,
+            events,
+            separate,
+            publicationSourceOrigin(session, sourceId),
+        )
+    }
 }
 
 fun defaultMorgaCloudController(): MorgaCloudController = MorgaCloudController(

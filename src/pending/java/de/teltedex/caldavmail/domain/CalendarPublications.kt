@@ -2,13 +2,6 @@ package de.teltedex.caldavmail.domain
 
 import java.util.concurrent.CancellationException
 
-internal val calendarPublicationPreferences by lazy { CalendarPublicationPreferences(defaultPreferencesStore()) }
-
-internal fun String.isDeviceCalendarSource(): Boolean =
-    startsWith("@device.local\u001F")
-
-internal fun calendarPublicationDeviceToken(deviceId: String): String = secureStorageKeyHash(deviceId)
-
 internal suspend fun calendarPublicationSources(
     accounts: List<AccountDraft>,
     reader: AccountCalendarEventReader,
