@@ -83,7 +83,7 @@ internal fun CalDavMailApp(
     val cloud = remember { defaultMorgaCloudController() }
     val membership = rememberMorgaAccountMembership(cloud)
     val workspaceAgenda = remember { WorkspaceAgendaState() }
-    CompositionLocalProvider(LocalMorgaI18n provides rootI18n, LocalWorkspaceAgenda provides workspaceAgenda, LocalMorgaAccountMembership provides membership, LocalMorgaAccountPlan provides membership.plan, LocalCalendarMailAccess provides accountAccessIncludesPlus(membership.plan)) {
+    CompositionLocalProvider(LocalMorgaI18n provides rootI18n, LocalWorkspaceAgenda provides workspaceAgenda, LocalMorgaAccountMembership provides membership, LocalMorgaAccountPlan provides membership.plan, LocalCalendarMailAccess provides accountAccessIncludesPlus(membership.plan), LocalTeamCalendarWorkspace provides androidx.compose.runtime.produceState(de.teltedex.caldavmail.domain.MailPreferences()) { value = preferences.load() }.value.let { rememberTeamCalendarWorkspace(cloud, accountAccessIncludesPlus(membership.plan), it.favoriteCalendarIds, it.selectedCalendarIds, it.calendarSyncIntervalMinutes * 60_000L) }) {
         // The vault syncs for the plan that has one; the controller stores what it brings.
         AutomaticVaultSync(membership.plan == "abo", cloud, remember { defaultDiagnosticService() }) {}
         MaterialTheme {

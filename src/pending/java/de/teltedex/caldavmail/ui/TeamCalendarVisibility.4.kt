@@ -37,55 +37,6 @@ internal fun TeamCalendarReadState.refreshOpenedEvent(
     }.getOrNull()
 }
 
-/**
- * Applies a grid commit to the in-memory calendars.
- *
- * Without a complete feed only the matching record is replaced or removed, and only if its revision
- * is not newer than the commit's previous revision. A complete feed replaces the calendar when it
- * carries a newer revision.
- */
-internal fun TeamCalendarReadState.applyingGridCommit(commit: TeamCalendarGridCommit): TeamCalendarReadState {
-    val updatedCalendars = calendars.map { calendar ->
-        if (calendar.id != commit.calendarId || !calendar.canWrite) return@map calendar
-        val completeFeed = commit.feed
-        if (completeFeed == null) {
-            // A record whose revision is newer than the commit's previous revision is left as it
-            // is.
-            val index = calendar.records.indexOfFirst {
-                it.id == commit.recordId && it.revision <= commit.previousRevision
-            }
-            if (index < 0) return@map calendar
-            val records = calendar.records.toMutableList()
-            val updated = commit.record
-            // A null record in the commit removes the record.
-            if (updated == null) records.removeAt(index) else records[index] = updated
-            calendar.copy(records = records)
-        } else {
-            // A complete feed for another calendar, or one lacking write access, events or an
-            // original source, throws IllegalArgumentException.
-            require(
-                completeFeed.id == calendar.id &&
-                    completeFeed.canWrite &&
-                    completeFeed.includesEvents &&
-                    completeFeed.originalSource != null,
-            )
-            // An equal or older revision keeps the current calendar, so a commit applied twice
-            // changes nothing.
-            if (completeFeed.revision > calendar.revision) {
-                // Keep the owner name of the calendar already shown.
-                completeFeed.copy(ownerName = calendar.ownerName)
-            } else calendar
-        }
-    }
-    return copy(calendars = updatedCalendars)
-}
-
-/**
- * Reading this without a provided value throws.
- */
-internal val LocalTeamCalendarWorkspace = staticCompositionLocalOf<TeamCalendarWorkspace> {
-    error("Missing team calendar workspace")
-}
 
 internal fun visibleTeamCalendarEvents(
     calendars: List<TeamCalendarFeed>,

@@ -2,9 +2,11 @@ package de.teltedex.caldavmail.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.staticCompositionLocalOf
 import de.teltedex.caldavmail.domain.MorgaCloudController
 import de.teltedex.caldavmail.domain.TeamCalendarGridCommit
 import de.teltedex.caldavmail.domain.morgaCloudSessionChanges
@@ -13,6 +15,16 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
+
+/**
+ * Bundles read state with refresh callbacks; refreshAndAwait suspends until refreshing completes.
+ */
+class TeamCalendarWorkspace(
+    val read: TeamCalendarReadState,
+    val refresh: () -> Unit,
+    val refreshAndAwait: suspend () -> Unit,
+    val applyGridCommit: (TeamCalendarGridCommit) -> Unit,
+)
 
 @Composable
 fun rememberTeamCalendarWorkspace(
@@ -48,7 +60,7 @@ fun rememberTeamCalendarWorkspace(
         while (true) {
             val result = try {
                 TeamCalendarReadState(
-                    record = controller.readCalendarWorkspaceFeeds(ids, selectedIds),
+                    calendars = controller.readCalendarWorkspaceFeeds(ids, selectedIds),
                     loaded = true
                 )
             } catch (error: CancellationException) {
@@ -75,9 +87,9 @@ fun rememberTeamCalendarWorkspace(
     val requestRefresh = remember {
         { refreshRequest.value = refreshRequest.value + 1 }
     }
-    val awaitRefresh = remember(active, ids, lastCompletedRefresh) {
-        suspend<Unit> {
-            if (!active || ids.isEmpty()) return@suspend
+    val awaitRefresh = remember<suspend () -> Unit>(active, ids, lastCompletedRefresh) {
+        awaitRefresh@{
+            if (!active || ids.isEmpty()) return@awaitRefresh
             refreshRequest.value = refreshRequest.value + 1
             val targetRefresh = refreshRequest.value
             // Uses >= because a later request also covers this one; the effect drops results from
@@ -89,9 +101,70 @@ fun rememberTeamCalendarWorkspace(
         { commit: TeamCalendarGridCommit -> gridCommitted(state, refreshRequest, commit) }
     }
     return TeamCalendarWorkspace(
-        state = state.value,
-        requestRefresh = requestRefresh,
-        awaitRefresh = awaitRefresh,
-        commitGrids = commitGrids
+        read = state.value,
+        refresh = requestRefresh,
+        refreshAndAwait = awaitRefresh,
+        applyGridCommit = commitGrids
     )
+}
+
+// Moved from TeamCalendarVisibility.4.kt (the rest of that piece waits in pending, see README).
+/**
+ * Applies a grid commit to the in-memory calendars.
+ *
+ * Without a complete feed only the matching record is replaced or removed, and only if its revision
+ * is not newer than the commit's previous revision. A complete feed replaces the calendar when it
+ * carries a newer revision.
+ */
+internal fun TeamCalendarReadState.applyingGridCommit(commit: TeamCalendarGridCommit): TeamCalendarReadState {
+    val updatedCalendars = calendars.map { calendar ->
+        if (calendar.id != commit.calendarId || !calendar.canWrite) return@map calendar
+        val completeFeed = commit.feed
+        if (completeFeed == null) {
+            // A record whose revision is newer than the commit's previous revision is left as it
+            // is.
+            val index = calendar.records.indexOfFirst {
+                it.id == commit.recordId && it.revision <= commit.previousRevision
+            }
+            if (index < 0) return@map calendar
+            val records = calendar.records.toMutableList()
+            val updated = commit.record
+            // A null record in the commit removes the record.
+            if (updated == null) records.removeAt(index) else records[index] = updated
+            calendar.copy(records = records)
+        } else {
+            // A complete feed for another calendar, or one lacking write access, events or an
+            // original source, throws IllegalArgumentException.
+            require(
+                completeFeed.id == calendar.id &&
+                    completeFeed.canWrite &&
+                    completeFeed.includesEvents &&
+                    completeFeed.originalSource != null,
+            )
+            // An equal or older revision keeps the current calendar, so a commit applied twice
+            // changes nothing.
+            if (completeFeed.revision > calendar.revision) {
+                // Keep the owner name of the calendar already shown.
+                completeFeed.copy(ownerName = calendar.ownerName)
+            } else calendar
+        }
+    }
+    return copy(calendars = updatedCalendars)
+}
+
+/**
+ * Reading this without a provided value throws.
+ */
+internal val LocalTeamCalendarWorkspace = staticCompositionLocalOf<TeamCalendarWorkspace> {
+    error("Missing team calendar workspace")
+}
+
+// Shows a committed grid edit at once and asks for a fresh read, so the other records catch up.
+internal fun gridCommitted(
+    state: MutableState<TeamCalendarReadState>,
+    refreshRequest: MutableState<Int>,
+    commit: TeamCalendarGridCommit,
+) {
+    state.value = state.value.applyingGridCommit(commit)
+    refreshRequest.value = refreshRequest.value + 1
 }
