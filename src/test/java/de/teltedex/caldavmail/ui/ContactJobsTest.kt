@@ -2,6 +2,10 @@ package de.teltedex.caldavmail.ui
 
 import androidx.compose.runtime.mutableStateOf
 import de.teltedex.caldavmail.domain.AddressBookContact
+import de.teltedex.caldavmail.domain.AddressBookGateway
+import de.teltedex.caldavmail.domain.AddressBookSource
+import de.teltedex.caldavmail.domain.CardDavBook
+import de.teltedex.caldavmail.domain.CardDavContact
 import de.teltedex.caldavmail.domain.AddressBookRepository
 import de.teltedex.caldavmail.domain.ContactUpgradeVerification
 import de.teltedex.caldavmail.domain.EncryptedCollectionStore
@@ -12,11 +16,12 @@ import de.teltedex.caldavmail.domain.defaultAddressBookGateway
 import de.teltedex.caldavmail.domain.executeContactVCardUpgrade
 import kotlin.jvm.internal.Ref
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
-/** Jobs 11 and 39 through the reader's and the upgrade dialog's own steps, on a book of this device. */
+/** Jobs 11 and 39 through the reader's and the upgrade dialog's own steps. */
 class ContactJobsTest {
     private class MemoryStorage : SecureTextStorage {
         val values = mutableMapOf<String, String>()
@@ -32,6 +37,16 @@ class ContactJobsTest {
         override suspend fun write(type: ExchangeFileType, name: String, bytes: ByteArray) = false
         override suspend fun writeVerified(type: ExchangeFileType, name: String, bytes: ByteArray) =
             accept.also { if (it) written = bytes }
+    }
+
+    /** A CardDAV collection in memory that takes vCard 3.0 and 4.0; etags change on every write. */
+    private class MemoryCardDav : AddressBookGateway {
+        val cards = linkedMapOf<String, CardDavContact>()
+        override suspend fun discover(source: AddressBookSource) = listOf(CardDavBook(source.url, "Server", true, "3.0", listOf("3.0", "4.0")))
+        override suspend fun read(source: AddressBookSource) = cards.values.toList()
+        override suspend fun put(source: AddressBookSource, href: String, etag: String, vcard: String) =
+            CardDavContact(href, "\"${cards.size + vcard.length}\"", vcard).also { cards[href] = it }
+        override suspend fun delete(source: AddressBookSource, href: String, etag: String) { cards.remove(href) }
     }
 
     private val repository = AddressBookRepository("local", EncryptedCollectionStore(MemoryStorage(), "addressbooks-v1-local"))
@@ -73,5 +88,28 @@ class ContactJobsTest {
         assertEquals("4.0", contact.card.values("VERSION").single())
         // The backup holds the original vCard 3.0 card.
         assertTrue(files.written!!.decodeToString().contains("VERSION:3.0"))
+    }
+
+    @Test
+    fun aCardDavBookIsUpgradedOnTheServerAndAStalePlanIsRefused() = runBlocking<Unit> {
+        val server = MemoryCardDav()
+        server.put(AddressBookSource("", "", ""), "ada.vcf", "", VCardDocument.create("Ada", "ada@example.org", version = "3.0").raw)
+        val book = repository.connectCardDav("Server", AddressBookSource("https://localhost:5232/user/book/", "user", "pass"))
+        repository.refresh(book, server)
+        val request = ContactUpgradeRequest(BookSelection(repository, book))
+        val plan = prepareContactUpgrade(repository.contacts(book.id))
+        val actions = ContactVCardUpgradeActions(
+            request, server, MorgaI18n(MorgaLanguage.GERMAN), BackupFiles(accept = true), mutableStateOf(""),
+            Ref.IntRef(), repository, book, mutableMapOf(), plan,
+        )
+        // A server card that changed after the plan was made stops the upgrade before any write.
+        val original = server.cards.getValue("ada.vcf")
+        server.cards["ada.vcf"] = original.copy(vcard = original.vcard.replace("ada@", "ada.neu@"))
+        assertEquals("contacts.upgrade_changed", assertFailsWith<IllegalStateException> { executeContactVCardUpgrade(plan, actions) }.message)
+        server.cards["ada.vcf"] = original
+
+        val result = executeContactVCardUpgrade(plan, actions)
+        assertEquals(listOf(ContactUpgradeVerification.SERVER), result.verified.values.toList())
+        assertEquals("4.0", VCardDocument(server.cards.getValue("ada.vcf").vcard).values("VERSION").single())
     }
 }
