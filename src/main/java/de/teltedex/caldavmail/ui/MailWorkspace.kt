@@ -37,14 +37,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.CalendarInvitationDetails
 import de.teltedex.caldavmail.domain.LoadedMessageContent
 import de.teltedex.caldavmail.domain.MailDraft
 import de.teltedex.caldavmail.domain.MailFolderAction
 import de.teltedex.caldavmail.domain.MailMessageSummary
 import de.teltedex.caldavmail.domain.MailRefreshRequests
-import de.teltedex.caldavmail.domain.MailSwipeAction
 import de.teltedex.caldavmail.domain.MailboxSnapshot
-import de.teltedex.caldavmail.domain.MessageActionResult
 import de.teltedex.caldavmail.domain.OutgoingMail
 import de.teltedex.caldavmail.domain.OutgoingMailState
 import de.teltedex.caldavmail.domain.accountKey
@@ -145,6 +144,7 @@ private fun MailAccountWorkspace(
         try {
             snapshot = reader.load(account, 50, folderId, snapshot)
             error = null
+            scope.launch { refreshCalendarMail(account) }
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {
@@ -217,30 +217,29 @@ private fun MailAccountWorkspace(
         .filter { query.isBlank() || it.subject.contains(query, true) || it.senderName.contains(query, true) || it.senderAddress.contains(query, true) }
         .sortedByDescending { it.displayAtEpochMillis }
 
-    // A finished transfer offers its undo; the message leaves the list at once.
-    fun transferred(message: MailMessageSummary, result: MessageActionResult, label: String) {
+    // A deleted or moved message leaves the list at once; its undo offer syncs the folder again.
+    fun removeLocal(message: MailMessageSummary) {
         fun same(other: MailMessageSummary) = other.id == message.id && sameImapFolderPath(other.mailboxId, message.mailboxId)
         snapshot = snapshot?.let { current -> current.copy(messages = current.messages.filterNot(::same)) }
         if (selected?.let(::same) == true) selected = null
-        val target = result.transferTarget ?: return
-        val uidValidity = snapshot?.uidValidity ?: 0L
-        undo.offer(label) {
-            executor.undoTransfer(account, target, message.mailboxId, uidValidity, false)
-            refreshRevision++
-        }
-    }
-    fun runAction(action: suspend () -> Unit) {
-        scope.launch {
-            try {
-                action()
-            } catch (cause: CancellationException) {
-                throw cause
-            } catch (cause: Exception) {
-                error = cause.safeUiError()
-            }
-        }
     }
     val i18n = LocalMorgaI18n.current
+    val onUndoAvailable = remember(undo, i18n, executor) { OfferMailUndoFunction(undo, i18n, executor) { refreshRevision++ } }
+    val deleteFeedback = remember { mutableStateOf("") }
+    val transferFeedback = remember { mutableStateOf<String?>(null) }
+    val commandBusy = remember { mutableStateOf(false) }
+    // The reader's commands work on the list row of the message.
+    fun previewOf(message: MailMessageSummary) = PreviewMail(
+        id = message.id,
+        sender = message.senderName,
+        subject = message.subject,
+        preview = message.preview,
+        time = "",
+        unread = !message.isRead,
+        mailboxId = message.mailboxId,
+        senderAddress = message.senderAddress,
+        uidValidity = snapshot?.uidValidity ?: 0L,
+    )
 
     Column(Modifier.fillMaxSize()) {
         DesktopMailToolbar(
@@ -276,6 +275,7 @@ private fun MailAccountWorkspace(
         }
         if (refreshing) LinearProgressIndicator(Modifier.fillMaxWidth())
         error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(8.dp)) }
+        (transferFeedback.value ?: deleteFeedback.value.takeIf { it.isNotBlank() })?.let { Text(it, modifier = Modifier.padding(horizontal = 8.dp)) }
         MailFolderSplit(
             modifier = Modifier.fillMaxSize(),
             settings = mailList,
@@ -302,11 +302,20 @@ private fun MailAccountWorkspace(
                     account = account,
                     message = selected,
                     content = content,
+                    invitation = { message, invitation -> MailInvitationAnswers(account, message, snapshot?.uidValidity ?: 0L, invitation) { refreshRevision++ } },
                     onCompose = { compose = it.copy(accountKey = accountKey(account)) },
                     onDelete = { message ->
-                        runAction {
-                            val result = executor.execute(account, message.mailboxId, message.id, MailSwipeAction.DELETE, snapshot?.uidValidity ?: 0L)
-                            transferred(message, result, i18n.text("mail.deleted"))
+                        commandBusy.value = true
+                        deleteFeedback.value = ""
+                        scope.launch {
+                            readingPaneDeleteMessage(
+                                executor, account, previewOf(message), i18n,
+                                onMessageDeleted = { removeLocal(message) },
+                                onMailboxMutationSync = { refreshRevision++ },
+                                onUndoAvailable = onUndoAvailable,
+                                commandFeedback = deleteFeedback,
+                                commandBusy = commandBusy,
+                            )
                         }
                     },
                     onMove = { moveTarget = it },
@@ -325,9 +334,18 @@ private fun MailAccountWorkspace(
             onDismiss = { moveTarget = null },
             onSelect = { target ->
                 moveTarget = null
-                runAction {
-                    val result = executor.transfer(account, message.mailboxId, message.id, target.id, true, snapshot?.uidValidity ?: 0L)
-                    transferred(message, result, i18n.text("mail.moved", mapOf("folder" to target.displayName)))
+                commandBusy.value = true
+                scope.launch {
+                    transferReaderMessage(
+                        executor, account, previewOf(message), target, true,
+                        onTransferFolderUsed = {},
+                        i18n = i18n,
+                        onMessageRemoved = { removeLocal(message) },
+                        onMailboxMutationSync = { refreshRevision++ },
+                        onUndoAvailable = onUndoAvailable,
+                        commandFeedback = transferFeedback,
+                        commandBusy = commandBusy,
+                    )
                 }
             },
         )
@@ -414,6 +432,7 @@ private fun RowScope.MailReaderPane(
     onMove: (MailMessageSummary) -> Unit,
     onWriteTo: (ReaderMailbox) -> Unit,
     onAddContact: (ReaderMailbox) -> Unit,
+    invitation: @Composable (MailMessageSummary, CalendarInvitationDetails) -> Unit = { _, _ -> },
 ) {
     Column(Modifier.weight(1f).fillMaxHeight().padding(12.dp)) {
         if (message == null) {
@@ -465,6 +484,7 @@ private fun RowScope.MailReaderPane(
             TextButton(onClick = { onDelete(message) }) { Text(tr("common.delete")) }
         }
         printError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        content?.invitation?.let { invitation(message, it) }
         HorizontalDivider()
         when {
             content == null -> LinearProgressIndicator(Modifier.fillMaxWidth().padding(top = 8.dp))
