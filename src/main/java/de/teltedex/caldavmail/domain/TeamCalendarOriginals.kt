@@ -46,6 +46,8 @@ class TeamCalendarOriginals(
     suspend fun readOriginals(snapshot: TeamCalendarOriginalSnapshot): TeamCalendarOriginalState {
         require(snapshot.teamId == teamId)
         val root = snapshot.records.single { it.id == teamId && !it.deleted }
+        // A format-1 root holds only the metadata: the calendar has no originals yet.
+        if (root.formatVersion == 1) return TeamCalendarOriginalState(requireNotNull(root.details), "", "", emptyList(), emptyList())
         require(root.formatVersion in 2..3)
         val details = snapshot.records.filter { it.id != teamId && !it.deleted }.associate { it.id to (it.formatVersion to it.details) }
         return read(requireNotNull(root.details), root.formatVersion, snapshot.metadata?.details, details, snapshot.records.associate { it.id to it.revision })

@@ -676,8 +676,13 @@ public final class MorgaCloudClient {
     public TeamCalendar createTeamCalendar(
             final String accessToken, final String userId, final String vaultKey, final String id, final String name)
             throws IOException, GeneralSecurityException {
-        final JsonObject calendar = createCalendar(accessToken, userId, vaultKey, id, "team",
-                encodeMetadata(name, false, ""));
+        final String metadata = encodeMetadata(name, false, "");
+        final JsonObject calendar = createCalendar(accessToken, userId, vaultKey, id, "team", metadata);
+        // The root record (format 1) carries the metadata; the originals upgrade it to format 2 on
+        // their first write.
+        writeTeamOriginalChanges(accessToken, teamChanges(accessToken, userId, vaultKey, id, number(calendar, "revision"),
+                1L, number(calendar, "buffer_revision"), List.of(),
+                new HostedDavTeamPlainChange(id, 0L, 1, false, metadata, metadata), 0L, null).toString());
         return new TeamCalendar(text(calendar, "id"), name, optFlag(calendar, "shared"), text(calendar, "kind"));
     }
 
@@ -721,9 +726,16 @@ public final class MorgaCloudClient {
                     optText(calendar, "owner_fingerprint", ""));
             final boolean includesEvents = selected.contains(id);
             final List<FeedRecord> records = new ArrayList<>();
+            // The root record (id = calendar id) is the source header, not an event; from format 2
+            // on its details are the feed's original source.
+            String originalSource = null;
             if (includesEvents) {
                 for (final HostedDavTeamRecord record : teamRecords(accessToken, calendar, keys, RECORD_PAGE)) {
                     if (record.deleted()) {
+                        continue;
+                    }
+                    if (record.id().equals(id)) {
+                        originalSource = record.formatVersion() >= 2 && !"busy".equals(role) ? record.details() : null;
                         continue;
                     }
                     final String plaintext = "busy".equals(role) || record.details() == null
@@ -734,7 +746,7 @@ public final class MorgaCloudClient {
             feeds.add(new TeamCalendarFeed(id, role, metadata.name(), unverified, records, text(calendar, "kind"),
                     ownerId, buffers(calendar.get("my_buffers")), metadata.separate(),
                     optText(calendar, "owner_name", ""), metadata.sourceOrigin(),
-                    optText(calendar, "original_source", null), includesEvents,
+                    includesEvents ? originalSource : null, includesEvents,
                     protectedMetadata(calendar, keys), number(calendar, "revision")));
         }
         return feeds;

@@ -111,6 +111,26 @@ class MorgaCloudServiceTest {
         Unit
     }
 
+    @Test
+    fun teamEventRoundTripsThroughTheOriginals() = runBlocking {
+        val controller = defaultMorgaCloudController()
+        controller.initializeVault(controller.login(EVA, PASSWORD), "tresor-passwort")
+        setPlan(EVA, "abo")
+        val session = controller.login(EVA, PASSWORD)
+        val team = newCalendarRecordId()
+        controller.createTeamCalendar(team, "Team")
+        val key = checkNotNull(controller.vaultStateStore.load()).vaultKey
+        val event = CalendarEvent(uid = "planung", calendarId = "", title = "Planung", description = "", location = "",
+            startEpochMillis = 1_800_000_000_000L, endEpochMillis = 1_800_003_600_000L, timeZoneId = "UTC",
+            organizer = "", attendees = emptyList(), sequence = 0)
+        val documents = CalendarOriginalDocuments(platformSecureTextStorage())
+        val written = normalTeamOriginalEditor(service, session, key, team, documents) {}.write(newCalendarRecordId(), 0, event)
+        assertEquals("Planung", written.event?.title)
+        // Read back by the controller: the feed's record carries the event of its original.
+        val feed = controller.readTeamCalendars(listOf(team), listOf(team)).single { it.id == team }
+        assertEquals("Planung", feed.records.single().originalEvent?.title)
+    }
+
     private suspend fun setPlan(email: String, plan: String) {
         val admin = service.login(ADMIN, PASSWORD, null)
         service.updateAdminAccount(admin, service.listAdminAccounts(admin).single { it.email == email }, null, plan)
@@ -126,6 +146,7 @@ class MorgaCloudServiceTest {
         const val OTHER = "bert@example.test"
         const val CAROL = "carol@example.test"
         const val DORA = "dora@example.test"
+        const val EVA = "eva@example.test"
         const val PASSWORD = "geheim-123"
 
         @JvmStatic
@@ -133,7 +154,7 @@ class MorgaCloudServiceTest {
         fun startStandIn() {
             // The API URL is read once per run, so the build sets it for every test (pom.xml).
             val port = java.net.URI(System.getProperty("morga.calendarOriginalApiUrl")).port
-            MorgaCloudStandIn.main(arrayOf("$port", "--account", "$USER:$PASSWORD", "--account", "$OTHER:$PASSWORD", "--account", "$CAROL:$PASSWORD", "--account", "$DORA:$PASSWORD", "--admin", "$ADMIN:$PASSWORD"))
+            MorgaCloudStandIn.main(arrayOf("$port", "--account", "$USER:$PASSWORD", "--account", "$OTHER:$PASSWORD", "--account", "$CAROL:$PASSWORD", "--account", "$DORA:$PASSWORD", "--account", "$EVA:$PASSWORD", "--admin", "$ADMIN:$PASSWORD"))
         }
     }
 }
