@@ -15,8 +15,7 @@ class TeamCalendarFiles internal constructor(private val originals: TeamCalendar
         originals.checkSession(session)
         // Reads go to team storage, addressed by teamId, not the caller's own store.
         val cipher = originals.service.getTeamCalendarAttachment(session, originals.teamId, id)
-        // The guard runs only after the fetch returns, so a failing fetch skips it; a null result
-        // still passes through it.
+        // The guard runs only after the fetch returns, so a failing fetch skips it.
         originals.guard()
         return cipher
     }
