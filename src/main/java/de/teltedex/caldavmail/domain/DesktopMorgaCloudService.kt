@@ -262,6 +262,25 @@ internal object DesktopMorgaCloudService : MorgaCloudService {
     ): CalendarPublicationTarget =
         withContext(Dispatchers.IO) { prepareCalendarPublicationOnIo(session, key, sourceId) }
 
+    override suspend fun refreshCalendarPublication(
+        session: MorgaCloudSession,
+        key: String,
+        accountId: String,
+        source: TeamCalendarPublicationSource,
+    ) {
+        check(accountId == session.userId) { "Das angemeldete MOrga-Konto hat sich geändert." }
+        // The same source key and origin as the controller's first publication of this calendar.
+        val sourceKey = if (source.deviceScoped) CollectionFields.encode(session.deviceId, source.id) else source.id
+        val target = prepareCalendarPublication(session, key, sourceKey)
+        if (!target.isPublished()) return
+        val origin = when {
+            source.id.isMorgaLocalCalendarSource() -> "morga"
+            source.id.isDeviceCalendarSource() -> "device:${calendarPublicationDeviceToken(session.deviceId)}"
+            else -> ""
+        }
+        publishExistingCalendar(session, key, target, source.name, source.loadSnapshot(), source.separate, origin)
+    }
+
     override suspend fun publishExistingCalendar(
         session: MorgaCloudSession,
         key: String,

@@ -1526,6 +1526,16 @@ class MorgaCloudController(
             publicationSourceOrigin(session, sourceId),
         )
     }
+
+    internal suspend fun refreshCalendarPublication(
+        accountId: String,
+        source: TeamCalendarPublicationSource,
+    ) {
+        withTeamCalendarSession { session, key ->
+            service.refreshCalendarPublication(session, key, accountId, source)
+        }
+    }
+
 }
 
 fun defaultMorgaCloudController(): MorgaCloudController = MorgaCloudController(

@@ -413,6 +413,18 @@ interface MorgaCloudService {
         error("Kalenderfreigaben werden von diesem Cloud-Dienst nicht unterstützt.")
     }
     /**
+     * Publishes the current events of [source] again, for the account [accountId]; a calendar not
+     * published before stays unpublished.
+     */
+    suspend fun refreshCalendarPublication(
+        session: MorgaCloudSession,
+        key: String,
+        accountId: String,
+        source: TeamCalendarPublicationSource
+    ) {
+        error("Kalenderfreigaben werden von diesem Cloud-Dienst nicht unterstützt.")
+    }
+    /**
      * An empty list by default, which means "no known devices" rather than a failure.
      */
     suspend fun listKnownDeviceIds(session: MorgaCloudSession): List<String> = emptyList()

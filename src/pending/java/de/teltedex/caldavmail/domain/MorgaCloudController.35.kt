@@ -826,15 +826,6 @@ class MorgaCloudController {
         }
     }
 
-    internal suspend fun refreshCalendarPublication(
-        accountId: String,
-        source: TeamCalendarPublicationSource,
-    ) {
-        withTeamCalendarSession { session, key ->
-            service.refreshCalendarPublication(session, key, accountId, source)
-        }
-    }
-
     private suspend fun prepareOwnedInventoryCommit(
         session: MorgaCloudSession,
         operations: MorgaOwnedInventoryOperationStore,

@@ -84,6 +84,10 @@ class MorgaCloudServiceTest {
         val published = service.publishExistingCalendar(plus, key, target, "Privat", emptyList(), false, "morga")
         assertTrue(service.prepareCalendarPublication(plus, key, "morga:kalender").isPublished())
         assertEquals("Privat", published.name)
+        // A refresh publishes the calendar again, under the next revision.
+        val before = service.prepareCalendarPublication(plus, key, "morga:kalender").revision
+        service.refreshCalendarPublication(plus, key, plus.userId, TeamCalendarPublicationSource("morga:kalender", "Privat", false) { _, _ -> emptyList() })
+        assertTrue(service.prepareCalendarPublication(plus, key, "morga:kalender").revision > before)
     }
 
     @Test
