@@ -30,7 +30,9 @@ import de.teltedex.caldavmail.domain.CalendarFileSource
 import de.teltedex.caldavmail.domain.CalendarImportResult
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.accountLabel
+import de.teltedex.caldavmail.domain.calendarBaseUid
 import de.teltedex.caldavmail.domain.calendarFileSources
+import de.teltedex.caldavmail.domain.readCalendarFile
 import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.defaultCalendarEventReader
 import de.teltedex.caldavmail.domain.defaultCalendarEventStore
@@ -204,7 +206,10 @@ private suspend fun importLocalCalendarFile(
     val user = loadCloudUserId()
     val owner = store.loadSnapshotCloudUserId()
     val cloudEligible = user != null && (owner.isNullOrBlank() || owner == user)
-    return store.importOriginalCalendarFile(text, cloudEligible, sourceId, user, expectedUid)
+    // The events of the file (only [expectedUid]'s when given) go in as local events; the import
+    // as a calendar original (importOriginalCalendarFile) is not in the store of this build.
+    val events = readCalendarFile(text).filter { expectedUid.isBlank() || calendarBaseUid(it) == expectedUid }
+    return store.importLocalEvents(events, cloudEligible, sourceId, user)
 }
 
 /**
