@@ -1,5 +1,6 @@
 package de.teltedex.caldavmail.domain
 
+import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -34,5 +35,54 @@ class CalendarMailTest {
         assertNotNull(applyCalendarSignal("me@localhost", invited, signal("CANCEL", "boss@localhost")).cancellation)
         assertFalse(validCalendarSignal("me@localhost", signal("CANCEL", "me@localhost")))
         assertFalse(validCalendarSignal("me@localhost", signal("REPLY", "you@localhost", stamp = "gestern")))
+    }
+
+    private class MemoryStorage : SecureTextStorage {
+        val values = mutableMapOf<String, String>()
+        override suspend fun read(name: String) = values[name]
+        override suspend fun write(name: String, value: String) { values[name] = value }
+        override suspend fun delete(name: String) { values.remove(name) }
+    }
+
+    /** Job 28: events of an .ics file go into the local MOrga calendar and come back out on export. */
+    @Test
+    fun icsImportAndExportRoundTrip() = runBlocking<Unit> {
+        val store = EncryptedCalendarEventStore(MemoryStorage())
+        val ics = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:ics-1\r\n" +
+            "DTSTAMP:20260301T080000Z\r\nDTSTART:20260316T090000Z\r\nDTEND:20260316T100000Z\r\nSUMMARY:Planung\r\n" +
+            "END:VEVENT\r\nEND:VCALENDAR\r\n"
+        val imported = store.importLocalEvents(readCalendarFile(ics), false, defaultCalendarFileSourceId, null)
+        assertEquals(1, imported.imported)
+        // The same file again is a duplicate, not a second event.
+        assertEquals(0, store.importLocalEvents(readCalendarFile(ics), false, defaultCalendarFileSourceId, null).imported)
+        val exported = store.exportCalendarFile(defaultCalendarFileSourceId)
+        assertEquals(1, exported.eventCount)
+        val back = readCalendarFile(exported.icalendar).single()
+        assertEquals("Planung" to 1_773_651_600_000L, back.title to back.startEpochMillis)
+    }
+
+    /** Job 27: a REPLY found in the scanned inbox updates the attendee's status on the stored event. */
+    @Test
+    fun monitorAppliesAReplyFromTheInbox() = runBlocking<Unit> {
+        val store = EncryptedCalendarEventStore(MemoryStorage())
+        store.upsert(defaultCalendarFileSourceId, "MOrga", event.copy(calendarId = defaultCalendarFileSourceId, origin = CalendarEventOrigin.MORGA_LOCAL), false, false)
+        val reply = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nMETHOD:REPLY\r\nBEGIN:VEVENT\r\nUID:m1\r\nSEQUENCE:2\r\n" +
+            "DTSTAMP:20260301T080000Z\r\nDTSTART:19700101T000000Z\r\nORGANIZER:mailto:me@localhost\r\n" +
+            "ATTENDEE;PARTSTAT=ACCEPTED:mailto:you@localhost\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n"
+        val gateway = object : CalendarMailGateway {
+            val parser = JvmCalendarMailGateway()
+            override suspend fun scan(account: AccountDraft, folder: String, cursor: String) =
+                CalendarMailPage("1", if (cursor.isEmpty()) listOf("you@localhost" to reply) else emptyList())
+            override fun parse(sender: String, raw: String) = parser.parse(sender, raw)
+            override suspend fun find(account: AccountDraft, calendar: CalendarCollection, uid: String, recurrenceId: String, recurrenceTimeZone: String) = emptyList<CalendarEvent>()
+            override suspend fun apply(account: AccountDraft, event: CalendarEvent, signal: CalendarMailSignal) = Unit
+            override suspend fun remove(account: AccountDraft, event: CalendarEvent, invitation: CalendarInvitationDetails, attendee: String) = Unit
+        }
+        val account = AccountDraft("me@localhost", "me", "pw", "localhost", 993, "localhost", 465, "")
+        CalendarMailMonitor(MemoryStorage(), gateway, store, { _, _, _ -> false }) { listOf(account) }
+            .synchronize(listOf(account), MailPreferences())
+
+        val stored = store.snapshot().records.single { it.event.uid == "m1" }.event
+        assertEquals(InvitationAnswer.ACCEPTED, stored.attendeeStatuses["you@localhost"])
     }
 }
