@@ -99,6 +99,7 @@ internal fun CalDavMailApp(
                     UserTimeZoneStartup(preferences)
                     DesktopCalendarReminders(section.value)
                     if (section.value != AppSection.TASKS) NotesDueBanner { openSection(AppSection.TASKS) }
+                    PlatformNotesReminderHost { target -> workspaceAgenda.noteTarget = target; openSection(AppSection.TASKS) }
                     Box(Modifier.fillMaxSize()) {
                         when (section.value) {
                             AppSection.MAIL -> MailWorkspace(mailList)
