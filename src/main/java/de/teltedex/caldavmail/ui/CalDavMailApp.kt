@@ -83,7 +83,9 @@ internal fun CalDavMailApp(
     val cloud = remember { defaultMorgaCloudController() }
     val membership = rememberMorgaAccountMembership(cloud)
     val workspaceAgenda = remember { WorkspaceAgendaState() }
-    CompositionLocalProvider(LocalMorgaI18n provides rootI18n, LocalWorkspaceAgenda provides workspaceAgenda, LocalMorgaAccountMembership provides membership, LocalMorgaAccountPlan provides membership.plan, LocalCalendarMailAccess provides accountAccessIncludesPlus(membership.plan)) {
+    val contactDates = remember { ContactDateCalendarState() }
+    LaunchedEffect(contactDates) { contactDates.observe() }
+    CompositionLocalProvider(LocalMorgaI18n provides rootI18n, LocalWorkspaceAgenda provides workspaceAgenda, LocalContactDateCalendar provides contactDates, LocalMorgaAccountMembership provides membership, LocalMorgaAccountPlan provides membership.plan, LocalCalendarMailAccess provides accountAccessIncludesPlus(membership.plan)) {
         // The vault syncs for the plan that has one; the controller stores what it brings.
         AutomaticVaultSync(membership.plan == "abo", cloud, remember { defaultDiagnosticService() }) {}
         MaterialTheme {

@@ -13,6 +13,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
@@ -25,6 +26,8 @@ import de.teltedex.caldavmail.domain.AddressBookRepository
 import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.CalendarEventOrigin
 import de.teltedex.caldavmail.domain.CollectionFields
+import de.teltedex.caldavmail.domain.MailPreferences
+import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import de.teltedex.caldavmail.domain.VCardContactFieldKind
 import de.teltedex.caldavmail.domain.asContactDate
 import de.teltedex.caldavmail.domain.defaultAddressBookRepository
@@ -32,6 +35,7 @@ import de.teltedex.caldavmail.domain.defaultMorgaCloudSessionStore
 import de.teltedex.caldavmail.domain.importedVCardUid
 
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.launch
 
 internal const val ContactDateCalendarId = "morga://contact-dates"
 internal const val ContactDateCalendarBooksKey = "calendar-contact-date-books"
@@ -129,7 +133,7 @@ internal fun contactDateCalendarEvents(
                         emptyList(),
                         0,
                         origin = CalendarEventOrigin.MORGA_LOCAL,
-                        calendarName = label,
+                        sourceName = label,
                         allDay = true,
                     )
                 )
@@ -207,4 +211,31 @@ internal fun ContactDateCalendarSettings(
             }
         }
     }
+}
+
+/**
+ * The contact-dates calendar on the calendar settings page: shown and favourite are kept in the
+ * mail preferences' visible and favourite calendar ids, like the other calendars.
+ */
+@Composable
+internal fun ContactDateCalendarPreferences() {
+    val store = remember { defaultPreferencesStore() }
+    val scope = rememberCoroutineScope()
+    var preferences by remember { mutableStateOf<MailPreferences?>(null) }
+    LaunchedEffect(store) { preferences = store.load() }
+    val current = preferences ?: return
+    fun save(changed: MailPreferences) {
+        preferences = changed
+        scope.launch { store.save(changed) }
+    }
+    ContactDateCalendarSettings(
+        visible = ContactDateCalendarId in current.selectedCalendarIds,
+        favorite = ContactDateCalendarId in current.favoriteCalendarIds,
+        onVisibilityChanged = { on ->
+            save(current.copy(selectedCalendarIds = current.selectedCalendarIds - ContactDateCalendarId + listOfNotNull(ContactDateCalendarId.takeIf { on })))
+        },
+        onFavoriteChanged = { on ->
+            save(current.copy(favoriteCalendarIds = current.favoriteCalendarIds - ContactDateCalendarId + listOfNotNull(ContactDateCalendarId.takeIf { on })))
+        },
+    )
 }

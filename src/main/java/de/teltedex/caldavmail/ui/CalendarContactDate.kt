@@ -6,7 +6,7 @@ import de.teltedex.caldavmail.domain.VCardContactFieldKind
 /**
  * Pairs a contact uid and name with one dated vCard field.
  */
-data class CalendarContactDate(
+internal data class CalendarContactDate(
     val uid: String,
     val name: String,
     val kind: VCardContactFieldKind,

@@ -5,11 +5,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.defaultMorgaCloudSessionStore
-import de.teltedex.caldavmail.domain.getAddressBookRevision
+import de.teltedex.caldavmail.domain.addressBookRevision
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
-class ContactDateCalendarState {
+internal class ContactDateCalendarState {
     var selectedBooks by mutableStateOf(emptySet<String>())
     var dates by mutableStateOf<List<CalendarContactDate>>(emptyList())
         private set
@@ -28,13 +28,13 @@ class ContactDateCalendarState {
 
     suspend fun observe() {
         while (true) {
-            val revision = getAddressBookRevision().value.toLong()
+            val revision = addressBookRevision.value
             refresh(
                 revision = revision,
                 readUser = { defaultMorgaCloudSessionStore().load()?.userId },
                 readDates = { user, books ->
                     contactDateRepositories(user).flatMap { repository ->
-                        repository.contactsForSuggestions(books).flatMap { contact ->
+                        repository.contactsForSuggestions(repository.books().filter { it.id in books }).flatMap { contact ->
                             calendarDates(contact)
                         }
                     }.distinctBy { Triple(it.uid, it.kind, it.date) }
