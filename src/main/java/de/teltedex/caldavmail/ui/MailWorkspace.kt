@@ -302,7 +302,7 @@ private fun MailAccountWorkspace(
                     account = account,
                     message = selected,
                     content = content,
-                    invitation = { message, invitation -> MailInvitationAnswers(account, message, snapshot?.uidValidity ?: 0L, invitation) { refreshRevision++ } },
+                    invitation = { message, invitation -> MailInvitationAnswers(account, message, snapshot?.uidValidity ?: 0L, invitation, content?.attachments.orEmpty()) { refreshRevision++ } },
                     onCompose = { compose = it.copy(accountKey = accountKey(account)) },
                     onDelete = { message ->
                         commandBusy.value = true
