@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal suspend fun importContacts(
     i18n: MorgaI18n,
     files: ExchangeFiles,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     target: BookSelection,
 ) {
     // Contacts are loaded before exportCards runs, and the account check is passed as a lambda for

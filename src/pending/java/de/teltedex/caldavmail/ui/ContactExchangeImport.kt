@@ -10,7 +10,7 @@ internal suspend fun importExchangeSelection(
     externalFile: ExternalExchangeFile?,
     files: ExchangeFiles,
     i18n: MorgaI18n,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     pendingSync: MutableState<BookSelection?>,
 ) {
     val bytes = if (externalFile != null) {
@@ -41,7 +41,7 @@ internal suspend fun importExchangeSelection(
         i18n.text("contacts.exchange_account_changed")
     }
     val imported = importAccessibleContactCards(repository, book.id, cards) {
-        defaultMorgaCloudSessionStore().load()
+        defaultMorgaCloudSessionStore().load()?.accountPlan == "abo"
     }
     status.value = i18n.text("contacts.exchange_imported", mapOf("count" to imported.imported, "duplicates" to imported.duplicates))
     if (imported.uidConflicts > 0) {

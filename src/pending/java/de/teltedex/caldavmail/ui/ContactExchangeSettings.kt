@@ -12,6 +12,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -47,7 +48,7 @@ import kotlinx.coroutines.withContext
 private const val VCardFileLimit = 32 * 1024 * 1024
 
 @Composable
-fun ContactExchangeSettings(
+internal fun ContactExchangeSettings(
     externalFile: ExternalExchangeFile? = null,
     onExternalClose: () -> Unit = {},
     exportOnly: Boolean = false,
@@ -74,8 +75,10 @@ fun ContactExchangeSettings(
     var loadError by remember(externalFile, cloudSessionRevision) { mutableStateOf<String?>(null) }
     var loadRevision by remember(externalFile) { mutableIntStateOf(0) }
     var error by remember { mutableStateOf<String?>(null) }
-    var status by remember { mutableStateOf<String?>(null) }
-    var pendingSync by remember(externalFile) { mutableStateOf<BookSelection?>(null) }
+    val statusState = remember { mutableStateOf<String?>(null) }
+    var status by statusState
+    val pendingSyncState = remember(externalFile) { mutableStateOf<BookSelection?>(null) }
+    var pendingSync by pendingSyncState
     val scope = rememberCoroutineScope()
     // Any change to files, session, library, retry counter, device access or plan reloads books
     // and device sources.
@@ -114,18 +117,11 @@ fun ContactExchangeSettings(
             loading = false
         }
     }
-    val bookLabels = remember(books, i18n) { contactBookLabels(books, i18n, includePersonal = true) }
+    val bookLabels = remember(books, i18n) { contactBookLabels(books, i18n, true) }
     val eligible = books.filter { exportOnly || it.book.writable }
     val deviceEligible = deviceSources.filter { exportOnly || it.canLink }
     val selected = eligible.firstOrNull { it.key == selectedKey }
     val selectedDevice = deviceEligible.firstOrNull { deviceContactBookKey(it.key) == selectedKey }
-    suspend fun synchronizeImport(target: BookSelection) {
-        if (target.book.source != null) target.repository.refresh(target.book)
-        if (target.book.synchronized) defaultMorgaCloudController().synchronizeAddressBooks(target.repository)
-        // pendingSync is cleared only after both refresh and cloud synchronization return, so a
-        // failure in either leaves the retry offer in place.
-        pendingSync = null
-    }
     fun runExchange(selectedItem: BookSelection?, canUseBooks: Boolean, retry: Boolean = false, action: suspend (BookSelection) -> Unit) {
         // With retry the pending book is used even when selectedItem is null; otherwise a null
         // selection returns at once. The elvis binds only to selectedItem, so the retry branch
@@ -193,28 +189,6 @@ fun ContactExchangeSettings(
         }
     }
 
-    suspend fun exportCards(label: String, cards: List<VCardDocument>, verifyBeforeWrite: suspend () -> Unit = {}) {
-        // With no cards no file is written and only a notice is shown.
-        if (cards.isEmpty()) {
-            status =
-                i18n.text("contacts.exchange_empty")
-            return
-        }
-        val bytes = withContext(Dispatchers.Default) { encodeVCardCards(cards).encodeToByteArray() }
-        // Runs after encoding and before writing, so a failed check aborts without creating a
-        // file.
-        verifyBeforeWrite()
-        // Characters other than letters, digits, space, hyphen and underscore become underscores,
-        // and the name is capped at 80 characters. A label such as "Work/Home" becomes
-        // "Work_Home"; a blank result falls back to "MOrga".
-        val safeLabel = label.map { char -> if (char.isLetterOrDigit() || char in " -_") char else '_' }
-            .joinToString("").trim().take(80).ifBlank { "MOrga" }
-        val written = files.write(ExchangeFileType.VCARD, "$safeLabel.vcf", bytes)
-        // The status is set only when files.write reports success, so a cancelled save leaves the
-        // previous status.
-        if (written) status =
-            i18n.text("contacts.exchange_exported", mapOf("count" to cards.size))
-    }
     // Actions stay disabled while an exchange runs, while loading, or after a failed load until
     // retry succeeds.
     val ready = !busy && !loading && loadError == null
@@ -308,19 +282,11 @@ fun ContactExchangeSettings(
                         // ready is passed as canUseBooks; runDeviceExchange does not check busy,
                         // so the button's enabled state guards against running twice.
                         runDeviceExchange(device, ready, selectedDevice) { provider, source ->
-                            importDevice(
-                                provider = provider,
-                                source = source,
-                                files = files,
-                                i18n = i18n,
-                                setStatus = { status = it },
-                            )
+                            importExchangeFile(provider, source, files, i18n, statusState)
                         }
                     } else {
                         runExchange(selected, ready) { item ->
-                            synchronizeImport(
-                                item,
-                            )
+                            importExchangeSelection(item, externalFile, files, i18n, statusState, pendingSyncState)
                         }
                     }
                 },
@@ -347,9 +313,7 @@ fun ContactExchangeSettings(
                         }
                     } else {
                         runExchange(selected, ready) { item ->
-                            exportBook(item, files, i18n) {
-                                status = it
-                            }
+                            importContacts(i18n, files, statusState, item)
                         }
                     }
                 },
@@ -375,7 +339,7 @@ fun ContactExchangeSettings(
         if (pendingSync != null && !busy) {
             Text(tr("contacts.exchange_sync_pending"), style = MaterialTheme.typography.bodySmall)
             TextButton(
-                onClick = { runExchange(pendingSync, ready, retry = true) { item -> synchronizeImport(item) } },
+                onClick = { runExchange(pendingSync, ready, retry = true) { item -> synchronizeImport(pendingSyncState, item) } },
             ) { Text(tr("common.retry")) }
         }
         error?.let {
@@ -400,3 +364,58 @@ fun ContactExchangeSettings(
  */
 internal fun deviceLabel(i18n: MorgaI18n, source: DeviceContactSource): String =
     source.label.ifBlank { i18n.text("contacts.phone_storage") }
+
+internal suspend fun synchronizeImport(pendingSync: MutableState<BookSelection?>, target: BookSelection) {
+    if (target.book.source != null) target.repository.refresh(target.book)
+    if (target.book.synchronized) defaultMorgaCloudController().synchronizeAddressBooks(target.repository)
+    // pendingSync is cleared only after both refresh and cloud synchronization return, so a
+    // failure in either leaves the retry offer in place.
+    pendingSync.value = null
+}
+
+internal suspend fun exportCards(
+    i18n: MorgaI18n,
+    files: ExchangeFiles,
+    status: MutableState<String?>,
+    label: String,
+    cards: List<VCardDocument>,
+    verifyBeforeWrite: suspend () -> Unit = {},
+) {
+    // With no cards no file is written and only a notice is shown.
+    if (cards.isEmpty()) {
+        status.value =
+            i18n.text("contacts.exchange_empty")
+        return
+    }
+    val bytes = withContext(Dispatchers.Default) { encodeVCardCards(cards).encodeToByteArray() }
+    // Runs after encoding and before writing, so a failed check aborts without creating a
+    // file.
+    verifyBeforeWrite()
+    // Characters other than letters, digits, space, hyphen and underscore become underscores,
+    // and the name is capped at 80 characters. A label such as "Work/Home" becomes
+    // "Work_Home"; a blank result falls back to "MOrga".
+    val safeLabel = label.map { char -> if (char.isLetterOrDigit() || char in " -_") char else '_' }
+        .joinToString("").trim().take(80).ifBlank { "MOrga" }
+    val written = files.write(ExchangeFileType.VCARD, "$safeLabel.vcf", bytes)
+    // The status is set only when files.write reports success, so a cancelled save leaves the
+    // previous status.
+    if (written) status.value =
+        i18n.text("contacts.exchange_exported", mapOf("count" to cards.size))
+}
+
+/** Writes the device contacts of [source] to a vCard file named after the source. */
+internal suspend fun exportDevice(
+    provider: DeviceAddressBook,
+    source: DeviceContactSource,
+    files: ExchangeFiles,
+    i18n: MorgaI18n,
+    setStatus: (String) -> Unit,
+) {
+    val cards = provider.linkedSourceContacts(source).map { provider.linkedCard(it) }
+    val status = mutableStateOf<String?>(null)
+    exportCards(i18n, files, status, deviceLabel(i18n, source), cards) {
+        // Access can be withdrawn while the cards are read.
+        if (!provider.hasLinkedReadPermission()) throw IllegalStateException("contacts.android_permission")
+    }
+    status.value?.let(setStatus)
+}

@@ -7,7 +7,7 @@ import de.teltedex.caldavmail.domain.DeviceContactSource
 import de.teltedex.caldavmail.domain.importDeviceVCardFile
 import de.teltedex.caldavmail.domain.parseVCardFile
 
-private suspend fun importExchangeFile(
+internal suspend fun importExchangeFile(
     provider: DeviceAddressBook?,
     source: DeviceContactSource?,
     files: ExchangeFiles,

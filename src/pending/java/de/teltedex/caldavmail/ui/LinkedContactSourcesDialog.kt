@@ -46,52 +46,6 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// Helpers that turn contact source failures into UI messages and that load
-// and sync linked contact origins once the vault is unlocked.
-internal fun contactSyncError(
-    failure: Exception,
-    i18n: MorgaI18n,
-): String = when (failure) {
-    is DuplicateContactSync -> i18n.text(
-        key = "contacts.carddav_origin_duplicate",
-        vars = mapOf("book" to failure.existingBook),
-    )
-    is ContactSourceUnavailable -> i18n.text("contacts.linked_source_unavailable")
-    else -> if (
-        failure.message in deviceContactBookFailureKeys ||
-        failure.message in setOf(
-            "contacts.device_label_ambiguous",
-            "contacts.device_bridge_pending",
-        )
-    ) {
-        // For these failures the exception message is itself the i18n key.
-        i18n.text(requireNotNull(failure.message))
-    } else {
-        safeUiError(failure)
-    }
-}
-
-internal suspend fun MorgaCloudController.contactOriginsRepository(): AddressBookRepository? {
-    // No saved session means no user scope, so null.
-    val session = loadSavedSession() ?: return null
-    val repository = defaultAddressBookRepository(session.userId)
-    // A locked vault still yields the per-user repository, only unsynced.
-    if (isVaultUnlocked(session)) {
-        synchronizeAddressBooks(repository, defaultAddressBookRepository())
-    }
-    return repository
-}
-
-internal suspend fun MorgaCloudController.syncContactOriginsIfUnlocked(
-    repository: AddressBookRepository,
-) {
-    // Sync only when the saved session's user owns this repository's scope; a repository scoped to
-    // another user is left alone.
-    val session = loadSavedSession()?.takeIf { it.userId == repository.scope } ?: return
-    if (!isVaultUnlocked(session)) return
-    synchronizeAddressBooks(repository)
-}
-
 @Composable
 fun CardDavOriginDialog(
     sourceLabel: String,

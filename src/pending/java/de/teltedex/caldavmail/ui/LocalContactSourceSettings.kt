@@ -270,16 +270,6 @@ private fun perform(
     }
 }
 
-internal suspend fun MorgaCloudController.checkAccount(target: BookSelection) {
-    // Local repositories have no account. Otherwise the saved session user must match the
-    // repository scope; no saved session fails as well.
-    if (target.repository.scope == "local") return
-    val current = loadSavedSession()?.userId
-    if (current != target.repository.scope) {
-        throw IllegalStateException("contacts.exchange_account_changed")
-    }
-}
-
 private suspend fun List<BookSelection>.sourceAssignment(
     selected: ContactSourceChoice
 ): SourceAssignment? {

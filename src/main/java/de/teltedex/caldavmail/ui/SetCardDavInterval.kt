@@ -9,7 +9,7 @@ suspend fun setCardDavInterval(
     minutes: Int,
     cloud: MorgaCloudController
 ) {
-    checkAccount(cloud, selection)
+    cloud.checkAccount(selection)
     // The account is checked before the interval is stored; a failed check leaves the interval
     // unchanged.
     selection.repository.updateCardDavInterval(selection.book, minutes)

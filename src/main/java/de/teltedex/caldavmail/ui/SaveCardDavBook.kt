@@ -16,7 +16,7 @@ suspend fun saveCardDavBook(
 ) {
     val repo = selection.repository
     val book = selection.book
-    checkAccount(cloud, selection)
+    cloud.checkAccount(selection)
     // Aborts if the selected book no longer matches any stored book, so a stale selection is never
     // rewritten.
     check(repo.books().any { it == book }) { "contacts.detach_book_changed" }
@@ -28,5 +28,5 @@ suspend fun saveCardDavBook(
     // Neu synchronisieren erst nach dem Speichern.
     if (source != book.source) repo.refresh(target)
     // Contact origins are synced only for synchronized books, after the refresh above.
-    if (target.synchronized) syncContactOriginsIfUnlocked(cloud, repo)
+    if (target.synchronized) cloud.syncContactOriginsIfUnlocked(repo)
 }

@@ -115,7 +115,9 @@ fun MorgaAddressBookSettings() {
             loading = false
         }
     }
-    LocalContactSourceSettings(books, cloud, revision) {
+    // The phone contact sources and their migration (LocalContactSourceSettings, around this
+    // section) wait in src/pending with the device set; the desktop reports no device sources.
+    run {
         SettingsDisclosure("contacts.morga_address_books") {
             CenteredSettingsAction {
                 OutlinedButton(onClick = { creating = true }, enabled = !saving) { Text(tr("contacts.new_book")) }
@@ -143,7 +145,7 @@ fun MorgaAddressBookSettings() {
                                 // this list.
                                 deleting = AddressBookDeletion(
                                     selection,
-                                    selection.repository.contacts(selection.book.id),
+                                    selection.repository.contacts(selection.book.id).mapTo(HashSet()) { it.id },
                                 )
                             }
                         },

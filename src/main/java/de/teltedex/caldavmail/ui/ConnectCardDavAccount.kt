@@ -15,14 +15,14 @@ suspend fun connectCardDavAccount(
     source: AddressBookSource?
 ) {
     val repository = defaultAddressBookRepository()
-    val origins = contactOriginsRepository(cloud)
+    val origins = cloud.contactOriginsRepository()
     // Throws before anything is connected, so a null source creates no book.
     requireNotNull(source)
     val book = repository.connectCardDav(name, source, origins)
     vaultSyncRequests.tryEmit(Unit)
     // Origins may be null; the book is still connected without them and only the origin sync is
     // skipped.
-    if (origins != null) syncContactOriginsIfUnlocked(cloud, origins)
+    if (origins != null) cloud.syncContactOriginsIfUnlocked(origins)
     // Refresh runs last, after origins are synced.
     repository.refresh(book)
 }

@@ -26,7 +26,7 @@ internal suspend fun deleteAddressBook(
     val currentScopeId = if (repository.scope == "local") "local" else cloud.loadSavedSession()?.userId
     // check throws IllegalStateException with the localized message before anything is deleted.
     check(repository.scope == currentScopeId) { i18n.text("contacts.exchange_account_changed") }
-    if (!repository.deleteMorgaBook(book, deletion.contacts)) {
+    if (!repository.deleteMorgaBook(book.id, deletion.contacts)) {
         val changedBook = repository.books().firstOrNull { it.id == book.id }
         if (changedBook == null) {
             deleting.value = null
