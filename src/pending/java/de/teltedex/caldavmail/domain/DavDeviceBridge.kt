@@ -288,7 +288,7 @@ class DavDeviceBridge(
                             payloadReference =
                                 payload.copy(
                                     result = receipt.original,
-                                    remoteVersion = receipt.remoteVersion,
+                                    resultVersion = receipt.remoteVersion,
                                 ).encode(),
                         )
                     }
@@ -321,7 +321,7 @@ class DavDeviceBridge(
                                 payloadReference =
                                     payload.copy(
                                         result = receipt.original,
-                                        remoteVersion = receipt.remoteVersion,
+                                        resultVersion = receipt.remoteVersion,
                                     ).encode(),
                             )
                         } else if (receipt is DavDeviceReceipt.CalendarResourceUpserted) {
@@ -526,7 +526,7 @@ class DavDeviceBridge(
             expected.copy(
                 phase = DavDevicePhase.ACTIVE,
                 revision = expected.revision + 1,
-                initialCopyComplete = true,
+                initialSeedComplete = true,
                 inventoryRevision = completeInventoryRevision,
             ),
         )

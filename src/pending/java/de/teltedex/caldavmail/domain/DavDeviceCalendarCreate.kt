@@ -234,7 +234,7 @@ class DavDeviceCalendarCreate(
     val published = if (priorPayload == null) {
       originals.publish(
         text,
-        defaultTimeZone = creationTimeZone,
+        interpretationTimeZone = creationTimeZone,
       )
     } else {
       originals.publish(
@@ -246,7 +246,7 @@ class DavDeviceCalendarCreate(
       source = binding.source,
       resourceId = resourceId,
       proposed = published.reference,
-      nativeBaseline = before.calendar.encode(),
+      calendarSignature = before.calendar.encode(),
       nativeFrames = frames,
       participantAddresses = identity.mailboxAddresses,
       principalUrl = identity.principal.principalUrl,
@@ -263,7 +263,7 @@ class DavDeviceCalendarCreate(
       },
       davCalendarResourceKey(resourceId),
       payload.encode(),
-      requiredDeviceVersion = before.revision,
+      expectedProviderVersion = before.revision,
     )
     // Everything read so far is rechecked after the preflight and right before enqueueing, so a
     // binding, identity or server listing that moved meanwhile stops the creation.
@@ -313,12 +313,12 @@ class DavDeviceCalendarCreate(
     val claimPayload = DavDeviceCalendarWritePayload(
       source = binding.source,
       resourceId = payload.resourceId,
-      proposed = payload.proposed,
+      original = payload.proposed,
       participantAddresses = payload.participantAddresses,
-      sourceOperationId = operation.id,
+      createOperationId = operation.id,
     )
     val parent = operation.copy(
-      payloadReference = payload.copy(resultReference = payload.proposed, resultVersion = version).encode(),
+      payloadReference = payload.copy(result = payload.proposed, resultVersion = version).encode(),
       state = DavDeviceOperationState.CONFIRMED,
     )
     val phase = DavDeviceOperation(
@@ -411,7 +411,7 @@ fun davCalendarCreateResultTransition(
     val oldPayload = DavDeviceCalendarCreatePayload.decode(old.payloadReference)
     val nextPayload = DavDeviceCalendarCreatePayload.decode(next.payloadReference)
     require(oldPayload.source == binding.source && oldPayload.result == null && nextPayload.result != null &&
-        nextPayload.copy(result = null, errorMessage = "") == oldPayload)
+        nextPayload.copy(result = null, resultVersion = "") == oldPayload)
     true
 }.getOrDefault(false)
 

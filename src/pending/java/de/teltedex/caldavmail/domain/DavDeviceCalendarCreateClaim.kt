@@ -110,10 +110,10 @@ private fun createClaimMappings(
             entityKey = event.entityKey,
             resourceId = projection.resourceId,
             providerId = row.id.toString(),
-            expectedEtag = projection.remoteVersion,
+            remoteVersion = projection.remoteVersion,
             providerVersion = baseline.providerVersion,
             baselineProjection = baseline.encode(),
-            materialReference = projection.original,
+            original = projection.original,
         )
     }
 }

@@ -170,21 +170,21 @@ public class DavDeviceCalendarCreateExecutor(
         )
         val proposed = originals.load(payload.proposed)
         if (!davCalendarOriginalReadbackMatches(
-                authored = proposed,
-                receivedBytes = received.icalendar,
-                localParticipantAddresses = payload.participantAddresses,
+                proposed = proposed,
+                received = received.icalendar,
+                participants = payload.participantAddresses,
             )
         ) return null
         // The original is published only after the readback matched, and it is built from the
         // bytes the server returned.
         val acknowledgement = originals.publish(
-            upstreamBytes = received.icalendar,
-            original = payload.proposed,
+            text = received.icalendar,
+            previous = payload.proposed,
         )
         return DavDeviceReceipt.CalendarResourceCreated(
-            href = payload.resourceId,
+            resourceId = payload.resourceId,
             original = acknowledgement.reference,
-            etag = received.etag,
+            remoteVersion = received.etag,
         )
     }
 }

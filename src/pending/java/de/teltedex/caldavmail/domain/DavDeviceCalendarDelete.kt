@@ -14,7 +14,7 @@ internal fun DavDeviceBinding.deletePayload(op: DavDeviceOperation): DavDeviceCa
     require(p.source == source && op.entityKey == davCalendarResourceKey(p.resourceId) && mappings.filter { it.resourceId == p.resourceId } == p.mappings)
     // A delete without a keep request must not target a kept resource; one with a keep request
     // must resolve to a matching kept pull-delete.
-    require(if (p.keepRequestId.isEmpty()) !p.resourceId.keepsCalendarResource() else davCalendarKeptPullDeleteRequest(op) != null)
+    require(if (p.keepRequestId.isEmpty()) !keepsCalendarResource(p.resourceId) else davCalendarKeptPullDeleteRequest(this, op) != null)
     require(op.expectedProviderVersion.matches(Regex("[a-f0-9]{64}")) && op.expectedRemoteVersion.isNotBlank())
     return p
 }
@@ -33,9 +33,9 @@ suspend fun prepareDavDeviceCalendarDelete(binding: DavDeviceBinding, op: DavDev
         return davCalendarResourceDeleteChanges(binding, p, before, before.events.filter { it.id.toString() in ids })
     }
     // Review the resource as though this delete operation were already confirmed.
-    val review = binding.copy(
+    val review = reviewDavDeviceCalendarLocalResource(binding.copy(
         operations = binding.operations.map { if (it.id == op.id) it.copy(state = DavDeviceOperationState.CONFIRMED) else it },
-    ).reviewDavDeviceCalendarLocalResource(p.resourceId, before, originals)
+    ), p.resourceId, before, originals)
     // Tracking-only or reconstructed baselines cannot prove the rows are unedited, so they block
     // the delete just like real local changes.
     if (review.hasChanges || review.events.any { item -> item.trackingOnly || item.legacyBaselineReconstructed }) throw DavDeviceCalendarBaselineUnavailable("local_changes")
@@ -69,7 +69,7 @@ private fun DavDeviceBinding.davCalendarResourceDeletePair(p: DavDeviceCalendarD
     if (p.keepRequestId.isEmpty()) return null
     val request = calendarKeeps.single { it.id == p.keepRequestId }
     require(request.snapshot.resourceId == p.resourceId && davCalendarKeepPushVersion(request) == p.keepRequestVersion)
-    davCalendarKeptMembers(request.snapshot)
+    davCalendarKeptMembers(this, request.snapshot)
     return request
 }
 

@@ -20,8 +20,8 @@ class DavDeviceCalendarDeleteExecutor(
             val previous = contents.inventory(binding)
             validateSource(binding, operation)
             previous to prepareDavDeviceCalendarDelete(binding, 
-                operation = operation,
-                previous = previous,
+                op = operation,
+                before = previous,
                 originals = originals
             )
         } catch (cancelled: CancellationException) {

@@ -45,13 +45,13 @@ internal fun davCalendarDirectionCompletionPhase(op: DavDeviceOperation): DavDev
 internal fun davCalendarDirectionMarker(binding: DavDeviceBinding, op: DavDeviceOperation): String {
     val payload = DavDeviceCalendarDirectionPayload.decode(op.payloadReference)
     require(op.kind == DavDeviceOperationKind.CONFIGURE_CALENDAR && payload.source == binding.source)
-    return "dav-direction:" + CollectionFields.encode(
+    return "dav-direction:" + calendarOriginalDigest(CollectionFields.encode(
         binding.id,
         binding.source.encode(),
         op.id,
         op.generation.toString(),
         payload.encode(),
-    ).calendarOriginalDigest(encodeToByteArray())
+    ).encodeToByteArray())
 }
 
 internal fun davCalendarDirectionObserved(

@@ -80,26 +80,26 @@ class DavDeviceCalendarEcho(
                             DavDeviceCalendarWritePayload.decode(it.payloadReference).pushOperationId == pushOperationId
                 })
                 // The inventory is read before the checkpoint, and its revision is stored as the
-                // operation's contentRevision.
+                // operation's expectedProviderVersion.
                 val before = contents.inventory(binding)
                 checkpoint()
                 val payload = DavDeviceCalendarWritePayload(
                     source = binding.source,
                     resourceId = parent.resourceId,
-                    result = parent.result,
+                    original = parent.result,
                     participantAddresses = parent.participantAddresses,
                     pushOperationId = pushOperationId,
                     schemaVersion = parent.schemaVersion,
                 )
                 DavDeviceOperation(
                     id = newCalendarRecordId(),
-                    bindingGeneration = generation,
+                    generation = generation,
                     kind = DavDeviceOperationKind.PULL_UPSERT,
                     origin = DavDeviceOperationOrigin.USER_CHANGE,
-                    identityKey = davCalendarResourceKey(parent.resourceId),
+                    entityKey = davCalendarResourceKey(parent.resourceId),
                     payloadReference = payload.encode(),
-                    expectedVersion = parent.resultVersion,
-                    contentRevision = before.revision,
+                    expectedRemoteVersion = parent.resultVersion,
+                    expectedProviderVersion = before.revision,
                 ).also { created -> binding = bridge.enqueue(binding, created) }
             } else pending
             bridge.run(bindingId, op.id, DavDeviceCalendarExecutor(originals, contents, writer, checkpoint))

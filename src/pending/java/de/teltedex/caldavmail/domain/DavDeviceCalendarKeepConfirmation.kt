@@ -303,8 +303,8 @@ internal suspend fun proveKeptSource(
     prepareDavDeviceCalendarProjection(
         resource = CalDavResource(snapshot.resourceId, snapshot.remoteVersion, document.text),
         originals = originals,
-        document = document.reference,
-        participants = snapshot.participants,
+        reference = document.reference,
+        ownAddresses = snapshot.participants,
         schemaVersion = snapshot.schemaVersion,
     ).also { projection ->
         validateDavCalendarCapabilities(binding, inventory.calendar, projection)
@@ -414,10 +414,10 @@ internal suspend fun prepareDavCalendarKeepMetadataChanges(
         rowChange += DavCalendarChange(
             table = DavCalendarTable.EVENTS,
             kind = DavCalendarChangeKind.UPDATE,
-            where = "_id=? AND calendar_id=?",
-            selectionArgs = listOf(it.id.toString(), before.calendar.id.toString()),
+            selection = "_id=? AND calendar_id=?",
+            arguments = listOf(it.id.toString(), before.calendar.id.toString()),
             values = mapOf("dirty" to "0", "sync_data3" to marker),
-            expectedChanges = 1,
+            expectedCount = 1,
         )
     }
     return rowChange.also(::checkDavCalendarBatchSize)

@@ -124,7 +124,7 @@ fun prepareKeptNativeFrames(
             localFrames = plan.checkpoint,
             remoteOriginal = remoteOriginal,
             remoteVersion = remoteVersion,
-            revision = inventory.revision,
+            localRevision = inventory.revision,
             schemaVersion = schemaVersion,
         ),
         remoteOnly = remoteOnly,
@@ -455,7 +455,7 @@ suspend fun prepareDavDeviceCalendarKeptNativeChanges(
     require(step.state == DavDeviceOperationState.DISPATCHING &&
         inventory.revision == step.nativeVersion)
     if (step.reviewStep) {
-        require(davCalendarConnectionReview(binding) != null &&
+        require(binding.calendarConnectionReview() != null &&
             step.checkpoint.generation == binding.generation)
         step.validate(request, binding)
         // Every before frame must still match its device row exactly; a row edited since planning
@@ -677,7 +677,7 @@ fun davCalendarKeptNativeTransition(
                         native.checkpoint.generation <= before.generation
                 else before.phase == DavDevicePhase.ACTIVE &&
                     before.generation == old.snapshot.generation
-            } else davCalendarConnectionReview(before) != null &&
+            } else before.calendarConnectionReview() != null &&
                 native.checkpoint.generation == before.generation)
             require(
                 current != DavDeviceOperationState.DISPATCHING &&

@@ -60,7 +60,7 @@ internal suspend fun reviewDavDeviceCalendarLocalResource(
                     detachedReview && binding.initialSeedComplete &&
                     binding.phase in setOf(DavDevicePhase.DETACHED, DavDevicePhase.SWITCHING, DavDevicePhase.STOPPING)
             ))
-    davCalendarMemberIdentity(binding.source.collectionId, resourceId)
+    davDeviceCalendarMemberIdentity(binding.source.collectionId, resourceId)
     val provider = binding.provider
     require(inventory.bindingId == binding.id && provider?.calendarId == inventory.calendar.id)
     val resourceKey = davCalendarResourceKey(resourceId)

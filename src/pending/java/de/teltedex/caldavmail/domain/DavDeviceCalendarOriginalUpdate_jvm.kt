@@ -94,10 +94,10 @@ fun applyDavCalendarNativeValues(
         result = result.copy(description = row["description"].orEmpty())
     }
     if ("eventLocation" in fields) {
-        result = result.copy(eventLocation = row["eventLocation"].orEmpty())
+        result = result.copy(location = row["eventLocation"].orEmpty())
     }
     if ("rrule" in fields) {
-        result = result.copy(rrule = row["rrule"]?.takeIf { it.isNotEmpty() })
+        result = result.copy(recurrenceRule = row["rrule"]?.takeIf { it.isNotEmpty() })
     }
     if ("availability" in fields) {
         result = result.copy(
@@ -160,15 +160,13 @@ fun applyDavCalendarNativeValues(
                 date.toLocalDate().atStartOfDay(zone).toInstant().toEpochMilli()
             }
             result = result.copy(
-                startMillis = modelTime(start),
-                endMillis = modelTime(end),
+                startEpochMillis = modelTime(start),
+                endEpochMillis = modelTime(end),
                 timeZoneId = if (allDay || "eventTimezone" in fields || event.allDay) {
                     zone.id
                 } else {
                     event.timeZoneId
                 },
-                endTimeZoneId = null,
-                exceptionDates = null,
                 allDay = allDay,
             )
         } catch (known: DavDeviceCalendarOriginalUpdateUnsupported) {

@@ -61,7 +61,7 @@ internal suspend fun prepareDavCalendarRemoteRestorePlan(
     originals: CalendarOriginalDocuments
 ): DavCalendarRemoteRestorePlan {
   // Both preconditions throw IllegalArgumentException before any loading.
-  require(calendarConnectionReview(binding) != null)
+  require(binding.calendarConnectionReview() != null)
   require(observed.remotePresent)
   val reference =
       loadDavCalendarKeptOriginal(binding, observed, originals).let {

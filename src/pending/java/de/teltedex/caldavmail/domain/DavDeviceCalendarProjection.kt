@@ -88,7 +88,7 @@ suspend fun prepareDavDeviceCalendarProjection(
     val rows = 1L + nativeEvents.sumOf { 1L + it.attendees.size + it.reminders.size }
     val bytes = nativeEvents.sumOf { event ->
         event.values.entries.sumOf { (key, value) -> (key.length + (value?.length ?: 0)).toLong() } +
-            (event.attendees + event.reminders).sumOf { child -> child.entries.sumOf { (key, value) -> (key.length + value.length).toLong() } }
+            (event.attendees + event.reminders).sumOf { child -> child.entries.sumOf { (key, value) -> (key.length + (value?.length ?: 0)).toLong() } }
     }
     // Exceeding either limit fails with a dedicated code instead of a generic requirement error.
     if (rows > 100_000L ||

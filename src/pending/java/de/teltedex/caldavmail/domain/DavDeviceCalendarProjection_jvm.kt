@@ -41,14 +41,14 @@ fun projectDavDeviceCalendarDocument(
             .map { event ->
                 val key = event.original()
                 DavDeviceProjectedCalendarEvent(
-                    reference =
+                    originalComponent =
                         CalendarOriginalComponent(
                             key.uid(),
                             key.recurrenceId(),
                             key.valueType(),
                             key.timeZone(),
                         ),
-                    start = event.originalStart(),
+                    originalStart = event.originalStart(),
                     values = event.values().toMap(),
                     attendees =
                         event.attendees().map { row ->

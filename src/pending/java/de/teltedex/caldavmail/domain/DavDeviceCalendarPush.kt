@@ -14,7 +14,7 @@ class DavDeviceCalendarPush(
     internal val contents: DavDeviceCalendarContents = defaultDavDeviceCalendarContents(),
     private val principalReader:
         suspend (AccountDraft, CalendarCollection) -> CalendarPrincipalIdentity =
-        defaultDavDeviceCalendarPrincipalReader(),
+        ::readDefaultDavCalendarPrincipal,
     private val remoteFactory: (suspend (DavDeviceBinding, DavDeviceOperation) -> DavDeviceCalendarRemote?)? =
         null,
     private val replyReader: AccountCalendarEventReader = defaultCalendarEventReader(),
@@ -53,7 +53,7 @@ class DavDeviceCalendarPush(
         val binding = current(bindingId, generation)
         // Resources held by a keep request are pushed only through pushKept, so an ordinary push
         // is refused for them.
-        if (keepsCalendarResource(binding, resourceId)) {
+        if (binding.keepsCalendarResource(resourceId)) {
             return@withContext DavDeviceCalendarPushResult.Blocked("device.calendar.kept_transfer_required")
         }
         if (binding.direction == DavDeviceDirection.DAV_TO_DEVICE) {
@@ -81,7 +81,7 @@ class DavDeviceCalendarPush(
             resourceId = resourceId,
             inventory = inventory,
             originals = originals,
-            revisionMillis = revisionMillis,
+            revisionEpochMillis = revisionMillis,
         ) ?: return@withContext DavDeviceCalendarPushResult.Unchanged
         val identity = source.identity(bindingId, generation, principalReader)
         if (!identity.permits(binding.direction) || identity.principal.principalUrl.isBlank()) {
@@ -125,14 +125,14 @@ class DavDeviceCalendarPush(
             generation = generation,
             kind = DavDeviceOperationKind.PUSH_UPSERT,
             origin = DavDeviceOperationOrigin.USER_CHANGE,
-            idempotencyKey = davCalendarResourceKey(resourceId),
+            entityKey = davCalendarResourceKey(resourceId),
             payloadReference = DavDeviceCalendarPushPayload(
                 source = binding.source,
                 resourceId = resourceId,
                 previous = update.previous,
                 proposed = proposed.reference,
                 participantAddresses = confirmedSource.participantAddresses,
-                organizerAddress = identity.principal.principalUrl,
+                principalUrl = identity.principal.principalUrl,
                 nativeFields = update.nativeFields,
                 nativeFrames = update.nativeFrames,
                 schemaVersion = 2,
@@ -143,8 +143,8 @@ class DavDeviceCalendarPush(
                 nativeRemovals = update.nativeRemovals,
                 reply = scheduled.second,
             ).encode(),
-            remoteVersion = update.expectedRemoteVersion,
-            localVersion = inventory.revision,
+            expectedRemoteVersion = update.expectedRemoteVersion,
+            expectedProviderVersion = inventory.revision,
         )
         bridge.enqueue(binding, operation)
         bridge.run(bindingId, operation.id, pushExecutor())
@@ -248,10 +248,10 @@ class DavDeviceCalendarPush(
                 binding = binding,
                 requestId = requestId,
                 inventory = inventory,
-                desired = desired,
-                mappingReference = mappingReference,
+                resource = desired,
+                reference = mappingReference,
                 originals = originals,
-                revisionMillis = revisionMillis,
+                revisionEpochMillis = revisionMillis,
             )
             // With no outgoing change, a sync returns the observation so the device side can apply
             // the server copy; a plain pushKept has nothing to do.
@@ -273,8 +273,8 @@ class DavDeviceCalendarPush(
                     bindingId = bindingId,
                     generation = generation,
                     update = outgoing,
-                    revisionMillis = revisionMillis,
-                    replyReader = replyReader,
+                    revisionEpochMillis = revisionMillis,
+                    reader = replyReader,
                 )
             } catch (error: DavDeviceCalendarReplyUnavailable) {
                 return@withContext DavDeviceCalendarPushResult.Blocked("device.calendar.${error.code}")
@@ -291,14 +291,14 @@ class DavDeviceCalendarPush(
                 generation = generation,
                 kind = DavDeviceOperationKind.PUSH_UPSERT,
                 origin = DavDeviceOperationOrigin.USER_CHANGE,
-                idempotencyKey = davCalendarResourceKey(desired.href),
+                entityKey = davCalendarResourceKey(desired.href),
                 payloadReference = DavDeviceCalendarPushPayload(
                     source = binding.source,
                     resourceId = desired.href,
                     previous = mappingReference,
                     proposed = proposed.reference,
                     participantAddresses = request.snapshot.participants,
-                    organizerAddress = identity.principal.principalUrl,
+                    principalUrl = identity.principal.principalUrl,
                     nativeFields = outgoing.nativeFields,
                     nativeFrames = outgoing.nativeFrames.ifEmpty {
                         if (outgoing.nativeFields.values.any { "reminders" in it }) {
@@ -307,15 +307,15 @@ class DavDeviceCalendarPush(
                     },
                     schemaVersion = 2,
                     reply = scheduled.second,
-                    calendarKeepRequestId = requestId,
-                    calendarKeepRequestVersion = transfer.requestVersion,
-                    calendarKeptTargets = transfer.nativeTargets,
-                    nativeBefore = transfer.nativeBefore,
-                    requestedAtMillis = revisionMillis,
-                    nativeCreates = transfer.nativeCreates,
+                    keepRequestId = requestId,
+                    keepRequestVersion = transfer.requestVersion,
+                    keptTargets = transfer.nativeTargets,
+                    keptBefore = transfer.nativeBefore,
+                    revisionEpochMillis = revisionMillis,
+                    keptCreates = transfer.nativeCreates,
                 ).encode(),
-                remoteVersion = desired.etag,
-                localVersion = inventory.revision,
+                expectedRemoteVersion = desired.etag,
+                expectedProviderVersion = inventory.revision,
             )
             bridge.enqueue(binding, operation)
             bridge.run(bindingId, operation.id, pushExecutor())

@@ -189,8 +189,8 @@ class DavDeviceCalendarPushExecutor(private val calendarPush: DavDeviceCalendarP
         val readback = documents.publish(stored.icalendar, value.proposed)
         return DavDeviceReceipt.CalendarResourcePushed(
             resourceId = value.resourceId,
-            baseline = readback.reference,
-            etag = stored.etag,
+            original = readback.reference,
+            remoteVersion = stored.etag,
         )
     }
 }

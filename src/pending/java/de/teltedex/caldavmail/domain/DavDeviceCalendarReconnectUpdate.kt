@@ -81,7 +81,7 @@ suspend fun prepareDavCalendarLocalChoiceRecipe(
     val resourceId = request.snapshot.resourceId
     val review = reviewDavDeviceCalendarLocalResource(
         binding = binding,
-        targetResourceId = resourceId,
+        resourceId = resourceId,
         inventory = proof,
         originals = originals,
         retainedEchoIds = request.retainedEchoIds.toSet(),
@@ -90,7 +90,7 @@ suspend fun prepareDavCalendarLocalChoiceRecipe(
     )
     val events = projectDavDeviceCalendarDocument(
         document = before,
-        participants = request.snapshot.participants,
+        ownAddresses = request.snapshot.participants,
         schemaVersion = request.snapshot.schemaVersion
     )
     val remote = davCalendarKeptRemoteFrames(binding, inventory, events)

@@ -58,21 +58,21 @@ class DavDeviceCalendarTracking(
             )
             val payload = DavDeviceCalendarWritePayload(
                 source = binding.source,
-                localResourceToken = resourceId,
+                resourceId = resourceId,
                 original = baseline.original,
                 participantAddresses = baseline.participantAddresses,
-                tombstone = true,
-                baselineSchemaVersion = baseline.schemaVersion
+                trackingOnly = true,
+                schemaVersion = baseline.schemaVersion
             )
             val operation = DavDeviceOperation(
                 id = newCalendarRecordId(),
                 generation = generation,
                 kind = DavDeviceOperationKind.PULL_UPSERT,
                 origin = DavDeviceOperationOrigin.USER_CHANGE,
-                identityKey = davCalendarResourceKey(resourceId),
+                entityKey = davCalendarResourceKey(resourceId),
                 payloadReference = payload.encode(),
-                expectedResourceVersion = review.expectedRemoteVersion,
-                expectedDeviceRevision = batch.revision
+                expectedRemoteVersion = review.expectedRemoteVersion,
+                expectedProviderVersion = batch.revision
             )
             val projection = loadDavDeviceCalendarWriteProjection(operation, originals)
             val dispatching = operation.copy(

@@ -80,7 +80,7 @@ internal fun davDeviceContactSuperseded(
  */
 internal fun DavDeviceBinding.hasUnsettledContactOperations(): Boolean =
     operations.any {
-        currentContactOperation(this, it) &&
+        currentContactOperation(it) &&
             it.state != DavDeviceOperationState.CONFIRMED &&
             !davDeviceContactSuperseded(this, it)
     }
@@ -91,8 +91,8 @@ internal fun davDeviceContactReplacementParent(
 ): DavDeviceOperation {
     val replacement = requireNotNull(operation.contactReplacement())
     val parent = binding.operations.single { it.id == replacement.parentId }
-    require(currentContactOperation(binding, parent))
-    require(currentContactOperation(binding, operation))
+    require(binding.currentContactOperation(parent))
+    require(binding.currentContactOperation(operation))
     require(
         parent.state == DavDeviceOperationState.SUSPENDED &&
             parent.entityKey == operation.entityKey &&
@@ -126,7 +126,7 @@ internal fun davDeviceContactReplacementParent(
                 it.id != parent.id &&
                 it.entityKey == operation.entityKey &&
                 it.state != DavDeviceOperationState.CONFIRMED &&
-                currentContactOperation(binding, it) &&
+                binding.currentContactOperation(it) &&
                 !davDeviceContactSuperseded(binding, it)
         },
     )
@@ -251,7 +251,7 @@ internal fun davDeviceContactPausedReviewTransition(
     require(
         before.operations.none {
             it.entityKey == added.entityKey &&
-                currentContactOperation(before, it) &&
+                before.currentContactOperation(it) &&
                 it.state != DavDeviceOperationState.CONFIRMED &&
                 !davDeviceContactSuperseded(before, it)
         },

@@ -16,7 +16,7 @@ internal fun davDeviceContactRepositoryClaims(
             binding.operations
                 .filter { operation ->
                     operation.kind in setOf(DavDeviceOperationKind.PUSH_UPSERT, DavDeviceOperationKind.PUSH_DELETE)
-                        && currentContactOperation(binding, operation)
+                        && binding.currentContactOperation(operation)
                         && !davDeviceContactSuperseded(binding, operation)
                         && (includeConfirmed || operation.state != DavDeviceOperationState.CONFIRMED)
                         && (operationId == null || operation.id == operationId)

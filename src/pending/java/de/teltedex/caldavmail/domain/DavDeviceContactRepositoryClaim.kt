@@ -48,7 +48,7 @@ data class DavDeviceContactRepositoryClaim(
         require(
             binding.operations.none { other ->
                 other.id != operation.id &&
-                    currentContactOperation(binding, other) &&
+                    binding.currentContactOperation(other) &&
                     other.state != DavDeviceOperationState.CONFIRMED &&
                     !davDeviceContactSuperseded(binding, other) &&
                     other.kind in setOf(
