@@ -8,8 +8,8 @@ import de.teltedex.caldavmail.domain.importDeviceVCardFile
 import de.teltedex.caldavmail.domain.parseVCardFile
 
 internal suspend fun importExchangeFile(
-    provider: DeviceAddressBook?,
-    source: DeviceContactSource?,
+    provider: DeviceAddressBook,
+    source: DeviceContactSource,
     files: ExchangeFiles,
     i18n: MorgaI18n,
     statusState: MutableState<String?>
