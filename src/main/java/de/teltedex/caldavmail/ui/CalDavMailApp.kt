@@ -20,6 +20,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -31,6 +32,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import de.teltedex.caldavmail.domain.MailPreferences
 import de.teltedex.caldavmail.domain.AppSection
 import de.teltedex.caldavmail.domain.MorgaLanguage
 import de.teltedex.caldavmail.domain.PreferencesStore
@@ -85,7 +87,15 @@ internal fun CalDavMailApp(
     val workspaceAgenda = remember { WorkspaceAgendaState() }
     val contactDates = remember { ContactDateCalendarState() }
     LaunchedEffect(contactDates) { contactDates.observe() }
-    CompositionLocalProvider(LocalMorgaI18n provides rootI18n, LocalWorkspaceAgenda provides workspaceAgenda, LocalContactDateCalendar provides contactDates, LocalMorgaAccountMembership provides membership, LocalMorgaAccountPlan provides membership.plan, LocalCalendarMailAccess provides accountAccessIncludesPlus(membership.plan)) {
+    val calendarPreferences by produceState(MailPreferences()) { value = preferences.load() }
+    val teamCalendars = rememberTeamCalendarWorkspace(
+        cloud,
+        accountAccessIncludesPlus(membership.plan),
+        calendarPreferences.favoriteCalendarIds,
+        calendarPreferences.selectedCalendarIds,
+        calendarPreferences.calendarSyncIntervalMinutes * 60_000L,
+    )
+    CompositionLocalProvider(LocalMorgaI18n provides rootI18n, LocalWorkspaceAgenda provides workspaceAgenda, LocalContactDateCalendar provides contactDates, LocalMorgaAccountMembership provides membership, LocalMorgaAccountPlan provides membership.plan, LocalCalendarMailAccess provides accountAccessIncludesPlus(membership.plan), LocalTeamCalendarWorkspace provides teamCalendars) {
         // The vault syncs for the plan that has one; the controller stores what it brings.
         AutomaticVaultSync(membership.plan == "abo", cloud, remember { defaultDiagnosticService() }) {}
         MaterialTheme {
