@@ -69,47 +69,4 @@ class MorgaHostedDavContacts private constructor(
         guard
     )
 
-    internal suspend fun finishRecovered(pending: MorgaDavPendingOperation, receipt: MorgaDavOperationReceipt) {
-        require(pending.collectionId == collection.id && pending.epoch == collection.keyEpoch)
-        // A "receive" operation acknowledges nothing and goes straight to pullPrivate with its
-        // receipt.
-        if (pending.action == "receive") return pullPrivate(pending, receipt)
-        commit {
-            // guard runs before and after the acknowledgements inside the same commit.
-            guard()
-            // Revisions are checked for every record before any acknowledgement is stored.
-            // getValue throws if the receipt lacks a record's type and id.
-            val revisions = validatedRevisions(receipt.sync, pending.records.map { it.acknowledgement() })
-            pending.records.forEach {
-                val record = it.acknowledgement()
-                repository.store.acknowledge(record, revisions.getValue(it.type to it.id))
-            }
-            guard()
-        }
-        pullPrivate()
-    }
-
-    private fun card(payload: String): VCardDocument {
-        // Field 1 must equal this collection's id, and field 2 holds the card text.
-        val fields = AddressBookRepository.contactFields(payload).also { require(it[1] == collection.id) }
-        return VCardDocument(fields[2]).validate()
-    }
-
-    /**
-     * Deleted resources map to null. Otherwise the bytes must decode as valid UTF-8, or decoding
-     * throws.
-     */
-    private fun rawCard(value: MorgaDavRawResource): VCardDocument? = when {
-        value.deleted -> null
-        else -> VCardDocument(calendarOriginalBytes(requireNotNull(value.resourceBase64)).decodeToString(throwOnInvalidSequence = true)).validate()
-    }
-
-    private data class Candidate(
-        val state: MorgaDavResourceState,
-        val id: String,
-        val local: CollectionRecord?,
-        val privateRow: MorgaSyncRecord?,
-        val remote: VCardDocument?,
-        val identityCollision: Boolean
-    )
 }

@@ -701,4 +701,155 @@ class MorgaHostedDavContacts(
         sentRecords = records,
         resolution = resolution
     )
+
+  // Reloads the local record and the remote card and requires that the reviewed conflict still matches them.
+  private suspend fun refreshMovedReview(reviewed: MorgaDavContactConflict): Pair<MorgaDavResourceState, CollectionRecord?> {
+    require(reviewed.collectionId == collection.id && reviewed.epoch == collection.keyEpoch && reviewed.reason == "collection_moved")
+    recover { operation, receipt -> MorgaDavRemoveToContacts(collection.id).complete(operation, receipt) }
+    pullPrivate()
+    val local = repository.store.snapshot().records.singleOrNull { it.type == "contact.card" && it.id == reviewed.contactId && belongsToBook(it) }
+    val state = current().singleOrNull { it.uri == reviewed.uri && it.records.any { member -> member.type == "contact.card" && member.id == reviewed.contactId } } ?: MorgaDavResourceState(
+      "${reviewed.contactId}.vcf", 0, false, null, null, false, emptyList()
+    )
+    // Revision 0, as in the fallback state above, means there is no remote card, so remote is
+    // null.
+    val remote = state.takeIf { it.revision != 0L }?.let { rawCard(resources.resource(it.uri, it.revision)) }
+    require(snapshotConflict(state, reviewed.contactId, local, null, remote, "collection_moved") == reviewed) { "Die Fassungen wurden inzwischen geändert. Bitte erneut vergleichen." }
+    return state to local
+  }
+
+  suspend fun copyMoved(reviewed: MorgaDavContactConflict, source: MorgaDavCopySource): MorgaDavCopyResult {
+    // The chosen side must offer a copy target, otherwise there is nothing to copy.
+    require(if (source == MorgaDavCopySource.LOCAL) reviewed.localCopyTarget != null else reviewed.davCopyTarget != null)
+    // Captured before the refresh, and passed to copyHeldContact as the store state the copy
+    // expects.
+    val expected = repository.store.snapshot()
+    // The result is discarded. The call runs only for its checks, which throw if the conflict
+    // changed since review.
+    val (_, _) = refreshMovedReview(reviewed)
+    val book = expected.records.single { it.type == "contact.addressbook" && it.id == collection.id }
+    // The address-book record must still equal copyBook.
+    require(book == copyBook)
+    val staged = requireNotNull(if (source == MorgaDavCopySource.LOCAL) reviewed.local else reviewed.remote)
+      .withUid(newCalendarRecordId()).validate()
+    var result: ContactImportResult? = null
+    commit {
+      guard()
+      assertOwnBook()
+      result = repository.copyHeldContact(expected, book, staged)
+      guard()
+    }
+    // result stays null if the commit block never ran. Exactly one import is required.
+    require(result?.imported == 1)
+    return MorgaDavCopyResult(AddressBookRepository.bookFields(book.payload)[1], 1)
+  }
+
+    suspend fun resolve(
+        reviewed: MorgaDavContactConflict,
+        choice: MorgaDavConflictResolution
+    ): MorgaDavContactSyncResult {
+        // The conflict is only accepted for this collection and its current key epoch.
+        require(reviewed.collectionId == collection.id && reviewed.epoch == collection.keyEpoch)
+        // These two reasons need the contact mapping fixed first, so they cannot be settled by
+        // choosing a side.
+        require(reviewed.reason !in setOf("uid_collision", "collection_moved")) {
+            "Bitte zuerst die Kontaktzuordnung bereinigen und den Vergleich aktualisieren."
+        }
+        // Pending operations are replayed before the fresh pull, so the comparison below sees
+        // their results.
+        recover { operation, receipt -> pullPrivate(operation, receipt) }
+        pullPrivate()
+        val states = current()
+        val state = states.single { it.uri == reviewed.uri }
+        require(state.records.none { departures.containsKey(it.id) }) {
+            "Der Kontakt wurde inzwischen in einen anderen Bestand verschoben."
+        }
+        val candidate = candidate(state, states)
+        require(!candidate.identityCollision) {
+            "Diese Kontakt-UID gehört bereits zu einer anderen DAV-Ressource."
+        }
+        // Every version captured when the conflict was reviewed must still match. A missing local
+        // or private row counts as 0. Any drift rejects the choice and asks for a new comparison.
+        require(
+            state.pending &&
+                state.revision == reviewed.davRevision &&
+                candidate.id == reviewed.contactId &&
+                (candidate.local?.version ?: 0L) == reviewed.localVersion &&
+                (candidate.privateRow?.revision ?: 0L) == reviewed.privateRevision &&
+                candidate.local?.conflict == null
+        ) { "Die Kontaktfassungen wurden inzwischen geändert. Bitte erneut vergleichen." }
+        receive(candidate, choice)
+        // Only a LOCAL choice uploads; the other choices end once the record is received.
+        if (choice != MorgaDavConflictResolution.LOCAL) {
+            return MorgaDavContactSyncResult(uploaded = 0, received = 1, conflicts = emptyList())
+        }
+        // The state is read again because receiving has changed it.
+        val accepted = current().single { it.uri == reviewed.uri }
+        val snapshot = repository.store.snapshot()
+        val local = snapshot.records.single { it.type == "contact.card" && it.id == candidate.id }
+        // A conflict that appeared while receiving is reported instead of publishing over it.
+        if (local.conflict != null) {
+            return MorgaDavContactSyncResult(
+                uploaded = 0,
+                received = 1,
+                conflicts = listOf(
+                    snapshotConflict(
+                        accepted,
+                        local.id,
+                        local,
+                        privateRows[local.type to local.id],
+                        candidate.remote,
+                        "cloud_conflict"
+                    )
+                )
+            )
+        }
+        val privateRow = privateRows[local.type to local.id]
+        publish(local, privateRow, accepted)
+        return MorgaDavContactSyncResult(uploaded = if (choice == MorgaDavConflictResolution.LOCAL) 1 else 0, received = 1, conflicts = emptyList())
+    }
+
+    internal suspend fun finishRecovered(pending: MorgaDavPendingOperation, receipt: MorgaDavOperationReceipt) {
+        require(pending.collectionId == collection.id && pending.epoch == collection.keyEpoch)
+        // A "receive" operation acknowledges nothing and goes straight to pullPrivate with its
+        // receipt.
+        if (pending.action == "receive") return pullPrivate(pending, receipt)
+        commit {
+            // guard runs before and after the acknowledgements inside the same commit.
+            guard()
+            // Revisions are checked for every record before any acknowledgement is stored.
+            // getValue throws if the receipt lacks a record's type and id.
+            val revisions = validatedRevisions(receipt.sync, pending.records.map { it.acknowledgement() })
+            pending.records.forEach {
+                val record = it.acknowledgement()
+                repository.store.acknowledge(record, revisions.getValue(it.type to it.id))
+            }
+            guard()
+        }
+        pullPrivate()
+    }
+
+    private fun card(payload: String): VCardDocument {
+        // Field 1 must equal this collection's id, and field 2 holds the card text.
+        val fields = AddressBookRepository.contactFields(payload).also { require(it[1] == collection.id) }
+        return VCardDocument(fields[2]).validate()
+    }
+
+    /**
+     * Deleted resources map to null. Otherwise the bytes must decode as valid UTF-8, or decoding
+     * throws.
+     */
+    private fun rawCard(value: MorgaDavRawResource): VCardDocument? = when {
+        value.deleted -> null
+        else -> VCardDocument(calendarOriginalBytes(requireNotNull(value.resourceBase64)).decodeToString(throwOnInvalidSequence = true)).validate()
+    }
+
+    private data class Candidate(
+        val state: MorgaDavResourceState,
+        val id: String,
+        val local: CollectionRecord?,
+        val privateRow: MorgaSyncRecord?,
+        val remote: VCardDocument?,
+        val identityCollision: Boolean
+    )
 }

@@ -18,7 +18,7 @@ internal suspend fun createHostedDavCredential(
 ) {
     // If creation throws, neither state is touched, so creating stays true and no reload happens.
     controller.hostedDavAccess().createCredential(
-        deviceLabel = label,
+        label = label,
         scopes = scopes,
     ).also {
         // Holds the returned credential so the caller can show it after the reload replaces the
