@@ -1449,6 +1449,8 @@ public final class MorgaCloudStandIn {
                 scope.addProperty("can_write", granted.get("can_write").getAsBoolean());
                 scope.addProperty("available", collection != null && !collection.get("deleted").getAsBoolean()
                         && collection.get("dav_enabled").getAsBoolean() && davAvailable(account, collection));
+                // The stand-in serves no CalDAV/CardDAV of its own, so no scope has an address.
+                scope.add("url", JsonNull.INSTANCE);
                 scopes.add(scope);
             }
             item.add("scopes", scopes);

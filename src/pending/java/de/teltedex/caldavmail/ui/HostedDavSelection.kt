@@ -19,9 +19,9 @@ internal suspend fun runHostedDavSelection(
     snapshot: MutableState<MorgaHostedDavSettingsSnapshot?>,
 ) {
     controller.selectHostedDavCollection(
-        collection = target,
-        active = !target.davEnabled,
-        mailboxName = selectionName.value,
+        target,
+        !target.davEnabled,
+        selectionName.value,
     )
     // Cleared only after the select call returns, so a thrown error leaves the pending selection
     // in place.

@@ -97,6 +97,23 @@ class MorgaCloudServiceTest {
     }
 
     @Test
+    fun hostedContactsCredentialRoundTripOnAbo() = runBlocking {
+        val controller = defaultMorgaCloudController()
+        setPlan(EVA, "abo")
+        val session = controller.login(EVA, PASSWORD)
+        val book = MorgaOwnedCollection("book-eva", "addressbook", "morga")
+        service.submitOwnedInventory(session, MorgaOwnedInventorySubmission(0, 0, "op-eva", listOf(book), emptyList(), "register"))
+        val listed = controller.hostedDavInventory().collections.single { it.id == book.id }
+        assertTrue(controller.hostedDavAccess().select(listed.id, listed.revision, true, "Kontakte").selected)
+        val created = controller.hostedDavAccess().createCredential("Telefon", listOf(MorgaDavScope(book.id, true)))
+        assertTrue(created.username.startsWith("morga-"))
+        val credential = controller.hostedDavSettings().access.credentials.single()
+        assertTrue(credential.scopes.single().available)
+        controller.hostedDavAccess().revokeCredential(credential.id)
+        assertTrue(controller.hostedDavSettings().access.credentials.single().revoked)
+    }
+
+    @Test
     fun expiredAccessRefreshesUntilTheTokenIsUsedElsewhere() = runBlocking {
         val controller = defaultMorgaCloudController()
         val store = defaultMorgaCloudSessionStore()
@@ -126,6 +143,7 @@ class MorgaCloudServiceTest {
         const val OTHER = "bert@example.test"
         const val CAROL = "carol@example.test"
         const val DORA = "dora@example.test"
+        const val EVA = "eva@example.test"
         const val PASSWORD = "geheim-123"
 
         @JvmStatic
@@ -133,7 +151,7 @@ class MorgaCloudServiceTest {
         fun startStandIn() {
             // The API URL is read once per run, so the build sets it for every test (pom.xml).
             val port = java.net.URI(System.getProperty("morga.calendarOriginalApiUrl")).port
-            MorgaCloudStandIn.main(arrayOf("$port", "--account", "$USER:$PASSWORD", "--account", "$OTHER:$PASSWORD", "--account", "$CAROL:$PASSWORD", "--account", "$DORA:$PASSWORD", "--admin", "$ADMIN:$PASSWORD"))
+            MorgaCloudStandIn.main(arrayOf("$port", "--account", "$USER:$PASSWORD", "--account", "$OTHER:$PASSWORD", "--account", "$CAROL:$PASSWORD", "--account", "$DORA:$PASSWORD", "--account", "$EVA:$PASSWORD", "--admin", "$ADMIN:$PASSWORD"))
         }
     }
 }
