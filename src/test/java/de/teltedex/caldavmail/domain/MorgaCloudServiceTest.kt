@@ -128,6 +128,26 @@ class MorgaCloudServiceTest {
         Unit
     }
 
+    @Test
+    fun teamEventRoundTripsThroughTheOriginals() = runBlocking {
+        val controller = defaultMorgaCloudController()
+        controller.initializeVault(controller.login(EVA, PASSWORD), "tresor-passwort")
+        setPlan(EVA, "abo")
+        val session = controller.login(EVA, PASSWORD)
+        val team = newCalendarRecordId()
+        controller.createTeamCalendar(team, "Team")
+        val key = checkNotNull(controller.vaultStateStore.load()).vaultKey
+        val event = CalendarEvent(uid = "planung", calendarId = "", title = "Planung", description = "", location = "",
+            startEpochMillis = 1_800_000_000_000L, endEpochMillis = 1_800_003_600_000L, timeZoneId = "UTC",
+            organizer = "", attendees = emptyList(), sequence = 0)
+        val documents = CalendarOriginalDocuments(platformSecureTextStorage())
+        val written = normalTeamOriginalEditor(service, session, key, team, documents) {}.write(newCalendarRecordId(), 0, event)
+        assertEquals("Planung", written.event?.title)
+        // Read back by the controller: the feed's record carries the event of its original.
+        val feed = controller.readTeamCalendars(listOf(team), listOf(team)).single { it.id == team }
+        assertEquals("Planung", feed.records.single().originalEvent?.title)
+    }
+
     private suspend fun setPlan(email: String, plan: String) {
         val admin = service.login(ADMIN, PASSWORD, null)
         service.updateAdminAccount(admin, service.listAdminAccounts(admin).single { it.email == email }, null, plan)
