@@ -24,6 +24,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
@@ -34,7 +35,10 @@ import de.teltedex.caldavmail.domain.AppSection
 import de.teltedex.caldavmail.domain.MorgaLanguage
 import de.teltedex.caldavmail.domain.PreferencesStore
 import de.teltedex.caldavmail.domain.WorkspaceOpenRequest
+import de.teltedex.caldavmail.domain.accountAccessIncludesPlus
+import de.teltedex.caldavmail.domain.defaultDiagnosticService
 import de.teltedex.caldavmail.domain.defaultLanguageStore
+import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -73,7 +77,15 @@ internal fun CalDavMailApp(
         changeSection(next)
     }
 
-    CompositionLocalProvider(LocalMorgaI18n provides rootI18n) {
+    // The mail list's view, delete direction and columns come back from the store, then each change is saved.
+    LaunchedEffect(mailList) { snapshotFlow { mailList.tableView to mailList.deleteDirection }.collect(ViewSaver(mailList, defaultDiagnosticService())) }
+    LaunchedEffect(mailList) { snapshotFlow { mailList.layout }.collect(LayoutColumnsSaver(mailList, defaultDiagnosticService())) }
+    val cloud = remember { defaultMorgaCloudController() }
+    val membership = rememberMorgaAccountMembership(cloud)
+    val workspaceAgenda = remember { WorkspaceAgendaState() }
+    CompositionLocalProvider(LocalMorgaI18n provides rootI18n, LocalWorkspaceAgenda provides workspaceAgenda, LocalMorgaAccountMembership provides membership, LocalMorgaAccountPlan provides membership.plan, LocalCalendarMailAccess provides accountAccessIncludesPlus(membership.plan)) {
+        // The vault syncs for the plan that has one; the controller stores what it brings.
+        AutomaticVaultSync(membership.plan == "abo", cloud, remember { defaultDiagnosticService() }) {}
         MaterialTheme {
             Row(Modifier.fillMaxSize().background(MorgaAppearance.background)) {
                 DesktopSectionBar(section.value, SelectFeatureFunction(androidx.compose.ui.platform.LocalFocusManager.current, androidx.compose.ui.platform.LocalSoftwareKeyboardController.current, openSection))
@@ -85,14 +97,15 @@ internal fun CalDavMailApp(
                     )
                     WorkspaceWidgetSetting(section.value)
                     UserTimeZoneStartup(preferences)
+                    if (section.value != AppSection.TASKS) NotesDueBanner { openSection(AppSection.TASKS) }
                     Box(Modifier.fillMaxSize()) {
                         when (section.value) {
                             AppSection.MAIL -> MailWorkspace(mailList)
                             AppSection.CALENDAR -> Unit
                             AppSection.CONTACTS -> ContactsWorkspace(onCompose = { openSection(AppSection.MAIL) })
                             AppSection.TASKS -> NotesWorkspace(notesClose)
-                            AppSection.SETTINGS -> SettingsScreen(preferences, mailList, false, languageStore) { language = it }
-                            AppSection.MAIL_SETTINGS -> SettingsScreen(preferences, mailList, true, languageStore) { language = it }
+                            AppSection.SETTINGS -> SettingsScreen(preferences, mailList, false, languageStore, membership) { language = it }
+                            AppSection.MAIL_SETTINGS -> SettingsScreen(preferences, mailList, true, languageStore, membership) { language = it }
                         }
                     }
                 }

@@ -136,6 +136,7 @@ private fun MailAccountWorkspace(
     var query by remember { mutableStateOf("") }
     var minAttachmentBytes by remember { mutableStateOf(0L) }
     var accountSearchOpen by remember { mutableStateOf(false) }
+    var contactAddress by remember { mutableStateOf<ReaderMailbox?>(null) }
 
     LaunchedEffect(account, folderId, refreshRevision) {
         refreshing = true
@@ -315,6 +316,8 @@ private fun MailAccountWorkspace(
                         }
                     },
                     onMove = { moveTarget = it },
+                    onWriteTo = { address -> compose = MailDraft(accountKey = accountKey(account), to = address.email) },
+                    onAddContact = { contactAddress = it },
                 )
             }
             }
@@ -360,6 +363,9 @@ private fun MailAccountWorkspace(
             onDismiss = { accountSearchOpen = false },
             onOpen = { hit -> accountSearchOpen = false; folderId = hit.mailbox.id; selected = hit.message },
         )
+    }
+    contactAddress?.let { address ->
+        AddReaderContactDialog(address, onDismiss = { contactAddress = null }, onSaved = { contactAddress = null })
     }
     compose?.let { draft ->
         MailComposeScreen(
@@ -421,15 +427,28 @@ private fun RowScope.MailReaderPane(
     onCompose: (MailDraft) -> Unit,
     onDelete: (MailMessageSummary) -> Unit,
     onMove: (MailMessageSummary) -> Unit,
+    onWriteTo: (ReaderMailbox) -> Unit,
+    onAddContact: (ReaderMailbox) -> Unit,
 ) {
     Column(Modifier.weight(1f).fillMaxHeight().padding(12.dp)) {
         if (message == null) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(tr("mail.no_selection")) }
             return@Column
         }
-        Text(message.subject, style = MaterialTheme.typography.titleMedium)
-        Text(message.senderName.ifBlank { message.senderAddress } + " <" + message.senderAddress + ">", style = MaterialTheme.typography.bodySmall)
+        // Sender, To and Cc as address links: each offers a new mail and adding it to the contacts.
+        val format = remember { DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT) }
+        DesktopReaderIdentity(
+            subject = message.subject,
+            avatar = message.senderName.ifBlank { message.senderAddress }.take(1).uppercase(),
+            senders = desktopReaderSenders(content?.headers?.from.orEmpty(), content?.senderAddress.orEmpty(), message.senderName, message.senderAddress),
+            date = format.format(Date(message.displayAtEpochMillis)),
+            onCompose = onWriteTo,
+            onAddContact = onAddContact,
+        )
         val i18n = LocalMorgaI18n.current
+        readerAddressRows(content?.headers, "${i18n.text("compose.to")}:", "${i18n.text("compose.cc")}:").forEach { row ->
+            ReaderAddressRow(row, onWriteTo, onAddContact)
+        }
         val commands = rememberPlatformMessageCommands()
         var printError by remember(message) { mutableStateOf<String?>(null) }
         // Replies quote the loaded message; while it loads (or without its headers) the reply

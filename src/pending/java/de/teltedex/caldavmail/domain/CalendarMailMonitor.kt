@@ -1,7 +1,6 @@
 package de.teltedex.caldavmail.domain
 
 import java.util.Locale
-import java.util.concurrent.CancellationException
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.sync.Mutex
@@ -15,17 +14,9 @@ class CalendarMailMonitor(
     private val storage: SecureTextStorage,
     private val gateway: CalendarMailGateway,
     private val store: CalendarEventStore,
-    private val applyTeamReply: suspend (TeamInvitationTarget, String, CalendarMailSignal) -> Boolean =
-        { target, accountName, signal ->
-            CalendarMailTeamReplyEffects(
-                context = target.context,
-                teamStorage = main.teamStorage ?: error("Team replies need the team storage contract."),
-                teamRepository = main.teamRepository ?: error("Team replies need the team repository."),
-                teamCacheUpdater = main.teamCacheUpdater ?: error("Team replies need the team cache updater."),
-                eventStore = main.store ?: error("Team replies need the calendar event store."),
-            ).processIncoming(target, accountName, signal)
-        },
-    private val listAccounts: suspend () -> List<AccountDraft> = { main.storage.listSupportedAccounts() },
+    // Team replies go to MorgaCloudController.applyTeamCalendarReply (cloud part).
+    private val applyTeamReply: suspend (TeamInvitationTarget, String, CalendarMailSignal) -> Boolean,
+    private val listAccounts: suspend () -> List<AccountDraft> = { defaultAccountStore().list() },
 ) {
     private val mutex = Mutex()
 
@@ -54,7 +45,7 @@ class CalendarMailMonitor(
         canContinue: suspend () -> Boolean = { true },
     ) = scanMutex.withLock {
         val mailAccounts = accounts.filter { account ->
-            supportsMail(account)
+            account.supportsMail()
         }
         val activeAccounts = mailAccounts.map { account ->
             calendarMailMonitorStorageKey(account)
@@ -62,16 +53,16 @@ class CalendarMailMonitor(
         attemptsByAccount.keys.retainAll(activeAccounts)
         mailAccounts.filter { account ->
             (mailAccountKey == null || accountKey(account) == mailAccountKey) &&
-                    (!scheduledOnly || hasScheduledMailSync(account))
+                    (!scheduledOnly || account.hasScheduledMailSync())
         }.forEach { account ->
             if (!canContinue()) return@withLock
             val storageKey = calendarMailMonitorStorageKey(account)
             var state = storage.read(storageKey)?.let(StorageCodec::decodeStringSet).orEmpty()
             val unobservedSignals = mutableSetOf<String>()
-            val inbox = inboxFolderId(account)
+            val inbox = account.inboxFolderId()
             val folders = listOf(inbox) + additionalCalendarMailFolderIds(
-                monitoredFolders = preferences.calendarMailFolders[accountKey(account)].orEmpty(),
-                inboxFolderId = inbox,
+                preferences.calendarMailFolders[accountKey(account)].orEmpty(),
+                inbox,
             )
             folders.forEach { folderId ->
                 if (!canContinue()) return@withLock
@@ -81,9 +72,9 @@ class CalendarMailMonitor(
                 val previous = state.firstOrNull { value -> value.startsWith(cursorPrefix) }
                 try {
                     val scan = gateway.scan(
-                        account = account,
-                        folderId = folderId,
-                        previousCursor = previous?.removePrefix(cursorPrefix).orEmpty(),
+                        account,
+                        folderId,
+                        previous?.removePrefix(cursorPrefix).orEmpty(),
                     )
                     // Stopping here discards the scan, so the old cursor stays stored and the next
                     // pass rescans from it.
@@ -114,10 +105,10 @@ class CalendarMailMonitor(
             // Drops attempt times for receipts that are no longer stored.
             attempts.keys.retainAll(state)
             pendingCalendarMailReceipts(
-                receipts = state,
-                signalReceipts = unobservedSignals,
-                attemptedAtReceipts = attempts,
-                now = now,
+                state,
+                unobservedSignals,
+                attempts,
+                now,
             ).forEach { receipt ->
                 if (!canContinue()) return@withLock
                 // Recorded before the work, so a receipt that throws still keeps its attempt time.
@@ -188,7 +179,7 @@ class CalendarMailMonitor(
                     mailAccount.emailAddress,
                     cached.event,
                     signal,
-                    markUnsynced = cached.event.origin != CalendarEventOrigin.CALDAV
+                    cached.event.origin != CalendarEventOrigin.CALDAV,
                 )
                 // Only a change in cancellation state requires reminders to be rescheduled.
                 changed = changed || updated.cancellation != cached.event.cancellation
@@ -234,14 +225,15 @@ class CalendarMailMonitor(
                     removal.calendarId,
                     removal.sourceName,
                     updated,
-                    markUnsynced = removal.origin != CalendarEventOrigin.CALDAV
+                    removal.origin != CalendarEventOrigin.CALDAV,
+                    false,
                 )
             } else if (updated != currentRemote) {
                 store.applyMailSignal(
                     mailAccount.emailAddress,
                     currentRemote,
                     signal,
-                    markUnsynced = removal.origin != CalendarEventOrigin.CALDAV
+                    removal.origin != CalendarEventOrigin.CALDAV,
                 )
             }
             if (updated.cancellation != currentRemote.cancellation) changed = true
@@ -352,7 +344,7 @@ class CalendarMailMonitor(
                     calendar,
                     invitation.uid,
                     invitation.recurrenceId,
-                    recurrenceTimeZone(invitation)
+                    invitation.recurrenceTimeZone()
                 ).filter { calendarCancellationMatches(mailAccount.emailAddress, it, invitation) }.forEach { event ->
                     store.upsert(
                         event.calendarId,
@@ -364,7 +356,8 @@ class CalendarMailMonitor(
                                 invitation.description
                             )
                         ),
-                        enqueue = false
+                        false,
+                        false,
                     )
                 }
             }
@@ -405,7 +398,7 @@ class CalendarMailMonitor(
                             store.delete(
                                 it.sourceId,
                                 it.event,
-                                enqueue = it.event.origin != CalendarEventOrigin.CALDAV
+                                it.event.origin != CalendarEventOrigin.CALDAV
                             )
                             changed = true
                         }
@@ -432,7 +425,7 @@ class CalendarMailMonitor(
                 )
         }?.let { link ->
             accounts.flatMap { account ->
-                if (resolvedConnectionCredentials(account).calendarUsername != link.calendarLogin) return@flatMap emptyList()
+                if (account.resolvedConnectionCredentials().calendarUsername != link.calendarLogin) return@flatMap emptyList()
                 // The lookup must yield exactly one writable collection whose URL equals the
                 // link's URL, ignoring trailing slashes. Otherwise it is skipped.
                 account.calendarCollections.ifEmpty {
@@ -445,7 +438,7 @@ class CalendarMailMonitor(
                     calendar,
                     link.targetUid,
                     invitation.recurrenceId,
-                    recurrenceTimeZone(invitation)
+                    invitation.recurrenceTimeZone()
                 ).singleOrNull {
                     // Every field must agree, including a recurrenceId that matches. When
                     // invitationUid equals targetUid, the invitation sequence must also be at
@@ -461,7 +454,7 @@ class CalendarMailMonitor(
                                 existing,
                                 it.timeZoneId,
                                 invitation.recurrenceId,
-                                recurrenceTimeZone(invitation)
+                                invitation.recurrenceTimeZone()
                             )
                         } == true &&
                         (link.invitationUid != link.targetUid || invitation.sequence >= it.sequence)
@@ -482,14 +475,14 @@ class CalendarMailMonitor(
         val candidates = if (invitation.recurrenceId.isNotBlank()) {
             val recurrence = calendarRecurrenceEpoch(
                 invitation.recurrenceId,
-                recurrenceTimeZone(invitation)
+                invitation.recurrenceTimeZone()
             )
             // Search two days on either side of the cancelled occurrence.
             val from = recurrence - 48L * 60 * 60_000
             // 48 * 60 * 60_000 = 172,800,000 ms. An occurrence at epoch ms T searches from T -
             // 172,800,000 to T + 172,800,000.
             val to = recurrence + 48L * 60 * 60_000
-            store.load(cancellationAccountKeys, from, to, includeHidden = true)
+            store.load(cancellationAccountKeys, from, to, true)
                 .filter { cancellationAssignmentCandidate(mailAccount.emailAddress, it, invitation) }
                 .filterNot { Triple(it.calendarId, it.resourceId, it.etag) in staleCancellationProposals }
                 .ifEmpty {
@@ -527,12 +520,13 @@ class CalendarMailMonitor(
  */
 
 private val calendarMailMonitor: CalendarMailMonitor by lazy {
-    val teamController = defaultMorgaCloudController()
     CalendarMailMonitor(
-        secureStorage = platformSecureTextStorage(),
-        mailGateway = defaultCalendarMailGateway(),
-        eventStore = defaultCalendarEventStore(),
-        teamUpdate = teamController::applyTeamCalendarReply
+        platformSecureTextStorage(),
+        defaultCalendarMailGateway(),
+        defaultCalendarEventStore(),
+        // MorgaCloudController.applyTeamCalendarReply waits with the controller's calendar members
+        // (MorgaCloudController.35.kt, holding folder); until it is back a team reply stays pending.
+        { _, _, _ -> false },
     )
 }
 
@@ -586,113 +580,4 @@ internal fun cancellationCalendarAccounts(
         accountKey(account) == accountKey(preferred) ||
             cachedSources.any { it.startsWith(accountKey(account) + "\u001f") }
     }
-}
-
-fun validCalendarSignal(ownEmail: String, signal: CalendarMailSignal): Boolean {
-    // The stamp must be a UTC basic-format date-time such as 20240101T120000Z, so it compares
-    // correctly as a string.
-    if (signal.uid.isBlank() || !signal.stamp.matches(Regex("[0-9]{8}T[0-9]{6}Z")) || signal.sequence < 0) {
-        return false
-    }
-    return when (signal.method) {
-        "REPLY" -> {
-            // A reply must answer our own invitation, from its single attendee, and carry that
-            // sender's status.
-            signal.organizer.equals(ownEmail, ignoreCase = true) &&
-                signal.attendees.singleOrNull()?.equals(signal.sender, true) == true &&
-                signal.statuses.keys.any { it.equals(signal.sender, true) }
-        }
-        "CANCEL" -> signal.sender.equals(signal.organizer, true) && !signal.organizer.equals(ownEmail, true)
-        else -> false
-    }
-}
-
-fun calendarSignalMatches(event: CalendarEvent, signal: CalendarMailSignal): Boolean =
-    calendarEventMatches(
-        event,
-        signal.uid,
-        signal.organizer,
-        signal.recurrenceId,
-        signal.timeZoneId,
-    )
-
-fun calendarEventMatches(
-    event: CalendarEvent,
-    uid: String,
-    organizer: String,
-    recurrenceId: String,
-    timeZoneId: String,
-): Boolean {
-    if (calendarBaseUid(event) != uid || !event.organizer.equals(organizer, true)) return false
-    if (recurrenceId.isNotBlank()) {
-        // An eight-character recurrence id on an all-day event is a plain date, so it is compared
-        // in the event's own time zone.
-        val dateMatches = event.allDay && recurrenceId.length == 8
-        val matches = calendarRecurrenceMatches(
-            event.recurrenceId.orEmpty(),
-            event.timeZoneId,
-            recurrenceId,
-            if (dateMatches) event.timeZoneId else timeZoneId,
-        )
-        if (!matches) return false
-    }
-    return true
-}
-
-fun CalendarInvitationDetails.recurrenceTimeZone(): String =
-    recurrenceTimeZoneId.ifBlank { timeZoneId }
-
-fun calendarCancellationMatches(
-    ownEmail: String,
-    event: CalendarEvent,
-    invitation: CalendarInvitationDetails,
-): Boolean = invitation.sequence >= event.sequence &&
-    event.attendees.any { it.equals(ownEmail, true) } &&
-    calendarEventMatches(
-        event,
-        invitation.uid,
-        invitation.organizer,
-        invitation.recurrenceId,
-        invitation.recurrenceTimeZone(),
-    )
-
-fun applyCalendarSignal(ownEmail: String, event: CalendarEvent, signal: CalendarMailSignal): CalendarEvent {
-    if (!validCalendarSignal(ownEmail, signal) || !calendarSignalMatches(event, signal)) return event
-    if (signal.method == "CANCEL") {
-        if (signal.sequence < event.sequence || event.attendees.none { it.equals(ownEmail, true) }) return event
-        val current = event.cancellation
-        // An existing cancellation wins when its sequence is higher, or when sequences tie and its
-        // stamp is equal or later.
-        if (current != null &&
-            (current.sequence > signal.sequence || current.sequence == signal.sequence && current.stamp >= signal.stamp)
-        ) return event
-        return event.copy(
-            cancellation = CalendarCancellation(
-                sequence = signal.sequence,
-                stamp = signal.stamp,
-                reason = signal.comment,
-            )
-        )
-    }
-    // Replies only apply to the exact sequence of the stored event and only from a listed
-    // attendee.
-    if (signal.sequence != event.sequence || event.attendees.none { it.equals(signal.sender, true) }) return event
-    // This cannot fail, because the previous check guarantees a case-insensitive match exists.
-    val attendee = event.attendees.first { it.equals(signal.sender, true) }
-    // Zero-padding the sequence to ten digits makes plain string comparison order revisions by
-    // sequence, then by stamp; sequence 7 with stamp 20240101T000000Z gives
-    // "0000000007/20240101T000000Z".
-    val revision = "${signal.sequence.toString().padStart(10, '0')}/${signal.stamp}"
-    val cached = event.attendeeResponseRevisions.entries.firstOrNull { it.key.equals(attendee, true) }?.value.orEmpty()
-    // A reply whose revision is not newer than the stored one for this attendee is ignored, so
-    // replayed or out-of-order replies never overwrite a later answer.
-    if (cached >= revision) return event
-    // Validation guarantees the statuses map has a key matching the sender, which equals this
-    // attendee ignoring case.
-    val status = signal.statuses.entries.first { it.key.equals(attendee, true) }.value
-    return event.copy(
-        attendeeStatuses = event.attendeeStatuses.filterKeys { !it.equals(attendee, true) } + (attendee to status),
-        attendeeResponseRevisions = event.attendeeResponseRevisions.filterKeys { !it.equals(attendee, true) } +
-            (attendee to revision),
-    )
 }
