@@ -14,6 +14,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -26,6 +27,7 @@ import de.teltedex.caldavmail.domain.AccountAuthentication
 import de.teltedex.caldavmail.domain.AccountCategory
 import de.teltedex.caldavmail.domain.AccountProvider
 import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.ProviderConnectionProfile
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.defaultMailOutbox
 import de.teltedex.caldavmail.domain.supportsMail
@@ -50,7 +52,8 @@ internal fun MailAccountForm(
 ) {
     val scope = rememberCoroutineScope()
     val i18n = LocalMorgaI18n.current
-    var email by remember { mutableStateOf(initial?.emailAddress.orEmpty()) }
+    val emailState = remember { mutableStateOf(initial?.emailAddress.orEmpty()) }
+    var email by emailState
     var username by remember { mutableStateOf(initial?.username.orEmpty()) }
     var password by remember { mutableStateOf(initial?.password.orEmpty()) }
     var imapHost by remember { mutableStateOf(initial?.imapHost.orEmpty()) }
@@ -62,6 +65,31 @@ internal fun MailAccountForm(
     var googleSignIn by remember { mutableStateOf(false) }
     val googleLinked = remember { mutableStateOf(false) }
     var error by remember { mutableStateOf("") }
+    // Typing the address detects the provider after a short pause and fills the servers, unless
+    // they were edited by hand (an existing account's servers count as such).
+    val detectingProvider = remember { mutableStateOf(false) }
+    val providerProfiles = remember { mutableStateOf(emptyList<ProviderConnectionProfile>()) }
+    val proposedCalendarEndpoint = remember { mutableStateOf<String?>(null) }
+    val mailServerManuallyEdited = remember { mutableStateOf(initial != null) }
+    val providerStatus = remember { mutableStateOf<String?>(null) }
+    val autoFilledProfile = remember { mutableStateOf<ProviderConnectionProfile?>(null) }
+    val providerDiscovery = remember { defaultAccountProviderDiscovery() }
+    LaunchedEffect(email) {
+        detectProvider(
+            email.trim().takeIf { '@' in it },
+            providerDiscovery,
+            i18n,
+            { profile, _ ->
+                imapHost = profile.imapHost
+                imapPort = profile.imapPort.toString()
+                smtpHost = profile.smtpHost
+                smtpPort = profile.smtpPort.toString()
+                profile.suggestedUsername?.let { username = it }
+            },
+            detectingProvider, emailState, providerProfiles, proposedCalendarEndpoint, mailServerManuallyEdited,
+            providerStatus, autoFilledProfile,
+        )
+    }
 
     fun draft(): AccountDraft = (initial ?: AccountDraft("", "", "", "", 993, "", 465, "")).copy(
         emailAddress = email.trim(),
@@ -103,14 +131,15 @@ internal fun MailAccountForm(
             visualTransformation = PasswordVisualTransformation(), modifier = Modifier.width(420.dp),
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedTextField(imapHost, { imapHost = it }, label = { Text(tr("account.imap_host")) }, singleLine = true, modifier = Modifier.width(300.dp))
+            OutlinedTextField(imapHost, { imapHost = it; mailServerManuallyEdited.value = true }, label = { Text(tr("account.imap_host")) }, singleLine = true, modifier = Modifier.width(300.dp))
             OutlinedTextField(imapPort, { imapPort = it }, label = { Text(tr("account.port")) }, singleLine = true, modifier = Modifier.width(112.dp))
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedTextField(smtpHost, { smtpHost = it }, label = { Text(tr("account.smtp_host")) }, singleLine = true, modifier = Modifier.width(300.dp))
+            OutlinedTextField(smtpHost, { smtpHost = it; mailServerManuallyEdited.value = true }, label = { Text(tr("account.smtp_host")) }, singleLine = true, modifier = Modifier.width(300.dp))
             OutlinedTextField(smtpPort, { smtpPort = it }, label = { Text(tr("account.port")) }, singleLine = true, modifier = Modifier.width(112.dp))
         }
-        if (busy) LinearProgressIndicator(Modifier.width(420.dp))
+        if (busy || detectingProvider.value) LinearProgressIndicator(Modifier.width(420.dp))
+        providerStatus.value?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
         if (status.isNotBlank()) Text(status)
         if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

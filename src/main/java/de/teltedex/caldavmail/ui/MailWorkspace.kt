@@ -318,6 +318,13 @@ private fun MailAccountWorkspace(
                     onMove = { moveTarget = it },
                     onWriteTo = { address -> compose = MailDraft(accountKey = accountKey(account), to = address.email) },
                     onAddContact = { contactAddress = it },
+                    onEditAsNew = { message ->
+                        commandBusy.value = true
+                        deleteFeedback.value = ""
+                        scope.launch {
+                            readingPaneEditAsNew(account, message.mailboxId, previewOf(message), { compose = it }, deleteFeedback, commandBusy)
+                        }
+                    },
                 )
             }
             }
@@ -429,6 +436,7 @@ private fun RowScope.MailReaderPane(
     onMove: (MailMessageSummary) -> Unit,
     onWriteTo: (ReaderMailbox) -> Unit,
     onAddContact: (ReaderMailbox) -> Unit,
+    onEditAsNew: (MailMessageSummary) -> Unit,
 ) {
     Column(Modifier.weight(1f).fillMaxHeight().padding(12.dp)) {
         if (message == null) {
@@ -477,6 +485,7 @@ private fun RowScope.MailReaderPane(
                 },
             ) { Text(tr("mail.print")) }
             TextButton(onClick = { onMove(message) }) { Text(tr("mail.move")) }
+            TextButton(onClick = { onEditAsNew(message) }) { Text(tr("mail.edit_as_new")) }
             TextButton(onClick = { onDelete(message) }) { Text(tr("common.delete")) }
         }
         printError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
