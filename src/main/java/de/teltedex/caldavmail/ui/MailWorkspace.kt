@@ -207,13 +207,16 @@ private fun MailAccountWorkspace(
     }
 
     val folders = snapshot?.mailboxes.orEmpty()
-    val messages = snapshot?.messages.orEmpty()
+    val filtered = snapshot?.messages.orEmpty()
         .filter { sameImapFolderPath(it.mailboxId, folderId) }
         .filter { !unreadOnly || !it.isRead }
         .filter { !options.attachmentsOnly || it.hasAttachments }
         .filter { minAttachmentBytes <= 0L || (it.attachmentBytes ?: 0L) >= minAttachmentBytes }
         .filter { query.isBlank() || it.subject.contains(query, true) || it.senderName.contains(query, true) || it.senderAddress.contains(query, true) }
-        .sortedByDescending { it.displayAtEpochMillis }
+    // The toolbar's sort orders the list rows; each row finds its message again by its row key.
+    val byRowKey = filtered.associateBy { it.mailboxId + "/" + it.id }
+    val messages = options.sort.apply(filtered.map { it.listPreview(snapshot?.uidValidity ?: 0L) })
+        .mapNotNull { byRowKey[mailListRowKey(it)] }
 
     // A deleted or moved message leaves the list at once; its undo offer syncs the folder again.
     fun removeLocal(message: MailMessageSummary) {
@@ -227,17 +230,7 @@ private fun MailAccountWorkspace(
     val transferFeedback = remember { mutableStateOf<String?>(null) }
     val commandBusy = remember { mutableStateOf(false) }
     // The reader's commands work on the list row of the message.
-    fun previewOf(message: MailMessageSummary) = PreviewMail(
-        id = message.id,
-        sender = message.senderName,
-        subject = message.subject,
-        preview = message.preview,
-        time = "",
-        unread = !message.isRead,
-        mailboxId = message.mailboxId,
-        senderAddress = message.senderAddress,
-        uidValidity = snapshot?.uidValidity ?: 0L,
-    )
+    fun previewOf(message: MailMessageSummary) = message.listPreview(snapshot?.uidValidity ?: 0L)
 
     Column(Modifier.fillMaxSize()) {
         DesktopMailToolbar(
@@ -383,6 +376,23 @@ private fun MailAccountWorkspace(
         )
     }
 }
+
+/** The list row of a message, as the sort and the reader's commands see it. */
+private fun MailMessageSummary.listPreview(uidValidity: Long) = PreviewMail(
+    id = id,
+    sender = senderName,
+    subject = subject,
+    preview = preview,
+    time = "",
+    unread = !isRead,
+    attachment = hasAttachments,
+    mailboxId = mailboxId,
+    senderAddress = senderAddress,
+    listCorrespondents = senderName.ifBlank { senderAddress },
+    timestamp = displayAtEpochMillis,
+    attachmentBytes = attachmentBytes,
+    uidValidity = uidValidity,
+)
 
 @Composable
 private fun MailMessageList(
@@ -542,7 +552,7 @@ private fun MailOutboxPane(account: AccountDraft, modifier: Modifier, onEdit: (M
                 val id = item.draft.id
                 val key = accountKey(account)
                 Column(Modifier.fillMaxWidth().padding(10.dp)) {
-                    Text(item.draft.subject.ifBlank { item.draft.to }, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Row { with(MailSubjectLabel(item.draft)) { Label() } }
                     Text(item.draft.to + " · " + tr("outbox.status.${item.state.name.lowercase()}"), style = MaterialTheme.typography.labelSmall)
                     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         when (item.state) {
