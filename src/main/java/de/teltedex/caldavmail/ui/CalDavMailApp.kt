@@ -97,11 +97,13 @@ internal fun CalDavMailApp(
                     )
                     WorkspaceWidgetSetting(section.value)
                     UserTimeZoneStartup(preferences)
+                    DesktopCalendarReminders(section.value)
                     if (section.value != AppSection.TASKS) NotesDueBanner { openSection(AppSection.TASKS) }
+                    PlatformNotesReminderHost { target -> workspaceAgenda.noteTarget = target; openSection(AppSection.TASKS) }
                     Box(Modifier.fillMaxSize()) {
                         when (section.value) {
                             AppSection.MAIL -> MailWorkspace(mailList)
-                            AppSection.CALENDAR -> Unit
+                            AppSection.CALENDAR -> CalendarSection()
                             AppSection.CONTACTS -> ContactsWorkspace(onCompose = { openSection(AppSection.MAIL) })
                             AppSection.TASKS -> NotesWorkspace(notesClose)
                             AppSection.SETTINGS -> SettingsScreen(preferences, mailList, false, languageStore, membership) { language = it }

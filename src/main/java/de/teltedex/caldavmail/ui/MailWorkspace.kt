@@ -37,6 +37,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.CalendarInvitationDetails
 import de.teltedex.caldavmail.domain.LoadedMessageContent
 import de.teltedex.caldavmail.domain.MailDraft
 import de.teltedex.caldavmail.domain.MailFolderAction
@@ -143,6 +144,7 @@ private fun MailAccountWorkspace(
         try {
             snapshot = reader.load(account, 50, folderId, snapshot)
             error = null
+            scope.launch { refreshCalendarMail(account) }
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {
@@ -293,6 +295,7 @@ private fun MailAccountWorkspace(
                     account = account,
                     message = selected,
                     content = content,
+                    invitation = { message, invitation -> MailInvitationAnswers(account, message, snapshot?.uidValidity ?: 0L, invitation) { refreshRevision++ } },
                     onCompose = { compose = it.copy(accountKey = accountKey(account)) },
                     onDelete = { message ->
                         commandBusy.value = true
@@ -447,6 +450,7 @@ private fun RowScope.MailReaderPane(
     onWriteTo: (ReaderMailbox) -> Unit,
     onAddContact: (ReaderMailbox) -> Unit,
     onEditAsNew: (MailMessageSummary) -> Unit,
+    invitation: @Composable (MailMessageSummary, CalendarInvitationDetails) -> Unit = { _, _ -> },
 ) {
     Column(Modifier.weight(1f).fillMaxHeight().padding(12.dp)) {
         if (message == null) {
@@ -499,6 +503,7 @@ private fun RowScope.MailReaderPane(
             TextButton(onClick = { onDelete(message) }) { Text(tr("common.delete")) }
         }
         printError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        content?.invitation?.let { invitation(message, it) }
         HorizontalDivider()
         when {
             content == null -> LinearProgressIndicator(Modifier.fillMaxWidth().padding(top = 8.dp))
