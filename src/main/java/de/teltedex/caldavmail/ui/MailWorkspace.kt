@@ -289,7 +289,14 @@ private fun MailAccountWorkspace(
             MailReaderSplit(
                 modifier = Modifier.weight(1f).fillMaxHeight(),
                 settings = mailList,
-                list = { MailMessageList(messages, selected, onSelect = { selected = it }) },
+                list = {
+                    // The toolbar switches between the table (columns, sort by header) and the list.
+                    if (mailList.tableView) {
+                        MailMessageTable(messages, selected, mailList, options, snapshot?.uidValidity ?: 0L, onSelect = { selected = it })
+                    } else {
+                        MailMessageList(messages, selected, onSelect = { selected = it })
+                    }
+                },
             ) {
                 MailReaderPane(
                     account = account,
@@ -386,7 +393,7 @@ private fun MailMessageSummary.listPreview(uidValidity: Long) = PreviewMail(
     sender = senderName,
     subject = subject,
     preview = preview,
-    time = "",
+    time = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(displayAtEpochMillis)),
     unread = !isRead,
     attachment = hasAttachments,
     mailboxId = mailboxId,
@@ -396,6 +403,51 @@ private fun MailMessageSummary.listPreview(uidValidity: Long) = PreviewMail(
     attachmentBytes = attachmentBytes,
     uidValidity = uidValidity,
 )
+
+/**
+ * The table view of the list: a header whose columns sort, move and resize (stored in the list
+ * settings) over one row per message.
+ */
+@Composable
+private fun MailMessageTable(
+    messages: List<MailMessageSummary>,
+    selected: MailMessageSummary?,
+    mailList: DesktopMailListSettings,
+    options: MailListOptions,
+    uidValidity: Long,
+    onSelect: (MailMessageSummary) -> Unit,
+) {
+    DesktopMailTableViewport(mailList.layout) { widths, onResizePreview ->
+        Column(Modifier.fillMaxSize()) {
+            DesktopMailTableHeader(
+                sort = options.sort,
+                showRecipients = false,
+                widths = widths,
+                onSort = { options.sort = options.sort.by(it) },
+                onMove = { column, target -> mailList.updateLayout { it.move(column, target) } },
+                onResizePreview = onResizePreview,
+                onResize = { column, width -> mailList.updateLayout { it.resize(column, width) } },
+            )
+            if (messages.isEmpty()) {
+                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(tr("mail.empty_folder")) }
+                return@Column
+            }
+            LazyColumn(Modifier.fillMaxSize()) {
+                items(messages, key = { it.mailboxId + "/" + it.id }) { message ->
+                    DesktopMailTableRow(
+                        mail = message.listPreview(uidValidity),
+                        checked = message == selected,
+                        contextSelected = false,
+                        widths = widths,
+                        mouseModifier = Modifier.semantics(properties = SelectedSemanticsSetter(message == selected)),
+                        onClick = { onSelect(message) },
+                        onDoubleClick = null,
+                    )
+                }
+            }
+        }
+    }
+}
 
 @Composable
 private fun MailMessageList(
