@@ -32,6 +32,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -133,8 +134,15 @@ private fun MailAccountWorkspace(
     var folderCommand by remember { mutableStateOf<FolderUiCommand?>(null) }
     var moveTarget by remember { mutableStateOf<MailMessageSummary?>(null) }
     var unreadOnly by remember { mutableStateOf(false) }
-    var searchOpen by remember { mutableStateOf(false) }
-    var query by remember { mutableStateOf("") }
+    val searchOpenState = remember { mutableStateOf(false) }
+    var searchOpen by searchOpenState
+    val queryState = remember { mutableStateOf("") }
+    var query by queryState
+    val searchFocused = remember { mutableStateOf(false) }
+    val filterInputFocused = remember { mutableStateOf(false) }
+    // The keyboard's selection: the open message, cleared by Escape.
+    val selectedMailIds = remember(account, folderId) { mutableStateOf(emptySet<String>()) }
+    val selectionAnchor = remember(account, folderId) { mutableStateOf<String?>(null) }
     var minAttachmentBytes by remember { mutableStateOf(0L) }
     var accountSearchOpen by remember { mutableStateOf(false) }
     var contactAddress by remember { mutableStateOf<ReaderMailbox?>(null) }
@@ -184,6 +192,8 @@ private fun MailAccountWorkspace(
         notifier.setMailWorkspaceSelected(true)
         onDispose { notifier.setMailWorkspaceSelected(false) }
     }
+    LaunchedEffect(selected) { selectedMailIds.value = setOfNotNull(selected?.id) }
+    LaunchedEffect(selectedMailIds.value) { if (selectedMailIds.value.isEmpty()) selected = null }
     LaunchedEffect(selected) {
         val message = selected ?: run { content = null; return@LaunchedEffect }
         content = null
@@ -233,8 +243,37 @@ private fun MailAccountWorkspace(
     val commandBusy = remember { mutableStateOf(false) }
     // The reader's commands work on the list row of the message.
     fun previewOf(message: MailMessageSummary) = message.listPreview(snapshot?.uidValidity ?: 0L)
+    val deleteMessage: (MailMessageSummary) -> Unit = { message ->
+        commandBusy.value = true
+        deleteFeedback.value = ""
+        scope.launch {
+            readingPaneDeleteMessage(
+                executor, account, previewOf(message), i18n,
+                onMessageDeleted = { removeLocal(message) },
+                onMailboxMutationSync = { refreshRevision++ },
+                onUndoAvailable = onUndoAvailable,
+                commandFeedback = deleteFeedback,
+                commandBusy = commandBusy,
+            )
+        }
+    }
+    // Escape closes the search or clears the selection, Delete deletes the open message.
+    val keyHandler = MailWorkspaceKeyHandler(
+        isOutbox = outboxOpen,
+        visibleMailIds = messages.mapTo(HashSet()) { it.id },
+        displayedMails = messages.map { it.listPreview(snapshot?.uidValidity ?: 0L) },
+        visibleSelection = selectedMailIds.value.filterTo(HashSet()) { id -> messages.any { it.id == id } },
+        deleteSelectedMessages = { selected?.let(deleteMessage) },
+        desktopFilterInputFocusedState = filterInputFocused,
+        desktopSearchOpenState = searchOpenState,
+        desktopSearchQueryState = queryState,
+        desktopSearchFocusedState = searchFocused,
+        selectionBusyState = commandBusy,
+        selectedMailIdsState = selectedMailIds,
+        desktopSelectionAnchorState = selectionAnchor,
+    )
 
-    Column(Modifier.fillMaxSize()) {
+    Column(Modifier.fillMaxSize().onPreviewKeyEvent(keyHandler)) {
         DesktopMailToolbar(
             outbox = outboxOpen,
             unreadOnly = unreadOnly,
@@ -243,12 +282,12 @@ private fun MailAccountWorkspace(
             onUnread = { unreadOnly = !unreadOnly },
             onSearch = { searchOpen = !searchOpen; if (!searchOpen) query = "" },
             onQuery = { query = it },
-            onSearchFocus = {},
+            onSearchFocus = { searchFocused.value = it },
             minAttachmentBytes = minAttachmentBytes,
             onMinAttachmentBytes = { minAttachmentBytes = it },
             tableView = mailList.tableView,
             onTableViewChange = mailList::updateView,
-            onFilterInputFocus = {},
+            onFilterInputFocus = { filterInputFocused.value = it },
             tableLayout = mailList.layout,
             showRecipients = false,
             onToggleColumn = { column -> mailList.updateLayout { it.setVisible(column, column !in it.visible) } },
@@ -304,20 +343,7 @@ private fun MailAccountWorkspace(
                     content = content,
                     invitation = { message, invitation -> MailInvitationAnswers(account, message, snapshot?.uidValidity ?: 0L, invitation) { refreshRevision++ } },
                     onCompose = { compose = it.copy(accountKey = accountKey(account)) },
-                    onDelete = { message ->
-                        commandBusy.value = true
-                        deleteFeedback.value = ""
-                        scope.launch {
-                            readingPaneDeleteMessage(
-                                executor, account, previewOf(message), i18n,
-                                onMessageDeleted = { removeLocal(message) },
-                                onMailboxMutationSync = { refreshRevision++ },
-                                onUndoAvailable = onUndoAvailable,
-                                commandFeedback = deleteFeedback,
-                                commandBusy = commandBusy,
-                            )
-                        }
-                    },
+                    onDelete = deleteMessage,
                     onMove = { moveTarget = it },
                     onWriteTo = { address -> compose = MailDraft(accountKey = accountKey(account), to = address.email) },
                     onAddContact = { contactAddress = it },
