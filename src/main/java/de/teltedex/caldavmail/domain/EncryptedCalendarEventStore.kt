@@ -296,13 +296,6 @@ class EncryptedCalendarEventStore(
         stored
     }
 
-    override suspend fun receiveLocalInvitation(
-        calendar: String,
-        participant: String,
-        answer: InvitationAnswer,
-        sourceId: String,
-    ): CalendarEvent =
-        throw UnsupportedOperationException("Einladungen in lokale MOrga-Kalender mit Kalenderoriginal ist in diesem Build nicht enthalten.")
 
     private suspend fun upsertLocked(
         current: CalendarEventStoreSnapshot,
@@ -946,8 +939,6 @@ class EncryptedCalendarEventStore(
         }
     }
 
-    override suspend fun applyRemote(record: StoredCalendarEvent) =
-        throw UnsupportedOperationException("Die Cloud-Synchronisierung der Kalender ist in diesem Build nicht enthalten.")
 
     override suspend fun queueLocalCalendarsForSync(userId: String) {
         mutex.withLock {
@@ -977,24 +968,6 @@ class EncryptedCalendarEventStore(
             }
         }
     }
-
-    override suspend fun synchronizeCloud(
-        userId: String,
-        transport: CollectionTransport,
-        syncedDeviceSources: Set<String>?,
-        ensureDefaultCalendar: Boolean,
-    ): CollectionSyncResult =
-        throw UnsupportedOperationException("Die Cloud-Synchronisierung der Kalender ist in diesem Build nicht enthalten.")
-
-
-    override suspend fun resolveOriginalSourceConflict(
-        expected: CalendarEventStoreSnapshot,
-        conflict: CalendarOriginalSourceConflict,
-        useRemote: Boolean,
-    ): Unit =
-        throw UnsupportedOperationException("Die Cloud-Synchronisierung der Kalender ist in diesem Build nicht enthalten.")
-
-
 
 
 
@@ -1144,14 +1117,6 @@ class EncryptedCalendarEventStore(
         return calendarCancellationMatches(ownEmail, this, invitation)
     }
 
-    override suspend fun importOriginalCalendarFile(
-        text: String,
-        cloudEligible: Boolean,
-        targetSourceId: String,
-        cloudUserId: String?,
-        expectedUid: String,
-    ): CalendarImportResult =
-        throw UnsupportedOperationException("Der Import als Kalenderoriginal ist in diesem Build nicht enthalten.")
 
     // Reads the store under the lock, checks ownership, merges the imported events into the target calendar
     // and reports how many were added.
@@ -1392,6 +1357,392 @@ class EncryptedCalendarEventStore(
                 }
             }
         }
+    }
+
+    internal suspend fun receiveCloud(id: String, remote: CollectionRemote): Unit = mutex.withLock {
+        val current = read()
+        val next = receiveCalendarCloudEvent(current, id, remote)
+        // An unchanged store is not rewritten.
+        if (next != current) write(next, false)
+    }
+
+    // Checks a page of cloud calendar records against the stored revision and ordering,
+    // then writes the merged snapshot if it changed.
+    internal suspend fun receiveCloudPage(
+        records: List<CollectionPageRecord>,
+        cursor: Long,
+        expectedCursor: Long? = null,
+        allowReplay: Boolean = false
+    ) = mutex.withLock {
+        val current = read()
+        // A null expectedCursor skips the revision check.
+        require(expectedCursor == null || current.syncRevision == expectedCursor) {
+            "Der Kalenderbestand wurde zwischenzeitlich synchronisiert."
+        }
+        require(cursor >= current.syncRevision) { "Die Kalenderrevision ist zurückgegangen." }
+        // On replay the lower bound starts at zero, so records at or below the stored revision are
+        // accepted again.
+        var previous = if (allowReplay) 0L else current.syncRevision
+        // Revisions must strictly increase and stay within cursor: with revision 5 and cursor 9,
+        // 6, 8, 9 passes but 6, 6 fails.
+        records.forEach { record ->
+            require(record.remote.revision > previous && record.remote.revision <= cursor) {
+                "Ungültige Reihenfolge der Kalenderseite."
+            }
+            previous = record.remote.revision
+        }
+        // Each record is merged as receive() would, then the cursor moves in the same write.
+        val next = records.fold(current) { snapshot, record ->
+            when (record.type) {
+                "calendar.event" -> receiveCalendarCloudEvent(snapshot, record.id, record.remote)
+                "calendar.source" -> receiveCalendarCloudDefinition(snapshot, record.id, record.remote)
+                else -> error("Unbekannter Kalenderdatensatz.")
+            }
+        }.copy(syncRevision = cursor)
+        if (next != current) {
+            write(
+                next,
+                false,
+                emptySet(),
+                current.calendarTombstones.map { it.id }
+                    .toSet()
+                    .intersect(next.calendars.map { it.id }.toSet())
+            )
+        }
+    }
+
+    internal suspend fun receiveCalendarDefinition(id: String, remote: CollectionRemote) = mutex.withLock {
+        val snapshot = read()
+        val updated = receiveCalendarCloudDefinition(snapshot, id, remote)
+        // Writes only when the remote definition changed the snapshot.
+        if (updated != snapshot) write(updated, false)
+    }
+
+    internal suspend fun acknowledgeCalendarDefinition(sent: CollectionRecord, revision: Long) = mutex.withLock {
+        val snapshot = read()
+        val updated = acknowledgeCalendarCloudSource(snapshot, sent, revision)
+        if (updated != snapshot) write(updated, false)
+    }
+
+    internal suspend fun acknowledgeCloud(
+        sent: CollectionRecord,
+        revision: Long
+    ) = mutex.withLock {
+        val current = read()
+        val updated = acknowledgeCalendarCloudEvent(current, sent, revision)
+        // Writes only when the acknowledgement changed something.
+        if (updated != current) write(updated, false)
+    }
+
+    internal suspend fun acknowledgeCloudBatch(records: List<Pair<CollectionRecord, Long>>) {
+        // The read, modify and write run under the mutex, so concurrent acknowledgements or cursor
+        // moves cannot overwrite each other.
+        mutex.withLock {
+            // A batch may hold each type and id pair only once, so no record is acknowledged
+            // twice.
+            require(records.map { it.first.type to it.first.id }.distinct().size == records.size)
+            // Every acknowledged revision must be newer than the one the record was sent with, and
+            // the minimum format version must lie in 1..65535.
+            require(records.all { (sent, revision) ->
+                setOf("calendar.source", "calendar.event").contains(sent.type) && sent.version > 0L &&
+                    sent.minimumFormatVersion in 1 until 65536 && revision > sent.revision
+            })
+            // An empty batch passes validation and returns without reading storage.
+            if (records.isEmpty()) return
+            val current = read()
+            var updated = current
+            for ((sent, revision) in records) {
+                updated = when (sent.type) {
+                    "calendar.source" -> acknowledgeCalendarCloudSource(updated, sent, revision)
+                    "calendar.event" -> acknowledgeCalendarCloudEvent(updated, sent, revision)
+                    else -> error("Unbekannter Kalenderdatensatz.")
+                }
+            }
+            // Storage is only rewritten when an acknowledgement changed the snapshot.
+            if (updated != current) write(updated, false)
+        }
+    }
+    override suspend fun receiveLocalInvitation(
+        calendar: String,
+        participant: String,
+        answer: InvitationAnswer,
+        sourceId: String,
+    ): CalendarEvent = mutex.withLock {
+        val current = read()
+        val requestUid = calendarOriginalRequestUid(calendar)
+        val sourceRecords = current.records.filter { record ->
+            !record.deleted &&
+                record.sourceId == sourceId &&
+                calendarBaseUid(record.event) == requestUid
+        }
+        val sourceContexts = sourceRecords.mapNotNull { record ->
+            record.original?.document?.interpretationTimeZone?.takeIf { it.isNotEmpty() }
+        }.distinct()
+        // All live records of this series from the source must agree on one non-empty
+        // interpretation time zone; an empty one counts as none, and then parsing gets an empty
+        // context.
+        require(sourceContexts.size <= 1) {
+            "Die Originalserie besitzt widersprüchliche Zeitzonenkontexte."
+        }
+        val sourceContext = sourceContexts.singleOrNull().orEmpty()
+        val invitationKeys = inspectGeneratedCalendarExport(calendar, sourceContext)
+        // One component goes through the received-request reader; several are parsed as a file,
+        // and only the component without a recurrence ID is taken.
+        val incoming = if (invitationKeys.size == 1) {
+            readReceivedCalendarRequestInContext(calendar, sourceContext)
+        } else {
+            readCalendarFileInContext(calendar, sourceContext).single { it.recurrenceId.isNullOrBlank() }
+        }
+        // With several components, exactly one must lack a recurrence ID, otherwise single()
+        // throws.
+        val exactKey = invitationKeys.singleOrNull() ?: invitationKeys.single { it.recurrenceId.isEmpty() }
+        val source = calendarFileSources(current).firstOrNull { it.id == sourceId && it.canImport }
+            ?: error("Der verknüpfte MOrga-Kalender ist noch nicht verfügbar.")
+        val related = current.records.filter { record ->
+            !record.deleted &&
+                record.sourceId == sourceId &&
+                calendarBaseUid(record.event) == calendarBaseUid(incoming)
+        }
+        // A master request whose series already has an original-bound master is handled here,
+        // before the single-component rule below, so multi-component invitations only pass on this
+        // path.
+        if (incoming.recurrenceId.isNullOrBlank()) {
+            val master = related.singleOrNull { it.original != null && it.event.recurrenceId.isNullOrBlank() }
+            if (master != null) {
+                val updated = originals.receiveOriginalSeriesRequest(
+                    current,
+                    master,
+                    calendar,
+                    participant,
+                    answer,
+                    false,
+                )
+                // Writes only when the snapshot changed, so a repeated identical invitation causes
+                // no write.
+                if (updated != current) write(updated)
+                return@withLock updated.records.single { it.recordId == master.recordId }.event
+            }
+        }
+        require(invitationKeys.size == 1) {
+            "Für die vollständige Einladung fehlt eine eindeutig originalgebundene lokale Serie."
+        }
+        check(related.all { it.event.organizer.equals(incoming.organizer, ignoreCase = true) }) {
+            "Der Termin ist einem anderen Einladenden zugeordnet."
+        }
+        val localIncoming = incoming.copy(
+            calendarId = sourceId,
+            origin = CalendarEventOrigin.MORGA_LOCAL,
+            sourceName = source.name,
+            participationStatus = answer,
+            attendeeStatuses = incoming.attendeeStatuses + (participant to answer),
+        )
+        val originalMatches = current.records.filter { record ->
+            val key = record.original?.component
+            record.sourceId == sourceId &&
+                key != null &&
+                key.uid == exactKey.uid &&
+                key.valueType == exactKey.valueType &&
+                when {
+                    // Two masters match, while a master never matches an occurrence; two
+                    // occurrences match by recurrence time, each read in its own time zone.
+                    key.recurrenceId.isEmpty() && exactKey.recurrenceId.isEmpty() -> true
+                    key.recurrenceId.isEmpty() || exactKey.recurrenceId.isEmpty() -> false
+                    else -> calendarRecurrenceMatches(
+                        record.event.recurrenceId.orEmpty(),
+                        record.event.timeZoneId,
+                        incoming.recurrenceId.orEmpty(),
+                        incoming.timeZoneId,
+                    )
+                }
+        }
+        // Live matches win; deleted ones are used only when no live match exists, so a deleted
+        // original is still found.
+        val activeOriginalMatches = originalMatches.filterNot { it.deleted }
+            .ifEmpty { originalMatches }
+        require(activeOriginalMatches.size <= 1) {
+            "Das ursprüngliche Terminvorkommen ist nicht eindeutig zugeordnet."
+        }
+        // getOrNull yields null when the upsert index lies outside the list.
+        val existing = activeOriginalMatches.singleOrNull()
+            ?: current.records.getOrNull(calendarEventUpsertIndex(current.records, sourceId, localIncoming))
+        val existingVersion = existing?.event ?: related.filter { it.event.recurrenceId.isNullOrBlank() }.also {
+            require(it.size <= 1) { "Die zugehörige Terminserie ist nicht eindeutig zugeordnet." }
+        }.singleOrNull()?.event
+        // An equal sequence passes, so re-delivery of the same version is accepted.
+        check(existingVersion == null || existingVersion.sequence <= incoming.sequence) {
+            "Im Kalender liegt bereits eine neuere Version dieses Termins."
+        }
+        if (existing?.original != null) {
+            val updated = originals.receiveStoredOriginalRequest(
+                current,
+                existing,
+                calendar,
+                participant,
+                answer,
+                false,
+            )
+            if (updated != current) write(updated)
+            return@withLock updated.records.single { it.recordId == existing.recordId }.event
+        }
+        // A new occurrence needs a local series master to attach to.
+        if (!localIncoming.recurrenceId.isNullOrBlank() && existing == null) {
+            require(related.any { it.event.isLocalSeriesMaster() }) {
+                "Die zugehörige Terminserie wurde nicht gefunden."
+            }
+        }
+        if (!localIncoming.recurrenceId.isNullOrBlank()) {
+            if (related.any { it.original != null }) {
+                // A new occurrence in an original-bound series needs exactly one original-bound
+                // master and no stored record for it.
+                val masters = related.filter { it.original != null && it.event.isLocalSeriesMaster() }
+                require(masters.size == 1 && existing == null) {
+                    "Das ursprüngliche Serienvorkommen ist nicht eindeutig zugeordnet."
+                }
+                val duplicate = current.records.any { record ->
+                    record.sourceId == sourceId &&
+                        calendarBaseUid(record.event) == exactKey.uid &&
+                        !record.event.recurrenceId.isNullOrBlank() &&
+                        calendarRecurrenceMatches(
+                            record.event.recurrenceId.orEmpty(),
+                            record.event.timeZoneId,
+                            incoming.recurrenceId.orEmpty(),
+                            incoming.timeZoneId,
+                        )
+                }
+                require(!duplicate) { "Für dieses Serienvorkommen liegt bereits eine gespeicherte Fassung vor." }
+                val updated = originals.receiveNewOriginalRequest(
+                    current,
+                    masters.single(),
+                    calendar,
+                    participant,
+                    answer,
+                    false,
+                )
+                write(updated)
+                // The added record is the only one whose ID was not in the snapshot read earlier.
+                val knownIds = current.records.map { it.recordId }.toHashSet()
+                return@withLock updated.records.single { it.recordId !in knownIds }.event
+            }
+        }
+        // Fallback for series with no original: a plain local upsert.
+        upsertLocked(current, sourceId, source.name, localIncoming, false, false)
+    }
+
+    override suspend fun applyRemote(record: StoredCalendarEvent) {
+        receiveCloud(
+            id = record.recordId,
+            remote = CollectionRemote(
+                revision = record.remoteRevision,
+                payload = if (record.deleted) "" else CalendarEventStoreCodec.encodeRecord(record),
+                deleted = record.deleted,
+                formatVersion = if (record.original == null) 1 else 2,
+            ),
+        )
+    }
+
+    /**
+     * Binds the local calendar store to the given cloud user, optionally adds the default
+     * calendar and then synchronizes the calendar collections through [transport].
+     */
+    override suspend fun synchronizeCloud(
+        userId: String,
+        transport: CollectionTransport,
+        syncedDeviceSources: Set<String>?,
+        ensureDefaultCalendar: Boolean,
+    ): CollectionSyncResult = cloudMutex.withLock {
+        require(userId.isNotBlank())
+        transport.commitLocally {
+            mutex.withLock {
+                val current = read()
+                // An empty cloudUserId means the store is unbound; a store bound to a different
+                // user fails here before anything is written or transferred.
+                require(current.cloudUserId.isEmpty() || current.cloudUserId == userId) {
+                    "Der Kalenderspeicher ist bereits einem anderen MOrga-Benutzer zugeordnet. Es wurden keine Daten übertragen."
+                }
+                var updated = current
+                // Binding or first initialization also resets cloudSyncedAtEpochMillis to 0.
+                if (!current.coreInitialized || !current.calendarCatalogInitialized || current.cloudUserId.isEmpty()) {
+                    updated = updated.copy(
+                        syncRevision = 0L,
+                        coreInitialized = true,
+                        calendarCatalogInitialized = true,
+                        cloudUserId = userId,
+                    )
+                }
+                // The tombstone check keeps a deleted default calendar from being recreated on
+                // every sync.
+                if (
+                    ensureDefaultCalendar &&
+                    current.calendars.none { calendar -> calendar.id == "00000000-0000-4000-8000-000000000000" } &&
+                    current.calendarTombstones.none { tombstone -> tombstone.id == "00000000-0000-4000-8000-000000000000" }
+                ) {
+                    updated = updated.copy(
+                        calendars = updated.calendars + MorgaCalendarDefinition(
+                            id = "00000000-0000-4000-8000-000000000000",
+                            name = "MOrga",
+                        ),
+                    )
+                }
+                // Skips the write when nothing changed.
+                if (updated != current) write(updated)
+            }
+        }
+        // Still runs under cloudMutex, so two cloud syncs never overlap.
+        CollectionSynchronizer(
+            store = CalendarCollectionSyncStore(this, syncedDeviceSources),
+            types = setOf("calendar.event", "calendar.source"),
+        ).synchronize(transport)
+    }
+
+    override suspend fun resolveOriginalSourceConflict(
+        expected: CalendarEventStoreSnapshot,
+        conflict: CalendarOriginalSourceConflict,
+        useRemote: Boolean,
+    ): Unit = mutex.withLock {
+        val current = read()
+        // The caller must pass the snapshot it resolved against. If the store changed or the
+        // conflict is already gone, the call throws instead of resolving stale state.
+        if (current != expected || !current.originalSourceConflicts.contains(conflict)) {
+            throw CalendarConflictChanged()
+        }
+        val scopes = conflict.view().originalScopes
+        val merged = current.resolveOriginalSourceCohort(conflict, useRemote, currentMorgaEpochMillis())
+        // Keeping the local side re-binds the active original sources to the conflict's scopes.
+        val resolved = if (useRemote) merged else originals.normalizeActiveOriginalSources(merged, scopes)
+        // Tombstoned calendars that are present again in the resolved snapshot.
+        val revivedCalendarIds = current.calendarTombstones
+            .map { it.id }
+            .filter { id -> resolved.calendars.any { it.id == id } }
+            .toSet()
+        write(
+            resolved,
+            false,
+            scopes,
+            revivedCalendarIds,
+            setOf(conflict),
+        )
+    }
+
+    // Imports under the lock and only persists when the prepared snapshot differs from the stored one.
+    override suspend fun importOriginalCalendarFile(
+        text: String,
+        cloudEligible: Boolean,
+        targetSourceId: String,
+        cloudUserId: String?,
+        expectedUid: String,
+    ): CalendarImportResult = mutex.withLock {
+        // Read inside the lock so preparation sees the latest stored snapshot.
+        val current = read()
+        val imported = originals.prepareOriginalImport(
+            current,
+            text,
+            cloudEligible,
+            targetSourceId,
+            cloudUserId,
+            expectedUid,
+        )
+        if (imported.snapshot != current) write(imported.snapshot)
+        imported.result
     }
 }
 

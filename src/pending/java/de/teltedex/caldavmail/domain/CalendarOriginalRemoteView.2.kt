@@ -1,56 +1,5 @@
 package de.teltedex.caldavmail.domain
 
-internal fun CalendarOriginalRemoteView.Complete.affectedLocalRecordIds(
-    local: List<StoredCalendarEvent>,
-): Set<String> {
-    val originalScopes = scopes
-    val deletedScopes = deletedSources.map { morgaCalendarSourceId(it.id) }.toSet()
-    val named = records.map { it.recordId }.toSet() + deletions.map { it.id }
-    // A local record is affected when the view names it, its source was deleted, or it holds an
-    // original inside a scope of this view.
-    return local.filterNot {
-        it.recordId !in named &&
-            it.sourceId !in deletedScopes &&
-            (it.original == null || it.sourceId !in originalScopes)
-    }.map { it.recordId }.toSet()
-}
-
-fun CalendarOriginalRemoteView.Complete.requireSourceMemberCoverage(
-    known: CalendarEventStoreSnapshot,
-) {
-    val removedScopes = deletedSources.map { morgaCalendarSourceId(it.id) }.toSet()
-    val coveredScopes = scopes
-    val covered = records.map { it.recordId }.toSet() + deletions.map { it.id }
-    val members = known.records + known.originalSourceConflicts.flatMap { it.records }
-    // Every live or dirty member of a covered scope that has ever reached the remote side must be
-    // named by a record or deletion of this view.
-    require(
-        members.none { row ->
-            row.sourceId in coveredScopes &&
-                (row.original != null || row.sourceId in removedScopes) &&
-                (!row.deleted || row.dirty || row.conflict?.deleted == false) &&
-                maxOf(row.remoteRevision, row.conflict?.revision ?: 0L, known.cloudRecordFormats[row.recordId]?.revision ?: 0L) > 0L &&
-                row.recordId !in covered
-        },
-    ) { "Der Originalgruppe fehlen entfernte Terminlöschstände oder Kalenderwechsel." }
-    val minimumFormats = members.groupBy { it.recordId }.mapValues { (_, rows) ->
-        rows.maxOf { row -> minimumCloudFormat(row) }
-    }
-    val pendingDeletes = known.originalSourceConflicts.flatMap { it.deletions }.groupBy { it.id }
-    // A deletion may not use a lower format than any known member, recorded cloud format or
-    // pending deletion of the same id; the fallback for each is 1.
-    require(
-        deletions.all { deletion ->
-            deletion.remote.formatVersion >=
-                maxOf(
-                    minimumFormats[deletion.id] ?: 1,
-                    known.cloudRecordFormats[deletion.id]?.minimumVersion ?: 1,
-                    pendingDeletes[deletion.id]?.maxOf { it.formatVersion } ?: 1,
-                )
-        },
-    ) { "Der Terminlöschbeleg darf das bekannte Originalformat nicht zurücksetzen." }
-}
-
 suspend fun CalendarOriginalSourceSync.assembleCohort(
     sources: List<CalendarOriginalSourcePayload>,
     incomingEvents: List<CollectionPageRecord>,

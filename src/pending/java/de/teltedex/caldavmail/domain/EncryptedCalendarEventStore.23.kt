@@ -34,11 +34,4 @@ class EncryptedCalendarEventStore(
         }
         write(resolveStoredOriginalConflict(originals, current, local, useRemote))
     }
-
-    internal suspend fun receiveCloud(id: String, remote: CollectionRemote): Unit = mutex.withLock {
-        val current = read()
-        val next = receiveCalendarCloudEvent(current, id, remote)
-        // An unchanged store is not rewritten.
-        if (next != current) write(next, false)
-    }
 }

@@ -21,8 +21,8 @@ fun CalendarEventStoreSnapshot.resolveOriginalSourceCohort(
     val view = conflict.view()
     CalendarRemoteRevisionGuard(snapshot).view(view)
     val scopes = view.scopes
-    val affectedRecords = affectedLocalRecordIds(view, snapshot.records)
-    requireSourceMemberCoverage(view, snapshot)
+    val affectedRecords = view.affectedLocalRecordIds(snapshot.records)
+    view.requireSourceMemberCoverage(snapshot)
     val remoteRecords = view.records.associateBy { it.recordId }
     val remoteDeletedRecords = conflict.deletions.associate { it.id to it.revision }
     val localRecords = snapshot.records.associateBy { it.recordId }
@@ -50,7 +50,7 @@ fun CalendarEventStoreSnapshot.resolveOriginalSourceCohort(
     // Every affected local row with a newer remote baseline must have its remote state in the decision.
     snapshot.records.filter { it.recordId in affectedRecords }.forEach { local ->
         val id = local.recordId
-        require(minimumCloudFormat(local) <= 2)
+        require(local.minimumCloudFormat() <= 2)
         // A local row whose baseline has moved past its stored remote revision needs that newer
         // remote state in this decision, or it would be lost.
         require(baselineRevision(local) <= local.remoteRevision || id in remoteRecords || id in remoteDeletedRecords) { "Ein neuerer entfernter Terminkonflikt fehlt in der Quellenentscheidung." }
@@ -65,17 +65,17 @@ fun CalendarEventStoreSnapshot.resolveOriginalSourceCohort(
         // When the remote side wins and has a record, the remote row replaces the local one;
         // otherwise the local row is kept, and marked deleted if the remote side won without a
         // record.
-        if (useRemote && incoming != null) incoming.copy(updatedAt = now, localVersion = nextVersion(local.localVersion)) else local.copy(
+        if (useRemote && incoming != null) incoming.copy(modifiedAtEpochMillis = now, localVersion = nextVersion(local.localVersion)) else local.copy(
             remoteRevision = remoteRevision,
             dirty = if (useRemote) false else local.deleted.not() || incoming != null || local.dirty,
             deleted = if (useRemote) true else local.deleted,
-            updatedAt = now,
+            modifiedAtEpochMillis = now,
             localVersion = nextVersion(local.localVersion), conflict = null
         )
     } + view.records.filter { it.recordId !in localRecords }.map {
         // Remote-only records are kept as clean live rows when remote wins, and as dirty deletions
         // otherwise so the removal is pushed back.
-        it.copy(dirty = if (useRemote) false else true, deleted = if (useRemote) false else true, updatedAt = now)
+        it.copy(dirty = if (useRemote) false else true, deleted = if (useRemote) false else true, modifiedAtEpochMillis = now)
     }
     var next = snapshot.copy(records = resolvedRecords, originalSourceConflicts = snapshot.originalSourceConflicts - conflict)
     val activeRows = mutableListOf<MorgaCalendarDefinition>()
@@ -125,6 +125,6 @@ fun CalendarEventStoreSnapshot.resolveOriginalSourceCohort(
     view.records.forEach { row -> next = next.observeCloudFormat(row.recordId, if (row.original == null) 1 else 2, row.remoteRevision) }
     conflict.deletions.forEach { row -> next = next.observeCloudFormat(row.id, row.formatVersion, row.revision) }
     // Runs last, once calendars and tombstones are final, so the whole result is checked.
-    validateCalendarTombstones(next)
+    next.validateCalendarTombstones()
     return next
 }

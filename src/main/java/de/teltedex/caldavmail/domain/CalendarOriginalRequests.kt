@@ -99,13 +99,13 @@ suspend fun CalendarOriginalDocuments.receiveOriginalSeriesRequest(
             // Occurrences missing from the request become deleted tombstones rather than being
             // dropped, which keeps them blocking a later restore.
             record.recordId in removed -> record.copy(
-                dirty = local, deleted = true, lastModified = now, localVersion = record.localVersion + 1L,
+                dirty = local, deleted = true, modifiedAtEpochMillis = now, localVersion = record.localVersion + 1L,
             )
             record.recordId in existing -> {
                 val target = changed.getValue(record.recordId)
                 record.copy(
                     event = target.event,
-                    dirty = local, lastModified = now,
+                    dirty = local, modifiedAtEpochMillis = now,
                     localVersion = record.localVersion + 1L,
                     original = CalendarOriginalLink(published.reference, target.component),
                 )
@@ -119,7 +119,7 @@ suspend fun CalendarOriginalDocuments.receiveOriginalSeriesRequest(
                 if (original != null && original.document == before.reference && published != before) {
                     record.copy(
                         dirty = local,
-                        lastModified = now,
+                        modifiedAtEpochMillis = now,
                         localVersion = record.localVersion + 1L,
                         original = original.copy(document = published.reference),
                     )
@@ -130,7 +130,7 @@ suspend fun CalendarOriginalDocuments.receiveOriginalSeriesRequest(
     } + targets.filter { it.stored == null }.map { target ->
         StoredCalendarEvent(
             recordId = newCalendarRecordId(), sourceId = master.sourceId, event = target.event,
-            dirty = cloudEligible, lastModified = now,
+            dirty = cloudEligible, modifiedAtEpochMillis = now,
             original = CalendarOriginalLink(published.reference, target.component),
         )
     }
@@ -165,12 +165,12 @@ private fun originalRequestEvent(
     }
     return projected.copy(
         uid = target?.event?.uid ?: projected.uid,
-        sourceId = basis.sourceId,
+        calendarId = basis.sourceId,
         origin = basis.event.origin,
         sourceName = basis.event.sourceName,
         resourceId = target?.event?.resourceId ?: "",
         etag = target?.event?.etag ?: "",
-        responseAnswer = answer,
+        participationStatus = answer,
         attendeeResponseRevisions = responses,
     )
 }
@@ -214,7 +214,7 @@ suspend fun CalendarOriginalDocuments.receiveNewOriginalRequest(
     answer: InvitationAnswer,
     cloudEligible: Boolean,
 ): CalendarEventStoreSnapshot {
-    require(!master.deleted && master.conflict == null && isLocalSeriesMaster(master.event))
+    require(!master.deleted && master.conflict == null && master.event.isLocalSeriesMaster())
     require(snapshot.records.single { it.recordId == master.recordId } == master)
     // Exactly one record is added here, so the store must be strictly below its limit beforehand.
     require(snapshot.records.size < 100_000) {
@@ -271,13 +271,13 @@ private suspend fun CalendarOriginalDocuments.finishOriginalRequest(
             sourceId = linkSource.sourceId,
             event = event,
             dirty = cloudEligible,
-            lastModified = now,
+            modifiedAtEpochMillis = now,
             original = CalendarOriginalLink(published.reference, published.components[parsedIndex]),
         )
     } else target.copy(
         event = event,
         dirty = target.dirty || cloudEligible,
-        lastModified = now,
+        modifiedAtEpochMillis = now,
         localVersion = target.localVersion + 1L,
         original = CalendarOriginalLink(published.reference, published.components[parsedIndex]),
     )
@@ -293,7 +293,7 @@ private suspend fun CalendarOriginalDocuments.finishOriginalRequest(
                 if (original != null && original.document == before.reference && published != before) {
                     record.copy(
                         dirty = record.dirty || cloudEligible,
-                        lastModified = now,
+                        modifiedAtEpochMillis = now,
                         localVersion = record.localVersion + 1L,
                         original = original.copy(document = published.reference),
                     )

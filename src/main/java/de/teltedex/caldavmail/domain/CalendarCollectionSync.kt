@@ -4,36 +4,13 @@ const val CALENDAR_EVENT_RECORD_TYPE = "calendar.event"
 
 const val CALENDAR_SOURCE_RECORD_TYPE = "calendar.source"
 
-private const val MORGA_CALENDAR_ID_PREFIX = "@morga.local\u001fmorga://calendar/"
-
 const val DEFAULT_MORGA_CALENDAR_RECORD_ID = "00000000-0000-4000-8000-000000000000"
 
 const val DEFAULT_MORGA_CALENDAR_NAME = "MOrga"
 
-/**
- * The default calendar maps to the shared default file source instead of a prefixed id;
- * morgaCalendarRecordId reverses this mapping.
- */
-fun morgaCalendarSourceId(id: String): String = if (id == DEFAULT_MORGA_CALENDAR_RECORD_ID) {
-    defaultCalendarFileSourceId
-} else {
-    "$MORGA_CALENDAR_ID_PREFIX$id"
-}
-
-fun morgaCalendarRecordId(sourceId: String): String? = when {
-    sourceId == defaultCalendarFileSourceId -> DEFAULT_MORGA_CALENDAR_RECORD_ID
-    sourceId.startsWith(MORGA_CALENDAR_ID_PREFIX) -> {
-        // A bare prefix with nothing after it yields null rather than an empty record id.
-        sourceId.removePrefix(MORGA_CALENDAR_ID_PREFIX).takeIf { it.isNotBlank() }
-    }
-    else -> null
-}
-
 // MOrga-local calendars are visible unless explicitly marked "<id>:hidden"; others only when selected.
 fun morgaCalendarIsVisible(id: String, selected: Collection<String>): Boolean = if (
-    isMorgaLocalCalendarSource(
-        id
-    )
+    id.isMorgaLocalCalendarSource()
 ) {
     "$id:hidden" !in selected
 } else {
@@ -45,7 +22,7 @@ fun updateMorgaCalendarVisibility(
     id: String,
     visible: Boolean
 ): List<String> = (selected - id - "$id:hidden") + listOfNotNull(
-    if (visible) id else "$id:hidden".takeIf { isMorgaLocalCalendarSource(id) }
+    if (visible) id else "$id:hidden".takeIf { id.isMorgaLocalCalendarSource() }
 )
 
 fun acknowledgeCalendarCloudEvent(
@@ -55,10 +32,9 @@ fun acknowledgeCalendarCloudEvent(
     keepDirty: Boolean = false
 ): CalendarEventStoreSnapshot {
     val old = current.records.find { it.recordId == sent.id }
-    val withFormat = observeCloudFormat(
-        current,
+    val withFormat = current.observeCloudFormat(
         sent.id,
-        maxOf(sent.minimumFormatVersion, old?.let(::minimumCloudFormat) ?: 1),
+        maxOf(sent.minimumFormatVersion, old?.minimumCloudFormat() ?: 1),
         maxOf(revision, old?.remoteRevision ?: 0, old?.conflict?.revision ?: 0)
     )
     return withFormat.copy(records = withFormat.records.map { local ->
@@ -85,12 +61,11 @@ fun acknowledgeCalendarCloudSource(
         this
     }
     val local = (current.calendars + current.calendarTombstones).find { it.id == sent.id }
-    return observeCloudSourceFormat(
-        current,
+    return current.observeCloudSourceFormat(
         sent.id,
         maxOf(
             sent.minimumFormatVersion,
-            local?.let { minimumCloudSourceFormat(current, it) } ?: 1),
+            local?.let { current.minimumCloudSourceFormat(it) } ?: 1),
         maxOf(revision, local?.revision ?: 0)
     ).let {
         it.copy(
@@ -117,7 +92,7 @@ fun receiveCalendarCloudEvent(
     // reports is still recorded so later uploads never downgrade below it.
     if (remote.revision <= known) {
         return if (remote.formatVersion > 1) {
-            observeCloudFormat(snapshot, id, remote.formatVersion, known)
+            snapshot.observeCloudFormat(id, remote.formatVersion, known)
         } else {
             snapshot
         }
@@ -126,16 +101,16 @@ fun receiveCalendarCloudEvent(
     // below the minimum already required locally or recorded for this id.
     require(
         remote.formatVersion >= maxOf(
-            local?.let(::minimumCloudFormat) ?: 1, format?.minimumVersion ?: 1
+            local?.minimumCloudFormat() ?: 1, format?.minimumVersion ?: 1
         )
     ) { "Das Kalenderformat darf nicht auf eine ältere Version zurückgesetzt werden." }
-    val snapshotWithFormat = observeCloudFormat(snapshot, id, remote.formatVersion, remote.revision)
+    val snapshotWithFormat = snapshot.observeCloudFormat(id, remote.formatVersion, remote.revision)
     if (local == null && remote.deleted) return snapshotWithFormat
     val payload = if (remote.deleted) {
         null
     } else {
         CalendarEventStoreCodec.decodeRecord(
-            remote.payload, remote.revision, importLegacy = false
+            remote.payload, remote.revision, false
         ).also {
             require(it.recordId == id) { "Termin-ID und Cloud-Datensatz passen nicht zusammen." }
         }
@@ -183,7 +158,7 @@ fun receiveCalendarCloudDefinition(
     )
     if (remote.revision <= known) return snapshot
     val minimumFormat =
-        existing?.let { minimumCloudSourceFormat(snapshot, it) } ?: format?.minimumVersion ?: 1
+        existing?.let { snapshot.minimumCloudSourceFormat(it) } ?: format?.minimumVersion ?: 1
     // Any tombstone, or a source needing format 2 or higher, makes a newer format-1 definition a
     // downgrade and fails here.
     require(tombstone == null && minimumFormat == 1) {
@@ -193,7 +168,7 @@ fun receiveCalendarCloudDefinition(
         null
     } else {
         MorgaCalendarDefinition.decode(
-            expectedId = id, contents = remote.payload, revision = remote.revision
+            id, remote.payload, remote.revision
         )
     }
     val adopted = if (existing != null && incoming != null) {
@@ -224,7 +199,7 @@ fun resolveCalendarConflict(
     val remote = requireNotNull(local.conflict)
     val merged = if (useRemote && !remote.deleted) {
         CalendarEventStoreCodec.decodeRecord(
-            remote.payload, remote.revision, importLegacy = false
+            remote.payload, remote.revision, false
         ).also { require(it.recordId == local.recordId) }
     } else {
         // Keeping local still adopts the remote revision so the next upload is based on it; a
@@ -248,21 +223,21 @@ fun calendarCollectionSnapshot(
     val conflictedSources =
         snapshot.originalSourceConflicts.flatMap { it.view().scopes }.toSet()
     val conflictedEvents = snapshot.originalSourceConflicts.flatMap { conflict ->
-        affectedLocalRecordIds(conflict.view(), snapshot.records)
+        conflict.view().affectedLocalRecordIds(snapshot.records)
     }.toSet()
     val tombstoneIds = snapshot.calendarTombstones.map(MorgaCalendarDefinition::id).toSet()
     return CollectionSnapshot(
-        revision = snapshot.syncRevision,
+        cursor = snapshot.syncRevision,
         records = (snapshot.calendars + snapshot.calendarTombstones).map { calendar ->
             CollectionRecord(
                 type = CALENDAR_SOURCE_RECORD_TYPE,
                 id = calendar.id,
-                contents = calendar.encode(),
-                remoteRevision = calendar.revision,
-                localVersion = calendar.version,
+                payload = calendar.encode(),
+                revision = calendar.revision,
+                version = calendar.version,
                 dirty = calendar.dirty,
                 deleted = calendar.id in tombstoneIds,
-                cloudEligible = calendar.sourceId !in conflictedSources,
+                enabled = calendar.sourceId !in conflictedSources,
                 minimumFormatVersion = maxOf(
                     snapshot.cloudSourceFormats[calendar.id]?.minimumVersion ?: 1,
                     if (calendar.sourceId in authoritativeSources || calendar.id in tombstoneIds) 2 else 1
@@ -272,12 +247,12 @@ fun calendarCollectionSnapshot(
             CollectionRecord(
                 type = CALENDAR_EVENT_RECORD_TYPE,
                 id = record.recordId,
-                contents = CalendarEventStoreCodec.encodeRecord(record),
-                remoteRevision = record.remoteRevision,
-                localVersion = record.localVersion,
+                payload = CalendarEventStoreCodec.encodeRecord(record),
+                revision = record.remoteRevision,
+                version = record.localVersion,
                 dirty = record.dirty,
                 deleted = record.deleted,
-                cloudEligible = record.recordId !in conflictedEvents && when (record.event.origin) {
+                enabled = record.recordId !in conflictedEvents && when (record.event.origin) {
                     /**
                      * CalDAV events are never uploaded; they are synced through CalDAV itself.
                      */
@@ -291,7 +266,7 @@ fun calendarCollectionSnapshot(
                 },
                 conflict = record.conflict,
                 minimumFormatVersion = maxOf(
-                    minimumCloudFormat(record),
+                    record.minimumCloudFormat(),
                     snapshot.cloudRecordFormats[record.recordId]?.minimumVersion ?: 1
                 )
             )
