@@ -1,13 +1,111 @@
 package de.teltedex.caldavmail.ui
 
 import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.pointerInput
-
 import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.CalendarEvent
+import de.teltedex.caldavmail.domain.sameStoredOccurrence
 import de.teltedex.caldavmail.domain.supportsMail
+import kotlin.math.roundToInt
+
+internal class CalendarGridEditing(
+    private val onDragFinished: (CalendarEvent) -> Unit = {},
+) {
+    var active by mutableStateOf(false)
+    var selection by mutableStateOf<CalendarGridTimeChange?>(null)
+    var history by mutableStateOf<List<CalendarGridTimeChange>>(emptyList())
+    var busy by mutableStateOf(false)
+    var error by mutableStateOf<String?>(null)
+    var dragAnchor by mutableStateOf<CalendarEvent?>(null)
+        private set
+
+    val preview: CalendarEvent?
+        get() = selection?.proposed?.takeIf { dragAnchor != null && it != dragAnchor }
+
+    fun select(event: CalendarEvent?) {
+        selection = event?.let(::CalendarGridTimeChange)
+    }
+
+    // Starts only when not busy, no drag is running and the event is the current proposed time.
+    fun beginDrag(event: CalendarEvent): Boolean {
+        val selected = selection ?: return false
+        if (busy || dragAnchor != null || selected.proposed != event) return false
+        dragAnchor = event
+        return true
+    }
+
+    fun drag(mode: CalendarGridDrag, days: Int, minutes: Int) {
+        val anchor = dragAnchor ?: return
+        selection = selection?.copy(proposed = calendarGridDragTime(anchor, mode, days, minutes))
+    }
+
+    fun dragByPixels(mode: CalendarGridDrag, x: Float, y: Float, dayWidth: Float, hourHeight: Float) {
+        val anchor = dragAnchor ?: return
+        val dayLane = calendarEventUsesAllDayLane(anchor)
+        // Timed events move across days only in MOVE mode; resizing a timed event changes minutes
+        // only, while all-day events never change minutes.
+        val days = if (dayLane || mode == CalendarGridDrag.MOVE) (x / dayWidth).roundToInt() else 0
+        // Vertical movement snaps to quarter hours.
+        val minutes = if (dayLane) 0 else ((y / hourHeight) * 4f).roundToInt() * 15
+        drag(mode, days, minutes)
+    }
+
+    // A cancelled drag restores the anchor; otherwise the callback fires only if the drop differs
+    // from where the drag began.
+    fun endDrag(cancelled: Boolean) {
+        val anchor = dragAnchor ?: return
+        if (cancelled) selection = selection?.copy(proposed = anchor)
+        dragAnchor = null
+        if (cancelled) return
+        selection?.proposed
+            ?.takeIf { it != anchor }
+            ?.let(onDragFinished)
+    }
+
+    // While a drag runs, the grid shows the selected occurrence at its anchor, and the moved copy
+    // comes from preview.
+    fun eventInGrid(event: CalendarEvent): CalendarEvent {
+        val edit = selection ?: return event
+        return if (event.sameStoredOccurrence(edit.original)) {
+            dragAnchor ?: edit.proposed
+        } else {
+            event
+        }
+    }
+
+    // Drops the newest change, then updates the latest remaining change for this occurrence only
+    // if its times match the restored event.
+    fun recordUndo(restored: CalendarEvent) {
+        val nextHistory = history.dropLast(1)
+        val index = nextHistory.indexOfLast { it.proposed.sameStoredOccurrence(restored) }
+        val top = nextHistory.getOrNull(index)
+        history = if (top != null && top.proposed.startEpochMillis == restored.startEpochMillis &&
+            top.proposed.endEpochMillis == restored.endEpochMillis
+        ) {
+            nextHistory.toMutableList().also { it[index] = top.copy(proposed = restored) }
+        } else {
+            nextHistory
+        }
+    }
+
+    // Rebases every stored change onto the new revision so later writes match the stored resource.
+    fun advanceResourceRevision(expected: CalendarEvent, revision: String) {
+        history = history.map { change ->
+            change.copy(proposed = change.proposed.afterGridResourceWrite(expected, revision))
+        }
+        selection = selection?.let { change ->
+            CalendarGridTimeChange(
+                original = change.original.afterGridResourceWrite(expected, revision),
+                proposed = change.proposed.afterGridResourceWrite(expected, revision),
+            )
+        }
+    }
+}
 
 /**
  * Returns null when the organizer is blank; only mail-capable accounts match, and the address
@@ -100,8 +198,8 @@ internal fun Modifier.calendarGridDrag(
                             mode,
                             accumulated.x,
                             accumulated.y,
-                            dayWidthPx,
-                            hourHeightPx,
+                            dayWidthPx.toFloat(),
+                            hourHeightPx.toFloat(),
                         )
                     }
                 },
@@ -129,14 +227,14 @@ internal fun calendarGridDragTime(
     val minimumDuration = durationMillis.coerceAtLeast(60_000).coerceAtMost(15 * 60_000)
     val offsetMillis = minutes.toLong() * 60_000
     val dayStart = requireNotNull(calendarInputEpochMillis(event.displayStartDate(), "00:00"))
-    val dayEnd = dayStart.shiftCalendarDays(1, "")
+    val dayEnd = shiftCalendarDays(dayStart, 1, "")
     return when (mode) {
         CalendarGridDrag.MOVE -> {
-            val movedDayStart = dayStart.shiftCalendarDays(days.toLong(), "")
-            val movedDayEnd = movedDayStart.shiftCalendarDays(1, "")
+            val movedDayStart = shiftCalendarDays(dayStart, days.toLong(), "")
+            val movedDayEnd = shiftCalendarDays(movedDayStart, 1, "")
             // Clamps the event inside the target day; one longer than a day starts at that day's
             // midnight.
-            val newStart = (event.startEpochMillis.shiftCalendarDays(days.toLong(), "") + offsetMillis)
+            val newStart = (shiftCalendarDays(event.startEpochMillis, days.toLong(), "") + offsetMillis)
                 .coerceIn(
                     movedDayStart,
                     (movedDayEnd - durationMillis).coerceAtLeast(movedDayStart),
@@ -171,10 +269,10 @@ private fun calendarGridDragDayBar(
     // Timed events keep a minimum length between one and fifteen minutes.
     val minimumDuration = (oldEnd - oldStart).coerceIn(60_000, 15 * 60_000)
     fun shift(epochMillis: Long, offset: Int): Long {
-        val shifted = epochMillis.shiftCalendarDays(offset.toLong(), timeZoneId)
+        val shifted = shiftCalendarDays(epochMillis, offset.toLong(), timeZoneId)
         return if (event.allDay) {
             // All-day bounds snap back to midnight after the shift.
-            requireNotNull(calendarInputEpochMillis(shifted.calendarInputDate(timeZoneId), "00:00", timeZoneId))
+            requireNotNull(calendarInputEpochMillis(calendarInputDate(shifted, timeZoneId), "00:00", timeZoneId))
         } else {
             shifted
         }
