@@ -78,7 +78,7 @@ public final class CalDavEventWriter {
         try (Response response = transport.newCall(new Request.Builder().url(resource)
                 .header("Authorization", auth).header("If-Match", ifMatch)
                 .put(RequestBody.create(changed.calendar(), CALENDAR)).build()).execute()) {
-            if (response.code() != 200 && response.code() != 204) {
+            if (response.code() != 200 && response.code() != 201 && response.code() != 204) {
                 throw new IllegalStateException("Der CalDAV-Serientermin konnte nicht gespeichert werden "
                         + "(HTTP " + response.code() + ").", versionConflict(response, null, uid, -1));
             }

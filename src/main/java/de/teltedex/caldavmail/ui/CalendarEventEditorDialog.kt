@@ -24,6 +24,10 @@ import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.CalendarEventStore
+import de.teltedex.caldavmail.domain.calendarBaseUid
+import de.teltedex.caldavmail.domain.calendarOriginalDefaultTimeZone
+import de.teltedex.caldavmail.domain.excludeCalendarOriginalOccurrence
+import de.teltedex.caldavmail.domain.inspectCalendarOriginal
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 
@@ -160,7 +164,20 @@ internal fun CalendarEventEditorDialog(
                     TextButton(enabled = !busy && selected.second.isWritable, onClick = {
                         val (account, calendar) = selected
                         run {
-                            reader.delete(account, calendar, event)
+                            if (event.recurrenceId.isNullOrBlank()) {
+                                reader.delete(account, calendar, event)
+                            } else {
+                                // One occurrence of a series: the series resource stays and gets
+                                // this occurrence excluded, so the other occurrences remain.
+                                val zone = event.timeZoneId.ifBlank { calendarOriginalDefaultTimeZone() }
+                                val resource = requireNotNull(reader.readOriginalResource(account, calendar, event.resourceId, zone))
+                                val master = inspectCalendarOriginal(resource.icalendar, zone)
+                                    .first { it.uid == calendarBaseUid(event) && it.recurrenceId.isEmpty() }
+                                reader.replaceOriginalResource(
+                                    account, calendar, resource,
+                                    excludeCalendarOriginalOccurrence(resource.icalendar, master, event, zone), zone,
+                                )
+                            }
                             store.delete(calendar.url, event, false)
                         }
                     }) { Text(tr("action.delete")) }

@@ -39,4 +39,15 @@ class CalendarEventStoreTest {
         reopened.delete(url, event("a", 20_000L), false)
         assertEquals(listOf("c"), reopened.load(setOf(url), 0L, 300_000L, false).map { it.uid })
     }
+
+    @Test
+    fun aCloudRecordIsAppliedOnceAndAnOlderRevisionIsIgnored() = runBlocking<Unit> {
+        val store = EncryptedCalendarEventStore(MemoryStorage())
+        val source = defaultCalendarFileSourceId
+        val local = event("cloud", 10_000L).copy(calendarId = source, origin = CalendarEventOrigin.MORGA_LOCAL, resourceId = "", etag = "")
+        val record = StoredCalendarEvent(newCalendarRecordId(), source, local, remoteRevision = 2)
+        store.applyRemote(record)
+        store.applyRemote(record.copy(remoteRevision = 1, event = local.copy(title = "alt")))
+        assertEquals(listOf("cloud"), store.load(setOf(source), 0L, 100_000L, false).map { it.title })
+    }
 }
