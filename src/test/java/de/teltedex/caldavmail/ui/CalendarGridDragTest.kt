@@ -6,7 +6,7 @@ import kotlin.test.assertEquals
 
 /** Drag rules of the grid: a move keeps the length, a resize never goes below the minimum. */
 class CalendarGridDragTest {
-    private val start = requireNotNull(calendarInputEpochMillis("2026-03-18", "09:00"))
+    private val start = requireNotNull(calendarInputEpochMillis("18.03.2026", "09:00"))
     private val event = CalendarEvent(
         uid = "a", calendarId = "cal", title = "a", description = "", location = "", startEpochMillis = start,
         endEpochMillis = start + 3_600_000L, timeZoneId = "", organizer = "", attendees = emptyList(), sequence = 0,
