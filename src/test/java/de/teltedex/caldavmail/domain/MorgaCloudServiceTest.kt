@@ -101,6 +101,23 @@ class MorgaCloudServiceTest {
     }
 
     @Test
+    fun hostedContactsCredentialRoundTripOnAbo() = runBlocking {
+        val controller = defaultMorgaCloudController()
+        setPlan(EVA, "abo")
+        val session = controller.login(EVA, PASSWORD)
+        val book = MorgaOwnedCollection("book-eva", "addressbook", "morga")
+        service.submitOwnedInventory(session, MorgaOwnedInventorySubmission(0, 0, "op-eva", listOf(book), emptyList(), "register"))
+        val listed = controller.hostedDavInventory().collections.single { it.id == book.id }
+        assertTrue(controller.hostedDavAccess().select(listed.id, listed.revision, true, "Kontakte").selected)
+        val created = controller.hostedDavAccess().createCredential("Telefon", listOf(MorgaDavScope(book.id, true)))
+        assertTrue(created.username.startsWith("morga-"))
+        val credential = controller.hostedDavSettings().access.credentials.single()
+        assertTrue(credential.scopes.single().available)
+        controller.hostedDavAccess().revokeCredential(credential.id)
+        assertTrue(controller.hostedDavSettings().access.credentials.single().revoked)
+    }
+
+    @Test
     fun expiredAccessRefreshesUntilTheTokenIsUsedElsewhere() = runBlocking {
         val controller = defaultMorgaCloudController()
         val store = defaultMorgaCloudSessionStore()
