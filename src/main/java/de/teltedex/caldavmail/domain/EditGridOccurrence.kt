@@ -33,3 +33,22 @@ internal suspend fun editGridOccurrence(
         etag = written.etag(),
     )
 }
+
+/**
+ * Deletes one occurrence of a CalDAV series: the series resource stays and gets this occurrence
+ * excluded, so the other occurrences remain.
+ */
+internal suspend fun AccountCalendarEventReader.deleteOccurrence(
+    account: AccountDraft,
+    calendar: CalendarCollection,
+    occurrence: CalendarEvent,
+) {
+    val zone = occurrence.timeZoneId.ifBlank { calendarOriginalDefaultTimeZone() }
+    val resource = requireNotNull(readOriginalResource(account, calendar, occurrence.resourceId, zone))
+    val master = inspectCalendarOriginal(resource.icalendar, zone)
+        .first { it.uid == calendarBaseUid(occurrence) && it.recurrenceId.isEmpty() }
+    replaceOriginalResource(
+        account, calendar, resource,
+        excludeCalendarOriginalOccurrence(resource.icalendar, master, occurrence, zone), zone,
+    )
+}

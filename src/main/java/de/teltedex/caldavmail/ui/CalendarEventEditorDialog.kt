@@ -24,10 +24,7 @@ import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.CalendarEventStore
-import de.teltedex.caldavmail.domain.calendarBaseUid
-import de.teltedex.caldavmail.domain.calendarOriginalDefaultTimeZone
-import de.teltedex.caldavmail.domain.excludeCalendarOriginalOccurrence
-import de.teltedex.caldavmail.domain.inspectCalendarOriginal
+import de.teltedex.caldavmail.domain.deleteOccurrence
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 
@@ -167,16 +164,7 @@ internal fun CalendarEventEditorDialog(
                             if (event.recurrenceId.isNullOrBlank()) {
                                 reader.delete(account, calendar, event)
                             } else {
-                                // One occurrence of a series: the series resource stays and gets
-                                // this occurrence excluded, so the other occurrences remain.
-                                val zone = event.timeZoneId.ifBlank { calendarOriginalDefaultTimeZone() }
-                                val resource = requireNotNull(reader.readOriginalResource(account, calendar, event.resourceId, zone))
-                                val master = inspectCalendarOriginal(resource.icalendar, zone)
-                                    .first { it.uid == calendarBaseUid(event) && it.recurrenceId.isEmpty() }
-                                reader.replaceOriginalResource(
-                                    account, calendar, resource,
-                                    excludeCalendarOriginalOccurrence(resource.icalendar, master, event, zone), zone,
-                                )
+                                reader.deleteOccurrence(account, calendar, event)
                             }
                             store.delete(calendar.url, event, false)
                         }

@@ -84,5 +84,13 @@ class CalDavRadicaleTest {
         reader.delete(account, calendar, moved)
         val left = reader.load(account, calendar, start - 86_400_000L, start + 86_400_000L)
         assertEquals(listOf("Aus der Mail"), left.map { it.title })
+
+        // A series: one occurrence moved in the grid, another deleted; the rest stays.
+        val series = file.replace("mail-1", "series-1").replace("DTEND:20260912T130000Z", "DTEND:20260912T130000Z\r\nRRULE:FREQ=DAILY;COUNT=3")
+        assertTrue(reader.importCalendarFile(account, calendar, series, "series-1").imported)
+        suspend fun occurrences() = reader.load(account, calendar, 1_789_000_000_000L, 1_789_500_000_000L).filter { calendarBaseUid(it) == "series-1" }.sortedBy { it.startEpochMillis }
+        reader.editGridOccurrence(account, occurrences()[1], occurrences()[1].let { it.copy(startEpochMillis = it.startEpochMillis + 3_600_000L, endEpochMillis = it.endEpochMillis + 3_600_000L) })
+        reader.deleteOccurrence(account, calendar, occurrences()[2])
+        assertEquals(listOf(1_789_214_400_000L, 1_789_304_400_000L), occurrences().map { it.startEpochMillis })
     }
 }
