@@ -15,10 +15,10 @@ data class CalendarCloudConflictOverview(
  * each conflicted record appears in one place only.
  */
 internal fun CalendarEventStoreSnapshot.calendarCloudConflictOverview(): CalendarCloudConflictOverview {
-    val groupedIds = originalSourceConflicts.flatMap { affectedLocalRecordIds(it.view(), records) }.toSet()
+    val groupedIds = originalSourceConflicts.flatMap { it.view().affectedLocalRecordIds(records) }.toSet()
     return CalendarCloudConflictOverview(
-        originalSourceConflicts = originalSourceConflicts,
-        recordConflicts = records.filter { it.conflict != null && it.recordId !in groupedIds },
+        sources = originalSourceConflicts,
+        events = records.filter { it.conflict != null && it.recordId !in groupedIds },
     )
 }
 
