@@ -32,6 +32,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -133,8 +134,15 @@ private fun MailAccountWorkspace(
     var folderCommand by remember { mutableStateOf<FolderUiCommand?>(null) }
     var moveTarget by remember { mutableStateOf<MailMessageSummary?>(null) }
     var unreadOnly by remember { mutableStateOf(false) }
-    var searchOpen by remember { mutableStateOf(false) }
-    var query by remember { mutableStateOf("") }
+    val searchOpenState = remember { mutableStateOf(false) }
+    var searchOpen by searchOpenState
+    val queryState = remember { mutableStateOf("") }
+    var query by queryState
+    val searchFocused = remember { mutableStateOf(false) }
+    val filterInputFocused = remember { mutableStateOf(false) }
+    // The keyboard's selection: the open message, cleared by Escape.
+    val selectedMailIds = remember(account, folderId) { mutableStateOf(emptySet<String>()) }
+    val selectionAnchor = remember(account, folderId) { mutableStateOf<String?>(null) }
     var minAttachmentBytes by remember { mutableStateOf(0L) }
     var accountSearchOpen by remember { mutableStateOf(false) }
     var contactAddress by remember { mutableStateOf<ReaderMailbox?>(null) }
@@ -184,6 +192,8 @@ private fun MailAccountWorkspace(
         notifier.setMailWorkspaceSelected(true)
         onDispose { notifier.setMailWorkspaceSelected(false) }
     }
+    LaunchedEffect(selected) { selectedMailIds.value = setOfNotNull(selected?.id) }
+    LaunchedEffect(selectedMailIds.value) { if (selectedMailIds.value.isEmpty()) selected = null }
     LaunchedEffect(selected) {
         val message = selected ?: run { content = null; return@LaunchedEffect }
         content = null
@@ -209,13 +219,16 @@ private fun MailAccountWorkspace(
     }
 
     val folders = snapshot?.mailboxes.orEmpty()
-    val messages = snapshot?.messages.orEmpty()
+    val filtered = snapshot?.messages.orEmpty()
         .filter { sameImapFolderPath(it.mailboxId, folderId) }
         .filter { !unreadOnly || !it.isRead }
         .filter { !options.attachmentsOnly || it.hasAttachments }
         .filter { minAttachmentBytes <= 0L || (it.attachmentBytes ?: 0L) >= minAttachmentBytes }
         .filter { query.isBlank() || it.subject.contains(query, true) || it.senderName.contains(query, true) || it.senderAddress.contains(query, true) }
-        .sortedByDescending { it.displayAtEpochMillis }
+    // The toolbar's sort orders the list rows; each row finds its message again by its row key.
+    val byRowKey = filtered.associateBy { it.mailboxId + "/" + it.id }
+    val messages = options.sort.apply(filtered.map { it.listPreview(snapshot?.uidValidity ?: 0L) })
+        .mapNotNull { byRowKey[mailListRowKey(it)] }
 
     // A deleted or moved message leaves the list at once; its undo offer syncs the folder again.
     fun removeLocal(message: MailMessageSummary) {
@@ -229,19 +242,38 @@ private fun MailAccountWorkspace(
     val transferFeedback = remember { mutableStateOf<String?>(null) }
     val commandBusy = remember { mutableStateOf(false) }
     // The reader's commands work on the list row of the message.
-    fun previewOf(message: MailMessageSummary) = PreviewMail(
-        id = message.id,
-        sender = message.senderName,
-        subject = message.subject,
-        preview = message.preview,
-        time = "",
-        unread = !message.isRead,
-        mailboxId = message.mailboxId,
-        senderAddress = message.senderAddress,
-        uidValidity = snapshot?.uidValidity ?: 0L,
+    fun previewOf(message: MailMessageSummary) = message.listPreview(snapshot?.uidValidity ?: 0L)
+    val deleteMessage: (MailMessageSummary) -> Unit = { message ->
+        commandBusy.value = true
+        deleteFeedback.value = ""
+        scope.launch {
+            readingPaneDeleteMessage(
+                executor, account, previewOf(message), i18n,
+                onMessageDeleted = { removeLocal(message) },
+                onMailboxMutationSync = { refreshRevision++ },
+                onUndoAvailable = onUndoAvailable,
+                commandFeedback = deleteFeedback,
+                commandBusy = commandBusy,
+            )
+        }
+    }
+    // Escape closes the search or clears the selection, Delete deletes the open message.
+    val keyHandler = MailWorkspaceKeyHandler(
+        isOutbox = outboxOpen,
+        visibleMailIds = messages.mapTo(HashSet()) { it.id },
+        displayedMails = messages.map { it.listPreview(snapshot?.uidValidity ?: 0L) },
+        visibleSelection = selectedMailIds.value.filterTo(HashSet()) { id -> messages.any { it.id == id } },
+        deleteSelectedMessages = { selected?.let(deleteMessage) },
+        desktopFilterInputFocusedState = filterInputFocused,
+        desktopSearchOpenState = searchOpenState,
+        desktopSearchQueryState = queryState,
+        desktopSearchFocusedState = searchFocused,
+        selectionBusyState = commandBusy,
+        selectedMailIdsState = selectedMailIds,
+        desktopSelectionAnchorState = selectionAnchor,
     )
 
-    Column(Modifier.fillMaxSize()) {
+    Column(Modifier.fillMaxSize().onPreviewKeyEvent(keyHandler)) {
         DesktopMailToolbar(
             outbox = outboxOpen,
             unreadOnly = unreadOnly,
@@ -250,12 +282,12 @@ private fun MailAccountWorkspace(
             onUnread = { unreadOnly = !unreadOnly },
             onSearch = { searchOpen = !searchOpen; if (!searchOpen) query = "" },
             onQuery = { query = it },
-            onSearchFocus = {},
+            onSearchFocus = { searchFocused.value = it },
             minAttachmentBytes = minAttachmentBytes,
             onMinAttachmentBytes = { minAttachmentBytes = it },
             tableView = mailList.tableView,
             onTableViewChange = mailList::updateView,
-            onFilterInputFocus = {},
+            onFilterInputFocus = { filterInputFocused.value = it },
             tableLayout = mailList.layout,
             showRecipients = false,
             onToggleColumn = { column -> mailList.updateLayout { it.setVisible(column, column !in it.visible) } },
@@ -296,31 +328,32 @@ private fun MailAccountWorkspace(
             MailReaderSplit(
                 modifier = Modifier.weight(1f).fillMaxHeight(),
                 settings = mailList,
-                list = { MailMessageList(messages, selected, onSelect = { selected = it }) },
+                list = {
+                    // The toolbar switches between the table (columns, sort by header) and the list.
+                    if (mailList.tableView) {
+                        MailMessageTable(messages, selected, mailList, options, snapshot?.uidValidity ?: 0L, onSelect = { selected = it })
+                    } else {
+                        MailMessageList(messages, selected, onSelect = { selected = it })
+                    }
+                },
             ) {
                 MailReaderPane(
                     account = account,
                     message = selected,
                     content = content,
-                    invitation = { message, invitation -> MailInvitationAnswers(account, message, snapshot?.uidValidity ?: 0L, invitation) { refreshRevision++ } },
+                    invitation = { message, invitation -> MailInvitationAnswers(account, message, snapshot?.uidValidity ?: 0L, invitation, content?.attachments.orEmpty()) { refreshRevision++ } },
                     onCompose = { compose = it.copy(accountKey = accountKey(account)) },
-                    onDelete = { message ->
-                        commandBusy.value = true
-                        deleteFeedback.value = ""
-                        scope.launch {
-                            readingPaneDeleteMessage(
-                                executor, account, previewOf(message), i18n,
-                                onMessageDeleted = { removeLocal(message) },
-                                onMailboxMutationSync = { refreshRevision++ },
-                                onUndoAvailable = onUndoAvailable,
-                                commandFeedback = deleteFeedback,
-                                commandBusy = commandBusy,
-                            )
-                        }
-                    },
+                    onDelete = deleteMessage,
                     onMove = { moveTarget = it },
                     onWriteTo = { address -> compose = MailDraft(accountKey = accountKey(account), to = address.email) },
                     onAddContact = { contactAddress = it },
+                    onEditAsNew = { message ->
+                        commandBusy.value = true
+                        deleteFeedback.value = ""
+                        scope.launch {
+                            readingPaneEditAsNew(account, message.mailboxId, previewOf(message), { compose = it }, deleteFeedback, commandBusy)
+                        }
+                    },
                 )
             }
             }
@@ -380,6 +413,68 @@ private fun MailAccountWorkspace(
     }
 }
 
+/** The list row of a message, as the sort and the reader's commands see it. */
+private fun MailMessageSummary.listPreview(uidValidity: Long) = PreviewMail(
+    id = id,
+    sender = senderName,
+    subject = subject,
+    preview = preview,
+    time = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(displayAtEpochMillis)),
+    unread = !isRead,
+    attachment = hasAttachments,
+    mailboxId = mailboxId,
+    senderAddress = senderAddress,
+    listCorrespondents = senderName.ifBlank { senderAddress },
+    timestamp = displayAtEpochMillis,
+    attachmentBytes = attachmentBytes,
+    uidValidity = uidValidity,
+)
+
+/**
+ * The table view of the list: a header whose columns sort, move and resize (stored in the list
+ * settings) over one row per message.
+ */
+@Composable
+private fun MailMessageTable(
+    messages: List<MailMessageSummary>,
+    selected: MailMessageSummary?,
+    mailList: DesktopMailListSettings,
+    options: MailListOptions,
+    uidValidity: Long,
+    onSelect: (MailMessageSummary) -> Unit,
+) {
+    DesktopMailTableViewport(mailList.layout) { widths, onResizePreview ->
+        Column(Modifier.fillMaxSize()) {
+            DesktopMailTableHeader(
+                sort = options.sort,
+                showRecipients = false,
+                widths = widths,
+                onSort = { options.sort = options.sort.by(it) },
+                onMove = { column, target -> mailList.updateLayout { it.move(column, target) } },
+                onResizePreview = onResizePreview,
+                onResize = { column, width -> mailList.updateLayout { it.resize(column, width) } },
+            )
+            if (messages.isEmpty()) {
+                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(tr("mail.empty_folder")) }
+                return@Column
+            }
+            LazyColumn(Modifier.fillMaxSize()) {
+                items(messages, key = { it.mailboxId + "/" + it.id }) { message ->
+                    DesktopMailTableRow(
+                        mail = message.listPreview(uidValidity),
+                        checked = message == selected,
+                        contextSelected = false,
+                        widths = widths,
+                        mouseModifier = Modifier.semantics(properties = SelectedSemanticsSetter(message == selected)),
+                        onClick = { onSelect(message) },
+                        onDoubleClick = null,
+                    )
+                }
+            }
+        }
+    }
+}
+
 @Composable
 private fun MailMessageList(
     messages: List<MailMessageSummary>,
@@ -432,6 +527,7 @@ private fun RowScope.MailReaderPane(
     onMove: (MailMessageSummary) -> Unit,
     onWriteTo: (ReaderMailbox) -> Unit,
     onAddContact: (ReaderMailbox) -> Unit,
+    onEditAsNew: (MailMessageSummary) -> Unit,
     invitation: @Composable (MailMessageSummary, CalendarInvitationDetails) -> Unit = { _, _ -> },
 ) {
     Column(Modifier.weight(1f).fillMaxHeight().padding(12.dp)) {
@@ -481,6 +577,7 @@ private fun RowScope.MailReaderPane(
                 },
             ) { Text(tr("mail.print")) }
             TextButton(onClick = { onMove(message) }) { Text(tr("mail.move")) }
+            TextButton(onClick = { onEditAsNew(message) }) { Text(tr("mail.edit_as_new")) }
             TextButton(onClick = { onDelete(message) }) { Text(tr("common.delete")) }
         }
         printError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -538,7 +635,7 @@ private fun MailOutboxPane(account: AccountDraft, modifier: Modifier, onEdit: (M
                 val id = item.draft.id
                 val key = accountKey(account)
                 Column(Modifier.fillMaxWidth().padding(10.dp)) {
-                    Text(item.draft.subject.ifBlank { item.draft.to }, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Row { with(MailSubjectLabel(item.draft)) { Label() } }
                     Text(item.draft.to + " · " + tr("outbox.status.${item.state.name.lowercase()}"), style = MaterialTheme.typography.labelSmall)
                     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         when (item.state) {

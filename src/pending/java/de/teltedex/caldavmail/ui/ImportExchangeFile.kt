@@ -7,9 +7,9 @@ import de.teltedex.caldavmail.domain.DeviceContactSource
 import de.teltedex.caldavmail.domain.importDeviceVCardFile
 import de.teltedex.caldavmail.domain.parseVCardFile
 
-private suspend fun importExchangeFile(
-    provider: DeviceAddressBook?,
-    source: DeviceContactSource?,
+internal suspend fun importExchangeFile(
+    provider: DeviceAddressBook,
+    source: DeviceContactSource,
     files: ExchangeFiles,
     i18n: MorgaI18n,
     statusState: MutableState<String?>
