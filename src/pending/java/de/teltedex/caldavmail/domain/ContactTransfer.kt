@@ -282,6 +282,21 @@ fun VCardProperty.projectExtendedAndroidField(): VCardProperty {
     )
 }
 
+// The values of one structured component, split at its commas and unescaped; blank ones are left out.
+private fun projectExtendedAndroidFieldValues(components: List<String>, index: Int): List<String> =
+    VCardDocument.splitComponents(components.getOrElse(index) { "" }, ',')
+        .map(VCardDocument::unescape)
+        .filter(String::isNotBlank)
+
+// Whether any of the given structured components holds text.
+private fun withAndroidComponentChangesHasAnyPart(components: List<String>, vararg indices: Int): Boolean =
+    indices.any { components.getOrNull(it)?.isNotBlank() == true }
+
+internal fun VCardProperty.render(): String = "$header:$value"
+
+// Folded at 74 characters with a single space on each continuation line, as VCardDocument folds.
+internal fun VCardDocument.Companion.fold(line: String): String = line.chunked(74).joinToString(separator = "\r\n ")
+
 internal fun List<VCardProperty>.asTransferCard(): VCardDocument =
     VCardDocument(
         joinToString(separator = "\r\n", postfix = "\r\n") { property ->
@@ -324,17 +339,6 @@ fun VCardProperty.withAndroidComponentChanges(
     }
     return copy(value = components.joinToString(";"))
 }
-
-private val deviceTransferProperties: Set<String> =
-    (commonVCardProperties + setOf("ORG", "ROLE", "TITLE", "CATEGORIES")) - "LOGO"
-private val vCardEnvelopeProperties = setOf("BEGIN", "VERSION", "END")
-
-private val androidLinkedTypes: Map<String, Set<String>> = mapOf(
-"TEL" to setOf("home", "home-fax", "work", "work-fax", "other", "mobile", "fax-other", "asst", "callback", "car", "company-main", "isdn", "main", "other-fax", "radio", "tty-tdd", "work-mobile", "work-pager", "pager", "msg", "voice", "textphone", "video", "bbs", "modem", "assistant"),
-"EMAIL" to setOf("home", "work", "other", "internet"),
-"URL" to setOf("homepage", "blog", "profile", "home", "work", "ftp", "other"),
-"SOCIALPROFILE" to setOf("twitter", "facebook", "instagram", "linkedin", "mastodon"),
-)
 
 /** Projects the properties of a vCard 4.0 card to the forms Android can store. */
 fun VCardDocument.linkedAndroidTransferCard(): VCardDocument {
@@ -431,7 +435,7 @@ fun VCardProperty.forAndroidCopy(): VCardProperty {
 /** Exports what Android can store, using the v4.0 projection as the baseline. */
 fun VCardDocument.linkedDeviceExportFields(sim: Boolean): Map<String, List<String>>? {
     // SIM export skips the 4.0 projection entirely.
-    if (sim) return true.linkedDeviceFields()
+    if (sim) return linkedDeviceFields(true)
     val transfer = linkedAndroidTransferCard()
     val serialized = transfer.properties.filterNot { it.isAdditionalAndroidProperty() }
     return transfer.deviceTransferFields(sim = false, linked = true, sourceProperties = serialized)
@@ -439,16 +443,16 @@ fun VCardDocument.linkedDeviceExportFields(sim: Boolean): Map<String, List<Strin
 
 /** Fingerprints the linked device fields of the card. */
 fun VCardDocument.linkedDeviceFingerprint(sim: Boolean = false): String? =
-    sim.linkedDeviceFields()?.linkedDeviceFingerprint()
+    linkedDeviceFields(sim)?.linkedDeviceFingerprint()
 
 /** Fingerprints the fields exported to the device. */
 fun VCardDocument.linkedDeviceExportFingerprint(sim: Boolean): String? =
-    sim.linkedDeviceExportFields()?.linkedDeviceFingerprint()
+    linkedDeviceExportFields(sim)?.linkedDeviceFingerprint()
 
 /** Fingerprints the linked fields, plus a variant without N to accept a readback
  * that lost the structured name. */
 fun VCardDocument.linkedDeviceReadbackFingerprints(sim: Boolean): Set<String> {
-    val fields = sim.linkedDeviceFields() ?: return emptySet()
+    val fields = linkedDeviceFields(sim) ?: return emptySet()
     val full = fields.linkedDeviceFingerprint()
     // Without N there is no second variant, so a single fingerprint is returned.
     if (!fields.containsKey("N")) return setOf(full)
@@ -472,7 +476,7 @@ internal fun Map<String, List<String>>.linkedDeviceFingerprint(): String {
 fun VCardDocument.sourceFields(link: ContactSourceLink, sim: Boolean, export: Boolean = false): Map<String, List<String>>? =
     if (link.isCardDav) properties.filterNot { it.name in setOf("UID", "VERSION", "REV", "PRODID") }.groupBy { it.name }
         .mapValues { (_, properties) -> properties.map { CollectionFields.encode(it.header, it.value) }.sorted() }
-    else if (export) sim.linkedDeviceExportFields() else sim.linkedDeviceFields()
+    else if (export) linkedDeviceExportFields(sim) else linkedDeviceFields(sim)
 
 /** Returns whether the fields read back from the source match the expected ones. */
 fun ContactSourceLink.matchesSourceReadback(expected: Map<String, List<String>>, actual: Map<String, List<String>>?): Boolean =
@@ -485,7 +489,7 @@ fun VCardDocument.sourceExportFingerprint(link: ContactSourceLink, sim: Boolean)
 /** Returns the fingerprints that a readback from the source may produce. */
 fun VCardDocument.sourceReadbackFingerprints(link: ContactSourceLink, sim: Boolean): Set<String> =
     if (link.isCardDav) setOfNotNull(sourceFields(link, sim)?.linkedDeviceFingerprint())
-    else sim.linkedDeviceReadbackFingerprints()
+    else linkedDeviceReadbackFingerprints(sim)
 
 /** Merges the single remote SIM `TEL` number into the local card's only phone field. */
 fun VCardDocument.mergeLinkedSimFields(card: VCardDocument): VCardDocument? {
@@ -495,7 +499,7 @@ fun VCardDocument.mergeLinkedSimFields(card: VCardDocument): VCardDocument? {
     if (values("TEL").size != 1) return null
     val phone = contactFields().singleOrNull { it.kind == VCardContactFieldKind.TEL } ?: return null
     return withContactFields(card.displayName, listOf(
-        phone.copy(valueComponents = listOf(listOf(number)))
+        phone.copy(values = listOf(listOf(number)))
     )).validate()
 }
 
@@ -577,7 +581,7 @@ internal fun VCardDocument.transferReadbackFields(
     androidCopy: Boolean,
 ): Map<String, List<String>>? =
     if (androidCopy) linkedDeviceFields()
-    else sim.deviceTransferFields()
+    else deviceTransferFields(sim)
 
 internal suspend fun DeviceAddressBook.checkTransferDestination(
     source: DeviceContactSource,
@@ -623,58 +627,6 @@ suspend fun importDeviceVCardFile(
     }
     // Everything neither imported nor recognised as a duplicate counts as skipped.
     return DeviceVCardImportResult(imported, duplicate, cards.size - imported - duplicate)
-}
-
-private const val SIM_LAND_LINE = "SIM Festnetz"
-
-private const val SIM_MOBILE = "SIM Mobil"
-
-fun VCardDocument.simTransferCard(): VCardDocument? {
-    // Any property outside the SIM format, a non-empty structured N, or a TEL already tagged with
-    // a SIM type makes the whole document unexportable.
-    val unsupported = cards.flatMap { card ->
-        card.properties.filter {
-            it.name !in SimFormat.SUPPORTED_PROPERTIES ||
-                it.name == "N" && it.value.lineSequence().any(String::isNotEmpty) ||
-                it.name == "TEL" && it.parameters.any { parameter ->
-                    parameter.key == "TYPE" && (SIM_LAND_LINE in parameter.value.split(',') || SIM_MOBILE in parameter.value.split(','))
-                }
-        }
-    }
-    if (unsupported.isNotEmpty()) return null
-
-    val exported = cards.map { card ->
-        val name = card.properties.firstOrNull { it.name == "FN" }
-            ?.value?.cleanVCard()?.takeIf(String::isNotBlank)
-            ?: return null
-        val numbers = card.properties.filter { it.name == "TEL" }
-        // Each card needs at least one number, and every number must contain a digit after
-        // cleaning.
-        if (numbers.isEmpty() ||
-            numbers.any { it.value.cleanVCard().none(Char::isDigit) }
-        ) {
-            return null
-        }
-
-        VCardDocument(
-            listOf(
-                VCardRecord(
-                    listOf(
-                        VCardProperty.unstructured("FN", name),
-                        VCardProperty.unstructured(
-                            "N",
-                            value = VCardProperty.structured("", "", name, "", ""),
-                        ),
-                        *numbers.toTypedArray(),
-                    ),
-                ),
-            ),
-        )
-    }
-    if (exported.isEmpty()) return null
-    val merged = VCardDocument(buildList { exported.forEach { addAll(it.cards) } })
-    // The merged text must fit in at most 250 lines, or nothing is returned.
-    return merged.takeIf { merged.toText().lines().size <= 250 }
 }
 
 suspend fun transferBetweenDeviceBooks(
@@ -737,12 +689,7 @@ suspend fun transferBetweenDeviceBooks(
             // A failed contact is counted as failed in the result.
         }
     }
-    return ContactTransferResult(
-        transferred = completed,
-        failed = requested.size - completed - removeUnconfirmed,
-        copiedWithMetadata = 0,
-        removeUnconfirmed = removeUnconfirmed,
-    )
+    return ContactTransferResult(completed, requested.size - completed - removeUnconfirmed, 0, removeUnconfirmed)
 }
 
 // Copies or moves contacts into a device contact source while holding the linked source sync lock.

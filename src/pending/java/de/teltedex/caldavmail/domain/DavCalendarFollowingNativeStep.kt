@@ -75,9 +75,9 @@ data class DavCalendarFollowingNativeStep(
         require(keptStep != null || keptReminderIds.isEmpty())
         return CollectionFields.encode(
             "dav-calendar-following-native-v1", nativeVersion,
-            CollectionFields.encode(mappings.sortedBy { it.entityKey }.map(DavDeviceMapping::encode)),
+            CollectionFields.encode(*mappings.sortedBy { it.entityKey }.map(DavDeviceMapping::encode).toTypedArray()),
             encodeDavCalendarKeptFrames(before), encodeDavCalendarKeptFrames(applied),
-            CollectionFields.encode(absent.sorted()), keptStep?.encode().orEmpty(),
+            CollectionFields.encode(*absent.sorted().toTypedArray()), keptStep?.encode().orEmpty(),
             confirmedVersion, encodeDavCalendarKeptFrames(keptReminderIds),
             rejectionKey
         ).also { require(it.length <= 32_000_000) }

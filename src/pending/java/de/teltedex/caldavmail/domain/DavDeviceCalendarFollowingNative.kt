@@ -770,7 +770,7 @@ internal fun observeDavCalendarFollowingNative(
             ?: return null
         pending.copy(
             state = DavDeviceOperationState.CONFIRMED,
-            insertions = keptInsertions,
+            created = keptInsertions,
         )
     }
     // A step is only returned once some row proves the claim was applied.
@@ -787,7 +787,7 @@ internal fun observeDavCalendarFollowingNative(
 
 /**
  * Replaces the mappings of both resources, or only the new one when a keep request owns the old
- * half, with the step's mappings, and clears the credential.
+ * half, with the step's mappings.
  */
 internal fun followingAcceptedBinding(
     binding: DavDeviceBinding,
@@ -804,20 +804,19 @@ internal fun followingAcceptedBinding(
         mappings = binding.mappings.filterNot {
             it.resourceId in replacedResources
         } + step.mappings,
-        credential = "",
         calendarKeeps = binding.calendarKeeps.map { request ->
             if (request.id != p.intent.keepRequestId) {
                 request
             } else {
                 val pending = requireNotNull(step.keptStep)
                 request.copy(
-                    accepted = pending.acceptedSnapshot(),
+                    snapshot = pending.acceptedSnapshot(),
                     nativeVersion = pending.nativeVersion,
                     confirmedVersion = step.confirmedVersion,
                     completedTransfers = request.completedTransfers +
                         op.id,
-                    keptOperations = null,
-                    reminderIds = step.keptReminderIds,
+                    nativeStep = null,
+                    nativeReminderIds = step.keptReminderIds,
                 )
             }
         },
@@ -871,4 +870,76 @@ internal fun davCalendarFollowingNativeCompletion(
             ),
         )
     }.isSuccess
+}
+
+/**
+ * Claims the device rows of a following split once both server resources are written: plans the
+ * native step (CLAIMING), applies it through the native transactions and accepts the observed
+ * rows into the binding (CLAIMED), or records the refusal (CLAIM_REJECTED).
+ */
+class DavDeviceCalendarFollowingNative(
+    private val bindings: EncryptedDavDeviceBindings,
+    private val device: String,
+    private val originals: CalendarOriginalDocuments,
+    private val contents: DavDeviceCalendarContents,
+    private val native: DavDeviceCalendarNativeTransactions,
+) {
+    /** True once the split is claimed; false while it waits or was refused. */
+    suspend fun acknowledge(id: String, operationId: String): Boolean {
+        var operation = current(id, operationId)
+        var payload = DavCalendarFollowingPayload.decode(operation.payloadReference)
+        if (payload.phase in setOf(DavCalendarFollowingPhase.UPDATED, DavCalendarFollowingPhase.CLAIM_REJECTED)) {
+            val binding = requireNotNull(bindings.get(id))
+            val step = prepareDavCalendarFollowingNative(binding, operation, native.inspect(binding), originals)
+            val claiming = payload.copy(phase = DavCalendarFollowingPhase.CLAIMING, nativeStep = step)
+            operation = saveDavCalendarFollowing(bindings, device, id, operation, claiming)
+            payload = claiming
+        }
+        if (payload.phase != DavCalendarFollowingPhase.CLAIMING) {
+            return payload.phase == DavCalendarFollowingPhase.CLAIMED
+        }
+        val binding = requireNotNull(bindings.get(id))
+        val before = native.inspect(binding)
+        // A batch that was already applied before an interruption is only observed again.
+        val observed = observeDavCalendarFollowingNative(binding, operation, before) ?: run {
+            // Rows that moved since the plan leave the outcome open: the claim waits.
+            if (before.revision != checkNotNull(payload.nativeStep).nativeVersion) return false
+            val after = try {
+                native.apply(binding, before, davCalendarFollowingNativeChanges(binding, operation, before))
+            } catch (_: DavDeviceCalendarWritePreconditionChanged) {
+                return reject(id, operation, payload, "device.calendar.version_changed")
+            } catch (_: DavDeviceCalendarWriteRolledBack) {
+                return reject(id, operation, payload, "device.calendar.native_rollback")
+            }
+            observeDavCalendarFollowingNative(binding, operation, after)
+        } ?: return false
+        val claimed = payload.copy(phase = DavCalendarFollowingPhase.CLAIMED, nativeStep = observed)
+        saveDavCalendarFollowing(bindings, device, id, operation, claimed) {
+            followingAcceptedBinding(it, operation, claimed)
+        }
+        return true
+    }
+
+    private suspend fun reject(
+        id: String,
+        operation: DavDeviceOperation,
+        payload: DavCalendarFollowingPayload,
+        key: String,
+    ): Boolean {
+        val step = checkNotNull(payload.nativeStep)
+        saveDavCalendarFollowing(
+            bindings,
+            device,
+            id,
+            operation,
+            payload.copy(phase = DavCalendarFollowingPhase.CLAIM_REJECTED, nativeStep = step.copy(rejectionKey = key)),
+        )
+        return false
+    }
+
+    private suspend fun current(id: String, operationId: String): DavDeviceOperation {
+        val binding = requireNotNull(bindings.get(id))
+        require(binding.source.deviceKey == device)
+        return binding.operations.single { it.id == operationId }
+    }
 }

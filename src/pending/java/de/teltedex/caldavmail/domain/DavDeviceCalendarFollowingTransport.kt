@@ -129,7 +129,7 @@ fun davCalendarFollowingTransition(
         )
         // Once a push result is recorded, it and its version are frozen. A reason, once non-empty,
         // is frozen too.
-        fun immutableResult(old: CalendarMailPushResult?, new: CalendarMailPushResult?, oldVersion: String?, newVersion: String?) =
+        fun immutableResult(old: CalendarOriginalReference?, new: CalendarOriginalReference?, oldVersion: String?, newVersion: String?) =
             old == null || old == new && oldVersion == newVersion
         require(
             immutableResult(oldPayload.newResult, newPayload.newResult, oldPayload.newVersion, newPayload.newVersion) &&
