@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-private class ContinueInitialRevalidate(
+internal class ContinueInitialRevalidate(
     private val identity: DavDeviceCalendarIdentity,
 ) : suspend () -> Unit {
     /**
@@ -8,5 +8,15 @@ private class ContinueInitialRevalidate(
      */
     override suspend operator fun invoke() {
         identity.revalidate()
+    }
+}
+
+/** The participant addresses an initial seed writes with: the checked identity's mailboxes. */
+internal class ContinueInitialSeed(
+    private val identity: DavDeviceCalendarIdentity,
+) : suspend (DavDeviceBinding) -> Set<String> {
+    override suspend operator fun invoke(binding: DavDeviceBinding): Set<String> {
+        identity.revalidate()
+        return identity.mailboxAddresses
     }
 }

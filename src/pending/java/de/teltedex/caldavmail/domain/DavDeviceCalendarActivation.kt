@@ -13,7 +13,7 @@ class DavDeviceCalendarActivation(
     private val source: DavDeviceCalendarSourceReader =
         DavDeviceCalendarSourceReader(bindings, deviceKey),
     private val readPrincipal: suspend (AccountDraft, CalendarCollection) -> CalendarPrincipalIdentity =
-        DefaultReadPrincipal,
+        ::readDefaultDavCalendarPrincipal,
     private val containers: DavDeviceContainers = defaultDavDeviceContainers(),
     private val configuration: DavDeviceCalendarConfiguration =
         defaultDavDeviceCalendarConfiguration(),
@@ -169,7 +169,7 @@ class DavDeviceCalendarActivation(
             }
             DavDeviceOperationState.DISPATCHING -> {
                 val resumed = bridge.resumeContainerGuarded(b.id, operation.id, administration,
-                    ContinueInitialGuard(identity))
+                    ContinueInitialRevalidate(identity))
                 if (!resumed) return blocked("operation_not_dispatched")
             }
             DavDeviceOperationState.CONFIRMED -> Unit

@@ -28,12 +28,8 @@ class DavDeviceCalendarCreate(
   private val executor = DavDeviceCalendarCreateExecutor(
     originals = originals,
     contents = contents,
-    remoteFactory = { resolved, confirmation ->
-      remoteFactory?.invoke(resolved, confirmation) ?: DavDeviceCalendarWriteExecutor(
-        source = source,
-        originals = originals,
-        contents = contents,
-      ).remoteFor(resolved, confirmation)
+    remote = { resolved, confirmation ->
+      remoteFactory?.invoke(resolved, confirmation) ?: source.remote(resolved.id, confirmation)
     },
   )
   private val claim = DavDeviceCalendarCreateClaim(
@@ -81,7 +77,7 @@ class DavDeviceCalendarCreate(
     }
     val continuation = DavDeviceCalendarKeptNative(
       bindings = bindings,
-      device = device,
+      deviceKey = device,
       source = source,
       originals = originals,
       contents = contents,

@@ -298,3 +298,59 @@ internal fun observeDavDeviceCalendarCreateClaim(
         inventory = inventory,
     )
 }
+
+/**
+ * Claims the device rows a confirmed creation wrote: a pull of the created resource that carries
+ * the creation's id, run through the calendar executor like every other pull.
+ */
+class DavDeviceCalendarCreateClaim(
+    private val bindings: EncryptedDavDeviceBindings,
+    private val device: String,
+    private val originals: CalendarOriginalDocuments,
+    private val contents: DavDeviceCalendarContents,
+    private val nativeWriter: DavDeviceCalendarWriter,
+) {
+    private val bridge = DavDeviceBridge(bindings, device)
+
+    /** True once the creation [createId] is claimed by a confirmed pull. */
+    suspend fun acknowledge(id: String, createId: String): Boolean {
+        var binding = requireNotNull(bindings.get(id))
+        require(binding.source.deviceKey == device)
+        if (davCalendarCreateClaimCompleted(binding, createId)) return true
+        val create = binding.operations.single { it.id == createId }
+        require(
+            create.kind == DavDeviceOperationKind.PUSH_CREATE &&
+                create.state == DavDeviceOperationState.CONFIRMED,
+        )
+        val parent = DavDeviceCalendarCreatePayload.decode(create.payloadReference)
+        val executor = DavDeviceCalendarExecutor(originals, contents, nativeWriter)
+        val pending = binding.operations.lastOrNull {
+            it.kind == DavDeviceOperationKind.PULL_UPSERT &&
+                it.state in setOf(DavDeviceOperationState.PREPARED, DavDeviceOperationState.DISPATCHING) &&
+                DavDeviceCalendarWritePayload.decode(it.payloadReference).createOperationId == createId
+        }
+        // A claim left mid-dispatch is recovered, not started again.
+        if (pending?.state == DavDeviceOperationState.DISPATCHING) {
+            bridge.recover(id, pending.id, executor)
+        } else {
+            val claim = pending ?: DavDeviceOperation(
+                id = newCalendarRecordId(),
+                generation = binding.generation,
+                kind = DavDeviceOperationKind.PULL_UPSERT,
+                origin = DavDeviceOperationOrigin.ADMINISTRATION,
+                entityKey = create.entityKey,
+                payloadReference = DavDeviceCalendarWritePayload(
+                    source = binding.source,
+                    resourceId = parent.resourceId,
+                    original = requireNotNull(parent.result),
+                    participantAddresses = parent.participantAddresses,
+                    createOperationId = createId,
+                ).encode(),
+                expectedRemoteVersion = parent.resultVersion,
+                expectedProviderVersion = contents.inventory(binding).revision,
+            ).also { binding = bridge.enqueue(binding, it) }
+            bridge.run(id, claim.id, executor)
+        }
+        return davCalendarCreateClaimCompleted(requireNotNull(bindings.get(id)), createId)
+    }
+}

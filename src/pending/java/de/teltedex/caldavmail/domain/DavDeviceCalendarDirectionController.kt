@@ -14,7 +14,7 @@ public class DavDeviceCalendarDirectionController(
     private val configuration: DavDeviceCalendarConfiguration = defaultDavDeviceCalendarConfiguration(),
     private val containers: DavDeviceContainers = defaultDavDeviceContainers(),
     private val writer: DavDeviceCalendarWriter = defaultDavDeviceCalendarWriter(),
-    internal val principalReader: suspend (AccountDraft, CalendarCollection) -> CalendarPrincipalIdentity = ::defaultPrincipalReader,
+    internal val principalReader: suspend (AccountDraft, CalendarCollection) -> CalendarPrincipalIdentity = ::readDefaultDavCalendarPrincipal,
     private val remoteFactory: (
         suspend (DavDeviceBinding, DavDeviceOperation) -> DavDeviceCalendarRemote
     )? = null,
@@ -68,7 +68,7 @@ public class DavDeviceCalendarDirectionController(
 
     public suspend fun request(plan: DavDeviceCalendarDirectionPlan): DavDeviceBinding =
         withContext(Dispatchers.Default) {
-            bridge.calendarDirectionBarrier { request(review(), plan) }
+            bridge.calendarDirectionBarrier { DavDeviceCalendarDirectionRequestBarrierBlock(plan, this@DavDeviceCalendarDirectionController)() }
         }
 
     internal suspend fun owner(b: DavDeviceBinding) {
@@ -182,7 +182,7 @@ public class DavDeviceCalendarDirectionController(
      * Exactly one CONFIGURE_CALENDAR operation of the current generation must exist; single throws
      * otherwise.
      */
-    private fun op(b: DavDeviceBinding) = b.operations.single {
+    internal fun op(b: DavDeviceBinding) = b.operations.single {
         it.generation == b.generation && it.kind == DavDeviceOperationKind.CONFIGURE_CALENDAR
     }
 

@@ -10,7 +10,7 @@ suspend fun retrySwitchedOperation(
     generation: Long,
 ): DavDeviceBinding {
     val binding = controller.switching(id, generation)
-    val operation = controller.operation(binding)
+    val operation = controller.op(binding)
     require(operation.state == DavDeviceOperationState.NOT_APPLIED)
     controller.sourceCheckpoint(binding, operation)
     val inventory = controller.contents.inventory(binding)

@@ -24,12 +24,12 @@ internal class DavDeviceCalendarDirectionRequestBarrierBlock(private val plan: D
         if (typedNative.revision != plan.nativeRevision || inventory.revision != plan.remoteRevision) throw DavDeviceCalendarDirectionReviewChanged()
         require("cal_sync3" in typedNative.calendar.values)
         val payload = DavDeviceCalendarDirectionPayload(current.source,current.direction,plan.requested,davCalendarConfiguredSetup(current,typedNative.calendar),typedNative.calendar.get("cal_sync3"),identity.principal.principalUrl)
-        val operation = DavDeviceOperation(newCalendarRecordId(),current.generation+1L,DavDeviceOperationKind.CONFIGURE_CALENDAR,DavDeviceOperationOrigin.ADMINISTRATION,payload=payload.encode(),remoteRevision=inventory.revision,nativeRevision=typedNative.revision)
+        val operation = DavDeviceOperation(newCalendarRecordId(),current.generation+1L,DavDeviceOperationKind.CONFIGURE_CALENDAR,DavDeviceOperationOrigin.ADMINISTRATION,payloadReference=payload.encode(),expectedRemoteVersion=inventory.revision,expectedProviderVersion=typedNative.revision)
         // Revalidation runs after the operation is built and immediately before the replace, so
         // any drift during preparation aborts without touching the binding.
         identity.revalidate(); inventory.revalidate()
-        // Bumping generation invalidates work tied to the old one; the sync token is cleared so
-        // the new direction starts a fresh sync.
-        return controller.bindings.replace(current,current.copy(phase=DavDevicePhase.SWITCHING,generation=current.generation+1L,revision=current.revision+1L,direction=plan.requested,syncToken="",operations=current.operations+operation,lastError=""))
+        // Bumping generation invalidates work tied to the old one; the requested direction waits
+        // as the pending one while switching.
+        return controller.bindings.replace(current,current.copy(phase=DavDevicePhase.SWITCHING,generation=current.generation+1L,revision=current.revision+1L,pendingDirection=plan.requested,operations=current.operations+operation,errorKey=""))
     }
 }

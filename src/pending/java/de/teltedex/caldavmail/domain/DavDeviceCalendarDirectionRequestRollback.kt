@@ -9,7 +9,7 @@ suspend fun DavDeviceCalendarDirectionController.requestRollbackBinding(
     generation: Long
 ): DavDeviceBinding {
     val b = switching(id, generation)
-    val parent = b.operation()
+    val parent = op(b)
     require(parent.state == DavDeviceOperationState.CONFIRMED)
     val p =
         DavDeviceCalendarDirectionPayload.decode(
@@ -44,10 +44,8 @@ suspend fun DavDeviceCalendarDirectionController.requestRollbackBinding(
             }
             val r = source.inventory(id, generation)
             revalidateSource = {
-                requestRollbackRemoteRevision(
-                    s,
-                    r
-                )
+                s.revalidate()
+                r.revalidate()
             }
             r.revision
         } else {
@@ -109,7 +107,6 @@ suspend fun DavDeviceCalendarDirectionController.requestRollbackBinding(
             revision = l,
             pendingDirection = p.previous,
             operations = b.operations + op,
-            rollbackOf = ""
         )
     )
 }

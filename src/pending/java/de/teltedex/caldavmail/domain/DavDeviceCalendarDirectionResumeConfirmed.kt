@@ -44,13 +44,11 @@ suspend fun DavDeviceCalendarDirectionController.resumeConfirmedBinding(
             phase = phase,
             revision = revision,
             pendingDirection = null,
-            originalDigest = calendarOriginalDigest(CollectionFields.encode("dav-direction-confirmed-v1", confirmed.expectedRemoteVersion, after.revision, generation.toString()).encodeToByteArray()),
-            rollbackOf = ""
         )
     return bindings.replace(
         expected,
         update.copy(
-            keptAfterDirection =
+            calendarKeeps =
                 davCalendarKeepsAfterDirection(expected, update)
         )
     )

@@ -17,12 +17,7 @@ class DavDeviceCalendarDirectionReview(
   internal val principalReader: suspend (
     AccountDraft,
     CalendarCollection,
-  ) -> CalendarPrincipalIdentity = { account, calendar ->
-    DefaultCalendarPrincipalReader.read(
-      account,
-      calendar,
-    )
-  },
+  ) -> CalendarPrincipalIdentity = ::readDefaultDavCalendarPrincipal,
 ) {
 
   // Returns a plan listing every problem that stands in the way of moving the binding to the
@@ -361,14 +356,14 @@ class DavDeviceCalendarDirectionReview(
       DavDeviceCalendarDirectionPlan(
         bindingId = id,
         generation = generation,
-        sourceRevision = binding.revision,
-        currentDirection = binding.direction,
-        requestedDirection = requested,
+        revision = binding.revision,
+        previous = binding.direction,
+        requested = requested,
         nativeRevision = inventory.revision,
-        remoteCtag = remote.revision,
+        remoteRevision = remote.revision,
         problems = problems.toList(),
         // Rechecks the reviewed state before the direction change goes ahead.
-        sequence = {
+        checkpoint = {
           current(binding)
           identity.revalidate()
           remote.revalidate()
@@ -397,9 +392,9 @@ class DavDeviceCalendarDirectionReview(
     nativeId: String? = null,
   ): DavDeviceCalendarSyncProblem =
     DavDeviceCalendarSyncProblem(
-      code = "device.calendar.direction.$code",
-      resource = resource,
-      op = op,
+      reasonKey = "device.calendar.direction.$code",
+      resourceId = resource,
+      operationId = op,
       nativeId = nativeId,
     )
 
@@ -415,14 +410,14 @@ class DavDeviceCalendarDirectionReview(
     DavDeviceCalendarDirectionPlan(
       bindingId = id,
       generation = generation,
-      sourceRevision = binding.revision,
-      currentDirection = binding.direction,
-      requestedDirection = requested,
+      revision = binding.revision,
+      previous = binding.direction,
+      requested = requested,
       nativeRevision = null,
-      remoteCtag = null,
+      remoteRevision = null,
       problems = problems,
       // A blocked plan can never be carried out.
-      sequence = { throw DavDeviceCalendarDirectionReviewChanged() },
+      checkpoint = { throw DavDeviceCalendarDirectionReviewChanged() },
     )
 
   private fun member(

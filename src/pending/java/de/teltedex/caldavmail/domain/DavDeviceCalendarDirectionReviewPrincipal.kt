@@ -3,5 +3,5 @@ package de.teltedex.caldavmail.domain
 /**
  * Principal reader handed to source.identity when the review re-reads the remote identity.
  */
-internal val DavDeviceCalendarDirectionReviewPrincipal: DavCalendarPrincipalReader =
+internal val DavDeviceCalendarDirectionReviewPrincipal: suspend (AccountDraft, CalendarCollection) -> CalendarPrincipalIdentity =
     ::readDefaultDavCalendarPrincipal

@@ -231,8 +231,8 @@ internal suspend fun proveKeptSource(
         val sequence = binding.inventoryRevision.ifEmpty { snapshot.localRevision }
         val authorizedBinding = binding.copy(
             phase = DavDevicePhase.ACTIVE,
-            direction = null,
-            action = null,
+            pendingDirection = null,
+            stopAction = null,
             inventoryRevision = sequence,
             calendarKeeps = binding.calendarKeeps.map { if (it.id == request.id) proofRequests else it },
         )
@@ -282,8 +282,7 @@ internal suspend fun proveKeptSource(
         resourceId = snapshot.resourceId,
         inventory = preimage,
         originals = originals,
-        nativeRetainedEchoIds = request.retainedEchoIds.toSet(),
-        requireProvenance = true,
+        retainedEchoIds = request.retainedEchoIds.toSet(),
     )
     // The mappings and participants must be unchanged since the snapshot was taken, or the kept
     // source cannot be proven.
@@ -294,7 +293,7 @@ internal suspend fun proveKeptSource(
     // When rows are not accepted, freshly captured frames must encode identically to the
     // snapshot's stored frames.
     if (!acceptedRows) {
-        val frames = captureDavCalendarKeptFrames(binding, review, preimage, snapshot, requireProvenance = true)
+        val frames = captureDavCalendarKeptFrames(binding, review, preimage, snapshot)
         require(frames.mapValues { encodeDavCalendarKeptFrame(it.value) } == snapshot.localFrames)
     }
     val document = loadDavCalendarKeptOriginal(binding, snapshot, originals)
@@ -434,9 +433,9 @@ internal fun davCalendarAbsentNativeResourceAssertions(
             DavCalendarChange(
                 table = DavCalendarTable.EVENTS,
                 kind = DavCalendarChangeKind.ASSERT,
-                where = "calendar_id=? AND original_id IN (${chunk.joinToString(",") { "?" }})",
-                selectionArgs = listOf(calendarId.toString()) + chunk,
-                expectedChanges = 0,
+                selection = "calendar_id=? AND original_id IN (${chunk.joinToString(",") { "?" }})",
+                arguments = listOf(calendarId.toString()) + chunk,
+                expectedCount = 0,
             ),
         )
         (markers + listOf(
@@ -447,9 +446,9 @@ internal fun davCalendarAbsentNativeResourceAssertions(
             DavCalendarChange(
                 table = table,
                 kind = DavCalendarChangeKind.ASSERT,
-                where = "event_id IN (${chunk.joinToString(",") { "?" }})",
-                selectionArgs = chunk,
-                expectedChanges = 0,
+                selection = "event_id IN (${chunk.joinToString(",") { "?" }})",
+                arguments = chunk,
+                expectedCount = 0,
             )
         })
     }
@@ -460,3 +459,56 @@ public fun defaultDavDeviceCalendarKeepWriter(): DavDeviceCalendarKeepWriter =
         CalendarOriginalDocuments(platformSecureTextStorage()),
         defaultDavDeviceCalendarNativeTransactions(),
     )
+
+/**
+ * Confirms a dispatched keep request on the device: the keep's metadata is written once through
+ * the keep writer, or only observed when it already stands there.
+ */
+class DavDeviceCalendarKeepConfirmation(
+    private val bindings: EncryptedDavDeviceBindings,
+    private val deviceKey: String,
+    private val source: DavDeviceCalendarSourceReader,
+    private val originals: CalendarOriginalDocuments,
+    private val contents: DavDeviceCalendarContents,
+    private val writer: DavDeviceCalendarKeepWriter,
+) {
+    /** True once the keep request [requestId] is confirmed. */
+    suspend fun recover(id: String, requestId: String): Boolean {
+        val binding = requireNotNull(bindings.get(id))
+        require(binding.source.deviceKey == deviceKey)
+        val request = binding.calendarKeeps.single { it.id == requestId }
+        if (request.state != DavDeviceOperationState.DISPATCHING) return request.state == DavDeviceOperationState.CONFIRMED
+        val after = writer.inspect(binding, request) ?: try {
+            writer.apply(prepareDavDeviceCalendarKeepBatch(binding, request, contents.inventory(binding), originals))
+        } catch (_: DavDeviceCalendarWritePreconditionChanged) {
+            return notApplied(binding, request, "device.calendar.version_changed")
+        } catch (_: DavDeviceCalendarWriteRolledBack) {
+            return notApplied(binding, request, "device.calendar.native_rollback")
+        }
+        store(
+            binding,
+            request.copy(state = DavDeviceOperationState.CONFIRMED, confirmedVersion = after.revision),
+            davCalendarKeepRetainedOperations(binding, request),
+        )
+        return true
+    }
+
+    private suspend fun notApplied(binding: DavDeviceBinding, request: DavDeviceCalendarKeptRequest, key: String): Boolean {
+        store(binding, request.copy(state = DavDeviceOperationState.NOT_APPLIED, errorKey = key), binding.operations)
+        return false
+    }
+
+    private suspend fun store(
+        binding: DavDeviceBinding,
+        request: DavDeviceCalendarKeptRequest,
+        operations: List<DavDeviceOperation>,
+    ) {
+        val after = binding.copy(
+            revision = binding.revision + 1,
+            operations = operations,
+            calendarKeeps = binding.calendarKeeps.map { if (it.id == request.id) request else it },
+        )
+        require(davCalendarKeepStateTransition(binding, after))
+        bindings.replace(binding, after)
+    }
+}

@@ -69,7 +69,7 @@ class DavDeviceCalendarKeptCheckpoint private constructor(
         return DavDeviceCalendarKeptRequest(
             newCalendarRecordId(),
             snapshot,
-            reminderIdentities = captureDavCalendarReminderIdentities(
+            nativeReminderIds = captureDavCalendarReminderIdentities(
                 snapshot,
                 inventory,
             ),

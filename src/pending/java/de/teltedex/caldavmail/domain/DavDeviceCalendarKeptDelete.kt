@@ -119,12 +119,12 @@ fun davCalendarKeptDeleteCompletion(before: DavDeviceBinding, after: DavDeviceBi
         davCalendarPushDeleteTransition(before, old, next)
     } else old.copy(state = next.state) == next)
     // After must equal before with exactly these changes: revision bumped by one, the resource's
-    // mappings dropped, the matched operation replaced, etag cleared and the keep removed; any
+    // mappings dropped, the matched operation replaced and the keep removed; any
     // other difference yields false.
     before.copy(revision = before.revision + 1L,
         mappings = before.mappings.filterNot { it.resourceId == request.snapshot.resourceId },
         operations = before.operations.map { if (it.id == old.id) next else it },
-        etag = "", calendarKeeps = after.calendarKeeps) == after
+        calendarKeeps = after.calendarKeeps) == after
 }.getOrDefault(false)
 
 fun davCalendarKeptRequestDeleted(binding: DavDeviceBinding, requestId: String): Boolean =

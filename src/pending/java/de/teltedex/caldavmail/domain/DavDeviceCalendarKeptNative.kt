@@ -718,3 +718,100 @@ fun davCalendarKeptNativeTransition(
     native.validate(new, after)
     true
 }.getOrDefault(false)
+
+/**
+ * Writes the native step of a kept request to the device calendar and settles it: confirmed once
+ * its rows are seen, dropped back to not applied when the device refuses the batch, left
+ * dispatching while the outcome is open.
+ */
+class DavDeviceCalendarKeptNative(
+    private val bindings: EncryptedDavDeviceBindings,
+    private val deviceKey: String,
+    private val source: DavDeviceCalendarSourceReader,
+    private val originals: CalendarOriginalDocuments,
+    private val contents: DavDeviceCalendarContents,
+    private val nativeTransactions: DavDeviceCalendarNativeTransactions,
+) {
+    /** Writes the recreated rows for the confirmed creation [operationId]; returns the binding afterwards. */
+    suspend fun acknowledgeRecreation(id: String, operationId: String): DavDeviceBinding {
+        val binding = current(id)
+        val operation = binding.operations.single { it.id == operationId }
+        if (davCalendarRecreationAcknowledged(binding, operation)) return binding
+        val requestId = requireNotNull(requireNotNull(davCalendarKnownRecreation(binding, operationId)).recreation).requestId
+        val request = binding.calendarKeeps.single { it.id == requestId }
+        if (request.nativeStep?.state != DavDeviceOperationState.DISPATCHING) {
+            val step = prepareDavCalendarRecreationNative(
+                binding,
+                request,
+                operationId,
+                nativeTransactions.inspect(binding),
+                originals,
+            )
+            store(binding, request, request.copy(nativeStep = step.copy(state = DavDeviceOperationState.DISPATCHING)))
+        }
+        recover(id, requestId)
+        return current(id)
+    }
+
+    /** True once the native step of the kept request [requestId] is confirmed. */
+    suspend fun recover(id: String, requestId: String): Boolean {
+        val binding = current(id)
+        val request = binding.calendarKeeps.single { it.id == requestId }
+        val step = request.nativeStep ?: return false
+        if (step.state != DavDeviceOperationState.DISPATCHING) return step.state == DavDeviceOperationState.CONFIRMED
+        var inventory = nativeTransactions.inspect(binding)
+        // A step that was already applied before an interruption is only observed again.
+        if (!observeDavDeviceCalendarKeptNative(binding, request, inventory)) {
+            // Rows that moved since the plan without showing the step leave the outcome open.
+            if (inventory.revision != step.nativeVersion) return false
+            inventory = try {
+                nativeTransactions.apply(
+                    binding,
+                    inventory,
+                    prepareDavDeviceCalendarKeptNativeChanges(binding, request, inventory, originals),
+                )
+            } catch (_: DavDeviceCalendarWritePreconditionChanged) {
+                store(binding, request, request.copy(nativeStep = step.copy(state = DavDeviceOperationState.NOT_APPLIED)))
+                return false
+            } catch (_: DavDeviceCalendarWriteRolledBack) {
+                store(binding, request, request.copy(nativeStep = step.copy(state = DavDeviceOperationState.NOT_APPLIED)))
+                return false
+            }
+            if (!observeDavDeviceCalendarKeptNative(binding, request, inventory)) return false
+        }
+        val created = observeDavCalendarKeptInsertions(step, inventory) ?: return false
+        val confirmed = step.copy(state = DavDeviceOperationState.CONFIRMED, created = created)
+        store(
+            binding,
+            request,
+            request.copy(
+                snapshot = confirmed.acceptedSnapshot(),
+                nativeVersion = step.nativeVersion,
+                confirmedVersion = inventory.revision,
+                completedTransfers = request.completedTransfers + step.stepId,
+                nativeStep = confirmed,
+                nativeReminderIds = confirmedDavCalendarKeptReminderIdentities(binding, confirmed, inventory),
+            ),
+        )
+        return true
+    }
+
+    private suspend fun store(
+        binding: DavDeviceBinding,
+        old: DavDeviceCalendarKeptRequest,
+        new: DavDeviceCalendarKeptRequest,
+    ) {
+        val after = binding.copy(
+            revision = binding.revision + 1,
+            calendarKeeps = binding.calendarKeeps.map { if (it.id == old.id) new else it },
+        )
+        require(davCalendarKeptNativeTransition(binding, after))
+        bindings.replace(binding, after)
+    }
+
+    private suspend fun current(id: String): DavDeviceBinding {
+        val binding = requireNotNull(bindings.get(id))
+        require(binding.source.deviceKey == deviceKey)
+        return binding
+    }
+}

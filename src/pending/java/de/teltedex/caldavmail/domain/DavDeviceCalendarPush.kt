@@ -408,9 +408,9 @@ class DavDeviceCalendarPush(
                 } else {
                     val event = originals.load(payload.proposed)
                     val prepared = prepareDavCalendarDeviceReply(
-                        reply = reply,
+                        plan = reply,
                         document = event,
-                        recipientAddresses = payload.participantAddresses,
+                        participants = payload.participantAddresses,
                         schemaVersion = payload.schemaVersion,
                         operationId = operationId,
                     )
@@ -426,7 +426,7 @@ class DavDeviceCalendarPush(
                 check(current.operations.single { it.id == operationId } == operation)
                 val acknowledged = operation.copy(
                     payloadReference = payload
-                        .copy(reply = reply.copy(handoffPending = true))
+                        .copy(reply = reply.copy(handedOff = true))
                         .encode(),
                 )
                 binding = bindings.replace(
@@ -491,5 +491,5 @@ fun davCalendarPushResultTransition(
     return old.source == binding.source &&
         old.result == null &&
         next.result != null &&
-        next.copy(result = null, reasonKey = "").encode() == before.payloadReference
+        next.copy(result = null, resultVersion = "").encode() == before.payloadReference
 }

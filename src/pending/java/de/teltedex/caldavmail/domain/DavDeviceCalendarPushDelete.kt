@@ -49,7 +49,7 @@ private suspend fun DavDeviceCalendarPushDelete.pushDelete(
     val principalUrl = identity.principal.principalUrl;     val mailboxAddresses = identity.mailboxAddresses
     val s2 = kept?.id ?: "";      val s3 = kept?.let { davCalendarKeepPushVersion(it) } ?: ""
     val reference = kept?.snapshot?.remoteOriginal ?: original
-    val p = DavDeviceCalendarPushDeletePayload(payload, principalUrl, mailboxAddresses, false, null, null, s2, s3, reference)
+    val p = DavDeviceCalendarPushDeletePayload(payload, principalUrl, mailboxAddresses, false, DavDeviceOperationState.PREPARED, "", s2, s3, reference)
     val op = DavDeviceOperation(newCalendarRecordId(), generation, DavDeviceOperationKind.PUSH_DELETE, DavDeviceOperationOrigin.USER_CHANGE,
         davCalendarResourceKey(resource), p.encode(), version, n.revision)
     // Revalidation runs after every read and check, just before the binding and inventory recheck,
@@ -98,13 +98,13 @@ class DavDeviceCalendarPushDelete(private val bindings: EncryptedDavDeviceBindin
      * that advanced the payload makes this fail instead of being overwritten. When complete is
      * set, the resource's mappings and its keep request are also dropped.
      */
-    private suspend fun update(id: String, opId: String, expected: DavDeviceCalendarPushDeletePayload, next: DavDeviceCalendarPushDeletePayload, complete: Boolean = false, error: String = ""): DavDeviceBinding { while (true) { val b = current(id); val op = b.operations.single { it.id == opId }; require(payload(b,op) == expected); val replacement = b.copy(revision = b.revision + 1, mappings = if (complete) b.mappings.filterNot { it.resourceId == expected.native.resourceId } else b.mappings, operations = b.operations.map { if (it.id == opId) it.copy(payloadReference = next.encode(), state = if (complete) DavDeviceOperationState.CONFIRMED else it.state) else it }, error = error, calendarKeeps = if (complete && expected.keepRequestId.isNotEmpty()) b.calendarKeeps.filterNot{it.id==expected.keepRequestId} else b.calendarKeeps); try { return bindings.replace(b, replacement) } catch (_: DavDeviceBindingChanged) { continue } } }
+    private suspend fun update(id: String, opId: String, expected: DavDeviceCalendarPushDeletePayload, next: DavDeviceCalendarPushDeletePayload, complete: Boolean = false, error: String = ""): DavDeviceBinding { while (true) { val b = current(id); val op = b.operations.single { it.id == opId }; require(payload(b,op) == expected); val replacement = b.copy(revision = b.revision + 1, mappings = if (complete) b.mappings.filterNot { it.resourceId == expected.native.resourceId } else b.mappings, operations = b.operations.map { if (it.id == opId) it.copy(payloadReference = next.encode(), state = if (complete) DavDeviceOperationState.CONFIRMED else it.state) else it }, errorKey = error, calendarKeeps = if (complete && expected.keepRequestId.isNotEmpty()) b.calendarKeeps.filterNot{it.id==expected.keepRequestId} else b.calendarKeeps); try { return bindings.replace(b, replacement) } catch (_: DavDeviceBindingChanged) { continue } } }
     /**
      * A second call after the operation is already NOT_APPLIED returns the same Blocked result
      * without writing again. This is only allowed before serverGone, because after the server
      * delete the operation can no longer be undone as not applied.
      */
-    private suspend fun reject(id: String, opId: String, reason: String): DavDeviceCalendarPushDeleteResult { while (true) { val b = current(id); val op = b.operations.single { it.id == opId }; require(!payload(b,op).serverGone); if (op.state == DavDeviceOperationState.NOT_APPLIED) return DavDeviceCalendarPushDeleteResult.Blocked(reason); require(op.state == DavDeviceOperationState.DISPATCHING); try { bindings.replace(b, b.copy(revision=b.revision+1, operations=b.operations.map{ if(it.id==opId) it.copy(state=DavDeviceOperationState.NOT_APPLIED) else it }, error=reason)) } catch (_: DavDeviceBindingChanged) { continue }; return DavDeviceCalendarPushDeleteResult.Blocked(reason) } }
+    private suspend fun reject(id: String, opId: String, reason: String): DavDeviceCalendarPushDeleteResult { while (true) { val b = current(id); val op = b.operations.single { it.id == opId }; require(!payload(b,op).serverGone); if (op.state == DavDeviceOperationState.NOT_APPLIED) return DavDeviceCalendarPushDeleteResult.Blocked(reason); require(op.state == DavDeviceOperationState.DISPATCHING); try { bindings.replace(b, b.copy(revision=b.revision+1, operations=b.operations.map{ if(it.id==opId) it.copy(state=DavDeviceOperationState.NOT_APPLIED) else it }, errorKey=reason)) } catch (_: DavDeviceBindingChanged) { continue }; return DavDeviceCalendarPushDeleteResult.Blocked(reason) } }
     /**
      * All entry points run under calendarDirectionBarrier, which keeps a push-delete from
      * overlapping other calendar direction work on the same bridge.

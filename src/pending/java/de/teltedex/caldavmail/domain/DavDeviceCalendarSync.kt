@@ -16,9 +16,7 @@ class DavDeviceCalendarSync(
     private val writer: DavDeviceCalendarWriter = defaultDavDeviceCalendarWriter(),
     private val containers: DavDeviceContainers = defaultDavDeviceContainers(),
     private val principalReader: suspend (AccountDraft, CalendarCollection) -> CalendarPrincipalIdentity =
-        { draft, collection ->
-            CalendarPrincipalResolver(DavCollectionAccess({ it }).clientFor(draft).propfind(collection))
-        },
+        ::readDefaultDavCalendarPrincipal,
     remoteFactory: (suspend (DavDeviceBinding, DavDeviceOperation) -> DavDeviceCalendarRemote)? = null,
     private val native: DavDeviceCalendarNativeTransactions = defaultDavDeviceCalendarNativeTransactions(),
     replyReader: AccountCalendarEventReader = defaultCalendarEventReader(),
@@ -195,7 +193,7 @@ class DavDeviceCalendarSync(
         withContext(Dispatchers.Default) {
             // At most one problem comes from the cycle itself, because the first exception ends
             // it; problems it adds before throwing are kept.
-            val problems = buildList {
+            val problems = mutableListOf<DavDeviceCalendarSyncProblem>().apply {
                 try {
                     cycle(id, generation, this)
                 } catch (error: CancellationException) {
@@ -234,7 +232,7 @@ class DavDeviceCalendarSync(
                                 operationId = operation.id,
                             )
                         } else {
-                            problem("unknown_outcome", operationId = operation.id)
+                            problem("unknown_outcome", op = operation.id)
                         },
                     )
                 }
@@ -247,8 +245,8 @@ class DavDeviceCalendarSync(
                     add(
                         problem(
                             "unknown_outcome",
-                            resourceId = keep.snapshot.resourceId,
-                            operationId = keep.nativeStep?.stepId ?: keep.id,
+                            resource = keep.snapshot.resourceId,
+                            op = keep.nativeStep?.stepId ?: keep.id,
                         ),
                     )
                 }
@@ -431,7 +429,7 @@ class DavDeviceCalendarSync(
         if (operation.state == DavDeviceOperationState.CONFIRMED) return true
         // Any state other than CONFIRMED counts as failure; an empty errorKey falls back to the
         // unknown-outcome key so the problem always carries a reason.
-        problems += DavDeviceCalendarSyncProblem(binding.errorKey.ifEmpty { "device.calendar.unknown_outcome" }, op = op)
+        problems += DavDeviceCalendarSyncProblem(binding.errorKey.ifEmpty { "device.calendar.unknown_outcome" }, operationId = op)
         return false
     }
 
@@ -455,8 +453,8 @@ class DavDeviceCalendarSync(
         // operation id, which may be null.
         when (result) {
             is DavCalendarFollowingResult.Completed -> Unit
-            is DavCalendarFollowingResult.NotApplied -> problems += DavDeviceCalendarSyncProblem(result.reasonKey, op = result.operationId)
-            is DavCalendarFollowingResult.Pending -> problems += DavDeviceCalendarSyncProblem(result.reasonKey, op = result.operationId)
+            is DavCalendarFollowingResult.NotApplied -> problems += DavDeviceCalendarSyncProblem(result.reasonKey, operationId = result.operationId)
+            is DavCalendarFollowingResult.Pending -> problems += DavDeviceCalendarSyncProblem(result.reasonKey, operationId = result.operationId)
         }
         // Only Completed counts as accepted, so a pending following result is retried or reported
         // rather than treated as done.
