@@ -12,7 +12,7 @@ class DavDeviceCalendarDeleteExecutor(
     override suspend fun execute(
         binding: DavDeviceBinding,
         operation: DavDeviceOperation
-    ): DavDeviceReceipt? {
+    ): DavDeviceReceipt {
         // Runs outside the try below, so a failure here propagates instead of becoming a
         // NotApplied receipt.
         val payload = binding.deletePayload(operation)

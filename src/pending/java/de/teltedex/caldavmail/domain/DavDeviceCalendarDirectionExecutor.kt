@@ -25,7 +25,7 @@ class DavDeviceCalendarDirectionExecutor(
     override suspend fun execute(
         binding: DavDeviceBinding,
         operation: DavDeviceOperation,
-    ): DavDeviceReceipt? {
+    ): DavDeviceReceipt {
         validate(binding, operation)
         // Source, binding and projection changes become a not-applied receipt with a reason code
         // rather than an exception.
@@ -83,7 +83,7 @@ class DavDeviceCalendarDirectionExecutor(
         // observed.
         val state = configuration.read(binding, checkNotNull(binding.provider))
         return if (
-            davCalendarDirectionObserved(binding, operation, state)
+            state != null && davCalendarDirectionObserved(binding, operation, state)
         ) {
             DavDeviceReceipt.CalendarDirectionConfigured(
                 davCalendarDirectionMarker(binding, operation),

@@ -201,3 +201,262 @@ suspend fun saveDavCalendarFollowing(
         }
     }
 }
+
+/**
+ * The server side of a following split: plans it as a READY operation, then creates the new
+ * resource, shortens the old one and, when the shortening is refused, removes the new resource
+ * again. Every step is journaled through [saveDavCalendarFollowing] before and after it reaches
+ * the server.
+ */
+class DavDeviceCalendarFollowingTransport(
+    private val bindings: EncryptedDavDeviceBindings,
+    private val device: String,
+    private val originals: CalendarOriginalDocuments,
+    private val contents: DavDeviceCalendarContents,
+    private val lazyRemote: suspend (DavDeviceBinding, DavDeviceOperation) -> DavDeviceCalendarRemote?,
+) {
+    private val bridge = DavDeviceBridge(bindings, device)
+
+    /** Plans the split of [resourceId] into [newResourceId] and stores it as READY; returns the operation id. */
+    suspend fun prepare(
+        id: String,
+        resourceId: String,
+        newResourceId: String,
+        newUid: String,
+        revisionEpochMillis: Long,
+        principal: CalendarPrincipalIdentity,
+        keepRequestId: String,
+        server: DavCalendarFollowingServerOriginal?,
+    ): String {
+        val binding = current(id)
+        val inventory = contents.inventory(binding)
+        val request = keepRequestId.ifEmpty { null }?.let { requestId -> binding.calendarKeeps.single { it.id == requestId } }
+        val proposal = if (request == null) {
+            prepareDavCalendarFollowingOriginals(binding, resourceId, inventory, originals, newUid, revisionEpochMillis)
+        } else {
+            prepareDavCalendarKeptFollowingOriginals(binding, request.id, inventory, originals, newUid, revisionEpochMillis, server)
+        } ?: throw DavDeviceCalendarSourceChanged()
+        checkDavCalendarFollowingAssertionBudget(proposal.graph, inventory)
+        val oldProposed = originals.publish(proposal.oldText, proposal.previous).reference
+        val newProposed = originals.publish(proposal.newText, null, proposal.previous.interpretationTimeZone).reference
+        val transfer = proposal.keptTransfer
+        val intent = DavCalendarFollowingIntent(
+            source = binding.source,
+            resourceId = resourceId,
+            newResourceId = newResourceId,
+            previous = proposal.previous,
+            oldProposed = oldProposed,
+            newProposed = newProposed,
+            newUid = newUid,
+            revisionEpochMillis = revisionEpochMillis,
+            calendarSignature = inventory.calendar.encode(),
+            inventoryVersion = inventory.revision,
+            oldFrames = proposal.graph.oldFrames,
+            newFrames = proposal.graph.newFrames,
+            mappings = binding.mappings.filter { it.resourceId == resourceId },
+            participants = proposal.participants,
+            principalUrl = principal.principalUrl,
+            keepRequestId = request?.id.orEmpty(),
+            keepVersion = request?.let(::davCalendarKeepPushVersion).orEmpty(),
+            keptBefore = transfer?.nativeBefore.orEmpty(),
+            keptTargets = transfer?.nativeTargets.orEmpty(),
+            keptCreates = transfer?.nativeCreates.orEmpty(),
+        )
+        val operation = DavDeviceOperation(
+            id = newCalendarRecordId(),
+            generation = binding.generation,
+            kind = DavDeviceOperationKind.PUSH_FOLLOWING,
+            origin = DavDeviceOperationOrigin.USER_CHANGE,
+            entityKey = davCalendarResourceKey(resourceId),
+            payloadReference = DavCalendarFollowingPayload(intent).encode(),
+            expectedRemoteVersion = proposal.expectedRemoteVersion,
+            expectedProviderVersion = inventory.revision,
+        )
+        // The native claim that ends the split is sized before anything reaches the server.
+        checkDavCalendarFollowingNativeBudget(
+            binding,
+            proposal,
+            oldProposed,
+            newProposed,
+            newResourceId,
+            operation.id,
+            request?.id.orEmpty(),
+            inventory,
+            originals,
+        )
+        bridge.enqueue(binding, operation)
+        return operation.id
+    }
+
+    /** Takes the next server step of the split; returns the phase it left behind. */
+    suspend fun advance(id: String, operationId: String): DavCalendarFollowingPhase {
+        val binding = current(id)
+        val operation = binding.operations.single { it.id == operationId }
+        val payload = DavCalendarFollowingPayload.decode(operation.payloadReference)
+        val intent = payload.intent
+        return when (payload.phase) {
+            DavCalendarFollowingPhase.READY -> {
+                require(davCalendarFollowingCanStart(binding, operation))
+                val creating = payload.copy(phase = DavCalendarFollowingPhase.CREATING)
+                val started = saveDavCalendarFollowing(bindings, device, id, operation, creating)
+                val proposed = originals.load(intent.newProposed)
+                val created = try {
+                    remote(id, started).create(intent.newResourceId, proposed.text, intent.newProposed.interpretationTimeZone) {
+                        checkpoint(id, started)
+                    }
+                } catch (rejected: DavDeviceCalendarPushRejected) {
+                    return settle(id, started, creating.copy(phase = DavCalendarFollowingPhase.REJECTED, reason = rejected.reasonKey))
+                } catch (_: CalendarMailImportChanged) {
+                    return settle(id, started, creating.copy(phase = DavCalendarFollowingPhase.REJECTED, reason = "device.calendar.remote_changed"))
+                }
+                settle(id, started, checkNotNull(createdPayload(creating, created)) { "device.calendar.push_readback_changed" })
+            }
+            DavCalendarFollowingPhase.CREATED -> {
+                val updating = payload.copy(phase = DavCalendarFollowingPhase.UPDATING)
+                val started = saveDavCalendarFollowing(bindings, device, id, operation, updating)
+                val previous = originals.load(intent.previous)
+                val proposed = originals.load(intent.oldProposed)
+                val stored = try {
+                    remote(id, started).replace(
+                        CalDavResource(intent.resourceId, started.expectedRemoteVersion, previous.text),
+                        proposed.text,
+                        intent.previous.interpretationTimeZone,
+                    ) { checkpoint(id, started) }
+                } catch (rejected: DavDeviceCalendarPushRejected) {
+                    return settle(id, started, updating.copy(phase = DavCalendarFollowingPhase.UPDATE_REJECTED, reason = rejected.reasonKey))
+                } catch (_: CalendarMailImportChanged) {
+                    return settle(id, started, updating.copy(phase = DavCalendarFollowingPhase.UPDATE_REJECTED, reason = "device.calendar.remote_changed"))
+                }
+                settle(id, started, checkNotNull(updatedPayload(updating, stored)) { "device.calendar.push_readback_changed" })
+            }
+            DavCalendarFollowingPhase.UPDATE_REJECTED -> {
+                val compensating = payload.copy(phase = DavCalendarFollowingPhase.COMPENSATING)
+                val started = saveDavCalendarFollowing(bindings, device, id, operation, compensating)
+                val result = checkNotNull(payload.newResult)
+                try {
+                    remote(id, started).delete(
+                        CalDavResource(intent.newResourceId, payload.newVersion, originals.load(result).text),
+                        result.interpretationTimeZone,
+                    ) { checkpoint(id, started, active = false, compensating = true) }
+                } catch (_: DavDeviceCalendarPushRejected) {
+                    return settle(id, started, payload)
+                } catch (_: CalendarMailImportChanged) {
+                    return settle(id, started, payload)
+                }
+                settle(id, started, compensating.copy(phase = DavCalendarFollowingPhase.COMPENSATED))
+            }
+            else -> payload.phase
+        }
+    }
+
+    /**
+     * Reads the server after an interrupted step and records what it shows; the phase stays as it
+     * was when the server shows neither outcome.
+     */
+    suspend fun inspect(id: String, operationId: String): DavCalendarFollowingPhase {
+        val binding = current(id)
+        val operation = binding.operations.single { it.id == operationId }
+        val payload = DavCalendarFollowingPayload.decode(operation.payloadReference)
+        val intent = payload.intent
+        val remote = remote(id, operation)
+        return when (payload.phase) {
+            DavCalendarFollowingPhase.CREATING -> {
+                val created = remote.readOrNull(intent.newResourceId, intent.newProposed.interpretationTimeZone)
+                    ?: return payload.phase
+                createdPayload(payload, created)?.let { settle(id, operation, it) } ?: payload.phase
+            }
+            DavCalendarFollowingPhase.UPDATING -> {
+                val stored = remote.readOrNull(intent.resourceId, intent.previous.interpretationTimeZone)
+                    ?: return payload.phase
+                updatedPayload(payload, stored)?.let { settle(id, operation, it) }
+                    ?: if (stored.etag == operation.expectedRemoteVersion) {
+                        settle(id, operation, payload.copy(phase = DavCalendarFollowingPhase.UPDATE_REJECTED, reason = "device.calendar.remote_changed"))
+                    } else {
+                        payload.phase
+                    }
+            }
+            DavCalendarFollowingPhase.COMPENSATING ->
+                if (remote.readOrNull(intent.newResourceId, intent.newProposed.interpretationTimeZone) == null) {
+                    settle(id, operation, payload.copy(phase = DavCalendarFollowingPhase.COMPENSATED))
+                } else {
+                    payload.phase
+                }
+            else -> payload.phase
+        }
+    }
+
+    /** Gives up a created split whose binding can no longer carry it: the new resource is then removed by compensation. */
+    suspend fun abandonUnstarted(id: String, operationId: String) {
+        val binding = current(id)
+        val operation = binding.operations.single { it.id == operationId }
+        val payload = DavCalendarFollowingPayload.decode(operation.payloadReference)
+        require(payload.phase == DavCalendarFollowingPhase.CREATED)
+        saveDavCalendarFollowing(
+            bindings,
+            device,
+            id,
+            operation,
+            payload.copy(phase = DavCalendarFollowingPhase.UPDATE_REJECTED, reason = "device.calendar.source_changed"),
+        )
+    }
+
+    /** Stops a server write when the binding, the operation or the device calendar moved on since [op] was stored. */
+    internal suspend fun checkpoint(
+        id: String,
+        op: DavDeviceOperation,
+        active: Boolean = true,
+        compensating: Boolean = false,
+    ) {
+        val binding = bindings.get(id) ?: throw DavDeviceBindingChanged()
+        if (binding.operations.singleOrNull { it.id == op.id } != op) throw DavDeviceBindingChanged()
+        if (active && (binding.phase != DavDevicePhase.ACTIVE || binding.generation != op.generation)) {
+            throw DavDeviceCalendarPushRejected("device.calendar.source_changed")
+        }
+        if (!compensating && contents.inventory(binding).revision != op.expectedProviderVersion) {
+            throw DavDeviceCalendarPushRejected("device.calendar.version_changed")
+        }
+    }
+
+    // The new resource counts as created only when the server's copy reads back as the proposal.
+    private suspend fun createdPayload(
+        payload: DavCalendarFollowingPayload,
+        created: CalDavResource,
+    ): DavCalendarFollowingPayload? {
+        val intent = payload.intent
+        val proposed = originals.load(intent.newProposed)
+        if (!davCalendarOriginalReadbackMatches(proposed, created.icalendar, intent.participants)) return null
+        val result = originals.publish(created.icalendar, intent.newProposed).reference
+        return payload.copy(phase = DavCalendarFollowingPhase.CREATED, newResult = result, newVersion = created.etag)
+    }
+
+    private suspend fun updatedPayload(
+        payload: DavCalendarFollowingPayload,
+        stored: CalDavResource,
+    ): DavCalendarFollowingPayload? {
+        val intent = payload.intent
+        val proposed = originals.load(intent.oldProposed)
+        if (!davCalendarOriginalReadbackMatches(proposed, stored.icalendar, intent.participants)) return null
+        val result = originals.publish(stored.icalendar, intent.oldProposed).reference
+        return payload.copy(phase = DavCalendarFollowingPhase.UPDATED, oldResult = result, oldVersion = stored.etag)
+    }
+
+    private suspend fun settle(
+        id: String,
+        operation: DavDeviceOperation,
+        next: DavCalendarFollowingPayload,
+    ): DavCalendarFollowingPhase {
+        if (DavCalendarFollowingPayload.decode(operation.payloadReference) != next) {
+            saveDavCalendarFollowing(bindings, device, id, operation, next)
+        }
+        return next.phase
+    }
+
+    private suspend fun remote(id: String, operation: DavDeviceOperation): DavDeviceCalendarRemote =
+        checkNotNull(lazyRemote(current(id), operation)) { "device.calendar.sync_unavailable" }
+
+    private suspend fun current(id: String): DavDeviceBinding {
+        val binding = requireNotNull(bindings.get(id))
+        require(binding.source.deviceKey == device)
+        return binding
+    }
+}

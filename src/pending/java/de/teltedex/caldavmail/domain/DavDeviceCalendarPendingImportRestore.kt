@@ -206,7 +206,7 @@ fun davCalendarImportRestoreRows(
         val revision = requireNotNull(row["sync_data3"])
         val expected = davCalendarWriteValues(
             binding = binding,
-            revision = revision,
+            marker = revision,
             projection = projection,
             event = event,
             owner = owner,

@@ -58,24 +58,23 @@ internal class DavDeviceCalendarReconnectController(
       val payload = DavDeviceCalendarDirectionPayload(
         source = binding.source,
         previous = binding.direction,
-        requested = comparison.requested,
+        target = comparison.requested,
         setup = setup,
-        syncToken = inventory.calendar.get("cal_sync3"),
+        previousMarker = inventory.calendar.get("cal_sync3"),
         principalUrl = principal.principalUrl,
-        reconciliation = DavCalendarConnectionChange(
-          sourceAccountKey = binding.calendarConnectionSource().accountKey,
-          replacementAccountKey = plan.selection.accountKey,
-          preserveContents = reviewOnly,
+        reconnect = DavCalendarConnectionChange(
+          previousAccountKey = binding.calendarConnectionSource().accountKey,
+          targetAccountKey = plan.selection.accountKey,
+          reviewOnly = reviewOnly,
         ),
       )
-      // Generation and revision both advance by one, and the cursor is cleared so syncing under
-      // the new direction starts fresh; the new operation carries the same incremented generation.
+      // Generation and revision both advance by one and the requested direction waits as the
+      // pending one; the new operation carries the same incremented generation.
       binding.copy(
         phase = DavDevicePhase.SWITCHING,
         generation = binding.generation + 1L,
         revision = binding.revision + 1L,
-        direction = comparison.requested,
-        remoteCursor = "",
+        pendingDirection = comparison.requested,
         operations = binding.operations + DavDeviceOperation(
           id = newCalendarRecordId(),
           generation = binding.generation + 1L,
@@ -85,7 +84,7 @@ internal class DavDeviceCalendarReconnectController(
           expectedRemoteVersion = requireNotNull(comparison.remoteRevision),
           expectedProviderVersion = inventory.revision,
         ),
-        lastError = "",
+        errorKey = "",
       ).let { bindings.replace(binding, it) }
     }
   }

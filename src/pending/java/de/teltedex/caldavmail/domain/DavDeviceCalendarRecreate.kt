@@ -200,10 +200,10 @@ suspend fun prepareDavCalendarRecreationNative(
         recreation.nativeTargets, result, p.resultVersion,
         inventory, true, request.snapshot.schemaVersion, emptyMap(), projection, true
     ).let {
-        // The checkpoint is stamped with the current generation and marked as an own recreation,
+        // The checkpoint is stamped with the current generation and the step names the recreation,
         // so its later writes can be told apart from foreign changes.
         it.copy(
-            checkpoint = it.checkpoint.copy(generation = binding.generation, ownRecreation = true),
+            checkpoint = it.checkpoint.copy(generation = binding.generation),
             recreationOperationId = operationId
         )
     }

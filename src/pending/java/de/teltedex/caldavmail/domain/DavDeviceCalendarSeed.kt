@@ -118,10 +118,10 @@ internal class DavDeviceCalendarSeed(
                     }
             val original = originals.publish(remote.icalendar, reference)
             prepareDavDeviceCalendarProjection(
-                remote = remote,
+                resource = remote,
                 originals = originals,
-                original = original.reference,
-                addresses = addresses,
+                reference = original.reference,
+                ownAddresses = addresses,
             ).also { validateDavCalendarCapabilities(binding, local.calendar, it) }
         }
         // Every prepared operation must match some current projection, ignoring schema version; a
@@ -136,7 +136,7 @@ internal class DavDeviceCalendarSeed(
             originals = originals,
             contents = contents,
             writer = writer,
-            expectedRemote = { inventory.revalidate() },
+            validateSource = { inventory.revalidate() },
         )
         for (latest in projections) {
             binding = current(bindingId, generation)
@@ -177,7 +177,7 @@ internal class DavDeviceCalendarSeed(
                     payloadReference = DavDeviceCalendarWritePayload
                         .of(binding.source, projection).encode(),
                     expectedRemoteVersion = projection.remoteVersion,
-                    expectedLocalVersion = beforeLocal.revision,
+                    expectedProviderVersion = beforeLocal.revision,
                 )
                 // The remote inventory is revalidated right before enqueueing and dispatch so a
                 // remote change aborts before the write starts.

@@ -198,7 +198,7 @@ class DavDeviceContainerExecutor(
                 // With a calendar setup in the payload, the container only counts as created once
                 // the stored configuration matches it.
                 if (configuration != null &&
-                    !calendarConfiguration.read(binding, provider).matches(binding, configuration)
+                    calendarConfiguration.read(binding, provider)?.matches(binding, configuration) != true
                 ) return null
                 DavDeviceReceipt.ContainerCreated(provider)
             }

@@ -31,5 +31,5 @@ class GuardedExecutor(
     override suspend fun inspect(
         binding: DavDeviceBinding,
         operation: DavDeviceOperation,
-    ): DavDeviceReceipt = administration.inspect(binding, operation)
+    ): DavDeviceReceipt? = administration.inspect(binding, operation)
 }
