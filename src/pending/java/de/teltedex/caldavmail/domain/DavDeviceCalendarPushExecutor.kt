@@ -170,7 +170,7 @@ class DavDeviceCalendarPushExecutor(private val calendarPush: DavDeviceCalendarP
         val remote = calendarPush.remote(binding, operation)
         // A changed principal gives null, meaning nothing can be concluded yet.
         if (!samePrincipal(value, remote.principal())) return null
-        return observed(value, remote.read(value.resourceId, value.previous.interpretationTimeZone))
+        return remote.read(value.resourceId, value.previous.interpretationTimeZone)?.let { observed(value, it) }
     }
 
     // Checks the stored resource against the proposed document and publishes it as the new baseline;
