@@ -69,7 +69,7 @@ internal fun prepareDavCalendarOccurrenceRemovals(
     val final = CalendarOriginalDocument(
         reference = before.reference,
         text = text,
-        evidence = inspectCalendarOriginal(text, before.reference.interpretationTimeZone)
+        components = inspectCalendarOriginal(text, before.reference.interpretationTimeZone)
     )
     // After all exclusions the document must project to exactly the old keys minus the removed
     // ones; any other gain or loss aborts the whole batch.
@@ -237,7 +237,8 @@ internal fun prepareDavCalendarOccurrenceAdditions(
                             text,
                             originalMaster.originalComponent,
                             restoredModel.copy(sequence = currentModel.sequence + 1),
-                            before.reference.interpretationTimeZone
+                            before.reference.interpretationTimeZone,
+                            null,
                         )
                         masterRevised = true
                     }
@@ -353,9 +354,9 @@ internal fun prepareDavCalendarOccurrenceAdditions(
             text,
             inspectCalendarOriginal(text, before.reference.interpretationTimeZone)
         ),
-        nativeRows = values,
-        acceptedLocalFields = protectedFields,
-        reminderEdits = reminders,
+        rows = values,
+        fields = protectedFields,
+        reminders = reminders,
         participationEdits = participation
     )
 }

@@ -192,8 +192,8 @@ internal suspend fun prepareDavDeviceCalendarOriginalUpdate(
             inventory,
             editableBase,
             imported.participantAddresses,
-            hasLocalChanges = true,
-            masterChanged = editableBase.readEvents().single { it.recurrenceId.isNullOrEmpty() }.sequence !=
+            allowRestoration = true,
+            masterRevisionAdvanced = editableBase.readEvents().single { it.recurrenceId.isNullOrEmpty() }.sequence !=
                     original.readEvents().single { it.recurrenceId.isNullOrEmpty() }.sequence,
         )
     }
@@ -341,7 +341,7 @@ private fun patchDavCalendarOriginalNow(
         val nativeFields = nativeStatus - "eventStatus" + if (status == null) emptySet() else setOf("availability")
         val edited = applyDavCalendarNativeValues(masterComponent, row, nativeFields, original)
             .copy(sequence = masterComponent.sequence + 1)
-        updated = editCalendarOriginalComponent(updated, component, edited, original)
+        updated = editCalendarOriginalComponent(updated, component, edited, original, null)
         if (status != null) updated = editDavCalendarOriginalStatus(updated, component, status, original)
     }
     // Changed master reminders force every derived occurrence into its own overridden component.

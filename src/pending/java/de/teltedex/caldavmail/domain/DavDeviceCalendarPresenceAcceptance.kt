@@ -110,15 +110,15 @@ internal suspend fun prepareDavCalendarRemoteRestorePlan(
           remotePresent = master in editedFrames)
   edited.validate()
   davCalendarKeptMembers(binding, edited)
-  // Remote-only keys become new frames, and local-only keys are blocked. When the master is not
-  // among the edited frames, every edited frame waits for it.
+  // Remote-only keys become new frames, and local-only keys are removed. When the master is not
+  // among the edited frames, every edited frame is reparented to it.
   return DavCalendarRemoteRestorePlan(
-      editedSnapshot = edited,
-      remoteFrames =
+      snapshot = edited,
+      creates =
           remote
               .filterKeys { it !in editedFrames }
               .mapValues { encodeDavCalendarKeptFrame(it.value) },
-      blockedLocalKeys = observed.localFrames.keys - remote.keys,
+      removes = observed.localFrames.keys - remote.keys,
       projection = projection,
-      awaitingRemoteMasterKeys = if (master in editedFrames) emptySet() else editedFrames.keys)
+      reparented = if (master in editedFrames) emptySet() else editedFrames.keys)
 }

@@ -112,9 +112,8 @@ fun prepareDavCalendarDeviceReply(
         to = organizer,
         subject = mime.first,
         body = "Terminantwort aus dem Gerätekalender",
-        attachmentName = "@calendar",
-        attachmentText = mime.second,
-        senderIdentityId = plan.actor,
+        encodedMime = mime.second,
+        fromAlias = plan.actor,
     )
 }
 
