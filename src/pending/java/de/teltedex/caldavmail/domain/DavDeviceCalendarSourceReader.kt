@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 class DavDeviceCalendarSourceReader internal constructor(
     private val bindings: EncryptedDavDeviceBindings,
     private val deviceKey: String,
-    private val accounts: suspend () -> List<AccountDraft> = { defaultAccountStore().list() },
+    internal val accounts: suspend () -> List<AccountDraft> = { defaultAccountStore().list() },
     private val read: suspend (AccountDraft, CalendarCollection) -> List<CalDavResource> = { account, calendar ->
         defaultCalendarEventReader().loadResourceInventory(account, calendar)
     }
@@ -123,7 +123,7 @@ class DavDeviceCalendarSourceReader internal constructor(
             update.text, update.previous.interpretationTimeZone, true
         )
         val serverSupported = deterministic.agent == DavCalendarReplyAgent.SERVER &&
-            reader.supportsAutoScheduling(selected, calendar)
+            reader.supportsAutoScheduling(selected, calendar) == true
         val prepared = prepareDavCalendarReplyScheduling(
             update.text, update.previous.interpretationTimeZone, serverSupported
         )
@@ -215,55 +215,52 @@ class DavDeviceCalendarSourceReader internal constructor(
         val selectedAccount = account(binding, operationSource)
         val selectedCalendar = calendar(binding.source, selectedAccount)
 
-        // Re-reads the binding and rejects the call once the operation, its source or its account changed.
-        suspend fun checkpoint(writing: Boolean, administrativeDelete: Boolean = false) {
-            val now = bindings.get(bindingId) ?: throw DavDeviceBindingChanged()
-            if (now.source != binding.source) throw DavDeviceBindingChanged()
-            val nowSource = davCalendarExplicitReviewSource(now, operation) ?: now.calendarConnectionSource()
-            if (nowSource != operationSource) throw DavDeviceBindingChanged()
-            // The operation must still be stored exactly as given, by id and content, and the
-            // binding must be in a phase that still drains writes.
-            if (now.operations.singleOrNull { it.id == operation.id } != operation ||
-                now.phase !in setOf(DavDevicePhase.ACTIVE, DavDevicePhase.STOPPING, DavDevicePhase.SWITCHING)
-            ) throw DavDeviceBindingChanged()
-            if (writing && !administrativeDelete) {
-                val writable = when {
-                    davCalendarRecreationOperation(now, operation) -> davCalendarRecreationCanWrite(now, operation)
-                    davCalendarReconnectCreateOperation(now, operation) -> davCalendarReconnectCreateCanWrite(now, operation)
-                    davCalendarReconnectUpdateOperation(now, operation) -> davCalendarReconnectUpdateCanWrite(now, operation)
-                    else -> now.phase == DavDevicePhase.ACTIVE &&
-                        now.generation == operation.generation && now.direction != DavDeviceDirection.DAV_TO_DEVICE
-                }
-                if (!writable) throw DavDeviceBindingChanged()
-            }
-            // Administrative deletes skip the write checks but still refuse a binding whose
-            // generation is older than the operation's.
-            if (administrativeDelete && now.generation < operation.generation) throw DavDeviceBindingChanged()
-            if (account(now, operationSource) != selectedAccount) throw DavDeviceCalendarSourceChanged()
-        }
+        awaitOperationCheckpoint(bindingId, binding, operation, operationSource, selectedAccount, requireWritablePushCollection = false)
+        DavDeviceCalendarSourceReaderRemote(
+            reader,
+            selectedAccount,
+            selectedCalendar,
+            operation,
+            this@DavDeviceCalendarSourceReader,
+            bindingId,
+            binding,
+            operationSource,
+        )
+    }
 
-        checkpoint(false)
-        object : DavDeviceCalendarRemote {
-            override suspend fun <T> read(
-                block: suspend (AccountCalendarEventReader, AccountDraft, CalendarCollection) -> T
-            ): T {
-                // Reads check after the block, so a result obtained across a binding change is
-                // thrown away.
-                val value = block(reader, selectedAccount, selectedCalendar)
-                checkpoint(false)
-                return value
+    // Re-reads the binding and rejects the call once the operation, its source or its account changed.
+    internal suspend fun awaitOperationCheckpoint(
+        bindingId: String,
+        binding: DavDeviceBinding,
+        operation: DavDeviceOperation,
+        operationSource: DavDeviceSource,
+        selectedAccount: AccountDraft,
+        requireWritablePushCollection: Boolean,
+        administrativeDelete: Boolean = false,
+    ) {
+        val now = bindings.get(bindingId) ?: throw DavDeviceBindingChanged()
+        if (now.source != binding.source) throw DavDeviceBindingChanged()
+        val nowSource = davCalendarExplicitReviewSource(now, operation) ?: now.calendarConnectionSource()
+        if (nowSource != operationSource) throw DavDeviceBindingChanged()
+        // The operation must still be stored exactly as given, by id and content, and the
+        // binding must be in a phase that still drains writes.
+        if (now.operations.singleOrNull { it.id == operation.id } != operation ||
+            now.phase !in setOf(DavDevicePhase.ACTIVE, DavDevicePhase.STOPPING, DavDevicePhase.SWITCHING)
+        ) throw DavDeviceBindingChanged()
+        if (requireWritablePushCollection && !administrativeDelete) {
+            val writable = when {
+                davCalendarRecreationOperation(now, operation) -> davCalendarRecreationCanWrite(now, operation)
+                davCalendarReconnectCreateOperation(now, operation) -> davCalendarReconnectCreateCanWrite(now, operation)
+                davCalendarReconnectUpdateOperation(now, operation) -> davCalendarReconnectUpdateCanWrite(now, operation)
+                else -> now.phase == DavDevicePhase.ACTIVE &&
+                    now.generation == operation.generation && now.direction != DavDeviceDirection.DAV_TO_DEVICE
             }
-
-            override suspend fun <T> write(
-                administrativeDelete: Boolean,
-                block: suspend (AccountCalendarEventReader, AccountDraft, CalendarCollection, DavDeviceOperation) -> T
-            ): T {
-                // Writes check before the block, because a write cannot be taken back after it
-                // reached the server.
-                checkpoint(true, administrativeDelete)
-                return block(reader, selectedAccount, selectedCalendar, operation)
-            }
+            if (!writable) throw DavDeviceBindingChanged()
         }
+        // Administrative deletes skip the write checks but still refuse a binding whose
+        // generation is older than the operation's.
+        if (administrativeDelete && now.generation < operation.generation) throw DavDeviceBindingChanged()
+        if (account(now, operationSource) != selectedAccount) throw DavDeviceCalendarSourceChanged()
     }
 
     suspend fun inventory(bindingId: String, generation: Long): DavDeviceCalendarSourceInventory =

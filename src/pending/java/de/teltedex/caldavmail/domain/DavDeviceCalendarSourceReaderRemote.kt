@@ -79,7 +79,7 @@ internal class DavDeviceCalendarSourceReaderRemote(
                         "device.calendar.sync_unavailable",
                     )
                 }
-                if (!capable) {
+                if (capable != true) {
                     throw DavDeviceCalendarPushRejected(
                         "device.calendar.reply_scheduling_changed",
                     )
@@ -235,7 +235,7 @@ internal class DavDeviceCalendarSourceReaderRemote(
         }
         // The collection is passed as a writable calendar because writeCheckpoint confirms both
         // flags on the server right before the write.
-        val collection = selectedCalendar.copy(isCalendar = true, writable = true)
+        val collection = selectedCalendar.copy(isWritable = true)
         return eventReader.createOriginalResource(
             selectedAccount,
             collection,
@@ -297,7 +297,7 @@ internal class DavDeviceCalendarSourceReaderRemote(
         } catch (error: DavDeviceCalendarSourceChanged) {
             throw DavDeviceCalendarPushRejected("device.calendar.source_changed")
         }
-        val collection = selectedCalendar.copy(isCalendar = true, writable = true)
+        val collection = selectedCalendar.copy(isWritable = true)
         eventReader.deleteOriginalResource(selectedAccount, collection, expected, context) {
             writeCheckpoint(
                 beforeWrite = beforeWrite,
@@ -328,7 +328,7 @@ internal class DavDeviceCalendarSourceReaderRemote(
         // a schedule partial status on replace.
         val serverRsvpReplacement = operation.kind == DavDeviceOperationKind.PUSH_UPSERT &&
             DavDeviceCalendarPushPayload.decode(operation.payloadReference).reply != null
-        val writable = selectedCalendar.copy(isCalendar = true, writable = true)
+        val writable = selectedCalendar.copy(isWritable = true)
         return if (!serverRsvpReplacement) {
             eventReader.replaceOriginalResource(
                 selectedAccount,
