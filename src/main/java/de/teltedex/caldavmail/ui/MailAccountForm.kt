@@ -15,6 +15,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -33,14 +34,16 @@ import de.teltedex.caldavmail.domain.defaultMailOutbox
 import de.teltedex.caldavmail.domain.supportsMail
 import de.teltedex.caldavmail.domain.defaultAccountProviderDiscovery
 import de.teltedex.caldavmail.domain.defaultAccountStore
+import de.teltedex.caldavmail.domain.defaultCalendarDiscovery
 import de.teltedex.caldavmail.domain.defaultConnectionTester
 import de.teltedex.caldavmail.domain.mailProfileForAutofill
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
- * The mail account form: address, sign-in and the IMAP and SMTP servers. "Detect" fills the
- * servers from the provider discovery, "Test" checks both connections and "Save" stores the
+ * The mail account form: address, sign-in, the IMAP and SMTP servers and the CalDAV calendar URL
+ * (signed in with the mail login). "Detect" fills the servers from the provider discovery, "Test"
+ * checks both connections, "Test calendar" finds the calendar collections and "Save" stores the
  * account as the active one; the settings' ACCOUNTS tab and the first start show it.
  */
 @Composable
@@ -60,8 +63,15 @@ internal fun MailAccountForm(
     var imapPort by remember { mutableStateOf((initial?.imapPort ?: 993).toString()) }
     var smtpHost by remember { mutableStateOf(initial?.smtpHost.orEmpty()) }
     var smtpPort by remember { mutableStateOf((initial?.smtpPort ?: 465).toString()) }
+    val calendarUrlState = remember { mutableStateOf(initial?.calendarUrl.orEmpty()) }
+    var calendarUrl by calendarUrlState
+    val calendarCollections = remember { mutableStateOf(initial?.calendarCollections.orEmpty()) }
+    val defaultInvitationCalendarUrl = remember { mutableStateOf(initial?.defaultInvitationCalendarUrl.orEmpty()) }
+    val discoveringCalendars = remember { mutableStateOf(false) }
+    val editingAccountEmail = remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
-    var status by remember { mutableStateOf("") }
+    val statusState = remember { mutableStateOf("") }
+    var status by statusState
     var googleSignIn by remember { mutableStateOf(false) }
     val googleLinked = remember { mutableStateOf(false) }
     var error by remember { mutableStateOf("") }
@@ -99,8 +109,19 @@ internal fun MailAccountForm(
         imapPort = imapPort.trim().toIntOrNull() ?: 993,
         smtpHost = smtpHost.trim(),
         smtpPort = smtpPort.trim().toIntOrNull() ?: 465,
+        calendarUrl = calendarUrl,
+        calendarCollections = calendarCollections.value,
+        defaultInvitationCalendarUrl = defaultInvitationCalendarUrl.value,
         category = AccountCategory.MAIL_AND_CALENDAR,
     )
+    SideEffect { editingAccountEmail.value = draft().accountKey() }
+    suspend fun discoverCalendars() {
+        discoveringCalendars.value = true
+        AccountCalendarDiscoveryTask(
+            defaultCalendarDiscovery(), draft(), i18n, editingAccountEmail, calendarUrlState,
+            calendarCollections, defaultInvitationCalendarUrl, statusState, discoveringCalendars,
+        )
+    }
     fun run(action: suspend () -> Unit) {
         if (busy) return
         busy = true
@@ -138,7 +159,15 @@ internal fun MailAccountForm(
             OutlinedTextField(smtpHost, { smtpHost = it; mailServerManuallyEdited.value = true }, label = { Text(tr("account.smtp_host")) }, singleLine = true, modifier = Modifier.width(300.dp))
             OutlinedTextField(smtpPort, { smtpPort = it }, label = { Text(tr("account.port")) }, singleLine = true, modifier = Modifier.width(112.dp))
         }
-        if (busy || detectingProvider.value) LinearProgressIndicator(Modifier.width(420.dp))
+        // A changed URL drops the collections found for the old one.
+        OutlinedTextField(
+            calendarUrl, { calendarUrl = it.trim(); calendarCollections.value = emptyList() },
+            label = { Text(tr("account.calendar_url")) }, singleLine = true, modifier = Modifier.width(420.dp),
+        )
+        if (calendarCollections.value.isNotEmpty()) {
+            Text(calendarCollections.value.joinToString { it.displayName.ifBlank { it.url } }, style = MaterialTheme.typography.bodySmall)
+        }
+        if (busy || detectingProvider.value || discoveringCalendars.value) LinearProgressIndicator(Modifier.width(420.dp))
         providerStatus.value?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
         if (status.isNotBlank()) Text(status)
         if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)
@@ -163,8 +192,13 @@ internal fun MailAccountForm(
                     status = "IMAP: ${summary.imap.detail} · SMTP: ${summary.smtp.detail}"
                 }
             }) { Text(tr("account.test")) }
+            TextButton(enabled = !busy && calendarUrl.isNotBlank(), onClick = { run { discoverCalendars() } }) {
+                Text(tr("account.test_calendar"))
+            }
             Button(enabled = !busy && email.contains('@') && imapHost.isNotBlank() && smtpHost.isNotBlank(), onClick = {
                 run {
+                    // A calendar URL is saved with its collections, found here if not yet tested.
+                    if (calendarUrl.isNotBlank() && calendarCollections.value.isEmpty()) discoverCalendars()
                     val account = draft()
                     defaultAccountStore().save(account)
                     onSaved(account)
