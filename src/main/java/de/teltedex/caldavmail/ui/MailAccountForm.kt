@@ -3,6 +3,7 @@ package de.teltedex.caldavmail.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
@@ -257,7 +258,9 @@ internal fun MailAccountsSettings() {
     }
     val current = editing
     if (current != null || adding) {
+        // The settings page scrolls already; a bounded height keeps the form's own scroll valid.
         MailAccountForm(
+            modifier = Modifier.heightIn(max = 900.dp),
             initial = current,
             onSaved = { editing = null; adding = false; revision++ },
             onCancel = { editing = null; adding = false },
