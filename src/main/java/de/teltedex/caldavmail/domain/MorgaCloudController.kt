@@ -15,7 +15,7 @@ class MorgaCloudController(
     val service: MorgaCloudService,
     internal val sessionStore: MorgaCloudSessionStore,
     private val accountStore: AccountStore,
-    private val preferencesStore: PreferencesStore,
+    internal val preferencesStore: PreferencesStore,
     internal val vaultStateStore: MorgaVaultStateStore,
     private val now: () -> Long = { Clock.System.now().toEpochMilliseconds() },
     private val vaultAddressBookRepository: (String) -> AddressBookRepository = {
@@ -472,7 +472,7 @@ class MorgaCloudController(
         }
     }
 
-    private suspend fun refreshPreparedSession(
+    internal suspend fun refreshPreparedSession(
         session: MorgaCloudSession,
         installationId: String,
     ): MorgaCloudSession {
@@ -518,7 +518,7 @@ class MorgaCloudController(
         throw cloudRefreshRetry()
     }
 
-    private suspend fun refreshLegacySession(session: MorgaCloudSession): MorgaCloudSession {
+    internal suspend fun refreshLegacySession(session: MorgaCloudSession): MorgaCloudSession {
         // The stored refresh token is cleared while the refresh is in flight.
         sessionStore.saveDuringRefresh(
             session.copy(refreshToken = "", refreshExpiresAtEpochMillis = 0L),

@@ -131,7 +131,7 @@ internal fun adminErrorKey(failure: Exception): String = when ((failure as? Morg
     else -> if (failure is CloudSignInRequired) "webdb.session_expired" else "status.request_failed"
 }
 
-internal suspend fun reloadAdminAccounts(
+internal suspend fun adminAccountsSettingsReload(
     controller: MorgaCloudController,
     membership: MorgaAccountMembership,
     busy: MutableState<Boolean>,

@@ -15,13 +15,13 @@ internal class CalendarOriginalRecordSync(
     private val files = CalendarOriginalDocumentSync(
         service = service,
         session = session,
-        documentKey = key,
-        localDocuments = local
+        key = key,
+        local = local
     )
     private val attachments = CalendarAttachmentSync(
         service = service,
         session = session,
-        metadataKey = key
+        key = key
     )
     private val uploaded = linkedMapOf<CalendarOriginalReference, CalendarOriginalRemoteReference>()
     private val downloaded = linkedSetOf<CalendarOriginalRemoteReference>()
@@ -31,7 +31,7 @@ internal class CalendarOriginalRecordSync(
     suspend fun externalize(record: CollectionRecord): MorgaSyncChange {
         require(record.type == "calendar.event")
         val stored = CalendarEventStoreCodec.decodeRecord(
-            payload = record.payload,
+            raw = record.payload,
             deleted = record.deleted,
             revision = record.revision
         )
@@ -54,7 +54,7 @@ internal class CalendarOriginalRecordSync(
                 expectedRevision = record.revision,
                 deleted = true,
                 cipher = null,
-                minimumFormatVersion = maxOf(record.minimumFormatVersion, if (reference == null) 1 else 2)
+                formatVersion = maxOf(record.minimumFormatVersion, if (reference == null) 1 else 2)
             )
         }
         if (reference != null) validateOriginal(stored)
@@ -68,13 +68,13 @@ internal class CalendarOriginalRecordSync(
             service.encryptVault(record.id, attached, key)
         } else {
             service.encryptCalendarOriginal(
-                vaultId = record.id,
+                recordId = record.id,
                 plaintext = CollectionFields.encode(
                     FORMAT,
                     attached,
                     remote.encode()
                 ),
-                key = key
+                vaultKey = key
             )
         }
         val formatVersion = if (remote == null) 1 else 2
@@ -87,8 +87,8 @@ internal class CalendarOriginalRecordSync(
             expectedRevision = record.revision,
             deleted = false,
             cipher = cipher,
-            minimumFormatVersion = formatVersion,
-            fileReferences = CalendarAttachmentSync.fileReferences(attached)
+            formatVersion = formatVersion,
+            fileIds = CalendarAttachmentSync.fileReferences(attached)
         )
     }
 
@@ -123,13 +123,13 @@ internal class CalendarOriginalRecordSync(
             reference = null
             attachments.hydrate(
                 service.openVaultWithKey(
-                    storedVault = MorgaRemoteVault(cipher, record.revision, "", emptyList()),
-                    key = key
+                    vault = MorgaRemoteVault(cipher, record.revision, "", emptyList()),
+                    vaultKey = key
                 ).plaintext
             )
         }
         val stored = CalendarEventStoreCodec.decodeRecord(
-            payload = payload,
+            raw = payload,
             deleted = false,
             revision = record.revision
         )
@@ -152,7 +152,7 @@ internal class CalendarOriginalRecordSync(
         val downloadedDocument = if (reference == null || reference in downloaded) {
             null
         } else {
-            files.download(reference, preferLocalCopy = preferLocalOriginals).also {
+            files.download(reference, preferLocal = preferLocalOriginals).also {
                 downloaded += reference
             }
         }
@@ -175,16 +175,16 @@ internal class CalendarOriginalRecordSync(
         if (validatedReference != reference.document) {
             val document = downloadedDocument ?: local.load(reference.document)
             require(document.reference == reference.document)
-            val events = readEvents(document)
+            val events = document.readEvents()
             // Components and parsed events are paired by position, so a component with no matching
             // event is dropped and its records fail validation.
             projections = document.components.zip(events).toMap()
             validatedReference = document.reference
         }
         val projected = projections[reference.component]
-            ?.let(::originalProjection)
+            ?.originalProjection()
         // A missing component gives null, which never equals a real projection, so it fails here.
-        require(projected == originalProjection(stored.event)) {
+        require(projected == stored.event.originalProjection()) {
             "Termindaten und Kalenderoriginal stimmen nicht überein."
         }
     }

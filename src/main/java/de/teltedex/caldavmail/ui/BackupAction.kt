@@ -4,4 +4,4 @@ package de.teltedex.caldavmail.ui
  * Wraps backup as a reusable callback that receives only the bytes, with files and label fixed.
  */
 private fun backupAction(files: ExchangeFiles, label: String): suspend (ByteArray) -> Boolean =
-    { bytes -> backup(files, label, bytes) }
+    { bytes -> backupBytes(files, label, bytes) }

@@ -63,7 +63,7 @@ internal suspend fun CalendarOriginalDocuments.prepareOriginalStream(
             val record = CalendarEventStoreCodec.decodeRecord(
                 entry.remote.payload,
                 entry.remote.revision,
-                allowOriginalAlarms = false,
+                deleted = false,
             )
             // A format-2 event must carry an original and a format-1 event must not, and the
             // payload id must match the row id.
@@ -259,7 +259,6 @@ internal suspend fun CalendarOriginalDocuments.prepareOriginalStream(
         val definitions = cohort.mapNotNull(sources::get)
         val deleted = cohort.mapNotNull(deletedSources::get)
         val observed = assembleCohort(
-            this,
             definitions,
             candidates,
             next,
@@ -279,7 +278,7 @@ internal suspend fun CalendarOriginalDocuments.prepareOriginalStream(
         require(oldConflicts.all { old ->
             cohort.containsAll(old.sourceIds) && cursor >= old.remoteRevision
         })
-        val affectedRecords = affectedLocalRecordIds(observed, next.records)
+        val affectedRecords = observed.affectedLocalRecordIds(next.records)
         val localDirty = next.calendars.any {
             it.id in cohort && it.dirty && !next.isUntouchedAutomaticDefault(it)
         } || next.calendarTombstones.any { it.id in cohort && it.dirty } ||
@@ -298,11 +297,10 @@ internal suspend fun CalendarOriginalDocuments.prepareOriginalStream(
             next = next.retainOriginalSourceConflicts(known)
         } else {
             val before = next
-            next = resolveOriginalSourceCohort(
-                next,
+            next = next.resolveOriginalSourceCohort(
                 conflict,
-                ownsRemoteOriginal = true,
-                renewedRetentionAtEpochMillis = currentMorgaEpochMillis(),
+                useRemote = true,
+                now = currentMorgaEpochMillis(),
             ).let { adopted ->
                 adopted.copy(records = adopted.records.map { resolved ->
                     val exactLocal = before.records.singleOrNull {
@@ -318,8 +316,8 @@ internal suspend fun CalendarOriginalDocuments.prepareOriginalStream(
                         dirty = false,
                     ) ?: before.records.singleOrNull {
                         !it.dirty && it.conflict == null &&
-                            canonicalRemoteRecord(it) ==
-                            canonicalRemoteRecord(resolved)
+                            it.canonicalRemoteRecord() ==
+                            resolved.canonicalRemoteRecord()
                     } ?: resolved
                 }).let { adopted ->
                 adopted.copy(calendars = adopted.calendars.map { resolved ->
@@ -355,7 +353,7 @@ internal suspend fun CalendarOriginalDocuments.prepareOriginalStream(
         }
     }
     return CalendarOriginalStreamPlan(
-        next.copy(cursor = cursor),
+        next.copy(syncRevision = cursor),
         candidateScopes,
     )
 }
@@ -365,7 +363,7 @@ private fun CalendarOriginalRemoteView.Complete.matchesLocalPublication(
 ): Boolean {
     val remoteRecords = records.associateBy(StoredCalendarEvent::recordId)
     val deletedIds = deletions.map(CollectionPageRecord::id).toSet()
-    val affected = affectedLocalRecordIds(this, local.records)
+    val affected = affectedLocalRecordIds(local.records)
     // A deleted local record matches when the remote has no live copy and it is clean, was deleted
     // remotely too, or was never published.
     return local.records.filter { it.recordId in affected }.all { current ->

@@ -74,7 +74,7 @@ class CalendarOriginalUploadTransport(
     ): List<List<CollectionRecord>> {
         publication = null
         if (!enabled || eligible.none { it.minimumFormatVersion > 1 }) {
-            return collectionPushBatches(eligible).toList()
+            return eligible.collectionPushBatches().toList()
         }
         requireCurrentAccount()
         check(serverSupportsAtomicUpload) {
@@ -174,12 +174,11 @@ class CalendarOriginalUploadTransport(
                 row.type == "calendar.source" -> MorgaSyncChange(
                     type = row.type,
                     id = row.id,
-                    revision = row.revision,
+                    expectedRevision = row.revision,
                     deleted = row.deleted,
                     cipher = if (row.deleted) null else {
                         service.encryptVault(row.id, row.payload, key)
                     },
-                    attachments = emptyList()
                 )
                 else -> error("Unbekannter Kalenderdatensatz.")
             }

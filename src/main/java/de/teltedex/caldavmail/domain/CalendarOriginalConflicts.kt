@@ -26,14 +26,14 @@ suspend fun CalendarOriginalDocuments.resolveStoredOriginalConflict(
     require(snapshot.records.single { it.recordId == local.recordId } == local)
     val resolved = resolveCalendarConflict(snapshot, local, useRemote)
     // Resolution must keep every original that snapshot referenced.
-    requireOriginalRetention(resolved, originalReferenceRecordIds(snapshot))
+    resolved.requireOriginalRetention(snapshot.originalReferenceRecordIds())
     val remote = resolved.records.single { it.recordId == local.recordId }
     val scopes = listOfNotNull(originalConflictScope(local), originalConflictScope(remote)).distinct()
     // Without original references on either side, the plain resolution is returned and no document
     // is loaded.
     if (scopes.isEmpty()) return resolved
 
-    validateSnapshot(this, snapshot)
+    validateSnapshot(snapshot)
     val baseRecords = snapshot.records + resolved.records
     val conflictRecords = snapshot.records.mapNotNull { record ->
         record.conflict?.takeIf { !it.deleted }?.let { conflict ->
@@ -69,7 +69,7 @@ suspend fun CalendarOriginalDocuments.resolveStoredOriginalConflict(
             .mapTo(HashSet()) { originalConflictIdentity(it.event) }
         var remoteOnlyComponents = 0
         val remoteOnlyByDocument = loadedDocuments.mapValues { (_, document) ->
-            val events = readEvents(document)
+            val events = document.readEvents()
             val additions = document.components.zip(events)
                 .filter { (_, event) -> originalConflictIdentity(event) !in knownIdentities }
                 .map { (component, _) -> component }
@@ -87,8 +87,8 @@ suspend fun CalendarOriginalDocuments.resolveStoredOriginalConflict(
         val exportParts = documents.map { reference ->
             CalendarOriginalExportPart(
                 documentId = scope.documentId,
-                originalText = loadedDocuments.getValue(reference).text,
-                selections = referencesByDocument[reference].orEmpty()
+                text = loadedDocuments.getValue(reference).text,
+                selected = referencesByDocument[reference].orEmpty()
                     .map { CalendarOriginalExportSelection(it.original!!.component) } +
                     remoteOnlyByDocument.getValue(reference)
                         .map { CalendarOriginalExportSelection(it) },
@@ -122,7 +122,7 @@ suspend fun CalendarOriginalDocuments.resolveStoredOriginalConflict(
         // The chosen side must survive unchanged inside the merged document.
         candidates.forEach { record ->
             val projected = projectionByIdentity.getValue(originalConflictIdentity(record.event)).second
-            if (originalProjection(projected) != originalProjection(record.event)) {
+            if (projected.originalProjection() != record.event.originalProjection()) {
                 throw IllegalArgumentException(
                     "Die gewählten Konfliktfassungen können nicht unverändert in einem " +
                         "Kalenderoriginal zusammengeführt werden.",
@@ -164,8 +164,8 @@ suspend fun CalendarOriginalDocuments.resolveStoredOriginalConflict(
                     // is bumped by one.
                     val localSelected = record.recordId == local.recordId
                     record.copy(
-                        pending = true,
-                        updatedAt = updatedAt,
+                        dirty = true,
+                        modifiedAtEpochMillis = updatedAt,
                         localVersion = record.localVersion + if (localSelected) 0 else 1,
                         original = updatedReference,
                     )
@@ -188,6 +188,6 @@ suspend fun CalendarOriginalDocuments.resolveStoredOriginalConflict(
         )
     }
     current = current.retainOriginalSources(snapshot)
-    validateSnapshot(this, current)
+    validateSnapshot(current)
     return current
 }

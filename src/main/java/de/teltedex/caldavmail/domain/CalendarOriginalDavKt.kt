@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-fun CalendarEventStoreSnapshot.calDavFamilies(sourceId: String): List<CalendarDavFamily> =
+internal fun CalendarEventStoreSnapshot.calDavFamilies(sourceId: String): List<CalendarDavFamily> =
     calendarFileEntries(records, sourceId)
         .groupBy { calendarBaseUid(it.second.forCalendarFile()) }
         .map { (uid, entries) ->
@@ -12,7 +12,7 @@ fun CalendarEventStoreSnapshot.calDavFamilies(sourceId: String): List<CalendarDa
             CalendarDavFamily(uid, ids)
         }
 
-suspend fun CalendarOriginalDocuments.exportCalDavFamily(
+internal suspend fun CalendarOriginalDocuments.exportCalDavFamily(
     snapshot: CalendarEventStoreSnapshot,
     sourceId: String,
     family: CalendarDavFamily,
@@ -30,7 +30,7 @@ suspend fun CalendarOriginalDocuments.exportCalDavFamily(
     val exported = exportSnapshot(
         snapshot = snapshot,
         sourceId = sourceId,
-        onlyRecordIds = family.recordIds,
+        selectedRecordIds = family.recordIds,
     )
     val timeZone = snapshot.records
         .filter { it.recordId in family.recordIds }
@@ -43,7 +43,7 @@ suspend fun CalendarOriginalDocuments.exportCalDavFamily(
     return CalendarFileExport(resource, resultFamily.size)
 }
 
-suspend fun CalendarOriginalDocuments.prepareCalDavReplacement(
+internal suspend fun CalendarOriginalDocuments.prepareCalDavReplacement(
     current: CalendarEventStoreSnapshot,
     sourceId: String,
     uid: String,
@@ -57,7 +57,7 @@ suspend fun CalendarOriginalDocuments.prepareCalDavReplacement(
     interpretationTimeZone, null,
 )
 
-suspend fun CalendarOriginalDocuments.prepareTeamCalDavReplacement(
+internal suspend fun CalendarOriginalDocuments.prepareTeamCalDavReplacement(
     current: CalendarEventStoreSnapshot,
     teamId: String,
     name: String,
@@ -121,8 +121,8 @@ private suspend fun CalendarOriginalDocuments.prepareCalendarDavReplacement(
     // Two expected rows mapping to the same base UID and recurrence id would make the matching of
     // incoming events ambiguous.
     require(rowsByKey.size == expected.size)
-    validateOriginalSourceScopes(current)
-    validateSnapshot(this, current)
+    current.validateOriginalSourceScopes()
+    validateSnapshot(current)
 
     val previousDocuments = visibleExpected.mapNotNull { it.original?.document }.distinct()
     for (previousReference in previousDocuments) {
@@ -174,9 +174,8 @@ private suspend fun CalendarOriginalDocuments.prepareCalendarDavReplacement(
     // them instead of coexisting with them.
     if (!reuseExact && visibleExpected.any { it.original != null }) {
         prospective = removeStoredOriginalRecords(
-            originals = this,
             snapshot = current,
-            recordIds = visibleExpected.filter { it.original != null }.map { it.recordId }.toSet(),
+            removedIds = visibleExpected.filter { it.original != null }.map { it.recordId }.toSet(),
             cloudEligible = cloudEligible,
         )
     }
@@ -193,15 +192,15 @@ private suspend fun CalendarOriginalDocuments.prepareCalendarDavReplacement(
             recordId = old?.recordId ?: newCalendarRecordId(),
             sourceId = sourceId,
             event = event.copy(
-                sourceId = sourceId,
+                calendarId = sourceId,
                 origin = CalendarEventOrigin.MORGA_LOCAL,
                 sourceName = source.name,
-                remoteHref = "",
-                remoteEtag = "",
+                resourceId = "",
+                etag = "",
             ),
             remoteRevision = old?.remoteRevision ?: 0L,
             dirty = old?.dirty == true || cloudEligible,
-            updatedAt = now,
+            modifiedAtEpochMillis = now,
             localVersion = (old?.localVersion ?: 0L) + 1L,
             original = CalendarOriginalLink(requireNotNull(publishedDocument).reference, publishedDocument.components[index]),
         )
@@ -219,7 +218,7 @@ private suspend fun CalendarOriginalDocuments.prepareCalendarDavReplacement(
             // When the change is cloud eligible, a vanished family member becomes a dirty
             // tombstone so the deletion can propagate. Otherwise the row is dropped outright.
             cloudEligible -> row.copy(
-                dirty = true, deleted = true, updatedAt = now,
+                dirty = true, deleted = true, modifiedAtEpochMillis = now,
                 localVersion = row.localVersion + 1L,
             )
             else -> null
@@ -239,12 +238,11 @@ private suspend fun CalendarOriginalDocuments.prepareCalendarDavReplacement(
         },
         originalSources = retainedSources,
     )
-    prospective = markOriginalSourceEdits(
-        prospective.retainOriginalSources(current),
+    prospective = prospective.retainOriginalSources(current).markOriginalSourceEdits(
         current,
     )
-    validateOriginalSourceScopes(prospective)
-    validateSnapshot(this, prospective)
+    prospective.validateOriginalSourceScopes()
+    validateSnapshot(prospective)
     // The result is exported as a dry run, so a snapshot that cannot be exported fails here before
     // anything is returned.
     exportSnapshot(prospective, sourceId)
@@ -268,7 +266,7 @@ private fun calendarDavReplacementKey(uid: String, event: CalendarEvent): Pair<S
         // A foreign base UID is only accepted for an override of this same UID. Clearing the
         // recurrence fields recomputes the base from the master form.
         require(event.uid == uid && event.recurrenceId != null)
-        event.copy(recurrenceId = null, rrule = "", recurrenceDates = null)
+        event.copy(recurrenceId = null, recurrenceRule = null, recurrenceProperties = "")
     }
     return calendarBaseUid(base) to (base.recurrenceId ?: "")
 }
