@@ -664,7 +664,7 @@ class MorgaCloudController(
 
     // Throws IllegalStateException when no session is stored or its user or device differs from
     // the expected one.
-    private suspend fun requireCurrentAccount(expectedSession: MorgaCloudSession) {
+    internal suspend fun requireCurrentAccount(expectedSession: MorgaCloudSession) {
         val current = sessionStore.load()
         check(
             current != null &&

@@ -80,16 +80,16 @@ internal class CollectionTransportImpl(
                 else -> record.payload
             }
             MorgaSyncChange(
-                collection = record.type,
+                type = record.type,
                 id = record.id,
-                revision = record.revision,
+                expectedRevision = record.revision,
                 deleted = record.deleted,
                 cipher = if (record.deleted) null else controller.service.encryptVault(
                     record.id,
                     payload,
                     vaultKey,
                 ),
-                fileReferences = if (record.type == "calendar.event") {
+                fileIds = if (record.type == "calendar.event") {
                     if (record.deleted) emptyList() else CalendarAttachmentSync.fileReferences(payload)
                 } else if (record.type == "calendar.source") {
                     emptyList()
