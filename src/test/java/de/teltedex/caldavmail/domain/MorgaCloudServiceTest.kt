@@ -152,6 +152,31 @@ class MorgaCloudServiceTest {
         assertEquals("Planung", feed.records.single().originalEvent?.title)
     }
 
+    @Test
+    fun calendarOriginalRecordRoundTripsThroughTheCloud() = runBlocking {
+        val controller = defaultMorgaCloudController()
+        setPlan(FRITZ, "abo")
+        val session = controller.login(FRITZ, PASSWORD)
+        controller.initializeVault(session, "tresor-passwort")
+        val key = checkNotNull(controller.vaultStateStore.load()).vaultKey
+        val documents = CalendarOriginalDocuments(platformSecureTextStorage())
+        val document = documents.publish("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\n" +
+            "UID:abstimmung\r\nDTSTAMP:20270115T080000Z\r\nDTSTART:20270115T090000Z\r\nDTEND:20270115T100000Z\r\n" +
+            "SUMMARY:Abstimmung\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n")
+        val stored = StoredCalendarEvent(newCalendarRecordId(), morgaCalendarSourceId("kalender"), document.readEvents().single(),
+            original = CalendarOriginalLink(document.reference, document.components.single()))
+        fun record(row: StoredCalendarEvent) =
+            CollectionRecord("calendar.event", row.recordId, CalendarEventStoreCodec.encodeRecord(row), minimumFormatVersion = 2)
+        val change = CalendarOriginalRecordSync(service, session, key, documents).externalize(record(stored))
+        assertEquals(2, change.formatVersion)
+        val remote = CalendarOriginalRecordSync(service, session, key, documents)
+            .hydrate(MorgaSyncRecord(change.type, change.id, 1, false, change.cipher))
+        assertEquals("Abstimmung", CalendarEventStoreCodec.decodeRecord(remote.payload, 1, false).event.title)
+        // An event that no longer matches its original is not sent.
+        val edited = stored.copy(event = stored.event.copy(title = "Geändert"))
+        assertFails { CalendarOriginalRecordSync(service, session, key, documents).externalize(record(edited)) }
+    }
+
     private suspend fun setPlan(email: String, plan: String) {
         val admin = service.login(ADMIN, PASSWORD, null)
         service.updateAdminAccount(admin, service.listAdminAccounts(admin).single { it.email == email }, null, plan)
@@ -168,6 +193,7 @@ class MorgaCloudServiceTest {
         const val CAROL = "carol@example.test"
         const val DORA = "dora@example.test"
         const val EVA = "eva@example.test"
+        const val FRITZ = "fritz@example.test"
         const val PASSWORD = "geheim-123"
 
         @JvmStatic
@@ -175,7 +201,7 @@ class MorgaCloudServiceTest {
         fun startStandIn() {
             // The API URL is read once per run, so the build sets it for every test (pom.xml).
             val port = java.net.URI(System.getProperty("morga.calendarOriginalApiUrl")).port
-            MorgaCloudStandIn.main(arrayOf("$port", "--account", "$USER:$PASSWORD", "--account", "$OTHER:$PASSWORD", "--account", "$CAROL:$PASSWORD", "--account", "$DORA:$PASSWORD", "--account", "$EVA:$PASSWORD", "--admin", "$ADMIN:$PASSWORD"))
+            MorgaCloudStandIn.main(arrayOf("$port", "--account", "$USER:$PASSWORD", "--account", "$OTHER:$PASSWORD", "--account", "$CAROL:$PASSWORD", "--account", "$DORA:$PASSWORD", "--account", "$EVA:$PASSWORD", "--account", "$FRITZ:$PASSWORD", "--admin", "$ADMIN:$PASSWORD"))
         }
     }
 }
