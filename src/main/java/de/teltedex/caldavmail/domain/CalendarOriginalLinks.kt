@@ -69,6 +69,8 @@ private suspend fun StoredCalendarEvent.validateOriginalReference(
  */
 fun CalendarEvent.originalProjection(): CalendarEvent = copy(
     uid = calendarBaseUid(this),
+    // The store puts its source id into calendarId; the original's own events carry none.
+    calendarId = "",
     resourceId = "",
     etag = "",
     origin = CalendarEventOrigin.MORGA_LOCAL,

@@ -81,7 +81,7 @@ data class CalendarOriginalSourceConflict(
                 // Encoding and decoding each record before storing it yields the same canonical
                 // form that a later read produces.
                 CalendarEventStoreCodec.decodeRecord(CalendarEventStoreCodec.encodeRecord(it),
-                    it.remoteRevision, false).canonicalRemoteRecord()
+                    it.remoteRevision, false).canonicalRemoteRecord().copy(remoteRevision = it.remoteRevision)
             }
             val deletions = view.deletions.sortedBy { it.id }.map {
                 require(it.type == "calendar.event" && it.remote.deleted && it.remote.formatVersion in

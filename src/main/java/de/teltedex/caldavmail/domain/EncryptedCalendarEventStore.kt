@@ -1391,22 +1391,15 @@ class EncryptedCalendarEventStore(
             }
             previous = record.remote.revision
         }
-        // Each record is merged as receive() would, then the cursor moves in the same write.
-        val next = records.fold(current) { snapshot, record ->
-            when (record.type) {
-                "calendar.event" -> receiveCalendarCloudEvent(snapshot, record.id, record.remote)
-                "calendar.source" -> receiveCalendarCloudDefinition(snapshot, record.id, record.remote)
-                else -> error("Unbekannter Kalenderdatensatz.")
-            }
-        }.copy(syncRevision = cursor)
-        if (next != current) {
+        val next = originalDocuments.prepareCalendarCloudRecords(current, records, cursor)
+        if (next.snapshot != current) {
             write(
-                next,
+                next.snapshot,
                 false,
-                emptySet(),
+                next.replacedScopes,
                 current.calendarTombstones.map { it.id }
                     .toSet()
-                    .intersect(next.calendars.map { it.id }.toSet())
+                    .intersect(next.snapshot.calendars.map { it.id }.toSet())
             )
         }
     }

@@ -50,4 +50,25 @@ class CalendarEventStoreTest {
         store.applyRemote(record.copy(remoteRevision = 1, event = local.copy(title = "alt")))
         assertEquals(listOf("cloud"), store.load(setOf(source), 0L, 100_000L, false).map { it.title })
     }
+
+    @Test
+    fun aCloudPageWithAnOriginalCohortIsAdopted() = runBlocking<Unit> {
+        val storage = MemoryStorage()
+        val store = EncryptedCalendarEventStore(storage)
+        val document = CalendarOriginalDocuments(storage).publish("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\n" +
+            "BEGIN:VEVENT\r\nUID:runde\r\nDTSTAMP:20270115T080000Z\r\nDTSTART:20270115T090000Z\r\n" +
+            "DTEND:20270115T100000Z\r\nSUMMARY:Runde\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n")
+        val sourceId = morgaCalendarSourceId("privat")
+        val link = CalendarOriginalLink(document.reference, document.components.single())
+        val event = StoredCalendarEvent(newCalendarRecordId(), sourceId, document.readEvents().single()
+            .copy(calendarId = sourceId, origin = CalendarEventOrigin.MORGA_LOCAL), 2L, original = link)
+        val source = CalendarOriginalSourcePayload(MorgaCalendarDefinition("privat", "Privat", 1L), listOf(
+            CalendarOriginalSourceGroup(CalendarOriginalRemoteReference("a".repeat(64), document.reference),
+                listOf(CalendarOriginalSourceMember(event.recordId, link.component)))))
+        store.receiveCloudPage(listOf(
+            CollectionPageRecord("calendar.source", "privat", CollectionRemote(1L, source.encode(), false, 2)),
+            CollectionPageRecord("calendar.event", event.recordId, CollectionRemote(2L, CalendarEventStoreCodec.encodeRecord(event), false, 2)),
+        ), 2L)
+        assertEquals(listOf("Runde"), store.load(setOf(sourceId), 0L, Long.MAX_VALUE, true).map { it.title })
+    }
 }

@@ -13,8 +13,8 @@ internal suspend fun CalendarOriginalDocuments.prepareCalendarCloudRecords(
     var updated = current
     for (record in records) {
         updated = when (record.type) {
-            "calendar.event" -> updated.receiveCalendarCloudEvent(record.id, record.remote)
-            "calendar.source" -> updated.receiveCalendarCloudDefinition(record.id, record.remote)
+            "calendar.event" -> receiveCalendarCloudEvent(updated, record.id, record.remote)
+            "calendar.source" -> receiveCalendarCloudDefinition(updated, record.id, record.remote)
             else -> error("Unbekannter Kalenderdatensatz.")
         }
     }
@@ -63,7 +63,7 @@ internal suspend fun CalendarOriginalDocuments.prepareScopedCalendarCloud(
                 }
                 if (!record.remote.deleted) {
                     val decoded = CalendarEventStoreCodec.decodeRecord(
-                        record.remote.payload, record.remote.revision, strict = false)
+                        record.remote.payload, record.remote.revision, deleted = false)
                     require(decoded.recordId == record.id &&
                         decoded.sourceId == sourceId &&
                         decoded.event.calendarId == sourceId &&
@@ -112,11 +112,11 @@ internal suspend fun CalendarOriginalDocuments.prepareScopedCalendarCloud(
                 "Die bestätigte Kalenderfassung fehlt.")
             val syncFrame = CollectionRecord(
                 identity.first, identity.second, "",
-                localVersion = versions.first,
-                formatVersion = remove.remote.formatVersion)
+                version = versions.first,
+                minimumFormatVersion = remove.remote.formatVersion)
             next = when (identity.first) {
-                "calendar.source" -> next.acknowledgeCalendarCloudSource(
-                    syncFrame, versions.second, true)
+                "calendar.source" -> acknowledgeCalendarCloudSource(
+                    next, syncFrame, versions.second, true)
                 else -> {
                     // If the event is gone locally but the remote still has it, a dirty tombstone
                     // is put back one version above the choice, so the acknowledgement has a
@@ -127,13 +127,13 @@ internal suspend fun CalendarOriginalDocuments.prepareScopedCalendarCloud(
                         // Keeps versions.first + 1 from overflowing.
                         require(versions.first < Long.MAX_VALUE)
                         val local = CalendarEventStoreCodec.decodeRecord(
-                            remove.remote.payload, versions.second, strict = false)
+                            remove.remote.payload, versions.second, deleted = false)
                         next = next.copy(records = next.records + local.copy(
                             dirty = true, deleted = true,
                             localVersion = versions.first + 1L))
                     }
-                    next.acknowledgeCalendarCloudEvent(
-                        syncFrame, versions.second, true)
+                    acknowledgeCalendarCloudEvent(
+                        next, syncFrame, versions.second, true)
                 }
             }
         }
@@ -155,12 +155,12 @@ internal suspend fun CalendarOriginalDocuments.prepareScopedCalendarCloud(
                 !it.remote.deleted
         }
         .map { CalendarEventStoreCodec.decodeRecord(
-            it.remote.payload, it.remote.revision, strict = false) }
+            it.remote.payload, it.remote.revision, deleted = false) }
     // Format-2 events cannot be validated unless a format-2 source is in the same batch.
     require(originalEvents.isEmpty() || originalSources.isNotEmpty())
     if (originalSources.isNotEmpty()) {
         validateSourceCohort(
-            this, originalSources, originalEvents)
+            originalSources, originalEvents)
     }
     // A deleted format-2 source cannot arrive together with live format-2 events.
     require(records.none {
@@ -252,7 +252,7 @@ internal suspend fun CalendarOriginalDocuments.prepareScopedCalendarCloud(
             local.conflict == record.remote &&
             next.originalSourceConflicts.none {
                 record.id in it.view().affectedLocalRecordIds(next.records) }) {
-            next = next.resolveCalendarConflict(local, keepRemote = true)
+            next = resolveCalendarConflict(next, local, useRemote = true)
         }
     }
     // The syncRevision is reset to its value before the call, so this scoped import does not

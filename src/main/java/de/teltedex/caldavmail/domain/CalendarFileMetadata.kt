@@ -44,12 +44,12 @@ suspend fun prepareCalendarFileMetadata(
             guard()
         }
     }
-    val sourceChange: MorgaSyncChange = if (minimumCloudSourceFormat(before, definition) == 2) {
+    val sourceChange: MorgaSyncChange = if (before.minimumCloudSourceFormat(definition) == 2) {
         CalendarOriginalSourceSync(checkedService, session, key, events.originalDocuments)
             .externalize(before, calendarId)
-            .copy(payload = null)
+            .copy(cipher = null)
     } else {
-        MorgaSyncChange("calendar.source", calendarId, definition.revision, false, null, fileReferences = emptyList())
+        MorgaSyncChange("calendar.source", calendarId, definition.revision, false, null, fileIds = emptyList())
     }
     val attachments = CalendarAttachmentSync(checkedService, session, key)
     val eventChanges = records
@@ -57,12 +57,12 @@ suspend fun prepareCalendarFileMetadata(
         .map { record ->
             val payload = attachments.externalize(CalendarEventStoreCodec.encodeRecord(record))
             MorgaSyncChange(
-                entityType = "calendar.event",
-                entityId = record.recordId,
-                revision = record.remoteRevision,
+                type = "calendar.event",
+                id = record.recordId,
+                expectedRevision = record.remoteRevision,
                 deleted = false,
-                payload = null,
-                fileReferences = CalendarAttachmentSync.fileReferences(payload)
+                cipher = null,
+                fileIds = CalendarAttachmentSync.fileReferences(payload)
             )
         }
     suspend fun hasUnchangedMetadata(): Boolean {
