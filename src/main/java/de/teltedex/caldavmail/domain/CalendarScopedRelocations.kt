@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-suspend fun CalendarOriginalDocuments.prepareScopedCalendarRelocations(
+internal suspend fun CalendarOriginalDocuments.prepareScopedCalendarRelocations(
     current: CalendarEventStoreSnapshot,
     calendarId: String,
     userId: String,
@@ -59,10 +59,9 @@ suspend fun CalendarOriginalDocuments.prepareScopedCalendarRelocations(
         when (record.type) {
             "calendar.source" -> {
                 require(record.id == calendarId)
-                preview = observeCloudSourceFormat(
-                    state = preview,
-                    calendarId = record.id,
-                    formatVersion = record.minimumFormatVersion,
+                preview = preview.observeCloudSourceFormat(
+                    id = record.id,
+                    version = record.minimumFormatVersion,
                     revision = storageRevision
                 )
                 preview = preview.copy(
@@ -83,10 +82,9 @@ suspend fun CalendarOriginalDocuments.prepareScopedCalendarRelocations(
             }
 
             "calendar.event" -> {
-                preview = observeCloudFormat(
-                    state = preview,
-                    eventId = record.id,
-                    formatVersion = record.minimumFormatVersion,
+                preview = preview.observeCloudFormat(
+                    id = record.id,
+                    version = record.minimumFormatVersion,
                     revision = storageRevision
                 )
                 preview = preview.copy(
@@ -170,8 +168,7 @@ suspend fun CalendarOriginalDocuments.prepareScopedCalendarRelocations(
     // revision already known for it.
     records.forEach {
         val minimum = if (it.type == "calendar.source") {
-            minimumCloudSourceFormat(
-                preview,
+            preview.minimumCloudSourceFormat(
                 MorgaCalendarDefinition(calendarId, "MOrga")
             )
         } else {
@@ -179,7 +176,7 @@ suspend fun CalendarOriginalDocuments.prepareScopedCalendarRelocations(
             // itself needs, with 1 as the floor.
             maxOf(
                 preview.cloudRecordFormats[it.id]?.minimumVersion ?: 1,
-                byRecord[it.id]?.let { event -> minimumCloudFormat(event) } ?: 1
+                byRecord[it.id]?.minimumCloudFormat() ?: 1
             )
         }
         require(
@@ -262,7 +259,7 @@ private fun prepareScopedCalendarRelocationsClean(
     // with no definition, any leftover rows or original sources also make it unclean.
     if (
         health.size > 1 ||
-        health.any { it.dirty && !isUntouchedAutomaticDefault(preview, it) } ||
+        health.any { it.dirty && !preview.isUntouchedAutomaticDefault(it) } ||
         (
             health.isEmpty() &&
                 (

@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.CalendarEventStoreSnapshot
 import de.teltedex.caldavmail.domain.CalendarOriginalSourceConflict
 import de.teltedex.caldavmail.domain.MorgaCalendarDefinition
+import de.teltedex.caldavmail.domain.StoredCalendarEvent
 import de.teltedex.caldavmail.domain.affectedLocalRecordIds
 
 @Composable
@@ -44,7 +45,7 @@ fun CalendarSourceConflictDialog(
     val localBySource = remember(snapshot, conflict) {
         // Only local records affected by the remote view are grouped, so each source lists just
         // the events in dispute.
-        val affected = affectedLocalRecordIds(remote, snapshot.records)
+        val affected = remote.affectedLocalRecordIds(snapshot.records)
         snapshot.records.filter { it.recordId in affected }.groupBy { it.sourceId }
     }
     val remoteBySource = remember(conflict) { remote.records.groupBy { it.sourceId } }
@@ -142,4 +143,18 @@ fun CalendarSourceConflictDialog(
             }
         },
     )
+}
+
+/** One event of either side: its title, then its start (date, and time unless all-day). */
+@Composable
+private fun StoredEventRow(row: StoredCalendarEvent) {
+    val event = row.event
+    Column {
+        Text(event.title)
+        Text(
+            calendarInputDate(event.startEpochMillis, event.timeZoneId) +
+                if (event.allDay) "" else " " + calendarInputTime(event.startEpochMillis, event.timeZoneId),
+            style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
+        )
+    }
 }
