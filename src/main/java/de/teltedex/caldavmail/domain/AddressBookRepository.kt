@@ -9,6 +9,7 @@ private const val SOURCE_FORMAT = "source-v1"
 private const val LOCAL_SOURCE_TYPE = "local.contact.source"
 private const val LOCAL_RESOURCE_TYPE = "local.contact.resource"
 private const val LOCAL_CONFLICT_TYPE = "local.contact.conflict"
+internal const val LOCAL_SOURCE_CONFLICT_TYPE = "local.contact.source-conflict"
 
 /**
  * The address books and contacts of one scope ("local" or a cloud user id), kept as records of an
@@ -84,6 +85,8 @@ class AddressBookRepository(
         val cards = records.filter { it.type == CONTACT_TYPE && contactFields(it.payload)[1] == bookId }.map { it.id }.toSet()
         store.enable(ADDRESS_BOOK_TYPE, setOf(bookId), enabled)
         store.enable(CONTACT_TYPE, cards, enabled)
+        store.enable(CONTACT_SOURCE_LINK_TYPE, contactSourceLinks(bookId).map { it.id }.toSet(), enabled)
+        store.enable(CONTACT_SOURCE_MAPPING_TYPE, mappingRecords().filter { it.second.bookId == bookId }.map { it.first.id }.toSet(), enabled)
     }
 
     /**
@@ -357,9 +360,204 @@ class AddressBookRepository(
         store.markDeleted(setOf(LOCAL_CONFLICT_TYPE to conflict.id))
     }
 
-    // Only books and cards travel to the cloud; local.* records (connections, server state,
-    // conflicts) stay on this device. Enabled (synchronized) records are pushed.
-    private val cloudSynchronizer = CollectionSynchronizer(store, setOf(ADDRESS_BOOK_TYPE, CONTACT_TYPE))
+
+    // Links of books to device contact sources and the mappings of their contacts
+    // (`contact.source-link`, `contact.source-mapping`), synchronized with their book; a source
+    // card that changed beside its book contact is kept as `local.contact.source-conflict` (book
+    // id, link id, source contact key, source revision, card). A record counts as confirmed once
+    // the cloud acknowledged it, or at once in a book that is not synchronized.
+
+    /** Held while device sources and transfers reconcile the links of this repository. */
+    val linkedSourceSyncMutex = Mutex()
+
+    private fun CollectionRecord.confirmedHere() = !enabled || !dirty
+
+    private suspend fun sourceLinkRecords(): List<CollectionRecord> =
+        store.snapshot().records.filter { it.type == CONTACT_SOURCE_LINK_TYPE && !it.deleted }
+
+    suspend fun contactSourceLinks(bookId: String? = null): List<ContactSourceLink> = sourceLinkRecords()
+        .map { ContactSourceLink.decode(it.id, it.payload) }.filter { bookId == null || it.bookId == bookId }
+
+    /** The links of [bookId] whose book still stands. */
+    suspend fun configuredContactSourceLinks(bookId: String): List<ContactSourceLink> =
+        if (books().none { it.id == bookId }) emptyList() else contactSourceLinks(bookId)
+
+    suspend fun contactSourceLinksForDevice(deviceKey: String): List<ContactSourceLink> {
+        val books = books().map { it.id }.toSet()
+        return contactSourceLinks().filter { it.deviceKey == deviceKey && it.bookId in books }
+    }
+
+    suspend fun configuredContactSourcesForDevice(deviceKey: String): List<ContactSourceLink> = contactSourceLinksForDevice(deviceKey)
+
+    suspend fun createContactSourceLink(bookId: String, deviceKey: String, sourceKey: String, label: String, bidirectional: Boolean = true): ContactSourceLink {
+        val book = books().single { it.id == bookId }
+        check(book.source == null && book.writable) { "contacts.book_read_only" }
+        contactSourceLinks().firstOrNull { it.deviceKey == deviceKey && it.sourceKey == sourceKey }?.let { existing ->
+            throw DuplicateContactSync(books().firstOrNull { it.id == existing.bookId }?.name ?: existing.label)
+        }
+        val link = ContactSourceLink(newCalendarRecordId(), bookId, deviceKey, sourceKey, label, bidirectional)
+        store.insertNew(listOf(CollectionRecord(CONTACT_SOURCE_LINK_TYPE, link.id, link.encode(), enabled = book.synchronized)))
+        return link
+    }
+
+    /** The name of another book already linked to the same device source, if any. */
+    suspend fun duplicateContactSource(link: ContactSourceLink): String? {
+        val other = contactSourceLinks().firstOrNull { it.id != link.id && it.deviceKey == link.deviceKey && it.sourceKey == link.sourceKey }
+            ?: return null
+        return books().firstOrNull { it.id == other.bookId }?.name ?: other.label
+    }
+
+    /** Whether the link's book is synchronized, so its creations wait for the cloud. */
+    suspend fun contactSourceNeedsCloud(link: ContactSourceLink): Boolean =
+        books().firstOrNull { it.id == link.bookId }?.synchronized ?: false
+
+    /** Changes the direction of an unchanged link; false when it changed meanwhile. */
+    suspend fun setContactSourceBidirectional(link: ContactSourceLink, enabled: Boolean): Boolean {
+        val record = sourceLinkRecords().singleOrNull { it.id == link.id } ?: return false
+        if (ContactSourceLink.decode(record.id, record.payload) != link) return false
+        return store.replacePayloadIfUnchanged(record, link.copy(bidirectional = enabled).encode())
+    }
+
+    /** Removes an unchanged link with its mappings and source conflicts. */
+    suspend fun removeContactSourceLink(link: ContactSourceLink): Boolean = store.markDeletedMatching { records ->
+        val record = records.singleOrNull { it.type == CONTACT_SOURCE_LINK_TYPE && it.id == link.id && !it.deleted }
+        if (record == null || record.conflict != null || ContactSourceLink.decode(record.id, record.payload) != link) return@markDeletedMatching null
+        val mappings = records.filter { it.type == CONTACT_SOURCE_MAPPING_TYPE && !it.deleted && ContactSourceMapping.decode(it.payload).linkId == link.id }
+        val conflicts = records.filter { it.type == LOCAL_SOURCE_CONFLICT_TYPE && !it.deleted && fields(it.payload, 5)[1] == link.id }
+        (mappings + conflicts + record).map { it.type to it.id }.toSet()
+    }
+
+    /** Whether the removal of [link] is settled (acknowledged by the cloud for a synchronized book). */
+    suspend fun contactSourceRemovalConfirmed(link: ContactSourceLink): Boolean =
+        store.snapshot().records.singleOrNull { it.type == CONTACT_SOURCE_LINK_TYPE && it.id == link.id }
+            ?.let { it.deleted && it.confirmedHere() } ?: true
+
+    private suspend fun mappingRecords(linkId: String? = null): List<Pair<CollectionRecord, ContactSourceMapping>> =
+        store.snapshot().records.filter { it.type == CONTACT_SOURCE_MAPPING_TYPE && !it.deleted }
+            .map { it to ContactSourceMapping.decode(it.payload) }.filter { linkId == null || it.second.linkId == linkId }
+
+    suspend fun contactSourceMappings(link: ContactSourceLink): List<ContactSourceMapping> = mappingRecords(link.id).map { it.second }
+
+    /** The mappings of [bookId] whose source card changed beside the book contact, or whose records conflict. */
+    suspend fun conflictedSourceMappings(bookId: String): List<ContactSourceMapping> {
+        val records = store.snapshot().records
+        val conflicts = records.filter { it.type == LOCAL_SOURCE_CONFLICT_TYPE && !it.deleted }.map { it.id }.toSet()
+        val cards = records.filter { it.type == CONTACT_TYPE && !it.deleted && it.conflict != null }.map { it.id }.toSet()
+        return mappingRecords().filter { (record, mapping) ->
+            mapping.bookId == bookId && (record.id in conflicts || record.conflict != null || mapping.contactId in cards)
+        }.map { it.second }
+    }
+
+    internal suspend fun saveMapping(mapping: ContactSourceMapping, replaced: ContactSourceMapping? = null): Boolean {
+        val synchronized = books().firstOrNull { it.id == mapping.bookId }?.synchronized ?: return false
+        var saved = false
+        store.editBatch { records ->
+            val current = records.filter { it.type == CONTACT_SOURCE_MAPPING_TYPE && !it.deleted }.associateBy { it.id }
+            if (replaced != null && current[replaced.id]?.let { ContactSourceMapping.decode(it.payload) } != replaced) return@editBatch emptyList()
+            val link = records.singleOrNull { it.type == CONTACT_SOURCE_LINK_TYPE && it.id == mapping.linkId && !it.deleted }
+            if (link == null || current[mapping.id]?.conflict != null) return@editBatch emptyList()
+            saved = true
+            listOfNotNull(
+                replaced?.takeIf { it.id != mapping.id }?.let { CollectionRecord(CONTACT_SOURCE_MAPPING_TYPE, it.id, it.encode(), deleted = true) },
+                CollectionRecord(CONTACT_SOURCE_MAPPING_TYPE, mapping.id, mapping.encode(), enabled = synchronized),
+            )
+        }
+        return saved
+    }
+
+    /** Drops reservations that are still unchanged (no source contact was written for them). */
+    suspend fun releaseUnstartedContactCreations(claims: List<ContactSourceMapping>) {
+        store.markDeletedMatching { records ->
+            val ids = claims.filter { it.pendingCreation }.map { it.id }.toSet()
+            records.filter { it.type == CONTACT_SOURCE_MAPPING_TYPE && !it.deleted && it.id in ids && ContactSourceMapping.decode(it.payload) in claims }
+                .map { it.type to it.id }.toSet()
+        }
+    }
+
+    /** The ids of the reservations of [link] that are confirmed, so no other device creates the same contact. */
+    suspend fun confirmedLinkedContactCreations(link: ContactSourceLink): Set<String> =
+        mappingRecords(link.id).filter { (record, mapping) -> mapping.pendingCreation && mapping.included && record.conflict == null && record.confirmedHere() }
+            .map { it.second.id }.toSet()
+
+    /** Ties a reservation to the source contact [sourceKey] that was created for it as [card]. */
+    suspend fun completeLinkedContactCreation(link: ContactSourceLink, claim: ContactSourceMapping, sourceKey: String, card: VCardDocument, sim: Boolean): Boolean {
+        if (!claim.pendingCreation || claim.linkId != link.id) return false
+        if (contactSourceMappings(link).any { it.confirmed && it.sourceContactKey == sourceKey }) return false
+        return saveMapping(claim.copy(sourceContactKey = sourceKey, sourceRevision = importedVCardUid(card.raw)), claim)
+    }
+
+    /** Records a book contact written to the source: both revisions move on, unless the mapping changed. */
+    suspend fun confirmLinkedContactWrite(link: ContactSourceLink, mapping: ContactSourceMapping, contactRevision: String, sourceRevision: String): Boolean {
+        if (mapping.linkId != link.id) return false
+        val contact = contacts(link.bookId).singleOrNull { it.id == mapping.contactId } ?: return false
+        if (importedVCardUid(contact.card.raw) != contactRevision) return false
+        return saveMapping(mapping.copy(contactRevision = contactRevision, sourceRevision = sourceRevision), mapping)
+    }
+
+    internal suspend fun saveSourceConflict(mapping: ContactSourceMapping, revision: String, card: VCardDocument) {
+        store.edit(LOCAL_SOURCE_CONFLICT_TYPE, mapping.id, CollectionFields.encode(mapping.bookId, mapping.linkId, mapping.sourceContactKey, revision, card.raw))
+    }
+
+    /** Where the contact [contactId] of [bookId] stands in the linked sources of its book. */
+    suspend fun linkedContactLocations(bookId: String, contactId: String): List<ContactLinkedLocation> {
+        val records = store.snapshot().records
+        val conflicts = conflictedSourceMappings(bookId).map { it.id }.toSet()
+        val dirty = records.filter { it.type == CONTACT_SOURCE_MAPPING_TYPE && !it.deleted && !it.confirmedHere() }.map { it.id }.toSet()
+        val mappings = mappingRecords().map { it.second }.filter { it.contactId == contactId }.groupBy { it.linkId }
+        return configuredContactSourceLinks(bookId).withDisplayLabels().map { (link, label) ->
+            val own = mappings[link.id].orEmpty()
+            ContactLinkedLocation(link, label, own, own.any { it.id in conflicts }, own.any { it.pendingCreation || it.id in dirty })
+        }
+    }
+
+    /** Includes or excludes a contact in one linked source; false when [location] is no longer current. */
+    suspend fun setLinkedContactLocationIncluded(location: ContactLinkedLocation, contactId: String, included: Boolean): Boolean {
+        val current = linkedContactLocations(location.link.bookId, contactId).singleOrNull { it.link.id == location.link.id } ?: return false
+        if (current.link != location.link || current.mappings != location.mappings) return false
+        val selection = ContactSourceMapping.unassignedSelection(location.link, contactId, included)
+        return saveMapping(selection, location.mappings.firstOrNull { it.id == selection.id })
+    }
+
+    // The contact records a transfer reads from and the confirmations it waits for: a card or a
+    // removal is confirmed once the cloud acknowledged it (synchronized book) and, in a CardDAV
+    // book, once the server holds it or no longer does.
+
+    /** The stored contact records of [bookId] by contact id. */
+    suspend fun transferRecords(bookId: String): Map<String, CollectionRecord> =
+        store.snapshot().records.filter { it.type == CONTACT_TYPE && !it.deleted && contactFields(it.payload)[1] == bookId }.associateBy { it.id }
+
+    /** Removes a transferred contact whose record is still [record]. */
+    suspend fun removeTransferred(book: AddressBook, record: CollectionRecord): Boolean {
+        check(book.writable) { "contacts.book_read_only" }
+        require(record.type == CONTACT_TYPE && contactFields(record.payload)[1] == book.id)
+        return store.markDeletedIfUnchanged(record)
+    }
+
+    suspend fun confirmedTransferContacts(bookId: String): Map<String, VCardDocument> {
+        val records = store.snapshot().records
+        val hasSource = records.any { it.type == LOCAL_SOURCE_TYPE && it.id == bookId && !it.deleted }
+        val resources = records.filter { it.type == LOCAL_RESOURCE_TYPE && !it.deleted }.associateBy { it.id }
+        return records.filter {
+            it.type == CONTACT_TYPE && !it.deleted && it.conflict == null && it.confirmedHere() && contactFields(it.payload)[1] == bookId &&
+                (!hasSource || resources[it.id]?.let { resource -> fields(resource.payload, 3)[2] == contactFields(it.payload)[2] } == true)
+        }.associate { it.id to VCardDocument(contactFields(it.payload)[2]) }
+    }
+
+    suspend fun confirmedTransferCards(bookId: String): List<VCardDocument> = confirmedTransferContacts(bookId).values.toList()
+
+    /** How many of the removed contacts [ids] of [bookId] are confirmed gone. */
+    suspend fun confirmedTransferRemovals(bookId: String, ids: Set<String>): Int {
+        val records = store.snapshot().records
+        val resources = records.filter { it.type == LOCAL_RESOURCE_TYPE && !it.deleted }.map { it.id }.toSet()
+        return records.count {
+            it.type == CONTACT_TYPE && it.id in ids && it.deleted && it.confirmedHere() && it.id !in resources && contactFields(it.payload)[1] == bookId
+        }
+    }
+
+    // Only books, cards and the source links with their mappings travel to the cloud; local.*
+    // records (connections, server state, conflicts) stay on this device. Enabled (synchronized)
+    // records are pushed.
+    private val cloudSynchronizer = CollectionSynchronizer(store, setOf(ADDRESS_BOOK_TYPE, CONTACT_TYPE, CONTACT_SOURCE_LINK_TYPE, CONTACT_SOURCE_MAPPING_TYPE))
 
     /** Exchanges the synchronized books and their contacts with the cloud through [transport]. */
     suspend fun synchronize(transport: CollectionTransport): CollectionSyncResult = cloudSynchronizer.synchronize(transport)
@@ -370,6 +568,8 @@ class AddressBookRepository(
         when (record.type) {
             ADDRESS_BOOK_TYPE -> bookFields(payload)
             CONTACT_TYPE -> VCardDocument(contactFields(payload)[2]).validate()
+            CONTACT_SOURCE_LINK_TYPE -> ContactSourceLink.decode(record.id, payload)
+            CONTACT_SOURCE_MAPPING_TYPE -> ContactSourceMapping.decode(payload)
             else -> throw IllegalArgumentException("Ungültiger Adressbuchspeicher.")
         }
     }

@@ -86,8 +86,8 @@ internal class CardDavContactLinkSource(
 
     private fun entry(id: String, card: VCardDocument) = DeviceAddressContact(
         lookupKey = id,
-        displayName = card.displayName,
+        name = card.displayName,
         sources = setOf(source),
-        linkedSourceWritable = connection.writable,
+        writable = connection.writable,
     )
 }

@@ -6,15 +6,6 @@ import kotlinx.coroutines.sync.withLock
 
 // Contact source record type constants and helpers that build link keys, read
 // device contact sources and attach display labels to linked contacts.
-const val CONTACT_SOURCE_LINK_TYPE = "contact.source-link"
-const val CONTACT_SOURCE_MAPPING_TYPE = "contact.source-mapping"
-
-val contactSourceRecordTypes: Set<String> = setOf(
-    CONTACT_SOURCE_LINK_TYPE,
-    CONTACT_SOURCE_MAPPING_TYPE,
-    "contact.carddav-origin"
-)
-
 const val UnlinkedContactSource = ""
 
 fun DeviceContactSource.linkKey(deviceKey: String): String =
@@ -42,23 +33,6 @@ suspend fun DeviceAddressBook?.readDeviceContactSources(): DeviceContactSources 
         writableSources().filter { it.canLink }
     }
     return DeviceContactSources(true, deviceKey, readPermissionGranted, sources)
-}
-
-/**
- * Duplicate labels get "(1)", "(2)" suffixes in id order, so two links both labelled "Work" show
- * as "Work (1)" and "Work (2)"; a unique label stays bare. Sorting ignores case but grouping does
- * not, so "work" and "Work" stay separate.
- */
-fun List<ContactSourceLink>.withDisplayLabels(): List<Pair<ContactSourceLink, String>> {
-    val byLabel = sortedWith(
-        compareBy<ContactSourceLink> { it.label.lowercase() }
-            .thenBy { it.id }
-    ).groupBy { it.label }
-    return byLabel.flatMap { (label, group) ->
-        group.mapIndexed { index, link ->
-            link to if (group.size == 1) label else "$label (${index + 1})"
-        }
-    }
 }
 
 // Top-level functions for linking device contacts to source address books: finding the linked
@@ -146,7 +120,7 @@ suspend fun synchronizeLinkedDeviceSources(
 )
 
 // Serializes the import on the repository's sync mutex and delegates the reconciliation.
-suspend fun importContactSource(
+internal suspend fun importContactSource(
     device: DeviceAddressBook,
     source: DeviceContactSource,
     repository: AddressBookRepository,
@@ -190,7 +164,7 @@ internal suspend fun AddressBookRepository.recoverLinkedContactCreations(
     val candidates = cards.asSequence()
         .filterNot { (sourceKey, _) -> sourceKey in sourceKeysWithAttempts }
         .mapNotNull { (sourceKey, card) ->
-            val hashes = sourceReadbackFingerprints(card, link, sim)
+            val hashes = card.sourceReadbackFingerprints(link, sim)
                 .intersect(pendingByHash.keys)
             if (hashes.isEmpty()) null else sourceKey to hashes
         }
@@ -216,17 +190,19 @@ internal suspend fun AddressBookRepository.recoverLinkedContactCreations(
     return LinkedContactCreationRecovery(completed, pending.size - completed, candidates.keys)
 }
 
-private suspend fun DeviceAddressBook.reconcileContactSourceSourceAvailable(
+internal suspend fun sourceAvailable(
+    device: DeviceAddressBook,
     source: DeviceContactSource,
-): Boolean = isLinkedSourceAvailable(source)
+): Boolean = device.isLinkedSourceAvailable(source)
 
-private fun MutableMap<SourceContactImport, Int>.addContactSourceCount(
+internal fun count(
+    counts: MutableMap<SourceContactImport, Int>,
     result: SourceContactImport,
     count: Int = 1,
 ) {
     // Zero counts are skipped so no result key is added with a count of 0.
     if (count == 0) return
-    put(result, getOrElse(result) { 0 } + count)
+    counts.put(result, counts.getOrElse(result) { 0 } + count)
 }
 
 /**
@@ -260,4 +236,81 @@ internal suspend fun canWrite(
     // The account is checked again last, since the awaited calls above may take long enough for it
     // to change.
     return isCurrentAccount()
+}
+
+/**
+ * Reserves the creation of [contacts] in the source of [link] ("create:" mappings holding the
+ * export fingerprint); contacts already mapped are left out, and an excluded selection too
+ * unless [requested] (an explicit transfer).
+ */
+suspend fun AddressBookRepository.reserveLinkedContactCreations(
+    link: ContactSourceLink,
+    contacts: List<AddressBookContact>,
+    sim: Boolean,
+    requested: Boolean = false,
+): List<ContactSourceMapping> {
+    val blocked = contactSourceMappings(link).filter { it.blocksCreation && (!requested || !it.selection) }.map { it.contactId }.toSet()
+    return contacts.filter { it.bookId == link.bookId && it.id !in blocked }.mapNotNull { contact ->
+        val fingerprint = contact.card.sourceExportFingerprint(link, sim) ?: return@mapNotNull null
+        ContactSourceMapping(link.bookId, link.id, "create:" + newCalendarRecordId(), contact.id, fingerprint, importedVCardUid(contact.card.raw))
+            .takeIf { saveMapping(it) }
+    }
+}
+
+/**
+ * Reads the cards of the source of [link] (by source contact key) into its book: a new card
+ * is matched to an unmapped contact that is the same person or created; a changed card
+ * updates a book contact unchanged since, or is kept as a source conflict when both changed.
+ */
+internal suspend fun AddressBookRepository.importLinkedDeviceContacts(link: ContactSourceLink, cards: Map<String, VCardDocument>, sim: Boolean): Map<SourceContactImport, Int> {
+    val book = books().single { it.id == link.bookId }
+    val counts = mutableMapOf<SourceContactImport, Int>()
+    fun count(result: SourceContactImport) { counts[result] = (counts[result] ?: 0) + 1 }
+    val mappings = contactSourceMappings(link)
+    val confirmed = mappings.filter { it.confirmed }.associateBy { it.sourceContactKey }
+    val mappedContacts = mappings.filter { it.blocksCreation }.map { it.contactId }.toMutableSet()
+    val contacts = contacts(book.id).associateBy { it.id }
+    val conflicts = store.snapshot().records.filter { it.type == LOCAL_SOURCE_CONFLICT_TYPE && !it.deleted }.map { it.id }.toSet()
+    cards.forEach { (sourceKey, card) ->
+        val revision = importedVCardUid(card.raw)
+        val mapping = confirmed[sourceKey]
+        if (mapping == null) {
+            val match = contacts.values.filter { it.id !in mappedContacts && !it.conflict && sameContact(it.card, card) }.singleOrNull()
+            val contactId = match?.id ?: save(book, null, card.withUid("urn:uuid:" + newCalendarRecordId()))
+            val stored = match?.card ?: contacts(book.id).single { it.id == contactId }.card
+            mappedContacts += contactId
+            if (saveMapping(ContactSourceMapping(book.id, link.id, sourceKey, contactId, revision, importedVCardUid(stored.raw)))) {
+                count(if (match != null) SourceContactImport.MATCHED else SourceContactImport.IMPORTED)
+            } else count(SourceContactImport.SKIPPED)
+            return@forEach
+        }
+        val contact = contacts[mapping.contactId]
+        when {
+            revision == mapping.sourceRevision -> {
+                if (mapping.id in conflicts) store.markDeleted(setOf(LOCAL_SOURCE_CONFLICT_TYPE to mapping.id))
+                count(SourceContactImport.UNCHANGED)
+            }
+            contact == null || !mapping.included -> count(SourceContactImport.SKIPPED)
+            !contact.conflict && importedVCardUid(contact.card.raw) == mapping.contactRevision -> {
+                val merged = when {
+                    link.isCardDav -> card.withUid(contact.card.uid)
+                    sim -> contact.card.mergeLinkedSimFields(card)
+                    else -> contact.card.mergeLinkedAndroidFields(card)
+                }
+                if (merged == null) {
+                    saveSourceConflict(mapping, revision, card)
+                    count(SourceContactImport.CONFLICT)
+                } else {
+                    save(book, contact.id, merged, contact.card)
+                    val updated = mapping.copy(sourceRevision = revision, contactRevision = importedVCardUid(merged.validate().raw))
+                    count(if (saveMapping(updated, mapping)) SourceContactImport.UPDATED else SourceContactImport.SKIPPED)
+                }
+            }
+            else -> {
+                saveSourceConflict(mapping, revision, card)
+                count(SourceContactImport.CONFLICT)
+            }
+        }
+    }
+    return counts
 }

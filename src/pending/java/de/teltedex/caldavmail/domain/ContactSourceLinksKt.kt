@@ -128,7 +128,7 @@ internal suspend fun reconcileContactSource(
             reservedSourceKeys = emptySet()
         )
     } else {
-        recoverLinkedContactCreations(repository, link, beforeMappings.values, contacts, sim)
+        repository.recoverLinkedContactCreations(link, beforeMappings.values, contacts, sim)
     }
     // Source contacts reserved by a recovered creation are left out so they are not imported a
     // second time as new contacts.
@@ -184,8 +184,8 @@ internal suspend fun reconcileContactSource(
                 }
                 // A write only counts as exported if the source is still present, the account is
                 // still current and the readback holds the expected fields.
-                updated?.takeIf { sourceAvailable(device, source) && isCurrentAccount() && matchesSourceReadback(
-                    link, expected, it.sourceFields(link, sim)
+                updated?.takeIf { sourceAvailable(device, source) && isCurrentAccount() && link.matchesSourceReadback(
+                    expected, it.sourceFields(link, sim)
                 ) }?.let { document ->
                     val revision = importedVCardUid(document.raw)
                     if (repository.confirmLinkedContactWrite(link, mapping, current, revision)) {
@@ -206,19 +206,19 @@ internal suspend fun reconcileContactSource(
         val mapped = repository.contactSourceMappings(link).filter { it.blocksCreation }.mapTo(HashSet()) { it.contactId }
         // Match keys of every source contact and of every book contact that already blocks
         // creation; a candidate sharing any of them is skipped as a likely duplicate.
-        val existing = contacts.values.flatMapTo(HashSet()) { linkedSourceMatchKeys(it, sim) }
-        contactsById.values.filter { it.id in mapped }.flatMapTo(existing) { linkedSourceMatchKeys(it.card, sim) }
+        val existing = contacts.values.flatMapTo(HashSet()) { it.linkedSourceMatchKeys(sim) }
+        contactsById.values.filter { it.id in mapped }.flatMapTo(existing) { it.card.linkedSourceMatchKeys(sim) }
         val exactSourceKeys = contacts.values.flatMapTo(HashSet()) {
-            sourceReadbackFingerprints(it, link, sim)
+            it.sourceReadbackFingerprints(link, sim)
         }
         val grouped = contactsById.values.filterNot { it.id in mapped }
-            .groupBy { sourceExportFingerprint(it.card, link, sim) }
+            .groupBy { it.card.sourceExportFingerprint(link, sim) }
         // A fingerprint shared by several book contacts is ambiguous, so only a unique, non-null
         // fingerprint that is not already in the source becomes a candidate.
         val candidates = grouped.mapNotNull { (fingerprint, matches) ->
             matches.singleOrNull()?.takeIf {
                 fingerprint != null && fingerprint !in exactSourceKeys &&
-                    linkedSourceMatchKeys(it.card, sim).none(existing::contains)
+                    it.card.linkedSourceMatchKeys(sim).none(existing::contains)
             }
         }
         // Book contacts that did not become candidates are counted as skipped.

@@ -709,7 +709,7 @@ suspend fun transferContactsToDevice(
     // Duplicate ids are dropped first, so each contact is tried once; an empty request returns an
     // all-zero result before the destination is checked or any sync runs.
     if (requested.isEmpty()) return@withLock ContactTransferResult(0, 0, 0)
-    checkTransferDestination(device, target)
+    device.checkTransferDestination(target)
     // A move first synchronizes linked or synchronized sources so the records and mappings read
     // below are current.
     if (move && (source.source != null || source.synchronized)) {
@@ -717,7 +717,7 @@ suspend fun transferContactsToDevice(
     }
     val link = if (!source.synchronized || source.source != null) null else {
         device.linkDeviceKey()?.let { deviceKey ->
-            sourceRepository.contactSourceLinks(source.id).singleOrNull { it.belongsTo(deviceKey, linkKey(target, deviceKey)) }
+            sourceRepository.contactSourceLinks(source.id).singleOrNull { it.belongsTo(deviceKey, target.linkKey(deviceKey)) }
         }
     }
     var mappings = link?.let { sourceRepository.contactSourceMappings(it) }.orEmpty()
@@ -728,7 +728,7 @@ suspend fun transferContactsToDevice(
         !move && mappings.none(ContactSourceMapping::confirmed) -> emptyMap()
         else -> device.linkedSourceContacts(target)
             .filter { entry -> entry.sources.singleOrNull()?.key == target.key }
-            .groupBy { entry -> sourceContactKey(link, entry.lookupKey) }
+            .groupBy { entry -> link.sourceContactKey(entry.lookupKey) }
     }
     // Fingerprints of cards already on the linked destination; a moved contact matching one is not created again.
     val preExistingTargetFingerprints = mutableSetOf<String>()
@@ -739,10 +739,10 @@ suspend fun transferContactsToDevice(
         val movedEntries = linkedTargetEntries.mapValues { (_, entries) -> device.linkedCard(entries.single()).validate() }
         // Interrupted earlier creations are recovered before mappings are reloaded, so pending
         // claims reflect the destination as it is now.
-        recoverLinkedContactCreations(sourceRepository, link, mappings, movedEntries, target.isSim)
+        sourceRepository.recoverLinkedContactCreations(link, mappings, movedEntries, target.isSim)
         mappings = sourceRepository.contactSourceMappings(link)
         movedEntries.values.forEach { card ->
-            preExistingTargetFingerprints += linkedDeviceReadbackFingerprints(card, target.isSim)
+            preExistingTargetFingerprints += card.linkedDeviceReadbackFingerprints(target.isSim)
         }
     }
     // A pending creation counts only when included; any other unconfirmed mapping is ignored.
@@ -803,7 +803,7 @@ suspend fun transferContactsToDevice(
                     if (!expected.matchesLinkedDeviceReadback(importedCard.deviceTransferFields(target.isSim))) return@requestedLoop
                     // If the creation cannot be completed, the contact is already written on the
                     // destination, so it counts with the unconfirmed removals.
-                    if (!sourceRepository.completeLinkedContactCreation(link, claim, sourceContactKey(link, entry.lookupKey), importedCard, target.isSim)) {
+                    if (!sourceRepository.completeLinkedContactCreation(link, claim, link.sourceContactKey(entry.lookupKey), importedCard, target.isSim)) {
                         copiedRemovalUnconfirmed++
                         return@requestedLoop
                     }

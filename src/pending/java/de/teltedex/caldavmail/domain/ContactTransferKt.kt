@@ -1,7 +1,6 @@
 package de.teltedex.caldavmail.domain
 
 import java.util.concurrent.CancellationException
-import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.sync.withLock
 
 // Copies or moves device contacts into the target address book. A device contact is only removed
@@ -43,14 +42,14 @@ suspend fun transferDeviceContacts(
             .associateBy { it.sourceKey }
     val links = if (deviceKey == null) emptyMap() else sourceSnapshots.mapNotNull { (entry, _) ->
         val source = entry.sources.singleOrNull() ?: return@mapNotNull null
-        linkCandidates[linkKey(source, deviceKey)]?.let { entry.lookupKey to it }
+        linkCandidates[source.linkKey(deviceKey)]?.let { entry.lookupKey to it }
     }.toMap()
     val mappings = links.values.toSet().associateWith {
         targetRepository.contactSourceMappings(it).filter(ContactSourceMapping::confirmed)
             .associateBy { mapping -> mapping.sourceContactKey }
     }
     val mappedIds = links.mapNotNull { (lookupKey, link) ->
-        mappings.getValue(link)[sourceContactKey(link, lookupKey)]?.let { lookupKey to it.contactId }
+        mappings.getValue(link)[link.sourceContactKey(lookupKey)]?.let { lookupKey to it.contactId }
     }.toMap()
     val blocked = conflictedEntries(links, targetRepository, target, mappedIds)
     val eligible = sourceSnapshots.filterNot { (entry) -> blocked.contains(entry.lookupKey) }
@@ -105,12 +104,7 @@ internal suspend fun finishContactTransfer(
     val failed = requested - completed.size - copiedRemovalUnconfirmed
     // A copy, or a move where nothing completed, skips the source sync and removal check entirely.
     if (!move || completed.isEmpty()) {
-        return ContactTransferResult(
-            copied = completed.size,
-            failed = failed,
-            sourceRemovalIncomplete = 0,
-            copiedRemovalUnconfirmed = copiedRemovalUnconfirmed
-        )
+        return ContactTransferResult(completed.size, failed, 0, copiedRemovalUnconfirmed)
     }
     try {
         synchronize(repository, source)
@@ -122,12 +116,7 @@ internal suspend fun finishContactTransfer(
     // For a move, only removals the repository confirms count as copied; the rest become
     // sourceRemovalIncomplete.
     val removed = repository.confirmedTransferRemovals(source.id, completed)
-    return ContactTransferResult(
-        copied = removed,
-        failed = failed,
-        sourceRemovalIncomplete = completed.size - removed,
-        copiedRemovalUnconfirmed = copiedRemovalUnconfirmed
-    )
+    return ContactTransferResult(removed, failed, completed.size - removed, copiedRemovalUnconfirmed)
 }
 
 private fun values(parts: List<String>, index: Int): List<String> =
@@ -169,7 +158,7 @@ internal suspend fun conflictedEntries(
         .let { conflicts ->
             linkedEntries.filter { (lookupKey, link) ->
                 conflicts[link.id].orEmpty().any { conflict ->
-                    conflict.sourceContactKey == sourceContactKey(link, lookupKey) ||
+                    conflict.sourceContactKey == link.sourceContactKey(lookupKey) ||
                         conflict.contactId == mappedContactIds[lookupKey]
                 }
             }.keys

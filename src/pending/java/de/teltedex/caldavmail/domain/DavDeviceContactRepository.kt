@@ -43,6 +43,23 @@ internal fun davDeviceContactRepositoryClaims(
 }
 
 /**
+ * The claim of [operationId] read afresh from the stored bindings, for [book] while it still has
+ * [source]; with [enabled] the binding and operation must still allow the provider write.
+ */
+internal suspend fun AddressBookRepository.refreshDavDeviceContactAuthority(
+    source: AddressBookSource,
+    enabled: Boolean,
+    book: AddressBook,
+    operationId: String,
+): DavDeviceContactRepositoryClaim {
+    val current = books().singleOrNull { it.id == book.id && it.source == source } ?: throw DavDeviceContactRepositoryHeld()
+    val claim = davDeviceContactRepositoryClaims(currentDavDeviceContactBindings(), scope, current, operationId)
+        .singleOrNull() ?: throw DavDeviceContactRepositoryUnconfirmed()
+    if (enabled) claim.requireWriteAuthority()
+    return claim
+}
+
+/**
  * No device key yields an empty list without reading bindings.
  */
 internal suspend fun currentDavDeviceContactBindings(): List<DavDeviceBinding> =

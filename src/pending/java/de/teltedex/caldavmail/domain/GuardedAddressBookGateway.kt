@@ -34,9 +34,9 @@ private class GuardedAddressBookGateway(
     override suspend fun delete(
         source: AddressBookSource,
         href: String,
-        etag: String?,
+        etag: String,
     ) {
-        // Null passes only when the claim also expects no remote version.
+        // An empty etag passes only when the claim also expects no remote version.
         require(etag == claim.operation.expectedRemoteVersion)
         gateway.deleteChecked(source, href, etag, ::checkWrite)
     }

@@ -22,14 +22,14 @@ data class PublishedContact(
         get() = importedVCardUid(
             CollectionFields.encode(
                 name,
-                *publishedContactKinds.map { kind -> CollectionFields.encode(*publishedValues(kind).toTypedArray()) }.toTypedArray(),
+                *PublishedContactKinds.map { kind -> CollectionFields.encode(*publishedValues(kind).toTypedArray()) }.toTypedArray(),
                 encodeCompanies(companies()),
             ),
         )
 
     fun applyTo(card: VCardDocument, baseline: PublishedContact): VCardDocument {
         val existing = card.contactFields()
-        val values = publishedContactKinds
+        val values = PublishedContactKinds
             .filter { it != VCardContactFieldKind.ORG }.flatMap { kind ->
             val desired = fields[kind].orEmpty()
             // A kind unchanged against the baseline is left untouched in the card, even if the
@@ -210,7 +210,7 @@ private fun <T> merge(baseline: T, morga: T, android: T): T? = when {
     else -> null
 }
 
-internal fun publishedValue(field: VCardContactField): String? = if (field.kind.isContactDate) {
+internal fun publishedValue(field: VCardContactField): String? = if (field.kind.isContactDate()) {
     field.asContactDate()?.androidValue
 } else {
     val value = field.values.first().single()
