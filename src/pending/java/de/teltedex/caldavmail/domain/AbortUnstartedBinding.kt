@@ -7,7 +7,7 @@ internal class AbortUnstartedBinding(
 ) {
     suspend operator fun invoke(): DavDeviceBinding {
         val binding = controller.switching(id, generation)
-        val operation = controller.operation(binding)
+        val operation = controller.op(binding)
         // Only a prepared or not-applied operation can be aborted.
         require(operation.state in setOf(DavDeviceOperationState.PREPARED, DavDeviceOperationState.NOT_APPLIED))
         val payload = DavDeviceCalendarDirectionPayload.decode(operation.payloadReference)
@@ -19,7 +19,7 @@ internal class AbortUnstartedBinding(
         val configuration = controller.configuration
         // A binding without a provider fails here.
         val provider = checkNotNull(binding.provider)
-        val state = configuration.read(binding, provider)
+        val state = configuration.read(binding, provider) ?: throw DavDeviceCalendarDirectionReviewChanged()
         // The device calendar must still carry the marker recorded before the switch.
         if (!state.matches(binding, payload.setup) || !state.values.containsKey("cal_sync3") ||
             state.values["cal_sync3"] != payload.previousMarker) {
@@ -29,22 +29,14 @@ internal class AbortUnstartedBinding(
         val revision = binding.revision + 1L
         val phase = davCalendarDirectionCompletionPhase(suspended)
         val operations = binding.operations.map { if (it.id == operation.id) suspended else it }
-        // Mappings are sorted by entity key so their order never changes the digest.
-        val digest = calendarOriginalDigest(CollectionFields.encode(arrayOf(
-            "dav-direction-aborted-v1",
-            binding.source.encode(),
-            *binding.mappings.sortedBy { it.entityKey }.map { it.encode() }.toTypedArray(),
-        )).encodeToByteArray())
         val next = binding.copy(
             phase = phase,
             revision = revision,
             pendingDirection = null,
-            originalDigest = digest,
             operations = operations,
-            targetGeneration = "",
         )
         // Needs both the old binding and the aborted copy, so it follows next.
-        val updated = next.copy(keepTargetOnSwitchback = davCalendarKeepsAfterDirection(binding, next))
+        val updated = next.copy(calendarKeeps = davCalendarKeepsAfterDirection(binding, next))
         return controller.bindings.replace(binding, updated)
     }
 }

@@ -14,6 +14,6 @@ suspend fun readStableDavDeviceCalendarInventory(
     readStableDavDeviceContents(
         checkOwner = checkOwner,
         capture = capture,
-        revision = DavDeviceCalendarInventory::revision,
+        revision = { it?.revision.orEmpty() },
         changed = ::DavDeviceCalendarInventoryChanged,
     )

@@ -11,7 +11,7 @@ public class DavDeviceCalendarDirectionController(
     internal val source: DavDeviceCalendarSourceReader,
     private val originals: CalendarOriginalDocuments,
     internal val contents: DavDeviceCalendarContents = defaultDavDeviceCalendarContents(),
-    private val configuration: DavDeviceCalendarConfiguration = defaultDavDeviceCalendarConfiguration(),
+    internal val configuration: DavDeviceCalendarConfiguration = defaultDavDeviceCalendarConfiguration(),
     private val containers: DavDeviceContainers = defaultDavDeviceContainers(),
     private val writer: DavDeviceCalendarWriter = defaultDavDeviceCalendarWriter(),
     internal val principalReader: suspend (AccountDraft, CalendarCollection) -> CalendarPrincipalIdentity = ::readDefaultDavCalendarPrincipal,
@@ -188,12 +188,12 @@ public class DavDeviceCalendarDirectionController(
 
     public suspend fun retry(id: String, generation: Long): DavDeviceBinding =
         withContext(Dispatchers.Default) {
-            bridge.calendarDirectionBarrier { switching(id, generation) }
+            bridge.calendarDirectionBarrier { retrySwitchedOperation(this@DavDeviceCalendarDirectionController, id, generation) }
         }
 
     public suspend fun abortUnstarted(id: String, generation: Long): DavDeviceBinding =
         withContext(Dispatchers.Default) {
-            bridge.calendarDirectionBarrier { switching(id, generation) }
+            bridge.calendarDirectionBarrier { AbortUnstartedBinding(this@DavDeviceCalendarDirectionController, id, generation)() }
         }
 
     public suspend fun requestRollback(id: String, generation: Long): DavDeviceBinding =
@@ -208,7 +208,7 @@ public class DavDeviceCalendarDirectionController(
                     configuration,
                 ) { _, _ -> }.also { bridge.recover(id, forward.id, it) }
             }
-            bridge.calendarDirectionBarrier { switching(id, generation) }
+            bridge.calendarDirectionBarrier { requestRollbackBinding(id, generation) }
         }
 
     /** Recovers the calendar direction operation of [generation] and reports what still blocks it. */

@@ -39,7 +39,7 @@ internal class DavDeviceCalendarExecutor(
         return try {
             // Rollback and precondition failures during the write become NotApplied receipts; any
             // other exception propagates.
-            receipt(writer.apply(batch))
+            receipt(checkNotNull(writer.apply(batch)))
         } catch (_: DavDeviceCalendarWriteRolledBack) {
             DavDeviceReceipt.NotApplied("device.calendar.batch_rolled_back")
         } catch (_: DavDeviceCalendarWritePreconditionChanged) {

@@ -153,7 +153,7 @@ class DavDeviceCalendarPushExecutor(private val calendarPush: DavDeviceCalendarP
             remote.replace(
                 CalDavResource(value.resourceId, operation.expectedRemoteVersion, before.text),
                 proposed.text, value.previous.interpretationTimeZone,
-                { storedReplacement(calendarPush, binding, operation) }
+                { requireDavDeviceCalendarStoredVersion(calendarPush, binding, operation) }
             )
         } catch (failure: DavDeviceCalendarPushRejected) {
             return DavDeviceReceipt.NotApplied(failure.reasonKey)

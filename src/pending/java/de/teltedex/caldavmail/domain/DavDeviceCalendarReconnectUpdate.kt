@@ -85,7 +85,7 @@ suspend fun prepareDavCalendarLocalChoiceRecipe(
         inventory = proof,
         originals = originals,
         retainedEchoIds = request.retainedEchoIds.toSet(),
-        allowBoundEvents = true,
+        detachedReview = true,
         ownRecreation = ownRecreation
     )
     val events = projectDavDeviceCalendarDocument(
@@ -113,13 +113,13 @@ suspend fun prepareDavCalendarLocalChoiceRecipe(
         inventory = inventory,
         before = before,
         events = events,
-        uids = ids,
-        valueFields = units,
-        statuses = keys.associateWith { emptySet<DavCalendarParticipantPropertyField>() },
+        nativeProviderIds = ids,
+        nativeUnits = units,
+        // The local choice takes nothing from the server side.
+        remoteUnits = keys.associateWith { emptySet<String>() },
         review = review,
         revisionEpochMillis = revisionEpochMillis,
         schemaVersion = request.snapshot.schemaVersion,
-        allowBoundEvents = true
     )
 }
 

@@ -156,7 +156,7 @@ internal class DavDeviceCalendarSourceReaderRemote(
         return identity
     }
 
-    override suspend fun read(resourceId: String, context: String): CalDavResource {
+    override suspend fun read(resourceId: String, context: String): CalDavResource? {
         // Called for its checks alone; the result is discarded, so a resource outside the bound
         // collection fails before any network call.
         davDeviceCalendarMemberIdentity(binding.source.collectionId, resourceId)
@@ -329,7 +329,7 @@ internal class DavDeviceCalendarSourceReaderRemote(
         val serverRsvpReplacement = operation.kind == DavDeviceOperationKind.PUSH_UPSERT &&
             DavDeviceCalendarPushPayload.decode(operation.payloadReference).reply != null
         val writable = selectedCalendar.copy(isWritable = true)
-        return if (!serverRsvpReplacement) {
+        return checkNotNull(if (!serverRsvpReplacement) {
             eventReader.replaceOriginalResource(
                 selectedAccount,
                 writable,
@@ -344,7 +344,7 @@ internal class DavDeviceCalendarSourceReaderRemote(
                 expected,
                 replacement,
                 context,
-                requireSchedulePartialStatus = true,
+                true,
             )
         }.also {
             sourceReader.awaitOperationCheckpoint(
@@ -355,6 +355,6 @@ internal class DavDeviceCalendarSourceReaderRemote(
                 selectedAccount = selectedAccount,
                 requireWritablePushCollection = false,
             )
-        }
+        })
     }
 }

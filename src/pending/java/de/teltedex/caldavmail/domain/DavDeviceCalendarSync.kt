@@ -491,4 +491,179 @@ class DavDeviceCalendarSync(
 
     private class BlockingAbort(val reasonKey: String) : RuntimeException()
 
+    /**
+     * One sync round: what an earlier round left open is settled first, then the device's changes
+     * go to the server and the server's changes to the device, each only in the binding's
+     * direction. A step that cannot go on ends the round with its reason.
+     */
+    private suspend fun cycle(id: String, generation: Long, problems: MutableList<DavDeviceCalendarSyncProblem>) {
+        try {
+            val binding = current(id, generation)
+            if (!containerReady(binding, problems)) return
+            if (!recoverKeptRequests(id, problems)) return
+            settleOpen(id, generation, problems)
+            // Creations confirmed earlier are claimed before new device rows are looked at.
+            if (!creation.claimKnown(id)) throw BlockingAbort("device.calendar.create_claim_pending")
+            val attempted = mutableSetOf<String>()
+            if (binding.direction != DavDeviceDirection.DAV_TO_DEVICE) pushLocal(id, generation, problems, attempted)
+            if (binding.direction != DavDeviceDirection.DEVICE_TO_DAV) pullRemote(id, generation, problems, attempted)
+        } catch (abort: BlockingAbort) {
+            problems += DavDeviceCalendarSyncProblem(abort.reasonKey)
+        }
+    }
+
+    // Drives the operations an interrupted round left prepared or dispatching, oldest first.
+    private suspend fun settleOpen(id: String, generation: Long, problems: MutableList<DavDeviceCalendarSyncProblem>) {
+        val open = current(id, generation).let { b ->
+            b.operations.filter {
+                it.generation == generation && !davCalendarOperationSettled(b, it) &&
+                    (it.state == DavDeviceOperationState.PREPARED || it.state == DavDeviceOperationState.DISPATCHING)
+            }
+        }
+        val attempted = mutableSetOf<String>()
+        for (op in open) {
+            val b = current(id, generation)
+            val dispatching = op.state == DavDeviceOperationState.DISPATCHING
+            val settled = when (op.kind) {
+                DavDeviceOperationKind.PUSH_UPSERT ->
+                    accept(if (dispatching) push.recover(id, op.id) else push.resumePrepared(id, op.id), problems)
+                DavDeviceOperationKind.PUSH_DELETE ->
+                    accept(if (dispatching) pushDelete.recover(id, op.id) else pushDelete.resume(id, op.id), problems)
+                DavDeviceOperationKind.PUSH_CREATE ->
+                    if (dispatching) creation.recover(id, op.id) else creation.resumePrepared(id, op.id)
+                DavDeviceOperationKind.PUSH_FOLLOWING ->
+                    following.resume(id, op.id)?.let { acceptFollowing(id, it, problems, attempted) } ?: true
+                DavDeviceOperationKind.PULL_UPSERT -> when {
+                    davCalendarEchoParent(b, op) != null && dispatching -> accept(echo.recover(id, op.id), problems)
+                    DavDeviceCalendarWritePayload.decode(op.payloadReference).trackingOnly && !dispatching ->
+                        accept(tracking.resumePrepared(id, op.id), problems)
+                    else -> {
+                        val executor = DavDeviceCalendarExecutor(originals, contents, writer)
+                        if (dispatching) bridge.recover(id, op.id, executor) else bridge.run(id, op.id, executor)
+                        confirmed(id, op.id, problems)
+                    }
+                }
+                DavDeviceOperationKind.PULL_DELETE -> {
+                    if (dispatching) bridge.recover(id, op.id, deletion()) else bridge.run(id, op.id, deletion())
+                    confirmed(id, op.id, problems)
+                }
+                // Direction changes and administration run through their own controllers.
+                else -> true
+            }
+            // Later operations may build on this one, so the round stops at the first open one.
+            if (!settled) throw BlockingAbort("device.calendar.pending_operation")
+        }
+    }
+
+    // Each mapped resource is offered to the following split first, then to a delete or an
+    // update; device rows that belong to no resource become creations.
+    private suspend fun pushLocal(
+        id: String,
+        generation: Long,
+        problems: MutableList<DavDeviceCalendarSyncProblem>,
+        attempted: MutableSet<String>,
+    ) {
+        val resources = current(id, generation).mappings.map { it.resourceId }.distinct()
+        for (resourceId in resources) {
+            val b = current(id, generation)
+            if (davCalendarResourceKey(resourceId) in attempted || b.keepsCalendarResource(resourceId) ||
+                b.mappings.none { it.resourceId == resourceId }
+            ) continue
+            following.start(id, generation, resourceId)?.let {
+                acceptFollowing(id, it, problems, attempted)
+                continue
+            }
+            attempted += davCalendarResourceKey(resourceId)
+            val review = reviewDavDeviceCalendarLocalResource(b, resourceId, contents.inventory(b), originals)
+            if (!review.hasChanges) continue
+            if (review.resourceDeleted) {
+                accept(pushDelete.push(id, generation, resourceId), problems)
+                continue
+            }
+            when (val result = push.push(id, generation, resourceId)) {
+                is DavDeviceCalendarPushResult.AwaitingNative ->
+                    accept(echo.acknowledge(id, generation, result.operationId), problems)
+                // Rows marked changed without a change of content only need their tracking confirmed.
+                DavDeviceCalendarPushResult.Unchanged -> accept(tracking.confirm(id, generation, resourceId), problems)
+                else -> accept(result, problems)
+            }
+        }
+        val b = current(id, generation)
+        val local = contents.inventory(b)
+        val mapped = b.mappings.mapTo(hashSetOf()) { it.providerId }
+        val masters = local.events.filter { row ->
+            row.id.toString() !in mapped && row["original_id"].isNullOrEmpty() &&
+                row["deleted"] != "1" && davCalendarNativeCreationUnmarked(row)
+        }
+        for (master in masters) {
+            if (!creation.create(id, generation, master.id.toString())) {
+                problems += problem("create_pending", nativeId = master.id.toString())
+            }
+        }
+    }
+
+    // Server resources that are new or carry another version are written to the device; mapped
+    // resources the server no longer lists are removed from it.
+    private suspend fun pullRemote(
+        id: String,
+        generation: Long,
+        problems: MutableList<DavDeviceCalendarSyncProblem>,
+        attempted: Set<String>,
+    ) {
+        val identity = source.identity(id, generation, principalReader)
+        if (!identity.permits(DavDeviceDirection.DAV_TO_DEVICE)) throw BlockingAbort("device.calendar.source_changed")
+        val inventory = source.inventory(id, generation)
+        val remoteById = inventory.resources.associateBy { it.href }
+        for (resourceId in current(id, generation).mappings.map { it.resourceId }.distinct()) {
+            val b = current(id, generation)
+            if (resourceId in remoteById || davCalendarResourceKey(resourceId) in attempted) continue
+            val kept = b.calendarKeeps.singleOrNull {
+                it.snapshot.resourceId == resourceId && it.state == DavDeviceOperationState.CONFIRMED
+            }
+            if (kept == null && b.keepsCalendarResource(resourceId)) continue
+            pullDeletion(b, resourceId, contents.inventory(b), identity, inventory, problems, kept)
+        }
+        val executor = DavDeviceCalendarExecutor(originals, contents, writer) {
+            identity.revalidate()
+            inventory.revalidate()
+        }
+        for (remote in inventory.resources) {
+            val b = current(id, generation)
+            if (davCalendarResourceKey(remote.href) in attempted || b.keepsCalendarResource(remote.href)) continue
+            val mappings = b.mappings.filter { it.resourceId == remote.href }
+            if (mappings.isNotEmpty() &&
+                mappings.all { calendarMailEtagIdentity(it.remoteVersion) == calendarMailEtagIdentity(remote.etag) }
+            ) continue
+            val local = contents.inventory(b)
+            // A resource changed on both sides is left for the keep review.
+            if (mappings.isNotEmpty() && b.direction == DavDeviceDirection.BOTH &&
+                reviewDavDeviceCalendarLocalResource(b, remote.href, local, originals).hasChanges
+            ) {
+                problems += problem("local_changes_pending", remote.href)
+                continue
+            }
+            val reference = mappings.firstOrNull()?.original
+            val original = originals.publish(remote.icalendar, reference)
+            val projection = prepareDavDeviceCalendarProjection(remote, originals, original.reference, identity.mailboxAddresses)
+            validateDavCalendarCapabilities(b, local.calendar, projection)
+            val operation = DavDeviceOperation(
+                id = newCalendarRecordId(),
+                generation = generation,
+                kind = DavDeviceOperationKind.PULL_UPSERT,
+                origin = DavDeviceOperationOrigin.USER_CHANGE,
+                entityKey = davCalendarResourceKey(remote.href),
+                payloadReference = DavDeviceCalendarWritePayload.of(b.source, projection).encode(),
+                expectedRemoteVersion = projection.remoteVersion,
+                expectedProviderVersion = local.revision,
+            )
+            // The server side must still be the one read above right before the write is queued.
+            deviceCalendarSyncCycle13(identity, inventory)
+            bridge.enqueue(b, operation)
+            bridge.run(id, operation.id, executor)
+            confirmed(id, operation.id, problems)
+        }
+        // The round rests on the server state read at its start.
+        deviceCalendarSyncCycle24(identity, inventory)
+    }
+
 }
