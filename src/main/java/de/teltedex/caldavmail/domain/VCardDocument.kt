@@ -115,7 +115,7 @@ data class VCardDocument(val raw: String) {
     }
 
     internal fun withPropertyEdits(
-        replacements: Map<Int, VCardProperty>,
+        replacements: Map<Int, VCardProperty?>,
         appended: List<VCardProperty> = emptyList(),
     ): VCardDocument {
         val ending = if ("\r\n" in raw) "\r\n" else "\n"
@@ -134,6 +134,8 @@ data class VCardDocument(val raw: String) {
         }
 
         val lines = groups.mapIndexedNotNull { index, group ->
+            // An index mapped to null removes that property.
+            if (replacements.containsKey(index) && replacements[index] == null) return@mapIndexedNotNull null
             val replacement = replacements[index]
             // An edit equal to the current property keeps the original physical group, so
             // untouched lines keep their folding and the early return below can detect a no-op.

@@ -52,7 +52,7 @@ data class DavDeviceContactBaseline(
             source,
             projection(),
             current,
-            replacePhoto = candidate.photoDigest != current.candidate().photoDigest,
+            candidate.photoDigest != current.candidate().photoDigest,
         )
     }
 
@@ -73,7 +73,7 @@ data class DavDeviceContactBaseline(
         }
         // The photo is sent only when the digests differ, so an unchanged photo is never
         // rewritten.
-        val projection = current.projection().copy(photoBase64 = if (replacePhoto) image else null)
+        val projection = current.projection().copy(photo = if (replacePhoto) image else null)
         return mergeDavDeviceContactProjection(source, projection(), projection, replacePhoto)
     }
 
@@ -101,7 +101,7 @@ data class DavDeviceContactBaseline(
         require(parsed.linkedDeviceFields() != null)
         return DavDeviceContactProjection(
             candidate.bindingId, candidate.rawId, candidate.nativeRevision,
-            parsed, photoBase64 = null, postals, candidate.opaqueDigest,
+            parsed, null, postals, candidate.opaqueDigest,
         )
     }
 

@@ -42,15 +42,15 @@ suspend fun confirmDavDeviceContactSourceCheckpoint(
     val remote = receipt.remote
     require(if (receipt.deleted) remote == null else remote != null)
     val checkpoint = DavDeviceContactSourceCheckpoint(
-        binding = claim.reference.source,
-        scope = repository.scope,
-        addressBookId = book.id,
+        source = claim.reference.source,
+        repositoryScope = repository.scope,
+        bookId = book.id,
         contactId = receipt.contactId,
-        clientId = claim.reference.username,
+        username = claim.reference.username,
         href = receipt.href,
-        etag = remote?.etag.orEmpty(),
-        cardDigest = remote?.vcard?.let(::importedVCardUid) ?: "deleted",
-        nativeContext = nativeContext,
+        remoteVersion = remote?.etag.orEmpty(),
+        sourceDigest = remote?.vcard?.let { importedVCardUid(it) } ?: "deleted",
+        native = nativeContext,
         operationId = operationId,
     )
     // No other contact's mapping may already hold this native raw id or href, or two contacts

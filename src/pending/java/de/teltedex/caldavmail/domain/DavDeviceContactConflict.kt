@@ -32,8 +32,8 @@ fun davDeviceContactChosenDeviceCard(
     val postals = projected.values("ADR").indices.map { index ->
         DavDeviceContactPostal(
             rowId = firstPostalRow + index,
-            position = index,
-            type = imported.postalLabels[index],
+            ordinal = index,
+            formatted = imported.postalLabels[index],
         )
     }
     val sourceProjection = current.copy(
@@ -44,13 +44,9 @@ fun davDeviceContactChosenDeviceCard(
     val deviceProjection = provenOriginalPhoto?.let {
         current.copy(photo = it.contactPhoto())
     } ?: current
-    return mergeDavDeviceContactProjection(
-        current = source,
-        sourceProjection = sourceProjection,
-        deviceProjection = deviceProjection,
-        sourceUpdatesPhoto = sourceProjection.photo != deviceProjection.photo,
-        deviceUpdatesText = true,
-    )
+    // The device's side, as the change from the source's projection to the device, is merged
+    // into the source card.
+    return mergeDavDeviceContactProjection(source, sourceProjection, deviceProjection, sourceProjection.photo != deviceProjection.photo)
 }
 
 fun davDeviceContactDateNeedsChoice(

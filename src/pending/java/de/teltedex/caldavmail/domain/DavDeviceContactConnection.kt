@@ -173,7 +173,7 @@ fun davDeviceContactConnectionTransition(before: DavDeviceBinding, next: DavDevi
                 direction = payload.direction,
                 phase = DavDevicePhase.ACTIVE,
                 revision = before.revision + 1L,
-                nativeRevision = payload.nativeRevision,
+                inventoryRevision = payload.nativeRevision,
                 mappings = payload.rows.map(DavDeviceContactConnectionRow::mapping),
                 operations = before.operations.map { if (it.id == pending.id) operation else it } +
                     payload.rows.mapNotNull(DavDeviceContactConnectionRow::pending) +

@@ -7,8 +7,8 @@ package de.teltedex.caldavmail.domain
  */
 data class DavDeviceContactImportProjection(
     val card: VCardDocument,
-    val postalLabels: List<String>,
-    val postalSourceIndices: List<Int>,
+    val postalLabels: List<String?>,
+    val postalSourceIndices: List<Int?>,
     val dateSourceIndices: List<Int> = emptyList()
 )
 
@@ -186,11 +186,11 @@ fun davDeviceContactImportProjection(
     return DavDeviceContactImportProjection(
         card = card,
         postalLabels = labels.map { label -> label?.takeIf(String::isNotEmpty) },
-        postalOrdinals = original.properties
+        postalSourceIndices = original.properties
             .mapIndexedNotNull { index, property ->
                 index.takeIf { property.name == "ADR" }
             } + generatedAddresses.map { null },
-        dateOrdinals = importRecord.mapIndexedNotNull { index, property ->
+        dateSourceIndices = importRecord.mapIndexedNotNull { index, property ->
             index.takeIf { property.androidDateKind() != null && !property.isUnprojectableAndroidDate() }
         }
     )

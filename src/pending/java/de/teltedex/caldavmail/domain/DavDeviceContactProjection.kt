@@ -29,17 +29,17 @@ data class DavDeviceContactProjection(
             bindingId = bindingId,
             rawId = rawId,
             nativeRevision = nativeRevision,
-            localCardDigest = digest(card.raw),
-            photoDigest = photo?.digest().orEmpty(),
+            textDigest = digest(card.raw),
+            photoDigest = photo?.let(::digest).orEmpty(),
             opaqueDigest = opaqueDigest,
-            addressDigests = postals.associate {
+            postalDigests = postals.associate {
                 // The "null"/"text" tag keeps a missing formatted address digesting differently
                 // from an empty one.
-                it.rowId to CollectionFields.encode(
+                it.rowId to digest(CollectionFields.encode(
                     it.ordinal.toString(),
                     if (it.formatted == null) "null" else "text",
                     it.formatted.orEmpty(),
-                ).digest()
+                ))
             },
         )
     }
@@ -150,7 +150,7 @@ private fun VCardDocument.projectedSourceFields(
 ): List<Pair<VCardContactField?, VCardContactField>>? {
     val original = contactFields().filter { it.kind == kind }
     if (kind == VCardContactFieldKind.BDAY || kind == VCardContactFieldKind.ANNIVERSARY) {
-        val imported = runCatching { davDeviceContactImportProjection() }.getOrNull()
+        val imported = runCatching { davDeviceContactImportProjection(this) }.getOrNull()
             ?: return null
         val dates = imported.card.contactFields().filter {
             it.kind == VCardContactFieldKind.BDAY || it.kind == VCardContactFieldKind.ANNIVERSARY
@@ -163,7 +163,7 @@ private fun VCardDocument.projectedSourceFields(
         }
     }
     if (kind == VCardContactFieldKind.ADR) {
-        val imported = runCatching { davDeviceContactImportProjection() }.getOrNull() ?: return null
+        val imported = runCatching { davDeviceContactImportProjection(this) }.getOrNull() ?: return null
         return imported.card.contactFields().filter { it.kind == kind }.mapIndexed { position, field ->
             (original.singleOrNull { it.index == imported.postalSourceIndices[position] }) to field
         }
@@ -181,13 +181,13 @@ private fun VCardDocument.sourceField(
     baseline: List<VCardContactField>,
     formatted: String? = null,
 ): VCardContactField? {
-    val fields = old.kind.projectedSourceFields() ?: return null
+    val fields = projectedSourceFields(old.kind) ?: return null
     // A device field maps back to its source only through an unambiguous signature match.
     val exact = fields.filter { it.second.nativeSignature() == old.nativeSignature() }
     if (exact.size == 1) return exact.single().first
     if (exact.size > 1 && old.kind == VCardContactFieldKind.ADR && formatted != null) {
         // Several identical addresses: tell them apart by their formatted label
-        val imported = davDeviceContactImportProjection()
+        val imported = davDeviceContactImportProjection(this)
         val postals = imported.card.contactFields().filter { it.kind == VCardContactFieldKind.ADR }
         // Telling duplicates apart needs a label on every candidate; one without a label makes the
         // choice uncertain.
