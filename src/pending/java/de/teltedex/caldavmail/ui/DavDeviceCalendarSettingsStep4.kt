@@ -20,6 +20,6 @@ internal suspend fun davDeviceCalendarSettingsStep4(
 ) {
     // Permission is checked on every call, never cached, so a revoked grant is caught at this
     // step.
-    if (!permission(containers)) failure.value = "dav_device.permission"
+    if (!davDeviceCalendarSettingsPermission(containers)) failure.value = "dav_device.permission"
     else choice.value = activation.prepare(source, direction.value, calendar.displayName)
 }

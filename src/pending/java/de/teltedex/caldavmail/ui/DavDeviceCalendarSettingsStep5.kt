@@ -12,4 +12,4 @@ import de.teltedex.caldavmail.domain.defaultPreferencesStore
  */
 internal suspend fun davDeviceCalendarSettingsStep5(
     runtime: DavDeviceCalendarRuntime, b: DavDeviceBinding, containers: DavDeviceContainers, failure: MutableState<String?>,
-) { if (!permission(containers)) failure.value = "dav_device.permission" else runtime.run(defaultPreferencesStore().load(), true, b.id) }
+) { if (!davDeviceCalendarSettingsPermission(containers)) failure.value = "dav_device.permission" else runtime.run(defaultPreferencesStore().load(), true, b.id) }

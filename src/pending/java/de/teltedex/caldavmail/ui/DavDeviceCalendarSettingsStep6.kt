@@ -21,7 +21,7 @@ internal suspend fun davDeviceCalendarSettingsStep6(
 ) {
     // A keep-stop with no non-upsert dispatch in flight needs no calendar permission.
     if (!(b.phase == DavDevicePhase.STOPPING && b.stopAction == DavDeviceStopAction.KEEP &&
-            b.operations.none { it.state == DavDeviceOperationState.DISPATCHING && it.kind != DavDeviceOperationKind.PUSH_UPSERT }) && !permission(containers)) {
+            b.operations.none { it.state == DavDeviceOperationState.DISPATCHING && it.kind != DavDeviceOperationKind.PUSH_UPSERT }) && !davDeviceCalendarSettingsPermission(containers)) {
         // The early return keeps a denied caller from reaching prepare, resume or stop.
         failure.value = "dav_device.permission"; return
     }

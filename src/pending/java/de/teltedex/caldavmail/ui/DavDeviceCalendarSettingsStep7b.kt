@@ -5,4 +5,4 @@ import de.teltedex.caldavmail.domain.DavDeviceContainers
 /**
  * Same check as step 7a, kept as its own entry point.
  */
-internal suspend fun davDeviceCalendarSettingsStep7b(containers: DavDeviceContainers): Boolean = permission(containers)
+internal suspend fun davDeviceCalendarSettingsStep7b(containers: DavDeviceContainers): Boolean = davDeviceCalendarSettingsPermission(containers)
