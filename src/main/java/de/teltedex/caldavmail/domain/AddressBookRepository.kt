@@ -378,6 +378,10 @@ class AddressBookRepository(
     suspend fun contactSourceLinks(bookId: String? = null): List<ContactSourceLink> = sourceLinkRecords()
         .map { ContactSourceLink.decode(it.id, it.payload) }.filter { bookId == null || it.bookId == bookId }
 
+    /** The CardDAV collection the device source [sourceKey] of [deviceKey] was assigned to, if any. */
+    suspend fun contactCardDavOrigin(deviceKey: String, sourceKey: String): ContactCardDavOrigin? =
+        store.snapshot().records.cardDavOrigins().firstOrNull { it.deviceKey == deviceKey && it.sourceKey == sourceKey }
+
     /** The links of [bookId] whose book still stands. */
     suspend fun configuredContactSourceLinks(bookId: String): List<ContactSourceLink> =
         if (books().none { it.id == bookId }) emptyList() else contactSourceLinks(bookId)
