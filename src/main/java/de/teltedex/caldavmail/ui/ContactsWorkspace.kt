@@ -321,6 +321,7 @@ internal fun ContactsWorkspace(
                     Spacer(Modifier.height(8.dp))
                     ContactProperties(contact.card)
                     if (contact.conflict) ContactConflictChoice(selection, contact.id, busy, ::run)
+                    ContactLinkedLocations(BookContact(selection, contact), cloud, busy) {}
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         TextButton(
                             {

@@ -95,7 +95,7 @@ internal fun ContactLinkedLocations(
         } catch (_: Exception) {
             // A failed read still yields a value, marking only whether this platform has a device
             // address book at all.
-            deviceSources.value = DeviceContactSources(platformSupported = device != null)
+            deviceSources.value = DeviceContactSources(supportsDeviceContacts = device != null)
         } finally {
             checkingSources.value = false
         }
@@ -160,7 +160,7 @@ internal fun ContactLinkedLocations(
                     role = Role.Checkbox,
                     onValueChange = { selected ->
                         saveAndSync(scope, saving, error, cloud, repository, i18n) {
-                            repository.setLinked(location, contactId, selected)
+                            setLinkedLocationIncluded(repository, location, contactId, selected, i18n)
                         }
                     },
                 ),
