@@ -1,6 +1,17 @@
 package de.teltedex.caldavmail.domain
 
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
 import de.teltedex.caldavmail.stubs.MorgaCloudStandIn
+import de.teltedex.caldavmail.ui.MorgaHostedDavSettings
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
@@ -115,6 +126,34 @@ class MorgaCloudServiceTest {
         assertTrue(credential.scopes.single().available)
         controller.hostedDavAccess().revokeCredential(credential.id)
         assertTrue(controller.hostedDavSettings().access.credentials.single().revoked)
+    }
+
+    /** Job 47 in the MORGA tab: the gate on "free"; on "abo" an app password for the shared book. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun hostedDavSettingsShowTheGateThenMakeAnAppPassword() = runComposeUiTest {
+        val controller = defaultMorgaCloudController()
+        val email = "hosted@example.test"
+        val base = System.getProperty("morga.calendarOriginalApiUrl")
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI("$base/auth/register"))
+            .POST(HttpRequest.BodyPublishers.ofString("""{"email":"$email","password":"$PASSWORD"}""")).build(),
+            HttpResponse.BodyHandlers.discarding())
+        runBlocking { controller.login(email, PASSWORD) }
+        setContent { MorgaHostedDavSettings() }
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("benötigt Plus", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        runBlocking {
+            setPlan(email, "abo")
+            val session = controller.login(email, PASSWORD)
+            service.submitOwnedInventory(session, MorgaOwnedInventorySubmission(0, 0, "op-hosted", listOf(MorgaOwnedCollection("book-hosted", "addressbook", "morga")), emptyList(), "register"))
+            val book = controller.hostedDavInventory().collections.single()
+            controller.hostedDavAccess().select(book.id, book.revision, true, "Kontakte")
+        }
+        onNodeWithText("Neu laden").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("über DAV freigegeben", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Name des Geräts").performTextInput("Telefon")
+        onNodeWithText("App-Passwort erstellen").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Benutzername morga-", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Telefon", substring = true).assertExists()
     }
 
     @Test
