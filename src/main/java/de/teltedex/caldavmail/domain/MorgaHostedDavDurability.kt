@@ -189,7 +189,7 @@ class MorgaHostedDavDurability(
         require(sent.size == team.records.size && sent.toSet() == team.records.toSet())
         // The source row is present exactly when the team records include the calendar itself.
         require((fields["source"] != null) == team.records.any { it.id == team.id })
-        fields["source"]?.let { require(davText(it as JsonObject, "id") == team.id) }
+        fields["source"]?.let { require((it as JsonObject).davText("id") == team.id) }
         // The team fingerprint covers only the request body, not separate change rows.
         val encoded = CollectionFields.encode(*arrayOf("hosted-dav-team-dispatch-v1", body.toString()))
         val fingerprint = calendarOriginalBytes(hash(encoded)).also { require(it.size == 32) }

@@ -104,7 +104,7 @@ internal class MorgaHostedDavOperations(
             require(root.davFlag("epoch_closed"))
             // The answer is accepted only when the server reports the epoch closed. Here
             // "unresolved" takes the place of "missing".
-            decodeRecovery(root, pending, setOf("unresolved", "cancelled", "committed")).copy(retired = true)
+            decodeRecovery(root, pending, setOf("unresolved", "cancelled", "committed")).copy(epochClosed = true)
         }
     }
 
@@ -115,8 +115,8 @@ internal class MorgaHostedDavOperations(
         val status = root.davText("status"); require(status in allowed)
         // A committed result is decoded as a plain receipt only when the pending operation has no
         // team. Lines 88 and 89 never both produce a value.
-        val receipt = if (status == "committed" && pending.team == null) decodeMorgaDavOperationReceipt(root.getValue("result").jsonObject, pending.action, current = true).also { pending.validateReceipt(it) } else null
-        val team = if (status == "committed" && pending.team != null) decodeMorgaDavTeamReceipt(root.getValue("result").jsonObject, pending.action, current = true).also { it.validate(pending) } else null
+        val receipt = if (status == "committed" && pending.team == null) decodeMorgaDavOperationReceipt(root.getValue("result").jsonObject, pending.action, replayed = true).also { pending.validateReceipt(it) } else null
+        val team = if (status == "committed" && pending.team != null) decodeMorgaDavTeamReceipt(root.getValue("result").jsonObject, pending.action, replayed = true).also { it.validate(pending) } else null
         // A "result" entry is only allowed when the status is committed.
         require(status == "committed" || !root.containsKey("result"))
         return MorgaDavRecoveryStatus(status, root.davOptionalText("client_fingerprint"), receipt, team)

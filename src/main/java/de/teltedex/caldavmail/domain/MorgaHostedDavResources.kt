@@ -47,7 +47,7 @@ class MorgaHostedDavResources(
         MorgaHostedDavFiles(http, collectionId, epoch, operation, uri, expectedRevision)
     fun publishedFiles(uri: String) = MorgaHostedDavFiles(http, collectionId, epoch, null, uri, null)
     fun collectionFiles() = MorgaHostedDavFiles(http, collectionId, epoch, null, null, null)
-    fun operations() = MorgaHostedDavOperations(http, collectionId, epoch)
+    internal fun operations() = MorgaHostedDavOperations(http, collectionId, epoch)
 
     suspend fun records(after: Long = 0, limit: Int = 50, expectedSyncRevision: Long? = null): MorgaDavPrivatePage {
         require(after >= 0 && limit in 1..100)

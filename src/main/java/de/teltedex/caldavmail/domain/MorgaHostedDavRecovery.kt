@@ -53,10 +53,10 @@ internal suspend fun retireHostedDavOperation(
             val currentReceipt = requireNotNull(status.receipt)
             pending.validateReceipt(currentReceipt)
             pending.receipt?.let {
-                // Only the acknowledged flag may differ, because the saved receipt can predate the
-                // acknowledgement.
-                require(it.copy(acknowledged = true) ==
-                    currentReceipt.copy(acknowledged = true))
+                // Only the replayed flag may differ: the recovery reply is decoded as a replay of the
+                // saved receipt.
+                require(it.copy(replayed = true) ==
+                    currentReceipt.copy(replayed = true))
             }
         } else {
             require(status.receipt == null)
@@ -64,9 +64,9 @@ internal suspend fun retireHostedDavOperation(
             currentTeamReceipt.validate(pending)
             pending.teamReceipt?.let {
                 require(it.copy(
-                    acknowledged = true,
+                    replayed = true,
                 ) == currentTeamReceipt.copy(
-                    acknowledged = true,
+                    replayed = true,
                 ))
             }
         }
