@@ -1380,7 +1380,7 @@ class MorgaCloudController(
         }
     }
 
-    private suspend fun findCalendarPublication(
+    internal suspend fun findCalendarPublication(
         session: MorgaCloudSession,
         key: String,
         sourceId: String,
@@ -1417,7 +1417,7 @@ class MorgaCloudController(
         return target
     }
 
-    private fun publicationSourceOrigin(session: MorgaCloudSession, sourceId: String): String {
+    internal fun publicationSourceOrigin(session: MorgaCloudSession, sourceId: String): String {
         return when {
             sourceId.isMorgaLocalCalendarSource() -> "morga"
             sourceId.isDeviceCalendarSource() ->
@@ -1574,6 +1574,13 @@ class MorgaCloudController(
         }
     }
 
+
+    // --- Team calendars (team part; moved from MorgaCloudController.35.kt) ---
+
+    internal suspend fun renameOwnedTeamCalendar(expected: TeamCalendarFeed, name: String): TeamCalendarFeed =
+        withTeamCalendarSession { session, key ->
+            service.renameTeamCalendar(session, key, expected, name)
+        }
 }
 
 fun defaultMorgaCloudController(): MorgaCloudController = MorgaCloudController(

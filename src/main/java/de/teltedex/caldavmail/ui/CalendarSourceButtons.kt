@@ -9,11 +9,11 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconToggleButton
 import androidx.compose.runtime.Composable
 
-/** Shows or hides a calendar in the grid (eye icon). */
+/** Shows or hides a calendar in the grid (eye icon); the label names the action a tap performs. */
 @Composable
-internal fun CalendarVisibilityButton(visible: Boolean, onChange: (Boolean) -> Unit) {
-    IconToggleButton(checked = visible, onCheckedChange = onChange) {
-        Icon(if (visible) Icons.Outlined.Visibility else Icons.Outlined.VisibilityOff, tr("calendar.contact_dates"))
+internal fun CalendarVisibilityButton(visible: Boolean, onChange: (Boolean) -> Unit, enabled: Boolean = true) {
+    IconToggleButton(checked = visible, onCheckedChange = onChange, enabled = enabled) {
+        Icon(if (visible) Icons.Outlined.Visibility else Icons.Outlined.VisibilityOff, tr(if (visible) "settings.calendar_hide" else "settings.calendar_show"))
     }
 }
 

@@ -31,8 +31,7 @@ internal suspend fun calendarPublicationSources(
                     TeamCalendarPublicationSource(
                         id = id,
                         name = collection.displayName,
-                        isDeviceCalendar = false,
-                        readOnly = !collection.isWritable,
+                        deviceScoped = false,
                     ) { from, to -> reader.loadForPublication(account, collection, from, to) },
                 )
             }
@@ -43,8 +42,8 @@ internal suspend fun calendarPublicationSources(
         // could actually be included.
         if (includeDevice && deviceMayMatch && gateway.hasPermission()) {
             visibleDeviceCalendars(
-                calendars = gateway.calendars(),
-                davCalendars = direct.map { (account, collection) -> account.accountKey() to collection },
+                gateway.calendars(),
+                direct.map { (account, collection) -> account.accountKey() to collection },
             ).forEach { calendar ->
                 val id = calendarSelectionId("@device.local", calendar.url)
                 if (selected == null || id in selected) {
@@ -52,8 +51,7 @@ internal suspend fun calendarPublicationSources(
                         TeamCalendarPublicationSource(
                             id = id,
                             name = calendar.displayName,
-                            isDeviceCalendar = true,
-                            readOnly = !calendar.isWritable,
+                            deviceScoped = true,
                         ) { from, to -> gateway.loadForPublication(calendar, from, to) },
                     )
                 }
@@ -74,8 +72,8 @@ internal suspend fun calendarPublicationSources(
                     TeamCalendarPublicationSource(
                         id = id,
                         name = name,
-                        isDeviceCalendar = false,
-                    ) { from, to -> store.load(setOf(id), from, to) },
+                        deviceScoped = false,
+                    ) { from, to -> store.load(setOf(id), from, to, false) },
                 )
             }
         }
@@ -124,7 +122,7 @@ internal suspend fun synchronizeCalendarPublications(
                 }
                 .map { collection ->
                     calendarSelectionId(account.accountKey(), collection.url) to
-                        effectiveCalendarSyncMinutes(account, preferences)
+                        account.effectiveCalendarSyncMinutes(preferences)
                 }
         }
         .toMap()
@@ -134,8 +132,8 @@ internal suspend fun synchronizeCalendarPublications(
             // The key includes the user, so cadence for one user's publications is tracked
             // separately from another's.
             davSyncCadence.run(
-                key = "publication:${session.userId}:${source.id}",
-                intervalMinutes = intervals[source.id] ?: preferences.calendarSyncIntervalMinutes,
+                source = "publication:${session.userId}:${source.id}",
+                minutes = intervals[source.id] ?: preferences.calendarSyncIntervalMinutes,
             ) {
                 controller.refreshCalendarPublication(session.userId, source)
                 true

@@ -639,11 +639,6 @@ class MorgaCloudController {
         { actor -> actor.writeOriginal(id, revision, event, occurrence, participant, confirmCreate) },
     )
 
-    internal suspend fun renameOwnedTeamCalendar(expected: TeamCalendarFeed, name: String): TeamCalendarFeed =
-        withTeamCalendarSession { session, key ->
-            service.renameTeamCalendar(session, key, expected, name)
-        }
-
     // This file shows part of the MorgaCloudController class. This part covers the team calendar
     // operations that update publication time buffers, commit grid edits, and load attachments and
     // invitation files within a shared team calendar session.

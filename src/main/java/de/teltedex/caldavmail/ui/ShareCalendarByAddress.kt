@@ -31,10 +31,10 @@ internal suspend fun shareCalendarByAddress(
     // or the draft was edited) and differ from the server's; the stored revision is passed so a
     // stale draft is not applied.
     if (isSharePage && sharedBuffersPending && sharedBufferDraft.value != ensuredSharing.sharedBuffers) {
-        controller.setPublicationSharedBuffers(calendar.id, ensuredSharing.sharedBufferRevision, sharedBufferDraft.value)
+        controller.setPublicationSharedBuffers(calendar.calendarId, ensuredSharing.sharedBufferRevision, sharedBufferDraft.value)
     }
     return controller.shareTeamCalendarByAddress(
-        calendar.id,
+        calendar.calendarId,
         email,
         replacement,
         role.value,

@@ -13,9 +13,9 @@ internal suspend fun publishAndShareByAddress(
     controller: MorgaCloudController,
     calendar: TeamCalendarSummary,
     address: String,
-    changedBuffers: CalendarShareTimeBuffers,
+    changedBuffers: CalendarShareTimeBuffers?,
     canManageSharing: Boolean,
-    createPublication: suspend () -> Unit,
+    createPublication: (suspend () -> Unit)?,
     published: MutableState<Boolean>,
     sharedBuffersChanged: Boolean,
     current: TeamCalendarSharing,
@@ -31,10 +31,10 @@ internal suspend fun publishAndShareByAddress(
     val role = roleState.value
     // Only the buffers passed in as changedBuffers go with this address; the note is always empty.
     return controller.shareTeamCalendarByAddress(
-        calendarId = calendar.id,
-        email = address,
-        note = "",
-        role = role,
-        buffers = changedBuffers,
+        calendar.calendarId,
+        address,
+        "",
+        role,
+        changedBuffers,
     )
 }

@@ -10,4 +10,4 @@ import de.teltedex.caldavmail.domain.TeamCalendarSharing
 internal suspend fun fetchTeamSharing(
     cloudController: MorgaCloudController,
     team: TeamCalendarFeed,
-): TeamCalendarSharing = cloudController.teamCalendarSharing(feedId = team.id)
+): TeamCalendarSharing = cloudController.teamCalendarSharing(team.id)

@@ -12,7 +12,7 @@ internal suspend fun publishAndRefreshSharing(
     controller: MorgaCloudController,
     calendar: TeamCalendarSummary,
     canManageSharing: Boolean,
-    createPublication: suspend () -> Unit,
+    createPublication: (suspend () -> Unit)?,
     published: MutableState<Boolean>,
     sharedBuffersChanged: Boolean,
     current: TeamCalendarSharing,
@@ -23,5 +23,5 @@ internal suspend fun publishAndRefreshSharing(
     ensurePublication(canManageSharing, createPublication, published)
     saveSharedBuffers(sharedBuffersChanged, controller, calendar, current, sharedDraft)
     // The state is fetched fresh rather than patched from current.
-    return controller.teamCalendarSharing(calendar.id)
+    return controller.teamCalendarSharing(calendar.calendarId)
 }

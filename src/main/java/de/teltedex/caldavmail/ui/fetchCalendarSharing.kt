@@ -4,6 +4,18 @@ import de.teltedex.caldavmail.domain.MorgaCloudController
 import de.teltedex.caldavmail.domain.TeamCalendarSharing
 
 /**
+ * Loads publication sharing for an account calendar.
+ */
+internal suspend fun fetchCalendarSharing(
+    source: AccountCalendarOption,
+    cloudController: MorgaCloudController,
+): TeamCalendarSharing = cloudController.calendarPublicationSharing(
+    source.id,
+    source.accountEmail == "@morga.local" ||
+        source.accountEmail == "@device.local",
+)
+
+/**
  * Loads sharing details for one calendar option, telling the controller whether it is
  * device-local.
  */

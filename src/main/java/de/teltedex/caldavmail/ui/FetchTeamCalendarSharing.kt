@@ -5,10 +5,9 @@ import de.teltedex.caldavmail.domain.TeamCalendarSharing
 import de.teltedex.caldavmail.domain.TeamCalendarSummary
 
 /**
- * Fetches the calendar's sharing state again, replacing any copy held locally.
+ * Only the calendar's id is used for the lookup.
  */
-internal suspend fun reloadTeamCalendarSharing(
+internal suspend fun fetchTeamCalendarSharing(
     controller: MorgaCloudController,
     calendar: TeamCalendarSummary,
-): TeamCalendarSharing =
-    controller.teamCalendarSharing(calendar.id)
+): TeamCalendarSharing = controller.teamCalendarSharing(calendar.calendarId)

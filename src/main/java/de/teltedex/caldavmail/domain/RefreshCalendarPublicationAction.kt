@@ -20,7 +20,7 @@ internal class RefreshCalendarPublicationAction(
         // publication preference for this source is enabled.
         if (source.id.isMorgaLocalCalendarSource()) {
             refresh(session, key, target, events)
-        } else getCalendarPublicationPreferences().ifEnabled(accountId, source.id) {
+        } else calendarPublicationPreferences.ifEnabled(accountId, source.id) {
             refresh(session, key, target, events)
         }
     }
@@ -41,7 +41,7 @@ internal class RefreshCalendarPublicationAction(
             source.name,
             events,
             separate = source.separate,
-            origin = controller.publicationSourceOrigin(session, source.id),
+            sourceOrigin = controller.publicationSourceOrigin(session, source.id),
         )
     }
 }

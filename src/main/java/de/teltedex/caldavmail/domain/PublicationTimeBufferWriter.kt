@@ -20,7 +20,7 @@ internal class PublicationTimeBufferWriter(
         val (busy, details) = encodeTeamCalendarEvent(
             feed.id,
             record.id,
-            decrypted.copy(timeBuffers = buffers),
+            decrypted.copy(teamTimeBuffers = buffers),
         )
         // The record's revision is sent along so the write targets the revision that was read.
         controller.service.writePublicationTimeBuffers(

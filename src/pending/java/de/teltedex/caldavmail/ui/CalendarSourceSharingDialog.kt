@@ -43,105 +43,8 @@ import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 
-@Composable
-internal fun CalendarPublicationShareButton(
-    name: String,
-    onClick: () -> Unit
-) {
-    val label = tr("team_calendar.sharing_title", "name" to name)
-    IconButton(
-        onClick = onClick,
-        modifier = Modifier.semantics { contentDescription = label }
-    ) {
-        // The button's semantics already carry the localized label, so the icon has no description
-        // of its own and is not announced twice.
-        Icon(Icons.Default.Share, contentDescription = null)
-    }
-}
-
-@Composable
-internal fun CalendarShareMemberList(
-    id: String,
-    revision: Int,
-    publication: Boolean = false,
-    load: suspend () -> TeamCalendarSharing
-) {
-    var members by remember(id) {
-        mutableStateOf<List<TeamCalendarMember>?>(null)
-    }
-    var error by remember(id) { mutableStateOf<String?>(null) }
-    val controller = remember { defaultMorgaCloudController() }
-    // Reloads when the revision changes, so callers can bump it after changing sharing. Nothing is
-    // loaded without a saved session or while the vault is locked, leaving members null and no
-    // list shown.
-    LaunchedEffect(id, revision) {
-        val session = controller.loadSavedSession()
-            ?: return@LaunchedEffect
-        if (!controller.isVaultUnlocked(
-                session
-            )
-        ) {
-            return@LaunchedEffect
-        }
-        try {
-            members = load().members
-            error = null
-        } catch (cancelled: CancellationException) {
-            throw cancelled
-        } catch (problem: Exception) {
-            error = safeUiError(problem)
-        }
-    }
-    val recipients = members
-    if (publication) {
-        Text(
-            tr(
-                if (recipients?.isEmpty() == true) "team_calendar.publication_private"
-                else "team_calendar.publication_read_only"
-            ),
-            style = MaterialTheme.typography.bodySmall
-        )
-    }
-    error?.let {
-        Text(
-            it,
-            color = MaterialTheme.colorScheme.error,
-            style = MaterialTheme.typography.bodySmall
-        )
-    }
-    if (!recipients.isNullOrEmpty()) {
-        Text(
-            tr("team_calendar.recipients"),
-            style = MaterialTheme.typography.labelMedium
-        )
-        Column(
-            modifier = (if (recipients.size > 6) {
-                Modifier.heightIn(max = 264.dp)
-                    .verticalScroll(rememberScrollState())
-            } else Modifier).fillMaxWidth()
-        ) {
-            recipients.forEach { member ->
-                Column(
-                    modifier = Modifier.heightIn(min = 44.dp)
-                ) {
-                    Text(
-                        if (publication) {
-                            member.email.ifBlank { member.name }
-                        } else {
-                            member.name.ifBlank { member.email }
-                        },
-                        style = MaterialTheme.typography.bodySmall
-                    )
-                    Text(
-                        teamCalendarRoleLabel(member.role),
-                        style = MaterialTheme.typography.labelSmall
-                    )
-                }
-            }
-        }
-    }
-}
-
+// Moved out of TeamCalendarPublicationSettings.kt: waits for calendarPublicationSources (CalendarPublications.kt,
+// device-calendar part) and the desktop TeamCalendarSharingDialog (see README).
 @Composable
 internal fun CalendarSourceSharingDialog(
     controller: MorgaCloudController,
@@ -183,7 +86,7 @@ internal fun CalendarSourceSharingDialog(
             automatic = calendarPublicationPreferences.enabled(
                 session.userId
             ).contains(id)
-            hasPublication = target?.isPublished ?: false
+            hasPublication = target?.isPublished() ?: false
             // Management opens straight away only when the caller did not ask for prepare-only;
             // otherwise the publish prompt is shown first.
             manage = !prepareOnly
@@ -217,7 +120,7 @@ internal fun CalendarSourceSharingDialog(
         // The target loaded on open must match the publication the controller just created; a
         // mismatch throws IllegalStateException, which the caller turns into a visible error
         // instead of marking the calendar as published.
-        check(createdPublication.id == publication?.id)
+        check(createdPublication.calendarId == publication?.id)
         // Device calendars are also switched to automatic publishing after a successful upload,
         // keyed by the signed-in user id; accountId is set whenever a target exists, so
         // requireNotNull only fails if the session load never ran.

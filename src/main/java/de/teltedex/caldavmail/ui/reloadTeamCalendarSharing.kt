@@ -5,11 +5,10 @@ import de.teltedex.caldavmail.domain.TeamCalendarSharing
 import de.teltedex.caldavmail.domain.TeamCalendarSummary
 
 /**
- * Returns the sharing state that the controller reports once the calendar's keys have been
- * rotated.
+ * Fetches the calendar's sharing state again, replacing any copy held locally.
  */
-internal suspend fun rotateCalendarKeys(
+internal suspend fun reloadTeamCalendarSharing(
     controller: MorgaCloudController,
     calendar: TeamCalendarSummary,
 ): TeamCalendarSharing =
-    controller.rotateTeamCalendarKeys(calendar.id)
+    controller.teamCalendarSharing(calendar.calendarId)

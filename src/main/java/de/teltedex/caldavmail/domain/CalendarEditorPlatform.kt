@@ -61,7 +61,7 @@ fun rankContactSuggestions(
 
     contacts.forEach { contact ->
         val data = contact.card.contactSearchData()
-        val name = contactDisplayName(contact.card, display)
+        val name = contact.card.contactDisplayName(display)
         val names = (
             listOf(data.displayName, name) +
                 data.names

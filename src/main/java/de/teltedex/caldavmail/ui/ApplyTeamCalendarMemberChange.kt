@@ -28,10 +28,10 @@ internal suspend fun applyTeamCalendarMemberChange(
     )
     // Only call the member endpoint when the role or buffers actually differ.
     return if (member.role != role.value || changedBuffers != null) {
-        controller.setTeamCalendarMember(calendar.id, member.id, member.role, role.value, changedBuffers)
+        controller.setTeamCalendarMember(calendar.calendarId, member.id, member.role, role.value, changedBuffers)
     } else {
         // Nothing changed for the member, but the sharing is refetched so the result reflects any
         // shared buffer save above.
-        controller.teamCalendarSharing(calendar.id)
+        controller.teamCalendarSharing(calendar.calendarId)
     }
 }

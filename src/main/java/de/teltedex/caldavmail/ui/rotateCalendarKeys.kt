@@ -5,9 +5,11 @@ import de.teltedex.caldavmail.domain.TeamCalendarSharing
 import de.teltedex.caldavmail.domain.TeamCalendarSummary
 
 /**
- * Only the calendar's id is used for the lookup.
+ * Returns the sharing state that the controller reports once the calendar's keys have been
+ * rotated.
  */
-internal suspend fun fetchTeamCalendarSharing(
+internal suspend fun rotateCalendarKeys(
     controller: MorgaCloudController,
     calendar: TeamCalendarSummary,
-): TeamCalendarSharing = controller.teamCalendarSharing(calendar.id)
+): TeamCalendarSharing =
+    controller.rotateTeamCalendarKeys(calendar.calendarId)

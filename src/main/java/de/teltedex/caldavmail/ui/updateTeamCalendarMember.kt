@@ -12,8 +12,9 @@ internal suspend fun updateTeamCalendarMember(
     member: TeamCalendarMember,
 ): TeamCalendarSharing =
     controller.setTeamCalendarMember(
-        calendarId = calendar.id,
-        memberSub = member.id,
-        role = member.role,
-        buffers = null,
+        calendar.calendarId,
+        member.id,
+        member.role,
+        member.role,
+        null,
     )
