@@ -762,12 +762,12 @@ internal fun TeamCalendarSharingDialog(
             "checking"
         }
         contactEmail.value?.let { address ->
-            runCatching { controller.teamCalendarContactStatus(address) }.fold(
-                onSuccess = { status ->
+            runCatching { controller.teamCalendarContact(address) }.fold(
+                onSuccess = { ready ->
                     failure.value = null
-                    contact.value = if (status == "changed") {
+                    contact.value = if (ready.status == "changed") {
                         "changed"
-                    } else if (status == "available" && address.equals(contactEmail.value, ignoreCase = true)) {
+                    } else if (ready.status == "verified" && address.equals(contactEmail.value, ignoreCase = true)) {
                         "ready"
                     } else {
                         "unavailable"

@@ -10,6 +10,12 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import androidx.compose.runtime.mutableStateOf
+import de.teltedex.caldavmail.ui.fetchTeamCalendarSharing
+import de.teltedex.caldavmail.ui.loadTeamCalendarSharing
+import de.teltedex.caldavmail.ui.publishAndShareByAddress
+import de.teltedex.caldavmail.ui.rotateCalendarKeys
+import de.teltedex.caldavmail.ui.updateTeamCalendarGroupVisibility
 
 // The desktop cloud service against the stand-in started in this JVM. The API URL is read once,
 // when DesktopMorgaCloudService is first used, so it is set before that (APPDATA comes from the pom).
@@ -152,6 +158,53 @@ class MorgaCloudServiceTest {
         assertEquals("Planung", feed.records.single().originalEvent?.title)
     }
 
+    @Test
+    fun teamCalendarSharedThroughTheSettingsDialog() = runBlocking {
+        val controller = defaultMorgaCloudController()
+        controller.initializeVault(controller.login(GRETA, PASSWORD), "tresor-passwort")
+        val code = checkNotNull(controller.enableTeamCalendarIdentity())
+        controller.initializeVault(controller.login(FRANZ, PASSWORD), "tresor-passwort")
+        // The free plan keeps team calendars behind their gate.
+        assertFails { controller.createTeamCalendar("team-franz", "Projekt") }
+        setPlan(FRANZ, "abo")
+        controller.login(FRANZ, PASSWORD)
+        val calendar = controller.createTeamCalendar("team-franz", "Projekt")
+        // Greta read out her code; until then the dialog has no verified contact to share with.
+        assertEquals("unverified", controller.teamCalendarContact(GRETA).status)
+        controller.confirmTeamCalendarPeer(code, calendar.calendarId)
+        val empty = fetchTeamCalendarSharing(controller, calendar)
+        val shared = publishAndShareByAddress(controller, calendar, GRETA, null, true, null, mutableStateOf(false), false, empty,
+            mutableStateOf(TeamCalendarRole.DETAILS), mutableStateOf(CalendarShareTimeBuffers()))
+        val member = shared.members.single { it.email == GRETA }
+        assertEquals(TeamCalendarRole.DETAILS, member.role)
+        assertTrue(rotateCalendarKeys(controller, calendar).members.any { it.email == GRETA })
+        // Removing the member (no role) leaves the calendar unshared.
+        assertTrue(controller.setTeamCalendarMember(calendar.calendarId, member.id, member.role, null).members.isEmpty())
+        assertFails { controller.renameOwnedTeamCalendar(controller.readTeamCalendars().single { it.id == calendar.calendarId }, "Neu") }
+    }
+
+    @Test
+    fun ownPublicationListedForItsShareButton() = runBlocking {
+        val controller = defaultMorgaCloudController()
+        controller.initializeVault(controller.login(HANS, PASSWORD), "tresor-passwort")
+        assertFails { controller.publishExistingCalendar("morga:hans", "Privat", false) { emptyList() } }
+        setPlan(HANS, "abo")
+        controller.login(HANS, PASSWORD)
+        controller.publishExistingCalendar("morga:hans", "Privat", false) { emptyList() }
+        val publication = controller.readTeamCalendars().single { it.kind == "publication" && it.role == "owner" }
+        assertEquals("Privat", publication.name)
+        assertTrue(loadTeamCalendarSharing(controller, publication).members.isEmpty())
+    }
+
+    @Test
+    fun groupVisibilityKeepsTheOwnerIndividual() {
+        fun feed(id: String) = TeamCalendarFeed(id, "details", id, false, emptyList(), ownerId = "o")
+        val group = listOf(feed("a"), feed("b"))
+        val visible = updateTeamCalendarGroupVisibility(listOf("team-calendar:a"), group, group[1], group)
+        assertEquals(setOf("team-calendar:a", "team-calendar:b", "team-calendar:owner:o:individual"), visible.toSet())
+        assertTrue(updateTeamCalendarGroupVisibility(visible, group, null, group).none { it == "team-calendar:a" || it == "team-calendar:b" })
+    }
+
     private suspend fun setPlan(email: String, plan: String) {
         val admin = service.login(ADMIN, PASSWORD, null)
         service.updateAdminAccount(admin, service.listAdminAccounts(admin).single { it.email == email }, null, plan)
@@ -168,6 +221,9 @@ class MorgaCloudServiceTest {
         const val CAROL = "carol@example.test"
         const val DORA = "dora@example.test"
         const val EVA = "eva@example.test"
+        const val FRANZ = "franz@example.test"
+        const val GRETA = "greta@example.test"
+        const val HANS = "hans@example.test"
         const val PASSWORD = "geheim-123"
 
         @JvmStatic
@@ -175,7 +231,7 @@ class MorgaCloudServiceTest {
         fun startStandIn() {
             // The API URL is read once per run, so the build sets it for every test (pom.xml).
             val port = java.net.URI(System.getProperty("morga.calendarOriginalApiUrl")).port
-            MorgaCloudStandIn.main(arrayOf("$port", "--account", "$USER:$PASSWORD", "--account", "$OTHER:$PASSWORD", "--account", "$CAROL:$PASSWORD", "--account", "$DORA:$PASSWORD", "--account", "$EVA:$PASSWORD", "--admin", "$ADMIN:$PASSWORD"))
+            MorgaCloudStandIn.main(arrayOf("$port", "--account", "$USER:$PASSWORD", "--account", "$OTHER:$PASSWORD", "--account", "$CAROL:$PASSWORD", "--account", "$DORA:$PASSWORD", "--account", "$EVA:$PASSWORD", "--account", "$FRANZ:$PASSWORD", "--account", "$GRETA:$PASSWORD", "--account", "$HANS:$PASSWORD", "--admin", "$ADMIN:$PASSWORD"))
         }
     }
 }
