@@ -44,7 +44,7 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 
 // Moved out of TeamCalendarPublicationSettings.kt: waits for calendarPublicationSources (CalendarPublications.kt,
-// device-calendar part) and the desktop TeamCalendarSharingDialog (see README).
+// which needs visibleDeviceCalendars of the device-calendar part; see README).
 @Composable
 internal fun CalendarSourceSharingDialog(
     controller: MorgaCloudController,
@@ -148,22 +148,20 @@ internal fun CalendarSourceSharingDialog(
                 false,
                 "publication"
             ),
-            onSharingChanged = { onSharingChanged() },
-            onInvite = onInvite,
-            onClose = onClose,
-            onCreatePublication = ({ manage = false }).takeIf {
+            onSharedChanged = { onSharingChanged() },
+            onInviteUnregisteredContact = onInvite,
+            onDismiss = onClose,
+            onOpenPublicationSettings = ({ manage = false }).takeIf {
                 // Offering to create a publication again only makes sense once one exists and
                 // never for local Morga calendars, which cannot be published; takeIf yields null
                 // otherwise, so the dialog hides that action.
                 hasPublication && !morgaCalendar
             },
-            createPublicationEnabled = hasPublication,
-            onCalendarPublished = {
+            canManageSharing = hasPublication,
+            publication = true,
+            createPublication = {
                 publish(publication)
             },
-            allowCalendarPublication = !morgaCalendar,
-            allowAutomaticFutureInvitations = !deviceScoped &&
-                !morgaCalendar
         )
         return
     }
