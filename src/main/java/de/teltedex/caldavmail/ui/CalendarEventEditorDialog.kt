@@ -6,21 +6,27 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.AccountCalendarEventReader
 import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.AccountMessageSender
+import de.teltedex.caldavmail.domain.defaultMessageSender
+import de.teltedex.caldavmail.domain.supportsMail
 import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.CalendarEventStore
@@ -42,6 +48,10 @@ internal fun CalendarEventEditorDialog(
     calendars: List<Pair<AccountDraft, CalendarCollection>>,
     store: CalendarEventStore,
     reader: AccountCalendarEventReader,
+    accounts: List<AccountDraft> = calendars.map { it.first },
+    calendarMailNotices: MutableState<Set<String>> = mutableStateOf(emptySet()),
+    calendarMailError: MutableState<String?> = mutableStateOf(null),
+    messageSender: AccountMessageSender = remember { defaultMessageSender() },
     onClose: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -55,6 +65,8 @@ internal fun CalendarEventEditorDialog(
     var title by remember { mutableStateOf(event?.title.orEmpty()) }
     var location by remember { mutableStateOf(event?.location.orEmpty()) }
     var description by remember { mutableStateOf(event?.description.orEmpty()) }
+    var attendees by remember { mutableStateOf(event?.attendees.orEmpty().joinToString(", ")) }
+    var sendMail by remember { mutableStateOf(false) }
     var startDate by remember { mutableStateOf(calendarInputDate(start)) }
     var startTime by remember { mutableStateOf(calendarInputTime(start)) }
     var endDate by remember { mutableStateOf(calendarInputDate(end)) }
@@ -65,6 +77,8 @@ internal fun CalendarEventEditorDialog(
     val selected = calendars.firstOrNull { it.second.url == calendarUrl }
     val invalidDateTime = tr("calendar.invalid_date_time")
     val endBeforeStart = tr("calendar.end_after_start")
+    val noInvitationAccountText = tr("calendar.no_invitation_account")
+    val calendarMailFailureText = tr("calendar.mail_failed")
 
     fun run(action: suspend () -> Unit) {
         busy = true
@@ -119,6 +133,12 @@ internal fun CalendarEventEditorDialog(
                 }
                 OutlinedTextField(description, { description = it }, Modifier.fillMaxWidth(), enabled = !busy, minLines = 2,
                     label = { Text(tr("calendar.event_description")) })
+                OutlinedTextField(attendees, { attendees = it }, Modifier.fillMaxWidth(), enabled = !busy, singleLine = true,
+                    label = { Text(tr("calendar.participants")) })
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Checkbox(sendMail, { sendMail = it }, enabled = !busy && attendees.isNotBlank())
+                    Text(tr(if (event == null) "calendar.send_invitation" else "calendar.send_update"))
+                }
                 error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         },
@@ -131,11 +151,23 @@ internal fun CalendarEventEditorDialog(
                     newEnd <= newStart -> error = endBeforeStart
                     else -> {
                         val (account, calendar) = selected!!
+                        // Mail goes out from the calendar's own account when it is a mail account,
+                        // else from the first mail account.
+                        val invitationAccount = account.takeIf { it.supportsMail() } ?: accounts.firstOrNull { it.supportsMail() }
+                        val invited = attendees.split(',', ';').map { it.trim() }.filter { it.isNotEmpty() }.distinctBy { it.lowercase() }
                         run {
                             val saved = if (event == null) {
                                 val created = reader.create(account, calendar, title.trim(), location.trim(), newStart, newEnd)
-                                if (description.isBlank()) created
-                                else reader.save(account, calendar, created.copy(description = description.trim()))
+                                if (description.isBlank() && invited.isEmpty()) created
+                                else reader.save(
+                                    account,
+                                    calendar,
+                                    created.copy(
+                                        description = description.trim(),
+                                        attendees = invited,
+                                        organizer = invitationAccount?.emailAddress.orEmpty().takeIf { invited.isNotEmpty() }.orEmpty(),
+                                    ),
+                                )
                             } else {
                                 reader.save(
                                     account,
@@ -146,10 +178,30 @@ internal fun CalendarEventEditorDialog(
                                         description = description.trim(),
                                         startEpochMillis = newStart,
                                         endEpochMillis = newEnd,
+                                        attendees = invited,
+                                        organizer = event.organizer.ifBlank {
+                                            invitationAccount?.emailAddress.orEmpty().takeIf { invited.isNotEmpty() }.orEmpty()
+                                        },
+                                        sequence = if (sendMail) event.sequence + 1 else event.sequence,
                                     ),
                                 )
                             }
                             store.upsert(calendar.url, calendar.displayName, saved, false, false)
+                            if (sendMail) {
+                                val edit = CalendarEventEdit(
+                                    saved.title, saved.description, saved.location, saved.startEpochMillis, saved.endEpochMillis,
+                                    calendar.url, saved.reminderMinutes, saved.showAs, saved.teamTimeBuffers, saved.recurrenceRule,
+                                    saved.attendees, saved.optionalAttendees, saved.attachments, saved.allDay, null, saved.timeZoneId,
+                                    invitationAccount?.emailAddress.orEmpty(),
+                                    sendInvitation = event == null,
+                                    updateNotification = if (event == null) CalendarUpdateNotification.NONE else CalendarUpdateNotification.ALL,
+                                    notificationComment = "",
+                                )
+                                val draft = CalendarEventDraft(start, end, calendar.url, original = event)
+                                sendCalendarMailAfterSave(calendarMailError, calendarMailFailureText) {
+                                    sendSavedEventMail(edit, draft, saved, invitationAccount, noInvitationAccountText, messageSender, calendarMailNotices)
+                                }
+                            }
                         }
                     }
                 }

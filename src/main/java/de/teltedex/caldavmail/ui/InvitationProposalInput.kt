@@ -68,3 +68,15 @@ internal data class InvitationProposalInput(
         }
     }
 }
+
+/** The four typed fields of a proposal. */
+internal enum class InvitationOpenProposalField { START_DATE, START_TIME, END_DATE, END_TIME }
+
+/** The proposal with one field retyped; [InvitationProposalInput.edit] checks it again. */
+internal fun InvitationProposalInput.withOpenValue(field: InvitationOpenProposalField, value: String): InvitationProposalInput =
+    when (field) {
+        InvitationOpenProposalField.START_DATE -> edit(start = start.copy(date = value))
+        InvitationOpenProposalField.START_TIME -> edit(start = start.copy(time = value))
+        InvitationOpenProposalField.END_DATE -> edit(end = end.copy(date = value))
+        InvitationOpenProposalField.END_TIME -> edit(end = end.copy(time = value))
+    }

@@ -15,7 +15,7 @@ private suspend fun resolveCalendarReply(
     loadErrorDelegate: MutableState<String?>,
 ) {
     try {
-        mutationQueue.resolveUnconfirmedCalendarReply(id, sent)
+        resolveUnconfirmedCalendarReply(mutationQueue, id, sent)
         // Bumping the counter signals observers to reload pending mutations; it runs only after
         // the reply is resolved.
         calendarMutationRequestDelegate.intValue = calendarMutationRequestDelegate.intValue + 1

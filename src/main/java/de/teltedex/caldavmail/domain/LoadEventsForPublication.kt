@@ -17,7 +17,7 @@ internal class LoadEventsForPublication(
         return CalDavEventReader()
             .loadForPublication(account.toProtocolSettings(), calendar.url, from, to)
             .map { event ->
-                event.toDomain(calendarId, calendarParticipantAddress(account))
+                event.toDomain(calendarId, account.calendarParticipantAddress())
             }
     }
 }

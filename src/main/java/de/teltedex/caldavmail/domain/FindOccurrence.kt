@@ -16,11 +16,11 @@ internal suspend fun findOccurrence(
     CalDavEventReader().findOccurrence(
         account.toProtocolSettings(),
         calendar.url,
-        event.calendarBaseUid(),
+        calendarBaseUid(event),
         event.recurrenceId.orEmpty(),
         event.timeZoneId
     )?.toDomain(
-        calendarSelectionId = event.calendarId,
-        userAddress = account.calendarParticipantAddress()
+        event.calendarId,
+        account.calendarParticipantAddress()
     )
 }

@@ -15,7 +15,7 @@ internal suspend fun openRecurringEvent(
     val master = eventStore.snapshot().records.firstOrNull { record ->
         !record.deleted &&
             record.sourceId == recurringEvent.calendarId &&
-            record.event.uid == recurringEvent.calendarBaseUid() &&
+            record.event.uid == calendarBaseUid(recurringEvent) &&
             record.event.recurrenceId == null
     }?.event
     // Without a stored series master only the single occurrence can be opened.

@@ -18,7 +18,7 @@ internal fun CancellationAssignmentWarnings(
     event: CalendarEvent
 ) {
     if (invitation == null) return
-    if (event.calendarBaseUid() != invitation.uid) {
+    if (calendarBaseUid(event) != invitation.uid) {
         Text(
             text = tr("calendar.cancellation_assignment_uid_notice"),
             style = MaterialTheme.typography.bodySmall
@@ -38,7 +38,7 @@ internal fun CancellationAssignmentWarnings(
     }
     // The revision notice appears only when the UIDs also differ; a sequence gap on the same UID
     // is not flagged here.
-    if (event.calendarBaseUid() != invitation.uid && event.sequence != invitation.sequence) {
+    if (calendarBaseUid(event) != invitation.uid && event.sequence != invitation.sequence) {
         Text(
             text = tr(
                 "calendar.cancellation_assignment_revision_notice",

@@ -11,11 +11,11 @@ internal suspend fun loadInvitationEvents(
 ): InvitationPreviewData {
     // Visible events are limited to the selected calendars and the window. The stored matches
     // below ignore both.
-    val visible = store.load(selected, window.fromEpochMillis, window.toEpochMillis)
+    val visible = store.load(selected, window.fromEpochMillis, window.toEpochMillis, false)
     val snapshot = store.snapshot()
     // Every non-deleted record whose base UID equals uid, regardless of calendar or date range.
     val stored = snapshot.records
-        .filter { !it.deleted && it.event.calendarBaseUid() == uid }
+        .filter { !it.deleted && calendarBaseUid(it.event) == uid }
         .map { it.event }
     return InvitationPreviewData(
         events = visible,

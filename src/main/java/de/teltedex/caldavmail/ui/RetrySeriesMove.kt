@@ -18,7 +18,7 @@ internal suspend fun retrySeriesMove(
 ) {
     try {
         // Counter bump and sync scheduling follow only a successful retry.
-        move.retryReviewedCalendarMutation(mutationQueue)
+        retryReviewedCalendarMutation(move, mutationQueue)
         calendarMutationRequestDelegate.intValue = calendarMutationRequestDelegate.intValue + 1
         scheduleCalendarMutationSync()
     } catch (cancellation: CancellationException) {
@@ -26,7 +26,7 @@ internal suspend fun retrySeriesMove(
     } catch (exception: Exception) {
         // Failures are shown as version-failure text in the series-move error, not the general
         // load error.
-        seriesMoveQueueErrorDelegate.value = exception.calendarVersionFailureText(calendarI18n)
+        seriesMoveQueueErrorDelegate.value = calendarVersionFailureText(exception, calendarI18n)
     } finally {
         // Clears the canceling flag on success, failure and cancellation alike, so the UI never
         // stays busy.

@@ -13,5 +13,5 @@ internal class CalendarFileBytes(
      * Wraps the single event in a one-item list because the calendar writer serialises a list of
      * events into one file.
      */
-    fun bytes(): ByteArray = listOf(shareEvent).writeCalendarFile().encodeToByteArray()
+    fun bytes(): ByteArray = writeCalendarFile(listOf(shareEvent)).encodeToByteArray()
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 // Lays out the start and end date fields of an invitation proposal, the time fields
 // unless the event is all-day, and the translated error message if there is one.
 @Composable
-private fun InvitationProposalFields(
+internal fun InvitationProposalFields(
     input: InvitationProposalInput,
     enabled: Boolean,
     onEdit: (InvitationProposalInput) -> Unit

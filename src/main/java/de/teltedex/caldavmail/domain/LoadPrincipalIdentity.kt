@@ -13,7 +13,7 @@ internal class LoadPrincipalIdentity(
     suspend fun run(): CalendarPrincipalIdentity {
         // Discovery runs against the calendar's own URL instead of the account's base URL.
         val identity = CalDavCalendarDiscovery()
-            .principalIdentity(account.copy(url = calendar.url).toProtocolSettings())
+            .principalIdentity(account.copy(calendarUrl = calendar.url).toProtocolSettings())
         return CalendarPrincipalIdentity(
             identity.principalUrl,
             identity.mailboxAddresses.toSet(),

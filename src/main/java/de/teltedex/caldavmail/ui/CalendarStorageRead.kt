@@ -17,15 +17,14 @@ import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
-
 import de.teltedex.caldavmail.domain.CalendarEventStore
 import de.teltedex.caldavmail.domain.CalendarEventStoreSnapshot
 import de.teltedex.caldavmail.domain.UnsupportedCalendarStorageVersion
-
 import java.util.concurrent.CancellationException
 
 /**
- * With both snapshot and failure null, no read has finished yet.
+ * Either snapshot or failure is expected; retry does nothing by default. With both snapshot and
+ * failure null, no read has finished yet.
  */
 internal data class CalendarStorageRead(
     val snapshot: CalendarEventStoreSnapshot? = null,

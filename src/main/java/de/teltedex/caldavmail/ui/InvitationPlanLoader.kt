@@ -8,5 +8,5 @@ import de.teltedex.caldavmail.domain.invitationPreviewPlan
 /**
  * Computes the [InvitationPreviewPlan] for [invitation] at the current time.
  */
-suspend fun loadInvitationPlan(invitation: CalendarInvitationDetails): InvitationPreviewPlan =
+internal suspend fun loadInvitationPlan(invitation: CalendarInvitationDetails): InvitationPreviewPlan =
     invitationPreviewPlan(invitation, currentMorgaEpochMillis())

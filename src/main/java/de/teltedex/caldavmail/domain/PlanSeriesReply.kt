@@ -25,7 +25,7 @@ internal class PlanSeriesReply(
         )
         return CalendarSeriesReplyPlan(
             needsEndDate = result.needsEndDate(),
-            occurrences = result.occurrences().map { it.toDomain(event.calendarId, calendarParticipantAddress(account)) },
+            occurrences = result.occurrences().map { it.toDomain(event.calendarId, account.calendarParticipantAddress()) },
         )
     }
 }

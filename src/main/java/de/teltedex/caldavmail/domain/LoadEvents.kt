@@ -17,6 +17,6 @@ internal class LoadEvents(
         // shares it.
         val calendarId = calendarSelectionId(accountKey(account), calendar.url)
         CalDavEventReader().load(account.toProtocolSettings(), calendar.url, fromEpochMillis, toEpochMillis)
-            .map { event -> event.toDomain(calendarId, calendarParticipantAddress(account)) }
+            .map { event -> event.toDomain(calendarId, account.calendarParticipantAddress()) }
     }
 }
