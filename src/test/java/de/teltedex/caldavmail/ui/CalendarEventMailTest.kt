@@ -1,0 +1,117 @@
+package de.teltedex.caldavmail.ui
+
+import androidx.compose.runtime.mutableStateOf
+import com.icegreen.greenmail.util.GreenMail
+import com.icegreen.greenmail.util.GreenMailUtil
+import com.icegreen.greenmail.util.ServerSetup
+import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.CalendarEvent
+import de.teltedex.caldavmail.domain.CalendarInvitationDetails
+import de.teltedex.caldavmail.domain.CalendarShowAs
+import de.teltedex.caldavmail.domain.MailDraft
+import de.teltedex.caldavmail.domain.MorgaLanguage
+import de.teltedex.caldavmail.domain.currentMorgaEpochMillis
+import de.teltedex.caldavmail.domain.defaultMessageSender
+import de.teltedex.caldavmail.domain.invitationPreviewPlan
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.runBlocking
+import okhttp3.tls.HeldCertificate
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.TestInstance
+import java.io.File
+import java.security.KeyStore
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** Jobs 25 and 26 against GreenMail over SMTPS: a counterproposal and an invitation from the editor. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class CalendarEventMailTest {
+    private lateinit var mail: GreenMail
+    private lateinit var me: AccountDraft
+
+    @BeforeAll
+    fun start() {
+        val held = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
+        val dir = kotlin.io.path.createTempDirectory("event-mail-tls").toFile()
+        fun store(file: File, fill: KeyStore.() -> Unit) = file.also {
+            KeyStore.getInstance("PKCS12").apply { load(null, null); fill(); it.outputStream().use { out -> store(out, "changeit".toCharArray()) } }
+        }
+        val keys = store(File(dir, "server.p12")) { setKeyEntry("localhost", held.keyPair.private, "changeit".toCharArray(), arrayOf(held.certificate)) }
+        val trust = store(File(dir, "trust.p12")) { setCertificateEntry("localhost", held.certificate) }
+        System.setProperty("javax.net.ssl.trustStore", trust.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        System.setProperty("greenmail.tls.keystore.file", keys.path)
+        System.setProperty("greenmail.tls.keystore.password", "changeit")
+        mail = GreenMail(arrayOf(ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS), ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS)))
+        mail.start()
+        mail.setUser("me@localhost", "me", "secret")
+        mail.setUser("boss@localhost", "boss", "secret")
+        me = AccountDraft("me@localhost", "me", "secret", "localhost", mail.imaps.port, "localhost", mail.smtps.port, "")
+    }
+
+    @AfterAll
+    fun stop() = mail.stop()
+
+    @BeforeEach
+    fun clean() = mail.purgeEmailFromAllMailboxes()
+
+    private fun received(to: String) = mail.receivedMessages.filter { m -> m.allRecipients.any { it.toString() == to } }
+
+    @Test
+    fun editorInvitationReachesTheAttendee() = runBlocking {
+        val saved = CalendarEvent(
+            "ev-1", "https://localhost/cal/", "Planung", "", "Raum 1", 1_789_000_000_000L, 1_789_003_600_000L, "Europe/Berlin",
+            "me@localhost", listOf("me@localhost", "boss@localhost"), 0,
+        )
+        val edit = CalendarEventEdit(
+            saved.title, "", saved.location, saved.startEpochMillis, saved.endEpochMillis, saved.calendarId, null, CalendarShowAs.BUSY,
+            null, null, saved.attendees, emptySet(), emptyList(), false, null, "Europe/Berlin", "me@localhost",
+            sendInvitation = true, updateNotification = CalendarUpdateNotification.NONE, notificationComment = "",
+        )
+        val notices = mutableStateOf<Set<String>>(emptySet())
+        val draft = CalendarEventDraft(saved.startEpochMillis, saved.endEpochMillis, saved.calendarId)
+
+        sendSavedEventMail(edit, draft, saved, me, "kein Konto", defaultMessageSender(), notices)
+
+        assertTrue(mail.waitForIncomingEmail(5_000, 1))
+        val invitation = GreenMailUtil.getWholeMessage(received("boss@localhost").single())
+        assertTrue("METHOD:REQUEST" in invitation && "UID:ev-1" in invitation)
+        // The organizer does not invite itself.
+        assertTrue(received("me@localhost").isEmpty())
+    }
+
+    @Test
+    fun proposalMailsACounterToTheOrganizer() = runBlocking {
+        val invitation = CalendarInvitationDetails(
+            "REQUEST", "inv-2", 0, "Abstimmung", "", "", "boss@localhost", listOf("me@localhost"),
+            1_789_000_000_000L, 1_789_003_600_000L, "UTC", "", "", "", true,
+            rawCalendar = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nMETHOD:REQUEST\r\nBEGIN:VEVENT\r\nUID:inv-2\r\n" +
+                "DTSTAMP:20260301T080000Z\r\nDTSTART:20260909T212640Z\r\nDTEND:20260909T222640Z\r\nSUMMARY:Abstimmung\r\n" +
+                "ORGANIZER:mailto:boss@localhost\r\nATTENDEE;PARTSTAT=NEEDS-ACTION:mailto:me@localhost\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n",
+        )
+        val occurrence = invitationPreviewPlan(invitation, currentMorgaEpochMillis()).event
+        val input = InvitationProposalInput.from(occurrence)
+            .withOpenValue(InvitationOpenProposalField.START_TIME, "15:00")
+            .withOpenValue(InvitationOpenProposalField.END_TIME, "16:00")
+        val feedback = mutableStateOf<String?>(null)
+        val submitted = mutableStateOf(false)
+
+        coroutineScope {
+            submitInvitationProposal(
+                null, me, invitation, occurrence, input.event.startEpochMillis, input.event.endEpochMillis,
+                MorgaI18n(MorgaLanguage.GERMAN), this, mutableStateOf<MailDraft?>(null), submitted, feedback,
+                mutableStateOf(true), mutableStateOf(true),
+            )
+        }
+
+        assertTrue(submitted.value)
+        assertEquals("Der Vorschlag wird gesendet.", feedback.value)
+        assertTrue(mail.waitForIncomingEmail(5_000, 1))
+        val counter = GreenMailUtil.getWholeMessage(received("boss@localhost").single { "inv-2" in GreenMailUtil.getWholeMessage(it) })
+        assertTrue("METHOD:COUNTER" in counter)
+    }
+}
