@@ -182,7 +182,6 @@ internal fun CalendarEventEditorDialog(
                                         organizer = event.organizer.ifBlank {
                                             invitationAccount?.emailAddress.orEmpty().takeIf { invited.isNotEmpty() }.orEmpty()
                                         },
-                                        sequence = if (sendMail) event.sequence + 1 else event.sequence,
                                     ),
                                 )
                             }
