@@ -8,5 +8,5 @@ internal suspend fun saveCalendarFavorite(
     name: String,
 ) {
     // Passes both values through unchanged to the stored favorite name.
-    saveCalendarFavoriteName(id, name)
+    CalendarFavoriteNames.save(id, name)
 }
