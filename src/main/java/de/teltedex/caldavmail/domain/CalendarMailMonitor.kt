@@ -16,7 +16,7 @@ class CalendarMailMonitor(
     private val store: CalendarEventStore,
     // Team replies go to MorgaCloudController.applyTeamCalendarReply (cloud part).
     private val applyTeamReply: suspend (TeamInvitationTarget, String, CalendarMailSignal) -> Boolean,
-    private val listAccounts: suspend () -> List<AccountDraft> = { defaultAccountStore().list() },
+    private val listAccounts: suspend () -> List<AccountDraft> = ::listAccounts,
 ) {
     private val mutex = Mutex()
 

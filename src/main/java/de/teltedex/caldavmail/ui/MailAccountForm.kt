@@ -31,7 +31,10 @@ import de.teltedex.caldavmail.domain.AccountProvider
 import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.ProviderConnectionProfile
 import de.teltedex.caldavmail.domain.accountKey
-import de.teltedex.caldavmail.domain.defaultMailOutbox
+import de.teltedex.caldavmail.domain.MailboxSnapshot
+import de.teltedex.caldavmail.domain.defaultDiagnosticService
+import de.teltedex.caldavmail.domain.defaultMailboxReader
+import de.teltedex.caldavmail.domain.defaultOfflineCache
 import de.teltedex.caldavmail.domain.supportsMail
 import de.teltedex.caldavmail.domain.defaultAccountProviderDiscovery
 import de.teltedex.caldavmail.domain.defaultAccountStore
@@ -39,6 +42,7 @@ import de.teltedex.caldavmail.domain.defaultCalendarDiscovery
 import de.teltedex.caldavmail.domain.defaultConnectionTester
 import de.teltedex.caldavmail.domain.mailProfileForAutofill
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -53,6 +57,7 @@ internal fun MailAccountForm(
     initial: AccountDraft? = null,
     onSaved: (AccountDraft) -> Unit,
     onCancel: (() -> Unit)? = null,
+    save: suspend (AccountDraft) -> Unit = { defaultAccountStore().save(it) },
 ) {
     val scope = rememberCoroutineScope()
     val i18n = LocalMorgaI18n.current
@@ -201,7 +206,7 @@ internal fun MailAccountForm(
                     // A calendar URL is saved with its collections, found here if not yet tested.
                     if (calendarUrl.isNotBlank() && calendarCollections.value.isEmpty()) discoverCalendars()
                     val account = draft()
-                    defaultAccountStore().save(account)
+                    save(account)
                     onSaved(account)
                 }
             }) { Text(tr("common.save")) }
@@ -240,22 +245,31 @@ internal fun MailAccountForm(
 @Composable
 internal fun MailAccountsSettings() {
     val scope = rememberCoroutineScope()
+    val i18n = LocalMorgaI18n.current
     val store = remember { defaultAccountStore() }
+    val inbox = remember { AccountInboxStates() }
+    val notifier = remember { defaultMailConnectionIssueNotifier() }
+    val offlineCache = remember { defaultOfflineCache() }
+    val reader = remember { defaultMailboxReader() }
+    val diagnostics = remember { defaultDiagnosticService() }
+    val backgroundSetup = remember { mutableStateOf(false) }
     var revision by remember { mutableStateOf(0) }
-    var accounts by remember { mutableStateOf<List<AccountDraft>>(emptyList()) }
+    val accounts = inbox.accounts.value.filter { it.supportsMail() }
     var editing by remember { mutableStateOf<AccountDraft?>(null) }
     var adding by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
+    val errorState = inbox.storageStatus
+    val error = errorState.value.orEmpty()
     androidx.compose.runtime.LaunchedEffect(revision) {
-        accounts = try {
-            store.list().filter { it.supportsMail() }
+        try {
+            inbox.accounts.value = store.list()
+            if (revision == 0) inbox.activeAccount.value = store.load()
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {
-            error = cause.safeUiError()
-            emptyList()
+            errorState.value = cause.safeUiError()
         }
     }
+    if (backgroundSetup.value) MailBackgroundSetupPrompt(onDismiss = { backgroundSetup.value = false })
     val current = editing
     if (current != null || adding) {
         // The settings page scrolls already; a bounded height keeps the form's own scroll valid.
@@ -264,6 +278,17 @@ internal fun MailAccountsSettings() {
             initial = current,
             onSaved = { editing = null; adding = false; revision++ },
             onCancel = { editing = null; adding = false },
+            save = { account ->
+                saveConfiguredAccount(
+                    account, store, i18n, diagnostics, inbox.activeAccount, inbox.accounts, inbox.mutationRevisions, scope,
+                    inbox.olderPageJob, inbox.olderLoading, inbox.olderError, inbox.historyLoaded, inbox.olderReachedStart,
+                    inbox.folderLoadJob, inbox.mailboxRefreshJob, inbox.messageCacheSyncJob, inbox.folderLoadGeneration,
+                    inbox.unreadFilterEnabled, inbox.selectedMailboxId, inbox.selectedMailboxName, inbox.mailboxSnapshot,
+                    inbox.mailboxFromCache, inbox.mailboxRefreshing, errorState, offlineCache, { _, _, _ -> }, reader,
+                    { mailAccount, snapshot, messages -> notifier.showNewMail(mailAccount, snapshot, messages, i18n.language) },
+                    notifier::clear, {}, backgroundSetup,
+                )
+            },
         )
         return
     }
@@ -274,15 +299,16 @@ internal fun MailAccountsSettings() {
                 TextButton(onClick = { editing = account }) { Text(tr("outbox.edit")) }
                 TextButton(onClick = {
                     scope.launch {
-                        try {
-                            store.remove(account.emailAddress, keepCalendar = false)
-                            defaultMailOutbox().removeAccount(accountKey(account))
-                            revision++
-                        } catch (cause: CancellationException) {
-                            throw cause
-                        } catch (cause: Exception) {
-                            error = cause.safeUiError()
-                        }
+                        // Drops the queued mail and the stored account; removing the active one opens the next account's inbox.
+                        removeAccountAndReload(
+                            account, store, errorState, inbox.accounts, inbox.activeAccount, i18n, inbox.mutationRevisions, scope,
+                            inbox.olderPageJob, inbox.olderLoading, inbox.olderError, inbox.historyLoaded, inbox.olderReachedStart,
+                            inbox.folderLoadJob, inbox.mailboxRefreshJob, inbox.messageCacheSyncJob, inbox.folderLoadGeneration,
+                            inbox.unreadFilterEnabled, inbox.selectedMailboxId, inbox.selectedMailboxName, inbox.mailboxSnapshot,
+                            inbox.mailboxFromCache, inbox.mailboxRefreshing, offlineCache, { _, _, _ -> }, reader,
+                            { mailAccount, snapshot, messages -> notifier.showNewMail(mailAccount, snapshot, messages, i18n.language) },
+                            notifier::clear, {},
+                        )
                     }
                 }) { Text(tr("account.delete")) }
             }
@@ -290,4 +316,30 @@ internal fun MailAccountsSettings() {
         if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)
         Button(onClick = { adding = true }) { Text(tr("account.add")) }
     }
+}
+
+/**
+ * What the account list knows of the accounts and the active account's inbox: saving and removing
+ * an account keep it current (see [loadAccountInbox]).
+ */
+internal class AccountInboxStates {
+    val accounts = mutableStateOf(emptyList<AccountDraft>())
+    val activeAccount = mutableStateOf<AccountDraft?>(null)
+    val storageStatus = mutableStateOf<String?>(null)
+    val mutationRevisions = mutableMapOf<String, Int>()
+    val olderPageJob = mutableStateOf<Job?>(null)
+    val olderLoading = mutableStateOf(false)
+    val olderError = mutableStateOf<String?>(null)
+    val historyLoaded = mutableStateOf(false)
+    val olderReachedStart = mutableStateOf(false)
+    val folderLoadJob = mutableStateOf<Job?>(null)
+    val mailboxRefreshJob = mutableStateOf<Job?>(null)
+    val messageCacheSyncJob = mutableStateOf<Job?>(null)
+    val folderLoadGeneration = mutableStateOf(0)
+    val unreadFilterEnabled = mutableStateOf(false)
+    val selectedMailboxId = mutableStateOf<String?>(null)
+    val selectedMailboxName = mutableStateOf<String?>(null)
+    val mailboxSnapshot = mutableStateOf<MailboxSnapshot?>(null)
+    val mailboxFromCache = mutableStateOf(false)
+    val mailboxRefreshing = mutableStateOf(false)
 }

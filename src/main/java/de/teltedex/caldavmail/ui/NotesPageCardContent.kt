@@ -37,8 +37,8 @@ internal class NotesPageCardContent(
     {
         // Keyed on onOpen and page so the click lambda is rebuilt only when either changes,
         // keeping the modifier inputs stable across recompositions.
-        val openAction: () -> Unit = remember(onOpen, page) { { onOpen(page.id) } }
-        val manageAction: () -> Unit = remember(onManage, page) { { onManage(page.id) } }
+        val openAction: () -> Unit = remember(onOpen, page) { OpenPageAction(onOpen, page) }
+        val manageAction: () -> Unit = remember(onManage, page) { ManagePageAction(onManage, page) }
         val semanticsAction: SemanticsPropertyReceiver.() -> Unit = remember(active) { { selected = active } }
         // fillMaxSize comes before the actions so the whole card, padding included, takes the
         // click; padding last only insets the content.
@@ -65,7 +65,7 @@ internal class NotesPageCardContent(
             val snippet: String = remember(elements, checklist, previewLines, image) {
                 // With previewLines 3 and five elements, three lines are joined; no elements give
                 // an empty snippet.
-                page.elements.take(previewLines).joinToString("\n") { noteElementPreview(it, page.checklist, image) }
+                page.elements.take(previewLines).joinToString("\n", transform = PageSnippetFormatter(page, image))
             }
             // previewLines is also maxLines, so an element containing line breaks pushes later
             // elements past the ellipsis.

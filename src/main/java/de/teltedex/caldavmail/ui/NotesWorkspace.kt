@@ -234,6 +234,7 @@ fun NotesWorkspace(notesClose: NotesWindowClose, modifier: Modifier = Modifier) 
     val linkCopied = remember { mutableStateOf(false) }
     val linkCopyFailed = remember { mutableStateOf(false) }
     val copying = remember { mutableStateOf(false) }
+    val pageCopied = remember { mutableStateOf(false) }
     val newPageChecklist = remember { mutableStateOf(false) }
     val name = remember { mutableStateOf("") }
     val writingEditor = remember { NotesClipboardSource() }
@@ -425,6 +426,31 @@ fun NotesWorkspace(notesClose: NotesWindowClose, modifier: Modifier = Modifier) 
                                 scope.launch { copyNoteLink(opened, link, linkCopied, linkCopyFailed, copying) }
                             },
                         ) { Text(tr(if (linkCopied.value) "notes.link_copied" else "notes.copy_link")) }
+                        TextButton(
+                            enabled = !copying.value,
+                            onClick = {
+                                copying.value = true
+                                scope.launch { copyPageToClipboard(opened, i18n.text("notes.image"), i18n, writingEditor, pageCopied, errorState, copying) }
+                            },
+                        ) { Text(tr(if (pageCopied.value) "notes.page_copied" else "notes.copy_page")) }
+                    }
+                    // A page changed here and on the server: the user keeps this version or takes the server's.
+                    conflicts.value.firstOrNull { it.id == opened.id }?.let { record ->
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Text(tr("notes.sync_conflict"), color = MaterialTheme.colorScheme.error, modifier = Modifier.weight(1f))
+                            TextButton(enabled = !busy.value, onClick = {
+                                launchNotes {
+                                    resolveRecordAfterAutosave(record, writingEditor, i18n, repo, writingPageId, busy, edit, documents)
+                                    notesReload(repo, documents, bookId, sectionId, pageId, writingPageId, edit, writingBaseline, hasLocal, conflicts)
+                                }
+                            }) { Text(tr("notes.keep_local")) }
+                            TextButton(enabled = !busy.value, onClick = {
+                                launchNotes {
+                                    resolveRecordForcedAfterAutosave(record, writingEditor, i18n, repo, writingPageId, busy, edit, documents)
+                                    notesReload(repo, documents, bookId, sectionId, pageId, writingPageId, edit, writingBaseline, hasLocal, conflicts)
+                                }
+                            }) { Text(tr("notes.use_remote")) }
+                        }
                     }
                     if (linkCopyFailed.value) Text(tr("notes.copy_failed"), color = MaterialTheme.colorScheme.error)
                     NotesTextEditor(

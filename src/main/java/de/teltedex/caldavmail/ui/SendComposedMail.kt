@@ -58,7 +58,7 @@ internal suspend fun sendComposedMail(
                     i18n.text("calendar.cancellation_draft_stale")
                 }
                 outbox.enqueueCalendarCancellation(draft, activeAccount) {
-                    confirmCancellation(draft, activeAccount)
+                    confirmDraftCancellation(confirmCancellation, draft, activeAccount)
                 }
                 draft.id
             } else {

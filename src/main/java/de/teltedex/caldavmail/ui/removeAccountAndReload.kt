@@ -72,7 +72,7 @@ internal suspend fun removeAccountAndReload(
         // The inbox is reloaded only when the removed account was the active one; otherwise the
         // current mailbox state is kept.
         loadAccountInbox(
-            i18n = rootI18n,
+            rootI18n = rootI18n,
             mailboxMutationRevisions = mailboxMutationRevisions,
             appScope = appScope,
             olderPageJob = olderPageJob,

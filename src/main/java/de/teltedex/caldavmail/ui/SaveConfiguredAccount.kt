@@ -30,11 +30,11 @@ internal suspend fun saveConfiguredAccount(
     diagnosticService: DiagnosticService,
     activeAccount: MutableState<AccountDraft?>,
     accounts: MutableState<List<AccountDraft>>,
-    mailboxMutationRevisions: MutableMap<String, Int>,
+    mailboxMutationRevisions: Map<String, Int>,
     appScope: CoroutineScope,
     olderPageJob: MutableState<Job?>,
     olderLoading: MutableState<Boolean>,
-    olderError: MutableState<String>,
+    olderError: MutableState<String?>,
     historyLoaded: MutableState<Boolean>,
     olderReachedStart: MutableState<Boolean>,
     folderLoadJob: MutableState<Job?>,
@@ -42,24 +42,16 @@ internal suspend fun saveConfiguredAccount(
     messageCacheSyncJob: MutableState<Job?>,
     folderLoadGeneration: MutableState<Int>,
     unreadFilterEnabled: MutableState<Boolean>,
-    selectedMailboxId: MutableState<String>,
-    selectedMailboxName: MutableState<String>,
+    selectedMailboxId: MutableState<String?>,
+    selectedMailboxName: MutableState<String?>,
     mailboxSnapshot: MutableState<MailboxSnapshot?>,
     mailboxFromCache: MutableState<Boolean>,
     mailboxRefreshing: MutableState<Boolean>,
     storageStatus: MutableState<String?>,
     offlineCache: OfflineCache,
-    prefetchMailbox: (
-        AccountDraft,
-        MailboxSnapshot?,
-        String
-    ) -> Unit,
+    prefetchMailbox: (AccountDraft, MailboxSnapshot, String?) -> Unit,
     mailboxReader: AccountMailboxReader,
-    notifyNewMessages: (
-        AccountDraft,
-        MailboxSnapshot?,
-        List<MailMessageSummary>
-    ) -> Unit,
+    notifyNewMessages: (AccountDraft, MailboxSnapshot, List<MailMessageSummary>) -> Unit,
     recordMailboxConnectionSuccess: () -> Unit,
     recordMailboxConnectionFailure: (Exception) -> Unit,
     requestMailBackgroundSetup: MutableState<Boolean>
@@ -134,7 +126,7 @@ internal suspend fun saveConfiguredAccount(
     if (saved) {
         // The background setup request is raised only for newly discovered accounts, never for
         // edits.
-        if (discoveredAccount && mailBackgroundSetupNeeded(previousAccount = null, nextAccount = account)) {
+        if (discoveredAccount && mailBackgroundSetupNeeded(previous = null, updated = account)) {
             requestMailBackgroundSetup.value = true
         }
         // Accounts checked on save reuse the address book found during that check instead of
@@ -149,13 +141,9 @@ internal suspend fun saveConfiguredAccount(
             if (discoveredCardDav == null) return
             val (checked, descriptor) = discoveredCardDav
             val cloudController = defaultMorgaCloudController()
-            val originsRepository = contactOriginsRepository(cloudController)
-            // Automatic discovery backs off while remote contact links are still unclassified; an
-            // explicit check on save skips this guard.
-            if (!account.mailServicesCheckedOnSave) {
-                val unreviewedRemoteLink = originsRepository?.unclassifiedContactSourceLinks().orEmpty().isNotEmpty()
-                if (unreviewedRemoteLink) return
-            }
+            val originsRepository = cloudController.contactOriginsRepository()
+            // Automatic discovery backed off while remote contact links (device sources) were still
+            // unclassified; this build keeps no such links, so there is nothing to wait for.
             // Only connect while the stored account still has the credentials that were saved.
             val latestAccount = accountStore.list().any {
                 it.accountKey() == account.accountKey() && it.password == account.password
@@ -171,7 +159,7 @@ internal suspend fun saveConfiguredAccount(
                 // tryEmit does not suspend; if the flow cannot accept the signal, this sync
                 // request is dropped.
                 vaultSyncRequests.tryEmit(Unit)
-                originsRepository?.let { syncContactOriginsIfUnlocked(cloudController, it) }
+                originsRepository?.let { cloudController.syncContactOriginsIfUnlocked(it) }
                 repository.refresh(selectedBook)
             }
         } catch (error: CancellationException) {

@@ -11,13 +11,13 @@ import de.teltedex.caldavmail.domain.accountKey
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 
-suspend fun loadAndApplyMailbox(
+internal suspend fun loadAndApplyMailbox(
     mailbox: Mailbox,
     offlineCache: OfflineCache,
     account: AccountDraft,
     prefetchMailbox: (AccountDraft, MailboxSnapshot, selectedMailboxId: String?) -> Unit,
     mailboxReader: AccountMailboxReader,
-    mailboxMutationRevisions: MutableMap<String, Int>,
+    mailboxMutationRevisions: Map<String, Int>,
     mutationRevision: Int?,
     loadGeneration: Int,
     recordMailboxConnectionSuccess: () -> Unit,
@@ -49,9 +49,9 @@ suspend fun loadAndApplyMailbox(
         }
         val loaded = mailboxReader.load(
             account = account,
-            limit = 50,
+            messageLimit = 50,
             mailboxId = mailbox.id,
-            currentSnapshot = cached
+            cached = cached
         )
         // The network load suspends, so the user may have switched mailbox or account meanwhile;
         // any mismatch drops the result without touching state or cache.

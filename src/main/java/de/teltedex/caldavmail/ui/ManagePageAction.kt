@@ -3,13 +3,13 @@ package de.teltedex.caldavmail.ui
 import de.teltedex.caldavmail.domain.NoteDocument
 
 /**
- * Forwards only the page id, so the caller never receives the whole document.
+ * Passes the page id to the manage callback, mirroring the open action.
  */
-private class OpenPageAction(
-    private val onOpen: (String) -> Unit,
+internal class ManagePageAction(
+    private val onManage: (String) -> Unit,
     private val page: NoteDocument,
 ) : () -> Unit {
     override fun invoke() {
-        onOpen(page.id)
+        onManage(page.id)
     }
 }

@@ -14,7 +14,7 @@ internal suspend fun resolveRecordAfterAutosave(
     writingPageIdState: MutableState<String?>,
     busyState: MutableState<Boolean>,
     editState: MutableState<NoteDocument?>,
-    documentsState: MutableState<List<NoteDocument>?>,
+    documentsState: MutableState<List<NoteDocument>>,
 ) {
     // The autosave must finish first so the resolve works on the saved state of the page.
     awaitAutosave(

@@ -36,14 +36,14 @@ internal suspend fun updateAccountSettings(
     messageCacheSyncJob: MutableState<Job?>,
     folderLoadGeneration: MutableState<Int>,
     unreadFilterEnabled: MutableState<Boolean>,
-    selectedMailboxId: MutableState<String>,
-    selectedMailboxName: MutableState<String>,
+    selectedMailboxId: MutableState<String?>,
+    selectedMailboxName: MutableState<String?>,
     mailboxSnapshot: MutableState<MailboxSnapshot?>,
     mailboxFromCache: MutableState<Boolean>,
     mailboxRefreshing: MutableState<Boolean>,
     storageStatus: MutableState<String?>,
     offlineCache: OfflineCache,
-    prefetchMailbox: (AccountDraft, MailboxSnapshot, String) -> Unit,
+    prefetchMailbox: (AccountDraft, MailboxSnapshot, String?) -> Unit,
     mailboxReader: AccountMailboxReader,
     notifyNewMessages: (AccountDraft, MailboxSnapshot, List<MailMessageSummary>) -> Unit,
     recordMailboxConnectionSuccess: () -> Unit,
@@ -65,9 +65,9 @@ internal suspend fun updateAccountSettings(
         accounts.value = accountStore.list()
         // Account keys are compared case-insensitively here and against the active account, so a
         // key differing only in case still matches.
-        val updated = accounts.value.firstOrNull { it.accountKey.equals(key, ignoreCase = true) }
-        if (updated?.supportsMail == true) {
-            if (activeAccount.value?.accountKey.equals(key, ignoreCase = true)) {
+        val updated = accounts.value.firstOrNull { it.accountKey().equals(key, ignoreCase = true) }
+        if (updated?.supportsMail() == true) {
+            if (activeAccount.value?.accountKey().equals(key, ignoreCase = true)) {
                 // Only a change to mailboxOverrides forces a full inbox reload, which resets
                 // paging and folder jobs; any other setting change just swaps in the updated
                 // draft.

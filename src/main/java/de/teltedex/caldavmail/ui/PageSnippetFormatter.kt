@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.ui
 import de.teltedex.caldavmail.domain.NoteDocument
 import de.teltedex.caldavmail.domain.NoteElement
 
-private class PageSnippetFormatter(
+internal class PageSnippetFormatter(
     private val page: NoteDocument,
     private val image: String,
 ) : (NoteElement) -> CharSequence {

@@ -14,7 +14,7 @@ internal suspend fun resolveRecordForcedAfterAutosave(
     writingPageIdState: MutableState<String?>,
     busyState: MutableState<Boolean>,
     editState: MutableState<NoteDocument?>,
-    documentsState: MutableState<List<NoteDocument>?>,
+    documentsState: MutableState<List<NoteDocument>>,
 ) {
     // Same order as the non-forced resolve: the autosave finishes before the record is resolved.
     awaitAutosave(

@@ -3,13 +3,13 @@ package de.teltedex.caldavmail.ui
 import de.teltedex.caldavmail.domain.NoteDocument
 
 /**
- * Passes the page id to the manage callback, mirroring the open action.
+ * Forwards only the page id, so the caller never receives the whole document.
  */
-private class ManagePageAction(
-    private val onManage: (String) -> Unit,
+internal class OpenPageAction(
+    private val onOpen: (String) -> Unit,
     private val page: NoteDocument,
 ) : () -> Unit {
     override fun invoke() {
-        onManage(page.id)
+        onOpen(page.id)
     }
 }

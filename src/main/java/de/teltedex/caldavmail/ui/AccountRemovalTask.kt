@@ -18,7 +18,7 @@ import kotlinx.coroutines.Job
  * Removes one account from the outbox and the store, then refreshes the account list and, when
  * needed, the visible inbox; it holds the UI state it has to reset.
  */
-private class AccountRemovalTask(
+internal class AccountRemovalTask(
     private val account: AccountDraft,
     private val accountStore: AccountStore,
     private val storageStatus: MutableState<String?>,
@@ -29,7 +29,7 @@ private class AccountRemovalTask(
     private val appScope: CoroutineScope,
     private val olderPageJob: MutableState<Job?>,
     private val olderLoading: MutableState<Boolean>,
-    private val olderError: MutableState<String>,
+    private val olderError: MutableState<String?>,
     private val historyLoaded: MutableState<Boolean>,
     private val olderReachedStart: MutableState<Boolean>,
     private val folderLoadJob: MutableState<Job?>,
@@ -43,7 +43,7 @@ private class AccountRemovalTask(
     private val mailboxFromCache: MutableState<Boolean>,
     private val mailboxRefreshing: MutableState<Boolean>,
     private val offlineCache: OfflineCache,
-    private val prefetchMailbox: (AccountDraft, MailboxSnapshot, String) -> Unit,
+    private val prefetchMailbox: (AccountDraft, MailboxSnapshot, String?) -> Unit,
     private val mailboxReader: AccountMailboxReader,
     private val notifyNewMessages: (AccountDraft, MailboxSnapshot, List<MailMessageSummary>) -> Unit,
     private val recordMailboxConnectionSuccess: () -> Unit,

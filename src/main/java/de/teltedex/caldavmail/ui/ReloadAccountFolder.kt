@@ -76,7 +76,7 @@ internal suspend fun reloadAccountFolder(
         // True only when remapping changes the open folder's path. A null folder never counts as
         // affected.
         val affectedByFolderUpdate = selectedFolder?.let { folderPath ->
-            remapFolderPath(request, folderPath) != folderPath
+            request.remapFolderPath(folderPath) != folderPath
         } == true
         // Reload the inbox when the open folder was moved or renamed; otherwise just request a sync.
         if (affectedByFolderUpdate || (updatedAccount != null && selectedMailboxId.value == null)) {

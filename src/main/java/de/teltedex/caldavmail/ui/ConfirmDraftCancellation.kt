@@ -6,7 +6,7 @@ import de.teltedex.caldavmail.domain.MailDraft
 /**
  * Passes the draft and account straight through to the caller's suspend callback.
  */
-private suspend fun confirmDraftCancellation(
+internal suspend fun confirmDraftCancellation(
     confirmCancellation: suspend (MailDraft, AccountDraft) -> Unit,
     draft: MailDraft,
     activeAccount: AccountDraft,
