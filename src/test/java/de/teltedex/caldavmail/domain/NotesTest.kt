@@ -137,4 +137,27 @@ class NotesTest {
         assertFalse(close.save())
         assertEquals(1, saved)
     }
+
+    /** Job 42: a page changed here and on the server; the user takes the server's version. */
+    @Test
+    fun aSyncConflictIsResolvedWithTheServerVersion() = runBlocking<Unit> {
+        val storage = MemoryStorage()
+        val store = EncryptedCollectionStore(storage, "notes-v1-local")
+        val notes = NotesRepository("local", NotesImageStore(store, storage))
+        val section = notes.createNotebook("Buch", "Bereich")
+        val page = NoteDocument("p", NOTE_PAGE_TYPE, section.id, "Hier")
+        notes.save(page)
+        assertTrue(notes.flush())
+        store.receive(NOTE_PAGE_TYPE, "p", CollectionRemote(5, NotesCodec.encode(page.copy(title = "Server")), false))
+        val record = notes.workspaceSnapshot().conflicts.single()
+        val repo = androidx.compose.runtime.mutableStateOf<NotesRepository?>(notes)
+        val documents = androidx.compose.runtime.mutableStateOf(notes.documents())
+        de.teltedex.caldavmail.ui.resolveRecordForcedAfterAutosave(
+            record, de.teltedex.caldavmail.ui.NotesClipboardSource(), de.teltedex.caldavmail.ui.MorgaI18n(MorgaLanguage.GERMAN), repo,
+            androidx.compose.runtime.mutableStateOf(null), androidx.compose.runtime.mutableStateOf(false),
+            androidx.compose.runtime.mutableStateOf(page), documents,
+        )
+        assertEquals("Server", notes.documents().single { it.id == "p" }.title)
+        assertTrue(notes.workspaceSnapshot().conflicts.isEmpty())
+    }
 }
