@@ -24,6 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -128,7 +129,8 @@ private fun MailAccountWorkspace(
     var refreshing by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf(startError) }
     var selected by remember(account, folderId) { mutableStateOf<MailMessageSummary?>(null) }
-    var content by remember { mutableStateOf<LoadedMessageContent?>(null) }
+    val contentState = remember { mutableStateOf<LoadedMessageContent?>(null) }
+    var content by contentState
     var compose by remember { mutableStateOf<MailDraft?>(null) }
     var outboxOpen by remember { mutableStateOf(false) }
     var folderCommand by remember { mutableStateOf<FolderUiCommand?>(null) }
@@ -341,6 +343,8 @@ private fun MailAccountWorkspace(
                     account = account,
                     message = selected,
                     content = content,
+                    contentState = contentState,
+                    uidValidity = snapshot?.uidValidity ?: 0L,
                     invitation = { message, invitation -> MailInvitationAnswers(account, message, snapshot?.uidValidity ?: 0L, invitation, content?.attachments.orEmpty()) { refreshRevision++ } },
                     onCompose = { compose = it.copy(accountKey = accountKey(account)) },
                     onDelete = deleteMessage,
@@ -522,6 +526,8 @@ private fun RowScope.MailReaderPane(
     account: AccountDraft,
     message: MailMessageSummary?,
     content: LoadedMessageContent?,
+    contentState: MutableState<LoadedMessageContent?>,
+    uidValidity: Long,
     onCompose: (MailDraft) -> Unit,
     onDelete: (MailMessageSummary) -> Unit,
     onMove: (MailMessageSummary) -> Unit,
@@ -581,16 +587,25 @@ private fun RowScope.MailReaderPane(
             TextButton(onClick = { onDelete(message) }) { Text(tr("common.delete")) }
         }
         printError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        val images = rememberReaderImages(account, message.listPreview(uidValidity), contentState) { printError = it }
+        if (content != null && !images.loadExternalImages.value && containsRemoteImages(content.html)) {
+            // Remote images stay blocked until loaded for this message or for every mail of the sender.
+            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                TextButton(enabled = !images.loading.value, onClick = { images.load(false) }) { Text(tr(ReaderImageAction.LOAD_IMAGES.progressKey)) }
+                TextButton(enabled = !images.loading.value, onClick = { images.load(true) }) { Text(tr(ReaderImageAction.TRUST_SENDER.progressKey)) }
+            }
+        }
         content?.invitation?.let { invitation(message, it) }
         HorizontalDivider()
         when {
             content == null -> LinearProgressIndicator(Modifier.fillMaxWidth().padding(top = 8.dp))
             content.html.isNotBlank() -> PlatformHtmlMessage(
                 html = content.html,
-                allowExternalImages = false,
+                allowExternalImages = images.loadExternalImages.value,
                 textScalePercent = 100,
                 isActive = true,
                 modifier = Modifier.fillMaxSize(),
+                imageUpdateKey = "${message.mailboxId}/${message.id}",
             )
             else -> Text(
                 content.text,

@@ -17,7 +17,7 @@ import kotlinx.coroutines.ensureActive
 /**
  * Reloads remote images for the shown mail, optionally trusting the sender first.
  */
-private suspend fun reloadImagesLoad(
+internal suspend fun reloadImagesLoad(
   trustSender: Boolean,
   offlineCache: OfflineCache,
   imageAccount: AccountDraft,
@@ -61,40 +61,20 @@ private suspend fun reloadImagesLoad(
   val html = cached?.html.orEmpty()
   // Approved domains combine those already loaded in the body, the known providers, and the
   // optional extra domain.
-  val approvedDomains = html.explicitlyLoadedImageDomains() +
+  val approvedDomains = explicitlyLoadedImageDomains(html) +
       knownImageProviders.value +
       listOfNotNull(additionalDomain)
   val refreshed =
     // Without a usable cached body the whole message has to be fetched again.
     if (cached == null || cached.html.isBlank()) {
-      messageContentReader.loadWithRemoteImages(
-        imageAccount,
-        folderId,
-        mail.id,
-        allowRemoteImages = true,
-        approvedImageDomains = approvedDomains,
-        uidValidity = mail.uidValidity,
-        onProgress = { partial ->
-          reloadImagesRefresh(
-            partial = partial,
-            readerUiContext = readerUiContext,
-            readerIdentity = readerIdentity,
-            imageProgressClock = imageProgressClock,
-            currentReaderIdentity = currentReaderIdentity,
-            content = content,
-            loadExternalImages = loadExternalImages,
-            loading = loading,
-            imageUpdateFinished = imageUpdateFinished,
-            imageUpdateVersion = imageUpdateVersion,
-          )
-        },
-      )
+      // A fresh load with the images allowed; its images come in one step.
+      messageContentReader.load(imageAccount, folderId, mail.id, true, approvedDomains, mail.uidValidity)
     } else {
       messageContentReader.loadRemoteImages(
-        cached = cached,
-        allowRemoteImages = true,
-        approvedImageDomains = approvedDomains,
-        onProgress = { partial ->
+        cached,
+        true,
+        approvedDomains,
+        { partial ->
           reloadImagesRefresh(
             partial = partial,
             readerUiContext = readerUiContext,
