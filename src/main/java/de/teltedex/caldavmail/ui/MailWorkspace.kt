@@ -588,11 +588,24 @@ private fun RowScope.MailReaderPane(
         }
         printError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         val images = rememberReaderImages(account, message.listPreview(uidValidity), contentState) { printError = it }
-        if (content != null && !images.loadExternalImages.value && containsRemoteImages(content.html)) {
-            // Remote images stay blocked until loaded for this message or for every mail of the sender.
-            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                TextButton(enabled = !images.loading.value, onClick = { images.load(false) }) { Text(tr(ReaderImageAction.LOAD_IMAGES.progressKey)) }
-                TextButton(enabled = !images.loading.value, onClick = { images.load(true) }) { Text(tr(ReaderImageAction.TRUST_SENDER.progressKey)) }
+        if (content != null) {
+            // Remote images stay blocked until loaded for this message, for every mail of the sender,
+            // or from another provider's domain (which may then always be allowed for this sender).
+            val providerActions = imageProviderActions(content.html, images.knownImageProviders.value, i18n)
+            val remote = containsRemoteImages(content.html)
+            if (remote || providerActions.isNotEmpty()) Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                if (remote && !images.loadExternalImages.value) {
+                    TextButton(enabled = !images.loading.value, onClick = { images.load(false) }) { Text(tr(ReaderImageAction.LOAD_IMAGES.progressKey)) }
+                    TextButton(enabled = !images.loading.value, onClick = { images.load(true) }) { Text(tr(ReaderImageAction.TRUST_SENDER.progressKey)) }
+                }
+                if (remote) remoteImageProviders(content.html).take(3).forEach { provider ->
+                    TextButton(enabled = !images.loading.value, onClick = { images.load(false, provider.domain) }) {
+                        Text(tr(ReaderImageAction.LOAD_PROVIDER.progressKey) + " · " + provider.domain)
+                    }
+                }
+                providerActions.forEach { (domain, label) ->
+                    TextButton(enabled = !images.loading.value, onClick = { images.trustProvider(domain) }) { Text(label) }
+                }
             }
         }
         content?.invitation?.let { invitation(message, it) }

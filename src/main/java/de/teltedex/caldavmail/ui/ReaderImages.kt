@@ -38,20 +38,23 @@ internal class ReaderImages(
     val loadExternalImages = mutableStateOf(false)
     val loading = mutableStateOf(false)
     private val senderTrusted = mutableStateOf(false)
-    private val knownImageProviders = mutableStateOf(emptySet<String>())
+    val knownImageProviders = mutableStateOf(emptySet<String>())
+    private val imageAction = mutableStateOf<ReaderImageAction?>(null)
+    private val feedback = mutableStateOf<String?>(null)
     private val imageUpdateFinished = mutableStateOf(false)
     private val imageUpdateVersion = mutableStateOf(0)
     private val imageReloadRevision = mutableStateOf(0)
     private val progressClock = arrayOfNulls<TimeMark>(1)
     private val folderId = mail.mailboxId.orEmpty()
 
-    fun load(trustSender: Boolean) {
+    /** Loads the images of the sender's domain and of [additionalDomain]; [trustSender] keeps allowing the sender's. */
+    fun load(trustSender: Boolean, additionalDomain: String? = null) {
         loading.value = true
         scope.launch {
             try {
                 reloadImagesLoad(
                     trustSender, offlineCache, account, normalizeEmailAddress(mail.senderAddress), identity, {}, folderId, mail,
-                    null, contentReader, scope, { _, _ -> }, { _, _ -> }, true, {}, currentIdentity, senderTrusted, content,
+                    additionalDomain, contentReader, scope, { _, _ -> }, { _, _ -> }, true, {}, currentIdentity, senderTrusted, content,
                     knownImageProviders, Dispatchers.Main, progressClock, loadExternalImages, loading, imageUpdateFinished,
                     imageUpdateVersion, imageReloadRevision,
                 )
@@ -62,6 +65,18 @@ internal class ReaderImages(
             } finally {
                 loading.value = false
             }
+        }
+    }
+
+    /** Always loads the images of [domain] in this sender's mail, beginning with this message. */
+    fun trustProvider(domain: String) {
+        imageAction.value = ReaderImageAction.TRUST_PROVIDER
+        scope.launch {
+            refreshReaderImageProviders(
+                offlineCache, account, normalizeEmailAddress(mail.senderAddress), domain, identity, { _, _ -> }, { load(false) }, mail,
+                currentIdentity, knownImageProviders, imageReloadRevision, feedback, imageAction,
+            )
+            feedback.value?.let(onError)
         }
     }
 
