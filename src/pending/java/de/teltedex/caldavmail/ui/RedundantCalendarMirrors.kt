@@ -10,7 +10,7 @@ import de.teltedex.caldavmail.domain.calendarMirror
 import de.teltedex.caldavmail.domain.calendarMirrorTargets
 import de.teltedex.caldavmail.domain.hiddenDavMirrors
 
-private suspend fun ProduceStateScope<List<DavMirror>>.loadCalendarMirrors(
+internal suspend fun ProduceStateScope<List<DavMirror>>.loadCalendarMirrors(
     links: List<Pair<String, CalendarCollection>>,
     gateway: DeviceCalendarGateway,
 ) {

@@ -35,6 +35,11 @@ import de.teltedex.caldavmail.domain.davMirrorRevision
 import de.teltedex.caldavmail.domain.defaultDeviceAddressBook
 import de.teltedex.caldavmail.domain.hiddenDavMirrors
 import de.teltedex.caldavmail.domain.hiddenTarget
+import de.teltedex.caldavmail.domain.contactMirrors
+import de.teltedex.caldavmail.domain.defaultAddressBookRepository
+import de.teltedex.caldavmail.domain.defaultMorgaCloudSessionStore
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import de.teltedex.caldavmail.domain.morgaCloudSessionChanges
 import de.teltedex.caldavmail.domain.setDavMirrorHidden
 import kotlin.Pair
@@ -51,7 +56,7 @@ fun RedundantCalendarSettings(
     // Mirrors are loaded again when the gateway, the direct collections or the mirror revision
     // changes. An empty list is shown until the first load finishes.
     val mirrors = produceState(emptyList<DavMirror>(), gateway, direct, revision) {
-        value = calendarMirrors(direct, gateway)
+        loadCalendarMirrors(direct, gateway)
     }
     RedundantDavSettings(DavMirrorKind.CALENDAR, mirrors.value)
 }
@@ -120,7 +125,7 @@ private fun RedundantDavSettings(kind: DavMirrorKind, mirrors: List<DavMirror>) 
     val entries = mirrors.filter { it.targets.isNotEmpty() || hidden.value.containsKey(it.key) }
     @Composable fun rows(rows: List<DavMirror>) = rows.forEachIndexed { index, mirror ->
         if (!calendar && index > 0) SettingsItemDivider()
-        val target = hiddenTarget(mirror, hidden.value)
+        val target = mirror.hiddenTarget(hidden.value)
         val row = @Composable {
             SettingsSourceActionRow(
                 content = {
@@ -178,5 +183,24 @@ private fun RedundantDavSettings(kind: DavMirrorKind, mirrors: List<DavMirror>) 
                 error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         })
+    }
+}
+
+// The contact mirrors of the device sources, checked against the local and the cloud account's
+// address books; nothing without read access.
+private suspend fun contactMirrors(hasAccess: Boolean, device: DeviceAddressBook): List<DavMirror> {
+    if (!hasAccess) return emptyList()
+    val account = defaultMorgaCloudSessionStore().load()?.userId?.let { defaultAddressBookRepository(it) }
+    val repositories = listOfNotNull(defaultAddressBookRepository(), account).distinct()
+    return device.contactMirrors(device.writableSources(), repositories, hiddenDavMirrors(DavMirrorKind.CONTACTS), offerManualReview = true)
+}
+
+// Asks for contact access; the revision is bumped afterwards so the access is read again.
+private suspend fun requestContactAccess(device: DeviceAddressBook, permissionRevision: MutableIntState, requesting: MutableState<Boolean>) {
+    try {
+        device.requestPermission()
+    } finally {
+        requesting.value = false
+        permissionRevision.intValue++
     }
 }
