@@ -553,6 +553,13 @@ class DavDeviceCalendarSync(
             // Later operations may build on this one, so the round stops at the first open one.
             if (!settled) throw BlockingAbort("device.calendar.pending_operation")
         }
+        // Confirmed pushes whose result has not come back to the device yet are echoed first.
+        current(id, generation).let { b ->
+            b.operations.filter {
+                it.kind == DavDeviceOperationKind.PUSH_UPSERT && it.state == DavDeviceOperationState.CONFIRMED &&
+                    davCalendarPushNeedsEcho(b, it) && DavDeviceCalendarPushPayload.decode(it.payloadReference).keepRequestId.isEmpty()
+            }
+        }.forEach { accept(echo.acknowledge(id, generation, it.id), problems) }
     }
 
     // Each mapped resource is offered to the following split first, then to a delete or an
@@ -575,7 +582,11 @@ class DavDeviceCalendarSync(
             }
             attempted += davCalendarResourceKey(resourceId)
             val review = reviewDavDeviceCalendarLocalResource(b, resourceId, contents.inventory(b), originals)
-            if (!review.hasChanges) continue
+            if (!review.hasChanges) {
+                // Rows marked changed without a change of content only need their tracking confirmed.
+                if (review.events.any { it.trackingOnly }) accept(tracking.confirm(id, generation, resourceId), problems)
+                continue
+            }
             if (review.resourceDeleted) {
                 accept(pushDelete.push(id, generation, resourceId), problems)
                 continue
@@ -583,8 +594,6 @@ class DavDeviceCalendarSync(
             when (val result = push.push(id, generation, resourceId)) {
                 is DavDeviceCalendarPushResult.AwaitingNative ->
                     accept(echo.acknowledge(id, generation, result.operationId), problems)
-                // Rows marked changed without a change of content only need their tracking confirmed.
-                DavDeviceCalendarPushResult.Unchanged -> accept(tracking.confirm(id, generation, resourceId), problems)
                 else -> accept(result, problems)
             }
         }
