@@ -285,13 +285,10 @@ class MorgaCloudServiceTest {
         const val CAROL = "carol@example.test"
         const val DORA = "dora@example.test"
         const val EVA = "eva@example.test"
-<<<<<<< HEAD
         const val FRANZ = "franz@example.test"
         const val GRETA = "greta@example.test"
         const val HANS = "hans@example.test"
-=======
         const val FRITZ = "fritz@example.test"
->>>>>>> origin
         const val PASSWORD = "geheim-123"
 
         @JvmStatic
@@ -299,11 +296,7 @@ class MorgaCloudServiceTest {
         fun startStandIn() {
             // The API URL is read once per run, so the build sets it for every test (pom.xml).
             val port = java.net.URI(System.getProperty("morga.calendarOriginalApiUrl")).port
-<<<<<<< HEAD
-            MorgaCloudStandIn.main(arrayOf("$port", "--account", "$USER:$PASSWORD", "--account", "$OTHER:$PASSWORD", "--account", "$CAROL:$PASSWORD", "--account", "$DORA:$PASSWORD", "--account", "$EVA:$PASSWORD", "--account", "$FRANZ:$PASSWORD", "--account", "$GRETA:$PASSWORD", "--account", "$HANS:$PASSWORD", "--admin", "$ADMIN:$PASSWORD"))
-=======
-            MorgaCloudStandIn.main(arrayOf("$port", "--account", "$USER:$PASSWORD", "--account", "$OTHER:$PASSWORD", "--account", "$CAROL:$PASSWORD", "--account", "$DORA:$PASSWORD", "--account", "$EVA:$PASSWORD", "--account", "$FRITZ:$PASSWORD", "--admin", "$ADMIN:$PASSWORD"))
->>>>>>> origin
+            MorgaCloudStandIn.main(arrayOf("$port", "--account", "$USER:$PASSWORD", "--account", "$OTHER:$PASSWORD", "--account", "$CAROL:$PASSWORD", "--account", "$DORA:$PASSWORD", "--account", "$EVA:$PASSWORD", "--account", "$FRANZ:$PASSWORD", "--account", "$GRETA:$PASSWORD", "--account", "$HANS:$PASSWORD", "--account", "$FRITZ:$PASSWORD", "--admin", "$ADMIN:$PASSWORD"))
         }
     }
 }
