@@ -1581,6 +1581,16 @@ class MorgaCloudController(
         withTeamCalendarSession { session, key ->
             service.renameTeamCalendar(session, key, expected, name)
         }
+
+    // The build's form of updatePublicationTimeBuffers (the one in MorgaCloudController.35.kt is of another API
+    // generation): the owner's buffers of one event of a publication, written by PublicationTimeBufferWriter.
+    internal suspend fun updatePublicationTimeBuffers(
+        feed: TeamCalendarFeed,
+        event: CalendarEvent,
+        timeBuffers: CalendarEventTimeBuffers,
+    ) = withTeamCalendarSession { session, key ->
+        PublicationTimeBufferWriter(feed, event, timeBuffers, this)(session, key)
+    }
 }
 
 fun defaultMorgaCloudController(): MorgaCloudController = MorgaCloudController(

@@ -190,10 +190,20 @@ class MorgaCloudServiceTest {
         assertFails { controller.publishExistingCalendar("morga:hans", "Privat", false) { emptyList() } }
         setPlan(HANS, "abo")
         controller.login(HANS, PASSWORD)
-        controller.publishExistingCalendar("morga:hans", "Privat", false) { emptyList() }
+        val event = CalendarEvent(uid = "arzt", calendarId = "morga:hans", title = "Arzt", description = "", location = "",
+            startEpochMillis = System.currentTimeMillis() + 86_400_000L, endEpochMillis = System.currentTimeMillis() + 90_000_000L,
+            timeZoneId = "UTC", organizer = "", attendees = emptyList(), sequence = 0)
+        controller.publishExistingCalendar("morga:hans", "Privat", false) { listOf(event) }
         val publication = controller.readTeamCalendars().single { it.kind == "publication" && it.role == "owner" }
         assertEquals("Privat", publication.name)
         assertTrue(loadTeamCalendarSharing(controller, publication).members.isEmpty())
+        // The owner's buffers of one published event (the publication time buffer dialog's save).
+        val feed = controller.readTeamCalendars(listOf(publication.id), listOf(publication.id)).single { it.id == publication.id }
+        val record = feed.records.single()
+        val shown = feed.detailEvent(record).copy(calendarId = feed.sourceId, resourceId = record.id, etag = "${record.revision}")
+        controller.updatePublicationTimeBuffers(feed, shown, CalendarEventTimeBuffers(15, 30))
+        val again = controller.readTeamCalendars(listOf(feed.id), listOf(feed.id)).single { it.id == feed.id }
+        assertEquals(CalendarEventTimeBuffers(15, 30), again.detailEvent(again.records.single()).teamTimeBuffers)
     }
 
     @Test

@@ -17,9 +17,9 @@ internal suspend fun applyPublicationTimeBuffers(
 ) {
     // The cloud write runs first; if it throws, the viewed event and workspace keep their old
     // state.
-    cloudController.updatePublicationTimeBuffers(feed = feed, event = event, timeBuffers = buffers)
+    cloudController.updatePublicationTimeBuffers(feed, event, buffers)
     // The viewed event is updated locally so the new buffers show before the workspace refresh
     // completes.
-    setViewedEvent(viewedEvent, event.copy(timeBuffers = buffers))
+    viewedEvent.value = event.copy(teamTimeBuffers = buffers)
     teamWorkspace.refresh()
 }
