@@ -674,10 +674,9 @@ internal fun TeamCalendarSharingDialog(
     // it is the status string from the check, "ready" when verified, or null, which is shown as
     // checking.
     val contactStatus = if (!publication && manageSharing && contactEmail.value != null) contact.value as? String ?: if (verifiedContact) "ready" else null else null
-    val current = state.value
-    // While sharing is still loading, current is null and the option is shown. It is hidden only
-    // for mode "members".
-    val showSelfWebOption = publication && manageSharing && !webOnlyPublication && (current != null || true)
+    // The build's sharing state has no mode ("members" hid the option in another version), so the
+    // option shows for every managed publication.
+    val showSelfWebOption = publication && manageSharing && !webOnlyPublication
     // Also runs when the dialog first enters composition, so values restored by rememberSaveable
     // are cleared there as well. Clearing contactEmail restarts the contact check below.
     LaunchedEffect(
