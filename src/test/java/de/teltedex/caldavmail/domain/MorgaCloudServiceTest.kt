@@ -1,6 +1,17 @@
 package de.teltedex.caldavmail.domain
 
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
 import de.teltedex.caldavmail.stubs.MorgaCloudStandIn
+import de.teltedex.caldavmail.ui.MorgaHostedDavSettings
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
@@ -123,6 +134,34 @@ class MorgaCloudServiceTest {
         assertTrue(controller.hostedDavSettings().access.credentials.single().revoked)
     }
 
+    /** Job 47 in the MORGA tab: the gate on "free"; on "abo" an app password for the shared book. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun hostedDavSettingsShowTheGateThenMakeAnAppPassword() = runComposeUiTest {
+        val controller = defaultMorgaCloudController()
+        val email = "hosted@example.test"
+        val base = System.getProperty("morga.calendarOriginalApiUrl")
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI("$base/auth/register"))
+            .POST(HttpRequest.BodyPublishers.ofString("""{"email":"$email","password":"$PASSWORD"}""")).build(),
+            HttpResponse.BodyHandlers.discarding())
+        runBlocking { controller.login(email, PASSWORD) }
+        setContent { MorgaHostedDavSettings() }
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("benötigt Plus", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        runBlocking {
+            setPlan(email, "abo")
+            val session = controller.login(email, PASSWORD)
+            service.submitOwnedInventory(session, MorgaOwnedInventorySubmission(0, 0, "op-hosted", listOf(MorgaOwnedCollection("book-hosted", "addressbook", "morga")), emptyList(), "register"))
+            val book = controller.hostedDavInventory().collections.single()
+            controller.hostedDavAccess().select(book.id, book.revision, true, "Kontakte")
+        }
+        onNodeWithText("Neu laden").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("über DAV freigegeben", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Name des Geräts").performTextInput("Telefon")
+        onNodeWithText("App-Passwort erstellen").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Benutzername morga-", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Telefon", substring = true).assertExists()
+    }
+
     @Test
     fun expiredAccessRefreshesUntilTheTokenIsUsedElsewhere() = runBlocking {
         val controller = defaultMorgaCloudController()
@@ -215,6 +254,31 @@ class MorgaCloudServiceTest {
         assertTrue(updateTeamCalendarGroupVisibility(visible, group, null, group).none { it == "team-calendar:a" || it == "team-calendar:b" })
     }
 
+    @Test
+    fun calendarOriginalRecordRoundTripsThroughTheCloud() = runBlocking {
+        val controller = defaultMorgaCloudController()
+        setPlan(FRITZ, "abo")
+        val session = controller.login(FRITZ, PASSWORD)
+        controller.initializeVault(session, "tresor-passwort")
+        val key = checkNotNull(controller.vaultStateStore.load()).vaultKey
+        val documents = CalendarOriginalDocuments(platformSecureTextStorage())
+        val document = documents.publish("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\n" +
+            "UID:abstimmung\r\nDTSTAMP:20270115T080000Z\r\nDTSTART:20270115T090000Z\r\nDTEND:20270115T100000Z\r\n" +
+            "SUMMARY:Abstimmung\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n")
+        val stored = StoredCalendarEvent(newCalendarRecordId(), morgaCalendarSourceId("kalender"), document.readEvents().single(),
+            original = CalendarOriginalLink(document.reference, document.components.single()))
+        fun record(row: StoredCalendarEvent) =
+            CollectionRecord("calendar.event", row.recordId, CalendarEventStoreCodec.encodeRecord(row), minimumFormatVersion = 2)
+        val change = CalendarOriginalRecordSync(service, session, key, documents).externalize(record(stored))
+        assertEquals(2, change.formatVersion)
+        val remote = CalendarOriginalRecordSync(service, session, key, documents)
+            .hydrate(MorgaSyncRecord(change.type, change.id, 1, false, change.cipher))
+        assertEquals("Abstimmung", CalendarEventStoreCodec.decodeRecord(remote.payload, 1, false).event.title)
+        // An event that no longer matches its original is not sent.
+        val edited = stored.copy(event = stored.event.copy(title = "Geändert"))
+        assertFails { CalendarOriginalRecordSync(service, session, key, documents).externalize(record(edited)) }
+    }
+
     private suspend fun setPlan(email: String, plan: String) {
         val admin = service.login(ADMIN, PASSWORD, null)
         service.updateAdminAccount(admin, service.listAdminAccounts(admin).single { it.email == email }, null, plan)
@@ -234,6 +298,7 @@ class MorgaCloudServiceTest {
         const val FRANZ = "franz@example.test"
         const val GRETA = "greta@example.test"
         const val HANS = "hans@example.test"
+        const val FRITZ = "fritz@example.test"
         const val PASSWORD = "geheim-123"
 
         @JvmStatic
@@ -241,7 +306,7 @@ class MorgaCloudServiceTest {
         fun startStandIn() {
             // The API URL is read once per run, so the build sets it for every test (pom.xml).
             val port = java.net.URI(System.getProperty("morga.calendarOriginalApiUrl")).port
-            MorgaCloudStandIn.main(arrayOf("$port", "--account", "$USER:$PASSWORD", "--account", "$OTHER:$PASSWORD", "--account", "$CAROL:$PASSWORD", "--account", "$DORA:$PASSWORD", "--account", "$EVA:$PASSWORD", "--account", "$FRANZ:$PASSWORD", "--account", "$GRETA:$PASSWORD", "--account", "$HANS:$PASSWORD", "--admin", "$ADMIN:$PASSWORD"))
+            MorgaCloudStandIn.main(arrayOf("$port", "--account", "$USER:$PASSWORD", "--account", "$OTHER:$PASSWORD", "--account", "$CAROL:$PASSWORD", "--account", "$DORA:$PASSWORD", "--account", "$EVA:$PASSWORD", "--account", "$FRANZ:$PASSWORD", "--account", "$GRETA:$PASSWORD", "--account", "$HANS:$PASSWORD", "--account", "$FRITZ:$PASSWORD", "--admin", "$ADMIN:$PASSWORD"))
         }
     }
 }

@@ -1,7 +1,0 @@
-package de.teltedex.caldavmail.ui
-
-/**
- * Returns the sink's success flag; callers decide what a false result means.
- */
-internal suspend fun backupBytes(files: ExchangeFiles, label: String, bytes: ByteArray): Boolean =
-    ExchangeFileSink.backup(files, label, bytes)
