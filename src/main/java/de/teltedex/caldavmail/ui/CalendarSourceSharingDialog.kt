@@ -43,8 +43,7 @@ import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 
-// Moved out of TeamCalendarPublicationSettings.kt: waits for calendarPublicationSources (CalendarPublications.kt,
-// which needs visibleDeviceCalendars of the device-calendar part; see README).
+// Moved out of TeamCalendarPublicationSettings.kt (nothing in the build opens it yet; see README).
 @Composable
 internal fun CalendarSourceSharingDialog(
     controller: MorgaCloudController,
