@@ -26,6 +26,7 @@ import de.teltedex.caldavmail.domain.AccountCalendarEventReader
 import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.AccountMessageSender
 import de.teltedex.caldavmail.domain.defaultMessageSender
+import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.supportsMail
 import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.CalendarEvent
@@ -52,6 +53,7 @@ internal fun CalendarEventEditorDialog(
     calendarMailNotices: MutableState<Set<String>> = mutableStateOf(emptySet()),
     calendarMailError: MutableState<String?> = mutableStateOf(null),
     messageSender: AccountMessageSender = remember { defaultMessageSender() },
+    calendarMailAccess: Boolean = LocalCalendarMailAccess.current,
     onClose: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -79,6 +81,7 @@ internal fun CalendarEventEditorDialog(
     val endBeforeStart = tr("calendar.end_after_start")
     val noInvitationAccountText = tr("calendar.no_invitation_account")
     val calendarMailFailureText = tr("calendar.mail_failed")
+    val i18n = LocalMorgaI18n.current
 
     fun run(action: suspend () -> Unit) {
         busy = true
@@ -135,7 +138,7 @@ internal fun CalendarEventEditorDialog(
                     label = { Text(tr("calendar.event_description")) })
                 OutlinedTextField(attendees, { attendees = it }, Modifier.fillMaxWidth(), enabled = !busy, singleLine = true,
                     label = { Text(tr("calendar.participants")) })
-                Row(verticalAlignment = Alignment.CenterVertically) {
+                if (calendarMailAccess) Row(verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(sendMail, { sendMail = it }, enabled = !busy && attendees.isNotBlank())
                     Text(tr(if (event == null) "calendar.send_invitation" else "calendar.send_update"))
                 }
@@ -156,6 +159,7 @@ internal fun CalendarEventEditorDialog(
                         val invitationAccount = account.takeIf { it.supportsMail() } ?: accounts.firstOrNull { it.supportsMail() }
                         val invited = attendees.split(',', ';').map { it.trim() }.filter { it.isNotEmpty() }.distinctBy { it.lowercase() }
                         run {
+                            if (sendMail) requireCalendarMailAccess(defaultMorgaCloudController(), i18n)
                             val saved = if (event == null) {
                                 val created = reader.create(account, calendar, title.trim(), location.trim(), newStart, newEnd)
                                 if (description.isBlank() && invited.isEmpty()) created

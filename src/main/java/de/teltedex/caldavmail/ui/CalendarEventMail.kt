@@ -5,6 +5,7 @@ import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.AccountMessageSender
 import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.CalendarMailDelivery
+import de.teltedex.caldavmail.domain.MorgaCloudController
 import kotlinx.coroutines.CancellationException
 
 /**
@@ -71,4 +72,12 @@ internal suspend fun sendCalendarMailAfterSave(
     } catch (failure: Exception) {
         calendarMailError.value = failureText + " " + safeUiError(failure)
     }
+}
+
+/**
+ * Calendar mail (invitations, updates, replies, proposals) needs a plan that includes Plus; the
+ * check runs before anything is written, so a refusal leaves the calendar unchanged.
+ */
+internal suspend fun requireCalendarMailAccess(cloudController: MorgaCloudController, i18n: MorgaI18n) {
+    check(cloudController.calendarMailAccessAvailable()) { i18n.text("calendar.mail_access_required") }
 }
