@@ -31,7 +31,6 @@ import de.teltedex.caldavmail.domain.supportsMail
 import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.CalendarEventStore
-import de.teltedex.caldavmail.domain.deleteOccurrence
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 
@@ -214,15 +213,7 @@ internal fun CalendarEventEditorDialog(
             Row {
                 if (event != null && selected != null) {
                     TextButton(enabled = !busy && selected.second.isWritable, onClick = {
-                        val (account, calendar) = selected
-                        run {
-                            if (event.recurrenceId.isNullOrBlank()) {
-                                reader.delete(account, calendar, event)
-                            } else {
-                                reader.deleteOccurrence(account, calendar, event)
-                            }
-                            store.delete(calendar.url, event, false)
-                        }
+                        run { removeGridEvent(calendars, store, reader, event, !event.recurrenceId.isNullOrBlank()) }
                     }) { Text(tr("action.delete")) }
                 }
                 TextButton(enabled = !busy, onClick = onClose) { Text(tr("action.cancel")) }
