@@ -5,7 +5,11 @@ import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.GreenMailUtil
 import com.icegreen.greenmail.util.ServerSetup
 import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.CalendarEvent
+import de.teltedex.caldavmail.domain.EncryptedCalendarEventStore
+import de.teltedex.caldavmail.domain.JvmAccountCalendarEventReader
+import de.teltedex.caldavmail.domain.SecureTextStorage
 import de.teltedex.caldavmail.domain.CalendarInvitationDetails
 import de.teltedex.caldavmail.domain.CalendarShowAs
 import de.teltedex.caldavmail.domain.MailDraft
@@ -15,6 +19,9 @@ import de.teltedex.caldavmail.domain.defaultMessageSender
 import de.teltedex.caldavmail.domain.invitationPreviewPlan
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
@@ -26,15 +33,15 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** Jobs 25 and 26 against GreenMail over SMTPS: a counterproposal and an invitation from the editor. */
+/** Jobs 25 and 26 against GreenMail over SMTPS (a counterproposal, an invitation from the editor); the grid's Delete path. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class CalendarEventMailTest {
     private lateinit var mail: GreenMail
     private lateinit var me: AccountDraft
+    private val held = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
 
     @BeforeAll
     fun start() {
-        val held = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
         val dir = kotlin.io.path.createTempDirectory("event-mail-tls").toFile()
         fun store(file: File, fill: KeyStore.() -> Unit) = file.also {
             KeyStore.getInstance("PKCS12").apply { load(null, null); fill(); it.outputStream().use { out -> store(out, "changeit".toCharArray()) } }
@@ -113,5 +120,38 @@ class CalendarEventMailTest {
         assertTrue(mail.waitForIncomingEmail(5_000, 1))
         val counter = GreenMailUtil.getWholeMessage(received("boss@localhost").single { "inv-2" in GreenMailUtil.getWholeMessage(it) })
         assertTrue("METHOD:COUNTER" in counter)
+    }
+
+    @Test
+    fun deleteKeyRemovesTheSelectedEventOnTheServerAndInTheStore() = runBlocking {
+        val dav = MockWebServer()
+        dav.useHttps(HandshakeCertificates.Builder().heldCertificate(held).build().sslSocketFactory(), false)
+        dav.enqueue(MockResponse().setResponseCode(204))
+        dav.start()
+        try {
+            val calendar = CalendarCollection(dav.url("/cal/").toString(), "Kalender")
+            val event = CalendarEvent(
+                "del-1", calendar.url, "Weg", "", "", 1_789_000_000_000L, 1_789_003_600_000L, "UTC", "", emptyList(), 0,
+                resourceId = dav.url("/cal/del-1.ics").toString(), etag = "\"7\"",
+            )
+            val store = EncryptedCalendarEventStore(object : SecureTextStorage {
+                val values = mutableMapOf<String, String>()
+                override suspend fun read(name: String) = values[name]
+                override suspend fun write(name: String, value: String) { values[name] = value }
+                override suspend fun delete(name: String) { values.remove(name) }
+            })
+            store.upsert(calendar.url, calendar.displayName, event, false, false)
+            val grid = CalendarGridEditing().apply { select(event) }
+
+            deleteGridEvent(event, false, grid, listOf(me to calendar), store, JvmAccountCalendarEventReader())
+
+            val request = dav.takeRequest()
+            assertEquals("DELETE" to "/cal/del-1.ics", request.method to request.path)
+            assertEquals("\"7\"", request.getHeader("If-Match"))
+            assertTrue(store.load(setOf(calendar.url), 0L, Long.MAX_VALUE, false).isEmpty())
+            assertEquals(null, grid.selection)
+        } finally {
+            dav.shutdown()
+        }
     }
 }
