@@ -137,7 +137,10 @@ internal fun CalendarEventEditorDialog(
                     label = { Text(tr("calendar.event_description")) })
                 OutlinedTextField(attendees, { attendees = it }, Modifier.fillMaxWidth(), enabled = !busy, singleLine = true,
                     label = { Text(tr("calendar.participants")) })
-                if (calendarMailAccess) Row(verticalAlignment = Alignment.CenterVertically) {
+                // Invitations and updates go out only for own events (no organizer yet, or one of the accounts).
+                val ownEvent = event == null || event.organizer.isBlank() ||
+                    accounts.any { it.emailAddress.equals(event.organizer, ignoreCase = true) }
+                if (calendarMailAccess && ownEvent) Row(verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(sendMail, { sendMail = it }, enabled = !busy && attendees.isNotBlank())
                     Text(tr(if (event == null) "calendar.send_invitation" else "calendar.send_update"))
                 }
