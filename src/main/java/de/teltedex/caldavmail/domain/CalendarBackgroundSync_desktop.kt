@@ -22,7 +22,9 @@ internal fun scheduleCalendarMutationSync() {
     desktopCalendarMutationJob = desktopCalendarMutationScope.launch {
         // Failures are swallowed, so the job still ends and later calls relaunch.
         runCatching {
-            processPendingCalendarMutations(defaultAccountStore().list(), defaultCalendarEventReader(), defaultCalendarEventStore(), defaultCalendarMutationQueue()) { false }
+            processPendingCalendarMutations(defaultAccountStore().list(), defaultCalendarEventReader(), defaultCalendarEventStore(), defaultCalendarMutationQueue()) {
+                defaultMorgaCloudController().calendarMailAccessAvailable()
+            }
         }
     }
 }
