@@ -26,11 +26,11 @@ import de.teltedex.caldavmail.domain.AccountCalendarEventReader
 import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.AccountMessageSender
 import de.teltedex.caldavmail.domain.defaultMessageSender
+import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.supportsMail
 import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.CalendarEventStore
-import de.teltedex.caldavmail.domain.deleteOccurrence
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 
@@ -52,6 +52,7 @@ internal fun CalendarEventEditorDialog(
     calendarMailNotices: MutableState<Set<String>> = mutableStateOf(emptySet()),
     calendarMailError: MutableState<String?> = mutableStateOf(null),
     messageSender: AccountMessageSender = remember { defaultMessageSender() },
+    calendarMailAccess: Boolean = LocalCalendarMailAccess.current,
     onClose: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -79,6 +80,7 @@ internal fun CalendarEventEditorDialog(
     val endBeforeStart = tr("calendar.end_after_start")
     val noInvitationAccountText = tr("calendar.no_invitation_account")
     val calendarMailFailureText = tr("calendar.mail_failed")
+    val i18n = LocalMorgaI18n.current
 
     fun run(action: suspend () -> Unit) {
         busy = true
@@ -135,7 +137,10 @@ internal fun CalendarEventEditorDialog(
                     label = { Text(tr("calendar.event_description")) })
                 OutlinedTextField(attendees, { attendees = it }, Modifier.fillMaxWidth(), enabled = !busy, singleLine = true,
                     label = { Text(tr("calendar.participants")) })
-                Row(verticalAlignment = Alignment.CenterVertically) {
+                // Invitations and updates go out only for own events (no organizer yet, or one of the accounts).
+                val ownEvent = event == null || event.organizer.isBlank() ||
+                    accounts.any { it.emailAddress.equals(event.organizer, ignoreCase = true) }
+                if (calendarMailAccess && ownEvent) Row(verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(sendMail, { sendMail = it }, enabled = !busy && attendees.isNotBlank())
                     Text(tr(if (event == null) "calendar.send_invitation" else "calendar.send_update"))
                 }
@@ -156,6 +161,7 @@ internal fun CalendarEventEditorDialog(
                         val invitationAccount = account.takeIf { it.supportsMail() } ?: accounts.firstOrNull { it.supportsMail() }
                         val invited = attendees.split(',', ';').map { it.trim() }.filter { it.isNotEmpty() }.distinctBy { it.lowercase() }
                         run {
+                            if (sendMail) requireCalendarMailAccess(defaultMorgaCloudController(), i18n)
                             val saved = if (event == null) {
                                 val created = reader.create(account, calendar, title.trim(), location.trim(), newStart, newEnd)
                                 if (description.isBlank() && invited.isEmpty()) created
@@ -210,15 +216,7 @@ internal fun CalendarEventEditorDialog(
             Row {
                 if (event != null && selected != null) {
                     TextButton(enabled = !busy && selected.second.isWritable, onClick = {
-                        val (account, calendar) = selected
-                        run {
-                            if (event.recurrenceId.isNullOrBlank()) {
-                                reader.delete(account, calendar, event)
-                            } else {
-                                reader.deleteOccurrence(account, calendar, event)
-                            }
-                            store.delete(calendar.url, event, false)
-                        }
+                        run { removeGridEvent(calendars, store, reader, event, !event.recurrenceId.isNullOrBlank()) }
                     }) { Text(tr("action.delete")) }
                 }
                 TextButton(enabled = !busy, onClick = onClose) { Text(tr("action.cancel")) }
