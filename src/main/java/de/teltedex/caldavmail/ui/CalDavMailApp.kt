@@ -33,6 +33,8 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.MailPreferences
+import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.AppSection
 import de.teltedex.caldavmail.domain.MorgaLanguage
 import de.teltedex.caldavmail.domain.PreferencesStore
@@ -88,6 +90,9 @@ internal fun CalDavMailApp(
     val contactDates = remember { ContactDateCalendarState() }
     LaunchedEffect(contactDates) { contactDates.observe() }
     val calendarPreferences by produceState(MailPreferences()) { value = preferences.load() }
+    // Device calendars sync while the window is shown, once the accounts are read.
+    val deviceSyncAccounts by produceState<List<AccountDraft>?>(null) { value = runCatching { defaultAccountStore().list() }.getOrDefault(emptyList()) }
+    DavDeviceCalendarForegroundSync(deviceSyncAccounts != null, deviceSyncAccounts.orEmpty(), calendarPreferences)
     val teamCalendars = rememberTeamCalendarWorkspace(
         cloud,
         accountAccessIncludesPlus(membership.plan),

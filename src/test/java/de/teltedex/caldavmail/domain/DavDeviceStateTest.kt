@@ -68,4 +68,31 @@ class DavDeviceStateTest {
         assertFalse(plan(null, "device.calendar.direction.local_changes").canReconcile)
         assertFalse(plan("r1", "device.calendar.source_changed").canReconcile)
     }
+
+    @Test
+    fun desktopSyncRoundFindsNoDeviceAndStopKeepsTheCopies() = runBlocking {
+        val storage = object : SecureTextStorage {
+            val files = HashMap<String, String>()
+            override suspend fun read(name: String) = files[name]
+            override suspend fun write(name: String, value: String) { files[name] = value }
+            override suspend fun delete(name: String) { files.remove(name) }
+        }
+        val bindings = EncryptedDavDeviceBindings(storage)
+        val source = DavDeviceSource("device-1", DavDeviceKind.CALENDAR, "account:1", "https://127.0.0.1/cal/")
+        val prepared = bindings.prepare(source, DavDeviceDirection.BOTH)
+        val provider = DavDeviceProvider(DAV_DEVICE_CALENDAR_ACCOUNT_TYPE, prepared.nativeAccountName, 7)
+        val active = bindings.replace(prepared, prepared.copy(
+            phase = DavDevicePhase.ACTIVE, revision = 1, provider = provider, initialSeedComplete = true, inventoryRevision = "n1",
+        ))
+        val sync = DavDeviceCalendarSync(bindings, "device-1", DavDeviceCalendarSourceReader(bindings, "device-1"), CalendarOriginalDocuments(storage))
+        // The round starts only on a device that has containers; the desktop bridge has none.
+        assertEquals(listOf("device.calendar.device_unavailable"), sync.sync(active.id, active.generation).problems.map { it.reasonKey })
+        val management = DavDeviceCalendarManagement(bindings, "device-1")
+        // Deleting the device copies needs the calendar permission, which the desktop never grants.
+        assertFalse(management.stop(active.id, DavDeviceStopAction.DELETE, allowPermissionPrompt = true))
+        assertEquals(DavDevicePhase.ACTIVE, bindings.get(active.id)?.phase)
+        // Keeping them only detaches the binding.
+        assertTrue(management.stop(active.id, DavDeviceStopAction.KEEP))
+        assertEquals(DavDevicePhase.DETACHED, bindings.get(active.id)?.phase)
+    }
 }
