@@ -15,7 +15,7 @@ class MorgaCloudController(
     val service: MorgaCloudService,
     internal val sessionStore: MorgaCloudSessionStore,
     private val accountStore: AccountStore,
-    private val preferencesStore: PreferencesStore,
+    internal val preferencesStore: PreferencesStore,
     internal val vaultStateStore: MorgaVaultStateStore,
     private val now: () -> Long = { Clock.System.now().toEpochMilliseconds() },
     private val vaultAddressBookRepository: (String) -> AddressBookRepository = {
@@ -472,7 +472,7 @@ class MorgaCloudController(
         }
     }
 
-    private suspend fun refreshPreparedSession(
+    internal suspend fun refreshPreparedSession(
         session: MorgaCloudSession,
         installationId: String,
     ): MorgaCloudSession {
@@ -518,7 +518,7 @@ class MorgaCloudController(
         throw cloudRefreshRetry()
     }
 
-    private suspend fun refreshLegacySession(session: MorgaCloudSession): MorgaCloudSession {
+    internal suspend fun refreshLegacySession(session: MorgaCloudSession): MorgaCloudSession {
         // The stored refresh token is cleared while the refresh is in flight.
         sessionStore.saveDuringRefresh(
             session.copy(refreshToken = "", refreshExpiresAtEpochMillis = 0L),
@@ -664,7 +664,7 @@ class MorgaCloudController(
 
     // Throws IllegalStateException when no session is stored or its user or device differs from
     // the expected one.
-    private suspend fun requireCurrentAccount(expectedSession: MorgaCloudSession) {
+    internal suspend fun requireCurrentAccount(expectedSession: MorgaCloudSession) {
         val current = sessionStore.load()
         check(
             current != null &&
@@ -1581,6 +1581,16 @@ class MorgaCloudController(
         withTeamCalendarSession { session, key ->
             service.renameTeamCalendar(session, key, expected, name)
         }
+
+    // The build's form of updatePublicationTimeBuffers (the one in MorgaCloudController.35.kt is of another API
+    // generation): the owner's buffers of one event of a publication, written by PublicationTimeBufferWriter.
+    internal suspend fun updatePublicationTimeBuffers(
+        feed: TeamCalendarFeed,
+        event: CalendarEvent,
+        timeBuffers: CalendarEventTimeBuffers,
+    ) = withTeamCalendarSession { session, key ->
+        PublicationTimeBufferWriter(feed, event, timeBuffers, this)(session, key)
+    }
 }
 
 fun defaultMorgaCloudController(): MorgaCloudController = MorgaCloudController(

@@ -674,10 +674,9 @@ internal fun TeamCalendarSharingDialog(
     // it is the status string from the check, "ready" when verified, or null, which is shown as
     // checking.
     val contactStatus = if (!publication && manageSharing && contactEmail.value != null) contact.value as? String ?: if (verifiedContact) "ready" else null else null
-    val current = state.value
-    // While sharing is still loading, current is null and the option is shown. It is hidden only
-    // for mode "members".
-    val showSelfWebOption = publication && manageSharing && !webOnlyPublication && (current != null || true)
+    // The build's sharing state has no mode ("members" hid the option in another version), so the
+    // option shows for every managed publication.
+    val showSelfWebOption = publication && manageSharing && !webOnlyPublication
     // Also runs when the dialog first enters composition, so values restored by rememberSaveable
     // are cleared there as well. Clearing contactEmail restarts the contact check below.
     LaunchedEffect(
@@ -762,12 +761,12 @@ internal fun TeamCalendarSharingDialog(
             "checking"
         }
         contactEmail.value?.let { address ->
-            runCatching { controller.teamCalendarContactStatus(address) }.fold(
-                onSuccess = { status ->
+            runCatching { controller.teamCalendarContact(address) }.fold(
+                onSuccess = { ready ->
                     failure.value = null
-                    contact.value = if (status == "changed") {
+                    contact.value = if (ready.status == "changed") {
                         "changed"
-                    } else if (status == "available" && address.equals(contactEmail.value, ignoreCase = true)) {
+                    } else if (ready.status == "verified" && address.equals(contactEmail.value, ignoreCase = true)) {
                         "ready"
                     } else {
                         "unavailable"
