@@ -55,6 +55,8 @@ import de.teltedex.caldavmail.domain.defaultMailboxReader
 import de.teltedex.caldavmail.domain.defaultMessageActionExecutor
 import de.teltedex.caldavmail.domain.defaultMessageContentReader
 import de.teltedex.caldavmail.domain.defaultMessageSender
+import de.teltedex.caldavmail.domain.defaultOfflineCache
+import de.teltedex.caldavmail.domain.hasRemoteImageAccess
 import de.teltedex.caldavmail.domain.inboxFolderId
 import de.teltedex.caldavmail.domain.sameImapFolderPath
 import de.teltedex.caldavmail.domain.supportsMail
@@ -121,6 +123,7 @@ private fun MailAccountWorkspace(
     val scope = rememberCoroutineScope()
     val reader = remember { defaultMailboxReader() }
     val contentReader = remember { defaultMessageContentReader() }
+    val offlineCache = remember { defaultOfflineCache() }
     val executor = remember { defaultMessageActionExecutor() }
     val options = LocalMailListOptions.current
     var folderId by remember(account) { mutableStateOf(account.inboxFolderId()) }
@@ -201,7 +204,14 @@ private fun MailAccountWorkspace(
         content = null
         try {
             val uidValidity = snapshot?.uidValidity ?: 0L
-            content = contentReader.load(account, message.mailboxId, message.id, false, emptySet(), uidValidity)
+            // Remote images come along when they were allowed for this message or its sender before.
+            val sender = normalizeEmailAddress(message.senderAddress)
+            val trusted = sender in offlineCache.trustedImageSenders(account)
+            val imagesAllowed = offlineCache.hasRemoteImageAccess(account, message.mailboxId, message.id, trusted, uidValidity)
+            val providers = if (imagesAllowed) offlineCache.trustedImageProviders(account, sender) else emptySet()
+            // A message whose images were loaded before comes from the offline cache with them.
+            content = offlineCache.takeIf { imagesAllowed }?.loadMessage(account, message.mailboxId, message.id, uidValidity)
+                ?: contentReader.load(account, message.mailboxId, message.id, imagesAllowed, providers, uidValidity)
             if (!message.isRead) {
                 executor.setRead(account, message.mailboxId, message.id, true, uidValidity)
                 snapshot = snapshot?.let { current ->

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 /**
  * The remote images of the message open in the reader: blocked until [load] fetches them for this
  * message, or for every mail of its sender (trusted). A message whose images were loaded before, or
- * whose sender is trusted, loads them again when it opens.
+ * whose sender is trusted, comes with them from the workspace's load.
  */
 internal class ReaderImages(
     private val account: AccountDraft,
@@ -80,12 +80,12 @@ internal class ReaderImages(
         }
     }
 
-    /** Loads the images at once when this message or its sender was allowed before. */
+    /** Takes over what was allowed before: the workspace then loads this message with its images. */
     suspend fun restoreAccess() {
         val sender = normalizeEmailAddress(mail.senderAddress)
         senderTrusted.value = sender in offlineCache.trustedImageSenders(account)
         knownImageProviders.value = offlineCache.trustedImageProviders(account, sender)
-        if (offlineCache.hasRemoteImageAccess(account, folderId, mail.id, senderTrusted.value, mail.uidValidity)) load(false)
+        loadExternalImages.value = offlineCache.hasRemoteImageAccess(account, folderId, mail.id, senderTrusted.value, mail.uidValidity)
     }
 }
 
@@ -100,9 +100,7 @@ internal fun rememberReaderImages(
     val identity = remember(account, mail.mailboxId, mail.id) { Any() }
     val currentIdentity = rememberUpdatedState<Any?>(identity)
     val images = remember(identity) { ReaderImages(account, mail, content, scope, identity, currentIdentity, onError) }
-    val loaded = content.value != null
-    LaunchedEffect(images, loaded) {
-        if (!loaded) return@LaunchedEffect
+    LaunchedEffect(images) {
         try {
             images.restoreAccess()
         } catch (cause: CancellationException) {
