@@ -73,6 +73,8 @@ internal fun MailAccountForm(
     var calendarUrl by calendarUrlState
     val calendarCollections = remember { mutableStateOf(initial?.calendarCollections.orEmpty()) }
     val defaultInvitationCalendarUrl = remember { mutableStateOf(initial?.defaultInvitationCalendarUrl.orEmpty()) }
+    var mailboxOverrides by remember { mutableStateOf(initial?.mailboxOverrides.orEmpty()) }
+    val folderReader = remember { defaultMailboxReader() }
     val discoveringCalendars = remember { mutableStateOf(false) }
     val editingAccountEmail = remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
@@ -119,6 +121,7 @@ internal fun MailAccountForm(
         calendarCollections = calendarCollections.value,
         defaultInvitationCalendarUrl = defaultInvitationCalendarUrl.value,
         category = AccountCategory.MAIL_AND_CALENDAR,
+        mailboxOverrides = mailboxOverrides,
     )
     SideEffect { editingAccountEmail.value = draft().accountKey() }
     suspend fun discoverCalendars() {
@@ -172,6 +175,10 @@ internal fun MailAccountForm(
         )
         if (calendarCollections.value.isNotEmpty()) {
             Text(calendarCollections.value.joinToString { it.displayName.ifBlank { it.url } }, style = MaterialTheme.typography.bodySmall)
+        }
+        // Which server folders serve as inbox, drafts, sent and trash (automatic unless chosen).
+        if (imapHost.isNotBlank() && email.contains('@')) {
+            AccountMailboxMapping({ draft() }, folderReader, mailboxOverrides) { mailboxOverrides = it }
         }
         if (busy || detectingProvider.value || discoveringCalendars.value) LinearProgressIndicator(Modifier.width(420.dp))
         providerStatus.value?.let { Text(it, style = MaterialTheme.typography.bodySmall) }

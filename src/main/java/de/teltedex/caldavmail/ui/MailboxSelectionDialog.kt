@@ -51,10 +51,8 @@ fun calendarMailFolderChoices(
         .map { id ->
             Mailbox(
                 id = id,
-                name = "$id · $unavailableLabel",
+                displayName = "$id · $unavailableLabel",
                 unreadCount = 0,
-                parentId = "",
-                hasChildren = false,
             )
         }
     return available + extra
@@ -74,7 +72,7 @@ fun MailboxSelectionDialog(
     onSave: (List<String>) -> Unit,
 ) {
     val accountKey = accountKey(account)
-    val primaryInboxId = inboxFolderId(account)
+    val primaryInboxId = account.inboxFolderId()
     val additionalIds = remember(primaryInboxId, selectedIds) {
         additionalCalendarMailFolderIds(selectedIds, primaryInboxId)
             .toSet()
@@ -145,13 +143,12 @@ fun MailboxSelectionDialog(
     }
 
     SettingsPageDialog(
-        onDismiss = onDismiss,
-        icon = { Icon(Icons.Outlined.Email, contentDescription = null) },
-        title = tr("settings.calendar_mail_folders"),
-        content = {
+        onDismissRequest = onDismiss,
+        title = { Text(tr("settings.calendar_mail_folders")) },
+        text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(account.emailAddress)
-                MailboxTreeSearch(query = search, onQueryChange = { search = it })
+                MailboxTreeSearch(query = search, onQuery = { search = it })
                 Text(tr("settings.calendar_mail_inbox_always"))
                 if (loading) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
                 refreshError?.let { error ->
@@ -163,11 +160,11 @@ fun MailboxSelectionDialog(
                     }
                 }
                 MailboxTreeList(
-                    mailboxes = choices,
+                    folders = choices,
                     query = search,
-                    inactiveIds = marked,
+                    revealIds = marked,
                     markedIds = marked,
-                    onToggleMarked = { id ->
+                    onMarked = { id ->
                         selected = if (id in marked) {
                             // Removes every selected id naming the same folder path, so case
                             // variants of one folder are all cleared by a single toggle.
@@ -178,14 +175,14 @@ fun MailboxSelectionDialog(
                             selected + id
                         }
                     },
-                    onToggleInactive = {},
+                    onSelect = {},
                     modifier = Modifier
                         .fillMaxWidth()
                         .heightIn(max = 320.dp),
                 )
             }
         },
-        actions = {
+        confirmButton = {
             TextButton(
                 onClick = { onSave(selected.toList()) },
                 colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.onSurface),
@@ -193,7 +190,7 @@ fun MailboxSelectionDialog(
                 Text(tr("action.save"))
             }
         },
-        dismissAction = {
+        dismissButton = {
             TextButton(
                 onClick = onDismiss,
                 colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.onSurface),

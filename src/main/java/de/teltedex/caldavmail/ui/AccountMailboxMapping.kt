@@ -62,12 +62,12 @@ fun AccountMailboxMapping(account: () -> AccountDraft, reader: AccountMailboxRea
         // mapped to the inbox role. Folders are copied with selectable cleared rather than
         // removed, so the tree keeps its shape.
         val mappableFolders = loadedFolders.map { folder ->
-            folder.copy(selectable = folder.selectable && reservedElsewhere.none { it.sameImapFolderPath(folder.id) } && (activeRole == MailboxRole.INBOX || !folder.id.equals("INBOX", ignoreCase = true)))
+            folder.copy(selectable = folder.selectable && reservedElsewhere.none { sameImapFolderPath(it, folder.id) } && (activeRole == MailboxRole.INBOX || !folder.id.equals("INBOX", ignoreCase = true)))
         }
         // Paths are matched with sameImapFolderPath rather than plain equality. When the stored
         // path matches nothing selectable, it is shown with an unavailable warning.
-        val currentPath = overrides[activeRole]; val configured = currentPath?.let { path -> mappableFolders.firstOrNull { it.id.sameImapFolderPath(path) } }
-        MailboxTreePickerDialog(title, mappableFolders, { role = null }, { folder -> choose(targetAccount, account, onChange, overrides, activeRole, { role = it }, folder.id) }, configured?.id, showUnreadCounts = false, extraContent = { currentPath?.takeIf { configured?.selectable != true }?.let { Text(it, style = MaterialTheme.typography.labelLarge); Text(tr("settings.calendar_mail_folder_unavailable"), color = MaterialTheme.colorScheme.error) }; TextButton({ choose(targetAccount, account, onChange, overrides, activeRole, { role = it }, null) }) { Text(automatic) } })
+        val currentPath = overrides[activeRole]; val configured = currentPath?.let { path -> mappableFolders.firstOrNull { sameImapFolderPath(it.id, path) } }
+        MailboxTreePickerDialog(title, mappableFolders, { role = null }, { folder -> choose(targetAccount, account, onChange, overrides, activeRole, { role = it }, folder.id) }, configured?.id, header = { currentPath?.takeIf { configured?.selectable != true }?.let { Text(it, style = MaterialTheme.typography.labelLarge); Text(tr("settings.calendar_mail_folder_unavailable"), color = MaterialTheme.colorScheme.error) }; TextButton({ choose(targetAccount, account, onChange, overrides, activeRole, { role = it }, null) }) { Text(automatic) } })
     } else AlertDialog({ role = null }, { TextButton({ role = null }) { Text(tr("common.close")) } }, dismissButton = { TextButton({ choose(targetAccount, account, onChange, overrides, activeRole, { role = it }, null) }) { Text(automatic) } }, title = { Text(title) }, text = { Column { overrides[activeRole]?.let { Text(it, style = MaterialTheme.typography.labelLarge) }; error?.let { Text(it, color = MaterialTheme.colorScheme.error); TextButton({ error = null; attempt++ }) { Text(tr("action.retry")) } } ?: Text(tr("common.loading")) } })
 }
 
