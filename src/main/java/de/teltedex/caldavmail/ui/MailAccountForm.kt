@@ -31,6 +31,7 @@ import de.teltedex.caldavmail.domain.AccountProvider
 import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.ProviderConnectionProfile
 import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.MailSignatureUsage
 import de.teltedex.caldavmail.domain.MailboxSnapshot
 import de.teltedex.caldavmail.domain.defaultDiagnosticService
 import de.teltedex.caldavmail.domain.defaultMailboxReader
@@ -264,6 +265,7 @@ internal fun MailAccountsSettings() {
     val accounts = inbox.accounts.value.filter { it.supportsMail() }
     var editing by remember { mutableStateOf<AccountDraft?>(null) }
     var adding by remember { mutableStateOf(false) }
+    var signatureOf by remember { mutableStateOf<AccountDraft?>(null) }
     val errorState = inbox.storageStatus
     val error = errorState.value.orEmpty()
     androidx.compose.runtime.LaunchedEffect(revision) {
@@ -299,11 +301,28 @@ internal fun MailAccountsSettings() {
         )
         return
     }
+    signatureOf?.let { account ->
+        AccountSignatureForm(account, onClose = { signatureOf = null }) { key, transform ->
+            scope.launch {
+                updateAccountSettings(
+                    store, key, i18n, transform, inbox.accounts, inbox.activeAccount, inbox.mutationRevisions, scope,
+                    inbox.olderPageJob, inbox.olderLoading, inbox.olderError, inbox.historyLoaded, inbox.olderReachedStart,
+                    inbox.folderLoadJob, inbox.mailboxRefreshJob, inbox.messageCacheSyncJob, inbox.folderLoadGeneration,
+                    inbox.unreadFilterEnabled, inbox.selectedMailboxId, inbox.selectedMailboxName, inbox.mailboxSnapshot,
+                    inbox.mailboxFromCache, inbox.mailboxRefreshing, errorState, offlineCache, { _, _, _ -> }, reader,
+                    { mailAccount, snapshot, messages -> notifier.showNewMail(mailAccount, snapshot, messages, i18n.language) },
+                    notifier::clear, {}, backgroundSetup,
+                )
+            }
+        }
+        return
+    }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         accounts.forEach { account ->
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(accountKey(account), modifier = Modifier.width(320.dp).padding(top = 12.dp))
                 TextButton(onClick = { editing = account }) { Text(tr("outbox.edit")) }
+                TextButton(onClick = { signatureOf = account }) { Text(tr("account.signature")) }
                 TextButton(onClick = {
                     scope.launch {
                         // Drops the queued mail and the stored account; removing the active one opens the next account's inbox.
@@ -322,6 +341,64 @@ internal fun MailAccountsSettings() {
         }
         if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)
         Button(onClick = { adding = true }) { Text(tr("account.add")) }
+    }
+}
+
+/**
+ * The signature of [account] and where it is used (new mail, replies, forwards); saving goes
+ * through [onAccountSettingsUpdate] and closes the form.
+ */
+@Composable
+private fun AccountSignatureForm(
+    account: AccountDraft,
+    onClose: () -> Unit,
+    onAccountSettingsUpdate: (String, (AccountDraft) -> AccountDraft) -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val i18n = LocalMorgaI18n.current
+    val signature = remember(account) { mutableStateOf(MailEditorBody(account.signature, account.signatureHtml.ifBlank { null })) }
+    val usage = remember(account) { mutableStateOf(account.signatureUsage) }
+    val snapshot = remember(account) { MailEditorSnapshot() }
+    val activeSnapshot = remember(snapshot) { mutableStateOf(snapshot) }
+    val reading = remember { mutableStateOf(false) }
+    val formVersion = remember { mutableStateOf(0) }
+    val visible = remember(account) { mutableStateOf(true) }
+    val status = remember { mutableStateOf("") }
+    androidx.compose.runtime.LaunchedEffect(visible.value) { if (!visible.value) onClose() }
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(tr("account.signature") + " · " + accountKey(account), style = MaterialTheme.typography.titleMedium)
+        SignatureTextEditor(
+            signature.value,
+            tr("account.signature"),
+            !reading.value,
+            { signature.value = it },
+            Modifier.width(520.dp).heightIn(min = 120.dp, max = 260.dp),
+            snapshot,
+        )
+        listOf(
+            "mail.address_compose" to MailSignatureUsage::newMail,
+            "mail.reply" to MailSignatureUsage::reply,
+            "mail.forward" to MailSignatureUsage::forward,
+        ).forEach { (label, flag) ->
+            Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                androidx.compose.material3.Checkbox(flag.get(usage.value), { on ->
+                    usage.value = when (flag) {
+                        MailSignatureUsage::newMail -> usage.value.copy(newMail = on)
+                        MailSignatureUsage::reply -> usage.value.copy(reply = on)
+                        else -> usage.value.copy(forward = on)
+                    }
+                })
+                Text(tr(label))
+            }
+        }
+        if (status.value.isNotBlank()) Text(status.value, color = MaterialTheme.colorScheme.error)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button(
+                enabled = !reading.value,
+                onClick = SaveSignatureAction(account, snapshot, scope, reading, formVersion, signature, usage, i18n, visible, activeSnapshot, status, onAccountSettingsUpdate),
+            ) { Text(tr("common.save")) }
+            TextButton(onClick = { formVersion.value++; onClose() }) { Text(tr("common.cancel")) }
+        }
     }
 }
 

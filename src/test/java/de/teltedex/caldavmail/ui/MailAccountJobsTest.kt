@@ -16,6 +16,11 @@ import java.net.InetSocketAddress
 import java.util.Base64
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.test.assertTrue
+import kotlin.test.assertFalse
+import de.teltedex.caldavmail.domain.MailHeaderDetails
+import de.teltedex.caldavmail.domain.MailSignatureUsage
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import de.teltedex.caldavmail.domain.SecureTextStorage
 import java.io.IOException
 import kotlin.test.assertEquals
@@ -23,7 +28,7 @@ import kotlin.test.assertNull
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
-/** Job 15: removing an account from the settings' account list; job 03: remote images in the reader. */
+/** Jobs 15/16: the settings' account list (remove, signature); job 03: remote images in the reader. */
 class MailAccountJobsTest {
     private class MemoryStorage : SecureTextStorage {
         val values = mutableMapOf<String, String>()
@@ -98,5 +103,46 @@ class MailAccountJobsTest {
         } finally {
             server.stop(0)
         }
+    }
+
+    @Test
+    fun aSavedSignatureIsStoredAndQuotedInReplies() = runBlocking {
+        val me = AccountDraft("me@example.org", "me", "pw", "127.0.0.1", 3993, "127.0.0.1", 3465, "")
+        val store = EncryptedAccountStore(MemoryStorage())
+        store.save(me)
+        val i18n = MorgaI18n(MorgaLanguage.GERMAN)
+        val inbox = AccountInboxStates().apply { activeAccount.value = me }
+        val visible = mutableStateOf(true)
+        coroutineScope {
+            saveSignature(
+                me, MailEditorSnapshot(), this, mutableStateOf(false), mutableStateOf(0), mutableStateOf(MailEditorBody("Gruß, Me")),
+                mutableStateOf(MailSignatureUsage(newMail = false)), i18n, visible, mutableStateOf(MailEditorSnapshot()), mutableStateOf(""),
+            ) { key, transform ->
+                launch {
+                    updateAccountSettings(
+                        store, key, i18n, transform, inbox.accounts, inbox.activeAccount, inbox.mutationRevisions, this,
+                        inbox.olderPageJob, inbox.olderLoading, inbox.olderError, inbox.historyLoaded, inbox.olderReachedStart,
+                        inbox.folderLoadJob, inbox.mailboxRefreshJob, inbox.messageCacheSyncJob, inbox.folderLoadGeneration,
+                        inbox.unreadFilterEnabled, inbox.selectedMailboxId, inbox.selectedMailboxName, inbox.mailboxSnapshot,
+                        inbox.mailboxFromCache, inbox.mailboxRefreshing, inbox.storageStatus, EncryptedOfflineCache(MemoryStorage()),
+                        { _, _, _ -> }, Offline, { _, _, _ -> }, {}, {}, mutableStateOf(false),
+                    )
+                }
+            }
+        }
+        assertFalse(visible.value)
+        val saved = store.list().single()
+        assertEquals(saved, inbox.activeAccount.value)
+        assertEquals("", saved.signatureFor(ComposeSignatureKind.NEW))
+        val original = LoadedMessageContent("Hallo", false, false, emptyList(), headers = MailHeaderDetails("a@x", "me@example.org", "", "", "Plan"))
+        assertTrue("Gruß, Me" in quotedMail(saved, ComposeSignatureKind.REPLY, original, i18n).text)
+    }
+
+    /** Calendar mail folders: a chosen folder the server no longer lists stays, marked unavailable. */
+    @Test
+    fun calendarMailFolderChoicesKeepAFolderTheServerNoLongerLists() {
+        val choices = calendarMailFolderChoices(listOf(Mailbox("INBOX", "Posteingang", 0), Mailbox("Work", "Work", 0)), setOf("inbox", "Old"), "weg")
+        assertEquals(listOf("INBOX", "Work", "Old"), choices.map { it.id })
+        assertEquals("Old · weg", choices.last().displayName)
     }
 }
