@@ -1,6 +1,17 @@
 package de.teltedex.caldavmail.domain
 
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
 import de.teltedex.caldavmail.stubs.MorgaCloudStandIn
+import de.teltedex.caldavmail.ui.MorgaHostedDavSettings
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
@@ -10,6 +21,12 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import androidx.compose.runtime.mutableStateOf
+import de.teltedex.caldavmail.ui.fetchTeamCalendarSharing
+import de.teltedex.caldavmail.ui.loadTeamCalendarSharing
+import de.teltedex.caldavmail.ui.publishAndShareByAddress
+import de.teltedex.caldavmail.ui.rotateCalendarKeys
+import de.teltedex.caldavmail.ui.updateTeamCalendarGroupVisibility
 
 // The desktop cloud service against the stand-in started in this JVM. The API URL is read once,
 // when DesktopMorgaCloudService is first used, so it is set before that (APPDATA comes from the pom).
@@ -117,6 +134,34 @@ class MorgaCloudServiceTest {
         assertTrue(controller.hostedDavSettings().access.credentials.single().revoked)
     }
 
+    /** Job 47 in the MORGA tab: the gate on "free"; on "abo" an app password for the shared book. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun hostedDavSettingsShowTheGateThenMakeAnAppPassword() = runComposeUiTest {
+        val controller = defaultMorgaCloudController()
+        val email = "hosted@example.test"
+        val base = System.getProperty("morga.calendarOriginalApiUrl")
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI("$base/auth/register"))
+            .POST(HttpRequest.BodyPublishers.ofString("""{"email":"$email","password":"$PASSWORD"}""")).build(),
+            HttpResponse.BodyHandlers.discarding())
+        runBlocking { controller.login(email, PASSWORD) }
+        setContent { MorgaHostedDavSettings() }
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("benötigt Plus", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        runBlocking {
+            setPlan(email, "abo")
+            val session = controller.login(email, PASSWORD)
+            service.submitOwnedInventory(session, MorgaOwnedInventorySubmission(0, 0, "op-hosted", listOf(MorgaOwnedCollection("book-hosted", "addressbook", "morga")), emptyList(), "register"))
+            val book = controller.hostedDavInventory().collections.single()
+            controller.hostedDavAccess().select(book.id, book.revision, true, "Kontakte")
+        }
+        onNodeWithText("Neu laden").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("über DAV freigegeben", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Name des Geräts").performTextInput("Telefon")
+        onNodeWithText("App-Passwort erstellen").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Benutzername morga-", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Telefon", substring = true).assertExists()
+    }
+
     @Test
     fun expiredAccessRefreshesUntilTheTokenIsUsedElsewhere() = runBlocking {
         val controller = defaultMorgaCloudController()
@@ -152,6 +197,78 @@ class MorgaCloudServiceTest {
         assertEquals("Planung", feed.records.single().originalEvent?.title)
     }
 
+    @Test
+    fun teamCalendarSharedThroughTheSettingsDialog() = runBlocking {
+        val controller = defaultMorgaCloudController()
+        controller.initializeVault(controller.login(GRETA, PASSWORD), "tresor-passwort")
+        val code = checkNotNull(controller.enableTeamCalendarIdentity())
+        controller.initializeVault(controller.login(FRANZ, PASSWORD), "tresor-passwort")
+        // The free plan keeps team calendars behind their gate.
+        assertFails { controller.createTeamCalendar("team-franz", "Projekt") }
+        setPlan(FRANZ, "abo")
+        controller.login(FRANZ, PASSWORD)
+        val calendar = controller.createTeamCalendar("team-franz", "Projekt")
+        // Greta read out her code; until then the dialog has no verified contact to share with.
+        assertEquals("unverified", controller.teamCalendarContact(GRETA).status)
+        controller.confirmTeamCalendarPeer(code, calendar.calendarId)
+        val empty = fetchTeamCalendarSharing(controller, calendar)
+        val shared = publishAndShareByAddress(controller, calendar, GRETA, null, true, null, mutableStateOf(false), false, empty,
+            mutableStateOf(TeamCalendarRole.DETAILS), mutableStateOf(CalendarShareTimeBuffers()))
+        val member = shared.members.single { it.email == GRETA }
+        assertEquals(TeamCalendarRole.DETAILS, member.role)
+        assertTrue(rotateCalendarKeys(controller, calendar).members.any { it.email == GRETA })
+        // Removing the member (no role) leaves the calendar unshared.
+        assertTrue(controller.setTeamCalendarMember(calendar.calendarId, member.id, member.role, null).members.isEmpty())
+        assertFails { controller.renameOwnedTeamCalendar(controller.readTeamCalendars().single { it.id == calendar.calendarId }, "Neu") }
+    }
+
+    @Test
+    fun ownPublicationListedForItsShareButton() = runBlocking {
+        val controller = defaultMorgaCloudController()
+        controller.initializeVault(controller.login(HANS, PASSWORD), "tresor-passwort")
+        assertFails { controller.publishExistingCalendar("morga:hans", "Privat", false) { emptyList() } }
+        setPlan(HANS, "abo")
+        controller.login(HANS, PASSWORD)
+        controller.publishExistingCalendar("morga:hans", "Privat", false) { emptyList() }
+        val publication = controller.readTeamCalendars().single { it.kind == "publication" && it.role == "owner" }
+        assertEquals("Privat", publication.name)
+        assertTrue(loadTeamCalendarSharing(controller, publication).members.isEmpty())
+    }
+
+    @Test
+    fun groupVisibilityKeepsTheOwnerIndividual() {
+        fun feed(id: String) = TeamCalendarFeed(id, "details", id, false, emptyList(), ownerId = "o")
+        val group = listOf(feed("a"), feed("b"))
+        val visible = updateTeamCalendarGroupVisibility(listOf("team-calendar:a"), group, group[1], group)
+        assertEquals(setOf("team-calendar:a", "team-calendar:b", "team-calendar:owner:o:individual"), visible.toSet())
+        assertTrue(updateTeamCalendarGroupVisibility(visible, group, null, group).none { it == "team-calendar:a" || it == "team-calendar:b" })
+    }
+
+    @Test
+    fun calendarOriginalRecordRoundTripsThroughTheCloud() = runBlocking {
+        val controller = defaultMorgaCloudController()
+        setPlan(FRITZ, "abo")
+        val session = controller.login(FRITZ, PASSWORD)
+        controller.initializeVault(session, "tresor-passwort")
+        val key = checkNotNull(controller.vaultStateStore.load()).vaultKey
+        val documents = CalendarOriginalDocuments(platformSecureTextStorage())
+        val document = documents.publish("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\n" +
+            "UID:abstimmung\r\nDTSTAMP:20270115T080000Z\r\nDTSTART:20270115T090000Z\r\nDTEND:20270115T100000Z\r\n" +
+            "SUMMARY:Abstimmung\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n")
+        val stored = StoredCalendarEvent(newCalendarRecordId(), morgaCalendarSourceId("kalender"), document.readEvents().single(),
+            original = CalendarOriginalLink(document.reference, document.components.single()))
+        fun record(row: StoredCalendarEvent) =
+            CollectionRecord("calendar.event", row.recordId, CalendarEventStoreCodec.encodeRecord(row), minimumFormatVersion = 2)
+        val change = CalendarOriginalRecordSync(service, session, key, documents).externalize(record(stored))
+        assertEquals(2, change.formatVersion)
+        val remote = CalendarOriginalRecordSync(service, session, key, documents)
+            .hydrate(MorgaSyncRecord(change.type, change.id, 1, false, change.cipher))
+        assertEquals("Abstimmung", CalendarEventStoreCodec.decodeRecord(remote.payload, 1, false).event.title)
+        // An event that no longer matches its original is not sent.
+        val edited = stored.copy(event = stored.event.copy(title = "Geändert"))
+        assertFails { CalendarOriginalRecordSync(service, session, key, documents).externalize(record(edited)) }
+    }
+
     private suspend fun setPlan(email: String, plan: String) {
         val admin = service.login(ADMIN, PASSWORD, null)
         service.updateAdminAccount(admin, service.listAdminAccounts(admin).single { it.email == email }, null, plan)
@@ -168,6 +285,10 @@ class MorgaCloudServiceTest {
         const val CAROL = "carol@example.test"
         const val DORA = "dora@example.test"
         const val EVA = "eva@example.test"
+        const val FRANZ = "franz@example.test"
+        const val GRETA = "greta@example.test"
+        const val HANS = "hans@example.test"
+        const val FRITZ = "fritz@example.test"
         const val PASSWORD = "geheim-123"
 
         @JvmStatic
@@ -175,7 +296,7 @@ class MorgaCloudServiceTest {
         fun startStandIn() {
             // The API URL is read once per run, so the build sets it for every test (pom.xml).
             val port = java.net.URI(System.getProperty("morga.calendarOriginalApiUrl")).port
-            MorgaCloudStandIn.main(arrayOf("$port", "--account", "$USER:$PASSWORD", "--account", "$OTHER:$PASSWORD", "--account", "$CAROL:$PASSWORD", "--account", "$DORA:$PASSWORD", "--account", "$EVA:$PASSWORD", "--admin", "$ADMIN:$PASSWORD"))
+            MorgaCloudStandIn.main(arrayOf("$port", "--account", "$USER:$PASSWORD", "--account", "$OTHER:$PASSWORD", "--account", "$CAROL:$PASSWORD", "--account", "$DORA:$PASSWORD", "--account", "$EVA:$PASSWORD", "--account", "$FRANZ:$PASSWORD", "--account", "$GRETA:$PASSWORD", "--account", "$HANS:$PASSWORD", "--account", "$FRITZ:$PASSWORD", "--admin", "$ADMIN:$PASSWORD"))
         }
     }
 }
