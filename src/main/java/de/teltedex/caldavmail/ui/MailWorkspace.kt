@@ -106,7 +106,7 @@ internal fun MailWorkspace(mailList: DesktopMailListSettings) {
     val undo = remember(active) { MailUndoState(scope, findAccount = { key -> active.takeIf { accountKey(it) == key } }) }
     CompositionLocalProvider(LocalMailUndo provides undo, LocalMailListOptions provides remember { MailListOptions() }) {
         Box(Modifier.fillMaxSize()) {
-            MailAccountWorkspace(active, mailList, undo, error)
+            MailAccountWorkspace(active, mailList, undo, error, onAccountChanged = { accountsRevision++ })
             MailUndoHost(undo, Modifier.align(Alignment.BottomCenter).padding(16.dp))
             MailWindowsHost()
         }
@@ -119,11 +119,14 @@ private fun MailAccountWorkspace(
     mailList: DesktopMailListSettings,
     undo: MailUndoState,
     startError: String?,
+    onAccountChanged: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val reader = remember { defaultMailboxReader() }
     val contentReader = remember { defaultMessageContentReader() }
     val offlineCache = remember { defaultOfflineCache() }
+    val folderStates = remember(account) { AccountInboxStates() }
+    val folderSync = remember(account) { mutableStateOf(0) }
     val executor = remember { defaultMessageActionExecutor() }
     val options = LocalMailListOptions.current
     var folderId by remember(account) { mutableStateOf(account.inboxFolderId()) }
@@ -152,6 +155,8 @@ private fun MailAccountWorkspace(
     var accountSearchOpen by remember { mutableStateOf(false) }
     var contactAddress by remember { mutableStateOf<ReaderMailbox?>(null) }
 
+    // A folder change that leaves the open folder where it is asks for a sync of it.
+    LaunchedEffect(folderSync.value) { if (folderSync.value > 0) refreshRevision++ }
     LaunchedEffect(account, folderId, refreshRevision) {
         refreshing = true
         try {
@@ -402,7 +407,28 @@ private fun MailAccountWorkspace(
         folders = folders,
         command = folderCommand,
         onDismiss = { folderCommand = null },
-        onChanged = { refreshRevision++ },
+        onChanged = { request ->
+            refreshRevision++
+            // A renamed or moved folder keeps its role (drafts, sent …) in the stored account; when the
+            // open folder itself moved, the inbox opens.
+            scope.launch {
+                folderStates.activeAccount.value = account
+                folderStates.selectedMailboxId.value = folderId
+                folderStates.mailboxSnapshot.value = snapshot
+                reloadAccountFolder(
+                    defaultAccountStore(), request, i18n, folderStates.accounts, folderStates.activeAccount, folderStates.selectedMailboxId,
+                    folderStates.mailboxSnapshot, folderStates.mutationRevisions, scope, folderStates.olderPageJob, folderStates.olderLoading,
+                    folderStates.olderError, folderStates.historyLoaded, folderStates.olderReachedStart, folderStates.folderLoadJob,
+                    folderStates.mailboxRefreshJob, folderStates.messageCacheSyncJob, folderStates.folderLoadGeneration,
+                    folderStates.unreadFilterEnabled, folderStates.selectedMailboxName, folderStates.mailboxFromCache,
+                    folderStates.mailboxRefreshing, folderStates.storageStatus, offlineCache, { _, _, _ -> }, reader, { _, _, _ -> }, {}, {},
+                    folderSync,
+                )
+                folderStates.storageStatus.value?.let { error = it }
+                folderStates.selectedMailboxId.value?.let { folderId = it }
+                if (folderStates.activeAccount.value != account) onAccountChanged()
+            }
+        },
         onMailboxMutationSync = { refreshRevision++ },
     )
     if (accountSearchOpen) {

@@ -10,6 +10,7 @@ import de.teltedex.caldavmail.domain.MailboxSnapshot
 import de.teltedex.caldavmail.domain.JvmAccountMessageContentReader
 import de.teltedex.caldavmail.domain.LoadedMessageContent
 import de.teltedex.caldavmail.domain.MorgaLanguage
+import de.teltedex.caldavmail.domain.accountKey
 import androidx.compose.runtime.mutableStateOf
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -18,6 +19,8 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.test.assertTrue
 import kotlin.test.assertFalse
 import de.teltedex.caldavmail.domain.MailHeaderDetails
+import de.teltedex.caldavmail.domain.MailFolderAction
+import de.teltedex.caldavmail.domain.MailFolderRequest
 import de.teltedex.caldavmail.domain.MailSignatureUsage
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -144,5 +147,26 @@ class MailAccountJobsTest {
         val choices = calendarMailFolderChoices(listOf(Mailbox("INBOX", "Posteingang", 0), Mailbox("Work", "Work", 0)), setOf("inbox", "Old"), "weg")
         assertEquals(listOf("INBOX", "Work", "Old"), choices.map { it.id })
         assertEquals("Old · weg", choices.last().displayName)
+    }
+
+    /** Job 14: a renamed folder keeps its role in the account; the open inbox is only synced. */
+    @Test
+    fun renamingTheSentFolderKeepsItsRole() = runBlocking {
+        val me = AccountDraft("me@example.org", "me", "pw", "127.0.0.1", 3993, "127.0.0.1", 3465, "", mailboxOverrides = mapOf(MailboxRole.SENT to "Gesendet"))
+        val store = EncryptedAccountStore(MemoryStorage())
+        store.save(me)
+        val inbox = AccountInboxStates().apply { activeAccount.value = me; selectedMailboxId.value = "INBOX" }
+        val sync = mutableStateOf(0)
+        reloadAccountFolder(
+            store, MailFolderRequest(me.accountKey(), MailFolderAction.RENAME, "Gesendet", "Versendet"), MorgaI18n(MorgaLanguage.GERMAN),
+            inbox.accounts, inbox.activeAccount, inbox.selectedMailboxId, inbox.mailboxSnapshot, inbox.mutationRevisions, this,
+            inbox.olderPageJob, inbox.olderLoading, inbox.olderError, inbox.historyLoaded, inbox.olderReachedStart, inbox.folderLoadJob,
+            inbox.mailboxRefreshJob, inbox.messageCacheSyncJob, inbox.folderLoadGeneration, inbox.unreadFilterEnabled, inbox.selectedMailboxName,
+            inbox.mailboxFromCache, inbox.mailboxRefreshing, inbox.storageStatus, EncryptedOfflineCache(MemoryStorage()), { _, _, _ -> }, Offline,
+            { _, _, _ -> }, {}, {}, sync,
+        )
+        assertEquals(mapOf(MailboxRole.SENT to "Versendet"), store.list().single().mailboxOverrides)
+        assertEquals(store.list().single(), inbox.activeAccount.value)
+        assertEquals(1, sync.value)
     }
 }
