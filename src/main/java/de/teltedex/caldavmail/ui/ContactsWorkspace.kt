@@ -51,6 +51,7 @@ import de.teltedex.caldavmail.domain.contactDisplayName
 import de.teltedex.caldavmail.domain.contactPhoto
 import de.teltedex.caldavmail.domain.defaultAddressBookGateway
 import de.teltedex.caldavmail.domain.defaultAddressBookRepository
+import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.defaultMorgaCloudSessionStore
 import de.teltedex.caldavmail.domain.encodeVCardCards
@@ -103,7 +104,13 @@ internal fun ContactsWorkspace(
     val files = rememberExchangeFiles()
     val dial = rememberContactDialer()
     var books by remember { mutableStateOf(emptyList<BookSelection>()) }
-    var selected by remember { mutableStateOf<BookSelection?>(null) }
+    val selectedState = remember { mutableStateOf<BookSelection?>(null) }
+    var selected by selectedState
+    // The viewed book is stored and opens again; this section lists books only, not the device's contacts.
+    val preferences = remember { defaultPreferencesStore() }
+    val viewPreference = remember { mutableStateOf("") }
+    var viewLoaded by remember { mutableStateOf(false) }
+    val showingDeviceContacts = remember { mutableStateOf(false) }
     var contacts by remember { mutableStateOf(emptyList<AddressBookContact>()) }
     val detailState = remember { mutableStateOf<AddressBookContact?>(null) }
     var detail by detailState
@@ -150,8 +157,16 @@ internal fun ContactsWorkspace(
             // The signed-in MOrga account's books follow the ones of this device.
             val account = defaultMorgaCloudSessionStore().load()?.userId?.let(::defaultAddressBookRepository)
             books = listOfNotNull(local, account).flatMap { repository -> repository.books().map { BookSelection(repository, it) } }
-            selected = selected?.let { current -> books.firstOrNull { it.key == current.key } } ?: books.firstOrNull()
+            if (!viewLoaded) {
+                viewPreference.value = preferences.loadUiValue(ViewedBookPreference).orEmpty()
+                viewLoaded = true
+            }
+            selected = selected?.let { current -> books.firstOrNull { it.key == current.key } }
+                ?: books.firstOrNull { it.key == viewPreference.value } ?: books.firstOrNull()
         }
+    }
+    LaunchedEffect(selected) {
+        if (viewLoaded) reading { SaveViewedBookAction(preferences, viewPreference, showingDeviceContacts, selectedState)() }
     }
     LaunchedEffect(selected, revision) {
         reading {

@@ -112,4 +112,15 @@ class ContactJobsTest {
         assertEquals(listOf(ContactUpgradeVerification.SERVER), result.verified.values.toList())
         assertEquals("4.0", VCardDocument(server.cards.getValue("ada.vcf").vcard).values("VERSION").single())
     }
+
+    /** The contacts section opens on the book viewed last. */
+    @Test
+    fun theViewedBookIsStored() = runBlocking<Unit> {
+        val preferences = de.teltedex.caldavmail.domain.EncryptedPreferencesStore(MemoryStorage())
+        val selected = mutableStateOf<BookSelection?>(BookSelection(repository, repository.createMorgaBook("Arbeit")))
+        val view = mutableStateOf("")
+        SaveViewedBookAction(preferences, view, mutableStateOf(false), selected)()
+        assertEquals(selected.value!!.key, preferences.loadUiValue(ViewedBookPreference))
+        assertEquals(view.value, preferences.loadUiValue(ViewedBookPreference))
+    }
 }

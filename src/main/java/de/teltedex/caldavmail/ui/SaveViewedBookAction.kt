@@ -7,7 +7,7 @@ import de.teltedex.caldavmail.domain.PreferencesStore
  * Holds the state needed to persist which book is being viewed, so the save can be run later as a
  * single suspend call.
  */
-private class SaveViewedBookAction(
+internal class SaveViewedBookAction(
     private val preferences: PreferencesStore,
     private val viewPreference: MutableState<String>,
     private val showingDeviceContacts: MutableState<Boolean>,
