@@ -55,6 +55,8 @@ import de.teltedex.caldavmail.domain.defaultMailboxReader
 import de.teltedex.caldavmail.domain.defaultMessageActionExecutor
 import de.teltedex.caldavmail.domain.defaultMessageContentReader
 import de.teltedex.caldavmail.domain.defaultMessageSender
+import de.teltedex.caldavmail.domain.defaultOfflineCache
+import de.teltedex.caldavmail.domain.hasRemoteImageAccess
 import de.teltedex.caldavmail.domain.inboxFolderId
 import de.teltedex.caldavmail.domain.sameImapFolderPath
 import de.teltedex.caldavmail.domain.supportsMail
@@ -104,7 +106,7 @@ internal fun MailWorkspace(mailList: DesktopMailListSettings) {
     val undo = remember(active) { MailUndoState(scope, findAccount = { key -> active.takeIf { accountKey(it) == key } }) }
     CompositionLocalProvider(LocalMailUndo provides undo, LocalMailListOptions provides remember { MailListOptions() }) {
         Box(Modifier.fillMaxSize()) {
-            MailAccountWorkspace(active, mailList, undo, error)
+            MailAccountWorkspace(active, mailList, undo, error, onAccountChanged = { accountsRevision++ })
             MailUndoHost(undo, Modifier.align(Alignment.BottomCenter).padding(16.dp))
             MailWindowsHost()
         }
@@ -117,10 +119,14 @@ private fun MailAccountWorkspace(
     mailList: DesktopMailListSettings,
     undo: MailUndoState,
     startError: String?,
+    onAccountChanged: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val reader = remember { defaultMailboxReader() }
     val contentReader = remember { defaultMessageContentReader() }
+    val offlineCache = remember { defaultOfflineCache() }
+    val folderStates = remember(account) { AccountInboxStates() }
+    val folderSync = remember(account) { mutableStateOf(0) }
     val executor = remember { defaultMessageActionExecutor() }
     val options = LocalMailListOptions.current
     var folderId by remember(account) { mutableStateOf(account.inboxFolderId()) }
@@ -149,6 +155,8 @@ private fun MailAccountWorkspace(
     var accountSearchOpen by remember { mutableStateOf(false) }
     var contactAddress by remember { mutableStateOf<ReaderMailbox?>(null) }
 
+    // A folder change that leaves the open folder where it is asks for a sync of it.
+    LaunchedEffect(folderSync.value) { if (folderSync.value > 0) refreshRevision++ }
     LaunchedEffect(account, folderId, refreshRevision) {
         refreshing = true
         try {
@@ -201,7 +209,14 @@ private fun MailAccountWorkspace(
         content = null
         try {
             val uidValidity = snapshot?.uidValidity ?: 0L
-            content = contentReader.load(account, message.mailboxId, message.id, false, emptySet(), uidValidity)
+            // Remote images come along when they were allowed for this message or its sender before.
+            val sender = normalizeEmailAddress(message.senderAddress)
+            val trusted = sender in offlineCache.trustedImageSenders(account)
+            val imagesAllowed = offlineCache.hasRemoteImageAccess(account, message.mailboxId, message.id, trusted, uidValidity)
+            val providers = if (imagesAllowed) offlineCache.trustedImageProviders(account, sender) else emptySet()
+            // A message whose images were loaded before comes from the offline cache with them.
+            content = offlineCache.takeIf { imagesAllowed }?.loadMessage(account, message.mailboxId, message.id, uidValidity)
+                ?: contentReader.load(account, message.mailboxId, message.id, imagesAllowed, providers, uidValidity)
             if (!message.isRead) {
                 executor.setRead(account, message.mailboxId, message.id, true, uidValidity)
                 snapshot = snapshot?.let { current ->
@@ -392,7 +407,28 @@ private fun MailAccountWorkspace(
         folders = folders,
         command = folderCommand,
         onDismiss = { folderCommand = null },
-        onChanged = { refreshRevision++ },
+        onChanged = { request ->
+            refreshRevision++
+            // A renamed or moved folder keeps its role (drafts, sent …) in the stored account; when the
+            // open folder itself moved, the inbox opens.
+            scope.launch {
+                folderStates.activeAccount.value = account
+                folderStates.selectedMailboxId.value = folderId
+                folderStates.mailboxSnapshot.value = snapshot
+                reloadAccountFolder(
+                    defaultAccountStore(), request, i18n, folderStates.accounts, folderStates.activeAccount, folderStates.selectedMailboxId,
+                    folderStates.mailboxSnapshot, folderStates.mutationRevisions, scope, folderStates.olderPageJob, folderStates.olderLoading,
+                    folderStates.olderError, folderStates.historyLoaded, folderStates.olderReachedStart, folderStates.folderLoadJob,
+                    folderStates.mailboxRefreshJob, folderStates.messageCacheSyncJob, folderStates.folderLoadGeneration,
+                    folderStates.unreadFilterEnabled, folderStates.selectedMailboxName, folderStates.mailboxFromCache,
+                    folderStates.mailboxRefreshing, folderStates.storageStatus, offlineCache, { _, _, _ -> }, reader, { _, _, _ -> }, {}, {},
+                    folderSync,
+                )
+                folderStates.storageStatus.value?.let { error = it }
+                folderStates.selectedMailboxId.value?.let { folderId = it }
+                if (folderStates.activeAccount.value != account) onAccountChanged()
+            }
+        },
         onMailboxMutationSync = { refreshRevision++ },
     )
     if (accountSearchOpen) {
