@@ -154,7 +154,7 @@ class MorgaCloudServiceTest {
             val book = controller.hostedDavInventory().collections.single()
             controller.hostedDavAccess().select(book.id, book.revision, true, "Kontakte")
         }
-        onNodeWithText("Neu laden").performClick()
+        onNodeWithText("Neu laden", useUnmergedTree = true).performClick()
         waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("über DAV freigegeben", substring = true).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Name des Geräts").performTextInput("Telefon")
         onNodeWithText("App-Passwort erstellen").performClick()
