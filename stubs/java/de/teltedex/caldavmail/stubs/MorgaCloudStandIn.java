@@ -830,8 +830,10 @@ public final class MorgaCloudStandIn {
                 || body.get("expected_generation").getAsLong() != inventory.generation) {
             throw new Failure(409, "inventory_conflict");
         }
+        // Every accepted submission starts the next generation; the receipt names the record
+        // revision it was made against (domain/MorgaOwnedInventoryOperations.kt validates both).
+        inventory.generation++;
         if (kind.equals("full")) {
-            inventory.generation++;
             final Map<String, JsonObject> kept = new LinkedHashMap<>(inventory.collections);
             inventory.collections.clear();
             inventory.memberships.clear();
@@ -845,7 +847,6 @@ public final class MorgaCloudStandIn {
                 inventory.requiredTeamCalendars.add(calendar.id);
             }
         }
-        inventory.recordRevision++;
         inventory.inventoryRevision = inventory.recordRevision;
         final JsonObject receipt = new JsonObject();
         receipt.addProperty("inventory_revision", inventory.inventoryRevision);
@@ -1755,14 +1756,17 @@ public final class MorgaCloudStandIn {
         return result;
     }
 
-    /** Sync records of one resource; they must belong to the collection and fit expected_sync_revision. */
+    /**
+     * Sync records ("changes") of one resource; they must belong to the collection and fit
+     * expected_sync_revision. A publish names the records its resource stands for in "records".
+     */
     private JsonObject personalOperation(final Account account, final DavCollection dav, final JsonObject body) {
         final String collection = text(body, "collection_id");
         final long expectedSync = body.get("expected_sync_revision").getAsLong();
         if (expectedSync > account.syncRevision) {
             throw new Failure(409, "sync_conflict");
         }
-        final JsonArray changes = body.has("records") ? body.getAsJsonArray("records") : new JsonArray();
+        final JsonArray changes = body.has("changes") ? body.getAsJsonArray("changes") : new JsonArray();
         for (final JsonElement element : changes) {
             final JsonObject change = element.getAsJsonObject();
             if (!collection.equals(optText(change, "collection_id"))
@@ -1805,9 +1809,30 @@ public final class MorgaCloudStandIn {
         final String content = deleted ? null : optText(body, "resource_base64");
         resource.addProperty("resource_base64", content);
         resource.addProperty("etag", content == null ? null : "\"" + sha256Hex(content).substring(0, 32) + "\"");
-        resource.addProperty("content_hash", content == null ? null : sha256Hex(content));
+        // The hash of the resource text, as the client's plaintextHash (Base64 of SHA-256).
+        resource.addProperty("content_hash", content == null ? null : Base64.getEncoder().encodeToString(
+                sha256(Base64.getDecoder().decode(content))));
         resource.add("bindings", new JsonArray());
-        rebind(resource, result, personal);
+        // A publish binds the records it names, at the revision a change in it was applied at.
+        final JsonObject named = result.deepCopy();
+        if (personal && body.has("records")) {
+            final Map<String, JsonElement> applied = new HashMap<>();
+            for (final JsonElement element : result.getAsJsonArray("applied")) {
+                applied.put(recordKey(text(element.getAsJsonObject(), "type"), text(element.getAsJsonObject(), "id")),
+                        element.getAsJsonObject().get("revision"));
+            }
+            final JsonArray rows = new JsonArray();
+            for (final JsonElement element : body.getAsJsonArray("records")) {
+                final JsonObject row = element.getAsJsonObject().deepCopy();
+                final JsonElement appliedRevision = applied.get(recordKey(text(row, "type"), text(row, "id")));
+                if (appliedRevision != null) {
+                    row.add("revision", appliedRevision);
+                }
+                rows.add(row);
+            }
+            named.add("applied", rows);
+        }
+        rebind(resource, named, personal);
         dav.resources.put(uri, resource);
         for (final JsonElement file : body.has("files") ? body.getAsJsonArray("files") : new JsonArray()) {
             dav.fileUris.computeIfAbsent(file.getAsString(), id -> new ArrayList<>()).add(uri);
@@ -2008,6 +2033,14 @@ public final class MorgaCloudStandIn {
         try {
             return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
                     .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10_000, 256)).getEncoded();
+        } catch (GeneralSecurityException error) {
+            throw new IllegalStateException(error);
+        }
+    }
+
+    private static byte[] sha256(final byte[] value) {
+        try {
+            return MessageDigest.getInstance("SHA-256").digest(value);
         } catch (GeneralSecurityException error) {
             throw new IllegalStateException(error);
         }

@@ -389,6 +389,19 @@ class AddressBookRepository(
         )
     }
 
+    /**
+     * Copies [card] (a held contact that moved to another collection, under a new UID) into [book]
+     * as a new contact, only while the store still holds the records of [expected].
+     */
+    internal suspend fun copyHeldContact(expected: CollectionSnapshot, book: CollectionRecord, card: VCardDocument): ContactImportResult {
+        val enabled = books().single { it.id == book.id }.synchronized
+        val added = store.insertNew { current ->
+            require(current == expected.records) { "Die Kontakte wurden inzwischen geändert. Bitte erneut vergleichen." }
+            listOf(CollectionRecord(CONTACT_TYPE, newCalendarRecordId(), cardPayload(book.id, card), enabled = enabled))
+        }
+        return ContactImportResult(added, 0, 0)
+    }
+
     companion object {
         const val LOCAL = "local"
         const val LOCAL_OWNER = LOCAL

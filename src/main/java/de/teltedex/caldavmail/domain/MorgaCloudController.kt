@@ -683,7 +683,8 @@ class MorgaCloudController(
     }
 
     /**
-     * Both callers shown leave inventoryBooks at its default, an empty list.
+     * Notes and series links leave inventoryBooks at its default, an empty list; address books pass
+     * their books, whose origin the inventory annotation needs.
      */
     private fun collectionTransport(
         session: MorgaCloudSession,
@@ -750,7 +751,7 @@ class MorgaCloudController(
         require(repository.scope == session.userId) { "Das Adressbuch gehört zu einem anderen Benutzer." }
         val state = vaultStateStore.load()?.takeIf { it.userId == session.userId }
             ?: error("Bitte zuerst den MOrga-Tresor entsperren.")
-        return repository.synchronize(collectionTransport(session, state.vaultKey, validate = repository::validateRemote))
+        return repository.synchronize(collectionTransport(session, state.vaultKey, repository::books, validate = repository::validateRemote))
     }
 
     // Decodes a remote notes payload; the decoded result is not kept.

@@ -476,7 +476,7 @@ public final class MorgaCloudClient {
 
     /**
      * Sends one dav-access.php / dav-sync.php request and returns the raw JSON reply. The changes
-     * travel inside the body as "records".
+     * travel inside the body as "changes" (a publish names its bound records in "records").
      */
     public String hostedDavRequest(
             final String accessToken, final String method, final String endpoint, final Map<String, String> query,
@@ -493,7 +493,7 @@ public final class MorgaCloudClient {
             if (payload == null) {
                 payload = new JsonObject();
             }
-            payload.add("records", changes(changes));
+            payload.add("changes", changes(changes));
         }
         return send(method, url.build(), accessToken, payload);
     }

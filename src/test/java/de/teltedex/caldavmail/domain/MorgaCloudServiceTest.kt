@@ -133,11 +133,7 @@ class MorgaCloudServiceTest {
     @Test
     fun hostedDavSettingsShowTheGateThenMakeAnAppPassword() = runComposeUiTest {
         val controller = defaultMorgaCloudController()
-        val email = "hosted@example.test"
-        val base = System.getProperty("morga.calendarOriginalApiUrl")
-        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI("$base/auth/register"))
-            .POST(HttpRequest.BodyPublishers.ofString("""{"email":"$email","password":"$PASSWORD"}""")).build(),
-            HttpResponse.BodyHandlers.discarding())
+        val email = register("hosted@example.test")
         runBlocking { controller.login(email, PASSWORD) }
         setContent { MorgaHostedDavSettings() }
         waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("benötigt Plus", substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -154,6 +150,37 @@ class MorgaCloudServiceTest {
         onNodeWithText("App-Passwort erstellen").performClick()
         waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Benutzername morga-", substring = true).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Telefon", substring = true).assertExists()
+    }
+
+    /** Job 47: the hosted address book publishes its contact over dav-sync.php, once. */
+    @Test
+    fun hostedContactsPublishTheBookOnce() = runBlocking {
+        val controller = defaultMorgaCloudController()
+        val email = register("hosted-sync@example.test")
+        controller.initializeVault(controller.login(email, PASSWORD), "tresor-passwort")
+        setPlan(email, "abo")
+        val session = controller.login(email, PASSWORD)
+        val repository = defaultAddressBookRepository(session.userId)
+        val created = repository.createMorgaBook("Kontakte")
+        repository.enable(created.id, true)
+        val card = VCardDocument("BEGIN:VCARD\r\nVERSION:4.0\r\nUID:urn:uuid:max\r\nFN:Max Muster\r\nEND:VCARD\r\n")
+        repository.saveContact(repository.books().single { it.id == created.id }, null, card)
+        // The sync registers the book in the owned inventory.
+        controller.synchronizeAddressBooks(repository)
+        val listed = controller.hostedDavInventory().collections.single()
+        controller.hostedDavAccess().select(listed.id, listed.revision, true, "Kontakte")
+        val book = controller.hostedDavInventory().collections.single()
+        // The engine as MorgaHostedDavEngines.contacts builds it (its other engines still wait).
+        val guard: suspend () -> Unit = {}
+        val http = MorgaHostedDavHttp(service, session, guard)
+        val journal = EncryptedMorgaDavOperationStore(platformSecureTextStorage()).forCollection(book.id, book.keyEpoch)
+        val contacts = MorgaHostedDavContacts(book, session, checkNotNull(controller.vaultStateStore.load()).vaultKey, service,
+            MorgaHostedDavResources(http, book.id, book.keyEpoch), repository,
+            { MorgaHostedDavDurability(session.userId, it, journal, service::plaintextHash, guard).also { durable -> durable.begin() } },
+            { finish -> recoverHostedDavOperation(session.userId, journal, guard, { pending, seal -> MorgaHostedDavOperations(http, pending.collectionId, pending.epoch).recoveryStatus(pending, seal) }, finish) },
+            { it() }, guard)
+        assertEquals(1, contacts.synchronize().published)
+        assertEquals(MorgaDavContactSyncResult(0, 0, emptyList()), contacts.synchronize())
     }
 
     @Test
@@ -189,6 +216,13 @@ class MorgaCloudServiceTest {
         // Read back by the controller: the feed's record carries the event of its original.
         val feed = controller.readTeamCalendars(listOf(team), listOf(team)).single { it.id == team }
         assertEquals("Planung", feed.records.single().originalEvent?.title)
+    }
+
+    private fun register(email: String): String {
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI("${System.getProperty("morga.calendarOriginalApiUrl")}/auth/register"))
+            .POST(HttpRequest.BodyPublishers.ofString("""{"email":"$email","password":"$PASSWORD"}""")).build(),
+            HttpResponse.BodyHandlers.discarding())
+        return email
     }
 
     private suspend fun setPlan(email: String, plan: String) {

@@ -50,7 +50,7 @@ class MorgaHostedDavContacts(
     suspend fun synchronize(): MorgaDavContactSyncResult {
         // Interrupted operations are finished before private rows and resource states are read, so
         // this pass starts from their outcome.
-        recover { operation, receipt -> synchronizeOperation(operation, receipt) }
+        recover { operation, receipt -> finishRecovered(operation, receipt) }
         pullPrivate()
         var states = current()
         val conflicts = mutableListOf<MorgaDavContactConflict>()
@@ -66,7 +66,7 @@ class MorgaHostedDavContacts(
             val local = repository.store.snapshot().records.singleOrNull { it.id == id && belongsToBook(it) }
             // Retirement needs a settled resource, a confirmed departure and no copy left in this
             // book; any other case becomes a conflict.
-            if (!state.pending && hasConfirmedDeparture(state, departures) && local == null) {
+            if (!state.pending && state.hasConfirmedDeparture(departures) && local == null) {
                 val pending = pending("publish", state.uri, state.revision, emptyList())
                 val durable = begin(pending)
                 resources.operations().retireMoved(
@@ -77,7 +77,7 @@ class MorgaHostedDavContacts(
                     durable,
                 )
                 // Runs recovery again so the retirement just begun is completed in this pass.
-                recover { operation, receipt -> synchronizeRetirement(operation, receipt) }
+                recover { operation, receipt -> finishRecovered(operation, receipt) }
                 published += 1
             } else {
                 conflicts += snapshotConflict(
@@ -119,7 +119,7 @@ class MorgaHostedDavContacts(
                         revision = 0,
                         deleted = false,
                         contentHash = null,
-                        baseline = null,
+                        etag = null,
                         pending = false,
                         records = emptyList(),
                     ),
@@ -174,7 +174,7 @@ class MorgaHostedDavContacts(
                     revision = 0,
                     deleted = false,
                     contentHash = null,
-                    baseline = null,
+                    etag = null,
                     pending = false,
                     records = emptyList(),
                 )
@@ -214,9 +214,9 @@ class MorgaHostedDavContacts(
             // this contact id.
             repository.store.receiveBatch(
                 emptyList(),
-                departed = listOf(departures.getValue(reviewed.contactId)),
-                apply = { repository.replaceFromDav(it) },
-                map = mapOf("contact.card" to reviewed.contactId to expected)
+                departures = listOf(departures.getValue(reviewed.contactId)),
+                belongsToScope = ::belongsToBook,
+                discardedDepartures = mapOf("contact.card" to reviewed.contactId to expected),
             )
             // guard runs again after the batch, so a check that fails here still aborts inside
             // commit.
@@ -233,7 +233,7 @@ class MorgaHostedDavContacts(
                 reviewed.canDiscardDav
         )
         val state = refreshMovedReview(reviewed).first
-        require(hasConfirmedDeparture(state, departures))
+        require(state.hasConfirmedDeparture(departures))
         val operation = pending("publish", state.uri, state.revision, emptyList())
         // begin must come first because its durability result is passed to retireMoved.
         val durable = begin(operation)
@@ -243,14 +243,9 @@ class MorgaHostedDavContacts(
             operation.expectedDavRevision,
             operation.expectedSyncRevision,
             durable,
-            delete = true
+            discardPending = true,
         )
-        recover { first, _ ->
-            val resolved = checkNotNull(resources.retainedOperations()[first.id])
-            // Only a Complete outcome retires the operation; any other outcome leaves the retained
-            // entry in place.
-            if (resolved.outcome == MorgaDavOperationOutcome.Complete) resources.retire(first)
-        }
+        recover { operation, receipt -> finishRecovered(operation, receipt) }
         return synchronize()
     }
 
@@ -264,7 +259,7 @@ class MorgaHostedDavContacts(
         do {
             // The first page is requested with no snapshot revision. Each later page passes the
             // revision reported by the page before it.
-            val page = resources.records(after = after, snapshotRevision = current)
+            val page = resources.records(after = after, expectedSyncRevision = current)
             // Every page of one pull must agree on whether relocation tracking is on.
             require(relocationTracking == null || relocationTracking == page.relocationTracking)
             relocationTracking = page.relocationTracking
@@ -387,11 +382,11 @@ class MorgaHostedDavContacts(
                 }
             }.orEmpty()
             repository.store.receiveBatch(
-                records = records,
-                localBindingRevisions = localBinding,
+                values = records,
+                remoteChoices = localBinding,
                 departures = moved,
-                privatePull = { guard() },
-                acknowledgedPush = acknowledgements
+                belongsToScope = ::belongsToBook,
+                departureAcknowledgements = acknowledgements,
             )
             guard()
         }
@@ -465,11 +460,11 @@ class MorgaHostedDavContacts(
         }
         // Without a binding or a unique UID match, the id is derived from the collection and resource URI.
         val id = state.records.singleOrNull()?.id ?: matching.singleOrNull()?.id
-        ?: CollectionFields.encode(
+        ?: importedVCardUid(CollectionFields.encode(
             "hosted-dav-contact-v1",
             collection.id,
             state.uri,
-        ).importedVCardUid().removePrefix("urn:uuid:")
+        )).removePrefix("urn:uuid:")
         val row = local.singleOrNull { it.type == "contact.card" && it.id == id }
         // A reused id must point at an empty payload or a card of this collection, never at
         // another book's card.
@@ -557,24 +552,24 @@ class MorgaHostedDavContacts(
         remote,
         reason,
         requireNotNull(syncRevision),
-        reason == "collection_moved" && hasConfirmedDeparture(state, departures),
+        reason == "collection_moved" && state.hasConfirmedDeparture(departures),
         reason == "collection_moved" && local != null && belongsToBook(local) &&
-            departures[id]?.let { canDiscardScopedDeparture(local, it) } == true,
+            departures[id]?.let { local.canDiscardScopedDeparture(it) } == true,
         copyBookName()?.takeIf {
             // A local copy is offered only for a live card of this book whose departure can be
             // discarded; a null copyBookName suppresses it.
             reason == "collection_moved" && local != null &&
                 !local.deleted && belongsToBook(local) &&
-                departures[id]?.let { canDiscardScopedDeparture(local, it) } == true
+                departures[id]?.let { local.canDiscardScopedDeparture(it) } == true
         },
         copyBookName()?.takeIf {
             reason == "collection_moved" && remote != null &&
-                hasConfirmedDeparture(state, departures)
+                state.hasConfirmedDeparture(departures)
         },
     )
 
     // Resolves a conflict by sending the chosen card, or a deletion when there is none.
-    private suspend fun receive(value: Candidate, choice: MorgaDavConflictResolution) {
+    private suspend fun receive(value: Candidate, choice: MorgaDavConflictResolution?) {
         val local = value.local
         val accepted = when (choice) {
             // A LOCAL choice with a missing or deleted local card gives null, so a deletion is
@@ -584,14 +579,14 @@ class MorgaHostedDavContacts(
             else -> value.remote
         }
         val change = MorgaSyncChange(
-            objectType = "contact.card",
-            objectId = value.id,
-            revision = value.privateRow?.revision ?: 0,
+            type = "contact.card",
+            id = value.id,
+            expectedRevision = value.privateRow?.revision ?: 0,
             deleted = accepted == null,
-            payload = accepted?.let {
+            cipher = accepted?.let {
                 service.encryptVault(
                     value.id,
-                    CollectionFields.encode(arrayOf("card-v1", collection.id, it.raw)),
+                    CollectionFields.encode("card-v1", collection.id, it.raw),
                     key,
                 )
             },
@@ -623,12 +618,10 @@ class MorgaHostedDavContacts(
             op.expectedSyncRevision,
             listOf(change),
             resolution = choice,
-            orderCommitted = durable,
+            durability = durable,
         )
-        // Recovery resynchronizes each replayed operation's URI; the receipt is ignored.
-        recover { operation, _ ->
-            collection.synchronize(listOf(operation.id to operation.uri))
-        }
+        // Recovery finishes the operation just begun with its receipt.
+        recover { operation, receipt -> finishRecovered(operation, receipt) }
     }
 
 
@@ -642,11 +635,11 @@ class MorgaHostedDavContacts(
         // Only dirty cards produce a change; a deleted card is sent as a tombstone without
         // ciphertext.
         val change = if (!local.dirty) null else MorgaSyncChange(
-            entity = "contact.card",
-            entityId = local.id,
+            type = "contact.card",
+            id = local.id,
             expectedRevision = privateRow?.revision ?: 0,
-            tombstone = local.deleted,
-            payloadCiphertext = if (local.deleted) null else service.encryptVault(local.id, local.payload, key),
+            deleted = local.deleted,
+            cipher = if (local.deleted) null else service.encryptVault(local.id, local.payload, key),
             collectionId = collection.id
         )
         // A clean card with no synced row has nothing to send and nothing to bind, so this call
@@ -663,11 +656,11 @@ class MorgaHostedDavContacts(
         // can be found again by recovery.
         val durable = begin(operation)
         resources.operations().publish(
-            operationId = operation.id,
+            operation = operation.id,
             uri = operation.uri,
             expectedDavRevision = operation.expectedDavRevision,
             expectedSyncRevision = operation.expectedSyncRevision,
-            originalPayloadBase64 = raw?.encodeToByteArray()?.let(::calendarOriginalBase64),
+            resourceBase64 = raw?.encodeToByteArray()?.let(::calendarOriginalBase64),
             bindings = listOf(
                 MorgaDavPublicationBinding(
                     "contact.card",
@@ -675,10 +668,10 @@ class MorgaHostedDavContacts(
                     privateRow?.revision ?: 0L
                 )
             ),
-            currentObjects = change?.let { listOf(it) },
-            operationDurability = durable
+            changes = change?.let { listOf(it) },
+            durability = durable
         )
-        recover { _, _ -> }
+        recover { operation, receipt -> finishRecovered(operation, receipt) }
     }
 
     /**
@@ -693,19 +686,19 @@ class MorgaHostedDavContacts(
     ) = MorgaDavPendingOperation(
         id = newCalendarRecordId(),
         collectionId = collection.id,
-        keyEpoch = collection.keyEpoch,
+        epoch = collection.keyEpoch,
         action = action,
         uri = uri,
         expectedDavRevision = revision,
         expectedSyncRevision = requireNotNull(syncRevision),
-        sentRecords = records,
+        records = records,
         resolution = resolution
     )
 
   // Reloads the local record and the remote card and requires that the reviewed conflict still matches them.
   private suspend fun refreshMovedReview(reviewed: MorgaDavContactConflict): Pair<MorgaDavResourceState, CollectionRecord?> {
     require(reviewed.collectionId == collection.id && reviewed.epoch == collection.keyEpoch && reviewed.reason == "collection_moved")
-    recover { operation, receipt -> MorgaDavRemoveToContacts(collection.id).complete(operation, receipt) }
+    recover { operation, receipt -> finishRecovered(operation, receipt) }
     pullPrivate()
     val local = repository.store.snapshot().records.singleOrNull { it.type == "contact.card" && it.id == reviewed.contactId && belongsToBook(it) }
     val state = current().singleOrNull { it.uri == reviewed.uri && it.records.any { member -> member.type == "contact.card" && member.id == reviewed.contactId } } ?: MorgaDavResourceState(
@@ -781,7 +774,7 @@ class MorgaHostedDavContacts(
         receive(candidate, choice)
         // Only a LOCAL choice uploads; the other choices end once the record is received.
         if (choice != MorgaDavConflictResolution.LOCAL) {
-            return MorgaDavContactSyncResult(uploaded = 0, received = 1, conflicts = emptyList())
+            return MorgaDavContactSyncResult(published = 0, received = 1, conflicts = emptyList())
         }
         // The state is read again because receiving has changed it.
         val accepted = current().single { it.uri == reviewed.uri }
@@ -790,7 +783,7 @@ class MorgaHostedDavContacts(
         // A conflict that appeared while receiving is reported instead of publishing over it.
         if (local.conflict != null) {
             return MorgaDavContactSyncResult(
-                uploaded = 0,
+                published = 0,
                 received = 1,
                 conflicts = listOf(
                     snapshotConflict(
@@ -806,7 +799,7 @@ class MorgaHostedDavContacts(
         }
         val privateRow = privateRows[local.type to local.id]
         publish(local, privateRow, accepted)
-        return MorgaDavContactSyncResult(uploaded = if (choice == MorgaDavConflictResolution.LOCAL) 1 else 0, received = 1, conflicts = emptyList())
+        return MorgaDavContactSyncResult(published = if (choice == MorgaDavConflictResolution.LOCAL) 1 else 0, received = 1, conflicts = emptyList())
     }
 
     internal suspend fun finishRecovered(pending: MorgaDavPendingOperation, receipt: MorgaDavOperationReceipt) {
@@ -819,7 +812,7 @@ class MorgaHostedDavContacts(
             guard()
             // Revisions are checked for every record before any acknowledgement is stored.
             // getValue throws if the receipt lacks a record's type and id.
-            val revisions = validatedRevisions(receipt.sync, pending.records.map { it.acknowledgement() })
+            val revisions = receipt.sync.validatedRevisions(pending.records.map { it.acknowledgement() })
             pending.records.forEach {
                 val record = it.acknowledgement()
                 repository.store.acknowledge(record, revisions.getValue(it.type to it.id))
