@@ -148,18 +148,8 @@ class MorgaHostedDavTeamCalendars(
 
     private suspend fun initialize(): TeamCalendarOriginalCohort {
         guard()
-        // Only pending operations on this team's original or index targets are replayed, under the
-        // mutex. Any other operation is preserved, and the guard is checked again.
-        recover { operation, receipt ->
-            if ((operation.target == "team-calendar-original-v1" ||
-                    operation.target == "team-calendar-original-index-v1") && operation.registration?.owner == teamId
-            ) mutex.withLock {
-                recordLocked(operation, receipt)
-            } else {
-                operation.preserve()
-                guard()
-            }
-        }
+        // Interrupted operations of this collection are finished first.
+        recover { operation, receipt -> finishRecovered(operation, receipt) }
         val snapshot = transport.read()
         current = snapshot
         // single throws if the snapshot holds no record with this team's id, or more than one.
@@ -178,15 +168,7 @@ class MorgaHostedDavTeamCalendars(
             val originals = originals(cohort.snapshot)
             val prepared = originals.prepare(cohort.snapshot, groups(view(cohort)), key)
             // When no source is prepared, nothing is written, but the cohort is still read again.
-            if (prepared.source != null) execute(
-                snapshot = cohort.snapshot,
-                receiptPrefix = "team_source",
-                metadataName = "source.index",
-                formatVersion = 0L,
-                prepared = prepared,
-                emptyList(),
-                null
-            )
+            if (prepared.source != null) execute(cohort.snapshot, "team_source", "source.index", 0L, prepared, emptyList(), null)
             // Read again so the returned cohort reflects what execute wrote rather than the
             // earlier snapshot.
             return read()
