@@ -150,6 +150,8 @@ class MorgaCloudServiceTest {
             val book = controller.hostedDavInventory().collections.single()
             controller.hostedDavAccess().select(book.id, book.revision, true, "Kontakte")
         }
+        // The section shows the "abo" account once the new session is read.
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Neu laden").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Neu laden").performClick()
         waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("über DAV freigegeben", substring = true).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Name des Geräts").performTextInput("Telefon")
