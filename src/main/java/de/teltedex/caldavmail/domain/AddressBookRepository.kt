@@ -382,6 +382,10 @@ class AddressBookRepository(
     suspend fun contactCardDavOrigin(deviceKey: String, sourceKey: String): ContactCardDavOrigin? =
         store.snapshot().records.cardDavOrigins().firstOrNull { it.deviceKey == deviceKey && it.sourceKey == sourceKey }
 
+    /** Device source links that no CardDAV collection has been assigned to yet. */
+    suspend fun unclassifiedContactSourceLinks(): List<ContactSourceLink> =
+        contactSourceLinks().filter { !it.isCardDav && contactCardDavOrigin(it.deviceKey, it.sourceKey) == null }
+
     /** The links of [bookId] whose book still stands. */
     suspend fun configuredContactSourceLinks(bookId: String): List<ContactSourceLink> =
         if (books().none { it.id == bookId }) emptyList() else contactSourceLinks(bookId)

@@ -142,8 +142,12 @@ internal suspend fun saveConfiguredAccount(
             val (checked, descriptor) = discoveredCardDav
             val cloudController = defaultMorgaCloudController()
             val originsRepository = cloudController.contactOriginsRepository()
-            // Automatic discovery backed off while remote contact links (device sources) were still
-            // unclassified; this build keeps no such links, so there is nothing to wait for.
+            // Automatic discovery backs off while remote contact links are still unclassified; an
+            // explicit check on save skips this guard.
+            if (!account.mailServicesCheckedOnSave) {
+                val unreviewedRemoteLink = originsRepository?.unclassifiedContactSourceLinks().orEmpty().isNotEmpty()
+                if (unreviewedRemoteLink) return
+            }
             // Only connect while the stored account still has the credentials that were saved.
             val latestAccount = accountStore.list().any {
                 it.accountKey() == account.accountKey() && it.password == account.password
