@@ -89,7 +89,7 @@ internal fun CalDavMailApp(
     val workspaceAgenda = remember { WorkspaceAgendaState() }
     val contactDates = remember { ContactDateCalendarState() }
     LaunchedEffect(contactDates) { contactDates.observe() }
-    val calendarPreferences by produceState(MailPreferences()) { value = preferences.load() }
+    val calendarPreferences by produceState(MailPreferences(), section.value) { value = preferences.load() }
     // Device calendars sync while the window is shown, once the accounts are read.
     val deviceSyncAccounts by produceState<List<AccountDraft>?>(null) { value = runCatching { defaultAccountStore().list() }.getOrDefault(emptyList()) }
     DavDeviceCalendarForegroundSync(deviceSyncAccounts != null, deviceSyncAccounts.orEmpty(), calendarPreferences)
