@@ -41,6 +41,9 @@ import de.teltedex.caldavmail.domain.defaultAccountProviderDiscovery
 import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.defaultCalendarDiscovery
 import de.teltedex.caldavmail.domain.defaultConnectionTester
+import de.teltedex.caldavmail.domain.MailAccountConnectionResult
+import de.teltedex.caldavmail.domain.testMailAccountConnections
+import de.teltedex.caldavmail.domain.withVerifiedMailServices
 import de.teltedex.caldavmail.domain.mailProfileForAutofill
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
@@ -77,6 +80,7 @@ internal fun MailAccountForm(
     var mailboxOverrides by remember { mutableStateOf(initial?.mailboxOverrides.orEmpty()) }
     val folderReader = remember { defaultMailboxReader() }
     val discoveringCalendars = remember { mutableStateOf(false) }
+    val checkedServices = remember { mutableStateOf<Pair<AccountDraft, MailAccountConnectionResult>?>(null) }
     val editingAccountEmail = remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
     val statusState = remember { mutableStateOf("") }
@@ -202,8 +206,13 @@ internal fun MailAccountForm(
             }) { Text(tr("account.detect")) }
             TextButton(enabled = !busy && imapHost.isNotBlank(), onClick = {
                 run {
-                    val summary = defaultConnectionTester().test(draft())
-                    status = "IMAP: ${summary.imap.detail} · SMTP: ${summary.smtp.detail}"
+                    // IMAP, SMTP, the calendar and the address book behind the address are checked together;
+                    // a save of the unchanged draft takes over what was found.
+                    val tested = draft()
+                    val result = testMailAccountConnections(tested, defaultConnectionTester(), defaultCalendarDiscovery())
+                    checkedServices.value = tested to result
+                    status = "IMAP: ${result.imap.detail} · SMTP: ${result.smtp.detail} · " +
+                        "${i18n.text("nav.calendar")}: ${i18n.text(result.calendar.detail)} · ${i18n.text("nav.contacts")}: ${i18n.text(result.contacts.detail)}"
                 }
             }) { Text(tr("account.test")) }
             TextButton(enabled = !busy && calendarUrl.isNotBlank(), onClick = { run { discoverCalendars() } }) {
@@ -213,7 +222,7 @@ internal fun MailAccountForm(
                 run {
                     // A calendar URL is saved with its collections, found here if not yet tested.
                     if (calendarUrl.isNotBlank() && calendarCollections.value.isEmpty()) discoverCalendars()
-                    val account = draft()
+                    val account = checkedServices.value?.takeIf { it.first == draft() }?.let { draft().withVerifiedMailServices(it.second) } ?: draft()
                     save(account)
                     onSaved(account)
                 }

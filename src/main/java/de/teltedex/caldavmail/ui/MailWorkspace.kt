@@ -27,12 +27,16 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -45,11 +49,13 @@ import de.teltedex.caldavmail.domain.MailDraft
 import de.teltedex.caldavmail.domain.MailFolderAction
 import de.teltedex.caldavmail.domain.MailMessageSummary
 import de.teltedex.caldavmail.domain.MailRefreshRequests
+import de.teltedex.caldavmail.domain.MailboxRole
 import de.teltedex.caldavmail.domain.MailboxSnapshot
 import de.teltedex.caldavmail.domain.OutgoingMail
 import de.teltedex.caldavmail.domain.OutgoingMailState
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.defaultAccountStore
+import de.teltedex.caldavmail.domain.defaultDiagnosticService
 import de.teltedex.caldavmail.domain.defaultMailOutbox
 import de.teltedex.caldavmail.domain.defaultMailboxReader
 import de.teltedex.caldavmail.domain.defaultMessageActionExecutor
@@ -61,6 +67,7 @@ import de.teltedex.caldavmail.domain.inboxFolderId
 import de.teltedex.caldavmail.domain.sameImapFolderPath
 import de.teltedex.caldavmail.domain.supportsMail
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import java.text.DateFormat
 import java.util.Date
@@ -139,7 +146,8 @@ private fun MailAccountWorkspace(
     var content by contentState
     var compose by remember { mutableStateOf<MailDraft?>(null) }
     var outboxOpen by remember { mutableStateOf(false) }
-    var folderCommand by remember { mutableStateOf<FolderUiCommand?>(null) }
+    val folderCommandState = remember { mutableStateOf<FolderUiCommand?>(null) }
+    var folderCommand by folderCommandState
     var moveTarget by remember { mutableStateOf<MailMessageSummary?>(null) }
     var unreadOnly by remember { mutableStateOf(false) }
     val searchOpenState = remember { mutableStateOf(false) }
@@ -204,6 +212,10 @@ private fun MailAccountWorkspace(
     }
     LaunchedEffect(selected) { selectedMailIds.value = setOfNotNull(selected?.id) }
     LaunchedEffect(selectedMailIds.value) { if (selectedMailIds.value.isEmpty()) selected = null }
+    val diagnostics = remember { defaultDiagnosticService() }
+    val inboxUnreadCounts = remember(account) { mutableStateMapOf<String, Int>() }
+    val readSyncRequests = remember(account) { Channel<String>(Channel.CONFLATED) }
+    LaunchedEffect(readSyncRequests) { for (key in readSyncRequests) refreshRevision++ }
     LaunchedEffect(selected) {
         val message = selected ?: run { content = null; return@LaunchedEffect }
         content = null
@@ -219,6 +231,13 @@ private fun MailAccountWorkspace(
                 ?: contentReader.load(account, message.mailboxId, message.id, imagesAllowed, providers, uidValidity)
             if (!message.isRead) {
                 executor.setRead(account, message.mailboxId, message.id, true, uidValidity)
+                // The offline copy of the folder takes the read flag too, and the folder syncs again.
+                folderStates.activeAccount.value = account
+                updateMessageReadStatus(
+                    offlineCache, account, message.mailboxId.takeUnless { sameImapFolderPath(it, account.inboxFolderId()) }, message.mailboxId,
+                    uidValidity, setOf(message.id), true, accountKey(account), diagnostics, readSyncRequests,
+                    folderStates.activeAccount, folderStates.accounts, inboxUnreadCounts,
+                )
                 snapshot = snapshot?.let { current ->
                     current.copy(
                         mailboxes = current.mailboxes.map {
@@ -329,14 +348,16 @@ private fun MailAccountWorkspace(
             modifier = Modifier.fillMaxSize(),
             settings = mailList,
             folders = {
-                MailboxTreeList(
-                    folders = folders,
-                    query = "",
-                    revealIds = setOf(folderId),
-                    selectedId = folderId,
-                    onSelect = { folderId = it.id },
-                    modifier = Modifier.fillMaxSize(),
-                )
+                // Each folder row opens the folder; its context menu (secondary click) creates, renames,
+                // moves or deletes it through the folder dialog below.
+                val presentation = rememberMailboxTreePresentation(folders, setOf(folderId))
+                val folderBounds = remember { mutableStateOf<Rect?>(null) }
+                val inboxCounts = InboxUnreadCounts(folders.firstOrNull { it.role == MailboxRole.INBOX }?.unreadCount ?: 0)
+                val rows = presentation.rows
+                val row = FolderPaneItemContent(rows, null, presentation, folderBounds, folderId, { folderId = it.id }, inboxCounts, folderCommandState)
+                LazyColumn(Modifier.fillMaxSize().onGloballyPositioned { folderBounds.value = it.boundsInWindow() }) {
+                    items(rows.size, key = { index -> rows[index].node.id }) { index -> row.invoke(this, index) }
+                }
             },
         ) {
             if (outboxOpen) {

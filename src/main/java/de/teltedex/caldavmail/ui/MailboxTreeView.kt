@@ -292,20 +292,9 @@ fun MailboxTreeList(
             }
             // Rows are keyed by node id so expansion changes keep item identity and scroll
             // position stable.
-            items(presentation.rows, key = { it.node.id }) { entry ->
-                presentation.run {
-                    MailboxTreeEntry(
-                        entry = entry,
-                        onExpand = { toggle(entry.node.id) },
-                        onSelect = onSelect,
-                        selected = selectedId == entry.node.id,
-                        marked = markedIds?.let { entry.node.id in it },
-                        onMarked = onMarked?.let { callback -> { callback(entry.node.id) } },
-                        inboxCounts = inboxCounts,
-                        useInboxLabel = useInboxLabel,
-                    )
-                }
-            }
+            val rows: List<Any> = presentation.rows
+            val content = MailboxTreeListItemContent(rows, markedIds, selectedId, onMarked, presentation, onSelect, inboxCounts, useInboxLabel)
+            items(rows.size, key = { index -> (rows[index] as MailboxTreeRow).node.id }) { index -> content.invoke(this, index) }
         }
         FolderScrollbar(listState, Modifier.align(Alignment.CenterEnd).fillMaxHeight())
     }

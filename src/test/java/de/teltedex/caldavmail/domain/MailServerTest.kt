@@ -208,4 +208,15 @@ class MailServerTest {
         kotlinx.coroutines.withTimeout(45_000) { changed.await() }
         watch.cancel()
     }
+
+    @Test
+    fun accountTestChecksTheServersAndTheSaveTakesWhatWasFound() = runBlocking {
+        val result = testMailAccountConnections(account, defaultConnectionTester(), defaultCalendarDiscovery(), { null }, { null })
+        assertTrue(result.imap.success && result.smtp.success)
+        assertFalse(result.calendar.success)
+        assertFalse(testMailAccountConnections(account.copy(password = "falsch"), defaultConnectionTester(), defaultCalendarDiscovery(), { null }, { null }).imap.success)
+        val saved = account.withVerifiedMailServices(result)
+        assertTrue(saved.mailServicesCheckedOnSave)
+        assertEquals(null, saved.checkedAddressBookOnSave)
+    }
 }

@@ -3,6 +3,7 @@ package de.teltedex.caldavmail.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import de.teltedex.caldavmail.domain.Mailbox
 import de.teltedex.caldavmail.domain.MailboxTreeRow
 
 /** Zeichnet den Eintrag des Postfachbaums an der angegebenen Position. */
@@ -12,7 +13,7 @@ internal class MailboxTreeListItemContent(
     private val selectedId: String?,
     private val onMarked: ((String) -> Unit)?,
     private val presentation: MailboxTreePresentation,
-    private val onSelect: (String) -> Unit,
+    private val onSelect: (Mailbox) -> Unit,
     private val inboxCounts: InboxUnreadCounts?,
     private val useInboxLabel: Boolean
 ) {
@@ -24,12 +25,12 @@ internal class MailboxTreeListItemContent(
         // This is null when no marking is active, and it stays null for rows without a mailbox.
         val isMarked = markedIds?.contains(folder?.id)
         MailboxTreeEntry(
-            row = row,
-            onToggle = remember(presentation, row) { { presentation.toggle(row.node.id) } },
+            entry = row,
+            onExpand = remember(presentation, row) { { presentation.toggle(row.node.id) } },
             onSelect = onSelect,
             selected = folder != null && folder.id == selectedId,
-            markedForCopy = folder?.let { isMarked },
-            onMarkForCopy = if (folder != null && onMarked != null && (folder.selectable || isMarked == true)) {
+            marked = folder?.let { isMarked },
+            onMarked = if (folder != null && onMarked != null && (folder.selectable || isMarked == true)) {
                 // This is remembered per callback and folder, so a new lambda is only created when
                 // either one changes.
                 remember(onMarked, folder) { { onMarked(folder.id) } }

@@ -14,7 +14,7 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import de.teltedex.caldavmail.domain.Mailbox
 import de.teltedex.caldavmail.domain.MailboxTreeRow
 
-private class FolderPaneItemContent(
+internal class FolderPaneItemContent(
 	private val items: List<MailboxTreeRow>,
 	private val mailDrag: MailDragState?,
 	private val folderTree: MailboxTreePresentation,
@@ -22,11 +22,11 @@ private class FolderPaneItemContent(
 	private val currentFolderId: String,
 	private val onMailboxSelected: (Mailbox) -> Unit,
 	private val inboxCounts: InboxUnreadCounts,
-	private val folderCommand: MutableState<FolderCommand?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+	private val folderCommand: MutableState<FolderUiCommand?>,
+) {
 
 	@Composable
-	override fun invoke(scope: LazyItemScope, index: Int) {
+	fun invoke(scope: LazyItemScope, index: Int) {
 		// Invoked by the lazy list with an index that is expected to stay within items.
 		val item: MailboxTreeRow = items[index]
 		val mailbox: Mailbox? = item.node.mailbox
@@ -65,19 +65,19 @@ private class FolderPaneItemContent(
 						},
 					)
 			MailboxTreeEntry(
-				item = item,
-				onToggle = { folderTree.toggleEntry(item) },
-				onMailboxSelected = onMailboxSelected,
+				entry = item,
+				onExpand = { folderTree.toggle(item.node.id) },
+				onSelect = onMailboxSelected,
 				selected = mailbox?.id == currentFolderId,
-				mailboxDropHovered = mailbox != null && mailDrag?.hovered?.id == mailbox.id,
+				dropHighlighted = mailbox != null && mailDrag?.hovered?.id == mailbox.id,
 				modifier = modifier,
 				inboxCounts = inboxCounts,
 			)
 			FolderContextMenu(
 				expanded = contextExpanded.value,
 				onDismiss = { contextExpanded.value = false },
-				mailbox = item.node,
-				onFolderCommand = { command ->
+				node = item.node,
+				onCommand = { command ->
 					contextExpanded.value = false
 					folderCommand.value = command
 				},

@@ -26,21 +26,21 @@ suspend fun testMailAccountConnections(
             // Discovery is capped at 8000 ms. On timeout the calendar result is null, and IMAP,
             // SMTP and contacts still complete.
             withTimeoutOrNull(8000L) {
-                if (!canReuseMailPasswordForDav(account)) return@withTimeoutOrNull null
+                if (!account.canReuseMailPasswordForDav()) return@withTimeoutOrNull null
                 val domain = accountEmailDomain(account.emailAddress) ?: return@withTimeoutOrNull null
-                val endpoint = calDavEndpointForAutoAssignment(account, lookupCalendar(domain))
+                val endpoint = account.calDavEndpointForAutoAssignment(lookupCalendar(domain))
                     ?: return@withTimeoutOrNull null
-                if (!trustsDiscoveredDavEndpoint(account, endpoint)) return@withTimeoutOrNull null
+                if (!account.trustsDiscoveredDavEndpoint(endpoint)) return@withTimeoutOrNull null
                 val candidate = account.copy(
-                    caldavUrl = endpoint,
-                    login = account.emailAddress.trim(),
-                    password = account.password,
+                    calendarUrl = endpoint,
+                    calendarUsername = account.emailAddress.trim(),
+                    calendarPassword = account.password,
                 )
                 // Collections are filtered through the same trust check as the endpoint, so a
                 // discovered endpoint cannot point its calendars at another host.
-                val collections = calendars.discover(candidate).filter { trustsDiscoveredDavEndpoint(account, it.url) }
+                val collections = calendars.discover(candidate).filter { account.trustsDiscoveredDavEndpoint(it.url) }
                 // An endpoint without any usable collection is reported as no calendar account.
-                candidate.copy(collectionChoices = collections).takeIf { collections.isNotEmpty() }
+                candidate.copy(calendarCollections = collections).takeIf { collections.isNotEmpty() }
             }
         } catch (error: CancellationException) {
             throw error
@@ -73,7 +73,7 @@ private suspend fun testProtocol(
 ): ConnectionCheckState {
     return try {
         // The mail check runs without any DAV endpoint or DAV credentials.
-        tester.testMail(account.copy(caldavUrl = "", login = "", password = ""), protocol)
+        tester.testMail(account.copy(calendarUrl = "", calendarUsername = "", calendarPassword = ""), protocol)
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {
@@ -84,10 +84,10 @@ private suspend fun testProtocol(
 }
 
 fun AccountDraft.withVerifiedMailServices(result: MailAccountConnectionResult): AccountDraft {
-    val withCalendar = result.calendarAccount?.let { withCalDavConnectionOf(it).copy(calendarEnabled = true) } ?: this
-    // Contacts are always enabled, even when the address book result is null.
+    val withCalendar = result.calendarAccount?.let { withCalDavConnectionOf(it).copy(category = AccountCategory.MAIL_AND_CALENDAR) } ?: this
+    // The save takes the checked address book (none when it is null) instead of discovering it again.
     return withCalendar.copy(
-        contactsEnabled = true,
-        addressBook = result.addressBook,
+        mailServicesCheckedOnSave = true,
+        checkedAddressBookOnSave = result.addressBook,
     )
 }

@@ -5,6 +5,8 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.DiagnosticService
+import de.teltedex.caldavmail.domain.MailboxRole
+import de.teltedex.caldavmail.domain.MailboxSnapshot
 import de.teltedex.caldavmail.domain.OfflineCache
 import de.teltedex.caldavmail.domain.accountKey as accountKeyOf
 import de.teltedex.caldavmail.domain.currentAccountForInboxRefresh
@@ -17,7 +19,7 @@ import kotlinx.coroutines.channels.Channel
  * Writes the new read flag to the offline cache, refreshes the inbox unread badge for a non-active
  * account, and always asks for a server sync when the account is active.
  */
-private suspend fun updateMessageReadStatus(
+internal suspend fun updateMessageReadStatus(
     offlineCache: OfflineCache,
     account: AccountDraft,
     cacheMailboxId: String?,
@@ -67,4 +69,13 @@ private suspend fun updateMessageReadStatus(
             mailboxMutationSyncRequests.trySend(accountKey)
         }
     }
+}
+
+/**
+ * Puts the unread count of [account]'s cached [inbox] into its badge entry; without a cached inbox
+ * the badge keeps its last count.
+ */
+internal fun updateInboxUnreadCount(inboxUnreadCounts: SnapshotStateMap<String, Int>, account: AccountDraft, inbox: MailboxSnapshot?) {
+    val unread = inbox?.mailboxes?.firstOrNull { it.role == MailboxRole.INBOX }?.unreadCount ?: return
+    inboxUnreadCounts[accountKeyOf(account)] = unread
 }
