@@ -56,14 +56,14 @@ internal fun FolderContextMenu(expanded: Boolean, onDismiss: () -> Unit, node: M
         HorizontalDivider()
         // Without a hierarchy delimiter no child path can be built, so creating subfolders is
         // disabled.
-        DropdownMenuItem(text = {}, enabled = folder.hierarchyDelimiter.isNotEmpty(), onClick = { onCommand(FolderUiCommand(MailFolderAction.CREATE, folder)) })
-        DropdownMenuItem(text = {}, enabled = mutable, onClick = { onCommand(FolderUiCommand(MailFolderAction.RENAME, folder)) })
-        DropdownMenuItem(text = {}, enabled = mutable && folder.hierarchyDelimiter.isNotEmpty(), onClick = { onCommand(FolderUiCommand(MailFolderAction.MOVE, folder)) })
+        DropdownMenuItem(text = { Text(tr("folder.new_child")) }, enabled = folder.hierarchyDelimiter.isNotEmpty(), onClick = { onCommand(FolderUiCommand(MailFolderAction.CREATE, folder)) })
+        DropdownMenuItem(text = { Text(tr("folder.rename")) }, enabled = mutable, onClick = { onCommand(FolderUiCommand(MailFolderAction.RENAME, folder)) })
+        DropdownMenuItem(text = { Text(tr("folder.move")) }, enabled = mutable && folder.hierarchyDelimiter.isNotEmpty(), onClick = { onCommand(FolderUiCommand(MailFolderAction.MOVE, folder)) })
         HorizontalDivider()
         // Emptying needs a real mailbox that can be selected; virtual nodes and non-selectable
         // folders are excluded.
-        DropdownMenuItem(text = {}, enabled = node.mailbox?.selectable == true, onClick = { onCommand(FolderUiCommand(MailFolderAction.EMPTY, folder)) })
-        DropdownMenuItem(text = {}, enabled = mutable, onClick = { onCommand(FolderUiCommand(MailFolderAction.DELETE, folder)) })
+        DropdownMenuItem(text = { Text(tr("folder.empty")) }, enabled = node.mailbox?.selectable == true, onClick = { onCommand(FolderUiCommand(MailFolderAction.EMPTY, folder)) })
+        DropdownMenuItem(text = { Text(tr("folder.delete")) }, enabled = mutable, onClick = { onCommand(FolderUiCommand(MailFolderAction.DELETE, folder)) })
     }
 }
 
