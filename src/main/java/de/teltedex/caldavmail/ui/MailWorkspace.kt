@@ -31,6 +31,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -140,11 +141,13 @@ private fun MailAccountWorkspace(
     var snapshot by remember(account) { mutableStateOf<MailboxSnapshot?>(null) }
     var refreshRevision by remember { mutableStateOf(0) }
     var refreshing by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf(startError) }
+    val errorState = remember { mutableStateOf(startError) }
+    var error by errorState
     var selected by remember(account, folderId) { mutableStateOf<MailMessageSummary?>(null) }
     val contentState = remember { mutableStateOf<LoadedMessageContent?>(null) }
     var content by contentState
-    var compose by remember { mutableStateOf<MailDraft?>(null) }
+    val composeState = remember { mutableStateOf<MailDraft?>(null) }
+    var compose by composeState
     var outboxOpen by remember { mutableStateOf(false) }
     val folderCommandState = remember { mutableStateOf<FolderUiCommand?>(null) }
     var folderCommand by folderCommandState
@@ -279,6 +282,15 @@ private fun MailAccountWorkspace(
     val commandBusy = remember { mutableStateOf(false) }
     // The reader's commands work on the list row of the message.
     fun previewOf(message: MailMessageSummary) = message.listPreview(snapshot?.uidValidity ?: 0L)
+    // A message of the drafts folder opens in the compose window; the reader shows it as well.
+    val latestFolder = rememberUpdatedState<Any>(folderId)
+    val latestSelectedId = rememberUpdatedState(selected?.id)
+    LaunchedEffect(selected) {
+        val message = selected ?: return@LaunchedEffect
+        val drafts = account.mailboxOverrides[MailboxRole.DRAFTS] ?: folders.firstOrNull { it.role == MailboxRole.DRAFTS }?.id
+        if (drafts == null || !sameImapFolderPath(message.mailboxId, drafts)) return@LaunchedEffect
+        loadImapDraftForEdit(account, previewOf(message), folderId, { compose = it }, latestFolder, latestSelectedId, composeState, errorState)
+    }
     val deleteMessage: (MailMessageSummary) -> Unit = { message ->
         commandBusy.value = true
         deleteFeedback.value = ""

@@ -219,4 +219,18 @@ class MailServerTest {
         assertTrue(saved.mailServicesCheckedOnSave)
         assertEquals(null, saved.checkedAddressBookOnSave)
     }
+
+    @Test
+    fun aDraftOfTheDraftsFolderOpensForEditingUnlessTheSelectionMovedOn() = runBlocking {
+        val saved = defaultMailDraftRepository().save(account, MailDraft(to = "you@localhost", subject = "Entwurf", body = "Noch offen"))
+        val mail = de.teltedex.caldavmail.ui.PreviewMail(saved.remoteUid, "", "Entwurf", "", "", false, mailboxId = saved.remoteMailboxId, uidValidity = saved.remoteUidValidity)
+        val compose = androidx.compose.runtime.mutableStateOf<MailDraft?>(null)
+        val error = androidx.compose.runtime.mutableStateOf<String?>(null)
+        val folder = androidx.compose.runtime.mutableStateOf<Any>("Drafts")
+        de.teltedex.caldavmail.ui.loadImapDraftForEdit(account, mail, "x", {}, folder, androidx.compose.runtime.mutableStateOf(mail.id), compose, error)
+        assertEquals(null, compose.value)
+        de.teltedex.caldavmail.ui.loadImapDraftForEdit(account, mail, folder.value, {}, folder, androidx.compose.runtime.mutableStateOf(mail.id), compose, error)
+        assertEquals("Entwurf" to "you@localhost", compose.value?.subject to compose.value?.to)
+        assertEquals(null, error.value)
+    }
 }

@@ -20,26 +20,21 @@ internal suspend fun loadImapDraftForEdit(
     onOpenCancellationDraft: (MailDraft) -> Unit,
     latestMailboxViewState: State<Any>,
     latestSelectedMailIdState: State<String?>,
-    account: AccountDraft,
-    desktop: Boolean,
-    onMobileViewChange: (MobileMailView) -> Unit,
     composeDraftState: MutableState<MailDraft?>,
-    composeAccountState: MutableState<AccountDraft>,
-    composeSenderChoiceState: MutableState<Boolean>,
-    swipeStatusState: MutableState<String>,
+    swipeStatusState: MutableState<String?>,
 ) {
     try {
         val loadedDraft = defaultMailDraftRepository()
             .load(
                 account = draftAccount,
-                mailboxId = mail.mailboxId,
+                mailboxId = checkNotNull(mail.mailboxId),
                 uid = mail.id,
                 uidValidity = mail.uidValidity,
             )
         // Reads the latest state after the suspending load: the mailbox view is compared by
         // identity and the selection by id, and any change drops the result silently.
-        val latestMailboxView = readLatestMailboxView(latestMailboxViewState)
-        val latestSelectedMailId = readLatestSelectedMailId(latestSelectedMailIdState)
+        val latestMailboxView = latestMailboxViewState.value
+        val latestSelectedMailId = latestSelectedMailIdState.value
         if (
             latestMailboxView !== mailboxView ||
             latestSelectedMailId != mail.id
@@ -47,30 +42,19 @@ internal suspend fun loadImapDraftForEdit(
             return
         }
         // Calendar cancellation drafts go to their own handler instead of the inline composer.
-        val isCalendarCancellation = calendarCancellationTarget(loadedDraft) != null
+        val isCalendarCancellation = loadedDraft.calendarCancellationTarget() != null
         if (isCalendarCancellation) {
             onOpenCancellationDraft(loadedDraft)
             return
         }
 
-        openInlineCompose(
-            account = account,
-            desktop = desktop,
-            onMobileViewChange = onMobileViewChange,
-            composeDraftState = composeDraftState,
-            composeAccountState = composeAccountState,
-            composeSenderChoiceState = composeSenderChoiceState,
-            draft = loadedDraft,
-            signatureMode = true,
-        )
+        // The draft opens in the compose window of the workspace.
+        composeDraftState.value = loadedDraft
     } catch (cancellation: CancellationException) {
         // Rethrown so coroutine cancellation is not shown as a load error.
         throw cancellation
     } catch (failure: Exception) {
         // Any other failure is shown as a status message rather than thrown.
-        setSwipeStatus(
-            swipeStatusState = swipeStatusState,
-            value = failure.safeUiError(),
-        )
+        swipeStatusState.value = failure.safeUiError()
     }
 }
