@@ -91,7 +91,7 @@ fun PlatformCalendarReminderHost(
                 )
                 // Retry after a store change or the recheck interval, whichever comes first.
                 withTimeoutOrNull(CALENDAR_REMINDER_RECHECK_MILLIS) {
-                    store.changes.first { it != revision }
+                    awaitRevisionChange(store, revision)
                 }
                 continue
             }
@@ -110,7 +110,7 @@ fun PlatformCalendarReminderHost(
 
             // Wait for a store change or the next due reminder, whichever comes first.
             withTimeoutOrNull(delay) {
-                store.changes.first { it != revision }
+                awaitLoadedRevisionChange(store, revision)
             }
         }
     }
