@@ -169,4 +169,24 @@ class MailAccountJobsTest {
         assertEquals(store.list().single(), inbox.activeAccount.value)
         assertEquals(1, sync.value)
     }
+
+    @Test
+    fun readingAMessageMarksItReadInTheOfflineInboxAndSyncsOnlyTheActiveAccount() = runBlocking {
+        val me = AccountDraft("me@example.org", "me", "pw", "127.0.0.1", 3993, "127.0.0.1", 3465, "")
+        val cache = EncryptedOfflineCache(MemoryStorage())
+        val unread = de.teltedex.caldavmail.domain.MailMessageSummary("7", "INBOX", "You", "you@example.org", "Hallo", "", 0L, false, false, false)
+        cache.saveMailbox(me, MailboxSnapshot(listOf(Mailbox("INBOX", "Posteingang", 1, MailboxRole.INBOX)), listOf(unread), uidValidity = 3))
+        val counts = androidx.compose.runtime.mutableStateMapOf<String, Int>()
+        val syncs = kotlinx.coroutines.channels.Channel<String>(kotlinx.coroutines.channels.Channel.CONFLATED)
+        val active = mutableStateOf<AccountDraft?>(null)
+        val diagnostics = de.teltedex.caldavmail.domain.defaultDiagnosticService()
+        updateMessageReadStatus(cache, me, null, "INBOX", 3, setOf("7"), true, accountKey(me), diagnostics, syncs, active, mutableStateOf(listOf(me)), counts)
+        assertTrue(cache.loadMailbox(me)!!.messages.single().isRead)
+        assertEquals(0, counts[accountKey(me)])
+        assertNull(syncs.tryReceive().getOrNull())
+        active.value = me
+        updateMessageReadStatus(cache, me, null, "INBOX", 3, setOf("7"), false, accountKey(me), diagnostics, syncs, active, mutableStateOf(listOf(me)), counts)
+        assertEquals(accountKey(me), syncs.tryReceive().getOrNull())
+        assertFalse(cache.loadMailbox(me)!!.messages.single().isRead)
+    }
 }
