@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.HorizontalDivider
@@ -367,8 +368,12 @@ private fun MailAccountWorkspace(
                 val inboxCounts = InboxUnreadCounts(folders.firstOrNull { it.role == MailboxRole.INBOX }?.unreadCount ?: 0)
                 val rows = presentation.rows
                 val row = FolderPaneItemContent(rows, null, presentation, folderBounds, folderId, { folderId = it.id }, inboxCounts, folderCommandState)
-                LazyColumn(Modifier.fillMaxSize().onGloballyPositioned { folderBounds.value = it.boundsInWindow() }) {
-                    items(rows.size, key = { index -> rows[index].node.id }) { index -> row.invoke(this, index) }
+                val listState = rememberLazyListState()
+                Box(Modifier.fillMaxSize()) {
+                    LazyColumn(Modifier.fillMaxSize().padding(end = 12.dp).onGloballyPositioned { folderBounds.value = it.boundsInWindow() }, state = listState) {
+                        items(rows.size, key = { index -> rows[index].node.id }) { index -> row.invoke(this, index) }
+                    }
+                    FolderScrollbar(listState, Modifier.align(Alignment.CenterEnd).fillMaxHeight())
                 }
             },
         ) {
