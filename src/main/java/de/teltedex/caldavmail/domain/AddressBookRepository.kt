@@ -200,7 +200,8 @@ class AddressBookRepository(
                 CollectionRecord(LOCAL_SOURCE_TYPE, id, sourcePayload(source, "")),
             ),
         )
-        return books().single { it.id == id }
+        // The account's repository [origins] learns that this collection is connected here.
+        return books().single { it.id == id }.also { origins?.registerDirectCardDavOrigin(it, true) }
     }
 
     /** New connection settings for a book; another collection starts over with a full read. */
@@ -562,10 +563,10 @@ class AddressBookRepository(
         }
     }
 
-    // Only books, cards and the source links with their mappings travel to the cloud; local.*
+    // Only books, cards, the source links with their mappings and the CardDAV origins travel to the cloud; local.*
     // records (connections, server state, conflicts) stay on this device. Enabled (synchronized)
     // records are pushed.
-    private val cloudSynchronizer = CollectionSynchronizer(store, setOf(ADDRESS_BOOK_TYPE, CONTACT_TYPE, CONTACT_SOURCE_LINK_TYPE, CONTACT_SOURCE_MAPPING_TYPE))
+    private val cloudSynchronizer = CollectionSynchronizer(store, setOf(ADDRESS_BOOK_TYPE, CONTACT_TYPE, CONTACT_SOURCE_LINK_TYPE, CONTACT_SOURCE_MAPPING_TYPE, CONTACT_CARDDAV_ORIGIN_TYPE))
 
     /** Exchanges the synchronized books and their contacts with the cloud through [transport]. */
     suspend fun synchronize(transport: CollectionTransport): CollectionSyncResult = cloudSynchronizer.synchronize(transport)
@@ -578,6 +579,7 @@ class AddressBookRepository(
             CONTACT_TYPE -> VCardDocument(contactFields(payload)[2]).validate()
             CONTACT_SOURCE_LINK_TYPE -> ContactSourceLink.decode(record.id, payload)
             CONTACT_SOURCE_MAPPING_TYPE -> ContactSourceMapping.decode(payload)
+            CONTACT_CARDDAV_ORIGIN_TYPE -> ContactCardDavOrigin.decode(payload)
             else -> throw IllegalArgumentException("Ungültiger Adressbuchspeicher.")
         }
     }
@@ -608,6 +610,38 @@ class AddressBookRepository(
             listOf(CollectionRecord(CONTACT_TYPE, newCalendarRecordId(), cardPayload(book.id, card), enabled = enabled))
         }
         return ContactImportResult(added, 0, 0)
+    }
+
+
+    // CardDAV origins (`contact.carddav-origin`): which CardDAV collection a book (direct origin)
+    // or a device contact source comes from, kept in the account's repository so every device of
+    // the account sees them; enabled records travel to the cloud.
+
+    /** The origins of books, with the flag of their book when it stands in this repository. */
+    suspend fun directCardDavOrigins(): List<ContactCardDavOrigin> = store.snapshot().records.directCardDavOrigins()
+
+    /** Records that the device source [sourceKey] of [deviceKey] comes from the collection at [url]. */
+    suspend fun assignContactCardDavOrigin(deviceKey: String, sourceKey: String, label: String, url: String): ContactCardDavOrigin =
+        saveCardDavOrigin(ContactCardDavOrigin(cardDavCollectionIdentity(url), label, deviceKey = deviceKey, sourceKey = sourceKey), true)
+
+    /** Records the collection of the CardDAV book [book] (of this or another repository) as its direct origin. */
+    suspend fun registerDirectCardDavOrigin(book: AddressBook, enabled: Boolean): ContactCardDavOrigin =
+        saveCardDavOrigin(ContactCardDavOrigin(cardDavCollectionIdentity(requireNotNull(book.source).url), book.name, bookId = book.id), enabled)
+
+    private suspend fun saveCardDavOrigin(origin: ContactCardDavOrigin, enabled: Boolean): ContactCardDavOrigin {
+        store.edit(CONTACT_CARDDAV_ORIGIN_TYPE, origin.id, origin.encode())
+        store.enable(CONTACT_CARDDAV_ORIGIN_TYPE, setOf(origin.id), enabled)
+        return origin
+    }
+
+    /**
+     * Fails with [DuplicateContactSync] when a book other than [bookId] (here or on another device
+     * of the account) already connects the collection of [source].
+     */
+    suspend fun checkCardDavConnection(source: AddressBookSource, bookId: String? = null) {
+        val collection = cardDavCollectionIdentity(source.url)
+        directCardDavOrigins().firstOrNull { it.collection == collection && it.bookId != bookId }
+            ?.let { throw DuplicateContactSync(it.label) }
     }
 
     companion object {

@@ -6,6 +6,8 @@ data class ContactCardDavOrigin(
     val bookId: String = "",
     val deviceKey: String = "",
     val sourceKey: String = "",
+    /** Whether the book of a direct origin takes part in the cloud sync; not stored in the payload. */
+    val enabled: Boolean = true,
 ) {
     /**
      * Derived from book id, device key and source key only, so collection and label changes keep

@@ -17,6 +17,8 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.AddressBookSource
 import de.teltedex.caldavmail.domain.CardDavBook
+import de.teltedex.caldavmail.domain.ContactSourceLink
+import de.teltedex.caldavmail.domain.MorgaCloudController
 import kotlinx.coroutines.launch
 
 /**
@@ -28,9 +30,17 @@ import kotlinx.coroutines.launch
 internal fun AddressBookAddDialog(
     cardDav: Boolean,
     onDismiss: () -> Unit,
+    cloud: MorgaCloudController? = null,
     onCreate: (String, AddressBookSource?) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
+    val i18n = LocalMorgaI18n.current
+    // Device source links of the account without a CardDAV origin: before a CardDAV book is
+    // connected, the user says whether one of them comes from it (createAddressBook).
+    val unclassified = remember { mutableStateOf<List<ContactSourceLink>>(emptyList()) }
+    val pendingSource = remember { mutableStateOf<AddressBookSource?>(null) }
+    val pendingName = remember { mutableStateOf("") }
+    val assignError = remember { mutableStateOf<String?>(null) }
     var name by remember { mutableStateOf("") }
     var url by remember { mutableStateOf("https://") }
     var username by remember { mutableStateOf("") }
@@ -56,22 +66,45 @@ internal fun AddressBookAddDialog(
                         label = { Text(tr("contacts.password")) },
                         visualTransformation = PasswordVisualTransformation(),
                     )
-                    discovered.value.takeIf { searched && !busy && errorState.value.isEmpty() }?.let { books ->
+                    discovered.value.takeIf { searched && !busy && errorState.value.isEmpty() && pendingSource.value == null }?.let { books ->
                         if (books.isEmpty()) Text(tr("contacts.carddav_origin_no_books"))
                         books.forEach { book ->
                             TextButton(
                                 {
                                     // A blank name takes the name the server gives the book.
-                                    onCreate(
-                                        name.trim().ifEmpty { book.name },
-                                        AddressBookSource(book.url, username.trim(), password, book.writable, book.preferredVCardVersion),
-                                    )
+                                    pendingName.value = name.trim().ifEmpty { book.name }
+                                    busyState.value = true
+                                    errorState.value = ""
+                                    scope.launch {
+                                        createAddressBook(
+                                            cloud,
+                                            AddressBookSource(book.url, username.trim(), password, book.writable, book.preferredVCardVersion),
+                                            onCreate, i18n, unclassified, pendingName, pendingSource, errorState, busyState,
+                                        )
+                                    }
                                 },
                                 enabled = !busy,
                             ) { Text("${book.name} – ${book.url}") }
                         }
                     }
                 }
+                pendingSource.value?.let { source ->
+                    Text(tr("contacts.linked_source_assign_carddav"))
+                    unclassified.value.forEach { link ->
+                        TextButton(
+                            {
+                                busyState.value = true
+                                assignError.value = null
+                                scope.launch {
+                                    addressBookAddDialogSubmit(requireNotNull(cloud), link, source, i18n, assignError, pendingSource, busyState)
+                                }
+                            },
+                            enabled = !busy,
+                        ) { Text(tr("contacts.linked_source_assign_message", "source" to link.label)) }
+                    }
+                    TextButton({ onCreate(pendingName.value, source) }, enabled = !busy) { Text(tr("contacts.migration_origin_continue")) }
+                }
+                assignError.value?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
                 errorState.value.takeIf { it.isNotEmpty() }?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
             }
         },

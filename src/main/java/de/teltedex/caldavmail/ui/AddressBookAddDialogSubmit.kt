@@ -20,14 +20,14 @@ internal suspend fun addressBookAddDialogSubmit(
 ) {
     try {
         // A null repository fails here and is reported through the error state below.
-        val account: AddressBookRepository = checkNotNull(contactOriginsRepository(cloud))
+        val account: AddressBookRepository = checkNotNull(cloud.contactOriginsRepository())
         account.assignContactCardDavOrigin(
             link.deviceKey,
             link.sourceKey,
             link.label,
             source.url,
         )
-        syncContactOriginsIfUnlocked(cloud, account)
+        cloud.syncContactOriginsIfUnlocked(account)
         account.checkCardDavConnection(source)
     } catch (cancelled: CancellationException) {
         // Rethrown so coroutine cancellation is not shown to the user as an error message.

@@ -21,7 +21,7 @@ internal suspend fun createAddressBook(
     try {
         // The cloud controller may be null; when no origins repository results, the check is
         // skipped, the list stays empty and the book is created directly.
-        val origins = cloud.contactOriginsRepository()
+        val origins = cloud?.contactOriginsRepository()
         val localBook = defaultAddressBookRepository().findCardDavConnection(source)
         // The connection is checked before unclassified links are read, so a failed check stops
         // creation and reaches the error handler.

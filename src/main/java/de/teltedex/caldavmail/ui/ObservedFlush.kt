@@ -34,7 +34,7 @@ internal suspend fun observedFlush(
                         // uid, so ambiguous matches skip the read.
                         reported
                             .singleOrNull { VCardDocument(it.vcard).uid == item.contact.card.uid }
-                            ?.let { match -> gateway.readOriginal(book.source, match.href) }
+                            ?.let { match -> gateway.readOriginal(requireNotNull(book.source), match.href) }
                     } catch (error: CancellationException) {
                         // Cancellation is rethrown so the catch-all below does not swallow it;
                         // otherwise cancelling the scope would turn into a null result and keep

@@ -14,5 +14,5 @@ internal data class ContactSourceChoice(
     /**
      * Computed on each read, so it always matches the current source and deviceKey.
      */
-    val key get() = linkKey(source, deviceKey)
+    val key get() = source.linkKey(deviceKey)
 }

@@ -15,7 +15,7 @@ internal fun List<CollectionRecord>.directCardDavOrigins(): List<ContactCardDavO
         if (book.deleted) return@mapNotNull null
 
         // The book's own enabled flag replaces the one stored on the origin.
-        val enabled = AddressBookRepository.bookFields(book.payload)[1]
+        val enabled = book.enabled
         origin.copy(enabled = enabled)
     }
 }
