@@ -24,7 +24,8 @@ import kotlinx.coroutines.launch
 /**
  * A new address book: the name alone, or with [cardDav] a CardDAV server (or book) address with
  * user name and password, whose address books are looked up and one of them chosen. [onCreate]
- * gets the name and, for CardDAV, the chosen book's connection.
+ * gets the name and, for CardDAV, the chosen book's connection, once the account of [cloud] (when
+ * signed in) knows no other book of that collection.
  */
 @Composable
 internal fun AddressBookAddDialog(
