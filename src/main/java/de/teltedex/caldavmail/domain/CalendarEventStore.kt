@@ -115,6 +115,8 @@ interface CalendarEventStore {
         useRemote: Boolean,
     ): Unit
 
+    suspend fun resolveCloudConflict(record: StoredCalendarEvent, useRemote: Boolean)
+
     suspend fun renameMorgaCalendar(sourceId: String, name: String)
 
     suspend fun importOriginalCalendarFile(

@@ -1737,6 +1737,30 @@ class EncryptedCalendarEventStore(
         if (imported.snapshot != current) write(imported.snapshot)
         imported.result
     }
+
+    override suspend fun resolveCloudConflict(
+        record: StoredCalendarEvent,
+        useRemote: Boolean,
+    ): Unit = mutex.withLock {
+        // Reading under the lock keeps the checks and the write on one consistent state.
+        val current = read()
+        val local = current.records.firstOrNull { it.recordId == record.recordId }
+            ?: error("Termin nicht mehr vorhanden.")
+        // The stored conflict must still be the one the caller decided on.
+        if (local.localVersion != record.localVersion ||
+            local.conflict != record.conflict ||
+            record.conflict == null
+        ) {
+            throw CalendarConflictChanged()
+        }
+        val overview = current.calendarCloudConflictOverview()
+        // Only a record listed in the current cloud conflict overview may be resolved here;
+        // otherwise an IllegalArgumentException is thrown and nothing is written.
+        require(overview.events.any { it.recordId == local.recordId }) {
+            "Bitte den zusammengehörigen Kalenderkonflikt vollständig entscheiden."
+        }
+        write(originals.resolveStoredOriginalConflict(current, local, useRemote))
+    }
 }
 
 // Calendar source changes run under the store's lock; each re-reads the current snapshot

@@ -12,6 +12,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -30,12 +31,43 @@ import de.teltedex.caldavmail.domain.CalendarOriginalSourceConflict
 import de.teltedex.caldavmail.domain.InvitationAnswer
 import de.teltedex.caldavmail.domain.StoredCalendarEvent
 import de.teltedex.caldavmail.domain.calendarCloudConflictOverview
-import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.launch
+
+internal suspend fun resolveSourceConflict(
+    store: CalendarEventStore,
+    expected: CalendarEventStoreSnapshot,
+    conflict: CalendarOriginalSourceConflict,
+    useRemote: Boolean,
+    changed: String,
+    sourceReview: MutableState<Pair<CalendarEventStoreSnapshot, CalendarOriginalSourceConflict>?>,
+    error: MutableState<String?>,
+    busy: MutableState<Boolean>,
+) {
+    try {
+        store.resolveOriginalSourceConflict(expected, conflict, useRemote)
+        // Cleared only after the store call returns, so a failure leaves the review open for
+        // another try.
+        sourceReview.value = null
+        error.value = null
+    } catch (cancellation: CancellationException) {
+        // Rethrown so coroutine cancellation propagates; the catch-all below would otherwise
+        // swallow it and show it as an error.
+        throw cancellation
+    } catch (exception: Exception) {
+        // CalendarConflictChanged shows the caller-supplied changed text; any other failure goes
+        // through safeUiError.
+        error.value = if (exception is CalendarConflictChanged) changed else safeUiError(exception)
+    } finally {
+        // Runs after success, failure and cancellation, so busy is always cleared.
+        busy.value = false
+    }
+}
 
 @Composable
 internal fun CalendarSyncConflictReview(store: CalendarEventStore) {
-    MorgaHostedDavConflictReview("calendar")
+    // The hosted DAV conflict review (MorgaHostedDavConflictReview("calendar"), ui/MorgaHostedDavConflicts.kt of
+    // the cloud part) still waits in the holding folder; its call goes back here when that file compiles.
     val revision = store.changes.collectAsState().value
     val scope = rememberCoroutineScope()
     // This state is keyed on the store, so a different store starts from an empty snapshot.
@@ -90,21 +122,21 @@ internal fun CalendarSyncConflictReview(store: CalendarEventStore) {
         CalendarSourceConflictDialog(
             snapshot = snapshotToUse,
             conflict = conflict,
-            readOnly = staleSource,
+            stale = staleSource,
             busy = busy.value,
             error = message,
             onDismiss = { if (!busy.value) sourceReview.value = null },
-            onResolve = { keepRemote ->
+            onChoose = { keepRemote ->
                 if (!busy.value && !staleSource) {
                     busy.value = true
                     scope.launch {
                         resolveSourceConflict(
                             store = store,
-                            snapshot = snapshotToUse,
+                            expected = snapshotToUse,
                             conflict = conflict,
-                            keepRemote = keepRemote,
-                            changedText = changedText,
-                            review = sourceReview,
+                            useRemote = keepRemote,
+                            changed = changedText,
+                            sourceReview = sourceReview,
                             error = error,
                             busy = busy,
                         )
@@ -224,10 +256,10 @@ fun CalendarSyncVersion(event: CalendarEvent?, deleted: Boolean) {
     }
     Text(event.title, style = MaterialTheme.typography.titleMedium)
     Text(event.sourceName)
-    val start = "${event.startEpochMillis.calendarInputDate()} " +
-        event.startEpochMillis.calendarInputTime()
-    val end = "${event.endEpochMillis.calendarInputDate()} " +
-        event.endEpochMillis.calendarInputTime()
+    val start = "${calendarInputDate(event.startEpochMillis)} " +
+        calendarInputTime(event.startEpochMillis)
+    val end = "${calendarInputDate(event.endEpochMillis)} " +
+        calendarInputTime(event.endEpochMillis)
     // All-day events show dates only. Timed events show date and time at both ends.
     Text(
         if (event.allDay) {
