@@ -2,7 +2,7 @@ package de.teltedex.caldavmail.ui
 
 import de.teltedex.caldavmail.domain.CalendarEvent
 
-private fun loadTeamInvitationEvents(
+internal fun loadTeamInvitationEvents(
     teams: TeamCalendarReadState,
     teamIds: Set<String>,
     window: CalendarWindow,

@@ -7,6 +7,9 @@ import de.teltedex.caldavmail.domain.CalendarMutationQueue
 import de.teltedex.caldavmail.domain.DeviceCalendarGateway
 import de.teltedex.caldavmail.domain.MailPreferences
 import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.defaultCalendarEventStore
+import de.teltedex.caldavmail.domain.defaultCalendarMutationQueue
+import de.teltedex.caldavmail.domain.defaultDeviceCalendarGateway
 import de.teltedex.caldavmail.domain.refreshBlockedCalendarSourceIds
 import de.teltedex.caldavmail.domain.refreshScheduledCalDavSource
 import de.teltedex.caldavmail.domain.scheduledSyncDelayMillis
@@ -29,17 +32,17 @@ internal suspend fun refreshCalendarAgendaOption(
         if (!isDevice) {
             // Throws NoSuchElementException when no account matches; the catch below turns that
             // into false.
-            val account = accounts.first { accountKey(it).equals(option.accountEmail, ignoreCase = true) }
+            val account = accounts.first { it.accountKey().equals(option.accountEmail, ignoreCase = true) }
             refreshScheduledCalDavSource(
                 store = store,
                 reader = reader,
                 account = account,
                 calendar = option.calendar,
-                fromEpochMillis = window.fromEpochMillis,
-                toEpochMillis = window.toEpochMillis,
+                from = window.fromEpochMillis,
+                to = window.toEpochMillis,
                 preferences = preferences,
-                forceRefresh = force,
-                canCommitRemote = { option.id !in refreshBlockedCalendarSourceIds(queue.pending()) },
+                force = force,
+                permitted = { option.id !in queue.pending().refreshBlockedCalendarSourceIds() },
             )
         } else {
             // A null delay means scheduled sync is off, so only a forced refresh reaches the
@@ -48,12 +51,12 @@ internal suspend fun refreshCalendarAgendaOption(
             store.refreshDeviceSource(
                 sourceId = option.id,
                 sourceName = option.calendar.displayName,
-                fromEpochMillis = window.fromEpochMillis,
-                toEpochMillis = window.toEpochMillis,
-                enabled = option.id in preferences.syncedDeviceCalendarIds,
+                from = window.fromEpochMillis,
+                to = window.toEpochMillis,
+                cloudEligible = option.id in preferences.syncedDeviceCalendarIds,
             ) {
                 device.load(option.calendar, window.fromEpochMillis, window.toEpochMillis)
-                    .takeIf { option.id !in refreshBlockedCalendarSourceIds(queue.pending()) }
+                    .takeIf { option.id !in queue.pending().refreshBlockedCalendarSourceIds() }
             }
             true
         }
@@ -62,4 +65,32 @@ internal suspend fun refreshCalendarAgendaOption(
     } catch (_: Exception) {
         false
     }
+}
+
+/** The CalDAV calendars of the accounts as agenda options (selection id: account key and calendar URL). */
+internal fun calendarOptions(accounts: List<AccountDraft>): List<AccountCalendarOption> =
+    accounts.flatMap { account -> account.calendarCollections.map { AccountCalendarOption(account.accountKey(), it) } }
+
+/**
+ * Refreshes the selected calendars of the agenda (account calendars and, when included, the device
+ * calendars) into the store for the window; true only when every selected calendar was refreshed.
+ */
+internal suspend fun refreshCalendarAgenda(
+    accounts: List<AccountDraft>,
+    reader: AccountCalendarEventReader,
+    preferences: MailPreferences,
+    sourceIds: Set<String>,
+    window: CalendarWindow,
+    force: Boolean,
+): Boolean {
+    val device = defaultDeviceCalendarGateway()
+    val deviceOptions = if (preferences.includeDeviceCalendars && device.hasPermission()) {
+        device.calendars().map { AccountCalendarOption("@device.local", it) }
+    } else emptyList()
+    val store = defaultCalendarEventStore()
+    val queue = defaultCalendarMutationQueue()
+    return (calendarOptions(accounts) + deviceOptions)
+        .filter { it.id in sourceIds }
+        .map { refreshCalendarAgendaOption(it, force, preferences, store, window, accounts, reader, device, queue) }
+        .all { it }
 }
