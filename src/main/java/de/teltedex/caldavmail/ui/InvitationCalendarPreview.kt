@@ -140,8 +140,11 @@ internal fun rememberInvitationEvents(
                 store.knownSources().map { it.url }
                     .filterNot { it in localDeviceIds || it.startsWith("team-calendar:") } +
                 defaultCalendarFileSourceId
+            // On the desktop an account calendar is shown by its collection's visibility (as in the
+            // calendar workspace), not by an entry in selectedCalendarIds.
+            val shownAccountCalendars = cloudAccounts.filter { it.calendar.isVisible }.map(AccountCalendarOption::id)
             ids.value = sourceIds
-                .filter { morgaCalendarIsVisible(it, preferences.selectedCalendarIds) }
+                .filter { morgaCalendarIsVisible(it, preferences.selectedCalendarIds + shownAccountCalendars) }
                 .toSet()
             // Selected device calendars cannot be read without calendar permission.
             optionsFailed.value = preferences.includeDeviceCalendars &&
