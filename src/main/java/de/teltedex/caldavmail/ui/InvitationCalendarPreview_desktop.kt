@@ -113,10 +113,12 @@ internal fun Modifier.calendarTimedEventFill(tint: Color, event: CalendarEvent):
     return background(fill, RoundedCornerShape(4.dp))
 }
 
-/** A design symbol; the desktop has no symbol font, so the symbol shows its description. */
+/** The design symbols as text glyphs (the desktop has no symbol font); the description is for screen readers. */
+private val morgaSymbolGlyphs = mapOf("calendar_view_week" to "\u25A6")
+
 @Composable
 internal fun MorgaSymbolIcon(name: String, contentDescription: String?) {
-    Text(contentDescription ?: name, modifier = Modifier.semantics { this.contentDescription = contentDescription ?: name })
+    Text(morgaSymbolGlyphs[name] ?: name, modifier = Modifier.semantics { contentDescription?.let { this.contentDescription = it } })
 }
 
 /** The back gesture of touch devices; on the desktop the dialog closes with Escape through its dismiss request. */
