@@ -1592,6 +1592,263 @@ class MorgaCloudController(
     ) = withTeamCalendarSession { session, key ->
         PublicationTimeBufferWriter(feed, event, timeBuffers, this)(session, key)
     }
+
+    // Cloud calendar sync, owned inventory and team invitation files (from piece .35).
+    /**
+     * Runs outside the sync mutex, so it can overlap a running sync.
+     */
+    internal suspend fun hostedDavResources(collectionId: String, epoch: Long): MorgaHostedDavResources =
+        MorgaHostedDavResources(hostedDavHttp(requireUnlockedVault = true), collectionId, epoch)
+
+
+    /**
+     * Returns downloaded plus uploaded items. Without a login, on a free or plus plan, or with a
+     * locked vault it returns 0, or throws instead when requireUnlockedVault is set.
+     */
+    suspend fun synchronizeCalendarEvents(
+        eventStore: CalendarEventStore = defaultCalendarEventStore(),
+        requireUnlockedVault: Boolean = false,
+    ): Int {
+        val initialSession = sessionStore.load()
+            ?: if (requireUnlockedVault) error("Bitte zuerst bei MOrga anmelden.") else return 0
+        if (initialSession.accountPlan == "free" || initialSession.accountPlan == "plus") {
+            if (requireUnlockedVault) error("Diese MOrga-Cloud-Funktion benötigt den Abo-Zugriff.")
+            return 0
+        }
+        val session = freshSession(initialSession)
+        // A stored vault whose userId differs from the refreshed session counts as locked, so
+        // another account's key is not used.
+        val vaultState = vaultStateStore.load()?.takeIf { it.userId == session.userId }
+            ?: if (requireUnlockedVault) error("Bitte zuerst den MOrga-Tresor entsperren.") else return 0
+        // The account check and the queueing share the session lock, so local calendars are queued
+        // only for the account still current.
+        cloudSessionMutex.withLock {
+            requireCurrentAccount(session)
+            eventStore.queueLocalCalendarsForSync(session.userId)
+        }
+        val preferences = preferencesStore.load()
+        val syncedDeviceSources = preferences.syncedDeviceCalendarIds.toSet()
+        // Progress callbacks are ignored here. The inventory annotations are kept so they can be
+        // reattached to the original-format wrapper.
+        val inventory = MorgaOwnedSyncAnnotations(service, session, inventoryOperations, { emptyList() }) { requireCurrentAccount(session) }
+        val transport = MorgaCollectionTransport(MorgaWireCollectionGateway(service, session, inventory), MorgaWireCodec(vaultState.vaultKey)) { _, _ -> }
+        val originalFormatsEnabled = calendarOriginalFormatsEnabled()
+        // Encrypted stores additionally transfer the original calendar documents.
+        val calendarTransport = if (eventStore is EncryptedCalendarEventStore) {
+            // Download is wrapped inside upload, and each gets its own current-account check. The
+            // plain transport's inventory annotations are reattached to the wrapper.
+            CalendarOriginalUploadTransport(
+                CalendarOriginalDownloadTransport(
+                    transport,
+                    service,
+                    session,
+                    vaultState.vaultKey,
+                    eventStore.originalDocuments,
+                    originalFormatsEnabled,
+                ) { requireCurrentAccount(session) },
+                service,
+                session,
+                vaultState.vaultKey,
+                eventStore,
+                originalFormatsEnabled,
+            ) { requireCurrentAccount(session) }.withInventoryAnnotations(inventory)
+        } else {
+            transport
+        }
+        return eventStore.synchronizeCloud(
+            userId = session.userId,
+            transport = calendarTransport,
+            syncedDeviceSources = syncedDeviceSources,
+            ensureDefaultCalendar = true,
+        ).let { result -> result.downloaded + result.uploaded }
+    }
+
+    // Prepares the owned inventory under the cloud mutex. It checks the session and vault state,
+    // finishes any pending submission, loads the remote records and team calendars, and commits
+    // the result.
+    suspend fun prepareOwnedInventory(
+        eventStore: CalendarEventStore,
+        repository: AddressBookRepository,
+    ): MorgaOwnedInventoryReceipt = cloudOwnedInventoryMutex.withLock {
+        val session = loadFreshSession() ?: throw CloudSignInRequired()
+        require(repository.scope == session.userId)
+        // Vault state saved for another user counts as locked.
+        val state = vaultStateStore.load()?.takeIf { it.userId == session.userId }
+            ?: throw IllegalStateException("Bitte zuerst den MOrga-Tresor entsperren.")
+        val operations = inventoryOperations()
+        // A stored submission is retried before anything else. Only a definite rejection lets a
+        // fresh inventory replace it; any other failure is rethrown, because the server may
+        // already have applied it.
+        operations.load(session.userId)?.let { pending ->
+            try {
+                return@withLock prepareOwnedInventoryCommit(session, operations, pending)
+            } catch (error: MorgaOwnedInventoryFailure) {
+                if (!error.definitelyRejected) throw error
+            }
+        }
+        requireCurrentAccount(session)
+        val inventory = service.ownedInventory(session)
+        // True when a required team calendar has no live "morga" collection yet.
+        val hasRequiredTeamCalendars = inventory.requiredTeamCalendars.any { requiredTeamCalendarId ->
+            inventory.collections.none { collection ->
+                collection.teamCalendarId == requiredTeamCalendarId &&
+                    collection.origin == "morga" &&
+                    !collection.deleted
+            }
+        }
+        val serverCurrent = inventory.version == 1 &&
+            inventory.inventoryRevision != null &&
+            inventory.inventoryRevision == inventory.recordRevision &&
+            hasRequiredTeamCalendars
+        // When the revisions match, no records are downloaded. The submission carries only a fresh
+        // record id, empty lists and the "teams" tag.
+        if (serverCurrent) {
+            val repair = MorgaOwnedInventorySubmission(
+                inventory.recordRevision,
+                inventory.generation,
+                newCalendarRecordId(),
+                emptyList(),
+                emptyList(),
+                "teams",
+            )
+            return@withLock prepareOwnedInventoryCommit(session, operations, repair)
+        }
+        // The account is checked before and after every page, so a sign-in change during the
+        // download aborts before its records are used.
+        val records = collectOwnedInventoryRecords(inventory.recordRevision) { revision ->
+            requireCurrentAccount(session)
+            service.downloadSyncRecords(session, revision).also {
+                requireCurrentAccount(session)
+            }
+        }
+        val legacyTransport = collectionTransport(session, state.vaultKey, validate = ::checkWireRecord)
+        val originalTransport = (eventStore as? EncryptedCalendarEventStore)?.let { originalStore ->
+            CalendarOriginalDownloadTransport(legacyTransport, service, session, state.vaultKey, originalStore.originalDocuments, true) {
+                requireCurrentAccount(session)
+            }
+        }
+        val decodable = setOf(
+            "contact.addressbook",
+            "contact.card",
+            "contact.carddav-origin",
+            "calendar.source",
+            "calendar.event",
+        )
+        val decodedRecords = records.map { record ->
+            val payload = if (record.deleted || record.type !in decodable) {
+                ""
+            } else {
+                // Format-version 2 calendar records need the original-document transport. It
+                // exists only for an EncryptedCalendarEventStore, so other stores fail here.
+                val transport = if (
+                    (record.type == "calendar.source" || record.type == "calendar.event") &&
+                    record.formatVersion == 2
+                ) originalTransport else legacyTransport
+                require(transport != null) { "Die Inventur benötigt den vorhandenen Kalenderoriginalspeicher." }
+                transport.validateRecord(record)
+                transport.decode(record).also { payload ->
+                    if (record.type == "contact.addressbook" ||
+                        record.type == "contact.card" ||
+                        record.type == "contact.carddav-origin"
+                    ) {
+                        repository.validateRemote(record, payload)
+                    }
+                    requireCurrentAccount(session)
+                }
+            }
+            MorgaDecodedInventoryRecord(record, payload)
+        }
+        val remoteOriginalSources = decodedRecords
+            .filter { it.wire.type == "calendar.source" && !it.wire.deleted && it.wire.formatVersion == 2 }
+            .map { CalendarOriginalSourcePayload.decode(it.wire.id, it.payload, it.wire.revision) }
+        val remoteOriginalEvents = decodedRecords
+            .filter { it.wire.type == "calendar.event" && !it.wire.deleted && it.wire.formatVersion == 2 }
+            .map { CalendarEventStoreCodec.decodeRecord(it.payload, it.wire.revision, false) }
+        // The cohort is checked only when version-2 calendar records exist, so a store without
+        // originals passes when there are none.
+        if (remoteOriginalSources.isNotEmpty() || remoteOriginalEvents.isNotEmpty()) {
+            val store = (eventStore as? EncryptedCalendarEventStore)?.originalDocuments
+                ?: throw IllegalStateException("Der Kalenderoriginalspeicher fehlt.")
+            store.validateSourceCohort(remoteOriginalSources, remoteOriginalEvents)
+        }
+        val books = repository.books()
+            .filter { it.source != null }
+            .mapTo(linkedSetOf()) { it.id }
+        // Team calendars are fetched only when the inventory requires some.
+        val teamCollections = if (inventory.requiredTeamCalendars.isEmpty()) {
+            emptyList()
+        } else {
+            service.listOwnedTeamCalendars(session, state.vaultKey).filter { it.kind == "team" }.map { team ->
+                val baseId = inventory.collections.singleOrNull { it.teamCalendarId == team.calendarId }?.id ?: team.calendarId
+                MorgaOwnedCollection(
+                    id = baseId,
+                    kind = "calendar",
+                    origin = "morga",
+                    teamCalendarId = team.calendarId,
+                )
+            }
+        }
+        requireCurrentAccount(session)
+        val plan = planOwnedInventory(inventory, decodedRecords, books, teamCollections, newCalendarRecordId())
+        return@withLock prepareOwnedInventoryCommit(session, operations, plan)
+    }
+
+    // Checks a downloaded inventory record the way the planner reads it: a format-1 calendar
+    // source must be a calendar definition, an event must decode under its own id.
+    private fun checkWireRecord(record: MorgaSyncRecord, payload: String) {
+        when (record.type) {
+            "calendar.source" -> if (record.formatVersion == 1) MorgaCalendarDefinition.decode(record.id, payload, record.revision)
+            "calendar.event" -> require(CalendarEventStoreCodec.decodeRecord(payload, record.revision, false).recordId == record.id)
+        }
+    }
+
+
+    internal suspend fun loadTeamCalendarInvitationFiles(calendarId: String, event: CalendarEvent): CalendarEvent {
+        val hasTeamFiles = (listOf(event) + event.teamOccurrenceOverrides).any { item -> item.attachments.any { it.teamFile != null } }
+        // Returns without opening a session when neither original formats nor team files apply.
+        if (!calendarOriginalFormatsEnabled() && !hasTeamFiles) return event
+        return withTeamCalendarSession { session, key ->
+            if (calendarOriginalFormatsEnabled()) {
+                // A missing or read-only calendar yields null and falls through to plain
+                // attachment hydration.
+                val calendar = readTeamCalendarFeeds(session, key, listOf(calendarId), listOf(calendarId)).singleOrNull { it.id == calendarId && it.canWrite }
+                if (calendar?.originalSource != null) {
+                    val seriesId = event.teamSeriesRecordId ?: event.resourceId
+                    val calendarEvents = calendar.records.map { calendar.detailEvent(it) }
+                    val members = calendarEvents.filter { (it.teamSeriesRecordId ?: it.resourceId) == seriesId }
+                    // Exactly one member must match. With zero or several, CalendarGridConflict is
+                    // thrown.
+                    val checked = members.singleOrNull {
+                        if (event.recurrenceId.isNullOrBlank()) {
+                            it.resourceId == event.resourceId && it.recurrenceId.isNullOrBlank()
+                        } else {
+                            !it.recurrenceId.isNullOrBlank() && calendarRecurrenceMatches(it.recurrenceId.orEmpty(), it.timeZoneId, event.recurrenceId.orEmpty(), event.timeZoneId)
+                        }
+                    } ?: throw CalendarGridConflict()
+                    // The uid is taken from the stored member so that a differing uid alone does
+                    // not count as a change. Every other projected field must match.
+                    check(checked.originalProjection() == event.copy(uid = checked.uid).originalProjection()) { "Der Teamtermin wurde vor dem Einladungsversand geändert." }
+                    val exactInvitation = checked.forTeamInvitation()
+                    // A series master carries all other records of the series as overrides. A
+                    // single occurrence carries none.
+                    val overrides = if (checked.recurrenceId.isNullOrBlank()) members.filterNot { it.resourceId == checked.resourceId } else emptyList()
+                    return@withTeamCalendarSession exactInvitation.copy(teamOccurrenceOverrides = overrides)
+                }
+            }
+            TeamCalendarAttachmentSync(service, session, calendarId).hydrate(event)
+        }
+    }
+
+    private suspend fun prepareOwnedInventoryCommit(
+        session: MorgaCloudSession,
+        operations: MorgaOwnedInventoryOperationStore,
+        operation: MorgaOwnedInventorySubmission,
+    ): MorgaOwnedInventoryReceipt =
+        submitOwnedInventoryDurably(session.userId, operation, operations) { submission ->
+            commitOwnedInventory(session, submission)
+        }
+
+
 }
 
 fun defaultMorgaCloudController(): MorgaCloudController = MorgaCloudController(

@@ -3,11 +3,11 @@ package de.teltedex.caldavmail.domain
 // Name of the hosted calendar a file source can be copied into, or null when the source
 // cannot be imported or still has unresolved conflicts.
 fun calendarCopyTarget(snapshot: CalendarEventStoreSnapshot, sourceId: String): String? {
-    val calendarId = sourceId.morgaCalendarRecordId() ?: return null
+    val calendarId = morgaCalendarRecordId(sourceId) ?: return null
     // singleOrNull also yields null when two calendars share this id, so duplicates block the
     // copy.
     val calendar = snapshot.calendars.singleOrNull { it.id == calendarId } ?: return null
-    val source = snapshot.calendarFileSources().any { it.id == sourceId && it.canImport }
+    val source = calendarFileSources(snapshot).any { it.id == sourceId && it.canImport }
     // Conflicts are matched by calendar id, not source id.
     val noSourceConflict = snapshot.originalSourceConflicts.none { calendarId in it.sourceIds }
     val noOriginal = snapshot.records.none {

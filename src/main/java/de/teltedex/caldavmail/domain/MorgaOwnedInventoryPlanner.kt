@@ -35,11 +35,12 @@ fun planOwnedInventory(
             id = it.wire.id,
             payload = it.payload,
             revision = it.wire.revision,
+            dirty = false,
             deleted = it.wire.deleted,
-            changedOnServer = true,
+            enabled = true,
         )
     }
-    val origins = directCardDavOrigins(admittedRecords).map { it.bookId }.toSet()
+    val origins = admittedRecords.cardDavOrigins().map { it.bookId }.toSet()
     val liveBooks = admittedRecords.filter { it.type == "contact.addressbook" && !it.deleted }.associateBy { it.id }
 
     for (record in records) {
@@ -99,8 +100,8 @@ fun planOwnedInventory(
 
     // Collections and memberships are sorted so equal inventories give identical submissions.
     return MorgaOwnedInventorySubmission(
-        knownInventoryRevision = server.recordRevision,
-        knownGeneration = server.generation,
+        expectedRecordRevision = server.recordRevision,
+        expectedGeneration = server.generation,
         operationId = operationId,
         collections = definitions.values.sortedBy { it.id },
         memberships = memberships.sortedWith(compareBy({ it.type }, { it.id })),
