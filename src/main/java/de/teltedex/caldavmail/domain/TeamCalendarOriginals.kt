@@ -53,6 +53,11 @@ class TeamCalendarOriginals(
         return read(requireNotNull(root.details), root.formatVersion, snapshot.metadata?.details, details, snapshot.records.associate { it.id to it.revision })
     }
 
+    /** The originals of a hosted DAV team snapshot, read together with the snapshot they belong to. */
+    suspend fun hydrate(snapshot: MorgaDavTeamSnapshot): TeamCalendarOriginalCohort = readOriginals(snapshot).let {
+        TeamCalendarOriginalCohort(snapshot, it.sourceMetadata, it.indexReference, it.index, it.groups, it.records)
+    }
+
     /** Adds the original link and the event read from its document to every format-2 record of [feed]. */
     suspend fun hydrateDetails(feed: TeamCalendarFeed): TeamCalendarFeed {
         require(feed.id == teamId)

@@ -58,7 +58,7 @@ class MorgaHostedDavTeamCalendars(
 
     private fun view(input: TeamCalendarOriginalCohort) = CalendarEventStoreSnapshot(
         records = input.records,
-        cloudAccountId = session.userId,
+        cloudUserId = session.userId,
         originalSources = input.groups.map { CalendarOriginalSource(sourceId, it.reference.remote.document) }
     )
 
@@ -136,7 +136,7 @@ class MorgaHostedDavTeamCalendars(
         service,
         documents,
         { transport.read() },
-        { snapshot -> MorgaDavTeamMutationService(key, service, snapshot) },
+        { snapshot -> editorFiles(this, snapshot) },
         { state, prepared ->
             require(state is MorgaDavTeamSnapshot)
             val result = execute(state, "team_source", "source.index", 0L, prepared, emptyList(), null)
@@ -178,7 +178,7 @@ class MorgaHostedDavTeamCalendars(
 
     private suspend fun bootstrap(snapshot: MorgaDavTeamSnapshot) {
         val originals = originals(snapshot)
-        val prepared = originals.prepareLegacy(snapshot, key)
+        val prepared = originals.prepareLegacy(snapshot, key, requireNotNull(snapshot.records.single { it.id == teamId }.details))
         execute(snapshot, "team_source", "source.index", 0L, prepared, emptyList(), null)
     }
 
@@ -242,7 +242,7 @@ class MorgaHostedDavTeamCalendars(
         )
         // Recovery runs only after apply returns; if apply throws, recovery is skipped for this
         // call.
-        recover(::finish)
+        recover { operation, receipt -> finishRecovered(operation, receipt) }
         return receipt
     }
 
@@ -257,7 +257,7 @@ class MorgaHostedDavTeamCalendars(
         val staged = resources.current(reviewedSnapshot)
         // Deletions go last; sortedBy is stable, so the rest keep their order. Only uris are kept,
         // since each resource is looked up again.
-        staged.filter(MorgaDavTeamResource::pending).sortedBy { if (it.deletion) 1 else 0 }.map { it.uri }.forEach { uri ->
+        staged.filter(MorgaDavTeamResource::pending).sortedBy { if (it.deleted) 1 else 0 }.map { it.uri }.forEach { uri ->
             cohort = read()
             val current = resources.current(cohort.snapshot)
             // single throws if the uri is missing or appears twice in the fresh view.
@@ -327,7 +327,7 @@ class MorgaHostedDavTeamCalendars(
         states: List<MorgaDavTeamResource>,
     ): Candidate {
         val snapshot = view(cohort)
-        val families = calDavFamilies(snapshot, sourceId)
+        val families = snapshot.calDavFamilies(sourceId)
         val ownPrevious = families.filter { family -> state.records.any { it.id in family.recordIds } }
         // Records of one resource may belong to at most one CalDAV family; otherwise this throws
         // IllegalArgumentException.
@@ -379,7 +379,7 @@ class MorgaHostedDavTeamCalendars(
         } == true
         // The old UID takes priority, so the local copy is the family the resource was bound to.
         val local = families.singleOrNull { it.uid == (oldUid ?: incoming) }?.let {
-            exportCalDavFamily(documents, snapshot, sourceId, it).icalendar
+            documents.exportCalDavFamily(snapshot, sourceId, it).icalendar
         }
         // Branch order sets precedence: a broken rebind suppresses any conflict, and the first
         // matching reason wins, so "uid_collision" outranks "private_changed", which outranks
@@ -392,7 +392,7 @@ class MorgaHostedDavTeamCalendars(
             } -> "uid_collision"
             rebind == null && state.records.isEmpty() && incomingIds.isNotEmpty() -> "private_changed"
             rebind != null && !rebind.pending -> "private_changed"
-            hasUnpublishedPrivateWork(rebind ?: state) -> "private_changed"
+            (rebind ?: state).hasUnpublishedPrivateWork() -> "private_changed"
             // A rebind whose live records differ from the incoming family's records is treated as
             // a private change.
             rebind != null && bindings.filterNot { it.deleted }.map { it.id }.toSet() != incomingIds -> "private_changed"
@@ -419,7 +419,7 @@ class MorgaHostedDavTeamCalendars(
         return Candidate(cohort, state, oldUid, incoming, local, text, context, rebind, brokenRebind, conflict)
     }
 
-    private suspend fun receive(value: Candidate, choice: MorgaDavConflictResolution) {
+    private suspend fun receive(value: Candidate, choice: MorgaDavConflictResolution?) {
         val before = view(value.cohort)
         var proposed = before
         // LOCAL keeps the old UID when there is one; any other choice follows the incoming UID.
@@ -429,10 +429,10 @@ class MorgaHostedDavTeamCalendars(
             if (value.oldUid != null && value.oldUid != value.incomingUid) {
                 // When the UID changed, the old UID's rows are prepared with no remote event
                 // before the incoming UID is written.
-                proposed = prepareTeamCalDavReplacement(documents, proposed, teamId, "", value.oldUid, receiveRows(proposed, value.oldUid), null, session.userId, value.context).snapshot
+                proposed = documents.prepareTeamCalDavReplacement(proposed, teamId, "", value.oldUid, receiveRows(proposed, value.oldUid), null, session.userId, value.context).snapshot
             }
             if (uid != null) {
-                proposed = prepareTeamCalDavReplacement(documents, proposed, teamId, "", uid, receiveRows(proposed, uid), value.remote, session.userId, value.context).snapshot
+                proposed = documents.prepareTeamCalDavReplacement(proposed, teamId, "", uid, receiveRows(proposed, uid), value.remote, session.userId, value.context).snapshot
             }
         }
         // Deleted ids are cohort records that are absent from, or marked deleted in, the proposed
@@ -442,7 +442,7 @@ class MorgaHostedDavTeamCalendars(
         // single throws if the team record is missing or appears twice.
         val team = value.cohort.snapshot.records.single { it.id == teamId }
         // Without a source, the preparation gets a plain team change built from the current team record.
-        val change = if (prepared.source == null) prepared.copy(change = MorgaDavTeamChange(teamId, team.revision, false, team.busy, team.details, team.formatVersion)) else prepared
+        val change = if (prepared.source == null) prepared.copy(source = MorgaDavTeamChange(teamId, team.revision, false, team.busy, team.details, team.formatVersion)) else prepared
         // Rebind records take the place of the state records when present, and rows of either UID
         // are added.
         val identities = (value.rebind?.records ?: value.state.records).map { it.id } +
@@ -458,7 +458,7 @@ class MorgaHostedDavTeamCalendars(
 
     private suspend fun publishCurrent(blocked: Set<String>): Int {
         var work = 0
-        val calendarIds = calDavFamilies(view(read()), sourceId)
+        val calendarIds = view(read()).calDavFamilies(sourceId)
             .map(CalendarDavFamily::uid)
         calendarIds.forEach { uid ->
             if (uid in blocked) {
@@ -469,7 +469,7 @@ class MorgaHostedDavTeamCalendars(
             val cohort = read()
             val snapshot = view(cohort)
             val observed = resources.current(cohort.snapshot)
-            val family = calDavFamilies(snapshot, sourceId)
+            val family = snapshot.calDavFamilies(sourceId)
                 .singleOrNull { it.uid == uid }
                 ?: return@forEach
             val owners = observed.filter { state ->
@@ -501,15 +501,15 @@ class MorgaHostedDavTeamCalendars(
                 (resource?.records ?: emptyList<MorgaDavTeamBinding>()).map(MorgaDavTeamBinding::id)
             val byId = cohort.snapshot.records.associateBy(MorgaDavTeamRecord::id)
             execute(
-                original = cohort.snapshot,
-                kind = "team_publish",
-                resourceUri = resource?.uri ?: "${newCalendarRecordId()}.ics",
-                resourceRevision = resource?.revision ?: 0L,
-                resourceCreate = null,
-                records = recordIds.map { id ->
+                snapshot = cohort.snapshot,
+                action = "team_publish",
+                uri = resource?.uri ?: "${newCalendarRecordId()}.ics",
+                dav = resource?.revision ?: 0L,
+                prepared = null,
+                bindings = recordIds.map { id ->
                     MorgaDavTeamApplied(id, byId.getValue(id).revision)
                 },
-                data = exportCalDavFamily(documents, snapshot, sourceId, family).icalendar,
+                raw = documents.exportCalDavFamily(snapshot, sourceId, family).icalendar,
             )
             work += 1
         }
@@ -531,11 +531,11 @@ class MorgaHostedDavTeamCalendars(
                 }
                 val root = cohort.snapshot.records.single { it.id == teamId }
                 execute(
-                    original = cohort.snapshot,
-                    kind = "team_publish",
-                    resourceUri = uri,
-                    resourceRevision = resource.revision,
-                    resourceCreate = resource.records
+                    snapshot = cohort.snapshot,
+                    action = "team_publish",
+                    uri = uri,
+                    dav = resource.revision,
+                    prepared = resource.records
                         .takeIf { it.isEmpty() }
                         ?.let {
                             TeamCalendarOriginalPreparation(
@@ -550,10 +550,10 @@ class MorgaHostedDavTeamCalendars(
                                 emptyList(),
                             )
                         },
-                    records = resource.records.map { state ->
+                    bindings = resource.records.map { state ->
                         MorgaDavTeamApplied(state.id, state.revision)
                     },
-                    data = null,
+                    raw = null,
                 )
                 work += 1
             }
