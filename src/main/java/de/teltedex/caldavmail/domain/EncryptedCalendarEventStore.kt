@@ -1737,6 +1737,128 @@ class EncryptedCalendarEventStore(
         if (imported.snapshot != current) write(imported.snapshot)
         imported.result
     }
+
+
+    // Scoped hosted-DAV members (pieces .29 and .30): the private pull, the discard of moved local
+    // events and the copy of a moved family.
+    // Discards scoped local calendar data under the store's lock, but only while the
+    // stored snapshot still equals the one the caller compared against.
+    internal suspend fun discardScopedLocal(
+        calendarId: String,
+        userId: String,
+        records: List<CollectionPageRecord>,
+        revision: Long,
+        departures: List<CollectionDeparture>,
+        expected: CalendarEventStoreSnapshot,
+        discardedIds: Set<String>
+    ) {
+        mutex.withLock {
+            val current = read()
+            // If another write landed since the caller's comparison, this throws
+            // IllegalArgumentException and nothing is written; the caller has to compare again.
+            require(current == expected) {
+                "Die lokalen Kalenderfassungen wurden inzwischen ge\u00e4ndert. Bitte erneut vergleichen."
+            }
+            val plan = originals.prepareScopedLocalDiscard(
+                current,
+                calendarId,
+                userId,
+                records,
+                revision,
+                departures,
+                discardedIds
+            )
+            // Passes only the tombstone ids whose calendars remain in the new snapshot, and the
+            // current conflicts that the plan's snapshot no longer holds.
+            write(
+                plan.snapshot,
+                false,
+                plan.replacedScopes,
+                current.calendarTombstones
+                    .map { it.id }
+                    .toSet()
+                    .intersect(plan.snapshot.calendars.map { it.id }.toSet()),
+                current.originalSourceConflicts.filterNot(
+                    plan.snapshot.originalSourceConflicts::contains
+                ).toSet()
+            )
+        }
+    }
+
+    // Applies a scoped calendar update from the cloud under the store's lock and
+    // returns the relocations that were blocked.
+    internal suspend fun receiveScopedCloud(
+        calendarId: String,
+        userId: String,
+        records: List<CollectionPageRecord>,
+        revision: Long,
+        remoteChoices: Map<Pair<String, String>, Pair<Long, Long>> = emptyMap(),
+        ownPublicationEcho: Boolean = false,
+        departures: List<CollectionDeparture> = emptyList(),
+        confirmations: List<Pair<CollectionRecord, Long>> = emptyList(),
+    ): Set<String> = mutex.withLock {
+        // The read sits inside the lock, so no other update can change the snapshot between this
+        // read and the write below.
+        val previous = read()
+        val prepared = originals.prepareScopedCalendarRelocations(
+            previous,
+            calendarId,
+            userId,
+            records,
+            revision,
+            remoteChoices,
+            ownPublicationEcho,
+            departures,
+            confirmations,
+        )
+        // The write is skipped when nothing changed, but blocked relocations are still returned.
+        if (prepared.snapshot != previous) {
+            // Calendar ids tombstoned before and present again in the new snapshot are passed on,
+            // along with source conflicts that the new snapshot dropped.
+            write(
+                prepared.snapshot,
+                false,
+                prepared.replacedScopes,
+                previous.calendarTombstones.map(MorgaCalendarDefinition::id).toSet()
+                    .intersect(prepared.snapshot.calendars.map(MorgaCalendarDefinition::id).toSet()),
+                previous.originalSourceConflicts.filterNot { conflict ->
+                    conflict in prepared.snapshot.originalSourceConflicts
+                }.toSet(),
+            )
+        }
+        prepared.blockedRelocations
+    }
+
+    internal suspend fun copyScopedFamily(
+        expected: CalendarEventStoreSnapshot,
+        sourceId: String,
+        raw: String,
+        interpretationTimeZone: String,
+        newUid: String = newCalendarRecordId()
+    ): MorgaDavCopyResult = mutex.withLock {
+        val current = read()
+        // The caller's snapshot must still match the stored one; if anything changed since it was
+        // taken, the copy aborts before writing.
+        require(current == expected) {
+            "Die lokalen Kalenderfassungen wurden inzwischen geändert. Bitte erneut vergleichen."
+        }
+        val target = calendarCopyTarget(current, sourceId)
+            ?: throw IllegalArgumentException("Der Zielkalender ist nicht mehr verfügbar.")
+        // An empty zone falls back to the default before normalizing.
+        val timeZone = normalizeCalendarOriginalTimeZone(
+            interpretationTimeZone.ifEmpty { calendarOriginalDefaultTimeZone() }
+        )
+        val copied = copyCalendarOriginalFamily(raw, newUid, timeZone)
+        val imported = originals.prepareOriginalImport(
+            current, copied, true, sourceId, current.cloudUserId, newUid, timeZone
+        )
+        // The copy must land as new events only, without duplicates or conflicts.
+        require(imported.result.imported > 0 && imported.result.duplicates == 0 && imported.result.conflicts == 0)
+        // Reached only after every check passed, so a rejected copy leaves the store unchanged.
+        write(imported.snapshot)
+        MorgaDavCopyResult(target, imported.result.imported)
+    }
+
 }
 
 // Calendar source changes run under the store's lock; each re-reads the current snapshot

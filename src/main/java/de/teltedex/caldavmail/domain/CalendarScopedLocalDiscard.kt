@@ -83,12 +83,12 @@ fun scopedCalendarBaseline(
                     require(it.recordId == identity.second)
                 }
             },
-        ownerUserId = userId,
+        cloudUserId = userId,
         calendars = listOf(calendar),
         originalSources = (original?.groups ?: emptyList()).map {
             CalendarOriginalSource(calendar.sourceId, it.reference.document)
         },
-        loadedSourceIds = if (original == null) emptySet() else setOf(calendar.sourceId),
+        authoritativeOriginalSourceScopes = if (original == null) emptySet() else setOf(calendar.sourceId),
     )
 }
 
@@ -96,7 +96,7 @@ fun scopedCalendarBaseline(
  * Removes the discarded rows and prepares the relocation plan for the rest. When the remaining
  * scope matches the server baseline, the fetched remote revisions are passed on as choices.
  */
-suspend fun CalendarOriginalDocuments.prepareScopedLocalDiscard(
+internal suspend fun CalendarOriginalDocuments.prepareScopedLocalDiscard(
     current: CalendarEventStoreSnapshot,
     calendarId: String,
     userId: String,
@@ -109,8 +109,7 @@ suspend fun CalendarOriginalDocuments.prepareScopedLocalDiscard(
     // The first relocation pass runs on the untouched snapshot before anything is removed, so a
     // failure there aborts the call before the discard check and detaching.
     prepareScopedCalendarRelocations(
-        current, calendarId, userId, records, revision, emptyMap(), archive = false, departures = departures,
-        changedOriginalCrossings = emptyList(),
+        current, calendarId, userId, records, revision, emptyMap(), false, departures, emptyList(),
     )
     val frames = records.associate { (it.type to it.id) to it.remote }
     val deltas = departures.associateBy { it.id }
@@ -154,7 +153,7 @@ suspend fun CalendarOriginalDocuments.prepareScopedLocalDiscard(
         frame.type to frame.id to (version to frame.remote.revision)
     }.toMap()
     return prepareScopedCalendarRelocations(
-        detached, calendarId, userId, records, revision, choices, archive = false, departures = departures,
-        changedOriginalCrossings = emptyList(), skipOriginalRefresh = equal,
+        // Another version also passed skipOriginalRefresh = equal; this build's planner has no such step.
+        detached, calendarId, userId, records, revision, choices, false, departures, emptyList(),
     )
 }

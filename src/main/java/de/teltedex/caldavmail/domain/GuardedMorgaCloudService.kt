@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-private class GuardedMorgaCloudService(
+internal class GuardedMorgaCloudService(
     private val delegate: MorgaCloudService,
     private val outer: MorgaHostedDavCalendarPrivate
 ) : MorgaCloudService by delegate {

@@ -29,51 +29,67 @@ class MorgaHostedDavCalendarPrivate(
     val baseline: Map<Pair<String, String>, CollectionRemote>
         get() = plaintext.toMap()
 
-    // Cloud-Dateidienst, der vor jedem Zugriff die Schranke `guard` durchläuft.
-    private val guardedFiles = object : MorgaCloudService {
-        // openVault ignores the vault's own key and always uses the collection key this object
-        // holds.
-        override suspend fun openVault(vault: MorgaRemoteVault) =
+    // Cloud-Dateidienst, der vor jedem Zugriff die Schranke `guard` durchläuft: the file and vault calls
+    // the original syncs make on this build's service. Another file service's version (openVault,
+    // storeVault… with a collection key, which MorgaCloudService does not have) is kept below.
+    private val guardedFiles = object : MorgaCloudService by fileService {
+        // Opening a format-1 source always uses the collection key this object holds.
+        override suspend fun openVaultWithKey(vault: MorgaRemoteVault, vaultKey: String) =
             guard().let { fileService.openVaultWithKey(vault, key) }
-        override suspend fun openVaultWithKey(
-            vault: MorgaRemoteVault, collectionKey: String
-        ) = guard().let { fileService.openVaultWithKey(vault, collectionKey) }
-        override suspend fun openVaultWithUserKey(
-            vault: MorgaRemoteVault, expectedKeyEpoch: Long, userId: String
-        ) = guard().let {
-            fileService.openVaultWithUserKey(vault, expectedKeyEpoch, userId)
-        }
-        override suspend fun storeVault(
-            previous: MorgaRemoteVault, plaintext: ByteArray,
-            objectVersionKey: String?
-        ) = guard().let {
-            fileService.storeVaultWithKey(
-                previous, plaintext, key, objectVersionKey
-            )
-        }
-        override suspend fun storeVaultWithKey(
-            previous: MorgaRemoteVault, plaintext: ByteArray, collectionKey: String,
-            objectVersionKey: String?
-        ) = guard().let {
-            fileService.storeVaultWithKey(previous, plaintext, collectionKey, objectVersionKey)
-        }
-        override suspend fun storeVaultWithUserKey(
-            previous: MorgaRemoteVault?, plaintext: ByteArray,
-            expectedKeyEpoch: Long, recipients: List<String>, objectVersionKey: String?
-        ) = guard().let {
-            fileService.storeVaultWithUserKey(
-                previous, plaintext, expectedKeyEpoch, recipients, objectVersionKey
-            )
-        }
-        // Unlike the other members, deleteVault returns Unit, so the guard is invoked as a plain
-        // statement rather than through let.
-        override suspend fun deleteVault(
-            vault: MorgaRemoteVault, expectedRevision: Long
-        ) {
-            guard.invoke()
-            fileService.deleteVault(vault, expectedRevision)
+        override suspend fun getCalendarAttachment(session: MorgaCloudSession, id: String) =
+            guard().let { fileService.getCalendarAttachment(session, id) }
+        override suspend fun hasCalendarAttachment(session: MorgaCloudSession, id: String) =
+            guard().let { fileService.hasCalendarAttachment(session, id) }
+        override suspend fun putCalendarAttachment(session: MorgaCloudSession, id: String, cipher: MorgaVaultCipher) {
+            guard()
+            fileService.putCalendarAttachment(session, id, cipher)
         }
     }
+//  // Cloud-Dateidienst, der vor jedem Zugriff die Schranke `guard` durchläuft.
+//  private val guardedFiles = object : MorgaCloudService {
+//      // openVault ignores the vault's own key and always uses the collection key this object
+//      // holds.
+//      override suspend fun openVault(vault: MorgaRemoteVault) =
+//          guard().let { fileService.openVaultWithKey(vault, key) }
+//      override suspend fun openVaultWithKey(
+//          vault: MorgaRemoteVault, collectionKey: String
+//      ) = guard().let { fileService.openVaultWithKey(vault, collectionKey) }
+//      override suspend fun openVaultWithUserKey(
+//          vault: MorgaRemoteVault, expectedKeyEpoch: Long, userId: String
+//      ) = guard().let {
+//          fileService.openVaultWithUserKey(vault, expectedKeyEpoch, userId)
+//      }
+//      override suspend fun storeVault(
+//          previous: MorgaRemoteVault, plaintext: ByteArray,
+//          objectVersionKey: String?
+//      ) = guard().let {
+//          fileService.storeVaultWithKey(
+//              previous, plaintext, key, objectVersionKey
+//          )
+//      }
+//      override suspend fun storeVaultWithKey(
+//          previous: MorgaRemoteVault, plaintext: ByteArray, collectionKey: String,
+//          objectVersionKey: String?
+//      ) = guard().let {
+//          fileService.storeVaultWithKey(previous, plaintext, collectionKey, objectVersionKey)
+//      }
+//      override suspend fun storeVaultWithUserKey(
+//          previous: MorgaRemoteVault?, plaintext: ByteArray,
+//          expectedKeyEpoch: Long, recipients: List<String>, objectVersionKey: String?
+//      ) = guard().let {
+//          fileService.storeVaultWithUserKey(
+//              previous, plaintext, expectedKeyEpoch, recipients, objectVersionKey
+//          )
+//      }
+//      // Unlike the other members, deleteVault returns Unit, so the guard is invoked as a plain
+//      // statement rather than through let.
+//      override suspend fun deleteVault(
+//          vault: MorgaRemoteVault, expectedRevision: Long
+//      ) {
+//          guard.invoke()
+//          fileService.deleteVault(vault, expectedRevision)
+//      }
+//  }
 
     /**
      * Only an active, DAV-enabled personal "morga" calendar is accepted; team calendars are
@@ -141,7 +157,7 @@ class MorgaHostedDavCalendarPrivate(
         // Every page after the first is requested at the sync revision the first page reported, so
         // the whole listing reflects one server state even if writes land between pages.
         while (true) {
-            val page = resources.records(cursor, syncRevision = pinned)
+            val page = resources.records(cursor, expectedSyncRevision = pinned)
             // Relocation tracking must not change between pages; a switch mid-listing means the
             // pages come from different server behaviour.
             require(
@@ -268,7 +284,7 @@ class MorgaHostedDavCalendarPrivate(
             val pinnedReceipt = requireNotNull(receipt)
             // The reviewed records are matched against the receipt, and the revisions returned
             // here are later read with getValue, so every reviewed record must have one.
-            validatedRevisions(pinnedReceipt.sync, it.records.map { record ->
+            pinnedReceipt.sync.validatedRevisions(it.records.map { record ->
                 record.acknowledgement()
             })
         }.orEmpty()

@@ -46,14 +46,14 @@ class ReaderFilesCloudService(private val calendars: MorgaHostedDavCalendars) : 
         session: MorgaCloudSession,
         revision: Long,
         key: String,
-        values: Map<String, String>
+        values: Map<String, String>?
     ) = delegate.updateTranslation(session, revision, key, values)
     override suspend fun listAdminAccounts(session: MorgaCloudSession) = delegate.listAdminAccounts(session)
     override suspend fun updateAdminAccount(
         session: MorgaCloudSession,
         account: MorgaAdminAccount,
-        role: String,
-        plan: String
+        role: String?,
+        plan: String?
     ) = delegate.updateAdminAccount(session, account, role, plan)
     override suspend fun logout(session: MorgaCloudSession) = delegate.logout(session)
     override suspend fun deleteAccount(session: MorgaCloudSession, password: String) = delegate.deleteAccount(session, password)
@@ -104,7 +104,7 @@ class ReaderFilesCloudService(private val calendars: MorgaHostedDavCalendars) : 
         endpoint: String,
         query: Map<String, String>,
         body: String?,
-        changes: List<MorgaSyncChange>
+        changes: List<MorgaSyncChange>?
     ) = delegate.hostedDavRequest(session, method, endpoint, query, body, changes)
 
     /**
@@ -147,7 +147,7 @@ class ReaderFilesCloudService(private val calendars: MorgaHostedDavCalendars) : 
         key: String,
         snapshot: MorgaTeamOriginalSnapshot,
         changes: List<MorgaDavTeamChange>,
-        source: MorgaDavTeamChange?,
+        source: MorgaDavTeamChange,
         metadata: TeamCalendarMetadataChange?
     ) = delegate.encryptTeamOriginalChanges(session, key, snapshot, changes, source, metadata)
 
@@ -185,7 +185,7 @@ class ReaderFilesCloudService(private val calendars: MorgaHostedDavCalendars) : 
 
     override suspend fun registerCalendarFileReferences(
         session: MorgaCloudSession,
-        collectionId: String?,
+        collectionId: String,
         records: List<MorgaSyncChange>
     ) = delegate.registerCalendarFileReferences(session, collectionId, records)
     override suspend fun calendarAttachmentId(
@@ -218,7 +218,7 @@ class ReaderFilesCloudService(private val calendars: MorgaHostedDavCalendars) : 
         session: MorgaCloudSession,
         vaultKey: String,
         code: String,
-        calendarId: String
+        calendarId: String?
     ) = delegate.confirmTeamCalendarPeer(session, vaultKey, code, calendarId)
     override suspend fun createTeamCalendar(
         session: MorgaCloudSession,
@@ -242,9 +242,9 @@ class ReaderFilesCloudService(private val calendars: MorgaHostedDavCalendars) : 
         key: String,
         id: String,
         recipient: String,
-        expected: TeamCalendarRole,
-        role: TeamCalendarRole,
-        buffers: CalendarShareTimeBuffers
+        expected: TeamCalendarRole?,
+        role: TeamCalendarRole?,
+        buffers: CalendarShareTimeBuffers?
     ) = delegate.setTeamCalendarMember(session, key, id, recipient, expected, role, buffers)
     override suspend fun shareTeamCalendarWithContact(
         session: MorgaCloudSession,
@@ -253,7 +253,7 @@ class ReaderFilesCloudService(private val calendars: MorgaHostedDavCalendars) : 
         email: String,
         code: String,
         role: TeamCalendarRole,
-        buffers: CalendarShareTimeBuffers
+        buffers: CalendarShareTimeBuffers?
     ) = delegate.shareTeamCalendarWithContact(
         session,
         key,
@@ -280,7 +280,7 @@ class ReaderFilesCloudService(private val calendars: MorgaHostedDavCalendars) : 
         email: String,
         replacementFingerprint: String,
         role: TeamCalendarRole,
-        buffers: CalendarShareTimeBuffers
+        buffers: CalendarShareTimeBuffers?
     ) = delegate.shareTeamCalendarByAddress(
         session,
         key,
@@ -297,7 +297,7 @@ class ReaderFilesCloudService(private val calendars: MorgaHostedDavCalendars) : 
     override suspend fun readTeamCalendars(
         session: MorgaCloudSession,
         key: String,
-        ids: List<String>,
+        ids: List<String>?,
         selected: List<String>
     ) = delegate.readTeamCalendars(session, key, ids, selected)
     /**
@@ -313,8 +313,8 @@ class ReaderFilesCloudService(private val calendars: MorgaHostedDavCalendars) : 
         calendarId: String,
         recordId: String,
         revision: Long,
-        busy: String,
-        details: String
+        busy: String?,
+        details: String?
     ) = delegate.writeTeamCalendarEvent(session, key, calendarId, recordId, revision, busy, details)
     override suspend fun writePublicationTimeBuffers(
         session: MorgaCloudSession,
