@@ -1427,7 +1427,7 @@ class MorgaCloudController(
         }
     }
 
-    private suspend fun readTeamCalendarFeeds(
+    internal suspend fun readTeamCalendarFeeds(
         session: MorgaCloudSession,
         key: String,
         ids: List<String>?,
@@ -1850,6 +1850,120 @@ class MorgaCloudController(
 
 
 
+    // Unlocks a hosted DAV collection with the password of its key (from piece .2).
+    internal suspend fun unlockHostedDavCollection(collectionId: String, epoch: Long, password: String) {
+        cloudHostedDavSyncMutex.withLock {
+            val (session, guard) = hostedDavBinding(false)
+            val previous = vaultStateStore.load()
+            val inventory = service.ownedInventory(session)
+            // The guard is re-run after each network step, so a session change or a released lock
+            // aborts before the result is used.
+            guard()
+            // single() throws if no collection, or more than one, matches both id and key epoch.
+            val target = inventory.collections.single { it.id == collectionId && it.keyEpoch == epoch }
+            require(target.isHostedDavAvailable(session.accountPlan)) {
+                "Dieser DAV-Bestand ist im aktuellen Tarif nicht verfügbar."
+            }
+            // Calendar collections are refused unless original calendar formats are enabled.
+            if (target.kind == "calendar" && !calendarOriginalFormatsEnabled()) {
+                error("Der Kalender-DAV-Abgleich benötigt das vollständige Kalenderformat.")
+            }
+            val http = MorgaHostedDavHttp(service, session, guard)
+            val client = MorgaHostedDavClient(http)
+            val header = client.unlockHeader(collectionId, epoch, target.teamCalendarId != null)
+            // A wrong password surfaces as a plain argument error; cancellation passes through.
+            val key = try {
+                service.unwrapVaultPasswordKey(header.wrappings, password)
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (e: Exception) {
+                throw IllegalArgumentException("Das Kennwort konnte den DAV-Schlüssel nicht entsperren.")
+            }
+            guard()
+            if (target.teamCalendarId != null) {
+                require(target.kind == "calendar")
+                val transport = MorgaHostedDavTeamTransport(service, session, key, collectionId, epoch, target.teamCalendarId, guard)
+                val snapshot = transport.read()
+                val root = snapshot.records.single { it.id == target.teamCalendarId && !it.deleted }
+                // Format 2 and above are read as originals, exactly 1 as metadata; any other
+                // version fails the require.
+                if (root.formatVersion >= 2) {
+                    val store = vaultCalendarEventStore() as? EncryptedCalendarEventStore
+                    val documents = store?.originalDocuments
+                        ?: error("Der vollständige Kalenderspeicher fehlt.")
+                    TeamCalendarOriginals(transport.files(snapshot.keyEpoch), session, target.teamCalendarId, documents, guard)
+                        .readOriginals(snapshot as TeamCalendarOriginalSnapshot)
+                } else {
+                    require(root.formatVersion == 1)
+                    service.decodeTeamCalendarMetadata(requireNotNull(root.details))
+                }
+            } else {
+                val expectedType = if (target.kind == "calendar") "calendar.source" else "contact.addressbook"
+                // Any kind other than calendar or addressbook is rejected here, after expectedType
+                // was derived.
+                require(target.kind in setOf("calendar", "addressbook"))
+                val resources = MorgaHostedDavResources(http, collectionId, epoch)
+                var after = 0L
+                var revision: Long? = null
+                var count = 0
+                var proof: MorgaSyncRecord?
+                // Page through the private records until the collection's own record shows up.
+                do {
+                    val page = resources.records(after, expectedSyncRevision = revision)
+                    // Later pages are requested with the sync revision reported by the previous
+                    // page.
+                    revision = page.syncRevision
+                    count += page.records.size
+                    // Caps the total records read across all pages at 100000; exceeding it throws
+                    // IllegalArgumentException.
+                    require(count <= 100000)
+                    proof = page.records.singleOrNull { it.type == expectedType && it.id == collectionId }
+                    after = page.nextAfter
+                } while (proof == null && page.hasMore)
+                val record = requireNotNull(proof) { "Die verschlüsselte Fassung des ausgewählten Bestands fehlt." }
+                val cipher = requireNotNull(record.cipher)
+                // The cipher has to belong to this collection and carry the same format version as
+                // its record.
+                require(!record.deleted && cipher.vaultId == collectionId && cipher.formatVersion == record.formatVersion)
+                if (record.formatVersion == 2 && expectedType == "calendar.source") {
+                    CalendarOriginalSourcePayload.decode(
+                        collectionId,
+                        service.openCalendarSource(collectionId, cipher, key),
+                        record.revision
+                    )
+                } else {
+                    require(record.formatVersion == 1)
+                    val payload = service.openVaultWithKey(
+                        MorgaRemoteVault(cipher, record.revision, "", emptyList()),
+                        key
+                    ).plaintext
+                    if (expectedType == "calendar.source") {
+                        MorgaCalendarDefinition.decode(collectionId, payload, record.revision)
+                    } else {
+                        // For address books the payload is only checked for the book-v1 marker in
+                        // its first field and is not kept.
+                        require(AddressBookRepository.bookFields(payload).first() == "book-v1")
+                    }
+                }
+            }
+            cloudSessionMutex.withLock {
+                guard()
+                // Compare-and-set: if the local vault state changed since the start of the unlock,
+                // nothing is saved.
+                check(vaultStateStore.load() == previous) { "Der lokale Schlüsselzustand wurde inzwischen geändert." }
+                // A stored state for this user has to hold exactly this vault and key; a state of
+                // another user counts as absent and is overwritten.
+                val same = previous?.takeIf { it.userId == session.userId }
+                check(same == null || (same.vaultId == header.vaultId && same.vaultKey == key)) {
+                    "Der vorhandene Schlüssel benötigt zuerst seine normale Wiederherstellung."
+                }
+                if (same == null) {
+                    vaultStateStore.save(MorgaVaultState(session.userId, header.vaultId, key, 0L, ""))
+                }
+            }
+        }
+    }
+
     // Hosted DAV engines, their conflicts and the team-original writes (from piece .35).
     // Hosted DAV operations: building the resource client, syncing contacts and calendars, and resolving
     // contact conflicts. Sync and conflict resolution run under the shared hosted DAV sync mutex.
@@ -2158,6 +2272,14 @@ class MorgaCloudController(
 
 
 
+    internal suspend fun applyTeamCalendarReply(
+        target: TeamInvitationTarget,
+        organizer: String,
+        signal: CalendarMailSignal,
+    ): Boolean = withTeamCalendarSession { session, key ->
+        applyTeamCalendarReply(session, key, signal, target, organizer)
+    }
+
     suspend fun writeTeamCalendarEvent(
         calendarId: String,
         recordId: String,
@@ -2178,7 +2300,7 @@ class MorgaCloudController(
         ).revision
     }
 
-    private suspend fun writeTeamOriginal(
+    internal suspend fun writeTeamOriginal(
         session: MorgaCloudSession,
         key: String,
         calendarId: String,
@@ -2226,7 +2348,7 @@ class MorgaCloudController(
 
     // Runs [normal] on the vault's original documents, or [hosted] on the selected hosted team
     // calendar for plus accounts; the session and vault identity are re-checked around each step.
-    private suspend fun <T> withTeamOriginalActor(
+    internal suspend fun <T> withTeamOriginalActor(
         session: MorgaCloudSession,
         key: String,
         calendarId: String,

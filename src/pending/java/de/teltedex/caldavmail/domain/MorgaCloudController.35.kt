@@ -168,7 +168,7 @@ class MorgaCloudController {
     }
 
     // Of another generation, uncalled: a durability record with an inventory replacement allocator and a
-    // recovery over http.confirm; the reply over ApplyTeamCalendarReply.kt (waiting).
+    // recovery over http.confirm.
     internal suspend fun beginHostedDavOperation(
         pending: MorgaDavPendingOperation,
     ): MorgaHostedDavDurability {
@@ -200,12 +200,5 @@ class MorgaCloudController {
         )
     }
 
-    internal suspend fun applyTeamCalendarReply(
-        target: TeamInvitationTarget,
-        organizer: String,
-        signal: CalendarMailSignal,
-    ): Boolean = withTeamCalendarSession { session, key ->
-        applyTeamCalendarReply(session, key, signal, target, organizer)
-    }
 
 }

@@ -19,7 +19,7 @@ internal suspend fun runHostedDavUnlock(
     // collection.
     controller.unlockHostedDavCollection(
         collectionId = requiredTarget.id,
-        generation = requiredTarget.keyEpoch,
+        epoch = requiredTarget.keyEpoch,
         password = password,
     )
     reloadHostedDav(

@@ -20,12 +20,12 @@ internal suspend fun MorgaCloudController.applyTeamCalendarReply(
     // Events without an original source are edited in place, and imported ones go through
     // writeTeamOriginal below.
     if (feed.originalSource == null) {
-        if (!canWriteTeamEvent(current)) return false
+        if (!current.canWriteTeamEvent()) return false
         // Replies for events organized by someone else are ignored but still count as handled.
         if (!current.organizer.equals(organizer, ignoreCase = true)) return true
         val localSignal = signal.copy(uid = current.uid)
         val updated = if (signal.recurrenceId.isNotBlank()) {
-            if (!isLocalSeriesMaster(current)) return true
+            if (!current.isLocalSeriesMaster()) return true
             val previous = current.teamOccurrenceOverrides.firstOrNull { occurrence ->
                 calendarRecurrenceMatches(
                     occurrence.recurrenceId ?: "", current.timeZoneId,
@@ -60,7 +60,7 @@ internal suspend fun MorgaCloudController.applyTeamCalendarReply(
             // A reply with a newer sequence than known returns false and is not applied.
             if (signal.sequence > existing.sequence) return false
             val response = applyCalendarSignal(organizer, existing, localSignal)
-            if (response == existing) current else replacingTeamOccurrence(current, previous, response)
+            if (response == existing) current else current.replacingTeamOccurrence(previous, response)
         } else {
             if (signal.sequence > current.sequence) return false
             val master = applyCalendarSignal(organizer, current, localSignal)
@@ -109,7 +109,7 @@ internal suspend fun MorgaCloudController.applyTeamCalendarReply(
             calendarBaseUid(it) == baseUid && !it.recurrenceId.isNullOrBlank() &&
                 calendarSignalMatches(it, localSignal)
         } ?: run {
-            if (!isLocalSeriesMaster(current)) return true
+            if (!current.isLocalSeriesMaster()) return true
             // Look for the occurrence within two days either side of the recurrence instant.
             val day = 24 * 60 * 60 * 1000L
             val scheduled = runCatching {
@@ -142,7 +142,7 @@ internal suspend fun MorgaCloudController.applyTeamCalendarReply(
     val persisted = replacement.copy(sequence = previous.sequence)
     writeTeamOriginal(
         session, key, feed.id, selectedRecord.id, selectedRecord.revision,
-        persisted, sender = signal.sender,
+        persisted, participant = signal.sender,
     )
     return true
 }
