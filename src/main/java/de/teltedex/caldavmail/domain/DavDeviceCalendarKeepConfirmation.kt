@@ -469,9 +469,32 @@ class DavDeviceCalendarKeepConfirmation(
     private val deviceKey: String,
     private val source: DavDeviceCalendarSourceReader,
     private val originals: CalendarOriginalDocuments,
-    private val contents: DavDeviceCalendarContents,
-    private val writer: DavDeviceCalendarKeepWriter,
+    private val contents: DavDeviceCalendarContents = defaultDavDeviceCalendarContents(),
+    private val writer: DavDeviceCalendarKeepWriter =
+        DavDeviceCalendarKeepWriterAdapter(originals, defaultDavDeviceCalendarNativeTransactions()),
 ) {
+    /**
+     * Starts the prepared (or not applied) keep request [requestId] against the current native
+     * revision and writes it through [recover]; true once it is confirmed.
+     */
+    suspend fun confirm(id: String, requestId: String): Boolean {
+        val binding = requireNotNull(bindings.get(id))
+        require(binding.source.deviceKey == deviceKey)
+        val request = binding.calendarKeeps.single { it.id == requestId }
+        if (request.state in setOf(DavDeviceOperationState.PREPARED, DavDeviceOperationState.NOT_APPLIED)) {
+            store(
+                binding,
+                request.copy(
+                    state = DavDeviceOperationState.DISPATCHING,
+                    nativeVersion = contents.inventory(binding).revision,
+                    errorKey = "",
+                ),
+                binding.operations,
+            )
+        }
+        return recover(id, requestId)
+    }
+
     /** True once the keep request [requestId] is confirmed. */
     suspend fun recover(id: String, requestId: String): Boolean {
         val binding = requireNotNull(bindings.get(id))

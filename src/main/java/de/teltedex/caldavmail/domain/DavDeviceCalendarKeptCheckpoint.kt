@@ -18,6 +18,7 @@ class DavDeviceCalendarKeptCheckpoint private constructor(
     private val retainedEchoIds: List<String> = emptyList(),
 ) {
     internal fun localPreview(): List<DavDeviceCalendarKeptFrame> = local.values.toList()
+    internal fun remotePreview(): List<DavDeviceCalendarKeptFrame> = remote.values.toList()
     /**
      * These are members the remote checkpoint has that the local one lacks.
      */

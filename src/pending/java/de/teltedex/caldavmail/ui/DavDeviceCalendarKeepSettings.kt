@@ -25,6 +25,7 @@ import de.teltedex.caldavmail.domain.DavDeviceCalendarKeepChoice
 import de.teltedex.caldavmail.domain.DavDeviceCalendarKeepReview
 import de.teltedex.caldavmail.domain.DavDeviceCalendarKeepReviewResult
 import de.teltedex.caldavmail.domain.DavDeviceCalendarKeptRequest
+import de.teltedex.caldavmail.domain.DavDeviceCalendarKeptRequests
 import de.teltedex.caldavmail.domain.decodeDavCalendarKeptFrame
 import de.teltedex.caldavmail.domain.DavDeviceCalendarSourceReader
 import de.teltedex.caldavmail.domain.DavDeviceOperationState
@@ -91,7 +92,8 @@ internal fun DavDeviceCalendarKeepSettings(
     }
     // At most one of the comparison and selected dialogs is open at a time, because picking a
     // candidate clears comparison before setting selected.
-    var comparison by remember(bindingId) { mutableStateOf<DavDeviceCalendarKeepReviewResult?>(null) }
+    val comparisonState = remember(bindingId) { mutableStateOf<DavDeviceCalendarKeepReviewResult?>(null) }
+    var comparison by comparisonState
     var selected by remember(bindingId) { mutableStateOf<DavDeviceCalendarKeepChoice?>(null) }
     var cancelled by remember(bindingId) { mutableStateOf<DavDeviceCalendarKeptRequest?>(null) }
     var failure by remember(bindingId) { mutableStateOf<String?>(null) }
@@ -108,7 +110,7 @@ internal fun DavDeviceCalendarKeepSettings(
                     onProblems = onProblems,
                     failure = { failure = it },
                 ) {
-                    keepReviewWork(review, binding) { comparison = it }
+                    reviewComparison(review, binding, comparisonState)
                 }
             },
         ) { Text(tr("dav_device.retain_compare")) }
@@ -127,7 +129,7 @@ internal fun DavDeviceCalendarKeepSettings(
                         onProblems = onProblems,
                         failure = { failure = it },
                     ) {
-                        keepRequestConfirmWork(
+                        confirmKeptRequest(
                             bindings = bindings,
                             device = device,
                             source = source,
@@ -144,7 +146,7 @@ internal fun DavDeviceCalendarKeepSettings(
                         onProblems = onProblems,
                         failure = { failure = it },
                     ) {
-                        keepRequestObserveWork(
+                        recoverKeptProblems(
                             bindings = bindings,
                             device = device,
                             source = source,
@@ -189,7 +191,7 @@ internal fun DavDeviceCalendarKeepSettings(
                     }
                     result.problems.forEach { problem ->
                         Text(
-                            tr(problem.reasonKey.davDeviceCalendarProblemLabel()),
+                            tr(davDeviceCalendarProblemLabel(problem.reasonKey)),
                             color = MaterialTheme.colorScheme.error,
                         )
                     }
@@ -216,7 +218,8 @@ internal fun DavDeviceCalendarKeepSettings(
                     onProblems = onProblems,
                     failure = { failure = it },
                 ) {
-                    keepChoiceWork(candidate) { selected = it }
+                    candidate.confirm()
+                    selected = null
                 }
             },
         )
@@ -251,13 +254,9 @@ internal fun DavDeviceCalendarKeepSettings(
                         ) {
                             // The dialog is closed only through the success callback; after a
                             // failure it stays open showing the failure text.
-                            keepCancelWork(
-                                bindings = bindings,
-                                device = device,
-                                originals = originals,
-                                binding = binding,
-                                request = request,
-                            ) { cancelled = null }
+                            DavDeviceCalendarKeptRequests(bindings, device, originals)
+                                .cancel(binding, request.id)
+                            cancelled = null
                         }
                     },
                 ) { Text(tr("dav_device.retain_cancel_confirm")) }
@@ -282,7 +281,7 @@ internal fun DavDeviceCalendarKeepRequestControls(
 ) {
     // Only the first local frame is decoded for the title; an empty frame map gives null and the
     // generic label.
-    val frame = request.snapshot.localFrames.values.firstOrNull()?.decodeDavCalendarKeptFrame()
+    val frame = request.snapshot.localFrames.values.firstOrNull()?.let(::decodeDavCalendarKeptFrame)
     val title =
         frame?.values?.get("title")?.takeIf { it.isNotBlank() }
             ?: tr("dav_device.retain_event")
@@ -310,7 +309,7 @@ internal fun DavDeviceCalendarKeepRequestControls(
         // A blank error key means no error, so nothing is shown.
         if (request.errorKey.isNotBlank()) {
             Text(
-                tr(request.errorKey.davDeviceCalendarProblemLabel()),
+                tr(davDeviceCalendarProblemLabel(request.errorKey)),
                 color = MaterialTheme.colorScheme.error,
                 style = MaterialTheme.typography.bodySmall,
             )
@@ -465,7 +464,7 @@ private fun runKeepAction(
         throw cancellation
     } catch (error: Exception) {
         // The failure is shown, then rethrown so the caller of onAction still sees the error.
-        failure(error.davDeviceDirectionFailureLabel())
+        failure(davDeviceDirectionFailureLabel(error))
         throw error
     }
 }
