@@ -267,3 +267,84 @@ fun davCalendarImportRestoreRows(
     // Marked rows come first, then the native exceptions.
     return marked + native
 }
+
+/**
+ * Takes back a reconnect import whose native write never showed its outcome: [prepare] shows the
+ * rows it left on the device next to the saved server document, [stage] queues a restoring
+ * PULL_UPSERT chained to it and [run] writes that restore through the bridge.
+ */
+class DavDeviceCalendarPendingImportRestore(
+    private val bindings: EncryptedDavDeviceBindings,
+    private val storageRealm: String,
+    private val originals: CalendarOriginalDocuments,
+    private val contents: DavDeviceCalendarContents = defaultDavDeviceCalendarContents(),
+    private val writer: DavDeviceCalendarWriter = defaultDavDeviceCalendarWriter(),
+) {
+    private val bridge = DavDeviceBridge(bindings, storageRealm)
+
+    suspend fun prepare(bindingId: String, operationId: String): DavCalendarPendingImportRestoreProposal {
+        val binding = bindings.get(bindingId) ?: throw DavDeviceBindingChanged()
+        require(binding.source.deviceKey == storageRealm)
+        val operation = binding.operations.single { it.id == operationId }
+        require(operation.state == DavDeviceOperationState.DISPATCHING &&
+            davCalendarReconnectImportOperation(binding, operation))
+        val payload = DavDeviceCalendarWritePayload.decode(operation.payloadReference)
+        val inventory = contents.inventory(binding)
+        return DavCalendarPendingImportRestoreProposal(
+            binding,
+            operation,
+            pendingImportRows(binding, operation, inventory).map { davCalendarKeptFrame(inventory, it) },
+            originals.load(payload.original),
+        )
+    }
+
+    suspend fun stage(proposal: DavCalendarPendingImportRestoreProposal): DavDeviceBinding {
+        val binding = bindings.get(proposal.binding.id) ?: throw DavDeviceBindingChanged()
+        if (binding != proposal.binding) throw DavDeviceBindingChanged()
+        val previous = proposal.operation
+        val inventory = contents.inventory(binding)
+        // The rows must still be the ones shown in the comparison.
+        val before = pendingImportRows(binding, previous, inventory).associate {
+            it.id.toString() to encodeDavCalendarKeptFrame(davCalendarKeptFrame(inventory, it))
+        }
+        if (before.values.toList() != proposal.local.map(::encodeDavCalendarKeptFrame)) {
+            throw DavDeviceCalendarWritePreconditionChanged()
+        }
+        val payload = DavDeviceCalendarWritePayload.decode(previous.payloadReference).copy(
+            pendingRestore = DavCalendarPendingImportRestore(previous.id, inventory.calendar.encode(), before),
+        )
+        val operation = DavDeviceOperation(
+            id = newCalendarRecordId(),
+            generation = binding.generation,
+            kind = DavDeviceOperationKind.PULL_UPSERT,
+            origin = DavDeviceOperationOrigin.ADMINISTRATION,
+            entityKey = previous.entityKey,
+            payloadReference = payload.encode(),
+            expectedRemoteVersion = previous.expectedRemoteVersion,
+            expectedProviderVersion = inventory.revision,
+        )
+        val staged = bridge.enqueue(binding, operation)
+        require(davCalendarImportRestoreCanStart(staged, operation))
+        return staged
+    }
+
+    /** True once the restore [operationId] is confirmed. */
+    suspend fun run(id: String, operationId: String): Boolean =
+        runDavCalendarImport(bridge, bindings, DavDeviceCalendarExecutor(originals, contents, writer), id, operationId)
+
+    // Rows stamped for the import's resource, plus exceptions hanging off them.
+    private suspend fun pendingImportRows(
+        binding: DavDeviceBinding,
+        operation: DavDeviceOperation,
+        inventory: DavDeviceCalendarInventory,
+    ): List<DavDeviceCalendarRow> {
+        val projection = loadDavDeviceCalendarWriteProjection(operation, originals)
+        val resourceKey = davCalendarResourceKey(projection.resourceId)
+        val syncIds = projection.events.map { davCalendarSyncId(binding.id, projection.resourceId, it.entityKey) }.toSet()
+        val marked = inventory.events.filter {
+            it["sync_data1"] == binding.id && it["sync_data2"] == resourceKey || it["_sync_id"] in syncIds
+        }
+        val ids = marked.map { it.id.toString() }.toSet()
+        return marked + inventory.events.filter { it !in marked && it["original_id"] in ids }
+    }
+}

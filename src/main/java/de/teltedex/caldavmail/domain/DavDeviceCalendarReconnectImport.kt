@@ -131,3 +131,75 @@ internal fun observeDavCalendarReconnectImport(
     // The untouched inventory is returned; the normalized copy was used only for observing.
     return DavDeviceCalendarWrittenResource(observed.resourceId, observed.mappings, inventory)
 }
+
+/**
+ * Joins an unmapped server resource to the device during a connection review: [stage] queues the
+ * reviewed PULL_UPSERT, [run] writes it (or recovers an interrupted write) through the bridge.
+ */
+class DavDeviceCalendarReconnectImport(
+    private val bindings: EncryptedDavDeviceBindings,
+    private val device: String,
+    private val source: DavDeviceCalendarSourceReader,
+    private val originals: CalendarOriginalDocuments,
+    private val contents: DavDeviceCalendarContents = defaultDavDeviceCalendarContents(),
+    private val writer: DavDeviceCalendarWriter = defaultDavDeviceCalendarWriter(),
+) {
+    private val bridge = DavDeviceBridge(bindings, device)
+
+    suspend fun stage(proposal: DavCalendarUnmappedRetentionProposal): DavDeviceBinding {
+        proposal.revalidate()
+        val payload = proposal.payload
+        val original = requireNotNull(payload.original)
+        val binding = bindings.get(proposal.binding.id) ?: throw DavDeviceBindingChanged()
+        if (binding != proposal.binding) throw DavDeviceBindingChanged()
+        require(binding.source.deviceKey == device && binding.calendarConnectionReview()?.id == payload.reviewParentId)
+        val inventory = contents.inventory(binding)
+        if (inventory.revision != proposal.nativeRevision) throw DavDeviceCalendarWritePreconditionChanged()
+        val projection = prepareDavDeviceCalendarProjection(
+            CalDavResource(payload.resourceId, payload.remoteVersion, originals.load(original).text),
+            originals,
+            original,
+            payload.participants,
+        )
+        validateDavCalendarCapabilities(binding, inventory.calendar, projection)
+        val operation = DavDeviceOperation(
+            id = newCalendarRecordId(),
+            generation = binding.generation,
+            kind = DavDeviceOperationKind.PULL_UPSERT,
+            origin = DavDeviceOperationOrigin.ADMINISTRATION,
+            entityKey = davCalendarResourceKey(payload.resourceId),
+            payloadReference = DavDeviceCalendarWritePayload.of(binding.source, projection)
+                .copy(reviewParentId = payload.reviewParentId).encode(),
+            expectedRemoteVersion = projection.remoteVersion,
+            expectedProviderVersion = inventory.revision,
+        )
+        val staged = bridge.enqueue(binding, operation)
+        require(davCalendarReconnectImportCanStart(staged, operation))
+        return staged
+    }
+
+    /** True once the import [operationId] is confirmed. */
+    suspend fun run(id: String, operationId: String): Boolean {
+        val binding = bindings.get(id) ?: throw DavDeviceBindingChanged()
+        val checkpoint = source.localCheckpoint(id, binding.generation)
+        return runDavCalendarImport(bridge, bindings, DavDeviceCalendarExecutor(originals, contents, writer, checkpoint), id, operationId)
+    }
+}
+
+/** Runs a prepared import or recovers a dispatching one; true once the operation is confirmed. */
+internal suspend fun runDavCalendarImport(
+    bridge: DavDeviceBridge,
+    bindings: EncryptedDavDeviceBindings,
+    executor: DavDeviceExecutor,
+    id: String,
+    operationId: String,
+): Boolean {
+    val operation = (bindings.get(id) ?: throw DavDeviceBindingChanged()).operations.single { it.id == operationId }
+    when (operation.state) {
+        DavDeviceOperationState.PREPARED -> bridge.run(id, operationId, executor)
+        DavDeviceOperationState.DISPATCHING -> bridge.recover(id, operationId, executor)
+        else -> Unit
+    }
+    return bindings.get(id)?.operations?.singleOrNull { it.id == operationId }?.state ==
+        DavDeviceOperationState.CONFIRMED
+}

@@ -155,3 +155,99 @@ suspend fun davCalendarUnmappedRetained(
  */
 private fun DavDeviceBinding.davCalendarUnmappedRetainedMember(href: String): String =
     davDeviceCalendarMemberIdentity(source.collectionId, href)
+
+/**
+ * Records, during a connection review, that an unmapped server resource or native series is kept
+ * apart (a confirmed RETAIN_CALENDAR_UNMAPPED operation) instead of being joined.
+ */
+class DavDeviceCalendarUnmappedRetention(
+    private val bindings: EncryptedDavDeviceBindings,
+    private val storageRealm: String,
+    private val source: DavDeviceCalendarSourceReader,
+    private val originals: CalendarOriginalDocuments,
+    private val contents: DavDeviceCalendarContents = defaultDavDeviceCalendarContents(),
+    private val principalReader: suspend (AccountDraft, CalendarCollection) -> CalendarPrincipalIdentity =
+        ::readDefaultDavCalendarPrincipal,
+) {
+    private val bridge = DavDeviceBridge(bindings, storageRealm)
+
+    /**
+     * Reads both sides for the remote member [resourceId] or, when it is empty, the native series
+     * rooted at [masterId]; exactly one of them names the retained entry.
+     */
+    suspend fun prepare(
+        bindingId: String,
+        generation: Long,
+        resourceId: String,
+        masterId: String,
+    ): DavCalendarUnmappedRetentionProposal {
+        val binding = bindings.get(bindingId) ?: throw DavDeviceBindingChanged()
+        require(binding.source.deviceKey == storageRealm && binding.generation == generation &&
+            resourceId.isEmpty() != masterId.isEmpty())
+        val review = requireNotNull(binding.calendarConnectionReview())
+        val direction = DavDeviceCalendarDirectionPayload.decode(review.payloadReference)
+        val identity = source.identity(bindingId, generation, principalReader)
+        val remote = source.inventory(bindingId, generation)
+        val inventory = contents.inventory(binding)
+        val base = DavCalendarUnmappedRetention(
+            source = binding.source,
+            reviewParentId = review.id,
+            accountKey = binding.calendarConnectionSource().accountKey,
+            principalUrl = direction.principalUrl,
+            participants = identity.mailboxAddresses,
+            calendarSignature = inventory.calendar.encode(),
+        )
+        val payload = if (resourceId.isNotEmpty()) {
+            val member = davDeviceCalendarMemberIdentity(binding.source.collectionId, resourceId)
+            val resource = remote.resources.single {
+                davDeviceCalendarMemberIdentity(binding.source.collectionId, it.href) == member
+            }
+            base.copy(
+                resourceId = resource.href,
+                original = originals.publish(resource.icalendar).reference,
+                remoteVersion = resource.etag,
+            )
+        } else {
+            // The series is the master row and every exception pointing at it.
+            val rows = inventory.events.filter { it.id.toString() == masterId || it["original_id"] == masterId }
+            require(rows.any { it.id.toString() == masterId })
+            base.copy(
+                masterId = masterId,
+                nativeFrames = rows.associate {
+                    it.id.toString() to encodeDavCalendarKeptFrame(davCalendarKeptFrame(inventory, it))
+                },
+            )
+        }
+        payload.encode()
+        return DavCalendarUnmappedRetentionProposal(binding, payload, inventory.revision, remote.revision) {
+            identity.revalidate()
+            remote.revalidate()
+        }
+    }
+
+    /** Stores the retention only if neither the binding nor the device calendar moved since [prepare]. */
+    suspend fun retain(proposal: DavCalendarUnmappedRetentionProposal): DavDeviceBinding {
+        proposal.revalidate()
+        return bridge.calendarDirectionBarrier {
+            val binding = bindings.get(proposal.binding.id) ?: throw DavDeviceBindingChanged()
+            if (binding != proposal.binding) throw DavDeviceBindingChanged()
+            if (contents.inventory(binding).revision != proposal.nativeRevision) {
+                throw DavDeviceCalendarWritePreconditionChanged()
+            }
+            val operation = DavDeviceOperation(
+                id = newCalendarRecordId(),
+                generation = binding.generation,
+                kind = DavDeviceOperationKind.RETAIN_CALENDAR_UNMAPPED,
+                origin = DavDeviceOperationOrigin.ADMINISTRATION,
+                entityKey = proposal.payload.entityKey,
+                payloadReference = proposal.payload.encode(),
+                expectedRemoteVersion = proposal.remoteRevision,
+                expectedProviderVersion = proposal.nativeRevision,
+                state = DavDeviceOperationState.CONFIRMED,
+            )
+            val after = binding.copy(revision = binding.revision + 1, operations = binding.operations + operation)
+            require(davCalendarUnmappedRetentionTransition(binding, after))
+            bindings.replace(binding, after)
+        }
+    }
+}

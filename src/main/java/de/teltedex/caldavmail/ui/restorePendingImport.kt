@@ -21,8 +21,8 @@ internal suspend fun restorePendingImport(
   val staged = restorer.stage(saved)
   // The operation id comes from the saved proposal rather than from the staged result; a failed
   // run only sets the pending key.
-  if (!restorer.run(staged.id, saved.operation.id)) setFailure(failureState, "dav_device.pending")
+  if (!restorer.run(staged.id, saved.operation.id)) failureState.value = "dav_device.pending"
   // The restore prompt and comparison are cleared whether or not the run succeeded.
-  setRestore(restoreState, null)
-  setComparison(comparisonState, null)
+  restoreState.value = null
+  comparisonState.value = null
 }

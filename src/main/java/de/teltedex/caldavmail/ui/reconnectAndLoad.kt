@@ -40,7 +40,7 @@ internal suspend fun reconnectAndLoad(
     // The id of the last staged operation is passed, so the run covers every operation staged
     // here; an empty operation list throws before anything runs.
     if (!importer.run(staged.id, staged.operations.last().id)) {
-      setFailure(failureState, "dav_device.pending")
+      failureState.value = "dav_device.pending"
     }
   } else {
     val create =
@@ -53,12 +53,12 @@ internal suspend fun reconnectAndLoad(
         defaultDavDeviceCalendarWriter(),
         ::readDefaultDavCalendarPrincipal,
       )
-    if (!create.createReviewed(separate)) setFailure(failureState, "dav_device.pending")
+    if (!create.createReviewed(separate)) failureState.value = "dav_device.pending"
   }
   // Both prompts are cleared even after a failure, so the dialog never stays open for a proposal
   // that has already been handled.
-  setUnmapped(unmappedState, null)
-  setComparison(comparisonState, null)
+  unmappedState.value = null
+  comparisonState.value = null
   // The lists are reloaded last, so they reflect whichever resource or calendar was imported or
   // created above.
   loadNewResources(bindings, binding, source, newRemoteState, newNativeState)

@@ -45,7 +45,7 @@ private class ReconnectRestoreComparison(
                 inventory = inventory,
                 projection = projection,
             ).values.toList(),
-            executeKept = MissingRestoreAction(),
+            accept = MissingRestoreAction(),
         )
     }
 }

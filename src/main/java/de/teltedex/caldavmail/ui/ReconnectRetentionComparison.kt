@@ -51,8 +51,8 @@ private class ReconnectRetentionComparison(
             val projection = prepareDavDeviceCalendarProjection(
                 resource = resource,
                 originals = originals,
-                expectedOriginal = original,
-                participants = payload.participants,
+                reference = original,
+                ownAddresses = payload.participants,
             )
             davCalendarKeptRemoteFrames(proposal.binding, inventory, projection).values.toList()
         }.orEmpty()
@@ -63,7 +63,7 @@ private class ReconnectRetentionComparison(
             resourceId = resourceId,
             local = local,
             remote = remote,
-            executeKept = RetentionProposalAction(
+            accept = ReconnectRetentionAction(
                 bindings = bindings,
                 device = device,
                 source = source,

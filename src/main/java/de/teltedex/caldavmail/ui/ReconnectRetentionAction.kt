@@ -16,7 +16,9 @@ internal class ReconnectRetentionAction(
     private val source: DavDeviceCalendarSourceReader,
     private val originals: CalendarOriginalDocuments,
     private val proposal: DavCalendarUnmappedRetentionProposal
-) {
+) : suspend () -> DavDeviceBinding {
+    override suspend fun invoke(): DavDeviceBinding = run()
+
     /**
      * A fresh retention object is built per call and the updated binding it returns is passed
      * straight to the caller.
