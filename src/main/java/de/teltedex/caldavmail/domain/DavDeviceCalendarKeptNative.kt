@@ -729,9 +729,22 @@ class DavDeviceCalendarKeptNative(
     private val deviceKey: String,
     private val source: DavDeviceCalendarSourceReader,
     private val originals: CalendarOriginalDocuments,
-    private val contents: DavDeviceCalendarContents,
-    private val nativeTransactions: DavDeviceCalendarNativeTransactions,
+    private val contents: DavDeviceCalendarContents = defaultDavDeviceCalendarContents(),
+    private val nativeTransactions: DavDeviceCalendarNativeTransactions = defaultDavDeviceCalendarNativeTransactions(),
 ) {
+    /** Writes the device rows of the confirmed kept push [pushId]; true once its native step is confirmed. */
+    suspend fun confirm(id: String, pushId: String): Boolean {
+        val binding = current(id)
+        val operation = binding.operations.single { it.id == pushId }
+        if (davCalendarKeptPushCompleted(binding, operation)) return true
+        val request = requireNotNull(davCalendarKeptPushRequest(binding, operation))
+        if (request.nativeStep?.state != DavDeviceOperationState.DISPATCHING) {
+            val step = prepareDavDeviceCalendarKeptNative(binding, pushId, nativeTransactions.inspect(binding), originals)
+            store(binding, request, request.copy(nativeStep = step.copy(state = DavDeviceOperationState.DISPATCHING)))
+        }
+        return recover(id, request.id)
+    }
+
     /** Writes the recreated rows for the confirmed creation [operationId]; returns the binding afterwards. */
     suspend fun acknowledgeRecreation(id: String, operationId: String): DavDeviceBinding {
         val binding = current(id)

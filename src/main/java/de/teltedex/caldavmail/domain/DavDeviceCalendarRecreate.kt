@@ -262,3 +262,33 @@ suspend fun prepareDavCalendarRecreationRecipe(
         binding, request, inventory, before, originals, revisionEpochMillis, ownRecreation
     )
 }
+
+/**
+ * Sends a recreation (the PUSH_CREATE that puts a kept device event back on the server) through the
+ * bridge, or recovers one left dispatching, and returns the binding afterwards.
+ */
+class DavDeviceCalendarRecreate(
+    private val bindings: EncryptedDavDeviceBindings,
+    private val device: String,
+    private val source: DavDeviceCalendarSourceReader,
+    private val originals: CalendarOriginalDocuments,
+    private val contents: DavDeviceCalendarContents = defaultDavDeviceCalendarContents(),
+) {
+    private val bridge = DavDeviceBridge(bindings, device)
+    private val executor = DavDeviceCalendarCreateExecutor(originals, contents) { binding, operation ->
+        source.remote(binding.id, operation)
+    }
+
+    suspend fun runServer(id: String, operationId: String): DavDeviceBinding {
+        val binding = bindings.get(id) ?: throw DavDeviceBindingChanged()
+        require(binding.source.deviceKey == device)
+        val operation = binding.operations.single { it.id == operationId }
+        require(davCalendarRecreationOperation(binding, operation))
+        when (operation.state) {
+            DavDeviceOperationState.PREPARED -> bridge.run(id, operationId, executor)
+            DavDeviceOperationState.DISPATCHING -> bridge.recover(id, operationId, executor)
+            else -> Unit
+        }
+        return bindings.get(id) ?: throw DavDeviceBindingChanged()
+    }
+}

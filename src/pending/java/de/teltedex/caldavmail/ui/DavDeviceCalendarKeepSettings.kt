@@ -25,7 +25,6 @@ import de.teltedex.caldavmail.domain.DavDeviceCalendarKeepChoice
 import de.teltedex.caldavmail.domain.DavDeviceCalendarKeepReview
 import de.teltedex.caldavmail.domain.DavDeviceCalendarKeepReviewResult
 import de.teltedex.caldavmail.domain.DavDeviceCalendarKeptRequest
-import de.teltedex.caldavmail.domain.DavDeviceCalendarKeptRequests
 import de.teltedex.caldavmail.domain.decodeDavCalendarKeptFrame
 import de.teltedex.caldavmail.domain.DavDeviceCalendarSourceReader
 import de.teltedex.caldavmail.domain.DavDeviceOperationState
@@ -94,8 +93,10 @@ internal fun DavDeviceCalendarKeepSettings(
     // candidate clears comparison before setting selected.
     val comparisonState = remember(bindingId) { mutableStateOf<DavDeviceCalendarKeepReviewResult?>(null) }
     var comparison by comparisonState
-    var selected by remember(bindingId) { mutableStateOf<DavDeviceCalendarKeepChoice?>(null) }
-    var cancelled by remember(bindingId) { mutableStateOf<DavDeviceCalendarKeptRequest?>(null) }
+    val selectedState = remember(bindingId) { mutableStateOf<DavDeviceCalendarKeepChoice?>(null) }
+    var selected by selectedState
+    val cancelledState = remember(bindingId) { mutableStateOf<DavDeviceCalendarKeptRequest?>(null) }
+    var cancelled by cancelledState
     var failure by remember(bindingId) { mutableStateOf<String?>(null) }
 
     // New comparisons can start only while active; stopping bindings only handle requests already
@@ -218,8 +219,7 @@ internal fun DavDeviceCalendarKeepSettings(
                     onProblems = onProblems,
                     failure = { failure = it },
                 ) {
-                    candidate.confirm()
-                    selected = null
+                    confirmChoice(candidate, selectedState)
                 }
             },
         )
@@ -254,9 +254,14 @@ internal fun DavDeviceCalendarKeepSettings(
                         ) {
                             // The dialog is closed only through the success callback; after a
                             // failure it stays open showing the failure text.
-                            DavDeviceCalendarKeptRequests(bindings, device, originals)
-                                .cancel(binding, request.id)
-                            cancelled = null
+                            cancelKeptRequest(
+                                bindings = bindings,
+                                device = device,
+                                originals = originals,
+                                binding = binding,
+                                request = request,
+                                cancelling = cancelledState,
+                            )
                         }
                     },
                 ) { Text(tr("dav_device.retain_cancel_confirm")) }
