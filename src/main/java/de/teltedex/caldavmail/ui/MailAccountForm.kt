@@ -177,6 +177,8 @@ internal fun MailAccountForm(
         if (calendarCollections.value.isNotEmpty()) {
             Text(calendarCollections.value.joinToString { it.displayName.ifBlank { it.url } }, style = MaterialTheme.typography.bodySmall)
         }
+        // The saved account's calendars with their device calendar sync (none where the device has no calendars).
+        initial?.let { DavDeviceCalendarAccountSettings(it) }
         // Which server folders serve as inbox, drafts, sent and trash (automatic unless chosen).
         if (imapHost.isNotBlank() && email.contains('@')) {
             AccountMailboxMapping({ draft() }, folderReader, mailboxOverrides) { mailboxOverrides = it }

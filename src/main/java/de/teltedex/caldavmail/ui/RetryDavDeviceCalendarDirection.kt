@@ -19,5 +19,5 @@ suspend fun retryDavDeviceCalendarDirection(
     // Resume uses the id and generation of the queued entry, not the binding's, since retry may
     // issue a new generation.
     val result = controller.resume(queued.id, queued.generation)
-    davDeviceCalendarDirectionSettingsResult(onProblems, result)
+    showResult(onProblems, result)
 }

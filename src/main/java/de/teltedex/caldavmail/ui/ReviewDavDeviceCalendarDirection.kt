@@ -13,11 +13,11 @@ import de.teltedex.caldavmail.domain.EncryptedDavDeviceBindings
 /** Builds a review plan for moving the binding to the selected target direction. */
 suspend fun reviewDavDeviceCalendarDirection(
     bindings: EncryptedDavDeviceBindings,
-    device: String?,
+    device: String,
     source: DavDeviceCalendarSourceReader,
     originals: CalendarOriginalDocuments,
     binding: DavDeviceBinding,
-    target: MutableState<DavDeviceDirection?>,
+    target: MutableState<DavDeviceDirection>,
     plan: MutableState<DavDeviceCalendarDirectionPlan?>,
 ) {
     // A fresh review is built on every call, so it always reads the current bindings, device and

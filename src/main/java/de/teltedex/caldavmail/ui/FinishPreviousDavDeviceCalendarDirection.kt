@@ -11,7 +11,7 @@ import de.teltedex.caldavmail.domain.DavDeviceDirection
 suspend fun finishPreviousDavDeviceCalendarDirection(
     controller: DavDeviceCalendarDirectionController,
     binding: DavDeviceBinding,
-    target: MutableState<DavDeviceDirection?>,
+    target: MutableState<DavDeviceDirection>,
     plan: MutableState<DavDeviceCalendarDirectionPlan?>,
 ) {
     // The binding's generation goes with the request, and any earlier plan is overwritten with

@@ -26,3 +26,15 @@ internal suspend fun loadAllowedDirections(
     allowed.value?.firstOrNull { it != binding.direction }
         ?.let { setTarget(target, it) }
 }
+
+private fun setDialogFailure(dialogFailure: MutableState<String?>, value: String?) {
+    dialogFailure.value = value
+}
+
+private fun setAllowed(allowed: MutableState<Set<DavDeviceDirection>?>, value: Set<DavDeviceDirection>) {
+    allowed.value = value
+}
+
+private fun setTarget(target: MutableState<DavDeviceDirection>, value: DavDeviceDirection) {
+    target.value = value
+}

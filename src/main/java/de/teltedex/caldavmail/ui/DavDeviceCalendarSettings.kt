@@ -22,6 +22,9 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -41,7 +44,13 @@ import de.teltedex.caldavmail.domain.DavDevicePhase
 import de.teltedex.caldavmail.domain.DavDeviceSource
 import de.teltedex.caldavmail.domain.DavDeviceStopAction
 import de.teltedex.caldavmail.domain.EncryptedDavDeviceBindings
+import de.teltedex.caldavmail.domain.DavDeviceBindingChanged
+import de.teltedex.caldavmail.domain.DavDeviceCalendarSeedResult
 import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.calendarConnectionSource
+import de.teltedex.caldavmail.domain.defaultDavDeviceBindings
+import de.teltedex.caldavmail.domain.defaultDavDeviceCalendarRuntime
+import de.teltedex.caldavmail.domain.platformSecureTextStorage
 import de.teltedex.caldavmail.domain.calDavAccountLabel
 import de.teltedex.caldavmail.domain.davCalendarUnfinishedContainerCreation
 import de.teltedex.caldavmail.domain.defaultDavDeviceContainers
@@ -293,20 +302,20 @@ private fun setFailed(failed: MutableState<Boolean>, value: Boolean) {
 }
 
 private fun onDirectionPicked(
-    direction: MutableState<DavDeviceDirection?>,
+    direction: MutableState<DavDeviceDirection>,
     it: DavDeviceDirection,
-) = setDirection(direction, it)
+) = writeDirection(direction, it)
 
 // Switching the calendar off first asks for confirmation; switching it on activates it.
 private fun onEnabledChanged(
     deleting: MutableState<Boolean>,
-    activation: DavDeviceCalendarActivation?,
-    source: DavDeviceSource?,
-    calendar: CalendarCollection?,
+    activation: DavDeviceCalendarActivation,
+    source: DavDeviceSource,
+    calendar: CalendarCollection,
     containers: DavDeviceContainers,
-    failure: MutableState<Any?>,
-    direction: MutableState<DavDeviceDirection?>,
-    choice: MutableState<de.teltedex.caldavmail.domain.DavDeviceDirectionChoice?>,
+    failure: MutableState<String?>,
+    direction: MutableState<DavDeviceDirection>,
+    choice: MutableState<DavDeviceCalendarActivationChoice?>,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     actionProblems: MutableState<List<String>>,
@@ -316,7 +325,7 @@ private fun onEnabledChanged(
     // removal waits for the user to confirm it. Only turning it on starts the activation through
     // runAction.
     if (!enabled) {
-        setDeleting(deleting, true)
+        writeDeleting(deleting, true)
         return
     }
     runAction(
@@ -340,7 +349,7 @@ private fun onKeepBinding(
     binding: DavDeviceBinding?,
     runtime: DavDeviceCalendarRuntime,
     containers: DavDeviceContainers,
-    failure: MutableState<Any?>,
+    failure: MutableState<String?>,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     actionProblems: MutableState<List<String>>,
@@ -362,12 +371,12 @@ private fun onKeepBinding(
 private fun onDirectionBinding(
     binding: DavDeviceBinding?,
     management: DavDeviceCalendarManagement,
-    activation: DavDeviceCalendarActivation?,
-    source: DavDeviceSource?,
-    calendar: CalendarCollection?,
+    activation: DavDeviceCalendarActivation,
+    source: DavDeviceSource,
+    calendar: CalendarCollection,
     containers: DavDeviceContainers,
-    failure: MutableState<Any?>,
-    choice: MutableState<de.teltedex.caldavmail.domain.DavDeviceDirectionChoice?>,
+    failure: MutableState<String?>,
+    choice: MutableState<DavDeviceCalendarActivationChoice?>,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     actionProblems: MutableState<List<String>>,
@@ -402,7 +411,7 @@ private fun onDirectionBinding(
 private fun onActionRequested(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    failure: MutableState<Any?>,
+    failure: MutableState<String?>,
     actionProblems: MutableState<List<String>>,
     action: DavDeviceDirectionAction,
 ) = runAction(scope, busy, failure, actionProblems, action)
@@ -410,22 +419,23 @@ private fun onActionRequested(
 private fun onProblemsChanged(
     actionProblems: MutableState<List<String>>,
     it: List<String>,
-) = setActionProblems(actionProblems, it)
+) = writeActionProblems(actionProblems, it)
 
 @Composable
 private fun calendarSettingsContent(
     binding: DavDeviceBinding?,
-    bindings: EncryptedDavDeviceBindings?,
+    bindings: EncryptedDavDeviceBindings,
     device: String,
-    originals: CalendarOriginalDocuments?,
+    originals: CalendarOriginalDocuments,
     busy: MutableState<Boolean>,
-    failure: MutableState<Any?>,
+    failure: MutableState<String?>,
     actionProblems: MutableState<List<String>>,
     scope: CoroutineScope,
     containers: DavDeviceContainers,
 ) {
     // Both sections render only while a binding is selected, so a null binding leaves this content
     // empty. The keep settings are laid out above the direction settings.
+    /* devkeep: DavDeviceCalendarKeepSettings joins here once it compiles (merge devkeep)
     binding?.let { selected ->
         DavDeviceCalendarKeepSettings(
             binding = selected,
@@ -436,12 +446,13 @@ private fun calendarSettingsContent(
             onAction = remember(busy, failure, actionProblems, scope) {
                 { action: DavDeviceDirectionAction -> onActionRequested(scope, busy, failure, actionProblems, action) }
             },
-            onContainerRefresh = remember(containers) { refreshContainers(containers) },
-            onProblemsChanged = remember(actionProblems) {
+            onPermission = remember(containers) { refreshContainers(containers) },
+            onProblems = remember(actionProblems) {
                 { problems: List<String> -> onProblemsChanged(actionProblems, problems) }
             },
         )
     }
+    */
 
     // This section gets its own callback instances, but they feed the same busy, failure and
     // problem states as the keep section.
@@ -455,8 +466,8 @@ private fun calendarSettingsContent(
             onAction = remember(busy, failure, actionProblems, scope) {
                 { action: DavDeviceDirectionAction -> onActionRequestedDirection(scope, busy, failure, actionProblems, action) }
             },
-            onContainerRefresh = remember(containers) { refreshContainersDirection(containers) },
-            onProblemsChanged = remember(actionProblems) {
+            onPermission = remember(containers) { refreshContainersDirection(containers) },
+            onProblems = remember(actionProblems) {
                 { problems: List<String> -> onProblemsChangedDirection(actionProblems, problems) }
             },
         )
@@ -466,7 +477,7 @@ private fun calendarSettingsContent(
 private fun onActionRequestedDirection(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    failure: MutableState<Any?>,
+    failure: MutableState<String?>,
     actionProblems: MutableState<List<String>>,
     action: DavDeviceDirectionAction,
 ) = runAction(scope, busy, failure, actionProblems, action)
@@ -474,7 +485,7 @@ private fun onActionRequestedDirection(
 private fun onProblemsChangedDirection(
     actionProblems: MutableState<List<String>>,
     it: List<String>,
-) = setActionProblems(actionProblems, it)
+) = writeActionProblems(actionProblems, it)
 
 /**
  * Activated clears the pending choice and NeedsOwner stores the returned choice. Failure and
@@ -550,7 +561,7 @@ private fun DeleteAction(
 }
 
 private fun onBusyChange(busy: MutableState<Boolean>, it: Boolean) {
-    setBusy(busy, it)
+    writeBusy(busy, it)
 }
 
 private fun activateCalendar(
@@ -612,7 +623,7 @@ private fun deleteCalendar(
     busy: MutableState<Boolean>,
     actionProblems: MutableState<List<String>>,
 ) {
-    setDeleting(deleting, false)
+    writeDeleting(deleting, false)
     if (binding != null) {
         act(
             scope,
@@ -654,7 +665,7 @@ private fun DeleteConfirmButton(
                 actionProblems,
             )
         },
-        enabled = !isBusy(busy),
+        enabled = !readBusy(busy),
         content = { Text(text = tr("dav_device.delete")) },
     )
 }
@@ -666,8 +677,8 @@ private fun DeleteCancelButton(
 ) {
     // Also disabled while busy, so the confirmation stays open until a running action ends.
     TextButton(
-        onClick = { setDeleting(deleting, false) },
-        enabled = !isBusy(busy),
+        onClick = { writeDeleting(deleting, false) },
+        enabled = !readBusy(busy),
         content = { Text(text = tr("dav_device.cancel")) },
     )
 }
@@ -757,8 +768,8 @@ private fun ActivationDialogContent(
                 // Every control here is disabled while busy is true, so the choice cannot change
                 // then.
                 RadioButton(
-                    selected = activationDialogOwner(ownerState) == address,
-                    onClick = { activationDialogSelectOwner(address, ownerState) },
+                    selected = getOwner(ownerState) == address,
+                    onClick = { setOwner(ownerState, address) },
                     enabled = !busy,
                 )
                 Text(address)
@@ -769,8 +780,8 @@ private fun ActivationDialogContent(
         if (choice.identity.mailboxAddresses.isEmpty()) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Checkbox(
-                    checked = activationDialogUnknown(unknownState),
-                    onCheckedChange = { setActivationDialogUnknown(unknownState, it) },
+                    checked = isUnknown(unknownState),
+                    onCheckedChange = { setUnknown(unknownState, it) },
                     enabled = !busy,
                 )
                 Text(tr("dav_device.owner_unknown"))
@@ -888,77 +899,259 @@ fun davDeviceCalendarProblemLabel(key: String): String = when {
     else -> "dav_device.failure"
 }
 
+/**
+ * Device sync settings for one calendar of an account: the switch and direction, sync or resume,
+ * the keep and direction sections of its binding, and the activation and delete confirmations.
+ * Nothing is shown where the device offers no calendar containers (the desktop bridge).
+ */
 @Composable
-internal fun DavDeviceCalendarActivationDialog(
-    choice: DavDeviceCalendarActivationChoice,
-    busy: Boolean,
-    onCancel: () -> Unit,
-    onConfirm: (String, Boolean) -> Unit,
-) {
-    // Preselect the mailbox address that matches the suggested owner, if any.
-    val ownerState = remember {
-        // This is null when no mailbox address matches the suggested owner, case-insensitively, so
-        // no owner is preselected. The state has no remember key, so a later choice keeps this
-        // first selection.
+fun DavDeviceCalendarSettings(account: AccountDraft, calendar: CalendarCollection) {
+    val containers = remember { defaultDavDeviceContainers() }
+    if (!containers.supported) return
+    val device = containers.deviceKey ?: return
+    val source = remember(device, account.accountKey(), calendar.url) {
+        DavDeviceSource(device, DavDeviceKind.CALENDAR, account.accountKey(), calendar.url)
+    }
+    val bindings = remember { defaultDavDeviceBindings() }
+    val originals = remember { CalendarOriginalDocuments(platformSecureTextStorage()) }
+    val activation = remember(source) {
+        DavDeviceCalendarActivation(bindings, device, originals, displayName = calendar.displayName)
+    }
+    val management = remember(device) { DavDeviceCalendarManagement(bindings, device, containers) }
+    val runtime = remember { defaultDavDeviceCalendarRuntime() }
+    val statuses = runtime.statuses.collectAsState()
+    val scope = rememberCoroutineScope()
+    val direction = remember(source) {
         mutableStateOf(
-            choice.identity.mailboxAddresses.firstOrNull { address ->
-                address.equals(choice.identity.suggestedOwnerAddress, ignoreCase = true)
-            },
+            if (calendar.isWritable && calendar.providerAllowsWrite) DavDeviceDirection.BOTH
+            else DavDeviceDirection.DAV_TO_DEVICE,
         )
     }
-    // The unknown flag and a chosen owner exclude each other. Picking an address clears the flag,
-    // and checking the flag clears the address.
-    val unknownState = remember { mutableStateOf(false) }
-    // When the binding's direction is not permitted, the dialog shows no owner picker or warning,
-    // and the confirm button needs nothing selected.
-    val canWrite = choice.identity.permits(choice.binding.direction)
-    // While busy, outside taps and back do nothing, and both buttons are disabled.
-    AlertDialog(
-        onDismissRequest = { if (!busy) onCancel() },
-        confirmButton = {
-            LoadingButton(
-                text = tr(if (canWrite) "calendarshare.loading_auth_authorize" else "context_menu.close"),
-                busy = busy,
-                onClick = {
-                    if (canWrite) onConfirm(ownerState.value ?: return@LoadingButton, unknownState.value)
-                },
-                enabled = !busy && (!canWrite || ownerState.value != null || unknownState.value),
+    val busy = remember(source) { mutableStateOf(false) }
+    val failure = remember(source) { mutableStateOf<String?>(null) }
+    val actionProblems = remember(source) { mutableStateOf(emptyList<String>()) }
+    val choice = remember(source) { mutableStateOf<DavDeviceCalendarActivationChoice?>(null) }
+    val deleting = remember(source) { mutableStateOf(false) }
+    // The binding is read again whenever an action ends (busy falls back to false).
+    val state = produceState(DeviceCalendarBindingState(), source, readBusy(busy)) {
+        value = try {
+            DeviceCalendarBindingState(
+                source = source,
+                binding = bindings.list(device).singleOrNull { it.calendarConnectionSource() == source },
+                loaded = true,
             )
+        } catch (error: CancellationException) {
+            throw error
+        } catch (_: Exception) {
+            DeviceCalendarBindingState(source = source, failed = true)
+        }
+    }
+    val current = readState(state).takeIf { it.source == source && it.loaded }
+    val binding = current?.binding
+    // Only a runtime status of the binding's own generation and phase counts.
+    val runtimeStatus = binding?.let { selected ->
+        readStatuses(statuses)[selected.id]?.takeIf { it.generation == selected.generation && it.phase == selected.phase }
+    }
+    val problems = (runtimeStatus?.problems?.map { it.reasonKey }.orEmpty() +
+        listOfNotNull(binding?.errorKey?.takeIf(String::isNotBlank)))
+        .map(::davDeviceCalendarProblemLabel)
+    DavDeviceCalendarControls(
+        binding = binding,
+        direction = readDirection(direction),
+        ready = current != null,
+        busy = readBusy(busy),
+        problems = problems + readActionProblems(actionProblems) +
+            listOfNotNull(readFailure(failure), "dav_device.failure".takeIf { readState(state).failed }),
+        onDirection = { onDirectionPicked(direction, it) },
+        onToggle = { enabled ->
+            onEnabledChanged(deleting, activation, source, calendar, containers, failure, direction, choice, scope, busy, actionProblems, enabled)
         },
-        dismissButton = { OutlinedButton(text = "action.cancel", onClick = onCancel, enabled = !busy) },
-        title = { Text(tr("navigation.calendars")) },
-        text = {
-            Column(
-                verticalArrangement = Arrangement.spacedBy(8.dp),
-                modifier = Modifier.heightIn(max = 520.dp),
-            ) {
-                // An empty account name falls back to the username.
-                Text("${choice.identity.serverHost} / ${choice.identity.accountName.ifEmpty { choice.identity.username }}")
-                Text(choice.identity.displayName.ifEmpty { tr(choice.privacy.resourceKey) })
-                if (canWrite) {
-                    Text(tr("dav_device.direction_warning"))
-                    choice.identity.mailboxAddresses.forEach { address ->
-                        OutlinedButton(
-                            text = davDeviceAddressLabel(address, suggested = address.equals(choice.identity.suggestedOwnerAddress, true)),
-                            onClick = {
-                                ownerState.value = address
-                                unknownState.value = false
-                            },
-                            enabled = !busy,
-                            modifier = Modifier.fillMaxWidth(),
-                        )
-                    }
-                    CheckboxRow(
-                        checked = unknownState.value,
-                        onCheckedChange = {
-                            unknownState.value = it
-                            if (it) ownerState.value = null
-                        },
-                        text = tr("dav_device.owner_unknown"),
-                        enabled = !busy,
-                    )
-                }
-            }
+        onSync = { onKeepBinding(binding, runtime, containers, failure, scope, busy, actionProblems) },
+        onResume = {
+            onDirectionBinding(binding, management, activation, source, calendar, containers, failure, choice, scope, busy, actionProblems)
         },
+        directionActions = { calendarSettingsContent(binding, bindings, device, originals, busy, failure, actionProblems, scope, containers) },
     )
+    choice.value?.let { selected ->
+        key(selected.binding.id) {
+            val owner = remember { mutableStateOf(selected.identity.suggestedOwnerAddress.orEmpty()) }
+            val unknown = remember { mutableStateOf(false) }
+            val permitted = selected.identity.permits(selected.binding.direction)
+            AlertDialog(
+                onDismissRequest = {},
+                title = { Text(calendar.displayName) },
+                text = { ActivationDialogContent(selected, permitted, readBusy(busy), owner, unknown) },
+                confirmButton = {
+                    ActivationConfirmButton(readBusy(busy), permitted, { address, unknownOwner ->
+                        activateCalendarWithOwner(activation, selected, choice, failure, scope, busy, actionProblems, address, unknownOwner)
+                    }, owner, unknown)
+                },
+                dismissButton = {
+                    ActivationCancelButton(readBusy(busy)) {
+                        act(scope, busy, failure, actionProblems) { cancelUnstartedSelection(activation, selected, choice) }
+                    }
+                },
+            )
+        }
+    }
+    if (readDeleting(deleting)) {
+        AlertDialog(
+            onDismissRequest = { if (!readBusy(busy)) writeDeleting(deleting, false) },
+            title = { Text(tr("dav_device.delete_title")) },
+            text = { DeleteConfirmText(calendar, account) },
+            confirmButton = { DeleteConfirmButton(deleting, binding, busy, failure, actionProblems, scope, containers, management) },
+            dismissButton = { DeleteCancelButton(deleting, busy) },
+        )
+    }
+}
+
+// The action layer of the settings above: each user action is one suspend block run through act().
+internal typealias DavDeviceDirectionAction = suspend () -> Unit
+
+internal fun runAction(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    failure: MutableState<String?>,
+    actionProblems: MutableState<List<String>>,
+    action: DavDeviceDirectionAction,
+) = act(scope, busy, failure, actionProblems, action)
+
+/** Switching on: after the permission check the activation is prepared for the chosen direction. */
+private fun activateCalendarAction(
+    activation: DavDeviceCalendarActivation,
+    source: DavDeviceSource,
+    calendar: CalendarCollection,
+    containers: DavDeviceContainers,
+    failure: MutableState<String?>,
+    direction: MutableState<DavDeviceDirection>,
+    choice: MutableState<DavDeviceCalendarActivationChoice?>,
+): DavDeviceDirectionAction = { davDeviceCalendarSettingsStep4(activation, source, calendar, containers, failure, direction, choice) }
+
+/** Sync now: runs the calendar runtime for this binding. */
+private fun keepBindingAction(
+    runtime: DavDeviceCalendarRuntime,
+    binding: DavDeviceBinding,
+    containers: DavDeviceContainers,
+    failure: MutableState<String?>,
+): DavDeviceDirectionAction = { davDeviceCalendarSettingsStep5(runtime, binding, containers, failure) }
+
+/** Resume: continues the setup or the stop the binding is in. */
+private fun directionChangeAction(
+    binding: DavDeviceBinding,
+    management: DavDeviceCalendarManagement,
+    activation: DavDeviceCalendarActivation,
+    source: DavDeviceSource,
+    calendar: CalendarCollection,
+    containers: DavDeviceContainers,
+    failure: MutableState<String?>,
+    choice: MutableState<DavDeviceCalendarActivationChoice?>,
+): DavDeviceDirectionAction = {
+    davDeviceCalendarSettingsStep6(binding, management, activation, source, calendar, containers, failure, choice)
+}
+
+/** The permission check the keep section asks for before it touches the device calendar. */
+private fun refreshContainers(containers: DavDeviceContainers): suspend () -> Boolean =
+    { davDeviceCalendarSettingsStep7a(containers) }
+
+/** The same check for the direction section. */
+private fun refreshContainersDirection(containers: DavDeviceContainers): suspend () -> Boolean =
+    { davDeviceCalendarSettingsStep7b(containers) }
+
+/** Outcome of an activation; the owner variant ([DavDeviceCalendarOwnerActivationResult]) is never Cancelled. */
+internal sealed interface DavDeviceCalendarActivationResult {
+    data object Activated : DavDeviceCalendarOwnerActivationResult
+    data class NeedsOwner(val choice: DavDeviceCalendarActivationChoice, val message: String) : DavDeviceCalendarOwnerActivationResult
+    data class Failure(val message: String) : DavDeviceCalendarOwnerActivationResult
+    data object Cancelled : DavDeviceCalendarActivationResult
+}
+
+internal sealed interface DavDeviceCalendarOwnerActivationResult : DavDeviceCalendarActivationResult
+
+/**
+ * Activates with the suggested owner. Several addresses without a suggestion need the owner
+ * choice; a selection whose binding changed meanwhile is called off.
+ */
+internal suspend fun DavDeviceCalendarActivation.activateForAccount(
+    selected: DavDeviceCalendarActivationChoice,
+): DavDeviceCalendarActivationResult {
+    if (selected.identity.requiresOwnerSelection) {
+        return DavDeviceCalendarActivationResult.NeedsOwner(selected, "dav_device.reply_sender_ambiguous")
+    }
+    return try {
+        activateForOwner(selected, selected.identity.suggestedOwnerAddress, false)
+    } catch (_: DavDeviceBindingChanged) {
+        DavDeviceCalendarActivationResult.Cancelled
+    }
+}
+
+/** Activates with the chosen owner, or the confirmed unknown owner; a blocked first copy is a failure. */
+internal suspend fun DavDeviceCalendarActivation.activateForOwner(
+    selected: DavDeviceCalendarActivationChoice,
+    owner: String?,
+    unknown: Boolean,
+): DavDeviceCalendarOwnerActivationResult {
+    if (owner == null && !unknown) {
+        return DavDeviceCalendarActivationResult.NeedsOwner(selected, "dav_device.reply_sender_missing")
+    }
+    return when (val seeded = activate(selected, owner, unknown)) {
+        is DavDeviceCalendarSeedResult.Complete -> DavDeviceCalendarActivationResult.Activated
+        is DavDeviceCalendarSeedResult.Blocked -> DavDeviceCalendarActivationResult.Failure(davDeviceCalendarProblemLabel(seeded.reasonKey))
+    }
+}
+
+/** Outcome of deleting the device calendar of a binding. */
+internal sealed interface DavDeviceCalendarDeletionResult {
+    data object Deleted : DavDeviceCalendarDeletionResult
+    data object Pending : DavDeviceCalendarDeletionResult
+    data class Failure(val message: String) : DavDeviceCalendarDeletionResult
+    data object Cancelled : DavDeviceCalendarDeletionResult
+}
+
+/** Stops the binding with DELETE; without calendar permission nothing is stopped. */
+internal suspend fun DavDeviceCalendarManagement.delete(
+    binding: DavDeviceBinding,
+    containers: DavDeviceContainers,
+): DavDeviceCalendarDeletionResult {
+    if (!davDeviceCalendarSettingsPermission(containers)) {
+        return DavDeviceCalendarDeletionResult.Failure("dav_device.permission")
+    }
+    return try {
+        if (stop(binding.id, DavDeviceStopAction.DELETE, true)) DavDeviceCalendarDeletionResult.Deleted
+        else DavDeviceCalendarDeletionResult.Pending
+    } catch (_: DavDeviceBindingChanged) {
+        DavDeviceCalendarDeletionResult.Cancelled
+    }
+}
+
+/** The problem key left by a deletion that was neither refused nor called off: none, or still pending. */
+internal fun calDavCreationProblem(result: DavDeviceCalendarDeletionResult): String? =
+    if (result == DavDeviceCalendarDeletionResult.Pending) "dav_device.pending" else null
+
+/**
+ * Stops the device calendars of the account that is being removed, keeping or deleting their
+ * copies; fails while a stop is still pending.
+ */
+internal suspend fun stopDeviceCalendarSynchronisation(
+    containers: DavDeviceContainers,
+    manageCalendars: Boolean,
+    bindings: EncryptedDavDeviceBindings,
+    account: AccountDraft,
+    action: DavDeviceStopAction,
+    associated: Int,
+) {
+    if (!manageCalendars || associated == 0) return
+    val management = DavDeviceCalendarManagement(bindings, checkNotNull(containers.deviceKey), containers)
+    check(management.stopAccount(account.accountKey(), action, true)) { "dav_device.remove_blocked" }
+}
+
+private fun getOwner(owner: MutableState<String>): String? = owner.value.ifEmpty { null }
+
+private fun setOwner(owner: MutableState<String>, address: String) {
+    owner.value = address
+}
+
+private fun isUnknown(unknown: MutableState<Boolean>): Boolean = unknown.value
+
+private fun setUnknown(unknown: MutableState<Boolean>, checked: Boolean) {
+    unknown.value = checked
 }

@@ -122,7 +122,7 @@ fun DavDeviceCalendarDirectionSettings(
     // Nothing is shown outside active or switching phases, or while a connection review is still
     // pending for this binding.
     if (binding.phase !in setOf(DavDevicePhase.ACTIVE, DavDevicePhase.SWITCHING) ||
-        calendarConnectionReview(binding) != null
+        binding.calendarConnectionReview() != null
     ) return
     // Reader, controller and all dialog state are keyed by binding id, so they are rebuilt when a
     // different binding is shown but survive recompositions of the same one.
@@ -156,7 +156,7 @@ fun DavDeviceCalendarDirectionSettings(
                 // shown as a failure; other exceptions are labelled for the dialog and then
                 // rethrown so onAction still sees the failure.
                 try {
-                    changeDirection(onPermission, reader, binding, choiceFailure, allowed, target)
+                    loadAllowedDirections(onPermission, reader, binding, choiceFailure, allowed, target)
                 } catch (failure: CancellationException) {
                     throw failure
                 } catch (failure: Exception) {
@@ -169,7 +169,7 @@ fun DavDeviceCalendarDirectionSettings(
             onAction {
                 choiceFailure.value = null
                 try {
-                    resumeDirection(onPermission, controller, binding) { directionResult(onProblems, it) }
+                    resumeDirection(onPermission, controller, binding, onProblems)
                 } catch (failure: CancellationException) {
                     throw failure
                 } catch (failure: Exception) {
@@ -182,7 +182,7 @@ fun DavDeviceCalendarDirectionSettings(
             onAction {
                 choiceFailure.value = null
                 try {
-                    retryDirection(onPermission, controller, binding) { directionResult(onProblems, it) }
+                    retryDavDeviceCalendarDirection(onPermission, controller, binding, onProblems)
                 } catch (failure: CancellationException) {
                     throw failure
                 } catch (failure: Exception) {
@@ -210,7 +210,7 @@ fun DavDeviceCalendarDirectionSettings(
             onAction {
                 choiceFailure.value = null
                 try {
-                    checkDirection(
+                    reviewDavDeviceCalendarDirection(
                         bindings,
                         device,
                         reader,
@@ -232,7 +232,7 @@ fun DavDeviceCalendarDirectionSettings(
             onAction {
                 choiceFailure.value = null
                 try {
-                    finishDirection(controller, binding, target, plan)
+                    finishPreviousDavDeviceCalendarDirection(controller, binding, target, plan)
                 } catch (failure: CancellationException) {
                     throw failure
                 } catch (failure: Exception) {
@@ -248,7 +248,7 @@ fun DavDeviceCalendarDirectionSettings(
                 onAction {
                     choiceFailure.value = null
                     try {
-                        confirmDirection(
+                        requestDirection(
                             controller,
                             reviewed,
                             choosing,
@@ -300,7 +300,7 @@ fun DavDeviceCalendarDirectionSettings(
                     onAction {
                         choiceFailure.value = null
                         try {
-                            resetDirection(
+                            rollbackDirection(
                                 onPermission,
                                 onProblems,
                                 kind,
@@ -528,7 +528,7 @@ internal fun DavDeviceCalendarDirectionContent(
     }
 }
 
-private fun directionResult(
+internal fun showResult(
     onProblems: (List<String>) -> Unit,
     value: DavDeviceCalendarSyncResult,
 ) {
@@ -537,3 +537,15 @@ private fun directionResult(
     // pending notice, so an unfinished sync is never shown as plain success.
     onProblems(labels.ifEmpty { if (value.complete) emptyList() else listOf("dav_device.pending") })
 }
+
+// The button and dialog labels of the direction settings.
+@Composable private fun changeLabel() = Text(tr("contacts.device_direction_change"))
+@Composable private fun retryLabel() = Text(tr("common.retry"))
+@Composable private fun abortLabel() = Text(tr("dav_device.direction_abort"))
+@Composable private fun rollbackLabel() = Text(tr("dav_device.direction_rollback"))
+@Composable private fun dialogTitle() = Text(tr("dav_device.direction"))
+@Composable private fun checkLabel() = Text(tr("status.checking"))
+@Composable private fun finishLabel() = Text(tr("dav_device.resume"))
+@Composable private fun confirmLabel() = Text(tr("action.confirm"))
+@Composable private fun dismissLabel() = Text(tr("dav_device.cancel"))
+@Composable private fun cancelLabel() = Text(tr("dav_device.cancel"))

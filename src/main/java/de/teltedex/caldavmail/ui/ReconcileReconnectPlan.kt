@@ -23,12 +23,24 @@ internal suspend fun reconcileReconnectPlan(
         val result = directionController.resume(queued.id, queued.generation)
         // An incomplete resume leaves the screen open and shows the pending failure key.
         if (result.complete) {
-            openedState.setOpened(false)
+            setOpened(openedState, false)
         } else {
-            failureState.setFailure("dav_device.pending")
+            setFailure(failureState, "dav_device.pending")
         }
     } else {
         controller.beginReconciliation(checked)
     }
-    planState.setPlan(null)
+    setPlan(planState, null)
+}
+
+internal fun setOpened(openedState: MutableState<Boolean>, opened: Boolean) {
+    openedState.value = opened
+}
+
+internal fun setFailure(failureState: MutableState<String?>, failure: String?) {
+    failureState.value = failure
+}
+
+internal fun setPlan(planState: MutableState<DavDeviceCalendarReconnectPlan?>, plan: DavDeviceCalendarReconnectPlan?) {
+    planState.value = plan
 }
