@@ -435,7 +435,6 @@ private fun calendarSettingsContent(
 ) {
     // Both sections render only while a binding is selected, so a null binding leaves this content
     // empty. The keep settings are laid out above the direction settings.
-    /* devkeep: DavDeviceCalendarKeepSettings joins here once it compiles (merge devkeep)
     binding?.let { selected ->
         DavDeviceCalendarKeepSettings(
             binding = selected,
@@ -452,7 +451,6 @@ private fun calendarSettingsContent(
             },
         )
     }
-    */
 
     // This section gets its own callback instances, but they feed the same busy, failure and
     // problem states as the keep section.

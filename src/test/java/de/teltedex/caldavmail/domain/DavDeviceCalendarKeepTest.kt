@@ -1,5 +1,7 @@
 package de.teltedex.caldavmail.domain
 
+import de.teltedex.caldavmail.ui.DavDeviceKeepActions
+import de.teltedex.caldavmail.ui.davDeviceKeepActions
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
@@ -52,5 +54,20 @@ class DavDeviceCalendarKeepTest {
         // A retention names either a server resource or a native series, never both.
         assertFailsWith<IllegalArgumentException> { retention.prepare(binding.id, binding.generation, "https://127.0.0.1/cal/a.ics", "5") }
         assertEquals(binding, bindings.get(binding.id))
+    }
+
+    @Test
+    fun keptRequestsOfferConfirmAndCancelUntilDispatchedThenOnlyObservation() {
+        val source = DavDeviceSource("device-1", DavDeviceKind.CALENDAR, "account:1", "https://127.0.0.1/cal/")
+        val binding = DavDeviceBinding("b", source, DavDeviceDirection.BOTH, phase = DavDevicePhase.ACTIVE)
+        fun actions(state: DavDeviceOperationState, on: DavDeviceBinding = binding) = davDeviceKeepActions(on, DavDeviceCalendarKeptRequest(
+            "r", DavDeviceCalendarKeptSnapshot(source, "b", 1, "https://127.0.0.1/cal/a.ics", "", "", emptyMap(),
+                CalendarOriginalReference("o", "g", 1, 1), "\"e\"", "n1", emptySet()), state))
+        assertEquals(DavDeviceKeepActions(confirm = true, observe = false, cancel = true), actions(DavDeviceOperationState.PREPARED))
+        assertEquals(DavDeviceKeepActions(true, false, true), actions(DavDeviceOperationState.NOT_APPLIED))
+        assertEquals(DavDeviceKeepActions(false, true, false), actions(DavDeviceOperationState.DISPATCHING))
+        assertEquals(DavDeviceKeepActions(false, false, false), actions(DavDeviceOperationState.CONFIRMED))
+        // A switching binding without a connection review takes no new keep decision.
+        assertEquals(DavDeviceKeepActions(false, false, false), actions(DavDeviceOperationState.PREPARED, binding.copy(phase = DavDevicePhase.SWITCHING)))
     }
 }
