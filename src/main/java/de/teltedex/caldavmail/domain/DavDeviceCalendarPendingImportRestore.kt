@@ -323,9 +323,9 @@ class DavDeviceCalendarPendingImportRestore(
             expectedRemoteVersion = previous.expectedRemoteVersion,
             expectedProviderVersion = inventory.revision,
         )
-        val staged = bridge.enqueue(binding, operation)
-        require(davCalendarImportRestoreCanStart(staged, operation))
-        return staged
+        // Checked on the binding as it will stand, so a refused import is never queued.
+        require(davCalendarImportRestoreCanStart(binding.copy(operations = binding.operations + operation), operation))
+        return bridge.enqueue(binding, operation)
     }
 
     /** True once the restore [operationId] is confirmed. */

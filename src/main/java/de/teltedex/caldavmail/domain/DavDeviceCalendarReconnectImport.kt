@@ -173,9 +173,9 @@ class DavDeviceCalendarReconnectImport(
             expectedRemoteVersion = projection.remoteVersion,
             expectedProviderVersion = inventory.revision,
         )
-        val staged = bridge.enqueue(binding, operation)
-        require(davCalendarReconnectImportCanStart(staged, operation))
-        return staged
+        // Checked on the binding as it will stand, so a refused import is never queued.
+        require(davCalendarReconnectImportCanStart(binding.copy(operations = binding.operations + operation), operation))
+        return bridge.enqueue(binding, operation)
     }
 
     /** True once the import [operationId] is confirmed. */
