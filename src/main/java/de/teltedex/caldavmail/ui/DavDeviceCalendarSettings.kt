@@ -20,6 +20,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.key
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.collectAsState
@@ -47,6 +48,7 @@ import de.teltedex.caldavmail.domain.EncryptedDavDeviceBindings
 import de.teltedex.caldavmail.domain.DavDeviceBindingChanged
 import de.teltedex.caldavmail.domain.DavDeviceCalendarSeedResult
 import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.accountLabel
 import de.teltedex.caldavmail.domain.calendarConnectionSource
 import de.teltedex.caldavmail.domain.defaultDavDeviceBindings
 import de.teltedex.caldavmail.domain.defaultDavDeviceCalendarRuntime
@@ -813,7 +815,7 @@ private fun ConfirmRemovalButton(
     manageCalendars: Boolean,
     bindings: EncryptedDavDeviceBindings,
     account: AccountDraft,
-    associated: MutableState<Int>,
+    associated: MutableState<List<DavDeviceBinding>>,
     onConfirm: () -> Unit,
     label: String,
 ) {
@@ -1137,9 +1139,9 @@ internal suspend fun stopDeviceCalendarSynchronisation(
     bindings: EncryptedDavDeviceBindings,
     account: AccountDraft,
     action: DavDeviceStopAction,
-    associated: Int,
+    associated: List<DavDeviceBinding>,
 ) {
-    if (!manageCalendars || associated == 0) return
+    if (!manageCalendars || associated.isEmpty()) return
     val management = DavDeviceCalendarManagement(bindings, checkNotNull(containers.deviceKey), containers)
     check(management.stopAccount(account.accountKey(), action, true)) { "dav_device.remove_blocked" }
 }
@@ -1154,4 +1156,75 @@ private fun isUnknown(unknown: MutableState<Boolean>): Boolean = unknown.value
 
 private fun setUnknown(unknown: MutableState<Boolean>, checked: Boolean) {
     unknown.value = checked
+}
+
+/**
+ * Confirms removing an account. Where the device holds calendar copies of the account, the user
+ * chooses whether they are kept or deleted, and the account goes only once their sync is stopped.
+ */
+@Composable
+fun DavDeviceCalendarAccountRemovalDialog(
+    account: AccountDraft,
+    removingCalDavOnly: Boolean,
+    onDismiss: () -> Unit,
+    onConfirm: () -> Unit,
+) {
+    val containers = remember { defaultDavDeviceContainers() }
+    val manageCalendars = containers.supported && davDeviceCalendarsRemovedWithAccount(account, removingCalDavOnly)
+    val bindings = remember { defaultDavDeviceBindings() }
+    val scope = rememberCoroutineScope()
+    // Without managed calendars nothing needs loading, so confirming is ready at once.
+    val ready = remember(account.accountKey(), manageCalendars) { mutableStateOf(!manageCalendars) }
+    val associated = remember(account.accountKey()) { mutableStateOf<List<DavDeviceBinding>>(emptyList()) }
+    val action = remember(account.accountKey()) { mutableStateOf(DavDeviceStopAction.KEEP) }
+    val busy = remember { mutableStateOf(false) }
+    val failed = remember { mutableStateOf(false) }
+    LaunchedEffect(account.accountKey(), manageCalendars) {
+        if (!manageCalendars) return@LaunchedEffect
+        try {
+            val device = checkNotNull(containers.deviceKey)
+            writeRemovalAssociated(associated, bindings.list(device).filter {
+                it.source.kind == DavDeviceKind.CALENDAR && it.calendarConnectionSource().accountKey == account.accountKey()
+            })
+            // A stop already under way keeps the action it was started with.
+            readRemovalAssociated(associated).firstOrNull { it.phase == DavDevicePhase.STOPPING }?.stopAction
+                ?.let { writeRemovalAction(action, it) }
+            writeRemovalReady(ready, true)
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (_: Exception) {
+            setFailed(failed, true)
+        }
+    }
+    AlertDialog(
+        onDismissRequest = removalDismissRequest(onDismiss, busy),
+        title = { Text(tr("account.delete")) },
+        text = {
+            Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
+                Text(tr("account.delete_account_confirm", "name" to account.accountLabel().ifBlank { account.accountKey() }))
+                if (!readRemovalReady(ready) || readRemovalBusy(busy)) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+                if (readRemovalAssociated(associated).isNotEmpty()) {
+                    Text(tr("dav_device.remove_account_help"))
+                    DavDeviceStopAction.entries.forEach { item ->
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            RadioButton(
+                                selected = readRemovalAction(action) == item,
+                                onClick = stopActionSelection(item, action),
+                                enabled = !readRemovalBusy(busy),
+                            )
+                            Text(tr(if (item == DavDeviceStopAction.KEEP) "dav_device.keep" else "dav_device.delete_all"))
+                        }
+                    }
+                }
+                if (readRemovalFailed(failed)) Text(tr("dav_device.remove_blocked"), color = MaterialTheme.colorScheme.error)
+            }
+        },
+        confirmButton = {
+            ConfirmRemovalButton(
+                action, ready, busy, failed, scope, containers, manageCalendars, bindings, account, associated, onConfirm,
+                tr("general.delete"),
+            )
+        },
+        dismissButton = { DismissRemovalButton(readRemovalBusy(busy), onDismiss, tr("general.cancel")) },
+    )
 }

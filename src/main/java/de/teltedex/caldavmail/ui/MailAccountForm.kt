@@ -268,6 +268,7 @@ internal fun MailAccountsSettings() {
     var editing by remember { mutableStateOf<AccountDraft?>(null) }
     var adding by remember { mutableStateOf(false) }
     var signatureOf by remember { mutableStateOf<AccountDraft?>(null) }
+    var removing by remember { mutableStateOf<AccountDraft?>(null) }
     val errorState = inbox.storageStatus
     val error = errorState.value.orEmpty()
     androidx.compose.runtime.LaunchedEffect(revision) {
@@ -325,7 +326,9 @@ internal fun MailAccountsSettings() {
                 Text(accountKey(account), modifier = Modifier.width(320.dp).padding(top = 12.dp))
                 TextButton(onClick = { editing = account }) { Text(tr("outbox.edit")) }
                 TextButton(onClick = { signatureOf = account }) { Text(tr("account.signature")) }
-                TextButton(onClick = {
+                // Removing asks first; device calendar copies of the account are kept or deleted there.
+                if (removing == account) DavDeviceCalendarAccountRemovalDialog(account, false, { removing = null }) {
+                    removing = null
                     scope.launch {
                         // Drops the queued mail and the stored account; removing the active one opens the next account's inbox.
                         removeAccountAndReload(
@@ -338,7 +341,8 @@ internal fun MailAccountsSettings() {
                             notifier::clear, {},
                         )
                     }
-                }) { Text(tr("account.delete")) }
+                }
+                TextButton(onClick = { removing = account }) { Text(tr("account.delete")) }
             }
         }
         if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)

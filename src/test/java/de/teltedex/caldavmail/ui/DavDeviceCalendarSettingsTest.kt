@@ -2,6 +2,8 @@ package de.teltedex.caldavmail.ui
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.CalendarCollection
@@ -38,6 +40,19 @@ class DavDeviceCalendarSettingsTest {
         // The desktop bridge has no device calendars, so neither the title nor the switch appear.
         assertTrue(onAllNodes(hasText("devcalset")).fetchSemanticsNodes().isEmpty())
         assertTrue(onAllNodes(hasText("Gerätekalender", substring = true)).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun accountRemovalWithoutDeviceCalendarsConfirmsAtOnce() = runComposeUiTest {
+        val account = AccountDraft("user@localhost", "user", "pass", "127.0.0.1", 3993, "127.0.0.1", 3465, "")
+        var confirmed = false
+        var delete = ""
+        setContent {
+            delete = tr("general.delete")
+            DavDeviceCalendarAccountRemovalDialog(account, removingCalDavOnly = false, onDismiss = {}, onConfirm = { confirmed = true })
+        }
+        onNodeWithText(delete).performClick()
+        waitUntil(timeoutMillis = 5_000) { confirmed }
     }
 
     @Test
