@@ -28,7 +28,7 @@ internal suspend fun abortUnstartedAndReadPlan(
     // of the binding.
     val detached = directionController.abortUnstarted(binding.id, binding.generation)
     // The account key is taken from the binding as it was before the abort.
-    accountKeyState.setAccountKey(binding.calendarConnectionSource().accountKey)
+    setAccountKey(accountKeyState, binding.calendarConnectionSource().accountKey)
     // The plan is read for the detached binding, so the states reflect the binding after the
     // abort.
     readPlan(
