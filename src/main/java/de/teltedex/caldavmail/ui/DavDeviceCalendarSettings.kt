@@ -17,14 +17,14 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.key
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -33,29 +33,32 @@ import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.CalendarOriginalDocuments
 import de.teltedex.caldavmail.domain.DavDeviceBinding
+import de.teltedex.caldavmail.domain.DavDeviceBindingChanged
 import de.teltedex.caldavmail.domain.DavDeviceCalendarActivation
 import de.teltedex.caldavmail.domain.DavDeviceCalendarActivationChoice
 import de.teltedex.caldavmail.domain.DavDeviceCalendarManagement
 import de.teltedex.caldavmail.domain.DavDeviceCalendarRuntime
 import de.teltedex.caldavmail.domain.DavDeviceCalendarRuntimeStatus
+import de.teltedex.caldavmail.domain.DavDeviceCalendarSeedResult
 import de.teltedex.caldavmail.domain.DavDeviceContainers
 import de.teltedex.caldavmail.domain.DavDeviceDirection
 import de.teltedex.caldavmail.domain.DavDeviceKind
+import de.teltedex.caldavmail.domain.DavDeviceOperationKind
+import de.teltedex.caldavmail.domain.DavDeviceOperationState
 import de.teltedex.caldavmail.domain.DavDevicePhase
 import de.teltedex.caldavmail.domain.DavDeviceSource
 import de.teltedex.caldavmail.domain.DavDeviceStopAction
 import de.teltedex.caldavmail.domain.EncryptedDavDeviceBindings
-import de.teltedex.caldavmail.domain.DavDeviceBindingChanged
-import de.teltedex.caldavmail.domain.DavDeviceCalendarSeedResult
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.accountLabel
+import de.teltedex.caldavmail.domain.calDavAccountLabel
 import de.teltedex.caldavmail.domain.calendarConnectionSource
+import de.teltedex.caldavmail.domain.davCalendarUnfinishedContainerCreation
 import de.teltedex.caldavmail.domain.defaultDavDeviceBindings
 import de.teltedex.caldavmail.domain.defaultDavDeviceCalendarRuntime
-import de.teltedex.caldavmail.domain.platformSecureTextStorage
-import de.teltedex.caldavmail.domain.calDavAccountLabel
-import de.teltedex.caldavmail.domain.davCalendarUnfinishedContainerCreation
 import de.teltedex.caldavmail.domain.defaultDavDeviceContainers
+import de.teltedex.caldavmail.domain.defaultPreferencesStore
+import de.teltedex.caldavmail.domain.platformSecureTextStorage
 import de.teltedex.caldavmail.domain.supportsMail
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -1226,3 +1229,58 @@ fun DavDeviceCalendarAccountRemovalDialog(
         dismissButton = { DismissRemovalButton(readRemovalBusy(busy), onDismiss, tr("general.cancel")) },
     )
 }
+
+/**
+ * Checks calendar permission before preparing activation. On refusal it sets the failure key and
+ * leaves choice untouched. Otherwise choice holds the prepared activation for the current
+ * direction and calendar display name.
+ */
+internal suspend fun davDeviceCalendarSettingsStep4(
+    activation: DavDeviceCalendarActivation, source: DavDeviceSource, calendar: CalendarCollection,
+    containers: DavDeviceContainers, failure: MutableState<String?>,
+    direction: MutableState<DavDeviceDirection>, choice: MutableState<DavDeviceCalendarActivationChoice?>,
+) {
+    // Permission is checked on every call, never cached, so a revoked grant is caught at this
+    // step.
+    if (!davDeviceCalendarSettingsPermission(containers)) failure.value = "dav_device.permission"
+    else choice.value = activation.prepare(source, direction.value, calendar.displayName)
+}
+
+/**
+ * Runs the calendar runtime for this binding only, with freshly loaded preferences and the flag
+ * set true. Without permission it only records the failure key.
+ */
+internal suspend fun davDeviceCalendarSettingsStep5(
+    runtime: DavDeviceCalendarRuntime, b: DavDeviceBinding, containers: DavDeviceContainers, failure: MutableState<String?>,
+) { if (!davDeviceCalendarSettingsPermission(containers)) failure.value = "dav_device.permission" else runtime.run(defaultPreferencesStore().load(), true, b.id) }
+
+internal suspend fun davDeviceCalendarSettingsStep6(
+    b: DavDeviceBinding, management: DavDeviceCalendarManagement, activation: DavDeviceCalendarActivation,
+    source: DavDeviceSource, calendar: CalendarCollection, containers: DavDeviceContainers,
+    failure: MutableState<String?>, choice: MutableState<DavDeviceCalendarActivationChoice?>,
+) {
+    // A keep-stop with no non-upsert dispatch in flight needs no calendar permission.
+    if (!(b.phase == DavDevicePhase.STOPPING && b.stopAction == DavDeviceStopAction.KEEP &&
+            b.operations.none { it.state == DavDeviceOperationState.DISPATCHING && it.kind != DavDeviceOperationKind.PUSH_UPSERT }) && !davDeviceCalendarSettingsPermission(containers)) {
+        // The early return keeps a denied caller from reaching prepare, resume or stop.
+        failure.value = "dav_device.permission"; return
+    }
+    // Any phase other than STOPPING either starts or resumes activation. STOPPING goes to
+    // management.stop, where a false result means work is still pending.
+    if (b.phase != DavDevicePhase.STOPPING) {
+        // A fresh PREPARING binding with no recorded operations starts over with prepare. Anything
+        // else resumes by id and generation, and a Blocked seed result is reported as pending.
+        if (b.phase == DavDevicePhase.PREPARING && b.operations.isEmpty()) choice.value = activation.prepare(source, b.direction, calendar.displayName)
+        else activation.resume(b.id, b.generation).let { if (it is DavDeviceCalendarSeedResult.Blocked) failure.value = "dav_device.pending" }
+    } else if (!management.stop(b.id, checkNotNull(b.stopAction))) failure.value = "dav_device.pending"
+}
+
+/**
+ * Returns the permission result so the caller decides what to do on denial.
+ */
+internal suspend fun davDeviceCalendarSettingsStep7a(containers: DavDeviceContainers): Boolean = davDeviceCalendarSettingsPermission(containers)
+
+/**
+ * Same check as step 7a, kept as its own entry point.
+ */
+internal suspend fun davDeviceCalendarSettingsStep7b(containers: DavDeviceContainers): Boolean = davDeviceCalendarSettingsPermission(containers)
