@@ -1,5 +1,8 @@
 package de.teltedex.caldavmail.domain
 
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import java.util.UUID
@@ -11,6 +14,10 @@ import java.util.UUID
  */
 class EncryptedDavDeviceBindings internal constructor(private val storage: SecureTextStorage) {
     private val mutex = Mutex()
+    private val changed = MutableStateFlow(0L)
+
+    /** Counts the stored changes, so screens reload the bindings after each one. */
+    val changes: StateFlow<Long> = changed.asStateFlow()
 
     suspend fun get(id: String): DavDeviceBinding? = mutex.withLock { readBinding(id) }
 
@@ -79,6 +86,7 @@ class EncryptedDavDeviceBindings internal constructor(private val storage: Secur
         if (readBinding(binding.id) != binding) throw DavDeviceBindingChanged()
         writeIndex(readIndex() - binding.id)
         storage.delete(recordName(binding.id))
+        changed.value++
     }
 
     private suspend fun readIndex(): List<String> =
@@ -94,6 +102,7 @@ class EncryptedDavDeviceBindings internal constructor(private val storage: Secur
 
     private suspend fun writeBinding(binding: DavDeviceBinding) {
         storage.write(recordName(binding.id), binding.encode())
+        changed.value++
     }
 
     private fun recordName(id: String): String {

@@ -115,7 +115,7 @@ fun DavDeviceContactActivationEntry(
                 choice = activation.review(book.id, direction)
             }
         },
-        enabled = !busy && permitsDeviceContactDirection(book, direction),
+        enabled = !busy && book.permitsDeviceContactDirection(direction),
     ) { activateLabel() }
     if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
     // With no pending review, any error shows inline under the button; otherwise the dialog shows
@@ -159,7 +159,7 @@ fun DavDeviceContactDirectionChoices(
             RadioButton(
                 selected = selected == direction,
                 onClick = { onChoose(direction) },
-                enabled = !busy && book != null && permitsDeviceContactDirection(book, direction),
+                enabled = !busy && book != null && book.permitsDeviceContactDirection(direction),
             )
             Text(
                 tr(davDeviceDirectionLabel(direction, DavDeviceKind.ADDRESS_BOOK)),
@@ -209,3 +209,15 @@ fun DavDeviceContactActivationDialog(
         },
     )
 }
+
+@Composable
+private fun activateLabel() = Text(tr("dav_device.activation.confirm"))
+
+@Composable
+private fun confirmLabel() = Text(tr("dav_device.activation.confirm"))
+
+@Composable
+private fun cancelLabel() = Text(tr("dav_device.activation.cancel"))
+
+@Composable
+private fun titleLabel() = Text(tr("contacts.device_configured"))

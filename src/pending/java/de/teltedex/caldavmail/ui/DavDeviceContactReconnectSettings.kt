@@ -40,6 +40,7 @@ import de.teltedex.caldavmail.domain.addressBookRevision
 import de.teltedex.caldavmail.domain.contactSetup
 import de.teltedex.caldavmail.domain.defaultAddressBookGateway
 import de.teltedex.caldavmail.domain.pendingContactConnection
+import de.teltedex.caldavmail.domain.operationalBooks
 import de.teltedex.caldavmail.domain.permitsDeviceContactDirection
 
 import java.util.concurrent.CancellationException
@@ -78,7 +79,7 @@ fun DavDeviceContactReconnectSettings(
     // preselects the configured book only while nothing is chosen, so a user's pick is kept.
     LaunchedEffect(bookRevision, binding.revision) {
         books.value = repository.operationalBooks()
-        val contactSetup = contactSetup(binding)
+        val contactSetup = binding.contactSetup()
         if (selected.value.isBlank() && contactSetup != null) {
             selected.value = contactSetup.bookId
         }
@@ -125,7 +126,7 @@ fun DavDeviceContactReconnectSettings(
     }
     // Null when the binding has no contact setup or its book is not among the operational books.
     // This keeps the direction change disabled and the conflict list empty.
-    val activeBook = books.value.singleOrNull { it.id == contactSetup(binding)?.bookId }
+    val activeBook = books.value.singleOrNull { it.id == binding.contactSetup()?.bookId }
     if (binding.phase in setOf(DavDevicePhase.PREPARING, DavDevicePhase.SEEDING))
         Text(
             tr("contacts.device_setup_pending"),
@@ -137,7 +138,7 @@ fun DavDeviceContactReconnectSettings(
                     // With a contact setup present, a retry only re-checks safety and then
                     // synchronizes. Without one, setup restarts through activation, which needs
                     // contact permission first.
-                    if (contactSetup(binding) != null) {
+                    if (binding.contactSetup() != null) {
                         val failure = controller.safetyFailure(containers, binding)
                         // A safety failure is shown as the error text instead of being thrown, so
                         // synchronization is skipped but the button stays usable.
@@ -201,7 +202,7 @@ fun DavDeviceContactReconnectSettings(
                     !busy &&
                         direction.value != binding.direction &&
                         activeBook != null &&
-                        permitsDeviceContactDirection(activeBook, direction.value),
+                        activeBook.permitsDeviceContactDirection(direction.value),
             ) {
                 Text(tr("contacts.device_direction_change"))
             }
@@ -210,7 +211,7 @@ fun DavDeviceContactReconnectSettings(
     if (binding.phase == DavDevicePhase.DETACHED) {
         // A pending connection means a reconnect was already prepared or started. The screen then
         // offers retry or cancel instead of choosing a new book.
-        if (pendingContactConnection(binding) == null) {
+        if (binding.pendingContactConnection() == null) {
             Text(
                 tr("contacts.device_reconnect"),
                 style = MaterialTheme.typography.titleSmall,
@@ -253,7 +254,7 @@ fun DavDeviceContactReconnectSettings(
                             )
                     }
                 },
-                enabled = !busy && selectedTarget?.let { permitsDeviceContactDirection(it, direction.value) } == true,
+                enabled = !busy && selectedTarget?.let { it.permitsDeviceContactDirection(direction.value) } == true,
             ) {
                 Text(tr("action.reconnect"))
             }
@@ -299,16 +300,9 @@ fun DavDeviceContactReconnectSettings(
                 }
             } ?: emptyList(),
         busy = busy,
-        onImportSource = { target ->
-            onBusy(true)
-            try {
-                controller.importRecoverySource(requireNotNull(target.recovery))
-                controller.synchronize(binding.id)
-            } finally {
-                onBusy(false)
-            }
-        },
-        onResolve = { target, choice -> resolve(target, choice) },
+        // Keeping the source copy (onResolve with true) imports it through the controller.
+        onResolveSaved = { target -> resolveSavedConflict(onBusy, controller, binding, target) },
+        onResolve = { target, source -> resolveChosenConflict(onBusy, controller, binding, target, source) },
     )
     // The dialog shows while a plan exists, and errors from confirming appear inside it. The
     // standalone error text below is hidden meanwhile, so it is not shown twice.
@@ -385,7 +379,7 @@ fun DavDeviceContactReconnectDialog(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 Text(
-                    contactBookName(plan.binding),
+                    plan.binding.contactBookName(),
                     style = MaterialTheme.typography.titleSmall,
                 )
                 Text(plan.target.name)

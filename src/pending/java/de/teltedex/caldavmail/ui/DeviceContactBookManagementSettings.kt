@@ -55,7 +55,7 @@ fun DeviceContactBookManagementSettings() {
         "contacts.device_books_management",
         tr("contacts.local_sources_heading"),
     ) {
-            DavDeviceContactConfiguredSettings(embedded = true)
+            DavDeviceContactConfiguredSettings(localBooks = true)
             // Keyed on the device, which is remembered once, so the initial load runs once per
             // entry into composition.
             LaunchedEffect(device) {
@@ -100,7 +100,7 @@ fun DeviceContactBookManagementSettings() {
             sources.value.forEach { source ->
                 key(source.key) {
                     SettingsSourceActionRow(
-                        description = {
+                        content = {
                             Text(source.label.ifBlank { tr("contacts.phone_storage") })
                             source.contactAccountParts()?.get(1)?.takeIf { it.isNotBlank() }?.let { username ->
                                 Text(

@@ -19,3 +19,20 @@ internal suspend fun resolveChosenConflict(
     }
     resolve(onBusy, controller, binding, target, choice)
 }
+
+/** Applies the choice to the recovery of [target], then runs a round so the device shows the result. */
+internal suspend fun resolve(
+    onBusy: (Boolean) -> Unit,
+    controller: DavDeviceContactController,
+    binding: DavDeviceBinding,
+    target: ContactSourceConflictTarget,
+    choice: DavDeviceContactRecoveryChoice,
+) {
+    onBusy(true)
+    try {
+        controller.resolveRecovery(requireNotNull(target.recovery), choice)
+        controller.synchronize(binding.id)
+    } finally {
+        onBusy(false)
+    }
+}

@@ -11,14 +11,14 @@ internal suspend fun syncDeviceContacts(
     source: DeviceContactSource,
     i18n: MorgaI18n,
     files: ExchangeFiles,
-    status: MutableState<String>,
+    status: MutableState<String?>,
 ) {
     // Linkable sources read their linked contacts; others filter the full device list by source
     // key.
     val entries = if (source.canLink) {
         provider.linkedSourceContacts(source)
     } else {
-        provider.contacts("").deviceTransferEntries(source.key)
+        deviceTransferEntries(provider.contacts(""), source.key)
     }
     val label = deviceLabel(i18n, source)
     // Each card is validated before export, so one invalid entry fails the whole export.

@@ -19,5 +19,5 @@ internal class DeviceContactTransfer(
      * With move set, the entries are moved rather than copied into the target source.
      */
     suspend operator fun invoke(): ContactTransferResult =
-        device.transferBetweenDeviceBooks(entries, target, move)
+        transferBetweenDeviceBooks(device, entries, target, move)
 }
