@@ -1,0 +1,53 @@
+package de.teltedex.caldavmail.domain
+
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Test
+
+class DavDeviceContactTest {
+    private class MemoryStorage : SecureTextStorage {
+        val values = mutableMapOf<String, String>()
+        override suspend fun read(name: String) = values[name]
+        override suspend fun write(name: String, value: String) { values[name] = value }
+        override suspend fun delete(name: String) { values.remove(name) }
+    }
+
+    private val repository = AddressBookRepository("local", EncryptedCollectionStore(MemoryStorage(), "addressbooks-v1-local"))
+    private val bindings = EncryptedDavDeviceBindings(MemoryStorage())
+    private val source = DavDeviceSource("device-1", DavDeviceKind.ADDRESS_BOOK, "local:book", "https://127.0.0.1/book/")
+
+    @Test
+    fun desktopBridgeRefusesTheContactRoundBeforeAnyNativeCall() = runBlocking {
+        val before = bindings.changes.value
+        val binding = bindings.prepare(source, DavDeviceDirection.BOTH, "Kontakte", DavDeviceContactSetup("local", "book", "user"))
+        assertTrue(bindings.changes.value > before)
+        assertEquals("Kontakte (${binding.id})", binding.nativeAccountName)
+        val gateway = defaultAddressBookGateway()
+        val controller = DavDeviceContactController(bindings, "device-1", repository, gateway)
+        // The desktop containers report no device address books, so the round stops at the safety check.
+        assertEquals("device.bridge.unavailable", controller.safetyFailure(defaultDavDeviceContainers(), binding)?.message)
+        assertEquals("device.bridge.unavailable", assertFailsWith<IllegalStateException> { controller.synchronize(binding.id) }.message)
+        val activation = DavDeviceContactActivation(bindings, "device-1", repository, gateway, controller)
+        assertFailsWith<IllegalStateException> { activation.review("book", DavDeviceDirection.DAV_TO_DEVICE) }
+        // Nothing was written by the refused round.
+        assertEquals(binding, bindings.get(binding.id))
+    }
+
+    @Test
+    fun recoveryChoiceOnAStaleReviewIsRefusedAndDeviceChoiceSetsTheWriteAside() = runBlocking {
+        val prepared = bindings.prepare(source, DavDeviceDirection.BOTH, "Kontakte")
+        val write = DavDeviceOperation(newCalendarRecordId(), prepared.generation, DavDeviceOperationKind.PULL_UPSERT,
+            DavDeviceOperationOrigin.USER_CHANGE, "contact-1", state = DavDeviceOperationState.NOT_APPLIED)
+        val binding = DavDeviceBridge(bindings, "device-1").enqueue(prepared, write)
+        val controller = DavDeviceContactController(bindings, "device-1", repository, defaultAddressBookGateway())
+        fun review(operation: DavDeviceOperation) = DavDeviceContactRecoveryReview(binding.id, operation, "", "", "", null,
+            false, null, false, null, null, false, null, false, true)
+        assertFailsWith<IllegalArgumentException> {
+            controller.resolveRecovery(review(write.copy(state = DavDeviceOperationState.PREPARED)), DavDeviceContactRecoveryChoice.DEVICE)
+        }
+        controller.resolveRecovery(review(write), DavDeviceContactRecoveryChoice.DEVICE)
+        assertEquals(DavDeviceOperationState.SUSPENDED, bindings.get(binding.id)!!.operations.single().state)
+    }
+}
