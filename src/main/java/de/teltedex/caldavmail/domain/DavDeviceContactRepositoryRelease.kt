@@ -41,3 +41,38 @@ suspend fun AddressBookRepository.releaseStoppedDavDeviceContacts(binding: DavDe
 /** Books a device binding can be connected to: with a CardDAV source, neither synchronized nor a read-only publication. */
 suspend fun AddressBookRepository.operationalBooks(): List<AddressBook> =
     books().filter { it.source != null && !it.synchronized && !it.readOnlyPublication }
+
+/** Reviews of device writes of [book] that the device did not take, as the last contact round left them. */
+suspend fun AddressBookRepository.deviceRecoveryReviews(book: AddressBook): List<DavDeviceContactRecoveryReview> {
+    val owners = davDeviceContactBookOwners(currentDavDeviceContactBindings(), scope, book.id).map { it.id }.toSet()
+    return DavDeviceContactController.recoveryStates.value.filterKeys { it in owners }.values.flatten()
+}
+
+/**
+ * Contacts of [book] changed on both sides since their last checkpoint: the source card no longer
+ * has the recorded version and the device copy no longer has the recorded native revision.
+ */
+suspend fun AddressBookRepository.deviceConflicts(book: AddressBook): List<DavDeviceContactConflict> {
+    val source = book.source ?: return emptyList()
+    val owners = davDeviceContactBookOwners(currentDavDeviceContactBindings(), scope, book.id)
+    if (owners.isEmpty()) return emptyList()
+    val cards = defaultAddressBookGateway().read(source).associateBy(CardDavContact::href)
+    return owners.flatMap { binding ->
+        binding.mappings.mapNotNull { mapping ->
+            val checkpoint = DavDeviceContactSourceCheckpoint.fromMapping(mapping)
+            val card = cards[checkpoint.href]
+            if ((card?.etag ?: "") == checkpoint.remoteVersion) return@mapNotNull null
+            val projection = readDavDeviceContactProjectionReader(binding, checkpoint.native.candidate.rawId)
+            if (projection?.nativeRevision == checkpoint.native.candidate.nativeRevision) return@mapNotNull null
+            DavDeviceContactConflict(
+                bindingId = binding.id,
+                contactId = checkpoint.contactId,
+                mappingDigest = davDeviceContactMappingDigest(mapping),
+                source = card,
+                native = projection?.let(DavDeviceContactPushContext::live) ?: checkpoint.native,
+                deviceCard = projection?.card,
+                deviceProposal = null,
+            )
+        }
+    }
+}
