@@ -177,6 +177,8 @@ internal fun MailAccountForm(
         if (calendarCollections.value.isNotEmpty()) {
             Text(calendarCollections.value.joinToString { it.displayName.ifBlank { it.url } }, style = MaterialTheme.typography.bodySmall)
         }
+        // The saved account's calendars with their device calendar sync (none where the device has no calendars).
+        initial?.let { DavDeviceCalendarAccountSettings(it) }
         // Which server folders serve as inbox, drafts, sent and trash (automatic unless chosen).
         if (imapHost.isNotBlank() && email.contains('@')) {
             AccountMailboxMapping({ draft() }, folderReader, mailboxOverrides) { mailboxOverrides = it }
@@ -266,6 +268,7 @@ internal fun MailAccountsSettings() {
     var editing by remember { mutableStateOf<AccountDraft?>(null) }
     var adding by remember { mutableStateOf(false) }
     var signatureOf by remember { mutableStateOf<AccountDraft?>(null) }
+    var removing by remember { mutableStateOf<AccountDraft?>(null) }
     val errorState = inbox.storageStatus
     val error = errorState.value.orEmpty()
     androidx.compose.runtime.LaunchedEffect(revision) {
@@ -323,7 +326,9 @@ internal fun MailAccountsSettings() {
                 Text(accountKey(account), modifier = Modifier.width(320.dp).padding(top = 12.dp))
                 TextButton(onClick = { editing = account }) { Text(tr("outbox.edit")) }
                 TextButton(onClick = { signatureOf = account }) { Text(tr("account.signature")) }
-                TextButton(onClick = {
+                // Removing asks first; device calendar copies of the account are kept or deleted there.
+                if (removing == account) DavDeviceCalendarAccountRemovalDialog(account, false, { removing = null }) {
+                    removing = null
                     scope.launch {
                         // Drops the queued mail and the stored account; removing the active one opens the next account's inbox.
                         removeAccountAndReload(
@@ -336,7 +341,8 @@ internal fun MailAccountsSettings() {
                             notifier::clear, {},
                         )
                     }
-                }) { Text(tr("account.delete")) }
+                }
+                TextButton(onClick = { removing = account }) { Text(tr("account.delete")) }
             }
         }
         if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)
