@@ -24,6 +24,8 @@ import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.AddressBookSourceConflict
 import de.teltedex.caldavmail.domain.ContactSourceConflictChanged
 import de.teltedex.caldavmail.domain.VCardDocument
+import de.teltedex.caldavmail.domain.deviceConflicts
+import de.teltedex.caldavmail.domain.deviceRecoveryReviews
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
