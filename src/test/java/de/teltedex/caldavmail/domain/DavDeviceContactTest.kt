@@ -50,4 +50,16 @@ class DavDeviceContactTest {
         controller.resolveRecovery(review(write), DavDeviceContactRecoveryChoice.DEVICE)
         assertEquals(DavDeviceOperationState.SUSPENDED, bindings.get(binding.id)!!.operations.single().state)
     }
+
+    @Test
+    fun removingABookWithoutDeviceBindingRemovesItsCardDavConnection() = runBlocking {
+        val book = repository.connectCardDav("Server", AddressBookSource("https://127.0.0.1:5232/user/book/", "user", "pass"))
+        val controller = DavDeviceContactController(bindings, "device-1", repository, defaultAddressBookGateway())
+        val management = DavDeviceContactManagement(bindings, "device-1", repository, controller)
+        val other = bindings.prepare(source, DavDeviceDirection.BOTH, "Kontakte")
+        // The caller expected a binding the book does not have: nothing is removed.
+        assertFailsWith<IllegalArgumentException> { management.removeConnection(book, DavDeviceStopAction.KEEP, "Server", false, other) }
+        assertTrue(management.removeConnection(book, DavDeviceStopAction.KEEP, "Server", false, null))
+        assertTrue(repository.books().none { it.id == book.id })
+    }
 }
