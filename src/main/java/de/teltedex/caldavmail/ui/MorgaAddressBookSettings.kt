@@ -115,9 +115,9 @@ fun MorgaAddressBookSettings() {
             loading = false
         }
     }
-    // The phone contact sources and their migration (LocalContactSourceSettings, around this
-    // section) wait in src/pending with the device set; the desktop reports no device sources.
-    run {
+    // The contact sources and their migration wrap this section; the desktop reports no device
+    // sources, so the CardDAV-backed books are listed there.
+    Column(verticalArrangement = Arrangement.spacedBy(20.dp)) { LocalContactSourceSettings(books, cloud, revision) {
         SettingsDisclosure("contacts.morga_address_books") {
             CenteredSettingsAction {
                 OutlinedButton(onClick = { creating = true }, enabled = !saving) { Text(tr("contacts.new_book")) }
@@ -160,7 +160,7 @@ fun MorgaAddressBookSettings() {
             status?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
             error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
         }
-    }
+    } }
     renaming?.let { selection ->
         NameSettingsDialog(tr("webdb.rename_book"), selection.book.name, { renaming = null }) { name ->
             update {
