@@ -41,6 +41,9 @@ import de.teltedex.caldavmail.domain.defaultAccountProviderDiscovery
 import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.defaultCalendarDiscovery
 import de.teltedex.caldavmail.domain.defaultConnectionTester
+import de.teltedex.caldavmail.domain.MailAccountConnectionResult
+import de.teltedex.caldavmail.domain.testMailAccountConnections
+import de.teltedex.caldavmail.domain.withVerifiedMailServices
 import de.teltedex.caldavmail.domain.mailProfileForAutofill
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
@@ -77,6 +80,7 @@ internal fun MailAccountForm(
     var mailboxOverrides by remember { mutableStateOf(initial?.mailboxOverrides.orEmpty()) }
     val folderReader = remember { defaultMailboxReader() }
     val discoveringCalendars = remember { mutableStateOf(false) }
+    val checkedServices = remember { mutableStateOf<Pair<AccountDraft, MailAccountConnectionResult>?>(null) }
     val editingAccountEmail = remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
     val statusState = remember { mutableStateOf("") }
@@ -177,6 +181,8 @@ internal fun MailAccountForm(
         if (calendarCollections.value.isNotEmpty()) {
             Text(calendarCollections.value.joinToString { it.displayName.ifBlank { it.url } }, style = MaterialTheme.typography.bodySmall)
         }
+        // The saved account's calendars with their device calendar sync (none where the device has no calendars).
+        initial?.let { DavDeviceCalendarAccountSettings(it) }
         // Which server folders serve as inbox, drafts, sent and trash (automatic unless chosen).
         if (imapHost.isNotBlank() && email.contains('@')) {
             AccountMailboxMapping({ draft() }, folderReader, mailboxOverrides) { mailboxOverrides = it }
@@ -202,8 +208,13 @@ internal fun MailAccountForm(
             }) { Text(tr("account.detect")) }
             TextButton(enabled = !busy && imapHost.isNotBlank(), onClick = {
                 run {
-                    val summary = defaultConnectionTester().test(draft())
-                    status = "IMAP: ${summary.imap.detail} · SMTP: ${summary.smtp.detail}"
+                    // IMAP, SMTP, the calendar and the address book behind the address are checked together;
+                    // a save of the unchanged draft takes over what was found.
+                    val tested = draft()
+                    val result = testMailAccountConnections(tested, defaultConnectionTester(), defaultCalendarDiscovery())
+                    checkedServices.value = tested to result
+                    status = "IMAP: ${result.imap.detail} · SMTP: ${result.smtp.detail} · " +
+                        "${i18n.text("nav.calendar")}: ${i18n.text(result.calendar.detail)} · ${i18n.text("nav.contacts")}: ${i18n.text(result.contacts.detail)}"
                 }
             }) { Text(tr("account.test")) }
             TextButton(enabled = !busy && calendarUrl.isNotBlank(), onClick = { run { discoverCalendars() } }) {
@@ -213,7 +224,7 @@ internal fun MailAccountForm(
                 run {
                     // A calendar URL is saved with its collections, found here if not yet tested.
                     if (calendarUrl.isNotBlank() && calendarCollections.value.isEmpty()) discoverCalendars()
-                    val account = draft()
+                    val account = checkedServices.value?.takeIf { it.first == draft() }?.let { draft().withVerifiedMailServices(it.second) } ?: draft()
                     save(account)
                     onSaved(account)
                 }
@@ -266,6 +277,7 @@ internal fun MailAccountsSettings() {
     var editing by remember { mutableStateOf<AccountDraft?>(null) }
     var adding by remember { mutableStateOf(false) }
     var signatureOf by remember { mutableStateOf<AccountDraft?>(null) }
+    var removing by remember { mutableStateOf<AccountDraft?>(null) }
     val errorState = inbox.storageStatus
     val error = errorState.value.orEmpty()
     androidx.compose.runtime.LaunchedEffect(revision) {
@@ -323,7 +335,9 @@ internal fun MailAccountsSettings() {
                 Text(accountKey(account), modifier = Modifier.width(320.dp).padding(top = 12.dp))
                 TextButton(onClick = { editing = account }) { Text(tr("outbox.edit")) }
                 TextButton(onClick = { signatureOf = account }) { Text(tr("account.signature")) }
-                TextButton(onClick = {
+                // Removing asks first; device calendar copies of the account are kept or deleted there.
+                if (removing == account) DavDeviceCalendarAccountRemovalDialog(account, false, { removing = null }) {
+                    removing = null
                     scope.launch {
                         // Drops the queued mail and the stored account; removing the active one opens the next account's inbox.
                         removeAccountAndReload(
@@ -336,7 +350,8 @@ internal fun MailAccountsSettings() {
                             notifier::clear, {},
                         )
                     }
-                }) { Text(tr("account.delete")) }
+                }
+                TextButton(onClick = { removing = account }) { Text(tr("account.delete")) }
             }
         }
         if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.HorizontalDivider
@@ -27,12 +28,17 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -45,11 +51,13 @@ import de.teltedex.caldavmail.domain.MailDraft
 import de.teltedex.caldavmail.domain.MailFolderAction
 import de.teltedex.caldavmail.domain.MailMessageSummary
 import de.teltedex.caldavmail.domain.MailRefreshRequests
+import de.teltedex.caldavmail.domain.MailboxRole
 import de.teltedex.caldavmail.domain.MailboxSnapshot
 import de.teltedex.caldavmail.domain.OutgoingMail
 import de.teltedex.caldavmail.domain.OutgoingMailState
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.defaultAccountStore
+import de.teltedex.caldavmail.domain.defaultDiagnosticService
 import de.teltedex.caldavmail.domain.defaultMailOutbox
 import de.teltedex.caldavmail.domain.defaultMailboxReader
 import de.teltedex.caldavmail.domain.defaultMessageActionExecutor
@@ -61,6 +69,7 @@ import de.teltedex.caldavmail.domain.inboxFolderId
 import de.teltedex.caldavmail.domain.sameImapFolderPath
 import de.teltedex.caldavmail.domain.supportsMail
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import java.text.DateFormat
 import java.util.Date
@@ -133,13 +142,16 @@ private fun MailAccountWorkspace(
     var snapshot by remember(account) { mutableStateOf<MailboxSnapshot?>(null) }
     var refreshRevision by remember { mutableStateOf(0) }
     var refreshing by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf(startError) }
+    val errorState = remember { mutableStateOf(startError) }
+    var error by errorState
     var selected by remember(account, folderId) { mutableStateOf<MailMessageSummary?>(null) }
     val contentState = remember { mutableStateOf<LoadedMessageContent?>(null) }
     var content by contentState
-    var compose by remember { mutableStateOf<MailDraft?>(null) }
+    val composeState = remember { mutableStateOf<MailDraft?>(null) }
+    var compose by composeState
     var outboxOpen by remember { mutableStateOf(false) }
-    var folderCommand by remember { mutableStateOf<FolderUiCommand?>(null) }
+    val folderCommandState = remember { mutableStateOf<FolderUiCommand?>(null) }
+    var folderCommand by folderCommandState
     var moveTarget by remember { mutableStateOf<MailMessageSummary?>(null) }
     var unreadOnly by remember { mutableStateOf(false) }
     val searchOpenState = remember { mutableStateOf(false) }
@@ -204,6 +216,10 @@ private fun MailAccountWorkspace(
     }
     LaunchedEffect(selected) { selectedMailIds.value = setOfNotNull(selected?.id) }
     LaunchedEffect(selectedMailIds.value) { if (selectedMailIds.value.isEmpty()) selected = null }
+    val diagnostics = remember { defaultDiagnosticService() }
+    val inboxUnreadCounts = remember(account) { mutableStateMapOf<String, Int>() }
+    val readSyncRequests = remember(account) { Channel<String>(Channel.CONFLATED) }
+    LaunchedEffect(readSyncRequests) { for (key in readSyncRequests) refreshRevision++ }
     LaunchedEffect(selected) {
         val message = selected ?: run { content = null; return@LaunchedEffect }
         content = null
@@ -219,6 +235,13 @@ private fun MailAccountWorkspace(
                 ?: contentReader.load(account, message.mailboxId, message.id, imagesAllowed, providers, uidValidity)
             if (!message.isRead) {
                 executor.setRead(account, message.mailboxId, message.id, true, uidValidity)
+                // The offline copy of the folder takes the read flag too, and the folder syncs again.
+                folderStates.activeAccount.value = account
+                updateMessageReadStatus(
+                    offlineCache, account, message.mailboxId.takeUnless { sameImapFolderPath(it, account.inboxFolderId()) }, message.mailboxId,
+                    uidValidity, setOf(message.id), true, accountKey(account), diagnostics, readSyncRequests,
+                    folderStates.activeAccount, folderStates.accounts, inboxUnreadCounts,
+                )
                 snapshot = snapshot?.let { current ->
                     current.copy(
                         mailboxes = current.mailboxes.map {
@@ -260,6 +283,15 @@ private fun MailAccountWorkspace(
     val commandBusy = remember { mutableStateOf(false) }
     // The reader's commands work on the list row of the message.
     fun previewOf(message: MailMessageSummary) = message.listPreview(snapshot?.uidValidity ?: 0L)
+    // A message of the drafts folder opens in the compose window; the reader shows it as well.
+    val latestFolder = rememberUpdatedState<Any>(folderId)
+    val latestSelectedId = rememberUpdatedState(selected?.id)
+    LaunchedEffect(selected) {
+        val message = selected ?: return@LaunchedEffect
+        val drafts = account.mailboxOverrides[MailboxRole.DRAFTS] ?: folders.firstOrNull { it.role == MailboxRole.DRAFTS }?.id
+        if (drafts == null || !sameImapFolderPath(message.mailboxId, drafts)) return@LaunchedEffect
+        loadImapDraftForEdit(account, previewOf(message), folderId, { compose = it }, latestFolder, latestSelectedId, composeState, errorState)
+    }
     val deleteMessage: (MailMessageSummary) -> Unit = { message ->
         commandBusy.value = true
         deleteFeedback.value = ""
@@ -329,14 +361,20 @@ private fun MailAccountWorkspace(
             modifier = Modifier.fillMaxSize(),
             settings = mailList,
             folders = {
-                MailboxTreeList(
-                    folders = folders,
-                    query = "",
-                    revealIds = setOf(folderId),
-                    selectedId = folderId,
-                    onSelect = { folderId = it.id },
-                    modifier = Modifier.fillMaxSize(),
-                )
+                // Each folder row opens the folder; its context menu (secondary click) creates, renames,
+                // moves or deletes it through the folder dialog below.
+                val presentation = rememberMailboxTreePresentation(folders, setOf(folderId))
+                val folderBounds = remember { mutableStateOf<Rect?>(null) }
+                val inboxCounts = InboxUnreadCounts(folders.firstOrNull { it.role == MailboxRole.INBOX }?.unreadCount ?: 0)
+                val rows = presentation.rows
+                val row = FolderPaneItemContent(rows, null, presentation, folderBounds, folderId, { folderId = it.id }, inboxCounts, folderCommandState)
+                val listState = rememberLazyListState()
+                Box(Modifier.fillMaxSize()) {
+                    LazyColumn(Modifier.fillMaxSize().padding(end = 12.dp).onGloballyPositioned { folderBounds.value = it.boundsInWindow() }, state = listState) {
+                        items(rows.size, key = { index -> rows[index].node.id }) { index -> row.invoke(this, index) }
+                    }
+                    FolderScrollbar(listState, Modifier.align(Alignment.CenterEnd).fillMaxHeight())
+                }
             },
         ) {
             if (outboxOpen) {
