@@ -185,7 +185,7 @@ internal fun LocalContactSourceSettings(
                 pendingMigrationOrigins = null
                 migrationType = type
             },
-            confirmLabelKey = "contacts.migration_origin_continue",
+            unknownLabel = "contacts.migration_origin_continue",
         ) { origin ->
             chooseMigrationOrigin(
                 pendingMigrationOriginsState, type, cloud, allBooks, device,
@@ -810,32 +810,6 @@ private fun ContactBookChoiceDialog(
     )
 }
 
-// Lists the CardDAV origins a source may come from; [onContinue] goes on without one.
-@Composable
-internal fun CardDavOriginDialog(
-    sourceLabel: String,
-    origins: List<ContactCardDavOrigin>,
-    onDismiss: () -> Unit,
-    onContinue: () -> Unit,
-    confirmLabelKey: String = "contacts.carddav_origin_unknown",
-    onChoose: (ContactCardDavOrigin) -> Unit,
-) {
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onContinue) { Text(tr(confirmLabelKey)) } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(tr("settings.cancel")) } },
-        title = { Text(tr("contacts.carddav_origin_title")) },
-        text = {
-            Column {
-                Text(tr("contacts.carddav_origin_question", "book" to sourceLabel))
-                origins.forEach { origin ->
-                    TextButton(onClick = { onChoose(origin) }) { Text(origin.label.ifBlank { origin.collection }) }
-                }
-            }
-        },
-    )
-}
-
 @Composable
 private fun RemoveAssignmentButton(
     scope: CoroutineScope, device: DeviceAddressBook?, local: List<BookSelection>, i18n: MorgaI18n,
@@ -888,7 +862,7 @@ private fun confirmLocalSourceOrigin(
     i18n: MorgaI18n, warning: MutableState<Boolean>, scope: CoroutineScope, busy: MutableState<Boolean>,
     error: MutableState<String?>, status: MutableState<String?>, local: List<BookSelection>,
     assignments: MutableState<Map<String, List<ContactSourceLink>>>, sources: MutableState<DeviceContactSources?>,
-    origin: ContactCardDavOrigin?,
+    origin: String?,
 ) {
     checking.value = null
     val choice = ContactSourceChoice(lookup.source, lookup.deviceKey)
@@ -896,7 +870,7 @@ private fun confirmLocalSourceOrigin(
         val provider = device ?: throw ContactSourceUnavailable()
         if (origin != null) {
             val repository = cloud.contactOriginsRepository() ?: lookup.target.repository
-            repository.assignContactCardDavOrigin(choice.deviceKey, choice.key, choice.source.label, origin.collection)
+            repository.assignContactCardDavOrigin(choice.deviceKey, choice.key, choice.source.label, origin)
             cloud.syncContactOriginsIfUnlocked(repository)
         }
         addLink(cloud, allBooks, i18n, warning, choice, lookup.target, provider, previous = lookup.previous)
@@ -924,11 +898,11 @@ private fun chooseMigrationOrigin(
     migration: MutableState<MigrationChoice?>, scope: CoroutineScope, busy: MutableState<Boolean>,
     error: MutableState<String?>, status: MutableState<String?>, i18n: MorgaI18n, local: List<BookSelection>,
     assignments: MutableState<Map<String, List<ContactSourceLink>>>, sources: MutableState<DeviceContactSources?>,
-    origin: ContactCardDavOrigin,
+    origin: String,
 ) {
     origins.value = null
     perform(scope, busy, error, status, i18n, device, local, assignments, sources) {
-        migrateContactSource(type, cloud, origin.collection, allBooks, device, migration)
+        migrateContactSource(type, cloud, origin, allBooks, device, migration)
     }
 }
 
