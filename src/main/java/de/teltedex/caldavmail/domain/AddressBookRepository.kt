@@ -644,6 +644,26 @@ class AddressBookRepository(
             ?.let { throw DuplicateContactSync(it.label) }
     }
 
+    // Contact source settings (LocalContactSourceSettings): a source chosen for another book of this
+    // repository carries its earlier link [previous] over, with its id and so its mappings.
+    suspend fun createContactSourceLink(
+        bookId: String, deviceKey: String, sourceKey: String, label: String, bidirectional: Boolean,
+        previous: ContactSourceLink?,
+    ): ContactSourceLink {
+        if (previous == null) return createContactSourceLink(bookId, deviceKey, sourceKey, label, bidirectional)
+        val book = books().single { it.id == bookId }
+        check(book.source == null && book.writable) { "contacts.book_read_only" }
+        contactSourceLinks().firstOrNull { it.id != previous.id && it.deviceKey == deviceKey && it.sourceKey == sourceKey }?.let { other ->
+            throw DuplicateContactSync(books().firstOrNull { it.id == other.bookId }?.name ?: other.label)
+        }
+        val record = sourceLinkRecords().singleOrNull { it.id == previous.id }
+        check(record != null && ContactSourceLink.decode(record.id, record.payload) == previous) { "contacts.migration_source_changed" }
+        val link = ContactSourceLink(previous.id, bookId, deviceKey, sourceKey, label, bidirectional)
+        check(store.replacePayloadIfUnchanged(record, link.encode())) { "contacts.migration_source_changed" }
+        store.enable(CONTACT_SOURCE_LINK_TYPE, setOf(link.id), book.synchronized)
+        return link
+    }
+
     companion object {
         const val LOCAL = "local"
         const val LOCAL_OWNER = LOCAL

@@ -363,13 +363,13 @@ private suspend fun addLink(
     // Counted before the new link exists, so 1 means this link makes the book's second one, which
     // is when the warning is raised.
     val configuredCount = repository.configuredContactSourceLinks(target.book.id).size
-    migratedLink?.let { check(repository.removeContactSourceLink(it)) { "contacts.migration_source_changed" } }
     val link = repository.createContactSourceLink(
         target.book.id,
         choice.deviceKey,
         choice.key,
         choice.source.label.ifBlank { i18n.text("contacts.phone_storage") },
         bidirectional,
+        migratedLink,
     )
 
     if (configuredCount == 1) warning.value = true
