@@ -62,4 +62,28 @@ class DavDeviceContactTest {
         assertTrue(management.removeConnection(book, DavDeviceStopAction.KEEP, "Server", false, null))
         assertTrue(repository.books().none { it.id == book.id })
     }
+
+    @Test
+    fun pendingReconnectOfAnUnseededBindingIsNotConfirmedButCancelledBackToDetached() = runBlocking {
+        val setup = DavDeviceContactSetup("local", "book", "user")
+        val prepared = bindings.prepare(source, DavDeviceDirection.BOTH, "Kontakte", setup)
+        val create = DavDeviceOperation(newCalendarRecordId(), 1, DavDeviceOperationKind.CREATE_CONTAINER,
+            DavDeviceOperationOrigin.ADMINISTRATION, payloadReference = setup.encode(), state = DavDeviceOperationState.CONFIRMED)
+        val detached = bindings.replace(prepared, prepared.copy(phase = DavDevicePhase.DETACHED, revision = 1,
+            provider = DavDeviceProvider(DAV_DEVICE_CONTACT_ACCOUNT_TYPE, "Kontakte"), operations = listOf(create), contactSourceReleased = true))
+        val digest = "0".repeat(64)
+        val connection = DavDeviceContactConnection(setup, setup.copy(bookId = "other"), DavDeviceDirection.DAV_TO_DEVICE, digest, digest, digest, emptyList())
+        val operation = DavDeviceOperation(newCalendarRecordId(), 2, DavDeviceOperationKind.CONFIGURE_CALENDAR,
+            DavDeviceOperationOrigin.ADMINISTRATION, payloadReference = connection.encode())
+        val pending = detached.copy(generation = 2, revision = 2, operations = detached.operations + operation)
+        assertTrue(davDeviceContactConnectionTransition(detached, pending))
+        bindings.replace(detached, pending)
+        val reconnect = DavDeviceContactReconnect(bindings, "device-1", repository, defaultAddressBookGateway())
+        // Confirming needs a complete first copy; the binding never had one.
+        assertFailsWith<IllegalArgumentException> { reconnect.resume(pending.id) }
+        val cancelled = reconnect.cancel(pending.id)
+        assertEquals(DavDevicePhase.DETACHED, cancelled.phase)
+        assertEquals(DavDeviceOperationState.SUSPENDED, cancelled.operations.last().state)
+        assertEquals(setup, cancelled.contactSetup())
+    }
 }
