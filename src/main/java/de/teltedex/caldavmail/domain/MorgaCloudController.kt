@@ -1427,7 +1427,7 @@ class MorgaCloudController(
         }
     }
 
-    private suspend fun readTeamCalendarFeeds(
+    internal suspend fun readTeamCalendarFeeds(
         session: MorgaCloudSession,
         key: String,
         ids: List<String>?,
@@ -1592,6 +1592,815 @@ class MorgaCloudController(
     ) = withTeamCalendarSession { session, key ->
         PublicationTimeBufferWriter(feed, event, timeBuffers, this)(session, key)
     }
+
+    // Cloud calendar sync, owned inventory and team invitation files (from piece .35).
+    /**
+     * Runs outside the sync mutex, so it can overlap a running sync.
+     */
+    internal suspend fun hostedDavResources(collectionId: String, epoch: Long): MorgaHostedDavResources =
+        MorgaHostedDavResources(hostedDavHttp(requireUnlockedVault = true), collectionId, epoch)
+
+
+    /**
+     * Returns downloaded plus uploaded items. Without a login, on a free or plus plan, or with a
+     * locked vault it returns 0, or throws instead when requireUnlockedVault is set.
+     */
+    suspend fun synchronizeCalendarEvents(
+        eventStore: CalendarEventStore = defaultCalendarEventStore(),
+        requireUnlockedVault: Boolean = false,
+    ): Int {
+        val initialSession = sessionStore.load()
+            ?: if (requireUnlockedVault) error("Bitte zuerst bei MOrga anmelden.") else return 0
+        if (initialSession.accountPlan == "free" || initialSession.accountPlan == "plus") {
+            if (requireUnlockedVault) error("Diese MOrga-Cloud-Funktion benötigt den Abo-Zugriff.")
+            return 0
+        }
+        val session = freshSession(initialSession)
+        // A stored vault whose userId differs from the refreshed session counts as locked, so
+        // another account's key is not used.
+        val vaultState = vaultStateStore.load()?.takeIf { it.userId == session.userId }
+            ?: if (requireUnlockedVault) error("Bitte zuerst den MOrga-Tresor entsperren.") else return 0
+        // The account check and the queueing share the session lock, so local calendars are queued
+        // only for the account still current.
+        cloudSessionMutex.withLock {
+            requireCurrentAccount(session)
+            eventStore.queueLocalCalendarsForSync(session.userId)
+        }
+        val preferences = preferencesStore.load()
+        val syncedDeviceSources = preferences.syncedDeviceCalendarIds.toSet()
+        // Progress callbacks are ignored here. The inventory annotations are kept so they can be
+        // reattached to the original-format wrapper.
+        val inventory = MorgaOwnedSyncAnnotations(service, session, inventoryOperations, { emptyList() }) { requireCurrentAccount(session) }
+        val transport = MorgaCollectionTransport(MorgaWireCollectionGateway(service, session, inventory), MorgaWireCodec(vaultState.vaultKey)) { _, _ -> }
+        val originalFormatsEnabled = calendarOriginalFormatsEnabled()
+        // Encrypted stores additionally transfer the original calendar documents.
+        val calendarTransport = if (eventStore is EncryptedCalendarEventStore) {
+            // Download is wrapped inside upload, and each gets its own current-account check. The
+            // plain transport's inventory annotations are reattached to the wrapper.
+            CalendarOriginalUploadTransport(
+                CalendarOriginalDownloadTransport(
+                    transport,
+                    service,
+                    session,
+                    vaultState.vaultKey,
+                    eventStore.originalDocuments,
+                    originalFormatsEnabled,
+                ) { requireCurrentAccount(session) },
+                service,
+                session,
+                vaultState.vaultKey,
+                eventStore,
+                originalFormatsEnabled,
+            ) { requireCurrentAccount(session) }.withInventoryAnnotations(inventory)
+        } else {
+            transport
+        }
+        return eventStore.synchronizeCloud(
+            userId = session.userId,
+            transport = calendarTransport,
+            syncedDeviceSources = syncedDeviceSources,
+            ensureDefaultCalendar = true,
+        ).let { result -> result.downloaded + result.uploaded }
+    }
+
+    // Prepares the owned inventory under the cloud mutex. It checks the session and vault state,
+    // finishes any pending submission, loads the remote records and team calendars, and commits
+    // the result.
+    suspend fun prepareOwnedInventory(
+        eventStore: CalendarEventStore,
+        repository: AddressBookRepository,
+    ): MorgaOwnedInventoryReceipt = cloudOwnedInventoryMutex.withLock {
+        val session = loadFreshSession() ?: throw CloudSignInRequired()
+        require(repository.scope == session.userId)
+        // Vault state saved for another user counts as locked.
+        val state = vaultStateStore.load()?.takeIf { it.userId == session.userId }
+            ?: throw IllegalStateException("Bitte zuerst den MOrga-Tresor entsperren.")
+        val operations = inventoryOperations()
+        // A stored submission is retried before anything else. Only a definite rejection lets a
+        // fresh inventory replace it; any other failure is rethrown, because the server may
+        // already have applied it.
+        operations.load(session.userId)?.let { pending ->
+            try {
+                return@withLock prepareOwnedInventoryCommit(session, operations, pending)
+            } catch (error: MorgaOwnedInventoryFailure) {
+                if (!error.definitelyRejected) throw error
+            }
+        }
+        requireCurrentAccount(session)
+        val inventory = service.ownedInventory(session)
+        // True when a required team calendar has no live "morga" collection yet.
+        val hasRequiredTeamCalendars = inventory.requiredTeamCalendars.any { requiredTeamCalendarId ->
+            inventory.collections.none { collection ->
+                collection.teamCalendarId == requiredTeamCalendarId &&
+                    collection.origin == "morga" &&
+                    !collection.deleted
+            }
+        }
+        val serverCurrent = inventory.version == 1 &&
+            inventory.inventoryRevision != null &&
+            inventory.inventoryRevision == inventory.recordRevision &&
+            hasRequiredTeamCalendars
+        // When the revisions match, no records are downloaded. The submission carries only a fresh
+        // record id, empty lists and the "teams" tag.
+        if (serverCurrent) {
+            val repair = MorgaOwnedInventorySubmission(
+                inventory.recordRevision,
+                inventory.generation,
+                newCalendarRecordId(),
+                emptyList(),
+                emptyList(),
+                "teams",
+            )
+            return@withLock prepareOwnedInventoryCommit(session, operations, repair)
+        }
+        // The account is checked before and after every page, so a sign-in change during the
+        // download aborts before its records are used.
+        val records = collectOwnedInventoryRecords(inventory.recordRevision) { revision ->
+            requireCurrentAccount(session)
+            service.downloadSyncRecords(session, revision).also {
+                requireCurrentAccount(session)
+            }
+        }
+        val legacyTransport = collectionTransport(session, state.vaultKey, validate = ::checkWireRecord)
+        val originalTransport = (eventStore as? EncryptedCalendarEventStore)?.let { originalStore ->
+            CalendarOriginalDownloadTransport(legacyTransport, service, session, state.vaultKey, originalStore.originalDocuments, true) {
+                requireCurrentAccount(session)
+            }
+        }
+        val decodable = setOf(
+            "contact.addressbook",
+            "contact.card",
+            "contact.carddav-origin",
+            "calendar.source",
+            "calendar.event",
+        )
+        val decodedRecords = records.map { record ->
+            val payload = if (record.deleted || record.type !in decodable) {
+                ""
+            } else {
+                // Format-version 2 calendar records need the original-document transport. It
+                // exists only for an EncryptedCalendarEventStore, so other stores fail here.
+                val transport = if (
+                    (record.type == "calendar.source" || record.type == "calendar.event") &&
+                    record.formatVersion == 2
+                ) originalTransport else legacyTransport
+                require(transport != null) { "Die Inventur benötigt den vorhandenen Kalenderoriginalspeicher." }
+                transport.validateRecord(record)
+                transport.decode(record).also { payload ->
+                    if (record.type == "contact.addressbook" ||
+                        record.type == "contact.card" ||
+                        record.type == "contact.carddav-origin"
+                    ) {
+                        repository.validateRemote(record, payload)
+                    }
+                    requireCurrentAccount(session)
+                }
+            }
+            MorgaDecodedInventoryRecord(record, payload)
+        }
+        val remoteOriginalSources = decodedRecords
+            .filter { it.wire.type == "calendar.source" && !it.wire.deleted && it.wire.formatVersion == 2 }
+            .map { CalendarOriginalSourcePayload.decode(it.wire.id, it.payload, it.wire.revision) }
+        val remoteOriginalEvents = decodedRecords
+            .filter { it.wire.type == "calendar.event" && !it.wire.deleted && it.wire.formatVersion == 2 }
+            .map { CalendarEventStoreCodec.decodeRecord(it.payload, it.wire.revision, false) }
+        // The cohort is checked only when version-2 calendar records exist, so a store without
+        // originals passes when there are none.
+        if (remoteOriginalSources.isNotEmpty() || remoteOriginalEvents.isNotEmpty()) {
+            val store = (eventStore as? EncryptedCalendarEventStore)?.originalDocuments
+                ?: throw IllegalStateException("Der Kalenderoriginalspeicher fehlt.")
+            store.validateSourceCohort(remoteOriginalSources, remoteOriginalEvents)
+        }
+        val books = repository.books()
+            .filter { it.source != null }
+            .mapTo(linkedSetOf()) { it.id }
+        // Team calendars are fetched only when the inventory requires some.
+        val teamCollections = if (inventory.requiredTeamCalendars.isEmpty()) {
+            emptyList()
+        } else {
+            service.listOwnedTeamCalendars(session, state.vaultKey).filter { it.kind == "team" }.map { team ->
+                val baseId = inventory.collections.singleOrNull { it.teamCalendarId == team.calendarId }?.id ?: team.calendarId
+                MorgaOwnedCollection(
+                    id = baseId,
+                    kind = "calendar",
+                    origin = "morga",
+                    teamCalendarId = team.calendarId,
+                )
+            }
+        }
+        requireCurrentAccount(session)
+        val plan = planOwnedInventory(inventory, decodedRecords, books, teamCollections, newCalendarRecordId())
+        return@withLock prepareOwnedInventoryCommit(session, operations, plan)
+    }
+
+    // Checks a downloaded inventory record the way the planner reads it: a format-1 calendar
+    // source must be a calendar definition, an event must decode under its own id.
+    private fun checkWireRecord(record: MorgaSyncRecord, payload: String) {
+        when (record.type) {
+            "calendar.source" -> if (record.formatVersion == 1) MorgaCalendarDefinition.decode(record.id, payload, record.revision)
+            "calendar.event" -> require(CalendarEventStoreCodec.decodeRecord(payload, record.revision, false).recordId == record.id)
+        }
+    }
+
+
+    internal suspend fun loadTeamCalendarInvitationFiles(calendarId: String, event: CalendarEvent): CalendarEvent {
+        val hasTeamFiles = (listOf(event) + event.teamOccurrenceOverrides).any { item -> item.attachments.any { it.teamFile != null } }
+        // Returns without opening a session when neither original formats nor team files apply.
+        if (!calendarOriginalFormatsEnabled() && !hasTeamFiles) return event
+        return withTeamCalendarSession { session, key ->
+            if (calendarOriginalFormatsEnabled()) {
+                // A missing or read-only calendar yields null and falls through to plain
+                // attachment hydration.
+                val calendar = readTeamCalendarFeeds(session, key, listOf(calendarId), listOf(calendarId)).singleOrNull { it.id == calendarId && it.canWrite }
+                if (calendar?.originalSource != null) {
+                    val seriesId = event.teamSeriesRecordId ?: event.resourceId
+                    val calendarEvents = calendar.records.map { calendar.detailEvent(it) }
+                    val members = calendarEvents.filter { (it.teamSeriesRecordId ?: it.resourceId) == seriesId }
+                    // Exactly one member must match. With zero or several, CalendarGridConflict is
+                    // thrown.
+                    val checked = members.singleOrNull {
+                        if (event.recurrenceId.isNullOrBlank()) {
+                            it.resourceId == event.resourceId && it.recurrenceId.isNullOrBlank()
+                        } else {
+                            !it.recurrenceId.isNullOrBlank() && calendarRecurrenceMatches(it.recurrenceId.orEmpty(), it.timeZoneId, event.recurrenceId.orEmpty(), event.timeZoneId)
+                        }
+                    } ?: throw CalendarGridConflict()
+                    // The uid is taken from the stored member so that a differing uid alone does
+                    // not count as a change. Every other projected field must match.
+                    check(checked.originalProjection() == event.copy(uid = checked.uid).originalProjection()) { "Der Teamtermin wurde vor dem Einladungsversand geändert." }
+                    val exactInvitation = checked.forTeamInvitation()
+                    // A series master carries all other records of the series as overrides. A
+                    // single occurrence carries none.
+                    val overrides = if (checked.recurrenceId.isNullOrBlank()) members.filterNot { it.resourceId == checked.resourceId } else emptyList()
+                    return@withTeamCalendarSession exactInvitation.copy(teamOccurrenceOverrides = overrides)
+                }
+            }
+            TeamCalendarAttachmentSync(service, session, calendarId).hydrate(event)
+        }
+    }
+
+    private suspend fun prepareOwnedInventoryCommit(
+        session: MorgaCloudSession,
+        operations: MorgaOwnedInventoryOperationStore,
+        operation: MorgaOwnedInventorySubmission,
+    ): MorgaOwnedInventoryReceipt =
+        submitOwnedInventoryDurably(session.userId, operation, operations) { submission ->
+            commitOwnedInventory(session, submission)
+        }
+
+
+
+    // Unlocks a hosted DAV collection with the password of its key (from piece .2).
+    internal suspend fun unlockHostedDavCollection(collectionId: String, epoch: Long, password: String) {
+        cloudHostedDavSyncMutex.withLock {
+            val (session, guard) = hostedDavBinding(false)
+            val previous = vaultStateStore.load()
+            val inventory = service.ownedInventory(session)
+            // The guard is re-run after each network step, so a session change or a released lock
+            // aborts before the result is used.
+            guard()
+            // single() throws if no collection, or more than one, matches both id and key epoch.
+            val target = inventory.collections.single { it.id == collectionId && it.keyEpoch == epoch }
+            require(target.isHostedDavAvailable(session.accountPlan)) {
+                "Dieser DAV-Bestand ist im aktuellen Tarif nicht verfügbar."
+            }
+            // Calendar collections are refused unless original calendar formats are enabled.
+            if (target.kind == "calendar" && !calendarOriginalFormatsEnabled()) {
+                error("Der Kalender-DAV-Abgleich benötigt das vollständige Kalenderformat.")
+            }
+            val http = MorgaHostedDavHttp(service, session, guard)
+            val client = MorgaHostedDavClient(http)
+            val header = client.unlockHeader(collectionId, epoch, target.teamCalendarId != null)
+            // A wrong password surfaces as a plain argument error; cancellation passes through.
+            val key = try {
+                service.unwrapVaultPasswordKey(header.wrappings, password)
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (e: Exception) {
+                throw IllegalArgumentException("Das Kennwort konnte den DAV-Schlüssel nicht entsperren.")
+            }
+            guard()
+            if (target.teamCalendarId != null) {
+                require(target.kind == "calendar")
+                val transport = MorgaHostedDavTeamTransport(service, session, key, collectionId, epoch, target.teamCalendarId, guard)
+                val snapshot = transport.read()
+                val root = snapshot.records.single { it.id == target.teamCalendarId && !it.deleted }
+                // Format 2 and above are read as originals, exactly 1 as metadata; any other
+                // version fails the require.
+                if (root.formatVersion >= 2) {
+                    val store = vaultCalendarEventStore() as? EncryptedCalendarEventStore
+                    val documents = store?.originalDocuments
+                        ?: error("Der vollständige Kalenderspeicher fehlt.")
+                    TeamCalendarOriginals(transport.files(snapshot.keyEpoch), session, target.teamCalendarId, documents, guard)
+                        .readOriginals(snapshot as TeamCalendarOriginalSnapshot)
+                } else {
+                    require(root.formatVersion == 1)
+                    service.decodeTeamCalendarMetadata(requireNotNull(root.details))
+                }
+            } else {
+                val expectedType = if (target.kind == "calendar") "calendar.source" else "contact.addressbook"
+                // Any kind other than calendar or addressbook is rejected here, after expectedType
+                // was derived.
+                require(target.kind in setOf("calendar", "addressbook"))
+                val resources = MorgaHostedDavResources(http, collectionId, epoch)
+                var after = 0L
+                var revision: Long? = null
+                var count = 0
+                var proof: MorgaSyncRecord?
+                // Page through the private records until the collection's own record shows up.
+                do {
+                    val page = resources.records(after, expectedSyncRevision = revision)
+                    // Later pages are requested with the sync revision reported by the previous
+                    // page.
+                    revision = page.syncRevision
+                    count += page.records.size
+                    // Caps the total records read across all pages at 100000; exceeding it throws
+                    // IllegalArgumentException.
+                    require(count <= 100000)
+                    proof = page.records.singleOrNull { it.type == expectedType && it.id == collectionId }
+                    after = page.nextAfter
+                } while (proof == null && page.hasMore)
+                val record = requireNotNull(proof) { "Die verschlüsselte Fassung des ausgewählten Bestands fehlt." }
+                val cipher = requireNotNull(record.cipher)
+                // The cipher has to belong to this collection and carry the same format version as
+                // its record.
+                require(!record.deleted && cipher.vaultId == collectionId && cipher.formatVersion == record.formatVersion)
+                if (record.formatVersion == 2 && expectedType == "calendar.source") {
+                    CalendarOriginalSourcePayload.decode(
+                        collectionId,
+                        service.openCalendarSource(collectionId, cipher, key),
+                        record.revision
+                    )
+                } else {
+                    require(record.formatVersion == 1)
+                    val payload = service.openVaultWithKey(
+                        MorgaRemoteVault(cipher, record.revision, "", emptyList()),
+                        key
+                    ).plaintext
+                    if (expectedType == "calendar.source") {
+                        MorgaCalendarDefinition.decode(collectionId, payload, record.revision)
+                    } else {
+                        // For address books the payload is only checked for the book-v1 marker in
+                        // its first field and is not kept.
+                        require(AddressBookRepository.bookFields(payload).first() == "book-v1")
+                    }
+                }
+            }
+            cloudSessionMutex.withLock {
+                guard()
+                // Compare-and-set: if the local vault state changed since the start of the unlock,
+                // nothing is saved.
+                check(vaultStateStore.load() == previous) { "Der lokale Schlüsselzustand wurde inzwischen geändert." }
+                // A stored state for this user has to hold exactly this vault and key; a state of
+                // another user counts as absent and is overwritten.
+                val same = previous?.takeIf { it.userId == session.userId }
+                check(same == null || (same.vaultId == header.vaultId && same.vaultKey == key)) {
+                    "Der vorhandene Schlüssel benötigt zuerst seine normale Wiederherstellung."
+                }
+                if (same == null) {
+                    vaultStateStore.save(MorgaVaultState(session.userId, header.vaultId, key, 0L, ""))
+                }
+            }
+        }
+    }
+
+    // Hosted DAV engines, their conflicts and the team-original writes (from piece .35).
+    // Hosted DAV operations: building the resource client, syncing contacts and calendars, and resolving
+    // contact conflicts. Sync and conflict resolution run under the shared hosted DAV sync mutex.
+    /**
+     * The kotlinx Mutex is not reentrant: calling any of these locked methods from inside a locked
+     * block suspends forever.
+     */
+    internal suspend fun synchronizeHostedDavContacts(collectionId: String, epoch: Long): MorgaDavContactSyncResult =
+        cloudHostedDavSyncMutex.withLock { hostedDavEngines().contacts(collectionId, epoch).synchronize() }
+
+    internal suspend fun resolveHostedDavContactConflict(
+        reviewed: MorgaDavContactConflict,
+        choice: MorgaDavConflictResolution,
+    ): MorgaDavContactSyncResult = cloudHostedDavSyncMutex.withLock {
+        // Engine is built from the conflict's own collection and epoch, not caller-supplied ones.
+        hostedDavEngines().contacts(reviewed.collectionId, reviewed.epoch).resolve(reviewed, choice)
+    }
+
+    internal suspend fun synchronizeHostedDavCalendars(collectionId: String, epoch: Long): MorgaDavCalendarSyncResult =
+        cloudHostedDavSyncMutex.withLock { hostedDavEngines().calendars(collectionId, epoch).synchronize() }
+
+    // Each operation below runs under the shared hosted DAV sync lock.
+    internal suspend fun discardMovedLocalContact(reviewed: MorgaDavContactConflict) {
+        cloudHostedDavSyncMutex.withLock {
+            // The engine is looked up inside the lock, keyed by the conflict's own collection and
+            // epoch, so the action targets the state that conflict was recorded against.
+            hostedDavEngines().contacts(reviewed.collectionId, reviewed.epoch)
+                .discardMovedLocal(reviewed)
+        }
+    }
+
+    internal suspend fun discardMovedLocalCalendar(reviewed: MorgaDavCalendarConflict) {
+        cloudHostedDavSyncMutex.withLock {
+            hostedDavEngines().calendars(reviewed.collectionId, reviewed.epoch)
+                .discardMovedLocal(reviewed)
+        }
+    }
+
+    internal suspend fun copyMovedHostedDavContact(
+        reviewed: MorgaDavContactConflict,
+        source: MorgaDavCopySource,
+    ): MorgaDavCopyResult {
+        // withLock returns the copy result. The kotlinx Mutex is not reentrant, so calling this
+        // while already holding the lock suspends forever.
+        return cloudHostedDavSyncMutex.withLock {
+            hostedDavEngines().contacts(reviewed.collectionId, reviewed.epoch)
+                .copyMoved(reviewed, source)
+        }
+    }
+
+    internal suspend fun copyMovedHostedDavCalendar(
+        reviewed: MorgaDavCalendarConflict,
+        source: MorgaDavCopySource,
+    ): MorgaDavCopyResult {
+        return cloudHostedDavSyncMutex.withLock {
+            hostedDavEngines().calendars(reviewed.collectionId, reviewed.epoch)
+                .copyMoved(reviewed, source)
+        }
+    }
+
+    // Checks ownership and calendar state before it selects the collection through the hosted DAV client.
+    internal suspend fun selectHostedDavCollection(reviewed: MorgaOwnedCollection, selected: Boolean, name: String): MorgaDavSelection {
+        val (activeSession, requireFresh) = hostedDavBinding(true)
+        // Only live collections of origin "morga" pass.
+        require(reviewed.origin == "morga" && !reviewed.deleted)
+        if (reviewed.kind == "calendar") {
+            // Applies to deselecting too, so no calendar collection changes without the flag.
+            check(calendarOriginalFormatsEnabled()) { "Der Kalender-DAV-Abgleich benötigt die Freigabe des vollständigen Kalenderformats." }
+            if (selected && reviewed.teamCalendarId == null) {
+                // Vault state saved for a different user counts as missing and throws.
+                val dataEnvelope = vaultStateStore.load()?.takeIf { it.userId == activeSession.userId } ?: throw IllegalArgumentException("Required value was null.")
+                // Keeps the binding fresh and makes sure the loaded vault key is still the stored one.
+                val keyGuard: suspend () -> Unit = {
+                    requireFresh()
+                    check(vaultStateStore.load()?.vaultKey == dataEnvelope.vaultKey)
+                }
+                val metadataStore = vaultCalendarEventStore() as? EncryptedCalendarEventStore ?: throw IllegalStateException("Der vollständige Kalenderspeicher fehlt.")
+                // This runs before the select request, so a failed metadata step or key guard
+                // aborts the selection.
+                prepareCalendarFileMetadata(service, activeSession, dataEnvelope.vaultKey, metadataStore, reviewed.id, keyGuard)
+            } else if (selected && reviewed.teamCalendarId != null) {
+                val dataEnvelope = vaultStateStore.load()?.takeIf { it.userId == activeSession.userId } ?: throw IllegalArgumentException("Required value was null.")
+                val teamFeed = readTeamCalendarFeeds(
+                    activeSession, dataEnvelope.vaultKey,
+                    listOf(reviewed.teamCalendarId), emptyList(),
+                ).single()
+                // Team calendars may only be selected when the feed is a verified team calendar
+                // whose role is owner.
+                require(
+                    teamFeed.id == reviewed.teamCalendarId && teamFeed.role == "owner" &&
+                        !teamFeed.unverified && teamFeed.kind == "team"
+                )
+            }
+        }
+        return MorgaHostedDavClient(
+            MorgaHostedDavHttp(service, activeSession, requireFresh),
+        ).select(reviewed.id, reviewed.revision, selected, name)
+    }
+
+    /** Synchronisiert die ausgewählten gehosteten DAV-Sammlungen und veröffentlicht den Status. */
+    internal suspend fun synchronizeHostedDavSelected(): MorgaHostedDavStatus? {
+        if (!calendarOriginalFormatsEnabled()) return null
+        val selectedSession = sessionStore.load() ?: return null
+        if (accountAccessIncludesPlus(selectedSession.accountPlan)) {
+            // A Plus account with a locked vault gets null and never falls through to the non-Plus
+            // path below.
+            if (!isHostedDavUnlocked(selectedSession)) return null
+            return cloudHostedDavSyncMutex.withLock {
+                val identity = morgaCloudIdentityChanges.value
+                val engines = hostedDavEngines()
+                // Conflicts from the last published status are reused only if it belongs to the
+                // same user and identity, so another account's conflicts never carry over.
+                val previous = morgaHostedDavStatus.value?.takeIf {
+                    it.userId == engines.userId && it.identity == identity
+                }
+                var mutated = false
+                val contacts = mutableListOf<MorgaDavContactConflict>()
+                val calendars = mutableListOf<MorgaDavCalendarConflict>()
+                val teams = mutableListOf<MorgaDavTeamConflict>()
+                val failures = mutableSetOf<String>()
+                for (collection in engines.selectedCollections) {
+                    try {
+                        when (collection.kind) {
+                            "addressbook" -> {
+                                val result = engines.contacts(
+                                    collection.id,
+                                    collection.keyEpoch,
+                                ).synchronize()
+                                contacts.addAll(result.conflicts)
+                                mutated = mutated || result.published > 0 || result.received > 0
+                            }
+
+                            "calendar" -> {
+                                if (collection.teamCalendarId != null) {
+                                    val result = engines.teamCalendars(
+                                        collection.id,
+                                        collection.keyEpoch,
+                                    ).synchronize()
+                                    teams.addAll(result.conflicts)
+                                    mutated = mutated || result.published > 0 || result.received > 0
+                                } else {
+                                    val result = engines.calendars(
+                                        collection.id,
+                                        collection.keyEpoch,
+                                    ).synchronize()
+                                    calendars.addAll(result.conflicts)
+                                    mutated = mutated || result.published > 0 || result.received > 0
+                                    // The sync returned normally, but pending private changes
+                                    // still count this calendar as failed.
+                                    if (result.privateChangesPending) failures += collection.id
+                                }
+                            }
+
+                            else -> error("Unbekannte DAV-Sammlung.")
+                        }
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        // Runs before the failure is recorded. If it throws, the whole sync aborts
+                        // rather than reporting a failure against stale engines.
+                        engines.requireCurrent()
+                        failures += collection.id
+                        // A failed collection keeps its previously known conflicts, so a single
+                        // failed run does not make them disappear from the status.
+                        contacts += previous?.contacts.orEmpty().filter {
+                            it.collectionId == collection.id
+                        }
+                        calendars += previous?.calendars.orEmpty().filter {
+                            it.collectionId == collection.id
+                        }
+                        teams += previous?.teams.orEmpty().filter {
+                            it.collectionId == collection.id
+                        }
+                    }
+                }
+                // Calendar conflicts are reviewed again only after something was published or
+                // received. Failed collections keep the conflicts gathered above.
+                if (mutated) {
+                    calendars.map { it.collectionId }.distinct().filterNot(failures::contains)
+                        .forEach { collectionId ->
+                            try {
+                                // single throws unless exactly one selected collection has this
+                                // id. That error is caught below as a failure.
+                                val collection = engines.selectedCollections.single {
+                                    it.id == collectionId
+                                }
+                                val fresh = engines.calendars(
+                                    collectionId,
+                                    collection.keyEpoch,
+                                ).reviewConflicts()
+                                // The fresh review replaces this collection's conflicts rather
+                                // than adding to them.
+                                calendars.removeAll { it.collectionId == collectionId }
+                                calendars += fresh
+                            } catch (e: CancellationException) {
+                                throw e
+                            } catch (e: Exception) {
+                                engines.requireCurrent()
+                                failures += collectionId
+                            }
+                        }
+                }
+                engines.requireCurrent()
+                // Throws if the identity changed while the lock was held, so a status is never
+                // published for a different identity.
+                check(identity == morgaCloudIdentityChanges.value)
+                if (mutated) {
+                    teams.map { it.collectionId }.distinct().filterNot(failures::contains)
+                        .forEach { collectionId ->
+                            try {
+                                val collection = engines.selectedCollections.single {
+                                    it.id == collectionId
+                                }
+                                val fresh = engines.teamCalendars(
+                                    collectionId,
+                                    collection.keyEpoch,
+                                ).reviewConflicts()
+                                teams.removeAll { it.collectionId == collectionId }
+                                teams += fresh
+                            } catch (e: CancellationException) {
+                                throw e
+                            } catch (e: Exception) {
+                                engines.requireCurrent()
+                                failures += collectionId
+                            }
+                        }
+                }
+                // Operations that could not be recovered also mark their collections as failed.
+                failures += engines.recoverUnavailableOperations()
+                engines.requireCurrent()
+                check(identity == morgaCloudIdentityChanges.value)
+                MorgaHostedDavStatus(
+                    userId = engines.userId,
+                    identity = identity,
+                    contacts = contacts,
+                    calendars = calendars,
+                    failedCollections = failures,
+                    teams = teams,
+                ).also { morgaHostedDavStatus.value = it }
+            }
+        }
+        // For non-Plus accounts, the sync only retires unavailable operations and publishes empty
+        // conflict lists.
+        return cloudHostedDavSyncMutex.withLock {
+            val identity = morgaCloudIdentityChanges.value
+            val (session, requireCurrentSession) = hostedDavBinding(requireUnlockedVault = false)
+            // The plan is checked again under the lock. If it now includes Plus, this path yields
+            // null.
+            if (accountAccessIncludesPlus(session.accountPlan)) {
+                return@withLock null
+            }
+            val userId = session.userId
+            val store = davOperations()
+            val http = MorgaHostedDavHttp(service, session, requireCurrentSession)
+            val failures = retireUnavailableHostedDavOperations(
+                userId,
+                store,
+                emptySet(),
+                http,
+                requireCurrentSession,
+            )
+            requireCurrentSession()
+            check(identity == morgaCloudIdentityChanges.value)
+            MorgaHostedDavStatus(
+                userId = session.userId,
+                identity = identity,
+                contacts = emptyList(),
+                calendars = emptyList(),
+                failedCollections = failures,
+                teams = emptyList(),
+            ).also { morgaHostedDavStatus.value = it }
+        }
+    }
+
+    private suspend fun hostedDavEngines(): MorgaHostedDavEngines {
+        val (session, actorGuard) = hostedDavBinding(true)
+        // Fails if no vault state is saved or it belongs to another user.
+        val key = requireNotNull(
+            vaultStateStore.load()?.takeIf { it.userId == session.userId },
+        ).vaultKey
+        // Also requires that the vault is still unlocked with the same key.
+        val guard: suspend () -> Unit = {
+            actorGuard()
+            check(vaultStateStore.load()?.vaultKey == key)
+        }
+        val inventory = service.ownedInventory(session)
+        // Re-checked after the network call, because the session, identity or vault may change
+        // while it suspends.
+        guard()
+        // Only inventory version 1 is accepted; any other version fails with
+        // IllegalArgumentException.
+        require(inventory.version == 1)
+        return MorgaHostedDavEngines(
+            session,
+            key,
+            service,
+            inventory,
+            davOperations(),
+            { vaultAddressBookRepository(session.userId) },
+            vaultCalendarEventStore,
+            calendarOriginalFormatsEnabled,
+            { guard() },
+            guard,
+        )
+    }
+
+
+
+    internal suspend fun applyTeamCalendarReply(
+        target: TeamInvitationTarget,
+        organizer: String,
+        signal: CalendarMailSignal,
+    ): Boolean = withTeamCalendarSession { session, key ->
+        applyTeamCalendarReply(session, key, signal, target, organizer)
+    }
+
+    suspend fun writeTeamCalendarEvent(
+        calendarId: String,
+        recordId: String,
+        revision: Long,
+        event: CalendarEvent?,
+        confirmCreateOnFailure: Boolean = false,
+        occurrence: CalendarEvent? = null,
+    ): Long = withTeamCalendarSession { session, key ->
+        writeTeamOriginal(
+            session,
+            key,
+            calendarId,
+            recordId,
+            revision,
+            event,
+            occurrence,
+            confirmCreate = confirmCreateOnFailure,
+        ).revision
+    }
+
+    internal suspend fun writeTeamOriginal(
+        session: MorgaCloudSession,
+        key: String,
+        calendarId: String,
+        id: String,
+        revision: Long,
+        event: CalendarEvent?,
+        occurrence: CalendarEvent? = null,
+        participant: String? = null,
+        confirmCreate: Boolean = false,
+    ): TeamCalendarOriginalEditResult = withTeamOriginalActor(
+        session,
+        key,
+        calendarId,
+        { actor -> actor.writeTeamOriginalEdit(id, revision, event, occurrence, participant, confirmCreate) },
+        { actor -> actor.writeTeamOriginalHostedEdit(id, revision, event, occurrence, participant, confirmCreate) },
+    )
+
+    // Resolves or discards hosted DAV conflicts for calendars, teams and contacts while holding the shared sync mutex.
+ /**
+  * The coroutine Mutex is not reentrant, so calling any of these methods from code already holding
+  * cloudHostedDavSyncMutex suspends forever.
+  */
+ internal suspend fun resolveHostedDavCalendarConflict(reviewed: MorgaDavCalendarConflict, choice: MorgaDavConflictResolution) : MorgaDavCalendarSyncResult =
+  cloudHostedDavSyncMutex.withLock {
+   // The engine is keyed by the conflict's own collectionId and epoch, so the choice is applied to
+   // the collection and epoch that were reviewed.
+   hostedDavEngines().calendars(reviewed.collectionId, reviewed.epoch).resolve(reviewed, choice)
+  }
+
+ internal suspend fun resolveHostedDavTeamConflict(reviewed: MorgaDavTeamConflict, choice: MorgaDavConflictResolution) : MorgaDavTeamSyncResult =
+  cloudHostedDavSyncMutex.withLock {
+   hostedDavEngines().teamCalendars(reviewed.collectionId, reviewed.epoch).resolve(reviewed, choice)
+  }
+
+ internal suspend fun discardMovedHostedDavContact(reviewed: MorgaDavContactConflict) : MorgaDavContactSyncResult =
+  cloudHostedDavSyncMutex.withLock {
+   hostedDavEngines().contacts(reviewed.collectionId, reviewed.epoch).discardMovedDav(reviewed)
+  }
+
+ internal suspend fun discardMovedHostedDavCalendar(reviewed: MorgaDavCalendarConflict) : MorgaDavCalendarSyncResult =
+  cloudHostedDavSyncMutex.withLock {
+   hostedDavEngines().calendars(reviewed.collectionId, reviewed.epoch).discardMovedDav(reviewed)
+  }
+
+
+    // Runs [normal] on the vault's original documents, or [hosted] on the selected hosted team
+    // calendar for plus accounts; the session and vault identity are re-checked around each step.
+    internal suspend fun <T> withTeamOriginalActor(
+        session: MorgaCloudSession,
+        key: String,
+        calendarId: String,
+        normal: suspend (TeamCalendarOriginalEditor) -> T,
+        hosted: suspend (MorgaHostedDavTeamCalendars) -> T,
+    ): T {
+        check(calendarOriginalFormatsEnabled())
+        // The identity generation is captured before any work, so the guard fails if the identity
+        // changes while this call is suspended.
+        val identityGeneration = morgaCloudIdentityChanges.value
+        // This throws when no vault state is stored or it belongs to another user or vault key.
+        val state = requireNotNull(vaultStateStore.load()?.takeIf {
+            it.userId == session.userId && it.vaultKey == key
+        })
+        val guard: suspend () -> Unit = {
+            check(calendarOriginalFormatsEnabled()
+                && morgaCloudIdentityChanges.value == identityGeneration
+                && sessionStore.load()?.userId == session.userId)
+            val current = vaultStateStore.load()
+            check(current != null && current.userId == session.userId
+                && current.vaultId == state.vaultId && current.vaultKey == key)
+        }
+        guard()
+        // Every plan other than "plus" uses the local original documents.
+        if (session.accountPlan != "plus") {
+            val store = vaultCalendarEventStore() as? EncryptedCalendarEventStore
+                ?: error("Der vollständige Kalenderspeicher fehlt.")
+            val documents = store.originalDocuments ?: error("Der vollständige Kalenderspeicher fehlt.")
+            // The guard is passed on so the editor can repeat the same checks.
+            return normal(normalTeamOriginalEditor(
+                service, session, key, calendarId, documents, guard,
+            ))
+        }
+        // The hosted path holds the hosted sync mutex, and the guard runs again after the engines
+        // load and after hosted returns, so a result is never returned once the session or vault
+        // has changed.
+        return cloudHostedDavSyncMutex.withLock {
+            val engines = hostedDavEngines()
+            guard()
+            // single throws unless exactly one retained calendar collection matches this team
+            // calendar.
+            val calendar = engines.selectedCollections.single {
+                it.teamCalendarId == calendarId && it.retained && it.kind == "calendar"
+            }
+            val calendars = engines.teamCalendars(calendar.id, calendar.keyEpoch)
+            val result = hosted(calendars)
+            guard()
+            result
+        }
+    }
+
+
 }
 
 fun defaultMorgaCloudController(): MorgaCloudController = MorgaCloudController(
