@@ -1877,6 +1877,7 @@ public final class MorgaCloudStandIn {
             reply.addProperty("client_fingerprint", account.cancelledOperations.get(operation));
         } else {
             reply.addProperty("status", retired ? "unresolved" : "missing");
+            reply.add("client_fingerprint", JsonNull.INSTANCE);
         }
         return reply;
     }

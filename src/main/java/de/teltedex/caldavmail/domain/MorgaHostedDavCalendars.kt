@@ -211,7 +211,13 @@ class MorgaHostedDavCalendars(
             if (value.incomingUid != null) proposed = replace(proposed, value.incomingUid, value.remote, value.context)
         }
         val before = snapshot.records.associateBy { it.recordId }
-        val changed = proposed.records.filter { it.sourceId == sourceId && before[it.recordId] != it }.map { it.recordId }.toSet()
+        // Keeping the local version sends the local family as it stands; otherwise the replaced rows travel.
+        val changed = if (choice == MorgaDavConflictResolution.LOCAL) {
+            snapshot.records.filter { it.sourceId == sourceId && calendarBaseUid(it.event) == (value.oldUid ?: value.incomingUid) }.map { it.recordId }.toSet()
+        } else {
+            proposed.records.filter { it.sourceId == sourceId && before[it.recordId] != it }.map { it.recordId }.toSet()
+        }
+        require(changed.isNotEmpty()) { "Die Fassungen wurden inzwischen geändert. Bitte erneut vergleichen." }
         val records = calendarCollectionSnapshot(proposed, null).records.filter { it.type == "calendar.event" && it.id in changed }
         val id = newCalendarRecordId()
         val files = resources.preparingFiles(id, value.state.uri, value.state.revision)
@@ -295,7 +301,7 @@ class MorgaHostedDavCalendars(
             bindings = records.filterNot { it.deleted }.map {
                 MorgaDavPublicationBinding(it.type, it.id, private.records[it.type to it.id]?.revision ?: 0L)
             },
-            changes = changes,
+            changes = changes.takeIf { it.isNotEmpty() },
             files = files.fileIds,
             durability = durable,
         )

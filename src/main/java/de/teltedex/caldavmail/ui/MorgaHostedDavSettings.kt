@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -25,6 +26,7 @@ import de.teltedex.caldavmail.domain.MorgaDavCreatedCredential
 import de.teltedex.caldavmail.domain.MorgaDavCredential
 import de.teltedex.caldavmail.domain.MorgaDavScope
 import de.teltedex.caldavmail.domain.MorgaHostedDavSettingsSnapshot
+import de.teltedex.caldavmail.domain.MorgaOwnedCollection
 import de.teltedex.caldavmail.domain.accountAccessIncludesPlus
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.isHostedDavAvailable
@@ -51,6 +53,8 @@ internal fun MorgaHostedDavSettings() {
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     val label = remember { mutableStateOf("") }
+    val selection = remember { mutableStateOf<MorgaOwnedCollection?>(null) }
+    val selectionName = remember { mutableStateOf("") }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(tr("hosted_dav.settings_title"), style = MaterialTheme.typography.titleMedium)
         // Hosted DAV is a Plus feature ("plus" and "abo"); other plans see the gate only.
@@ -66,7 +70,21 @@ internal fun MorgaHostedDavSettings() {
             }
             collections.forEach { collection ->
                 val name = settings.names[collection.id] ?: collection.displayName ?: collection.id
-                Text("$name – ${tr(if (collection.davEnabled) "hosted_dav.shared" else "hosted_dav.not_shared")}")
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("$name – ${tr(if (collection.davEnabled) "hosted_dav.shared" else "hosted_dav.not_shared")}", Modifier.weight(1f))
+                    // Shares the collection over DAV or stops it; a collection just shared is synchronized.
+                    Switch(
+                        checked = collection.davEnabled,
+                        onCheckedChange = {
+                            selection.value = collection
+                            selectionName.value = name
+                            runHostedDavWork(scope, busy, error) {
+                                runHostedDavSelection(controller, collection, selectionName, selection, current.userId, davUnlocked, snapshot)
+                            }
+                        },
+                        enabled = !busy.value,
+                    )
+                }
             }
             settings.access.credentials.forEach { credential ->
                 Row(verticalAlignment = Alignment.CenterVertically) {

@@ -27,6 +27,10 @@ import de.teltedex.caldavmail.ui.loadTeamCalendarSharing
 import de.teltedex.caldavmail.ui.publishAndShareByAddress
 import de.teltedex.caldavmail.ui.rotateCalendarKeys
 import de.teltedex.caldavmail.ui.updateTeamCalendarGroupVisibility
+import de.teltedex.caldavmail.ui.MorgaI18n
+
+import de.teltedex.caldavmail.ui.createAndSyncCalendar
+import de.teltedex.caldavmail.ui.runHostedDavSelection
 
 // The desktop cloud service against the stand-in started in this JVM. The API URL is read once,
 // when DesktopMorgaCloudService is first used, so it is set before that (APPDATA comes from the pom).
@@ -306,6 +310,36 @@ class MorgaCloudServiceTest {
         // An event that no longer matches its original is not sent.
         val edited = stored.copy(event = stored.event.copy(title = "Geändert"))
         assertFails { CalendarOriginalRecordSync(service, session, key, documents).externalize(record(edited)) }
+    }
+
+    /** Jobs 48 and 47: a new MOrga calendar goes to the cloud, then its event out over hosted DAV, once. */
+    @Test
+    fun hostedCalendarPublishesItsEventOverDav() = runBlocking {
+        val controller = defaultMorgaCloudController()
+        val email = register("kalender-dav@example.test")
+        controller.initializeVault(controller.login(email, PASSWORD), "tresor-passwort")
+        setPlan(email, "abo")
+        val session = controller.login(email, PASSWORD)
+        val store = defaultCalendarEventStore()
+        val status = mutableStateOf("")
+        createAndSyncCalendar(store, "Privat", { _, _ -> }, MorgaI18n(MorgaLanguage.GERMAN), controller, status)
+        val calendar = store.snapshot().calendars.single { it.name == "Privat" }
+        store.upsert(calendar.sourceId, "Privat", CalendarEvent(uid = "zahnarzt", calendarId = calendar.sourceId, title = "Zahnarzt",
+            description = "", location = "", startEpochMillis = 1_800_000_000_000L, endEpochMillis = 1_800_003_600_000L,
+            timeZoneId = "UTC", organizer = "", attendees = emptyList(), sequence = 0, origin = CalendarEventOrigin.MORGA_LOCAL), true, false)
+        assertTrue(controller.synchronizeCalendarEvents(store) > 0)
+        // Selecting the calendar for DAV (as the settings switch does) publishes its event.
+        val listed = controller.hostedDavInventory().collections.single { it.id == calendar.id }
+        runHostedDavSelection(controller, listed, mutableStateOf("Privat"), mutableStateOf(null), session.userId,
+            mutableStateOf(false), mutableStateOf(null))
+        val shared = controller.hostedDavInventory().collections.single { it.id == calendar.id }
+        assertTrue(shared.davEnabled)
+        assertEquals(emptySet(), checkNotNull(controller.synchronizeHostedDavSelected()).failedCollections)
+        controller.synchronizeHostedDavCalendars(shared.id, shared.keyEpoch)
+        val resource = controller.hostedDavResources(shared.id, shared.keyEpoch).current().resources.single()
+        val text = controller.hostedDavResources(shared.id, shared.keyEpoch).resource(resource.uri, resource.revision).resourceBase64
+        assertTrue(calendarOriginalBytes(checkNotNull(text)).decodeToString().contains("SUMMARY:Zahnarzt"))
+        assertEquals(MorgaDavCalendarSyncResult(0, 0, emptyList()), controller.synchronizeHostedDavCalendars(shared.id, shared.keyEpoch))
     }
 
     private fun register(email: String): String {
