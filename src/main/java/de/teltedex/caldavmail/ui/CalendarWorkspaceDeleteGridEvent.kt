@@ -2,10 +2,14 @@ package de.teltedex.caldavmail.ui
 
 import de.teltedex.caldavmail.domain.AccountCalendarEventReader
 import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.AccountMessageSender
 import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.CalendarEventStore
+import de.teltedex.caldavmail.domain.MailDraft
+import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.deleteOccurrence
+import de.teltedex.caldavmail.domain.gridInvitationRecipients
 import de.teltedex.caldavmail.domain.sameStoredOccurrence
 
 /**
@@ -48,4 +52,24 @@ internal suspend fun removeGridEvent(
         calendarEventReader.delete(account, calendar, event)
     }
     eventStore.delete(calendar.url, event, false)
+}
+
+/**
+ * The cancellation mail that deleting [selected] from the grid needs: only for an event the user
+ * organizes with invited attendees, else null. The draft is linked to the stored event, so sending
+ * it from the compose window deletes the event first (MailOutbox.enqueueCalendarCancellation).
+ */
+internal suspend fun gridCancellationDraft(
+    selected: CalendarEvent,
+    accounts: List<AccountDraft>,
+    messageSender: AccountMessageSender,
+): Pair<AccountDraft, MailDraft>? {
+    val account = selected.gridOrganizerAccount(accounts) ?: return null
+    val recipients = selected.gridInvitationRecipients().filterNot { it.equals(account.emailAddress, ignoreCase = true) }
+    if (recipients.isEmpty()) return null
+    val draft = MailDraft(accountKey = account.accountKey(), to = recipients.joinToString(", "), subject = "Absage: ${selected.title}")
+    // The cancellation raises the sequence so attendees take it as newer than their invitation; the
+    // reminder is a local alarm and stays out of the mail.
+    val cancellation = selected.copy(sequence = selected.sequence + 1, reminderMinutes = null)
+    return account to messageSender.prepareCalendarCancellationDraft(account, selected, cancellation, recipients, draft)
 }

@@ -40,6 +40,7 @@ internal fun MailComposeScreen(
     initialDraft: MailDraft,
     onClose: () -> Unit,
     onSent: (String) -> Unit,
+    onConfirmCancellation: (suspend (MailDraft, AccountDraft) -> Unit)? = null,
 ) {
     val scope = rememberCoroutineScope()
     val outbox = remember { defaultMailOutbox() }
@@ -114,7 +115,7 @@ internal fun MailComposeScreen(
                             error.value = ""
                             scope.launch {
                                 sendComposedMail(
-                                    draftActions, outbox, account, sender, onSent, i18n, null, bodySnapshot, body,
+                                    draftActions, outbox, account, sender, onSent, i18n, onConfirmCancellation, bodySnapshot, body,
                                     bodyEdited, edited, initialDraft, confirmedDraft, attachmentMime,
                                     senderAccount, to, cc, bcc, subject, fromAlias, error, sending,
                                 )

@@ -13,6 +13,8 @@ import de.teltedex.caldavmail.domain.SecureTextStorage
 import de.teltedex.caldavmail.domain.CalendarInvitationDetails
 import de.teltedex.caldavmail.domain.CalendarShowAs
 import de.teltedex.caldavmail.domain.MailDraft
+import de.teltedex.caldavmail.domain.MailOutbox
+import de.teltedex.caldavmail.domain.defaultMailDraftRepository
 import de.teltedex.caldavmail.domain.MorgaLanguage
 import de.teltedex.caldavmail.domain.currentMorgaEpochMillis
 import de.teltedex.caldavmail.domain.defaultMessageSender
@@ -150,6 +152,43 @@ class CalendarEventMailTest {
             assertEquals("\"7\"", request.getHeader("If-Match"))
             assertTrue(store.load(setOf(calendar.url), 0L, Long.MAX_VALUE, false).isEmpty())
             assertEquals(null, grid.selection)
+        } finally {
+            dav.shutdown()
+        }
+    }
+
+    @Test
+    fun deletingAnOrganizedEventMailsTheCancellationThroughTheOutbox() = runBlocking {
+        val dav = MockWebServer()
+        dav.useHttps(HandshakeCertificates.Builder().heldCertificate(held).build().sslSocketFactory(), false)
+        dav.enqueue(MockResponse().setResponseCode(204))
+        dav.start()
+        try {
+            val calendar = CalendarCollection(dav.url("/cal/").toString(), "Kalender")
+            val event = CalendarEvent(
+                "can-1", calendar.url, "Absprache", "", "", 1_789_000_000_000L, 1_789_003_600_000L, "UTC",
+                "me@localhost", listOf("me@localhost", "boss@localhost"), 0, resourceId = dav.url("/cal/can-1.ics").toString(), etag = "\"3\"",
+            )
+            val storage = object : SecureTextStorage {
+                val values = mutableMapOf<String, String>()
+                override suspend fun read(name: String) = values[name]
+                override suspend fun write(name: String, value: String) { values[name] = value }
+                override suspend fun delete(name: String) { values.remove(name) }
+            }
+            val store = EncryptedCalendarEventStore(storage)
+            store.upsert(calendar.url, calendar.displayName, event, false, false)
+            val outbox = MailOutbox(storage, defaultMailDraftRepository()) { _, _ -> }
+
+            val (account, draft) = checkNotNull(gridCancellationDraft(event, listOf(me), defaultMessageSender()))
+            outbox.enqueueCalendarCancellation(draft, account) {
+                deleteGridEvent(event, false, CalendarGridEditing(), listOf(me to calendar), store, JvmAccountCalendarEventReader())
+            }
+            outbox.send(draft.id, account, defaultMessageSender())
+
+            assertEquals("DELETE", dav.takeRequest().method)
+            assertTrue(mail.waitForIncomingEmail(5_000, 1))
+            val cancellation = GreenMailUtil.getWholeMessage(received("boss@localhost").single())
+            assertTrue("METHOD:CANCEL" in cancellation && "UID:can-1" in cancellation)
         } finally {
             dav.shutdown()
         }
