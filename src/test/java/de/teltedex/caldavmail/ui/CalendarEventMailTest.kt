@@ -14,6 +14,7 @@ import de.teltedex.caldavmail.domain.CalendarInvitationDetails
 import de.teltedex.caldavmail.domain.CalendarShowAs
 import de.teltedex.caldavmail.domain.MailDraft
 import de.teltedex.caldavmail.domain.MailOutbox
+import de.teltedex.caldavmail.domain.calendarCancellationTarget
 import de.teltedex.caldavmail.domain.defaultMailDraftRepository
 import de.teltedex.caldavmail.domain.MorgaLanguage
 import de.teltedex.caldavmail.domain.currentMorgaEpochMillis
@@ -180,6 +181,8 @@ class CalendarEventMailTest {
             val outbox = MailOutbox(storage, defaultMailDraftRepository()) { _, _ -> }
 
             val (account, draft) = checkNotNull(gridCancellationDraft(event, listOf(me), defaultMessageSender()))
+            // The compose window's send reads the link back before it queues the mail.
+            assertEquals("can-1", draft.calendarCancellationTarget()?.uid)
             outbox.enqueueCalendarCancellation(draft, account) {
                 deleteGridEvent(event, false, CalendarGridEditing(), listOf(me to calendar), store, JvmAccountCalendarEventReader())
             }
