@@ -66,8 +66,7 @@ internal suspend fun resolveSourceConflict(
 
 @Composable
 internal fun CalendarSyncConflictReview(store: CalendarEventStore) {
-    // The hosted DAV conflict review (MorgaHostedDavConflictReview("calendar"), ui/MorgaHostedDavConflicts.kt of
-    // the cloud part) still waits in the holding folder; its call goes back here when that file compiles.
+    MorgaHostedDavConflictReview("calendar")
     val revision = store.changes.collectAsState().value
     val scope = rememberCoroutineScope()
     // This state is keyed on the store, so a different store starts from an empty snapshot.
