@@ -117,6 +117,16 @@ class MorgaCloudServiceTest {
         Unit
     }
 
+    /** Job 47: a reviewed hosted DAV conflict is resolved only with the signed-in user's vault unlocked. */
+    @Test
+    fun hostedDavConflictNeedsTheUnlockedVault() = runBlocking {
+        val controller = defaultMorgaCloudController()
+        controller.login(OTHER, PASSWORD)
+        val conflict = MorgaDavContactConflict("book-bert", 1, "a.vcf", "c1", 1, 1, 1, null, null, "changed")
+        assertFailsWith<IllegalStateException> { controller.resolveHostedDavContactConflict(conflict, MorgaDavConflictResolution.LOCAL) }
+        Unit
+    }
+
     @Test
     fun hostedContactsCredentialRoundTripOnAbo() = runBlocking {
         val controller = defaultMorgaCloudController()
