@@ -332,17 +332,15 @@ class MorgaCloudServiceTest {
         val session = controller.login(email, PASSWORD)
         val store = defaultCalendarEventStore()
         val status = mutableStateOf("")
-        // The local store outlives a run; a name of its own finds this run's calendar.
-        val name = "Privat ${System.currentTimeMillis()}"
-        createAndSyncCalendar(store, name, { _, _ -> }, MorgaI18n(MorgaLanguage.GERMAN), controller, status)
-        val calendar = store.snapshot().calendars.single { it.name == name }
-        store.upsert(calendar.sourceId, name, CalendarEvent(uid = "zahnarzt", calendarId = calendar.sourceId, title = "Zahnarzt",
+        createAndSyncCalendar(store, "Privat", { _, _ -> }, MorgaI18n(MorgaLanguage.GERMAN), controller, status)
+        val calendar = store.snapshot().calendars.single { it.name == "Privat" }
+        store.upsert(calendar.sourceId, "Privat", CalendarEvent(uid = "zahnarzt", calendarId = calendar.sourceId, title = "Zahnarzt",
             description = "", location = "", startEpochMillis = 1_800_000_000_000L, endEpochMillis = 1_800_003_600_000L,
             timeZoneId = "UTC", organizer = "", attendees = emptyList(), sequence = 0, origin = CalendarEventOrigin.MORGA_LOCAL), true, false)
         assertTrue(controller.synchronizeCalendarEvents(store) > 0)
         // Selecting the calendar for DAV (as the settings switch does) publishes its event.
         val listed = controller.hostedDavInventory().collections.single { it.id == calendar.id }
-        runHostedDavSelection(controller, listed, mutableStateOf(name), mutableStateOf(null), session.userId,
+        runHostedDavSelection(controller, listed, mutableStateOf("Privat"), mutableStateOf(null), session.userId,
             mutableStateOf(false), mutableStateOf(null))
         val shared = controller.hostedDavInventory().collections.single { it.id == calendar.id }
         assertTrue(shared.davEnabled)
