@@ -19,7 +19,7 @@ if [ ! -f "$DIR/truststore.p12" ]; then
   keytool -importcert -noprompt -alias morga-local-ca -file "$DIR/ca.pem" \
     -keystore "$DIR/truststore.p12" -storetype PKCS12 -storepass $PASS >/dev/null
 fi
-GREENMAIL=$(find ~/.m2/repository/com/icegreen/greenmail-standalone -name "greenmail-standalone-*.jar" | head -1)
+GREENMAIL=$(find ~/.m2/repository/com/icegreen/greenmail-standalone -name "greenmail-standalone-*.jar" 2>/dev/null | head -1 || true)
 [ -n "$GREENMAIL" ] || { mvn -B -q dependency:get -Dartifact=com.icegreen:greenmail-standalone:2.1.3 >/dev/null;
   GREENMAIL=$(find ~/.m2/repository/com/icegreen/greenmail-standalone -name "greenmail-standalone-*.jar" | head -1); }
 java -Dgreenmail.setup.test.all -Dgreenmail.hostname=127.0.0.1 -Dgreenmail.users=user:pass@localhost,other:pass@localhost \
