@@ -32,6 +32,8 @@ import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.ProviderConnectionProfile
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.MailSignatureUsage
+import de.teltedex.caldavmail.domain.MicrosoftMailCredentialStore
+import de.teltedex.caldavmail.domain.platformSecureTextStorage
 import de.teltedex.caldavmail.domain.MailboxSnapshot
 import de.teltedex.caldavmail.domain.defaultDiagnosticService
 import de.teltedex.caldavmail.domain.defaultMailboxReader
@@ -87,6 +89,8 @@ internal fun MailAccountForm(
     var status by statusState
     var googleSignIn by remember { mutableStateOf(false) }
     val googleLinked = remember { mutableStateOf(false) }
+    var microsoftSignIn by remember { mutableStateOf(false) }
+    val microsoftLinked = remember { mutableStateOf(false) }
     var error by remember { mutableStateOf("") }
     // Typing the address detects the provider after a short pause and fills the servers, unless
     // they were edited by hand (an existing account's servers count as such).
@@ -239,6 +243,29 @@ internal fun MailAccountForm(
             TextButton(enabled = !busy, onClick = { googleSignIn = true }) {
                 Text(tr(if (googleLinked.value) "account.service_available" else "account.google_connect"))
             }
+        }
+        // Microsoft addresses (as the provider detection finds them) sign in by device code.
+        val microsoft = draft().copy(provider = AccountProvider.MICROSOFT, authentication = AccountAuthentication.OAUTH2)
+        if (providerProfiles.value.any { it.provider == AccountProvider.MICROSOFT }) {
+            val microsoftStore = remember { MicrosoftMailCredentialStore(platformSecureTextStorage()) }
+            androidx.compose.runtime.LaunchedEffect(email) { checkMicrosoftLinked(microsoft.accountKey(), microsoft.emailAddress, microsoftStore, microsoftLinked) }
+            TextButton(enabled = !busy, onClick = { microsoftSignIn = true }) {
+                Text(tr(if (microsoftLinked.value) "account.service_available" else "account.microsoft_connect"))
+            }
+        }
+        if (microsoftSignIn) {
+            MicrosoftMailSignInDialog(
+                account = microsoft,
+                onDismiss = { microsoftSignIn = false },
+                onLinked = {
+                    microsoftSignIn = false
+                    microsoftLinked.value = true
+                    run {
+                        save(microsoft)
+                        onSaved(microsoft)
+                    }
+                },
+            )
         }
         if (googleSignIn) {
             GoogleMailSignInDialog(

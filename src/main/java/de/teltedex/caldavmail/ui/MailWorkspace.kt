@@ -45,6 +45,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.AccountMailSearchHit
+import de.teltedex.caldavmail.domain.AttachmentSummary
+import de.teltedex.caldavmail.domain.MailBatchAction
+import de.teltedex.caldavmail.domain.MailBatchRequest
+import de.teltedex.caldavmail.domain.mailboxPathLabel
+import de.teltedex.caldavmail.domain.resolveAccountMailSearchHit
 import de.teltedex.caldavmail.domain.CalendarInvitationDetails
 import de.teltedex.caldavmail.domain.LoadedMessageContent
 import de.teltedex.caldavmail.domain.MailDraft
@@ -70,6 +76,8 @@ import de.teltedex.caldavmail.domain.sameImapFolderPath
 import de.teltedex.caldavmail.domain.supportsMail
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import java.text.DateFormat
 import java.util.Date
@@ -144,7 +152,9 @@ private fun MailAccountWorkspace(
     var refreshing by remember { mutableStateOf(false) }
     val errorState = remember { mutableStateOf(startError) }
     var error by errorState
-    var selected by remember(account, folderId) { mutableStateOf<MailMessageSummary?>(null) }
+    var selected by remember(account) { mutableStateOf<MailMessageSummary?>(null) }
+    // An account-search hit in another folder opens once that folder's snapshot is loaded.
+    var pendingHit by remember(account) { mutableStateOf<AccountMailSearchHit?>(null) }
     val contentState = remember { mutableStateOf<LoadedMessageContent?>(null) }
     var content by contentState
     val composeState = remember { mutableStateOf<MailDraft?>(null) }
@@ -161,8 +171,9 @@ private fun MailAccountWorkspace(
     val searchFocused = remember { mutableStateOf(false) }
     val filterInputFocused = remember { mutableStateOf(false) }
     // The keyboard's selection: the open message, cleared by Escape.
-    val selectedMailIds = remember(account, folderId) { mutableStateOf(emptySet<String>()) }
-    val selectionAnchor = remember(account, folderId) { mutableStateOf<String?>(null) }
+    val selectedMailIds = remember(account) { mutableStateOf(emptySet<String>()) }
+    val selectionAnchor = remember(account) { mutableStateOf<String?>(null) }
+    val drag = remember(account) { MailDragState() }
     var minAttachmentBytes by remember { mutableStateOf(0L) }
     var accountSearchOpen by remember { mutableStateOf(false) }
     var contactAddress by remember { mutableStateOf<ReaderMailbox?>(null) }
@@ -214,7 +225,21 @@ private fun MailAccountWorkspace(
         notifier.setMailWorkspaceSelected(true)
         onDispose { notifier.setMailWorkspaceSelected(false) }
     }
-    LaunchedEffect(selected) { selectedMailIds.value = setOfNotNull(selected?.id) }
+    LaunchedEffect(selected) { if (selected?.id !in selectedMailIds.value) selectedMailIds.value = setOfNotNull(selected?.id) }
+    LaunchedEffect(snapshot, pendingHit) {
+        val hit = pendingHit ?: return@LaunchedEffect
+        val loaded = snapshot ?: return@LaunchedEffect
+        if (!sameImapFolderPath(folderId, hit.mailbox.id) || loaded.uidValidity != hit.uidValidity) return@LaunchedEffect
+        pendingHit = null
+        try {
+            selected = loaded.messages.firstOrNull { it.id == hit.message.id && sameImapFolderPath(it.mailboxId, hit.mailbox.id) }
+                ?: resolveAccountMailSearchHit(hit, account, reader)
+        } catch (cause: CancellationException) {
+            throw cause
+        } catch (cause: Exception) {
+            error = cause.safeUiError()
+        }
+    }
     LaunchedEffect(selectedMailIds.value) { if (selectedMailIds.value.isEmpty()) selected = null }
     val diagnostics = remember { defaultDiagnosticService() }
     val inboxUnreadCounts = remember(account) { mutableStateMapOf<String, Int>() }
@@ -271,11 +296,23 @@ private fun MailAccountWorkspace(
         .mapNotNull { byRowKey[mailListRowKey(it)] }
 
     // A deleted or moved message leaves the list at once; its undo offer syncs the folder again.
-    fun removeLocal(message: MailMessageSummary) {
-        fun same(other: MailMessageSummary) = other.id == message.id && sameImapFolderPath(other.mailboxId, message.mailboxId)
-        snapshot = snapshot?.let { current -> current.copy(messages = current.messages.filterNot(::same)) }
-        if (selected?.let(::same) == true) selected = null
+    fun removeLocalMessages(removed: Collection<MailMessageSummary>) {
+        fun gone(other: MailMessageSummary) = removed.any { other.id == it.id && sameImapFolderPath(other.mailboxId, it.mailboxId) }
+        val order = messages.map { it.id }
+        val removedIds = removed.mapTo(HashSet()) { it.id }
+        snapshot = snapshot?.let { current -> current.copy(messages = current.messages.filterNot(::gone)) }
+        val open = selected?.takeIf(::gone)
+        if (open == null) {
+            selectedMailIds.value -= removedIds
+            return
+        }
+        val next = desktopMailIdAfterRemoval(order, order, open.id, removedIds, mailList.deleteDirection)
+        val selection = next?.let { desktopMailSelectionAfterRemoval(selectedMailIds.value, removedIds, order.toSet(), it, selectionAnchor.value) }
+        selectedMailIds.value = selection?.ids.orEmpty()
+        selectionAnchor.value = selection?.anchor
+        selected = next?.let { id -> messages.firstOrNull { it.id == id } }
     }
+    fun removeLocal(message: MailMessageSummary) = removeLocalMessages(listOf(message))
     val i18n = LocalMorgaI18n.current
     val onUndoAvailable = remember(undo, i18n, executor) { OfferMailUndoFunction(undo, i18n, executor) { refreshRevision++ } }
     val deleteFeedback = remember { mutableStateOf("") }
@@ -305,6 +342,52 @@ private fun MailAccountWorkspace(
                 commandBusy = commandBusy,
             )
         }
+    }
+    // Mails dragged onto a folder move there as one batch; undo takes them back.
+    fun moveDropped(request: MailContextRequest) {
+        val target = request.target ?: return
+        val dragged = messages.filter { it.id in request.payload.messageIds }
+        val batch = MailBatchRequest(
+            accountKey(account), request.payload.sourceMailboxId, request.payload.messageIds, MailBatchAction.MOVE,
+            request.payload.sourceUidValidity, target.id,
+        )
+        commandBusy.value = true
+        scope.launch {
+            try {
+                val result = executor.batch(account, batch)
+                removeLocalMessages(dragged.filter { it.id in result.succeeded })
+                val label = i18n.text("mail.moved", mapOf("folder" to mailboxPathLabel(target)))
+                if (!onUndoAvailable(batch, result, label)) transferFeedback.value = label
+                result.lastFailure?.let { transferFeedback.value = it.safeUiError() }
+            } catch (cause: CancellationException) {
+                throw cause
+            } catch (cause: Exception) {
+                transferFeedback.value = cause.safeUiError()
+            } finally {
+                commandBusy.value = false
+                refreshRevision++
+            }
+        }
+    }
+    // A plain click opens the mail; ctrl adds or drops it from the selection, shift selects the range.
+    fun selectMail(message: MailMessageSummary, toggle: Boolean, range: Boolean) {
+        val selection = extendDesktopMailSelection(messages.map { it.id }, selectedMailIds.value, selectionAnchor.value, message.id, toggle, range)
+        selectedMailIds.value = selection.ids
+        selectionAnchor.value = selection.anchor
+    }
+    val rowMouse: @Composable (MailMessageSummary) -> Modifier = { message ->
+        Modifier.desktopMailSelection { toggle, range -> selectMail(message, toggle, range) }.then(
+            mailMouseActions(
+                id = message.id,
+                drag = drag,
+                payload = {
+                    val ids = selectedMailIds.value.takeIf { message.id in it } ?: setOf(message.id)
+                    MailDragPayload(accountKey(account), message.mailboxId, ids, false, snapshot?.uidValidity ?: 0L)
+                },
+                onDrop = { moveDropped(it) },
+                onContext = {},
+            ),
+        )
     }
     // Escape closes the search or clears the selection, Delete deletes the open message.
     val keyHandler = MailWorkspaceKeyHandler(
@@ -350,7 +433,10 @@ private fun MailAccountWorkspace(
             onAccountSearch = { accountSearchOpen = true },
         )
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            TextButton(onClick = { compose = MailDraft(accountKey = accountKey(account)) }) { Text(tr("mail.address_compose")) }
+            TextButton(onClick = {
+                val body = composeBodyWithAccount(MailDraft(), null, account)
+                compose = MailDraft(accountKey = accountKey(account), body = body.text, bodyHtml = body.html)
+            }) { Text(tr("mail.address_compose")) }
             TextButton(onClick = { outboxOpen = !outboxOpen }) { Text(tr("mail.outbox")) }
             TextButton(onClick = { folderCommand = FolderUiCommand(MailFolderAction.CREATE, null) }) { Text(tr("folder.new_root")) }
         }
@@ -367,7 +453,7 @@ private fun MailAccountWorkspace(
                 val folderBounds = remember { mutableStateOf<Rect?>(null) }
                 val inboxCounts = InboxUnreadCounts(folders.firstOrNull { it.role == MailboxRole.INBOX }?.unreadCount ?: 0)
                 val rows = presentation.rows
-                val row = FolderPaneItemContent(rows, null, presentation, folderBounds, folderId, { folderId = it.id }, inboxCounts, folderCommandState)
+                val row = FolderPaneItemContent(rows, drag, presentation, folderBounds, folderId, { folderId = it.id; selected = null }, inboxCounts, folderCommandState)
                 val listState = rememberLazyListState()
                 Box(Modifier.fillMaxSize()) {
                     LazyColumn(Modifier.fillMaxSize().padding(end = 12.dp).onGloballyPositioned { folderBounds.value = it.boundsInWindow() }, state = listState) {
@@ -386,9 +472,9 @@ private fun MailAccountWorkspace(
                 list = {
                     // The toolbar switches between the table (columns, sort by header) and the list.
                     if (mailList.tableView) {
-                        MailMessageTable(messages, selected, mailList, options, snapshot?.uidValidity ?: 0L, onSelect = { selected = it })
+                        MailMessageTable(messages, selected, selectedMailIds.value, rowMouse, mailList, options, snapshot?.uidValidity ?: 0L, onSelect = { selected = it })
                     } else {
-                        MailMessageList(messages, selected, onSelect = { selected = it })
+                        MailMessageList(messages, selected, selectedMailIds.value, rowMouse, onSelect = { selected = it })
                     }
                 },
             ) {
@@ -400,6 +486,9 @@ private fun MailAccountWorkspace(
                     uidValidity = snapshot?.uidValidity ?: 0L,
                     invitation = { message, invitation -> MailInvitationAnswers(account, message, snapshot?.uidValidity ?: 0L, invitation, content?.attachments.orEmpty()) { refreshRevision++ } },
                     onCompose = { compose = it.copy(accountKey = accountKey(account)) },
+                    openAttachment = { message, attachment ->
+                        contentReader.openAttachment(account, message.mailboxId, message.id, attachment, snapshot?.uidValidity ?: 0L)
+                    },
                     onDelete = deleteMessage,
                     onMove = { moveTarget = it },
                     onWriteTo = { address -> compose = MailDraft(accountKey = accountKey(account), to = address.email) },
@@ -475,7 +564,7 @@ private fun MailAccountWorkspace(
             initialQuery = query,
             reader = reader,
             onDismiss = { accountSearchOpen = false },
-            onOpen = { hit -> accountSearchOpen = false; folderId = hit.mailbox.id; selected = hit.message },
+            onOpen = { hit -> accountSearchOpen = false; folderId = hit.mailbox.id; pendingHit = hit },
         )
     }
     contactAddress?.let { address ->
@@ -486,7 +575,23 @@ private fun MailAccountWorkspace(
             account = account,
             initialDraft = draft,
             onClose = { compose = null },
-            onSent = { status -> compose = null; undo.report(status) },
+            onSent = { status ->
+                draft.remoteUid.takeIf { it.isNotBlank() }?.let { uid ->
+                    removeLocalMessages(snapshot?.messages.orEmpty().filter { it.id == uid && sameImapFolderPath(it.mailboxId, draft.remoteMailboxId) })
+                }
+                compose = null
+                undo.report(status)
+                // A mail the outbox refuses (e.g. an invalid address) is said so, and the outbox opens on it.
+                scope.launch {
+                    val outbox = defaultMailOutbox()
+                    val state = outbox.changes.map { outbox.list(accountKey(account)).firstOrNull { it.draft.id == draft.id }?.state }
+                        .first { it != OutgoingMailState.QUEUED && it != OutgoingMailState.SENDING }
+                    if (state == OutgoingMailState.INVALID || state == OutgoingMailState.DRAFT) {
+                        error = i18n.text("outbox.invalid_draft")
+                        outboxOpen = true
+                    }
+                }
+            },
         )
     }
 }
@@ -516,6 +621,8 @@ private fun MailMessageSummary.listPreview(uidValidity: Long) = PreviewMail(
 private fun MailMessageTable(
     messages: List<MailMessageSummary>,
     selected: MailMessageSummary?,
+    selectedIds: Set<String>,
+    rowMouse: @Composable (MailMessageSummary) -> Modifier,
     mailList: DesktopMailListSettings,
     options: MailListOptions,
     uidValidity: Long,
@@ -540,10 +647,10 @@ private fun MailMessageTable(
                 items(messages, key = { it.mailboxId + "/" + it.id }) { message ->
                     DesktopMailTableRow(
                         mail = message.listPreview(uidValidity),
-                        checked = message == selected,
+                        checked = message == selected || message.id in selectedIds,
                         contextSelected = false,
                         widths = widths,
-                        mouseModifier = Modifier.semantics(properties = SelectedSemanticsSetter(message == selected)),
+                        mouseModifier = rowMouse(message).semantics(properties = SelectedSemanticsSetter(message == selected)),
                         onClick = { onSelect(message) },
                         onDoubleClick = null,
                     )
@@ -557,6 +664,8 @@ private fun MailMessageTable(
 private fun MailMessageList(
     messages: List<MailMessageSummary>,
     selected: MailMessageSummary?,
+    selectedIds: Set<String>,
+    rowMouse: @Composable (MailMessageSummary) -> Modifier,
     onSelect: (MailMessageSummary) -> Unit,
 ) {
     if (messages.isEmpty()) {
@@ -569,7 +678,8 @@ private fun MailMessageList(
             Column(
                 Modifier
                     .fillMaxWidth()
-                    .background(if (message == selected) MaterialTheme.colorScheme.secondaryContainer else MaterialTheme.colorScheme.surface)
+                    .background(if (message == selected || message.id in selectedIds) MaterialTheme.colorScheme.secondaryContainer else MaterialTheme.colorScheme.surface)
+                    .then(rowMouse(message))
                     .clickable { onSelect(message) }
                     .semantics(properties = SelectedSemanticsSetter(message == selected))
                     .padding(horizontal = 10.dp, vertical = 6.dp),
@@ -608,13 +718,15 @@ private fun RowScope.MailReaderPane(
     onWriteTo: (ReaderMailbox) -> Unit,
     onAddContact: (ReaderMailbox) -> Unit,
     onEditAsNew: (MailMessageSummary) -> Unit,
+    openAttachment: suspend (MailMessageSummary, AttachmentSummary) -> Unit,
     invitation: @Composable (MailMessageSummary, CalendarInvitationDetails) -> Unit = { _, _ -> },
 ) {
-    Column(Modifier.weight(1f).fillMaxHeight().padding(12.dp)) {
-        if (message == null) {
-            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(tr("mail.no_selection")) }
-            return@Column
-        }
+    if (message == null) {
+        Box(Modifier.weight(1f).fillMaxHeight(), contentAlignment = Alignment.Center) { Text(tr("mail.no_selection")) }
+        return
+    }
+    // The pane scrolls as a whole: the message body takes the height of its content.
+    Column(Modifier.weight(1f).fillMaxHeight().verticalScroll(rememberScrollState()).padding(12.dp)) {
         // Sender, To and Cc as address links: each offers a new mail and adding it to the contacts.
         val format = remember { DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT) }
         DesktopReaderIdentity(
@@ -683,6 +795,20 @@ private fun RowScope.MailReaderPane(
             }
         }
         content?.invitation?.let { invitation(message, it) }
+        // The attachments open in the program the desktop assigns to their type.
+        val files = content?.attachments.orEmpty().filterNot { it.inline }
+        if (files.isNotEmpty()) {
+            val scope = rememberCoroutineScope()
+            val attachmentError = remember(message) { mutableStateOf("") }
+            Text(tr("mail.table_attachment_size") + ":", style = MaterialTheme.typography.labelMedium)
+            files.forEach { attachment ->
+                TextButton(onClick = {
+                    attachmentError.value = ""
+                    scope.launch { openAttachmentSafely({ file: AttachmentSummary -> openAttachment(message, file) }, attachment, attachmentError) }
+                }) { Text(attachment.fileName + " · " + attachmentSizeLabel(attachment.size, i18n)) }
+            }
+            if (attachmentError.value.isNotBlank()) Text(attachmentError.value, color = MaterialTheme.colorScheme.error)
+        }
         HorizontalDivider()
         when {
             content == null -> LinearProgressIndicator(Modifier.fillMaxWidth().padding(top = 8.dp))
@@ -691,12 +817,12 @@ private fun RowScope.MailReaderPane(
                 allowExternalImages = images.loadExternalImages.value,
                 textScalePercent = 100,
                 isActive = true,
-                modifier = Modifier.fillMaxSize(),
+                modifier = Modifier.fillMaxWidth(),
                 imageUpdateKey = "${message.mailboxId}/${message.id}",
             )
             else -> Text(
                 content.text,
-                modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(top = 8.dp),
+                modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
             )
         }
     }
@@ -711,6 +837,7 @@ private fun MailOutboxPane(account: AccountDraft, modifier: Modifier, onEdit: (M
     val scope = rememberCoroutineScope()
     val outbox = remember { defaultMailOutbox() }
     val sender = remember { defaultMessageSender() }
+    val i18n = LocalMorgaI18n.current
     val revision by outbox.changes.collectAsState()
     var items by remember { mutableStateOf<List<OutgoingMail>>(emptyList()) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -746,8 +873,22 @@ private fun MailOutboxPane(account: AccountDraft, modifier: Modifier, onEdit: (M
                                 TextButton(onClick = { perform { editQueuedAction(onEdit, outbox, id, account, item) } }) { Text(tr("outbox.edit")) }
                             }
                             OutgoingMailState.DRAFT -> {
-                                TextButton(onClick = { perform { outbox.send(id, account, sender) } }) { Text(tr("outbox.send")) }
+                                // A kept draft is queued as it stands and sent like a composed mail.
+                                TextButton(onClick = {
+                                    perform {
+                                        val draft = outbox.recoverDraft(key, id) ?: return@perform
+                                        outbox.enqueueCurrentDraft { draft }
+                                        outbox.send(id, account, sender)
+                                        outbox.list(key).firstOrNull { it.draft.id == id && it.state != OutgoingMailState.SENT }?.let {
+                                            throw IllegalStateException(i18n.text("outbox.status.${it.state.name.lowercase()}"))
+                                        }
+                                    }
+                                }) { Text(tr("outbox.send")) }
                                 TextButton(onClick = { perform { outbox.recoverDraft(key, id)?.let(onEdit) } }) { Text(tr("outbox.edit")) }
+                            }
+                            // A mail the server or the draft check refused goes back to editing.
+                            OutgoingMailState.INVALID -> if (!item.prepared) {
+                                TextButton(onClick = { perform { editQueuedAction(onEdit, outbox, id, account, item) } }) { Text(tr("outbox.edit")) }
                             }
                             OutgoingMailState.REVIEW -> {
                                 TextButton(onClick = { perform { retryAfterReviewAction(outbox, id, account) } }) { Text(tr("outbox.retry")) }

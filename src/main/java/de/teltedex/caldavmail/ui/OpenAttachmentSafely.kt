@@ -1,12 +1,12 @@
 package de.teltedex.caldavmail.ui
 
 import androidx.compose.runtime.MutableState
-import de.teltedex.caldavmail.domain.CalendarEventAttachment
 import java.util.concurrent.CancellationException
 
-internal suspend fun openAttachmentSafely(
-    onOpenAttachment: suspend (CalendarEventAttachment) -> Unit,
-    attachment: CalendarEventAttachment,
+/** Opens an event's or a mail's attachment ([T]); a failure becomes [validationError]. */
+internal suspend fun <T> openAttachmentSafely(
+    onOpenAttachment: suspend (T) -> Unit,
+    attachment: T,
     validationError: MutableState<String>
 ) {
     // Every failure of the open callback except cancellation becomes the validation message, so
