@@ -47,7 +47,9 @@ import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.AccountMailSearchHit
 import de.teltedex.caldavmail.domain.AttachmentSummary
+import de.teltedex.caldavmail.domain.AccountMessageSender
 import de.teltedex.caldavmail.domain.MailBatchAction
+import de.teltedex.caldavmail.domain.MailOutbox
 import de.teltedex.caldavmail.domain.MailBatchRequest
 import de.teltedex.caldavmail.domain.mailboxPathLabel
 import de.teltedex.caldavmail.domain.resolveAccountMailSearchHit
@@ -346,11 +348,8 @@ private fun MailAccountWorkspace(
     // Mails dragged onto a folder move there as one batch; undo takes them back.
     fun moveDropped(request: MailContextRequest) {
         val target = request.target ?: return
+        val batch = request.moveBatch() ?: return
         val dragged = messages.filter { it.id in request.payload.messageIds }
-        val batch = MailBatchRequest(
-            accountKey(account), request.payload.sourceMailboxId, request.payload.messageIds, MailBatchAction.MOVE,
-            request.payload.sourceUidValidity, target.id,
-        )
         commandBusy.value = true
         scope.launch {
             try {
@@ -433,10 +432,7 @@ private fun MailAccountWorkspace(
             onAccountSearch = { accountSearchOpen = true },
         )
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            TextButton(onClick = {
-                val body = composeBodyWithAccount(MailDraft(), null, account)
-                compose = MailDraft(accountKey = accountKey(account), body = body.text, bodyHtml = body.html)
-            }) { Text(tr("mail.address_compose")) }
+            TextButton(onClick = { compose = newMailDraft(account) }) { Text(tr("mail.address_compose")) }
             TextButton(onClick = { outboxOpen = !outboxOpen }) { Text(tr("mail.outbox")) }
             TextButton(onClick = { folderCommand = FolderUiCommand(MailFolderAction.CREATE, null) }) { Text(tr("folder.new_root")) }
         }
@@ -594,6 +590,30 @@ private fun MailAccountWorkspace(
             },
         )
     }
+}
+
+/** "Write email": an empty mail of [account] with the signature set for new mail. */
+internal fun newMailDraft(account: AccountDraft): MailDraft {
+    val body = composeBodyWithAccount(MailDraft(), null, account)
+    return MailDraft(accountKey = accountKey(account), body = body.text, bodyHtml = body.html)
+}
+
+/** Mails dropped on a folder move there as one batch of their source folder. */
+internal fun MailContextRequest.moveBatch(): MailBatchRequest? = target?.let {
+    MailBatchRequest(payload.accountKey, payload.sourceMailboxId, payload.messageIds, MailBatchAction.MOVE, payload.sourceUidValidity, it.id)
+}
+
+/**
+ * Sends a DRAFT entry of the outbox: it is queued as it stands and sent like a composed mail.
+ * Returns the state the entry is left in, null once it is sent and its copy filed.
+ */
+internal suspend fun sendOutboxDraft(outbox: MailOutbox, id: String, account: AccountDraft, sender: AccountMessageSender): OutgoingMailState? {
+    val key = accountKey(account)
+    outbox.recoverDraft(key, id)?.let { draft ->
+        outbox.enqueueCurrentDraft { draft }
+        outbox.send(id, account, sender)
+    }
+    return outbox.list(key).firstOrNull { it.draft.id == id }?.state
 }
 
 /** The list row of a message, as the sort and the reader's commands see it. */
@@ -876,11 +896,8 @@ private fun MailOutboxPane(account: AccountDraft, modifier: Modifier, onEdit: (M
                                 // A kept draft is queued as it stands and sent like a composed mail.
                                 TextButton(onClick = {
                                     perform {
-                                        val draft = outbox.recoverDraft(key, id) ?: return@perform
-                                        outbox.enqueueCurrentDraft { draft }
-                                        outbox.send(id, account, sender)
-                                        outbox.list(key).firstOrNull { it.draft.id == id && it.state != OutgoingMailState.SENT }?.let {
-                                            throw IllegalStateException(i18n.text("outbox.status.${it.state.name.lowercase()}"))
+                                        sendOutboxDraft(outbox, id, account, sender)?.takeIf { it != OutgoingMailState.SENT }?.let {
+                                            throw IllegalStateException(i18n.text("outbox.status.${it.name.lowercase()}"))
                                         }
                                     }
                                 }) { Text(tr("outbox.send")) }

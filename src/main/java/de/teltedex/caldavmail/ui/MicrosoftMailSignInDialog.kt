@@ -81,14 +81,8 @@ internal fun MicrosoftMailSignInDialog(account: AccountDraft, onDismiss: () -> U
                     try {
                         val session = beginMicrosoftMailSignIn(clientId)
                         signIn = session
-                        when (val result = session.awaitAuthorization()) {
-                            is MicrosoftMailSignInResult.Authorized -> {
-                                verifyMicrosoftMailbox(account, result.accessToken)
-                                store.save(accountKey(account), MicrosoftMailCredentials(clientId.trim(), result.refreshToken, account.emailAddress))
-                                onLinked()
-                            }
-                            else -> status = i18n.text("account.microsoft_sign_in_failed")
-                        }
+                        if (completeMicrosoftMailSignIn(session, account, clientId, store)) onLinked()
+                        else status = i18n.text("account.microsoft_sign_in_failed")
                     } catch (cause: CancellationException) {
                         throw cause
                     } catch (cause: Exception) {
@@ -101,4 +95,21 @@ internal fun MicrosoftMailSignInDialog(account: AccountDraft, onDismiss: () -> U
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(tr("common.cancel")) } },
     )
+}
+
+/**
+ * Polls [session] until it ends; an authorized sign-in is checked against the mailbox ([verify])
+ * and its refresh token kept for [account]. False when the sign-in was declined, expired or closed.
+ */
+internal suspend fun completeMicrosoftMailSignIn(
+    session: MicrosoftMailSignIn,
+    account: AccountDraft,
+    clientId: String,
+    store: MicrosoftMailCredentialStore,
+    verify: suspend (AccountDraft, String) -> Unit = ::verifyMicrosoftMailbox,
+): Boolean {
+    val result = session.awaitAuthorization() as? MicrosoftMailSignInResult.Authorized ?: return false
+    verify(account, result.accessToken)
+    store.save(accountKey(account), MicrosoftMailCredentials(clientId.trim(), result.refreshToken, account.emailAddress))
+    return true
 }

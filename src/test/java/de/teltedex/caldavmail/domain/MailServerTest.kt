@@ -3,6 +3,7 @@ package de.teltedex.caldavmail.domain
 import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.GreenMailUtil
 import com.icegreen.greenmail.util.ServerSetup
+import de.teltedex.caldavmail.ui.moveBatch
 import jakarta.mail.Message
 import jakarta.mail.Session
 import jakarta.mail.internet.InternetAddress
@@ -232,5 +233,67 @@ class MailServerTest {
         de.teltedex.caldavmail.ui.loadImapDraftForEdit(account, mail, folder.value, {}, folder, androidx.compose.runtime.mutableStateOf(mail.id), compose, error)
         assertEquals("Entwurf" to "you@localhost", compose.value?.subject to compose.value?.to)
         assertEquals(null, error.value)
+    }
+
+    @Test
+    fun job05OutboxDraftRowIsSentAndARefusedMailGoesBackToEditing() = runBlocking {
+        val outbox = MailOutbox(MemoryStorage(), JvmMailDraftRepository()) { _, _ -> }
+        val sender = JvmAccountMessageSender()
+        val id = outbox.enqueueCurrentDraft { MailDraft(accountKey = account.accountKey(), to = "bad@@address", subject = "Zweiter Versuch", body = "Text") }
+        outbox.send(id, account, sender)
+        val refused = outbox.list(account.accountKey()).single()
+        assertEquals(OutgoingMailState.INVALID, refused.state)
+        // The row's Edit takes it back to the drafts; corrected there, its Send delivers it.
+        de.teltedex.caldavmail.ui.editQueuedAction({}, outbox, id, account, refused)
+        outbox.stage(refused.draft.copy(to = "you@localhost"))
+        assertEquals(null, de.teltedex.caldavmail.ui.sendOutboxDraft(outbox, id, account, sender))
+        assertTrue(greenMail.waitForIncomingEmail(5_000, 1))
+        assertEquals(listOf("Zweiter Versuch"), greenMail.receivedMessages.filter { it.getRecipients(Message.RecipientType.TO)?.any { to -> to.toString() == "you@localhost" } == true }.map { it.subject }.distinct())
+    }
+
+    @Test
+    fun job07ThreeMailsDroppedOnAFolderMoveThereAndTheNextMailIsSelected() = runBlocking {
+        listOf("Eins", "Zwei", "Drei", "Vier").forEach { deliver(it) }
+        defaultFolderManager().execute(account, MailFolderRequest(account.accountKey(), MailFolderAction.CREATE, targetId = "Ablage"))
+        val snapshot = inbox()
+        val ids = snapshot.messages.sortedBy { it.id.toLong() }.map { it.id }
+        val drag = de.teltedex.caldavmail.ui.MailDragState()
+        val target = JvmAccountMailboxReader().listFolders(account).single { it.id == "Ablage" }
+        drag.target(target, androidx.compose.ui.geometry.Rect(0f, 0f, 100f, 20f))
+        drag.start(de.teltedex.caldavmail.ui.MailDragPayload(account.accountKey(), "INBOX", ids.take(3).toSet(), false, snapshot.uidValidity), androidx.compose.ui.geometry.Offset(300f, 300f))
+        drag.update(androidx.compose.ui.geometry.Offset(50f, 10f))
+        val batch = assertNotNull(assertNotNull(drag.finish()).moveBatch())
+        assertEquals(ids.take(3).toSet(), JvmAccountMessageActionExecutor().batch(account, batch).succeeded)
+        assertEquals(listOf("Vier"), inbox().messages.map { it.subject })
+        assertEquals(3, JvmAccountMailboxReader().load(account, 50, "Ablage", null).messages.size)
+        // After a delete the mail below (the setting's default) or above the deleted one opens.
+        assertEquals(ids[2], de.teltedex.caldavmail.ui.desktopMailIdAfterRemoval(ids, ids, ids[1], setOf(ids[1]), de.teltedex.caldavmail.ui.DesktopMailDeleteDirection.NEXT))
+        assertEquals(ids[0], de.teltedex.caldavmail.ui.desktopMailIdAfterRemoval(ids, ids, ids[1], setOf(ids[1]), de.teltedex.caldavmail.ui.DesktopMailDeleteDirection.PREVIOUS))
+    }
+
+    @Test
+    fun job09SearchHitInAnotherFolderOpensInTheReader() = runBlocking {
+        defaultFolderManager().execute(account, MailFolderRequest(account.accountKey(), MailFolderAction.CREATE, targetId = "Alt"))
+        deliver("Rechnung Juni", "Betrag 12")
+        val inbox = inbox()
+        JvmAccountMessageActionExecutor().transfer(account, "INBOX", inbox.messages.single().id, "Alt", true, inbox.uidValidity)
+        val hit = JvmAccountMailboxReader().searchAccount(account, "Juni").hits.single()
+        val message = assertNotNull(resolveAccountMailSearchHit(hit, account, JvmAccountMailboxReader()))
+        assertEquals("Alt", message.mailboxId)
+        val content = JvmAccountMessageContentReader().load(account, message.mailboxId, message.id, false, emptySet(), hit.uidValidity)
+        assertTrue(content.text.contains("Betrag 12"))
+    }
+
+    @Test
+    fun job10AttachmentsAreListedAndOpenedThroughTheSafeOpen() = runBlocking {
+        deliver("Anhang", attachment = byteArrayOf(1, 2, 3))
+        val snapshot = inbox()
+        val message = snapshot.messages.single()
+        val reader = JvmAccountMessageContentReader()
+        val attachment = reader.load(account, "INBOX", message.id, false, emptySet(), snapshot.uidValidity).attachments.single { !it.inline }
+        // Without a desktop shell here the open ends in the message the reader shows, not in a throw.
+        val error = androidx.compose.runtime.mutableStateOf("")
+        de.teltedex.caldavmail.ui.openAttachmentSafely({ file: AttachmentSummary -> reader.openAttachment(account, "INBOX", message.id, file, snapshot.uidValidity) }, attachment, error)
+        assertTrue(error.value.isNotBlank())
     }
 }

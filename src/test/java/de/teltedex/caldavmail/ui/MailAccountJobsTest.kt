@@ -1,6 +1,11 @@
 package de.teltedex.caldavmail.ui
 
+import de.teltedex.caldavmail.domain.AccountAuthentication
 import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.AccountProvider
+import de.teltedex.caldavmail.domain.MicrosoftMailCredentialStore
+import de.teltedex.caldavmail.domain.MicrosoftMailSignIn
+import de.teltedex.caldavmail.domain.MicrosoftMailSignInResult
 import de.teltedex.caldavmail.domain.AccountMailboxReader
 import de.teltedex.caldavmail.domain.EncryptedAccountStore
 import de.teltedex.caldavmail.domain.EncryptedOfflineCache
@@ -188,5 +193,38 @@ class MailAccountJobsTest {
         updateMessageReadStatus(cache, me, null, "INBOX", 3, setOf("7"), false, accountKey(me), diagnostics, syncs, active, mutableStateOf(listOf(me)), counts)
         assertEquals(accountKey(me), syncs.tryReceive().getOrNull())
         assertFalse(cache.loadMailbox(me)!!.messages.single().isRead)
+    }
+
+    @Test
+    fun job16WriteEmailCarriesTheSignatureSetForNewMail() {
+        val account = AccountDraft("me@example.org", "me", "pw", "127.0.0.1", 3993, "127.0.0.1", 3465, "")
+            .copy(signature = "Gruß, Me", signatureUsage = MailSignatureUsage(newMail = true, reply = false, forward = false))
+        assertTrue(newMailDraft(account).body.contains("Gruß, Me"))
+        assertFalse(newMailDraft(account.copy(signatureUsage = MailSignatureUsage(newMail = false, reply = true, forward = true))).body.contains("Gruß"))
+    }
+
+    @Test
+    fun job14MicrosoftSignInPollsUntilAuthorizedAndKeepsTheCredentials() = runBlocking {
+        val account = AccountDraft("me@outlook.com", "me@outlook.com", "", "outlook.office365.com", 993, "smtp-mail.outlook.com", 587, "")
+            .copy(provider = AccountProvider.MICROSOFT, authentication = AccountAuthentication.OAUTH2)
+        val store = MicrosoftMailCredentialStore(MemoryStorage())
+        // The device-code host is not reachable here: the sign-in answers as it would, waiting twice.
+        fun signIn(vararg answers: MicrosoftMailSignInResult) = object : MicrosoftMailSignIn {
+            val pending = ArrayDeque(answers.toList())
+            override val userCode = "ABCD-EFGH"
+            override val verificationUrl = "https://microsoft.com/devicelogin"
+            override suspend fun poll() = pending.removeFirst()
+        }
+        var verifiedWith = ""
+        val authorized = signIn(MicrosoftMailSignInResult.Waiting(1), MicrosoftMailSignInResult.Waiting(1), MicrosoftMailSignInResult.Authorized("access", "refresh"))
+        assertTrue(completeMicrosoftMailSignIn(authorized, account, " 11111111-2222-3333-4444-555555555555 ", store) { _, token -> verifiedWith = token })
+        assertEquals("access", verifiedWith)
+        val linked = mutableStateOf(false)
+        checkMicrosoftLinked(accountKey(account), account.emailAddress, store, linked)
+        assertTrue(linked.value)
+        val other = account.copy(emailAddress = "you@outlook.com", username = "you@outlook.com")
+        assertFalse(completeMicrosoftMailSignIn(signIn(MicrosoftMailSignInResult.Declined), other, "id", store) { _, _ -> })
+        checkMicrosoftLinked(accountKey(other), other.emailAddress, store, linked)
+        assertFalse(linked.value)
     }
 }
