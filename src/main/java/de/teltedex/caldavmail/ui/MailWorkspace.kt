@@ -345,17 +345,14 @@ private fun MailAccountWorkspace(
             )
         }
     }
-    // Mails dragged onto a folder move there as one batch; undo takes them back.
-    fun moveDropped(request: MailContextRequest) {
-        val target = request.target ?: return
-        val batch = request.moveBatch() ?: return
-        val dragged = messages.filter { it.id in request.payload.messageIds }
+    // A batch of the selection (moved by drag and drop, deleted by the Delete key); undo takes it back.
+    fun runBatch(batch: MailBatchRequest, label: String) {
+        val chosen = messages.filter { it.id in batch.messageIds }
         commandBusy.value = true
         scope.launch {
             try {
                 val result = executor.batch(account, batch)
-                removeLocalMessages(dragged.filter { it.id in result.succeeded })
-                val label = i18n.text("mail.moved", mapOf("folder" to mailboxPathLabel(target)))
+                removeLocalMessages(chosen.filter { it.id in result.succeeded })
                 if (!onUndoAvailable(batch, result, label)) transferFeedback.value = label
                 result.lastFailure?.let { transferFeedback.value = it.safeUiError() }
             } catch (cause: CancellationException) {
@@ -367,6 +364,10 @@ private fun MailAccountWorkspace(
                 refreshRevision++
             }
         }
+    }
+    fun moveDropped(request: MailContextRequest) {
+        val target = request.target ?: return
+        runBatch(request.moveBatch() ?: return, i18n.text("mail.moved", mapOf("folder" to mailboxPathLabel(target))))
     }
     // A plain click opens the mail; ctrl adds or drops it from the selection, shift selects the range.
     fun selectMail(message: MailMessageSummary, toggle: Boolean, range: Boolean) {
@@ -394,7 +395,15 @@ private fun MailAccountWorkspace(
         visibleMailIds = messages.mapTo(HashSet()) { it.id },
         displayedMails = messages.map { it.listPreview(snapshot?.uidValidity ?: 0L) },
         visibleSelection = selectedMailIds.value.filterTo(HashSet()) { id -> messages.any { it.id == id } },
-        deleteSelectedMessages = { selected?.let(deleteMessage) },
+        deleteSelectedMessages = {
+            val chosen = messages.filter { it.id in selectedMailIds.value }
+            if (chosen.size < 2) {
+                selected?.let(deleteMessage)
+            } else {
+                val batch = MailBatchRequest(accountKey(account), chosen.first().mailboxId, chosen.mapTo(LinkedHashSet()) { it.id }, MailBatchAction.DELETE, snapshot?.uidValidity ?: 0L)
+                runBatch(batch, i18n.text("mail.deleted_count", mapOf("count" to chosen.size)))
+            }
+        },
         desktopFilterInputFocusedState = filterInputFocused,
         desktopSearchOpenState = searchOpenState,
         desktopSearchQueryState = queryState,
