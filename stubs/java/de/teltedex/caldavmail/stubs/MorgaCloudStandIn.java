@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -447,7 +448,7 @@ public final class MorgaCloudStandIn {
 
     private JsonElement deleteAccount(final Account account, final JsonObject body) {
         if (!MessageDigest.isEqual(account.passwordHash, hash(text(body, "password"), account.salt))) {
-            throw new Failure(403, "invalid_password");
+            throw new Failure(403, "account_password_incorrect");
         }
         accounts.remove(account.id);
         sessions.values().removeIf(session -> session.userId.equals(account.id));
@@ -484,20 +485,40 @@ public final class MorgaCloudStandIn {
     private JsonElement translations() {
         final JsonObject reply = new JsonObject();
         reply.addProperty("revision", translationRevision);
+        // Overrides and catalogs go out language -> key -> text; a catalog is the program's bundled
+        // texts of that language with the overrides laid over them.
         final JsonObject overrides = new JsonObject();
-        translationOverrides.forEach((key, values) -> {
-            final JsonObject byLanguage = new JsonObject();
-            values.forEach(byLanguage::addProperty);
-            overrides.add(key, byLanguage);
-        });
+        final JsonObject catalogs = new JsonObject();
+        for (final String code : List.of("de", "en")) {
+            final JsonObject catalog = bundledCatalog(code);
+            final JsonObject byKey = new JsonObject();
+            translationOverrides.forEach((key, values) -> {
+                if (values.containsKey(code)) {
+                    byKey.addProperty(key, values.get(code));
+                    catalog.addProperty(key, values.get(code));
+                }
+            });
+            overrides.add(code, byKey);
+            catalogs.add(code, catalog);
+        }
         reply.add("overrides", overrides);
-        reply.add("catalogs", new JsonObject());
+        reply.add("catalogs", catalogs);
         final JsonArray languages = new JsonArray();
         languages.add(language("de", "Deutsch", "\uD83C\uDDE9\uD83C\uDDEA"));
         languages.add(language("en", "English", "\uD83C\uDDEC\uD83C\uDDE7"));
         reply.add("languages", languages);
         reply.add("packs", new JsonObject());
         return reply;
+    }
+
+    // The program's own catalog of a language, read from the class path it runs with.
+    private static JsonObject bundledCatalog(final String code) {
+        try (InputStream in = MorgaCloudStandIn.class.getResourceAsStream("/translations/" + code + ".json")) {
+            return in == null ? new JsonObject()
+                    : JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (final IOException problem) {
+            return new JsonObject();
+        }
     }
 
     private static JsonObject language(final String code, final String label, final String flag) {

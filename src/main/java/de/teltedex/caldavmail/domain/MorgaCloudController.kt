@@ -1571,7 +1571,7 @@ class MorgaCloudController(
         source: TeamCalendarPublicationSource,
     ) {
         withTeamCalendarSession { session, key ->
-            service.refreshCalendarPublication(session, key, accountId, source)
+            RefreshCalendarPublicationAction(accountId, this, source)(session, key)
         }
     }
 

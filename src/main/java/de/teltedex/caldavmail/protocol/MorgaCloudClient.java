@@ -653,7 +653,10 @@ public final class MorgaCloudClient {
         final String current = TeamCalendarCrypto.fingerprint(text(peer, "public_key"));
         final String verified = contacts(accessToken, userId, key).get(normal(email));
         if (verified == null) {
-            return new TeamCalendarContact("unverified", "");
+            // A contact met for the first time is trusted with its current key; a later change of
+            // that key shows as "changed".
+            verifyContact(accessToken, userId, key, email, current, null);
+            return new TeamCalendarContact("verified", "");
         }
         return TeamCalendarCrypto.sameFingerprint(verified, current)
                 ? new TeamCalendarContact("verified", "")
@@ -707,6 +710,8 @@ public final class MorgaCloudClient {
     public List<TeamCalendarFeed> readTeamCalendars(
             final String accessToken, final String userId, final String key, final List<String> ids,
             final List<String> selected) throws IOException, GeneralSecurityException {
+        // Reading team calendars gives the user a team identity, so owners can share with them.
+        identity(accessToken, userId, key);
         final Map<String, String> verified = contacts(accessToken, userId, key);
         final List<TeamCalendarFeed> feeds = new ArrayList<>();
         for (final JsonElement element : object(send("GET", path("team-calendars"), accessToken, null))
@@ -721,6 +726,12 @@ public final class MorgaCloudClient {
             final String role = text(calendar, "role");
             final String ownerId = text(calendar, "owner_id");
             final boolean own = userId.equals(ownerId);
+            final String ownerEmail = normal(optText(calendar, "owner_email", ""));
+            if (!own && !verified.containsKey(ownerEmail) && !optText(calendar, "owner_fingerprint", "").isEmpty()) {
+                // The owner met for the first time is trusted with the key the calendar names.
+                verifyContact(accessToken, userId, key, ownerEmail, optText(calendar, "owner_fingerprint", ""), id);
+                verified.put(ownerEmail, optText(calendar, "owner_fingerprint", ""));
+            }
             final boolean unverified = !own && !TeamCalendarCrypto.sameFingerprint(
                     verified.get(normal(optText(calendar, "owner_email", ""))),
                     optText(calendar, "owner_fingerprint", ""));

@@ -37,6 +37,11 @@ import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.AppSection
 import de.teltedex.caldavmail.domain.MorgaLanguage
+import de.teltedex.caldavmail.domain.morgaTranslations
+import de.teltedex.caldavmail.domain.refreshMorgaTranslations
+import de.teltedex.caldavmail.domain.synchronizeCalendarPublications
+import de.teltedex.caldavmail.domain.defaultCalendarEventReader
+import androidx.compose.runtime.collectAsState
 import de.teltedex.caldavmail.domain.PreferencesStore
 import de.teltedex.caldavmail.domain.WorkspaceOpenRequest
 import de.teltedex.caldavmail.domain.accountAccessIncludesPlus
@@ -63,7 +68,10 @@ internal fun CalDavMailApp(
     val languageStore = remember { defaultLanguageStore() }
     var language by remember { mutableStateOf(MorgaLanguage.GERMAN) }
     LaunchedEffect(languageStore) { languageStore.load()?.let { language = it } }
-    val rootI18n = remember(language) { MorgaI18n(language) }
+    // The cloud's texts (admin overrides) are fetched once at the start; a new snapshot rebuilds the catalog.
+    LaunchedEffect(Unit) { refreshMorgaTranslations() }
+    val translations by morgaTranslations.collectAsState()
+    val rootI18n = remember(language, translations) { MorgaI18n(language) }
     val section = remember { mutableStateOf(AppSection.MAIL) }
     val pendingMailNotification = remember { mutableStateOf<WorkspaceOpenRequest?>(null) }
     val switchingFromNotes = remember { mutableStateOf(false) }
@@ -93,6 +101,14 @@ internal fun CalDavMailApp(
     // Device calendars sync while the window is shown, once the accounts are read.
     val deviceSyncAccounts by produceState<List<AccountDraft>?>(null) { value = runCatching { defaultAccountStore().list() }.getOrDefault(emptyList()) }
     DavDeviceCalendarForegroundSync(deviceSyncAccounts != null, deviceSyncAccounts.orEmpty(), calendarPreferences)
+    // Published own calendars follow their source, each at its account's sync interval.
+    LaunchedEffect(deviceSyncAccounts, calendarPreferences) {
+        val accounts = deviceSyncAccounts ?: return@LaunchedEffect
+        while (true) {
+            runCatching { synchronizeCalendarPublications(accounts, defaultCalendarEventReader(), calendarPreferences) }
+            kotlinx.coroutines.delay(60_000L)
+        }
+    }
     val teamCalendars = rememberTeamCalendarWorkspace(
         cloud,
         accountAccessIncludesPlus(membership.plan),

@@ -241,7 +241,10 @@ suspend fun createManagedMorgaBook(
     val session = cloud.loadSavedSession()?.takeIf { it.accountPlan == "abo" }
         ?: error("Diese MOrga-Cloud-Funktion benötigt den Abo-Zugriff.")
     val repository = defaultAddressBookRepository(session.userId)
-    return BookSelection(repository, repository.createMorgaBook(name))
+    // A managed book is synchronized with the cloud from the start.
+    val created = repository.createMorgaBook(name)
+    repository.enable(created.id, true)
+    return BookSelection(repository, repository.books().single { it.id == created.id })
 }
 
 suspend fun syncManagedMorgaBook(

@@ -12,6 +12,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -20,6 +21,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.MorgaCloudSession
 import de.teltedex.caldavmail.domain.MorgaDavCreatedCredential
@@ -63,7 +65,16 @@ internal fun MorgaHostedDavSettings() {
             return@Column
         }
         val reload = HostedDavReloadAction(controller, current.userId, davUnlocked, snapshot)
-        LaunchedEffect(current.userId, current.accountPlan) { runHostedDavWork(scope, busy, error, reload) }
+        // The local calendars and address books go to the cloud first, which registers them in the
+        // owned inventory; then the collections shared over DAV are synchronized and the list reloads.
+        val synchronize: suspend () -> Unit = {
+            reload()
+            if (davUnlocked.value) {
+                syncAllHostedDavData(current.userId, controller, davUnlocked, LoadedHostedDavSnapshot(snapshot))
+                syncSelectedAndReload(controller, current.userId, davUnlocked, LoadedHostedDavSnapshot(snapshot))
+            }
+        }
+        LaunchedEffect(current.userId, current.accountPlan) { runHostedDavWork(scope, busy, error, synchronize) }
         snapshot.value?.let { settings ->
             val collections = settings.inventory.collections.filter {
                 !it.deleted && it.isHostedDavAvailable(current.accountPlan)
@@ -84,6 +95,30 @@ internal fun MorgaHostedDavSettings() {
                         },
                         enabled = !busy.value,
                     )
+                }
+            }
+            // Without the vault on this device a collection's DAV key opens with the vault password.
+            if (!davUnlocked.value && collections.isNotEmpty()) {
+                val password = remember { mutableStateOf("") }
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    OutlinedTextField(
+                        value = password.value,
+                        onValueChange = { password.value = it },
+                        label = { Text(tr("cloud.unlock_vault")) },
+                        singleLine = true,
+                        visualTransformation = PasswordVisualTransformation(),
+                        modifier = Modifier.weight(1f),
+                    )
+                    TextButton(
+                        onClick = {
+                            runHostedDavWork(scope, busy, error) {
+                                runHostedDavUnlock(controller, collections.firstOrNull { it.davEnabled } ?: collections.first(),
+                                    password.value, current.userId, davUnlocked, snapshot)
+                                password.value = ""
+                            }
+                        },
+                        enabled = !busy.value && password.value.isNotEmpty(),
+                    ) { Text(tr("cloud.unlock_vault")) }
                 }
             }
             settings.access.credentials.forEach { credential ->
@@ -138,9 +173,20 @@ internal fun MorgaHostedDavSettings() {
                 scope.launch { close(this) }
             }) { Text(tr("hosted_dav.close")) }
         }
-        TextButton(onClick = { runHostedDavWork(scope, busy, error, reload) }, enabled = !busy.value) {
+        TextButton(onClick = { runHostedDavWork(scope, busy, error, synchronize) }, enabled = !busy.value) {
             Text(tr("hosted_dav.refresh"))
         }
         error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     }
+}
+
+/** The section's snapshot state as the non-empty state the sync actions write their reload into. */
+private class LoadedHostedDavSnapshot(
+    private val target: MutableState<MorgaHostedDavSettingsSnapshot?>,
+) : MutableState<MorgaHostedDavSettingsSnapshot> {
+    override var value: MorgaHostedDavSettingsSnapshot
+        get() = checkNotNull(target.value)
+        set(loaded) { target.value = loaded }
+    override fun component1(): MorgaHostedDavSettingsSnapshot = value
+    override fun component2(): (MorgaHostedDavSettingsSnapshot) -> Unit = { value = it }
 }
