@@ -667,13 +667,12 @@ internal fun TeamCalendarSharingDialog(
     val sharedDraftEdited = rememberSaveable { mutableStateOf(false) }
     val contact = remember { mutableStateOf<Any?>(null) }
     val contactAttempt = rememberSaveable { mutableStateOf(0) }
-    // Holds when the stored status equals the entered address. With no address and no status, both
-    // are null, so it is true.
-    val verifiedContact = if (publication) false else contact.value == contactEmail.value
-    // Outside sharing mode, without manage rights or without an address, this is null. Otherwise
-    // it is the status string from the check, "ready" when verified, or null, which is shown as
-    // checking.
-    val contactStatus = if (!publication && manageSharing && contactEmail.value != null) contact.value as? String ?: if (verifiedContact) "ready" else null else null
+    // Holds when the check found the entered address ready. With no address and no status, both
+    // are null, so it is true outside publications.
+    val verifiedContact = if (publication && contactEmail.value == null) false else contact.value == contactEmail.value || contact.value == "ready"
+    // Without manage rights or without an address, this is null. Otherwise it is the status string
+    // from the check, "ready" when verified, or null, which is shown as checking.
+    val contactStatus = if (manageSharing && contactEmail.value != null) contact.value as? String ?: if (verifiedContact) "ready" else null else null
     // The build's sharing state has no mode ("members" hid the option in another version), so the
     // option shows for every managed publication.
     val showSelfWebOption = publication && manageSharing && !webOnlyPublication
@@ -755,7 +754,7 @@ internal fun TeamCalendarSharingDialog(
         contactAttempt.value,
         publication
     ) {
-        contact.value = if (publication || contactEmail.value == null) {
+        contact.value = if (contactEmail.value == null) {
             null
         } else {
             "checking"

@@ -169,8 +169,9 @@ private fun ColumnScope.TeamCalendarRows(
     },
   )
   SettingsItemDivider()
-  // Only kind "team" is listed here; a null list yields no rows rather than an error.
-  val calendars = calendarsState.value.orEmpty().filter { it.kind == "team" }
+  // Only kind "team" of other owners is listed here (the own ones stand under the own calendars);
+  // a null list yields no rows rather than an error.
+  val calendars = calendarsState.value.orEmpty().filter { it.kind == "team" && it.role != "owner" }
   CalendarRows(
     visibleIds,
     favoriteCalendarIds,
@@ -213,9 +214,9 @@ private fun ColumnScope.PublicationCalendarRows(
   sharingRevisionState: MutableState<Int>,
 ) {
   // Device publications are shown only when the role is "owner"; other publications are shown for
-  // every role.
+  // every role, and the user's own team calendars with them.
   val calendars = calendarsState.value.orEmpty()
-    .filter { it.kind == "publication" && (!it.isDevicePublication() || it.role == "owner") }
+    .filter { it.kind == "publication" && (!it.isDevicePublication() || it.role == "owner") || it.kind == "team" && it.role == "owner" }
   CalendarRows(
     visibleIds,
     favoriteCalendarIds,
