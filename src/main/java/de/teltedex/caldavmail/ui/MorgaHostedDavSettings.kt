@@ -76,8 +76,9 @@ internal fun MorgaHostedDavSettings() {
         }
         LaunchedEffect(current.userId, current.accountPlan) { runHostedDavWork(scope, busy, error, synchronize) }
         snapshot.value?.let { settings ->
+            // Every collection the plan could share is listed, shared over DAV or not, so its switch can turn it on.
             val collections = settings.inventory.collections.filter {
-                !it.deleted && it.isHostedDavAvailable(current.accountPlan)
+                !it.deleted && it.copy(davEnabled = true).isHostedDavAvailable(current.accountPlan)
             }
             collections.forEach { collection ->
                 val name = settings.names[collection.id] ?: collection.displayName ?: collection.id
