@@ -31,6 +31,11 @@ import de.teltedex.caldavmail.ui.MorgaI18n
 
 import de.teltedex.caldavmail.ui.createAndSyncCalendar
 import de.teltedex.caldavmail.ui.runHostedDavSelection
+import de.teltedex.caldavmail.ui.OwnCalendarPublicationSettings
+import de.teltedex.caldavmail.ui.createManagedMorgaBook
+import de.teltedex.caldavmail.ui.syncManagedMorgaBook
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 
 // The desktop cloud service against the stand-in started in this JVM. The API URL is read once,
 // when DesktopMorgaCloudService is first used, so it is set before that (APPDATA comes from the pom).
@@ -244,16 +249,15 @@ class MorgaCloudServiceTest {
     fun teamCalendarSharedThroughTheSettingsDialog() = runBlocking {
         val controller = defaultMorgaCloudController()
         controller.initializeVault(controller.login(GRETA, PASSWORD), "tresor-passwort")
-        val code = checkNotNull(controller.enableTeamCalendarIdentity())
+        checkNotNull(controller.enableTeamCalendarIdentity())
         controller.initializeVault(controller.login(FRANZ, PASSWORD), "tresor-passwort")
         // The free plan keeps team calendars behind their gate.
         assertFails { controller.createTeamCalendar("team-franz", "Projekt") }
         setPlan(FRANZ, "abo")
         controller.login(FRANZ, PASSWORD)
         val calendar = controller.createTeamCalendar("team-franz", "Projekt")
-        // Greta read out her code; until then the dialog has no verified contact to share with.
-        assertEquals("unverified", controller.teamCalendarContact(GRETA).status)
-        controller.confirmTeamCalendarPeer(code, calendar.calendarId)
+        // Greta has a team identity: met for the first time, her key is trusted and the dialog may share at once.
+        assertEquals("verified", controller.teamCalendarContact(GRETA).status)
         val empty = fetchTeamCalendarSharing(controller, calendar)
         val shared = publishAndShareByAddress(controller, calendar, GRETA, null, true, null, mutableStateOf(false), false, empty,
             mutableStateOf(TeamCalendarRole.DETAILS), mutableStateOf(CalendarShareTimeBuffers()))
@@ -350,6 +354,66 @@ class MorgaCloudServiceTest {
         val text = controller.hostedDavResources(shared.id, shared.keyEpoch).resource(resource.uri, resource.revision).resourceBase64
         assertTrue(calendarOriginalBytes(checkNotNull(text)).decodeToString().contains("SUMMARY:Zahnarzt"))
         assertEquals(MorgaDavCalendarSyncResult(0, 0, emptyList()), controller.synchronizeHostedDavCalendars(shared.id, shared.keyEpoch))
+    }
+
+    /** Job 43: a wrong password keeps the account and names the fault. */
+    @Test
+    fun accountDeletionWithAWrongPasswordSaysSo() = runBlocking {
+        val controller = defaultMorgaCloudController()
+        val email = register("loeschen@example.test")
+        val failure = assertFailsWith<MorgaAccountDeletionFailure> { controller.deleteAccount(controller.login(email, PASSWORD), "falsch") }
+        assertEquals("account_password_incorrect", failure.code)
+        assertTrue(controller.deleteAccount(controller.login(email, PASSWORD), PASSWORD))
+    }
+
+    /** Job 49: the admin's override comes back by language and changes the program's text. */
+    @Test
+    fun adminOverrideChangesTheProgramText() = runBlocking {
+        val controller = defaultMorgaCloudController()
+        val admin = controller.login(ADMIN, PASSWORD)
+        val loaded = controller.adminTranslations(admin.userId)
+        assertEquals("Verwaltung", loaded.catalogs.getValue("de")["admin.title"])
+        val saved = controller.updateTranslation(admin.userId, loaded.revision, "admin.title", mapOf("de" to "Leitstand"))
+        assertEquals("Leitstand", saved.overrides.getValue("de")["admin.title"])
+        refreshMorgaTranslations()
+        assertEquals("Leitstand", MorgaI18n(MorgaLanguage.GERMAN).text("admin.title"))
+        controller.updateTranslation(admin.userId, saved.revision, "admin.title", null)
+        Unit
+    }
+
+    /** Job 47: a MOrga address book made on "abo" reaches the cloud and the DAV inventory. */
+    @Test
+    fun managedBookReachesTheDavInventory() = runBlocking {
+        val controller = defaultMorgaCloudController()
+        val email = register("dav-bestand@example.test")
+        controller.initializeVault(controller.login(email, PASSWORD), "tresor-passwort")
+        setPlan(email, "abo")
+        controller.login(email, PASSWORD)
+        syncManagedMorgaBook(controller, createManagedMorgaBook("Kontakte", controller))
+        assertTrue(controller.hostedDavInventory().collections.any { it.kind == "addressbook" })
+    }
+
+    /** Job 46: an own calendar's row in the calendar settings publishes it; the sync refreshes the publication. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun ownCalendarPublishedFromItsSettingsRow() = runComposeUiTest {
+        val controller = defaultMorgaCloudController()
+        val email = register("veroeffentlichen@example.test")
+        runBlocking {
+            controller.initializeVault(controller.login(email, PASSWORD), "tresor-passwort")
+            setPlan(email, "abo")
+            controller.login(email, PASSWORD)
+        }
+        setContent { OwnCalendarPublicationSettings(emptyList()) }
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithContentDescription("„MOrga“ teilen").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithContentDescription("„MOrga“ teilen").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Jetzt veröffentlichen").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Jetzt veröffentlichen").performClick()
+        fun target() = runBlocking { controller.calendarPublicationTarget(defaultCalendarFileSourceId, false) }
+        waitUntil(timeoutMillis = 10_000) { target().isPublished() }
+        val before = target().revision
+        runBlocking { synchronizeCalendarPublications(emptyList(), defaultCalendarEventReader(), MailPreferences()) }
+        assertTrue(target().revision > before)
     }
 
     private fun register(email: String): String {
