@@ -176,7 +176,9 @@ public final class MorgaCloudStandIn {
     private final Map<String, Refresh> refreshTokens = new HashMap<>();
     private final Map<String, Replay> usedRefreshTokens = new HashMap<>();
     private final Map<String, TeamCalendar> calendars = new LinkedHashMap<>();
-    private long translationRevision = 1;
+    // Starts from the clock, so a restarted stand-in's texts still outrank what a program cached
+    // from an earlier run (a real server keeps its revision).
+    private long translationRevision = System.currentTimeMillis();
     private final Map<String, Map<String, String>> translationOverrides = new TreeMap<>();
     private final int port;
 
