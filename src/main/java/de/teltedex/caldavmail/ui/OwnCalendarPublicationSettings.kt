@@ -15,10 +15,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.AccountDraft
-import de.teltedex.caldavmail.domain.CalendarFileSource
-import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.calendarFileSources
-import de.teltedex.caldavmail.domain.calendarSelectionId
 import de.teltedex.caldavmail.domain.defaultCalendarEventReader
 import de.teltedex.caldavmail.domain.defaultCalendarEventStore
 import de.teltedex.caldavmail.domain.defaultDeviceCalendarGateway
@@ -37,31 +35,31 @@ internal fun OwnCalendarPublicationSettings(accounts: List<AccountDraft>) {
     val reader = remember { defaultCalendarEventReader() }
     val gateway = remember { defaultDeviceCalendarGateway() }
     val revision = remember { mutableStateOf(0) }
-    val sharing = remember { mutableStateOf<CalendarFileSource?>(null) }
-    val local by produceState(emptyList<CalendarFileSource>(), revision.value) {
-        value = runCatching { calendarFileSources(store.snapshot()).filter { it.canImport } }.getOrDefault(emptyList())
+    val sharing = remember { mutableStateOf<AccountCalendarOption?>(null) }
+    // The local MOrga calendars stand under the placeholder account "@morga.local", keyed by their source id.
+    val local by produceState(emptyList<AccountCalendarOption>(), revision.value) {
+        value = runCatching {
+            calendarFileSources(store.snapshot()).filter { it.canImport }
+                .map { AccountCalendarOption("@morga.local", CalendarCollection(it.id, it.name), explicitId = it.id) }
+        }.getOrDefault(emptyList())
     }
-    val calendars = accounts.flatMap { account ->
-        account.calendarCollections.map { CalendarFileSource(calendarSelectionId(account.accountKey(), it.url), it.displayName, true) }
-    } + local
+    val calendars = calendarOptions(accounts) + local
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(tr("team_calendar.publications"), style = MaterialTheme.typography.titleMedium)
         calendars.forEach { calendar ->
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Text(calendar.name, Modifier.weight(1f))
-                CalendarPublicationShareButton(calendar.name) { sharing.value = calendar }
+                Text(calendar.calendar.displayName, Modifier.weight(1f))
+                CalendarPublicationShareButton(calendar.calendar.displayName) { sharing.value = calendar }
             }
-            CalendarShareMemberList(calendar.id, revision.value, publication = true) {
-                controller.calendarPublicationSharing(calendar.id, false)
-            }
+            CalendarShareMemberList(calendar.id, revision.value, publication = true) { fetchCalendarSharing(controller, calendar) }
         }
     }
     sharing.value?.let { calendar ->
         CalendarSourceSharingDialog(
             controller = controller,
             id = calendar.id,
-            name = calendar.name,
-            deviceScoped = false,
+            name = calendar.calendar.displayName,
+            deviceScoped = calendar.accountEmail == "@device.local",
             accounts = accounts,
             reader = reader,
             store = store,
