@@ -24,12 +24,18 @@ suspend fun CalendarOriginalDocuments.exportSnapshot(
     val bindings = snapshot.originalSources.filter {
         it.sourceId == sourceId && (selectedRecordIds == null || it.document.id in originalIds)
     }
+    // A regenerated event's DTSTAMP is its record's last change, so unchanged records export the same text.
+    fun regenerated(rows: List<Pair<StoredCalendarEvent, CalendarEvent>>): String {
+        val stamp = (rows.maxOfOrNull { it.first.modifiedAtEpochMillis } ?: 0L) / 1000L * 1000L
+        val events = rows.map { it.second }
+        return if (stamp > 0L) withDavCalendarOriginalEditTime(stamp) { writeCalendarFile(events) } else writeCalendarFile(events)
+    }
     if (originals.isEmpty() && bindings.isEmpty()) {
         // No original documents involved: export the plain events.
         if (records.any { !it.deleted && it.conflict?.let { c -> CalendarEventStoreCodec.isOriginalRecord(c.payload) } == true }) {
             throw IllegalArgumentException("Bitte den Kalenderkonflikt vor dem Export auflösen.")
         }
-        val document = writeCalendarFile(entries.map { it.second })
+        val document = regenerated(entries)
         return CalendarFileExport(document, entries.size)
     }
     require(entries.none { (record) -> record.conflict?.let { record.original != null || CalendarEventStoreCodec.isOriginalRecord(it.payload) } == true }) {
@@ -75,10 +81,10 @@ suspend fun CalendarOriginalDocuments.exportSnapshot(
     }
     // Records without an original are regenerated, with one legacy part per base UID so an event
     // and its overrides stay together.
-    entries.filter { it.first.original == null }.map { it.second }
-        .groupBy { calendarBaseUid(it.forCalendarFile()) }
+    entries.filter { it.first.original == null }
+        .groupBy { calendarBaseUid(it.second.forCalendarFile()) }
         .values.forEachIndexed { index, legacyEntries ->
-            val document = writeCalendarFile(legacyEntries)
+            val document = regenerated(legacyEntries)
             parts += CalendarOriginalExportPart(
                 "legacy:$index", document,
                 inspectGeneratedCalendarExport(document, "").map { CalendarOriginalExportSelection(it) },

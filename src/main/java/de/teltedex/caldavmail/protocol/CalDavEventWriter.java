@@ -291,7 +291,7 @@ public final class CalDavEventWriter {
         }
         line(ics, "BEGIN:VEVENT");
         line(ics, "UID:" + escape(event.getUid()));
-        line(ics, "DTSTAMP:" + UTC.format(Instant.now()));
+        line(ics, "DTSTAMP:" + UTC.format(CalendarFileCodec.originalEditNow()));
         line(ics, "SEQUENCE:" + event.getSequence());
         if (event.isAllDay()) {
             // All-day dates are taken in the event's zone, falling back to the system zone when

@@ -99,7 +99,7 @@ public final class CalendarFileCodec {
      * Returns the fixed edit time of the current thread if one is set, so repeated stamps in one
      * operation are identical; otherwise the wall clock.
      */
-    private static Instant originalEditNow() {
+    static Instant originalEditNow() {
         Instant fixed = ORIGINAL_EDIT_TIME.get();
         return fixed == null ? Instant.now() : fixed;
     }
