@@ -59,27 +59,6 @@ internal fun planCalDavSeriesReply(
     )
 }
 
-internal fun createCalDavEvent(
-    settings: ConnectionSettings,
-    calendar: CalendarCollection,
-    title: String,
-    location: String,
-    startEpochMillis: Long,
-    endEpochMillis: Long,
-): CalendarEvent = CalDavEventWriter().create(settings, calendar.url, title, location, startEpochMillis, endEpochMillis)
-    .toDomain(calendar.url, settings.emailAddress)
-
-internal fun saveCalDavEvent(
-    settings: ConnectionSettings,
-    calendar: CalendarCollection,
-    event: CalendarEvent,
-): CalendarEvent = saveCalDavCalendarEvent(settings, calendar.url, event)
-    .toDomain(calendar.url, settings.emailAddress)
-
-internal fun deleteCalDavEvent(settings: ConnectionSettings, event: CalendarEvent) {
-    CalDavEventWriter().delete(settings, event.resourceId, event.etag)
-}
-
 internal fun loadCalDavPrincipalIdentity(
     settings: ConnectionSettings,
     calendar: CalendarCollection,

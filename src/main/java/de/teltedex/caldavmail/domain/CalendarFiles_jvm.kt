@@ -170,3 +170,6 @@ internal fun protocolCalendarTimeBuffers(
 
 /** The event as it is written to a calendar file: without the server's resource name and etag. */
 fun CalendarEvent.forCalendarFile(): CalendarEvent = copy(resourceId = "", etag = "")
+
+/** A shared event file is a plain calendar file; the reminder is a local alarm and stays out. */
+fun CalendarEvent.forCalendarSharing(): CalendarEvent = forCalendarFile().copy(reminderMinutes = null)

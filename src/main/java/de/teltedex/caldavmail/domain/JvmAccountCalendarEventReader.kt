@@ -40,12 +40,12 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
     override suspend fun load(account: AccountDraft, calendar: CalendarCollection, fromEpochMillis: Long, toEpochMillis: Long): List<CalendarEvent> = withContext(Dispatchers.IO) { loadCalDavEventsForCoordinator(account.toProtocolSettings(), calendar, fromEpochMillis, toEpochMillis) }
     override suspend fun importCalendarFile(account: AccountDraft, calendar: CalendarCollection, text: String, expectedUid: String): CalendarFileImportResult = withContext(Dispatchers.IO) { importCalDavFile(account.toProtocolSettings(), calendar, text, expectedUid) }
     override suspend fun replaceCalendarFile(account: AccountDraft, calendar: CalendarCollection, text: String, expectedUid: String, expectedVersion: String): CalendarFileImportResult = withContext(Dispatchers.IO) { replaceCalDavFile(account.toProtocolSettings(), calendar, text, expectedUid, expectedVersion) }
-    override suspend fun create(account: AccountDraft, calendar: CalendarCollection, title: String, location: String, startEpochMillis: Long, endEpochMillis: Long): CalendarEvent = withContext(Dispatchers.IO) { createCalDavEvent(account.toProtocolSettings(), calendar, title, location, startEpochMillis, endEpochMillis) }
-    override suspend fun save(account: AccountDraft, calendar: CalendarCollection, event: CalendarEvent): CalendarEvent = withContext(Dispatchers.IO) { saveCalDavEvent(account.toProtocolSettings(), calendar, event) }
+    override suspend fun create(account: AccountDraft, calendar: CalendarCollection, title: String, location: String, startEpochMillis: Long, endEpochMillis: Long): CalendarEvent = createCalendarEvent(account, calendar, title, location, startEpochMillis, endEpochMillis)
+    override suspend fun save(account: AccountDraft, calendar: CalendarCollection, event: CalendarEvent): CalendarEvent = withContext(Dispatchers.IO) { saveCalendarEvent(event, account, calendar) }
     /**
      * The calendar argument is not used. Deletion is addressed only by the event passed in.
      */
-    override suspend fun delete(account: AccountDraft, calendar: CalendarCollection, event: CalendarEvent) { withContext(Dispatchers.IO) { deleteCalDavEvent(account.toProtocolSettings(), event) } }
+    override suspend fun delete(account: AccountDraft, calendar: CalendarCollection, event: CalendarEvent) { deleteCalendarEvent(event, account) }
     override suspend fun loadPrincipalIdentity(account: AccountDraft, calendar: CalendarCollection): CalendarPrincipalIdentity = withContext(Dispatchers.IO) { loadCalDavPrincipalIdentity(account.toProtocolSettings(), calendar) }
     override suspend fun readOriginalResource(account: AccountDraft, calendar: CalendarCollection, resourceUrl: String, interpretationTimeZone: String): CalDavResource = withContext(Dispatchers.IO) { readCalDavOriginalResource(account.toProtocolSettings(), calendar, resourceUrl, interpretationTimeZone) }
     /**

@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * Orders date strings by their picker millis, not by text.
  */
-private class CalendarCopyDateSaveComparator : Comparator<String> {
+internal class CalendarCopyDateSaveComparator : Comparator<String> {
     override fun compare(a: String, b: String): Int {
         return compareValues(calendarDatePickerMillis(a), calendarDatePickerMillis(b))
     }

@@ -4,7 +4,7 @@ package de.teltedex.caldavmail.ui
  * Date picker state: savedDates already persisted, followUpError retried separately through
  * retryFollowUp.
  */
-private data class CalendarCopySelection(
+internal data class CalendarCopySelection(
     val dates: Set<String>,
     val savedDates: Set<String>,
     val selectedTimeLabel: String?,

@@ -1,21 +1,32 @@
 package de.teltedex.caldavmail.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -25,22 +36,46 @@ import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.AccountCalendarEventReader
 import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.AccountMessageSender
-import de.teltedex.caldavmail.domain.defaultMessageSender
-import de.teltedex.caldavmail.domain.defaultMorgaCloudController
-import de.teltedex.caldavmail.domain.supportsMail
 import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.CalendarEvent
+import de.teltedex.caldavmail.domain.CalendarEventAttachment
 import de.teltedex.caldavmail.domain.CalendarEventStore
+import de.teltedex.caldavmail.domain.CalendarEventTimeBuffers
+import de.teltedex.caldavmail.domain.CalendarMutationQueue
+import de.teltedex.caldavmail.domain.CalendarRecurrenceScope
+import de.teltedex.caldavmail.domain.CalendarShowAs
+import de.teltedex.caldavmail.domain.DeviceCalendarGateway
+import de.teltedex.caldavmail.domain.MorgaCloudController
+import de.teltedex.caldavmail.domain.scheduleCalendarMutationSync
+import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.defaultCalendarAttachmentPicker
+import de.teltedex.caldavmail.domain.defaultCalendarMutationQueue
+import de.teltedex.caldavmail.domain.defaultDeviceCalendarGateway
+import de.teltedex.caldavmail.domain.defaultMessageSender
+import de.teltedex.caldavmail.domain.defaultMorgaCloudController
+import de.teltedex.caldavmail.domain.defaultPreferencesStore
+import de.teltedex.caldavmail.domain.supportsMail
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 
-/** The event the editor works on: a stored event, or null for a new one starting at [start]. */
-internal data class CalendarEditorTarget(val event: CalendarEvent?, val start: Long)
+/**
+ * The event the editor works on: a stored event, or null for a new one starting at [start]; a
+ * series master is opened with the SERIES scope.
+ */
+internal data class CalendarEditorTarget(
+    val event: CalendarEvent?,
+    val start: Long,
+    val scope: CalendarRecurrenceScope = CalendarRecurrenceScope.INSTANCE,
+)
+
+private val calendarEditorReminderChoices = listOf(null, 0, 5, 15, 30, 60, 120, 1_440, 2_880)
 
 /**
- * Creates, edits (a new date or time moves the event) and deletes one event of a CalDAV calendar.
- * The write goes to the server through the reader; the store then takes the server's copy, so the
- * grid shows what the server holds.
+ * Creates, edits and deletes an event of an account calendar (all day, reminder, show-as,
+ * recurrence, optional participants, attachments and time buffers), opens the whole series of an
+ * occurrence, moves a series to another calendar, copies the event to other dates and shares it.
+ * Writes go through the calendar mutation queue, so a change made while the server is unreachable
+ * waits in the queue and is sent later.
  */
 @Composable
 internal fun CalendarEventEditorDialog(
@@ -53,160 +88,281 @@ internal fun CalendarEventEditorDialog(
     calendarMailError: MutableState<String?> = mutableStateOf(null),
     messageSender: AccountMessageSender = remember { defaultMessageSender() },
     calendarMailAccess: Boolean = LocalCalendarMailAccess.current,
+    mutationQueue: CalendarMutationQueue = remember { defaultCalendarMutationQueue() },
+    calendarMutationRequest: MutableIntState = remember { mutableIntStateOf(0) },
+    onOpen: (CalendarEditorTarget) -> Unit = {},
+    onClose: () -> Unit,
+) {
+    key(target) {
+        CalendarEventEditorContent(
+            target, calendars, store, reader, accounts, calendarMailNotices, calendarMailError, messageSender,
+            calendarMailAccess, mutationQueue, calendarMutationRequest, onOpen, onClose,
+        )
+    }
+}
+
+@Composable
+private fun CalendarEventEditorContent(
+    target: CalendarEditorTarget,
+    calendars: List<Pair<AccountDraft, CalendarCollection>>,
+    store: CalendarEventStore,
+    reader: AccountCalendarEventReader,
+    accounts: List<AccountDraft>,
+    calendarMailNotices: MutableState<Set<String>>,
+    calendarMailError: MutableState<String?>,
+    messageSender: AccountMessageSender,
+    calendarMailAccess: Boolean,
+    mutationQueue: CalendarMutationQueue,
+    calendarMutationRequest: MutableIntState,
+    onOpen: (CalendarEditorTarget) -> Unit,
     onClose: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val event = target.event
-    val writable = calendars.filter { it.second.isWritable }
-    var calendarUrl by remember {
-        mutableStateOf(event?.calendarId ?: writable.firstOrNull()?.second?.url.orEmpty())
-    }
+    val options = remember(calendars) { calendars.accountCalendarOptions() }
+    val writable = options.filter { it.calendar.isWritable }
+    val originalOption = event?.let { stored -> options.firstOrNull { it.id == stored.calendarId } }
     val start = event?.startEpochMillis ?: target.start
     val end = event?.endEpochMillis ?: (target.start + 3_600_000L)
-    var title by remember { mutableStateOf(event?.title.orEmpty()) }
-    var location by remember { mutableStateOf(event?.location.orEmpty()) }
-    var description by remember { mutableStateOf(event?.description.orEmpty()) }
-    var attendees by remember { mutableStateOf(event?.attendees.orEmpty().joinToString(", ")) }
+    // The states the day's event list compares with the opened values before it leaves the editor.
+    val title = remember { mutableStateOf(event?.title.orEmpty()) }
+    val location = remember { mutableStateOf(event?.location.orEmpty()) }
+    val description = remember { mutableStateOf(event?.description.orEmpty()) }
+    val calendarId = remember { mutableStateOf(event?.calendarId ?: writable.firstOrNull()?.id.orEmpty()) }
+    val allDay = remember { mutableStateOf(event?.allDay == true) }
+    val startDate = remember { mutableStateOf(calendarInputDate(start)) }
+    val startTime = remember { mutableStateOf(calendarInputTime(start)) }
+    // An all-day event ends at the start of the day after its last day; the editor shows the last day.
+    val endDate = remember { mutableStateOf(calendarInputDate(if (event?.allDay == true) end - 1 else end)) }
+    val endTime = remember { mutableStateOf(calendarInputTime(end)) }
+    val reminderMinutes = remember { mutableStateOf(event?.reminderMinutes) }
+    val showAs = remember { mutableStateOf((event?.showAs ?: CalendarShowAs.BUSY).name) }
+    val recurring = remember { mutableStateOf(!event?.recurrenceRule.isNullOrBlank()) }
+    val recurrenceRule = remember { mutableStateOf(event?.recurrenceRule.orEmpty()) }
+    var recurrence by remember { mutableStateOf(calendarRecurrenceEditorState(event?.recurrenceRule, start)) }
+    val senderAccountEmail = remember { mutableStateOf(event?.organizer.orEmpty()) }
+    val optionalSet = event?.optionalAttendees.orEmpty().map { it.lowercase() }.toSet()
+    val attendees = remember { mutableStateOf(event?.attendees.orEmpty().filterNot { it.lowercase() in optionalSet }) }
+    val optionalAttendees = remember { mutableStateOf(event?.attendees.orEmpty().filter { it.lowercase() in optionalSet }) }
+    val attachmentFiles = remember { mutableStateOf(event?.attachments.orEmpty()) }
+    val attachments = remember { mutableStateOf(attachmentFiles.value.map { it.fileName }) }
+    attachments.value = attachmentFiles.value.map { it.fileName }
+    val participantQuery = remember { mutableStateOf("") }
+    var buffers by remember { mutableStateOf(event?.teamTimeBuffers ?: CalendarEventTimeBuffers()) }
+    var bufferEdited by remember { mutableStateOf(false) }
+    val initialEditorFields = remember {
+        listOf(
+            title.value, location.value, description.value, calendarId.value, allDay.value, startDate.value, startTime.value,
+            endDate.value, endTime.value, reminderMinutes.value, showAs.value, recurrenceRule.value, recurring.value,
+            senderAccountEmail.value, attendees.value, optionalAttendees.value, attachments.value, participantQuery.value,
+        )
+    }
+    val pendingNavigation = remember { mutableStateOf<String?>(null) }
     var sendMail by remember { mutableStateOf(false) }
-    var startDate by remember { mutableStateOf(calendarInputDate(start)) }
-    var startTime by remember { mutableStateOf(calendarInputTime(start)) }
-    var endDate by remember { mutableStateOf(calendarInputDate(end)) }
-    var endTime by remember { mutableStateOf(calendarInputTime(end)) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var choosing by remember { mutableStateOf(false) }
-    val selected = calendars.firstOrNull { it.second.url == calendarUrl }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val validationError = remember { mutableStateOf("") }
+    val pickingAttachment = remember { mutableStateOf(false) }
+    var copying by remember { mutableStateOf(false) }
+    val selected = options.firstOrNull { it.id == calendarId.value }
     val invalidDateTime = tr("calendar.invalid_date_time")
     val endBeforeStart = tr("calendar.end_after_start")
     val noInvitationAccountText = tr("calendar.no_invitation_account")
     val calendarMailFailureText = tr("calendar.mail_failed")
     val i18n = LocalMorgaI18n.current
+    val deviceGateway = remember { defaultDeviceCalendarGateway() }
+    val cloudController = remember { defaultMorgaCloudController() }
+    val shareCalendarFile = rememberCalendarEventShare()
+    val isSeries = target.scope == CalendarRecurrenceScope.SERIES
+    val occurrence = event != null && !event.recurrenceId.isNullOrBlank() && !isSeries
+    // The events of the editor's day, each a circle that opens it (job 18's day list).
+    val dayEvents by produceState(emptyList<CalendarEvent>(), start) {
+        val dayStart = calendarInputEpochMillis(calendarInputDate(start), "00:00") ?: start
+        val dayEnd = shiftCalendarDays(dayStart, 1, currentPlanningTimeZoneId())
+        value = runCatching { store.load(options.map { it.id }.toSet(), dayStart, dayEnd, false) }.getOrDefault(emptyList())
+    }
 
     fun run(action: suspend () -> Unit) {
-        busy = true
-        error = null
+        busy.value = true
+        error.value = null
         scope.launch {
             try {
                 action()
-                onClose()
+                calendarMutationRequest.intValue += 1
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (failure: Exception) {
-                error = safeUiError(failure)
+                error.value = safeUiError(failure)
             } finally {
-                busy = false
+                busy.value = false
             }
         }
     }
 
+    // The whole series of an occurrence: the stored master, else the master read from the server.
+    fun openSeries(occurrenceEvent: CalendarEvent) = run {
+        openRecurringEvent(store, { opened, openedScope ->
+            if (openedScope == CalendarRecurrenceScope.SERIES) onOpen(CalendarEditorTarget(opened, opened.startEpochMillis, openedScope))
+            else scope.launch {
+                try {
+                    val (account, calendar) = calendars.first { AccountCalendarOption(it.first.accountKey(), it.second).id == opened.calendarId }
+                    val master = readCalDavSeriesMaster(reader, account, calendar, opened)
+                    onOpen(CalendarEditorTarget(master, master.startEpochMillis, CalendarRecurrenceScope.SERIES))
+                } catch (cancelled: CancellationException) {
+                    throw cancelled
+                } catch (failure: Exception) {
+                    error.value = safeUiError(failure)
+                }
+            }
+        }, occurrenceEvent)
+    }
+
     AlertDialog(
-        onDismissRequest = { if (!busy) onClose() },
-        title = { Text(if (event == null) tr("calendar.new_event") else event.title.ifBlank { tr("calendar.version_untitled") }) },
+        onDismissRequest = { if (!busy.value) onClose() },
+        title = {
+            Text(
+                (if (event == null) tr("calendar.new_event") else event.title.ifBlank { tr("calendar.version_untitled") }) +
+                    if (isSeries) " · " + tr("calendar.recurring_scope_all") else "",
+            )
+        },
         text = {
-            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                if (event == null) {
-                    TextButton(enabled = !busy && writable.size > 1, onClick = { choosing = true }) {
-                        Text(selected?.second?.displayName ?: tr("calendar.calendar_read_only"))
+            Column(Modifier.heightIn(max = 640.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                if (event != null && dayEvents.size > 1) {
+                    LazyRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                        CalendarEventEditorItem(
+                            dayEvents, emptyMap(), calendarEventEditorKey(event), busy.value, bufferEdited, title, location,
+                            description, calendarId, allDay, startDate, startTime, endDate, endTime, reminderMinutes, showAs,
+                            recurrenceRule, recurring, senderAccountEmail, attendees, optionalAttendees, attachments,
+                            participantQuery, initialEditorFields,
+                            onNavigate = { key -> dayEvents.firstOrNull { calendarEventEditorKey(it) == key }?.let { onOpen(CalendarEditorTarget(it, it.startEpochMillis)) } },
+                            pendingNavigationState = pendingNavigation,
+                        )
                     }
-                    androidx.compose.material3.DropdownMenu(expanded = choosing, onDismissRequest = { choosing = false }) {
-                        writable.forEach { (_, calendar) ->
-                            DropdownMenuItem(
-                                text = { Text(calendar.displayName) },
-                                onClick = { calendarUrl = calendar.url; choosing = false },
-                            )
-                        }
-                    }
-                } else {
-                    Text(selected?.second?.displayName.orEmpty(), style = MaterialTheme.typography.labelMedium)
                 }
-                OutlinedTextField(title, { title = it }, Modifier.fillMaxWidth(), enabled = !busy, singleLine = true,
+                pendingNavigation.value?.let { key ->
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(tr("calendar.unsaved_changes"), Modifier.weight(1f))
+                        TextButton(onClick = {
+                            pendingNavigation.value = null
+                            dayEvents.firstOrNull { calendarEventEditorKey(it) == key }?.let { onOpen(CalendarEditorTarget(it, it.startEpochMillis)) }
+                        }) { Text(tr("action.confirm")) }
+                        TextButton(onClick = { pendingNavigation.value = null }) { Text(tr("action.cancel")) }
+                    }
+                }
+                // The calendar: every writable calendar with its account; an occurrence stays in its calendar.
+                CalendarEditorChoice(
+                    selected?.let { calendarOptionLabel(it) } ?: tr("calendar.calendar_read_only"),
+                    writable, { calendarOptionLabel(it) }, enabled = !busy.value && !occurrence,
+                ) { calendarId.value = it.id }
+                OutlinedTextField(title.value, { title.value = it }, Modifier.fillMaxWidth(), enabled = !busy.value, singleLine = true,
                     label = { Text(tr("calendar.event_title")) })
-                OutlinedTextField(location, { location = it }, Modifier.fillMaxWidth(), enabled = !busy, singleLine = true,
+                OutlinedTextField(location.value, { location.value = it }, Modifier.fillMaxWidth(), enabled = !busy.value, singleLine = true,
                     label = { Text(tr("calendar.event_location")) })
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Checkbox(allDay.value, { allDay.value = it }, enabled = !busy.value)
+                    Text(tr("calendar.all_day"))
+                }
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    OutlinedTextField(startDate, { startDate = it }, Modifier.width(150.dp), enabled = !busy, singleLine = true,
+                    OutlinedTextField(startDate.value, { startDate.value = it }, Modifier.width(150.dp), enabled = !busy.value, singleLine = true,
                         label = { Text(tr("calendar.start_date")) })
-                    OutlinedTextField(startTime, { startTime = it }, Modifier.width(100.dp), enabled = !busy, singleLine = true)
+                    if (!allDay.value) OutlinedTextField(startTime.value, { startTime.value = it }, Modifier.width(100.dp), enabled = !busy.value, singleLine = true)
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    OutlinedTextField(endDate, { endDate = it }, Modifier.width(150.dp), enabled = !busy, singleLine = true,
+                    OutlinedTextField(endDate.value, { endDate.value = it }, Modifier.width(150.dp), enabled = !busy.value, singleLine = true,
                         label = { Text(tr("calendar.end_date")) })
-                    OutlinedTextField(endTime, { endTime = it }, Modifier.width(100.dp), enabled = !busy, singleLine = true)
+                    if (!allDay.value) OutlinedTextField(endTime.value, { endTime.value = it }, Modifier.width(100.dp), enabled = !busy.value, singleLine = true)
                 }
-                OutlinedTextField(description, { description = it }, Modifier.fillMaxWidth(), enabled = !busy, minLines = 2,
+                Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text(tr("calendar.reminder"))
+                    CalendarEditorChoice(calendarReminderLabel(reminderMinutes.value, i18n), calendarEditorReminderChoices,
+                        { calendarReminderLabel(it, i18n) }, !busy.value) { reminderMinutes.value = it }
+                    Text(tr("calendar.show_as"))
+                    CalendarEditorChoice(tr("calendar.show_as_" + showAs.value.lowercase()), CalendarShowAs.entries,
+                        { tr("calendar.show_as_" + it.name.lowercase()) }, !busy.value) { showAs.value = it.name }
+                }
+                // An occurrence keeps the rule of its series.
+                if (!occurrence) CalendarRecurrenceEditor(recurring, recurrence, !busy.value) { recurrence = it }
+                OutlinedTextField(description.value, { description.value = it }, Modifier.fillMaxWidth(), enabled = !busy.value, minLines = 2,
                     label = { Text(tr("calendar.event_description")) })
-                OutlinedTextField(attendees, { attendees = it }, Modifier.fillMaxWidth(), enabled = !busy, singleLine = true,
-                    label = { Text(tr("calendar.participants")) })
+                CalendarParticipantsField(attendees, "calendar.participants", !busy.value)
+                CalendarParticipantsField(optionalAttendees, "calendar.optional_participants", !busy.value)
                 // Invitations and updates go out only for own events (no organizer yet, or one of the accounts).
                 val ownEvent = event == null || event.organizer.isBlank() ||
                     accounts.any { it.emailAddress.equals(event.organizer, ignoreCase = true) }
                 if (calendarMailAccess && ownEvent) Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(sendMail, { sendMail = it }, enabled = !busy && attendees.isNotBlank())
+                    Checkbox(sendMail, { sendMail = it }, enabled = !busy.value && (attendees.value + optionalAttendees.value).isNotEmpty())
                     Text(tr(if (event == null) "calendar.send_invitation" else "calendar.send_update"))
                 }
-                error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                Text(tr("calendar.attachments"), style = MaterialTheme.typography.labelLarge)
+                attachmentFiles.value.forEach { file ->
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(file.fileName, Modifier.weight(1f))
+                        TextButton(enabled = !busy.value, onClick = { attachmentFiles.value = attachmentFiles.value - file }) { Text(tr("action.delete")) }
+                    }
+                }
+                TextButton(enabled = !busy.value && !pickingAttachment.value, onClick = {
+                    pickingAttachment.value = true
+                    validationError.value = ""
+                    scope.launch { pickAttachment(defaultCalendarAttachmentPicker(), false, attachmentFiles, validationError, pickingAttachment) }
+                }) { Text(tr("calendar.add_attachment")) }
+                if (validationError.value.isNotBlank()) Text(validationError.value, color = MaterialTheme.colorScheme.error)
+                EventTimeBufferSection(calendarId.value, buffers, !busy.value, loadDefaults = { emptyList() }) {
+                    buffers = it
+                    bufferEdited = true
+                }
+                if (copying && event != null) {
+                    CalendarCopyPanel(event, writable, accounts, mutationQueue, store, deviceGateway, cloudController) { copying = false }
+                }
+                error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         },
         confirmButton = {
-            TextButton(enabled = !busy && selected != null && title.isNotBlank(), onClick = {
-                val newStart = calendarInputEpochMillis(startDate.trim(), startTime.trim())
-                val newEnd = calendarInputEpochMillis(endDate.trim(), endTime.trim())
+            TextButton(enabled = !busy.value && selected != null && title.value.isNotBlank(), onClick = {
+                val zone = currentPlanningTimeZoneId()
+                val newStart = calendarInputEpochMillis(startDate.value.trim(), if (allDay.value) "00:00" else startTime.value.trim())
+                val newEnd = if (allDay.value) calendarInputEpochMillis(endDate.value.trim(), "00:00")?.let { shiftCalendarDays(it, 1, zone) }
+                else calendarInputEpochMillis(endDate.value.trim(), endTime.value.trim())
+                val option = selected!!
                 when {
-                    newStart == null || newEnd == null -> error = invalidDateTime
-                    newEnd <= newStart -> error = endBeforeStart
+                    newStart == null || newEnd == null -> error.value = invalidDateTime
+                    newEnd <= newStart -> error.value = endBeforeStart
+                    // A series changes calendar as a whole move on the server (queued as MOVE_SERIES).
+                    event != null && isSeries && event.calendarId != option.id -> {
+                        busy.value = true
+                        val draft = mutableStateOf<CalendarEventDraft?>(CalendarEventDraft(start, end, option.id, event, target.scope))
+                        scope.launch {
+                            saveSeriesMove(originalOption, option, mutationQueue, event, draft, calendarMutationRequest, error, busy)
+                            if (error.value == null) onClose()
+                        }
+                    }
                     else -> {
-                        val (account, calendar) = selected!!
                         // Mail goes out from the calendar's own account when it is a mail account,
                         // else from the first mail account.
-                        val invitationAccount = account.takeIf { it.supportsMail() } ?: accounts.firstOrNull { it.supportsMail() }
-                        val invited = attendees.split(',', ';').map { it.trim() }.filter { it.isNotEmpty() }.distinctBy { it.lowercase() }
+                        val account = accounts.firstOrNull { it.accountKey().equals(option.accountEmail, ignoreCase = true) }
+                        val invitationAccount = account?.takeIf { it.supportsMail() } ?: accounts.firstOrNull { it.supportsMail() }
+                        val invited = (attendees.value + optionalAttendees.value).distinctBy { it.lowercase() }
+                        val edit = CalendarEventEdit(
+                            title.value, description.value, location.value, newStart, newEnd, option.id, reminderMinutes.value,
+                            CalendarShowAs.valueOf(showAs.value), buffers.takeIf { it.beforeMinutes != null || it.afterMinutes != null },
+                            if (recurring.value && !occurrence) calendarRecurrenceRule(recurrence, newStart, allDay.value) else event?.recurrenceRule?.takeIf { occurrence },
+                            invited, optionalAttendees.value.toSet(), attachmentFiles.value, allDay.value, zone.takeIf { allDay.value }, zone,
+                            invitationAccount?.emailAddress.orEmpty().takeIf { invited.isNotEmpty() }.orEmpty(),
+                            sendInvitation = event == null && sendMail,
+                            updateNotification = if (event != null && sendMail) CalendarUpdateNotification.ALL else CalendarUpdateNotification.NONE,
+                            notificationComment = "",
+                        )
                         run {
-                            if (sendMail) requireCalendarMailAccess(defaultMorgaCloudController(), i18n)
-                            val saved = if (event == null) {
-                                val created = reader.create(account, calendar, title.trim(), location.trim(), newStart, newEnd)
-                                if (description.isBlank() && invited.isEmpty()) created
-                                else reader.save(
-                                    account,
-                                    calendar,
-                                    created.copy(
-                                        description = description.trim(),
-                                        attendees = invited,
-                                        organizer = invitationAccount?.emailAddress.orEmpty().takeIf { invited.isNotEmpty() }.orEmpty(),
-                                    ),
-                                )
-                            } else {
-                                reader.save(
-                                    account,
-                                    calendar,
-                                    event.copy(
-                                        title = title.trim(),
-                                        location = location.trim(),
-                                        description = description.trim(),
-                                        startEpochMillis = newStart,
-                                        endEpochMillis = newEnd,
-                                        attendees = invited,
-                                        organizer = event.organizer.ifBlank {
-                                            invitationAccount?.emailAddress.orEmpty().takeIf { invited.isNotEmpty() }.orEmpty()
-                                        },
-                                    ),
-                                )
-                            }
-                            store.upsert(calendar.url, calendar.displayName, saved, false, false)
+                            if (sendMail) requireCalendarMailAccess(cloudController, i18n)
+                            val saved = saveCalendarEditorEvent(
+                                option, originalOption, event, edit, accounts, mutationQueue, store, deviceGateway, defaultPreferencesStore().load(),
+                            )
                             if (sendMail) {
-                                val edit = CalendarEventEdit(
-                                    saved.title, saved.description, saved.location, saved.startEpochMillis, saved.endEpochMillis,
-                                    calendar.url, saved.reminderMinutes, saved.showAs, saved.teamTimeBuffers, saved.recurrenceRule,
-                                    saved.attendees, saved.optionalAttendees, saved.attachments, saved.allDay, null, saved.timeZoneId,
-                                    invitationAccount?.emailAddress.orEmpty(),
-                                    sendInvitation = event == null,
-                                    updateNotification = if (event == null) CalendarUpdateNotification.NONE else CalendarUpdateNotification.ALL,
-                                    notificationComment = "",
-                                )
-                                val draft = CalendarEventDraft(start, end, calendar.url, original = event)
+                                val draft = CalendarEventDraft(start, end, option.id, original = event, recurrenceScope = target.scope)
                                 sendCalendarMailAfterSave(calendarMailError, calendarMailFailureText) {
                                     sendSavedEventMail(edit, draft, saved, invitationAccount, noInvitationAccountText, messageSender, calendarMailNotices)
                                 }
                             }
+                            onClose()
                         }
                     }
                 }
@@ -214,13 +370,193 @@ internal fun CalendarEventEditorDialog(
         },
         dismissButton = {
             Row {
-                if (event != null && selected != null) {
-                    TextButton(enabled = !busy && selected.second.isWritable, onClick = {
-                        run { removeGridEvent(calendars, store, reader, event, !event.recurrenceId.isNullOrBlank()) }
+                if (event != null && occurrence) {
+                    TextButton(enabled = !busy.value, onClick = { openSeries(event) }) { Text(tr("calendar.recurring_scope_all")) }
+                }
+                if (event != null) {
+                    TextButton(enabled = !busy.value, onClick = { copying = !copying }) { Text(tr("calendar.copy")) }
+                }
+                // The share action exists only where the platform's share helper is bundled.
+                if (event != null && shareCalendarFile != null) {
+                    TextButton(enabled = !busy.value, onClick = { run { ShareEventFile(event, shareCalendarFile, cloudController)() } }) {
+                        Text(tr("calendar.share"))
+                    }
+                }
+                if (event != null && originalOption != null) {
+                    TextButton(enabled = !busy.value && originalOption.calendar.isWritable, onClick = {
+                        run {
+                            deleteCalendarEditorEvent(originalOption, event, target.scope, calendars, mutationQueue, store, reader)
+                            onClose()
+                        }
                     }) { Text(tr("action.delete")) }
                 }
-                TextButton(enabled = !busy, onClick = onClose) { Text(tr("action.cancel")) }
+                TextButton(enabled = !busy.value, onClick = onClose) { Text(tr("action.cancel")) }
             }
         },
     )
+}
+
+/** A calendar of the choice: its name and the account it belongs to. */
+@Composable
+private fun calendarOptionLabel(option: AccountCalendarOption): String =
+    tr("calendar.calendar_choice", "calendar" to option.calendar.displayName, "account" to option.accountEmail)
+
+/** A button showing the chosen value that opens the list of [choices]. */
+@Composable
+private fun <T> CalendarEditorChoice(
+    label: String,
+    choices: List<T>,
+    choiceLabel: @Composable (T) -> String,
+    enabled: Boolean,
+    onChoose: (T) -> Unit,
+) {
+    var open by remember { mutableStateOf(false) }
+    Box {
+        TextButton(enabled = enabled && choices.isNotEmpty(), onClick = { open = true }) { Text(label) }
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            choices.forEach { choice ->
+                DropdownMenuItem(text = { Text(choiceLabel(choice)) }, onClick = { onChoose(choice); open = false })
+            }
+        }
+    }
+}
+
+/** Addresses separated by commas, kept as a list. */
+@Composable
+private fun CalendarParticipantsField(addresses: MutableState<List<String>>, labelKey: String, enabled: Boolean) {
+    var text by remember { mutableStateOf(addresses.value.joinToString(", ")) }
+    OutlinedTextField(text, {
+        text = it
+        addresses.value = it.split(',', ';').map { address -> address.trim() }.filter { address -> address.isNotEmpty() }
+    }, Modifier.fillMaxWidth(), enabled = enabled, singleLine = true, label = { Text(tr(labelKey)) })
+}
+
+/** The recurrence: on or off, its frequency and interval, and its end (none, a date or a count). */
+@Composable
+private fun CalendarRecurrenceEditor(
+    recurring: MutableState<Boolean>,
+    state: CalendarRecurrenceEditorState,
+    enabled: Boolean,
+    onChange: (CalendarRecurrenceEditorState) -> Unit,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        Checkbox(recurring.value, { recurring.value = it }, enabled = enabled)
+        Text(tr("calendar.recurrence"))
+        if (recurring.value) {
+            CalendarEditorChoice(tr("calendar.recurrence_" + state.frequency.name.lowercase()), CalendarRecurrenceFrequency.entries,
+                { tr("calendar.recurrence_" + it.name.lowercase()) }, enabled) { onChange(state.copy(frequency = it)) }
+            OutlinedTextField(state.interval.toString(), { value -> value.toIntOrNull()?.takeIf { it > 0 }?.let { onChange(state.copy(interval = it)) } },
+                Modifier.width(90.dp), enabled = enabled, singleLine = true, label = { Text(tr("calendar.recurrence_interval")) })
+        }
+    }
+    if (recurring.value) Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        val endKey: (CalendarRecurrenceEnd) -> String = { "calendar.recurrence_" + it.name.lowercase() }
+        CalendarEditorChoice(tr(endKey(state.end)), CalendarRecurrenceEnd.entries, { tr(endKey(it)) }, enabled) { onChange(state.copy(end = it)) }
+        when (state.end) {
+            CalendarRecurrenceEnd.UNTIL -> OutlinedTextField(state.untilDate, { onChange(state.copy(untilDate = it)) }, Modifier.width(150.dp),
+                enabled = enabled, singleLine = true)
+            CalendarRecurrenceEnd.COUNT -> OutlinedTextField(state.count.toString(), { value -> value.toIntOrNull()?.let { onChange(state.copy(count = it)) } },
+                Modifier.width(90.dp), enabled = enabled, singleLine = true)
+            CalendarRecurrenceEnd.FOREVER -> Unit
+        }
+    }
+}
+
+/**
+ * Copies the event into a calendar on several dates: each date is saved once (a failed date keeps
+ * its copy for the retry), in date order; the events already on the chosen dates are listed.
+ */
+@Composable
+private fun CalendarCopyPanel(
+    source: CalendarEvent,
+    targets: List<AccountCalendarOption>,
+    accounts: List<AccountDraft>,
+    mutationQueue: CalendarMutationQueue,
+    store: CalendarEventStore,
+    deviceGateway: DeviceCalendarGateway,
+    cloudController: MorgaCloudController,
+    onDone: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val initialTarget = targets.firstOrNull { it.id == source.calendarId } ?: targets.firstOrNull() ?: return
+    var request by remember { mutableStateOf(CalendarCopyRequest(source, initialTarget, multiple = true)) }
+    val latestCopyTarget = remember { mutableStateOf<AccountCalendarOption?>(initialTarget) }
+    val batch = remember(request.target.id) { CalendarCopyBatch() }
+    val confirmedDeviceCopies = remember { mutableMapOf<String, CalendarEvent>() }
+    var datesText by remember { mutableStateOf("") }
+    var savedDates by remember { mutableStateOf(emptySet<String>()) }
+    var saving by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+    val readOnlyMessage = tr("calendar.calendar_read_only")
+    val dates = datesText.split(',', ';', ' ').map { it.trim() }.filter { calendarDatePickerMillis(it) != null }.toSet()
+    val revision by store.changes.collectAsState()
+    val loader = remember { mutableStateOf<DatePickerEventLoader?>(null) }
+    loader.value = DatePickerEventLoader(
+        cacheVersion = listOf(request.target.id, revision),
+        selectedIds = setOf(request.target.id),
+        preloaded = CalendarWindow(0, 0, "", 0, 0),
+        read = { window -> store.load(setOf(request.target.id), window.fromEpochMillis, window.toEpochMillis, false) },
+        refresh = { null },
+    )
+    val onDates by produceState(emptyList<CalendarEvent>(), dates, loader.value?.cacheVersion) {
+        value = dates.flatMap { date ->
+            val from = calendarInputEpochMillis(date, "00:00") ?: return@flatMap emptyList()
+            val window = CalendarWindow(from, shiftCalendarDays(from, 1, currentPlanningTimeZoneId()), date, 0, 1)
+            runCatching { loadCalendarDateSelectionEvents(window, loader) }.getOrDefault(emptyList())
+        }
+    }
+    val selection = CalendarCopySelection(
+        dates = dates,
+        savedDates = savedDates,
+        selectedTimeLabel = null,
+        targetName = request.target.calendar.displayName,
+        multiple = request.multiple,
+        saving = saving,
+        canSave = !saving && (dates - savedDates).isNotEmpty(),
+        error = error,
+        followUpError = null,
+        toggleDate = { date -> datesText = (if (date in dates) dates - date else dates + date).joinToString(", ") },
+        confirm = {
+            saving = true
+            error = null
+            scope.launch {
+                try {
+                    val preferences = defaultPreferencesStore().load()
+                    (dates - savedDates).sortedWith(CalendarCopyDateSaveComparator()).forEach { date ->
+                        batch.saveDate(date, prepare = { prepareCalendarEventFiles(cloudController, source) }) { copy ->
+                            copyViewedEventToTarget(
+                                copy, cloudController, confirmedDeviceCopies, latestCopyTarget, readOnlyMessage, deviceGateway,
+                                accounts, mutationQueue, store, preferences,
+                            )
+                        }
+                        savedDates = savedDates + date
+                    }
+                    scheduleCalendarMutationSync()
+                } catch (cancelled: CancellationException) {
+                    throw cancelled
+                } catch (failure: Exception) {
+                    error = safeUiError(failure)
+                } finally {
+                    saving = false
+                }
+            }
+        },
+        retryFollowUp = {},
+    )
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(tr("calendar.copy"), style = MaterialTheme.typography.labelLarge)
+        CalendarEditorChoice(calendarOptionLabel(request.target), targets, { calendarOptionLabel(it) }, !selection.saving) {
+            request = request.copy(target = it)
+            latestCopyTarget.value = it
+        }
+        OutlinedTextField(datesText, { datesText = it }, Modifier.fillMaxWidth(), enabled = !selection.saving, singleLine = true,
+            label = { Text(tr("calendar.copy_dates")) })
+        onDates.forEach { Text("${calendarInputDate(it.startEpochMillis)} · ${it.title}", style = MaterialTheme.typography.bodySmall) }
+        if (selection.savedDates.isNotEmpty()) Text(tr("calendar.copy_saved", "count" to selection.savedDates.size))
+        selection.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        Row {
+            TextButton(enabled = selection.canSave, onClick = selection.confirm) { Text(tr("calendar.save")) }
+            TextButton(enabled = !selection.saving, onClick = onDone) { Text(tr("action.cancel")) }
+        }
+    }
 }

@@ -18,7 +18,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.CalendarEvent
 
-private fun LazyListScope.CalendarEventEditorItem(
+internal fun LazyListScope.CalendarEventEditorItem(
     items: List<CalendarEvent>,
     calendarColors: Map<String, Color>,
     currentEventKey: String?,

@@ -45,13 +45,13 @@ internal suspend fun removeGridEvent(
     event: CalendarEvent,
     occurrence: Boolean,
 ) {
-    val (account, calendar) = calendars.first { it.second.url == event.calendarId }
+    val (account, calendar) = calendars.first { AccountCalendarOption(it.first.accountKey(), it.second).id == event.calendarId }
     if (occurrence) {
         calendarEventReader.deleteOccurrence(account, calendar, event)
     } else {
         calendarEventReader.delete(account, calendar, event)
     }
-    eventStore.delete(calendar.url, event, false)
+    eventStore.delete(event.calendarId, event, false)
 }
 
 /**

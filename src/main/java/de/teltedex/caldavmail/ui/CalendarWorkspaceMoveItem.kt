@@ -48,6 +48,13 @@ class CalendarWorkspaceMoveItem(
             // The review button appears only for moves that need version review; the plain cancel
             // button below is always shown.
             if (move.needsVersionReview) {
+                // After the review the move is sent again against the reviewed version.
+                TextButton(
+                    onClick = remember(scope, move, mutationQueue, calendarI18n) {
+                        SeriesMoveStarter(scope, calendarI18n, move, mutationQueue, calendarMutationRequest, seriesMoveQueueError, cancelingSeriesMove)
+                    },
+                    enabled = !cancelingSeriesMove.value,
+                ) { Text(tr("action.retry")) }
                 // Keyed on the move and its collaborators, so the review-cancel handler is rebuilt
                 // when the row shows a different move, not reused from a previous one.
                 val cancelWithReview = remember(scope, move, mutationQueue, calendarI18n) {

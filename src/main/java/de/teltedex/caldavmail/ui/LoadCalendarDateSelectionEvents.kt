@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 
 import de.teltedex.caldavmail.domain.CalendarEvent
 
-private suspend fun loadCalendarDateSelectionEvents(
+internal suspend fun loadCalendarDateSelectionEvents(
     pickerWindow: CalendarWindow?,
     loaderState: State<DatePickerEventLoader?>
 ): List<CalendarEvent> {

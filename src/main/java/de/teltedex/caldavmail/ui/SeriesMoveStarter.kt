@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * Click handler as a class: sets busy state synchronously, then runs the retry in the given scope.
  */
-private class SeriesMoveStarter(
+internal class SeriesMoveStarter(
     private val scope: CoroutineScope,
     private val calendarI18n: MorgaI18n,
     private val move: PendingCalendarMutation,

@@ -46,8 +46,6 @@ fun EventTimeBufferSection(
         value = try { loadDefaults(calendarId) } catch (e: CancellationException) { throw e } catch (_: Exception) { emptyList() }
     }
     val recipientDefaults = commonCalendarBufferDefaults(defaults)
-    // The leading null is the "no buffer" choice, listed before the shared minute values.
-    val options = listOf<Int?>(null) + calendarEventBufferMinutes
     Column(
         modifier = Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -61,20 +59,20 @@ fun EventTimeBufferSection(
             Text(tr("calendar.time_buffers_recipient_defaults"), style = MaterialTheme.typography.bodySmall)
         }
         CalendarTimeBufferPicker(
-            labelKey = "team_calendar.buffer_before",
+            label = "team_calendar.buffer_before",
             value = buffers.beforeMinutes,
-            options = options,
+            choices = calendarEventBufferMinutes,
             enabled = enabled,
-            fallback = recipientDefaults.beforeMinutes,
-            onChange = { onChange(buffers.copy(beforeMinutes = it)) },
+            inherited = recipientDefaults.beforeMinutes,
+            onSelect = { onChange(buffers.copy(beforeMinutes = it)) },
         )
         CalendarTimeBufferPicker(
-            labelKey = "team_calendar.buffer_after",
+            label = "team_calendar.buffer_after",
             value = buffers.afterMinutes,
-            options = options,
+            choices = calendarEventBufferMinutes,
             enabled = enabled,
-            fallback = recipientDefaults.afterMinutes,
-            onChange = { onChange(buffers.copy(afterMinutes = it)) },
+            inherited = recipientDefaults.afterMinutes,
+            onSelect = { onChange(buffers.copy(afterMinutes = it)) },
         )
     }
 }
@@ -88,12 +86,12 @@ internal suspend fun readCalDavSeriesMaster(
     // The same zone is used to read the resource and to parse it, so times keep one reference
     // zone.
     val zoneId = calendarOriginalDefaultTimeZone()
-    val resource = reader.readOriginalResource(account, calendar, occurrence.resourceId, zoneId)
+    val resource = requireNotNull(reader.readOriginalResource(account, calendar, occurrence.resourceId, zoneId))
     // single throws unless the resource holds exactly one event with the base uid and no
     // recurrenceId, so a missing or duplicated series master fails instead of returning an
     // arbitrary event.
     return readCalendarFileInContext(resource.icalendar, zoneId)
-        .single { it.uid == occurrence.calendarBaseUid() && it.recurrenceId == null }
+        .single { it.uid == calendarBaseUid(occurrence) && it.recurrenceId == null }
         .copy(
             calendarId = occurrence.calendarId,
             origin = CalendarEventOrigin.CALDAV,

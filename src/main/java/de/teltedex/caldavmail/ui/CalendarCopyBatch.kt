@@ -27,8 +27,7 @@ class CalendarCopyBatch(
     ) {
         // An existing copy is reused, so a retry after a failed persist keeps its uid; only a
         // missing copy calls newUid.
-        val event = unconfirmed[date] ?: copyToCalendarDate(
-            source ?: prepare().also { source = it },
+        val event = unconfirmed[date] ?: (source ?: prepare().also { source = it }).copyToCalendarDate(
             date,
             newUid(),
             startTime

@@ -7,7 +7,7 @@ import de.teltedex.caldavmail.domain.forCalendarSharing
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ShareEventFile(
+internal class ShareEventFile(
     private val event: CalendarEvent,
     private val shareCalendarFile: suspend (fileName: String, bytes: ByteArray) -> Unit,
     private val cloudController: MorgaCloudController,

@@ -30,8 +30,8 @@ internal suspend fun copyViewedEventToTarget(
     // honored; no target means the copy is refused with the read-only message.
     val selectedTarget = latestCopyTarget.value ?: error(readOnlyMessage)
     val updatedCopy = copy.copy(
-        accountEmail = selectedTarget.id,
-        calendarName = selectedTarget.calendar.displayName,
+        calendarId = selectedTarget.id,
+        sourceName = selectedTarget.calendar.displayName,
     )
     // Team calendar targets are written through the cloud instead of the local store.
     if (selectedTarget.id.startsWith("team-calendar:")) {
@@ -40,11 +40,11 @@ internal suspend fun copyViewedEventToTarget(
         // The event is written as a new entry with an expected update time of zero and keeps the
         // source uid.
         cloudController.writeTeamCalendarEvent(
-            feedId = feedId,
-            eventUid = copy.uid,
-            expectedUpdatedAt = 0,
+            calendarId = feedId,
+            recordId = copy.uid,
+            revision = 0,
             event = updatedCopy,
-            create = true,
+            confirmCreateOnFailure = true,
         )
         // Returning here leaves confirmedDeviceCopies untouched for team targets.
         return
