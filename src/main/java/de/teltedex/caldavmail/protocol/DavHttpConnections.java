@@ -42,9 +42,13 @@ final class DavHttpConnections {
         return transport;
     }
 
-    /** One client for a sequence of requests on one server, without redirects or retries. */
+    /**
+     * One client for a sequence of requests on one server, without redirects or retries. A request
+     * after a response that closed its connection (HTTP/1.0 or "Connection: close") goes over a new
+     * connection, as in {@link #afterRead}.
+     */
     static final class Session {
-        private final OkHttpClient client;
+        private OkHttpClient client;
 
         Session(OkHttpClient client) {
             this.client = client.newBuilder().followRedirects(false).followSslRedirects(false)
@@ -52,7 +56,9 @@ final class DavHttpConnections {
         }
 
         Response execute(Request request) throws IOException {
-            return client.newCall(request).execute();
+            Response response = client.newCall(request).execute();
+            client = afterRead(client, response);
+            return response;
         }
     }
 }

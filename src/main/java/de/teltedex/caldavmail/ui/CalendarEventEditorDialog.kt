@@ -251,8 +251,8 @@ private fun CalendarEventEditorContent(
                 }
                 // The calendar: every writable calendar with its account; an occurrence stays in its calendar.
                 CalendarEditorChoice(
-                    selected?.let { calendarOptionLabel(it) } ?: tr("calendar.calendar_read_only"),
-                    writable, { calendarOptionLabel(it) }, enabled = !busy.value && !occurrence,
+                    selected?.let { calendarOptionLabel(it, accounts) } ?: tr("calendar.calendar_read_only"),
+                    writable, { calendarOptionLabel(it, accounts) }, enabled = !busy.value && !occurrence,
                 ) { calendarId.value = it.id }
                 OutlinedTextField(title.value, { title.value = it }, Modifier.fillMaxWidth(), enabled = !busy.value, singleLine = true,
                     label = { Text(tr("calendar.event_title")) })
@@ -396,10 +396,13 @@ private fun CalendarEventEditorContent(
     )
 }
 
-/** A calendar of the choice: its name and the account it belongs to. */
+/** A calendar of the choice: its name and the account it belongs to (its name, else its address or user). */
 @Composable
-private fun calendarOptionLabel(option: AccountCalendarOption): String =
-    tr("calendar.calendar_choice", "calendar" to option.calendar.displayName, "account" to option.accountEmail)
+private fun calendarOptionLabel(option: AccountCalendarOption, accounts: List<AccountDraft>): String {
+    val account = accounts.firstOrNull { it.accountKey().equals(option.accountEmail, ignoreCase = true) }
+    val accountName = account?.run { displayName.ifBlank { emailAddress }.ifBlank { calendarUsername.ifBlank { username } } }
+    return tr("calendar.calendar_choice", "calendar" to option.calendar.displayName, "account" to (accountName ?: option.accountEmail))
+}
 
 /** A button showing the chosen value that opens the list of [choices]. */
 @Composable
@@ -545,7 +548,7 @@ private fun CalendarCopyPanel(
     )
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(tr("calendar.copy"), style = MaterialTheme.typography.labelLarge)
-        CalendarEditorChoice(calendarOptionLabel(request.target), targets, { calendarOptionLabel(it) }, !selection.saving) {
+        CalendarEditorChoice(calendarOptionLabel(request.target, accounts), targets, { calendarOptionLabel(it, accounts) }, !selection.saving) {
             request = request.copy(target = it)
             latestCopyTarget.value = it
         }

@@ -1,0 +1,233 @@
+package de.teltedex.caldavmail.ui
+
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.CalendarCollection
+import de.teltedex.caldavmail.domain.CalendarEvent
+import de.teltedex.caldavmail.domain.CalendarEventAttachment
+import de.teltedex.caldavmail.domain.CalendarEventTimeBuffers
+import de.teltedex.caldavmail.domain.CalendarRecurrenceScope
+import de.teltedex.caldavmail.domain.CalendarShowAs
+import de.teltedex.caldavmail.domain.EncryptedCalendarEventStore
+import de.teltedex.caldavmail.domain.EncryptedCalendarMutationQueue
+import de.teltedex.caldavmail.domain.MailPreferences
+import de.teltedex.caldavmail.domain.SecureTextStorage
+import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.defaultCalendarDiscovery
+import de.teltedex.caldavmail.domain.defaultCalendarEventReader
+import de.teltedex.caldavmail.domain.defaultDeviceCalendarGateway
+import de.teltedex.caldavmail.domain.defaultMorgaCloudController
+import de.teltedex.caldavmail.domain.processPendingCalendarMutations
+import kotlinx.coroutines.runBlocking
+import okhttp3.Credentials
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.tls.HeldCertificate
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assumptions.assumeTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.TestInstance
+import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
+import java.nio.file.Files
+import java.security.KeyStore
+import java.util.Base64
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+
+/**
+ * Jobs 18, 21, 22, 23 and 29 through the event editor's own save, series, copy and share paths,
+ * the calendar mutation queue and a Radicale of the test's own. Skipped without radicale.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class CalendarEventEditorTest {
+    private var radicale: Process? = null
+    private lateinit var dir: File
+    private var port = 0
+    private lateinit var account: AccountDraft
+    private lateinit var privat: AccountCalendarOption
+    private lateinit var arbeit: AccountCalendarOption
+    private val reader = defaultCalendarEventReader()
+    private val day = 86_400_000L
+    // Mon 14.09.2026 00:00 UTC
+    private val monday = 1_789_344_000_000L
+
+    private class Memory : SecureTextStorage {
+        val values = mutableMapOf<String, String>()
+        override suspend fun read(name: String) = values[name]
+        override suspend fun write(name: String, value: String) { values[name] = value }
+        override suspend fun delete(name: String) { values.remove(name) }
+    }
+
+    private val store = EncryptedCalendarEventStore(Memory())
+    private val queue = EncryptedCalendarMutationQueue(Memory())
+
+    private fun startRadicale() {
+        radicale = ProcessBuilder("radicale", "--config", "$dir/config").redirectErrorStream(true).redirectOutput(File(dir, "log")).start()
+        repeat(100) { if (runCatching { Socket("127.0.0.1", port).close() }.isFailure) Thread.sleep(100) }
+    }
+
+    @BeforeAll
+    fun start() = runBlocking {
+        assumeTrue(listOf("/usr/bin/radicale", "/usr/local/bin/radicale").any { File(it).canExecute() }, "radicale is not installed")
+        dir = Files.createTempDirectory("radicale-editor").toFile()
+        val certificate = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
+        File(dir, "cert.pem").writeText(certificate.certificatePem())
+        File(dir, "key.pem").writeText(certificate.privateKeyPkcs8Pem())
+        File(dir, "users").writeText("user:pass\n")
+        port = ServerSocket(0).use { it.localPort }
+        File(dir, "config").writeText(
+            "[server]\nhosts = 127.0.0.1:$port\nssl = True\ncertificate = $dir/cert.pem\nkey = $dir/key.pem\n" +
+                "[auth]\ntype = htpasswd\nhtpasswd_filename = $dir/users\nhtpasswd_encryption = plain\n" +
+                "[storage]\nfilesystem_folder = $dir/collections\n[rights]\ntype = owner_only\n",
+        )
+        val trust = File(dir, "trust.p12")
+        KeyStore.getInstance("PKCS12").apply {
+            load(null, null)
+            setCertificateEntry("radicale", certificate.certificate)
+            trust.outputStream().use { store(it, "changeit".toCharArray()) }
+        }
+        System.setProperty("javax.net.ssl.trustStore", trust.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        startRadicale()
+        val base = "https://localhost:$port/user/"
+        listOf("privat", "arbeit").forEach { name ->
+            OkHttpClient().newCall(
+                Request.Builder().url("$base$name/").header("Authorization", Credentials.basic("user", "pass"))
+                    .method("MKCALENDAR", "".toRequestBody()).build(),
+            ).execute().close()
+        }
+        account = AccountDraft("", "", "", "", 993, "", 465, base, "user", "pass", accountId = "editor-test")
+        val calendars = defaultCalendarDiscovery().discover(account)
+        privat = AccountCalendarOption(account.accountKey(), calendars.single { it.url.endsWith("/privat/") })
+        arbeit = AccountCalendarOption(account.accountKey(), calendars.single { it.url.endsWith("/arbeit/") })
+    }
+
+    @AfterAll
+    fun stop() {
+        radicale?.destroy()
+    }
+
+    private fun edit(title: String, start: Long, end: Long, allDay: Boolean = false, rule: String? = null) = CalendarEventEdit(
+        title, "", "", start, end, privat.id, null, CalendarShowAs.BUSY, null, rule, emptyList(), emptySet(), emptyList(), allDay,
+        "UTC".takeIf { allDay }, "UTC", "", false, CalendarUpdateNotification.NONE, "",
+    )
+
+    private suspend fun save(option: AccountCalendarOption, edit: CalendarEventEdit, original: CalendarEvent? = null) =
+        saveCalendarEditorEvent(
+            option, original?.let { privat }, original, edit, listOf(account), queue, store, defaultDeviceCalendarGateway(), MailPreferences(),
+        )
+
+    private suspend fun send() = processPendingCalendarMutations(listOf(account), reader, store, queue) { false }
+
+    private suspend fun load(option: AccountCalendarOption, title: String) =
+        reader.load(account, option.calendar, monday - 7 * day, monday + 60 * day).filter { it.title == title }
+
+    @Test
+    fun weeklyAllDayEventWithItsPartsIsReadBackFromTheServer() = runBlocking<Unit> {
+        val recurrence = CalendarRecurrenceEditorState(
+            CalendarRecurrenceFrequency.WEEKLY, 1, emptySet(), CalendarMonthlyPattern.DAY_OF_MONTH, CalendarRecurrenceEnd.COUNT, "", 3,
+        )
+        val file = CalendarEventAttachment("agenda.txt", "text/plain", 6, Base64.getEncoder().encodeToString("Agenda".toByteArray()))
+        val full = edit("Wochenrunde", monday, monday + day, allDay = true, rule = calendarRecurrenceRule(recurrence, monday, true)).copy(
+            reminderMinutes = 15, showAs = CalendarShowAs.FREE, timeBuffers = CalendarEventTimeBuffers(15, null),
+            attendees = listOf("a@example.org", "b@example.org"), optionalAttendees = setOf("b@example.org"), attachments = listOf(file),
+        )
+        save(privat, full)
+        assertEquals(1, queue.pending().size)
+        send()
+        val occurrences = load(privat, "Wochenrunde")
+        assertEquals(listOf(monday, monday + 7 * day, monday + 14 * day), occurrences.map { it.startEpochMillis }.sorted())
+        val first = occurrences.minBy { it.startEpochMillis }
+        assertTrue(first.allDay)
+        assertEquals(15, first.reminderMinutes)
+        assertEquals(CalendarShowAs.FREE, first.showAs)
+        assertEquals(setOf("b@example.org"), first.optionalAttendees)
+        assertEquals(listOf("agenda.txt"), first.attachments.map { it.fileName })
+        assertEquals(15, first.teamTimeBuffers?.beforeMinutes)
+        assertTrue(queue.pending().isEmpty())
+    }
+
+    @Test
+    fun wholeSeriesIsEditedAndThenMovedToTheOtherCalendar() = runBlocking<Unit> {
+        val start = monday + 10 * 3_600_000L
+        save(privat, edit("Serie", start, start + 3_600_000L, rule = "FREQ=DAILY;COUNT=3"))
+        send()
+        val occurrence = load(privat, "Serie").minBy { it.startEpochMillis }
+        store.refreshCalDavSource(privat.id, "privat", monday - day, monday + 7 * day) { listOf(occurrence) }
+        // The store holds no series master, so the opener offers the occurrence and the master is read from the server.
+        var opened: Pair<CalendarEvent, CalendarRecurrenceScope>? = null
+        openRecurringEvent(store, { event, scope -> opened = event to scope }, occurrence)
+        assertEquals(CalendarRecurrenceScope.INSTANCE, opened?.second)
+        val master = readCalDavSeriesMaster(reader, account, privat.calendar, occurrence.copy(calendarId = privat.id))
+        assertEquals(null, master.recurrenceId)
+        save(privat, edit("Serie neu", master.startEpochMillis, master.endEpochMillis, rule = master.recurrenceRule), master)
+        send()
+        assertEquals(3, load(privat, "Serie neu").size)
+
+        val series = readCalDavSeriesMaster(reader, account, privat.calendar, load(privat, "Serie neu").first().copy(calendarId = privat.id))
+        val error = mutableStateOf<String?>(null)
+        saveSeriesMove(privat, arbeit, queue, series, mutableStateOf(null), mutableIntStateOf(0), error, mutableStateOf(true))
+        assertEquals(null, error.value)
+        send()
+        assertEquals(3, load(arbeit, "Serie neu").size)
+        assertTrue(load(privat, "Serie neu").isEmpty())
+    }
+
+    @Test
+    fun eventIsCopiedToTwoDates() = runBlocking<Unit> {
+        val start = monday + 30 * day + 9 * 3_600_000L
+        val source = save(privat, edit("Kopie", start, start + 3_600_000L))
+        send()
+        val batch = CalendarCopyBatch()
+        val target = mutableStateOf<AccountCalendarOption?>(arbeit)
+        val dates = listOf(calendarInputDate(start + 3 * day), calendarInputDate(start + day))
+        dates.sortedWith(CalendarCopyDateSaveComparator()).forEach { date ->
+            batch.saveDate(date, prepare = { source }) { copy ->
+                copyViewedEventToTarget(
+                    copy, defaultMorgaCloudController(), mutableMapOf(), target, "read-only", defaultDeviceCalendarGateway(),
+                    listOf(account), queue, store, MailPreferences(),
+                )
+            }
+        }
+        send()
+        assertEquals(listOf(start + day, start + 3 * day), load(arbeit, "Kopie").map { it.startEpochMillis }.sorted())
+        assertEquals(1, load(privat, "Kopie").size)
+    }
+
+    @Test
+    fun changeMadeWhileTheServerIsDownWaitsAndIsSentLater() = runBlocking<Unit> {
+        val start = monday + 40 * day + 8 * 3_600_000L
+        radicale?.destroy()
+        radicale?.waitFor()
+        try {
+            save(privat, edit("Offline", start, start + 3_600_000L))
+            val result = send()
+            val waiting = queue.pending().single()
+            assertTrue(waiting.lastError.isNotBlank())
+            assertTrue(privat.id in result.pendingSourceIds)
+            assertEquals(listOf("Offline"), store.load(setOf(privat.id), start - day, start + day, false).map { it.title })
+        } finally {
+            startRadicale()
+        }
+        send()
+        assertTrue(queue.pending().isEmpty())
+        assertEquals(listOf(start), load(privat, "Offline").map { it.startEpochMillis })
+    }
+
+    @Test
+    fun sharedEventFileLeavesTheLocalAlarmOut() = runBlocking<Unit> {
+        val event = CalendarEvent("share-1", privat.id, "Teilen", "", "", monday, monday + 3_600_000L, "UTC", "", emptyList(), 0, reminderMinutes = 10)
+        var shared: Pair<String, String>? = null
+        ShareEventFile(event, { name, bytes -> shared = name to bytes.decodeToString() }, defaultMorgaCloudController())()
+        assertEquals("Teilen.ics", shared?.first)
+        assertTrue(shared!!.second.contains("SUMMARY:Teilen"))
+        assertFalse(shared!!.second.contains("VALARM"))
+    }
+}
