@@ -5,6 +5,7 @@ import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.GreenMailUtil
 import com.icegreen.greenmail.util.ServerSetup
 import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.EncryptedCalendarEventStore
@@ -68,6 +69,9 @@ class CalendarEventMailTest {
 
     @BeforeEach
     fun clean() = mail.purgeEmailFromAllMailboxes()
+
+    /** The store keeps a calendar's events under its `AccountCalendarOption` id. */
+    private fun sourceId(calendar: CalendarCollection) = AccountCalendarOption(me.accountKey(), calendar).id
 
     private fun received(to: String) = mail.receivedMessages.filter { m -> m.allRecipients.any { it.toString() == to } }
 
@@ -134,7 +138,7 @@ class CalendarEventMailTest {
         try {
             val calendar = CalendarCollection(dav.url("/cal/").toString(), "Kalender")
             val event = CalendarEvent(
-                "del-1", calendar.url, "Weg", "", "", 1_789_000_000_000L, 1_789_003_600_000L, "UTC", "", emptyList(), 0,
+                "del-1", sourceId(calendar), "Weg", "", "", 1_789_000_000_000L, 1_789_003_600_000L, "UTC", "", emptyList(), 0,
                 resourceId = dav.url("/cal/del-1.ics").toString(), etag = "\"7\"",
             )
             val store = EncryptedCalendarEventStore(object : SecureTextStorage {
@@ -143,7 +147,7 @@ class CalendarEventMailTest {
                 override suspend fun write(name: String, value: String) { values[name] = value }
                 override suspend fun delete(name: String) { values.remove(name) }
             })
-            store.upsert(calendar.url, calendar.displayName, event, false, false)
+            store.upsert(sourceId(calendar), calendar.displayName, event, false, false)
             val grid = CalendarGridEditing().apply { select(event) }
 
             deleteGridEvent(event, false, grid, listOf(me to calendar), store, JvmAccountCalendarEventReader())
@@ -151,7 +155,7 @@ class CalendarEventMailTest {
             val request = dav.takeRequest()
             assertEquals("DELETE" to "/cal/del-1.ics", request.method to request.path)
             assertEquals("\"7\"", request.getHeader("If-Match"))
-            assertTrue(store.load(setOf(calendar.url), 0L, Long.MAX_VALUE, false).isEmpty())
+            assertTrue(store.load(setOf(sourceId(calendar)), 0L, Long.MAX_VALUE, false).isEmpty())
             assertEquals(null, grid.selection)
         } finally {
             dav.shutdown()
@@ -167,7 +171,7 @@ class CalendarEventMailTest {
         try {
             val calendar = CalendarCollection(dav.url("/cal/").toString(), "Kalender")
             val event = CalendarEvent(
-                "can-1", calendar.url, "Absprache", "", "", 1_789_000_000_000L, 1_789_003_600_000L, "UTC",
+                "can-1", sourceId(calendar), "Absprache", "", "", 1_789_000_000_000L, 1_789_003_600_000L, "UTC",
                 "me@localhost", listOf("me@localhost", "boss@localhost"), 0, resourceId = dav.url("/cal/can-1.ics").toString(), etag = "\"3\"",
             )
             val storage = object : SecureTextStorage {
@@ -177,7 +181,7 @@ class CalendarEventMailTest {
                 override suspend fun delete(name: String) { values.remove(name) }
             }
             val store = EncryptedCalendarEventStore(storage)
-            store.upsert(calendar.url, calendar.displayName, event, false, false)
+            store.upsert(sourceId(calendar), calendar.displayName, event, false, false)
             val outbox = MailOutbox(storage, defaultMailDraftRepository()) { _, _ -> }
 
             val (account, draft) = checkNotNull(gridCancellationDraft(event, listOf(me), defaultMessageSender()))
