@@ -3,4 +3,4 @@ package de.teltedex.caldavmail.ui
 /**
  * Holds one reading of the current time together with today's window, so both stay consistent.
  */
-private data class AgendaClock(val now: Long, val today: CalendarWindow)
+internal data class AgendaClock(val now: Long, val today: CalendarWindow)

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AgendaTaskSortSaver(
+internal class AgendaTaskSortSaver(
     private val preferencesStore: PreferencesStore,
     private val diagnosticService: DiagnosticService,
 ) : FlowCollector<AgendaTaskSort?> {

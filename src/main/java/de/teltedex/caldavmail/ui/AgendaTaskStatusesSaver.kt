@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AgendaTaskStatusesSaver(
+internal class AgendaTaskStatusesSaver(
     private val preferencesStore: PreferencesStore,
     private val diagnosticService: DiagnosticService,
 ) : FlowCollector<Set<AgendaTaskStatus>> {

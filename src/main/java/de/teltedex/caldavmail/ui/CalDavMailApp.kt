@@ -120,7 +120,7 @@ internal fun CalDavMailApp(
                     Box(Modifier.fillMaxSize()) {
                         when (section.value) {
                             AppSection.MAIL -> MailWorkspace(mailList)
-                            AppSection.CALENDAR -> CalendarSection()
+                            AppSection.CALENDAR -> CalendarSection(onOpenNotes = { openSection(AppSection.TASKS) })
                             AppSection.CONTACTS -> ContactsWorkspace(onCompose = { openSection(AppSection.MAIL) })
                             AppSection.TASKS -> NotesWorkspace(notesClose)
                             AppSection.SETTINGS -> SettingsScreen(preferences, mailList, false, languageStore, membership) { language = it }

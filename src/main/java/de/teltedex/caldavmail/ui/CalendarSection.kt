@@ -27,7 +27,7 @@ import java.util.concurrent.CancellationException
  * calendar store, and the dialog that connects a CalDAV account with its calendars.
  */
 @Composable
-internal fun CalendarSection() {
+internal fun CalendarSection(onOpenNotes: () -> Unit = {}) {
     val store = remember { defaultCalendarEventStore() }
     val reader = remember { defaultCalendarEventReader() }
     val scope = rememberCoroutineScope()
@@ -37,7 +37,24 @@ internal fun CalendarSection() {
     LaunchedEffect(Unit) { accounts = defaultAccountStore().list() }
     Column {
         problem?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(12.dp)) }
-        CalendarWorkspace(accounts, store, reader, onAddAccount = { adding = true })
+        CalendarWorkspace(
+            accounts, store, reader,
+            onAddAccount = { adding = true },
+            // A calendar shown or hidden in the list is kept with its account.
+            onAccountChanged = { draft ->
+                scope.launch {
+                    try {
+                        defaultAccountStore().save(draft)
+                        accounts = defaultAccountStore().list()
+                    } catch (cancelled: CancellationException) {
+                        throw cancelled
+                    } catch (error: Exception) {
+                        problem = safeUiError(error)
+                    }
+                }
+            },
+            onOpenNotes = onOpenNotes,
+        )
     }
     if (adding) {
         CalendarAccountAddDialog(

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.ui
 /**
  * selectedLane is null when no lane is selected.
  */
-private data class CalendarTimeGridLanes(
+internal data class CalendarTimeGridLanes(
     val allDayMaximum: Int,
     val selectedLane: Int?,
     val showUndated: Boolean,

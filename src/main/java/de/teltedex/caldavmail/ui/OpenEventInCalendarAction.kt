@@ -2,7 +2,7 @@ package de.teltedex.caldavmail.ui
 
 import de.teltedex.caldavmail.domain.CalendarEvent
 
-private class OpenEventInCalendarAction(
+internal class OpenEventInCalendarAction(
     private val agenda: WorkspaceAgendaState,
     private val event: CalendarEvent,
     private val onOpenCalendar: () -> Unit,

@@ -2,7 +2,7 @@ package de.teltedex.caldavmail.ui
 
 import de.teltedex.caldavmail.domain.NotePageTarget
 
-private class OpenNotesAction(
+internal class OpenNotesAction(
     private val agenda: WorkspaceAgendaState,
     private val notes: AgendaNotes?,
     private val entry: AgendaEntry,

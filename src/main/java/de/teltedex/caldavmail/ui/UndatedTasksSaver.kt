@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class UndatedTasksSaver(
+internal class UndatedTasksSaver(
     private val preferencesStore: PreferencesStore,
     private val diagnosticService: DiagnosticService,
 ) : FlowCollector<Boolean> {

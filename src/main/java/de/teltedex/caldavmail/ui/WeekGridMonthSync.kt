@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshotFlow
 import kotlinx.coroutines.flow.collectLatest
 
-private suspend fun syncWeekGridMonth(
+internal suspend fun syncWeekGridMonth(
     listState: LazyListState,
     heightPx: Int,
     onFocusWeek: (Int) -> Unit,
