@@ -33,6 +33,7 @@ import de.teltedex.caldavmail.domain.accountLabel
 import de.teltedex.caldavmail.domain.calendarBaseUid
 import de.teltedex.caldavmail.domain.calendarFileSources
 import de.teltedex.caldavmail.domain.readCalendarFile
+import de.teltedex.caldavmail.domain.writeCalendarFile
 import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.defaultCalendarEventReader
 import de.teltedex.caldavmail.domain.defaultCalendarEventStore
@@ -178,19 +179,26 @@ internal fun CalendarExchangeSettings(
     }
 }
 
-/** Imports into a CalDAV calendar; the server keeps the events, the count says how many. */
-private suspend fun importCalDavCalendarFile(
+/**
+ * Imports into a CalDAV calendar; the server keeps the events, the count says how many. A CalDAV
+ * resource holds one UID, so a file with several (an export of a whole calendar) goes in as one
+ * resource per UID, each written as the program's own export of its events.
+ */
+internal suspend fun importCalDavCalendarFile(
     account: AccountDraft,
     calendar: CalendarCollection,
     text: String,
     expectedUid: String,
 ): CalendarImportResult {
-    val result = importCalendarFile(calendar, account, text, expectedUid)
-    return CalendarImportResult(
-        imported = if (result.imported) result.events.size else 0,
-        duplicates = if (result.imported) 0 else result.events.size,
-        conflicts = 0,
-    )
+    val families = if (expectedUid.isBlank()) readCalendarFile(text).groupBy(::calendarBaseUid) else emptyMap()
+    val parts = if (families.size > 1) families.values.map(::writeCalendarFile) else listOf(text)
+    return parts.map { part -> importCalendarFile(calendar, account, part, expectedUid) }.fold(CalendarImportResult(0, 0, 0)) { sum, result ->
+        CalendarImportResult(
+            imported = sum.imported + if (result.imported) result.events.size else 0,
+            duplicates = sum.duplicates + if (result.imported) 0 else result.events.size,
+            conflicts = 0,
+        )
+    }
 }
 
 /**
