@@ -57,16 +57,28 @@ internal fun calendarListOptions(
         AccountCalendarOption("", CalendarCollection(ContactDateCalendarId, contactDatesName), ContactDateCalendarId) +
         AccountCalendarOption("", CalendarCollection(TaskCalendarId, tasksName), TaskCalendarId)
 
+/** A CalDAV calendar of an account (not a local MOrga, device, contact-dates or notes calendar). */
+private fun AccountCalendarOption.isAccountCalendar(): Boolean =
+    accountEmail.isNotEmpty() && !id.isMorgaLocalCalendarSource() && accountEmail != "@device.local"
+
 /**
- * Whether the calendar shows in the grid: a CalDAV calendar by its collection's visibility (as the
- * account keeps it), the others by the visible ids of the preferences (a local MOrga calendar
- * unless hidden).
+ * Whether the calendar shows in the grid, by the visible ids of the preferences: a local MOrga
+ * calendar unless hidden, a CalDAV calendar of an account as its account lists it until the list
+ * hides it (marked "<id>:hidden" like a local one), the others when selected.
  */
 internal fun calendarListVisible(option: AccountCalendarOption, selected: List<String>): Boolean =
-    if (option.accountEmail.isNotEmpty() && !option.id.isMorgaLocalCalendarSource() && option.accountEmail != "@device.local") {
-        option.calendar.isVisible
+    if (option.isAccountCalendar()) {
+        "${option.id}:hidden" !in selected && (option.calendar.isVisible || option.id in selected)
     } else {
         morgaCalendarIsVisible(option.id, selected)
+    }
+
+/** The visible ids with [option] shown or hidden. */
+internal fun calendarListVisibility(selected: List<String>, option: AccountCalendarOption, visible: Boolean): List<String> =
+    if (option.isAccountCalendar()) {
+        selected - option.id - "${option.id}:hidden" + (if (visible) option.id else "${option.id}:hidden")
+    } else {
+        updateMorgaCalendarVisibility(selected, option.id, visible)
     }
 
 /** The grid colour of a calendar: the one chosen in the preferences, else the default. */
@@ -78,14 +90,13 @@ internal fun calendarListColor(id: String, colors: Map<String, String>): Color =
  * The calendar list beside the grid: a calendar is shown or hidden, marked as favourite and
  * coloured; the local MOrga calendars are made and renamed here and synced with the cloud. The
  * visible and favourite ids and the colours are kept in the preferences as Settings → Calendar keeps
- * them; a CalDAV calendar's visibility is also written to its account through [onAccountCalendar].
+ * them.
  */
 @Composable
 internal fun CalendarListPanel(
     options: List<AccountCalendarOption>,
     preferences: MailPreferences,
     onPreferences: (MailPreferences) -> Unit,
-    onAccountCalendar: (AccountCalendarOption, Boolean) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val i18n = LocalMorgaI18n.current
@@ -101,8 +112,8 @@ internal fun CalendarListPanel(
     // The latest preferences, so that changes made in a row's coroutine build on each other.
     val current = remember { mutableStateOf(preferences) }
     current.value = preferences
-    fun setVisible(id: String, visible: Boolean) {
-        onPreferences(current.value.copy(selectedCalendarIds = updateMorgaCalendarVisibility(current.value.selectedCalendarIds, id, visible)).also { current.value = it })
+    fun setVisible(option: AccountCalendarOption, visible: Boolean) {
+        onPreferences(current.value.copy(selectedCalendarIds = calendarListVisibility(current.value.selectedCalendarIds, option, visible)).also { current.value = it })
     }
     Column(modifier.verticalScroll(rememberScrollState()).padding(end = 8.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
         Text(tr("calendar.calendars"), style = MaterialTheme.typography.titleSmall)
@@ -116,10 +127,7 @@ internal fun CalendarListPanel(
                     if (option.accountEmail == "@device.local" && on) {
                         scope.launch { runCatching { ToggleCalendarVisibility(defaultDeviceCalendarGateway(), option)() } }
                     }
-                    if (option.accountEmail.isNotEmpty() && !option.id.isMorgaLocalCalendarSource() && option.accountEmail != "@device.local") {
-                        onAccountCalendar(option, on)
-                    }
-                    setVisible(option.id, on)
+                    setVisible(option, on)
                 })
                 Box(Modifier.size(12.dp).background(calendarListColor(option.id, preferences.calendarColors), CircleShape).clickable { coloring = option })
                 Text(
@@ -169,7 +177,7 @@ internal fun CalendarListPanel(
                 val name = newName.trim()
                 busy = true
                 scope.launch {
-                    createAndSyncCalendar(store, name, ::setVisible, i18n, controller, status)
+                    createAndSyncCalendar(store, name, { id, on -> setVisible(AccountCalendarOption("@morga.local", CalendarCollection(id, name), id), on) }, i18n, controller, status)
                     newName = ""
                     busy = false
                 }

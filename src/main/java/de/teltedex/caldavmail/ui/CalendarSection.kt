@@ -40,19 +40,6 @@ internal fun CalendarSection(onOpenNotes: () -> Unit = {}) {
         CalendarWorkspace(
             accounts, store, reader,
             onAddAccount = { adding = true },
-            // A calendar shown or hidden in the list is kept with its account.
-            onAccountChanged = { draft ->
-                scope.launch {
-                    try {
-                        defaultAccountStore().save(draft)
-                        accounts = defaultAccountStore().list()
-                    } catch (cancelled: CancellationException) {
-                        throw cancelled
-                    } catch (error: Exception) {
-                        problem = safeUiError(error)
-                    }
-                }
-            },
             onOpenNotes = onOpenNotes,
         )
     }
