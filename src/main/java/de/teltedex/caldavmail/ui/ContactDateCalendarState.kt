@@ -7,7 +7,12 @@ import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.defaultMorgaCloudSessionStore
 import de.teltedex.caldavmail.domain.addressBookRevision
 import java.util.concurrent.CancellationException
+import androidx.compose.runtime.snapshotFlow
+import de.teltedex.caldavmail.domain.defaultPreferencesStore
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.launch
 
 internal class ContactDateCalendarState {
     var selectedBooks by mutableStateOf(emptySet<String>())
@@ -18,6 +23,7 @@ internal class ContactDateCalendarState {
     var loaded by mutableStateOf(false)
         private set
     private var loadedRevision: Pair<String?, Long>? = null
+    private var loadedBooks: Set<String>? = null
 
     fun reset() {
         loadedRevision = null
@@ -26,7 +32,15 @@ internal class ContactDateCalendarState {
         failed = false
     }
 
-    suspend fun observe() {
+    /**
+     * Restores the chosen books and keeps each later choice (ContactDateBooksCollector), then reads
+     * the dates of the chosen books anew whenever the address books, the user or the choice change.
+     */
+    suspend fun observe() = coroutineScope {
+        val preferences = defaultPreferencesStore()
+        selectedBooks = preferences.loadUiValue(ContactDateCalendarBooksKey).orEmpty().split(',').filter { it.isNotEmpty() }.toSet()
+        // A failing save ends the keeping, not the dates.
+        launch { runCatching { snapshotFlow { selectedBooks }.drop(1).collect(ContactDateBooksCollector(preferences)) } }
         while (true) {
             val revision = addressBookRevision.value
             refresh(
@@ -61,15 +75,16 @@ internal class ContactDateCalendarState {
             failed = true
             return
         }
-        // Skip reloading when neither the user nor the address book revision changed.
+        // Skip reloading when neither the user, the address book revision nor the chosen books changed.
         val revisionKey = user to revision
-        if (loadedRevision == revisionKey) return
+        if (loadedRevision == revisionKey && loadedBooks == selectedBooks) return
         // A different user invalidates everything, so stale dates from the previous account are
         // cleared before loading.
         if (loadedRevision?.first != user) reset()
         try {
             val selected = selectedBooks
             dates = readDates(user, selected)
+            loadedBooks = selected
             // The revision is recorded only after a successful read, so a failure is retried on
             // the next poll.
             loadedRevision = revisionKey
