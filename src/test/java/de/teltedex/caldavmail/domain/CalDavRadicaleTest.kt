@@ -92,5 +92,10 @@ class CalDavRadicaleTest {
         reader.editGridOccurrence(account, occurrences()[1], occurrences()[1].let { it.copy(startEpochMillis = it.startEpochMillis + 3_600_000L, endEpochMillis = it.endEpochMillis + 3_600_000L) })
         reader.deleteOccurrence(account, calendar, occurrences()[2])
         assertEquals(listOf(1_789_214_400_000L, 1_789_304_400_000L), occurrences().map { it.startEpochMillis })
+
+        // The program's own export of two events goes into the CalDAV calendar as the settings import it (job 28).
+        val export = writeCalendarFile(listOf("export-1", "export-2").map { uid -> loaded.copy(uid = uid, title = uid, resourceId = "", etag = "") })
+        assertEquals(2, de.teltedex.caldavmail.ui.importCalDavCalendarFile(account, calendar, export, "").imported)
+        assertEquals(setOf("export-1", "export-2"), reader.load(account, calendar, start, start + 86_400_000L).map { it.title }.filter { it.startsWith("export") }.toSet())
     }
 }

@@ -1,0 +1,110 @@
+package de.teltedex.caldavmail.ui
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
+import de.teltedex.caldavmail.domain.CalendarCollection
+import de.teltedex.caldavmail.domain.CalendarEvent
+import de.teltedex.caldavmail.domain.VCardContactFieldKind
+import de.teltedex.caldavmail.domain.calendarFileSources
+import de.teltedex.caldavmail.domain.defaultCalendarEventStore
+import de.teltedex.caldavmail.domain.defaultDiagnosticService
+import de.teltedex.caldavmail.domain.defaultMorgaCloudController
+import de.teltedex.caldavmail.domain.defaultPreferencesStore
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+
+/** Jobs 17, 31, 32 and 33 as the calendar workspace joins them (job 28 is in CalDavRadicaleTest). */
+class CalendarWorkspaceJobsTest {
+    private fun event(uid: String, start: Long, end: Long, allDay: Boolean = false) = CalendarEvent(
+        uid = uid, calendarId = "cal", title = uid, description = "", location = "", startEpochMillis = start,
+        endEpochMillis = end, timeZoneId = "", organizer = "", etag = "", attendees = emptyList(), sequence = 0, allDay = allDay,
+    )
+
+    @Test
+    fun weekGridStacksAllDayEventsInLanesAndOverlappingTimedEventsSideBySide() {
+        val week = calendarDayWindow(7, 0)
+        val monday = calendarCellStart(week, 0, 0)
+        val events = listOf(
+            event("trip", monday, calendarCellStart(week, 3, 0), allDay = true),
+            event("fair", calendarCellStart(week, 1, 0), calendarCellStart(week, 2, 0), allDay = true),
+            event("review", calendarCellStart(week, 2, 13), calendarCellStart(week, 2, 15)),
+            event("dentist", calendarCellStart(week, 2, 14), calendarCellStart(week, 2, 16)),
+        )
+        val allDay = calendarAllDayLayouts(week, events.filter(calendarAllDayEventRanges))
+        assertEquals(listOf(Triple("trip", 0 to 3, 0), Triple("fair", 1 to 2, 1)), allDay.map { Triple(it.event.uid, it.startPage to it.endPageExclusive, it.lane) })
+        val timed = calendarEventsByDay(week, events.filterNot(calendarAllDayEventRanges)).map(::overlapLayouts)[2]
+        assertEquals(listOf("review" to 0, "dentist" to 1), timed.map { it.event.uid to it.column })
+        assertTrue(timed.all { it.columnCount == 2 })
+        // Three lanes or fewer leave nothing folded.
+        val expanded = mutableStateOf(true)
+        collapseAllDayWhenFew(2, expanded)
+        assertFalse(expanded.value)
+    }
+
+    @Test
+    fun calendarListHidesAndShowsCalendarsByTheirIdsInThePreferences() {
+        val caldav = AccountCalendarOption("grid@localhost", CalendarCollection("https://localhost/grid/home/", "home"))
+        val local = AccountCalendarOption("@morga.local", CalendarCollection("@morga.local\u001Fx", "Privat"), "@morga.local\u001Fx")
+        val birthdays = calendarListOptions(emptyList(), emptyList(), emptyList(), "Birthdays", "Notes").first { it.id == ContactDateCalendarId }
+        val hidden = calendarListVisibility(calendarListVisibility(emptyList(), caldav, false), local, false)
+        assertEquals(listOf(false, false, false), listOf(caldav, local, birthdays).map { calendarListVisible(it, hidden) })
+        val shown = listOf(caldav, local, birthdays).fold(hidden) { ids, option -> calendarListVisibility(ids, option, true) }
+        assertEquals(listOf(true, true, true), listOf(caldav, local, birthdays).map { calendarListVisible(it, shown) })
+    }
+
+    @Test
+    fun localCalendarIsMadeShownAndRenamed() = runBlocking {
+        val store = defaultCalendarEventStore()
+        val status = mutableStateOf("")
+        var shown = emptyList<String>()
+        val name = "Privat ${System.nanoTime()}"
+        createAndSyncCalendar(store, name, { id, on -> shown = updateVisible(shown, id, on) }, MorgaI18n(de.teltedex.caldavmail.domain.MorgaLanguage.ENGLISH), defaultMorgaCloudController(), status)
+        val created = calendarFileSources(store.snapshot()).single { it.name == name }
+        assertEquals(listOf(created.id), shown)
+        val option = AccountCalendarOption("@morga.local", CalendarCollection(created.id, created.name), created.id)
+        renameAndSyncCalendar(store, option, "$name neu", defaultMorgaCloudController(), status)
+        assertEquals("$name neu", calendarFileSources(store.snapshot()).single { it.id == created.id }.name)
+    }
+
+    private fun updateVisible(ids: List<String>, id: String, on: Boolean) = ids - id + listOfNotNull(id.takeIf { on })
+
+    @Test
+    fun agendaKeepsItsChoicesAcrossARestart() = runBlocking {
+        val store = defaultPreferencesStore()
+        val agenda = WorkspaceAgendaState()
+        val keeping = launch(Dispatchers.Default) { keepWorkspaceAgenda(store, defaultDiagnosticService(), agenda) }
+        delay(1_500)
+        agenda.periods = mapOf(AgendaSection.EVENTS to AgendaPeriod.THREE_DAYS)
+        agenda.accountFilters = mapOf(AgendaSection.TASKS to setOf("a@localhost"))
+        agenda.taskStatuses = setOf(AgendaTaskStatus.DONE)
+        agenda.taskSort = AgendaTaskSort.TITLE
+        agenda.showDeclinedInvitations = true
+        Snapshot.sendApplyNotifications()
+        delay(1_000)
+        keeping.cancel()
+        val restarted = WorkspaceAgendaState()
+        restoreWorkspaceAgenda(store, restarted)
+        assertEquals(AgendaPeriod.THREE_DAYS, agendaPeriod(restarted, AgendaSection.EVENTS))
+        assertEquals(mapOf(AgendaSection.TASKS to setOf("a@localhost")), restarted.accountFilters)
+        assertEquals(setOf(AgendaTaskStatus.DONE) to AgendaTaskSort.TITLE, restarted.taskStatuses to restarted.taskSort)
+        assertTrue(restarted.showDeclinedInvitations)
+    }
+
+    @Test
+    fun contactDatesAreReadAnewWhenTheChosenBooksChange() = runBlocking {
+        val state = ContactDateCalendarState()
+        val birthday = CalendarContactDate("anna", "Anna", VCardContactFieldKind.BDAY, de.teltedex.caldavmail.domain.ContactDate(1990, 12, 17))
+        val read: suspend (String?, Set<String>) -> List<CalendarContactDate> = { _, books -> if ("friends" in books) listOf(birthday) else emptyList() }
+        state.refresh(1L, { null }, read)
+        assertEquals(emptyList(), state.dates)
+        state.selectedBooks = setOf("friends")
+        state.refresh(1L, { null }, read)
+        assertEquals(listOf(birthday), state.dates)
+    }
+}
