@@ -27,7 +27,7 @@ import java.util.concurrent.CancellationException
  * calendar store, and the dialog that connects a CalDAV account with its calendars.
  */
 @Composable
-internal fun CalendarSection() {
+internal fun CalendarSection(onOpenNotes: () -> Unit = {}) {
     val store = remember { defaultCalendarEventStore() }
     val reader = remember { defaultCalendarEventReader() }
     val scope = rememberCoroutineScope()
@@ -37,7 +37,11 @@ internal fun CalendarSection() {
     LaunchedEffect(Unit) { accounts = defaultAccountStore().list() }
     Column {
         problem?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(12.dp)) }
-        CalendarWorkspace(accounts, store, reader, onAddAccount = { adding = true })
+        CalendarWorkspace(
+            accounts, store, reader,
+            onAddAccount = { adding = true },
+            onOpenNotes = onOpenNotes,
+        )
     }
     if (adding) {
         CalendarAccountAddDialog(
