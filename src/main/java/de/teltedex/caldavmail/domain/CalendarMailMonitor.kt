@@ -267,6 +267,19 @@ class CalendarMailMonitor(
     }
 
     /**
+     * Removes from the calendars the event a cancellation mail from [sender] names (the reader's
+     * "remove from calendar"); [confirmedTarget] is the loosely matching event the user chose among
+     * the candidates of a [CalendarCancellationNotFound].
+     */
+    suspend fun removeCancelled(
+        mailAccount: AccountDraft,
+        invitation: CalendarInvitationDetails,
+        sender: String,
+        syncLocalCalendars: Boolean,
+        confirmedTarget: CalendarEvent? = null,
+    ) = mutex.withLock { removeCancelledLocked(mailAccount, invitation, sender, syncLocalCalendars, confirmedTarget) }
+
+    /**
      * Removes the calendar entries that match a cancellation invitation. It handles the
      * confirmed-target path, the locally cancelled path, the remembered-series path and
      * the candidate search that ends in CalendarCancellationNotFound.

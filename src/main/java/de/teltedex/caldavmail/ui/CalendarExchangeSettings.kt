@@ -37,8 +37,9 @@ import de.teltedex.caldavmail.domain.writeCalendarFile
 import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.defaultCalendarEventReader
 import de.teltedex.caldavmail.domain.defaultCalendarEventStore
-import de.teltedex.caldavmail.domain.defaultMorgaCloudSessionStore
 import de.teltedex.caldavmail.domain.importCalendarFile
+import de.teltedex.caldavmail.domain.isMorgaLocalCalendarSource
+import de.teltedex.caldavmail.domain.mailImportFamily
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 
@@ -101,6 +102,18 @@ internal fun CalendarExchangeSettings(
         onMessage(message)
     }
 
+    // An event the target already holds in another version is offered for replacement, one at a time.
+    var replacements by remember { mutableStateOf<List<CalendarFileReplacement>>(emptyList()) }
+    // Imports into a local MOrga calendar take part in the cloud sync as the first commit's rule says.
+    val accountPlan = LocalMorgaAccountPlan.current
+    suspend fun cloudTarget(target: CalendarFileSource) = calendarImportCloudTarget(
+        syncRequested = target.id.isMorgaLocalCalendarSource(),
+        accountPlan = accountPlan,
+        sessionUserId = CloudUserIdLoader(),
+        storedUserId = { store.snapshot().cloudUserId },
+        signInMessage = i18n.text("cloud.delete_sign_in"),
+    )
+
     fun import(read: suspend () -> ByteArray?) {
         val target = importTargets.firstOrNull { it.id == selectedId } ?: return
         busy = true
@@ -108,10 +121,30 @@ internal fun CalendarExchangeSettings(
             try {
                 val bytes = read() ?: return@launch
                 val text = parseExchangeFile(bytes, i18n.text("calendar.exchange_invalid_file")) { it }
+                val offered = mutableListOf<CalendarFileReplacement>()
                 val result = calDav[target.id]?.let { (account, calendar) ->
-                    importCalDavCalendarFile(account, calendar, text, importOnlyEventUid)
-                } ?: importLocalCalendarFile(store, text, target.id, importOnlyEventUid)
+                    importCalDavCalendarFile(account, calendar, text, importOnlyEventUid) { offered += it.copy(target = target) }
+                } ?: importLocalCalendarFile(store, text, target, importOnlyEventUid, cloudTarget(target)) { offered += it }
+                replacements = offered
                 report(i18n.text("calendar.exchange_imported", mapOf("count" to result.imported, "duplicates" to result.duplicates)))
+                onImported(result)
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (error: Exception) {
+                report(safeUiError(error))
+            } finally {
+                busy = false
+            }
+        }
+    }
+
+    fun replace(replacement: CalendarFileReplacement) {
+        busy = true
+        jobs.launch {
+            try {
+                val result = replaceImportedCalendarFile(replacement, calDav[replacement.target.id], store) { cloudTarget(replacement.target) }
+                replacements = replacements - replacement
+                report(i18n.text("calendar.exchange_replaced", mapOf("count" to result.imported)))
                 onImported(result)
             } catch (cancelled: CancellationException) {
                 throw cancelled
@@ -176,62 +209,81 @@ internal fun CalendarExchangeSettings(
             }
         }
         status.value?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+        replacements.firstOrNull()?.let { replacement ->
+            val title = replacement.incoming.firstOrNull()?.title.orEmpty()
+            Text(tr("calendar.exchange_replace_question", "title" to title, "calendar" to replacement.target.name), style = MaterialTheme.typography.bodySmall)
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(onClick = { replace(replacement) }, enabled = !busy) { Text(tr("calendar.exchange_replace")) }
+                // Keeping the stored version ends a mail attachment's automatic import.
+                OutlinedButton(onClick = { replacements = replacements - replacement; if (autoImport) onExternalFileConsumed() }, enabled = !busy) {
+                    Text(tr("calendar.exchange_keep"))
+                }
+            }
+        }
     }
 }
 
 /**
  * Imports into a CalDAV calendar; the server keeps the events, the count says how many. A CalDAV
  * resource holds one UID, so a file with several (an export of a whole calendar) goes in as one
- * resource per UID, each written as the program's own export of its events.
+ * resource per UID, each written as the program's own export of its events. A UID the calendar
+ * already holds in another version is handed to [onReplacement] instead of counting as duplicate.
  */
 internal suspend fun importCalDavCalendarFile(
     account: AccountDraft,
     calendar: CalendarCollection,
     text: String,
     expectedUid: String,
+    onReplacement: (CalendarFileReplacement) -> Unit = {},
 ): CalendarImportResult {
     val families = if (expectedUid.isBlank()) readCalendarFile(text).groupBy(::calendarBaseUid) else emptyMap()
     val parts = if (families.size > 1) families.values.map(::writeCalendarFile) else listOf(text)
-    return parts.map { part -> importCalendarFile(calendar, account, part, expectedUid) }.fold(CalendarImportResult(0, 0, 0)) { sum, result ->
+    return parts.map { part ->
+        val result = importCalendarFile(calendar, account, part, expectedUid)
+        val incoming = readCalendarFile(part)
+        val replaced = !result.imported && calendarFileChanged(incoming, result.events)
+        if (replaced) {
+            onReplacement(CalendarFileReplacement(CalendarFileSource(calendar.url, calendar.displayName, true), part, incoming, result.events, version = result.existingVersion))
+        }
         CalendarImportResult(
-            imported = sum.imported + if (result.imported) result.events.size else 0,
-            duplicates = sum.duplicates + if (result.imported) 0 else result.events.size,
+            imported = if (result.imported) result.events.size else 0,
+            duplicates = if (result.imported || replaced) 0 else result.events.size,
             conflicts = 0,
         )
+    }.fold(CalendarImportResult(0, 0, 0)) { sum, result ->
+        CalendarImportResult(sum.imported + result.imported, sum.duplicates + result.duplicates, 0)
     }
 }
 
 /**
- * Imports into a local MOrga calendar; the events take part in the cloud sync only while the
- * signed-in user is the one the store belongs to (or it belongs to nobody yet).
+ * Imports into a local MOrga calendar; the events take part in the cloud sync as [cloud] says
+ * (calendarImportCloudTarget). An event family the calendar already holds in another version is
+ * handed to [onReplacement].
  */
 private suspend fun importLocalCalendarFile(
     store: CalendarEventStore,
     text: String,
-    sourceId: String,
+    target: CalendarFileSource,
     expectedUid: String,
+    cloud: CalendarImportCloudTarget,
+    onReplacement: (CalendarFileReplacement) -> Unit,
 ): CalendarImportResult {
-    val user = loadCloudUserId()
-    val owner = store.loadSnapshotCloudUserId()
-    val cloudEligible = user != null && (owner.isNullOrBlank() || owner == user)
     // The events of the file (only [expectedUid]'s when given) go in as local events; the import
     // as a calendar original (importOriginalCalendarFile) is not in the store of this build.
     val events = readCalendarFile(text).filter { expectedUid.isBlank() || calendarBaseUid(it) == expectedUid }
-    return store.importLocalEvents(events, cloudEligible, sourceId, user)
+    val snapshot = store.snapshot()
+    var offered = 0
+    events.groupBy(::calendarBaseUid).forEach { (uid, incoming) ->
+        val family = snapshot.mailImportFamily(target.id, uid)
+        val live = family.filterNot { it.deleted }.map { it.event }
+        if (live.isNotEmpty() && calendarFileChanged(incoming, live)) {
+            onReplacement(CalendarFileReplacement(target, writeCalendarFile(incoming), incoming, live, family))
+            offered += incoming.size
+        }
+    }
+    val result = store.importLocalEvents(events, cloud.enabled, target.id, cloud.userId)
+    return result.copy(duplicates = (result.duplicates - offered).coerceAtLeast(0))
 }
-
-/**
- * Yields null both when no cloud session is stored and when the stored session has no user id.
- */
-private suspend fun loadCloudUserId() = defaultMorgaCloudSessionStore()
-    .load()
-    ?.userId
-
-/**
- * Reads the cloud user id recorded in the event store's snapshot, which can differ from the live
- * session's id.
- */
-private suspend fun CalendarEventStore.loadSnapshotCloudUserId(): String? = snapshot().cloudUserId
 
 /**
  * The settings page of job 28: .ics import and export over the local MOrga calendars and the

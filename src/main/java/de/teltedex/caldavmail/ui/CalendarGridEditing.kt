@@ -1,14 +1,21 @@
 package de.teltedex.caldavmail.ui
 
 import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.pointerInput
+import de.teltedex.caldavmail.domain.AccountCalendarEventReader
 import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.AccountMessageSender
+import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.CalendarEvent
+import de.teltedex.caldavmail.domain.CalendarEventStore
+import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.gridInvitationRecipients
 import de.teltedex.caldavmail.domain.sameStoredOccurrence
 import de.teltedex.caldavmail.domain.supportsMail
 import kotlin.math.roundToInt
@@ -117,6 +124,53 @@ internal fun CalendarEvent.gridOrganizerAccount(accounts: List<AccountDraft>): A
     return accounts.firstOrNull {
         it.supportsMail() && it.emailAddress.equals(email, ignoreCase = true)
     }
+}
+
+/**
+ * Who hears of a change to this event: the organizer's account (see [gridOrganizerAccount]) and
+ * the attendees besides it; null when the user does not organize it or nobody else is invited.
+ */
+internal fun CalendarEvent.gridUpdateRecipients(accounts: List<AccountDraft>): Pair<AccountDraft, List<String>>? {
+    val account = gridOrganizerAccount(accounts) ?: return null
+    val recipients = gridInvitationRecipients().filterNot { it.equals(account.emailAddress, ignoreCase = true) }
+    return (account to recipients).takeIf { recipients.isNotEmpty() }
+}
+
+/**
+ * Writes a grid drop as [choice] says: CANCEL puts the event back where it was; SAVE_ONLY writes the
+ * new time to the server (one occurrence of a series as an override) and the store; SEND_UPDATE
+ * then also mails the update to the attendees from the organizer's account (a failed mail is shown
+ * in [calendarMailError] and leaves the save). Returns the saved event, null on CANCEL.
+ */
+internal suspend fun saveGridDrop(
+    choice: CalendarGridUpdateChoice,
+    original: CalendarEvent,
+    moved: CalendarEvent,
+    gridEditing: CalendarGridEditing,
+    calendars: List<Pair<AccountDraft, CalendarCollection>>,
+    store: CalendarEventStore,
+    reader: AccountCalendarEventReader,
+    accounts: List<AccountDraft>,
+    messageSender: AccountMessageSender,
+    calendarMailNotices: MutableState<Set<String>>,
+    calendarMailError: MutableState<String?>,
+    mailFailureText: String,
+): CalendarEvent? {
+    if (choice == CalendarGridUpdateChoice.CANCEL) {
+        gridEditing.select(original)
+        return null
+    }
+    val (account, calendar) = calendars.first { AccountCalendarOption(it.first.accountKey(), it.second).id == original.calendarId }
+    val saved = if (original.recurrenceId.isNullOrBlank()) reader.save(account, calendar, moved)
+    else reader.editGridOccurrence(account, original, moved)
+    store.upsert(original.calendarId, calendar.displayName, saved, false, false)
+    gridEditing.history = gridEditing.history + CalendarGridTimeChange(original, saved)
+    gridEditing.select(saved)
+    val (sender, recipients) = original.gridUpdateRecipients(accounts)?.takeIf { choice == CalendarGridUpdateChoice.SEND_UPDATE } ?: return saved
+    sendCalendarMailAfterSave(calendarMailError, mailFailureText) {
+        showCalendarMailDelivery(calendarMailNotices, messageSender.sendCalendarUpdate(sender, saved, recipients))
+    }
+    return saved
 }
 
 internal fun CalendarEvent.afterGridResourceWrite(

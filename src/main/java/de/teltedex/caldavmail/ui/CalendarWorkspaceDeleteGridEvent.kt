@@ -9,7 +9,6 @@ import de.teltedex.caldavmail.domain.CalendarEventStore
 import de.teltedex.caldavmail.domain.MailDraft
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.deleteOccurrence
-import de.teltedex.caldavmail.domain.gridInvitationRecipients
 import de.teltedex.caldavmail.domain.sameStoredOccurrence
 
 /**
@@ -64,9 +63,7 @@ internal suspend fun gridCancellationDraft(
     accounts: List<AccountDraft>,
     messageSender: AccountMessageSender,
 ): Pair<AccountDraft, MailDraft>? {
-    val account = selected.gridOrganizerAccount(accounts) ?: return null
-    val recipients = selected.gridInvitationRecipients().filterNot { it.equals(account.emailAddress, ignoreCase = true) }
-    if (recipients.isEmpty()) return null
+    val (account, recipients) = selected.gridUpdateRecipients(accounts) ?: return null
     val draft = MailDraft(accountKey = account.accountKey(), to = recipients.joinToString(", "), subject = "Absage: ${selected.title}")
     // The cancellation raises the sequence so attendees take it as newer than their invitation; the
     // reminder is a local alarm and stays out of the mail.

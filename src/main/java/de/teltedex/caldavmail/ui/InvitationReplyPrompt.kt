@@ -1,5 +1,6 @@
 package de.teltedex.caldavmail.ui
 
+import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.CalendarInvitationDetails
 import de.teltedex.caldavmail.domain.InvitationOccurrenceAssignment
 import de.teltedex.caldavmail.domain.InvitationOrganizerConflict
@@ -21,5 +22,15 @@ sealed interface InvitationReplyPrompt {
         val invitation: CalendarInvitationDetails?,
         val candidates: List<InvitationOccurrenceAssignment>,
         val confirm: (InvitationOccurrenceAssignment, Boolean) -> Unit
+    ) : InvitationReplyPrompt
+
+    /**
+     * The stored events a cancellation may belong to (CalendarCancellationNotFound); confirm removes
+     * the chosen one.
+     */
+    data class Cancellation(
+        val invitation: CalendarInvitationDetails,
+        val candidates: List<CalendarEvent>,
+        val confirm: (CalendarEvent) -> Unit
     ) : InvitationReplyPrompt
 }
