@@ -20,7 +20,8 @@ import org.junit.jupiter.api.Assumptions.assumeTrue
 
 /**
  * Jobs 17–20, 28 and 33 against a Radicale of the test's own (https on 127.0.0.1): discover the
- * calendar, create, move, edit and delete an event, import a calendar file. Skipped without radicale.
+ * calendar, create, move, edit and delete an event, import a calendar file and replace it by a newer
+ * version. Skipped without radicale.
  */
 class CalDavRadicaleTest {
     private var radicale: Process? = null
@@ -97,5 +98,12 @@ class CalDavRadicaleTest {
         val export = writeCalendarFile(listOf("export-1", "export-2").map { uid -> loaded.copy(uid = uid, title = uid, resourceId = "", etag = "") })
         assertEquals(2, de.teltedex.caldavmail.ui.importCalDavCalendarFile(account, calendar, export, "").imported)
         assertEquals(setOf("export-1", "export-2"), reader.load(account, calendar, start, start + 86_400_000L).map { it.title }.filter { it.startsWith("export") }.toSet())
+        // A newer version of an imported event is offered for replacement instead of counting as duplicate, and replaces it.
+        val newer = writeCalendarFile(listOf(loaded.copy(uid = "export-1", title = "export-1 neu", sequence = loaded.sequence + 1, resourceId = "", etag = "")))
+        val offered = mutableListOf<de.teltedex.caldavmail.ui.CalendarFileReplacement>()
+        val counted = de.teltedex.caldavmail.ui.importCalDavCalendarFile(account, calendar, newer, "") { offered += it }
+        assertEquals(0 to 0, counted.imported to counted.duplicates)
+        de.teltedex.caldavmail.ui.replaceImportedCalendarFile(offered.single(), account to calendar, defaultCalendarEventStore()) { error("CalDAV only") }
+        assertEquals(listOf("export-1 neu"), reader.load(account, calendar, start, start + 86_400_000L).map { it.title }.filter { it.startsWith("export-1") })
     }
 }

@@ -3,9 +3,11 @@ package de.teltedex.caldavmail.domain
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertSame
+import kotlin.test.assertTrue
 
 /** Jobs 24 and 27: answers to invitations and calendar mail (REPLY, CANCEL) applied to events. */
 class CalendarMailTest {
@@ -84,5 +86,39 @@ class CalendarMailTest {
 
         val stored = store.snapshot().records.single { it.event.uid == "m1" }.event
         assertEquals(InvitationAnswer.ACCEPTED, stored.attendeeStatuses["you@localhost"])
+    }
+
+    /** Job 24: a cancellation with another UID is offered the loosely matching event; the chosen one is removed. */
+    @Test
+    fun looseCancellationOffersTheEventAndRemovesTheChosenOne() = runBlocking<Unit> {
+        val account = AccountDraft("me@localhost", "me", "pw", "localhost", 993, "localhost", 465, "https://localhost/cal/")
+        val stored = event.copy(
+            uid = "review-c", calendarId = calendarSelectionId(accountKey(account), account.calendarUrl), title = "Quartalsreview",
+            organizer = "boss@localhost", attendees = listOf("me@localhost"), sequence = 0,
+            resourceId = "https://localhost/cal/review-c.ics", etag = "\"1\"",
+        )
+        val store = EncryptedCalendarEventStore(MemoryStorage())
+        store.upsert(stored.calendarId, "Kalender", stored, false, false)
+        val removed = mutableListOf<String>()
+        val gateway = object : CalendarMailGateway {
+            override suspend fun scan(account: AccountDraft, folder: String, cursor: String) = CalendarMailPage(cursor, emptyList())
+            override fun parse(sender: String, raw: String) = error("unused")
+            override suspend fun find(account: AccountDraft, calendar: CalendarCollection, uid: String, recurrenceId: String, recurrenceTimeZone: String) = emptyList<CalendarEvent>()
+            override suspend fun apply(account: AccountDraft, event: CalendarEvent, signal: CalendarMailSignal) = Unit
+            override suspend fun remove(account: AccountDraft, event: CalendarEvent, invitation: CalendarInvitationDetails, attendee: String) = Unit
+            override suspend fun standaloneCancellationCandidates(account: AccountDraft, calendar: CalendarCollection, title: String) = listOf(stored)
+            override suspend fun removeConfirmed(account: AccountDraft, event: CalendarEvent, invitation: CalendarInvitationDetails, attendee: String) { removed += event.uid }
+        }
+        val monitor = CalendarMailMonitor(MemoryStorage(), gateway, store, { _, _, _ -> false }) { listOf(account) }
+        val cancellation = CalendarInvitationDetails(
+            "CANCEL", "review-d", 1, "Abgesagt: Quartalsreview", "", "", "boss@localhost", listOf("me@localhost"),
+            0, 3_600_000L, "UTC", "", "", "", false,
+        )
+
+        val offered = assertFailsWith<CalendarCancellationNotFound> { monitor.removeCancelled(account, cancellation, "boss@localhost", false) }.candidates
+        assertEquals(listOf("review-c"), offered.map { it.uid })
+        monitor.removeCancelled(account, cancellation, "boss@localhost", false, offered.single())
+        assertEquals(listOf("review-c"), removed)
+        assertTrue(store.snapshot().records.none { !it.deleted && it.event.uid == "review-c" })
     }
 }

@@ -37,7 +37,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** Jobs 25 and 26 against GreenMail over SMTPS (a counterproposal, an invitation from the editor); the grid's Delete path. */
+/** Jobs 25 and 26 against GreenMail over SMTPS (a counterproposal, an invitation from the editor); the grid's Delete path and its move with the update mail. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class CalendarEventMailTest {
     private lateinit var mail: GreenMail
@@ -72,6 +72,13 @@ class CalendarEventMailTest {
 
     /** The store keeps a calendar's events under its `AccountCalendarOption` id. */
     private fun sourceId(calendar: CalendarCollection) = AccountCalendarOption(me.accountKey(), calendar).id
+
+    private fun memoryStorage() = object : SecureTextStorage {
+        val values = mutableMapOf<String, String>()
+        override suspend fun read(name: String) = values[name]
+        override suspend fun write(name: String, value: String) { values[name] = value }
+        override suspend fun delete(name: String) { values.remove(name) }
+    }
 
     private fun received(to: String) = mail.receivedMessages.filter { m -> m.allRecipients.any { it.toString() == to } }
 
@@ -141,12 +148,7 @@ class CalendarEventMailTest {
                 "del-1", sourceId(calendar), "Weg", "", "", 1_789_000_000_000L, 1_789_003_600_000L, "UTC", "", emptyList(), 0,
                 resourceId = dav.url("/cal/del-1.ics").toString(), etag = "\"7\"",
             )
-            val store = EncryptedCalendarEventStore(object : SecureTextStorage {
-                val values = mutableMapOf<String, String>()
-                override suspend fun read(name: String) = values[name]
-                override suspend fun write(name: String, value: String) { values[name] = value }
-                override suspend fun delete(name: String) { values.remove(name) }
-            })
+            val store = EncryptedCalendarEventStore(memoryStorage())
             store.upsert(sourceId(calendar), calendar.displayName, event, false, false)
             val grid = CalendarGridEditing().apply { select(event) }
 
@@ -174,12 +176,7 @@ class CalendarEventMailTest {
                 "can-1", sourceId(calendar), "Absprache", "", "", 1_789_000_000_000L, 1_789_003_600_000L, "UTC",
                 "me@localhost", listOf("me@localhost", "boss@localhost"), 0, resourceId = dav.url("/cal/can-1.ics").toString(), etag = "\"3\"",
             )
-            val storage = object : SecureTextStorage {
-                val values = mutableMapOf<String, String>()
-                override suspend fun read(name: String) = values[name]
-                override suspend fun write(name: String, value: String) { values[name] = value }
-                override suspend fun delete(name: String) { values.remove(name) }
-            }
+            val storage = memoryStorage()
             val store = EncryptedCalendarEventStore(storage)
             store.upsert(sourceId(calendar), calendar.displayName, event, false, false)
             val outbox = MailOutbox(storage, defaultMailDraftRepository()) { _, _ -> }
@@ -196,6 +193,53 @@ class CalendarEventMailTest {
             assertTrue(mail.waitForIncomingEmail(5_000, 1))
             val cancellation = GreenMailUtil.getWholeMessage(received("boss@localhost").single())
             assertTrue("METHOD:CANCEL" in cancellation && "UID:can-1" in cancellation)
+        } finally {
+            dav.shutdown()
+        }
+    }
+
+    @Test
+    fun gridMoveOfAnOrganizedEventIsCancelledOrSavedWithTheUpdateMail() = runBlocking {
+        val dav = MockWebServer()
+        dav.useHttps(HandshakeCertificates.Builder().heldCertificate(held).build().sslSocketFactory(), false)
+        dav.start()
+        try {
+            val calendar = CalendarCollection(dav.url("/cal/").toString(), "Kalender")
+            val event = CalendarEvent(
+                "mv-1", sourceId(calendar), "Planung", "", "", 1_789_000_000_000L, 1_789_003_600_000L, "UTC",
+                "me@localhost", listOf("me@localhost", "boss@localhost"), 0, resourceId = dav.url("/cal/mv-1.ics").toString(), etag = "\"1\"",
+            )
+            // Only an event the user organizes with other attendees asks.
+            assertEquals(me to listOf("boss@localhost"), event.gridUpdateRecipients(listOf(me)))
+            assertEquals(null, event.copy(organizer = "boss@localhost").gridUpdateRecipients(listOf(me)))
+            val moved = event.copy(startEpochMillis = event.startEpochMillis + 3_600_000L, endEpochMillis = event.endEpochMillis + 3_600_000L)
+            val grid = CalendarGridEditing().apply { select(event) }
+            val store = EncryptedCalendarEventStore(memoryStorage())
+            val notices = mutableStateOf<Set<String>>(emptySet())
+            val mailError = mutableStateOf<String?>(null)
+            suspend fun drop(choice: CalendarGridUpdateChoice) = saveGridDrop(
+                choice, event, moved, grid, listOf(me to calendar), store, JvmAccountCalendarEventReader(), listOf(me),
+                defaultMessageSender(), notices, mailError, "nicht gesendet",
+            )
+
+            assertEquals(null, drop(CalendarGridUpdateChoice.CANCEL))
+            assertEquals(event, grid.selection?.proposed)
+            assertEquals(0, dav.requestCount)
+
+            dav.enqueue(MockResponse().setHeader("ETag", "\"1\"").setBody(
+                "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:mv-1\r\nDTSTAMP:20260301T080000Z\r\n" +
+                    "DTSTART:20260910T002640Z\r\nDTEND:20260910T012640Z\r\nSUMMARY:Planung\r\nORGANIZER:mailto:me@localhost\r\n" +
+                    "ATTENDEE:mailto:me@localhost\r\nATTENDEE:mailto:boss@localhost\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n",
+            ))
+            dav.enqueue(MockResponse().setResponseCode(204).setHeader("ETag", "\"2\""))
+            val saved = checkNotNull(drop(CalendarGridUpdateChoice.SEND_UPDATE))
+
+            assertEquals(listOf("GET", "PUT"), listOf(dav.takeRequest().method, dav.takeRequest().method))
+            assertEquals(moved.startEpochMillis, saved.startEpochMillis)
+            assertEquals(null, mailError.value)
+            assertTrue(mail.waitForIncomingEmail(5_000, 1))
+            val update = GreenMailUtil.getWholeMessage(received("boss@localhost").single())
+            assertTrue("METHOD:REQUEST" in update && "UID:mv-1" in update && "Aktualisierung" in update)
         } finally {
             dav.shutdown()
         }

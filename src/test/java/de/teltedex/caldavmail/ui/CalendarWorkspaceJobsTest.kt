@@ -1,9 +1,19 @@
 package de.teltedex.caldavmail.ui
 
+import androidx.compose.material3.Text
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
 import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.CalendarEvent
+import de.teltedex.caldavmail.domain.EncryptedCalendarEventStore
+import de.teltedex.caldavmail.domain.MorgaLanguage
+import de.teltedex.caldavmail.domain.SecureTextStorage
 import de.teltedex.caldavmail.domain.VCardContactFieldKind
 import de.teltedex.caldavmail.domain.calendarFileSources
 import de.teltedex.caldavmail.domain.defaultCalendarEventStore
@@ -19,7 +29,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
-/** Jobs 17, 31, 32 and 33 as the calendar workspace joins them (job 28 is in CalDavRadicaleTest). */
+/** Jobs 17, 31, 32 and 33 as the calendar workspace joins them, an unreadable store too (job 28 is in CalDavRadicaleTest). */
 class CalendarWorkspaceJobsTest {
     private fun event(uid: String, start: Long, end: Long, allDay: Boolean = false) = CalendarEvent(
         uid = uid, calendarId = "cal", title = uid, description = "", location = "", startEpochMillis = start,
@@ -106,5 +116,26 @@ class CalendarWorkspaceJobsTest {
         state.selectedBooks = setOf("friends")
         state.refresh(1L, { null }, read)
         assertEquals(listOf(birthday), state.dates)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun unreadableStoreShowsItsMessageAndRetryReadsAgain() = runComposeUiTest {
+        var broken = true
+        val store = EncryptedCalendarEventStore(object : SecureTextStorage {
+            override suspend fun read(name: String): String? = if (broken) error("unreadable") else null
+            override suspend fun write(name: String, value: String) = Unit
+            override suspend fun delete(name: String) = Unit
+        })
+        setContent {
+            CompositionLocalProvider(LocalMorgaI18n provides MorgaI18n(MorgaLanguage.ENGLISH)) {
+                val read = rememberCalendarStorageRead(store)
+                if (read.failure != null || read.snapshot == null) CalendarStorageUnavailable(read) else Text("grid")
+            }
+        }
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("The calendar data could not be read.")).fetchSemanticsNodes().isNotEmpty() }
+        broken = false
+        onNodeWithText("Try again").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("grid")).fetchSemanticsNodes().isNotEmpty() }
     }
 }
