@@ -166,7 +166,7 @@ internal fun CalendarAgendaPanel(
             }
             if (section == AgendaSection.EVENTS) {
                 LazyColumn(state = eventList, modifier = Modifier.fillMaxWidth().heightIn(max = 260.dp)) {
-                    items(events, key = { calendarEventEditorKey(it) }) { event ->
+                    items(events, key = calendarEventEditorKeyFunction) { event ->
                         Row(
                             Modifier.fillMaxWidth().clickable { OpenEventInCalendarAction(agenda, event) {}() }.padding(vertical = 2.dp),
                             verticalAlignment = Alignment.CenterVertically,

@@ -110,24 +110,16 @@ internal fun CalendarExchangeSettings(
         syncRequested = target.id.isMorgaLocalCalendarSource(),
         accountPlan = accountPlan,
         sessionUserId = CloudUserIdLoader(),
-        storedUserId = { store.snapshot().cloudUserId },
+        storedUserId = SnapshotCloudUserIdLoader(store),
         signInMessage = i18n.text("cloud.delete_sign_in"),
     )
 
-    fun import(read: suspend () -> ByteArray?) {
-        val target = importTargets.firstOrNull { it.id == selectedId } ?: return
+    // Runs one import, replacement or export at a time; a failure is reported.
+    fun runBusy(work: suspend () -> Unit) {
         busy = true
         jobs.launch {
             try {
-                val bytes = read() ?: return@launch
-                val text = parseExchangeFile(bytes, i18n.text("calendar.exchange_invalid_file")) { it }
-                val offered = mutableListOf<CalendarFileReplacement>()
-                val result = calDav[target.id]?.let { (account, calendar) ->
-                    importCalDavCalendarFile(account, calendar, text, importOnlyEventUid) { offered += it.copy(target = target) }
-                } ?: importLocalCalendarFile(store, text, target, importOnlyEventUid, cloudTarget(target)) { offered += it }
-                replacements = offered
-                report(i18n.text("calendar.exchange_imported", mapOf("count" to result.imported, "duplicates" to result.duplicates)))
-                onImported(result)
+                work()
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (error: Exception) {
@@ -138,22 +130,26 @@ internal fun CalendarExchangeSettings(
         }
     }
 
-    fun replace(replacement: CalendarFileReplacement) {
-        busy = true
-        jobs.launch {
-            try {
-                val result = replaceImportedCalendarFile(replacement, calDav[replacement.target.id], store) { cloudTarget(replacement.target) }
-                replacements = replacements - replacement
-                report(i18n.text("calendar.exchange_replaced", mapOf("count" to result.imported)))
-                onImported(result)
-            } catch (cancelled: CancellationException) {
-                throw cancelled
-            } catch (error: Exception) {
-                report(safeUiError(error))
-            } finally {
-                busy = false
-            }
+    fun import(read: suspend () -> ByteArray?) {
+        val target = importTargets.firstOrNull { it.id == selectedId } ?: return
+        runBusy {
+            val bytes = read() ?: return@runBusy
+            val text = parseExchangeFile(bytes, i18n.text("calendar.exchange_invalid_file")) { it }
+            val offered = mutableListOf<CalendarFileReplacement>()
+            val result = calDav[target.id]?.let { (account, calendar) ->
+                importCalDavCalendarFile(account, calendar, text, importOnlyEventUid) { offered += it.copy(target = target) }
+            } ?: importLocalCalendarFile(store, text, target, importOnlyEventUid, cloudTarget(target)) { offered += it }
+            replacements = offered
+            report(i18n.text("calendar.exchange_imported", mapOf("count" to result.imported, "duplicates" to result.duplicates)))
+            onImported(result)
         }
+    }
+
+    fun replace(replacement: CalendarFileReplacement) = runBusy {
+        val result = replaceImportedCalendarFile(replacement, calDav[replacement.target.id], store) { cloudTarget(replacement.target) }
+        replacements = replacements - replacement
+        report(i18n.text("calendar.exchange_replaced", mapOf("count" to result.imported)))
+        onImported(result)
     }
 
     // A mail attachment with a fixed target is taken in once, without a click.
@@ -190,18 +186,9 @@ internal fun CalendarExchangeSettings(
                 OutlinedButton(
                     onClick = {
                         val source = selected ?: return@OutlinedButton
-                        busy = true
-                        jobs.launch {
-                            try {
-                                ExchangeCalendarExport(calDav, source, reader, i18n, files, store, status)()
-                                status.value?.let(onMessage)
-                            } catch (cancelled: CancellationException) {
-                                throw cancelled
-                            } catch (error: Exception) {
-                                report(safeUiError(error))
-                            } finally {
-                                busy = false
-                            }
+                        runBusy {
+                            ExchangeCalendarExport(calDav, source, reader, i18n, files, store, status)()
+                            status.value?.let(onMessage)
                         }
                     },
                     enabled = !busy && selected != null,
