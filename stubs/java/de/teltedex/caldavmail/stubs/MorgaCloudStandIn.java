@@ -1105,7 +1105,9 @@ public final class MorgaCloudStandIn {
         item.addProperty("rotation_required", calendar.rotationRequired);
         item.addProperty("buffer_revision", calendar.bufferRevision);
         item.add("shared_buffers", calendar.sharedBuffers == null ? JsonNull.INSTANCE : calendar.sharedBuffers);
-        item.add("my_buffers", self.buffers == null ? JsonNull.INSTANCE : self.buffers);
+        // The caller's buffers: its own as a member, else the calendar's shared ones (a publication's).
+        final JsonObject mine = self.buffers != null ? self.buffers : calendar.sharedBuffers;
+        item.add("my_buffers", mine == null ? JsonNull.INSTANCE : mine);
         item.addProperty("name_metadata", calendar.nameMetadata);
         item.addProperty("name_epoch", calendar.nameEpoch);
         if (calendar.protectedMetadata == null) {

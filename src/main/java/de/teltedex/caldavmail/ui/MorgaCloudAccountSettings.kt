@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 
 /**
  * The MOrga cloud account of the MORGA settings tab: the sign-in form, or the signed-in account
- * with its plan, the vault unlock for "abo", sign-out and deletion. [onCloudDataImported] receives
+ * with its plan, the vault unlock for "abo" and its sync by hand, sign-out and deletion. [onCloudDataImported] receives
  * the vault data a sign-in or unlock brings.
  */
 @Composable
@@ -105,6 +105,18 @@ fun MorgaCloudAccountSettings(
                     },
                     enabled = !working.value && password.value.isNotEmpty(),
                 ) { Text(tr("cloud.unlock_vault")) }
+            }
+            // An unlocked vault is synchronized by hand too; the answer names its revision.
+            if (vaultUnlocked.value) {
+                OutlinedButton(
+                    onClick = {
+                        working.value = true
+                        scope.launch {
+                            synchronizeCloudVault(controller, current, onCloudDataImported, i18n, diagnosticService, session, feedback, working)
+                        }
+                    },
+                    enabled = !working.value,
+                ) { Text(tr("cloud.sync_vault")) }
             }
             OutlinedButton(
                 onClick = {

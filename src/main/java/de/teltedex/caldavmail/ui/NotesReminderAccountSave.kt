@@ -11,7 +11,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun notesReminderAccountSave(
+internal suspend fun notesReminderAccountSave(
     preferencesStore: PreferencesStore,
     repository: NotesRepository,
     remembered: String,

@@ -39,6 +39,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -52,6 +53,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.CollectionRecord
 import de.teltedex.caldavmail.domain.NOTEBOOK_TYPE
 import de.teltedex.caldavmail.domain.NOTE_PAGE_TYPE
@@ -59,14 +61,18 @@ import de.teltedex.caldavmail.domain.NOTE_SECTION_TYPE
 import de.teltedex.caldavmail.domain.NoteDocument
 import de.teltedex.caldavmail.domain.NotesCodec
 import de.teltedex.caldavmail.domain.NotesRepository
+import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.defaultMorgaCloudSessionStore
 import de.teltedex.caldavmail.domain.defaultNotesRepository
+import de.teltedex.caldavmail.domain.defaultPreferencesStore
+import de.teltedex.caldavmail.domain.formatNotesReminder
 import de.teltedex.caldavmail.domain.notePageLink
 import de.teltedex.caldavmail.domain.notesCollectionChanges
 import de.teltedex.caldavmail.domain.notesDueIds
 import de.teltedex.caldavmail.domain.notesSubtree
 import de.teltedex.caldavmail.domain.orderedNoteChildren
+import de.teltedex.caldavmail.domain.parseNotesReminder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -212,7 +218,7 @@ internal fun CompactSlider(
     Slider(value, onValueChange, modifier.heightIn(max = trackHeight), valueRange = valueRange, steps = steps)
 }
 
-private enum class NotesDialog { CREATE, RENAME, MOVE, DELETE }
+private enum class NotesDialog { CREATE, RENAME, MOVE, DELETE, REMINDER }
 
 /** The TASKS section: notebooks, their sections and pages, and the open page. */
 @Composable
@@ -247,6 +253,13 @@ fun NotesWorkspace(notesClose: NotesWindowClose, modifier: Modifier = Modifier) 
     var createType by remember { mutableStateOf(NOTE_PAGE_TYPE) }
     val changes by notesCollectionChanges.collectAsState()
     val firstSection = tr("notes.first_section")
+    val preferencesStore = remember { defaultPreferencesStore() }
+    val accounts by produceState(emptyList<AccountDraft>()) { value = defaultAccountStore().list() }
+    val reminderAccounts = rememberAvailableNoteAccounts(accounts, rememberNotesAccountAvailability())
+    // The account of the last reminder set in this scope is offered first.
+    val rememberedAccount by produceState("", repo.value) {
+        value = repo.value?.let { preferencesStore.loadUiValue("notes-reminder-account-${it.scope}") }.orEmpty()
+    }
 
     fun launchNotes(action: suspend CoroutineScope.() -> Unit) {
         scope.launch {
@@ -343,6 +356,16 @@ fun NotesWorkspace(notesClose: NotesWindowClose, modifier: Modifier = Modifier) 
         val requested = all.firstOrNull { it.id == target.pageId && it.type == NOTE_PAGE_TYPE } ?: return@LaunchedEffect
         agenda.noteTarget = null
         open(requested)
+    }
+    // A page-level reminder (a date and time, a task, or off) goes onto the stored page.
+    fun setReminder(target: NoteDocument, stamp: Long, isTask: Boolean, account: String) = launchNotes {
+        awaitAutosave(writingEditor, i18n, repo, writingPageId, busy, edit, documents)
+        val repository = repo.value!!
+        val stored = repository.documents().firstOrNull { it.id == target.id } ?: error(i18n.text("notes.delete_changed"))
+        repository.save(NoteReminderTarget(stored.id).applyReminder(stored, stamp, isTask, account))
+        check(repository.flush()) { repository.saveError.value ?: i18n.text("notes.save_failed") }
+        if (account.isNotEmpty()) notesReminderAccountSave(preferencesStore, repository, account, errorState)
+        documents.value = repository.documents()
     }
     fun reorder(parent: NoteDocument?, ids: List<String>) = { source: String, target: String ->
         if (parent != null) launchNotes {
@@ -533,6 +556,15 @@ fun NotesWorkspace(notesClose: NotesWindowClose, modifier: Modifier = Modifier) 
                 },
             )
         }
+        NotesDialog.REMINDER -> NotesReminderDialog(
+            target!!,
+            noteReminderAccountChoices(reminderAccounts, listOf(target.reminderAccount), i18n),
+            target.reminderAccount.ifEmpty { rememberedAccount.takeIf { it in reminderAccounts } ?: reminderAccounts.keys.firstOrNull().orEmpty() },
+            onDismiss = { dialog = null },
+        ) { stamp, isTask, account ->
+            dialog = null
+            setReminder(target, stamp, isTask, account)
+        }
         NotesDialog.DELETE -> {
             val subtree = remember(target, all) { target?.let { notesSubtree(all, it.id) }.orEmpty() }
             AlertDialog(
@@ -606,9 +638,58 @@ private fun NotesItemMenu(item: NoteDocument, onDialog: (NotesDialog) -> Unit) {
             if (item.type != NOTEBOOK_TYPE) {
                 DropdownMenuItem(text = { Text(tr("notes.move")) }, onClick = { open = false; onDialog(NotesDialog.MOVE) })
             }
+            if (item.type == NOTE_PAGE_TYPE) {
+                DropdownMenuItem(text = { Text(tr("notes.reminder")) }, onClick = { open = false; onDialog(NotesDialog.REMINDER) })
+            }
             DropdownMenuItem(text = { Text(tr("common.delete")) }, onClick = { open = false; onDialog(NotesDialog.DELETE) })
         }
     }
+}
+
+/** A page's reminder: its date and time ("yyyy-MM-dd HH:mm", blank for an undated task), task, account; or off. */
+@Composable
+private fun NotesReminderDialog(
+    page: NoteDocument,
+    accounts: Map<String, String>,
+    initialAccount: String,
+    onDismiss: () -> Unit,
+    onSave: (Long, Boolean, String) -> Unit,
+) {
+    var text by remember { mutableStateOf(formatNotesReminder(page.reminder)) }
+    var task by remember { mutableStateOf(page.task != null) }
+    var account by remember { mutableStateOf(initialAccount) }
+    var choosing by remember { mutableStateOf(false) }
+    val stamp = runCatching { parseNotesReminder(text) }.getOrNull()
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton({ onSave(stamp!!, task, account) }, enabled = stamp != null && (stamp > 0L || task)) { Text(tr("common.save")) }
+        },
+        dismissButton = {
+            Row {
+                if (page.reminder > 0L || page.task != null) TextButton({ onSave(0L, false, "") }) { Text(tr("notes.reminder_off")) }
+                TextButton(onDismiss) { Text(tr("common.cancel")) }
+            }
+        },
+        title = { Text(tr("notes.reminder")) },
+        text = {
+            Column {
+                OutlinedTextField(text, { text = it }, label = { Text(tr("notes.reminder_time")) }, singleLine = true, isError = stamp == null)
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Checkbox(task, { task = it })
+                    Text(tr("notes.reminder_task"))
+                }
+                if (accounts.isNotEmpty()) Box {
+                    TextButton({ choosing = true }) { Text(accounts[account] ?: tr("settings.notes_account_assignment")) }
+                    DropdownMenu(choosing, { choosing = false }) {
+                        accounts.forEach { (key, label) ->
+                            DropdownMenuItem(text = { Text(label) }, onClick = { choosing = false; account = key })
+                        }
+                    }
+                }
+            }
+        },
+    )
 }
 
 @Composable
