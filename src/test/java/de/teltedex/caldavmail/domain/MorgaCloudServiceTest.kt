@@ -32,6 +32,10 @@ import de.teltedex.caldavmail.ui.MorgaI18n
 import de.teltedex.caldavmail.ui.createAndSyncCalendar
 import de.teltedex.caldavmail.ui.runHostedDavSelection
 import de.teltedex.caldavmail.ui.OwnCalendarPublicationSettings
+import de.teltedex.caldavmail.ui.MorgaCloudAccountSettings
+import de.teltedex.caldavmail.ui.CalendarWindow
+import de.teltedex.caldavmail.ui.calendarBufferGridProjection
+import de.teltedex.caldavmail.ui.visibleTeamCalendarEvents
 import de.teltedex.caldavmail.ui.createManagedMorgaBook
 import de.teltedex.caldavmail.ui.syncManagedMorgaBook
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -414,6 +418,52 @@ class MorgaCloudServiceTest {
         val before = target().revision
         runBlocking { synchronizeCalendarPublications(emptyList(), defaultCalendarEventReader(), MailPreferences()) }
         assertTrue(target().revision > before)
+    }
+
+    /** Job 44: the signed-in block's "sync vault" synchronizes the unlocked vault and names its revision. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun vaultSyncedByHandNamesItsRevision() = runComposeUiTest {
+        val controller = defaultMorgaCloudController()
+        val email = register("tresor@example.test")
+        runBlocking {
+            setPlan(email, "abo")
+            controller.initializeVault(controller.login(email, PASSWORD), PASSWORD)
+        }
+        setContent { MorgaCloudAccountSettings(defaultDiagnosticService()) {} }
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Tresor synchronisieren").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Tresor synchronisieren").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Tresor-Stand", substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Job 46: a publication's shared buffer reaches the recipient, whose grid shows the busy time widened by it. */
+    @Test
+    fun publicationBufferWidensTheRecipientsBusyTime() = runBlocking {
+        val controller = defaultMorgaCloudController()
+        val owner = register("ida@example.test")
+        val recipient = register("jan@example.test")
+        setPlan(recipient, "abo")
+        controller.initializeVault(controller.login(recipient, PASSWORD), "tresor-passwort")
+        checkNotNull(controller.enableTeamCalendarIdentity())
+        setPlan(owner, "abo")
+        controller.initializeVault(controller.login(owner, PASSWORD), "tresor-passwort")
+        val start = 1_800_000_000_000L
+        val event = CalendarEvent(uid = "kunde", calendarId = "morga:ida", title = "Kunde", description = "", location = "",
+            startEpochMillis = start, endEpochMillis = start + 3_600_000L, timeZoneId = "UTC", organizer = "",
+            attendees = emptyList(), sequence = 0)
+        val calendar = controller.publishExistingCalendar("morga:ida", "Privat", false) { listOf(event) }
+        // The sharing dialog checks the contact, then saves 15 minutes before as the shared buffers and adds him.
+        assertEquals("verified", controller.teamCalendarContact(recipient).status)
+        publishAndShareByAddress(controller, calendar, recipient, null, true, null, mutableStateOf(true), true,
+            fetchTeamCalendarSharing(controller, calendar), mutableStateOf(TeamCalendarRole.BUSY),
+            mutableStateOf(CalendarShareTimeBuffers(15, 0)))
+        controller.initializeVault(controller.login(recipient, PASSWORD), "tresor-passwort")
+        val feeds = controller.readCalendarWorkspaceFeeds(listOf(calendar.calendarId), listOf(calendar.calendarId))
+        val shown = setOf(feeds.single().sourceId)
+        val window = CalendarWindow(start - 86_400_000L, start + 86_400_000L, "", 0, 2)
+        val busy = calendarBufferGridProjection(feeds, visibleTeamCalendarEvents(feeds, shown, window, "Busy", includeTimeBuffers = true) { it.name },
+            false, emptyMap()) { it.title }.events.single()
+        assertEquals(start - 15 * 60_000L to start + 3_600_000L, busy.startEpochMillis to busy.endEpochMillis)
     }
 
     private fun register(email: String): String {

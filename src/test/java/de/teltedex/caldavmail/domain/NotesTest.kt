@@ -6,7 +6,12 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import de.teltedex.caldavmail.ui.AgendaNotes
+import de.teltedex.caldavmail.ui.NoteReminderTarget
 import de.teltedex.caldavmail.ui.NotesWindowClose
+import de.teltedex.caldavmail.ui.notesReminderAccountSave
+import de.teltedex.caldavmail.ui.taskCalendarEntries
+import de.teltedex.caldavmail.ui.taskCalendarId
 import kotlinx.coroutines.runBlocking
 
 class NotesTest {
@@ -109,16 +114,38 @@ class NotesTest {
         assertFailsWith<IllegalArgumentException> { snooze.postpone(a.key, 7, 0) }
     }
 
+    private class MemoryPreferences : PreferencesStore {
+        val values = mutableMapOf<String, String>()
+        override suspend fun load() = MailPreferences()
+        override suspend fun save(preferences: MailPreferences) = Unit
+        override suspend fun loadUiValue(name: String) = values[name]
+        override suspend fun saveUiValue(name: String, value: String) { values[name] = value }
+    }
+
+    /** Job 42 from the page's menu: a dated task with its account is stored and stands in the calendar; "off" clears it. */
+    @Test
+    fun aPageReminderFromTheMenuBecomesADatedTaskAndOffClearsIt() = runBlocking<Unit> {
+        val storage = MemoryStorage()
+        val notes = repository(storage)
+        val section = notes.createNotebook("Buch", "Bereich")
+        notes.save(NoteDocument("p", NOTE_PAGE_TYPE, section.id, "Steuer"))
+        notes.save(NoteReminderTarget("p").applyReminder(notes.documents().single { it.id == "p" }, 7_200_000, true, "anna@example.org"))
+        val preferences = MemoryPreferences()
+        notesReminderAccountSave(preferences, notes, "anna@example.org", androidx.compose.runtime.mutableStateOf(null))
+        assertEquals("anna@example.org", preferences.values["notes-reminder-account-local"])
+        val stored = repository(storage).documents()
+        assertEquals(listOf("p"), notesReminderEntries(stored).map { it.key.pageId })
+        val task = taskCalendarEntries(AgendaNotes("local", stored), "Notizen").single().event
+        assertEquals(Triple(taskCalendarId("anna@example.org"), 7_200_000L, "Steuer"), Triple(task.calendarId, task.startEpochMillis, task.title))
+        notes.save(NoteReminderTarget("p").applyReminder(stored.single { it.id == "p" }, 0, false, ""))
+        val off = repository(storage).documents().single { it.id == "p" }
+        assertEquals(Triple(0L, null, ""), Triple(off.reminder, off.task, off.reminderAccount))
+    }
+
     /** Notes account settings: an account taken out of the notes is kept out, whatever its spelling. */
     @Test
     fun accountsTakenOutOfTheNotesStayOutAfterReloading() = runBlocking<Unit> {
-        val store = object : PreferencesStore {
-            val values = mutableMapOf<String, String>()
-            override suspend fun load() = MailPreferences()
-            override suspend fun save(preferences: MailPreferences) = Unit
-            override suspend fun loadUiValue(name: String) = values[name]
-            override suspend fun saveUiValue(name: String, value: String) { values[name] = value }
-        }
+        val store = MemoryPreferences()
         store.saveNotesAccountAvailability(store.loadNotesAccountAvailability().withAvailable(" Work@Example.org ", false))
         val loaded = store.loadNotesAccountAvailability()
         assertEquals(setOf("home@example.org"), loaded.filterAccounts(mapOf("work@example.org" to 1, "home@example.org" to 2)).keys)
