@@ -53,9 +53,29 @@ import de.teltedex.caldavmail.domain.defaultCalendarMutationQueue
 import de.teltedex.caldavmail.domain.defaultDeviceCalendarGateway
 import de.teltedex.caldavmail.domain.defaultMessageSender
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
-import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import de.teltedex.caldavmail.domain.supportsMail
 import kotlinx.coroutines.launch
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.runtime.LaunchedEffect
+import de.teltedex.caldavmail.domain.CalendarEventOrigin
+import de.teltedex.caldavmail.domain.ContactPlanningTimeZone
+import de.teltedex.caldavmail.domain.ContactSuggestion
+import de.teltedex.caldavmail.domain.ContactSuggestionGateway
+import de.teltedex.caldavmail.domain.InvitationAnswer
+import de.teltedex.caldavmail.domain.MailPreferences
+import de.teltedex.caldavmail.domain.PendingCalendarMutation
+import de.teltedex.caldavmail.domain.calendarParticipantAddress
+import de.teltedex.caldavmail.domain.defaultContactSuggestionGateway
+import de.teltedex.caldavmail.domain.localInvitationAccount
+import de.teltedex.caldavmail.domain.newCalendarRecordId
+import androidx.compose.foundation.layout.padding
+import kotlinx.coroutines.delay
+import java.time.DayOfWeek
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.TextStyle
+import java.util.Locale
 import java.util.concurrent.CancellationException
 
 /**
@@ -90,13 +110,18 @@ internal fun CalendarEventEditorDialog(
     calendarMailAccess: Boolean = LocalCalendarMailAccess.current,
     mutationQueue: CalendarMutationQueue = remember { defaultCalendarMutationQueue() },
     calendarMutationRequest: MutableIntState = remember { mutableIntStateOf(0) },
+    listOptions: List<AccountCalendarOption> = emptyList(),
+    shownEvents: List<CalendarEvent> = emptyList(),
+    preferences: MailPreferences = MailPreferences(),
+    onPreferencesUpdate: ((MailPreferences) -> MailPreferences) -> Unit = {},
     onOpen: (CalendarEditorTarget) -> Unit = {},
     onClose: () -> Unit,
 ) {
     key(target) {
         CalendarEventEditorContent(
             target, calendars, store, reader, accounts, calendarMailNotices, calendarMailError, messageSender,
-            calendarMailAccess, mutationQueue, calendarMutationRequest, onOpen, onClose,
+            calendarMailAccess, mutationQueue, calendarMutationRequest, listOptions, shownEvents, preferences, onPreferencesUpdate,
+            onOpen, onClose,
         )
     }
 }
@@ -114,13 +139,31 @@ private fun CalendarEventEditorContent(
     calendarMailAccess: Boolean,
     mutationQueue: CalendarMutationQueue,
     calendarMutationRequest: MutableIntState,
+    listOptions: List<AccountCalendarOption>,
+    shownEvents: List<CalendarEvent>,
+    preferences: MailPreferences,
+    onPreferencesUpdate: ((MailPreferences) -> MailPreferences) -> Unit,
     onOpen: (CalendarEditorTarget) -> Unit,
     onClose: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val event = target.event
-    val options = remember(calendars) { calendars.accountCalendarOptions() }
+    val i18n = LocalMorgaI18n.current
+    // What the editor writes to: the account calendars, the list's local MOrga and device calendars
+    // and the writable team calendars.
+    val teamWorkspace = LocalTeamCalendarWorkspace.current
+    val teamRead = teamWorkspace.read
+    val writableTeamIds = teamRead.calendars.filter { it.canWrite }.map { it.sourceId }.toSet()
+    val options = remember(calendars, listOptions, teamRead, i18n) {
+        calendars.accountCalendarOptions() +
+            listOptions.filter { it.accountEmail == "@morga.local" || it.accountEmail == "@device.local" } +
+            teamRead.calendars.filter { it.canWrite }.map {
+                AccountCalendarOption("", CalendarCollection(it.sourceId, teamCalendarName(it, i18n)), it.sourceId)
+            }
+    }
     val writable = options.filter { it.calendar.isWritable }
+    // A new event starts in the calendar the last new event of the mail account went to.
+    val activeMailAccountKey = accounts.firstOrNull { it.supportsMail() }?.accountKey().orEmpty()
     val originalOption = event?.let { stored -> options.firstOrNull { it.id == stored.calendarId } }
     val start = event?.startEpochMillis ?: target.start
     val end = event?.endEpochMillis ?: (target.start + 3_600_000L)
@@ -128,7 +171,12 @@ private fun CalendarEventEditorContent(
     val title = remember { mutableStateOf(event?.title.orEmpty()) }
     val location = remember { mutableStateOf(event?.location.orEmpty()) }
     val description = remember { mutableStateOf(event?.description.orEmpty()) }
-    val calendarId = remember { mutableStateOf(event?.calendarId ?: writable.firstOrNull()?.id.orEmpty()) }
+    val calendarId = remember {
+        mutableStateOf(
+            event?.calendarId ?: preferences.lastEventCalendarIdsByMailAccount[activeMailAccountKey]?.takeIf { id -> writable.any { it.id == id } }
+                ?: writable.firstOrNull()?.id.orEmpty(),
+        )
+    }
     val allDay = remember { mutableStateOf(event?.allDay == true) }
     val startDate = remember { mutableStateOf(calendarInputDate(start)) }
     val startTime = remember { mutableStateOf(calendarInputTime(start)) }
@@ -139,7 +187,7 @@ private fun CalendarEventEditorContent(
     val showAs = remember { mutableStateOf((event?.showAs ?: CalendarShowAs.BUSY).name) }
     val recurring = remember { mutableStateOf(!event?.recurrenceRule.isNullOrBlank()) }
     val recurrenceRule = remember { mutableStateOf(event?.recurrenceRule.orEmpty()) }
-    var recurrence by remember { mutableStateOf(calendarRecurrenceEditorState(event?.recurrenceRule, start)) }
+    var recurrence by remember { mutableStateOf(calendarRecurrenceEditorState(event?.recurrenceRule)) }
     val senderAccountEmail = remember { mutableStateOf(event?.organizer.orEmpty()) }
     val optionalSet = event?.optionalAttendees.orEmpty().map { it.lowercase() }.toSet()
     val attendees = remember { mutableStateOf(event?.attendees.orEmpty().filterNot { it.lowercase() in optionalSet }) }
@@ -169,7 +217,7 @@ private fun CalendarEventEditorContent(
     val endBeforeStart = tr("calendar.end_after_start")
     val noInvitationAccountText = tr("calendar.no_invitation_account")
     val calendarMailFailureText = tr("calendar.mail_failed")
-    val i18n = LocalMorgaI18n.current
+    val teamOccurrenceConflict = tr("calendar.version_review_changed")
     val deviceGateway = remember { defaultDeviceCalendarGateway() }
     val cloudController = remember { defaultMorgaCloudController() }
     val shareCalendarFile = rememberCalendarEventShare()
@@ -180,6 +228,63 @@ private fun CalendarEventEditorContent(
         val dayStart = calendarInputEpochMillis(calendarInputDate(start), "00:00") ?: start
         val dayEnd = shiftCalendarDays(dayStart, 1, currentPlanningTimeZoneId())
         value = runCatching { store.load(options.map { it.id }.toSet(), dayStart, dayEnd, false) }.getOrDefault(emptyList())
+    }
+    // The first commit's handlers work on the editor's draft: a save or delete ends it (null), an
+    // answer or a proposal hands on the updated event, which the editor then shows.
+    val eventDraft = remember {
+        mutableStateOf<CalendarEventDraft?>(
+            CalendarEventDraft(start, end, calendarId.value, event, target.scope, newRecordId = newCalendarRecordId().takeIf { event == null }),
+        )
+    }
+    // An answer from this occurrence on lists the queued answers of the series once the editor has closed.
+    val showSeriesReplies = remember { mutableStateOf(false) }
+    val queueRevision by mutationQueue.changes.collectAsState()
+    val seriesReplies by produceState(emptyList<PendingCalendarMutation>(), showSeriesReplies.value, queueRevision) {
+        value = if (!showSeriesReplies.value) emptyList()
+        else runCatching { mutationQueue.pending().filter { it.replyBatchId.isNotBlank() } }.getOrDefault(emptyList())
+    }
+    LaunchedEffect(eventDraft.value) {
+        val draft = eventDraft.value
+        val updated = draft?.original
+        if (draft == null && !showSeriesReplies.value) onClose()
+        else if (updated != null && updated != event) onOpen(CalendarEditorTarget(updated, updated.startEpochMillis, target.scope))
+    }
+    if (eventDraft.value == null) {
+        if (showSeriesReplies.value) {
+            CalendarSeriesReplyStatus(seriesReplies, onClose = onClose, onRetry = { scheduleCalendarMutationSync() }) { id, sent ->
+                scope.launch { resolveCalendarReply(mutationQueue, id, sent, calendarMutationRequest, calendarMailError) }
+            }
+        }
+        return
+    }
+    val zone = currentPlanningTimeZoneId()
+    val typedStart = calendarInputEpochMillis(startDate.value.trim(), if (allDay.value) "00:00" else startTime.value.trim())
+    val typedEnd = if (allDay.value) calendarInputEpochMillis(endDate.value.trim(), "00:00")?.let { shiftCalendarDays(it, 1, zone) }
+    else calendarInputEpochMillis(endDate.value.trim(), endTime.value.trim())
+    val timeProblem = when {
+        typedStart == null || typedEnd == null -> invalidDateTime
+        typedEnd <= typedStart -> endBeforeStart
+        else -> null
+    }
+    // Invitations and updates go out only for own events (no organizer yet, or one of the accounts).
+    val ownEvent = event == null || event.organizer.isBlank() ||
+        accounts.any { it.emailAddress.equals(event.organizer, ignoreCase = true) }
+    // An invitation the user attends, through a local MOrga calendar or as the calendar account's participant.
+    val participantAccount = originalOption?.let { option -> accounts.firstOrNull { it.accountKey().equals(option.accountEmail, ignoreCase = true) } }
+    val attending = event != null && !ownEvent && if (event.origin == CalendarEventOrigin.MORGA_LOCAL) {
+        event.localInvitationAccount(accounts) != null
+    } else {
+        val address = participantAccount?.calendarParticipantAddress().orEmpty()
+        address.isNotBlank() && event.attendees.any { it.equals(address, ignoreCase = true) }
+    }
+    var replyOption by remember { mutableStateOf(if (isSeries) CalendarSeriesReplyOption.SERIES else CalendarSeriesReplyOption.INSTANCE) }
+    var seriesReplyEnd by remember { mutableStateOf("") }
+    var proposal by remember { mutableStateOf<InvitationProposalInput?>(null) }
+    val contactGateway = remember { defaultContactSuggestionGateway() }
+    val optionalQuery = remember { mutableStateOf("") }
+    // Each participant's time zones from the contacts, for the local time of the event there.
+    val planningZones by produceState(emptyMap<String, List<ContactPlanningTimeZone>>(), attendees.value, optionalAttendees.value) {
+        value = runCatching { contactGateway.planningTimeZones(attendees.value + optionalAttendees.value) }.getOrDefault(emptyMap())
     }
 
     fun run(action: suspend () -> Unit) {
@@ -217,6 +322,32 @@ private fun CalendarEventEditorContent(
         }, occurrenceEvent)
     }
 
+    // The answer goes through the first commit's handler; from this occurrence on, the series'
+    // occurrences are planned on the server first (up to the date given for an endless series).
+    fun answer(answer: InvitationAnswer) {
+        val draft = eventDraft.value ?: return
+        val option = originalOption ?: return
+        busy.value = true
+        error.value = null
+        scope.launch {
+            val occurrences = if (replyOption != CalendarSeriesReplyOption.FOLLOWING || event == null) emptyList()
+            else try {
+                reader.planSeriesReply(requireNotNull(participantAccount), option.calendar, event, calendarDatePickerMillis(seriesReplyEnd.trim())).occurrences
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (failure: Exception) {
+                error.value = safeUiError(failure)
+                busy.value = false
+                return@launch
+            }
+            respondToEventSave(
+                calendarMailAccess, requireNotNull(event), accounts, noInvitationAccountText, messageSender, answer, "", store, draft,
+                calendarMailFailureText, replyOption, occurrences, mutationQueue, option, i18n, cloudController, shownEvents, eventDraft,
+                calendarMutationRequest, error, calendarMailNotices, calendarMailError, showSeriesReplies, busy,
+            )
+        }
+    }
+
     AlertDialog(
         onDismissRequest = { if (!busy.value) onClose() },
         title = {
@@ -226,7 +357,8 @@ private fun CalendarEventEditorContent(
             )
         },
         text = {
-            Column(Modifier.heightIn(max = 640.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Column {
+            Column(Modifier.heightIn(max = 600.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 if (event != null && dayEvents.size > 1) {
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         CalendarEventEditorItem(
@@ -254,6 +386,50 @@ private fun CalendarEventEditorContent(
                     selected?.let { calendarOptionLabel(it, accounts) } ?: tr("calendar.calendar_read_only"),
                     writable, { calendarOptionLabel(it, accounts) }, enabled = !busy.value && !occurrence,
                 ) { calendarId.value = it.id }
+                // The answer to an invitation one attends, and a new time proposed to the organizer.
+                if (attending && event != null && originalOption != null) {
+                    Text(tr("calendar.organizer", "organizer" to event.organizer), style = MaterialTheme.typography.bodySmall)
+                    if (occurrence) CalendarSeriesReplyOptions(replyOption, { replyOption = it }, !busy.value)
+                    if (replyOption == CalendarSeriesReplyOption.FOLLOWING) {
+                        OutlinedTextField(seriesReplyEnd, { seriesReplyEnd = it }, Modifier.width(150.dp), enabled = !busy.value, singleLine = true,
+                            label = { Text(tr("calendar.recurrence_until")) })
+                    }
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        listOf(
+                            InvitationAnswer.ACCEPTED to "calendar.participant_status_accepted",
+                            InvitationAnswer.TENTATIVE to "calendar.participant_status_tentative",
+                            InvitationAnswer.DECLINED to "calendar.participant_status_declined",
+                        ).forEach { (answer, label) ->
+                            OutlinedButton(enabled = !busy.value && answer != event.participationStatus, onClick = { answer(answer) }) { Text(tr(label)) }
+                        }
+                    }
+                    // A proposal is calendar mail (plan with Plus) to the organizer of an account calendar's event.
+                    val current = proposal
+                    if (calendarMailAccess && event.origin == CalendarEventOrigin.CALDAV) {
+                        if (current == null) {
+                            TextButton(enabled = !busy.value, onClick = { proposal = InvitationProposalInput.from(event) }) { Text(tr("calendar.propose_new_time")) }
+                        } else {
+                            InvitationProposalFields(current, !busy.value) { proposal = it }
+                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                                OutlinedButton(enabled = !busy.value && current.errorKey == null, onClick = {
+                                    busy.value = true
+                                    error.value = null
+                                    scope.launch {
+                                        proposeNewTime(
+                                            accounts, noInvitationAccountText, mutationQueue, originalOption, event,
+                                            event.participationStatus ?: InvitationAnswer.TENTATIVE, current.event.startEpochMillis,
+                                            current.event.endEpochMillis, "", eventDraft.value ?: return@launch, i18n, cloudController, shownEvents, store,
+                                            eventDraft, error, busy,
+                                        )
+                                        if (error.value == null) proposal = null
+                                        calendarMutationRequest.intValue += 1
+                                    }
+                                }) { Text(tr("invitation.preview_send_proposal")) }
+                                TextButton(enabled = !busy.value, onClick = { proposal = null }) { Text(tr("action.cancel")) }
+                            }
+                        }
+                    }
+                }
                 OutlinedTextField(title.value, { title.value = it }, Modifier.fillMaxWidth(), enabled = !busy.value, singleLine = true,
                     label = { Text(tr("calendar.event_title")) })
                 OutlinedTextField(location.value, { location.value = it }, Modifier.fillMaxWidth(), enabled = !busy.value, singleLine = true,
@@ -272,6 +448,8 @@ private fun CalendarEventEditorContent(
                         label = { Text(tr("calendar.end_date")) })
                     if (!allDay.value) OutlinedTextField(endTime.value, { endTime.value = it }, Modifier.width(100.dp), enabled = !busy.value, singleLine = true)
                 }
+                // Said at once beside the times, not only when Save is pressed.
+                timeProblem?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(tr("calendar.reminder"))
                     CalendarEditorChoice(calendarReminderLabel(reminderMinutes.value, i18n), calendarEditorReminderChoices,
@@ -281,14 +459,15 @@ private fun CalendarEventEditorContent(
                         { tr("calendar.show_as_" + it.name.lowercase()) }, !busy.value) { showAs.value = it.name }
                 }
                 // An occurrence keeps the rule of its series.
-                if (!occurrence) CalendarRecurrenceEditor(recurring, recurrence, !busy.value) { recurrence = it }
+                if (!occurrence) CalendarRecurrenceEditor(recurring, recurrence, typedStart, !busy.value) { recurrence = it }
                 OutlinedTextField(description.value, { description.value = it }, Modifier.fillMaxWidth(), enabled = !busy.value, minLines = 2,
                     label = { Text(tr("calendar.event_description")) })
-                CalendarParticipantsField(attendees, "calendar.participants", !busy.value)
-                CalendarParticipantsField(optionalAttendees, "calendar.optional_participants", !busy.value)
-                // Invitations and updates go out only for own events (no organizer yet, or one of the accounts).
-                val ownEvent = event == null || event.organizer.isBlank() ||
-                    accounts.any { it.emailAddress.equals(event.organizer, ignoreCase = true) }
+                CalendarParticipantsField(attendees, "calendar.participants", !busy.value, participantQuery, contactGateway)
+                CalendarParticipantsField(optionalAttendees, "calendar.optional_participants", !busy.value, optionalQuery, contactGateway)
+                planningZones.forEach { (address, zones) ->
+                    Text(address, style = MaterialTheme.typography.labelMedium)
+                    ContactPlanningTimes(zones, typedStart, typedEnd, allDay.value)
+                }
                 if (calendarMailAccess && ownEvent) Row(verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(sendMail, { sendMail = it }, enabled = !busy.value && (attendees.value + optionalAttendees.value).isNotEmpty())
                     Text(tr(if (event == null) "calendar.send_invitation" else "calendar.send_update"))
@@ -297,6 +476,9 @@ private fun CalendarEventEditorContent(
                 attachmentFiles.value.forEach { file ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(file.fileName, Modifier.weight(1f))
+                        if (event != null) {
+                            TextButton(enabled = !busy.value, onClick = { run { OpenEventAttachmentAction(event, cloudController)(file) } }) { Text(tr("notes.open")) }
+                        }
                         TextButton(enabled = !busy.value, onClick = { attachmentFiles.value = attachmentFiles.value - file }) { Text(tr("action.delete")) }
                     }
                 }
@@ -311,21 +493,22 @@ private fun CalendarEventEditorContent(
                     bufferEdited = true
                 }
                 if (copying && event != null) {
-                    CalendarCopyPanel(event, writable, accounts, mutationQueue, store, deviceGateway, cloudController) { copying = false }
+                    CalendarCopyPanel(event, writable, accounts, mutationQueue, store, deviceGateway, cloudController, teamWorkspace, preferences) {
+                        copying = false
+                    }
                 }
-                error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            }
+            // Below the scrolling fields, so a failed save is seen next to the buttons.
+            error.value?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(top = 6.dp)) }
             }
         },
         confirmButton = {
             TextButton(enabled = !busy.value && selected != null && title.value.isNotBlank(), onClick = {
-                val zone = currentPlanningTimeZoneId()
-                val newStart = calendarInputEpochMillis(startDate.value.trim(), if (allDay.value) "00:00" else startTime.value.trim())
-                val newEnd = if (allDay.value) calendarInputEpochMillis(endDate.value.trim(), "00:00")?.let { shiftCalendarDays(it, 1, zone) }
-                else calendarInputEpochMillis(endDate.value.trim(), endTime.value.trim())
+                val newStart = typedStart
+                val newEnd = typedEnd
                 val option = selected!!
                 when {
-                    newStart == null || newEnd == null -> error.value = invalidDateTime
-                    newEnd <= newStart -> error.value = endBeforeStart
+                    newStart == null || newEnd == null || timeProblem != null -> error.value = timeProblem
                     // A series changes calendar as a whole move on the server (queued as MOVE_SERIES).
                     event != null && isSeries && event.calendarId != option.id -> {
                         busy.value = true
@@ -351,18 +534,16 @@ private fun CalendarEventEditorContent(
                             updateNotification = if (event != null && sendMail) CalendarUpdateNotification.ALL else CalendarUpdateNotification.NONE,
                             notificationComment = "",
                         )
-                        run {
-                            if (sendMail) requireCalendarMailAccess(cloudController, i18n)
-                            val saved = saveCalendarEditorEvent(
-                                option, originalOption, event, edit, accounts, mutationQueue, store, deviceGateway, defaultPreferencesStore().load(),
+                        busy.value = true
+                        error.value = null
+                        scope.launch {
+                            saveCalendarEvent(
+                                option, eventDraft.value ?: return@launch, edit, teamRead, accounts, cloudController, teamWorkspace,
+                                calendarMailFailureText, store, deviceGateway, mutationQueue, preferences, calendarMailFailureText, options, i18n,
+                                writableTeamIds, teamOccurrenceConflict, noInvitationAccountText, activeMailAccountKey, onPreferencesUpdate,
+                                eventDraft, error, messageSender, calendarMailNotices, calendarMailError, busy,
                             )
-                            if (sendMail) {
-                                val draft = CalendarEventDraft(start, end, option.id, original = event, recurrenceScope = target.scope)
-                                sendCalendarMailAfterSave(calendarMailError, calendarMailFailureText) {
-                                    sendSavedEventMail(edit, draft, saved, invitationAccount, noInvitationAccountText, messageSender, calendarMailNotices)
-                                }
-                            }
-                            onClose()
+                            calendarMutationRequest.intValue += 1
                         }
                     }
                 }
@@ -384,9 +565,22 @@ private fun CalendarEventEditorContent(
                 }
                 if (event != null && originalOption != null) {
                     TextButton(enabled = !busy.value && originalOption.calendar.isWritable, onClick = {
-                        run {
-                            deleteCalendarEditorEvent(originalOption, event, target.scope, calendars, mutationQueue, store, reader)
-                            onClose()
+                        // One occurrence of an account calendar's series is excluded from the series on the server.
+                        if (occurrence && event.origin == CalendarEventOrigin.CALDAV) {
+                            run {
+                                removeGridEvent(calendars, store, reader, event, true)
+                                onClose()
+                            }
+                        } else {
+                            busy.value = true
+                            error.value = null
+                            scope.launch {
+                                deleteEventSync(
+                                    event, cloudController, teamWorkspace, originalOption, store, writableTeamIds, teamRead, eventDraft, error,
+                                    deviceGateway, accounts, mutationQueue, preferences, busy,
+                                )
+                                calendarMutationRequest.intValue += 1
+                            }
                         }
                     }) { Text(tr("action.delete")) }
                 }
@@ -401,7 +595,9 @@ private fun CalendarEventEditorContent(
 private fun calendarOptionLabel(option: AccountCalendarOption, accounts: List<AccountDraft>): String {
     val account = accounts.firstOrNull { it.accountKey().equals(option.accountEmail, ignoreCase = true) }
     val accountName = account?.run { displayName.ifBlank { emailAddress }.ifBlank { calendarUsername.ifBlank { username } } }
-    return tr("calendar.calendar_choice", "calendar" to option.calendar.displayName, "account" to (accountName ?: option.accountEmail))
+        ?: if (option.id.startsWith("team-calendar:")) tr("team_calendar.manage_title")
+        else if (option.accountEmail == "@morga.local") "MOrga" else option.accountEmail
+    return tr("calendar.calendar_choice", "calendar" to option.calendar.displayName, "account" to accountName)
 }
 
 /** A button showing the chosen value that opens the list of [choices]. */
@@ -424,14 +620,45 @@ private fun <T> CalendarEditorChoice(
     }
 }
 
-/** Addresses separated by commas, kept as a list. */
+/**
+ * Addresses separated by commas, kept as a list; the part typed after the last comma ([query]) is
+ * looked up in the contacts after a pause in typing, and a suggestion puts its address there.
+ */
 @Composable
-private fun CalendarParticipantsField(addresses: MutableState<List<String>>, labelKey: String, enabled: Boolean) {
+private fun CalendarParticipantsField(
+    addresses: MutableState<List<String>>,
+    labelKey: String,
+    enabled: Boolean,
+    query: MutableState<String>,
+    contactGateway: ContactSuggestionGateway,
+) {
     var text by remember { mutableStateOf(addresses.value.joinToString(", ")) }
-    OutlinedTextField(text, {
-        text = it
-        addresses.value = it.split(',', ';').map { address -> address.trim() }.filter { address -> address.isNotEmpty() }
-    }, Modifier.fillMaxWidth(), enabled = enabled, singleLine = true, label = { Text(tr(labelKey)) })
+    var suggestions by remember { mutableStateOf<List<ContactSuggestion>>(emptyList()) }
+    LaunchedEffect(query.value) {
+        suggestions = emptyList()
+        if (query.value.length >= 2) {
+            delay(160)
+            suggestions = try {
+                contactGateway.search(query.value)
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (_: Exception) {
+                emptyList()
+            }
+        }
+    }
+    fun change(value: String) {
+        text = value
+        addresses.value = value.split(',', ';').map { address -> address.trim() }.filter { address -> address.isNotEmpty() }
+        query.value = value.substringAfterLast(',').substringAfterLast(';').trim()
+    }
+    OutlinedTextField(text, ::change, Modifier.fillMaxWidth(), enabled = enabled, singleLine = true, label = { Text(tr(labelKey)) })
+    suggestions.forEach { contact ->
+        TextButton(enabled = enabled, onClick = {
+            val typed = text.substring(0, maxOf(text.lastIndexOf(','), text.lastIndexOf(';')) + 1)
+            change((if (typed.isEmpty()) "" else "$typed ") + contact.emailAddress + ", ")
+        }) { Text(if (contact.displayName.isBlank()) contact.emailAddress else "${contact.displayName} <${contact.emailAddress}>") }
+    }
 }
 
 /** The recurrence: on or off, its frequency and interval, and its end (none, a date or a count). */
@@ -439,6 +666,7 @@ private fun CalendarParticipantsField(addresses: MutableState<List<String>>, lab
 private fun CalendarRecurrenceEditor(
     recurring: MutableState<Boolean>,
     state: CalendarRecurrenceEditorState,
+    start: Long?,
     enabled: Boolean,
     onChange: (CalendarRecurrenceEditorState) -> Unit,
 ) {
@@ -450,6 +678,17 @@ private fun CalendarRecurrenceEditor(
                 { tr("calendar.recurrence_" + it.name.lowercase()) }, enabled) { onChange(state.copy(frequency = it)) }
             OutlinedTextField(state.interval.toString(), { value -> value.toIntOrNull()?.takeIf { it > 0 }?.let { onChange(state.copy(interval = it)) } },
                 Modifier.width(90.dp), enabled = enabled, singleLine = true, label = { Text(tr("calendar.recurrence_interval")) })
+        }
+    }
+    // A weekly series repeats on the chosen weekdays; none chosen means the weekday of the start typed in.
+    if (recurring.value && state.frequency == CalendarRecurrenceFrequency.WEEKLY) Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        val startWeekday = start?.let { Instant.ofEpochMilli(it).atZone(ZoneId.of(currentPlanningTimeZoneId())).dayOfWeek.name.take(2) }
+        val chosen = state.weekdays.ifEmpty { setOfNotNull(startWeekday) }
+        val locale = Locale.forLanguageTag(LocalMorgaI18n.current.language.code)
+        DayOfWeek.entries.forEach { day ->
+            val code = day.name.take(2)
+            FilterChip(code in chosen, { onChange(state.copy(weekdays = if (code in chosen) chosen - code else chosen + code)) },
+                label = { Text(day.getDisplayName(TextStyle.SHORT, locale)) }, enabled = enabled)
         }
     }
     if (recurring.value) Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -478,6 +717,8 @@ private fun CalendarCopyPanel(
     store: CalendarEventStore,
     deviceGateway: DeviceCalendarGateway,
     cloudController: MorgaCloudController,
+    teamWorkspace: TeamCalendarWorkspace,
+    preferences: MailPreferences,
     onDone: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -524,9 +765,9 @@ private fun CalendarCopyPanel(
             error = null
             scope.launch {
                 try {
-                    val preferences = defaultPreferencesStore().load()
+                    val prepare = ResolveSourceEvent(source, latestCopyTarget, readOnlyMessage, cloudController)
                     (dates - savedDates).sortedWith(CalendarCopyDateSaveComparator()).forEach { date ->
-                        batch.saveDate(date, prepare = { prepareCalendarEventFiles(cloudController, source) }) { copy ->
+                        batch.saveDate(date, prepare = { prepare() }) { copy ->
                             copyViewedEventToTarget(
                                 copy, cloudController, confirmedDeviceCopies, latestCopyTarget, readOnlyMessage, deviceGateway,
                                 accounts, mutationQueue, store, preferences,
@@ -534,7 +775,7 @@ private fun CalendarCopyPanel(
                         }
                         savedDates = savedDates + date
                     }
-                    scheduleCalendarMutationSync()
+                    refreshViewedEvent(request.target, teamWorkspace, cloudController, store, preferences)
                 } catch (cancelled: CancellationException) {
                     throw cancelled
                 } catch (failure: Exception) {

@@ -1,19 +1,16 @@
 package de.teltedex.caldavmail.ui
 
-import de.teltedex.caldavmail.domain.AccountCalendarEventReader
 import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.CalendarEventOrigin
 import de.teltedex.caldavmail.domain.CalendarEventStore
 import de.teltedex.caldavmail.domain.CalendarMutationQueue
-import de.teltedex.caldavmail.domain.CalendarRecurrenceScope
 import de.teltedex.caldavmail.domain.DeviceCalendarGateway
 import de.teltedex.caldavmail.domain.MailPreferences
 import de.teltedex.caldavmail.domain.MorgaCloudController
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.newCalendarRecordId
-import de.teltedex.caldavmail.domain.scheduleCalendarMutationSync
 import java.time.DayOfWeek
 import java.time.Instant
 import java.time.LocalDate
@@ -79,92 +76,52 @@ internal suspend fun prepareCalendarEventFiles(cloudController: MorgaCloudContro
     )
 
 /**
- * Saves the editor's event: a new or changed event is queued for its calendar (the old copy is
- * queued for deletion when it changes calendar) and the queue is sent at once.
+ * Deletes an event from its calendar the way of its kind, the counterpart of [persistCalendarEvent]:
+ * from the local store for a MOrga calendar, on the device for a device calendar, through the
+ * mutation queue for an account calendar (the store drops it at once).
  */
-internal suspend fun saveCalendarEditorEvent(
-    option: AccountCalendarOption,
-    originalOption: AccountCalendarOption?,
-    original: CalendarEvent?,
-    edit: CalendarEventEdit,
+internal suspend fun removeCalendarEvent(
+    deviceCalendarGateway: DeviceCalendarGateway,
     accounts: List<AccountDraft>,
     mutationQueue: CalendarMutationQueue,
     eventStore: CalendarEventStore,
-    deviceCalendarGateway: DeviceCalendarGateway,
     preferences: MailPreferences,
-): CalendarEvent {
-    check(option.calendar.isWritable) { "Dieser Kalender ist schreibgeschützt." }
-    val changesCalendar = original != null && original.calendarId != option.id
-    val base = original ?: CalendarEvent(
-        "", option.id, "", "", "", edit.startEpochMillis, edit.endEpochMillis, "", edit.senderAccountEmail, emptyList(), 0,
-    )
-    val updated = base.copy(
-        calendarId = option.id,
-        title = edit.title.trim(),
-        description = edit.description.trim(),
-        location = edit.location.trim(),
-        startEpochMillis = edit.startEpochMillis,
-        endEpochMillis = edit.endEpochMillis,
-        organizer = original?.organizer?.takeIf { it.isNotBlank() } ?: edit.senderAccountEmail,
-        attendees = edit.attendees.distinctBy { it.lowercase() },
-        optionalAttendees = edit.optionalAttendees.filter { optional ->
-            edit.attendees.any { attendee -> attendee.equals(optional, ignoreCase = true) }
-        }.toSet(),
-        sequence = if (original == null) 0 else original.sequence + 1,
-        recurrenceRule = edit.recurrenceRule,
-        reminderMinutes = edit.reminderMinutes,
-        attachments = edit.attachments,
-        showAs = edit.showAs,
-        teamTimeBuffers = edit.timeBuffers.takeIf { option.accountEmail != "@morga.local" && option.accountEmail != "@device.local" },
-        resourceId = if (changesCalendar) "" else original?.resourceId.orEmpty(),
-        etag = if (changesCalendar) "" else original?.etag.orEmpty(),
-        uid = if (changesCalendar) "" else base.uid,
-        allDay = edit.allDay,
-        timeZoneId = edit.allDayTimeZoneId ?: original?.timeZoneId ?: edit.planningTimeZoneId,
-    )
-    val saved = persistCalendarEvent(deviceCalendarGateway, accounts, mutationQueue, eventStore, preferences, option, updated)
-    if (changesCalendar && originalOption != null) {
-        val oldAccount = accounts.firstOrNull { it.accountKey().equals(originalOption.accountEmail, ignoreCase = true) }
-            ?: error("Das bisherige Kalenderkonto wurde nicht gefunden.")
-        mutationQueue.enqueueDelete(oldAccount.accountKey(), originalOption.calendar, originalOption.id, requireNotNull(original))
-        eventStore.delete(originalOption.id, original, false)
-    }
-    scheduleCalendarMutationSync()
-    return saved
-}
-
-/**
- * Deletes the editor's event: one occurrence of a series is excluded on the server; a single event
- * or a whole series is queued for deletion and leaves the store at once.
- */
-internal suspend fun deleteCalendarEditorEvent(
     option: AccountCalendarOption,
     event: CalendarEvent,
-    scope: CalendarRecurrenceScope,
-    calendars: List<Pair<AccountDraft, CalendarCollection>>,
-    mutationQueue: CalendarMutationQueue,
-    eventStore: CalendarEventStore,
-    reader: AccountCalendarEventReader,
 ) {
-    if (!event.recurrenceId.isNullOrBlank() && scope == CalendarRecurrenceScope.INSTANCE) {
-        removeGridEvent(calendars, eventStore, reader, event, true)
-        return
+    when (option.accountEmail) {
+        "@morga.local" -> eventStore.delete(option.id, event, true)
+        "@device.local" -> {
+            deviceCalendarGateway.delete(option.calendar, event)
+            eventStore.delete(option.id, event, option.id in preferences.syncedDeviceCalendarIds)
+        }
+        else -> {
+            val account = accounts.firstOrNull { it.accountKey().equals(option.accountEmail, ignoreCase = true) }
+                ?: error("Das Kalenderkonto ${option.accountEmail} wurde nicht gefunden.")
+            mutationQueue.enqueueDelete(account.accountKey(), option.calendar, option.id, event)
+            eventStore.delete(option.id, event, false)
+        }
     }
-    mutationQueue.enqueueDelete(option.accountEmail, option.calendar, option.id, event)
-    eventStore.delete(option.id, event, false)
-    scheduleCalendarMutationSync()
 }
+
+/** Whether a change in this calendar goes to the MOrga cloud: a local MOrga calendar or a synced device calendar. */
+internal fun syncCalendarEventToCloud(preferences: MailPreferences, option: AccountCalendarOption): Boolean =
+    option.accountEmail == "@morga.local" ||
+        (option.accountEmail == "@device.local" && option.id in preferences.syncedDeviceCalendarIds)
 
 private val recurrenceUntilDate = DateTimeFormatter.ofPattern("yyyyMMdd")
 
-/** The RRULE of the editor's recurrence, for a series starting at [startEpochMillis]. */
+/**
+ * The RRULE of the editor's recurrence, for a series starting at [startEpochMillis]; a weekly
+ * series without chosen weekdays repeats on the start's weekday.
+ */
 internal fun calendarRecurrenceRule(state: CalendarRecurrenceEditorState, startEpochMillis: Long, allDay: Boolean): String {
     val start = Instant.ofEpochMilli(startEpochMillis).atZone(ZoneId.of(currentPlanningTimeZoneId()))
     val weekday = start.dayOfWeek.name.take(2)
     val parts = mutableListOf("FREQ=${state.frequency.ruleValue}")
     if (state.interval > 1) parts += "INTERVAL=${state.interval}"
-    if (state.frequency == CalendarRecurrenceFrequency.WEEKLY && state.weekdays.isNotEmpty()) {
-        parts += "BYDAY=" + DayOfWeek.entries.map { it.name.take(2) }.filter { it in state.weekdays }.joinToString(",")
+    if (state.frequency == CalendarRecurrenceFrequency.WEEKLY) {
+        parts += "BYDAY=" + DayOfWeek.entries.map { it.name.take(2) }.filter { it in state.weekdays.ifEmpty { setOf(weekday) } }.joinToString(",")
     }
     if (state.frequency == CalendarRecurrenceFrequency.MONTHLY) parts += when (state.monthlyPattern) {
         CalendarMonthlyPattern.DAY_OF_MONTH -> "BYMONTHDAY=${start.dayOfMonth}"
@@ -184,18 +141,17 @@ internal fun calendarRecurrenceRule(state: CalendarRecurrenceEditorState, startE
     return parts.joinToString(";")
 }
 
-/** The editor's recurrence for a stored rule (or a weekly one on the start's weekday for none). */
-internal fun calendarRecurrenceEditorState(rule: String?, startEpochMillis: Long): CalendarRecurrenceEditorState {
+/** The editor's recurrence for a stored rule (or a weekly one on the start's weekday for none: no weekdays chosen). */
+internal fun calendarRecurrenceEditorState(rule: String?): CalendarRecurrenceEditorState {
     val values = rule.orEmpty().split(';').mapNotNull { part -> part.split('=', limit = 2).takeIf { it.size == 2 } }
         .associate { (name, value) -> name.uppercase() to value }
-    val weekday = Instant.ofEpochMilli(startEpochMillis).atZone(ZoneId.of(currentPlanningTimeZoneId())).dayOfWeek.name.take(2)
     val frequency = CalendarRecurrenceFrequency.entries.firstOrNull { it.ruleValue == values["FREQ"] } ?: CalendarRecurrenceFrequency.WEEKLY
     val byDay = values["BYDAY"].orEmpty()
     val until = values["UNTIL"]?.take(8)?.let { runCatching { LocalDate.parse(it, recurrenceUntilDate) }.getOrNull() }
     return CalendarRecurrenceEditorState(
         frequency = frequency,
         interval = values["INTERVAL"]?.toIntOrNull() ?: 1,
-        weekdays = if (frequency == CalendarRecurrenceFrequency.WEEKLY && byDay.isNotBlank()) byDay.split(',').toSet() else setOf(weekday),
+        weekdays = if (frequency == CalendarRecurrenceFrequency.WEEKLY && byDay.isNotBlank()) byDay.split(',').toSet() else emptySet(),
         monthlyPattern = when {
             values["BYMONTHDAY"] == "-1" -> CalendarMonthlyPattern.LAST_DAY
             byDay.startsWith("-1") -> CalendarMonthlyPattern.LAST_WEEKDAY

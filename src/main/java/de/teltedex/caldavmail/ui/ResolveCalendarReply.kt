@@ -7,7 +7,7 @@ import de.teltedex.caldavmail.domain.resolveUnconfirmedCalendarReply
 import de.teltedex.caldavmail.domain.scheduleCalendarMutationSync
 import java.util.concurrent.CancellationException
 
-private suspend fun resolveCalendarReply(
+internal suspend fun resolveCalendarReply(
     mutationQueue: CalendarMutationQueue,
     id: String,
     sent: Boolean,

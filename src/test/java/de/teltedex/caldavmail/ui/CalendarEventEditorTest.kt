@@ -12,11 +12,13 @@ import de.teltedex.caldavmail.domain.CalendarShowAs
 import de.teltedex.caldavmail.domain.EncryptedCalendarEventStore
 import de.teltedex.caldavmail.domain.EncryptedCalendarMutationQueue
 import de.teltedex.caldavmail.domain.MailPreferences
+import de.teltedex.caldavmail.domain.MorgaLanguage
 import de.teltedex.caldavmail.domain.SecureTextStorage
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.defaultCalendarDiscovery
 import de.teltedex.caldavmail.domain.defaultCalendarEventReader
 import de.teltedex.caldavmail.domain.defaultDeviceCalendarGateway
+import de.teltedex.caldavmail.domain.defaultMessageSender
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.processPendingCalendarMutations
 import kotlinx.coroutines.runBlocking
@@ -119,10 +121,20 @@ class CalendarEventEditorTest {
         "UTC".takeIf { allDay }, "UTC", "", false, CalendarUpdateNotification.NONE, "",
     )
 
-    private suspend fun save(option: AccountCalendarOption, edit: CalendarEventEdit, original: CalendarEvent? = null) =
-        saveCalendarEditorEvent(
-            option, original?.let { privat }, original, edit, listOf(account), queue, store, defaultDeviceCalendarGateway(), MailPreferences(),
+    /** The editor's Save: the first commit's handler with the editor's draft; the draft ends (null) once it is saved. */
+    private suspend fun save(option: AccountCalendarOption, edit: CalendarEventEdit, original: CalendarEvent? = null) {
+        val scope = if (original?.recurrenceRule != null) CalendarRecurrenceScope.SERIES else CalendarRecurrenceScope.INSTANCE
+        val draft = mutableStateOf<CalendarEventDraft?>(CalendarEventDraft(edit.startEpochMillis, edit.endEpochMillis, option.id, original, scope))
+        val error = mutableStateOf<String?>(null)
+        val team = TeamCalendarReadState()
+        saveCalendarEvent(
+            option, draft.value!!, edit, team, listOf(account), defaultMorgaCloudController(), TeamCalendarWorkspace(team, {}, {}, {}), "",
+            store, defaultDeviceCalendarGateway(), queue, MailPreferences(), "", listOf(privat, arbeit), MorgaI18n(MorgaLanguage.GERMAN),
+            emptySet(), "", "", "", {}, draft, error, defaultMessageSender(), mutableStateOf(emptySet()), mutableStateOf(null), mutableStateOf(true),
         )
+        assertEquals(null, error.value)
+        assertEquals(null, draft.value)
+    }
 
     private suspend fun send() = processPendingCalendarMutations(listOf(account), reader, store, queue) { false }
 
@@ -183,7 +195,8 @@ class CalendarEventEditorTest {
     @Test
     fun eventIsCopiedToTwoDates() = runBlocking<Unit> {
         val start = monday + 30 * day + 9 * 3_600_000L
-        val source = save(privat, edit("Kopie", start, start + 3_600_000L))
+        save(privat, edit("Kopie", start, start + 3_600_000L))
+        val source = store.load(setOf(privat.id), start - day, start + day, false).single { it.title == "Kopie" }
         send()
         val batch = CalendarCopyBatch()
         val target = mutableStateOf<AccountCalendarOption?>(arbeit)

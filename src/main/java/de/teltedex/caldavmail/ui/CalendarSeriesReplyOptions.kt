@@ -103,3 +103,17 @@ fun CalendarSeriesReplyStatus(
         )
     }
 }
+
+/** One queued answer of a series batch: its occurrence, its last failure, and the check of an unconfirmed send. */
+@Composable
+internal fun CalendarSeriesReplyItem(mutation: PendingCalendarMutation, showConfirmRetry: (String) -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(calendarInputDate(mutation.event.startEpochMillis) + " " + calendarInputTime(mutation.event.startEpochMillis))
+            if (mutation.lastError.isNotBlank()) Text(mutation.lastError, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+        }
+        if (mutation.replyReviewRequired) {
+            TextButton(onClick = { showConfirmRetry(mutation.id) }) { Text(tr("calendar.confirm_series_reply_existence")) }
+        }
+    }
+}

@@ -8,6 +8,7 @@ import de.teltedex.caldavmail.domain.CalendarMutationQueue
 import de.teltedex.caldavmail.domain.DeviceCalendarGateway
 import de.teltedex.caldavmail.domain.MailPreferences
 import de.teltedex.caldavmail.domain.MorgaCloudController
+import de.teltedex.caldavmail.domain.canWriteTeamEvent
 import de.teltedex.caldavmail.domain.scheduleCalendarEventReminders
 import de.teltedex.caldavmail.domain.scheduleCalendarMutationSync
 
@@ -27,13 +28,6 @@ private class DeleteEventSync(
         accounts: List<AccountDraft>,
         mutationQueue: CalendarMutationQueue,
         preferences: MailPreferences,
-        canvasDayPreload: Boolean,
-        calendarI18n: MorgaI18n,
-        selectedIds: Set<String>,
-        preloadWindow: CalendarWindow,
-        events: MutableState<List<CalendarEvent>>,
-        eventsRevision: MutableState<Long>,
-        loadError: MutableState<String?>,
         savingEvent: MutableState<Boolean>
     ) {
         try {
@@ -42,7 +36,10 @@ private class DeleteEventSync(
             if (event.calendarId.startsWith("team-calendar:")) {
                 // Team events are deleted only when they have no recurrence id and the user may
                 // edit that team calendar. Otherwise check throws and the error is shown.
-                check(event.recurrenceId.isNullOrBlank() && canEditTeamEvent(writableTeamIds, teamRead, event))
+                check(
+                    event.recurrenceId.isNullOrBlank() && event.calendarId in writableTeamIds &&
+                        !teamRead.lostWriteAccess(event.calendarId) && event.canWriteTeamEvent(),
+                )
                 // For team events the etag holds a numeric revision, so "7" becomes 7L. A
                 // non-numeric etag fails here before anything is written.
                 val revision = requireNotNull(event.etag.toLongOrNull())
@@ -59,8 +56,8 @@ private class DeleteEventSync(
                 // succeeded; if it throws, the draft stays open with the error.
                 scheduleCalendarEventReminders()
                 teamWorkspace.refresh()
-                setEventDraft(eventDraft, null)
-                setEventSaveError(eventSaveError, null)
+                eventDraft.value = null
+                eventSaveError.value = null
             } else {
                 removeCalendarEvent(
                     deviceCalendarGateway,
@@ -74,28 +71,24 @@ private class DeleteEventSync(
                 // Cloud sync runs only when the preferences and option allow it, and only after
                 // the local removal, so the deleted event is what gets synchronized.
                 if (syncCalendarEventToCloud(preferences, option)) cloudController.synchronizeCalendarEvents(eventStore)
-                // The stored events are reloaded after removal so the visible list and revision
-                // drop the deleted event before the draft closes.
-                reloadStoredEvents(eventStore, canvasDayPreload, calendarI18n, selectedIds, preloadWindow, events, eventsRevision, loadError)
                 scheduleCalendarMutationSync()
                 scheduleCalendarEventReminders()
-                setEventDraft(eventDraft, null)
-                setEventSaveError(eventSaveError, null)
-                setLoadError(loadError, null)
+                eventDraft.value = null
+                eventSaveError.value = null
             }
         } catch (error: Throwable) {
             // Any failure, including check and requireNotNull, is turned into a UI error instead
             // of propagating.
-            setEventSaveError(eventSaveError, safeUiError(error))
+            eventSaveError.value = safeUiError(error)
         } finally {
             // The saving flag is always cleared, on success or failure, so the UI is never left
             // stuck in a saving state.
-            setSavingEvent(savingEvent, false)
+            savingEvent.value = false
         }
     }
 }
 
-private suspend fun deleteEventSync(
+internal suspend fun deleteEventSync(
     event: CalendarEvent,
     cloudController: MorgaCloudController,
     teamWorkspace: TeamCalendarWorkspace,
@@ -109,13 +102,6 @@ private suspend fun deleteEventSync(
     accounts: List<AccountDraft>,
     mutationQueue: CalendarMutationQueue,
     preferences: MailPreferences,
-    canvasDayPreload: Boolean,
-    calendarI18n: MorgaI18n,
-    selectedIds: Set<String>,
-    preloadWindow: CalendarWindow,
-    events: MutableState<List<CalendarEvent>>,
-    eventsRevision: MutableState<Long>,
-    loadError: MutableState<String?>,
     savingEvent: MutableState<Boolean>
 ) = DeleteEventSync(event).invoke(
     cloudController,
@@ -130,12 +116,5 @@ private suspend fun deleteEventSync(
     accounts,
     mutationQueue,
     preferences,
-    canvasDayPreload,
-    calendarI18n,
-    selectedIds,
-    preloadWindow,
-    events,
-    eventsRevision,
-    loadError,
     savingEvent
 )

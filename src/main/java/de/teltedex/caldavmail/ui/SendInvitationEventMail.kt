@@ -27,7 +27,7 @@ internal suspend fun sendInvitationEventMail(
     val organizer = requireNotNull(invitationAccount)
     // If the prefix is absent, the id is used unchanged as the team name.
     val team = option.id.removePrefix("team-calendar:")
-    val teamEvent = base.copy(recordId = recordId).forTeamInvitation()
+    val teamEvent = base.copy(resourceId = recordId).forTeamInvitation()
     // The organizer is dropped from the attendees only when invitations are sent, ignoring case,
     // so the organizer does not invite themselves.
     val invitation = cloudController.loadTeamCalendarInvitationFiles(team, teamEvent).let { draft ->

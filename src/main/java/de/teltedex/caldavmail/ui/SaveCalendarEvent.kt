@@ -12,6 +12,8 @@ import de.teltedex.caldavmail.domain.DeviceCalendarGateway
 import de.teltedex.caldavmail.domain.MailPreferences
 import de.teltedex.caldavmail.domain.MorgaCloudController
 import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.calendarBaseUid
+import de.teltedex.caldavmail.domain.detailEvent
 import de.teltedex.caldavmail.domain.isLocalSeriesMaster
 import de.teltedex.caldavmail.domain.newCalendarRecordId
 import de.teltedex.caldavmail.domain.nextTeamSeriesSequence
@@ -20,7 +22,7 @@ import de.teltedex.caldavmail.domain.scheduleCalendarEventReminders
 import de.teltedex.caldavmail.domain.scheduleCalendarMutationSync
 import de.teltedex.caldavmail.domain.supportsMail
 
-private suspend fun saveCalendarEvent(
+internal suspend fun saveCalendarEvent(
     option: AccountCalendarOption,
     draft: CalendarEventDraft,
     edit: CalendarEventEdit,
@@ -46,12 +48,6 @@ private suspend fun saveCalendarEvent(
     messageSender: AccountMessageSender,
     calendarMailNotices: MutableState<Set<String>>,
     calendarMailError: MutableState<String?>,
-    canvasDayPreload: Boolean,
-    selectedIds: Set<String>,
-    preloadWindow: CalendarWindow,
-    events: MutableState<List<CalendarEvent>>,
-    eventsRevision: MutableState<Long>,
-    loadError: MutableState<String?>,
     savingEvent: MutableState<Boolean>,
 ) {
                     try {
@@ -238,14 +234,14 @@ private suspend fun saveCalendarEvent(
                             reminderMinutes = edit.reminderMinutes,
                             attachments = edit.attachments,
                             showAs = edit.showAs,
-                            timeBuffers = edit.timeBuffers.takeIf {
+                            teamTimeBuffers = edit.timeBuffers.takeIf {
                                 teamCalendar ||
                                     (
                                         option.accountEmail != "@morga.local" &&
                                             option.accountEmail != "@device.local"
                                         )
                             },
-                            calendarName = option.calendar.displayName,
+                            sourceName = option.calendar.displayName,
                             resourceId = resourceId,
                             etag = etag,
                             allDay = edit.allDay,
@@ -299,16 +295,9 @@ private suspend fun saveCalendarEvent(
                                     calendarMailError,
                                     calendarMailFailureText,
                                 ) {
-                                    edit.teamCalendarMailSaveFeedback(
-                                        event = updated,
-                                        original = original,
-                                        recordId = teamResourceId,
-                                        option = option,
-                                        cloudController = cloudController,
-                                        sender = invitationAccount,
-                                        noInvitationAccountText = noInvitationAccountText,
-                                        messageSender = messageSender,
-                                        calendarMailNotices = calendarMailNotices,
+                                    sendInvitationEventMail(
+                                        invitationAccount, cloudController, option, updated, teamResourceId, edit, original,
+                                        noInvitationAccountText, messageSender, calendarMailNotices,
                                     )
                                 }
                             }
@@ -316,9 +305,9 @@ private suspend fun saveCalendarEvent(
                             val saved = when {
                                 localCalendarMove ->
                                     if (localSeriesCalendarMove) {
-                                        eventStore.moveLocalSeries(requireNotNull(original), updated, true)
+                                        requireNotNull(eventStore.moveLocalSeries(requireNotNull(original), updated, true))
                                     } else {
-                                        eventStore.moveLocalEvent(requireNotNull(original), updated, true)
+                                        requireNotNull(eventStore.moveLocalEvent(requireNotNull(original), updated, true))
                                     }
                                 else -> persistCalendarEvent(
                                     deviceCalendarGateway,
@@ -371,13 +360,8 @@ private suspend fun saveCalendarEvent(
                                 calendarMailError,
                                 localCalendarMailFailureText,
                             ) {
-                                edit.calendarMailSaveFeedback(
-                                    event = saved,
-                                    isNewEvent = draft.original == null,
-                                    sender = invitationAccount,
-                                    noInvitationAccountText = noInvitationAccountText,
-                                    messageSender = messageSender,
-                                    calendarMailNotices = calendarMailNotices,
+                                sendSavedEventMail(
+                                    edit, draft, saved, invitationAccount, noInvitationAccountText, messageSender, calendarMailNotices,
                                 )
                             }
                             // Only MOrga-local events and events from synced device calendars are
@@ -391,21 +375,10 @@ private suspend fun saveCalendarEvent(
                             ) {
                                 cloudController.synchronizeCalendarEvents(eventStore)
                             }
-                            reloadStoredEvents(
-                                eventStore,
-                                canvasDayPreload,
-                                calendarI18n,
-                                selectedIds,
-                                preloadWindow,
-                                events,
-                                eventsRevision,
-                                loadError,
-                            )
                             scheduleCalendarMutationSync()
                             scheduleCalendarEventReminders()
                             rememberNewEventCalendar(activeMailAccountKey, onPreferencesUpdate, draft, option.id)
                             eventDraft.value = null
-                            loadError.value = null
                             eventSaveError.value = null
                         }
                     } catch (error: Throwable) {
@@ -416,4 +389,30 @@ private suspend fun saveCalendarEvent(
                         // Always cleared, so the saving flag cannot stay set after a failure.
                         savingEvent.value = false
                     }
+}
+
+/**
+ * The stored team event behind [event] as the editor writes it (a series with its overrides), or
+ * null when its calendar is not among the writable ones, lost write access or no longer holds it.
+ */
+internal fun teamEventForEditor(
+    writableTeamIds: Set<String>,
+    teamRead: TeamCalendarReadState,
+    event: CalendarEvent,
+): CalendarEvent? {
+    if (event.calendarId !in writableTeamIds || teamRead.lostWriteAccess(event.calendarId)) return null
+    val calendar = teamRead.calendars.firstOrNull { it.sourceId == event.calendarId && it.canWrite } ?: return null
+    val record = calendar.records.firstOrNull { it.id == event.resourceId.ifBlank { calendarBaseUid(event) } } ?: return null
+    return runCatching { calendar.detailEvent(record, event.sourceName.ifBlank { calendar.name }) }.getOrNull()
+}
+
+/** A new event's calendar is kept per mail account, so the next new event starts in it. */
+internal fun rememberNewEventCalendar(
+    activeMailAccountKey: String,
+    onPreferencesUpdate: ((MailPreferences) -> MailPreferences) -> Unit,
+    draft: CalendarEventDraft,
+    calendarId: String,
+) {
+    if (draft.original != null || activeMailAccountKey.isBlank()) return
+    onPreferencesUpdate { it.copy(lastEventCalendarIdsByMailAccount = it.lastEventCalendarIdsByMailAccount + (activeMailAccountKey to calendarId)) }
 }

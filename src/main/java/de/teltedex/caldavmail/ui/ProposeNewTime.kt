@@ -31,13 +31,8 @@ internal suspend fun proposeNewTime(
     draft: CalendarEventDraft,
     calendarI18n: MorgaI18n,
     cloudController: MorgaCloudController,
-    eventsState: MutableState<List<CalendarEvent>>,
+    events: List<CalendarEvent>,
     eventStore: CalendarEventStore,
-    canvasDayPreload: Boolean,
-    selectedIds: Set<String>,
-    preloadWindow: CalendarWindow,
-    eventsRevisionState: MutableState<Long>,
-    loadErrorState: MutableState<String>,
     eventDraftState: MutableState<CalendarEventDraft?>,
     eventSaveErrorState: MutableState<String?>,
     savingEventState: MutableState<Boolean>,
@@ -58,26 +53,26 @@ internal suspend fun proposeNewTime(
         mutationQueue.enqueueProposal(
             accountEmail = invitingAccount.accountKey(),
             calendar = option.calendar,
-            providerId = option.id,
+            sourceId = option.id,
             event = original,
             answer = answer,
-            proposedStart = proposedStart,
-            proposedEnd = proposedEnd,
-            proposalComment = comment,
-            requestedScope = draft.recurrenceScope,
+            proposedStartEpochMillis = proposedStart,
+            proposedEndEpochMillis = proposedEnd,
+            comment = comment,
+            recurrenceScope = draft.recurrenceScope,
         )
         // Adding the participant entry replaces any earlier status for that address rather than
         // duplicating it.
         val updated = original.copy(
-            answer = answer,
+            participationStatus = answer,
             attendeeStatuses = original.attendeeStatuses + (participant to answer),
         )
-        // For a series, only events already in eventsState are updated; occurrences outside the
+        // For a series, only events already in events are updated; occurrences outside the
         // loaded window are not touched here.
         val updatedEvents = if (draft.recurrenceScope == CalendarRecurrenceScope.SERIES) {
-            eventsState.value.filter { it.sameCalendarSeries(original) }.map { event ->
+            events.filter { it.sameCalendarSeries(original) }.map { event ->
                 event.copy(
-                    answer = answer,
+                    participationStatus = answer,
                     attendeeStatuses = event.attendeeStatuses + (participant to answer),
                 )
             }
@@ -85,24 +80,14 @@ internal suspend fun proposeNewTime(
             listOf(updated)
         }
         updatedEvents.forEach { changed ->
-            eventStore.upsert(option.id, option.calendar.displayName, changed, showcaseCalendar = false)
+            eventStore.upsert(option.id, option.calendar.displayName, changed, cloudEligible = false, replaceAttachments = false)
         }
-        reloadStoredEvents(
-            store = eventStore,
-            canvasDayPreload = canvasDayPreload,
-            i18n = calendarI18n,
-            selectedIds = selectedIds,
-            window = preloadWindow,
-            eventsState = eventsState,
-            eventsRevisionState = eventsRevisionState,
-            loadErrorState = loadErrorState,
-        )
         // Keeps the editor on the same occurrence after a series update, falling back to the
         // single updated copy if it is not among them.
         val selected = updatedEvents.firstOrNull {
             calendarEventEditorKey(it) == calendarEventEditorKey(original)
         } ?: updated
-        eventDraftState.value = draft.copy(event = selected)
+        eventDraftState.value = draft.copy(original = selected)
         scheduleCalendarMutationSync()
         scheduleCalendarEventReminders()
         eventSaveErrorState.value = null

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.MorgaCloudController
 
-private class ResolveSourceEvent(
+internal class ResolveSourceEvent(
     private val source: CalendarEvent,
     private val latestCopyTarget: State<AccountCalendarOption?>,
     private val readOnlyMessage: String,

@@ -12,6 +12,7 @@ import de.teltedex.caldavmail.domain.CalendarRecurrenceScope
 import de.teltedex.caldavmail.domain.InvitationAnswer
 import de.teltedex.caldavmail.domain.MorgaCloudController
 import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.calendarBaseUid
 import de.teltedex.caldavmail.domain.calendarParticipantAddress
 import de.teltedex.caldavmail.domain.invitationReplyMailAccount
 import de.teltedex.caldavmail.domain.localInvitationAccount
@@ -19,7 +20,7 @@ import de.teltedex.caldavmail.domain.scheduleCalendarEventReminders
 import de.teltedex.caldavmail.domain.scheduleCalendarMutationSync
 
 /** Antwortet als CalDAV-Teilnehmer, als lokaler Teilnehmer oder per iTIP in einem Mailkonto. */
-private suspend fun respondToEventSave(
+internal suspend fun respondToEventSave(
     notifyOrganizer: Boolean,
     original: CalendarEvent,
     accounts: List<AccountDraft>,
@@ -36,12 +37,7 @@ private suspend fun respondToEventSave(
     option: AccountCalendarOption,
     calendarI18n: MorgaI18n,
     cloudController: MorgaCloudController,
-    canvasDayPreload: Boolean,
-    selectedIds: Set<String>,
-    preloadWindow: CalendarWindow,
-    events: MutableState<List<CalendarEvent>>,
-    eventsRevision: MutableState<Long>,
-    loadError: MutableState<String?>,
+    events: List<CalendarEvent>,
     eventDraft: MutableState<CalendarEventDraft?>,
     calendarMutationRequest: MutableIntState,
     eventSaveError: MutableState<String?>,
@@ -53,7 +49,7 @@ private suspend fun respondToEventSave(
     try {
         if (notifyOrganizer) requireCalendarMailAccess(cloudController, calendarI18n)
         if (original.origin == CalendarEventOrigin.MORGA_LOCAL) {
-            val account = localInvitationAccount(original, accounts)
+            val account = original.localInvitationAccount(accounts)
                 ?: error(noInvitationAccountText)
             // The iTIP reply is prepared before the local participation is stored, so a failure
             // while building it aborts the whole save and leaves the local event unchanged.
@@ -61,18 +57,16 @@ private suspend fun respondToEventSave(
                 messageSender.prepareCalendarReply(account, original, answer, comment)
             } else null
             val updated = eventStore.updateLocalParticipation(original, account.emailAddress, answer)
-            reloadStoredEvents(eventStore, canvasDayPreload, calendarI18n, selectedIds, preloadWindow, events, eventsRevision, loadError)
-            eventDraft.value = draft.copy(event = updated)
+            eventDraft.value = draft.copy(original = updated)
             calendarMutationRequest.value += 1
             scheduleCalendarEventReminders()
             eventSaveError.value = null
-            loadError.value = null
             // The reply goes out only after the local save and reload have succeeded; send
             // failures are reported through calendarMailError with the local failure text, not
             // through eventSaveError.
             outgoing?.let { reply ->
                 sendCalendarMailAfterSave(calendarMailError, localCalendarMailFailureText) {
-                    messageSender.send(account, reply)
+                    respondToEventMail(reply, account, messageSender, calendarMailNotices)
                     calendarMailNotices.value = calendarMailNotices.value + reply.subject
                 }
             }
@@ -85,7 +79,7 @@ private suspend fun respondToEventSave(
         if (participantEmail.isBlank()) error(noInvitationAccountText)
         // When the organizer is to be notified, a mail account able to send the reply must exist
         // up front, before anything is queued.
-        if (notifyOrganizer && invitationReplyMailAccount(account, accounts) == null) {
+        if (notifyOrganizer && account.invitationReplyMailAccount(accounts) == null) {
             error(noInvitationAccountText)
         }
 
@@ -131,8 +125,8 @@ private suspend fun respondToEventSave(
         // For SERIES scope the loaded occurrences of the series are updated optimistically, so the
         // calendar shows the answer before the queued mutation syncs.
         val displayed = if (scope == CalendarRecurrenceScope.SERIES) {
-            events.value
-                .filter { sameCalendarSeries(it, original) }
+            events
+                .filter { it.sameCalendarSeries(original) }
                 .map { occurrence ->
                     occurrence.copy(
                         participationStatus = answer,
@@ -143,21 +137,19 @@ private suspend fun respondToEventSave(
             listOf(responseOccurrence)
         }
         for (occurrence in displayed) {
-            // replaceRemote = false writes only a local projection; the server copy is left for
+            // cloudEligible = false writes only a local projection; the server copy is left for
             // the queued response to update.
-            eventStore.upsert(option.id, option.calendar.displayName, occurrence, replaceRemote = false)
+            eventStore.upsert(option.id, option.calendar.displayName, occurrence, cloudEligible = false, replaceAttachments = false)
         }
-        reloadStoredEvents(eventStore, canvasDayPreload, calendarI18n, selectedIds, preloadWindow, events, eventsRevision, loadError)
         // If the opened occurrence is not among the loaded ones, the editor falls back to the
         // single updated copy.
         val editedInstance = displayed.firstOrNull {
             calendarEventEditorKey(it) == calendarEventEditorKey(original)
         } ?: responseOccurrence
-        eventDraft.value = draft.copy(event = editedInstance)
+        eventDraft.value = draft.copy(original = editedInstance)
         scheduleCalendarMutationSync()
         scheduleCalendarEventReminders()
         eventSaveError.value = null
-        loadError.value = null
     } catch (error: Throwable) {
         eventSaveError.value = calendarI18n.text(safeUiError(error))
     } finally {
@@ -166,3 +158,7 @@ private suspend fun respondToEventSave(
         savingEvent.value = false
     }
 }
+
+/** Whether both are occurrences (or the master) of one series in one calendar. */
+internal fun CalendarEvent.sameCalendarSeries(other: CalendarEvent): Boolean =
+    calendarId == other.calendarId && calendarBaseUid(this) == calendarBaseUid(other)
