@@ -417,7 +417,9 @@ private fun CalendarEventEditorContent(
                                     scope.launch {
                                         proposeNewTime(
                                             accounts, noInvitationAccountText, mutationQueue, originalOption, event,
-                                            event.participationStatus ?: InvitationAnswer.TENTATIVE, current.event.startEpochMillis,
+                                            // A new time goes with a tentative answer, or with the decline given before.
+                                            event.participationStatus.takeIf { it == InvitationAnswer.DECLINED } ?: InvitationAnswer.TENTATIVE,
+                                            current.event.startEpochMillis,
                                             current.event.endEpochMillis, "", eventDraft.value ?: return@launch, i18n, cloudController, shownEvents, store,
                                             eventDraft, error, busy,
                                         )
@@ -448,8 +450,6 @@ private fun CalendarEventEditorContent(
                         label = { Text(tr("calendar.end_date")) })
                     if (!allDay.value) OutlinedTextField(endTime.value, { endTime.value = it }, Modifier.width(100.dp), enabled = !busy.value, singleLine = true)
                 }
-                // Said at once beside the times, not only when Save is pressed.
-                timeProblem?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(tr("calendar.reminder"))
                     CalendarEditorChoice(calendarReminderLabel(reminderMinutes.value, i18n), calendarEditorReminderChoices,
@@ -498,8 +498,8 @@ private fun CalendarEventEditorContent(
                     }
                 }
             }
-            // Below the scrolling fields, so a failed save is seen next to the buttons.
-            error.value?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(top = 6.dp)) }
+            // Below the scrolling fields, next to the buttons: a failed save, or times that can't be saved, said at once.
+            (error.value ?: timeProblem)?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(top = 6.dp)) }
             }
         },
         confirmButton = {
@@ -508,7 +508,7 @@ private fun CalendarEventEditorContent(
                 val newEnd = typedEnd
                 val option = selected!!
                 when {
-                    newStart == null || newEnd == null || timeProblem != null -> error.value = timeProblem
+                    newStart == null || newEnd == null || timeProblem != null -> error.value = null
                     // A series changes calendar as a whole move on the server (queued as MOVE_SERIES).
                     event != null && isSeries && event.calendarId != option.id -> {
                         busy.value = true
