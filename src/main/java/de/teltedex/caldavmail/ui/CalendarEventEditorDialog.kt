@@ -32,6 +32,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.AccountCalendarEventReader
 import de.teltedex.caldavmail.domain.AccountDraft
@@ -632,7 +634,7 @@ private fun CalendarParticipantsField(
     query: MutableState<String>,
     contactGateway: ContactSuggestionGateway,
 ) {
-    var text by remember { mutableStateOf(addresses.value.joinToString(", ")) }
+    var text by remember { mutableStateOf(TextFieldValue(addresses.value.joinToString(", "))) }
     var suggestions by remember { mutableStateOf<List<ContactSuggestion>>(emptyList()) }
     LaunchedEffect(query.value) {
         suggestions = emptyList()
@@ -647,16 +649,17 @@ private fun CalendarParticipantsField(
             }
         }
     }
-    fun change(value: String) {
+    fun change(value: TextFieldValue) {
         text = value
-        addresses.value = value.split(',', ';').map { address -> address.trim() }.filter { address -> address.isNotEmpty() }
-        query.value = value.substringAfterLast(',').substringAfterLast(';').trim()
+        addresses.value = value.text.split(',', ';').map { address -> address.trim() }.filter { address -> address.isNotEmpty() }
+        query.value = value.text.substringAfterLast(',').substringAfterLast(';').trim()
     }
     OutlinedTextField(text, ::change, Modifier.fillMaxWidth(), enabled = enabled, singleLine = true, label = { Text(tr(labelKey)) })
     suggestions.forEach { contact ->
         TextButton(enabled = enabled, onClick = {
-            val typed = text.substring(0, maxOf(text.lastIndexOf(','), text.lastIndexOf(';')) + 1)
-            change((if (typed.isEmpty()) "" else "$typed ") + contact.emailAddress + ", ")
+            val typed = text.text.substring(0, maxOf(text.text.lastIndexOf(','), text.text.lastIndexOf(';')) + 1)
+            val value = (if (typed.isEmpty()) "" else "$typed ") + contact.emailAddress + ", "
+            change(TextFieldValue(value, TextRange(value.length)))
         }) { Text(if (contact.displayName.isBlank()) contact.emailAddress else "${contact.displayName} <${contact.emailAddress}>") }
     }
 }

@@ -28,6 +28,15 @@ import de.teltedex.caldavmail.ui.publishAndShareByAddress
 import de.teltedex.caldavmail.ui.rotateCalendarKeys
 import de.teltedex.caldavmail.ui.updateTeamCalendarGroupVisibility
 import de.teltedex.caldavmail.ui.MorgaI18n
+import de.teltedex.caldavmail.ui.AccountCalendarOption
+import de.teltedex.caldavmail.ui.CalendarEventDraft
+import de.teltedex.caldavmail.ui.CalendarEventEdit
+import de.teltedex.caldavmail.ui.CalendarUpdateNotification
+import de.teltedex.caldavmail.ui.CalendarWindow
+import de.teltedex.caldavmail.ui.TeamCalendarReadState
+import de.teltedex.caldavmail.ui.TeamCalendarWorkspace
+import de.teltedex.caldavmail.ui.saveCalendarEvent
+import de.teltedex.caldavmail.ui.visibleTeamCalendarEvents
 
 import de.teltedex.caldavmail.ui.createAndSyncCalendar
 import de.teltedex.caldavmail.ui.runHostedDavSelection
@@ -414,6 +423,42 @@ class MorgaCloudServiceTest {
         val before = target().revision
         runBlocking { synchronizeCalendarPublications(emptyList(), defaultCalendarEventReader(), MailPreferences()) }
         assertTrue(target().revision > before)
+    }
+
+    @Test
+    fun teamEventSavedInTheEditorShowsForTheMember() = runBlocking {
+        val controller = defaultMorgaCloudController()
+        val member = register("mitglied@example.test")
+        controller.initializeVault(controller.login(member, PASSWORD), "tresor-passwort")
+        checkNotNull(controller.enableTeamCalendarIdentity())
+        val owner = register("chefin@example.test")
+        controller.initializeVault(controller.login(owner, PASSWORD), "tresor-passwort")
+        setPlan(owner, "abo")
+        controller.login(owner, PASSWORD)
+        val calendar = controller.createTeamCalendar(newCalendarRecordId(), "Projekt")
+        controller.teamCalendarContact(member)
+        publishAndShareByAddress(controller, calendar, member, null, true, null, mutableStateOf(false), false,
+            fetchTeamCalendarSharing(controller, calendar), mutableStateOf(TeamCalendarRole.DETAILS), mutableStateOf(CalendarShareTimeBuffers()))
+        // The owner saves a new event in the team calendar through the editor's save.
+        val id = "team-calendar:${calendar.calendarId}"
+        val option = AccountCalendarOption("", CalendarCollection(id, "Projekt"), id)
+        val start = 1_800_000_000_000L
+        val draft = mutableStateOf<CalendarEventDraft?>(CalendarEventDraft(start, start + 3_600_000L, id, newRecordId = newCalendarRecordId()))
+        val error = mutableStateOf<String?>(null)
+        val team = TeamCalendarReadState()
+        val edit = CalendarEventEdit("Abnahme", "", "", start, start + 3_600_000L, id, null, CalendarShowAs.BUSY, null, null, emptyList(),
+            emptySet(), emptyList(), false, null, "UTC", "", false, CalendarUpdateNotification.NONE, "")
+        saveCalendarEvent(
+            option, draft.value!!, edit, team, emptyList(), controller, TeamCalendarWorkspace(team, {}, {}, {}), "", defaultCalendarEventStore(),
+            defaultDeviceCalendarGateway(), defaultCalendarMutationQueue(), MailPreferences(), "", listOf(option), MorgaI18n(MorgaLanguage.GERMAN),
+            setOf(id), "", "", "", {}, draft, error, defaultMessageSender(), mutableStateOf(emptySet()), mutableStateOf(null), mutableStateOf(true),
+        )
+        assertNull(error.value)
+        // The member's grid shows it among her team calendars.
+        controller.initializeVault(controller.login(member, PASSWORD), "tresor-passwort")
+        val feeds = controller.readCalendarWorkspaceFeeds(listOf(calendar.calendarId), listOf(calendar.calendarId))
+        val window = CalendarWindow(start - 86_400_000L, start + 86_400_000L, "", 0, 2)
+        assertEquals(listOf("Abnahme"), visibleTeamCalendarEvents(feeds, setOf(id), window, "busy") { it.name }.map { it.title })
     }
 
     private fun register(email: String): String {

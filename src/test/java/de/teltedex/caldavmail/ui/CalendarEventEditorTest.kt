@@ -6,6 +6,8 @@ import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.CalendarEventAttachment
+import de.teltedex.caldavmail.domain.CalendarEventOrigin
+import de.teltedex.caldavmail.domain.InvitationAnswer
 import de.teltedex.caldavmail.domain.CalendarEventTimeBuffers
 import de.teltedex.caldavmail.domain.CalendarRecurrenceScope
 import de.teltedex.caldavmail.domain.CalendarShowAs
@@ -36,6 +38,9 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
 import java.security.KeyStore
+import java.time.Instant
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import java.util.Base64
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -136,6 +141,8 @@ class CalendarEventEditorTest {
         assertEquals(null, draft.value)
     }
 
+    private fun utc(millis: Long) = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'").withZone(ZoneOffset.UTC).format(Instant.ofEpochMilli(millis))
+
     private suspend fun send() = processPendingCalendarMutations(listOf(account), reader, store, queue) { false }
 
     private suspend fun load(option: AccountCalendarOption, title: String) =
@@ -232,6 +239,66 @@ class CalendarEventEditorTest {
         send()
         assertTrue(queue.pending().isEmpty())
         assertEquals(listOf(start), load(privat, "Offline").map { it.startEpochMillis })
+    }
+
+    @Test
+    fun weeklySeriesRepeatsOnTheWeekdayOfTheTypedStart() {
+        // The editor opened without a rule; the start typed in is a Wednesday.
+        assertEquals("FREQ=WEEKLY;BYDAY=WE", calendarRecurrenceRule(calendarRecurrenceEditorState(null), monday + 2 * day + 36_000_000L, false))
+    }
+
+    @Test
+    fun localCalendarEventIsKeptForTheCloudAndDeletedFromTheEditor() = runBlocking<Unit> {
+        val local = AccountCalendarOption("@morga.local", CalendarCollection("@morga.local\u001Fhaus", "Haus", locallyOwned = true), "@morga.local\u001Fhaus")
+        save(local, edit("Lokal", monday, monday + 3_600_000L))
+        val saved = store.load(setOf(local.id), monday - day, monday + day, false).single()
+        assertEquals(CalendarEventOrigin.MORGA_LOCAL, saved.origin)
+        assertTrue(store.snapshot().records.single { it.sourceId == local.id }.dirty)
+        val draft = mutableStateOf<CalendarEventDraft?>(CalendarEventDraft(saved.startEpochMillis, saved.endEpochMillis, local.id, saved))
+        val team = TeamCalendarReadState()
+        deleteEventSync(
+            saved, defaultMorgaCloudController(), TeamCalendarWorkspace(team, {}, {}, {}), local, store, emptySet(), team, draft,
+            mutableStateOf(null), defaultDeviceCalendarGateway(), listOf(account), queue, MailPreferences(), mutableStateOf(true),
+        )
+        assertEquals(null, draft.value)
+        assertTrue(store.load(setOf(local.id), monday - day, monday + day, false).isEmpty())
+        // The deletion waits for the cloud sync as a tombstone.
+        assertTrue(store.snapshot().records.single { it.sourceId == local.id }.let { it.deleted && it.dirty })
+    }
+
+    @Test
+    fun invitationIsAnsweredForOneOccurrenceFromTheEditor() = runBlocking<Unit> {
+        val me = account.copy(emailAddress = "me@example.test")
+        val start = monday + 50 * day + 14 * 3_600_000L
+        val ics = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:runde-1\r\nDTSTAMP:20260901T080000Z\r\n" +
+            "DTSTART:${utc(start)}\r\nDTEND:${utc(start + 3_600_000L)}\r\nRRULE:FREQ=DAILY;COUNT=3\r\nSUMMARY:Runde\r\n" +
+            "ORGANIZER:mailto:boss@example.test\r\nATTENDEE;PARTSTAT=NEEDS-ACTION:mailto:me@example.test\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n"
+        OkHttpClient().newCall(
+            Request.Builder().url(privat.calendar.url + "runde-1.ics").header("Authorization", Credentials.basic("user", "pass"))
+                .put(ics.toRequestBody()).build(),
+        ).execute().close()
+        val second = reader.load(me, privat.calendar, start, start + 3 * day).sortedBy { it.startEpochMillis }[1].copy(calendarId = privat.id)
+        val draft = mutableStateOf<CalendarEventDraft?>(CalendarEventDraft(second.startEpochMillis, second.endEpochMillis, privat.id, second))
+        val error = mutableStateOf<String?>(null)
+        // No organizer mail on the free plan: the answer goes to the server only.
+        respondToEventSave(
+            false, second, listOf(me), "", defaultMessageSender(), InvitationAnswer.ACCEPTED, "", store, draft.value!!, "",
+            CalendarSeriesReplyOption.INSTANCE, emptyList(), queue, privat, MorgaI18n(MorgaLanguage.GERMAN), defaultMorgaCloudController(),
+            emptyList(), draft, mutableIntStateOf(0), error, mutableStateOf(emptySet()), mutableStateOf(null), mutableStateOf(false),
+            mutableStateOf(true),
+        )
+        assertEquals(null, error.value)
+        assertEquals(InvitationAnswer.ACCEPTED, draft.value?.original?.participationStatus)
+        processPendingCalendarMutations(listOf(me), reader, store, queue) { false }
+        assertTrue(queue.pending().isEmpty())
+        val answers = reader.load(me, privat.calendar, start, start + 3 * day).sortedBy { it.startEpochMillis }.map { it.participationStatus }
+        assertEquals(listOf(null, InvitationAnswer.ACCEPTED, null), answers)
+        // A new time is calendar mail: without a plan that includes it nothing is queued.
+        proposeNewTime(
+            listOf(me), "", queue, privat, second, InvitationAnswer.TENTATIVE, start + 3_600_000L, start + 7_200_000L, "", draft.value!!,
+            MorgaI18n(MorgaLanguage.GERMAN), defaultMorgaCloudController(), emptyList(), store, draft, error, mutableStateOf(true),
+        )
+        assertTrue(error.value != null && queue.pending().isEmpty())
     }
 
     @Test
