@@ -42,9 +42,7 @@ import de.teltedex.caldavmail.ui.createAndSyncCalendar
 import de.teltedex.caldavmail.ui.runHostedDavSelection
 import de.teltedex.caldavmail.ui.OwnCalendarPublicationSettings
 import de.teltedex.caldavmail.ui.MorgaCloudAccountSettings
-import de.teltedex.caldavmail.ui.CalendarWindow
 import de.teltedex.caldavmail.ui.calendarBufferGridProjection
-import de.teltedex.caldavmail.ui.visibleTeamCalendarEvents
 import de.teltedex.caldavmail.ui.createManagedMorgaBook
 import de.teltedex.caldavmail.ui.syncManagedMorgaBook
 import androidx.compose.ui.test.onAllNodesWithContentDescription
