@@ -108,6 +108,28 @@ public class MailOutbox internal constructor(
         }
     }
 
+    /**
+     * Keeps a closed draft as a DRAFT entry and stores it in the account's Drafts folder, so the
+     * account's other devices have it; the entry takes the server location (the copy that
+     * [onMailAccepted] removes after sending). A failed store leaves the local entry.
+     */
+    fun storeDraftInBackground(account: AccountDraft, draft: MailDraft) {
+        stage(draft)
+        background.launch {
+            try {
+                flushDrafts()
+                val saved = drafts.save(account, draft)
+                mutex.withLock {
+                    write(read().map { if (it.draft.id == draft.id) it.copy(draft = it.draft.withRemoteLocation(saved, draft)) else it })
+                }
+            } catch (error: CancellationException) {
+                throw error
+            } catch (_: Exception) {
+                // The draft stays in the outbox and can be sent or edited from there.
+            }
+        }
+    }
+
     /** Saves the staged drafts before a window closes; false keeps the window open. */
     suspend fun prepareToClose(): Boolean =
         try {

@@ -1,6 +1,7 @@
 package de.teltedex.caldavmail.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.heightIn
@@ -9,6 +10,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -22,6 +25,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
@@ -29,6 +33,10 @@ import de.teltedex.caldavmail.domain.AccountAuthentication
 import de.teltedex.caldavmail.domain.AccountCategory
 import de.teltedex.caldavmail.domain.AccountProvider
 import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.DEFAULT_SYNC_INTERVAL_MINUTES
+import de.teltedex.caldavmail.domain.MANUAL_SYNC_INTERVAL_MINUTES
+import de.teltedex.caldavmail.domain.normalizeSyncIntervalMinutes
+import de.teltedex.caldavmail.domain.syncIntervalOptionsMinutes
 import de.teltedex.caldavmail.domain.ProviderConnectionProfile
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.MailSignatureUsage
@@ -80,6 +88,8 @@ internal fun MailAccountForm(
     val calendarCollections = remember { mutableStateOf(initial?.calendarCollections.orEmpty()) }
     val defaultInvitationCalendarUrl = remember { mutableStateOf(initial?.defaultInvitationCalendarUrl.orEmpty()) }
     var mailboxOverrides by remember { mutableStateOf(initial?.mailboxOverrides.orEmpty()) }
+    var syncInterval by remember { mutableStateOf(normalizeSyncIntervalMinutes(initial?.mailSyncIntervalMinutes ?: DEFAULT_SYNC_INTERVAL_MINUTES)) }
+    var syncIntervalOpen by remember { mutableStateOf(false) }
     val folderReader = remember { defaultMailboxReader() }
     val discoveringCalendars = remember { mutableStateOf(false) }
     val checkedServices = remember { mutableStateOf<Pair<AccountDraft, MailAccountConnectionResult>?>(null) }
@@ -131,6 +141,7 @@ internal fun MailAccountForm(
         defaultInvitationCalendarUrl = defaultInvitationCalendarUrl.value,
         category = AccountCategory.MAIL_AND_CALENDAR,
         mailboxOverrides = mailboxOverrides,
+        mailSyncIntervalMinutes = syncInterval,
     )
     SideEffect { editingAccountEmail.value = draft().accountKey() }
     suspend fun discoverCalendars() {
@@ -190,6 +201,18 @@ internal fun MailAccountForm(
         // Which server folders serve as inbox, drafts, sent and trash (automatic unless chosen).
         if (imapHost.isNotBlank() && email.contains('@')) {
             AccountMailboxMapping({ draft() }, folderReader, mailboxOverrides) { mailboxOverrides = it }
+        }
+        // How often the mail list refreshes the open folder by itself (0: only on request).
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(tr("settings.sync_interval"))
+            Box {
+                TextButton(onClick = { syncIntervalOpen = true }) { Text(syncIntervalLabel(syncInterval)) }
+                DropdownMenu(expanded = syncIntervalOpen, onDismissRequest = { syncIntervalOpen = false }) {
+                    syncIntervalOptionsMinutes.forEach { minutes ->
+                        DropdownMenuItem(text = { Text(syncIntervalLabel(minutes)) }, onClick = { syncInterval = minutes; syncIntervalOpen = false })
+                    }
+                }
+            }
         }
         if (busy || detectingProvider.value || discoveringCalendars.value) LinearProgressIndicator(Modifier.width(420.dp))
         providerStatus.value?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
@@ -448,6 +471,13 @@ private fun AccountSignatureForm(
  * What the account list knows of the accounts and the active account's inbox: saving and removing
  * an account keep it current (see [loadAccountInbox]).
  */
+@Composable
+private fun syncIntervalLabel(minutes: Int): String = when {
+    minutes == MANUAL_SYNC_INTERVAL_MINUTES -> tr("settings.sync_manual")
+    minutes % 60 == 0 -> tr("team_calendar.buffer_hours", "count" to "${minutes / 60}")
+    else -> tr("team_calendar.buffer_minutes", "count" to "$minutes")
+}
+
 internal class AccountInboxStates {
     val accounts = mutableStateOf(emptyList<AccountDraft>())
     val activeAccount = mutableStateOf<AccountDraft?>(null)

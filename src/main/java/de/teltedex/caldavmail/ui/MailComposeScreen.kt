@@ -14,6 +14,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -22,17 +23,21 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.ContactSuggestion
+import de.teltedex.caldavmail.domain.defaultContactSuggestionGateway
 import de.teltedex.caldavmail.domain.MailDraft
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.defaultMailOutbox
 import de.teltedex.caldavmail.domain.defaultMessageSender
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 
 /**
  * The compose window: sender, recipients, subject and body of [initialDraft]. Sending queues the
  * draft in the outbox and sends it in the background ([sendComposedMail]); closing keeps the
- * edited state as a draft in the outbox.
+ * edited state as a draft in the outbox and in the account's Drafts folder.
  */
 @Composable
 internal fun MailComposeScreen(
@@ -65,9 +70,31 @@ internal fun MailComposeScreen(
     val pickingAttachment = remember { mutableStateOf(false) }
     val close = {
         if (edited.value) {
-            outbox.stage(currentDraft(initialDraft, confirmedDraft, attachmentMime, senderAccount, to, cc, bcc, subject, body, fromAlias))
+            outbox.storeDraftInBackground(
+                senderAccount.value, currentDraft(initialDraft, confirmedDraft, attachmentMime, senderAccount, to, cc, bcc, subject, body, fromAlias),
+            )
         }
         onClose()
+    }
+    // Address completion: the recipient under the caret (two characters or more) is looked up in
+    // the address books after a short pause; a chosen contact replaces it.
+    val contacts = remember { defaultContactSuggestionGateway() }
+    val permissionResolved = remember { mutableStateOf(false) }
+    LaunchedEffect(contacts) { requestContactSuggestionPermission(contacts, permissionResolved) }
+    val recipientField = remember { mutableStateOf<MutableState<TextFieldValue>?>(null) }
+    val token = recipientField.value?.value?.let(::recipientToken)
+    val offers = remember { mutableStateOf(emptyList<ContactSuggestion>()) }
+    LaunchedEffect(token?.query, permissionResolved.value) {
+        offers.value = emptyList()
+        val query = token?.query?.takeIf { permissionResolved.value } ?: return@LaunchedEffect
+        delay(160)
+        offers.value = try {
+            contacts.search(query)
+        } catch (cause: CancellationException) {
+            throw cause
+        } catch (_: Exception) {
+            emptyList()
+        }
     }
     PlatformMailWindow(subject.value.text.ifBlank { tr("mail.address_compose") }, onClose = close) {
         Surface(Modifier.fillMaxSize()) {
@@ -81,12 +108,16 @@ internal fun MailComposeScreen(
                 ).forEach { (label, field) ->
                     OutlinedTextField(
                         value = field.value,
-                        onValueChange = { field.value = it; edited.value = true },
+                        onValueChange = { field.value = it; edited.value = true; recipientField.value = field.takeIf { label != "mail.subject" } },
                         label = { Text(tr(label)) },
                         singleLine = true,
                         enabled = !sending.value,
                         modifier = Modifier.fillMaxWidth(),
                     )
+                    if (recipientField.value === field && token != null) offers.value.forEach { contact ->
+                        val address = if (contact.displayName.isBlank()) contact.emailAddress else "\"${contact.displayName.replace("\"", "")}\" <${contact.emailAddress}>"
+                        TextButton(onClick = { field.value = token.replace(field.value, address); recipientField.value = null }) { Text(address) }
+                    }
                 }
                 MailTextEditor(
                     body = body.value,

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
 import androidx.compose.ui.input.nestedscroll.NestedScrollSource
 
-private class MailListLoadAtEndConnection(
+internal class MailListLoadAtEndConnection(
     private val currentPaging: State<MailboxPaging?>,
 ) : NestedScrollConnection {
     override fun onPostScroll(

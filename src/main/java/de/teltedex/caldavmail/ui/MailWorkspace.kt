@@ -1,7 +1,6 @@
 package de.teltedex.caldavmail.ui
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -83,6 +82,19 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import java.text.DateFormat
 import java.util.Date
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.State
+import androidx.compose.ui.input.nestedscroll.nestedScroll
+import de.teltedex.caldavmail.domain.AccountMessageContentReader
+import de.teltedex.caldavmail.domain.MailRefreshKind
+import de.teltedex.caldavmail.domain.OfflineCache
+import de.teltedex.caldavmail.domain.appendOlderPage
+import de.teltedex.caldavmail.domain.oldestUidIn
+import de.teltedex.caldavmail.domain.scheduledSyncDelayMillis
+import de.teltedex.caldavmail.domain.withLoadedHistory
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * The MAIL section: toolbar, folder tree, message list and reader of the active mail account,
@@ -182,10 +194,48 @@ private fun MailAccountWorkspace(
 
     // A folder change that leaves the open folder where it is asks for a sync of it.
     LaunchedEffect(folderSync.value) { if (folderSync.value > 0) refreshRevision++ }
+    // Older mail: pushing past the list's end loads the page before the oldest loaded message;
+    // a refresh keeps the loaded history (withLoadedHistory), another folder starts without it.
+    LaunchedEffect(account, folderId) {
+        folderStates.olderPageJob.value?.cancel()
+        folderStates.olderLoading.value = false
+        folderStates.olderError.value = null
+        folderStates.historyLoaded.value = false
+        folderStates.olderReachedStart.value = false
+    }
+    fun loadOlder() {
+        val current = snapshot ?: return
+        val folder = folderId
+        val before = current.oldestUidIn(folder) ?: return
+        if (folderStates.olderLoading.value || folderStates.olderReachedStart.value) return
+        folderStates.olderLoading.value = true
+        folderStates.olderError.value = null
+        folderStates.olderPageJob.value = scope.launch {
+            try {
+                val sent = current.mailboxes.firstOrNull { sameImapFolderPath(it.id, folder) }?.role == MailboxRole.SENT
+                val page = reader.loadOlder(account, folder, current.uidValidity, before, 50, sent)
+                // A changed UIDVALIDITY makes the loaded UIDs stale: the folder loads anew.
+                if (page.uidValidity != current.uidValidity) {
+                    refreshRevision++
+                } else if (sameImapFolderPath(folderId, folder)) {
+                    snapshot = snapshot?.appendOlderPage(folder, before, page)
+                    folderStates.historyLoaded.value = true
+                    folderStates.olderReachedStart.value = page.reachedStart
+                }
+            } catch (cause: CancellationException) {
+                throw cause
+            } catch (cause: Exception) {
+                folderStates.olderError.value = cause.safeUiError()
+            } finally {
+                folderStates.olderLoading.value = false
+            }
+        }
+    }
     LaunchedEffect(account, folderId, refreshRevision) {
         refreshing = true
         try {
-            snapshot = reader.load(account, 50, folderId, snapshot)
+            val previous = snapshot
+            snapshot = reader.load(account, 50, folderId, previous).let { fresh -> previous?.let { fresh.withLoadedHistory(it, folderId) } ?: fresh }
             error = null
             scope.launch { refreshCalendarMail(account) }
         } catch (cause: CancellationException) {
@@ -208,13 +258,19 @@ private fun MailAccountWorkspace(
         } catch (_: Exception) {
         }
     }
+    // Timed refresh: every mailSyncIntervalMinutes of the account a full refresh (none when manual),
+    // which loads the open folder, whichever it is, with the folder list.
+    LaunchedEffect(account) { scheduledSyncDelayMillis(account.mailSyncIntervalMinutes)?.let { PollingRefreshLoop(it, refreshRequests) } }
     LaunchedEffect(account, refreshRequests) {
         while (true) {
             val kind = refreshRequests.next()
             val cached = snapshot ?: continue
-            if (!sameImapFolderPath(folderId, account.inboxFolderId())) continue
+            if (!sameImapFolderPath(folderId, account.inboxFolderId())) {
+                if (kind == MailRefreshKind.FULL) refreshRevision++
+                continue
+            }
             try {
-                snapshot = LoadPollingSnapshot(cached, kind, reader, account)
+                snapshot = LoadPollingSnapshot(cached, kind, reader, account).withLoadedHistory(cached, folderId)
             } catch (cause: CancellationException) {
                 throw cause
             } catch (cause: Exception) {
@@ -222,6 +278,8 @@ private fun MailAccountWorkspace(
             }
         }
     }
+    // The account's mail windows use this workspace's list and commands: they close with it.
+    DisposableEffect(account) { onDispose { MailWindows.requests.removeAll { it.id.startsWith(accountKey(account) + "/") } } }
     val notifier = remember { defaultMailConnectionIssueNotifier() }
     DisposableEffect(notifier) {
         notifier.setMailWorkspaceSelected(true)
@@ -247,19 +305,13 @@ private fun MailAccountWorkspace(
     val inboxUnreadCounts = remember(account) { mutableStateMapOf<String, Int>() }
     val readSyncRequests = remember(account) { Channel<String>(Channel.CONFLATED) }
     LaunchedEffect(readSyncRequests) { for (key in readSyncRequests) refreshRevision++ }
+    val latestSelected = rememberUpdatedState<Any>(selected ?: Unit)
     LaunchedEffect(selected) {
         val message = selected ?: run { content = null; return@LaunchedEffect }
         content = null
         try {
             val uidValidity = snapshot?.uidValidity ?: 0L
-            // Remote images come along when they were allowed for this message or its sender before.
-            val sender = normalizeEmailAddress(message.senderAddress)
-            val trusted = sender in offlineCache.trustedImageSenders(account)
-            val imagesAllowed = offlineCache.hasRemoteImageAccess(account, message.mailboxId, message.id, trusted, uidValidity)
-            val providers = if (imagesAllowed) offlineCache.trustedImageProviders(account, sender) else emptySet()
-            // A message whose images were loaded before comes from the offline cache with them.
-            content = offlineCache.takeIf { imagesAllowed }?.loadMessage(account, message.mailboxId, message.id, uidValidity)
-                ?: contentReader.load(account, message.mailboxId, message.id, imagesAllowed, providers, uidValidity)
+            content = readerContent(account, message, uidValidity, offlineCache, contentReader, latestSelected, contentState)
             if (!message.isRead) {
                 executor.setRead(account, message.mailboxId, message.id, true, uidValidity)
                 // The offline copy of the folder takes the read flag too, and the folder syncs again.
@@ -325,10 +377,11 @@ private fun MailAccountWorkspace(
     // A message of the drafts folder opens in the compose window; the reader shows it as well.
     val latestFolder = rememberUpdatedState<Any>(folderId)
     val latestSelectedId = rememberUpdatedState(selected?.id)
+    val draftsFolder = account.mailboxOverrides[MailboxRole.DRAFTS] ?: folders.firstOrNull { it.role == MailboxRole.DRAFTS }?.id
+    fun isDraft(message: MailMessageSummary) = draftsFolder != null && sameImapFolderPath(message.mailboxId, draftsFolder)
     LaunchedEffect(selected) {
         val message = selected ?: return@LaunchedEffect
-        val drafts = account.mailboxOverrides[MailboxRole.DRAFTS] ?: folders.firstOrNull { it.role == MailboxRole.DRAFTS }?.id
-        if (drafts == null || !sameImapFolderPath(message.mailboxId, drafts)) return@LaunchedEffect
+        if (!isDraft(message)) return@LaunchedEffect
         loadImapDraftForEdit(account, previewOf(message), folderId, { compose = it }, latestFolder, latestSelectedId, composeState, errorState)
     }
     val deleteMessage: (MailMessageSummary) -> Unit = { message ->
@@ -374,6 +427,83 @@ private fun MailAccountWorkspace(
         val selection = extendDesktopMailSelection(messages.map { it.id }, selectedMailIds.value, selectionAnchor.value, message.id, toggle, range)
         selectedMailIds.value = selection.ids
         selectionAnchor.value = selection.anchor
+    }
+    // A sent draft of the Drafts folder leaves the list. A mail the outbox refuses (e.g. an invalid
+    // address) is said so, and the outbox opens on it; once it is sent, that notice goes.
+    fun afterSent(draft: MailDraft, status: String) {
+        draft.remoteUid.takeIf { it.isNotBlank() }?.let { uid ->
+            removeLocalMessages(snapshot?.messages.orEmpty().filter { it.id == uid && sameImapFolderPath(it.mailboxId, draft.remoteMailboxId) })
+        }
+        undo.report(status)
+        scope.launch {
+            val outbox = defaultMailOutbox()
+            val state = outbox.changes.map { outbox.list(accountKey(account)).firstOrNull { it.draft.id == draft.id }?.state }
+                .first { it != OutgoingMailState.QUEUED && it != OutgoingMailState.SENDING }
+            if (state == OutgoingMailState.INVALID || state == OutgoingMailState.DRAFT) {
+                error = i18n.text("outbox.invalid_draft")
+                outboxOpen = true
+            } else if (error == i18n.text("outbox.invalid_draft")) {
+                error = null
+            }
+        }
+    }
+    val paging = rememberUpdatedState(
+        MailboxPaging(
+            canLoadOlder = !folderStates.olderReachedStart.value && (snapshot?.oldestUidIn(folderId) ?: 0L) > 1L,
+            loading = folderStates.olderLoading.value,
+            error = folderStates.olderError.value,
+            loadOlder = ::loadOlder,
+            removeRows = { key, mailbox, uidValidity, uids ->
+                if (key == accountKey(account) && uidValidity == snapshot?.uidValidity) {
+                    removeLocalMessages(snapshot?.messages.orEmpty().filter { it.id in uids && sameImapFolderPath(it.mailboxId, mailbox) })
+                }
+            },
+        ),
+    )
+    // A double click opens the mail in its own window: the reader with reply, forward, move and
+    // delete; a draft opens there for editing (openMessageWindowCancellation).
+    fun openWindow(message: MailMessageSummary) {
+        val uidValidity = snapshot?.uidValidity ?: 0L
+        MailWindows.open("${accountKey(account)}/${message.mailboxId}/${message.id}", message.subject.ifBlank { message.senderAddress }) { close ->
+            val windowContent = remember { mutableStateOf<LoadedMessageContent?>(null) }
+            val replyDraft = remember { mutableStateOf<MailDraft?>(null) }
+            val windowError = remember { mutableStateOf<String?>(null) }
+            val current = rememberUpdatedState<Any>(message)
+            LaunchedEffect(message) {
+                try {
+                    windowContent.value = readerContent(account, message, uidValidity, offlineCache, contentReader, current, windowContent)
+                } catch (cause: CancellationException) {
+                    throw cause
+                } catch (cause: Exception) {
+                    windowError.value = cause.safeUiError()
+                }
+                if (isDraft(message)) openMessageWindowCancellation(account, message.listPreview(uidValidity), { compose = it }, close, replyDraft, windowError)
+            }
+            Surface(Modifier.fillMaxSize()) {
+                Column {
+                    windowError.value?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(8.dp)) }
+                    Row(Modifier.fillMaxSize()) {
+                        MailReaderPane(
+                            account = account,
+                            message = message,
+                            content = windowContent.value,
+                            contentState = windowContent,
+                            uidValidity = uidValidity,
+                            onCompose = { replyDraft.value = it.copy(accountKey = accountKey(account)) },
+                            openAttachment = { mail, attachment -> contentReader.openAttachment(account, mail.mailboxId, mail.id, attachment, uidValidity) },
+                            onDelete = { mail -> deleteMessage(mail); close() },
+                            onMove = { moveTarget = it },
+                            onWriteTo = { address -> compose = MailDraft(accountKey = accountKey(account), to = address.email) },
+                            onAddContact = { contactAddress = it },
+                            onEditAsNew = { mail -> scope.launch { readingPaneEditAsNew(account, mail.mailboxId, previewOf(mail), { compose = it }, deleteFeedback, commandBusy) } },
+                        )
+                    }
+                }
+            }
+            replyDraft.value?.let { draft ->
+                MailComposeScreen(account, draft, onClose = { replyDraft.value = null }, onSent = { status -> replyDraft.value = null; afterSent(draft, status) })
+            }
+        }
     }
     val rowMouse: @Composable (MailMessageSummary) -> Modifier = { message ->
         Modifier.desktopMailSelection { toggle, range -> selectMail(message, toggle, range) }.then(
@@ -458,7 +588,7 @@ private fun MailAccountWorkspace(
                 val folderBounds = remember { mutableStateOf<Rect?>(null) }
                 val inboxCounts = InboxUnreadCounts(folders.firstOrNull { it.role == MailboxRole.INBOX }?.unreadCount ?: 0)
                 val rows = presentation.rows
-                val row = FolderPaneItemContent(rows, drag, presentation, folderBounds, folderId, { folderId = it.id; selected = null }, inboxCounts, folderCommandState)
+                val row = FolderPaneItemContent(rows, drag, presentation, folderBounds, folderId, { folderId = it.id; selected = null; outboxOpen = false }, inboxCounts, folderCommandState)
                 val listState = rememberLazyListState()
                 Box(Modifier.fillMaxSize()) {
                     LazyColumn(Modifier.fillMaxSize().padding(end = 12.dp).onGloballyPositioned { folderBounds.value = it.boundsInWindow() }, state = listState) {
@@ -477,9 +607,12 @@ private fun MailAccountWorkspace(
                 list = {
                     // The toolbar switches between the table (columns, sort by header) and the list.
                     if (mailList.tableView) {
-                        MailMessageTable(messages, selected, selectedMailIds.value, rowMouse, mailList, options, snapshot?.uidValidity ?: 0L, onSelect = { selected = it })
+                        MailMessageTable(
+                            messages, selected, selectedMailIds.value, rowMouse, mailList, options, snapshot?.uidValidity ?: 0L, paging,
+                            onSelect = { selected = it }, onOpenWindow = ::openWindow,
+                        )
                     } else {
-                        MailMessageList(messages, selected, selectedMailIds.value, rowMouse, onSelect = { selected = it })
+                        MailMessageList(messages, selected, selectedMailIds.value, rowMouse, paging, onSelect = { selected = it }, onOpenWindow = ::openWindow)
                     }
                 },
             ) {
@@ -569,7 +702,8 @@ private fun MailAccountWorkspace(
             initialQuery = query,
             reader = reader,
             onDismiss = { accountSearchOpen = false },
-            onOpen = { hit -> accountSearchOpen = false; folderId = hit.mailbox.id; pendingHit = hit },
+            // The hit opens in its folder without the toolbar's filter, which would hide it.
+            onOpen = { hit -> accountSearchOpen = false; folderId = hit.mailbox.id; pendingHit = hit; query = ""; searchOpen = false; outboxOpen = false },
         )
     }
     contactAddress?.let { address ->
@@ -580,25 +714,36 @@ private fun MailAccountWorkspace(
             account = account,
             initialDraft = draft,
             onClose = { compose = null },
-            onSent = { status ->
-                draft.remoteUid.takeIf { it.isNotBlank() }?.let { uid ->
-                    removeLocalMessages(snapshot?.messages.orEmpty().filter { it.id == uid && sameImapFolderPath(it.mailboxId, draft.remoteMailboxId) })
-                }
-                compose = null
-                undo.report(status)
-                // A mail the outbox refuses (e.g. an invalid address) is said so, and the outbox opens on it.
-                scope.launch {
-                    val outbox = defaultMailOutbox()
-                    val state = outbox.changes.map { outbox.list(accountKey(account)).firstOrNull { it.draft.id == draft.id }?.state }
-                        .first { it != OutgoingMailState.QUEUED && it != OutgoingMailState.SENDING }
-                    if (state == OutgoingMailState.INVALID || state == OutgoingMailState.DRAFT) {
-                        error = i18n.text("outbox.invalid_draft")
-                        outboxOpen = true
-                    }
-                }
-            },
+            onSent = { status -> compose = null; afterSent(draft, status) },
         )
     }
+}
+
+/**
+ * The reader's content of [message]: with its remote images where they were allowed for it, its
+ * sender or a provider before (from the offline copy that holds them, else the server); otherwise
+ * the offline copy or, without one, the server's copy, which is kept offline.
+ */
+private suspend fun CoroutineScope.readerContent(
+    account: AccountDraft,
+    message: MailMessageSummary,
+    uidValidity: Long,
+    offlineCache: OfflineCache,
+    contentReader: AccountMessageContentReader,
+    currentReader: State<Any>,
+    contentState: MutableState<LoadedMessageContent?>,
+): LoadedMessageContent {
+    val sender = normalizeEmailAddress(message.senderAddress)
+    val trusted = sender in offlineCache.trustedImageSenders(account)
+    if (offlineCache.hasRemoteImageAccess(account, message.mailboxId, message.id, trusted, uidValidity)) {
+        val providers = offlineCache.trustedImageProviders(account, sender)
+        return offlineCache.loadMessage(account, message.mailboxId, message.id, uidValidity)
+            ?: contentReader.load(account, message.mailboxId, message.id, true, providers, uidValidity)
+    }
+    return loadRefreshedMessageContent(
+        offlineCache, account, message.mailboxId, message.listPreview(uidValidity), LoadedMessageContent("", false, false, emptyList()),
+        false, contentReader, this, message, { _, _ -> }, mutableStateOf(emptySet()), currentReader, contentState,
+    )
 }
 
 /** "Write email": an empty mail of [account] with the signature set for new mail. */
@@ -655,7 +800,9 @@ private fun MailMessageTable(
     mailList: DesktopMailListSettings,
     options: MailListOptions,
     uidValidity: Long,
+    paging: State<MailboxPaging?>,
     onSelect: (MailMessageSummary) -> Unit,
+    onOpenWindow: (MailMessageSummary) -> Unit,
 ) {
     DesktopMailTableViewport(mailList.layout) { widths, onResizePreview ->
         Column(Modifier.fillMaxSize()) {
@@ -672,7 +819,7 @@ private fun MailMessageTable(
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(tr("mail.empty_folder")) }
                 return@Column
             }
-            LazyColumn(Modifier.fillMaxSize()) {
+            LazyColumn(Modifier.fillMaxSize().nestedScroll(remember(paging) { MailListLoadAtEndConnection(paging) })) {
                 items(messages, key = { it.mailboxId + "/" + it.id }) { message ->
                     DesktopMailTableRow(
                         mail = message.listPreview(uidValidity),
@@ -681,9 +828,10 @@ private fun MailMessageTable(
                         widths = widths,
                         mouseModifier = rowMouse(message).semantics(properties = SelectedSemanticsSetter(message == selected)),
                         onClick = { onSelect(message) },
-                        onDoubleClick = null,
+                        onDoubleClick = { onOpenWindow(message) },
                     )
                 }
+                olderMailFooter(paging.value)
             }
         }
     }
@@ -695,21 +843,23 @@ private fun MailMessageList(
     selected: MailMessageSummary?,
     selectedIds: Set<String>,
     rowMouse: @Composable (MailMessageSummary) -> Modifier,
+    paging: State<MailboxPaging?>,
     onSelect: (MailMessageSummary) -> Unit,
+    onOpenWindow: (MailMessageSummary) -> Unit,
 ) {
     if (messages.isEmpty()) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(tr("mail.empty_folder")) }
         return
     }
     val format = remember { DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT) }
-    LazyColumn(Modifier.fillMaxSize()) {
+    LazyColumn(Modifier.fillMaxSize().nestedScroll(remember(paging) { MailListLoadAtEndConnection(paging) })) {
         items(messages, key = { it.mailboxId + "/" + it.id }) { message ->
             Column(
                 Modifier
                     .fillMaxWidth()
                     .background(if (message == selected || message.id in selectedIds) MaterialTheme.colorScheme.secondaryContainer else MaterialTheme.colorScheme.surface)
                     .then(rowMouse(message))
-                    .clickable { onSelect(message) }
+                    .combinedClickable(onClick = { onSelect(message) }, onDoubleClick = { onOpenWindow(message) })
                     .semantics(properties = SelectedSemanticsSetter(message == selected))
                     .padding(horizontal = 10.dp, vertical = 6.dp),
             ) {
@@ -731,7 +881,14 @@ private fun MailMessageList(
             }
             HorizontalDivider()
         }
+        olderMailFooter(paging.value)
     }
+}
+
+/** Below the last row: the progress of an older page, or why it failed. */
+private fun LazyListScope.olderMailFooter(paging: MailboxPaging?) {
+    if (paging?.loading == true) item { LinearProgressIndicator(Modifier.fillMaxWidth().padding(8.dp)) }
+    paging?.error?.let { error -> item { Text(error, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(8.dp)) } }
 }
 
 @Composable
@@ -772,23 +929,37 @@ private fun RowScope.MailReaderPane(
         }
         val commands = rememberPlatformMessageCommands()
         var printError by remember(message) { mutableStateOf<String?>(null) }
-        // Replies quote the loaded message; while it loads (or without its headers) the reply
-        // goes to the sender with the subject only.
-        fun reply(all: Boolean) = onCompose(
-            content?.takeIf { it.headers != null }?.let { replyMailDraft(account, message.subject, it, i18n, all) }
-                ?: MailDraft(to = message.senderAddress, subject = replySubject(message.subject)),
-        )
+        // Replies and forwards quote the message with its headers; while it loads, or when the
+        // offline copy lacks them, the message is read again (offline copy, else the server).
+        val scope = rememberCoroutineScope()
+        val offlineCache = remember { defaultOfflineCache() }
+        val contentReader = remember { defaultMessageContentReader() }
+        val currentReader = rememberUpdatedState<Any>(message)
+        val images = rememberReaderImages(account, message.listPreview(uidValidity), contentState) { printError = it }
+        fun quoting(includeThread: Boolean, compose: (LoadedMessageContent) -> MailDraft) {
+            content?.takeIf { it.headers != null && (!includeThread || it.headers.messageId != null) }?.let { return onCompose(compose(it)) }
+            scope.launch {
+                try {
+                    onCompose(compose(loadRefreshedMessageContent(
+                        offlineCache, account, message.mailboxId, message.listPreview(uidValidity), content ?: LoadedMessageContent("", false, false, emptyList()),
+                        includeThread, contentReader, scope, message, { _, _ -> }, images.knownImageProviders, currentReader, contentState,
+                    )))
+                } catch (cause: CancellationException) {
+                    throw cause
+                } catch (cause: Exception) {
+                    printError = cause.safeUiError()
+                }
+            }
+        }
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            TextButton(onClick = { reply(false) }) { Text(tr("mail.reply")) }
-            TextButton(onClick = { reply(true) }) { Text(tr("mail.reply_all")) }
-            TextButton(
-                enabled = content?.headers != null,
-                onClick = {
-                    val original = content ?: return@TextButton
-                    val quoted = quotedMail(account, ComposeSignatureKind.FORWARD, original, i18n)
-                    onCompose(MailDraft(subject = forwardSubject(message.subject), body = quoted.text, bodyHtml = quoted.html))
-                },
-            ) { Text(tr("mail.forward")) }
+            TextButton(onClick = { quoting(true) { replyMailDraft(account, message.subject, it, i18n, false) } }) { Text(tr("mail.reply")) }
+            TextButton(onClick = { quoting(true) { replyMailDraft(account, message.subject, it, i18n, true) } }) { Text(tr("mail.reply_all")) }
+            TextButton(onClick = {
+                quoting(false) {
+                    val quoted = quotedMail(account, ComposeSignatureKind.FORWARD, it, i18n)
+                    MailDraft(subject = forwardSubject(message.subject), body = quoted.text, bodyHtml = quoted.html)
+                }
+            }) { Text(tr("mail.forward")) }
             TextButton(
                 enabled = content != null,
                 onClick = {
@@ -802,7 +973,6 @@ private fun RowScope.MailReaderPane(
             TextButton(onClick = { onDelete(message) }) { Text(tr("common.delete")) }
         }
         printError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-        val images = rememberReaderImages(account, message.listPreview(uidValidity), contentState) { printError = it }
         if (content != null) {
             // Remote images stay blocked until loaded for this message, for every mail of the sender,
             // or from another provider's domain (which may then always be allowed for this sender).
@@ -827,7 +997,6 @@ private fun RowScope.MailReaderPane(
         // The attachments open in the program the desktop assigns to their type.
         val files = content?.attachments.orEmpty().filterNot { it.inline }
         if (files.isNotEmpty()) {
-            val scope = rememberCoroutineScope()
             val attachmentError = remember(message) { mutableStateOf("") }
             Text(tr("mail.table_attachment_size") + ":", style = MaterialTheme.typography.labelMedium)
             files.forEach { attachment ->
