@@ -10,7 +10,10 @@ import jakarta.mail.internet.InternetAddress
 import jakarta.mail.internet.MimeBodyPart
 import jakarta.mail.internet.MimeMessage
 import jakarta.mail.internet.MimeMultipart
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
@@ -135,6 +138,32 @@ class MailServerTest {
         assertEquals("you@localhost", opened.to.trim())
         val asNew = drafts.loadAsNew(account, saved.remoteMailboxId, saved.remoteUid, saved.remoteUidValidity)
         assertEquals("Entwurf", asNew.subject)
+    }
+
+    @Test
+    fun job01OlderMailIsPagedInAndKeptAcrossARefresh() = runBlocking {
+        repeat(60) { deliver("Nr $it") }
+        val reader = JvmAccountMailboxReader()
+        val newest = inbox()
+        val before = assertNotNull(newest.oldestUidIn("INBOX"))
+        val page = reader.loadOlder(account, "INBOX", newest.uidValidity, before, 50, false)
+        assertTrue(page.reachedStart)
+        val all = newest.appendOlderPage("INBOX", before, page)
+        assertEquals(60, all.messages.size)
+        // A refresh of the folder keeps the history that was paged in.
+        assertEquals(60, reader.load(account, 50, "INBOX", all).withLoadedHistory(all, "INBOX").messages.size)
+    }
+
+    @Test
+    fun job06AClosedDraftStandsInTheDraftsFolderAndLeavesItOnceSent() = runBlocking {
+        val outbox = MailOutbox(MemoryStorage(), JvmMailDraftRepository()) { _, _ -> }
+        val draft = MailDraft(accountKey = account.accountKey(), to = "you@localhost", subject = "Später", body = "Entwurf")
+        outbox.storeDraftInBackground(account, draft)
+        withTimeout(10_000) { outbox.changes.map { outbox.list(account.accountKey()).singleOrNull()?.draft?.remoteUid }.first { !it.isNullOrBlank() } }
+        val drafts = JvmAccountMailboxReader()
+        assertEquals(listOf("Später"), drafts.load(account, 50, "Drafts", null).messages.map { it.subject })
+        assertEquals(null, de.teltedex.caldavmail.ui.sendOutboxDraft(outbox, draft.id, account, JvmAccountMessageSender()))
+        assertTrue(drafts.load(account, 50, "Drafts", null).messages.isEmpty())
     }
 
     @Test

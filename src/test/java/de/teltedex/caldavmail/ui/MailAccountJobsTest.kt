@@ -17,6 +17,12 @@ import de.teltedex.caldavmail.domain.LoadedMessageContent
 import de.teltedex.caldavmail.domain.MorgaLanguage
 import de.teltedex.caldavmail.domain.accountKey
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
+import de.teltedex.caldavmail.domain.MailRefreshKind
+import de.teltedex.caldavmail.domain.MailRefreshRequests
+import de.teltedex.caldavmail.domain.scheduledSyncDelayMillis
+import kotlin.test.assertNotNull
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.Base64
@@ -193,6 +199,43 @@ class MailAccountJobsTest {
         updateMessageReadStatus(cache, me, null, "INBOX", 3, setOf("7"), false, accountKey(me), diagnostics, syncs, active, mutableStateOf(listOf(me)), counts)
         assertEquals(accountKey(me), syncs.tryReceive().getOrNull())
         assertFalse(cache.loadMailbox(me)!!.messages.single().isRead)
+    }
+
+    @Test
+    fun job04AReplyToAMailOpenedOfflineQuotesIt() = runBlocking {
+        // No server listens on the account's port: the reply comes from the offline copy.
+        val account = AccountDraft("me@example.org", "me", "pw", "127.0.0.1", 1, "127.0.0.1", 1, "")
+        val cache = EncryptedOfflineCache(MemoryStorage())
+        val headers = MailHeaderDetails("You <you@example.org>", "me@example.org", "", "Mon, 1 Jun 2026", "Plan", messageId = "<m1@example.org>")
+        cache.saveMessage(account, "INBOX", "7", LoadedMessageContent("Treffen um zehn", false, false, emptyList(), headers = headers), 3)
+        val mail = PreviewMail("7", "You", "Plan", "", "", false, mailboxId = "INBOX", senderAddress = "you@example.org", uidValidity = 3)
+        val identity = Any()
+        val loaded = loadRefreshedMessageContent(
+            cache, account, "INBOX", mail, LoadedMessageContent("", false, false, emptyList()), true, JvmAccountMessageContentReader(), this,
+            identity, { _, _ -> }, mutableStateOf(emptySet()), mutableStateOf(identity), mutableStateOf(null),
+        )
+        val reply = replyMailDraft(account, "Plan", loaded, MorgaI18n(MorgaLanguage.GERMAN))
+        assertEquals("<m1@example.org>" to "you@example.org", reply.inReplyTo to reply.to)
+        assertTrue("Treffen um zehn" in reply.body)
+    }
+
+    @Test
+    fun job04TheRecipientUnderTheCaretIsReplacedByTheChosenContact() {
+        val value = TextFieldValue("anna@example.org, Gre", TextRange(21))
+        val token = assertNotNull(recipientToken(value))
+        assertEquals("Gre", token.query)
+        val chosen = token.replace(value, "\"Greta\" <greta@example.org>")
+        assertEquals("anna@example.org, \"Greta\" <greta@example.org>", chosen.text)
+        assertNull(recipientToken(chosen))
+    }
+
+    @Test
+    fun job02TheAccountsIntervalAsksForAFullRefresh() = runBlocking {
+        assertNull(scheduledSyncDelayMillis(0))
+        val requests = MailRefreshRequests()
+        val loop = launch { PollingRefreshLoop(10, requests) }
+        assertEquals(MailRefreshKind.FULL, requests.next())
+        loop.cancel()
     }
 
     @Test
