@@ -467,10 +467,7 @@ private fun AccountSignatureForm(
     }
 }
 
-/**
- * What the account list knows of the accounts and the active account's inbox: saving and removing
- * an account keep it current (see [loadAccountInbox]).
- */
+/** The account form's label of a mail check interval. */
 @Composable
 private fun syncIntervalLabel(minutes: Int): String = when {
     minutes == MANUAL_SYNC_INTERVAL_MINUTES -> tr("settings.sync_manual")
@@ -478,6 +475,10 @@ private fun syncIntervalLabel(minutes: Int): String = when {
     else -> tr("team_calendar.buffer_minutes", "count" to "$minutes")
 }
 
+/**
+ * What the account list knows of the accounts and the active account's inbox: saving and removing
+ * an account keep it current (see [loadAccountInbox]).
+ */
 internal class AccountInboxStates {
     val accounts = mutableStateOf(emptyList<AccountDraft>())
     val activeAccount = mutableStateOf<AccountDraft?>(null)

@@ -43,6 +43,11 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.State
+import androidx.compose.ui.input.nestedscroll.nestedScroll
 import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.AccountMailSearchHit
 import de.teltedex.caldavmail.domain.AttachmentSummary
@@ -75,18 +80,6 @@ import de.teltedex.caldavmail.domain.hasRemoteImageAccess
 import de.teltedex.caldavmail.domain.inboxFolderId
 import de.teltedex.caldavmail.domain.sameImapFolderPath
 import de.teltedex.caldavmail.domain.supportsMail
-import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.launch
-import java.text.DateFormat
-import java.util.Date
-import androidx.compose.foundation.combinedClickable
-import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.material3.Surface
-import androidx.compose.runtime.State
-import androidx.compose.ui.input.nestedscroll.nestedScroll
 import de.teltedex.caldavmail.domain.AccountMessageContentReader
 import de.teltedex.caldavmail.domain.MailRefreshKind
 import de.teltedex.caldavmail.domain.OfflineCache
@@ -94,7 +87,14 @@ import de.teltedex.caldavmail.domain.appendOlderPage
 import de.teltedex.caldavmail.domain.oldestUidIn
 import de.teltedex.caldavmail.domain.scheduledSyncDelayMillis
 import de.teltedex.caldavmail.domain.withLoadedHistory
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.CoroutineScope
+import java.text.DateFormat
+import java.util.Date
 
 /**
  * The MAIL section: toolbar, folder tree, message list and reader of the active mail account,
