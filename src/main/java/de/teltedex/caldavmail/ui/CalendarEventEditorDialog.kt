@@ -211,6 +211,7 @@ private fun CalendarEventEditorContent(
     var sendMail by remember { mutableStateOf(false) }
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
+    val seriesLoadError = remember { mutableStateOf("") }
     val validationError = remember { mutableStateOf("") }
     val pickingAttachment = remember { mutableStateOf(false) }
     var copying by remember { mutableStateOf(false) }
@@ -306,21 +307,13 @@ private fun CalendarEventEditorContent(
         }
     }
 
-    // The whole series of an occurrence: the stored master, else the master read from the server.
+    // The whole series of an occurrence: the stored master, else the master read from the server
+    // (openRecurringSeriesFromOptions; on a failure the occurrence stays open with the error).
     fun openSeries(occurrenceEvent: CalendarEvent) = run {
         openRecurringEvent(store, { opened, openedScope ->
-            if (openedScope == CalendarRecurrenceScope.SERIES) onOpen(CalendarEditorTarget(opened, opened.startEpochMillis, openedScope))
-            else scope.launch {
-                try {
-                    val (account, calendar) = calendars.first { AccountCalendarOption(it.first.accountKey(), it.second).id == opened.calendarId }
-                    val master = readCalDavSeriesMaster(reader, account, calendar, opened)
-                    onOpen(CalendarEditorTarget(master, master.startEpochMillis, CalendarRecurrenceScope.SERIES))
-                } catch (cancelled: CancellationException) {
-                    throw cancelled
-                } catch (failure: Exception) {
-                    error.value = safeUiError(failure)
-                }
-            }
+            val open = { shown: CalendarEvent, shownScope: CalendarRecurrenceScope -> onOpen(CalendarEditorTarget(shown, shown.startEpochMillis, shownScope)) }
+            if (openedScope == CalendarRecurrenceScope.SERIES) open(opened, openedScope)
+            else scope.launch { openRecurringSeriesFromOptions(options, accounts, reader, opened, open, mutableStateOf(opened), seriesLoadError) }
         }, occurrenceEvent)
     }
 
@@ -501,7 +494,7 @@ private fun CalendarEventEditorContent(
                 }
             }
             // Below the scrolling fields, next to the buttons: a failed save, or times that can't be saved, said at once.
-            (error.value ?: timeProblem)?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(top = 6.dp)) }
+            (error.value ?: seriesLoadError.value.ifBlank { null } ?: timeProblem)?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(top = 6.dp)) }
             }
         },
         confirmButton = {

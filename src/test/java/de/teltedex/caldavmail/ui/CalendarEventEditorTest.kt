@@ -180,11 +180,15 @@ class CalendarEventEditorTest {
         send()
         val occurrence = load(privat, "Serie").minBy { it.startEpochMillis }
         store.refreshCalDavSource(privat.id, "privat", monday - day, monday + 7 * day) { listOf(occurrence) }
-        // The store holds no series master, so the opener offers the occurrence and the master is read from the server.
+        // The store holds no series master, so the opener offers the occurrence and the editor reads
+        // the master from the server (openRecurringSeriesFromOptions).
         var opened: Pair<CalendarEvent, CalendarRecurrenceScope>? = null
         openRecurringEvent(store, { event, scope -> opened = event to scope }, occurrence)
         assertEquals(CalendarRecurrenceScope.INSTANCE, opened?.second)
-        val master = readCalDavSeriesMaster(reader, account, privat.calendar, occurrence.copy(calendarId = privat.id))
+        val loadError = mutableStateOf("")
+        openRecurringSeriesFromOptions(listOf(privat), listOf(account), reader, occurrence.copy(calendarId = privat.id), { event, scope -> opened = event to scope }, mutableStateOf(null), loadError)
+        val master = opened!!.first
+        assertEquals(CalendarRecurrenceScope.SERIES to "", opened!!.second to loadError.value)
         assertEquals(null, master.recurrenceId)
         save(privat, edit("Serie neu", master.startEpochMillis, master.endEpochMillis, rule = master.recurrenceRule), master)
         send()
@@ -197,6 +201,26 @@ class CalendarEventEditorTest {
         send()
         assertEquals(3, load(arbeit, "Serie neu").size)
         assertTrue(load(privat, "Serie neu").isEmpty())
+    }
+
+    /** The grid's refresh: a range read before is read again only when due or forced ("Refresh"); a failure is handed back. */
+    @Test
+    fun gridRefreshReadsACoveredRangeAgainOnlyWhenForced() = runBlocking<Unit> {
+        val grid = EncryptedCalendarEventStore(Memory())
+        val from = monday + 35 * day
+        suspend fun refresh(force: Boolean, accounts: List<AccountDraft> = listOf(account)) =
+            refreshCalendarRangeOption(privat, force, MailPreferences(), grid, from, from + 7 * day, accounts, reader, defaultDeviceCalendarGateway())
+        suspend fun titles() = grid.load(setOf(privat.id), from, from + 7 * day, false).map { it.title }.toSet()
+        save(privat, edit("Erster Lauf", from + 3_600_000L, from + 7_200_000L))
+        send()
+        assertEquals(null, refresh(true))
+        save(privat, edit("Zweiter Lauf", from + day, from + day + 3_600_000L))
+        send()
+        assertEquals(null, refresh(false))
+        assertEquals(setOf("Erster Lauf"), titles())
+        assertEquals(null, refresh(true))
+        assertEquals(setOf("Erster Lauf", "Zweiter Lauf"), titles())
+        assertTrue(refresh(true, emptyList()) is IllegalStateException)
     }
 
     @Test

@@ -45,7 +45,7 @@ internal suspend fun refreshCalendarRangeOption(
                 option.calendar.isWritable &&
                     option.id in preferences.syncedDeviceCalendarIds,
             ) {
-                deviceCalendarGateway.fetchEventsSuspend(option, from, to)
+                loadCalendarRange(deviceCalendarGateway, option, from, to)
             }
         } else {
             // The account match ignores case, and the first match wins if several drafts share a

@@ -23,10 +23,10 @@ internal suspend fun openRecurringSeriesFromOptions(
         val source = checkNotNull(allOptions.firstOrNull { option -> option.id == recurringEvent.calendarId })
         val account = checkNotNull(accounts.firstOrNull { candidate -> candidate.accountKey() == source.accountEmail })
         val master = readCalDavSeriesMaster(
-            calendarEventReader = calendarEventReader,
+            reader = calendarEventReader,
             account = account,
             calendar = source.calendar,
-            recurringEvent = recurringEvent,
+            occurrence = recurringEvent,
         )
         // The series master is opened only when it could be read from the server.
         openExistingEventWithScope(master, CalendarRecurrenceScope.SERIES)

@@ -10,5 +10,5 @@ internal suspend fun loadInheritedCalendarInterval(inheritedCalendarInterval: Mu
     // Reads the stored global preferences on each call, so the value shown reflects the latest
     // saved default interval.
     val preferences = defaultPreferencesStore().load()
-    inheritedCalendarInterval.setInheritedCalendarInterval(preferences.calendarSyncIntervalMinutes)
+    inheritedCalendarInterval.value = preferences.calendarSyncIntervalMinutes
 }
