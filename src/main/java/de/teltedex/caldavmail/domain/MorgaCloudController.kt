@@ -2280,6 +2280,15 @@ class MorgaCloudController(
         applyTeamCalendarReply(session, key, signal, target, organizer)
     }
 
+    // A drag, resize or delete of a team event in the grid (MorgaCloudControllerCommitTeamCalendarGridEdit.kt).
+    internal suspend fun commitTeamCalendarGridEdit(
+        expected: CalendarEvent,
+        proposal: CalendarEvent?,
+        sendUpdate: Boolean = false,
+    ): TeamCalendarGridCommit = withTeamCalendarSession { session, keyValue ->
+        commitTeamCalendarGridEdit(session, keyValue, expected, proposal, sendUpdate)
+    }
+
     suspend fun writeTeamCalendarEvent(
         calendarId: String,
         recordId: String,

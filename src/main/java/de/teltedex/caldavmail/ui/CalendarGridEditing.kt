@@ -14,6 +14,7 @@ import de.teltedex.caldavmail.domain.AccountMessageSender
 import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.CalendarEventStore
+import de.teltedex.caldavmail.domain.TeamCalendarGridCommit
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.gridInvitationRecipients
 import de.teltedex.caldavmail.domain.sameStoredOccurrence
@@ -155,15 +156,19 @@ internal suspend fun saveGridDrop(
     calendarMailNotices: MutableState<Set<String>>,
     calendarMailError: MutableState<String?>,
     mailFailureText: String,
+    teamCommit: TeamGridCommit? = null,
 ): CalendarEvent? {
     if (choice == CalendarGridUpdateChoice.CANCEL) {
         gridEditing.select(original)
         return null
     }
-    val (account, calendar) = calendars.first { AccountCalendarOption(it.first.accountKey(), it.second).id == original.calendarId }
-    val saved = if (original.recurrenceId.isNullOrBlank()) reader.save(account, calendar, moved)
-    else reader.editGridOccurrence(account, original, moved)
-    store.upsert(original.calendarId, calendar.displayName, saved, false, false)
+    val saved = if (teamCommit != null && original.calendarId.startsWith("team-calendar:")) {
+        teamCommit(original, moved, choice == CalendarGridUpdateChoice.SEND_UPDATE).event ?: moved
+    } else {
+        val (account, calendar) = calendars.first { AccountCalendarOption(it.first.accountKey(), it.second).id == original.calendarId }
+        (if (original.recurrenceId.isNullOrBlank()) reader.save(account, calendar, moved)
+        else reader.editGridOccurrence(account, original, moved)).also { store.upsert(original.calendarId, calendar.displayName, it, false, false) }
+    }
     gridEditing.history = gridEditing.history + CalendarGridTimeChange(original, saved)
     gridEditing.select(saved)
     val (sender, recipients) = original.gridUpdateRecipients(accounts)?.takeIf { choice == CalendarGridUpdateChoice.SEND_UPDATE } ?: return saved
@@ -172,6 +177,12 @@ internal suspend fun saveGridDrop(
     }
     return saved
 }
+
+/**
+ * Writes a team event's grid edit to the cloud (`MorgaCloudController.commitTeamCalendarGridEdit`: the expected
+ * event, the proposal or null to delete it, whether the update is sent) and shows the commit in the team workspace.
+ */
+internal typealias TeamGridCommit = suspend (CalendarEvent, CalendarEvent?, Boolean) -> TeamCalendarGridCommit
 
 internal fun CalendarEvent.afterGridResourceWrite(
     expected: CalendarEvent,

@@ -22,8 +22,10 @@ internal suspend fun deleteGridEvent(
     calendars: List<Pair<AccountDraft, CalendarCollection>>,
     eventStore: CalendarEventStore,
     calendarEventReader: AccountCalendarEventReader,
+    teamCommit: TeamGridCommit? = null,
 ) {
-    removeGridEvent(calendars, eventStore, calendarEventReader, selected, occurrence)
+    if (teamCommit != null && selected.calendarId.startsWith("team-calendar:")) teamCommit(selected, null, false)
+    else removeGridEvent(calendars, eventStore, calendarEventReader, selected, occurrence)
     // Selection is cleared only after removeGridEvent returns, so the grid never keeps a selection
     // that points at the event being removed.
     gridEditing.select(null)

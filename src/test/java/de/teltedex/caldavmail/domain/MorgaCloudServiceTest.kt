@@ -36,6 +36,9 @@ import de.teltedex.caldavmail.ui.CalendarWindow
 import de.teltedex.caldavmail.ui.TeamCalendarReadState
 import de.teltedex.caldavmail.ui.TeamCalendarWorkspace
 import de.teltedex.caldavmail.ui.saveCalendarEvent
+import de.teltedex.caldavmail.ui.saveGridDrop
+import de.teltedex.caldavmail.ui.CalendarGridEditing
+import de.teltedex.caldavmail.ui.CalendarGridUpdateChoice
 import de.teltedex.caldavmail.ui.visibleTeamCalendarEvents
 
 import de.teltedex.caldavmail.ui.createAndSyncCalendar
@@ -507,6 +510,36 @@ class MorgaCloudServiceTest {
         val feeds = controller.readCalendarWorkspaceFeeds(listOf(calendar.calendarId), listOf(calendar.calendarId))
         val window = CalendarWindow(start - 86_400_000L, start + 86_400_000L, "", 0, 2)
         assertEquals(listOf("Abnahme"), visibleTeamCalendarEvents(feeds, setOf(id), window, "busy") { it.name }.map { it.title })
+    }
+
+    @Test
+    fun teamEventMovedInTheGrid() = runBlocking {
+        val controller = defaultMorgaCloudController()
+        val owner = register("raster@example.test")
+        controller.initializeVault(controller.login(owner, PASSWORD), "tresor-passwort")
+        setPlan(owner, "abo")
+        controller.login(owner, PASSWORD)
+        val calendar = controller.createTeamCalendar(newCalendarRecordId(), "Raster").calendarId
+        val start = 1_800_000_000_000L
+        controller.writeTeamCalendarEvent(calendar, newCalendarRecordId(), 0, CalendarEvent(uid = "raster", calendarId = "", title = "Raster",
+            description = "", location = "", startEpochMillis = start, endEpochMillis = start + 3_600_000L, timeZoneId = "UTC",
+            organizer = "", attendees = emptyList(), sequence = 0), confirmCreateOnFailure = true)
+        val window = CalendarWindow(start - 86_400_000L, start + 86_400_000L, "", 0, 2)
+        suspend fun shown() = visibleTeamCalendarEvents(controller.readCalendarWorkspaceFeeds(listOf(calendar), listOf(calendar)),
+            setOf("team-calendar:$calendar"), window, "busy") { it.name }.single()
+        val original = shown()
+        val moved = original.copy(startEpochMillis = start + 3_600_000L, endEpochMillis = start + 7_200_000L)
+        // The grid's drop goes through the workspace's team commit, as CalendarWorkspace joins it.
+        var committed: TeamCalendarGridCommit? = null
+        suspend fun drop() = saveGridDrop(CalendarGridUpdateChoice.SAVE_ONLY, original, moved, CalendarGridEditing(), emptyList(),
+            defaultCalendarEventStore(), JvmAccountCalendarEventReader(), emptyList(), defaultMessageSender(), mutableStateOf(emptySet()),
+            mutableStateOf(null), "", { e, p, s -> controller.commitTeamCalendarGridEdit(e, p, s).also { committed = it } })
+        assertEquals(moved.startEpochMillis, drop()?.startEpochMillis)
+        assertEquals(original.etag.toLong(), committed?.previousRevision)
+        assertEquals(moved.startEpochMillis, shown().startEpochMillis)
+        // A drop from the stale position is refused.
+        assertFailsWith<CalendarGridConflict> { drop() }
+        Unit
     }
 
     private fun register(email: String): String {

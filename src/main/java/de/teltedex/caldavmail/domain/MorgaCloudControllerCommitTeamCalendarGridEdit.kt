@@ -65,11 +65,11 @@ internal suspend fun MorgaCloudController.commitTeamCalendarGridEdit(
         return TeamCalendarGridCommit(
             calendarId = calendarId,
             recordId = expectedRecord.id,
-            oldRevision = expectedRecord.revision,
-            payloadRecord = saved.feed.records.singleOrNull { it.id == saved.recordId },
-            savedEvent = saved.event,
-            removedEvent = current.takeIf { candidate == null }?.copy(sequence = current.nextTeamSeriesSequence()),
-            importedFeed = saved.feed
+            previousRevision = expectedRecord.revision,
+            record = saved.feed.records.singleOrNull { it.id == saved.recordId },
+            event = saved.event,
+            deletedEvent = current.takeIf { candidate == null }?.copy(sequence = current.nextTeamSeriesSequence()),
+            feed = saved.feed
         )
     }
 
@@ -143,10 +143,10 @@ internal suspend fun MorgaCloudController.commitTeamCalendarGridEdit(
     return TeamCalendarGridCommit(
         calendarId = calendarId,
         recordId = expectedRecord.id,
-        oldRevision = expectedRecord.revision,
-        payloadRecord = updatedRecord,
-        savedEvent = savedEvent,
-        removedEvent = current.takeIf { candidate == null }?.let {
+        previousRevision = expectedRecord.revision,
+        record = updatedRecord,
+        event = savedEvent,
+        deletedEvent = current.takeIf { candidate == null }?.let {
             it.copy(sequence = base.nextTeamSeriesSequence())
         }
     )
