@@ -14,6 +14,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -60,6 +62,7 @@ import de.teltedex.caldavmail.domain.NOTE_PAGE_TYPE
 import de.teltedex.caldavmail.domain.NOTE_SECTION_TYPE
 import de.teltedex.caldavmail.domain.NoteDocument
 import de.teltedex.caldavmail.domain.NotesCodec
+import de.teltedex.caldavmail.domain.NotesPagePath
 import de.teltedex.caldavmail.domain.NotesRepository
 import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
@@ -407,7 +410,9 @@ fun NotesWorkspace(notesClose: NotesWindowClose, modifier: Modifier = Modifier) 
             if (zoom.intValue >= 2 || pageFilter.value != null) {
                 val filtered = pageFilter.value?.pages(all, book?.id.orEmpty(), true)
                 val reorderState = remember(section?.id) { NotesReorderState(false) }
-                NotesColumn(
+                if (filtered != null) NotesFilteredPages(
+                    filtered, book?.id, page?.id, zoom.intValue.coerceAtLeast(1), !busy.value, due, now, { open(it) },
+                ) { dialog = NotesDialog.RENAME to it } else NotesColumn(
                     tr("notes.pages"),
                     onAdd = section?.takeIf { filtered == null }?.let { { createType = NOTE_PAGE_TYPE; name.value = ""; dialog = NotesDialog.CREATE to null } },
                     reorderState,
@@ -586,6 +591,31 @@ fun NotesWorkspace(notesClose: NotesWindowClose, modifier: Modifier = Modifier) 
                 title = { Text(tr("common.delete")) },
                 text = { Text(tr("notes.delete_confirm", "title" to target?.title, "count" to subtree.size)) },
             )
+        }
+    }
+}
+
+// The filtered pages of every book as cards (ItemContent), each captioned with its section and, for a page of
+// another book, its book.
+@Composable
+private fun NotesFilteredPages(
+    paths: List<NotesPagePath>,
+    bookId: String?,
+    selectedId: String?,
+    previewLines: Int,
+    enabled: Boolean,
+    due: Set<String>,
+    now: Long,
+    onOpen: (NoteDocument) -> Unit,
+    onManage: (NoteDocument) -> Unit,
+) {
+    val captions = paths.associate { it.page.id to NotesCardCaptions(it.section.title, it.book.title.takeIf { _ -> it.book.id != bookId }) }
+    val item = ItemContent(paths.map { it.page }, selectedId.orEmpty(), captions, (56 + 18 * previewLines).dp, true, enabled, onOpen, onManage,
+        previewLines, tr("notes.image"), due, now)
+    Column(Modifier.width(250.dp).fillMaxHeight().padding(8.dp)) {
+        Row(Modifier.heightIn(min = 40.dp), verticalAlignment = Alignment.CenterVertically) { Text(tr("notes.pages"), fontWeight = FontWeight.SemiBold) }
+        LazyVerticalGrid(GridCells.Fixed(1), Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            items(paths.size) { index -> with(item) { invoke(index) } }
         }
     }
 }

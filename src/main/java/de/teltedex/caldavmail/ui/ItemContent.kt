@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.NoteDocument
 
 /** Grid row renderer; adds room above and below the card for the section and book captions. */
-private class ItemContent(
+internal class ItemContent(
     private val items: List<NoteDocument>,
     private val selectedId: String,
     private val captions: Map<String, NotesCardCaptions?>,
@@ -51,11 +51,11 @@ private class ItemContent(
                 ),
                 modifier = Modifier.fillMaxSize().padding(top = top, bottom = bottom),
             ) {
-                NotesPageOverviewCardContent(
-                    desktop = desktop, enabled = enabled, onOpen = onOpen, page = page,
-                    onManage = onManage, active = active, previewLines = previewLines,
-                    image = image, due = due, now = now,
-                )
+                NotesPageCardContent(
+                    desktop = desktop, enabled = enabled, onOpen = { onOpen(page) }, page = page,
+                    onManage = { onManage(page) }, active = active, previewLines = previewLines,
+                    image = image.orEmpty(), due = due, now = now,
+                )(this)
             }
             caption?.let {
                 // Captions get the same color as the card, so they follow the selection highlight.
