@@ -45,3 +45,24 @@ interface AccountMessageContentReader {
         uidValidity: Long,
     )
 }
+
+/**
+ * Loads a message for the reader: the content without remote images goes to [onlineContentLoader]
+ * (the offline copy) first; then the images allowed for the sender ([allowRemoteImages]) and of
+ * [explicitRemoteImageProviders] are loaded into it, each step reported to [onImageProgress].
+ */
+suspend fun AccountMessageContentReader.loadWithRemoteImages(
+    account: AccountDraft,
+    mailboxId: String,
+    uid: String,
+    allowRemoteImages: Boolean,
+    explicitRemoteImageProviders: Set<String>,
+    uidValidity: Long,
+    onlineContentLoader: suspend (LoadedMessageContent) -> Unit,
+    onImageProgress: suspend (LoadedMessageContent) -> Unit,
+): LoadedMessageContent {
+    val raw = load(account, mailboxId, uid, false, emptySet(), uidValidity)
+    onlineContentLoader(raw)
+    if (!allowRemoteImages && explicitRemoteImageProviders.isEmpty()) return raw
+    return loadRemoteImages(raw, allowRemoteImages, explicitRemoteImageProviders, onImageProgress)
+}

@@ -10,15 +10,15 @@ import kotlin.jvm.internal.Ref
 import kotlin.time.TimeMark
 
 /** Gibt einen Teilstand des Bildladens an publishImageProgress weiter. */
-private suspend fun imageProgressCallback(
+internal suspend fun imageProgressCallback(
     partial: LoadedMessageContent,
     imagesAllowed: Boolean,
     autoImageProgress: Ref.BooleanRef,
-    imageAction: MutableState<ReaderImageAction>,
+    imageAction: MutableState<ReaderImageAction?>,
     readerUiContext: CoroutineContext,
     readerIdentity: Any?,
     imageProgressClock: Array<TimeMark?>,
-    currentReaderIdentity: State<Any>,
+    currentReaderIdentity: State<Any?>,
     content: MutableState<LoadedMessageContent?>,
     loadExternalImages: MutableState<Boolean>,
     loading: MutableState<Boolean>,

@@ -76,13 +76,10 @@ import de.teltedex.caldavmail.domain.defaultMessageActionExecutor
 import de.teltedex.caldavmail.domain.defaultMessageContentReader
 import de.teltedex.caldavmail.domain.defaultMessageSender
 import de.teltedex.caldavmail.domain.defaultOfflineCache
-import de.teltedex.caldavmail.domain.hasRemoteImageAccess
 import de.teltedex.caldavmail.domain.inboxFolderId
 import de.teltedex.caldavmail.domain.sameImapFolderPath
 import de.teltedex.caldavmail.domain.supportsMail
-import de.teltedex.caldavmail.domain.AccountMessageContentReader
 import de.teltedex.caldavmail.domain.MailRefreshKind
-import de.teltedex.caldavmail.domain.OfflineCache
 import de.teltedex.caldavmail.domain.appendOlderPage
 import de.teltedex.caldavmail.domain.oldestUidIn
 import de.teltedex.caldavmail.domain.scheduledSyncDelayMillis
@@ -92,7 +89,6 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.CoroutineScope
 import java.text.DateFormat
 import java.util.Date
 
@@ -305,13 +301,12 @@ private fun MailAccountWorkspace(
     val inboxUnreadCounts = remember(account) { mutableStateMapOf<String, Int>() }
     val readSyncRequests = remember(account) { Channel<String>(Channel.CONFLATED) }
     LaunchedEffect(readSyncRequests) { for (key in readSyncRequests) refreshRevision++ }
-    val latestSelected = rememberUpdatedState<Any>(selected ?: Unit)
     LaunchedEffect(selected) {
         val message = selected ?: run { content = null; return@LaunchedEffect }
+        // The reader loads the content (loadReadingPaneContent); an unread message is marked read.
         content = null
         try {
             val uidValidity = snapshot?.uidValidity ?: 0L
-            content = readerContent(account, message, uidValidity, offlineCache, contentReader, latestSelected, contentState)
             if (!message.isRead) {
                 executor.setRead(account, message.mailboxId, message.id, true, uidValidity)
                 // The offline copy of the folder takes the read flag too, and the folder syncs again.
@@ -468,15 +463,7 @@ private fun MailAccountWorkspace(
             val windowContent = remember { mutableStateOf<LoadedMessageContent?>(null) }
             val replyDraft = remember { mutableStateOf<MailDraft?>(null) }
             val windowError = remember { mutableStateOf<String?>(null) }
-            val current = rememberUpdatedState<Any>(message)
             LaunchedEffect(message) {
-                try {
-                    windowContent.value = readerContent(account, message, uidValidity, offlineCache, contentReader, current, windowContent)
-                } catch (cause: CancellationException) {
-                    throw cause
-                } catch (cause: Exception) {
-                    windowError.value = cause.safeUiError()
-                }
                 if (isDraft(message)) openMessageWindowCancellation(account, message.listPreview(uidValidity), { compose = it }, close, replyDraft, windowError)
             }
             Surface(Modifier.fillMaxSize()) {
@@ -717,33 +704,6 @@ private fun MailAccountWorkspace(
             onSent = { status -> compose = null; afterSent(draft, status) },
         )
     }
-}
-
-/**
- * The reader's content of [message]: with its remote images where they were allowed for it, its
- * sender or a provider before (from the offline copy that holds them, else the server); otherwise
- * the offline copy or, without one, the server's copy, which is kept offline.
- */
-private suspend fun CoroutineScope.readerContent(
-    account: AccountDraft,
-    message: MailMessageSummary,
-    uidValidity: Long,
-    offlineCache: OfflineCache,
-    contentReader: AccountMessageContentReader,
-    currentReader: State<Any>,
-    contentState: MutableState<LoadedMessageContent?>,
-): LoadedMessageContent {
-    val sender = normalizeEmailAddress(message.senderAddress)
-    val trusted = sender in offlineCache.trustedImageSenders(account)
-    if (offlineCache.hasRemoteImageAccess(account, message.mailboxId, message.id, trusted, uidValidity)) {
-        val providers = offlineCache.trustedImageProviders(account, sender)
-        return offlineCache.loadMessage(account, message.mailboxId, message.id, uidValidity)
-            ?: contentReader.load(account, message.mailboxId, message.id, true, providers, uidValidity)
-    }
-    return loadRefreshedMessageContent(
-        offlineCache, account, message.mailboxId, message.listPreview(uidValidity), LoadedMessageContent("", false, false, emptyList()),
-        false, contentReader, this, message, { _, _ -> }, mutableStateOf(emptySet()), currentReader, contentState,
-    )
 }
 
 /** "Write email": an empty mail of [account] with the signature set for new mail. */

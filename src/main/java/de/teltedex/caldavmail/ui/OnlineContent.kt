@@ -9,7 +9,7 @@ import de.teltedex.caldavmail.domain.OfflineCache
 import java.util.concurrent.CancellationException
 
 /** Speichert die geladene Nachricht im Offline-Cache; Fehler werden als Cache-Warnung gezeigt. */
-private suspend fun onlineContent(
+internal suspend fun onlineContent(
     raw: LoadedMessageContent,
     offlineCache: OfflineCache,
     account: AccountDraft,

@@ -12,7 +12,7 @@ import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.LoadedMessageContent
 import de.teltedex.caldavmail.domain.defaultMessageContentReader
 import de.teltedex.caldavmail.domain.defaultOfflineCache
-import de.teltedex.caldavmail.domain.hasRemoteImageAccess
+import kotlin.jvm.internal.Ref
 import kotlin.time.TimeMark
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -20,9 +20,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * The remote images of the message open in the reader: blocked until [load] fetches them for this
- * message, or for every mail of its sender (trusted). A message whose images were loaded before, or
- * whose sender is trusted, comes with them from the workspace's load.
+ * The message open in the reader with its remote images: [loadContent] shows it (the offline copy
+ * first) with the images allowed before for it, its sender or a provider; the others stay blocked
+ * until [load] fetches them for this message, or for every mail of its sender (trusted).
  */
 internal class ReaderImages(
     private val account: AccountDraft,
@@ -80,12 +80,17 @@ internal class ReaderImages(
         }
     }
 
-    /** Takes over what was allowed before: the workspace then loads this message with its images. */
-    suspend fun restoreAccess() {
-        val sender = normalizeEmailAddress(mail.senderAddress)
-        senderTrusted.value = sender in offlineCache.trustedImageSenders(account)
-        knownImageProviders.value = offlineCache.trustedImageProviders(account, sender)
-        loadExternalImages.value = offlineCache.hasRemoteImageAccess(account, folderId, mail.id, senderTrusted.value, mail.uidValidity)
+    /** Shows the message through the reader's content load; what it cannot load is said through onError. */
+    suspend fun loadContent(loadScope: CoroutineScope, i18n: MorgaI18n) {
+        val contentError = mutableStateOf<String?>(null)
+        val cacheWarning = mutableStateOf<String?>(null)
+        loadReadingPaneContent(
+            offlineCache, account, mail, null, loadScope, identity, { _, _ -> }, { _, _ -> }, { _, _ -> }, i18n, contentReader,
+            Ref.BooleanRef(), true, {}, content, currentIdentity, senderTrusted, knownImageProviders, loadExternalImages, loading,
+            contentError, imageAction, Dispatchers.Main, progressClock, imageUpdateFinished, imageUpdateVersion, cacheWarning,
+            imageReloadRevision,
+        )
+        (contentError.value ?: cacheWarning.value)?.let(onError)
     }
 }
 
@@ -100,9 +105,10 @@ internal fun rememberReaderImages(
     val identity = remember(account, mail.mailboxId, mail.id) { Any() }
     val currentIdentity = rememberUpdatedState<Any?>(identity)
     val images = remember(identity) { ReaderImages(account, mail, content, scope, identity, currentIdentity, onError) }
+    val i18n = LocalMorgaI18n.current
     LaunchedEffect(images) {
         try {
-            images.restoreAccess()
+            images.loadContent(this, i18n)
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {

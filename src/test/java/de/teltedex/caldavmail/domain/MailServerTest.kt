@@ -87,13 +87,13 @@ class MailServerTest {
     @BeforeEach
     fun clean() = greenMail.purgeEmailFromAllMailboxes()
 
-    private fun deliver(subject: String, body: String = "Hallo", attachment: ByteArray? = null) {
+    private fun deliver(subject: String, body: String = "Hallo", attachment: ByteArray? = null, html: Boolean = false) {
         val message = MimeMessage(Session.getInstance(java.util.Properties()))
         message.setFrom(InternetAddress("you@localhost", "You"))
         message.setRecipient(Message.RecipientType.TO, InternetAddress("me@localhost"))
         message.subject = subject
         if (attachment == null) {
-            message.setText(body)
+            message.setText(body, "utf-8", if (html) "html" else "plain")
         } else {
             val text = MimeBodyPart().apply { setText(body) }
             val file = MimeBodyPart().apply { setContent(attachment, "application/octet-stream"); fileName = "data.bin" }
@@ -113,6 +113,32 @@ class MailServerTest {
         assertTrue(snapshot.mailboxes.any { it.id.equals("INBOX", true) })
         val content = JvmAccountMessageContentReader().load(account, "INBOX", message.id, false, emptySet(), snapshot.uidValidity)
         assertTrue(content.text.contains("Inhalt eins"))
+    }
+
+    /** Job 03: the reader opens a mail whose image provider the sender's mail may always load with its images. */
+    @Test
+    fun job03AMailOfATrustedImageProviderOpensWithItsImages() = runBlocking {
+        val server = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+        val png = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")
+        server.createContext("/a.png") { it.responseHeaders.add("Content-Type", "image/png"); it.sendResponseHeaders(200, png.size.toLong()); it.responseBody.use { body -> body.write(png) } }
+        server.start()
+        try {
+            val html = "<p>Hallo</p><img src=\"http://127.0.0.1:${server.address.port}/a.png\">"
+            deliver("Bilder", html, html = true)
+            val snapshot = inbox()
+            val message = snapshot.messages.single()
+            defaultOfflineCache().trustImageProvider(account, "you@localhost", de.teltedex.caldavmail.ui.remoteImageProviders(html).single().domain)
+            val mail = de.teltedex.caldavmail.ui.PreviewMail(message.id, "You", "Bilder", "", "", true, mailboxId = "INBOX", senderAddress = "you@localhost", uidValidity = snapshot.uidValidity)
+            val content = androidx.compose.runtime.mutableStateOf<LoadedMessageContent?>(null)
+            val identity = Any()
+            val errors = mutableListOf<String>()
+            de.teltedex.caldavmail.ui.ReaderImages(account, mail, content, this, identity, androidx.compose.runtime.mutableStateOf(identity)) { errors += it }
+                .loadContent(this, de.teltedex.caldavmail.ui.MorgaI18n(MorgaLanguage.GERMAN))
+            assertEquals(emptyList(), errors)
+            assertTrue("mail.invalid/_morga_image/" in content.value!!.html)
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test

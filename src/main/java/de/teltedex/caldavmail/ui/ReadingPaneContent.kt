@@ -7,6 +7,7 @@ import de.teltedex.caldavmail.domain.AccountMessageContentReader
 import de.teltedex.caldavmail.domain.LoadedMessageContent
 import de.teltedex.caldavmail.domain.OfflineCache
 import de.teltedex.caldavmail.domain.hasRemoteImageAccess
+import de.teltedex.caldavmail.domain.loadWithRemoteImages
 import de.teltedex.caldavmail.domain.needsCalendarReparse
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
@@ -15,7 +16,7 @@ import kotlin.time.TimeMark
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
-private suspend fun loadReadingPaneContent(
+internal suspend fun loadReadingPaneContent(
     offlineCache: OfflineCache,
     account: AccountDraft,
     mail: PreviewMail,
@@ -39,30 +40,30 @@ private suspend fun loadReadingPaneContent(
     contentError: MutableState<String?>,
     imageAction: MutableState<ReaderImageAction?>,
     readerUiContext: CoroutineContext,
-    imageProgressClock: Array<TimeMark>,
+    imageProgressClock: Array<TimeMark?>,
     imageUpdateFinished: MutableState<Boolean>,
     imageUpdateVersion: MutableState<Int>,
     cacheWarning: MutableState<String?>,
     imageReloadRevision: MutableState<Int>,
 ) {
-    val cached = offlineCache.loadMessage(account, mail.mailboxId, mail.id, mail.uidValidity)
+    val cached = offlineCache.loadMessage(account, checkNotNull(mail.mailboxId), mail.id, mail.uidValidity)
     // Prefer the disk cache, then the content already shown in the pane, then
     // the preloaded content.
     val immediateContent = cached ?: contentState.value ?: preloadedContent
-    val senderAddress = mail.senderAddress.normalizeEmailAddress()
+    val senderAddress = normalizeEmailAddress(mail.senderAddress)
     val senderTrustedForImages = senderAddress in offlineCache.trustedImageSenders(account)
     val trustedProvidersForSender = offlineCache.trustedImageProviders(account, senderAddress)
-    val requestedProviders = immediateContent?.html.orEmpty().explicitlyLoadedImageDomains()
+    val requestedProviders = explicitlyLoadedImageDomains(immediateContent?.html.orEmpty())
     // True when the sender has trusted image providers whose images are present in the HTML but
     // not yet explicitly loaded.
     val hasUnloadedTrustedProviderImages = immediateContent != null &&
-        immediateContent.html.remoteImageProviders().any { provider ->
+        remoteImageProviders(immediateContent.html).any { provider ->
             provider.domain in trustedProvidersForSender && provider.domain !in requestedProviders
         }
     val imagesAllowed = offlineCache.hasRemoteImageAccess(
         account = account,
-        mailboxId = mail.mailboxId,
-        mailId = mail.id,
+        mailboxId = checkNotNull(mail.mailboxId),
+        messageUid = mail.id,
         senderTrusted = senderTrustedForImages,
         uidValidity = mail.uidValidity,
     )
@@ -103,7 +104,7 @@ private suspend fun loadReadingPaneContent(
             !hasUnloadedTrustedProviderImages &&
             (!imagesAllowed ||
                 !containsRemoteImages(immediateContent.html) ||
-                immediateContent.html.contains(SenderRemoteImagePolicyMarker))
+                immediateContent.html.contains(senderRemoteImagePolicyMarker))
         if (alreadyComplete) return
         // When the body itself is fine, only the remote images are fetched for the shown content
         // instead of reloading the whole message.
@@ -122,7 +123,8 @@ private suspend fun loadReadingPaneContent(
         return
     }
 
-    val progressCallback = ImageProgressCallback(
+    val progressCallback: suspend (LoadedMessageContent) -> Unit = { partial -> imageProgressCallback(
+        partial = partial,
         imagesAllowed = imagesAllowed,
         autoImageProgress = autoImageProgress,
         imageAction = imageAction,
@@ -130,35 +132,35 @@ private suspend fun loadReadingPaneContent(
         readerIdentity = readerIdentity,
         imageProgressClock = imageProgressClock,
         currentReaderIdentity = currentReaderIdentity,
-        contentState = contentState,
+        content = contentState,
         loadExternalImages = loadExternalImages,
         loading = loading,
         imageUpdateFinished = imageUpdateFinished,
         imageUpdateVersion = imageUpdateVersion,
-    )
+    ) }
     val content = if (imageOnlyContent == null) {
         messageContentReader.loadWithRemoteImages(
             account = account,
-            mailboxId = mail.mailboxId,
+            mailboxId = checkNotNull(mail.mailboxId),
             uid = mail.id,
             allowRemoteImages = imagesAllowed,
             explicitRemoteImageProviders = requestedProviders + trustedProvidersForSender,
             uidValidity = mail.uidValidity,
-            onlineContentLoader = OnlineContentLoader(offlineCache, account, mail, cacheWarning),
+            onlineContentLoader = { raw -> onlineContent(raw, offlineCache, account, mail, cacheWarning) },
             onImageProgress = progressCallback,
         )
     } else {
         messageContentReader.loadRemoteImages(
             content = imageOnlyContent,
-            allowRemoteImages = imagesAllowed,
-            explicitRemoteImageProviders = requestedProviders + trustedProvidersForSender,
-            onImageProgress = progressCallback,
+            includeSenderImages = imagesAllowed,
+            additionalImageDomains = requestedProviders + trustedProvidersForSender,
+            onProgress = progressCallback,
         )
     }
     // A failed cache write only shows a warning and the loaded content is still displayed;
     // cancellation is rethrown so the coroutine still stops.
     try {
-        offlineCache.saveMessage(account, mail.mailboxId, mail.id, content, mail.uidValidity)
+        offlineCache.saveMessage(account, checkNotNull(mail.mailboxId), mail.id, content, mail.uidValidity)
     } catch (cancellation: CancellationException) {
         throw cancellation
     } catch (cacheFailure: Exception) {
