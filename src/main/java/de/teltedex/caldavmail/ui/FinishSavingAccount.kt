@@ -4,7 +4,9 @@ import androidx.compose.runtime.MutableState
 import de.teltedex.caldavmail.domain.AccountCalendarDiscovery
 import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.MailAccountConnectionResult
+import de.teltedex.caldavmail.domain.canReuseMailPasswordForDav
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
+import de.teltedex.caldavmail.domain.trustsDiscoveredDavEndpoint
 import de.teltedex.caldavmail.domain.withCalDavConnectionOf
 
 internal suspend fun finishSavingAccount(
@@ -17,7 +19,7 @@ internal suspend fun finishSavingAccount(
     signatureFormVersion: MutableState<Int>,
     verifiedNewCalendar: MutableState<AccountDraft?>,
     calendarDiscovery: AccountCalendarDiscovery,
-    proposedCalendarEndpoint: MutableState<String>,
+    proposedCalendarEndpoint: MutableState<String?>,
     readingSignature: MutableState<Boolean>
 ) {
     try {
@@ -52,8 +54,8 @@ internal suspend fun finishSavingAccount(
             draftWithCalendar.defaultNewEventCalendarUrl.isBlank()
         ) {
             draftWithCalendar.copy(
-                inviteLocalPart = "@morga.local",
-                inviteServerUrl = "morga://local",
+                defaultNewEventCalendarAccountEmail = "@morga.local",
+                defaultNewEventCalendarUrl = "morga://local",
             )
         } else {
             draftWithCalendar
@@ -68,4 +70,23 @@ internal suspend fun finishSavingAccount(
         // Cleared even if discovery throws; errors still propagate to the caller.
         readingSignature.value = false
     }
+}
+
+/**
+ * [draft] with the calendar behind the provider's proposed CalDAV endpoint, signed in with the mail
+ * login where the address may use it there, split off as its own calendar account on save; [draft]
+ * as it is where there is no such endpoint or it offers no calendar.
+ */
+private suspend fun discoverLinkedCalendar(
+    calendarDiscovery: AccountCalendarDiscovery,
+    proposedCalendarEndpoint: MutableState<String?>,
+    draft: AccountDraft,
+): AccountDraft {
+    val endpoint = proposedCalendarEndpoint.value?.takeIf { draft.calendarUrl.isBlank() && draft.canReuseMailPasswordForDav() && draft.trustsDiscoveredDavEndpoint(it) }
+        ?: return draft
+    val candidate = draft.copy(calendarUrl = endpoint, calendarUsername = draft.emailAddress.trim(), calendarPassword = draft.password)
+    val collections = discoverAccountCalendars(candidate, calendarDiscovery).second.getOrNull().orEmpty().filter { draft.trustsDiscoveredDavEndpoint(it.url) }
+    if (collections.isEmpty()) return draft
+    return draft.withCalDavConnectionOf(candidate.copy(calendarCollections = collections))
+        .copy(defaultInvitationCalendarUrl = draft.defaultInvitationCalendarUrl, splitLinkedCalendarOnSave = true)
 }

@@ -75,6 +75,7 @@ internal fun MailAccountForm(
 ) {
     val scope = rememberCoroutineScope()
     val i18n = LocalMorgaI18n.current
+    val calendarMailAccess = LocalCalendarMailAccess.current
     val emailState = remember { mutableStateOf(initial?.emailAddress.orEmpty()) }
     var email by emailState
     var username by remember { mutableStateOf(initial?.username.orEmpty()) }
@@ -251,9 +252,15 @@ internal fun MailAccountForm(
                 run {
                     // A calendar URL is saved with its collections, found here if not yet tested.
                     if (calendarUrl.isNotBlank() && calendarCollections.value.isEmpty()) discoverCalendars()
-                    val account = checkedServices.value?.takeIf { it.first == draft() }?.let { draft().withVerifiedMailServices(it.second) } ?: draft()
-                    save(account)
-                    onSaved(account)
+                    val checked = checkedServices.value?.takeIf { it.first == draft() }?.second
+                    var finished: AccountDraft? = null
+                    // With calendar mail access the account takes the provider's calendar, else the local MOrga calendar.
+                    finishSavingAccount(
+                        calendarMailAccess, 0, { finished = it }, checked?.let { draft().withVerifiedMailServices(it) } ?: draft(), checked,
+                        mutableStateOf(true), mutableStateOf(0), mutableStateOf(null), defaultCalendarDiscovery(), proposedCalendarEndpoint,
+                        mutableStateOf(false),
+                    )
+                    finished?.let { save(it); onSaved(it) }
                 }
             }) { Text(tr("common.save")) }
             onCancel?.let { cancel -> TextButton(enabled = !busy, onClick = cancel) { Text(tr("common.cancel")) } }

@@ -16,6 +16,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNotEquals
+import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
@@ -37,6 +38,7 @@ import de.teltedex.caldavmail.ui.TeamCalendarReadState
 import de.teltedex.caldavmail.ui.TeamCalendarWorkspace
 import de.teltedex.caldavmail.ui.saveCalendarEvent
 import de.teltedex.caldavmail.ui.visibleTeamCalendarEvents
+import de.teltedex.caldavmail.ui.finishSavingAccount
 
 import de.teltedex.caldavmail.ui.createAndSyncCalendar
 import de.teltedex.caldavmail.ui.runHostedDavSelection
@@ -516,6 +518,25 @@ class MorgaCloudServiceTest {
         return email
     }
 
+    /** Job 12: with Plus a new mail account without a calendar of its own takes the local MOrga calendar for new events. */
+    @Test
+    fun mailAccountSavedWithCalendarMailAccessTakesTheLocalCalendar() = runBlocking {
+        val controller = defaultMorgaCloudController()
+        controller.login(IDA, PASSWORD)
+        val draft = AccountDraft(IDA, "ida", "pw", "127.0.0.1", 3993, "127.0.0.1", 3465, "")
+        suspend fun save(): AccountDraft? {
+            var saved: AccountDraft? = null
+            finishSavingAccount(true, 0, { saved = it }, draft, null, mutableStateOf(true), mutableStateOf(0), mutableStateOf(null),
+                defaultCalendarDiscovery(), mutableStateOf(null), mutableStateOf(true))
+            return saved
+        }
+        assertEquals(draft, save())
+        setPlan(IDA, "plus")
+        controller.login(IDA, PASSWORD)
+        val saved = assertNotNull(save())
+        assertEquals("@morga.local" to "morga://local", saved.defaultNewEventCalendarAccountEmail to saved.defaultNewEventCalendarUrl)
+    }
+
     private suspend fun setPlan(email: String, plan: String) {
         val admin = service.login(ADMIN, PASSWORD, null)
         service.updateAdminAccount(admin, service.listAdminAccounts(admin).single { it.email == email }, null, plan)
@@ -536,6 +557,7 @@ class MorgaCloudServiceTest {
         const val GRETA = "greta@example.test"
         const val HANS = "hans@example.test"
         const val FRITZ = "fritz@example.test"
+        const val IDA = "ida@example.test"
         const val PASSWORD = "geheim-123"
 
         @JvmStatic
@@ -543,7 +565,7 @@ class MorgaCloudServiceTest {
         fun startStandIn() {
             // The API URL is read once per run, so the build sets it for every test (pom.xml).
             val port = java.net.URI(System.getProperty("morga.calendarOriginalApiUrl")).port
-            MorgaCloudStandIn.main(arrayOf("$port", "--account", "$USER:$PASSWORD", "--account", "$OTHER:$PASSWORD", "--account", "$CAROL:$PASSWORD", "--account", "$DORA:$PASSWORD", "--account", "$EVA:$PASSWORD", "--account", "$FRANZ:$PASSWORD", "--account", "$GRETA:$PASSWORD", "--account", "$HANS:$PASSWORD", "--account", "$FRITZ:$PASSWORD", "--admin", "$ADMIN:$PASSWORD"))
+            MorgaCloudStandIn.main(arrayOf("$port", "--account", "$USER:$PASSWORD", "--account", "$OTHER:$PASSWORD", "--account", "$CAROL:$PASSWORD", "--account", "$DORA:$PASSWORD", "--account", "$EVA:$PASSWORD", "--account", "$FRANZ:$PASSWORD", "--account", "$GRETA:$PASSWORD", "--account", "$HANS:$PASSWORD", "--account", "$FRITZ:$PASSWORD", "--account", "$IDA:$PASSWORD", "--admin", "$ADMIN:$PASSWORD"))
         }
     }
 }
