@@ -122,9 +122,6 @@ class DavDeviceContactReconnect(
         return resume(plan.binding.id)
     }
 
-    /** Completes a prepared connection again after it was interrupted. */
-    suspend fun retry(binding: DavDeviceBinding): DavDeviceBinding = resume(binding.id)
-
     /** Confirms the pending connection: the mappings move to the target book. */
     suspend fun resume(id: String): DavDeviceBinding = bridge.contentBarrier {
         val binding = requireNotNull(bindings.get(id))

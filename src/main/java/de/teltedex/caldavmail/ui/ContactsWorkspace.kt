@@ -28,6 +28,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -111,10 +112,18 @@ internal fun ContactsWorkspace(
     val viewPreference = remember { mutableStateOf("") }
     var viewLoaded by remember { mutableStateOf(false) }
     val showingDeviceContacts = remember { mutableStateOf(false) }
-    var contacts by remember { mutableStateOf(emptyList<AddressBookContact>()) }
+    val contactsState = remember { mutableStateOf(emptyList<AddressBookContact>()) }
+    var contacts by contactsState
     val detailState = remember { mutableStateOf<AddressBookContact?>(null) }
     var detail by detailState
     var editor by remember { mutableStateOf<ContactEditorState?>(null) }
+    // Saving (saveEditedContact) closes the editor through this flag and resets the states below.
+    val editorOpen = remember { mutableStateOf(false) }
+    val contactVariants = remember { mutableStateOf(emptyList<ContactVariant>()) }
+    val activeVariantKey = remember { mutableStateOf<String?>(null) }
+    val sourceConflicts = remember { mutableStateOf(emptyList<ContactSourceConflictTarget>()) }
+    val deviceRefresh = remember { mutableIntStateOf(0) }
+    val detailDeviceRevision = remember { mutableIntStateOf(0) }
     val deletingState = remember { mutableStateOf<AddressBookDeletion?>(null) }
     var deleting by deletingState
     var dialog by remember { mutableStateOf<ContactsDialog?>(null) }
@@ -262,6 +271,7 @@ internal fun ContactsWorkspace(
                         listOf(VCardContactField(VCardContactFieldKind.N), VCardContactField(VCardContactFieldKind.EMAIL), VCardContactField(VCardContactFieldKind.TEL)),
                     )
                         .takeIf { book.writable }
+                    editorOpen.value = true
                 },
                 enabled = !busy && selected?.book?.writable == true,
             ) { Text(tr("contacts.new_contact")) }
@@ -303,7 +313,7 @@ internal fun ContactsWorkspace(
             val contact = detail
             val selection = selected
             when {
-                open != null && selection != null -> ContactEditor(
+                open != null && editorOpen.value && selection != null -> ContactEditor(
                     open,
                     (open.previous?.values("VERSION")?.firstOrNull() ?: selection.book.source.newContactVCardVersion()) == "3.0",
                     busy,
@@ -311,17 +321,16 @@ internal fun ContactsWorkspace(
                     onCancel = { editor = null },
                     onSave = { edited ->
                         run {
-                            val book = selection.book
                             val card = if (edited.previous == null) {
-                                VCardDocument.create(edited.name.trim(), edited.fields, book.source.newContactVCardVersion())
+                                VCardDocument.create(edited.name.trim(), edited.fields, selection.book.source.newContactVCardVersion())
                             } else {
                                 edited.previous.withContactFields(edited.name.trim(), edited.fields)
                             }
-                            val id = selection.repository.save(book, edited.id, card, edited.previous)
-                            editor = null
-                            selection.repository.refreshForUser(book)
-                            if (book.synchronized) cloud.synchronizeAddressBooks(selection.repository)
-                            detail = selection.repository.contacts(book.id).firstOrNull { it.id == id }
+                            saveEditedContact(
+                                selection, edited.id, card, edited.previous, cloud, editorOpen, showingDeviceContacts, deviceRefresh,
+                                selectedState, contactsState, detailState, contactVariants, activeVariantKey, sourceConflicts,
+                                preferences, viewPreference, detailDeviceRevision,
+                            )
                         }
                     },
                 )
@@ -346,6 +355,7 @@ internal fun ContactsWorkspace(
                                     contact.card.displayName,
                                     contact.card.contactFields().filter { it.kind in EditableContactKinds }.sortedBy { it.kind != VCardContactFieldKind.N },
                                 )
+                                editorOpen.value = true
                             },
                             enabled = !busy && selection.book.writable,
                         ) { Text(tr("contacts.edit")) }

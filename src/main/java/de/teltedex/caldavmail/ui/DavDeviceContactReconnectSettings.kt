@@ -265,8 +265,7 @@ fun DavDeviceContactReconnectSettings(
                     act {
                         // Retries the pending reconnect, then synchronizes so the device reflects
                         // the result.
-                        reconnect.retry(binding)
-                        controller.synchronize(binding.id)
+                        resumeAndSynchronizeDavDeviceContacts(reconnect, binding, controller)
                     }
                 },
                 enabled = !busy,
@@ -275,7 +274,7 @@ fun DavDeviceContactReconnectSettings(
             }
             TextButton(
                 onClick = {
-                    act { reconnect.cancel(binding.id) }
+                    act { cancelDavDeviceContactReconnect(reconnect, binding) }
                 },
                 enabled = !busy,
             ) {

@@ -12,11 +12,11 @@ import de.teltedex.caldavmail.domain.VCardDocument
  * Persists an edited or new contact, then resets editor and list state. A null id means the
  * contact is new, so the book is reselected and remembered as the viewed book.
  */
-private suspend fun saveEditedContact(
+internal suspend fun saveEditedContact(
     selection: BookSelection,
     id: String?,
     card: VCardDocument,
-    previous: VCardDocument,
+    previous: VCardDocument?,
     cloud: MorgaCloudController,
     editor: MutableState<Boolean>,
     showingDeviceContacts: MutableState<Boolean>,

@@ -20,18 +20,18 @@ internal suspend fun loadMatchingBooks(
     val books = repository.books()
         .filter { book ->
             !book.synchronized &&
-                matchesContactCollection(binding, book)
+                binding.matchesContactCollection(book)
         }
 
     booksState.value = books
 
-    val selected = selectedValue(selectedState)
-    val selectedIsVisible = booksValue(booksState).any { book ->
+    val selected = selectedState.value
+    val selectedIsVisible = booksState.value.any { book ->
         book.id == selected
     }
     // A selection that is still listed is kept rather than reset to the first book.
     if (!selectedIsVisible) {
-        val first = booksValue(booksState).firstOrNull()
-        setSelected(selectedState, first?.id ?: "")
+        val first = booksState.value.firstOrNull()
+        selectedState.value = first?.id ?: ""
     }
 }

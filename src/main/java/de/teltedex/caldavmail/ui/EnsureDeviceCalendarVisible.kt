@@ -19,7 +19,7 @@ internal suspend fun ensureDeviceCalendarVisible(
     if (deviceCalendarGateway.setVisible(calendar, true)) {
         // Calendars are matched by url, so every entry sharing that url is updated.
         deviceCalendars.value = deviceCalendars.value.map { current ->
-            if (current.url == calendar.url) current.copy(visible = true) else current
+            if (current.url == calendar.url) current.copy(isVisible = true) else current
         }
         // Only device-local options are touched, since a remote calendar could share the same url.
         availableCalendars.value = availableCalendars.value.map { option ->
@@ -27,7 +27,7 @@ internal suspend fun ensureDeviceCalendarVisible(
                 option.accountEmail == "@device.local" &&
                 option.calendar.url == calendar.url
             ) {
-                option.copy(calendar = option.calendar.copy(visible = true))
+                option.copy(calendar = option.calendar.copy(isVisible = true))
             } else {
                 option
             }
