@@ -1,5 +1,6 @@
 package de.teltedex.caldavmail.ui
 
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import de.teltedex.caldavmail.domain.AddressBookContact
 import de.teltedex.caldavmail.domain.AddressBookGateway
@@ -7,12 +8,14 @@ import de.teltedex.caldavmail.domain.AddressBookSource
 import de.teltedex.caldavmail.domain.CardDavBook
 import de.teltedex.caldavmail.domain.CardDavContact
 import de.teltedex.caldavmail.domain.AddressBookRepository
+import de.teltedex.caldavmail.domain.ContactSourceConflictChanged
 import de.teltedex.caldavmail.domain.ContactUpgradeVerification
 import de.teltedex.caldavmail.domain.EncryptedCollectionStore
 import de.teltedex.caldavmail.domain.MorgaLanguage
 import de.teltedex.caldavmail.domain.SecureTextStorage
 import de.teltedex.caldavmail.domain.VCardDocument
 import de.teltedex.caldavmail.domain.defaultAddressBookGateway
+import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.executeContactVCardUpgrade
 import kotlin.jvm.internal.Ref
 import kotlin.test.assertEquals
@@ -21,7 +24,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
-/** Jobs 11 and 39 through the reader's and the upgrade dialog's own steps. */
+/** Jobs 11, 36 and 39 through the reader's and the upgrade dialog's own steps. */
 class ContactJobsTest {
     private class MemoryStorage : SecureTextStorage {
         val values = mutableMapOf<String, String>()
@@ -122,5 +125,34 @@ class ContactJobsTest {
         SaveViewedBookAction(preferences, view, mutableStateOf(false), selected)()
         assertEquals(selected.value!!.key, preferences.loadUiValue(ViewedBookPreference))
         assertEquals(view.value, preferences.loadUiValue(ViewedBookPreference))
+    }
+
+    /** Job 36: the editor's save; a new contact reselects its book, a stale edit keeps the editor open. */
+    @Test
+    fun aSavedContactClosesTheEditorAndAStaleEditIsRefused() = runBlocking<Unit> {
+        val preferences = de.teltedex.caldavmail.domain.EncryptedPreferencesStore(MemoryStorage())
+        val selection = BookSelection(repository, repository.createMorgaBook("Privat"))
+        val editor = mutableStateOf(true)
+        val selected = mutableStateOf<BookSelection?>(null)
+        val contacts = mutableStateOf(emptyList<AddressBookContact>())
+        val view = mutableStateOf("")
+        suspend fun save(id: String?, card: VCardDocument, previous: VCardDocument?) = saveEditedContact(
+            selection, id, card, previous, defaultMorgaCloudController(), editor, mutableStateOf(false), mutableIntStateOf(0),
+            selected, contacts, mutableStateOf(null), mutableStateOf(emptyList()), mutableStateOf(null), mutableStateOf(emptyList()),
+            preferences, view, mutableIntStateOf(0),
+        )
+        save(null, VCardDocument.create("Ada", "ada@example.org"), null)
+        assertEquals(false, editor.value)
+        assertEquals(selection, selected.value)
+        assertEquals(listOf("Ada"), contacts.value.map { it.card.displayName })
+        assertEquals(selection.key, preferences.loadUiValue(ViewedBookPreference))
+
+        val stored = contacts.value.single()
+        editor.value = true
+        assertFailsWith<ContactSourceConflictChanged> {
+            save(stored.id, stored.card.withDisplayName("Ada B."), VCardDocument.create("Ada", "alt@example.org"))
+        }
+        assertEquals(true, editor.value)
+        assertEquals("Ada", repository.contacts(selection.book.id).single().card.displayName)
     }
 }
