@@ -10,6 +10,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -102,6 +103,8 @@ internal fun CalendarExchangeSettings(
         onMessage(message)
     }
 
+    // Set while imported events of a local MOrga calendar still wait for the cloud.
+    val syncPending = remember { mutableStateOf(false) }
     // An event the target already holds in another version is offered for replacement, one at a time.
     var replacements by remember { mutableStateOf<List<CalendarFileReplacement>>(emptyList()) }
     // Imports into a local MOrga calendar take part in the cloud sync as the first commit's rule says.
@@ -138,10 +141,16 @@ internal fun CalendarExchangeSettings(
             val offered = mutableListOf<CalendarFileReplacement>()
             val result = calDav[target.id]?.let { (account, calendar) ->
                 importCalDavCalendarFile(account, calendar, text, importOnlyEventUid) { offered += it.copy(target = target) }
-            } ?: importLocalCalendarFile(store, text, target, importOnlyEventUid, cloudTarget(target)) { offered += it }
+            } ?: cloudTarget(target).let { cloud ->
+                importLocalCalendarFile(store, text, target, importOnlyEventUid, cloud) { offered += it }
+                    .also { if (cloud.enabled && it.imported > 0) syncPending.value = true }
+            }
             replacements = offered
             report(i18n.text("calendar.exchange_imported", mapOf("count" to result.imported, "duplicates" to result.duplicates)))
             onImported(result)
+            // Events imported for the cloud go there at once; a failed transfer stays pending and
+            // is offered again.
+            if (syncPending.value) SyncImportedEventsAction(store, syncPending)()
         }
     }
 
@@ -196,6 +205,10 @@ internal fun CalendarExchangeSettings(
             }
         }
         status.value?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+        if (syncPending.value && !busy) {
+            Text(tr("calendar.exchange_sync_pending"), style = MaterialTheme.typography.bodySmall)
+            TextButton(onClick = { runBusy { SyncImportedEventsAction(store, syncPending)() } }) { Text(tr("common.retry_sync")) }
+        }
         replacements.firstOrNull()?.let { replacement ->
             val title = replacement.incoming.firstOrNull()?.title.orEmpty()
             Text(tr("calendar.exchange_replace_question", "title" to title, "calendar" to replacement.target.name), style = MaterialTheme.typography.bodySmall)

@@ -6,14 +6,19 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -22,7 +27,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -67,6 +76,7 @@ import de.teltedex.caldavmail.domain.invitationPreviewConflicts
 import de.teltedex.caldavmail.domain.invitationPreviewRange
 import de.teltedex.caldavmail.domain.invitationPreviewSameStoredSlot
 import de.teltedex.caldavmail.domain.invitationPreviewStoredMatches
+import de.teltedex.caldavmail.domain.invitationProposalTimes
 import de.teltedex.caldavmail.domain.morgaCalendarIsVisible
 import de.teltedex.caldavmail.domain.morgaCloudSessionChanges
 import de.teltedex.caldavmail.domain.visibleDeviceCalendars
@@ -83,7 +93,7 @@ import kotlinx.coroutines.withContext
  * The default does nothing, so previews without a provider need no counter.
  */
 val LocalInvitationPreviewDemand = staticCompositionLocalOf<(Int) -> Unit> {
-    { }
+    ::defaultInvitationPreviewDemand
 }
 
 private const val INVITATION_PREVIEW_TIMEOUT_MILLIS = 12_000L
@@ -111,10 +121,7 @@ internal fun rememberInvitationEvents(
     val demand = LocalInvitationPreviewDemand.current
     // Keyed on the callback, so a replaced callback gets -1 on dispose and the new one gets +1,
     // keeping the count balanced.
-    DisposableEffect(demand) {
-        demand(1)
-        onDispose { demand(-1) }
-    }
+    DisposableEffect(demand) { rememberInvitationEventsReport(demand, this) }
     // Load the accounts and work out which calendar sources the selection covers.
     LaunchedEffect(preferences, sessionRevision.value) {
         try {
@@ -367,18 +374,11 @@ fun InvitationCalendarPreview(
     val chooseDate = remember(invitation, accountKey) { mutableStateOf(false) }
     val inspected = remember(invitation, accountKey) { mutableStateOf<CalendarEvent?>(null) }
 
-    // closePreview resets only the dialog and proposal state. The selected occurrence and focus
-    // are kept.
-    fun closePreview() {
-        expanded.value = false
-        viewWindow.value = null
-        picking.value = false
-        gridReference.value = null
-        proposalSubmitted.value = false
-        proposalInput.value = null
-        proposalDraft.value = null
-        proposalFeedback.value = null
-    }
+    // closePreview resets only the dialog and an unsubmitted proposal. The selected occurrence and
+    // focus are kept.
+    fun closePreview() = closePreview(
+        expanded, viewWindow, picking, gridReference, proposalSubmitted, proposalInput, proposalDraft, proposalFeedback
+    )
 
     // A counterproposal needs an organizer, and the account must be among the attendees (compared
     // ignoring case).
@@ -525,7 +525,10 @@ fun InvitationCalendarPreview(
             title = tr("invitation.preview_open"),
             onDismiss = { chooseDate.value = false }
         ) { date ->
-            calendarInputEpochMillis(date, "00:00")?.let { focusEpoch.value = it }
+            pickDate(
+                chooseDate, occurrence, focusEpoch, picking, sending, proposed,
+                proposalInput, proposalDraft, proposalSubmitted, proposalFeedback, date
+            )
         }
     }
     inspected.value?.let { event ->
@@ -534,17 +537,8 @@ fun InvitationCalendarPreview(
             confirmButton = {
                 TextButton(onClick = { inspected.value = null }) { Text(tr("common.close")) }
             },
-            title = { Text(event.title) },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text(
-                        "${calendarInputDate(event.startEpochMillis)} ${calendarInputTime(event.startEpochMillis)} – " +
-                            "${calendarInputDate(event.endEpochMillis)} ${calendarInputTime(event.endEpochMillis)}"
-                    )
-                    if (event.location.isNotBlank()) Text(event.location)
-                    Text(tr("invitation.availability", "value" to event.showAs.name.lowercase()))
-                }
-            }
+            title = { inspectedTitle(event) },
+            text = { EventDetails(event) }
         )
     }
     // Dismissal is ignored while a proposal is being sent. The back handler and the close buttons
@@ -593,10 +587,8 @@ fun InvitationCalendarPreview(
                         }
                     )
                 }
-                // 604_800_000 ms is 7 × 86_400_000, one week, counted from the week start
-                // mondayForDate returns.
                 IconButton(onClick = {
-                    focusEpoch.value = mondayForDate(focusEpoch.value) - 604_800_000L
+                    stepFocusBack(desktop, viewWindow, focusEpoch)
                 }) {
                     MorgaSymbolIcon(
                         "calendar_view_week",
@@ -615,7 +607,7 @@ fun InvitationCalendarPreview(
                     Text(tr("invitation.preview_current_time"))
                 }
                 IconButton(onClick = {
-                    focusEpoch.value = mondayForDate(focusEpoch.value) + 604_800_000L
+                    stepFocusForward(desktop, viewWindow, focusEpoch)
                 }) {
                     MorgaSymbolIcon(
                         "calendar_view_week",
@@ -628,6 +620,15 @@ fun InvitationCalendarPreview(
                         closePreview()
                     }
                 ) { Text(tr("common.close")) }
+                // A new time is proposed to the organizer (calendar mail, plan with Plus).
+                if (canCounter && LocalCalendarMailAccess.current) {
+                    TextButton(enabled = !sending.value, onClick = {
+                        onProposeToggle(
+                            occurrence, picking, gridReference, focusEpoch,
+                            proposalInput, proposalDraft, proposalSubmitted, proposalFeedback
+                        )
+                    }) { proposeButtonLabel(picking.value) }
+                }
                 Box(Modifier.fillMaxWidth().weight(1f)) {
                     PlatformCalendarView(
                         invitationCacheScope = invitation.uid,
@@ -646,15 +647,21 @@ fun InvitationCalendarPreview(
                             if (start != null && end != null) {
                                 // Only a complete range widens the query window. A null bound
                                 // leaves the previous window in place.
-                                viewWindow.value = CalendarWindow(start, end, "", 0, 1)
+                                updateViewWindow(viewWindow, CalendarWindow(start, end, "", 0, 1))
                             }
                         },
                         onTemporaryEventSelected = {
-                            inspected.value = if (it.resourceId == "@invitation-time-proposal") {
-                                null
-                            } else it
+                            onEventClick(
+                                sending.value, picking.value, selectedOccurrence,
+                                proposalInput, proposalDraft, proposalSubmitted, proposalFeedback, inspected, it
+                            )
                         },
-                        onEventDragEnd = {},
+                        onEventDragEnd = {
+                            onEditClick(
+                                picking.value, sending.value, proposed, focusEpoch,
+                                proposalInput, proposalDraft, proposalSubmitted, proposalFeedback, it
+                            )
+                        },
                         bottomContentInset = 88.dp,
                         requestEventEdit = null,
                         requestSettings = 0,
@@ -673,6 +680,28 @@ fun InvitationCalendarPreview(
                             maxLines = 2,
                             overflow = TextOverflow.Ellipsis
                         )
+                    }
+                    // The proposal's fields; dragging it in the week view edits them too. It goes to the
+                    // organizer through the outbox (submitInvitationProposal).
+                    val editing = proposalInput.value
+                    if (picking.value && editing != null && account != null) {
+                        InvitationProposalFields(
+                            editing, !sending.value,
+                            ProposalEditor(editing.event, focusEpoch, proposalInput, proposalDraft, proposalSubmitted, proposalFeedback)
+                        )
+                        Button(
+                            enabled = !sending.value && !proposalSubmitted.value && editing.errorKey == null,
+                            onClick = {
+                                sending.value = true
+                                jobs.launch {
+                                    submitInvitationProposal(
+                                        proposalSender, account, invitation, occurrence,
+                                        editing.event.startEpochMillis, editing.event.endEpochMillis, i18n, deliveryJobs,
+                                        proposalDraft, proposalSubmitted, proposalFeedback, picking, sending
+                                    )
+                                }
+                            }
+                        ) { Text(tr("invitation.preview_send_proposal")) }
                     }
                     if (proposalSubmitted.value) responseContent()
                 }
@@ -760,3 +789,371 @@ fun InvitationTimeExcerpt(
         }
     }
 }
+
+@Composable
+private fun EventDetails(
+    event: CalendarEvent,
+) {
+    Column(
+        modifier = Modifier
+            .heightIn(max = 360.dp)
+            .verticalScroll(rememberScrollState()),
+    ) {
+        // The date comes from the start only, so an event ending on a later day shows just its end
+        // time.
+        Text(
+            "${calendarInputDate(event.startEpochMillis)} · " +
+                "${calendarInputTime(event.startEpochMillis)}–" +
+                calendarInputTime(event.endEpochMillis),
+        )
+        if (event.location.isNotBlank()) Text(event.location)
+        if (event.description.isNotBlank()) Text(event.description)
+    }
+}
+
+/**
+ * Marker ids that onEventClick compares against calendarId and resourceId to tell preview events
+ * apart from ordinary calendar events.
+ */
+private const val INVITATION_EVENT_CALENDAR_ID = "@invitation-preview"
+private const val INVITATION_PROPOSAL_RESOURCE_ID = "@invitation-time-proposal"
+
+private fun stepFocusBack(
+    desktop: Boolean,
+    viewWindow: MutableState<CalendarWindow?>,
+    focusEpoch: MutableState<Long>,
+) {
+    // Desktop steps a whole week, compact layouts a single day.
+    focusEpoch.value = calendarDayWindowAt(
+        viewWindow.value?.fromEpochMillis ?: focusEpoch.value,
+        1,
+        if (desktop) -7 else -1,
+    ).fromEpochMillis
+}
+
+private fun stepFocusForward(
+    desktop: Boolean,
+    viewWindow: MutableState<CalendarWindow?>,
+    focusEpoch: MutableState<Long>,
+) {
+    // Mirrors stepFocusBack. The step counts from the visible window's start when one exists,
+    // otherwise from the current focus.
+    focusEpoch.value = calendarDayWindowAt(
+        viewWindow.value?.fromEpochMillis ?: focusEpoch.value,
+        1,
+        if (desktop) 7 else 1,
+    ).fromEpochMillis
+}
+
+private fun onProposeToggle(
+    occurrence: CalendarEvent,
+    picking: MutableState<Boolean>,
+    gridReference: MutableState<CalendarEvent?>,
+    focusEpoch: MutableState<Long>,
+    proposalInput: MutableState<InvitationProposalInput?>,
+    proposalDraft: MutableState<MailDraft?>,
+    proposalSubmitted: MutableState<Boolean>,
+    proposalFeedback: MutableState<String?>,
+) {
+    // The flag is flipped first, so the branch below sees the new state.
+    picking.value = !picking.value
+    if (picking.value) {
+        // Prefer the grid reference as the starting range when its all-day flag matches.
+        val seed = gridReference.value
+            ?.takeIf { it.allDay == occurrence.allDay }
+            ?: occurrence
+        // The focus moves to the seed's start so the grid opens on the range being proposed.
+        focusEpoch.value = seed.startEpochMillis
+        setProposalRange(
+            proposalInput,
+            proposalDraft,
+            proposalSubmitted,
+            proposalFeedback,
+            occurrence,
+            seed.startEpochMillis,
+            seed.endEpochMillis,
+        )
+    } else if (!proposalSubmitted.value) {
+        updateProposal(
+            proposalInput,
+            proposalDraft,
+            proposalSubmitted,
+            proposalFeedback,
+            null,
+        )
+    }
+}
+
+@Composable
+private fun RowScope.proposeButtonLabel(
+    picking: Boolean,
+) {
+    Text(tr(if (picking) "common.cancel" else "calendar.propose_new_time"))
+}
+
+private fun updateViewWindow(
+    viewWindow: MutableState<CalendarWindow?>,
+    next: CalendarWindow,
+) {
+    viewWindow.value = next
+}
+
+private fun onEditClick(
+    picking: Boolean,
+    sending: Boolean,
+    proposed: CalendarEvent?,
+    focusEpoch: MutableState<Long>,
+    proposalInput: MutableState<InvitationProposalInput?>,
+    proposalDraft: MutableState<MailDraft?>,
+    proposalSubmitted: MutableState<Boolean>,
+    proposalFeedback: MutableState<String?>,
+    event: CalendarEvent,
+) {
+    // Same guard as slot clicks: edits apply only while picking and not sending.
+    if (!picking || sending) return
+    editProposal(
+        proposed,
+        focusEpoch,
+        proposalInput,
+        proposalDraft,
+        proposalSubmitted,
+        proposalFeedback,
+        InvitationProposalInput.from(event),
+    )
+}
+
+private fun onEventClick(
+    sending: Boolean,
+    picking: Boolean,
+    selectedOccurrence: MutableState<CalendarEvent?>,
+    proposalInput: MutableState<InvitationProposalInput?>,
+    proposalDraft: MutableState<MailDraft?>,
+    proposalSubmitted: MutableState<Boolean>,
+    proposalFeedback: MutableState<String?>,
+    inspected: MutableState<CalendarEvent?>,
+    event: CalendarEvent,
+) {
+    // Only the invitation's own occurrences can be selected, and not while sending. While sending,
+    // a click on one opens it for inspection instead.
+    if (!sending &&
+        event.calendarId == INVITATION_EVENT_CALENDAR_ID &&
+        event.resourceId != INVITATION_PROPOSAL_RESOURCE_ID
+    ) {
+        selectedOccurrence.value = event
+        // While picking, clicking an occurrence reseeds the proposal range from it. Otherwise any
+        // draft is cleared.
+        if (picking) {
+            setProposalRange(
+                proposalInput,
+                proposalDraft,
+                proposalSubmitted,
+                proposalFeedback,
+                event,
+                event.startEpochMillis,
+                event.endEpochMillis,
+            )
+        } else {
+            updateProposal(
+                proposalInput,
+                proposalDraft,
+                proposalSubmitted,
+                proposalFeedback,
+                null,
+            )
+        }
+    } else if (event.resourceId != INVITATION_PROPOSAL_RESOURCE_ID) {
+        inspected.value = event
+    }
+}
+
+private fun setChooseDate(chooseDate: MutableState<Boolean>, value: Boolean) {
+    chooseDate.value = value
+}
+
+internal fun updateProposal(
+    proposalInput: MutableState<InvitationProposalInput?>,
+    proposalDraft: MutableState<MailDraft?>,
+    proposalSubmitted: MutableState<Boolean>,
+    proposalFeedback: MutableState<String?>,
+    input: InvitationProposalInput?,
+) {
+    // Any change to the proposal drops its draft, submitted flag and feedback, so none of them
+    // outlive the proposal they were made for.
+    setProposalInput(proposalInput, input)
+    setProposalDraft(proposalDraft, null)
+    setProposalSubmitted(proposalSubmitted, false)
+    setProposalFeedback(proposalFeedback, null)
+}
+
+internal fun setProposalRange(
+    proposalInput: MutableState<InvitationProposalInput?>,
+    proposalDraft: MutableState<MailDraft?>,
+    proposalSubmitted: MutableState<Boolean>,
+    proposalFeedback: MutableState<String?>,
+    source: CalendarEvent,
+    start: Long,
+    end: Long,
+) {
+    // The proposal copies the occurrence but has its own uid built from the occurrence's and no
+    // recurrence rule, so it stands as one non-repeating event with only the new start and end;
+    // its resource id marks it as the proposal.
+    val event = source.copy(
+        uid = "proposal:${source.uid}",
+        recurrenceRule = null,
+        startEpochMillis = start,
+        endEpochMillis = end,
+        resourceId = INVITATION_PROPOSAL_RESOURCE_ID,
+    )
+    updateProposal(
+        proposalInput,
+        proposalDraft,
+        proposalSubmitted,
+        proposalFeedback,
+        InvitationProposalInput.from(event),
+    )
+}
+
+/**
+ * Installs a picked time as the proposal, built on the occurrence. The times derive from
+ * the current proposal if there is one, otherwise from the occurrence.
+ */
+internal fun pickProposalTime(
+    proposed: CalendarEvent?,
+    occurrence: CalendarEvent,
+    proposalInput: MutableState<InvitationProposalInput?>,
+    proposalDraft: MutableState<MailDraft?>,
+    proposalSubmitted: MutableState<Boolean>,
+    proposalFeedback: MutableState<String?>,
+    picked: Long,
+) {
+    // The picked time is worked out from the current proposal when there is one, but the result is
+    // always built on the occurrence.
+    val (start, end) = invitationProposalTimes(proposed ?: occurrence, picked)
+    setProposalRange(
+        proposalInput,
+        proposalDraft,
+        proposalSubmitted,
+        proposalFeedback,
+        occurrence,
+        start,
+        end,
+    )
+}
+
+/**
+ * Applies an edited proposal. When a valid edit moves the proposal to another start date,
+ * the view follows it so the change is visible on the grid.
+ */
+internal fun editProposal(
+    proposed: CalendarEvent?,
+    focusEpoch: MutableState<Long>,
+    proposalInput: MutableState<InvitationProposalInput?>,
+    proposalDraft: MutableState<MailDraft?>,
+    proposalSubmitted: MutableState<Boolean>,
+    proposalFeedback: MutableState<String?>,
+    input: InvitationProposalInput,
+) {
+    // Invalid edits never move the view. With no proposal yet, the null start date always differs,
+    // so the first valid edit always moves the focus.
+    if (input.errorKey == null && input.event.displayStartDate() != proposed?.displayStartDate()) {
+        setFocusEpoch(focusEpoch, input.event.startEpochMillis)
+    }
+    updateProposal(proposalInput, proposalDraft, proposalSubmitted, proposalFeedback, input)
+}
+
+internal fun closePreview(
+    expanded: MutableState<Boolean>,
+    viewWindow: MutableState<CalendarWindow?>,
+    picking: MutableState<Boolean>,
+    gridReference: MutableState<CalendarEvent?>,
+    proposalSubmitted: MutableState<Boolean>,
+    proposalInput: MutableState<InvitationProposalInput?>,
+    proposalDraft: MutableState<MailDraft?>,
+    proposalFeedback: MutableState<String?>,
+) {
+    setExpanded(expanded, false)
+    setViewWindow(viewWindow, null)
+    setPicking(picking, false)
+    setGridReference(gridReference, null)
+    // A submitted proposal survives closing. An unsubmitted one is discarded along with its draft
+    // and feedback.
+    if (!proposalSubmittedOf(proposalSubmitted)) {
+        updateProposal(proposalInput, proposalDraft, proposalSubmitted, proposalFeedback, null)
+    }
+}
+
+private fun pickDate(
+    chooseDate: MutableState<Boolean>,
+    occurrence: CalendarEvent,
+    focusEpoch: MutableState<Long>,
+    picking: MutableState<Boolean>,
+    sending: MutableState<Boolean>,
+    proposed: CalendarEvent?,
+    proposalInput: MutableState<InvitationProposalInput?>,
+    proposalDraft: MutableState<MailDraft?>,
+    proposalSubmitted: MutableState<Boolean>,
+    proposalFeedback: MutableState<String?>,
+    date: String,
+) {
+    // The date chooser closes even when the date fails to parse. In that case nothing else
+    // changes.
+    setChooseDate(chooseDate, false)
+    calendarInputEpochMillis(date, "09:00")?.let { anchor ->
+        setFocusEpoch(focusEpoch, anchor)
+        // Only an all-day occurrence in picking mode, with no send in progress, turns a chosen
+        // date into a proposal. Otherwise the view just moves to the date at 09:00.
+        if (picking.value && occurrence.allDay && !sending.value) {
+            pickProposalTime(
+                proposed,
+                occurrence,
+                proposalInput,
+                proposalDraft,
+                proposalSubmitted,
+                proposalFeedback,
+                anchor,
+            )
+        }
+    }
+}
+
+@Composable
+private fun inspectedTitle(event: CalendarEvent) {
+    Text(event.title)
+}
+
+private fun defaultInvitationPreviewDemand(unused: Int) = Unit
+
+// Reports demand while in composition and withdraws it again on dispose.
+private fun rememberInvitationEventsReport(
+    reportDemand: (Int) -> Unit,
+    scope: DisposableEffectScope,
+): DisposableEffectResult {
+    // Each composition adds one to the demand and its dispose takes it back, so the count stays
+    // balanced.
+    reportDemand(1)
+    return scope.onDispose { reportDemand(-1) }
+}
+
+/**
+ * These helpers only read or assign a state's value. A read made during composition still
+ * subscribes the caller to that state, exactly as reading .value directly would.
+ */
+internal fun setExpanded(expanded: MutableState<Boolean>, z: Boolean) { expanded.value = z }
+
+internal fun setViewWindow(viewWindow: MutableState<CalendarWindow?>, window: CalendarWindow?) { viewWindow.value = window }
+
+internal fun setPicking(picking: MutableState<Boolean>, z: Boolean) { picking.value = z }
+
+internal fun setProposalInput(proposalInput: MutableState<InvitationProposalInput?>, input: InvitationProposalInput?) { proposalInput.value = input }
+
+private fun proposalSubmittedOf(proposalSubmitted: State<Boolean>): Boolean = proposalSubmitted.value
+
+internal fun setProposalSubmitted(proposalSubmitted: MutableState<Boolean>, z: Boolean) { proposalSubmitted.value = z }
+
+internal fun setProposalDraft(proposalDraft: MutableState<MailDraft?>, draft: MailDraft?) { proposalDraft.value = draft }
+
+internal fun setProposalFeedback(proposalFeedback: MutableState<String?>, s: String?) { proposalFeedback.value = s }
+
+internal fun setFocusEpoch(focusEpoch: MutableState<Long>, l: Long) { focusEpoch.value = l }
+
+internal fun setGridReference(gridReference: MutableState<CalendarEvent?>, event: CalendarEvent?) { gridReference.value = event }

@@ -16,6 +16,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -68,9 +69,6 @@ internal suspend fun watchInvitationChanges(
         InvitationPreviewData(ready = true, failed = true)
     }
 }
-
-/** Monday 00:00 (planning zone) of the week that holds [epochMillis]. */
-internal fun mondayForDate(epochMillis: Long): Long = calendarDayWindowAt(epochMillis, 7, 0).fromEpochMillis
 
 /** End of the focused range: the focus plus the day the enlarged preview opens on. */
 internal fun invitationPreviewFocusEnd(focusEpochMillis: Long, preferences: MailPreferences): Long =
@@ -153,11 +151,13 @@ internal fun SingleDateSelectionDialog(
 /**
  * The week view of the enlarged invitation preview on the desktop: the week of the focused start
  * with the given temporary events (the invitation, its stored copies and the calendar's events).
- * A double click on an event selects it for inspection. The visible range is reported through
- * [onEventRange], so the caller loads the events of that week. The desktop grid has no slot
- * selection, so [onCreateEventEnd] is not called here; a new time is proposed in the reader's
- * proposal fields. The permission, cache, inset and cancellation options belong to the touch
- * calendar and have no effect here.
+ * A double click on an event hands it to [onTemporaryEventSelected]; with
+ * [allowTemporarySourceEventEdit] the proposed time (resource "@invitation-time-proposal") is
+ * selected with a click and moved or resized by dragging, and the dropped copy goes to
+ * [onEventDragEnd]. The visible range is reported through [onEventRange], so the caller loads the
+ * events of that week. The desktop grid has no slot selection, so [onCreateEventEnd] is not called
+ * here. The permission, cache, inset and cancellation options belong to the touch calendar and
+ * have no effect here.
  */
 @Composable
 internal fun PlatformCalendarView(
@@ -187,9 +187,10 @@ internal fun PlatformCalendarView(
     val window = remember(focusedStartEpochMillis) { calendarDayWindowAt(focusedStartEpochMillis, 7, 0) }
     LaunchedEffect(window) { onEventRange(window.fromEpochMillis, window.toEpochMillis) }
     val byDay = remember(window, temporaryEvents) { calendarEventsByDay(window, temporaryEvents) }
-    val gridEditing = remember { CalendarGridEditing(onDragFinished = {}) }
+    val dragEnd by rememberUpdatedState(onEventDragEnd)
+    val gridEditing = remember { CalendarGridEditing(onDragFinished = { dragEnd(it) }) }
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(window.rangeLabel, modifier = Modifier.padding(horizontal = 4.dp))
-        CalendarDayGrid(window, byDay, i18n, gridEditing, { false }, Modifier.weight(1f).fillMaxWidth(), onTemporaryEventSelected)
+        CalendarDayGrid(window, byDay, i18n, gridEditing, { allowTemporarySourceEventEdit && it.resourceId == "@invitation-time-proposal" }, Modifier.weight(1f).fillMaxWidth(), onTemporaryEventSelected)
     }
 }

@@ -6,8 +6,9 @@ package de.teltedex.caldavmail.ui
 //   loadTeamInvitationEvents over visibleTeamCalendarEvents);
 // - the grid slot selection (invitationGridEventInput, InvitationPreviewPlan.touchedRule) and the proposal bar
 //   that sends over AccountMessageSender.send(MailDraft)/saveDraft with invitationProposalDraft/userFacingError.
-//   The desktop week view has no slot selection; the reader proposes a new time in its proposal fields
-//   (InvitationProposal in MailInvitationAnswers, sent by submitInvitationProposal).
+//   The desktop week view has no slot selection; the enlarged preview proposes a new time with the later
+//   handlers merged into the base (onProposeToggle, the proposal fields over ProposalEditor, the proposal
+//   dragged in the week view through onEditClick, sent by submitInvitationProposal).
 // They stood in InvitationCalendarPreview(...) as the onCreateEventEnd argument of PlatformCalendarView and,
 // below the view, inside its Box.
 

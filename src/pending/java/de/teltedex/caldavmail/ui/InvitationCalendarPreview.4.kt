@@ -113,11 +113,7 @@ private fun setPlanError(planError: MutableState<Boolean>, z: Boolean) { planErr
 
 private fun expandedOf(expanded: State<Boolean>): Boolean = expanded.value
 
-internal fun setExpanded(expanded: MutableState<Boolean>, z: Boolean) { expanded.value = z }
-
 private fun viewWindowOf(viewWindow: State<CalendarWindow>): CalendarWindow = viewWindow.value
-
-internal fun setViewWindow(viewWindow: MutableState<CalendarWindow>, window: CalendarWindow) { viewWindow.value = window }
 
 private fun selectedOccurrenceOf(selectedOccurrence: State<CalendarEvent>): CalendarEvent = selectedOccurrence.value
 
@@ -125,19 +121,9 @@ private fun setSelectedOccurrence(selectedOccurrence: MutableState<CalendarEvent
 
 private fun pickingOf(picking: State<Boolean>): Boolean = picking.value
 
-internal fun setPicking(picking: MutableState<Boolean>, z: Boolean) { picking.value = z }
-
 private fun proposalInputOf(proposalInput: State<InvitationProposalInput>): InvitationProposalInput = proposalInput.value
 
-internal fun setProposalInput(proposalInput: MutableState<InvitationProposalInput>, input: InvitationProposalInput) { proposalInput.value = input }
-
-private fun proposalSubmittedOf(proposalSubmitted: State<Boolean>): Boolean = proposalSubmitted.value
-
-internal fun setProposalSubmitted(proposalSubmitted: MutableState<Boolean>, z: Boolean) { proposalSubmitted.value = z }
-
 internal fun proposalDraftOf(proposalDraft: State<MailDraft>): MailDraft = proposalDraft.value
-
-internal fun setProposalDraft(proposalDraft: MutableState<MailDraft>, draft: MailDraft) { proposalDraft.value = draft }
 
 private fun sendingOf(sending: State<Boolean>): Boolean = sending.value
 
@@ -145,14 +131,8 @@ internal fun setSending(sending: MutableState<Boolean>, z: Boolean) { sending.va
 
 private fun proposalFeedbackOf(proposalFeedback: State<String>): String = proposalFeedback.value
 
-internal fun setProposalFeedback(proposalFeedback: MutableState<String>, s: String) { proposalFeedback.value = s }
-
 private fun focusEpochOf(focusEpoch: State<Long>): Long = focusEpoch.value
 
-internal fun setFocusEpoch(focusEpoch: MutableState<Long>, l: Long) { focusEpoch.value = l }
-
 private fun gridReferenceOf(gridReference: State<CalendarEvent>): CalendarEvent = gridReference.value
-
-internal fun setGridReference(gridReference: MutableState<CalendarEvent>, event: CalendarEvent) { gridReference.value = event }
 
 private fun chooseDateOf(chooseDate: State<Boolean>): Boolean = chooseDate.value

@@ -16,126 +16,10 @@ import de.teltedex.caldavmail.domain.MailDraft
 import de.teltedex.caldavmail.domain.MailPreferences
 import de.teltedex.caldavmail.domain.invitationProposalTimes
 
-private fun setChooseDate(chooseDate: MutableState<Boolean>, value: Boolean) {
-    chooseDate.value = value
-}
-
 private fun getInspected(inspected: MutableState<CalendarEvent?>): CalendarEvent? = inspected.value
 
 private fun setInspected(inspected: MutableState<CalendarEvent?>, event: CalendarEvent?) {
     inspected.value = event
-}
-
-internal fun updateProposal(
-    proposalInput: MutableState<InvitationProposalInput?>,
-    proposalDraft: MutableState<MailDraft?>,
-    proposalSubmitted: MutableState<Boolean>,
-    proposalFeedback: MutableState<String?>,
-    input: InvitationProposalInput?,
-) {
-    // Any change to the proposal drops its draft, submitted flag and feedback, so none of them
-    // outlive the proposal they were made for.
-    setProposalInput(proposalInput, input)
-    setProposalDraft(proposalDraft, null)
-    setProposalSubmitted(proposalSubmitted, false)
-    setProposalFeedback(proposalFeedback, null)
-}
-
-internal fun setProposalRange(
-    proposalInput: MutableState<InvitationProposalInput?>,
-    proposalDraft: MutableState<MailDraft?>,
-    proposalSubmitted: MutableState<Boolean>,
-    proposalFeedback: MutableState<String?>,
-    source: CalendarEvent,
-    start: Long,
-    end: Long,
-) {
-    // The proposal copies the occurrence but has its own id built from the uid and no source or
-    // recurrence, so it stands as one non-repeating event with only the new start and end.
-    val event = source.copy(
-        id = "proposal:${source.uid}",
-        sourceId = null,
-        recurrenceRule = null,
-        startEpochMillis = start,
-        endEpochMillis = end,
-        details = "@invitation-time-proposal",
-    )
-    updateProposal(
-        proposalInput,
-        proposalDraft,
-        proposalSubmitted,
-        proposalFeedback,
-        InvitationProposalInput.from(event),
-    )
-}
-
-/**
- * Installs a picked time as the proposal, built on the occurrence. The times derive from
- * the current proposal if there is one, otherwise from the occurrence.
- */
-internal fun pickProposalTime(
-    proposed: CalendarEvent?,
-    occurrence: CalendarEvent,
-    proposalInput: MutableState<InvitationProposalInput?>,
-    proposalDraft: MutableState<MailDraft?>,
-    proposalSubmitted: MutableState<Boolean>,
-    proposalFeedback: MutableState<String?>,
-    picked: Long,
-) {
-    // The picked time is worked out from the current proposal when there is one, but the result is
-    // always built on the occurrence.
-    val (start, end) = (proposed ?: occurrence).invitationProposalTimes(picked)
-    setProposalRange(
-        proposalInput,
-        proposalDraft,
-        proposalSubmitted,
-        proposalFeedback,
-        occurrence,
-        start,
-        end,
-    )
-}
-
-/**
- * Applies an edited proposal. When a valid edit moves the proposal to another start date,
- * the view follows it so the change is visible on the grid.
- */
-internal fun editProposal(
-    proposed: CalendarEvent?,
-    focusEpoch: MutableState<Long>,
-    proposalInput: MutableState<InvitationProposalInput?>,
-    proposalDraft: MutableState<MailDraft?>,
-    proposalSubmitted: MutableState<Boolean>,
-    proposalFeedback: MutableState<String?>,
-    input: InvitationProposalInput,
-) {
-    // Invalid edits never move the view. With no proposal yet, the null start date always differs,
-    // so the first valid edit always moves the focus.
-    if (input.errorKey == null && input.event.displayStartDate() != proposed?.displayStartDate()) {
-        setFocusEpoch(focusEpoch, input.event.startEpochMillis)
-    }
-    updateProposal(proposalInput, proposalDraft, proposalSubmitted, proposalFeedback, input)
-}
-
-internal fun closePreview(
-    expanded: MutableState<Boolean>,
-    viewWindow: MutableState<CalendarWindow?>,
-    picking: MutableState<Boolean>,
-    gridReference: MutableState<CalendarEvent?>,
-    proposalSubmitted: MutableState<Boolean>,
-    proposalInput: MutableState<InvitationProposalInput?>,
-    proposalDraft: MutableState<MailDraft?>,
-    proposalFeedback: MutableState<String?>,
-) {
-    setExpanded(expanded, false)
-    setViewWindow(viewWindow, null)
-    setPicking(picking, false)
-    setGridReference(gridReference, null)
-    // A submitted proposal survives closing. An unsubmitted one is discarded along with its draft
-    // and feedback.
-    if (!getProposalSubmitted(proposalSubmitted)) {
-        updateProposal(proposalInput, proposalDraft, proposalSubmitted, proposalFeedback, null)
-    }
 }
 
 private fun openPreview(
@@ -150,40 +34,6 @@ private fun openPreview(
     // start.
     setFocusEpoch(focusEpoch, (event ?: occurrence).startEpochMillis)
     setExpanded(expanded, true)
-}
-
-private fun pickDate(
-    chooseDate: MutableState<Boolean>,
-    occurrence: CalendarEvent,
-    focusEpoch: MutableState<Long>,
-    picking: MutableState<Boolean>,
-    sending: MutableState<Boolean>,
-    proposed: CalendarEvent?,
-    proposalInput: MutableState<InvitationProposalInput?>,
-    proposalDraft: MutableState<MailDraft?>,
-    proposalSubmitted: MutableState<Boolean>,
-    proposalFeedback: MutableState<String?>,
-    date: String,
-) {
-    // The date chooser closes even when the date fails to parse. In that case nothing else
-    // changes.
-    setChooseDate(chooseDate, false)
-    calendarInputEpochMillis(date, "09:00")?.let { anchor ->
-        setFocusEpoch(focusEpoch, anchor)
-        // Only an all-day occurrence in picking mode, with no send in progress, turns a chosen
-        // date into a proposal. Otherwise the view just moves to the date at 09:00.
-        if (picking.value && occurrence.allDay && !sending.value) {
-            pickProposalTime(
-                proposed,
-                occurrence,
-                proposalInput,
-                proposalDraft,
-                proposalSubmitted,
-                proposalFeedback,
-                anchor,
-            )
-        }
-    }
 }
 
 private fun openExistingPreview(
@@ -237,24 +87,6 @@ private fun inspectedCloseButton(inspected: MutableState<CalendarEvent?>) {
     TextButton(onClick = remember(inspected) { { setInspected(inspected, null) } }) {
         dismissLabel()
     }
-}
-
-@Composable
-private fun inspectedTitle(event: CalendarEvent) {
-    Text(event.title)
-}
-
-private fun defaultInvitationPreviewDemand(unused: Int) = Unit
-
-// Reports demand while in composition and withdraws it again on dispose.
-private fun rememberInvitationEventsReport(
-    reportDemand: (Int) -> Unit,
-    scope: DisposableEffectScope,
-): DisposableEffectResult {
-    // Each composition adds one to the demand and its dispose takes it back, so the count stays
-    // balanced.
-    reportDemand(1)
-    return scope.onDispose { reportDemand(-1) }
 }
 
 @Composable

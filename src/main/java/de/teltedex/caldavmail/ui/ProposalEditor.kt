@@ -9,10 +9,10 @@ import de.teltedex.caldavmail.domain.MailDraft
  * Adapts editProposal to a plain function type. Each input forwards the fixed event and state
  * holders, so callers pass only the new input.
  */
-private class ProposalEditor(
+internal class ProposalEditor(
     private val proposed: CalendarEvent,
     private val focusEpochState: MutableState<Long>,
-    private val proposalInputState: MutableState<InvitationProposalInput>,
+    private val proposalInputState: MutableState<InvitationProposalInput?>,
     private val proposalDraftState: MutableState<MailDraft?>,
     private val proposalSubmittedState: MutableState<Boolean>,
     private val proposalFeedbackState: MutableState<String?>

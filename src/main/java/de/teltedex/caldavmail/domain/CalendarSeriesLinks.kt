@@ -17,8 +17,8 @@ suspend fun calendarSeriesLinkRepository(userId: String): CalendarSeriesLinkRepo
     calendarSeriesLinkRepositoriesMutex.withLock {
         calendarSeriesLinkRepositories.getOrPut(userId) {
             CalendarSeriesLinkRepository(
-                secureStorage = platformSecureTextStorage(),
-                userId = userId
+                storage = platformSecureTextStorage(),
+                scope = userId
             )
         }
     }
@@ -70,11 +70,11 @@ fun calendarAssignmentLink(
 ): CalendarSeriesLink? =
     if (invitation.recurrenceId.isNotBlank() && targetOrganizer.isNotBlank()) {
         CalendarSeriesLink(
-            accountKey = accountKey(mail),
-            sourceUid = invitation.uid,
-            sourceOrganizer = invitation.organizer,
+            mailAccount = accountKey(mail),
+            invitationUid = invitation.uid,
+            invitationOrganizer = invitation.organizer,
             calendarUrl = calendarUrl,
-            calendarLogin = resolvedConnectionCredentials(calendar).calendarUsername,
+            calendarLogin = calendar.resolvedConnectionCredentials().calendarUsername,
             resourceUrl = resourceUrl,
             targetUid = targetUid,
             targetOrganizer = targetOrganizer
@@ -117,7 +117,7 @@ suspend fun calendarAssignmentLink(
 
 fun CalendarSeriesLink.rememberedOccurrenceAssignment(account: AccountDraft): InvitationOccurrenceAssignment? =
     if (account.calendarUrl.trimEnd('/') == calendarUrl.trimEnd('/') &&
-        resolvedConnectionCredentials(account).calendarUsername == calendarLogin &&
+        account.resolvedConnectionCredentials().calendarUsername == calendarLogin &&
         account.defaultNewEventCalendarAccountEmail != "@morga.local"
     ) {
         // The empty strings and zero times are placeholders; only the resource, uid, organizer and
@@ -130,7 +130,7 @@ fun CalendarSeriesLink.rememberedOccurrenceAssignment(account: AccountDraft): In
             0L,
             "",
             targetOrganizer,
-            link = this
+            rememberedSeries = this
         )
     } else null
 
