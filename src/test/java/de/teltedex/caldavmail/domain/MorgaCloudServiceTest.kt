@@ -37,6 +37,7 @@ import de.teltedex.caldavmail.ui.TeamCalendarReadState
 import de.teltedex.caldavmail.ui.TeamCalendarWorkspace
 import de.teltedex.caldavmail.ui.saveCalendarEvent
 import de.teltedex.caldavmail.ui.visibleTeamCalendarEvents
+import de.teltedex.caldavmail.ui.SyncImportedEventsAction
 
 import de.teltedex.caldavmail.ui.createAndSyncCalendar
 import de.teltedex.caldavmail.ui.runHostedDavSelection
@@ -365,6 +366,52 @@ class MorgaCloudServiceTest {
         val text = controller.hostedDavResources(shared.id, shared.keyEpoch).resource(resource.uri, resource.revision).resourceBase64
         assertTrue(calendarOriginalBytes(checkNotNull(text)).decodeToString().contains("SUMMARY:Zahnarzt"))
         assertEquals(MorgaDavCalendarSyncResult(0, 0, emptyList()), controller.synchronizeHostedDavCalendars(shared.id, shared.keyEpoch))
+    }
+
+    /** Job 24: an assignment remembered for a series in the reader's prompt is found for its next occurrence. */
+    @Test
+    fun seriesAssignmentIsRememberedThroughTheCloud() = runBlocking {
+        val controller = defaultMorgaCloudController()
+        val session = controller.login(register("ida@example.test"), PASSWORD)
+        controller.initializeVault(session, "tresor-passwort")
+        val account = AccountDraft("ida@example.test", "ida", "pw", "localhost", 993, "localhost", 465, "https://localhost/cal/")
+        fun occurrence(recurrenceId: String) = CalendarInvitationDetails("REQUEST", "serie", 1, "Jour fixe", "", "", "chef@example.test",
+            listOf("ida@example.test"), 0L, 3_600_000L, "UTC", "", recurrenceId, "", true)
+        val link = calendarAssignmentLink(account, account, account.calendarUrl, occurrence("20270105T090000Z"),
+            "https://localhost/cal/jour-fixe.ics", "jour-fixe", "chef@example.test")
+        assertTrue(rememberSeriesAssignment(session.userId, link))
+        val next = checkNotNull(rememberedSeriesLink(account, occurrence("20270112T090000Z")))
+        assertEquals("https://localhost/cal/jour-fixe.ics", next.rememberedOccurrenceAssignment(account)?.resourceUrl)
+        // The whole series (no recurrence id) is not assigned this way.
+        assertNull(rememberedSeriesLink(account, occurrence("")))
+    }
+
+    /** Job 28: events imported into a local MOrga calendar for the cloud are sent at once (SyncImportedEventsAction). */
+    @Test
+    fun importedEventsGoToTheCloudAtOnce() = runBlocking {
+        val controller = defaultMorgaCloudController()
+        val email = register("import@example.test")
+        setPlan(email, "abo")
+        val session = controller.login(email, PASSWORD)
+        controller.initializeVault(session, "tresor-passwort")
+        fun store() = EncryptedCalendarEventStore(object : SecureTextStorage {
+            val values = mutableMapOf<String, String>()
+            override suspend fun read(name: String) = values[name]
+            override suspend fun write(name: String, value: String) { values[name] = value }
+            override suspend fun delete(name: String) { values.remove(name) }
+        })
+        val imported = store()
+        val event = CalendarEvent(uid = "import-1", calendarId = defaultCalendarFileSourceId, title = "Messe", description = "", location = "",
+            startEpochMillis = 1_800_000_000_000L, endEpochMillis = 1_800_003_600_000L, timeZoneId = "UTC", organizer = "",
+            attendees = emptyList(), sequence = 0)
+        assertEquals(1, imported.importLocalEvents(listOf(event), true, defaultCalendarFileSourceId, session.userId).imported)
+        val pending = mutableStateOf(true)
+        SyncImportedEventsAction(imported, pending)()
+        assertFalse(pending.value)
+        // Another device of the same user receives it.
+        val other = store()
+        controller.synchronizeCalendarEvents(other)
+        assertTrue(other.snapshot().records.any { !it.deleted && it.event.title == "Messe" })
     }
 
     /** Job 43: a wrong password keeps the account and names the fault. */

@@ -1,6 +1,14 @@
 package de.teltedex.caldavmail.ui
 
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.runComposeUiTest
 import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.GreenMailUtil
 import com.icegreen.greenmail.util.ServerSetup
@@ -13,15 +21,11 @@ import de.teltedex.caldavmail.domain.JvmAccountCalendarEventReader
 import de.teltedex.caldavmail.domain.SecureTextStorage
 import de.teltedex.caldavmail.domain.CalendarInvitationDetails
 import de.teltedex.caldavmail.domain.CalendarShowAs
-import de.teltedex.caldavmail.domain.MailDraft
+import de.teltedex.caldavmail.domain.MailPreferences
 import de.teltedex.caldavmail.domain.MailOutbox
 import de.teltedex.caldavmail.domain.calendarCancellationTarget
 import de.teltedex.caldavmail.domain.defaultMailDraftRepository
-import de.teltedex.caldavmail.domain.MorgaLanguage
-import de.teltedex.caldavmail.domain.currentMorgaEpochMillis
 import de.teltedex.caldavmail.domain.defaultMessageSender
-import de.teltedex.caldavmail.domain.invitationPreviewPlan
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -105,8 +109,10 @@ class CalendarEventMailTest {
         assertTrue(received("me@localhost").isEmpty())
     }
 
+    /** Job 25 from the reader's preview: "Neue Zeit vorschlagen" in the enlarged week view, the times typed, "Vorschlag senden". */
+    @OptIn(ExperimentalTestApi::class)
     @Test
-    fun proposalMailsACounterToTheOrganizer() = runBlocking {
+    fun proposalMailsACounterToTheOrganizer() = runComposeUiTest {
         val invitation = CalendarInvitationDetails(
             "REQUEST", "inv-2", 0, "Abstimmung", "", "", "boss@localhost", listOf("me@localhost"),
             1_789_000_000_000L, 1_789_003_600_000L, "UTC", "", "", "", true,
@@ -114,26 +120,21 @@ class CalendarEventMailTest {
                 "DTSTAMP:20260301T080000Z\r\nDTSTART:20260909T212640Z\r\nDTEND:20260909T222640Z\r\nSUMMARY:Abstimmung\r\n" +
                 "ORGANIZER:mailto:boss@localhost\r\nATTENDEE;PARTSTAT=NEEDS-ACTION:mailto:me@localhost\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n",
         )
-        val occurrence = invitationPreviewPlan(invitation, currentMorgaEpochMillis()).event
-        val input = InvitationProposalInput.from(occurrence)
-            .withOpenValue(InvitationOpenProposalField.START_TIME, "15:00")
-            .withOpenValue(InvitationOpenProposalField.END_TIME, "16:00")
-        val feedback = mutableStateOf<String?>(null)
-        val submitted = mutableStateOf(false)
-
-        coroutineScope {
-            submitInvitationProposal(
-                null, me, invitation, occurrence, input.event.startEpochMillis, input.event.endEpochMillis,
-                MorgaI18n(MorgaLanguage.GERMAN), this, mutableStateOf<MailDraft?>(null), submitted, feedback,
-                mutableStateOf(true), mutableStateOf(true),
-            )
+        setContent {
+            CompositionLocalProvider(LocalCalendarMailAccess provides true) {
+                InvitationCalendarPreview(invitation, MailPreferences(), true, me, { _, _ -> }, { _, _ -> InvitationPreviewData(ready = true) }) {}
+            }
         }
+        onNodeWithText("Kalendervorschau öffnen").performClick()
+        onNodeWithText("Neue Zeit vorschlagen").performClick()
+        onNode(hasText("Startzeit") and hasSetTextAction()).performTextReplacement("15:00")
+        onNode(hasText("Endzeit") and hasSetTextAction()).performTextReplacement("16:00")
+        onNodeWithText("Vorschlag senden").performClick()
 
-        assertTrue(submitted.value)
-        assertEquals("Der Vorschlag wird gesendet.", feedback.value)
-        assertTrue(mail.waitForIncomingEmail(5_000, 1))
+        assertTrue(mail.waitForIncomingEmail(10_000, 1))
         val counter = GreenMailUtil.getWholeMessage(received("boss@localhost").single { "inv-2" in GreenMailUtil.getWholeMessage(it) })
         assertTrue("METHOD:COUNTER" in counter)
+        onNodeWithText("Der Vorschlag wird gesendet.").assertExists()
     }
 
     @Test
