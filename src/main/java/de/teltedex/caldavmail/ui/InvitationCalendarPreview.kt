@@ -587,47 +587,50 @@ fun InvitationCalendarPreview(
                         }
                     )
                 }
-                IconButton(onClick = {
-                    stepFocusBack(desktop, viewWindow, focusEpoch)
-                }) {
-                    MorgaSymbolIcon(
-                        "calendar_view_week",
-                        contentDescription = tr("calendar.previous_week")
-                    )
-                }
-                TextButton(onClick = {
-                    chooseDate.value = true
-                }) {
-                    Text(tr("invitation.preview_jump_date"))
-                }
-                // 15 × 60_000 ms puts the focus 15 minutes before the current time.
-                TextButton(onClick = {
-                    focusEpoch.value = currentMorgaEpochMillis() - 15 * 60_000L
-                }) {
-                    Text(tr("invitation.preview_current_time"))
-                }
-                IconButton(onClick = {
-                    stepFocusForward(desktop, viewWindow, focusEpoch)
-                }) {
-                    MorgaSymbolIcon(
-                        "calendar_view_week",
-                        contentDescription = tr("calendar.next_week")
-                    )
-                }
-                TextButton(
-                    enabled = !sending.value,
-                    onClick = {
-                        closePreview()
-                    }
-                ) { Text(tr("common.close")) }
-                // A new time is proposed to the organizer (calendar mail, plan with Plus).
-                if (canCounter && LocalCalendarMailAccess.current) {
-                    TextButton(enabled = !sending.value, onClick = {
-                        onProposeToggle(
-                            occurrence, picking, gridReference, focusEpoch,
-                            proposalInput, proposalDraft, proposalSubmitted, proposalFeedback
+                // The week steps, the date, now, close and the proposal toggle in one row above the week.
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    IconButton(onClick = {
+                        stepFocusBack(desktop, viewWindow, focusEpoch)
+                    }) {
+                        MorgaSymbolIcon(
+                            "calendar_view_week",
+                            contentDescription = tr("calendar.previous_week")
                         )
-                    }) { proposeButtonLabel(picking.value) }
+                    }
+                    TextButton(onClick = {
+                        chooseDate.value = true
+                    }) {
+                        Text(tr("invitation.preview_jump_date"))
+                    }
+                    // 15 × 60_000 ms puts the focus 15 minutes before the current time.
+                    TextButton(onClick = {
+                        focusEpoch.value = currentMorgaEpochMillis() - 15 * 60_000L
+                    }) {
+                        Text(tr("invitation.preview_current_time"))
+                    }
+                    IconButton(onClick = {
+                        stepFocusForward(desktop, viewWindow, focusEpoch)
+                    }) {
+                        MorgaSymbolIcon(
+                            "calendar_view_week",
+                            contentDescription = tr("calendar.next_week")
+                        )
+                    }
+                    TextButton(
+                        enabled = !sending.value,
+                        onClick = {
+                            closePreview()
+                        }
+                    ) { Text(tr("common.close")) }
+                    // A new time is proposed to the organizer (calendar mail, plan with Plus).
+                    if (canCounter && LocalCalendarMailAccess.current) {
+                        TextButton(enabled = !sending.value, onClick = {
+                            onProposeToggle(
+                                occurrence, picking, gridReference, focusEpoch,
+                                proposalInput, proposalDraft, proposalSubmitted, proposalFeedback
+                            )
+                        }) { proposeButtonLabel(picking.value) }
+                    }
                 }
                 Box(Modifier.fillMaxWidth().weight(1f)) {
                     PlatformCalendarView(

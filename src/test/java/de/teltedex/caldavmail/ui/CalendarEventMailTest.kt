@@ -2,11 +2,14 @@ package de.teltedex.caldavmail.ui
 
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import com.icegreen.greenmail.util.GreenMail
@@ -109,7 +112,7 @@ class CalendarEventMailTest {
         assertTrue(received("me@localhost").isEmpty())
     }
 
-    /** Job 25 from the reader's preview: "Neue Zeit vorschlagen" in the enlarged week view, the times typed, "Vorschlag senden". */
+    /** Job 25 from the reader's preview: "Neue Zeit vorschlagen" in the enlarged week view, the times typed and dragged, "Vorschlag senden". */
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun proposalMailsACounterToTheOrganizer() = runComposeUiTest {
@@ -129,6 +132,11 @@ class CalendarEventMailTest {
         onNodeWithText("Neue Zeit vorschlagen").performClick()
         onNode(hasText("Startzeit") and hasSetTextAction()).performTextReplacement("15:00")
         onNode(hasText("Endzeit") and hasSetTextAction()).performTextReplacement("16:00")
+        // Selected with a click, the proposal is dragged two hours (48 px an hour) later in the week view.
+        onNodeWithText("15:00 – 16:00").performClick()
+        mainClock.advanceTimeBy(1_000)
+        onNodeWithText("15:00 – 16:00").performMouseInput { moveTo(center); press(); moveBy(Offset(0f, 48f), 50); moveBy(Offset(0f, 48f), 50); release() }
+        onNode(hasText("Startzeit") and hasSetTextAction()).assert(hasText("17:00"))
         onNodeWithText("Vorschlag senden").performClick()
 
         assertTrue(mail.waitForIncomingEmail(10_000, 1))
