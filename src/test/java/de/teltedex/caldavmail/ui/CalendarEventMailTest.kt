@@ -7,6 +7,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performMouseInput
@@ -118,9 +119,9 @@ class CalendarEventMailTest {
     fun proposalMailsACounterToTheOrganizer() = runComposeUiTest {
         val invitation = CalendarInvitationDetails(
             "REQUEST", "inv-2", 0, "Abstimmung", "", "", "boss@localhost", listOf("me@localhost"),
-            1_789_000_000_000L, 1_789_003_600_000L, "UTC", "", "", "", true,
+            1_788_955_200_000L, 1_788_958_800_000L, "UTC", "", "", "", true,
             rawCalendar = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nMETHOD:REQUEST\r\nBEGIN:VEVENT\r\nUID:inv-2\r\n" +
-                "DTSTAMP:20260301T080000Z\r\nDTSTART:20260909T212640Z\r\nDTEND:20260909T222640Z\r\nSUMMARY:Abstimmung\r\n" +
+                "DTSTAMP:20260301T080000Z\r\nDTSTART:20260909T120000Z\r\nDTEND:20260909T130000Z\r\nSUMMARY:Abstimmung\r\n" +
                 "ORGANIZER:mailto:boss@localhost\r\nATTENDEE;PARTSTAT=NEEDS-ACTION:mailto:me@localhost\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n",
         )
         setContent {
@@ -128,6 +129,8 @@ class CalendarEventMailTest {
                 InvitationCalendarPreview(invitation, MailPreferences(), true, me, { _, _ -> }, { _, _ -> InvitationPreviewData(ready = true) }) {}
             }
         }
+        // The plan of the invitation is made off the main thread.
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Kalendervorschau öffnen").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Kalendervorschau öffnen").performClick()
         onNodeWithText("Neue Zeit vorschlagen").performClick()
         onNode(hasText("Startzeit") and hasSetTextAction()).performTextReplacement("15:00")
