@@ -828,17 +828,9 @@ private fun ConfirmRemovalButton(
             // Clears an earlier failure so a retry starts without the error state.
             failed.value = false
             scope.launch {
-                runCatching {
-                    // Reads action and associated when the coroutine starts, so the current
-                    // selection is used even though this lambda is remembered.
-                    stopDeviceCalendarSynchronisation(containers, manageCalendars, bindings, account, action.value, associated.value)
-                }.onSuccess {
-                    // Busy is left true on success, so both buttons stay disabled afterwards.
-                    onConfirm()
-                }.onFailure {
-                    failed.value = true
-                    busy.value = false
-                }
+                // Reads action and associated when the coroutine starts, so the current
+                // selection is used even though this lambda is remembered.
+                confirmAccountRemoval(containers, manageCalendars, bindings, account, onConfirm, associated, action, failed, busy)
             }
         }
     }
@@ -1129,23 +1121,6 @@ internal suspend fun DavDeviceCalendarManagement.delete(
 /** The problem key left by a deletion that was neither refused nor called off: none, or still pending. */
 internal fun calDavCreationProblem(result: DavDeviceCalendarDeletionResult): String? =
     if (result == DavDeviceCalendarDeletionResult.Pending) "dav_device.pending" else null
-
-/**
- * Stops the device calendars of the account that is being removed, keeping or deleting their
- * copies; fails while a stop is still pending.
- */
-internal suspend fun stopDeviceCalendarSynchronisation(
-    containers: DavDeviceContainers,
-    manageCalendars: Boolean,
-    bindings: EncryptedDavDeviceBindings,
-    account: AccountDraft,
-    action: DavDeviceStopAction,
-    associated: List<DavDeviceBinding>,
-) {
-    if (!manageCalendars || associated.isEmpty()) return
-    val management = DavDeviceCalendarManagement(bindings, checkNotNull(containers.deviceKey), containers)
-    check(management.stopAccount(account.accountKey(), action, true)) { "dav_device.remove_blocked" }
-}
 
 private fun getOwner(owner: MutableState<String>): String? = owner.value.ifEmpty { null }
 
