@@ -49,6 +49,7 @@ import de.teltedex.caldavmail.domain.defaultDiagnosticService
 import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 /** The sections of the left bar, top to bottom; the mail settings page is opened from mail. */
@@ -92,6 +93,18 @@ internal fun CalDavMailApp(
     // The mail list's view, delete direction and columns come back from the store, then each change is saved.
     LaunchedEffect(mailList) { snapshotFlow { mailList.tableView to mailList.deleteDirection }.collect(ViewSaver(mailList, defaultDiagnosticService())) }
     LaunchedEffect(mailList) { snapshotFlow { mailList.layout }.collect(LayoutColumnsSaver(mailList, defaultDiagnosticService())) }
+    // The pane widths come back from the store; a resized pane is saved once the drag rests.
+    LaunchedEffect(mailList) {
+        try {
+            mailList.saveSplitWidth(true)
+            mailList.saveFolderWidth(true)
+        } catch (cause: kotlinx.coroutines.CancellationException) {
+            throw cause
+        } catch (cause: Exception) {
+            defaultDiagnosticService().logSplitFailure(cause)
+        }
+        snapshotFlow { mailList.splitWidth to mailList.folderWidth }.collectLatest { SplitWidthSaver(mailList, defaultDiagnosticService()).save(it) }
+    }
     val cloud = remember { defaultMorgaCloudController() }
     val membership = rememberMorgaAccountMembership(cloud)
     val workspaceAgenda = remember { WorkspaceAgendaState() }

@@ -4,7 +4,7 @@ import de.teltedex.caldavmail.domain.DiagnosticService
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
-private class SplitWidthSaver(
+internal class SplitWidthSaver(
     private val mailListSettings: DesktopMailListSettings,
     private val diagnosticService: DiagnosticService,
 ) {
