@@ -112,18 +112,23 @@ internal fun MailAccountForm(
     val providerStatus = remember { mutableStateOf<String?>(null) }
     val autoFilledProfile = remember { mutableStateOf<ProviderConnectionProfile?>(null) }
     val providerDiscovery = remember { defaultAccountProviderDiscovery() }
+    // The username and the servers stand under "Mail server settings": a profile the user asks for
+    // opens them where it suggests a username and closes them for Microsoft (signed in by device code).
+    val disclosure = remember { SettingsDisclosureGroup() }
+    fun applyProfile(profile: ProviderConnectionProfile, userInitiated: Boolean) {
+        imapHost = profile.imapHost
+        imapPort = profile.imapPort.toString()
+        smtpHost = profile.smtpHost
+        smtpPort = profile.smtpPort.toString()
+        profile.suggestedUsername?.let { username = it }
+        disclosure.applyMailProviderDisclosure(profile.provider, profile.suggestedUsername, userInitiated)
+    }
     LaunchedEffect(email) {
         detectProvider(
             email.trim().takeIf { '@' in it },
             providerDiscovery,
             i18n,
-            { profile, _ ->
-                imapHost = profile.imapHost
-                imapPort = profile.imapPort.toString()
-                smtpHost = profile.smtpHost
-                smtpPort = profile.smtpPort.toString()
-                profile.suggestedUsername?.let { username = it }
-            },
+            ::applyProfile,
             detectingProvider, emailState, providerProfiles, proposedCalendarEndpoint, mailServerManuallyEdited,
             providerStatus, autoFilledProfile,
         )
@@ -176,18 +181,23 @@ internal fun MailAccountForm(
     ) {
         Text(tr("account.mail_setup"), style = MaterialTheme.typography.titleLarge)
         OutlinedTextField(email, { email = it }, label = { Text(tr("account.email")) }, singleLine = true, modifier = Modifier.width(420.dp))
-        OutlinedTextField(username, { username = it }, label = { Text(tr("account.username")) }, singleLine = true, modifier = Modifier.width(420.dp))
         OutlinedTextField(
             password, { password = it }, label = { Text(tr("account.password")) }, singleLine = true,
             visualTransformation = PasswordVisualTransformation(), modifier = Modifier.width(420.dp),
         )
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedTextField(imapHost, { imapHost = it; mailServerManuallyEdited.value = true }, label = { Text(tr("account.imap_host")) }, singleLine = true, modifier = Modifier.width(300.dp))
-            OutlinedTextField(imapPort, { imapPort = it }, label = { Text(tr("account.port")) }, singleLine = true, modifier = Modifier.width(112.dp))
+        Box(Modifier.width(420.dp)) {
+            SettingsDisclosureHeader(tr(MailServerDetails), disclosure.openSection == MailServerDetails) { disclosure.toggle(MailServerDetails) }
         }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedTextField(smtpHost, { smtpHost = it; mailServerManuallyEdited.value = true }, label = { Text(tr("account.smtp_host")) }, singleLine = true, modifier = Modifier.width(300.dp))
-            OutlinedTextField(smtpPort, { smtpPort = it }, label = { Text(tr("account.port")) }, singleLine = true, modifier = Modifier.width(112.dp))
+        if (disclosure.openSection == MailServerDetails) {
+            OutlinedTextField(username, { username = it }, label = { Text(tr("account.username")) }, singleLine = true, modifier = Modifier.width(420.dp))
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedTextField(imapHost, { imapHost = it; mailServerManuallyEdited.value = true }, label = { Text(tr("account.imap_host")) }, singleLine = true, modifier = Modifier.width(300.dp))
+                OutlinedTextField(imapPort, { imapPort = it }, label = { Text(tr("account.port")) }, singleLine = true, modifier = Modifier.width(112.dp))
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedTextField(smtpHost, { smtpHost = it; mailServerManuallyEdited.value = true }, label = { Text(tr("account.smtp_host")) }, singleLine = true, modifier = Modifier.width(300.dp))
+                OutlinedTextField(smtpPort, { smtpPort = it }, label = { Text(tr("account.port")) }, singleLine = true, modifier = Modifier.width(112.dp))
+            }
         }
         // A changed URL drops the collections found for the old one.
         OutlinedTextField(
@@ -226,11 +236,7 @@ internal fun MailAccountForm(
                     if (profile == null) {
                         status = i18n.text("account.provider_unknown")
                     } else {
-                        imapHost = profile.imapHost
-                        imapPort = profile.imapPort.toString()
-                        smtpHost = profile.smtpHost
-                        smtpPort = profile.smtpPort.toString()
-                        profile.suggestedUsername?.let { username = it }
+                        applyProfile(profile, true)
                     }
                 }
             }) { Text(tr("account.detect")) }
@@ -335,6 +341,8 @@ internal fun MailAccountsSettings() {
     var adding by remember { mutableStateOf(false) }
     var signatureOf by remember { mutableStateOf<AccountDraft?>(null) }
     var removing by remember { mutableStateOf<AccountDraft?>(null) }
+    val mailboxStatus = remember { mutableStateOf("") }
+    val loadingMailbox = remember { mutableStateOf(false) }
     val errorState = inbox.storageStatus
     val error = errorState.value.orEmpty()
     androidx.compose.runtime.LaunchedEffect(revision) {
@@ -354,7 +362,24 @@ internal fun MailAccountsSettings() {
         MailAccountForm(
             modifier = Modifier.heightIn(max = 900.dp),
             initial = current,
-            onSaved = { editing = null; adding = false; revision++ },
+            onSaved = { saved ->
+                editing = null
+                adding = false
+                revision++
+                // The saved account's mailbox is loaded once: its counts (or why it failed) show below
+                // the list, and the mailbox goes into the offline cache (shown at once if it is the active one).
+                loadingMailbox.value = true
+                scope.launch {
+                    loadMailboxForAccount(saved, reader, i18n, { account, snapshot ->
+                        scope.launch {
+                            saveAccountCacheAndActivate(
+                                offlineCache, account, snapshot, { _, _, _ -> }, i18n, inbox.activeAccount, inbox.mailboxSnapshot,
+                                inbox.mailboxFromCache, errorState,
+                            )
+                        }
+                    }, mailboxStatus, loadingMailbox)
+                }
+            },
             onCancel = { editing = null; adding = false },
             save = { account ->
                 saveConfiguredAccount(
@@ -411,6 +436,8 @@ internal fun MailAccountsSettings() {
                 TextButton(onClick = { removing = account }) { Text(tr("account.delete")) }
             }
         }
+        if (loadingMailbox.value) LinearProgressIndicator(Modifier.width(420.dp))
+        if (mailboxStatus.value.isNotBlank()) Text(mailboxStatus.value)
         if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)
         Button(onClick = { adding = true }) { Text(tr("account.add")) }
     }
@@ -473,6 +500,9 @@ private fun AccountSignatureForm(
         }
     }
 }
+
+/** The form's section of the username and the IMAP and SMTP servers. */
+private const val MailServerDetails = "account.mail_server_details"
 
 /** The account form's label of a mail check interval. */
 @Composable
