@@ -420,6 +420,7 @@ internal fun MailAccountsSettings() {
                 // Removing asks first; device calendar copies of the account are kept or deleted there.
                 if (removing == account) DavDeviceCalendarAccountRemovalDialog(account, false, { removing = null }) {
                     removing = null
+                    mailboxStatus.value = ""
                     scope.launch {
                         // Drops the queued mail and the stored account; removing the active one opens the next account's inbox.
                         removeAccountAndReload(

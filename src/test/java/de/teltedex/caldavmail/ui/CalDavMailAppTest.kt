@@ -31,4 +31,16 @@ class CalDavMailAppTest {
             waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText(title)).fetchSemanticsNodes().isNotEmpty() }
         }
     }
+
+    /** Job 16: the mail panes' widths come back at the start, and a resized pane is saved before the window closes. */
+    @Test
+    fun mailPaneWidthsComeBackAndAResizeIsSaved() = runComposeUiTest {
+        val preferences = defaultPreferencesStore()
+        runBlocking { preferences.saveUiValue("windows-mail-folder-width", "300.0") }
+        val mailList = DesktopMailListSettings(preferences)
+        setContent { CalDavMailApp(preferences, mailList, NotesWindowClose()) }
+        waitUntil(timeoutMillis = 5_000) { mailList.folderWidth == 300f }
+        mailList.updateFolderWidth(320f)
+        waitUntil(timeoutMillis = 5_000) { runBlocking { preferences.loadUiValue("windows-mail-folder-width") } == "320.0" }
+    }
 }

@@ -229,6 +229,48 @@ class MailAccountJobsTest {
         assertNull(recipientToken(chosen))
     }
 
+    /** Job 12: the settings load a saved account's mailbox once, count it and cache it; a failed load says why. */
+    @Test
+    fun job12ASavedAccountsMailboxIsCountedAndCached() = runBlocking {
+        val me = AccountDraft("me@example.org", "me", "pw", "127.0.0.1", 3993, "127.0.0.1", 3465, "")
+        val mail = de.teltedex.caldavmail.domain.MailMessageSummary("7", "INBOX", "You", "you@example.org", "Hallo", "", 0L, false, false, false)
+        val snapshot = MailboxSnapshot(listOf(Mailbox("INBOX", "Inbox", 1, MailboxRole.INBOX)), listOf(mail), uidValidity = 3)
+        val server = object : AccountMailboxReader {
+            override suspend fun load(account: AccountDraft, messageLimit: Int, mailboxId: String?, cached: MailboxSnapshot?) = snapshot
+        }
+        val cache = EncryptedOfflineCache(MemoryStorage())
+        val inbox = AccountInboxStates().apply { activeAccount.value = me }
+        val i18n = MorgaI18n(MorgaLanguage.ENGLISH)
+        val status = mutableStateOf("")
+        val loading = mutableStateOf(true)
+        coroutineScope {
+            loadMailboxForAccount(me, server, i18n, { account, loaded ->
+                launch {
+                    saveAccountCacheAndActivate(
+                        cache, account, loaded, { _, _, _ -> }, i18n, inbox.activeAccount, inbox.mailboxSnapshot, inbox.mailboxFromCache, inbox.storageStatus,
+                    )
+                }
+            }, status, loading)
+        }
+        assertEquals("Loaded 1 folders and 1 messages." to false, status.value to loading.value)
+        assertEquals(listOf(mail), cache.loadMailbox(me)?.messages)
+        assertEquals(snapshot, inbox.mailboxSnapshot.value)
+        loadMailboxForAccount(me, Offline, i18n, { _, _ -> error("not loaded") }, status, loading)
+        assertEquals("offline", status.value)
+    }
+
+    /** Job 12: Detect opens the server details for a suggested username and closes them for Microsoft; detection alone leaves them. */
+    @Test
+    fun job12DetectOpensOrClosesTheServerDetails() {
+        val form = SettingsDisclosureGroup()
+        form.applyMailProviderDisclosure(AccountProvider.OTHER, "me", userInitiated = false)
+        assertNull(form.openSection)
+        form.applyMailProviderDisclosure(AccountProvider.OTHER, "me", userInitiated = true)
+        assertEquals("account.mail_server_details", form.openSection)
+        form.applyMailProviderDisclosure(AccountProvider.MICROSOFT, null, userInitiated = true)
+        assertNull(form.openSection)
+    }
+
     @Test
     fun job02TheAccountsIntervalAsksForAFullRefresh() = runBlocking {
         assertNull(scheduledSyncDelayMillis(0))
