@@ -18,9 +18,7 @@ class MorgaCloudController(
     internal val preferencesStore: PreferencesStore,
     internal val vaultStateStore: MorgaVaultStateStore,
     private val now: () -> Long = { Clock.System.now().toEpochMilliseconds() },
-    private val vaultAddressBookRepository: (String) -> AddressBookRepository = {
-        defaultAddressBookRepository(it)
-    },
+    private val vaultAddressBookRepository: (String) -> AddressBookRepository = addressBookRepositoryFactory(),
     private val localDeviceCalendarIds: suspend () -> Set<String> = { emptySet() },
     private val inventoryOperations: () -> MorgaOwnedInventoryOperationStore = {
         EncryptedMorgaOwnedInventoryOperationStore(platformSecureTextStorage())
@@ -700,11 +698,7 @@ class MorgaCloudController(
             // Checks again that the session still belongs to the current account.
             requireCurrentAccount = { requireCurrentAccount(session) },
         )
-        return MorgaCollectionTransport(
-            MorgaWireCollectionGateway(service, session, inventory),
-            MorgaWireCodec(vaultKey),
-            validate,
-        )
+        return CollectionTransportImpl(inventory, this, session, vaultKey, validate)
     }
 
     // This file shows part 28 of MorgaCloudController: the note and calendar series link
@@ -751,7 +745,7 @@ class MorgaCloudController(
         require(repository.scope == session.userId) { "Das Adressbuch gehört zu einem anderen Benutzer." }
         val state = vaultStateStore.load()?.takeIf { it.userId == session.userId }
             ?: error("Bitte zuerst den MOrga-Tresor entsperren.")
-        return repository.synchronize(collectionTransport(session, state.vaultKey, repository::books, validate = repository::validateRemote))
+        return repository.synchronize(collectionTransport(session, state.vaultKey, AddressBookTransport(repository)::invoke, validate = repository::validateRemote))
     }
 
     // Decodes a remote notes payload; the decoded result is not kept.
@@ -1628,10 +1622,8 @@ class MorgaCloudController(
         }
         val preferences = preferencesStore.load()
         val syncedDeviceSources = preferences.syncedDeviceCalendarIds.toSet()
-        // Progress callbacks are ignored here. The inventory annotations are kept so they can be
-        // reattached to the original-format wrapper.
-        val inventory = MorgaOwnedSyncAnnotations(service, session, inventoryOperations, { emptyList() }) { requireCurrentAccount(session) }
-        val transport = MorgaCollectionTransport(MorgaWireCollectionGateway(service, session, inventory), MorgaWireCodec(vaultState.vaultKey)) { _, _ -> }
+        // Progress callbacks are ignored here.
+        val transport = collectionTransport(session, vaultState.vaultKey) { _, _ -> }
         val originalFormatsEnabled = calendarOriginalFormatsEnabled()
         // Encrypted stores additionally transfer the original calendar documents.
         val calendarTransport = if (eventStore is EncryptedCalendarEventStore) {
@@ -1651,7 +1643,7 @@ class MorgaCloudController(
                 vaultState.vaultKey,
                 eventStore,
                 originalFormatsEnabled,
-            ) { requireCurrentAccount(session) }.withInventoryAnnotations(inventory)
+            ) { requireCurrentAccount(session) }.withInventoryAnnotations(transport as CollectionInventoryAnnotations)
         } else {
             transport
         }

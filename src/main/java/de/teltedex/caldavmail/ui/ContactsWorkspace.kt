@@ -53,6 +53,7 @@ import de.teltedex.caldavmail.domain.contactPhoto
 import de.teltedex.caldavmail.domain.defaultAddressBookGateway
 import de.teltedex.caldavmail.domain.defaultAddressBookRepository
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
+import de.teltedex.caldavmail.domain.deviceBookPublishing
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.defaultMorgaCloudSessionStore
 import de.teltedex.caldavmail.domain.encodeVCardCards
@@ -126,6 +127,8 @@ internal fun ContactsWorkspace(
     val detailDeviceRevision = remember { mutableIntStateOf(0) }
     val deletingState = remember { mutableStateOf<AddressBookDeletion?>(null) }
     var deleting by deletingState
+    val bookError = remember { mutableStateOf("") }
+    val publishing = remember { deviceBookPublishing() }
     var dialog by remember { mutableStateOf<ContactsDialog?>(null) }
     var query by remember { mutableStateOf("") }
     var status by remember { mutableStateOf<String?>(null) }
@@ -248,7 +251,7 @@ internal fun ContactsWorkspace(
                 TextButton({ dialog = ContactsDialog.FORMAT }, enabled = !busy) { Text(tr("contacts.format_information")) }
                 TextButton({ dialog = ContactsDialog.UPGRADE }, enabled = !busy && selection.book.writable) { Text(tr("contacts.upgrade_title")) }
                 TextButton(
-                    { run { prepareBookDeletion(selection, deletingState) } },
+                    { run { bookError.value = ""; prepareBookDeletion(selection, deletingState) } },
                     enabled = !busy,
                 ) { Text(tr(if (selection.book.source != null) "contacts.remove_carddav" else "contacts.delete_book_title")) }
             }
@@ -427,23 +430,31 @@ internal fun ContactsWorkspace(
             onDismissRequest = { deleting = null },
             title = { Text(tr("contacts.delete_book_title")) },
             text = {
-                Text(
-                    tr(
-                        if (deletion.target.book.source != null) "contacts.remove_carddav_local" else "contacts.delete_book_confirm",
-                        "name" to deletion.target.book.name,
-                        "count" to deletion.contacts.size,
-                    ),
-                )
+                Column {
+                    Text(
+                        tr(
+                            if (deletion.target.book.source != null) "contacts.remove_carddav_local" else "contacts.delete_book_confirm",
+                            "name" to deletion.target.book.name,
+                            "count" to deletion.contacts.size,
+                        ),
+                    )
+                    // A book changed since the question was asked: the dialog stays with its current contacts.
+                    if (bookError.value.isNotEmpty()) Text(bookError.value, color = MaterialTheme.colorScheme.error)
+                }
             },
             confirmButton = {
                 TextButton({
                     run {
-                        check(deletion.target.repository.deleteMorgaBook(deletion.target.book.id, deletion.contacts)) {
-                            "contacts.delete_book_changed"
+                        bookError.value = ""
+                        deleteAddressBook(deletion.target.repository, cloud, deletion.target.book, deletion, publishing, i18n, deletingState, bookError)
+                        if (deleting == null) {
+                            selected = null
+                            detail = null
+                            if (bookError.value.isNotEmpty()) {
+                                failed = true
+                                status = bookError.value
+                            }
                         }
-                        deleting = null
-                        selected = null
-                        detail = null
                     }
                 }, enabled = !busy) { Text(tr("contacts.delete")) }
             },

@@ -60,6 +60,7 @@ import de.teltedex.caldavmail.domain.CollectionRecord
 import de.teltedex.caldavmail.domain.NOTEBOOK_TYPE
 import de.teltedex.caldavmail.domain.NOTE_PAGE_TYPE
 import de.teltedex.caldavmail.domain.NOTE_SECTION_TYPE
+import de.teltedex.caldavmail.domain.NoteTitleComparator
 import de.teltedex.caldavmail.domain.NoteDocument
 import de.teltedex.caldavmail.domain.NotesCodec
 import de.teltedex.caldavmail.domain.NotesPagePath
@@ -127,7 +128,7 @@ internal fun showDocuments(
 ) {
     documents.value = loaded
     val book = loaded.firstOrNull { it.id == bookId.value && it.type == NOTEBOOK_TYPE }
-        ?: loaded.filter { it.type == NOTEBOOK_TYPE }.minByOrNull { it.title.lowercase() }
+        ?: loaded.filter { it.type == NOTEBOOK_TYPE }.minWithOrNull(NoteTitleComparator())
     bookId.value = book?.id.orEmpty()
     val section = loaded.firstOrNull { it.id == sectionId.value && it.type == NOTE_SECTION_TYPE && it.parent == book?.id }
         ?: orderedNoteChildren(loaded, book, NOTE_SECTION_TYPE).firstOrNull()
@@ -324,7 +325,7 @@ fun NotesWorkspace(notesClose: NotesWindowClose, modifier: Modifier = Modifier) 
     }
 
     val all = documents.value
-    val books = all.filter { it.type == NOTEBOOK_TYPE }.sortedWith(compareBy({ it.title.lowercase() }, { it.id }))
+    val books = all.filter { it.type == NOTEBOOK_TYPE }.sortedWith(NoteTitleComparator().thenBy { it.id })
     val book = books.firstOrNull { it.id == bookId.value } ?: books.firstOrNull()
     val sections = orderedNoteChildren(all, book, NOTE_SECTION_TYPE)
     val section = sections.firstOrNull { it.id == sectionId.value } ?: sections.firstOrNull()
@@ -341,9 +342,15 @@ fun NotesWorkspace(notesClose: NotesWindowClose, modifier: Modifier = Modifier) 
     }
 
     fun open(target: NoteDocument) = launchNotes {
+        if (target.type == NOTEBOOK_TYPE) {
+            openNotesSectionAfterAutosave(
+                target, writingEditor, i18n, repo, writingPageId, busy, edit, documents,
+                bookId, sectionId, zoom, pageFilter, readingOverview, pageId,
+            )
+            return@launchNotes
+        }
         awaitAutosave(writingEditor, i18n, repo, writingPageId, busy, edit, documents)
         when (target.type) {
-            NOTEBOOK_TYPE -> showSection(bookId, sectionId, zoom, pageFilter, readingOverview, pageId, target.id, "")
             NOTE_SECTION_TYPE -> showSection(bookId, sectionId, zoom, pageFilter, readingOverview, pageId, target.parent, target.id)
             else -> {
                 val parentSection = all.firstOrNull { it.id == target.parent }

@@ -226,6 +226,34 @@ class MorgaCloudServiceTest {
         assertEquals(MorgaDavContactSyncResult(0, 0, emptyList()), contacts.synchronize())
     }
 
+    /** Job 41: a page with an image goes to the cloud (the image as a cloud file) and reaches another device. */
+    @Test
+    fun notesPageWithAnImageReachesAnotherDevice() = runBlocking {
+        val controller = defaultMorgaCloudController()
+        val email = register("notes-sync@example.test")
+        controller.initializeVault(controller.login(email, PASSWORD), "tresor-passwort")
+        setPlan(email, "abo")
+        val session = controller.login(email, PASSWORD)
+        fun device() = object : SecureTextStorage {
+            val values = mutableMapOf<String, String>()
+            override suspend fun read(name: String) = values[name]
+            override suspend fun write(name: String, value: String) { values[name] = value }
+            override suspend fun delete(name: String) { values.remove(name) }
+        }.let { NotesRepository(session.userId, NotesImageStore(EncryptedCollectionStore(it, "notes"), it)) }
+        val here = device()
+        val section = here.createNotebook("Buch", "Bereich")
+        val image = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
+        val rich = """{"ops":[{"insert":{"image":"$image"}},{"insert":"\n"}]}"""
+        here.save(NoteDocument("p", NOTE_PAGE_TYPE, section.id, "Bild", elements = listOf(NoteElement("e", richText = rich))))
+        assertTrue(here.flush())
+        controller.synchronizeNotes(here)
+        val key = checkNotNull(controller.vaultStateStore.load()).vaultKey
+        assertTrue(service.hasCalendarAttachment(session, service.calendarAttachmentId(session.userId, image.substringAfter(','), key)))
+        val there = device()
+        controller.synchronizeNotes(there)
+        assertEquals(listOf(image), NotesImages.sources(there.documents().single { it.id == "p" }))
+    }
+
     @Test
     fun expiredAccessRefreshesUntilTheTokenIsUsedElsewhere() = runBlocking {
         val controller = defaultMorgaCloudController()
