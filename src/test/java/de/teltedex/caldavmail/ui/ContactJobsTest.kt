@@ -127,6 +127,24 @@ class ContactJobsTest {
         assertEquals(view.value, preferences.loadUiValue(ViewedBookPreference))
     }
 
+    /** Job 37: the workspace deletes a book; one that changed since the question is asked for again with its contacts. */
+    @Test
+    fun aBookIsDeletedAndAChangedOneIsAskedForAgain() = runBlocking<Unit> {
+        val book = repository.createMorgaBook("Alt")
+        val deleting = mutableStateOf<AddressBookDeletion?>(null)
+        val error = mutableStateOf("")
+        val i18n = MorgaI18n(MorgaLanguage.GERMAN)
+        suspend fun delete() = deleteAddressBook(repository, defaultMorgaCloudController(), book, deleting.value!!, null, i18n, deleting, error)
+        prepareBookDeletion(BookSelection(repository, book), deleting)
+        repository.saveContact(book, null, VCardDocument.create("Neu", "neu@example.org"))
+        delete()
+        assertEquals(1, deleting.value!!.contacts.size)
+        assertEquals(i18n.text("contacts.delete_book_changed"), error.value)
+        delete()
+        assertEquals(null, deleting.value)
+        assertTrue(repository.books().none { it.id == book.id })
+    }
+
     /** Job 36: the editor's save; a new contact reselects its book, a stale edit keeps the editor open. */
     @Test
     fun aSavedContactClosesTheEditorAndAStaleEditIsRefused() = runBlocking<Unit> {
