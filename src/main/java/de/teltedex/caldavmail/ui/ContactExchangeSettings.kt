@@ -303,13 +303,7 @@ internal fun ContactExchangeSettings(
                             ready,
                             selectedDevice,
                         ) { provider, source ->
-                            exportDevice(
-                                provider = provider,
-                                source = source,
-                                files = files,
-                                i18n = i18n,
-                                setStatus = { status = it },
-                            )
+                            syncDeviceContacts(provider, source, i18n, files, statusState)
                         }
                     } else {
                         runExchange(selected, ready) { item ->
@@ -401,21 +395,4 @@ internal suspend fun exportCards(
     // previous status.
     if (written) status.value =
         i18n.text("contacts.exchange_exported", mapOf("count" to cards.size))
-}
-
-/** Writes the device contacts of [source] to a vCard file named after the source. */
-internal suspend fun exportDevice(
-    provider: DeviceAddressBook,
-    source: DeviceContactSource,
-    files: ExchangeFiles,
-    i18n: MorgaI18n,
-    setStatus: (String) -> Unit,
-) {
-    val cards = provider.linkedSourceContacts(source).map { provider.linkedCard(it) }
-    val status = mutableStateOf<String?>(null)
-    exportCards(i18n, files, status, deviceLabel(i18n, source), cards) {
-        // Access can be withdrawn while the cards are read.
-        if (!provider.hasLinkedReadPermission()) throw IllegalStateException("contacts.android_permission")
-    }
-    status.value?.let(setStatus)
 }
