@@ -34,10 +34,10 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
      * Blocking CalDAV work is moved to Dispatchers.IO. Methods below without withContext run on
      * the caller's dispatcher.
      */
-    override suspend fun planSeriesReply(account: AccountDraft, calendar: CalendarCollection, event: CalendarEvent, inclusiveEndUtcMillis: Long?): CalendarSeriesReplyPlan = withContext(Dispatchers.IO) { planCalDavSeriesReply(account.toProtocolSettings(), calendar, event, inclusiveEndUtcMillis) }
-    override suspend fun findOccurrence(account: AccountDraft, calendar: CalendarCollection, event: CalendarEvent): CalendarEvent? = withContext(Dispatchers.IO) { findCalDavOccurrence(account.toProtocolSettings(), calendar, event) }
+    override suspend fun planSeriesReply(account: AccountDraft, calendar: CalendarCollection, event: CalendarEvent, inclusiveEndUtcMillis: Long?): CalendarSeriesReplyPlan = withContext(Dispatchers.IO) { PlanSeriesReply(inclusiveEndUtcMillis, account, calendar, event).run() }
+    override suspend fun findOccurrence(account: AccountDraft, calendar: CalendarCollection, event: CalendarEvent): CalendarEvent? = de.teltedex.caldavmail.domain.findOccurrence(account, calendar, event)
     override suspend fun loadForPublication(account: AccountDraft, calendar: CalendarCollection, from: Long, to: Long): List<CalendarEvent> = withContext(Dispatchers.IO) { loadCalDavEventsForPublication(account.toProtocolSettings(), calendar, from, to) }
-    override suspend fun load(account: AccountDraft, calendar: CalendarCollection, fromEpochMillis: Long, toEpochMillis: Long): List<CalendarEvent> = withContext(Dispatchers.IO) { loadCalDavEventsForCoordinator(account.toProtocolSettings(), calendar, fromEpochMillis, toEpochMillis) }
+    override suspend fun load(account: AccountDraft, calendar: CalendarCollection, fromEpochMillis: Long, toEpochMillis: Long): List<CalendarEvent> = withContext(Dispatchers.IO) { LoadEvents(account, calendar, fromEpochMillis, toEpochMillis).run() }
     override suspend fun importCalendarFile(account: AccountDraft, calendar: CalendarCollection, text: String, expectedUid: String): CalendarFileImportResult = withContext(Dispatchers.IO) { importCalDavFile(account.toProtocolSettings(), calendar, text, expectedUid) }
     override suspend fun replaceCalendarFile(account: AccountDraft, calendar: CalendarCollection, text: String, expectedUid: String, expectedVersion: String): CalendarFileImportResult = withContext(Dispatchers.IO) { replaceCalDavFile(account.toProtocolSettings(), calendar, text, expectedUid, expectedVersion) }
     override suspend fun create(account: AccountDraft, calendar: CalendarCollection, title: String, location: String, startEpochMillis: Long, endEpochMillis: Long): CalendarEvent = createCalendarEvent(account, calendar, title, location, startEpochMillis, endEpochMillis)
@@ -86,7 +86,7 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
      * The argument order differs from this method's own signature: copyOperationId comes second
      * and target comes after event.
      */
-    override suspend fun moveSeries(account: AccountDraft, target: CalendarCollection, event: CalendarEvent, fingerprint: ByteArray, copyOperationId: String?): String = withContext(Dispatchers.IO) { moveCalDavSeries(account.toProtocolSettings(), copyOperationId, event, target, fingerprint) }
+    override suspend fun moveSeries(account: AccountDraft, target: CalendarCollection, event: CalendarEvent, fingerprint: ByteArray, copyOperationId: String?): String = withContext(Dispatchers.IO) { MoveSeries(account, copyOperationId, event, target, fingerprint).run() }
 
 
     /**

@@ -2418,4 +2418,6 @@ fun defaultMorgaCloudController(): MorgaCloudController = MorgaCloudController(
     defaultAccountStore(),
     defaultPreferencesStore(),
     EncryptedMorgaVaultStateStore(platformSecureTextStorage()),
+    localDeviceCalendarIds = calendarSelectionIdsProvider(),
+    vaultCalendarEventStore = defaultCalendarEventStoreProvider(),
 )

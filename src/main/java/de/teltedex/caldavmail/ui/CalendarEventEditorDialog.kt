@@ -156,9 +156,12 @@ private fun CalendarEventEditorContent(
     val teamWorkspace = LocalTeamCalendarWorkspace.current
     val teamRead = teamWorkspace.read
     val writableTeamIds = teamRead.calendars.filter { it.canWrite }.map { it.sourceId }.toSet()
-    val options = remember(calendars, listOptions, teamRead, i18n) {
+    // The writable device calendars that no account offers already.
+    val deviceGateway = remember { defaultDeviceCalendarGateway() }
+    val deviceOptions by produceState(emptyList<AccountCalendarOption>(), accounts) { loadAccountDeviceCalendars(deviceGateway, accounts) }
+    val options = remember(calendars, listOptions, deviceOptions, teamRead, i18n) {
         calendars.accountCalendarOptions() +
-            listOptions.filter { it.accountEmail == "@morga.local" || it.accountEmail == "@device.local" } +
+            listOptions.filter { it.accountEmail == "@morga.local" } + deviceOptions +
             teamRead.calendars.filter { it.canWrite }.map {
                 AccountCalendarOption("", CalendarCollection(it.sourceId, teamCalendarName(it, i18n)), it.sourceId)
             }
@@ -200,13 +203,12 @@ private fun CalendarEventEditorContent(
     val participantQuery = remember { mutableStateOf("") }
     var buffers by remember { mutableStateOf(event?.teamTimeBuffers ?: CalendarEventTimeBuffers()) }
     var bufferEdited by remember { mutableStateOf(false) }
-    val initialEditorFields = remember {
-        listOf(
-            title.value, location.value, description.value, calendarId.value, allDay.value, startDate.value, startTime.value,
-            endDate.value, endTime.value, reminderMinutes.value, showAs.value, recurrenceRule.value, recurring.value,
-            senderAccountEmail.value, attendees.value, optionalAttendees.value, attachments.value, participantQuery.value,
-        )
-    }
+    fun editorFields() = listOf(
+        title.value, location.value, description.value, calendarId.value, allDay.value, startDate.value, startTime.value,
+        endDate.value, endTime.value, reminderMinutes.value, showAs.value, recurrenceRule.value, recurring.value,
+        senderAccountEmail.value, attendees.value, optionalAttendees.value, attachments.value, participantQuery.value,
+    )
+    val initialEditorFields = remember { editorFields() }
     val pendingNavigation = remember { mutableStateOf<String?>(null) }
     var sendMail by remember { mutableStateOf(false) }
     val busy = remember { mutableStateOf(false) }
@@ -214,14 +216,16 @@ private fun CalendarEventEditorContent(
     val seriesLoadError = remember { mutableStateOf("") }
     val validationError = remember { mutableStateOf("") }
     val pickingAttachment = remember { mutableStateOf(false) }
-    var copying by remember { mutableStateOf(false) }
+    // The copy panel is open while a copy request stands; it goes once nothing can be copied into.
+    val copyRequest = remember { mutableStateOf<CalendarCopyRequest?>(null) }
+    val canCopy = event != null && writable.isNotEmpty()
+    LaunchedEffect(canCopy) { resetCopyRequestUnlessAllowed(canCopy, copyRequest) }
     val selected = options.firstOrNull { it.id == calendarId.value }
     val invalidDateTime = tr("calendar.invalid_date_time")
     val endBeforeStart = tr("calendar.end_after_start")
     val noInvitationAccountText = tr("calendar.no_invitation_account")
     val calendarMailFailureText = tr("calendar.mail_failed")
     val teamOccurrenceConflict = tr("calendar.version_review_changed")
-    val deviceGateway = remember { defaultDeviceCalendarGateway() }
     val cloudController = remember { defaultMorgaCloudController() }
     val shareCalendarFile = rememberCalendarEventShare()
     val isSeries = target.scope == CalendarRecurrenceScope.SERIES
@@ -251,6 +255,26 @@ private fun CalendarEventEditorContent(
         val updated = draft?.original
         if (draft == null && !showSeriesReplies.value) onClose()
         else if (updated != null && updated != event) onOpen(CalendarEditorTarget(updated, updated.startEpochMillis, target.scope))
+    }
+    // An account calendar's event is read again from its server when it opens (not while changes to
+    // its calendar wait in the queue); a newer version is shown unless the fields were edited
+    // meanwhile, and one the server no longer holds leaves the store.
+    LaunchedEffect(event) {
+        val option = originalOption ?: return@LaunchedEffect
+        val account = accounts.firstOrNull { it.accountKey().equals(option.accountEmail, ignoreCase = true) }
+        if (event == null || account == null || event.origin != CalendarEventOrigin.CALDAV || event.uid.isBlank()) return@LaunchedEffect
+        val current = try {
+            store.refreshCalDavOccurrence(event, { isCalendarNotBlocked(mutationQueue, event) }) { findEventOccurrence(reader, account, option, event) }
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (_: Exception) {
+            return@LaunchedEffect
+        }
+        when {
+            current == null -> error.value = i18n.text("calendar.version_current_missing")
+            current.etag != event.etag && !bufferEdited && editorFields() == initialEditorFields ->
+                onOpen(CalendarEditorTarget(current, current.startEpochMillis, target.scope))
+        }
     }
     if (eventDraft.value == null) {
         if (showSeriesReplies.value) {
@@ -487,9 +511,9 @@ private fun CalendarEventEditorContent(
                     buffers = it
                     bufferEdited = true
                 }
-                if (copying && event != null) {
-                    CalendarCopyPanel(event, writable, accounts, mutationQueue, store, deviceGateway, cloudController, teamWorkspace, preferences) {
-                        copying = false
+                copyRequest.value?.let { request ->
+                    CalendarCopyPanel(request, { copyRequest.value = it }, writable, accounts, mutationQueue, store, deviceGateway, cloudController, teamWorkspace, preferences) {
+                        copyRequest.value = null
                     }
                 }
             }
@@ -550,7 +574,10 @@ private fun CalendarEventEditorContent(
                     TextButton(enabled = !busy.value, onClick = { openSeries(event) }) { Text(tr("calendar.recurring_scope_all")) }
                 }
                 if (event != null) {
-                    TextButton(enabled = !busy.value, onClick = { copying = !copying }) { Text(tr("calendar.copy")) }
+                    TextButton(enabled = !busy.value && canCopy, onClick = {
+                        copyRequest.value = if (copyRequest.value != null) null
+                        else CalendarCopyRequest(event, writable.firstOrNull { it.id == event.calendarId } ?: writable.first(), multiple = true)
+                    }) { Text(tr("calendar.copy")) }
                 }
                 // The share action exists only where the platform's share helper is bundled.
                 if (event != null && shareCalendarFile != null) {
@@ -706,7 +733,8 @@ private fun CalendarRecurrenceEditor(
  */
 @Composable
 private fun CalendarCopyPanel(
-    source: CalendarEvent,
+    request: CalendarCopyRequest,
+    onRequest: (CalendarCopyRequest) -> Unit,
     targets: List<AccountCalendarOption>,
     accounts: List<AccountDraft>,
     mutationQueue: CalendarMutationQueue,
@@ -718,9 +746,8 @@ private fun CalendarCopyPanel(
     onDone: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    val initialTarget = targets.firstOrNull { it.id == source.calendarId } ?: targets.firstOrNull() ?: return
-    var request by remember { mutableStateOf(CalendarCopyRequest(source, initialTarget, multiple = true)) }
-    val latestCopyTarget = remember { mutableStateOf<AccountCalendarOption?>(initialTarget) }
+    val source = request.source
+    val latestCopyTarget = remember { mutableStateOf<AccountCalendarOption?>(request.target) }
     val batch = remember(request.target.id) { CalendarCopyBatch() }
     val confirmedDeviceCopies = remember { mutableMapOf<String, CalendarEvent>() }
     var datesText by remember { mutableStateOf("") }
@@ -786,7 +813,7 @@ private fun CalendarCopyPanel(
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(tr("calendar.copy"), style = MaterialTheme.typography.labelLarge)
         CalendarEditorChoice(calendarOptionLabel(request.target, accounts), targets, { calendarOptionLabel(it, accounts) }, !selection.saving) {
-            request = request.copy(target = it)
+            onRequest(request.copy(target = it))
             latestCopyTarget.value = it
         }
         OutlinedTextField(datesText, { datesText = it }, Modifier.fillMaxWidth(), enabled = !selection.saving, singleLine = true,

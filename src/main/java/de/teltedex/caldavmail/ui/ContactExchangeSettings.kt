@@ -339,7 +339,7 @@ internal fun ContactExchangeSettings(
         if (pendingSync != null && !busy) {
             Text(tr("contacts.exchange_sync_pending"), style = MaterialTheme.typography.bodySmall)
             TextButton(
-                onClick = { runExchange(pendingSync, ready, retry = true) { item -> synchronizeImport(pendingSyncState, item) } },
+                onClick = { runExchange(pendingSync, ready, retry = true) { item -> synchronizeImportFor(pendingSyncState, item) } },
             ) { Text(tr("common.retry")) }
         }
         error?.let {

@@ -1,13 +1,10 @@
 package de.teltedex.caldavmail.ui
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -28,7 +25,6 @@ import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.ContactTimeZoneChoice
 import de.teltedex.caldavmail.domain.PlaceTimeZoneCandidate
 import de.teltedex.caldavmail.domain.PlaceTimeZoneGateway
-import de.teltedex.caldavmail.domain.contactTimeZone
 import de.teltedex.caldavmail.domain.currentMorgaEpochMillis
 import de.teltedex.caldavmail.domain.defaultPlaceTimeZoneGateway
 import java.util.concurrent.CancellationException
@@ -212,40 +208,10 @@ public fun PlaceTimeZoneSearchContent(
             LazyColumn(Modifier.fillMaxWidth().heightIn(max = 320.dp)) {
                 // Keying by id keeps each row's state tied to its place when a new search replaces
                 // the list.
-                items(places, key = { it.id }) { place ->
-                    PlaceTimeZoneItem(place, language, now, enabled, busy, onSelect)
-                }
+                val item = PlaceTimeZoneItemContent(places, language, now, enabled, busy, onSelect)
+                items(places.size, key = { index -> places[index].id }) { index -> with(item) { invoke(index) } }
             }
         }
         Text(tr("places.attribution"), style = MaterialTheme.typography.bodySmall)
-    }
-}
-
-/**
- * One found place with its region and country; a place whose zone this machine knows can be
- * chosen and yields that zone.
- */
-@Composable
-private fun PlaceTimeZoneItem(
-    place: PlaceTimeZoneCandidate,
-    language: String,
-    now: Long,
-    enabled: Boolean,
-    busy: Boolean,
-    onSelect: (ContactTimeZoneChoice) -> Unit,
-) {
-    val zone = remember(place.timeZoneId, language, now) { contactTimeZone(place.timeZoneId, language, now) }
-    Column(
-        Modifier
-            .fillMaxWidth()
-            .clickable(enabled = enabled && !busy && zone != null) { zone?.let(onSelect) }
-            .padding(vertical = 6.dp),
-    ) {
-        Text(listOf(place.name, place.region, place.country).filter(String::isNotBlank).joinToString(", "))
-        Text(
-            zone?.let { "${it.label} (${it.offset})" } ?: tr("places.zone_unavailable", "id" to place.timeZoneId),
-            style = MaterialTheme.typography.bodySmall,
-            color = if (zone == null) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
-        )
     }
 }
