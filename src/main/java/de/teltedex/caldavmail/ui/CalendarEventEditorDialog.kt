@@ -264,7 +264,7 @@ private fun CalendarEventEditorContent(
         val account = accounts.firstOrNull { it.accountKey().equals(option.accountEmail, ignoreCase = true) }
         if (event == null || account == null || event.origin != CalendarEventOrigin.CALDAV || event.uid.isBlank()) return@LaunchedEffect
         val current = try {
-            store.refreshCalDavOccurrence(event, { isCalendarNotBlocked(mutationQueue, event) }) { findEventOccurrence(reader, account, option, event) }
+            refreshOpenedCalDavEvent(store, mutationQueue, reader, account, option, event)
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (_: Exception) {
@@ -611,6 +611,19 @@ private fun CalendarEventEditorContent(
         },
     )
 }
+
+/**
+ * The opened event of an account calendar as its server holds it now, taken into the store: the
+ * stored copy while changes to its calendar wait in the queue, null once the server no longer holds it.
+ */
+internal suspend fun refreshOpenedCalDavEvent(
+    store: CalendarEventStore,
+    queue: CalendarMutationQueue,
+    reader: AccountCalendarEventReader,
+    account: AccountDraft,
+    option: AccountCalendarOption,
+    event: CalendarEvent,
+): CalendarEvent? = store.refreshCalDavOccurrence(event, { isCalendarNotBlocked(queue, event) }) { findEventOccurrence(reader, account, option, event) }
 
 /** A calendar of the choice: its name and the account it belongs to (its name, else its address or user). */
 @Composable

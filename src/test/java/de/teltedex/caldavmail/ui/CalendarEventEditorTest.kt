@@ -223,6 +223,23 @@ class CalendarEventEditorTest {
         assertTrue(refresh(true, emptyList()) is IllegalStateException)
     }
 
+    /** An opened event is read again from its server: not while its calendar has queued changes; one deleted there leaves the store. */
+    @Test
+    fun openedEventIsReadAgainFromTheServer() = runBlocking<Unit> {
+        val start = monday + 40 * day
+        save(privat, edit("Stand 1", start, start + 3_600_000L))
+        send()
+        val opened = store.load(setOf(privat.id), start, start + day, false).single { it.title == "Stand 1" }
+        reader.save(account, privat.calendar, load(privat, "Stand 1").single().copy(title = "Stand 2"))
+        save(privat, edit("Wartet", start + day, start + day + 3_600_000L))
+        assertEquals("Stand 1", refreshOpenedCalDavEvent(store, queue, reader, account, privat, opened)?.title)
+        send()
+        assertEquals("Stand 2", refreshOpenedCalDavEvent(store, queue, reader, account, privat, opened)?.title)
+        reader.delete(account, privat.calendar, load(privat, "Stand 2").single())
+        assertEquals(null, refreshOpenedCalDavEvent(store, queue, reader, account, privat, opened))
+        assertTrue(store.load(setOf(privat.id), start, start + day, false).none { it.uid == opened.uid })
+    }
+
     @Test
     fun eventIsCopiedToTwoDates() = runBlocking<Unit> {
         val start = monday + 30 * day + 9 * 3_600_000L
