@@ -2410,4 +2410,6 @@ fun defaultMorgaCloudController(): MorgaCloudController = MorgaCloudController(
     defaultAccountStore(),
     defaultPreferencesStore(),
     EncryptedMorgaVaultStateStore(platformSecureTextStorage()),
+    localDeviceCalendarIds = calendarSelectionIdsProvider(),
+    vaultCalendarEventStore = defaultCalendarEventStoreProvider(),
 )
