@@ -1,6 +1,5 @@
 package de.teltedex.caldavmail.domain
 
-import de.teltedex.caldavmail.protocol.CalDavCalendarDiscovery
 import de.teltedex.caldavmail.protocol.CalDavEventReader
 import de.teltedex.caldavmail.protocol.CalDavEventWriter
 import de.teltedex.caldavmail.protocol.CalDavSeriesMover
@@ -17,14 +16,6 @@ internal fun loadCalDavEventsForCoordinator(
     fromEpochMillis: Long,
     toEpochMillis: Long,
 ): List<CalendarEvent> = CalDavEventReader().load(settings, calendar.url, fromEpochMillis, toEpochMillis)
-    .map { it.toDomain(calendar.url, settings.emailAddress) }
-
-internal fun loadCalDavEventsForPublication(
-    settings: ConnectionSettings,
-    calendar: CalendarCollection,
-    from: Long,
-    to: Long,
-): List<CalendarEvent> = CalDavEventReader().loadForPublication(settings, calendar.url, from, to)
     .map { it.toDomain(calendar.url, settings.emailAddress) }
 
 internal fun findCalDavOccurrence(
@@ -58,25 +49,6 @@ internal fun planCalDavSeriesReply(
         plan.occurrences().map { it.toDomain(calendar.url, settings.emailAddress) },
     )
 }
-
-internal fun loadCalDavPrincipalIdentity(
-    settings: ConnectionSettings,
-    calendar: CalendarCollection,
-): CalendarPrincipalIdentity = CalDavCalendarDiscovery().principalIdentity(settings).let {
-    CalendarPrincipalIdentity(
-        principalUrl = it.principalUrl,
-        mailboxAddresses = it.mailboxAddresses.toSet(),
-        addressSetAvailable = it.isAddressSetAvailable,
-        collectionWritable = it.collectionWritable,
-        collectionIsCalendar = it.collectionIsCalendar,
-    )
-}
-
-internal fun loadCalDavResourceInventory(
-    settings: ConnectionSettings,
-    calendar: CalendarCollection,
-): List<CalDavResource> = CalDavEventReader().loadResourceInventory(settings, calendar.url)
-    .map { CalDavResource(it.href(), it.etag(), it.data()) }
 
 internal fun exportCalDavCalendar(
     settings: ConnectionSettings,

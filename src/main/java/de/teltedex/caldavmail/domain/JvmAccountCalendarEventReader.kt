@@ -36,7 +36,7 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
      */
     override suspend fun planSeriesReply(account: AccountDraft, calendar: CalendarCollection, event: CalendarEvent, inclusiveEndUtcMillis: Long?): CalendarSeriesReplyPlan = withContext(Dispatchers.IO) { planCalDavSeriesReply(account.toProtocolSettings(), calendar, event, inclusiveEndUtcMillis) }
     override suspend fun findOccurrence(account: AccountDraft, calendar: CalendarCollection, event: CalendarEvent): CalendarEvent? = withContext(Dispatchers.IO) { findCalDavOccurrence(account.toProtocolSettings(), calendar, event) }
-    override suspend fun loadForPublication(account: AccountDraft, calendar: CalendarCollection, from: Long, to: Long): List<CalendarEvent> = withContext(Dispatchers.IO) { loadCalDavEventsForPublication(account.toProtocolSettings(), calendar, from, to) }
+    override suspend fun loadForPublication(account: AccountDraft, calendar: CalendarCollection, from: Long, to: Long): List<CalendarEvent> = withContext(Dispatchers.IO) { LoadEventsForPublication(account, calendar, from, to).run() }
     override suspend fun load(account: AccountDraft, calendar: CalendarCollection, fromEpochMillis: Long, toEpochMillis: Long): List<CalendarEvent> = withContext(Dispatchers.IO) { loadCalDavEventsForCoordinator(account.toProtocolSettings(), calendar, fromEpochMillis, toEpochMillis) }
     override suspend fun importCalendarFile(account: AccountDraft, calendar: CalendarCollection, text: String, expectedUid: String): CalendarFileImportResult = withContext(Dispatchers.IO) { importCalDavFile(account.toProtocolSettings(), calendar, text, expectedUid) }
     override suspend fun replaceCalendarFile(account: AccountDraft, calendar: CalendarCollection, text: String, expectedUid: String, expectedVersion: String): CalendarFileImportResult = withContext(Dispatchers.IO) { replaceCalDavFile(account.toProtocolSettings(), calendar, text, expectedUid, expectedVersion) }
@@ -46,7 +46,7 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
      * The calendar argument is not used. Deletion is addressed only by the event passed in.
      */
     override suspend fun delete(account: AccountDraft, calendar: CalendarCollection, event: CalendarEvent) { deleteCalendarEvent(event, account) }
-    override suspend fun loadPrincipalIdentity(account: AccountDraft, calendar: CalendarCollection): CalendarPrincipalIdentity = withContext(Dispatchers.IO) { loadCalDavPrincipalIdentity(account.toProtocolSettings(), calendar) }
+    override suspend fun loadPrincipalIdentity(account: AccountDraft, calendar: CalendarCollection): CalendarPrincipalIdentity = withContext(Dispatchers.IO) { LoadPrincipalIdentity(account, calendar).run() }
     override suspend fun readOriginalResource(account: AccountDraft, calendar: CalendarCollection, resourceUrl: String, interpretationTimeZone: String): CalDavResource = withContext(Dispatchers.IO) { readCalDavOriginalResource(account.toProtocolSettings(), calendar, resourceUrl, interpretationTimeZone) }
     /**
      * This shorter overload always passes participationReply = false, so the replacement is never
@@ -70,7 +70,7 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
      * beforeDelete is handed through unchanged, like beforeCreate above.
      */
     override suspend fun deleteOriginalResource(account: AccountDraft, calendar: CalendarCollection, expected: CalDavResource, interpretationTimeZone: String, beforeDelete: suspend () -> Unit) { deleteCalDavOriginalResource(account.toProtocolSettings(), calendar, expected, interpretationTimeZone, beforeDelete) }
-    override suspend fun loadResourceInventory(account: AccountDraft, calendar: CalendarCollection): List<CalDavResource> = withContext(Dispatchers.IO) { loadCalDavResourceInventory(account.toProtocolSettings(), calendar) }
+    override suspend fun loadResourceInventory(account: AccountDraft, calendar: CalendarCollection): List<CalDavResource> = withContext(Dispatchers.IO) { LoadResourceInventory(account, calendar).run() }
     override suspend fun exportCalendar(account: AccountDraft, calendar: CalendarCollection): CalendarFileExport = withContext(Dispatchers.IO) { exportCalDavCalendar(account.toProtocolSettings(), calendar) }
     /**
      * The inner call has the protocol settings as its first parameter, so it resolves to the

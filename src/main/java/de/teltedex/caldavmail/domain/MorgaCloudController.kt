@@ -8,7 +8,6 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import kotlinx.datetime.Clock
 
 @Suppress("TooManyFunctions")
 class MorgaCloudController(
@@ -17,7 +16,7 @@ class MorgaCloudController(
     private val accountStore: AccountStore,
     internal val preferencesStore: PreferencesStore,
     internal val vaultStateStore: MorgaVaultStateStore,
-    private val now: () -> Long = { Clock.System.now().toEpochMilliseconds() },
+    private val now: () -> Long = morgaCloudEpochMillisProvider(),
     private val vaultAddressBookRepository: (String) -> AddressBookRepository = {
         defaultAddressBookRepository(it)
     },
@@ -86,17 +85,7 @@ class MorgaCloudController(
         val identity = morgaCloudIdentityChanges.value
         val session = checkNotNull(loadFreshSession()) { "Bitte zuerst bei MOrga anmelden." }
         // Fails once the signed-in identity or session changed since binding.
-        val guard: suspend () -> Unit = {
-            check(morgaCloudIdentityChanges.value == identity)
-            check(sessionStore.load()?.userId == session.userId)
-            if (requireUnlockedVault) {
-                check(
-                    vaultStateStore.load()
-                        ?.takeIf { it.userId == session.userId }
-                        ?.vaultKey != null,
-                )
-            }
-        }
+        val guard = HostedDavBindingGuard(identity, this, session, requireUnlockedVault)
         // Runs once up front, so a binding that is already stale fails before any work starts.
         guard()
         return session to guard
@@ -652,14 +641,10 @@ class MorgaCloudController(
         currentCoroutineContext().ensureActive()
         // Once started, the refresh runs to completion even if the caller is cancelled; the
         // following ensureActive then rethrows that cancellation.
-        val refreshed = withContext(NonCancellable) {
-            // A prepared token saved by an interrupted attempt is reused, so the same pair is sent again.
-            service.prepareRefreshToken()
-                ?.let { refreshPreparedSession(session, session.preparedRefreshToken.ifEmpty { it }) }
-                ?: refreshLegacySession(session)
-        }
+        // A prepared token saved by an interrupted attempt is reused, so the same pair is sent again.
+        val refreshed = withContext(NonCancellable) { RefreshSessionLockedRefreshed(session, this@MorgaCloudController)() }
         currentCoroutineContext().ensureActive()
-        return refreshed
+        return checkNotNull(refreshed)
     }
 
     // Throws IllegalStateException when no session is stored or its user or device differs from
@@ -1029,10 +1014,9 @@ class MorgaCloudController(
             plaintextHash = service.plaintextHash(mergedPayload),
             baseline = mergedPayload,
         )
+        // Preferences that were set to follow the vault have taken its value now and are ordinary again.
         commitVaultState(session, updatedState) {
-            if (synced) {
-                applyVaultSnapshot(session.userId, local, finalSnapshot)
-            }
+            SynchronizeKnownVaultStep(synced, this, session, local, finalSnapshot, policy)()
         }
         return MorgaVaultSyncResult(
             session = session,
@@ -1578,9 +1562,11 @@ class MorgaCloudController(
 
     // --- Team calendars (team part; moved from MorgaCloudController.35.kt) ---
 
+    // The name lives in the calendar's protected metadata: the originals editor (or the hosted team
+    // calendar) writes it anew.
     internal suspend fun renameOwnedTeamCalendar(expected: TeamCalendarFeed, name: String): TeamCalendarFeed =
         withTeamCalendarSession { session, key ->
-            service.renameTeamCalendar(session, key, expected, name)
+            RenameOwnedTeamCalendarAction(expected, this, name)(session, key)
         }
 
     // The build's form of updatePublicationTimeBuffers (the one in MorgaCloudController.35.kt is of another API
@@ -2245,10 +2231,7 @@ class MorgaCloudController(
             vaultStateStore.load()?.takeIf { it.userId == session.userId },
         ).vaultKey
         // Also requires that the vault is still unlocked with the same key.
-        val guard: suspend () -> Unit = {
-            actorGuard()
-            check(vaultStateStore.load()?.vaultKey == key)
-        }
+        val guard = HostedDavEnginesGuard(actorGuard, this, key)
         val inventory = service.ownedInventory(session)
         // Re-checked after the network call, because the session, identity or vault may change
         // while it suspends.
@@ -2265,7 +2248,8 @@ class MorgaCloudController(
             { vaultAddressBookRepository(session.userId) },
             vaultCalendarEventStore,
             calendarOriginalFormatsEnabled,
-            { guard() },
+            // Local commits run under the session lock between two checks of the binding.
+            HostedDavEngineRunner(guard),
             guard,
         )
     }

@@ -454,17 +454,4 @@ interface MorgaCloudService {
     ): TeamCalendarSummary {
         error("Kalenderfreigaben werden von diesem Cloud-Dienst nicht unterstützt.")
     }
-    /**
-     * Renames an owned team calendar; written from the controller's call. The wire has no rename
-     * route yet (the name is sealed in the server's name_metadata and in the root record), so the
-     * default refuses like the other members this service does not support.
-     */
-    suspend fun renameTeamCalendar(
-        session: MorgaCloudSession,
-        key: String,
-        expected: TeamCalendarFeed,
-        name: String
-    ): TeamCalendarFeed {
-        error("Teamkalender können von diesem Cloud-Dienst nicht umbenannt werden.")
-    }
 }

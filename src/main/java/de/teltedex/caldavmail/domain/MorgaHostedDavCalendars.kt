@@ -38,7 +38,7 @@ class MorgaHostedDavCalendars(
 
     suspend fun synchronize(): MorgaDavCalendarSyncResult {
         // Interrupted operations are finished before the private records and resources are read.
-        recover { operation, receipt -> finishRecovered(operation, receipt) }
+        recover(InitializeFinishRecovered(this))
         private.pull()
         var states = current()
         val conflicts = mutableListOf<MorgaDavCalendarConflict>()
@@ -103,7 +103,7 @@ class MorgaHostedDavCalendars(
             operation.id, operation.uri, operation.expectedDavRevision, operation.expectedSyncRevision,
             durable, discardPending = true,
         )
-        recover { pendingOperation, receipt -> finishRecovered(pendingOperation, receipt) }
+        recover(DiscardMovedDavFinishRecovered(this))
         return synchronize()
     }
 

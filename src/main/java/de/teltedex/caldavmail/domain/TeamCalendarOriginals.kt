@@ -205,9 +205,8 @@ class TeamCalendarOriginals(
         } + deletedRecordIds.filter { id -> existing[id]?.deleted == false }.map { id ->
             MorgaDavTeamChange(id, revisions.getValue(id), true, null, null, 2)
         }
-        val metadata = if (formatVersion >= 3 && newProtectedMetadata != null) {
-            TeamCalendarMetadataChange(snapshot.metadata?.revision ?: 0, newProtectedMetadata, newProtectedMetadata)
-        } else null
+        // New metadata (a rename) is also written as the calendar's protected metadata, which names it.
+        val metadata = newProtectedMetadata?.let { TeamCalendarMetadataChange(snapshot.metadata?.revision ?: 0, it, it) }
         val unchanged = root != null && root.formatVersion == formatVersion && root.details == header
         // Nothing to write: no source change, no record change and no metadata change.
         if (unchanged && changes.isEmpty() && metadata == null) return TeamCalendarOriginalPreparation(null, emptyList())
@@ -220,6 +219,7 @@ class TeamCalendarOriginals(
         require(key.isNotEmpty())
         val root = snapshot.records.single { it.id == teamId && !it.deleted }
         require(root.formatVersion == 1)
-        return TeamCalendarOriginalPreparation(MorgaDavTeamChange(teamId, root.revision, false, metadata, metadata, 1), emptyList())
+        return TeamCalendarOriginalPreparation(MorgaDavTeamChange(teamId, root.revision, false, metadata, metadata, 1), emptyList(),
+            TeamCalendarMetadataChange(snapshot.metadata?.revision ?: 0, metadata, metadata))
     }
 }

@@ -1229,6 +1229,11 @@ public final class MorgaCloudClient {
 
     private static TeamMetadata metadata(final JsonObject calendar, final Keys keys)
             throws IOException, GeneralSecurityException {
+        // Once written (a rename), the protected metadata names the calendar; before, the name sealed at creation.
+        final TeamOriginalMetadata written = protectedMetadata(calendar, keys);
+        if (written != null && written.busy() != null) {
+            return decodeTeamCalendarMetadata(written.busy());
+        }
         return decodeTeamCalendarMetadata(TeamCalendarCrypto.open(keys.busy(number(calendar, "name_epoch")),
                 text(calendar, "name_metadata"), nameAad(text(calendar, "id"))));
     }

@@ -213,17 +213,9 @@ class MorgaCloudServiceTest {
         val listed = controller.hostedDavInventory().collections.single()
         controller.hostedDavAccess().select(listed.id, listed.revision, true, "Kontakte")
         val book = controller.hostedDavInventory().collections.single()
-        // The engine as MorgaHostedDavEngines.contacts builds it (its other engines still wait).
-        val guard: suspend () -> Unit = {}
-        val http = MorgaHostedDavHttp(service, session, guard)
-        val journal = EncryptedMorgaDavOperationStore(platformSecureTextStorage()).forCollection(book.id, book.keyEpoch)
-        val contacts = MorgaHostedDavContacts(book, session, checkNotNull(controller.vaultStateStore.load()).vaultKey, service,
-            MorgaHostedDavResources(http, book.id, book.keyEpoch), repository,
-            { MorgaHostedDavDurability(session.userId, it, journal, service::plaintextHash, guard).also { durable -> durable.begin() } },
-            { finish -> recoverHostedDavOperation(session.userId, journal, guard, { pending, seal -> MorgaHostedDavOperations(http, pending.collectionId, pending.epoch).recoveryStatus(pending, seal) }, finish) },
-            { it() }, guard)
-        assertEquals(1, contacts.synchronize().published)
-        assertEquals(MorgaDavContactSyncResult(0, 0, emptyList()), contacts.synchronize())
+        // The engine as the controller builds it (guards, local commits under the session lock).
+        assertEquals(1, controller.synchronizeHostedDavContacts(book.id, book.keyEpoch).published)
+        assertEquals(MorgaDavContactSyncResult(0, 0, emptyList()), controller.synchronizeHostedDavContacts(book.id, book.keyEpoch))
     }
 
     @Test
@@ -280,9 +272,11 @@ class MorgaCloudServiceTest {
         val member = shared.members.single { it.email == GRETA }
         assertEquals(TeamCalendarRole.DETAILS, member.role)
         assertTrue(rotateCalendarKeys(controller, calendar).members.any { it.email == GRETA })
+        // Renaming writes the name into the calendar's metadata; the list shows it after a reload.
+        assertEquals("Neu", controller.renameOwnedTeamCalendar(controller.readTeamCalendars().single { it.id == calendar.calendarId }, "Neu").name)
+        assertEquals("Neu", controller.readTeamCalendars().single { it.id == calendar.calendarId }.name)
         // Removing the member (no role) leaves the calendar unshared.
         assertTrue(controller.setTeamCalendarMember(calendar.calendarId, member.id, member.role, null).members.isEmpty())
-        assertFails { controller.renameOwnedTeamCalendar(controller.readTeamCalendars().single { it.id == calendar.calendarId }, "Neu") }
     }
 
     @Test
@@ -441,11 +435,17 @@ class MorgaCloudServiceTest {
         runBlocking {
             setPlan(email, "abo")
             controller.initializeVault(controller.login(email, PASSWORD), PASSWORD)
+            // A preference switched back to the vault takes the vault's value at the next sync, then is ordinary again.
+            controller.setVaultPreferenceLocal(VaultPreference.entries.first(), true)
+            controller.setVaultPreferenceLocal(VaultPreference.entries.first(), false)
         }
+        fun following() = runBlocking { VaultPreferencePolicy.load(controller.preferencesStore, checkNotNull(controller.loadSavedSession()).userId).followVault }
+        assertEquals(setOf(VaultPreference.entries.first()), following())
         setContent { MorgaCloudAccountSettings(defaultDiagnosticService()) {} }
         waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Tresor synchronisieren").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Tresor synchronisieren").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Tresor-Stand", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(following().isEmpty())
     }
 
     /** Job 46: a publication's shared buffer reaches the recipient, whose grid shows the busy time widened by it. */
