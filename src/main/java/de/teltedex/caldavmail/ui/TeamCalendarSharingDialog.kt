@@ -502,6 +502,8 @@ private fun confirmShare(
     confirmReplacement: MutableState<Boolean>,
 ) {
     val address = contactEmail.value
+    // An address that already belongs to a member changes that member (adding him again is refused).
+    val member = member ?: address?.takeIf { contactStatus != "changed" }?.let { typed -> current.members.firstOrNull { it.email.equals(typed, ignoreCase = true) } }
     val currentBuffers = buffers.value
     // Only pass buffers that differ from the member's current ones; publications never carry buffers.
     val requestedBuffers =
@@ -870,6 +872,21 @@ internal fun TeamCalendarSharingDialog(
                             ),
                             style = MaterialTheme.typography.bodySmall
                         )
+                        // A contact whose keys changed is shared only once the new key is confirmed.
+                        if (confirmReplacement.value && contactStatus == "changed") {
+                            ConfirmKeyChangeHelp(value)
+                            Row {
+                                OutlinedButton(onClick = {
+                                    runOperation(scope, busy, failure, failureLabel, publication, onSharedChanged, sharedDraft, sharedDraftEdited, state, selected, contactEmail, role, buffers) {
+                                        shareCalendarByAddress(
+                                            publication, controller, calendar, value, controller.teamCalendarContact(value).replacementFingerprint,
+                                            published, sharedDraftEdited, manageSharing, createPublication ?: {}, state, sharedDraft, role, buffers,
+                                        ).also { confirmReplacement.value = false }
+                                    }
+                                }, enabled = !busy.value) { Text(tr("team_calendar.confirm_replace_member_key")) }
+                                ReplacementCancelButton(confirmReplacement)
+                            }
+                        }
                         // Bumping the counter re-runs the check even when the address is
                         // unchanged.
                         if (contactStatus == "failed" || contactStatus == "setup_required") TextButton(onClick = {

@@ -2,9 +2,12 @@ package de.teltedex.caldavmail.domain
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import de.teltedex.caldavmail.stubs.MorgaCloudStandIn
 import de.teltedex.caldavmail.ui.MorgaHostedDavSettings
@@ -277,6 +280,57 @@ class MorgaCloudServiceTest {
         assertEquals("Neu", controller.readTeamCalendars().single { it.id == calendar.calendarId }.name)
         // Removing the member (no role) leaves the calendar unshared.
         assertTrue(controller.setTeamCalendarMember(calendar.calendarId, member.id, member.role, null).members.isEmpty())
+    }
+
+    /**
+     * Job 45 in the sharing dialog: the address of a member changes his role (adding him again is refused by the
+     * cloud); a contact whose key changed (account made anew) is shared once "Neuen Schlüssel bestätigen" is pressed.
+     */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun sharingDialogChangesAMemberAndConfirmsAChangedKey() = runComposeUiTest {
+        val controller = defaultMorgaCloudController()
+        val owner = register("teamchef@example.test")
+        val peer = register("kollegin@example.test")
+        suspend fun identity() = controller.initializeVault(controller.login(peer, PASSWORD), "tresor-passwort").also { controller.enableTeamCalendarIdentity() }
+        val calendar = runBlocking {
+            identity()
+            setPlan(owner, "abo")
+            controller.initializeVault(controller.login(owner, PASSWORD), "tresor-passwort")
+            controller.createTeamCalendar("team-chef", "Team")
+        }
+        fun role() = runBlocking { controller.teamCalendarSharing(calendar.calendarId).members.singleOrNull { it.email == peer }?.role }
+        setContent { de.teltedex.caldavmail.ui.TeamCalendarSharingDialog(controller, calendar, onDismiss = {}) }
+        fun share(status: String, from: String, to: String?, save: String) {
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Choose contact").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Choose contact").performClick()
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Contact").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Contact").performTextReplacement(peer)
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Use this address").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Use this address").performClick()
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(status).fetchSemanticsNodes().isNotEmpty() }
+            if (to != null) {
+                onAllNodesWithText(from).onLast().performClick()
+                onNodeWithText(to).performClick()
+            }
+            onNodeWithText("Zugriff speichern").performScrollTo().performClick()
+            if (save != "Zugriff speichern") {
+                waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(save).fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithText(save).performScrollTo().performClick()
+            }
+        }
+        share("Kontakt bestätigt.", "Sieht nur belegt/frei", "Sieht alle Details", "Zugriff speichern")
+        waitUntil(timeoutMillis = 10_000) { role() == TeamCalendarRole.DETAILS }
+        share("Kontakt bestätigt.", "Sieht alle Details", "Sieht nur belegt/frei", "Zugriff speichern")
+        waitUntil(timeoutMillis = 10_000) { role() == TeamCalendarRole.BUSY }
+        runBlocking {
+            assertTrue(controller.deleteAccount(controller.login(peer, PASSWORD), PASSWORD))
+            register(peer)
+            identity()
+            controller.initializeVault(controller.login(owner, PASSWORD), "tresor-passwort")
+        }
+        share("Die Schlüssel dieses Kontakts haben sich geändert.", "", null, "Neuen Schlüssel bestätigen")
+        waitUntil(timeoutMillis = 10_000) { role() == TeamCalendarRole.BUSY }
     }
 
     @Test
