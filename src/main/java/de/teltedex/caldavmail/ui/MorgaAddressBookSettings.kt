@@ -51,7 +51,8 @@ fun MorgaAddressBookSettings() {
     var saving by remember { mutableStateOf(false) }
     var creating by remember { mutableStateOf(false) }
     var deleting by remember { mutableStateOf<AddressBookDeletion?>(null) }
-    var renaming by remember { mutableStateOf<BookSelection?>(null) }
+    val renamingState = remember { mutableStateOf<BookSelection?>(null) }
+    var renaming by renamingState
     var status by remember { mutableStateOf<String?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
 
@@ -163,13 +164,8 @@ fun MorgaAddressBookSettings() {
     } }
     renaming?.let { selection ->
         NameSettingsDialog(tr("webdb.rename_book"), selection.book.name, { renaming = null }) { name ->
-            update {
-                selection.repository.renameMorgaBook(selection.book.id, name)
-                syncManagedMorgaBook(cloud, selection)
-                // Cleared only after a successful rename and sync; on failure the dialog stays
-                // open.
-                renaming = null
-            }
+            // A cloud book is renamed only while its account is signed in; on failure the dialog stays open.
+            update { renameBook(selection, cloud, name, i18n, renamingState) }
         }
     }
     if (creating) {

@@ -53,6 +53,7 @@ import de.teltedex.caldavmail.ui.MorgaCloudAccountSettings
 import de.teltedex.caldavmail.ui.calendarBufferGridProjection
 import de.teltedex.caldavmail.ui.createManagedMorgaBook
 import de.teltedex.caldavmail.ui.syncManagedMorgaBook
+import de.teltedex.caldavmail.ui.renameBook
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 
@@ -453,8 +454,15 @@ class MorgaCloudServiceTest {
         controller.initializeVault(controller.login(email, PASSWORD), "tresor-passwort")
         setPlan(email, "abo")
         controller.login(email, PASSWORD)
-        syncManagedMorgaBook(controller, createManagedMorgaBook("Kontakte", controller))
+        val book = createManagedMorgaBook("Kontakte", controller)
+        syncManagedMorgaBook(controller, book)
         assertTrue(controller.hostedDavInventory().collections.any { it.kind == "addressbook" })
+        // Renamed from the settings only while the book's own account is signed in.
+        val i18n = MorgaI18n(MorgaLanguage.GERMAN)
+        renameBook(book, controller, "Familie", i18n, mutableStateOf(book))
+        assertEquals("Familie", book.repository.books().single { it.id == book.book.id }.name)
+        controller.login(OTHER, PASSWORD)
+        assertFails { renameBook(book, controller, "Andere", i18n, mutableStateOf(book)) }
     }
 
     /** Job 46: an own calendar's row in the calendar settings publishes it; the sync refreshes the publication. */
