@@ -73,6 +73,11 @@ class CalDavRadicaleTest {
         val moved = reader.save(account, calendar, created.copy(title = "Planung neu", startEpochMillis = start + 7_200_000L, endEpochMillis = start + 10_800_000L))
         val loaded = reader.load(account, calendar, start - 86_400_000L, start + 86_400_000L).single()
         assertEquals("Planung neu" to start + 7_200_000L, loaded.title to loaded.startEpochMillis)
+        // Job 46: a publication reads the calendar's events under its selection id; the principal is asked at the calendar itself.
+        assertEquals(listOf(calendarSelectionId(accountKey(account), calendar.url) to "Planung neu"),
+            reader.loadForPublication(account, calendar, start - 86_400_000L, start + 86_400_000L).map { it.calendarId to it.title })
+        assertEquals(true, reader.loadPrincipalIdentity(account, calendar).collectionIsCalendar)
+        assertEquals(1, reader.loadResourceInventory(account, calendar).size)
 
         val file = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:mail-1\r\n" +
             "DTSTAMP:20260101T000000Z\r\nDTSTART:20260912T120000Z\r\nDTEND:20260912T130000Z\r\nSUMMARY:Aus der Mail\r\n" +
