@@ -220,6 +220,6 @@ class TeamCalendarOriginals(
         val root = snapshot.records.single { it.id == teamId && !it.deleted }
         require(root.formatVersion == 1)
         return TeamCalendarOriginalPreparation(MorgaDavTeamChange(teamId, root.revision, false, metadata, metadata, 1), emptyList(),
-            TeamCalendarMetadataChange(snapshot.metadata?.revision ?: 0, metadata, metadata))
+            TeamCalendarMetadataChange(snapshot.metadata?.revision ?: 0, metadata, metadata).takeIf { metadata != root.details })
     }
 }
