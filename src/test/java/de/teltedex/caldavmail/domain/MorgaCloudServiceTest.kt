@@ -2,9 +2,12 @@ package de.teltedex.caldavmail.domain
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import de.teltedex.caldavmail.stubs.MorgaCloudStandIn
 import de.teltedex.caldavmail.ui.MorgaHostedDavSettings
@@ -51,6 +54,7 @@ import de.teltedex.caldavmail.ui.MorgaCloudAccountSettings
 import de.teltedex.caldavmail.ui.calendarBufferGridProjection
 import de.teltedex.caldavmail.ui.createManagedMorgaBook
 import de.teltedex.caldavmail.ui.syncManagedMorgaBook
+import de.teltedex.caldavmail.ui.renameBook
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 
@@ -214,17 +218,9 @@ class MorgaCloudServiceTest {
         val listed = controller.hostedDavInventory().collections.single()
         controller.hostedDavAccess().select(listed.id, listed.revision, true, "Kontakte")
         val book = controller.hostedDavInventory().collections.single()
-        // The engine as MorgaHostedDavEngines.contacts builds it (its other engines still wait).
-        val guard: suspend () -> Unit = {}
-        val http = MorgaHostedDavHttp(service, session, guard)
-        val journal = EncryptedMorgaDavOperationStore(platformSecureTextStorage()).forCollection(book.id, book.keyEpoch)
-        val contacts = MorgaHostedDavContacts(book, session, checkNotNull(controller.vaultStateStore.load()).vaultKey, service,
-            MorgaHostedDavResources(http, book.id, book.keyEpoch), repository,
-            { MorgaHostedDavDurability(session.userId, it, journal, service::plaintextHash, guard).also { durable -> durable.begin() } },
-            { finish -> recoverHostedDavOperation(session.userId, journal, guard, { pending, seal -> MorgaHostedDavOperations(http, pending.collectionId, pending.epoch).recoveryStatus(pending, seal) }, finish) },
-            { it() }, guard)
-        assertEquals(1, contacts.synchronize().published)
-        assertEquals(MorgaDavContactSyncResult(0, 0, emptyList()), contacts.synchronize())
+        // The engine as the controller builds it (guards, local commits under the session lock).
+        assertEquals(1, controller.synchronizeHostedDavContacts(book.id, book.keyEpoch).published)
+        assertEquals(MorgaDavContactSyncResult(0, 0, emptyList()), controller.synchronizeHostedDavContacts(book.id, book.keyEpoch))
     }
 
     /** Job 41: a page with an image goes to the cloud (the image as a cloud file) and reaches another device. */
@@ -309,9 +305,62 @@ class MorgaCloudServiceTest {
         val member = shared.members.single { it.email == GRETA }
         assertEquals(TeamCalendarRole.DETAILS, member.role)
         assertTrue(rotateCalendarKeys(controller, calendar).members.any { it.email == GRETA })
+        // Renaming writes the name into the calendar's metadata; the list shows it after a reload.
+        assertEquals("Neu", controller.renameOwnedTeamCalendar(controller.readTeamCalendars().single { it.id == calendar.calendarId }, "Neu").name)
+        assertEquals("Neu", controller.readTeamCalendars().single { it.id == calendar.calendarId }.name)
         // Removing the member (no role) leaves the calendar unshared.
         assertTrue(controller.setTeamCalendarMember(calendar.calendarId, member.id, member.role, null).members.isEmpty())
-        assertFails { controller.renameOwnedTeamCalendar(controller.readTeamCalendars().single { it.id == calendar.calendarId }, "Neu") }
+    }
+
+    /**
+     * Job 45 in the sharing dialog: the address of a member changes his role (adding him again is refused by the
+     * cloud); a contact whose key changed (account made anew) is shared once "Neuen Schlüssel bestätigen" is pressed.
+     */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun sharingDialogChangesAMemberAndConfirmsAChangedKey() = runComposeUiTest {
+        val controller = defaultMorgaCloudController()
+        val owner = register("teamchef@example.test")
+        val peer = register("kollegin@example.test")
+        suspend fun identity() = controller.initializeVault(controller.login(peer, PASSWORD), "tresor-passwort").also { controller.enableTeamCalendarIdentity() }
+        val calendar = runBlocking {
+            identity()
+            setPlan(owner, "abo")
+            controller.initializeVault(controller.login(owner, PASSWORD), "tresor-passwort")
+            controller.createTeamCalendar("team-chef", "Team")
+        }
+        fun role() = runBlocking { controller.teamCalendarSharing(calendar.calendarId).members.singleOrNull { it.email == peer }?.role }
+        setContent { de.teltedex.caldavmail.ui.TeamCalendarSharingDialog(controller, calendar, onDismiss = {}) }
+        fun share(status: String, from: String, to: String?, save: String) {
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Choose contact").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Choose contact").performClick()
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Contact").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Contact").performTextReplacement(peer)
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Use this address").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Use this address").performClick()
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(status).fetchSemanticsNodes().isNotEmpty() }
+            if (to != null) {
+                onAllNodesWithText(from).onLast().performClick()
+                onNodeWithText(to).performClick()
+            }
+            onNodeWithText("Zugriff speichern").performScrollTo().performClick()
+            if (save != "Zugriff speichern") {
+                waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(save).fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithText(save).performScrollTo().performClick()
+            }
+        }
+        share("Kontakt bestätigt.", "Sieht nur belegt/frei", "Sieht alle Details", "Zugriff speichern")
+        waitUntil(timeoutMillis = 10_000) { role() == TeamCalendarRole.DETAILS }
+        share("Kontakt bestätigt.", "Sieht alle Details", "Sieht nur belegt/frei", "Zugriff speichern")
+        waitUntil(timeoutMillis = 10_000) { role() == TeamCalendarRole.BUSY }
+        runBlocking {
+            assertTrue(controller.deleteAccount(controller.login(peer, PASSWORD), PASSWORD))
+            register(peer)
+            identity()
+            controller.initializeVault(controller.login(owner, PASSWORD), "tresor-passwort")
+        }
+        share("Die Schlüssel dieses Kontakts haben sich geändert.", "", null, "Neuen Schlüssel bestätigen")
+        waitUntil(timeoutMillis = 10_000) { role() == TeamCalendarRole.BUSY }
     }
 
     @Test
@@ -480,8 +529,15 @@ class MorgaCloudServiceTest {
         controller.initializeVault(controller.login(email, PASSWORD), "tresor-passwort")
         setPlan(email, "abo")
         controller.login(email, PASSWORD)
-        syncManagedMorgaBook(controller, createManagedMorgaBook("Kontakte", controller))
+        val book = createManagedMorgaBook("Kontakte", controller)
+        syncManagedMorgaBook(controller, book)
         assertTrue(controller.hostedDavInventory().collections.any { it.kind == "addressbook" })
+        // Renamed from the settings only while the book's own account is signed in.
+        val i18n = MorgaI18n(MorgaLanguage.GERMAN)
+        renameBook(book, controller, "Familie", i18n, mutableStateOf(book))
+        assertEquals("Familie", book.repository.books().single { it.id == book.book.id }.name)
+        controller.login(OTHER, PASSWORD)
+        assertFails { renameBook(book, controller, "Andere", i18n, mutableStateOf(book)) }
     }
 
     /** Job 46: an own calendar's row in the calendar settings publishes it; the sync refreshes the publication. */
@@ -516,11 +572,17 @@ class MorgaCloudServiceTest {
         runBlocking {
             setPlan(email, "abo")
             controller.initializeVault(controller.login(email, PASSWORD), PASSWORD)
+            // A preference switched back to the vault takes the vault's value at the next sync, then is ordinary again.
+            controller.setVaultPreferenceLocal(VaultPreference.entries.first(), true)
+            controller.setVaultPreferenceLocal(VaultPreference.entries.first(), false)
         }
+        fun following() = runBlocking { VaultPreferencePolicy.load(controller.preferencesStore, checkNotNull(controller.loadSavedSession()).userId).followVault }
+        assertEquals(setOf(VaultPreference.entries.first()), following())
         setContent { MorgaCloudAccountSettings(defaultDiagnosticService()) {} }
         waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Tresor synchronisieren").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Tresor synchronisieren").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Tresor-Stand", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(following().isEmpty())
     }
 
     /** Job 46: a publication's shared buffer reaches the recipient, whose grid shows the busy time widened by it. */
