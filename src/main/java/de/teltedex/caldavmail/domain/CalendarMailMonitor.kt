@@ -537,9 +537,7 @@ private val calendarMailMonitor: CalendarMailMonitor by lazy {
         platformSecureTextStorage(),
         defaultCalendarMailGateway(),
         defaultCalendarEventStore(),
-        // MorgaCloudController.applyTeamCalendarReply waits with the controller's calendar members
-        // (MorgaCloudController.35.kt, holding folder); until it is back a team reply stays pending.
-        { _, _, _ -> false },
+        { target, organizer, signal -> defaultMorgaCloudController().applyTeamCalendarReply(target, organizer, signal) },
     )
 }
 

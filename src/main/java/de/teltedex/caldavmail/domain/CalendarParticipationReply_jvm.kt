@@ -18,7 +18,7 @@ fun prepareLocalCalendarReply(
     val draft = MailDraft(accountKey = accountKey(account), to = event.organizer, subject = event.title, body = comment, remoteMailboxId = "@calendar")
     val prepared = InvitationResponseService().prepareCalendarReply(
         settings,
-        writeCalendarFile(listOf(event.copy(attendees = emptyList()))),
+        writeCalendarFile(listOf(event)),
         InvitationResponseStatus.valueOf(answer.name),
         comment,
         draft.id,

@@ -162,15 +162,16 @@ public final class CalDavEventWriter {
         if (!creatingResource && (newEvent || CalDavEntityTag.identity(source.getEtag()) == null)) {
             throw new IllegalArgumentException("Für den vorhandenen Termin fehlen UID oder sichere ETag-Version.");
         }
-        // New events get a random UID; existing ones keep theirs and their sequence is increased
-        // by one, so 3 becomes 4.
+        // New events get a random UID; existing ones keep theirs. A resource that is being created
+        // keeps the given sequence (the one its invitation mail carries); an existing resource's
+        // sequence is increased by one, so 3 becomes 4.
         String uid = newEvent ? UUID.randomUUID() + "@morga" : source.getUid();
         CalendarEventPayload event = new CalendarEventPayload(uid, source.getTitle(), source.getDescription(),
                 source.getLocation(), source.getStartEpochMillis(), source.getEndEpochMillis(),
                 source.getTimeZoneId(),
                 source.getOrganizer().isBlank() ? settings.getEmailAddress() : source.getOrganizer(),
                 source.getAttendees(), source.getOptionalAttendees(), source.getAttendeeStatuses(),
-                newEvent ? 0 : source.getSequence() + 1, occurrence ? "" : source.getRecurrenceRule(),
+                creatingResource ? (newEvent ? 0 : source.getSequence()) : source.getSequence() + 1, occurrence ? "" : source.getRecurrenceRule(),
                 source.getReminderMinutes(), source.getAttachments(), source.getResourceUrl(),
                 source.getEtag(), source.isAllDay(), source.getShowAs(), source.getBufferBeforeMinutes(),
                 source.getBufferAfterMinutes());

@@ -250,7 +250,9 @@ private fun CalendarEventEditorContent(
         value = if (!showSeriesReplies.value) emptyList()
         else runCatching { mutationQueue.pending().filter { it.replyBatchId.isNotBlank() } }.getOrDefault(emptyList())
     }
-    LaunchedEffect(eventDraft.value) {
+    // Followed once the handler has finished, so closing or reopening the editor does not cancel its mail.
+    LaunchedEffect(eventDraft.value, busy.value) {
+        if (busy.value) return@LaunchedEffect
         val draft = eventDraft.value
         val updated = draft?.original
         if (draft == null && !showSeriesReplies.value) onClose()

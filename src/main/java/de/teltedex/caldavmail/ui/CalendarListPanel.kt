@@ -142,7 +142,7 @@ internal fun CalendarListPanel(
                     current.value = changed
                     onPreferences(changed)
                     // A favourite is listed under its name; leaving the favourites drops that name.
-                    scope.launch { runCatching { saveCalendarFavorite(option.id, if (favorite) "" else option.calendar.displayName) } }
+                    scope.launch { runCatching { saveCalendarFavorite(option.id, if (favorite) "" else favoriteNames[option.id]?.takeIf { it.isNotBlank() } ?: option.calendar.displayName) } }
                 }) { Text(if (favorite) "★" else "☆") }
             }
             if (details == option.id) {
