@@ -170,6 +170,8 @@ class CalendarEventEditorTest {
         assertEquals(setOf("b@example.org"), first.optionalAttendees)
         assertEquals(listOf("agenda.txt"), first.attachments.map { it.fileName })
         assertEquals(15, first.teamTimeBuffers?.beforeMinutes)
+        // A new event is stored with the sequence its invitation mail carries (jobs 26, 27).
+        assertEquals(0, first.sequence)
         assertTrue(queue.pending().isEmpty())
     }
 

@@ -20,6 +20,8 @@ import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.CalendarEvent
+import de.teltedex.caldavmail.domain.CalendarEventOrigin
+import de.teltedex.caldavmail.domain.InvitationAnswer
 import de.teltedex.caldavmail.domain.EncryptedCalendarEventStore
 import de.teltedex.caldavmail.domain.JvmAccountCalendarEventReader
 import de.teltedex.caldavmail.domain.SecureTextStorage
@@ -45,7 +47,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** Jobs 25 and 26 against GreenMail over SMTPS (a counterproposal, an invitation from the editor); the grid's Delete path and its move with the update mail. */
+/** Jobs 24, 25 and 26 against GreenMail over SMTPS (a local invitation answered, a counterproposal, an invitation from the editor); the grid's Delete path and its move with the update mail. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class CalendarEventMailTest {
     private lateinit var mail: GreenMail
@@ -111,6 +113,21 @@ class CalendarEventMailTest {
         assertTrue("METHOD:REQUEST" in invitation && "UID:ev-1" in invitation)
         // The organizer does not invite itself.
         assertTrue(received("me@localhost").isEmpty())
+    }
+
+    /** Job 24: an invitation the reader filed into the local MOrga calendar is answered from the calendar; the organizer gets the REPLY. */
+    @Test
+    fun localInvitationAnswerReachesTheOrganizer() = runBlocking {
+        val filed = CalendarEvent(
+            "inv-3", "@morga.local", "Quartal", "", "", 1_789_000_000_000L, 1_789_003_600_000L, "UTC",
+            "boss@localhost", listOf("me@localhost"), 0, origin = CalendarEventOrigin.MORGA_LOCAL,
+        )
+        val reply = defaultMessageSender().prepareCalendarReply(me, filed, InvitationAnswer.ACCEPTED, "")
+        respondToEventMail(reply, me, defaultMessageSender(), mutableStateOf(emptySet()))
+
+        assertTrue(mail.waitForIncomingEmail(5_000, 1))
+        val answer = GreenMailUtil.getWholeMessage(received("boss@localhost").single())
+        assertTrue("METHOD:REPLY" in answer && "UID:inv-3" in answer && "ACCEPTED" in answer)
     }
 
     /** Job 25 from the reader's preview: "Neue Zeit vorschlagen" in the enlarged week view, the times typed and dragged, "Vorschlag senden". */

@@ -2,16 +2,21 @@ package de.teltedex.caldavmail.ui
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.EncryptedCalendarEventStore
+import de.teltedex.caldavmail.domain.MailPreferences
 import de.teltedex.caldavmail.domain.MorgaLanguage
 import de.teltedex.caldavmail.domain.SecureTextStorage
 import de.teltedex.caldavmail.domain.VCardContactFieldKind
@@ -29,7 +34,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
-/** Jobs 17, 31, 32 and 33 as the calendar workspace joins them, an unreadable store too (job 28 is in CalDavRadicaleTest). */
+/** Jobs 17 (a favourite's name too), 31, 32 and 33 as the calendar workspace joins them, an unreadable store too (job 28 is in CalDavRadicaleTest). */
 class CalendarWorkspaceJobsTest {
     private fun event(uid: String, start: Long, end: Long, allDay: Boolean = false) = CalendarEvent(
         uid = uid, calendarId = "cal", title = uid, description = "", location = "", startEpochMillis = start,
@@ -80,6 +85,27 @@ class CalendarWorkspaceJobsTest {
         val option = AccountCalendarOption("@morga.local", CalendarCollection(created.id, created.name), created.id)
         renameAndSyncCalendar(store, option, "$name neu", defaultMorgaCloudController(), status)
         assertEquals("$name neu", calendarFileSources(store.snapshot()).single { it.id == created.id }.name)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun favouriteNameTypedInTheDetailsStaysWhenTheStarIsClicked() = runComposeUiTest {
+        val option = AccountCalendarOption("fav@localhost", CalendarCollection("https://localhost/fav/${System.nanoTime()}/", "home"))
+        var preferences by mutableStateOf(MailPreferences())
+        setContent {
+            CompositionLocalProvider(LocalMorgaI18n provides MorgaI18n(MorgaLanguage.ENGLISH)) {
+                CalendarListPanel(listOf(option), preferences, { preferences = it })
+            }
+        }
+        onNodeWithText("home").performClick()
+        onNode(hasText("Favorite") and hasSetTextAction()).performTextReplacement("Arbeit")
+        onNodeWithText("Save").performClick()
+        waitUntil(timeoutMillis = 5_000) { runBlocking { CalendarFavoriteNames.load()[option.id] } == "Arbeit" }
+        val saved = CalendarFavoriteNames.changes.value
+        onNodeWithText("☆").performClick()
+        waitUntil(timeoutMillis = 5_000) { CalendarFavoriteNames.changes.value > saved }
+        assertEquals("Arbeit", runBlocking { CalendarFavoriteNames.load()[option.id] })
+        assertTrue(option.id in preferences.favoriteCalendarIds)
     }
 
     private fun updateVisible(ids: List<String>, id: String, on: Boolean) = ids - id + listOfNotNull(id.takeIf { on })
