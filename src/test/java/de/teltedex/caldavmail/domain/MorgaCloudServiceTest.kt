@@ -9,7 +9,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
+import com.icegreen.greenmail.util.GreenMail
+import com.icegreen.greenmail.util.ServerSetup
 import de.teltedex.caldavmail.stubs.MorgaCloudStandIn
+import jakarta.mail.Session
+import jakarta.mail.internet.InternetAddress
+import jakarta.mail.internet.MimeMessage
+import java.io.File
+import java.security.KeyStore
+import okhttp3.tls.HeldCertificate
 import de.teltedex.caldavmail.ui.MorgaHostedDavSettings
 import java.net.URI
 import java.net.http.HttpClient
@@ -679,6 +687,52 @@ class MorgaCloudServiceTest {
         // A drop from the stale position is refused.
         assertFailsWith<CalendarGridConflict> { drop() }
         Unit
+    }
+
+    /** Job 27 for a team event: the attendee's REPLY in the organizer's inbox reaches the team calendar through the mail monitor. */
+    @Test
+    fun teamInvitationReplyFromTheInboxSetsTheAttendeesAnswer() = runBlocking {
+        val held = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
+        val dir = kotlin.io.path.createTempDirectory("team-reply-tls").toFile()
+        fun store(name: String, fill: KeyStore.() -> Unit) = File(dir, name).also { file ->
+            KeyStore.getInstance("PKCS12").apply { load(null, null); fill(); file.outputStream().use { store(it, "changeit".toCharArray()) } }
+        }
+        System.setProperty("greenmail.tls.keystore.file", store("server.p12") { setKeyEntry("localhost", held.keyPair.private, "changeit".toCharArray(), arrayOf(held.certificate)) }.path)
+        System.setProperty("greenmail.tls.keystore.password", "changeit")
+        System.setProperty("javax.net.ssl.trustStore", store("trust.p12") { setCertificateEntry("localhost", held.certificate) }.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        val mail = GreenMail(ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS)).apply { start() }
+        try {
+            val controller = defaultMorgaCloudController()
+            val owner = register("einlader@example.test")
+            controller.initializeVault(controller.login(owner, PASSWORD), "tresor-passwort")
+            setPlan(owner, "abo")
+            controller.login(owner, PASSWORD)
+            val calendar = controller.createTeamCalendar(newCalendarRecordId(), "Runde").calendarId
+            val record = newCalendarRecordId()
+            val start = 1_800_000_000_000L
+            controller.writeTeamCalendarEvent(calendar, record, 0, CalendarEvent(uid = "runde", calendarId = "", title = "Runde",
+                description = "", location = "", startEpochMillis = start, endEpochMillis = start + 3_600_000L, timeZoneId = "UTC",
+                organizer = owner, attendees = listOf("gast@example.test"), sequence = 0), confirmCreateOnFailure = true)
+            val reply = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nMETHOD:REPLY\r\nBEGIN:VEVENT\r\n" +
+                "UID:morga-team-$calendar.$record@morga.invalid\r\nSEQUENCE:0\r\nDTSTAMP:20260301T080000Z\r\nDTSTART:20270115T080000Z\r\n" +
+                "ORGANIZER:mailto:$owner\r\nATTENDEE;PARTSTAT=ACCEPTED:mailto:gast@example.test\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n"
+            mail.setUser(owner, "einlader", "secret").deliver(MimeMessage(Session.getInstance(java.util.Properties())).apply {
+                setFrom(InternetAddress("gast@example.test")); setRecipients(jakarta.mail.Message.RecipientType.TO, owner)
+                subject = "Zugesagt: Runde"; setContent(reply, "text/calendar; charset=UTF-8; method=REPLY"); saveChanges()
+            })
+            val account = AccountDraft(owner, "einlader", "secret", "localhost", mail.imaps.port, "localhost", 465, "")
+
+            defaultCalendarMailMonitor().synchronize(listOf(account), MailPreferences())
+
+            val window = CalendarWindow(start - 86_400_000L, start + 86_400_000L, "", 0, 2)
+            val shown = visibleTeamCalendarEvents(controller.readCalendarWorkspaceFeeds(listOf(calendar), listOf(calendar)),
+                setOf("team-calendar:$calendar"), window, "busy") { it.name }.single()
+            assertEquals(InvitationAnswer.ACCEPTED, shown.attendeeStatuses["gast@example.test"])
+        } finally {
+            mail.stop()
+        }
     }
 
     private fun register(email: String): String {
