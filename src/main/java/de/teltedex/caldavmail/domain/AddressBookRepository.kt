@@ -4,6 +4,8 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 private const val BOOK_FORMAT = "book-v1"
+private const val PUBLICATION_FORMAT = "book-carddav-publication-v1"
+private const val PAUSED_PUBLICATION_FORMAT = "book-carddav-paused-v1"
 private const val CARD_FORMAT = "card-v1"
 private const val SOURCE_FORMAT = "source-v1"
 private const val LOCAL_SOURCE_TYPE = "local.contact.source"
@@ -34,7 +36,11 @@ class AddressBookRepository(
         val sources = records.filter { it.type == LOCAL_SOURCE_TYPE && !it.deleted }
             .associate { it.id to decodeSource(it.payload).first }
         return records.filter { it.type == ADDRESS_BOOK_TYPE && !it.deleted }
-            .map { AddressBook(it.id, bookFields(it.payload)[1], it.enabled, sources[it.id]) }
+            .map {
+                val fields = bookFields(it.payload)
+                val provenance = addressBookProvenance(fields[0], sources[it.id] != null, false)
+                AddressBook(it.id, fields[1], it.enabled, sources[it.id], readOnlyPublication = provenance.readOnlyPublication, publicationActive = provenance.publicationActive)
+            }
             .sortedWith(compareBy({ it.name.lowercase() }, { it.id }))
     }
 
@@ -218,6 +224,57 @@ class AddressBookRepository(
     }
 
     /**
+     * Publishes the CardDAV [book] to the cloud as a read-only book of this account (id
+     * [publicationId]); [enabled] false pauses the publication. Its contacts follow through
+     * [refreshCardDavPublication].
+     */
+    suspend fun setCardDavPublication(book: AddressBook, enabled: Boolean) {
+        val id = requireNotNull(book.source).publicationId()
+        store.edit(ADDRESS_BOOK_TYPE, id, CollectionFields.encode(if (enabled) PUBLICATION_FORMAT else PAUSED_PUBLICATION_FORMAT, book.name), false)
+        store.enable(ADDRESS_BOOK_TYPE, setOf(id), true)
+    }
+
+    /** The publication of [book] holds exactly [cards] (one contact a UID); unchanged contacts stay as they are. */
+    suspend fun refreshCardDavPublication(book: AddressBook, cards: List<VCardDocument>) {
+        val publication = requireNotNull(book.source).publicationId()
+        val current = store.snapshot().records
+            .filter { it.type == CONTACT_TYPE && !it.deleted && contactFields(it.payload)[1] == publication }.associateBy { it.id }
+        val next = cards.associate { importedVCardUid(CollectionFields.encode(publication, it.uid)).removePrefix("urn:uuid:") to cardPayload(publication, it) }
+        store.markDeleted((current.keys - next.keys).map { CONTACT_TYPE to it }.toSet())
+        next.filter { (id, payload) -> current[id]?.payload != payload }.forEach { (id, payload) -> store.edit(CONTACT_TYPE, id, payload, false) }
+        store.enable(CONTACT_TYPE, next.keys, true)
+    }
+
+    /**
+     * Takes the CardDAV [book] off the cloud: its connection, contacts and what was last seen on
+     * the server move to a new book of this device; the old book is deleted. Refused while a
+     * contact is in conflict or not yet written to the server. Returns the new book.
+     */
+    suspend fun detachCardDavFromCloud(book: AddressBook): AddressBook {
+        val source = requireNotNull(book.source)
+        val id = newCalendarRecordId()
+        val all = store.snapshot().records
+        val records = all.filter { !it.deleted }
+        val cards = records.filter { it.type == CONTACT_TYPE && contactFields(it.payload)[1] == book.id }
+        val ids = cards.associate { it.id to newCalendarRecordId() }
+        val resources = records.filter { it.type == LOCAL_RESOURCE_TYPE }.associate { it.id to fields(it.payload, 3)[2] }
+        check(cards.none { it.conflict != null } && records.none { it.type == LOCAL_CONFLICT_TYPE && it.id in ids }) { "contacts.detach_conflict" }
+        check(
+            cards.all { resources[it.id] == contactFields(it.payload)[2] } &&
+                all.none { it.type == CONTACT_TYPE && it.deleted && it.id in resources && contactFields(it.payload)[1] == book.id },
+        ) { "contacts.detach_pending_carddav" }
+        store.insertNew(
+            listOf(
+                CollectionRecord(ADDRESS_BOOK_TYPE, id, bookPayload(book.name)),
+                CollectionRecord(LOCAL_SOURCE_TYPE, id, sourcePayload(source, sourceToken(book.id))),
+            ) + cards.map { CollectionRecord(CONTACT_TYPE, ids.getValue(it.id), cardPayload(id, VCardDocument(contactFields(it.payload)[2]))) } +
+                records.filter { it.type == LOCAL_RESOURCE_TYPE && it.id in ids }.map { CollectionRecord(LOCAL_RESOURCE_TYPE, ids.getValue(it.id), it.payload) },
+        )
+        check(deleteMorgaBook(book.id, ids.keys)) { "contacts.detach_book_changed" }
+        return books().single { it.id == id }
+    }
+
+    /**
      * Removes a CardDAV book with the local copies of its contacts (the server keeps them), unless
      * its contacts are no longer exactly [contacts].
      */
@@ -236,14 +293,15 @@ class AddressBookRepository(
      * over the version last seen, so a card changed on the server becomes a conflict), then the
      * server's changes since the stored token are read in. A local change that meets a server
      * change is kept beside it as a conflict for the user to decide. A [scheduled] pass (started by
-     * the sync timer) runs the same steps.
+     * the sync timer) runs only once the book's interval has passed since its last one.
      */
     suspend fun refresh(book: AddressBook, gateway: AddressBookGateway = defaultAddressBookGateway(), scheduled: Boolean = false) {
         val source = book.source ?: return
-        sourceMutex.withLock {
+        suspend fun pass() = sourceMutex.withLock {
             if (source.writable) pushLocalChanges(book.id, source, gateway)
             pullRemoteChanges(book.id, source, gateway)
         }
+        if (scheduled) davSyncCadence.run(cardDavScheduleKey(scope, book), source.syncIntervalMinutes) { pass(); true } else pass()
     }
 
     private suspend fun pushLocalChanges(bookId: String, source: AddressBookSource, gateway: AddressBookGateway) {
@@ -674,7 +732,7 @@ class AddressBookRepository(
 
         /** Format tag and name of an address book record. */
         fun bookFields(payload: String): List<String> =
-            fields(payload, 2).also { require(it[0] == BOOK_FORMAT) { "Ungültiger Adressbuchspeicher." } }
+            fields(payload, 2).also { require(it[0] in setOf(BOOK_FORMAT, PUBLICATION_FORMAT, PAUSED_PUBLICATION_FORMAT)) { "Ungültiger Adressbuchspeicher." } }
 
         /** Format tag, book id and vCard of a contact record. */
         fun contactFields(payload: String): List<String> =

@@ -40,6 +40,9 @@ import de.teltedex.caldavmail.domain.MorgaLanguage
 import de.teltedex.caldavmail.domain.morgaTranslations
 import de.teltedex.caldavmail.domain.refreshMorgaTranslations
 import de.teltedex.caldavmail.domain.synchronizeCalendarPublications
+import de.teltedex.caldavmail.domain.synchronizeContactAddressBooks
+import de.teltedex.caldavmail.domain.backgroundDavPollMinutes
+import de.teltedex.caldavmail.domain.defaultAddressBookRepository
 import de.teltedex.caldavmail.domain.defaultCalendarEventReader
 import androidx.compose.runtime.collectAsState
 import de.teltedex.caldavmail.domain.PreferencesStore
@@ -120,6 +123,15 @@ internal fun CalDavMailApp(
         while (true) {
             runCatching { synchronizeCalendarPublications(accounts, defaultCalendarEventReader(), calendarPreferences) }
             kotlinx.coroutines.delay(60_000L)
+        }
+    }
+    // CardDAV address books follow their server, each at its own interval (checked at the shortest one).
+    LaunchedEffect(deviceSyncAccounts, calendarPreferences) {
+        val accounts = deviceSyncAccounts ?: return@LaunchedEffect
+        while (true) {
+            runCatching { synchronizeContactAddressBooks(onlyWhenDavDue = true) }
+            val sources = runCatching { defaultAddressBookRepository().books().mapNotNull { it.source } }.getOrDefault(emptyList())
+            kotlinx.coroutines.delay(backgroundDavPollMinutes(accounts, calendarPreferences, sources) * 60_000L)
         }
     }
     val teamCalendars = rememberTeamCalendarWorkspace(

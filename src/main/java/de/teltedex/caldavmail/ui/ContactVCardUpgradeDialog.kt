@@ -98,7 +98,11 @@ internal fun ContactUpgradePreview(plan: ContactUpgradePlan) {
     ) {
         item { Text(tr("contacts.upgrade_preview_title"), style = MaterialTheme.typography.titleSmall) }
         if (plan.items.isEmpty()) item { Text(tr("contacts.upgrade_no_candidates")) }
-        items(plan.items, key = { it.contact.id }) { ContactUpgradeItemRow(it) }
+        items(
+            plan.items.size,
+            ContactUpgradePreviewKeyAt({ (it as ContactUpgradeItem).contact.id }, plan.items),
+            ContactUpgradePreviewContentTypeAt(ContactUpgradePreviewNullKey, plan.items),
+        ) { ContactUpgradeItemRow(plan.items[it]) }
     }
 }
 

@@ -507,7 +507,7 @@ private const val MailServerDetails = "account.mail_server_details"
 
 /** The account form's label of a mail check interval. */
 @Composable
-private fun syncIntervalLabel(minutes: Int): String = when {
+internal fun syncIntervalLabel(minutes: Int): String = when {
     minutes == MANUAL_SYNC_INTERVAL_MINUTES -> tr("settings.sync_manual")
     minutes % 60 == 0 -> tr("team_calendar.buffer_hours", "count" to "${minutes / 60}")
     else -> tr("team_calendar.buffer_minutes", "count" to "$minutes")

@@ -14,6 +14,11 @@ import de.teltedex.caldavmail.domain.EncryptedCollectionStore
 import de.teltedex.caldavmail.domain.MorgaLanguage
 import de.teltedex.caldavmail.domain.SecureTextStorage
 import de.teltedex.caldavmail.domain.VCardDocument
+import de.teltedex.caldavmail.domain.CollectionFields
+import de.teltedex.caldavmail.domain.cardDavScheduleKey
+import de.teltedex.caldavmail.domain.defaultPreferencesStore
+import de.teltedex.caldavmail.domain.secureStorageKeyHash
+import de.teltedex.caldavmail.domain.synchronizeAddressBookSources
 import de.teltedex.caldavmail.domain.defaultAddressBookGateway
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.executeContactVCardUpgrade
@@ -172,5 +177,35 @@ class ContactJobsTest {
         }
         assertEquals(true, editor.value)
         assertEquals("Ada", repository.contacts(selection.book.id).single().card.displayName)
+    }
+
+    /**
+     * Job 37: a CardDAV book's interval (set as the settings' CardDAV page sets it) paces the timed sync the
+     * program starts: a card added on the server comes in with the first pass and the next one after the interval.
+     */
+    @Test
+    fun aCardAddedOnTheServerArrivesWithTheTimedSyncAfterTheInterval() = runBlocking<Unit> {
+        val server = MemoryCardDav()
+        server.put(AddressBookSource("", "", ""), "ada.vcf", "", VCardDocument.create("Ada", "ada@example.org").raw)
+        val connected = repository.connectCardDav("Timer", AddressBookSource("https://localhost:5232/user/timer-${System.nanoTime()}/", "user", "pass"))
+        setCardDavInterval(BookSelection(repository, connected), 5, defaultMorgaCloudController())
+        val book = repository.books().single { it.id == connected.id }
+        assertEquals(5, book.source!!.syncIntervalMinutes)
+        suspend fun timedPass() = synchronizeAddressBookSources(repository, null, null, defaultMorgaCloudController(), gateway = server, scheduled = true)
+        suspend fun names() = repository.contacts(book.id).map { it.card.displayName }
+
+        timedPass()
+        assertEquals(listOf("Ada"), names())
+        server.put(AddressBookSource("", "", ""), "bob.vcf", "", VCardDocument.create("Bob", "bob@example.org").raw)
+        timedPass()
+        assertEquals(listOf("Ada"), names())
+        // Five minutes on: the last pass is recorded as having started then.
+        val key = cardDavScheduleKey(repository.scope, book)
+        defaultPreferencesStore().saveUiValue(
+            "dav-sync-${secureStorageKeyHash(key)}",
+            CollectionFields.encode((System.currentTimeMillis() - 5 * 60_000L).toString(), "", "", "1"),
+        )
+        timedPass()
+        assertEquals(listOf("Ada", "Bob"), names())
     }
 }

@@ -55,7 +55,7 @@ internal suspend fun synchronizeAddressBookSources(
   null
  }
  // A failed step is recorded; the remaining books still synchronize in this pass.
- val cloudSynced = user != null && synchronizeCloud && attempt { cloud.synchronizeAddressBooks(user, local) } != null
+ val cloudSynced = user != null && synchronizeCloud && attempt { cloud.synchronizeAddressBooks(user) } != null
  listOfNotNull(local, user).forEach repositories@{ repository ->
   attempt { repository.books() }.orEmpty().forEach { book ->
    val source = book.source ?: return@forEach
