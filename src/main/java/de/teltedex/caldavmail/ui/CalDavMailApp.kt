@@ -43,6 +43,8 @@ import de.teltedex.caldavmail.domain.synchronizeCalendarPublications
 import de.teltedex.caldavmail.domain.synchronizeContactAddressBooks
 import de.teltedex.caldavmail.domain.backgroundDavPollMinutes
 import de.teltedex.caldavmail.domain.defaultAddressBookRepository
+import de.teltedex.caldavmail.domain.addressBookRevision
+import de.teltedex.caldavmail.domain.AddressBookSource
 import de.teltedex.caldavmail.domain.defaultCalendarEventReader
 import androidx.compose.runtime.collectAsState
 import de.teltedex.caldavmail.domain.PreferencesStore
@@ -125,13 +127,17 @@ internal fun CalDavMailApp(
             kotlinx.coroutines.delay(60_000L)
         }
     }
-    // CardDAV address books follow their server, each at its own interval (checked at the shortest one).
-    LaunchedEffect(deviceSyncAccounts, calendarPreferences) {
+    // CardDAV address books follow their server, each at its own interval (checked at the shortest one, anew when a
+    // book's connection or interval changes).
+    val contactRevision by addressBookRevision.collectAsState()
+    val cardDavSources by produceState(emptyList<AddressBookSource>(), contactRevision) {
+        value = runCatching { defaultAddressBookRepository().books().mapNotNull { it.source } }.getOrDefault(emptyList())
+    }
+    LaunchedEffect(deviceSyncAccounts, calendarPreferences, cardDavSources) {
         val accounts = deviceSyncAccounts ?: return@LaunchedEffect
         while (true) {
             runCatching { synchronizeContactAddressBooks(onlyWhenDavDue = true) }
-            val sources = runCatching { defaultAddressBookRepository().books().mapNotNull { it.source } }.getOrDefault(emptyList())
-            kotlinx.coroutines.delay(backgroundDavPollMinutes(accounts, calendarPreferences, sources) * 60_000L)
+            kotlinx.coroutines.delay(backgroundDavPollMinutes(accounts, calendarPreferences, cardDavSources) * 60_000L)
         }
     }
     val teamCalendars = rememberTeamCalendarWorkspace(
