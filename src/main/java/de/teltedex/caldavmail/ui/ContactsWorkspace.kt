@@ -30,7 +30,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -41,7 +40,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.AddressBookContact
-import de.teltedex.caldavmail.domain.AddressBookSourceConflict
 import de.teltedex.caldavmail.domain.AddressBookSource
 import de.teltedex.caldavmail.domain.CardDavBook
 import de.teltedex.caldavmail.domain.VCardContactField
@@ -184,6 +182,7 @@ internal fun ContactsWorkspace(
         reading {
             contacts = selected?.let { it.repository.contacts(it.book.id) }.orEmpty()
             detail = detail?.let { current -> contacts.firstOrNull { it.id == current.id } }
+            sourceConflicts.value = selected?.let { loadContactSourceConflicts(listOf(it)) }.orEmpty()
         }
     }
 
@@ -285,6 +284,12 @@ internal fun ContactsWorkspace(
                     modifier = Modifier.padding(vertical = 4.dp),
                 )
             }
+            // Contacts changed here and on their CardDAV server: the review shows both versions and which one stays.
+            ContactSourceConflictReview(sourceConflicts.value, busy) { target, useRemote ->
+                target.selection.repository.resolveSourceConflict(target.selection.book, target.conflict, useRemote)
+                // The local version is written over the server's at once.
+                if (!useRemote) target.selection.repository.refresh(target.selection.book)
+            }
             val terms = query.split(Regex("\\s+")).filter(String::isNotBlank)
             val shown = remember(contacts, query) { contacts.filter { it.card.contactSearchData().matches(terms) } }
             AlphabeticalContactList(
@@ -347,7 +352,6 @@ internal fun ContactsWorkspace(
                     ContactActions(contact.card.contactChannels(), !busy, onCompose, dial)
                     Spacer(Modifier.height(8.dp))
                     ContactProperties(contact.card)
-                    if (contact.conflict) ContactConflictChoice(selection, contact.id, busy, ::run)
                     ContactLinkedLocations(BookContact(selection, contact), cloud, busy) {}
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         TextButton(
@@ -538,46 +542,6 @@ private fun ContactEditor(
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             TextButton({ onSave(state) }, enabled = !busy && state.name.isNotBlank()) { Text(tr("common.save")) }
             TextButton(onCancel, enabled = !busy) { Text(tr("common.cancel")) }
-        }
-    }
-}
-
-/**
- * A contact changed both here and on its CardDAV server: both versions side by side, and the
- * choice which one stays. The choice is refused when either side changed since it was shown.
- */
-@Composable
-private fun ContactConflictChoice(
-    selection: BookSelection,
-    contactId: String,
-    busy: Boolean,
-    run: (suspend () -> Unit) -> Unit,
-) {
-    val revision by addressBookRevision.collectAsState()
-    val conflict by produceState<AddressBookSourceConflict?>(null, selection, contactId, revision) {
-        value = selection.repository.sourceConflicts()
-            .firstOrNull { (bookId, conflict) -> bookId == selection.book.id && conflict.id == contactId }?.second
-    }
-    val current = conflict ?: return
-    Column(Modifier.padding(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text(tr("contacts.source_conflict"), color = MaterialTheme.colorScheme.error)
-        Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
-            Column(Modifier.weight(1f)) {
-                Text(tr("contacts.local_version"), style = MaterialTheme.typography.titleSmall)
-                current.local?.let { ContactProperties(it) } ?: Text(tr("contacts.deleted_version"))
-            }
-            Column(Modifier.weight(1f)) {
-                Text(tr("contacts.remote_version"), style = MaterialTheme.typography.titleSmall)
-                current.remote?.let { ContactProperties(VCardDocument(it.vcard)) } ?: Text(tr("contacts.deleted_version"))
-            }
-        }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton({ run { selection.repository.resolveSourceConflict(selection.book, current, false); selection.repository.refresh(selection.book) } }, enabled = !busy) {
-                Text(tr("contacts.keep_local"))
-            }
-            TextButton({ run { selection.repository.resolveSourceConflict(selection.book, current, true) } }, enabled = !busy) {
-                Text(tr("contacts.use_carddav"))
-            }
         }
     }
 }
