@@ -505,7 +505,7 @@ private fun AccountSignatureForm(
 /** The form's section of the username and the IMAP and SMTP servers. */
 private const val MailServerDetails = "account.mail_server_details"
 
-/** The account form's label of a mail check interval. */
+/** The label of a check interval: the account form's mail check, a CardDAV book's sync (CardDavBookSettings). */
 @Composable
 internal fun syncIntervalLabel(minutes: Int): String = when {
     minutes == MANUAL_SYNC_INTERVAL_MINUTES -> tr("settings.sync_manual")
