@@ -40,6 +40,11 @@ import de.teltedex.caldavmail.domain.MorgaLanguage
 import de.teltedex.caldavmail.domain.morgaTranslations
 import de.teltedex.caldavmail.domain.refreshMorgaTranslations
 import de.teltedex.caldavmail.domain.synchronizeCalendarPublications
+import de.teltedex.caldavmail.domain.synchronizeContactAddressBooks
+import de.teltedex.caldavmail.domain.backgroundDavPollMinutes
+import de.teltedex.caldavmail.domain.defaultAddressBookRepository
+import de.teltedex.caldavmail.domain.addressBookRevision
+import de.teltedex.caldavmail.domain.AddressBookSource
 import de.teltedex.caldavmail.domain.defaultCalendarEventReader
 import androidx.compose.runtime.collectAsState
 import de.teltedex.caldavmail.domain.PreferencesStore
@@ -120,6 +125,19 @@ internal fun CalDavMailApp(
         while (true) {
             runCatching { synchronizeCalendarPublications(accounts, defaultCalendarEventReader(), calendarPreferences) }
             kotlinx.coroutines.delay(60_000L)
+        }
+    }
+    // CardDAV address books follow their server, each at its own interval (checked at the shortest one, anew when a
+    // book's connection or interval changes).
+    val contactRevision by addressBookRevision.collectAsState()
+    val cardDavSources by produceState(emptyList<AddressBookSource>(), contactRevision) {
+        value = runCatching { defaultAddressBookRepository().books().mapNotNull { it.source } }.getOrDefault(emptyList())
+    }
+    LaunchedEffect(deviceSyncAccounts, calendarPreferences, cardDavSources) {
+        val accounts = deviceSyncAccounts ?: return@LaunchedEffect
+        while (true) {
+            runCatching { synchronizeContactAddressBooks(onlyWhenDavDue = true) }
+            kotlinx.coroutines.delay(backgroundDavPollMinutes(accounts, calendarPreferences, cardDavSources) * 60_000L)
         }
     }
     val teamCalendars = rememberTeamCalendarWorkspace(

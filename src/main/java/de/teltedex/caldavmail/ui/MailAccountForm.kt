@@ -505,9 +505,9 @@ private fun AccountSignatureForm(
 /** The form's section of the username and the IMAP and SMTP servers. */
 private const val MailServerDetails = "account.mail_server_details"
 
-/** The account form's label of a mail check interval. */
+/** The label of a check interval: the account form's mail check, a CardDAV book's sync (CardDavBookSettings). */
 @Composable
-private fun syncIntervalLabel(minutes: Int): String = when {
+internal fun syncIntervalLabel(minutes: Int): String = when {
     minutes == MANUAL_SYNC_INTERVAL_MINUTES -> tr("settings.sync_manual")
     minutes % 60 == 0 -> tr("team_calendar.buffer_hours", "count" to "${minutes / 60}")
     else -> tr("team_calendar.buffer_minutes", "count" to "$minutes")
