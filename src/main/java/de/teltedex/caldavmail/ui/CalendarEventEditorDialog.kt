@@ -227,6 +227,8 @@ private fun CalendarEventEditorContent(
     val calendarMailFailureText = tr("calendar.mail_failed")
     val teamOccurrenceConflict = tr("calendar.version_review_changed")
     val cloudController = remember { defaultMorgaCloudController() }
+    val cancellationScope = LocalCalendarCancellationScope.current
+    val cancellations = LocalWorkspaceAgenda.current.cancellations
     val shareCalendarFile = rememberCalendarEventShare()
     val isSeries = target.scope == CalendarRecurrenceScope.SERIES
     val occurrence = event != null && !event.recurrenceId.isNullOrBlank() && !isSeries
@@ -592,6 +594,18 @@ private fun CalendarEventEditorContent(
                             run {
                                 removeGridEvent(calendars, store, reader, event, true)
                                 onClose()
+                            }
+                        } else if (calendarMailAccess && event.gridUpdateRecipients(accounts) != null) {
+                            // An event the user organizes with attendees goes with its cancellation mailed to them;
+                            // the removal's sync runs on in the program's scope once the editor has closed.
+                            run {
+                                requireCalendarMailAccess(cloudController, i18n)
+                                runDeleteEvent(
+                                    {}, accounts, noInvitationAccountText, event, event.calendarId.startsWith("team-calendar:"), cloudController,
+                                    teamWorkspace, originalOption, cancellationScope, messageSender, "", writableTeamIds, teamRead, deviceGateway,
+                                    mutationQueue, store, preferences, reader, cancellations, i18n,
+                                )?.let { showCalendarMailDelivery(calendarMailNotices, it) }
+                                eventDraft.value = null
                             }
                         } else {
                             busy.value = true

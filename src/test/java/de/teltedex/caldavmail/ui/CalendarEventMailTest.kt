@@ -31,6 +31,11 @@ import de.teltedex.caldavmail.domain.calendarCancellationTarget
 import de.teltedex.caldavmail.domain.defaultMailDraftRepository
 import de.teltedex.caldavmail.domain.defaultMessageSender
 import kotlinx.coroutines.runBlocking
+import de.teltedex.caldavmail.domain.MorgaLanguage
+import kotlinx.coroutines.coroutineScope
+import de.teltedex.caldavmail.domain.defaultMorgaCloudController
+import de.teltedex.caldavmail.domain.defaultDeviceCalendarGateway
+import de.teltedex.caldavmail.domain.EncryptedCalendarMutationQueue
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.tls.HandshakeCertificates
@@ -40,6 +45,7 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.TestInstance
 import java.io.File
+import java.util.concurrent.TimeUnit
 import java.security.KeyStore
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -205,6 +211,43 @@ class CalendarEventMailTest {
             assertTrue(mail.waitForIncomingEmail(5_000, 1))
             val cancellation = GreenMailUtil.getWholeMessage(received("boss@localhost").single())
             assertTrue("METHOD:CANCEL" in cancellation && "UID:can-1" in cancellation)
+        } finally {
+            dav.shutdown()
+        }
+    }
+
+    /** The editor's Delete of an organized event with attendees: removed through the queue, synced to the server, the cancellation mailed. */
+    @Test
+    fun editorDeleteOfAnOrganizedEventMailsTheCancellation() = runBlocking {
+        val dav = MockWebServer()
+        dav.useHttps(HandshakeCertificates.Builder().heldCertificate(held).build().sslSocketFactory(), false)
+        dav.enqueue(MockResponse().setResponseCode(204))
+        dav.start()
+        try {
+            val calendar = CalendarCollection(dav.url("/cal/").toString(), "Kalender")
+            val option = AccountCalendarOption(me.accountKey(), calendar)
+            val event = CalendarEvent(
+                "ed-1", option.id, "Abstimmung", "", "", 1_789_000_000_000L, 1_789_003_600_000L, "UTC",
+                "me@localhost", listOf("me@localhost", "boss@localhost"), 0, resourceId = dav.url("/cal/ed-1.ics").toString(), etag = "\"4\"",
+            )
+            val store = EncryptedCalendarEventStore(memoryStorage())
+            store.upsert(option.id, calendar.displayName, event, false, false)
+            val cancellations = CalendarCancellationState()
+            val team = TeamCalendarReadState()
+
+            coroutineScope {
+                runDeleteEvent(
+                    {}, listOf(me), "kein Konto", event, false, defaultMorgaCloudController(), TeamCalendarWorkspace(team, {}, {}, {}), option,
+                    this, defaultMessageSender(), "", emptySet(), team, defaultDeviceCalendarGateway(), EncryptedCalendarMutationQueue(memoryStorage()),
+                    store, MailPreferences(), JvmAccountCalendarEventReader(), cancellations, MorgaI18n(MorgaLanguage.GERMAN),
+                )
+            }
+
+            assertEquals("DELETE" to "/cal/ed-1.ics", dav.takeRequest(5, TimeUnit.SECONDS)?.let { it.method to it.path })
+            assertTrue(store.load(setOf(option.id), 0L, Long.MAX_VALUE, false).isEmpty() && cancellations.messages.isEmpty())
+            assertTrue(mail.waitForIncomingEmail(5_000, 1))
+            val cancellation = GreenMailUtil.getWholeMessage(received("boss@localhost").single())
+            assertTrue("METHOD:CANCEL" in cancellation && "UID:ed-1" in cancellation && "SEQUENCE:1" in cancellation)
         } finally {
             dav.shutdown()
         }

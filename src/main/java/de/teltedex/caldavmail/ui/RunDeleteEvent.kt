@@ -10,6 +10,7 @@ import de.teltedex.caldavmail.domain.CalendarMutationQueue
 import de.teltedex.caldavmail.domain.DeviceCalendarGateway
 import de.teltedex.caldavmail.domain.MailPreferences
 import de.teltedex.caldavmail.domain.MorgaCloudController
+import de.teltedex.caldavmail.domain.canWriteTeamEvent
 import de.teltedex.caldavmail.domain.forTeamInvitation
 import de.teltedex.caldavmail.domain.gridInvitationRecipients
 import de.teltedex.caldavmail.domain.nextTeamSeriesSequence
@@ -17,13 +18,12 @@ import de.teltedex.caldavmail.domain.scheduleCalendarEventReminders
 import de.teltedex.caldavmail.domain.supportsMail
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Deletes an event and returns the cancellation mail result, or null when no attendee besides the
  * organizer needs notifying.
  */
-private suspend fun runDeleteEvent(
+internal suspend fun runDeleteEvent(
     removed: () -> Unit,
     accounts: List<AccountDraft>,
     invitationMessage: String,
@@ -56,15 +56,18 @@ private suspend fun runDeleteEvent(
         .filterNot { recipient -> recipient.equals(organizerAccount.emailAddress, ignoreCase = true) }
     val notificationEvent = if (teamCalendar) {
         // Team events are deleted only as whole series and only when the caller may edit them.
-        check((event.recurrenceId.isNullOrBlank()) && writableTeamCalendarIds.canEditTeamEvent(teamReadState, event))
+        check(
+            event.recurrenceId.isNullOrBlank() && event.calendarId in writableTeamCalendarIds &&
+                !teamReadState.lostWriteAccess(event.calendarId) && event.canWriteTeamEvent(),
+        )
         // The etag must parse as a positive revision, so the write fails on a conflicting
         // concurrent change instead of overwriting it.
         val revision = requireNotNull(event.etag.toLongOrNull()).also { check(it > 0L) }
         // Writing a null event removes it from the team calendar.
         teamCloudController.writeTeamCalendarEvent(
             calendarId = event.calendarId.removePrefix("team-calendar:"),
-            eventId = event.resourceId,
-            expectedRevision = revision,
+            recordId = event.resourceId,
+            revision = revision,
             event = null,
         )
         removed()
@@ -72,7 +75,7 @@ private suspend fun runDeleteEvent(
         // The notification copy gets the next series sequence and drops reminders and attachments.
         event.forTeamInvitation().copy(
             sequence = event.nextTeamSeriesSequence(),
-            reminders = emptyList(),
+            reminderMinutes = null,
             attachments = emptyList(),
         )
     } else {
@@ -94,20 +97,18 @@ private suspend fun runDeleteEvent(
     scheduleCalendarEventReminders()
     if (!teamCalendar) {
         // Server sync runs in the background and does not delay the cancellation mail.
-        scope.launch {
-            syncCancelledEvent(
-                option,
-                event,
-                teamCloudController,
-                calendarEventStore,
-                accounts,
-                accountCalendarEventReader,
-                calendarMutationQueue,
-                cancellations,
-                calendarI18n,
-                preferences,
-            )
-        }
+        deletedCancellationAction(
+            scope,
+            event,
+            teamCloudController,
+            calendarEventStore,
+            accounts,
+            accountCalendarEventReader,
+            calendarMutationQueue,
+            cancellations,
+            calendarI18n,
+            preferences,
+        )(option)
     }
     if (invitationRecipients.isEmpty()) {
         return null
@@ -116,6 +117,6 @@ private suspend fun runDeleteEvent(
         account = organizerAccount,
         event = notificationEvent,
         recipients = invitationRecipients,
-        comment = comment,
+        optionalComment = comment,
     )
 }
