@@ -84,20 +84,14 @@ fun MorgaHostedDavConflictReview(kind: String) {
     val discardLocalContact: suspend (MorgaDavContactConflict) -> Unit = remember(controller) {
         { conflict: MorgaDavContactConflict -> controller.discardMovedLocalContact(conflict) }
     }
-    val discardLocalCalendar: suspend (MorgaDavCalendarConflict) -> Unit = remember(controller) {
-        { conflict: MorgaDavCalendarConflict -> controller.discardMovedLocalCalendar(conflict) }
-    }
+    val discardLocalCalendar: suspend (MorgaDavCalendarConflict) -> Unit = remember(controller) { DiscardCalendarConflictAction(controller) }
     // Unlike the other actions, the copy callbacks return a MorgaDavCopyResult to the caller.
     val copyContact: suspend (MorgaDavContactConflict, MorgaDavCopySource) -> MorgaDavCopyResult = remember(controller) {
         { conflict: MorgaDavContactConflict, source: MorgaDavCopySource ->
             controller.copyMovedHostedDavContact(conflict, source)
         }
     }
-    val copyCalendar: suspend (MorgaDavCalendarConflict, MorgaDavCopySource) -> MorgaDavCopyResult = remember(controller) {
-        { conflict: MorgaDavCalendarConflict, source: MorgaDavCopySource ->
-            controller.copyMovedHostedDavCalendar(conflict, source)
-        }
-    }
+    val copyCalendar: suspend (MorgaDavCalendarConflict, MorgaDavCopySource) -> MorgaDavCopyResult = remember(controller) { CopyCalendarConflictAction(controller) }
     val resolveTeam: suspend (MorgaDavTeamConflict, MorgaDavConflictResolution) -> Unit = remember(controller) {
         { conflict: MorgaDavTeamConflict, resolution: MorgaDavConflictResolution ->
             controller.resolveHostedDavTeamConflict(conflict, resolution)

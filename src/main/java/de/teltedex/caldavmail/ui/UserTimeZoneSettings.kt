@@ -218,81 +218,50 @@ private fun UserTimeZoneDialog(setting: UserTimeZoneSetting, onDismiss: () -> Un
     // Keyed on the setting, so a new setting resets the choice. A confirmed zone is preselected.
     // Otherwise the device zone is proposed, and blank means nothing is chosen, which keeps Save
     // disabled.
-    var selectedId by remember(setting) {
+    val selectedId = remember(setting) {
         mutableStateOf(if (setting.isConfirmed) setting.id else detectedUserTimeZoneId() ?: "")
     }
     var query by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf("") }
     // The list stays null while loading. It is built off the main thread and rebuilt when the
     // language changes.
     val zones by produceState<List<ContactTimeZoneChoice>?>(null, language) {
         value = withContext(Dispatchers.Default) { loadTimeZoneChoices(language, now) }
     }
-    val selected = remember(selectedId, language) {
-        contactTimeZone(selectedId, language, now)
+    val selected = remember(selectedId.value, language) {
+        contactTimeZone(selectedId.value, language, now)
     }
     // Dismissing is ignored while a save is running, so the save cannot outlive the dialog that
     // shows its result.
     AlertDialog(
-        onDismissRequest = { if (!busy) onDismiss() },
+        onDismissRequest = { if (!busy.value) onDismiss() },
         confirmButton = {
             TextButton(
-                enabled = !busy && selected != null && !setting.unreadable,
+                enabled = !busy.value && selected != null && !setting.unreadable,
                 onClick = {
-                    busy = true
-                    error = null
-                    scope.launch {
-                        try {
-                            val loaded = store.load()
-                            // Optimistic check: the setting is reloaded and compared with the one
-                            // the dialog opened with, so a change saved elsewhere in the meantime
-                            // is reported rather than overwritten.
-                            if (loaded.userTimeZone != setting) {
-                                error = i18n.text("settings.user_time_zone_changed_elsewhere")
-                                return@launch
-                            }
-                            // Only the user time zone is replaced in the freshly loaded
-                            // preferences, so other fields saved since the dialog opened are kept;
-                            // the store writes the zone only through saveIfUnchanged.
-                            store.saveIfUnchanged(
-                                loaded,
-                                loaded.copy(
-                                    userTimeZone = setting.copy(
-                                        id = selectedId.trim(),
-                                        confirmed = true,
-                                    )
-                                )
-                            )
-                            onDismiss()
-                        } catch (e: CancellationException) {
-                            throw e
-                        } catch (e: Exception) {
-                            error = i18n.text("settings.user_time_zone_save_error") + " " + safeUiError(e)
-                        } finally {
-                            // Runs on success, on the changed-elsewhere return and on error, so
-                            // the buttons are enabled again in each case. On cancellation it also
-                            // runs, but the composition is already gone.
-                            busy = false
-                        }
-                    }
+                    busy.value = true
+                    error.value = ""
+                    // confirmUserTimeZone stores the zone only while the setting is still the one the dialog
+                    // opened with; otherwise the dialog says the zone was changed meanwhile.
+                    scope.launch { confirmUserTimeZoneSelection(store, setting, onDismiss, i18n, selectedId, error, busy) }
                 },
             ) { Text(tr("calendar.save")) }
         },
         dismissButton = {
-            TextButton(enabled = !busy, onClick = onDismiss) { Text(tr("general.cancel")) }
+            TextButton(enabled = !busy.value, onClick = onDismiss) { Text(tr("general.cancel")) }
         },
         title = { Text(tr("settings.user_time_zone")) },
         text = {
             UserTimeZoneDialogContent(
                 setting = setting,
-                selectedId = selectedId,
+                selectedId = selectedId.value,
                 zones = zones,
                 query = query,
                 onQuery = { query = it },
-                enabled = !busy,
-                error = error,
-                onSelect = { selectedId = it },
+                enabled = !busy.value,
+                error = error.value.ifBlank { null },
+                onSelect = { selectedId.value = it },
             )
         },
     )
