@@ -27,6 +27,8 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import androidx.compose.runtime.mutableStateOf
 import de.teltedex.caldavmail.ui.fetchTeamCalendarSharing
+import de.teltedex.caldavmail.ui.applyPublicationTimeBuffers
+import de.teltedex.caldavmail.ui.publicationTimeBufferSave
 import de.teltedex.caldavmail.ui.loadTeamCalendarSharing
 import de.teltedex.caldavmail.ui.publishAndShareByAddress
 import de.teltedex.caldavmail.ui.rotateCalendarKeys
@@ -377,11 +379,15 @@ class MorgaCloudServiceTest {
         val publication = controller.readTeamCalendars().single { it.kind == "publication" && it.role == "owner" }
         assertEquals("Privat", publication.name)
         assertTrue(loadTeamCalendarSharing(controller, publication).members.isEmpty())
-        // The owner's buffers of one published event (the publication time buffer dialog's save).
+        // The owner's buffers of one published event (the publication time buffer dialog's save, as the grid joins it).
         val feed = controller.readTeamCalendars(listOf(publication.id), listOf(publication.id)).single { it.id == publication.id }
         val record = feed.records.single()
         val shown = feed.detailEvent(record).copy(calendarId = feed.sourceId, resourceId = record.id, etag = "${record.revision}")
-        controller.updatePublicationTimeBuffers(feed, shown, CalendarEventTimeBuffers(15, 30))
+        val viewed = mutableStateOf<CalendarEvent?>(shown)
+        val team = TeamCalendarWorkspace(TeamCalendarReadState(), {}, {}, {})
+        publicationTimeBufferSave({ applyPublicationTimeBuffers(controller, feed, shown, team, viewed, it ?: CalendarEventTimeBuffers()) }, {},
+            mutableStateOf(CalendarEventTimeBuffers(15, 30)), mutableStateOf(""), mutableStateOf(true))
+        assertEquals(CalendarEventTimeBuffers(15, 30), viewed.value?.teamTimeBuffers)
         val again = controller.readTeamCalendars(listOf(feed.id), listOf(feed.id)).single { it.id == feed.id }
         assertEquals(CalendarEventTimeBuffers(15, 30), again.detailEvent(again.records.single()).teamTimeBuffers)
     }
