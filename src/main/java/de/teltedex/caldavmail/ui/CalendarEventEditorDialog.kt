@@ -595,11 +595,10 @@ private fun CalendarEventEditorContent(
                                 removeGridEvent(calendars, store, reader, event, true)
                                 onClose()
                             }
-                        } else if (calendarMailAccess && event.gridUpdateRecipients(accounts) != null) {
-                            // An event the user organizes with attendees goes with its cancellation mailed to them;
-                            // the removal's sync runs on in the program's scope once the editor has closed.
+                        } else if (event.gridUpdateRecipients(accounts) != null) {
+                            // An event the user organizes with attendees goes with its cancellation mailed to them (as the
+                            // grid's Delete key); the removal's sync runs on in the program's scope once the editor has closed.
                             run {
-                                requireCalendarMailAccess(cloudController, i18n)
                                 runDeleteEvent(
                                     {}, accounts, noInvitationAccountText, event, event.calendarId.startsWith("team-calendar:"), cloudController,
                                     teamWorkspace, originalOption, cancellationScope, messageSender, "", writableTeamIds, teamRead, deviceGateway,
