@@ -79,7 +79,7 @@ fun MorgaHostedDavConflictReview(kind: String) {
         { conflict: MorgaDavContactConflict -> controller.discardMovedHostedDavContact(conflict) }
     }
     val discardMovedCalendar: suspend (MorgaDavCalendarConflict) -> Unit = remember(controller) {
-        { conflict: MorgaDavCalendarConflict -> controller.discardMovedHostedDavCalendar(conflict) }
+        { conflict: MorgaDavCalendarConflict -> discardMovedCalendarConflict(controller, conflict) }
     }
     val discardLocalContact: suspend (MorgaDavContactConflict) -> Unit = remember(controller) {
         { conflict: MorgaDavContactConflict -> controller.discardMovedLocalContact(conflict) }

@@ -5,7 +5,10 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
@@ -73,7 +76,8 @@ fun PublicationTimeBufferDialog(
         },
         title = { Text(tr("team_calendar.buffer_title")) },
         text = {
-            Column {
+            // Two groups of all buffer lengths are taller than a window: the content scrolls.
+            Column(Modifier.heightIn(max = 520.dp).verticalScroll(rememberScrollState())) {
                 Text(
                     tr("team_calendar.buffer_hint"),
                     style = MaterialTheme.typography.bodySmall,
