@@ -227,6 +227,8 @@ private fun CalendarEventEditorContent(
     val calendarMailFailureText = tr("calendar.mail_failed")
     val teamOccurrenceConflict = tr("calendar.version_review_changed")
     val cloudController = remember { defaultMorgaCloudController() }
+    val cancellationScope = LocalCalendarCancellationScope.current
+    val cancellations = LocalWorkspaceAgenda.current.cancellations
     val shareCalendarFile = rememberCalendarEventShare()
     val isSeries = target.scope == CalendarRecurrenceScope.SERIES
     val occurrence = event != null && !event.recurrenceId.isNullOrBlank() && !isSeries
@@ -594,6 +596,17 @@ private fun CalendarEventEditorContent(
                             run {
                                 removeGridEvent(calendars, store, reader, event, true)
                                 onClose()
+                            }
+                        } else if (event.gridUpdateRecipients(accounts) != null) {
+                            // An event the user organizes with attendees goes with its cancellation mailed to them (as the
+                            // grid's Delete key); the removal's sync runs on in the program's scope once the editor has closed.
+                            run {
+                                runDeleteEvent(
+                                    {}, accounts, noInvitationAccountText, event, event.calendarId.startsWith("team-calendar:"), cloudController,
+                                    teamWorkspace, originalOption, cancellationScope, messageSender, "", writableTeamIds, teamRead, deviceGateway,
+                                    mutationQueue, store, preferences, reader, cancellations, i18n,
+                                )?.let { showCalendarMailDelivery(calendarMailNotices, it) }
+                                eventDraft.value = null
                             }
                         } else {
                             busy.value = true
