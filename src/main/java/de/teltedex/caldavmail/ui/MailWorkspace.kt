@@ -63,6 +63,7 @@ import de.teltedex.caldavmail.domain.MailDraft
 import de.teltedex.caldavmail.domain.MailFolderAction
 import de.teltedex.caldavmail.domain.MailMessageSummary
 import de.teltedex.caldavmail.domain.MailRefreshRequests
+import de.teltedex.caldavmail.domain.Mailbox
 import de.teltedex.caldavmail.domain.MailboxRole
 import de.teltedex.caldavmail.domain.MailboxSnapshot
 import de.teltedex.caldavmail.domain.OutgoingMail
@@ -157,9 +158,9 @@ private fun MailAccountWorkspace(
     val executor = remember { defaultMessageActionExecutor() }
     val options = LocalMailListOptions.current
     var folderId by remember(account) { mutableStateOf(account.inboxFolderId()) }
-    var snapshot by remember(account) { mutableStateOf<MailboxSnapshot?>(null) }
+    var snapshot by folderStates.mailboxSnapshot
     var refreshRevision by remember { mutableStateOf(0) }
-    var refreshing by remember { mutableStateOf(false) }
+    var refreshing by folderStates.mailboxRefreshing
     val errorState = remember { mutableStateOf(startError) }
     var error by errorState
     var selected by remember(account) { mutableStateOf<MailMessageSummary?>(null) }
@@ -227,20 +228,30 @@ private fun MailAccountWorkspace(
             }
         }
     }
+    // The folder load (loadAndApplyMailbox): the offline copy first, then the server's load, saved as
+    // the new copy; an unreachable server leaves the copy on screen. A refresh keeps the paged-in history.
     LaunchedEffect(account, folderId, refreshRevision) {
-        refreshing = true
-        try {
-            val previous = snapshot
-            snapshot = reader.load(account, 50, folderId, previous).let { fresh -> previous?.let { fresh.withLoadedHistory(it, folderId) } ?: fresh }
-            error = null
-            scope.launch { refreshCalendarMail(account) }
-        } catch (cause: CancellationException) {
-            throw cause
-        } catch (cause: Exception) {
-            error = cause.safeUiError()
-        } finally {
-            refreshing = false
+        val previous = snapshot
+        val mailbox = previous?.mailboxes?.firstOrNull { sameImapFolderPath(it.id, folderId) }
+            ?: Mailbox(folderId, folderId, 0, if (sameImapFolderPath(folderId, account.inboxFolderId())) MailboxRole.INBOX else MailboxRole.CUSTOM)
+        val shown = object : MutableState<MailboxSnapshot?> by folderStates.mailboxSnapshot {
+            override var value: MailboxSnapshot?
+                get() = folderStates.mailboxSnapshot.value
+                set(fresh) { folderStates.mailboxSnapshot.value = previous?.let { fresh?.withLoadedHistory(it, folderId) } ?: fresh }
         }
+        val generation = folderStates.folderLoadGeneration.value + 1
+        folderStates.folderLoadGeneration.value = generation
+        folderStates.activeAccount.value = account
+        folderStates.selectedMailboxId.value = mailbox.id
+        folderStates.storageStatus.value = null
+        refreshing = true
+        loadAndApplyMailbox(
+            mailbox, offlineCache, account, { _, _, _ -> }, reader, folderStates.mutationRevisions, folderStates.mutationRevisions[accountKey(account)],
+            generation, { scope.launch { refreshCalendarMail(account) } }, {}, shown, folderStates.mailboxFromCache, folderStates.selectedMailboxId,
+            folderStates.activeAccount, folderStates.folderLoadGeneration, folderStates.olderPageJob, folderStates.olderLoading, folderStates.olderError,
+            folderStates.historyLoaded, folderStates.olderReachedStart, folderStates.storageStatus, folderStates.mailboxRefreshing,
+        )
+        error = folderStates.storageStatus.value
     }
     // Live refresh: the inbox monitor (IDLE or polling) queues an inbox refresh on every change;
     // the open inbox then takes the new snapshot. A monitor that cannot connect ends quietly,
@@ -286,10 +297,12 @@ private fun MailAccountWorkspace(
         val hit = pendingHit ?: return@LaunchedEffect
         val loaded = snapshot ?: return@LaunchedEffect
         if (!sameImapFolderPath(folderId, hit.mailbox.id) || loaded.uidValidity != hit.uidValidity) return@LaunchedEffect
-        pendingHit = null
         try {
-            selected = loaded.messages.firstOrNull { it.id == hit.message.id && sameImapFolderPath(it.mailboxId, hit.mailbox.id) }
+            // The hit is taken once its message is there: clearing it first would cancel this effect.
+            val message = loaded.messages.firstOrNull { it.id == hit.message.id && sameImapFolderPath(it.mailboxId, hit.mailbox.id) }
                 ?: resolveAccountMailSearchHit(hit, account, reader)
+            pendingHit = null
+            selected = message
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {
@@ -301,10 +314,8 @@ private fun MailAccountWorkspace(
     val inboxUnreadCounts = remember(account) { mutableStateMapOf<String, Int>() }
     val readSyncRequests = remember(account) { Channel<String>(Channel.CONFLATED) }
     LaunchedEffect(readSyncRequests) { for (key in readSyncRequests) refreshRevision++ }
-    LaunchedEffect(selected) {
-        val message = selected ?: run { content = null; return@LaunchedEffect }
-        // The reader loads the content (loadReadingPaneContent); an unread message is marked read.
-        content = null
+    // An unread message opened in the reader or in its own window is marked read.
+    suspend fun markRead(message: MailMessageSummary) {
         try {
             val uidValidity = snapshot?.uidValidity ?: 0L
             if (!message.isRead) {
@@ -330,6 +341,12 @@ private fun MailAccountWorkspace(
         } catch (cause: Exception) {
             error = cause.safeUiError()
         }
+    }
+    LaunchedEffect(selected) {
+        val message = selected ?: run { content = null; return@LaunchedEffect }
+        // The reader loads the content (loadReadingPaneContent).
+        content = null
+        markRead(message)
     }
 
     val folders = snapshot?.mailboxes.orEmpty()
@@ -424,7 +441,7 @@ private fun MailAccountWorkspace(
         selectionAnchor.value = selection.anchor
     }
     // A sent draft of the Drafts folder leaves the list. A mail the outbox refuses (e.g. an invalid
-    // address) is said so, and the outbox opens on it; once it is sent, that notice goes.
+    // address) is said so, and the outbox opens on it; once it is sent or its row removed, that notice goes.
     fun afterSent(draft: MailDraft, status: String) {
         draft.remoteUid.takeIf { it.isNotBlank() }?.let { uid ->
             removeLocalMessages(snapshot?.messages.orEmpty().filter { it.id == uid && sameImapFolderPath(it.mailboxId, draft.remoteMailboxId) })
@@ -432,14 +449,14 @@ private fun MailAccountWorkspace(
         undo.report(status)
         scope.launch {
             val outbox = defaultMailOutbox()
-            val state = outbox.changes.map { outbox.list(accountKey(account)).firstOrNull { it.draft.id == draft.id }?.state }
-                .first { it != OutgoingMailState.QUEUED && it != OutgoingMailState.SENDING }
+            val states = outbox.changes.map { outbox.list(accountKey(account)).firstOrNull { it.draft.id == draft.id }?.state }
+            val state = states.first { it != OutgoingMailState.QUEUED && it != OutgoingMailState.SENDING }
             if (state == OutgoingMailState.INVALID || state == OutgoingMailState.DRAFT) {
                 error = i18n.text("outbox.invalid_draft")
                 outboxOpen = true
-            } else if (error == i18n.text("outbox.invalid_draft")) {
-                error = null
+                states.first { it != OutgoingMailState.INVALID && it != OutgoingMailState.DRAFT }
             }
+            if (error == i18n.text("outbox.invalid_draft")) error = null
         }
     }
     val paging = rememberUpdatedState(
@@ -464,6 +481,7 @@ private fun MailAccountWorkspace(
             val replyDraft = remember { mutableStateOf<MailDraft?>(null) }
             val windowError = remember { mutableStateOf<String?>(null) }
             LaunchedEffect(message) {
+                markRead(message)
                 if (isDraft(message)) openMessageWindowCancellation(account, message.listPreview(uidValidity), { compose = it }, close, replyDraft, windowError)
             }
             Surface(Modifier.fillMaxSize()) {
