@@ -3,8 +3,6 @@ package de.teltedex.caldavmail.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
-import androidx.compose.foundation.gestures.detectDragGestures
-import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -46,17 +44,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import kotlin.math.abs
-import kotlin.math.roundToInt
-
-/**
- * Lower bound in dp for an interactive resize, keeping a column wide enough to grab.
- */
-private const val MinimumColumnWidth = 72
-
-/**
- * Upper bound in dp for an interactive resize.
- */
-private const val MaximumColumnWidth = 1200
 
 /**
  * Column a dragged header lands on after moving [distance] dp; a neighbour is
@@ -189,14 +176,14 @@ internal fun DesktopMailTableHeader(
     onResize: (DesktopMailColumn, Int) -> Unit,
 ) {
     val density = LocalDensity.current
-    // The pointerInput blocks below restart only when the column or density changes, so they read
-    // widths and callbacks through these holders to avoid using values from an earlier
-    // composition.
-    val currentWidths by rememberUpdatedState(widths)
-    val currentReorder by rememberUpdatedState(onMove)
-    val currentResizePreview by rememberUpdatedState(onResizePreview)
-    val currentResize by rememberUpdatedState(onResize)
-    var dropTarget by remember { mutableStateOf<DesktopMailColumn?>(null) }
+    // The pointer handlers restart only when the column or density changes, so they read widths
+    // and callbacks through these holders (DesktopMailColumnDragHandler/ResizeHandler).
+    val currentWidths = rememberUpdatedState(widths)
+    val currentReorder = rememberUpdatedState(onMove)
+    val currentResizePreview = rememberUpdatedState(onResizePreview)
+    val currentResize = rememberUpdatedState(onResize)
+    val dropTargetState = remember { mutableStateOf<DesktopMailColumn?>(null) }
+    val dropTarget by dropTargetState
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -218,30 +205,7 @@ internal fun DesktopMailTableHeader(
                     Row(
                         modifier = Modifier
                             .weight(1f)
-                            .pointerInput(column, density) {
-                                // Drag offsets are accumulated in pixels and converted to dp
-                                // before being compared with the column widths, which are in dp.
-                                var distance = 0f
-                                detectDragGestures(
-                                    onDragStart = { distance = 0f },
-                                    onDragEnd = {
-                                        dropTarget?.let { currentReorder(column, it) }
-                                        dropTarget = null
-                                    },
-                                    onDragCancel = { dropTarget = null },
-                                ) { change, dragAmount ->
-                                    change.consume()
-                                    distance += dragAmount.x
-                                    val target = desktopMailColumnDropTarget(
-                                        currentWidths,
-                                        column,
-                                        with(density) { distance.toDp().value },
-                                    )
-                                    // Dropping back on the column itself counts as no target,
-                                    // which also prevents the column from highlighting itself.
-                                    dropTarget = target.takeIf { it != column }
-                                }
-                            }
+                            .pointerInput(column, density, block = DesktopMailColumnDragHandler(column, dropTargetState, currentReorder, density, currentWidths))
                             .clickable { onSort(column) }
                             .semantics { selected = active }
                             .padding(start = 4.dp, top = 8.dp, bottom = 8.dp),
@@ -265,38 +229,7 @@ internal fun DesktopMailTableHeader(
                             .height(34.dp)
                             .desktopMailResizeCursor(true)
                             .semantics { contentDescription = resizeDescription }
-                            .pointerInput(column, density) {
-                                // The width is captured once at drag start, and the running total
-                                // of the drag is applied to it. This avoids compounding rounding
-                                // from adding each step to an already rounded width.
-                                var startWidth = 0
-                                var distance = 0f
-                                var previewWidth: Int? = null
-                                detectHorizontalDragGestures(
-                                    onDragStart = {
-                                        startWidth = currentWidths.getValue(column)
-                                        distance = 0f
-                                    },
-                                    onDragEnd = {
-                                        previewWidth?.let { currentResize(column, it) }
-                                        previewWidth = null
-                                        currentResizePreview(column, null)
-                                    },
-                                    onDragCancel = {
-                                        previewWidth = null
-                                        currentResizePreview(column, null)
-                                    },
-                                ) { change, dragAmount ->
-                                    change.consume()
-                                    distance += dragAmount
-                                    // For example, a start width of 120 plus 40 dp of drag gives
-                                    // 160, while a drag of -100 is clamped to 72.
-                                    val resized = (startWidth + with(density) { distance.toDp().value }.roundToInt())
-                                        .coerceIn(MinimumColumnWidth, MaximumColumnWidth)
-                                    previewWidth = resized
-                                    currentResizePreview(column, resized)
-                                }
-                            },
+                            .pointerInput(column, density, block = DesktopMailColumnResizeHandler(column, currentWidths, currentResize, currentResizePreview, density)),
                         contentAlignment = Alignment.Center,
                     ) {
                         Box(

@@ -798,7 +798,8 @@ private fun MailMessageTable(
                 return@Column
             }
             LazyColumn(Modifier.fillMaxSize().nestedScroll(remember(paging) { MailListLoadAtEndConnection(paging) })) {
-                items(messages, key = { it.mailboxId + "/" + it.id }) { message ->
+                items(messages.size, key = MailItemKeyAt(::mailRowKey, messages), contentType = MailItemContentTypeAt(NullMailItemKey, messages)) { index ->
+                    val message = messages[index]
                     DesktopMailTableRow(
                         mail = message.listPreview(uidValidity),
                         checked = message == selected || message.id in selectedIds,
@@ -814,6 +815,9 @@ private fun MailMessageTable(
         }
     }
 }
+
+/** The list row's key: folder and UID of the message. */
+private fun mailRowKey(message: Any?): Any = (message as MailMessageSummary).let { it.mailboxId + "/" + it.id }
 
 @Composable
 private fun MailMessageList(
@@ -831,7 +835,8 @@ private fun MailMessageList(
     }
     val format = remember { DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT) }
     LazyColumn(Modifier.fillMaxSize().nestedScroll(remember(paging) { MailListLoadAtEndConnection(paging) })) {
-        items(messages, key = { it.mailboxId + "/" + it.id }) { message ->
+        items(messages.size, key = MailItemKeyAt(::mailRowKey, messages), contentType = MailItemContentTypeAt(NullMailItemKey, messages)) { index ->
+            val message = messages[index]
             Column(
                 Modifier
                     .fillMaxWidth()

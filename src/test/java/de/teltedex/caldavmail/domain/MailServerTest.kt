@@ -3,6 +3,14 @@ package de.teltedex.caldavmail.domain
 import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.GreenMailUtil
 import com.icegreen.greenmail.util.ServerSetup
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
 import de.teltedex.caldavmail.ui.moveBatch
 import jakarta.mail.Message
 import jakarta.mail.Session
@@ -350,5 +358,47 @@ class MailServerTest {
         val error = androidx.compose.runtime.mutableStateOf("")
         de.teltedex.caldavmail.ui.openAttachmentSafely({ file: AttachmentSummary -> reader.openAttachment(account, "INBOX", message.id, file, snapshot.uidValidity) }, attachment, error)
         assertTrue(error.value.isNotBlank())
+    }
+
+    /** Job 9 from the start: a whole-account search hit among the oldest of 120 mails in a folder opens that mail. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun job09AWholeAccountSearchHitAmongTheOldestMailsOpensIt() = runComposeUiTest {
+        val store = Session.getInstance(java.util.Properties()).getStore("imaps")
+        store.connect("localhost", greenMail.imaps.port, "me", "secret")
+        val archive = store.getFolder("Altablage")
+        if (!archive.exists()) archive.create(jakarta.mail.Folder.HOLDS_MESSAGES)
+        archive.appendMessages(Array(120) { index ->
+            MimeMessage(Session.getInstance(java.util.Properties())).apply {
+                setFrom(InternetAddress("you@localhost", "You"))
+                subject = "Altablage Nr %03d".format(index)
+                setText("Inhalt von Nr %03d".format(index), "utf-8")
+            }
+        })
+        store.close()
+        val i18n = de.teltedex.caldavmail.ui.MorgaI18n(MorgaLanguage.GERMAN)
+        val preferences = defaultPreferencesStore()
+        val accounts = defaultAccountStore()
+        runBlocking {
+            defaultLanguageStore().save(MorgaLanguage.GERMAN)
+            confirmUserTimeZone(preferences, preferences.load().userTimeZone, "Europe/Berlin")
+            accounts.save(account)
+        }
+        try {
+            setContent {
+                de.teltedex.caldavmail.ui.CalDavMailApp(preferences, de.teltedex.caldavmail.ui.DesktopMailListSettings(preferences), de.teltedex.caldavmail.ui.NotesWindowClose())
+            }
+            waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Altablage")).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithContentDescription(i18n.text("menu.search")).performClick()
+            onNodeWithText(i18n.text("mail.account_search")).performClick()
+            onNode(hasText(i18n.text("mail.search_query_label")) and hasSetTextAction()).performTextInput("Altablage Nr 003")
+            onNode(hasText(i18n.text("mail.search_button")) and !hasSetTextAction()).performClick()
+            val hit = hasText("Altablage Nr 003") and !hasSetTextAction()
+            waitUntil(timeoutMillis = 15_000) { onAllNodes(hit).fetchSemanticsNodes().isNotEmpty() }
+            onAllNodes(hit)[0].performClick()
+            waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Inhalt von Nr 003", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        } finally {
+            runBlocking { accounts.remove(account.emailAddress, false) }
+        }
     }
 }

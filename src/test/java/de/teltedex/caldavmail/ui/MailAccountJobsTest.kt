@@ -41,6 +41,17 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import de.teltedex.caldavmail.domain.MailMessageSummary
+import de.teltedex.caldavmail.domain.confirmUserTimeZone
+import de.teltedex.caldavmail.domain.defaultAccountStore
+import de.teltedex.caldavmail.domain.defaultLanguageStore
+import de.teltedex.caldavmail.domain.defaultOfflineCache
+import de.teltedex.caldavmail.domain.defaultPreferencesStore
 
 /** Jobs 15/16: the settings' account list (remove, signature); job 03: remote images in the reader. */
 class MailAccountJobsTest {
@@ -311,5 +322,36 @@ class MailAccountJobsTest {
         assertFalse(completeMicrosoftMailSignIn(signIn(MicrosoftMailSignInResult.Declined), other, "id", store) { _, _ -> })
         checkMicrosoftLinked(accountKey(other), other.emailAddress, store, linked)
         assertFalse(linked.value)
+    }
+
+    /** Job 1 from the start without the server: a folder read before lists its mails from the offline copy and a mail read before opens. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun job01AFolderReadBeforeOpensFromTheOfflineCopyWhenTheServerIsDown() = runComposeUiTest {
+        // No server listens on the account's port.
+        val account = AccountDraft("offline@example.org", "offline", "pw", "127.0.0.1", 1, "127.0.0.1", 1, "")
+        val folders = listOf(Mailbox("INBOX", "Posteingang", 0, MailboxRole.INBOX), Mailbox("Archiv", "Archiv", 0))
+        val mail = MailMessageSummary("3", "Archiv", "Anna", "anna@example.org", "Archiv Nr 003", "", 0L, true, false, false)
+        val headers = MailHeaderDetails("Anna <anna@example.org>", "offline@example.org", "", "Mon, 1 Jun 2026", "Archiv Nr 003")
+        val preferences = defaultPreferencesStore()
+        val accounts = defaultAccountStore()
+        runBlocking {
+            defaultLanguageStore().save(MorgaLanguage.GERMAN)
+            confirmUserTimeZone(preferences, preferences.load().userTimeZone, "Europe/Berlin")
+            accounts.save(account)
+            defaultOfflineCache().saveMailbox(account, MailboxSnapshot(folders, emptyList(), uidValidity = 5))
+            defaultOfflineCache().saveMailbox(account, MailboxSnapshot(folders, listOf(mail), uidValidity = 5), mailboxId = "Archiv")
+            defaultOfflineCache().saveMessage(account, "Archiv", "3", LoadedMessageContent("Inhalt von Nr 003", false, false, emptyList(), headers = headers), 5)
+        }
+        try {
+            setContent { CalDavMailApp(preferences, DesktopMailListSettings(preferences), NotesWindowClose()) }
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Archiv")).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Archiv").performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Archiv Nr 003")).fetchSemanticsNodes().isNotEmpty() }
+            onAllNodes(hasText("Archiv Nr 003"))[0].performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Inhalt von Nr 003", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        } finally {
+            runBlocking { accounts.remove(account.emailAddress, false) }
+        }
     }
 }
