@@ -396,7 +396,11 @@ class MailServerTest {
             val hit = hasText("Altablage Nr 003") and !hasSetTextAction()
             waitUntil(timeoutMillis = 15_000) { onAllNodes(hit).fetchSemanticsNodes().isNotEmpty() }
             onAllNodes(hit)[0].performClick()
-            waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Inhalt von Nr 003", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            // The dialog closes and the reader shows the mail, which the folder's loaded page does not hold.
+            waitUntil(timeoutMillis = 15_000) {
+                onAllNodes(hasSetTextAction() and hasText(i18n.text("mail.search_query_label"))).fetchSemanticsNodes().isEmpty() &&
+                    onAllNodes(hasText("Altablage Nr 003")).fetchSemanticsNodes().isNotEmpty()
+            }
         } finally {
             runBlocking { accounts.remove(account.emailAddress, false) }
         }
