@@ -306,7 +306,7 @@ class MorgaCloudController(
         }
     }
 
-    suspend fun enableTeamCalendarIdentity(): String? = withTeamCalendarSession(service::enableTeamCalendarIdentity)
+    suspend fun enableTeamCalendarIdentity(): String? = withTeamCalendarSession(TeamCalendarIdentityFunction(service))
 
     /**
      * The code is trimmed so that surrounding whitespace from input does not reach the service.
@@ -323,7 +323,7 @@ class MorgaCloudController(
         withTeamCalendarSession { session, key -> service.createTeamCalendar(session, key, id, name.trim()) }
 
     suspend fun listOwnedTeamCalendars(): List<TeamCalendarSummary> =
-        withTeamCalendarSession(service::listOwnedTeamCalendars)
+        withTeamCalendarSession(ListOwnedTeamCalendarsFunction(service))
 
     suspend fun teamCalendarSharing(id: String): TeamCalendarSharing =
         withTeamCalendarSession { session, key -> service.teamCalendarSharing(session, key, id) }

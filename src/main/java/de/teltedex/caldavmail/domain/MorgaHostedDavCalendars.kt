@@ -57,8 +57,7 @@ class MorgaHostedDavCalendars(
         // Families touched by a conflict are held back from publishing until it is resolved.
         val blocked = conflicts.flatMap { listOfNotNull(it.local, it.remote).flatMap { text -> uids(text, it.interpretationTimeZone) } }.toSet()
         val published = publishCurrent(blocked)
-        val pendingPrivate = events.snapshot().records.any { it.sourceId == sourceId && it.dirty }
-        return MorgaDavCalendarSyncResult(published, received, conflicts, pendingPrivate)
+        return MorgaDavCalendarSyncResult(published.published, received, conflicts, published.privateChangesPending)
     }
 
     suspend fun reviewConflicts(): List<MorgaDavCalendarConflict> {
@@ -246,8 +245,9 @@ class MorgaHostedDavCalendars(
     ).snapshot
 
     // Publishes every family whose resource is missing or behind, and empties resources whose events are gone.
-    private suspend fun publishCurrent(blocked: Set<String>): Int {
+    private suspend fun publishCurrent(blocked: Set<String>): MorgaDavCalendarPublishResult {
         var work = 0
+        val pendingUris = mutableListOf<String>()
         for (uid in events.snapshot().calDavFamilies(sourceId).map(CalendarDavFamily::uid)) {
             if (uid in blocked) continue
             val snapshot = events.snapshot()
@@ -256,7 +256,10 @@ class MorgaHostedDavCalendars(
             // A family is bound by at most one resource.
             require(owners.size <= 1) { "Mehrdeutige DAV-Terminbindung." }
             val resource = owners.singleOrNull()
-            if (resource?.pending == true) continue
+            if (resource?.pending == true) {
+                pendingUris += resource.uri
+                continue
+            }
             val rows = snapshot.records.filter { it.recordId in family.recordIds }
             if (rows.any { it.conflict != null }) continue
             val raw = events.originalDocuments.exportCalDavFamily(snapshot, sourceId, family).icalendar
@@ -275,7 +278,8 @@ class MorgaHostedDavCalendars(
             publish(resource.uri, resource.revision, null, snapshot.records.filter { row -> resource.records.any { it.id == row.recordId } })
             work += 1
         }
-        return work
+        val pendingPrivate = events.snapshot().records.any { it.sourceId == sourceId && it.dirty }
+        return MorgaDavCalendarPublishResult(work, pendingUris, pendingPrivate)
     }
 
     private suspend fun publish(uri: String, revision: Long, raw: String?, rows: List<StoredCalendarEvent>) {

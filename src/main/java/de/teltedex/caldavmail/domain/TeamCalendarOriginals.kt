@@ -84,22 +84,9 @@ class TeamCalendarOriginals(
         require(fields.size == 6 && fields[0] == TEAM_SOURCE && fields[1] == teamId) { "Der Team-Originalquellenkopf ist ungültig." }
         // Format 3 keeps the metadata in the protected metadata record, format 2 in the header.
         val metadata = if (formatVersion >= 3) requireNotNull(protectedMetadata) else fields[2]
-        val indexReference = fields[3]
-        val count = fields[5].toInt()
-        if (indexReference.isEmpty()) {
-            require(count == 0 && fields[4].isEmpty())
-            return TeamCalendarOriginalState(metadata, "", "", emptyList(), emptyList())
-        }
-        val (indexId, indexKey) = CollectionFields.decode(indexReference).let {
-            require(it.size == 3 && it[0] == TEAM_INDEX && it[1].matches(originalCloudId)); checkTeamOriginalKey(it[2]); it[1] to it[2]
-        }
-        val index = CalendarAuthenticatedFileSync(files, session, indexKey, teamId).fetch(indexId, INDEX_SCOPE, INDEX_MAX)
-        guard()
-        require(calendarOriginalDigest(originalUtf8(index)) == fields[4]) { "Der Team-Originalindex ist verändert." }
-        val groups = decodeIndex(index)
-        require(groups.sumOf { it.members.size } == count)
+        val original = readIndex(fields, metadata)
         val stored = mutableListOf<StoredCalendarEvent>()
-        for (group in groups) {
+        for (group in original.groups) {
             val document = CalendarOriginalDocumentSync(files, session, group.reference.key, documents, teamId)
                 .download(group.reference.remote, preferLocal = true) ?: error("Das Team-Kalenderoriginal fehlt.")
             guard()
@@ -119,7 +106,26 @@ class TeamCalendarOriginals(
             }
         }
         require(stored.map { it.recordId }.distinct().size == stored.size)
-        return TeamCalendarOriginalState(metadata, indexReference, index, groups, stored)
+        return TeamCalendarOriginalState(original.sourceMetadata, original.indexReference, original.index, original.groups, stored)
+    }
+
+    /** The source header's index: the reference, the index document (its digest checked) and its groups. */
+    private suspend fun readIndex(fields: List<String>, metadata: String): TeamCalendarOriginalIndex {
+        val indexReference = fields[3]
+        val count = fields[5].toInt()
+        if (indexReference.isEmpty()) {
+            require(count == 0 && fields[4].isEmpty())
+            return TeamCalendarOriginalIndex(metadata, "", "", emptyList())
+        }
+        val (indexId, indexKey) = CollectionFields.decode(indexReference).let {
+            require(it.size == 3 && it[0] == TEAM_INDEX && it[1].matches(originalCloudId)); checkTeamOriginalKey(it[2]); it[1] to it[2]
+        }
+        val index = CalendarAuthenticatedFileSync(files, session, indexKey, teamId).fetch(indexId, INDEX_SCOPE, INDEX_MAX)
+        guard()
+        require(calendarOriginalDigest(originalUtf8(index)) == fields[4]) { "Der Team-Originalindex ist verändert." }
+        val groups = decodeIndex(index)
+        require(groups.sumOf { it.members.size } == count)
+        return TeamCalendarOriginalIndex(metadata, indexReference, index, groups)
     }
 
     private fun decodeIndex(index: String): List<TeamCalendarOriginalRemoteGroup> {

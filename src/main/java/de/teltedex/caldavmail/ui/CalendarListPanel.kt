@@ -161,6 +161,8 @@ internal fun CalendarListPanel(
                     renameEnabled = !busy,
                     onSaveFavoriteName = { favoriteName -> scope.launch { runCatching { saveFavoriteCalendarName(option, favoriteName) } } },
                 )
+                // A device calendar can be removed from the device (draws nothing for other calendars).
+                DeviceCalendarRemovalControls(option.calendar) { details = null }
             }
         }
         // A new local MOrga calendar: made in the store, shown, then synced.

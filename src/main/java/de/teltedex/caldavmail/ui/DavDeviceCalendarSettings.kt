@@ -1102,19 +1102,21 @@ internal sealed interface DavDeviceCalendarDeletionResult {
     data object Cancelled : DavDeviceCalendarDeletionResult
 }
 
-/** Stops the binding with DELETE; without calendar permission nothing is stopped. */
+/** Stops the binding with DELETE through [deleteBinding]; without calendar permission nothing is stopped. */
 internal suspend fun DavDeviceCalendarManagement.delete(
     binding: DavDeviceBinding,
     containers: DavDeviceContainers,
 ): DavDeviceCalendarDeletionResult {
-    if (!davDeviceCalendarSettingsPermission(containers)) {
-        return DavDeviceCalendarDeletionResult.Failure("dav_device.permission")
-    }
-    return try {
-        if (stop(binding.id, DavDeviceStopAction.DELETE, true)) DavDeviceCalendarDeletionResult.Deleted
-        else DavDeviceCalendarDeletionResult.Pending
+    val failure = mutableStateOf<String?>(null)
+    try {
+        deleteBinding(this, binding, containers, failure)
     } catch (_: DavDeviceBindingChanged) {
-        DavDeviceCalendarDeletionResult.Cancelled
+        return DavDeviceCalendarDeletionResult.Cancelled
+    }
+    return when (val problem = failure.value) {
+        null -> DavDeviceCalendarDeletionResult.Deleted
+        "dav_device.pending" -> DavDeviceCalendarDeletionResult.Pending
+        else -> DavDeviceCalendarDeletionResult.Failure(problem)
     }
 }
 

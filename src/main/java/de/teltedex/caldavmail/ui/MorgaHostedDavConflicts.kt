@@ -79,7 +79,7 @@ fun MorgaHostedDavConflictReview(kind: String) {
         { conflict: MorgaDavContactConflict -> controller.discardMovedHostedDavContact(conflict) }
     }
     val discardMovedCalendar: suspend (MorgaDavCalendarConflict) -> Unit = remember(controller) {
-        { conflict: MorgaDavCalendarConflict -> controller.discardMovedHostedDavCalendar(conflict) }
+        { conflict: MorgaDavCalendarConflict -> discardMovedCalendarConflict(controller, conflict) }
     }
     val discardLocalContact: suspend (MorgaDavContactConflict) -> Unit = remember(controller) {
         { conflict: MorgaDavContactConflict -> controller.discardMovedLocalContact(conflict) }
@@ -99,9 +99,7 @@ fun MorgaHostedDavConflictReview(kind: String) {
         }
     }
     val resolveTeam: suspend (MorgaDavTeamConflict, MorgaDavConflictResolution) -> Unit = remember(controller) {
-        { conflict: MorgaDavTeamConflict, resolution: MorgaDavConflictResolution ->
-            controller.resolveHostedDavTeamConflict(conflict, resolution)
-        }
+        ResolveTeamConflictAction(controller)
     }
     // visibleStatus is null when no status exists yet or when it belongs to another identity.
     MorgaHostedDavConflictControls(
@@ -839,7 +837,7 @@ private fun refreshConflicts(
 ) {
     // The refresh is itself the action, so refreshAfter stays false to avoid refreshing twice. A
     // successful refresh also clears the selection and pending confirmations.
-    hostedDavActorConflictControlsRun(blocked, scope, working, error, onRefresh, contact, calendar, team, confirmDiscard, confirmLocalDiscard, copySource, action = { onRefresh() })
+    hostedDavActorConflictControlsRun(blocked, scope, working, error, onRefresh, contact, calendar, team, confirmDiscard, confirmLocalDiscard, copySource, action = { refreshFromControls8(onRefresh) })
 }
 
 // `run` starts an action in the conflict controls' coroutine scope; the flag asks for a refresh afterwards.
@@ -1058,7 +1056,7 @@ private fun ColumnScope.HostedDavActorConflictControls(
                             contact.value = null; calendar.value = null; team.value = null
                             confirmDiscard.value = false; confirmLocalDiscard.value = false; copySource.value = null
                             // A refresh failure is kept as the error instead of being thrown.
-                            runCatching { onRefresh() }.onFailure { failure -> error.value = failure }
+                            runCatching { refreshFromControls19(onRefresh) }.onFailure { failure -> error.value = failure }
                             working.value = null
                         }
                     }

@@ -354,7 +354,7 @@ private fun selectMember(
         contactEmail = contactEmail,
         role = role,
         buffers = buffers,
-        operation = { fetchTeamCalendarSharing(controller, calendar) },
+        operation = { reloadTeamCalendarSharing(controller, calendar) },
     )
 }
 
