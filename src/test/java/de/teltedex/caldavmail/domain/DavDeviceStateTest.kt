@@ -1,5 +1,7 @@
 package de.teltedex.caldavmail.domain
 
+import de.teltedex.caldavmail.ui.DavDeviceCalendarDeletionResult
+import de.teltedex.caldavmail.ui.delete
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
@@ -91,6 +93,8 @@ class DavDeviceStateTest {
         // Deleting the device copies needs the calendar permission, which the desktop never grants.
         assertFalse(management.stop(active.id, DavDeviceStopAction.DELETE, allowPermissionPrompt = true))
         assertEquals(DavDevicePhase.ACTIVE, bindings.get(active.id)?.phase)
+        // The settings' delete goes through deleteBinding and reports the missing permission.
+        assertEquals(DavDeviceCalendarDeletionResult.Failure("dav_device.permission"), management.delete(active, defaultDavDeviceContainers()))
         // Keeping them only detaches the binding.
         assertTrue(management.stop(active.id, DavDeviceStopAction.KEEP))
         assertEquals(DavDevicePhase.DETACHED, bindings.get(active.id)?.phase)
