@@ -135,14 +135,14 @@ fun DavDeviceContactReconnectSettings(
         TextButton(
             onClick = {
                 act {
-                    // With a contact setup present, a retry only re-checks safety and then
-                    // synchronizes. Without one, setup restarts through activation, which needs
-                    // contact permission first.
+                    // With a contact setup present, a retry re-checks safety and then
+                    // synchronizes (with contact permission). Without one, setup restarts through
+                    // activation, which needs contact permission first.
                     if (binding.contactSetup() != null) {
                         val failure = controller.safetyFailure(containers, binding)
                         // A safety failure is shown as the error text instead of being thrown, so
                         // synchronization is skipped but the button stays usable.
-                        if (failure != null) error.value = contactSyncError(failure, i18n) else controller.synchronize(binding.id)
+                        if (failure != null) error.value = contactSyncError(failure, i18n) else synchronizeDavDeviceContacts(controller, binding, containers) { permission() }
                     } else {
                         if (!permission()) {
                             error.value =
