@@ -64,10 +64,10 @@ fun MorgaHostedDavConflictReview(kind: String) {
     }
     // Keyed on controller, so each callback keeps the same identity across recompositions and is
     // rebuilt only when the controller changes.
-    val synchronize: suspend () -> Unit = remember(controller) { { controller.synchronizeHostedDavSelected() } }
+    val synchronize: suspend () -> Unit = remember(controller) { { syncSelected(controller) } }
     val resolveContact: suspend (MorgaDavContactConflict, MorgaDavConflictResolution) -> Unit = remember(controller) {
         { conflict: MorgaDavContactConflict, resolution: MorgaDavConflictResolution ->
-            controller.resolveHostedDavContactConflict(conflict, resolution)
+            resolveContactConflict(controller, conflict, resolution)
         }
     }
     val resolveCalendar: suspend (MorgaDavCalendarConflict, MorgaDavConflictResolution) -> Unit = remember(controller) {
@@ -82,21 +82,17 @@ fun MorgaHostedDavConflictReview(kind: String) {
         { conflict: MorgaDavCalendarConflict -> discardMovedCalendarConflict(controller, conflict) }
     }
     val discardLocalContact: suspend (MorgaDavContactConflict) -> Unit = remember(controller) {
-        { conflict: MorgaDavContactConflict -> controller.discardMovedLocalContact(conflict) }
+        DiscardContactConflictAction(controller)
     }
     val discardLocalCalendar: suspend (MorgaDavCalendarConflict) -> Unit = remember(controller) {
-        { conflict: MorgaDavCalendarConflict -> controller.discardMovedLocalCalendar(conflict) }
+        DiscardCalendarConflictAction(controller)
     }
     // Unlike the other actions, the copy callbacks return a MorgaDavCopyResult to the caller.
     val copyContact: suspend (MorgaDavContactConflict, MorgaDavCopySource) -> MorgaDavCopyResult = remember(controller) {
-        { conflict: MorgaDavContactConflict, source: MorgaDavCopySource ->
-            controller.copyMovedHostedDavContact(conflict, source)
-        }
+        CopyContactConflictAction(controller)
     }
     val copyCalendar: suspend (MorgaDavCalendarConflict, MorgaDavCopySource) -> MorgaDavCopyResult = remember(controller) {
-        { conflict: MorgaDavCalendarConflict, source: MorgaDavCopySource ->
-            controller.copyMovedHostedDavCalendar(conflict, source)
-        }
+        CopyCalendarConflictAction(controller)
     }
     val resolveTeam: suspend (MorgaDavTeamConflict, MorgaDavConflictResolution) -> Unit = remember(controller) {
         ResolveTeamConflictAction(controller)
