@@ -64,10 +64,10 @@ fun MorgaHostedDavConflictReview(kind: String) {
     }
     // Keyed on controller, so each callback keeps the same identity across recompositions and is
     // rebuilt only when the controller changes.
-    val synchronize: suspend () -> Unit = remember(controller) { { controller.synchronizeHostedDavSelected() } }
+    val synchronize: suspend () -> Unit = remember(controller) { { syncSelected(controller) } }
     val resolveContact: suspend (MorgaDavContactConflict, MorgaDavConflictResolution) -> Unit = remember(controller) {
         { conflict: MorgaDavContactConflict, resolution: MorgaDavConflictResolution ->
-            controller.resolveHostedDavContactConflict(conflict, resolution)
+            resolveContactConflict(controller, conflict, resolution)
         }
     }
     val resolveCalendar: suspend (MorgaDavCalendarConflict, MorgaDavConflictResolution) -> Unit = remember(controller) {
@@ -82,20 +82,20 @@ fun MorgaHostedDavConflictReview(kind: String) {
         { conflict: MorgaDavCalendarConflict -> discardMovedCalendarConflict(controller, conflict) }
     }
     val discardLocalContact: suspend (MorgaDavContactConflict) -> Unit = remember(controller) {
-        { conflict: MorgaDavContactConflict -> controller.discardMovedLocalContact(conflict) }
+        DiscardContactConflictAction(controller)
     }
-    val discardLocalCalendar: suspend (MorgaDavCalendarConflict) -> Unit = remember(controller) { DiscardCalendarConflictAction(controller) }
+    val discardLocalCalendar: suspend (MorgaDavCalendarConflict) -> Unit = remember(controller) {
+        DiscardCalendarConflictAction(controller)
+    }
     // Unlike the other actions, the copy callbacks return a MorgaDavCopyResult to the caller.
     val copyContact: suspend (MorgaDavContactConflict, MorgaDavCopySource) -> MorgaDavCopyResult = remember(controller) {
-        { conflict: MorgaDavContactConflict, source: MorgaDavCopySource ->
-            controller.copyMovedHostedDavContact(conflict, source)
-        }
+        CopyContactConflictAction(controller)
     }
-    val copyCalendar: suspend (MorgaDavCalendarConflict, MorgaDavCopySource) -> MorgaDavCopyResult = remember(controller) { CopyCalendarConflictAction(controller) }
+    val copyCalendar: suspend (MorgaDavCalendarConflict, MorgaDavCopySource) -> MorgaDavCopyResult = remember(controller) {
+        CopyCalendarConflictAction(controller)
+    }
     val resolveTeam: suspend (MorgaDavTeamConflict, MorgaDavConflictResolution) -> Unit = remember(controller) {
-        { conflict: MorgaDavTeamConflict, resolution: MorgaDavConflictResolution ->
-            controller.resolveHostedDavTeamConflict(conflict, resolution)
-        }
+        ResolveTeamConflictAction(controller)
     }
     // visibleStatus is null when no status exists yet or when it belongs to another identity.
     MorgaHostedDavConflictControls(
@@ -833,7 +833,7 @@ private fun refreshConflicts(
 ) {
     // The refresh is itself the action, so refreshAfter stays false to avoid refreshing twice. A
     // successful refresh also clears the selection and pending confirmations.
-    hostedDavActorConflictControlsRun(blocked, scope, working, error, onRefresh, contact, calendar, team, confirmDiscard, confirmLocalDiscard, copySource, action = { onRefresh() })
+    hostedDavActorConflictControlsRun(blocked, scope, working, error, onRefresh, contact, calendar, team, confirmDiscard, confirmLocalDiscard, copySource, action = { refreshFromControls8(onRefresh) })
 }
 
 // `run` starts an action in the conflict controls' coroutine scope; the flag asks for a refresh afterwards.
@@ -1052,7 +1052,7 @@ private fun ColumnScope.HostedDavActorConflictControls(
                             contact.value = null; calendar.value = null; team.value = null
                             confirmDiscard.value = false; confirmLocalDiscard.value = false; copySource.value = null
                             // A refresh failure is kept as the error instead of being thrown.
-                            runCatching { onRefresh() }.onFailure { failure -> error.value = failure }
+                            runCatching { refreshFromControls19(onRefresh) }.onFailure { failure -> error.value = failure }
                             working.value = null
                         }
                     }
