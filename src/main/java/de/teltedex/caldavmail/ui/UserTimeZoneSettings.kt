@@ -218,12 +218,15 @@ private fun UserTimeZoneDialog(setting: UserTimeZoneSetting, onDismiss: () -> Un
     // Keyed on the setting, so a new setting resets the choice. A confirmed zone is preselected.
     // Otherwise the device zone is proposed, and blank means nothing is chosen, which keeps Save
     // disabled.
-    var selectedId by remember(setting) {
+    val selectedIdState = remember(setting) {
         mutableStateOf(if (setting.isConfirmed) setting.id else detectedUserTimeZoneId() ?: "")
     }
+    var selectedId by selectedIdState
     var query by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
     // The list stays null while loading. It is built off the main thread and rebuilt when the
     // language changes.
     val zones by produceState<List<ContactTimeZoneChoice>?>(null, language) {
@@ -241,40 +244,11 @@ private fun UserTimeZoneDialog(setting: UserTimeZoneSetting, onDismiss: () -> Un
                 enabled = !busy && selected != null && !setting.unreadable,
                 onClick = {
                     busy = true
-                    error = null
+                    error = ""
+                    // Saved only while the stored setting is still the one the dialog opened with;
+                    // a change saved elsewhere meanwhile is reported instead of overwritten.
                     scope.launch {
-                        try {
-                            val loaded = store.load()
-                            // Optimistic check: the setting is reloaded and compared with the one
-                            // the dialog opened with, so a change saved elsewhere in the meantime
-                            // is reported rather than overwritten.
-                            if (loaded.userTimeZone != setting) {
-                                error = i18n.text("settings.user_time_zone_changed_elsewhere")
-                                return@launch
-                            }
-                            // Only the user time zone is replaced in the freshly loaded
-                            // preferences, so other fields saved since the dialog opened are kept;
-                            // the store writes the zone only through saveIfUnchanged.
-                            store.saveIfUnchanged(
-                                loaded,
-                                loaded.copy(
-                                    userTimeZone = setting.copy(
-                                        id = selectedId.trim(),
-                                        confirmed = true,
-                                    )
-                                )
-                            )
-                            onDismiss()
-                        } catch (e: CancellationException) {
-                            throw e
-                        } catch (e: Exception) {
-                            error = i18n.text("settings.user_time_zone_save_error") + " " + safeUiError(e)
-                        } finally {
-                            // Runs on success, on the changed-elsewhere return and on error, so
-                            // the buttons are enabled again in each case. On cancellation it also
-                            // runs, but the composition is already gone.
-                            busy = false
-                        }
+                        confirmUserTimeZoneSelection(store, setting, onDismiss, i18n, selectedIdState, errorState, busyState)
                     }
                 },
             ) { Text(tr("calendar.save")) }
@@ -291,7 +265,7 @@ private fun UserTimeZoneDialog(setting: UserTimeZoneSetting, onDismiss: () -> Un
                 query = query,
                 onQuery = { query = it },
                 enabled = !busy,
-                error = error,
+                error = error.ifEmpty { null },
                 onSelect = { selectedId = it },
             )
         },

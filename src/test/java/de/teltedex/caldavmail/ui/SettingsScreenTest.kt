@@ -5,6 +5,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
@@ -15,6 +20,7 @@ import de.teltedex.caldavmail.domain.PersistentLanguageStore
 import de.teltedex.caldavmail.domain.PreferencesStore
 import de.teltedex.caldavmail.domain.UserTimeZoneSetting
 import de.teltedex.caldavmail.domain.WindowsSecureTextStorage
+import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import de.teltedex.caldavmail.protocol.EncryptedTextStore
 import java.io.File
 import javax.crypto.spec.SecretKeySpec
@@ -68,6 +74,23 @@ class SettingsScreenTest {
         onNodeWithText("Meine Zeitzone").assertExists()
         setting = UserTimeZoneSetting("Europe/Berlin", confirmed = true)
         onNodeWithText("Meine Zeitzone").assertDoesNotExist()
+    }
+
+    /** Job 34: Settings → Calendar: the dialog stores the chosen zone (`confirmUserTimeZoneSelection`), closes, and the page shows it. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun theChosenZoneIsStoredAndShown() = runComposeUiTest {
+        val open = hasText("Zeitzone festlegen") or hasText("Zeitzone ändern")
+        setContent { UserTimeZoneSettings() }
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(open).fetchSemanticsNodes().isNotEmpty() }
+        onNode(open).performClick()
+        onNode(hasSetTextAction()).performTextInput("Tokyo")
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Asia/Tokyo", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        onAllNodesWithText("Asia/Tokyo", substring = true).onLast().performClick()
+        onNodeWithText("Speichern").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Asia/Tokyo", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("Asia/Tokyo", runBlocking { defaultPreferencesStore().load().userTimeZone.id })
     }
 
     @Test
