@@ -560,7 +560,7 @@ fun InvitationCalendarPreview(
             } else RectangleShape,
             color = MaterialTheme.colorScheme.surface
         ) {
-            PlatformAdaptivePreviewBackHandler(enabled = expanded.value && !sending.value) {
+            PlatformBackHandler(enabled = expanded.value && !sending.value) {
                 closePreview()
             }
             Column(

@@ -119,10 +119,6 @@ internal fun MorgaSymbolIcon(name: String, contentDescription: String?) {
     Text(morgaSymbolGlyphs[name] ?: name, modifier = Modifier.semantics { contentDescription?.let { this.contentDescription = it } })
 }
 
-/** The back gesture of touch devices; on the desktop the dialog closes with Escape through its dismiss request. */
-@Composable
-internal fun PlatformAdaptivePreviewBackHandler(enabled: Boolean, onBack: () -> Unit) = Unit
-
 /** Leaves (or enters) the enlarged preview. */
 @Composable
 internal fun PlatformAdaptiveFullscreenButton(fullscreen: Boolean, enabled: Boolean, onClick: () -> Unit) {

@@ -45,7 +45,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.conflate
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 
@@ -75,7 +74,7 @@ fun AutomaticVaultSync(active: Boolean, controller: MorgaCloudController, diagno
         // The timer, explicit requests and session changes share one collector, and conflate keeps
         // at most one pending trigger while a sync runs, so bursts collapse into a single
         // follow-up sync. drop(1) skips the session value already current at subscription.
-        merge(vaultSyncPeriodic(), vaultSyncRequests, morgaCloudSessionChanges.drop(1).map { Unit }).conflate().collect(
+        merge(vaultSyncPeriodic(), vaultSyncRequests, VaultSyncMappedFlow(morgaCloudSessionChanges.drop(1))).conflate().collect(
             AutomaticVaultSyncCollector(
                 controller, decisions, diagnostics, userIdState, dismissedState, conflictState,
                 latestOnApplied, showNoticeState, noticeState,
