@@ -71,7 +71,7 @@ fun <T> AlphabeticalContactList(
     listState: LazyListState = rememberLazyListState(),
     row: @Composable (T) -> Unit,
 ) {
-    val sections = remember(entries) { contactListSections(entries, displayName) }
+    val sections = remember(entries, displayName) { contactListSections(entries, displayName) }
     // Derived so the rail highlight only recomposes when the section under the first visible item
     // changes, not on every scroll pixel.
     val selectedLetter by remember(sections, listState) {

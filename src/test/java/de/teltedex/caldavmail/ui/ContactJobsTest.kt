@@ -1,7 +1,12 @@
 package de.teltedex.caldavmail.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.runComposeUiTest
 import de.teltedex.caldavmail.domain.AddressBookContact
 import de.teltedex.caldavmail.domain.AddressBookGateway
 import de.teltedex.caldavmail.domain.AddressBookSource
@@ -207,5 +212,19 @@ class ContactJobsTest {
         )
         timedPass()
         assertEquals(listOf("Ada", "Bob"), names())
+    }
+
+    /** Job 35: choosing "last name, first name" files the list under the last names' letters. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun theListRegroupsWhenTheNameOrderChanges() = runComposeUiTest {
+        val lastFirst = mutableStateOf(false)
+        setContent {
+            val order = lastFirst.value
+            AlphabeticalContactList(listOf("Erika Muster"), { if (order) "Muster, Erika" else it }, { it }, Modifier) { Text(it) }
+        }
+        onNodeWithText("E").assertExists()
+        lastFirst.value = true
+        onNodeWithText("M").assertExists()
     }
 }
