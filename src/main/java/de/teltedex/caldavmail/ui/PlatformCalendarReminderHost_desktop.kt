@@ -28,6 +28,8 @@ import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.CalendarReminderEntry
 import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.TeamCalendarFeed
+import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.calendarSelectionId
 import de.teltedex.caldavmail.domain.calendarReminderLookaheadMillis
 import de.teltedex.caldavmail.domain.defaultCalendarEventStore
 import de.teltedex.caldavmail.domain.defaultDiagnosticService
@@ -149,13 +151,14 @@ fun PlatformCalendarReminderHost(
 /**
  * The root's always-on reminder host: the visible calendars of the stored accounts, re-read
  * whenever [revision] changes (the root passes the open section). Their store source ids are the
- * calendar URLs. Team calendars come with the cloud part's team workspace.
+ * calendars' selection ids (account key and URL), as the workspace stores them. Team calendars come with the cloud part's team workspace.
  */
 @Composable
 internal fun DesktopCalendarReminders(revision: Any?) {
     val accounts by produceState(emptyList<AccountDraft>(), revision) { value = defaultAccountStore().list() }
-    val calendarIds = remember(accounts) {
-        accounts.flatMap { account -> account.calendarCollections.filter { it.isVisible }.map { it.url } }.toSet()
-    }
+    val calendarIds = remember(accounts) { desktopReminderCalendarIds(accounts) }
     PlatformCalendarReminderHost(calendarIds, emptyList(), emptySet())
 }
+
+internal fun desktopReminderCalendarIds(accounts: List<AccountDraft>): Set<String> =
+    accounts.flatMap { account -> account.calendarCollections.filter { it.isVisible }.map { calendarSelectionId(account.accountKey(), it.url) } }.toSet()

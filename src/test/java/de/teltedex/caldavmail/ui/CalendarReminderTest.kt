@@ -1,12 +1,16 @@
 package de.teltedex.caldavmail.ui
 
+import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.CalendarEvent
+import de.teltedex.caldavmail.domain.defaultCalendarEventStore
 import de.teltedex.caldavmail.domain.InvitationAnswer
 import de.teltedex.caldavmail.domain.calendarReminderEntries
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 
 /** Job 30: event reminders fall due at start minus their offset; snooze and dismiss move them. */
 class CalendarReminderTest {
@@ -35,5 +39,17 @@ class CalendarReminderTest {
     fun declinedOrNegativeOffsetsGetNoReminder() {
         val declined = event("c", hour, 10).copy(participationStatus = InvitationAnswer.DECLINED)
         assertTrue(calendarReminderEntries(listOf(declined, event("d", hour, -1)), 0, 2 * hour).toList().isEmpty())
+    }
+
+    @Test
+    fun rootReminderHostFindsTheStoredEventsOfAnAccountCalendar() = runBlocking {
+        // The workspace stores a CalDAV calendar's events under its selection id (account key and URL).
+        val calendar = CalendarCollection("https://localhost/reminder/home/", "home")
+        val account = AccountDraft("", "", "", "", 993, "", 465, calendar.url, "user", "pass", accountId = "reminder-test", calendarCollections = listOf(calendar))
+        val store = defaultCalendarEventStore()
+        val now = System.currentTimeMillis()
+        store.upsert(listOf(account to calendar).accountCalendarOptions().single().id, "home", event("due-now", now + 10 * 60_000L, 15), false, false)
+        val (due, _) = loadReminders(store, now - hour, now, now + hour, desktopReminderCalendarIds(listOf(account)), emptyList(), emptySet())
+        assertEquals(listOf("due-now"), due.map { it.event.uid })
     }
 }
