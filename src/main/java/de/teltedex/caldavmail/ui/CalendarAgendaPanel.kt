@@ -173,7 +173,7 @@ internal fun CalendarAgendaPanel(
                         ) {
                             Box(Modifier.size(8.dp).background(calendarColor(event.calendarId), CircleShape))
                             Text(
-                                calendarInputDate(event.startEpochMillis).take(6) + " " + (if (event.allDay) tr("calendar.all_day") else calendarInputTime(event.startEpochMillis)) + "  " + event.title,
+                                event.displayStartDate().take(6) + " " + (if (event.allDay) tr("calendar.all_day") else calendarInputTime(event.startEpochMillis)) + "  " + event.title,
                                 fontSize = 12.sp,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,

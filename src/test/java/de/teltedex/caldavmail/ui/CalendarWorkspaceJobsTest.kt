@@ -6,6 +6,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -25,6 +26,7 @@ import de.teltedex.caldavmail.domain.defaultCalendarEventStore
 import de.teltedex.caldavmail.domain.defaultDiagnosticService
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
+import de.teltedex.caldavmail.domain.userPlanningTimeZoneId
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -85,6 +87,28 @@ class CalendarWorkspaceJobsTest {
         val option = AccountCalendarOption("@morga.local", CalendarCollection(created.id, created.name), created.id)
         renameAndSyncCalendar(store, option, "$name neu", defaultMorgaCloudController(), status)
         assertEquals("$name neu", calendarFileSources(store.snapshot()).single { it.id == created.id }.name)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun agendaDatesAnAllDayEventOnItsOwnDayWhenTheUserZoneLiesWestOfIt() = runComposeUiTest {
+        // Midnight in Berlin is the evening before in New York; the grid keeps the all-day event on its date, so does the agenda.
+        userPlanningTimeZoneId.value = "America/New_York"
+        val start = java.time.LocalDate.now().plusDays(2).atStartOfDay(java.time.ZoneId.of("Europe/Berlin"))
+        val offsite = event("offsite", start.toInstant().toEpochMilli(), start.plusDays(1).toInstant().toEpochMilli(), allDay = true)
+            .copy(timeZoneId = "Europe/Berlin", title = "Offsite")
+        try {
+            setContent {
+                CompositionLocalProvider(LocalMorgaI18n provides MorgaI18n(MorgaLanguage.ENGLISH)) {
+                    CalendarAgendaPanel(WorkspaceAgendaState(), { listOf(offsite) }, Unit, { Color.Blue }, {})
+                }
+            }
+            val day = start.format(java.time.format.DateTimeFormatter.ofPattern("dd.MM."))
+            waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Offsite", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("$day All day  Offsite").assertExists()
+        } finally {
+            userPlanningTimeZoneId.value = ""
+        }
     }
 
     @OptIn(ExperimentalTestApi::class)
