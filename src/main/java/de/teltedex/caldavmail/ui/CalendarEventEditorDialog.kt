@@ -183,10 +183,11 @@ private fun CalendarEventEditorContent(
         )
     }
     val allDay = remember { mutableStateOf(event?.allDay == true) }
-    val startDate = remember { mutableStateOf(calendarInputDate(start)) }
+    // An all-day event shows its dates in its own zone, as the grid places it.
+    val startDate = remember { mutableStateOf(event?.takeIf { it.allDay }?.displayStartDate() ?: calendarInputDate(start)) }
     val startTime = remember { mutableStateOf(calendarInputTime(start)) }
     // An all-day event ends at the start of the day after its last day; the editor shows the last day.
-    val endDate = remember { mutableStateOf(calendarInputDate(if (event?.allDay == true) end - 1 else end)) }
+    val endDate = remember { mutableStateOf(event?.takeIf { it.allDay }?.displayEndDate() ?: calendarInputDate(end)) }
     val endTime = remember { mutableStateOf(calendarInputTime(end)) }
     val reminderMinutes = remember { mutableStateOf(event?.reminderMinutes) }
     val showAs = remember { mutableStateOf((event?.showAs ?: CalendarShowAs.BUSY).name) }

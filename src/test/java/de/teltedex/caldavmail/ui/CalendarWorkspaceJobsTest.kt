@@ -22,6 +22,7 @@ import de.teltedex.caldavmail.domain.MorgaLanguage
 import de.teltedex.caldavmail.domain.SecureTextStorage
 import de.teltedex.caldavmail.domain.VCardContactFieldKind
 import de.teltedex.caldavmail.domain.calendarFileSources
+import de.teltedex.caldavmail.domain.defaultCalendarEventReader
 import de.teltedex.caldavmail.domain.defaultCalendarEventStore
 import de.teltedex.caldavmail.domain.defaultDiagnosticService
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
@@ -106,6 +107,31 @@ class CalendarWorkspaceJobsTest {
             val day = start.format(java.time.format.DateTimeFormatter.ofPattern("dd.MM."))
             waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Offsite", substring = true)).fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText("$day All day  Offsite").assertExists()
+        } finally {
+            userPlanningTimeZoneId.value = ""
+        }
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun editorShowsAnAllDayEventsDatesInItsOwnZone() = runComposeUiTest {
+        // Opened in New York, an all-day event of Berlin shows the dates the grid places it on.
+        userPlanningTimeZoneId.value = "America/New_York"
+        val start = java.time.LocalDate.now().plusDays(2).atStartOfDay(java.time.ZoneId.of("Europe/Berlin"))
+        val offsite = event("offsite", start.toInstant().toEpochMilli(), start.plusDays(2).toInstant().toEpochMilli(), allDay = true)
+            .copy(timeZoneId = "Europe/Berlin", title = "Offsite")
+        val date = java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy")
+        try {
+            setContent {
+                CompositionLocalProvider(
+                    LocalMorgaI18n provides MorgaI18n(MorgaLanguage.ENGLISH),
+                    LocalTeamCalendarWorkspace provides TeamCalendarWorkspace(TeamCalendarReadState(), {}, {}, {}),
+                ) {
+                    CalendarEventEditorDialog(CalendarEditorTarget(offsite, offsite.startEpochMillis), emptyList(), defaultCalendarEventStore(), defaultCalendarEventReader()) {}
+                }
+            }
+            onNodeWithText(start.format(date)).assertExists()
+            onNodeWithText(start.plusDays(1).format(date)).assertExists()
         } finally {
             userPlanningTimeZoneId.value = ""
         }
