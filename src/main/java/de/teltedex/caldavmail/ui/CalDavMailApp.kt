@@ -166,7 +166,7 @@ internal fun CalDavMailApp(
                     PlatformNotesReminderHost { target -> workspaceAgenda.noteTarget = target; openSection(AppSection.TASKS) }
                     Box(Modifier.fillMaxSize()) {
                         when (section.value) {
-                            AppSection.MAIL -> MailWorkspace(mailList)
+                            AppSection.MAIL -> MailWorkspace(mailList) { openSection(AppSection.MAIL_SETTINGS) }
                             AppSection.CALENDAR -> CalendarSection(onOpenNotes = { openSection(AppSection.TASKS) })
                             AppSection.CONTACTS -> ContactsWorkspace(onCompose = { openSection(AppSection.MAIL) })
                             AppSection.TASKS -> NotesWorkspace(notesClose)

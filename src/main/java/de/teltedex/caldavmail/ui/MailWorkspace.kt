@@ -57,6 +57,7 @@ import de.teltedex.caldavmail.domain.MailOutbox
 import de.teltedex.caldavmail.domain.MailBatchRequest
 import de.teltedex.caldavmail.domain.mailboxPathLabel
 import de.teltedex.caldavmail.domain.resolveAccountMailSearchHit
+import de.teltedex.caldavmail.domain.scheduleMailBackgroundSync
 import de.teltedex.caldavmail.domain.CalendarInvitationDetails
 import de.teltedex.caldavmail.domain.LoadedMessageContent
 import de.teltedex.caldavmail.domain.MailDraft
@@ -99,7 +100,7 @@ import java.util.Date
  * mail account the account form is shown instead.
  */
 @Composable
-internal fun MailWorkspace(mailList: DesktopMailListSettings) {
+internal fun MailWorkspace(mailList: DesktopMailListSettings, onOpenSettings: () -> Unit = {}) {
     val scope = rememberCoroutineScope()
     val accountStore = remember { defaultAccountStore() }
     var accountsRevision by remember { mutableStateOf(0) }
@@ -114,6 +115,7 @@ internal fun MailWorkspace(mailList: DesktopMailListSettings) {
             // Only a save from the form asks for the background setup, not every start.
             val saved = account
             if (accountsRevision > 0 && saved != null && mailBackgroundSetupNeeded(previous, saved)) backgroundSetup = true
+            scheduleMailBackgroundSync(accountStore.list())
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {
@@ -134,7 +136,7 @@ internal fun MailWorkspace(mailList: DesktopMailListSettings) {
     val undo = remember(active) { MailUndoState(scope, findAccount = { key -> active.takeIf { accountKey(it) == key } }) }
     CompositionLocalProvider(LocalMailUndo provides undo, LocalMailListOptions provides remember { MailListOptions() }) {
         Box(Modifier.fillMaxSize()) {
-            MailAccountWorkspace(active, mailList, undo, error, onAccountChanged = { accountsRevision++ })
+            MailAccountWorkspace(active, mailList, undo, error, onAccountChanged = { accountsRevision++ }, onOpenSettings = onOpenSettings)
             MailUndoHost(undo, Modifier.align(Alignment.BottomCenter).padding(16.dp))
             MailWindowsHost()
         }
@@ -148,6 +150,7 @@ private fun MailAccountWorkspace(
     undo: MailUndoState,
     startError: String?,
     onAccountChanged: () -> Unit,
+    onOpenSettings: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val reader = remember { defaultMailboxReader() }
@@ -579,6 +582,7 @@ private fun MailAccountWorkspace(
             TextButton(onClick = { compose = newMailDraft(account) }) { Text(tr("mail.address_compose")) }
             TextButton(onClick = { outboxOpen = !outboxOpen }) { Text(tr("mail.outbox")) }
             TextButton(onClick = { folderCommand = FolderUiCommand(MailFolderAction.CREATE, null) }) { Text(tr("folder.new_root")) }
+            TextButton(onClick = onOpenSettings) { Text(tr("nav.mail_settings")) }
         }
         if (refreshing) LinearProgressIndicator(Modifier.fillMaxWidth())
         error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(8.dp)) }

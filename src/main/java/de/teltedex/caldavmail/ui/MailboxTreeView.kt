@@ -294,7 +294,8 @@ fun MailboxTreeList(
             // position stable.
             val rows: List<Any> = presentation.rows
             val content = MailboxTreeListItemContent(rows, markedIds, selectedId, onMarked, presentation, onSelect, inboxCounts, useInboxLabel)
-            items(rows.size, key = { index -> (rows[index] as MailboxTreeRow).node.id }) { index -> content.invoke(this, index) }
+            val rowKey = MailboxTreeListItemKey({ (it as MailboxTreeRow).node.id }, rows)
+            items(rows.size, key = { index -> rowKey(index)!! }, contentType = MailboxTreeListItemContentType(MailboxTreeListNullContentType, rows)) { index -> content.invoke(this, index) }
         }
         FolderScrollbar(listState, Modifier.align(Alignment.CenterEnd).fillMaxHeight())
     }

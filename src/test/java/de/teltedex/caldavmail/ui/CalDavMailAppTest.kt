@@ -3,9 +3,12 @@ package de.teltedex.caldavmail.ui
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
+import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.MorgaLanguage
+import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.confirmUserTimeZone
 import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
@@ -42,5 +45,28 @@ class CalDavMailAppTest {
         waitUntil(timeoutMillis = 5_000) { mailList.folderWidth == 300f }
         mailList.updateFolderWidth(320f)
         waitUntil(timeoutMillis = 5_000) { runBlocking { preferences.loadUiValue("windows-mail-folder-width") } == "320.0" }
+    }
+
+    /** Job 16: the mail section opens the mail settings page, the mail list settings without the other tabs. */
+    @Test
+    fun theMailSectionOpensTheMailSettingsPage() = runComposeUiTest {
+        // No server listens on the account's port; the section shows its commands all the same.
+        val account = AccountDraft("mailsettings@example.org", "mailsettings", "pw", "127.0.0.1", 1, "127.0.0.1", 1, "")
+        val preferences = defaultPreferencesStore()
+        val accounts = defaultAccountStore()
+        runBlocking {
+            defaultLanguageStore().save(MorgaLanguage.GERMAN)
+            confirmUserTimeZone(preferences, preferences.load().userTimeZone, "Europe/Berlin")
+            accounts.save(account)
+        }
+        try {
+            setContent { CalDavMailApp(preferences, DesktopMailListSettings(preferences), NotesWindowClose()) }
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("E-Mail-Einstellungen")).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("E-Mail-Einstellungen").performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Nach dem Löschen auswählen")).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Konten").assertDoesNotExist()
+        } finally {
+            runBlocking { accounts.remove(account.emailAddress, false) }
+        }
     }
 }
