@@ -118,7 +118,6 @@ public final class MorgaCloudStandIn {
     static final class Inventory {
         Long inventoryRevision;
         long generation;
-        long recordRevision;
         final Map<String, JsonObject> collections = new LinkedHashMap<>();
         final List<JsonObject> memberships = new ArrayList<>();
         final List<String> requiredTeamCalendars = new ArrayList<>();
@@ -823,7 +822,7 @@ public final class MorgaCloudStandIn {
             reply.addProperty("inventory_revision", inventory.inventoryRevision);
         }
         reply.addProperty("generation", inventory.generation);
-        reply.addProperty("record_revision", inventory.recordRevision);
+        reply.addProperty("record_revision", account.syncRevision);
         final JsonArray collections = new JsonArray();
         inventory.collections.values().forEach(collections::add);
         reply.add("collections", collections);
@@ -849,7 +848,7 @@ public final class MorgaCloudStandIn {
             replay.addProperty("replayed", true);
             return replay;
         }
-        if (body.get("expected_record_revision").getAsLong() != inventory.recordRevision
+        if (body.get("expected_record_revision").getAsLong() != account.syncRevision
                 || body.get("expected_generation").getAsLong() != inventory.generation) {
             throw new Failure(409, "inventory_conflict");
         }
@@ -870,7 +869,7 @@ public final class MorgaCloudStandIn {
                 inventory.requiredTeamCalendars.add(calendar.id);
             }
         }
-        inventory.inventoryRevision = inventory.recordRevision;
+        inventory.inventoryRevision = account.syncRevision;
         final JsonObject receipt = new JsonObject();
         receipt.addProperty("inventory_revision", inventory.inventoryRevision);
         receipt.addProperty("generation", inventory.generation);

@@ -59,6 +59,8 @@ import de.teltedex.caldavmail.ui.SyncImportedEventsAction
 
 import de.teltedex.caldavmail.ui.createAndSyncCalendar
 import de.teltedex.caldavmail.ui.runHostedDavSelection
+import de.teltedex.caldavmail.ui.syncAllHostedDavData
+import de.teltedex.caldavmail.ui.syncSelectedAndReload
 import de.teltedex.caldavmail.ui.OwnCalendarPublicationSettings
 import de.teltedex.caldavmail.ui.MorgaCloudAccountSettings
 import de.teltedex.caldavmail.ui.calendarBufferGridProjection
@@ -446,7 +448,7 @@ class MorgaCloudServiceTest {
         val status = mutableStateOf("")
         createAndSyncCalendar(store, "Privat", { _, _ -> }, MorgaI18n(MorgaLanguage.GERMAN), controller, status)
         val calendar = store.snapshot().calendars.single { it.name == "Privat" }
-        store.upsert(calendar.sourceId, "Privat", CalendarEvent(uid = "zahnarzt", calendarId = calendar.sourceId, title = "Zahnarzt",
+        val saved = store.upsert(calendar.sourceId, "Privat", CalendarEvent(uid = "zahnarzt", calendarId = calendar.sourceId, title = "Zahnarzt",
             description = "", location = "", startEpochMillis = 1_800_000_000_000L, endEpochMillis = 1_800_003_600_000L,
             timeZoneId = "UTC", organizer = "", attendees = emptyList(), sequence = 0, origin = CalendarEventOrigin.MORGA_LOCAL), true, false)
         assertTrue(controller.synchronizeCalendarEvents(store) > 0)
@@ -462,6 +464,15 @@ class MorgaCloudServiceTest {
         val text = controller.hostedDavResources(shared.id, shared.keyEpoch).resource(resource.uri, resource.revision).resourceBase64
         assertTrue(calendarOriginalBytes(checkNotNull(text)).decodeToString().contains("SUMMARY:Zahnarzt"))
         assertEquals(MorgaDavCalendarSyncResult(0, 0, emptyList()), controller.synchronizeHostedDavCalendars(shared.id, shared.keyEpoch))
+        // Renamed afterwards, the event reaches its DAV collection when the DAV settings run their sync (inventory first).
+        store.upsert(calendar.sourceId, "Privat", saved.copy(title = "Kontrolle"), true, false)
+        val unlocked = mutableStateOf(false)
+        val settings = mutableStateOf(controller.hostedDavSettings())
+        syncAllHostedDavData(session.userId, controller, unlocked, settings)
+        syncSelectedAndReload(controller, session.userId, unlocked, settings)
+        val changed = controller.hostedDavResources(shared.id, shared.keyEpoch).current().resources.single()
+        val changedText = controller.hostedDavResources(shared.id, shared.keyEpoch).resource(changed.uri, changed.revision).resourceBase64
+        assertTrue(calendarOriginalBytes(checkNotNull(changedText)).decodeToString().contains("SUMMARY:Kontrolle"))
     }
 
     /** Job 24: an assignment remembered for a series in the reader's prompt is found for its next occurrence. */
