@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.text.KeyboardOptions
@@ -189,7 +188,8 @@ internal fun ContactsWorkspace(
     Row(modifier.fillMaxSize()) {
         Column(Modifier.width(240.dp).fillMaxHeight().padding(8.dp)) {
             LazyColumn(Modifier.weight(1f)) {
-                items(books, key = { it.key }) { selection ->
+                items(books.size, key = BookItemsKey({ it.key }, books), contentType = BookItemsContentType(BookItemsNullContentType, books)) { index ->
+                    val selection = books[index]
                     val book = selection.book
                     Column(
                         Modifier

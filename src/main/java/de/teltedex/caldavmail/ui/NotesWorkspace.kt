@@ -56,6 +56,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.ChainedComparator
 import de.teltedex.caldavmail.domain.CollectionRecord
 import de.teltedex.caldavmail.domain.NOTEBOOK_TYPE
 import de.teltedex.caldavmail.domain.NOTE_PAGE_TYPE
@@ -325,7 +326,7 @@ fun NotesWorkspace(notesClose: NotesWindowClose, modifier: Modifier = Modifier) 
     }
 
     val all = documents.value
-    val books = all.filter { it.type == NOTEBOOK_TYPE }.sortedWith(NoteTitleComparator().thenBy { it.id })
+    val books = all.filter { it.type == NOTEBOOK_TYPE }.sortedWith(ChainedComparator(NoteTitleComparator()))
     val book = books.firstOrNull { it.id == bookId.value } ?: books.firstOrNull()
     val sections = orderedNoteChildren(all, book, NOTE_SECTION_TYPE)
     val section = sections.firstOrNull { it.id == sectionId.value } ?: sections.firstOrNull()
