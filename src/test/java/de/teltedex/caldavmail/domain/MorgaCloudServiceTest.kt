@@ -17,7 +17,9 @@ import jakarta.mail.internet.InternetAddress
 import jakarta.mail.internet.MimeMessage
 import java.io.File
 import java.security.KeyStore
+import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
+import javax.net.ssl.SSLContext
 import de.teltedex.caldavmail.ui.MorgaHostedDavSettings
 import java.net.URI
 import java.net.http.HttpClient
@@ -716,9 +718,9 @@ class MorgaCloudServiceTest {
         }
         System.setProperty("greenmail.tls.keystore.file", store("server.p12") { setKeyEntry("localhost", held.keyPair.private, "changeit".toCharArray(), arrayOf(held.certificate)) }.path)
         System.setProperty("greenmail.tls.keystore.password", "changeit")
-        System.setProperty("javax.net.ssl.trustStore", store("trust.p12") { setCertificateEntry("localhost", held.certificate) }.path)
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        // The JVM's default TLS context is fixed once an earlier test made an HTTP client, so the trust property would come too late.
+        val defaultTls = SSLContext.getDefault()
+        SSLContext.setDefault(HandshakeCertificates.Builder().addTrustedCertificate(held.certificate).build().sslContext())
         val mail = GreenMail(ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS)).apply { start() }
         try {
             val controller = defaultMorgaCloudController()
@@ -749,6 +751,7 @@ class MorgaCloudServiceTest {
             assertEquals(InvitationAnswer.ACCEPTED, shown.attendeeStatuses["gast@example.test"])
         } finally {
             mail.stop()
+            SSLContext.setDefault(defaultTls)
         }
     }
 
