@@ -280,11 +280,12 @@ public class DavDeviceCalendarDirectionController(
                         )
                     }
                     // The barrier only runs once the operation is confirmed and nothing is
-                    // blocked, and it checks that the same operation is still the current one for
-                    // this generation.
+                    // blocked; it checks that the same operation is still the current one for
+                    // this generation and finishes the switch.
                     if (problems.isEmpty()) {
                         bridge.calendarDirectionBarrier {
-                            switching(id, generation).also { require(op(it).id == confirmed.id) }
+                            require(op(switching(id, generation)).id == confirmed.id)
+                            resumeConfirmedBinding(id, generation, confirmed)
                         }
                     }
                 }

@@ -99,4 +99,59 @@ class DavDeviceStateTest {
         assertTrue(management.stop(active.id, DavDeviceStopAction.KEEP))
         assertEquals(DavDevicePhase.DETACHED, bindings.get(active.id)?.phase)
     }
+
+    @Test
+    fun resumeFinishesAConfirmedDirectionSwitch() = runBlocking {
+        val storage = object : SecureTextStorage {
+            val files = HashMap<String, String>()
+            override suspend fun read(name: String) = files[name]
+            override suspend fun write(name: String, value: String) { files[name] = value }
+            override suspend fun delete(name: String) { files.remove(name) }
+        }
+        val bindings = EncryptedDavDeviceBindings(storage)
+        val source = DavDeviceSource("device-1", DavDeviceKind.CALENDAR, "account:1", "https://127.0.0.1/cal/")
+        val account = AccountDraft("me@example.org", "me", "pw", "127.0.0.1", 3993, "127.0.0.1", 3465, "https://127.0.0.1/cal/", accountId = "account:1")
+        val setup = DavDeviceCalendarSetup()
+        val payload = DavDeviceCalendarDirectionPayload(source, DavDeviceDirection.BOTH, DavDeviceDirection.DAV_TO_DEVICE, setup, principalUrl = "https://127.0.0.1/me/")
+        val op = DavDeviceOperation(java.util.UUID.randomUUID().toString(), 1, DavDeviceOperationKind.CONFIGURE_CALENDAR, DavDeviceOperationOrigin.ADMINISTRATION,
+            payloadReference = payload.encode(), state = DavDeviceOperationState.CONFIRMED)
+        val prepared = bindings.prepare(source, DavDeviceDirection.BOTH)
+        val switching = bindings.replace(prepared, prepared.copy(
+            phase = DavDevicePhase.SWITCHING, revision = 1, initialSeedComplete = true, inventoryRevision = "n1",
+            provider = DavDeviceProvider(DAV_DEVICE_CALENDAR_ACCOUNT_TYPE, prepared.nativeAccountName, 7),
+            pendingDirection = DavDeviceDirection.DAV_TO_DEVICE, operations = listOf(op.copy(generation = prepared.generation)),
+        ))
+        // The device calendar as the confirmed switch left it: the target's access, token and marker.
+        val contents = object : DavDeviceCalendarContents {
+            override suspend fun inventory(binding: DavDeviceBinding) = DavDeviceCalendarInventory.create(binding, DavDeviceCalendarRow.of(mapOf(
+                "_id" to "7", "cal_sync1" to binding.id, "account_type" to DAV_DEVICE_CALENDAR_ACCOUNT_TYPE, "account_name" to binding.nativeAccountName,
+                "ownerAccount" to setup.owner(binding), "maxReminders" to "5", "allowedReminders" to "1", "calendar_access_level" to "200",
+                "cal_sync2" to setup.token(binding.copy(direction = DavDeviceDirection.DAV_TO_DEVICE)),
+                "cal_sync3" to davCalendarDirectionMarker(binding, switching.operations.single()),
+            )), emptyList(), emptyList(), emptyList(), emptyList())
+        }
+        val containers = object : DavDeviceContainers {
+            override val supported = true
+            override val deviceKey = "device-1"
+            override suspend fun hasPermission(kind: DavDeviceKind) = true
+            override suspend fun requestPermission(kind: DavDeviceKind) = true
+            override suspend fun inspect(binding: DavDeviceBinding) = DavDeviceContainerState(true, binding.provider, true)
+            override suspend fun create(binding: DavDeviceBinding, displayName: String, color: Int) = error("no creation")
+            override suspend fun delete(binding: DavDeviceBinding) = Unit
+        }
+        val reader = DavDeviceCalendarSourceReader(bindings, "device-1", { listOf(account) }) { _, _ -> emptyList() }
+        val controller = DavDeviceCalendarDirectionController(bindings, "device-1", reader, CalendarOriginalDocuments(storage), contents,
+            containers = containers, principalReader = { _, _ -> CalendarPrincipalIdentity("https://127.0.0.1/me/", emptySet(), false, true, true) })
+        val planned = switching.operations.single().let {
+            it.copy(expectedRemoteVersion = reader.inventory(switching.id, switching.generation).revision,
+                expectedProviderVersion = controller.beforeRevision(switching, it, contents.inventory(switching)))
+        }
+        bindings.replace(switching, switching.copy(operations = listOf(planned)))
+        val result = controller.resume(switching.id, switching.generation)
+        assertEquals(emptyList(), result.problems)
+        // The binding leaves SWITCHING in the new direction.
+        assertEquals(DavDevicePhase.ACTIVE, result.binding?.phase)
+        assertEquals(DavDeviceDirection.DAV_TO_DEVICE, result.binding?.direction)
+        assertEquals(null, result.binding?.pendingDirection)
+    }
 }
