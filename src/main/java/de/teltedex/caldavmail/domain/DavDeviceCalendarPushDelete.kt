@@ -109,9 +109,9 @@ class DavDeviceCalendarPushDelete(private val bindings: EncryptedDavDeviceBindin
      * All entry points run under calendarDirectionBarrier, which keeps a push-delete from
      * overlapping other calendar direction work on the same bridge.
      */
-    suspend fun push(id: String, generation: Long, resource: String): DavDeviceCalendarPushDeleteResult = withContext(Dispatchers.Default) { bridge.calendarDirectionBarrier { start(id, current(id).operations.single { it.kind == DavDeviceOperationKind.PUSH_DELETE && it.generation == generation && it.entityKey == davCalendarResourceKey(resource) && it.state == DavDeviceOperationState.PREPARED }.id) } }
-    suspend fun resume(id: String, opId: String): DavDeviceCalendarPushDeleteResult = withContext(Dispatchers.Default) { bridge.calendarDirectionBarrier { start(id, opId) } }
-    suspend fun recover(id: String, opId: String): DavDeviceCalendarPushDeleteResult = withContext(Dispatchers.Default) { bridge.calendarDirectionBarrier { progress(id, opId, false) } }
+    suspend fun push(id: String, generation: Long, resource: String): DavDeviceCalendarPushDeleteResult = withContext(Dispatchers.Default) { bridge.calendarDirectionBarrier { pushDelete(id, generation, resource) } }
+    suspend fun resume(id: String, opId: String): DavDeviceCalendarPushDeleteResult = withContext(Dispatchers.Default) { bridge.calendarDirectionBarrier { resumeDavDeviceCalendarPushDelete(this@DavDeviceCalendarPushDelete, id, opId) } }
+    suspend fun recover(id: String, opId: String): DavDeviceCalendarPushDeleteResult = withContext(Dispatchers.Default) { bridge.calendarDirectionBarrier { recoverDavDeviceCalendarPushDeleteCompletion(this@DavDeviceCalendarPushDelete, id, opId) } }
     /**
      * The DISPATCHING state is written before progress() runs. A cancellation or crash after this
      * point therefore leaves a state that recover() can continue from.

@@ -154,4 +154,24 @@ class DavDeviceStateTest {
         assertEquals(DavDeviceDirection.DAV_TO_DEVICE, result.binding?.direction)
         assertEquals(null, result.binding?.pendingDirection)
     }
+
+    @Test
+    fun aDeviceDeletionIsNotPushedAgainstAServerToDeviceBinding() = runBlocking {
+        val storage = object : SecureTextStorage {
+            val files = HashMap<String, String>()
+            override suspend fun read(name: String) = files[name]
+            override suspend fun write(name: String, value: String) { files[name] = value }
+            override suspend fun delete(name: String) { files.remove(name) }
+        }
+        val bindings = EncryptedDavDeviceBindings(storage)
+        val prepared = bindings.prepare(DavDeviceSource("device-1", DavDeviceKind.CALENDAR, "account:1", "https://127.0.0.1/cal/"), DavDeviceDirection.DAV_TO_DEVICE)
+        val active = bindings.replace(prepared, prepared.copy(
+            phase = DavDevicePhase.ACTIVE, revision = 1, initialSeedComplete = true, inventoryRevision = "n1",
+            provider = DavDeviceProvider(DAV_DEVICE_CALENDAR_ACCOUNT_TYPE, prepared.nativeAccountName, 7),
+        ))
+        val delete = DavDeviceCalendarPushDelete(bindings, "device-1", DavDeviceCalendarSourceReader(bindings, "device-1"), CalendarOriginalDocuments(storage))
+        // The round hands over a resource deleted on the device; one-way from the server, nothing is pushed.
+        assertEquals(DavDeviceCalendarPushDeleteResult.Unchanged, delete.push(active.id, active.generation, "https://127.0.0.1/cal/a.ics"))
+        assertEquals(active, bindings.get(active.id))
+    }
 }
