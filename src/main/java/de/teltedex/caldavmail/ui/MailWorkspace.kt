@@ -951,7 +951,7 @@ private fun RowScope.MailReaderPane(
                 enabled = content != null,
                 onClick = {
                     val loaded = content ?: return@TextButton
-                    val html = loaded.html.ifBlank { plainMailHtml(loaded.text) }
+                    val html = loaded.html.takeIf(::emailHtmlHasRenderableContent) ?: plainMailHtml(loaded.text)
                     commands.printOrSavePdf(message.subject, EmailDocumentBuilder(html, false, 100).build()) { printError = it.safeUiError() }
                 },
             ) { Text(tr("mail.print")) }
@@ -997,7 +997,7 @@ private fun RowScope.MailReaderPane(
         HorizontalDivider()
         when {
             content == null -> LinearProgressIndicator(Modifier.fillMaxWidth().padding(top = 8.dp))
-            content.html.isNotBlank() -> PlatformHtmlMessage(
+            emailHtmlHasRenderableContent(content.html) -> PlatformHtmlMessage(
                 html = content.html,
                 allowExternalImages = images.loadExternalImages.value,
                 textScalePercent = 100,

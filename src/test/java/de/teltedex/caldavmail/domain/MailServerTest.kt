@@ -360,6 +360,30 @@ class MailServerTest {
         assertTrue(error.value.isNotBlank())
     }
 
+    /** Job 10 from the start: a plain mail of a sender with a trusted image provider shows its text in the reader. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun job10APlainMailOfASenderWithATrustedProviderShowsItsText() = runComposeUiTest {
+        deliver("Nur Text", "Inhalt ohne HTML")
+        val preferences = defaultPreferencesStore()
+        val accounts = defaultAccountStore()
+        runBlocking {
+            defaultOfflineCache().trustImageProvider(account, "you@localhost", "example.org")
+            confirmUserTimeZone(preferences, preferences.load().userTimeZone, "Europe/Berlin")
+            accounts.save(account)
+        }
+        try {
+            setContent {
+                de.teltedex.caldavmail.ui.CalDavMailApp(preferences, de.teltedex.caldavmail.ui.DesktopMailListSettings(preferences), de.teltedex.caldavmail.ui.NotesWindowClose())
+            }
+            waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Nur Text")).fetchSemanticsNodes().isNotEmpty() }
+            onAllNodes(hasText("Nur Text"))[0].performClick()
+            waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Inhalt ohne HTML")).fetchSemanticsNodes().isNotEmpty() }
+        } finally {
+            runBlocking { accounts.remove(account.emailAddress, false) }
+        }
+    }
+
     /** Job 9 from the start: a whole-account search hit among the oldest of 120 mails in a folder opens that mail. */
     @OptIn(ExperimentalTestApi::class)
     @Test
