@@ -107,13 +107,14 @@ private fun CalendarGridCard(
     val selected = gridEditing.selection?.original?.let { stored.sameStoredOccurrence(it) } == true
     val draggable = selected && !gridEditing.busy && canEdit(stored)
     val foreground = calendarCardText(event)
-    Column(
+    Box(
         modifier
             .calendarTimedEventFill(colors.calendars(stored.calendarId), event)
             .then(if (selected) Modifier.border(2.dp, MaterialTheme.colorScheme.tertiary, RoundedCornerShape(4.dp)) else Modifier)
             .combinedClickable(onClick = { gridEditing.select(stored) }, onDoubleClick = { onOpen(stored) })
             .then(if (draggable) Modifier.calendarGridDrag(gridEditing, event, CalendarGridDrag.MOVE, dayWidthPx, hourHeightPx) else Modifier),
     ) {
+        Column {
         if (draggable) Box(Modifier.fillMaxWidth().height(5.dp).calendarGridDrag(gridEditing, event, CalendarGridDrag.START, dayWidthPx, hourHeightPx))
         Text(event.title.ifBlank { tr("calendar.version_untitled") }, fontSize = fontSize.sp, color = foreground, maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(horizontal = 3.dp))
         if (label.isNotEmpty()) Text(label, fontSize = 9.sp, color = foreground, maxLines = 1, modifier = Modifier.padding(horizontal = 3.dp))
@@ -121,7 +122,9 @@ private fun CalendarGridCard(
         gridEditing.preview?.takeIf { selected }?.let { preview ->
             Text("→ " + calendarInputTime(preview.startEpochMillis) + " – " + calendarInputTime(preview.endEpochMillis), fontSize = 9.sp, color = foreground)
         }
-        if (draggable) Box(Modifier.fillMaxWidth().height(5.dp).calendarGridDrag(gridEditing, event, CalendarGridDrag.END, dayWidthPx, hourHeightPx))
+        }
+        // The end handle lies on the card's bottom edge, however tall the card and its texts.
+        if (draggable) Box(Modifier.align(Alignment.BottomStart).fillMaxWidth().height(5.dp).calendarGridDrag(gridEditing, event, CalendarGridDrag.END, dayWidthPx, hourHeightPx))
     }
 }
 
