@@ -1804,8 +1804,11 @@ class MorgaCloudController(
                         }
                     } ?: throw CalendarGridConflict()
                     // The uid is taken from the stored member so that a differing uid alone does
-                    // not count as a change. Every other projected field must match.
-                    check(checked.originalProjection() == event.copy(uid = checked.uid).originalProjection()) { "Der Teamtermin wurde vor dem Einladungsversand geändert." }
+                    // not count as a change, and so is its zone where it is the event's under another
+                    // name (the original writes a zone fixed at UTC, e.g. "Etc/UTC", as UTC). Every
+                    // other projected field must match.
+                    val zone = checked.timeZoneId.takeIf { davCalendarNativeValueEquivalent("eventTimezone", it, event.timeZoneId) } ?: event.timeZoneId
+                    check(checked.originalProjection() == event.copy(uid = checked.uid, timeZoneId = zone).originalProjection()) { "Der Teamtermin wurde vor dem Einladungsversand geändert." }
                     val exactInvitation = checked.forTeamInvitation()
                     // A series master carries all other records of the series as overrides. A
                     // single occurrence carries none.

@@ -665,6 +665,35 @@ class MorgaCloudServiceTest {
         assertEquals(listOf("Abnahme"), visibleTeamCalendarEvents(feeds, setOf(id), window, "busy") { it.name }.map { it.title })
     }
 
+    /** Job 45: a new team event saved with a participant and "Send an invitation" sends the invitation. */
+    @Test
+    fun newTeamEventSendsItsInvitation() = runBlocking {
+        val controller = defaultMorgaCloudController()
+        val owner = register("einladung@example.test")
+        controller.initializeVault(controller.login(owner, PASSWORD), "tresor-passwort")
+        setPlan(owner, "abo")
+        controller.login(owner, PASSWORD)
+        val id = "team-calendar:${controller.createTeamCalendar(newCalendarRecordId(), "Projekt").calendarId}"
+        val option = AccountCalendarOption("", CalendarCollection(id, "Projekt"), id)
+        val start = 1_800_000_000_000L
+        val draft = CalendarEventDraft(start, start + 3_600_000L, id, newRecordId = newCalendarRecordId())
+        val edit = CalendarEventEdit("Projekt Review", "", "", start, start + 3_600_000L, id, null, CalendarShowAs.BUSY, null, null,
+            listOf("other@localhost"), emptySet(), emptyList(), false, null, "Etc/UTC", owner, true, CalendarUpdateNotification.NONE, "")
+        val invited = mutableListOf<CalendarEvent>()
+        val sender = object : AccountMessageSender by defaultMessageSender() {
+            override suspend fun sendCalendarInvitation(account: AccountDraft, event: CalendarEvent) = CalendarMailDelivery().also { invited += event }
+        }
+        val mailError = mutableStateOf<String?>(null)
+        saveCalendarEvent(
+            option, draft, edit, TeamCalendarReadState(), listOf(AccountDraft(owner, "o", "pw", "127.0.0.1", 1, "127.0.0.1", 1, "")), controller,
+            TeamCalendarWorkspace(TeamCalendarReadState(), {}, {}, {}), "", defaultCalendarEventStore(), defaultDeviceCalendarGateway(),
+            defaultCalendarMutationQueue(), MailPreferences(), "", listOf(option), MorgaI18n(MorgaLanguage.GERMAN), setOf(id), "", "", "", {},
+            mutableStateOf(draft), mutableStateOf(null), sender, mutableStateOf(emptySet()), mailError, mutableStateOf(true),
+        )
+        assertNull(mailError.value)
+        assertEquals(listOf("other@localhost"), invited.single().attendees)
+    }
+
     @Test
     fun teamEventMovedInTheGrid() = runBlocking {
         val controller = defaultMorgaCloudController()
