@@ -1,11 +1,14 @@
 package de.teltedex.caldavmail.ui
 
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
@@ -13,6 +16,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.runComposeUiTest
 import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.CalendarEvent
@@ -37,7 +43,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
-/** Jobs 17 (a favourite's name too), 31, 32 and 33 as the calendar workspace joins them, an unreadable store too (job 28 is in CalDavRadicaleTest). */
+/** Jobs 17 (a favourite's name too), 19, 31, 32, 33 and 45 as the calendar workspace joins them, an unreadable store too (job 28 is in CalDavRadicaleTest). */
 class CalendarWorkspaceJobsTest {
     private fun event(uid: String, start: Long, end: Long, allDay: Boolean = false) = CalendarEvent(
         uid = uid, calendarId = "cal", title = uid, description = "", location = "", startEpochMillis = start,
@@ -213,5 +219,48 @@ class CalendarWorkspaceJobsTest {
         broken = false
         onNodeWithText("Try again").performClick()
         waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("grid")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Job 19: the bottom edge of a selected card, dragged down an hour, ends the event an hour later (the handle lies on the edge, not below the texts). */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun bottomEdgeOfASelectedCardDraggedDownAnHourEndsItLater() = runComposeUiTest {
+        val window = calendarDayWindow(7, 0)
+        val start = calendarCellStart(window, 2, 9)
+        val meeting = event("Sitzung", start, start + 7_200_000L)
+        var dropped: CalendarEvent? = null
+        val editing = CalendarGridEditing { dropped = it }.apply { select(meeting) }
+        setContent {
+            CompositionLocalProvider(LocalMorgaI18n provides MorgaI18n(MorgaLanguage.ENGLISH)) {
+                CalendarWeekTimeGrid(window, listOf(meeting), emptyList(), 8, CalendarGridColors(Color.White, Color.White, Color.White) { Color.Blue },
+                    false, editing, { true }, {}, {}, {}, Modifier.size(900.dp, 700.dp))
+            }
+        }
+        onNodeWithText("Sitzung").performTouchInput {
+            val edge = Offset(centerX, height - 2f)
+            swipe(edge, edge + Offset(0f, 48.dp.toPx() + viewConfiguration.touchSlop), 500)
+        }
+        waitForIdle()
+        assertEquals(start to start + 10_800_000L, dropped?.let { it.startEpochMillis to it.endEpochMillis })
+    }
+
+    /** Job 45: the calendar's Refresh reads the shown team calendars again, not only the store. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun refreshReadsTheTeamCalendarsAgain() = runComposeUiTest {
+        var refreshed = 0
+        setContent {
+            CompositionLocalProvider(
+                LocalMorgaI18n provides MorgaI18n(MorgaLanguage.ENGLISH),
+                LocalContactDateCalendar provides ContactDateCalendarState(),
+                LocalTeamCalendarWorkspace provides TeamCalendarWorkspace(TeamCalendarReadState(), { refreshed++ }, {}, {}),
+            ) {
+                CalendarWorkspace(emptyList(), defaultCalendarEventStore(), defaultCalendarEventReader())
+            }
+        }
+        val before = refreshed
+        onNodeWithText("Refresh").performClick()
+        waitForIdle()
+        assertEquals(before + 1, refreshed)
     }
 }
