@@ -17,9 +17,10 @@ import jakarta.mail.internet.InternetAddress
 import jakarta.mail.internet.MimeMessage
 import java.io.File
 import java.security.KeyStore
-import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import com.icegreen.greenmail.util.DummySSLServerSocketFactory
 import de.teltedex.caldavmail.ui.MorgaHostedDavSettings
 import java.net.URI
 import java.net.http.HttpClient
@@ -747,10 +748,14 @@ class MorgaCloudServiceTest {
         }
         System.setProperty("greenmail.tls.keystore.file", store("server.p12") { setKeyEntry("localhost", held.keyPair.private, "changeit".toCharArray(), arrayOf(held.certificate)) }.path)
         System.setProperty("greenmail.tls.keystore.password", "changeit")
-        // The JVM's default TLS context is fixed once an earlier test made an HTTP client, so the trust property would come too late.
-        val defaultTls = SSLContext.getDefault()
-        SSLContext.setDefault(HandshakeCertificates.Builder().addTrustedCertificate(held.certificate).build().sslContext())
         val mail = GreenMail(ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS)).apply { start() }
+        // GreenMail keeps the first key store of the JVM and the default TLS context is fixed once an earlier test made an
+        // HTTP client: trust the certificate this server presents, for this test only.
+        val defaultTls = SSLContext.getDefault()
+        SSLContext.setDefault(SSLContext.getInstance("TLS").apply {
+            init(null, TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+                .apply { init((DummySSLServerSocketFactory.getDefault() as DummySSLServerSocketFactory).keyStore) }.trustManagers, null)
+        })
         try {
             val controller = defaultMorgaCloudController()
             val owner = register("einlader@example.test")
