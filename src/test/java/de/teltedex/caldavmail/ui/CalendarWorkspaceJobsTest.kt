@@ -263,4 +263,32 @@ class CalendarWorkspaceJobsTest {
         waitForIdle()
         assertEquals(before + 1, refreshed)
     }
+
+    /** Job 18: a selected card renamed in the store (the editor's save) shows its new title in the week grid at once. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun selectedCardShowsTheTitleItWasSavedWith() = runComposeUiTest {
+        val store = defaultCalendarEventStore()
+        val name = "Grid ${System.nanoTime()}"
+        val source = runBlocking { store.createMorgaCalendar(name); calendarFileSources(store.snapshot()).single { it.name == name } }
+        val start = calendarCellStart(calendarWindow(CalendarRangeKind.DAYS, 7), 2, 10)
+        val old = "Alt ${System.nanoTime()}"
+        val stored = runBlocking { store.upsert(source.id, name, event(old, start, start + 3_600_000L).copy(uid = "rename-$old", calendarId = source.id), false, false) }
+        setContent {
+            CompositionLocalProvider(
+                LocalMorgaI18n provides MorgaI18n(MorgaLanguage.ENGLISH),
+                LocalContactDateCalendar provides ContactDateCalendarState(),
+                LocalTeamCalendarWorkspace provides TeamCalendarWorkspace(TeamCalendarReadState(), {}, {}, {}),
+            ) {
+                CalendarWorkspace(emptyList(), store, defaultCalendarEventReader())
+            }
+        }
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(old)).fetchSemanticsNodes().isNotEmpty() }
+        onAllNodes(hasText(old))[0].performClick()
+        mainClock.advanceTimeBy(1_000)
+        runBlocking { store.upsert(source.id, name, stored.copy(title = "$old neu"), false, false) }
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("$old neu")).fetchSemanticsNodes().isNotEmpty() }
+        waitForIdle()
+        assertEquals(0, onAllNodes(hasText(old)).fetchSemanticsNodes().size)
+    }
 }
