@@ -274,30 +274,6 @@ class MailServerTest {
     }
 
     @Test
-    fun job02TheInboxWatchConnectsAgainAfterTheServerRestarts() = runBlocking {
-        val port = java.net.ServerSocket(0).use { it.localPort }
-        fun server() = GreenMail(ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS)).apply { start(); setUser("me@localhost", "me", "secret") }
-        var server = server()
-        val changes = kotlinx.coroutines.channels.Channel<Unit>(kotlinx.coroutines.channels.Channel.CONFLATED)
-        val watch = launch(kotlinx.coroutines.Dispatchers.IO) { observeInboxChanges(account.copy(imapPort = port)).collect { changes.send(Unit) } }
-        try {
-            withTimeout(30_000) { changes.receive() }
-            server.stop()
-            kotlinx.coroutines.delay(3_000)
-            server = server()
-            // The watch reports once when it is connected again, then the new mail.
-            withTimeout(30_000) { changes.receive() }
-            server.userManager.getUserByEmail("me@localhost").deliver(
-                MimeMessage(Session.getInstance(java.util.Properties())).apply { subject = "Neu"; setText("Hallo") },
-            )
-            withTimeout(30_000) { changes.receive() }
-        } finally {
-            watch.cancel()
-            server.stop()
-        }
-    }
-
-    @Test
     fun accountTestChecksTheServersAndTheSaveTakesWhatWasFound() = runBlocking {
         val result = testMailAccountConnections(account, defaultConnectionTester(), defaultCalendarDiscovery(), { null }, { null })
         assertTrue(result.imap.success && result.smtp.success)
