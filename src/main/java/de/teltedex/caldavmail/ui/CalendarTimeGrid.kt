@@ -102,6 +102,7 @@ private fun CalendarGridCard(
     fontSize: Float,
     onOpen: (CalendarEvent) -> Unit,
     modifier: Modifier,
+    titlePrefix: String = "",
 ) {
     val event = gridEditing.eventInGrid(stored)
     val selected = gridEditing.selection?.original?.let { stored.sameStoredOccurrence(it) } == true
@@ -116,7 +117,7 @@ private fun CalendarGridCard(
     ) {
         Column {
         if (draggable) Box(Modifier.fillMaxWidth().height(5.dp).calendarGridDrag(gridEditing, event, CalendarGridDrag.START, dayWidthPx, hourHeightPx))
-        Text(event.title.ifBlank { tr("calendar.version_untitled") }, fontSize = fontSize.sp, color = foreground, maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(horizontal = 3.dp))
+        Text(titlePrefix + event.title.ifBlank { tr("calendar.version_untitled") }, fontSize = fontSize.sp, color = foreground, maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(horizontal = 3.dp))
         if (label.isNotEmpty()) Text(label, fontSize = 9.sp, color = foreground, maxLines = 1, modifier = Modifier.padding(horizontal = 3.dp))
         // While dragging, the card shows the time it will get on the drop.
         gridEditing.preview?.takeIf { selected }?.let { preview ->
@@ -324,9 +325,11 @@ internal fun CalendarMonthWeeks(
                     }
                     layout.bars.forEach { bar ->
                         val label = if (bar.event.allDay || bar.spansDays || bar.event in undatedTasks) "" else calendarInputTime(bar.event.startEpochMillis) + " "
+                        // The time label belongs to the card's text; the selection and a drop keep the event as read.
                         CalendarGridCard(
-                            bar.event.copy(title = label + bar.event.title), "", colors, gridEditing, canEdit, dayWidthPx, rowHeightPx, 10f, onOpen,
+                            bar.event, "", colors, gridEditing, canEdit, dayWidthPx, rowHeightPx, 10f, onOpen,
                             Modifier.offset(dayWidth * bar.days.first, 18.dp + laneHeight * bar.lane).width(dayWidth * (bar.days.last - bar.days.first + 1) - 2.dp).height(laneHeight - 2.dp),
+                            titlePrefix = label,
                         )
                     }
                 }

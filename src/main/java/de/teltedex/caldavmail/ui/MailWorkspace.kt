@@ -345,7 +345,8 @@ private fun MailAccountWorkspace(
             error = cause.safeUiError()
         }
     }
-    LaunchedEffect(selected) {
+    // Keyed by the message, not its list entry: marking it read replaces the entry, and the reader keeps its content.
+    LaunchedEffect(account, selected?.mailboxId, selected?.id) {
         val message = selected ?: run { content = null; return@LaunchedEffect }
         // The reader loads the content (loadReadingPaneContent).
         content = null

@@ -384,6 +384,32 @@ class MailServerTest {
         }
     }
 
+    /** Job 1 from the start: an unread mail clicked again (its list entry now read) keeps its body in the reader. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun job01AMailClickedAgainKeepsItsBodyInTheReader() = runComposeUiTest {
+        deliver("Zweimal", "Inhalt bleibt")
+        val preferences = defaultPreferencesStore()
+        val accounts = defaultAccountStore()
+        runBlocking {
+            confirmUserTimeZone(preferences, preferences.load().userTimeZone, "Europe/Berlin")
+            accounts.save(account)
+        }
+        try {
+            setContent {
+                de.teltedex.caldavmail.ui.CalDavMailApp(preferences, de.teltedex.caldavmail.ui.DesktopMailListSettings(preferences), de.teltedex.caldavmail.ui.NotesWindowClose())
+            }
+            waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Zweimal")).fetchSemanticsNodes().isNotEmpty() }
+            onAllNodes(hasText("Zweimal"))[0].performClick()
+            waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Inhalt bleibt")).fetchSemanticsNodes().isNotEmpty() }
+            onAllNodes(hasText("Zweimal"))[0].performClick()
+            waitForIdle()
+            waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Inhalt bleibt")).fetchSemanticsNodes().isNotEmpty() }
+        } finally {
+            runBlocking { accounts.remove(account.emailAddress, false) }
+        }
+    }
+
     /** Job 9 from the start: a whole-account search hit among the oldest of 120 mails in a folder opens that mail. */
     @OptIn(ExperimentalTestApi::class)
     @Test

@@ -1,6 +1,7 @@
 package de.teltedex.caldavmail.ui
 
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
@@ -14,7 +15,9 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.dragAndDrop
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
@@ -242,6 +245,29 @@ class CalendarWorkspaceJobsTest {
         }
         waitForIdle()
         assertEquals(start to start + 10_800_000L, dropped?.let { it.startEpochMillis to it.endEpochMillis })
+    }
+
+    /** Jobs 17/19: a timed card selected in the month view and dropped on the next day keeps its title; the time label is the card's text only. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun monthCardDroppedOnTheNextDayKeepsItsTitle() = runComposeUiTest {
+        val start = calendarCellStart(calendarDayWindow(7, 0), 2, 9)
+        val meeting = event("Sitzung", start, start + 3_600_000L)
+        var dropped: CalendarEvent? = null
+        val editing = CalendarGridEditing { dropped = it }
+        setContent {
+            CompositionLocalProvider(LocalMorgaI18n provides MorgaI18n(MorgaLanguage.ENGLISH)) {
+                CalendarMonthWeeks(LazyListState(CalendarMonthWeekOrigin), listOf(meeting), emptyList(), CalendarGridColors(Color.White, Color.White, Color.White) { Color.Blue },
+                    mutableStateOf(""), {}, editing, { true }, {}, Modifier.size(700.dp, 600.dp))
+            }
+        }
+        val card = calendarInputTime(start) + " Sitzung"
+        onNodeWithText(card).performClick()
+        mainClock.advanceTimeBy(1_000)
+        // A mouse drag from the card's middle (a touch there reaches the end handle, whose touch target is larger than the card).
+        onNodeWithText(card).performMouseInput { dragAndDrop(center, center + Offset(100.dp.toPx() + viewConfiguration.touchSlop, 0f)) }
+        waitForIdle()
+        assertEquals("Sitzung" to start + 86_400_000L, dropped?.let { it.title to it.startEpochMillis })
     }
 
     /** Job 45: the calendar's Refresh reads the shown team calendars again, not only the store. */
