@@ -116,7 +116,6 @@ private fun CalendarGridCard(
             .then(if (draggable) Modifier.calendarGridDrag(gridEditing, event, CalendarGridDrag.MOVE, dayWidthPx, hourHeightPx) else Modifier),
     ) {
         Column {
-        if (draggable) Box(Modifier.fillMaxWidth().height(5.dp).calendarGridDrag(gridEditing, event, CalendarGridDrag.START, dayWidthPx, hourHeightPx))
         Text(titlePrefix + event.title.ifBlank { tr("calendar.version_untitled") }, fontSize = fontSize.sp, color = foreground, maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(horizontal = 3.dp))
         if (label.isNotEmpty()) Text(label, fontSize = 9.sp, color = foreground, maxLines = 1, modifier = Modifier.padding(horizontal = 3.dp))
         // While dragging, the card shows the time it will get on the drop.
@@ -124,7 +123,8 @@ private fun CalendarGridCard(
             Text("→ " + calendarInputTime(preview.startEpochMillis) + " – " + calendarInputTime(preview.endEpochMillis), fontSize = 9.sp, color = foreground)
         }
         }
-        // The end handle lies on the card's bottom edge, however tall the card and its texts.
+        // The handles lie on the card's top and bottom edges, however tall the card and its texts; a selected card's texts keep their place.
+        if (draggable) Box(Modifier.align(Alignment.TopStart).fillMaxWidth().height(5.dp).calendarGridDrag(gridEditing, event, CalendarGridDrag.START, dayWidthPx, hourHeightPx))
         if (draggable) Box(Modifier.align(Alignment.BottomStart).fillMaxWidth().height(5.dp).calendarGridDrag(gridEditing, event, CalendarGridDrag.END, dayWidthPx, hourHeightPx))
     }
 }
