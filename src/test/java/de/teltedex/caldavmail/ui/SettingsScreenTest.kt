@@ -20,9 +20,16 @@ import de.teltedex.caldavmail.domain.PersistentLanguageStore
 import de.teltedex.caldavmail.domain.PreferencesStore
 import de.teltedex.caldavmail.domain.UserTimeZoneSetting
 import de.teltedex.caldavmail.domain.WindowsSecureTextStorage
+import de.teltedex.caldavmail.domain.defaultDiagnosticService
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
+import de.teltedex.caldavmail.domain.userPlanningTimeZoneId
 import de.teltedex.caldavmail.protocol.EncryptedTextStore
 import java.io.File
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
+import java.util.Locale
 import javax.crypto.spec.SecretKeySpec
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
@@ -91,6 +98,27 @@ class SettingsScreenTest {
         waitUntil(timeoutMillis = 5_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
         waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Asia/Tokyo", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("Asia/Tokyo", runBlocking { defaultPreferencesStore().load().userTimeZone.id })
+    }
+
+    /** Job 51: the end of extended diagnostics is told in the user's time zone, not the device's. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun extendedDiagnosticsEndIsShownInTheUserTimeZone() = runComposeUiTest {
+        userPlanningTimeZoneId.value = "Pacific/Kiritimati"
+        MailUiMemory.selectSettingsTab(SettingsTab.MORGA)
+        setContent { SettingsScreen(preferences, DesktopMailListSettings(preferences), false, languageStore()) {} }
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Diagnose", substring = true).fetchSemanticsNodes().size > 1 }
+        onAllNodesWithText("Erweiterte Diagnose für 24 Stunden einschalten").fetchSemanticsNodes().firstOrNull()?.let {
+            onNodeWithText("Erweiterte Diagnose für 24 Stunden einschalten").performClick()
+        }
+        val until = runBlocking { defaultDiagnosticService().status() }.extendedUntilEpochMillis
+        val shown = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT).withLocale(Locale.GERMAN)
+            .format(Instant.ofEpochMilli(until).atZone(ZoneId.of("Pacific/Kiritimati")))
+        try {
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(shown, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        } finally {
+            userPlanningTimeZoneId.value = ""
+        }
     }
 
     @Test
