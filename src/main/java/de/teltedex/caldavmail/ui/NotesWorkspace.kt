@@ -66,6 +66,7 @@ import de.teltedex.caldavmail.domain.NoteDocument
 import de.teltedex.caldavmail.domain.NotesCodec
 import de.teltedex.caldavmail.domain.NotesPagePath
 import de.teltedex.caldavmail.domain.NotesRepository
+import de.teltedex.caldavmail.domain.accountAccessIncludesPlus
 import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.defaultMorgaCloudSessionStore
@@ -281,8 +282,8 @@ fun NotesWorkspace(notesClose: NotesWindowClose, modifier: Modifier = Modifier) 
 
     LaunchedEffect(Unit) {
         try {
-            // Signed in with the "abo" plan, the notes live in the user's scope and are synchronized.
-            val session = defaultMorgaCloudSessionStore().load()?.takeIf { it.accountPlan == "abo" }
+            // Signed in with Plus, the notes live in the user's scope (where the reminder window reads them); "abo" synchronizes them.
+            val session = defaultMorgaCloudSessionStore().load()?.takeIf { accountAccessIncludesPlus(it.accountPlan) }
             val repository = defaultNotesRepository(session?.userId ?: "local")
             repository.ensureStarterNotebook()
             defaultNotesViewPreferences.load(repository.scope)?.let { view ->
@@ -295,7 +296,7 @@ fun NotesWorkspace(notesClose: NotesWindowClose, modifier: Modifier = Modifier) 
             repo.value = repository
             notesReload(repo, documents, bookId, sectionId, pageId, writingPageId, edit, writingBaseline, hasLocal, conflicts)
             if (session != null) {
-                autosaveAndSyncNotes(true, defaultMorgaCloudController(), writingEditor, i18n, repo, writingPageId, busy, edit, documents)
+                autosaveAndSyncNotes(session.accountPlan == "abo", defaultMorgaCloudController(), writingEditor, i18n, repo, writingPageId, busy, edit, documents)
             }
         } catch (e: kotlinx.coroutines.CancellationException) {
             throw e

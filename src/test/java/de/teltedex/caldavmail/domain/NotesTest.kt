@@ -187,4 +187,21 @@ class NotesTest {
         assertEquals("Server", notes.documents().single { it.id == "p" }.title)
         assertTrue(notes.workspaceSnapshot().conflicts.isEmpty())
     }
+
+    /** Job 42: signed in with Plus, the notes workspace shows the user's scope, the notes the reminder window reads. */
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+    @Test
+    fun withPlusTheWorkspaceShowsTheUsersNotes() = androidx.compose.ui.test.runComposeUiTest {
+        val sessions = defaultMorgaCloudSessionStore()
+        runBlocking {
+            sessions.save(MorgaCloudSession("plus-user", "plus@example.org", "Plus", "device", "a", "r", Long.MAX_VALUE, Long.MAX_VALUE, "plus"))
+            defaultNotesRepository("plus-user").createNotebook("Plusbuch", "Bereich")
+        }
+        try {
+            setContent { de.teltedex.caldavmail.ui.NotesWorkspace(NotesWindowClose()) }
+            waitUntil(timeoutMillis = 5_000) { onAllNodes(androidx.compose.ui.test.hasText("Plusbuch")).fetchSemanticsNodes().isNotEmpty() }
+        } finally {
+            runBlocking { sessions.clear() }
+        }
+    }
 }
