@@ -10,6 +10,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -150,12 +151,13 @@ fun PlatformCalendarReminderHost(
 
 /**
  * The root's always-on reminder host: the visible calendars of the stored accounts, re-read
- * whenever [revision] changes (the root passes the open section). Their store source ids are the
+ * whenever [revision] changes (the root passes the open section) or the stored events change. Their store source ids are the
  * calendars' selection ids (account key and URL), as the workspace stores them. Team calendars come with the cloud part's team workspace.
  */
 @Composable
 internal fun DesktopCalendarReminders(revision: Any?) {
-    val accounts by produceState(emptyList<AccountDraft>(), revision) { value = defaultAccountStore().list() }
+    val storeChanges by remember { defaultCalendarEventStore() }.changes.collectAsState()
+    val accounts by produceState(emptyList<AccountDraft>(), revision, storeChanges) { value = defaultAccountStore().list() }
     val calendarIds = remember(accounts) { desktopReminderCalendarIds(accounts) }
     PlatformCalendarReminderHost(calendarIds, emptyList(), emptySet())
 }

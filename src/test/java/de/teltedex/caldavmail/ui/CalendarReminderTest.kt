@@ -3,10 +3,15 @@ package de.teltedex.caldavmail.ui
 import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.CalendarEvent
+import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.defaultCalendarEventStore
 import de.teltedex.caldavmail.domain.InvitationAnswer
 import de.teltedex.caldavmail.domain.calendarReminderEntries
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.runComposeUiTest
+import java.awt.HeadlessException
 import kotlin.test.Test
+import kotlin.test.assertFailsWith
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -51,5 +56,28 @@ class CalendarReminderTest {
         store.upsert(listOf(account to calendar).accountCalendarOptions().single().id, "home", event("due-now", now + 10 * 60_000L, 15), false, false)
         val (due, _) = loadReminders(store, now - hour, now, now + hour, desktopReminderCalendarIds(listOf(account)), emptyList(), emptySet())
         assertEquals(listOf("due-now"), due.map { it.event.uid })
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun accountAddedWhileTheHostRunsReminds() {
+        val calendar = CalendarCollection("https://localhost/reminder-added/home/", "home")
+        val account = AccountDraft("added@localhost", "", "", "", 993, "", 465, calendar.url, "user", "pass", accountId = "reminder-added", calendarCollections = listOf(calendar))
+        try {
+            // Headless, the reminder's window cannot open: its attempt shows the reminder fell due.
+            assertFailsWith<HeadlessException> {
+                runComposeUiTest {
+                    setContent { DesktopCalendarReminders(Unit) }
+                    waitForIdle()
+                    runBlocking {
+                        defaultAccountStore().save(account)
+                        defaultCalendarEventStore().upsert(listOf(account to calendar).accountCalendarOptions().single().id, "home", event("added", System.currentTimeMillis() + 15 * 60_000L, 15), false, false)
+                    }
+                    waitUntil(timeoutMillis = 5_000) { false }
+                }
+            }
+        } finally {
+            runBlocking { defaultAccountStore().remove(account.emailAddress, false) }
+        }
     }
 }
