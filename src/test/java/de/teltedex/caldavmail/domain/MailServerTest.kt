@@ -360,7 +360,7 @@ class MailServerTest {
         assertTrue(error.value.isNotBlank())
     }
 
-    /** Job 10 from the start: a plain mail of a sender with a trusted image provider shows its text in the reader. */
+    /** Jobs 10 and 1 from the start: a plain mail of a sender with a trusted image provider shows its text in the reader, and keeps it when clicked again (marking it read replaced its list entry). */
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun job10APlainMailOfASenderWithATrustedProviderShowsItsText() = runComposeUiTest {
@@ -379,32 +379,9 @@ class MailServerTest {
             waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Nur Text")).fetchSemanticsNodes().isNotEmpty() }
             onAllNodes(hasText("Nur Text"))[0].performClick()
             waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Inhalt ohne HTML")).fetchSemanticsNodes().isNotEmpty() }
-        } finally {
-            runBlocking { accounts.remove(account.emailAddress, false) }
-        }
-    }
-
-    /** Job 1 from the start: an unread mail clicked again (its list entry now read) keeps its body in the reader. */
-    @OptIn(ExperimentalTestApi::class)
-    @Test
-    fun job01AMailClickedAgainKeepsItsBodyInTheReader() = runComposeUiTest {
-        deliver("Zweimal", "Inhalt bleibt")
-        val preferences = defaultPreferencesStore()
-        val accounts = defaultAccountStore()
-        runBlocking {
-            confirmUserTimeZone(preferences, preferences.load().userTimeZone, "Europe/Berlin")
-            accounts.save(account)
-        }
-        try {
-            setContent {
-                de.teltedex.caldavmail.ui.CalDavMailApp(preferences, de.teltedex.caldavmail.ui.DesktopMailListSettings(preferences), de.teltedex.caldavmail.ui.NotesWindowClose())
-            }
-            waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Zweimal")).fetchSemanticsNodes().isNotEmpty() }
-            onAllNodes(hasText("Zweimal"))[0].performClick()
-            waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Inhalt bleibt")).fetchSemanticsNodes().isNotEmpty() }
-            onAllNodes(hasText("Zweimal"))[0].performClick()
+            onAllNodes(hasText("Nur Text"))[0].performClick()
             waitForIdle()
-            waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Inhalt bleibt")).fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Inhalt ohne HTML")).fetchSemanticsNodes().isNotEmpty() }
         } finally {
             runBlocking { accounts.remove(account.emailAddress, false) }
         }
