@@ -290,7 +290,6 @@ internal fun CalendarMonthWeeks(
     monthLabel: MutableState<String>,
     onFocusWeek: (Int) -> Unit,
     gridEditing: CalendarGridEditing,
-    canEdit: (CalendarEvent) -> Boolean,
     onOpen: (CalendarEvent) -> Unit,
     modifier: Modifier,
 ) {
@@ -325,9 +324,10 @@ internal fun CalendarMonthWeeks(
                     }
                     layout.bars.forEach { bar ->
                         val label = if (bar.event.allDay || bar.spansDays || bar.event in undatedTasks) "" else calendarInputTime(bar.event.startEpochMillis) + " "
-                        // The time label belongs to the card's text; the selection and a drop keep the event as read.
+                        // The time label belongs to the card's text; the selection keeps the event as read. The month has no
+                        // drag rule: a click selects, a double click opens, times and days change in the week view or the editor.
                         CalendarGridCard(
-                            bar.event, "", colors, gridEditing, canEdit, dayWidthPx, rowHeightPx, 10f, onOpen,
+                            bar.event, "", colors, gridEditing, { false }, dayWidthPx, rowHeightPx, 10f, onOpen,
                             Modifier.offset(dayWidth * bar.days.first, 18.dp + laneHeight * bar.lane).width(dayWidth * (bar.days.last - bar.days.first + 1) - 2.dp).height(laneHeight - 2.dp),
                             titlePrefix = label,
                         )

@@ -70,6 +70,7 @@ fun MorgaCloudAccountSettings(
             Button(
                 onClick = {
                     working.value = true
+                    feedback.value = ""
                     scope.launch {
                         loginCloudSession(
                             diagnosticService, controller, onCloudDataImported, i18n,

@@ -534,6 +534,23 @@ class MorgaCloudServiceTest {
         assertTrue(controller.deleteAccount(controller.login(email, PASSWORD), PASSWORD))
     }
 
+    /** Job 43: signed out in the account block, then signed in again: the sign-out message goes. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun signInAfterSignOutDropsTheSignOutMessage() = runComposeUiTest {
+        val email = register("wieder@example.test")
+        runBlocking { defaultMorgaCloudController().login(email, PASSWORD) }
+        setContent { MorgaCloudAccountSettings(defaultDiagnosticService()) {} }
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Abmelden").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Abmelden").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Auf diesem Gerät abgemeldet.").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("E-Mail-Adresse").performTextInput(email)
+        onNodeWithText("Passwort des MOrga-Kontos").performTextInput(PASSWORD)
+        onNodeWithText("Anmelden").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Abmelden").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(onAllNodesWithText("Auf diesem Gerät abgemeldet.").fetchSemanticsNodes().isEmpty())
+    }
+
     /** Job 49: the admin's override comes back by language and changes the program's text. */
     @Test
     fun adminOverrideChangesTheProgramText() = runBlocking {

@@ -40,6 +40,7 @@ import de.teltedex.caldavmail.domain.userPlanningTimeZoneId
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -224,50 +225,41 @@ class CalendarWorkspaceJobsTest {
         waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("grid")).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    /** Job 19: the bottom edge of a selected card, dragged down an hour, ends the event an hour later (the handle lies on the edge, not below the texts). */
+    /**
+     * Jobs 17/19: a month card takes no drag (the month has no drag rule); selected there, it stays selected in the
+     * week view, where its bottom edge dragged down an hour ends it an hour later with its title (the handle lies on the edge).
+     */
     @OptIn(ExperimentalTestApi::class)
     @Test
-    fun bottomEdgeOfASelectedCardDraggedDownAnHourEndsItLater() = runComposeUiTest {
+    fun monthCardSelectedThenResizedInTheWeekKeepsItsTitle() = runComposeUiTest {
         val window = calendarDayWindow(7, 0)
         val start = calendarCellStart(window, 2, 9)
         val meeting = event("Sitzung", start, start + 7_200_000L)
         var dropped: CalendarEvent? = null
-        val editing = CalendarGridEditing { dropped = it }.apply { select(meeting) }
-        setContent {
-            CompositionLocalProvider(LocalMorgaI18n provides MorgaI18n(MorgaLanguage.ENGLISH)) {
-                CalendarWeekTimeGrid(window, listOf(meeting), emptyList(), 8, CalendarGridColors(Color.White, Color.White, Color.White) { Color.Blue },
-                    false, editing, { true }, {}, {}, {}, Modifier.size(900.dp, 700.dp))
-            }
-        }
-        onNodeWithText("Sitzung").performTouchInput {
-            val edge = Offset(centerX, height - 2f)
-            swipe(edge, edge + Offset(0f, 48.dp.toPx() + viewConfiguration.touchSlop), 500)
-        }
-        waitForIdle()
-        assertEquals(start to start + 10_800_000L, dropped?.let { it.startEpochMillis to it.endEpochMillis })
-    }
-
-    /** Jobs 17/19: a timed card selected in the month view and dropped on the next day keeps its title; the time label is the card's text only. */
-    @OptIn(ExperimentalTestApi::class)
-    @Test
-    fun monthCardDroppedOnTheNextDayKeepsItsTitle() = runComposeUiTest {
-        val start = calendarCellStart(calendarDayWindow(7, 0), 2, 9)
-        val meeting = event("Sitzung", start, start + 3_600_000L)
-        var dropped: CalendarEvent? = null
         val editing = CalendarGridEditing { dropped = it }
+        var month by mutableStateOf(true)
         setContent {
             CompositionLocalProvider(LocalMorgaI18n provides MorgaI18n(MorgaLanguage.ENGLISH)) {
-                CalendarMonthWeeks(LazyListState(CalendarMonthWeekOrigin), listOf(meeting), emptyList(), CalendarGridColors(Color.White, Color.White, Color.White) { Color.Blue },
-                    mutableStateOf(""), {}, editing, { true }, {}, Modifier.size(700.dp, 600.dp))
+                val colors = CalendarGridColors(Color.White, Color.White, Color.White) { Color.Blue }
+                if (month) CalendarMonthWeeks(LazyListState(CalendarMonthWeekOrigin), listOf(meeting), emptyList(), colors,
+                    mutableStateOf(""), {}, editing, {}, Modifier.size(700.dp, 600.dp))
+                else CalendarWeekTimeGrid(window, listOf(meeting), emptyList(), 8, colors, false, editing, { true }, {}, {}, {}, Modifier.size(900.dp, 700.dp))
             }
         }
         val card = calendarInputTime(start) + " Sitzung"
         onNodeWithText(card).performClick()
         mainClock.advanceTimeBy(1_000)
-        // A mouse drag from the card's middle (a touch there reaches the end handle, whose touch target is larger than the card).
-        onNodeWithText(card).performMouseInput { dragAndDrop(center, center + Offset(100.dp.toPx() + viewConfiguration.touchSlop, 0f)) }
+        onNodeWithText(card).performMouseInput { dragAndDrop(center, center + Offset(20.dp.toPx(), 100.dp.toPx())) }
         waitForIdle()
-        assertEquals("Sitzung" to start + 86_400_000L, dropped?.let { it.title to it.startEpochMillis })
+        assertNull(dropped)
+        month = false
+        waitForIdle()
+        onNodeWithText("Sitzung").performTouchInput {
+            val edge = Offset(centerX, height - 2f)
+            swipe(edge, edge + Offset(0f, 48.dp.toPx() + viewConfiguration.touchSlop), 500)
+        }
+        waitForIdle()
+        assertEquals(Triple("Sitzung", start, start + 10_800_000L), dropped?.let { Triple(it.title, it.startEpochMillis, it.endEpochMillis) })
     }
 
     /** Job 45: the calendar's Refresh reads the shown team calendars again, not only the store. */

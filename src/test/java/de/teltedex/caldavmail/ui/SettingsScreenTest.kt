@@ -111,6 +111,7 @@ class SettingsScreenTest {
         onAllNodesWithText("Erweiterte Diagnose für 24 Stunden einschalten").fetchSemanticsNodes().firstOrNull()?.let {
             onNodeWithText("Erweiterte Diagnose für 24 Stunden einschalten").performClick()
         }
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Erweiterte Diagnose ausschalten").fetchSemanticsNodes().isNotEmpty() }
         val until = runBlocking { defaultDiagnosticService().status() }.extendedUntilEpochMillis
         val shown = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT).withLocale(Locale.GERMAN)
             .format(Instant.ofEpochMilli(until).atZone(ZoneId.of("Pacific/Kiritimati")))
