@@ -92,7 +92,7 @@ internal fun CalendarShareMemberList(
         }
     }
     val recipients = members
-    if (publication) {
+    if (publication && recipients != null) {
         Text(
             tr(
                 if (recipients?.isEmpty() == true) "team_calendar.publication_private"

@@ -591,13 +591,16 @@ class MorgaCloudServiceTest {
     fun ownCalendarPublishedFromItsSettingsRow() = runComposeUiTest {
         val controller = defaultMorgaCloudController()
         val email = register("veroeffentlichen@example.test")
+        // Signed in on "free" without a vault, nothing is known of the publication: the row claims none.
+        runBlocking { controller.login(email, PASSWORD) }
+        setContent { OwnCalendarPublicationSettings(emptyList()) }
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithContentDescription("„MOrga“ teilen").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(onAllNodesWithText("Nur lesbar veröffentlicht").fetchSemanticsNodes().isEmpty())
         runBlocking {
             controller.initializeVault(controller.login(email, PASSWORD), "tresor-passwort")
             setPlan(email, "abo")
             controller.login(email, PASSWORD)
         }
-        setContent { OwnCalendarPublicationSettings(emptyList()) }
-        waitUntil(timeoutMillis = 5_000) { onAllNodesWithContentDescription("„MOrga“ teilen").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithContentDescription("„MOrga“ teilen").performClick()
         waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Jetzt veröffentlichen").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Jetzt veröffentlichen").performClick()
