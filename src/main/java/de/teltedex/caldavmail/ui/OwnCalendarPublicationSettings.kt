@@ -44,6 +44,8 @@ internal fun OwnCalendarPublicationSettings(accounts: List<AccountDraft>) {
         }.getOrDefault(emptyList())
     }
     val calendars = calendarOptions(accounts) + local
+    // The publications' members are read only with a session and an unlocked vault; without them the rows claim nothing.
+    val readable by produceState(false, revision.value) { value = controller.loadSavedSession()?.let { controller.isVaultUnlocked(it) } == true }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(tr("team_calendar.publications"), style = MaterialTheme.typography.titleMedium)
         calendars.forEach { calendar ->
@@ -51,7 +53,7 @@ internal fun OwnCalendarPublicationSettings(accounts: List<AccountDraft>) {
                 Text(calendar.calendar.displayName, Modifier.weight(1f))
                 CalendarPublicationShareButton(calendar.calendar.displayName) { sharing.value = calendar }
             }
-            CalendarShareMemberList(calendar.id, revision.value, publication = true) { fetchCalendarSharing(controller, calendar) }
+            if (readable) CalendarShareMemberList(calendar.id, revision.value, publication = true) { fetchCalendarSharing(controller, calendar) }
         }
     }
     sharing.value?.let { calendar ->

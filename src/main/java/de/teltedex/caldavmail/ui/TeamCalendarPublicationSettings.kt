@@ -92,7 +92,7 @@ internal fun CalendarShareMemberList(
         }
     }
     val recipients = members
-    if (publication && recipients != null) {
+    if (publication) {
         Text(
             tr(
                 if (recipients?.isEmpty() == true) "team_calendar.publication_private"
