@@ -32,6 +32,8 @@ fun MailboxSnapshot.withLoadedHistory(
     mailboxId: String,
 ): MailboxSnapshot {
     if (uidValidity <= 0 || previous.uidValidity != uidValidity) return this
+    // A load of less than a page (50) holds the whole folder: there is no older history to keep.
+    if (messages.count { sameImapFolderPath(it.mailboxId, mailboxId) } < 50) return this
     val boundary = oldestUidIn(mailboxId) ?: return this
     val previousUids = previous.messages.asSequence()
         .filter { sameImapFolderPath(it.mailboxId, mailboxId) }

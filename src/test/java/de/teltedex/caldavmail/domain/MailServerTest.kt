@@ -218,6 +218,17 @@ class MailServerTest {
         assertEquals(1, inbox().messages.size)
     }
 
+    /** Job 07: a mail moved away from the oldest place of a short folder leaves the list on the refresh, though the list shown still held it. */
+    @Test
+    fun job07TheOldestMailMovedAwayLeavesTheRefreshedList() = runBlocking {
+        listOf("Alt", "Neu").forEach { deliver(it) }
+        defaultFolderManager().execute(account, MailFolderRequest(account.accountKey(), MailFolderAction.CREATE, targetId = "Fort"))
+        val shown = inbox()
+        val oldest = shown.messages.minBy { it.id.toLong() }
+        assertTrue(JvmAccountMessageActionExecutor().transfer(account, "INBOX", oldest.id, "Fort", true, shown.uidValidity).removed)
+        assertEquals(listOf("Neu"), JvmAccountMailboxReader().load(account, 50, "INBOX", shown).withLoadedHistory(shown, "INBOX").messages.map { it.subject })
+    }
+
     @Test
     fun job08FolderIsCreatedAndListed() = runBlocking {
         defaultFolderManager().execute(account, MailFolderRequest(account.accountKey(), MailFolderAction.CREATE, targetId = "Projekte"))
