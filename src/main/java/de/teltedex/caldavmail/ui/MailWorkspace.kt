@@ -354,6 +354,8 @@ private fun MailAccountWorkspace(
     }
 
     val folders = snapshot?.mailboxes.orEmpty()
+    // The sent folder lists whom each mail went to (the recipients column).
+    val sentFolder = sameImapFolderPath(folderId, account.mailboxOverrides[MailboxRole.SENT] ?: folders.firstOrNull { it.role == MailboxRole.SENT }?.id.orEmpty())
     val filtered = snapshot?.messages.orEmpty()
         .filter { sameImapFolderPath(it.mailboxId, folderId) }
         .filter { !unreadOnly || !it.isRead }
@@ -362,7 +364,7 @@ private fun MailAccountWorkspace(
         .filter { query.isBlank() || it.subject.contains(query, true) || it.senderName.contains(query, true) || it.senderAddress.contains(query, true) }
     // The toolbar's sort orders the list rows; each row finds its message again by its row key.
     val byRowKey = filtered.associateBy { it.mailboxId + "/" + it.id }
-    val messages = options.sort.apply(filtered.map { it.listPreview(snapshot?.uidValidity ?: 0L) })
+    val messages = options.sort.apply(filtered.map { it.listPreview(snapshot?.uidValidity ?: 0L, sentFolder) })
         .mapNotNull { byRowKey[mailListRowKey(it)] }
 
     // A deleted or moved message leaves the list at once; its undo offer syncs the folder again.
@@ -568,7 +570,7 @@ private fun MailAccountWorkspace(
             onTableViewChange = mailList::updateView,
             onFilterInputFocus = { filterInputFocused.value = it },
             tableLayout = mailList.layout,
-            showRecipients = false,
+            showRecipients = sentFolder,
             onToggleColumn = { column -> mailList.updateLayout { it.setVisible(column, column !in it.visible) } },
             onResetColumnWidths = { mailList.updateLayout { DesktopMailTableLayout(order = it.order, hidden = it.hidden) } },
             sort = options.sort,
@@ -618,7 +620,7 @@ private fun MailAccountWorkspace(
                     // The toolbar switches between the table (columns, sort by header) and the list.
                     if (mailList.tableView) {
                         MailMessageTable(
-                            messages, selected, selectedMailIds.value, rowMouse, mailList, options, snapshot?.uidValidity ?: 0L, paging,
+                            messages, selected, selectedMailIds.value, rowMouse, mailList, options, snapshot?.uidValidity ?: 0L, paging, sentFolder,
                             onSelect = { selected = it }, onOpenWindow = ::openWindow,
                         )
                     } else {
@@ -754,7 +756,7 @@ internal suspend fun sendOutboxDraft(outbox: MailOutbox, id: String, account: Ac
 }
 
 /** The list row of a message, as the sort and the reader's commands see it. */
-private fun MailMessageSummary.listPreview(uidValidity: Long) = PreviewMail(
+private fun MailMessageSummary.listPreview(uidValidity: Long, recipients: Boolean = false) = PreviewMail(
     id = id,
     sender = senderName,
     subject = subject,
@@ -764,7 +766,7 @@ private fun MailMessageSummary.listPreview(uidValidity: Long) = PreviewMail(
     attachment = hasAttachments,
     mailboxId = mailboxId,
     senderAddress = senderAddress,
-    listCorrespondents = senderName.ifBlank { senderAddress },
+    listCorrespondents = recipientAddresses.takeIf { recipients && it.isNotBlank() } ?: senderName.ifBlank { senderAddress },
     timestamp = displayAtEpochMillis,
     attachmentBytes = attachmentBytes,
     uidValidity = uidValidity,
@@ -784,6 +786,7 @@ private fun MailMessageTable(
     options: MailListOptions,
     uidValidity: Long,
     paging: State<MailboxPaging?>,
+    showRecipients: Boolean,
     onSelect: (MailMessageSummary) -> Unit,
     onOpenWindow: (MailMessageSummary) -> Unit,
 ) {
@@ -791,7 +794,7 @@ private fun MailMessageTable(
         Column(Modifier.fillMaxSize()) {
             DesktopMailTableHeader(
                 sort = options.sort,
-                showRecipients = false,
+                showRecipients = showRecipients,
                 widths = widths,
                 onSort = { options.sort = options.sort.by(it) },
                 onMove = { column, target -> mailList.updateLayout { it.move(column, target) } },
@@ -806,7 +809,7 @@ private fun MailMessageTable(
                 items(messages.size, key = MailItemKeyAt(::mailRowKey, messages), contentType = MailItemContentTypeAt(NullMailItemKey, messages)) { index ->
                     val message = messages[index]
                     DesktopMailTableRow(
-                        mail = message.listPreview(uidValidity),
+                        mail = message.listPreview(uidValidity, showRecipients),
                         checked = message == selected || message.id in selectedIds,
                         contextSelected = false,
                         widths = widths,

@@ -398,6 +398,40 @@ class MailServerTest {
         }
     }
 
+    /** Job 1 from the start: the sent folder's list names whom each mail went to. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun job01TheSentFolderListsTheRecipients() = runComposeUiTest {
+        val store = Session.getInstance(java.util.Properties()).getStore("imaps")
+        store.connect("localhost", greenMail.imaps.port, "me", "secret")
+        val sent = store.getFolder("Sent")
+        if (!sent.exists()) sent.create(jakarta.mail.Folder.HOLDS_MESSAGES)
+        sent.appendMessages(arrayOf(MimeMessage(Session.getInstance(java.util.Properties())).apply {
+            setFrom(InternetAddress("me@localhost", "Me"))
+            setRecipient(Message.RecipientType.TO, InternetAddress("you@localhost"))
+            subject = "Gesendet an dich"
+            setText("Hallo", "utf-8")
+        }))
+        store.close()
+        val preferences = defaultPreferencesStore()
+        val accounts = defaultAccountStore()
+        runBlocking {
+            confirmUserTimeZone(preferences, preferences.load().userTimeZone, "Europe/Berlin")
+            accounts.save(account)
+        }
+        try {
+            setContent {
+                de.teltedex.caldavmail.ui.CalDavMailApp(preferences, de.teltedex.caldavmail.ui.DesktopMailListSettings(preferences), de.teltedex.caldavmail.ui.NotesWindowClose())
+            }
+            waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Sent")).fetchSemanticsNodes().isNotEmpty() }
+            onAllNodes(hasText("Sent"))[0].performClick()
+            waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Gesendet an dich")).fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("you@localhost")).fetchSemanticsNodes().isNotEmpty() }
+        } finally {
+            runBlocking { accounts.remove(account.emailAddress, false) }
+        }
+    }
+
     /** Job 9 from the start: a whole-account search hit among the oldest of 120 mails in a folder opens that mail. */
     @OptIn(ExperimentalTestApi::class)
     @Test
