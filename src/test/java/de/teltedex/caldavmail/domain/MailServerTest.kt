@@ -218,6 +218,17 @@ class MailServerTest {
         assertEquals(1, inbox().messages.size)
     }
 
+    /** Job 07: a mail moved away from the oldest place of a short folder leaves the list on the refresh, though the list shown still held it. */
+    @Test
+    fun job07TheOldestMailMovedAwayLeavesTheRefreshedList() = runBlocking {
+        listOf("Alt", "Neu").forEach { deliver(it) }
+        defaultFolderManager().execute(account, MailFolderRequest(account.accountKey(), MailFolderAction.CREATE, targetId = "Fort"))
+        val shown = inbox()
+        val oldest = shown.messages.minBy { it.id.toLong() }
+        assertTrue(JvmAccountMessageActionExecutor().transfer(account, "INBOX", oldest.id, "Fort", true, shown.uidValidity).removed)
+        assertEquals(listOf("Neu"), JvmAccountMailboxReader().load(account, 50, "INBOX", shown).withLoadedHistory(shown, "INBOX").messages.map { it.subject })
+    }
+
     @Test
     fun job08FolderIsCreatedAndListed() = runBlocking {
         defaultFolderManager().execute(account, MailFolderRequest(account.accountKey(), MailFolderAction.CREATE, targetId = "Projekte"))
@@ -382,6 +393,40 @@ class MailServerTest {
             onAllNodes(hasText("Nur Text"))[0].performClick()
             waitForIdle()
             waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Inhalt ohne HTML")).fetchSemanticsNodes().isNotEmpty() }
+        } finally {
+            runBlocking { accounts.remove(account.emailAddress, false) }
+        }
+    }
+
+    /** Job 1 from the start: the sent folder's list names whom each mail went to. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun job01TheSentFolderListsTheRecipients() = runComposeUiTest {
+        val store = Session.getInstance(java.util.Properties()).getStore("imaps")
+        store.connect("localhost", greenMail.imaps.port, "me", "secret")
+        val sent = store.getFolder("Sent")
+        if (!sent.exists()) sent.create(jakarta.mail.Folder.HOLDS_MESSAGES)
+        sent.appendMessages(arrayOf(MimeMessage(Session.getInstance(java.util.Properties())).apply {
+            setFrom(InternetAddress("me@localhost", "Me"))
+            setRecipient(Message.RecipientType.TO, InternetAddress("you@localhost"))
+            subject = "Gesendet an dich"
+            setText("Hallo", "utf-8")
+        }))
+        store.close()
+        val preferences = defaultPreferencesStore()
+        val accounts = defaultAccountStore()
+        runBlocking {
+            confirmUserTimeZone(preferences, preferences.load().userTimeZone, "Europe/Berlin")
+            accounts.save(account)
+        }
+        try {
+            setContent {
+                de.teltedex.caldavmail.ui.CalDavMailApp(preferences, de.teltedex.caldavmail.ui.DesktopMailListSettings(preferences), de.teltedex.caldavmail.ui.NotesWindowClose())
+            }
+            waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Sent")).fetchSemanticsNodes().isNotEmpty() }
+            onAllNodes(hasText("Sent"))[0].performClick()
+            waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Gesendet an dich")).fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("you@localhost")).fetchSemanticsNodes().isNotEmpty() }
         } finally {
             runBlocking { accounts.remove(account.emailAddress, false) }
         }
