@@ -81,6 +81,8 @@ internal fun CalDavMailApp(
     val section = remember { mutableStateOf(AppSection.MAIL) }
     val pendingMailNotification = remember { mutableStateOf<WorkspaceOpenRequest?>(null) }
     val switchingFromNotes = remember { mutableStateOf(false) }
+    // An address chosen in the contacts opens a new mail to it in the mail section.
+    val composeTo = remember { mutableStateOf<String?>(null) }
     val changeSection = remember {
         SectionChangeHandler(notesClose, appScope, pendingMailNotification, section, switchingFromNotes)
     }
@@ -166,9 +168,9 @@ internal fun CalDavMailApp(
                     PlatformNotesReminderHost { target -> workspaceAgenda.noteTarget = target; openSection(AppSection.TASKS) }
                     Box(Modifier.fillMaxSize()) {
                         when (section.value) {
-                            AppSection.MAIL -> MailWorkspace(mailList) { openSection(AppSection.MAIL_SETTINGS) }
+                            AppSection.MAIL -> MailWorkspace(mailList, composeTo) { openSection(AppSection.MAIL_SETTINGS) }
                             AppSection.CALENDAR -> CalendarSection(onOpenNotes = { openSection(AppSection.TASKS) })
-                            AppSection.CONTACTS -> ContactsWorkspace(onCompose = { openSection(AppSection.MAIL) })
+                            AppSection.CONTACTS -> ContactsWorkspace(onCompose = { composeTo.value = it; openSection(AppSection.MAIL) })
                             AppSection.TASKS -> NotesWorkspace(notesClose)
                             AppSection.SETTINGS -> SettingsScreen(preferences, mailList, false, languageStore, membership) { language = it }
                             AppSection.MAIL_SETTINGS -> SettingsScreen(preferences, mailList, true, languageStore, membership) { language = it }

@@ -100,7 +100,7 @@ import java.util.Date
  * mail account the account form is shown instead.
  */
 @Composable
-internal fun MailWorkspace(mailList: DesktopMailListSettings, onOpenSettings: () -> Unit = {}) {
+internal fun MailWorkspace(mailList: DesktopMailListSettings, composeTo: MutableState<String?> = remember { mutableStateOf(null) }, onOpenSettings: () -> Unit = {}) {
     val scope = rememberCoroutineScope()
     val accountStore = remember { defaultAccountStore() }
     var accountsRevision by remember { mutableStateOf(0) }
@@ -136,7 +136,7 @@ internal fun MailWorkspace(mailList: DesktopMailListSettings, onOpenSettings: ()
     val undo = remember(active) { MailUndoState(scope, findAccount = { key -> active.takeIf { accountKey(it) == key } }) }
     CompositionLocalProvider(LocalMailUndo provides undo, LocalMailListOptions provides remember { MailListOptions() }) {
         Box(Modifier.fillMaxSize()) {
-            MailAccountWorkspace(active, mailList, undo, error, onAccountChanged = { accountsRevision++ }, onOpenSettings = onOpenSettings)
+            MailAccountWorkspace(active, mailList, undo, error, composeTo, onAccountChanged = { accountsRevision++ }, onOpenSettings = onOpenSettings)
             MailUndoHost(undo, Modifier.align(Alignment.BottomCenter).padding(16.dp))
             MailWindowsHost()
         }
@@ -149,6 +149,7 @@ private fun MailAccountWorkspace(
     mailList: DesktopMailListSettings,
     undo: MailUndoState,
     startError: String?,
+    composeTo: MutableState<String?>,
     onAccountChanged: () -> Unit,
     onOpenSettings: () -> Unit,
 ) {
@@ -191,6 +192,8 @@ private fun MailAccountWorkspace(
     var minAttachmentBytes by remember { mutableStateOf(0L) }
     var accountSearchOpen by remember { mutableStateOf(false) }
     var contactAddress by remember { mutableStateOf<ReaderMailbox?>(null) }
+    // An address handed over from the contacts opens a new mail to it.
+    LaunchedEffect(composeTo.value) { composeTo.value?.let { address -> compose = MailDraft(accountKey = accountKey(account), to = address); composeTo.value = null } }
 
     // A folder change that leaves the open folder where it is asks for a sync of it.
     LaunchedEffect(folderSync.value) { if (folderSync.value > 0) refreshRevision++ }

@@ -8,11 +8,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.MorgaLanguage
+import de.teltedex.caldavmail.domain.VCardDocument
+import de.teltedex.caldavmail.domain.defaultAddressBookRepository
 import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.confirmUserTimeZone
 import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
+import java.awt.HeadlessException
 import kotlin.test.Test
+import kotlin.test.assertFailsWith
 import kotlinx.coroutines.runBlocking
 
 @OptIn(ExperimentalTestApi::class)
@@ -67,6 +71,39 @@ class CalDavMailAppTest {
             onNodeWithText("Konten").assertDoesNotExist()
         } finally {
             runBlocking { accounts.remove(account.emailAddress, false) }
+        }
+    }
+
+    /** Job 35: a contact's mail button opens, in the mail section, a new mail to the contact's address. */
+    @Test
+    fun aContactsMailButtonOpensANewMail() {
+        val account = AccountDraft("composeto@example.org", "composeto", "pw", "127.0.0.1", 1, "127.0.0.1", 1, "")
+        val preferences = defaultPreferencesStore()
+        val accounts = defaultAccountStore()
+        val books = defaultAddressBookRepository()
+        val book = runBlocking {
+            defaultLanguageStore().save(MorgaLanguage.GERMAN)
+            confirmUserTimeZone(preferences, preferences.load().userTimeZone, "Europe/Berlin")
+            accounts.save(account)
+            books.createMorgaBook("Adressen").also { books.save(it, null, VCardDocument.create("Erika Muster", "erika@example.org")) }
+        }
+        try {
+            // The new mail is a window of its own, which the headless test AWT refuses to make.
+            assertFailsWith<HeadlessException> {
+                runComposeUiTest {
+                    setContent { CalDavMailApp(preferences, DesktopMailListSettings(preferences), NotesWindowClose()) }
+                    onNodeWithContentDescription("Kontakte").performClick()
+                    waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Erika Muster")).fetchSemanticsNodes().isNotEmpty() }
+                    onNodeWithText("Erika Muster").performClick()
+                    onNodeWithContentDescription("E-Mail schreiben").performClick()
+                    waitUntil(timeoutMillis = 10_000) { false }
+                }
+            }
+        } finally {
+            runBlocking {
+                accounts.remove(account.emailAddress, false)
+                books.deleteMorgaBook(book.id, books.contacts(book.id).map { it.id }.toSet())
+            }
         }
     }
 }
