@@ -631,6 +631,7 @@ private fun CalendarEventEditorContent(
 /**
  * The opened event of an account calendar as its server holds it now, taken into the store: the
  * stored copy while changes to its calendar wait in the queue, null once the server no longer holds it.
+ * A series master (just read from the server) stays out: the store holds the series' occurrences.
  */
 internal suspend fun refreshOpenedCalDavEvent(
     store: CalendarEventStore,
@@ -639,7 +640,8 @@ internal suspend fun refreshOpenedCalDavEvent(
     account: AccountDraft,
     option: AccountCalendarOption,
     event: CalendarEvent,
-): CalendarEvent? = store.refreshCalDavOccurrence(event, { isCalendarNotBlocked(queue, event) }) { findEventOccurrence(reader, account, option, event) }
+): CalendarEvent? = if (event.recurrenceId == null && (!event.recurrenceRule.isNullOrBlank() || event.recurrenceProperties.isNotBlank())) event
+    else store.refreshCalDavOccurrence(event, { isCalendarNotBlocked(queue, event) }) { findEventOccurrence(reader, account, option, event) }
 
 /** A calendar of the choice: its name and the account it belongs to (its name, else its address or user). */
 @Composable

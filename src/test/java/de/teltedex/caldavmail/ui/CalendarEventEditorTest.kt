@@ -240,6 +240,15 @@ class CalendarEventEditorTest {
         reader.delete(account, privat.calendar, load(privat, "Stand 2").single())
         assertEquals(null, refreshOpenedCalDavEvent(store, queue, reader, account, privat, opened))
         assertTrue(store.load(setOf(privat.id), start, start + day, false).none { it.uid == opened.uid })
+        // A series opened whole (its master read from the server) leaves the grid's occurrences as they are.
+        save(privat, edit("Reihe", start + 2 * day, start + 2 * day + 3_600_000L, rule = "FREQ=DAILY;COUNT=2"))
+        send()
+        store.refreshCalDavSource(privat.id, "privat", start, start + 7 * day) { load(privat, "Reihe").map { it.copy(calendarId = privat.id) } }
+        val (first, second) = store.load(setOf(privat.id), start, start + 7 * day, false).filter { it.title == "Reihe" }.sortedBy { it.startEpochMillis }
+        removeGridEvent(listOf(account to privat.calendar), store, reader, first, true)
+        val master = readCalDavSeriesMaster(reader, account, privat.calendar, second)
+        refreshOpenedCalDavEvent(store, queue, reader, account, privat, master)
+        assertEquals(listOf(second.startEpochMillis), store.load(setOf(privat.id), start, start + 7 * day, false).filter { it.title == "Reihe" }.map { it.startEpochMillis })
     }
 
     @Test
