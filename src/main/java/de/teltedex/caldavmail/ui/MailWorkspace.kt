@@ -627,7 +627,7 @@ private fun MailAccountWorkspace(
                             onSelect = { selected = it }, onOpenWindow = ::openWindow,
                         )
                     } else {
-                        MailMessageList(messages, selected, selectedMailIds.value, rowMouse, paging, onSelect = { selected = it }, onOpenWindow = ::openWindow)
+                        MailMessageList(messages, selected, selectedMailIds.value, rowMouse, paging, sentFolder, onSelect = { selected = it }, onOpenWindow = ::openWindow)
                     }
                 },
             ) {
@@ -837,6 +837,7 @@ private fun MailMessageList(
     selectedIds: Set<String>,
     rowMouse: @Composable (MailMessageSummary) -> Modifier,
     paging: State<MailboxPaging?>,
+    showRecipients: Boolean,
     onSelect: (MailMessageSummary) -> Unit,
     onOpenWindow: (MailMessageSummary) -> Unit,
 ) {
@@ -860,7 +861,7 @@ private fun MailMessageList(
                 val weight = if (message.isRead) FontWeight.Normal else FontWeight.Bold
                 Row {
                     Text(
-                        message.senderName.ifBlank { message.senderAddress },
+                        message.listPreview(0L, showRecipients).listCorrespondents,
                         fontWeight = weight,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,

@@ -432,6 +432,44 @@ class MailServerTest {
         }
     }
 
+    /** Job 1 from the start: the sent folder's list view (not the table) names whom each mail went to. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun job01TheSentFolderListViewNamesTheRecipients() = runComposeUiTest {
+        val store = Session.getInstance(java.util.Properties()).getStore("imaps")
+        store.connect("localhost", greenMail.imaps.port, "me", "secret")
+        store.getFolder("Sent").appendMessages(arrayOf(MimeMessage(Session.getInstance(java.util.Properties())).apply {
+            setFrom(InternetAddress("me@localhost", "Me"))
+            setRecipient(Message.RecipientType.TO, InternetAddress("you@localhost"))
+            subject = "Gesendet in der Liste"
+            setText("Hallo", "utf-8")
+        }))
+        store.close()
+        val i18n = de.teltedex.caldavmail.ui.MorgaI18n(MorgaLanguage.GERMAN)
+        val preferences = defaultPreferencesStore()
+        val accounts = defaultAccountStore()
+        runBlocking {
+            defaultLanguageStore().save(MorgaLanguage.GERMAN)
+            confirmUserTimeZone(preferences, preferences.load().userTimeZone, "Europe/Berlin")
+            accounts.save(account)
+        }
+        try {
+            setContent {
+                de.teltedex.caldavmail.ui.CalDavMailApp(preferences, de.teltedex.caldavmail.ui.DesktopMailListSettings(preferences), de.teltedex.caldavmail.ui.NotesWindowClose())
+            }
+            waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Sent")).fetchSemanticsNodes().isNotEmpty() }
+            onAllNodes(hasText("Sent"))[0].performClick()
+            waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Gesendet in der Liste")).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithContentDescription(i18n.text("menu.filter")).performClick()
+            onNodeWithText(i18n.text("mail.table_view")).performClick()
+            waitForIdle()
+            assertTrue(onAllNodes(hasText("you@localhost")).fetchSemanticsNodes().isNotEmpty())
+            assertTrue(onAllNodes(hasText("Me")).fetchSemanticsNodes().isEmpty())
+        } finally {
+            runBlocking { accounts.remove(account.emailAddress, false) }
+        }
+    }
+
     /** Job 9 from the start: a whole-account search hit among the oldest of 120 mails in a folder opens that mail. */
     @OptIn(ExperimentalTestApi::class)
     @Test
