@@ -751,7 +751,7 @@ private fun CalendarRecurrenceEditor(
         when (state.end) {
             CalendarRecurrenceEnd.UNTIL -> OutlinedTextField(state.untilDate, { onChange(state.copy(untilDate = it)) }, Modifier.width(150.dp),
                 enabled = enabled, singleLine = true)
-            CalendarRecurrenceEnd.COUNT -> OutlinedTextField(state.count.toString(), { value -> value.toIntOrNull()?.let { onChange(state.copy(count = it)) } },
+            CalendarRecurrenceEnd.COUNT -> OutlinedTextField(state.count.takeIf { it > 0 }?.toString().orEmpty(), { value -> value.ifEmpty { "0" }.toIntOrNull()?.let { onChange(state.copy(count = it)) } },
                 Modifier.width(90.dp), enabled = enabled, singleLine = true)
             CalendarRecurrenceEnd.FOREVER -> Unit
         }

@@ -1,7 +1,17 @@
 package de.teltedex.caldavmail.ui
 
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
 import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.CalendarEvent
@@ -249,6 +259,34 @@ class CalendarEventEditorTest {
         val master = readCalDavSeriesMaster(reader, account, privat.calendar, second)
         refreshOpenedCalDavEvent(store, queue, reader, account, privat, master)
         assertEquals(listOf(second.startEpochMillis), store.load(setOf(privat.id), start, start + 7 * day, false).filter { it.title == "Reihe" }.map { it.startEpochMillis })
+    }
+
+    /** Job 18: "Occurrences" emptied and typed again holds what was typed (Ctrl+A, Backspace, 4 saves COUNT=4). */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun occurrencesFieldIsEmptiedAndTypedAgain() = runComposeUiTest {
+        val start = monday + 3 * day + 11 * 3_600_000L
+        val master = runBlocking {
+            save(privat, edit("Zehnmal", start, start + 3_600_000L, rule = "FREQ=WEEKLY;COUNT=10"))
+            send()
+            readCalDavSeriesMaster(reader, account, privat.calendar, load(privat, "Zehnmal").first().copy(calendarId = privat.id))
+        }
+        setContent {
+            CompositionLocalProvider(
+                LocalMorgaI18n provides MorgaI18n(MorgaLanguage.ENGLISH),
+                LocalTeamCalendarWorkspace provides TeamCalendarWorkspace(TeamCalendarReadState(), {}, {}, {}),
+            ) {
+                CalendarEventEditorDialog(CalendarEditorTarget(master, master.startEpochMillis, CalendarRecurrenceScope.SERIES), listOf(account to privat.calendar), store, reader, mutationQueue = queue) {}
+            }
+        }
+        val id = onNode(hasText("10") and hasSetTextAction()).fetchSemanticsNode().id
+        val field = onNode(SemanticsMatcher("occurrences") { it.id == id })
+        field.performTextClearance()
+        field.performTextInput("4")
+        onNodeWithText("Save").performClick()
+        waitUntil(timeoutMillis = 10_000) { runBlocking { queue.pending() }.isNotEmpty() }
+        runBlocking { send() }
+        assertEquals(4, runBlocking { load(privat, "Zehnmal") }.size)
     }
 
     @Test
