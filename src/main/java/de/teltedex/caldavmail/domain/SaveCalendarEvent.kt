@@ -18,7 +18,7 @@ internal suspend fun saveCalendarEvent(
         ).toDomain(
             calendarSelectionId(account.accountKey(), calendar.url),
             account.calendarParticipantAddress()
-        ).also {
+        ).copy(recurrenceProperties = event.recurrenceProperties).also {
             diagnostics.info("$operation.success", context, true)
         }
     } catch (error: Throwable) {

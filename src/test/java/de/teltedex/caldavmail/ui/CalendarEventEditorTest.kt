@@ -289,6 +289,21 @@ class CalendarEventEditorTest {
         assertEquals(4, runBlocking { load(privat, "Zehnmal") }.size)
     }
 
+    /** Job 21: a series with a date deleted in the grid, saved whole unchanged, keeps that date empty in the store. */
+    @Test
+    fun seriesSavedWholeKeepsItsDeletedDate() = runBlocking<Unit> {
+        val start = monday + 50 * day
+        save(privat, edit("Woche", start, start + 3_600_000L, rule = "FREQ=WEEKLY;COUNT=3"))
+        send()
+        store.refreshCalDavSource(privat.id, "privat", start, start + 21 * day) { load(privat, "Woche").map { it.copy(calendarId = privat.id) } }
+        val (first, second) = store.load(setOf(privat.id), start, start + 21 * day, false).filter { it.title == "Woche" }.sortedBy { it.startEpochMillis }
+        removeGridEvent(listOf(account to privat.calendar), store, reader, second, true)
+        val master = readCalDavSeriesMaster(reader, account, privat.calendar, first)
+        save(privat, edit("Woche", master.startEpochMillis, master.endEpochMillis, rule = master.recurrenceRule), master)
+        send()
+        assertEquals(listOf(start, start + 14 * day), store.load(setOf(privat.id), start, start + 21 * day, false).filter { it.title == "Woche" }.map { it.startEpochMillis })
+    }
+
     @Test
     fun eventIsCopiedToTwoDates() = runBlocking<Unit> {
         val start = monday + 30 * day + 9 * 3_600_000L
