@@ -690,7 +690,7 @@ private fun MailAccountWorkspace(
         onChanged = { request ->
             refreshRevision++
             // A renamed or moved folder keeps its role (drafts, sent …) in the stored account; when the
-            // open folder itself moved, the inbox opens.
+            // open folder itself moved, the inbox opens and the reader lets go of that folder's mail.
             scope.launch {
                 folderStates.activeAccount.value = account
                 folderStates.selectedMailboxId.value = folderId
@@ -705,7 +705,7 @@ private fun MailAccountWorkspace(
                     folderSync,
                 )
                 folderStates.storageStatus.value?.let { error = it }
-                folderStates.selectedMailboxId.value?.let { folderId = it }
+                folderStates.selectedMailboxId.value?.takeIf { it != folderId }?.let { folderId = it; selected = null }
                 if (folderStates.activeAccount.value != account) onAccountChanged()
             }
         },

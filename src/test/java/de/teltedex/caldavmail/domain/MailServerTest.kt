@@ -9,7 +9,10 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.runComposeUiTest
 import de.teltedex.caldavmail.ui.moveBatch
 import jakarta.mail.Message
@@ -465,6 +468,48 @@ class MailServerTest {
             waitForIdle()
             assertTrue(onAllNodes(hasText("you@localhost")).fetchSemanticsNodes().isNotEmpty())
             assertTrue(onAllNodes(hasText("Me")).fetchSemanticsNodes().isEmpty())
+        } finally {
+            runBlocking { accounts.remove(account.emailAddress, false) }
+        }
+    }
+
+    /** Job 8 from the start: the open folder renamed, the inbox opens and the reader no longer shows that folder's mail. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun job08TheOpenFolderRenamedLeavesNoneOfItsMailInTheReader() = runComposeUiTest {
+        val store = Session.getInstance(java.util.Properties()).getStore("imaps")
+        store.connect("localhost", greenMail.imaps.port, "me", "secret")
+        val folder = store.getFolder("Zum Umbenennen")
+        if (!folder.exists()) folder.create(jakarta.mail.Folder.HOLDS_MESSAGES)
+        folder.appendMessages(arrayOf(MimeMessage(Session.getInstance(java.util.Properties())).apply {
+            setFrom(InternetAddress("you@localhost", "You"))
+            subject = "Vor dem Umbenennen"
+            setText("Hallo", "utf-8")
+        }))
+        store.close()
+        val i18n = de.teltedex.caldavmail.ui.MorgaI18n(MorgaLanguage.GERMAN)
+        val preferences = defaultPreferencesStore()
+        val accounts = defaultAccountStore()
+        runBlocking {
+            defaultLanguageStore().save(MorgaLanguage.GERMAN)
+            confirmUserTimeZone(preferences, preferences.load().userTimeZone, "Europe/Berlin")
+            accounts.save(account)
+        }
+        try {
+            setContent {
+                de.teltedex.caldavmail.ui.CalDavMailApp(preferences, de.teltedex.caldavmail.ui.DesktopMailListSettings(preferences), de.teltedex.caldavmail.ui.NotesWindowClose())
+            }
+            waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Zum Umbenennen")).fetchSemanticsNodes().isNotEmpty() }
+            onAllNodes(hasText("Zum Umbenennen"))[0].performClick()
+            waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Vor dem Umbenennen")).fetchSemanticsNodes().isNotEmpty() }
+            onAllNodes(hasText("Vor dem Umbenennen"))[0].performClick()
+            waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText(i18n.text("mail.no_selection"))).fetchSemanticsNodes().isEmpty() }
+            onAllNodes(hasText("Zum Umbenennen"))[0].performMouseInput { rightClick() }
+            onNodeWithText(i18n.text("folder.rename")).performClick()
+            onNode(hasSetTextAction()).performTextReplacement("Umbenannt")
+            onNodeWithText(i18n.text("common.save")).performClick()
+            waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Umbenannt")).fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText(i18n.text("mail.no_selection"))).fetchSemanticsNodes().isNotEmpty() }
         } finally {
             runBlocking { accounts.remove(account.emailAddress, false) }
         }
