@@ -152,7 +152,7 @@ internal fun FolderManagementDialog(account: AccountDraft?, folders: List<Mailbo
             },
             header = {
                 Text(tr("folder.move_description", "folder" to (folder?.let(::mailboxPathLabel).orEmpty())))
-                TextButton(onClick = { submit(leaf) }, colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.onSurface)) {}
+                TextButton(onClick = { submit(leaf) }, colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.onSurface)) { Text(tr("folder.account_root")) }
             },
         )
         return

@@ -515,6 +515,38 @@ class MailServerTest {
         }
     }
 
+    /** Job 8 from the start: a subfolder's move dialog offers the account's top level, and the move goes out (GreenMail answers it without moving). */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun job08ASubfolderCanBeMovedToTheTopLevel() = runComposeUiTest {
+        val store = Session.getInstance(java.util.Properties()).getStore("imaps")
+        store.connect("localhost", greenMail.imaps.port, "me", "secret")
+        listOf("Eltern", "Eltern.Kind").forEach { store.getFolder(it).let { folder -> if (!folder.exists()) folder.create(jakarta.mail.Folder.HOLDS_FOLDERS or jakarta.mail.Folder.HOLDS_MESSAGES) } }
+        store.close()
+        val i18n = de.teltedex.caldavmail.ui.MorgaI18n(MorgaLanguage.GERMAN)
+        val preferences = defaultPreferencesStore()
+        val accounts = defaultAccountStore()
+        runBlocking {
+            defaultLanguageStore().save(MorgaLanguage.GERMAN)
+            confirmUserTimeZone(preferences, preferences.load().userTimeZone, "Europe/Berlin")
+            accounts.save(account)
+        }
+        try {
+            setContent {
+                de.teltedex.caldavmail.ui.CalDavMailApp(preferences, de.teltedex.caldavmail.ui.DesktopMailListSettings(preferences), de.teltedex.caldavmail.ui.NotesWindowClose())
+            }
+            waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Eltern")).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithContentDescription(i18n.text("folder.expand", mapOf("folder" to "Eltern"))).performClick()
+            waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Kind")).fetchSemanticsNodes().isNotEmpty() }
+            onAllNodes(hasText("Kind"))[0].performMouseInput { rightClick() }
+            onNodeWithText(i18n.text("folder.move")).performClick()
+            onNodeWithText(i18n.text("folder.account_root")).performClick()
+            waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText(i18n.text("folder.move"))).fetchSemanticsNodes().isEmpty() }
+        } finally {
+            runBlocking { accounts.remove(account.emailAddress, false) }
+        }
+    }
+
     /** Job 9 from the start: a whole-account search hit among the oldest of 120 mails in a folder opens that mail. */
     @OptIn(ExperimentalTestApi::class)
     @Test
