@@ -209,6 +209,6 @@ internal fun FolderManagementDialog(account: AccountDraft?, folders: List<Mailbo
                 )
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss, enabled = !busy.value, colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.onSurface)) {} },
+        dismissButton = { TextButton(onClick = onDismiss, enabled = !busy.value, colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.onSurface)) { Text(tr("common.cancel")) } },
     )
 }
