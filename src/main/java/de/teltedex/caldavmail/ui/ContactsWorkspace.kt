@@ -349,7 +349,7 @@ internal fun ContactsWorkspace(
                         Text(contact.card.contactDisplayName(display), style = MaterialTheme.typography.titleLarge)
                     }
                     Spacer(Modifier.height(8.dp))
-                    ContactActions(contact.card.contactChannels(), !busy, onCompose, dial)
+                    ContactActions(contact.card.contactChannels(), !busy, onCompose) { number -> run { dial(number) } }
                     Spacer(Modifier.height(8.dp))
                     ContactProperties(contact.card)
                     ContactLinkedLocations(BookContact(selection, contact), cloud, busy) {}

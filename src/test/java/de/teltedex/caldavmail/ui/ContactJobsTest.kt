@@ -5,7 +5,10 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import de.teltedex.caldavmail.domain.AddressBookContact
 import de.teltedex.caldavmail.domain.AddressBookGateway
@@ -25,6 +28,7 @@ import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import de.teltedex.caldavmail.domain.secureStorageKeyHash
 import de.teltedex.caldavmail.domain.synchronizeAddressBookSources
 import de.teltedex.caldavmail.domain.defaultAddressBookGateway
+import de.teltedex.caldavmail.domain.defaultAddressBookRepository
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.executeContactVCardUpgrade
 import kotlin.jvm.internal.Ref
@@ -226,5 +230,26 @@ class ContactJobsTest {
         onNodeWithText("E").assertExists()
         lastFirst.value = true
         onNodeWithText("M").assertExists()
+    }
+
+    /** Job 35: a call the system cannot place (no desktop here) is reported in the workspace; the program goes on. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun aCallThatCannotBePlacedIsReportedInTheWorkspace() {
+        val books = defaultAddressBookRepository()
+        val book = runBlocking { books.createMorgaBook("Telefonbuch").also { books.save(it, null, VCardDocument.create("Rita Ruf", phone = "+49 30 123")) } }
+        try {
+            runComposeUiTest {
+                setContent { ContactsWorkspace({}) }
+                waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Telefonbuch")).fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithText("Telefonbuch").performClick()
+                waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Rita Ruf")).fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithText("Rita Ruf").performClick()
+                onNodeWithContentDescription("Anrufen").performClick()
+                waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("HeadlessException", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            }
+        } finally {
+            runBlocking { books.deleteMorgaBook(book.id, books.contacts(book.id).map { it.id }.toSet()) }
+        }
     }
 }
