@@ -21,6 +21,8 @@ import de.teltedex.caldavmail.domain.ContactUpgradeVerification
 import de.teltedex.caldavmail.domain.EncryptedCollectionStore
 import de.teltedex.caldavmail.domain.MorgaLanguage
 import de.teltedex.caldavmail.domain.SecureTextStorage
+import de.teltedex.caldavmail.domain.VCardContactField
+import de.teltedex.caldavmail.domain.VCardContactFieldKind
 import de.teltedex.caldavmail.domain.VCardDocument
 import de.teltedex.caldavmail.domain.CollectionFields
 import de.teltedex.caldavmail.domain.cardDavScheduleKey
@@ -251,5 +253,13 @@ class ContactJobsTest {
         } finally {
             runBlocking { books.deleteMorgaBook(book.id, books.contacts(book.id).map { it.id }.toSet()) }
         }
+    }
+
+    /** Job 36: the offset the time-zone editor shows as the example under a vCard 4.0 contact's field is one the card takes. */
+    @Test
+    fun theOffsetExampleOfAVCard4ContactIsTakenByTheCard() {
+        val example = Regex("[+-][0-9:]+").find(MorgaI18n(MorgaLanguage.GERMAN).text("contacts.zone_offset_hint"))!!.value
+        val zone = VCardContactField(VCardContactFieldKind.TZ, values = listOf(listOf(example)), editedTimeZoneValueType = "utc-offset")
+        assertEquals(listOf(example), VCardDocument.create("Erika Muster", listOf(zone), "4.0").values("TZ"))
     }
 }
