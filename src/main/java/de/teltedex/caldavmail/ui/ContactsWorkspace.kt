@@ -360,7 +360,10 @@ internal fun ContactsWorkspace(
                                     contact.id,
                                     contact.card,
                                     contact.card.displayName,
-                                    contact.card.contactFields().filter { it.kind in EditableContactKinds }.sortedBy { it.kind != VCardContactFieldKind.N },
+                                    // A card without a structured name (a 4.0 card saved without given and family name) gets its empty row.
+                                    contact.card.contactFields().filter { it.kind in EditableContactKinds }
+                                        .let { fields -> if (fields.any { it.kind == VCardContactFieldKind.N }) fields else fields + VCardContactField(VCardContactFieldKind.N) }
+                                        .sortedBy { it.kind != VCardContactFieldKind.N },
                                 )
                                 editorOpen.value = true
                             },

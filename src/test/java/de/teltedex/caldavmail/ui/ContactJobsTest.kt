@@ -262,4 +262,25 @@ class ContactJobsTest {
         val zone = VCardContactField(VCardContactFieldKind.TZ, values = listOf(listOf(example)), editedTimeZoneValueType = "utc-offset")
         assertEquals(listOf(example), VCardDocument.create("Erika Muster", listOf(zone), "4.0").values("TZ"))
     }
+
+    /** Job 36: a vCard 4.0 contact saved without given and family name gets them in the editor later. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun aContactWithoutAStructuredNameIsEditedWithGivenAndFamilyName() {
+        val books = defaultAddressBookRepository()
+        val book = runBlocking { books.createMorgaBook("Namenlos").also { books.save(it, null, VCardDocument.create("Rita Ruf")) } }
+        try {
+            runComposeUiTest {
+                setContent { ContactsWorkspace({}) }
+                waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Namenlos")).fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithText("Namenlos").performClick()
+                waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Rita Ruf")).fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithText("Rita Ruf").performClick()
+                onNodeWithText("Bearbeiten").performClick()
+                onNodeWithText("Vorname").assertExists()
+            }
+        } finally {
+            runBlocking { books.deleteMorgaBook(book.id, books.contacts(book.id).map { it.id }.toSet()) }
+        }
+    }
 }
