@@ -349,7 +349,7 @@ internal fun ContactsWorkspace(
                         Text(contact.card.contactDisplayName(display), style = MaterialTheme.typography.titleLarge)
                     }
                     Spacer(Modifier.height(8.dp))
-                    ContactActions(contact.card.contactChannels(), !busy, onCompose, dial)
+                    ContactActions(contact.card.contactChannels(), !busy, onCompose) { number -> run { dial(number) } }
                     Spacer(Modifier.height(8.dp))
                     ContactProperties(contact.card)
                     ContactLinkedLocations(BookContact(selection, contact), cloud, busy) {}
@@ -360,7 +360,10 @@ internal fun ContactsWorkspace(
                                     contact.id,
                                     contact.card,
                                     contact.card.displayName,
-                                    contact.card.contactFields().filter { it.kind in EditableContactKinds }.sortedBy { it.kind != VCardContactFieldKind.N },
+                                    // A card without a structured name (a 4.0 card saved without given and family name) gets its empty row.
+                                    contact.card.contactFields().filter { it.kind in EditableContactKinds }
+                                        .let { fields -> if (fields.any { it.kind == VCardContactFieldKind.N }) fields else fields + VCardContactField(VCardContactFieldKind.N) }
+                                        .sortedBy { it.kind != VCardContactFieldKind.N },
                                 )
                                 editorOpen.value = true
                             },
