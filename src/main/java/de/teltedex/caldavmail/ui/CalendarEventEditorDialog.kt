@@ -296,6 +296,7 @@ private fun CalendarEventEditorContent(
     val timeProblem = when {
         typedStart == null || typedEnd == null -> invalidDateTime
         typedEnd <= typedStart -> endBeforeStart
+        recurring.value && !occurrence && recurrence.end == CalendarRecurrenceEnd.UNTIL && calendarDatePickerMillis(recurrence.untilDate) == null -> invalidDateTime
         else -> null
     }
     // Invitations and updates go out only for own events (no organizer yet, or one of the accounts).

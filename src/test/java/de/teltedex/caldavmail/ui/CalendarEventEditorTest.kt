@@ -289,6 +289,30 @@ class CalendarEventEditorTest {
         assertEquals(4, runBlocking { load(privat, "Zehnmal") }.size)
     }
 
+    /** Job 18: a series whose "Until" date is emptied is not saved; the editor says the date is invalid. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun seriesWithAnEmptyUntilDateIsNotSaved() = runComposeUiTest {
+        val start = monday + 4 * day + 11 * 3_600_000L
+        val master = runBlocking {
+            save(privat, edit("Bis", start, start + 3_600_000L, rule = "FREQ=DAILY;UNTIL=${utc(start + 2 * day).take(8)}T235959Z"))
+            send()
+            readCalDavSeriesMaster(reader, account, privat.calendar, load(privat, "Bis").first().copy(calendarId = privat.id))
+        }
+        setContent {
+            CompositionLocalProvider(
+                LocalMorgaI18n provides MorgaI18n(MorgaLanguage.ENGLISH),
+                LocalTeamCalendarWorkspace provides TeamCalendarWorkspace(TeamCalendarReadState(), {}, {}, {}),
+            ) {
+                CalendarEventEditorDialog(CalendarEditorTarget(master, master.startEpochMillis, CalendarRecurrenceScope.SERIES), listOf(account to privat.calendar), store, reader, mutationQueue = queue) {}
+            }
+        }
+        onNode(hasText(calendarInputDate(start + 2 * day)) and hasSetTextAction()).performTextClearance()
+        onNodeWithText("Save").performClick()
+        onNodeWithText("Invalid date or time.").assertExists()
+        assertTrue(runBlocking { queue.pending() }.isEmpty())
+    }
+
     /** Job 21: a series with a date deleted in the grid, saved whole unchanged, keeps that date empty in the store. */
     @Test
     fun seriesSavedWholeKeepsItsDeletedDate() = runBlocking<Unit> {
