@@ -731,7 +731,7 @@ private fun CalendarRecurrenceEditor(
         if (recurring.value) {
             CalendarEditorChoice(tr("calendar.recurrence_" + state.frequency.name.lowercase()), CalendarRecurrenceFrequency.entries,
                 { tr("calendar.recurrence_" + it.name.lowercase()) }, enabled) { onChange(state.copy(frequency = it)) }
-            OutlinedTextField(state.interval.toString(), { value -> value.toIntOrNull()?.takeIf { it > 0 }?.let { onChange(state.copy(interval = it)) } },
+            OutlinedTextField(state.interval.takeIf { it > 0 }?.toString().orEmpty(), { value -> value.ifEmpty { "0" }.toIntOrNull()?.takeIf { it >= 0 }?.let { onChange(state.copy(interval = it)) } },
                 Modifier.width(90.dp), enabled = enabled, singleLine = true, label = { Text(tr("calendar.recurrence_interval")) })
         }
     }

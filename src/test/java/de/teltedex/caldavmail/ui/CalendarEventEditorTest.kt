@@ -289,6 +289,34 @@ class CalendarEventEditorTest {
         assertEquals(4, runBlocking { load(privat, "Zehnmal") }.size)
     }
 
+    /** Job 18: "Every" emptied and typed again holds what was typed (Ctrl+A, Backspace, 2 saves INTERVAL=2). */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun intervalFieldIsEmptiedAndTypedAgain() = runComposeUiTest {
+        val start = monday + 5 * day + 11 * 3_600_000L
+        val master = runBlocking {
+            save(privat, edit("Jede dritte", start, start + 3_600_000L, rule = "FREQ=WEEKLY;INTERVAL=3"))
+            send()
+            readCalDavSeriesMaster(reader, account, privat.calendar, load(privat, "Jede dritte").first().copy(calendarId = privat.id))
+        }
+        setContent {
+            CompositionLocalProvider(
+                LocalMorgaI18n provides MorgaI18n(MorgaLanguage.ENGLISH),
+                LocalTeamCalendarWorkspace provides TeamCalendarWorkspace(TeamCalendarReadState(), {}, {}, {}),
+            ) {
+                CalendarEventEditorDialog(CalendarEditorTarget(master, master.startEpochMillis, CalendarRecurrenceScope.SERIES), listOf(account to privat.calendar), store, reader, mutationQueue = queue) {}
+            }
+        }
+        val id = onNode(hasText("3") and hasSetTextAction()).fetchSemanticsNode().id
+        val field = onNode(SemanticsMatcher("every") { it.id == id })
+        field.performTextClearance()
+        field.performTextInput("2")
+        onNodeWithText("Save").performClick()
+        waitUntil(timeoutMillis = 10_000) { runBlocking { queue.pending() }.isNotEmpty() }
+        assertTrue("INTERVAL=2;" in runBlocking { queue.pending() }.single().event.recurrenceRule.orEmpty())
+        runBlocking { send() }
+    }
+
     /** Job 18: a series whose "Until" date is emptied is not saved; the editor says the date is invalid. */
     @OptIn(ExperimentalTestApi::class)
     @Test
