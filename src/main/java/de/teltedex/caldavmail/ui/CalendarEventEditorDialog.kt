@@ -296,6 +296,7 @@ private fun CalendarEventEditorContent(
     val timeProblem = when {
         typedStart == null || typedEnd == null -> invalidDateTime
         typedEnd <= typedStart -> endBeforeStart
+        recurring.value && !occurrence && recurrence.end == CalendarRecurrenceEnd.UNTIL && calendarDatePickerMillis(recurrence.untilDate) == null -> invalidDateTime
         else -> null
     }
     // Invitations and updates go out only for own events (no organizer yet, or one of the accounts).
@@ -730,7 +731,7 @@ private fun CalendarRecurrenceEditor(
         if (recurring.value) {
             CalendarEditorChoice(tr("calendar.recurrence_" + state.frequency.name.lowercase()), CalendarRecurrenceFrequency.entries,
                 { tr("calendar.recurrence_" + it.name.lowercase()) }, enabled) { onChange(state.copy(frequency = it)) }
-            OutlinedTextField(state.interval.toString(), { value -> value.toIntOrNull()?.takeIf { it > 0 }?.let { onChange(state.copy(interval = it)) } },
+            OutlinedTextField(state.interval.takeIf { it > 0 }?.toString().orEmpty(), { value -> value.ifEmpty { "0" }.toIntOrNull()?.takeIf { it >= 0 }?.let { onChange(state.copy(interval = it)) } },
                 Modifier.width(90.dp), enabled = enabled, singleLine = true, label = { Text(tr("calendar.recurrence_interval")) })
         }
     }
