@@ -321,8 +321,8 @@ internal fun MailAccountForm(
 }
 
 /**
- * The mail accounts of the settings' ACCOUNTS tab: each account with its edit and remove actions,
- * and the form for a new one. Removing drops the account, its queued mail and its credentials.
+ * The accounts of the settings' ACCOUNTS tab: each mail account with its edit and remove actions,
+ * a calendar-only one with its remove action, and the form for a new one. Removing drops the account, its queued mail and its credentials.
  */
 @Composable
 internal fun MailAccountsSettings() {
@@ -336,7 +336,7 @@ internal fun MailAccountsSettings() {
     val diagnostics = remember { defaultDiagnosticService() }
     val backgroundSetup = remember { mutableStateOf(false) }
     var revision by remember { mutableStateOf(0) }
-    val accounts = inbox.accounts.value.filter { it.supportsMail() }
+    val accounts = inbox.accounts.value
     var editing by remember { mutableStateOf<AccountDraft?>(null) }
     var adding by remember { mutableStateOf(false) }
     var signatureOf by remember { mutableStateOf<AccountDraft?>(null) }
@@ -415,10 +415,11 @@ internal fun MailAccountsSettings() {
         accounts.forEach { account ->
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(accountKey(account), modifier = Modifier.width(320.dp).padding(top = 12.dp))
-                TextButton(onClick = { editing = account }) { Text(tr("outbox.edit")) }
-                TextButton(onClick = { signatureOf = account }) { Text(tr("account.signature")) }
+                // A calendar-only account (connected in the calendar, or left by removing a mail account with a calendar) can only be removed here.
+                if (account.supportsMail()) TextButton(onClick = { editing = account }) { Text(tr("outbox.edit")) }
+                if (account.supportsMail()) TextButton(onClick = { signatureOf = account }) { Text(tr("account.signature")) }
                 // Removing asks first; device calendar copies of the account are kept or deleted there.
-                if (removing == account) DavDeviceCalendarAccountRemovalDialog(account, false, { removing = null }) {
+                if (removing == account) DavDeviceCalendarAccountRemovalDialog(account, !account.supportsMail(), { removing = null }) {
                     removing = null
                     mailboxStatus.value = ""
                     scope.launch {

@@ -48,6 +48,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import de.teltedex.caldavmail.domain.MailMessageSummary
 import de.teltedex.caldavmail.domain.confirmUserTimeZone
+import de.teltedex.caldavmail.domain.asCalendarAccount
 import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.domain.defaultOfflineCache
@@ -352,6 +353,26 @@ class MailAccountJobsTest {
             waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Inhalt von Nr 003", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         } finally {
             runBlocking { accounts.remove(account.emailAddress, false) }
+        }
+    }
+
+    /** Settings → Accounts: a calendar-only account (kept when its mail account went) is listed and removed there. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun aCalendarOnlyAccountIsRemovedInTheAccountSettings() = runComposeUiTest {
+        val account = AccountDraft("cal@example.org", "cal", "pw", "127.0.0.1", 1, "127.0.0.1", 1, "https://127.0.0.1:1/cal/")
+            .asCalendarAccount()
+        val accounts = defaultAccountStore()
+        runBlocking { accounts.save(account) }
+        try {
+            setContent { MailAccountsSettings() }
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Konto entfernen")).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Konto entfernen").performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Löschen")).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Löschen").performClick()
+            waitUntil(timeoutMillis = 10_000) { runBlocking { accounts.list() }.none { it.accountKey() == account.accountKey() } }
+        } finally {
+            runBlocking { accounts.remove(account.accountKey(), false) }
         }
     }
 }
