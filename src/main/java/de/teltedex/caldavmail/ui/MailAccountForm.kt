@@ -47,6 +47,7 @@ import de.teltedex.caldavmail.domain.defaultDiagnosticService
 import de.teltedex.caldavmail.domain.defaultMailboxReader
 import de.teltedex.caldavmail.domain.defaultOfflineCache
 import de.teltedex.caldavmail.domain.supportsMail
+import de.teltedex.caldavmail.domain.accountLabel
 import de.teltedex.caldavmail.domain.defaultAccountProviderDiscovery
 import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.defaultCalendarDiscovery
@@ -414,7 +415,7 @@ internal fun MailAccountsSettings() {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         accounts.forEach { account ->
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(accountKey(account), modifier = Modifier.width(320.dp).padding(top = 12.dp))
+                Text(if (account.supportsMail()) accountKey(account) else account.accountLabel(), modifier = Modifier.width(320.dp).padding(top = 12.dp))
                 // A calendar-only account (connected in the calendar, or left by removing a mail account with a calendar) can only be removed here.
                 if (account.supportsMail()) TextButton(onClick = { editing = account }) { Text(tr("outbox.edit")) }
                 if (account.supportsMail()) TextButton(onClick = { signatureOf = account }) { Text(tr("account.signature")) }

@@ -718,7 +718,7 @@ private fun MailAccountWorkspace(
             reader = reader,
             onDismiss = { accountSearchOpen = false },
             // The hit opens in its folder without the toolbar's filter, which would hide it.
-            onOpen = { hit -> accountSearchOpen = false; folderId = hit.mailbox.id; pendingHit = hit; query = ""; searchOpen = false; outboxOpen = false },
+            onOpen = { hit -> accountSearchOpen = false; folderId = hit.mailbox.id; pendingHit = hit; query = ""; unreadOnly = false; searchOpen = false; outboxOpen = false },
         )
     }
     contactAddress?.let { address ->
