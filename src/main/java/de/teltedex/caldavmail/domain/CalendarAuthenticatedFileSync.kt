@@ -16,7 +16,7 @@ internal class CalendarAuthenticatedFileSync(
             service.putCalendarAttachment(session, id, encrypted)
         }
         // Read the attachment back to verify it matches the published data.
-        fetch(id, scope, data.length)
+        fetch(id, scope, data.encodeToByteArray().size)
         return id
     }
 
