@@ -142,4 +142,4 @@ private fun importedEvent(
     sourceId: String,
     event: CalendarEvent,
 ) = event.copy(calendarId = sourceId, origin = CalendarEventOrigin.MORGA_LOCAL,
-    sourceName = source.name, location = "", description = "")
+    sourceName = source.name, location = event.location, description = event.description)
