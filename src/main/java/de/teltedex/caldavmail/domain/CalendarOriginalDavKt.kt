@@ -268,5 +268,5 @@ private fun calendarDavReplacementKey(uid: String, event: CalendarEvent): Pair<S
         require(event.uid == uid && event.recurrenceId != null)
         event.copy(recurrenceId = null, recurrenceRule = null, recurrenceProperties = "")
     }
-    return calendarBaseUid(base) to (base.recurrenceId ?: "")
+    return calendarBaseUid(base) to (event.recurrenceId ?: "")
 }
