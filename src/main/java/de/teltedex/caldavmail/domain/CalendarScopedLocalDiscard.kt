@@ -126,7 +126,7 @@ internal suspend fun CalendarOriginalDocuments.prepareScopedLocalDiscard(
     // Equality requires the same definition, no conflicts, the same live id set, matching events
     // and time zones, and identical exported iCalendar output; only then do the fetched revisions
     // become choices and the original refresh is skipped.
-    val equal = calendar != null && calendar.encode() == baseline.calendars.single().encode() &&
+    val equal = calendar != null && calendar.encode() == baseline.calendars.singleOrNull()?.encode() &&
         currentSource.all { it.conflict == null } &&
         currentSource.filterNot { it.deleted }.mapTo(HashSet()) { it.recordId } == byId.keys &&
         currentSource.all { row ->
