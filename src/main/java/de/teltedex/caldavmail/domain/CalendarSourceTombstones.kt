@@ -60,7 +60,7 @@ internal fun CalendarEventStoreSnapshot.withRestoredEmptyCalendar(
     val deleted = calendarTombstones.single { it.id == id }
     require(deleted.version < Long.MAX_VALUE)
     return copy(
-        calendars = calendars + deleted.copy(version = deleted.version + 1L, deleted = true),
+        calendars = calendars + deleted.copy(version = deleted.version + 1L, deleted = false),
         calendarTombstones = calendarTombstones.filterNot { it.id == id }
     ).withAuthoritativeOriginalSources(setOf(deleted.sourceId), emptyList())
         .also(CalendarEventStoreSnapshot::validateCalendarTombstones)
