@@ -308,11 +308,12 @@ fun VCardProperty.withAndroidComponentChanges(
     expected: List<String>,
     edited: List<String>,
 ): VCardProperty? {
-    // expected and edited must be at least as long as the component list covers; indexing assumes
-    // edited has expected.size entries.
+    // expected and edited must be at least as long as the component list covers; missing trailing
+    // entries of edited count as empty components.
     val components = VCardDocument.splitComponents(value).toMutableList()
     (0 until expected.size).forEach { component ->
-        if (edited[component] == expected[component]) {
+        val editedComponent = edited.getOrElse(component) { "" }
+        if (editedComponent == expected[component]) {
             return@forEach
         }
         val mergedAndroidValue =
@@ -331,11 +332,11 @@ fun VCardProperty.withAndroidComponentChanges(
         if (
             mergedAndroidValue ||
             VCardDocument.decodeTextList(components[component]).size > 1 ||
-            VCardDocument.decodeTextList(edited[component]).size > 1
+            VCardDocument.decodeTextList(editedComponent).size > 1
         ) {
             return null
         }
-        components[component] = edited[component]
+        components[component] = editedComponent
     }
     return copy(value = components.joinToString(";"))
 }
