@@ -75,8 +75,8 @@ class DavDeviceCalendarEcho(
             val op = if (pending == null) {
                 // No other operation may be confirmed, settled or a rolled-back echo of this push.
                 require(binding.operations.none {
-                    it.state == DavDeviceOperationState.CONFIRMED || davCalendarOperationSettled(binding, it) ||
-                        it.state == DavDeviceOperationState.NOT_APPLIED && davCalendarEchoParent(binding, it) != null &&
+                    (it.state == DavDeviceOperationState.CONFIRMED || davCalendarOperationSettled(binding, it) ||
+                        it.state == DavDeviceOperationState.NOT_APPLIED) && davCalendarEchoParent(binding, it) != null &&
                             DavDeviceCalendarWritePayload.decode(it.payloadReference).pushOperationId == pushOperationId
                 })
                 // The inventory is read before the checkpoint, and its revision is stored as the
