@@ -283,9 +283,13 @@ internal fun davCalendarKeptBeforeMembers(
     }
     // The master key is taken from the snapshot, and the before rows must contain it and show it
     // not deleted.
-    val masterKey = request.snapshot.localFrames.entries.single { (_, frame) ->
+    val masterKey = request.snapshot.localFrames.entries.singleOrNull { (_, frame) ->
         decodeDavCalendarKeptFrame(frame).values["original_id"].isNullOrEmpty()
-    }.key
+    }?.key ?: davCalendarKeptMasterReference(
+        binding,
+        request.snapshot.resourceId,
+        request.snapshot,
+    ).first
     val master = rows.getValue(masterKey)
     require(
         master["deleted"] == "0" &&
