@@ -221,5 +221,5 @@ fun prepareDavCalendarKeptReminderEdit(
         DavDeviceCalendarRow.of((existing?.values ?: mapOf("_id" to allocate(nextGeneratedId).also { nextGeneratedId = it + 1L }.toString())) + values + ("event_id" to providerId))
     }
     // The target is what the native side should become, diffed against the rows it holds now.
-    return prepareDavCalendarReminderEdit(sourceRows, current)
+    return prepareDavCalendarReminderEdit(current, sourceRows)
 }
