@@ -176,7 +176,8 @@ data class DavDeviceContactPullReference(
                     f[15].toBooleanStrict() else false,
                 recovery = f[0] == "dav-contact-pull-v5",
                 noSourceResource = f.getOrElse(16) { "false" }.toBooleanStrict(),
-                localDiscard = f.getOrElse(17) { "false" }.toBooleanStrict(),
+                localDiscard = f.getOrElse(17) { (f[8] == "deleted" && f[11].isEmpty()).toString() }
+                    .toBooleanStrict(),
                 storedDeleted = f.getOrElse(18) { "false" }.toBooleanStrict()
             ).also(DavDeviceContactPullReference::encode)
         }
