@@ -114,7 +114,7 @@ fun splitDiscoveredCalendarAccount(
         // calendar username, falling back to its mail username when that is blank.
         it.calendarUrl.trimEnd('/') == mail.calendarUrl.trimEnd('/') &&
             (if (it.calendarUsername.isBlank()) it.username else it.calendarUsername)
-                .equals(mail.calendarUsername, ignoreCase = true)
+                .equals(mail.calendarUsername.ifBlank { mail.username }, ignoreCase = true)
     }
     // The hash suffix keeps keys distinct when one mail account reaches several calendar URLs or
     // usernames.
