@@ -216,6 +216,8 @@ class MorgaHostedDavCalendars(
         } else {
             proposed.records.filter { it.sourceId == sourceId && before[it.recordId] != it }.map { it.recordId }.toSet()
         }
+        // A deleted resource that binds no events has nothing to take in.
+        if (changed.isEmpty() && value.state.deleted && value.state.records.isEmpty()) return
         require(changed.isNotEmpty()) { "Die Fassungen wurden inzwischen geändert. Bitte erneut vergleichen." }
         val records = calendarCollectionSnapshot(proposed, null).records.filter { it.type == "calendar.event" && it.id in changed }
         val id = newCalendarRecordId()
