@@ -139,7 +139,7 @@ class MorgaHostedDavContacts(
             .toHashSet()
         val snapshot = repository.store.snapshot()
         val localContacts = snapshot.records.filter {
-            it.type == "contact.card" && AddressBookRepository.childBookId(it.type, it.payload) == collection.id
+            belongsToBook(it)
         }
         // Example: two live cards sharing one UID are both reported as uid_collision, and neither
         // is published.
@@ -750,7 +750,7 @@ class MorgaHostedDavContacts(
         }
         // Pending operations are replayed before the fresh pull, so the comparison below sees
         // their results.
-        recover { operation, receipt -> pullPrivate(operation, receipt) }
+        recover { operation, receipt -> finishRecovered(operation, receipt) }
         pullPrivate()
         val states = current()
         val state = states.single { it.uri == reviewed.uri }
