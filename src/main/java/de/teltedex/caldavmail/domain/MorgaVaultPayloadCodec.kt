@@ -160,8 +160,9 @@ object MorgaVaultPayloadCodec {
                 .take(100)
             int(lastEventCalendars.size)
             lastEventCalendars.forEach { entry -> value(entry.key); value(entry.value) }
-            int(snapshot.preferences.calendarMailFolders.size)
-            for ((calendarId, mailboxPaths) in snapshot.preferences.calendarMailFolders) {
+            val calendarMailFolders = snapshot.preferences.calendarMailFolders.entries.take(100)
+            int(calendarMailFolders.size)
+            for ((calendarId, mailboxPaths) in calendarMailFolders) {
                 value(calendarId)
                 int(mailboxPaths.size)
                 for (path in mailboxPaths) value(path)
