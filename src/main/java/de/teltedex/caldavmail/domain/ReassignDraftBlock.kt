@@ -61,10 +61,13 @@ private class ReassignDraftBlock(
         }
         outbox.drafts.discard(account, original)
         outbox.mutex.withLock {
-            // Every entry with the previous id becomes the replacement as a DRAFT.
+            // Every DRAFT entry with the previous id and account becomes the replacement as a DRAFT.
             outbox.write(
                 outbox.read().map { item ->
-                    if (item.draft.id == previous.id) {
+                    if (item.draft.id == previous.id &&
+                        item.draft.accountKey == previous.accountKey &&
+                        item.state == OutgoingMailState.DRAFT
+                    ) {
                         OutgoingMail(draft, OutgoingMailState.DRAFT)
                     } else {
                         item
