@@ -671,7 +671,15 @@ public final class CalDavEventReader {
                 // lets callers parse it with UTC. Unbounded mode keeps the server text.
                 if (fromEpochMillis != Long.MIN_VALUE && !event.getRecurrenceId().isBlank()) {
                     ZoneId idZone = recurrenceIdentityZone(invitation, zone, seriesZones.get(event.getUid()));
-                    String normalized = parseCalendarInstant(event.getRecurrenceId(), idZone)
+                    Optional<Instant> originalStart = parseCalendarInstant(event.getRecurrenceId(), idZone);
+                    // An override is kept if it overlaps the range or replaces an occurrence
+                    // whose original start lies in the range.
+                    boolean inRange = Math.max(event.getEndEpochMillis(), event.getStartEpochMillis() + 1)
+                            > fromEpochMillis && event.getStartEpochMillis() < toEpochMillis
+                            || originalStart.map(value -> value.toEpochMilli() >= fromEpochMillis
+                                    && value.toEpochMilli() < toEpochMillis).orElse(false);
+                    if (!inRange) continue;
+                    String normalized = originalStart
                             .map(UTC::format).orElse(event.getRecurrenceId());
                     put(result, new CalendarEventInfo(event, event.getStartEpochMillis(),
                             event.getEndEpochMillis(), normalized));
