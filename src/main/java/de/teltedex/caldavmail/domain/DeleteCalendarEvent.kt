@@ -9,7 +9,8 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun deleteCalendarEvent(
     calendarEvent: CalendarEvent,
-    account: AccountDraft
+    account: AccountDraft,
+    calendarUrl: String,
 ) {
     withContext(Dispatchers.IO) {
         // The detail string records only whether an organizer is set, not who it is.
@@ -19,6 +20,7 @@ internal suspend fun deleteCalendarEvent(
         ) {
             CalDavEventWriter().delete(
                 account.toProtocolSettings(),
+                calendarUrl,
                 calendarEvent.resourceId,
                 calendarEvent.etag
             )

@@ -43,9 +43,9 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
     override suspend fun create(account: AccountDraft, calendar: CalendarCollection, title: String, location: String, startEpochMillis: Long, endEpochMillis: Long): CalendarEvent = createCalendarEvent(account, calendar, title, location, startEpochMillis, endEpochMillis)
     override suspend fun save(account: AccountDraft, calendar: CalendarCollection, event: CalendarEvent): CalendarEvent = withContext(Dispatchers.IO) { saveCalendarEvent(event, account, calendar) }
     /**
-     * The calendar argument is not used. Deletion is addressed only by the event passed in.
+     * Deletion is addressed by the event passed in; the calendar only names the origin it may go to.
      */
-    override suspend fun delete(account: AccountDraft, calendar: CalendarCollection, event: CalendarEvent) { deleteCalendarEvent(event, account) }
+    override suspend fun delete(account: AccountDraft, calendar: CalendarCollection, event: CalendarEvent) { deleteCalendarEvent(event, account, calendar.url) }
     override suspend fun loadPrincipalIdentity(account: AccountDraft, calendar: CalendarCollection): CalendarPrincipalIdentity = withContext(Dispatchers.IO) { LoadPrincipalIdentity(account, calendar).run() }
     override suspend fun readOriginalResource(account: AccountDraft, calendar: CalendarCollection, resourceUrl: String, interpretationTimeZone: String): CalDavResource = withContext(Dispatchers.IO) { readCalDavOriginalResource(account.toProtocolSettings(), calendar, resourceUrl, interpretationTimeZone) }
     /**

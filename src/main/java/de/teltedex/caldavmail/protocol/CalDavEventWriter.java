@@ -248,10 +248,13 @@ public final class CalDavEventWriter {
                 written.getEndEpochMillis(), recurrenceId) : written;
     }
 
-    public void delete(ConnectionSettings settings, String resourceUrl, String etag) throws Exception {
+    public void delete(ConnectionSettings settings, String calendarUrl, String resourceUrl, String etag)
+            throws Exception {
         if (resourceUrl == null || resourceUrl.isBlank()) {
             throw new IllegalArgumentException("Die CalDAV-Ressource des Termins fehlt.");
         }
+        // Credentials are only sent to resources on the calendar's origin.
+        CalDavSeriesMover.requireSameOrigin(HttpUrl.get(calendarUrl), HttpUrl.get(resourceUrl));
         Request.Builder request = new Request.Builder().url(resourceUrl).header("Authorization",
                 Credentials.basic(settings.getCalendarUsername(), settings.getCalendarPassword(),
                         StandardCharsets.UTF_8)).delete();
@@ -259,7 +262,8 @@ public final class CalDavEventWriter {
         if (etag != null && !etag.isBlank()) {
             request.header("If-Match", etag);
         }
-        try (Response response = client.newCall(request.build()).execute()) {
+        try (Response response = client.newBuilder().followRedirects(false).followSslRedirects(false).build()
+                .newCall(request.build()).execute()) {
             // 404 is accepted, so deleting an event that is already gone counts as success.
             if (response.code() != 200 && response.code() != 204 && response.code() != 404) {
                 throw new IllegalStateException("CalDAV-Termin konnte nicht gelöscht werden "
