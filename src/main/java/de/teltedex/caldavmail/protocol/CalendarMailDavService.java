@@ -103,6 +103,9 @@ public final class CalendarMailDavService {
         // fixed 16-character UTC form orders correctly as text.
         if (!stamp.matches("[0-9]{8}T[0-9]{6}Z")) return raw;
         List<CalendarInvitation> events = ICalendarInvitationParser.parseAll(raw, true);
+        String masterOrganizer = events.stream().filter(e -> e.getUid().equals(signal.getUid())
+                && e.getRecurrenceId().isBlank()).map(CalendarInvitation::getOrganizer)
+                .findFirst().orElse("");
         // The signal targets an occurrence that has no override component yet. An override is
         // created from the master, but only when the signal would be accepted against that master
         // anyway.
@@ -137,8 +140,11 @@ public final class CalendarMailDavService {
                     CalendarInvitation target = ICalendarInvitationParser.parse(
                             "BEGIN:VCALENDAR\r\nVERSION:2.0\r\n" + timeZones + original
                             + "END:VCALENDAR\r\n");
+                    // Overrides may omit ORGANIZER and inherit it from the master.
+                    String organizer = target.getOrganizer().isBlank() ? masterOrganizer
+                            : target.getOrganizer();
                     boolean same = target.getUid().equals(signal.getUid())
-                            && target.getOrganizer().equalsIgnoreCase(signal.getOrganizer())
+                            && organizer.equalsIgnoreCase(signal.getOrganizer())
                             && (signal.getRecurrenceId().isBlank()
                                     || matchesOccurrence(target, signal));
                     boolean cancel = signal.getMethod().equals("CANCEL");
@@ -157,7 +163,7 @@ public final class CalendarMailDavService {
                         // Equal or older revisions were already applied, which makes redelivered
                         // mails idempotent.
                         if (previous.compareTo(revision) < 0) {
-                            if (cancel && sender.equalsIgnoreCase(target.getOrganizer())) {
+                            if (cancel && sender.equalsIgnoreCase(organizer)) {
                                 next = replaceProperty(original, "STATUS", "CANCELLED");
                                 String comment = CalendarMailScanner.property(
                                         signal.getRawCalendar(), "COMMENT");
