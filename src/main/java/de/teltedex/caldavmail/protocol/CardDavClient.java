@@ -178,7 +178,7 @@ public final class CardDavClient {
             }
             // A 404 status directly on the response marks a removed member.
             Element status = child(response, DAV, "status");
-            if (status != null && status.getTextContent().matches("\\s*HTTP/\\S+ 404(?:\\s.*)?")) {
+            if (status != null && status.getTextContent().trim().matches("HTTP/\\S+ 404(?:\\s.*)?")) {
                 removed.add(target.encodedPath());
             } else {
                 changed.add(href);
