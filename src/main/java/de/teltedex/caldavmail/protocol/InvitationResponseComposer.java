@@ -1,6 +1,7 @@
 package de.teltedex.caldavmail.protocol;
 
 import java.time.Instant;
+import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -397,7 +398,7 @@ final class InvitationResponseComposer {
 
   /**
    * Copies the master without its recurrence rules and times, then adds the occurrence's own
-   * RECURRENCE-ID and UTC start and end.
+   * RECURRENCE-ID and start and end, as dates for an all-day occurrence and in UTC otherwise.
    */
   private static List<String> exceptionFromMaster(List<String> master, String selfEmail,
       InvitationResponseStatus status, String recurrenceId, long occurrenceStartEpochMillis,
@@ -418,10 +419,18 @@ final class InvitationResponseComposer {
         }
       }
       if (value.equalsIgnoreCase("END:VEVENT")) {
-        // recurrenceId is written without TZID, so a local value is treated as floating time here.
-        result.add("RECURRENCE-ID:" + recurrenceId);
-        result.add("DTSTART:" + UTC.format(Instant.ofEpochMilli(occurrenceStartEpochMillis)));
-        result.add("DTEND:" + UTC.format(Instant.ofEpochMilli(occurrenceEndEpochMillis)));
+        if (recurrenceId.matches("[0-9]{8}")) {
+          LocalDate day = LocalDate.parse(recurrenceId, DateTimeFormatter.BASIC_ISO_DATE);
+          long days = Math.round((occurrenceEndEpochMillis - occurrenceStartEpochMillis) / 86_400_000.0);
+          result.add("RECURRENCE-ID;VALUE=DATE:" + recurrenceId);
+          result.add("DTSTART;VALUE=DATE:" + recurrenceId);
+          result.add("DTEND;VALUE=DATE:" + DateTimeFormatter.BASIC_ISO_DATE.format(day.plusDays(days)));
+        } else {
+          // recurrenceId is written without TZID, so a local value is treated as floating time here.
+          result.add("RECURRENCE-ID:" + recurrenceId);
+          result.add("DTSTART:" + UTC.format(Instant.ofEpochMilli(occurrenceStartEpochMillis)));
+          result.add("DTEND:" + UTC.format(Instant.ofEpochMilli(occurrenceEndEpochMillis)));
+        }
         if (!selfFound) result.add("ATTENDEE;PARTSTAT=" + status + ":mailto:" + selfEmail);
       }
       result.add(value);
