@@ -42,7 +42,7 @@ public final class MailDraftAttachments {
                 || encoded.length() > 40 * 1024 * 1024) {
             throw new IllegalArgumentException("Attachment limit exceeded (10 MB per file, 40 MB MIME).");
         }
-        var payload = Base64.getDecoder().decode(base64);
+        var payload = Base64.getMimeDecoder().decode(base64);
         if (payload.length > 10 * 1024 * 1024) {
             throw new IllegalArgumentException("Attachment exceeds 10 MB.");
         }
