@@ -87,7 +87,7 @@ final class RemoteImageEmbedder {
             String url = sources.get(index).url();
             if (fetched.containsKey(url) || !allowed(url, senderDomain, domains)) continue;
             checkActive.run();
-            InlineResource image = download(url);
+            InlineResource image = download(url, senderDomain, domains);
             if (image != null && total + image.getSize() > MAX_TOTAL_BYTES) image = null;
             fetched.put(url, image == null ? null : image.getKey());
             if (image == null) continue;
@@ -151,7 +151,7 @@ final class RemoteImageEmbedder {
     }
 
     /** Returns null for anything but a complete image answer within the size limit. */
-    private static InlineResource download(String url) {
+    private static InlineResource download(String url, String senderDomain, Set<String> domains) {
         HttpUrl address;
         try {
             address = HttpUrl.get(url);
@@ -159,7 +159,14 @@ final class RemoteImageEmbedder {
             return null;
         }
         Request request = new Request.Builder().url(address).header("Accept", "image/*").get().build();
-        try (Response response = CLIENT.newCall(request).execute()) {
+        // A redirect is followed only to a host the same domain policy allows.
+        OkHttpClient client = CLIENT.newBuilder().addNetworkInterceptor(chain -> {
+            if (!allowed(chain.request().url().toString(), senderDomain, domains)) {
+                throw new IOException("Weiterleitung zu einem nicht erlaubten Bildserver.");
+            }
+            return chain.proceed(chain.request());
+        }).build();
+        try (Response response = client.newCall(request).execute()) {
             ResponseBody body = response.body();
             if (!response.isSuccessful() || body == null) return null;
             MediaType type = body.contentType();
