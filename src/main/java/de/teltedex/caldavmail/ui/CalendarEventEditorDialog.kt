@@ -484,7 +484,11 @@ private fun CalendarEventEditorContent(
                         { tr("calendar.show_as_" + it.name.lowercase()) }, !busy.value) { showAs.value = it.name }
                 }
                 // An occurrence keeps the rule of its series.
-                if (!occurrence) CalendarRecurrenceEditor(recurring, recurrence, typedStart, !busy.value) { recurrence = it }
+                if (!occurrence) CalendarRecurrenceEditor(recurring, recurrence, typedStart, !busy.value) {
+                    recurrence = it
+                    // An until date still being typed makes no rule yet, but counts as a change.
+                    recurrenceRule.value = runCatching { calendarRecurrenceRule(it, typedStart ?: start, allDay.value) }.getOrDefault(it.toString())
+                }
                 OutlinedTextField(description.value, { description.value = it }, Modifier.fillMaxWidth(), enabled = !busy.value, minLines = 2,
                     label = { Text(tr("calendar.event_description")) })
                 CalendarParticipantsField(attendees, "calendar.participants", !busy.value, participantQuery, contactGateway)
