@@ -8,6 +8,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -54,7 +55,7 @@ internal fun rememberCalendarStorageRead(store: CalendarEventStore): CalendarSto
     // The counter is keyed on the store, so switching stores starts it again from zero.
     val retryVersion = remember(store) { mutableIntStateOf(0) }
     // Re-read whenever the store changes or a retry is requested.
-    val read = produceState(
+    val read = key(store) { produceState(
         initialValue = CalendarStorageRead(),
         key1 = store,
         key2 = changedRevision.value,
@@ -63,7 +64,7 @@ internal fun rememberCalendarStorageRead(store: CalendarEventStore): CalendarSto
         // Passing the current snapshot means a failed re-read still keeps the last good snapshot.
         // On the first read it is null.
         value = readCalendarStorageForUi(store = store, previous = value.snapshot)
-    }.value
+    } }.value
     // Bumping the counter changes key3, which restarts the producer and reads again. The lambda is
     // attached here because produceState only holds the read result.
     return read.copy(retry = { retryVersion.intValue += 1 })
