@@ -255,7 +255,7 @@ private fun CalendarTimedDay(
         layouts.forEach { layout ->
             val event = layout.event
             val startMinutes = ((event.startEpochMillis - dayStart) / 60_000L).coerceIn(0L, 24 * 60L).toInt()
-            val endMinutes = ((event.endEpochMillis - dayStart) / 60_000L).coerceIn(startMinutes + 20L, 24 * 60L).toInt()
+            val endMinutes = ((event.endEpochMillis - dayStart) / 60_000L).coerceIn(minOf(startMinutes + 20L, 24 * 60L), 24 * 60L).toInt()
             val columnWidth = dayWidth / layout.columnCount.coerceAtLeast(1)
             // The shown buffer times lie pale before and after the event.
             event.teamTimeBuffers?.takeIf { showTimeBuffers }?.let { buffers ->
