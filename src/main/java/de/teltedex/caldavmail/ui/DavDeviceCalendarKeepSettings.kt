@@ -45,7 +45,7 @@ internal fun davDeviceKeepActions(
     // connection review and presence metadata together; either way the request must still be
     // PREPARED or NOT_APPLIED. Cancel is offered exactly when confirm is.
     val confirm =
-        (
+        !observe && (
             binding.phase == DavDevicePhase.ACTIVE ||
                 binding.calendarConnectionReview() != null &&
                 request.snapshot.hasPresenceMetadata
