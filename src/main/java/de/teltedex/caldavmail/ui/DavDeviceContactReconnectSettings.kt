@@ -77,7 +77,7 @@ fun DavDeviceContactReconnectSettings(
     val error = remember(binding.id) { mutableStateOf<String?>(null) }
     // Reloads whenever address books change globally or this binding's revision moves. It
     // preselects the configured book only while nothing is chosen, so a user's pick is kept.
-    LaunchedEffect(bookRevision, binding.revision) {
+    LaunchedEffect(bookRevision, binding.id, binding.revision) {
         books.value = repository.operationalBooks()
         val contactSetup = binding.contactSetup()
         if (selected.value.isBlank() && contactSetup != null) {
