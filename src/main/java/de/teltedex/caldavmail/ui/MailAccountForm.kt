@@ -312,7 +312,7 @@ internal fun MailAccountForm(
                     googleSignIn = false
                     googleLinked.value = true
                     run {
-                        defaultAccountStore().save(google)
+                        save(google)
                         onSaved(google)
                     }
                 },
