@@ -1,11 +1,13 @@
 package de.teltedex.caldavmail.ui
 
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
@@ -28,7 +30,8 @@ import kotlin.math.abs
 class NotesReorderState(private val horizontal: Boolean) {
 
     /**
-     * Entries are keyed by note id and only overwritten on re-layout, never removed here.
+     * Entries are keyed by note id, overwritten on re-layout and removed when the note leaves
+     * composition.
      */
     private val items: SnapshotStateMap<String, Rect> = mutableStateMapOf()
     private var viewport by mutableStateOf(Rect.Zero)
@@ -61,10 +64,13 @@ class NotesReorderState(private val horizontal: Boolean) {
     fun viewportModifier() = Modifier.onGloballyPositioned { viewport = it.boundsInRoot() }
 
     /** Attach to each draggable note to record its on-screen footprint. */
-    fun itemModifier(id: String) = Modifier.onGloballyPositioned {
-        // The rect is built from positionInRoot plus the unclipped size, so it may extend outside
-        // the viewport; target filters by overlap for that reason.
-        items[id] = Rect(it.positionInRoot(), Size(it.size.width.toFloat(), it.size.height.toFloat()))
+    fun itemModifier(id: String) = Modifier.composed {
+        DisposableEffect(id) { onDispose { items.remove(id) } }
+        Modifier.onGloballyPositioned {
+            // The rect is built from positionInRoot plus the unclipped size, so it may extend outside
+            // the viewport; target filters by overlap for that reason.
+            items[id] = Rect(it.positionInRoot(), Size(it.size.width.toFloat(), it.size.height.toFloat()))
+        }
     }
 
     /** A pointer went down on [id], at on-screen [origin] (root coordinates). */
