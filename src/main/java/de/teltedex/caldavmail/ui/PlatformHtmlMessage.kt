@@ -234,6 +234,7 @@ internal fun safeEmailHtmlDocument(
     }.entries.joinToString(separator = "") { (name, value) ->
         " $name=\"${value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;")}\""
     }
+    safe = safe.replace(Regex("""(?is)<title\b[^>]*>.*?</title\s*>"""), "")
     safe = safe.replace(Regex("""(?is)</?(html|head|body)\b[^>]*>"""), "")
     // The mobile reader fixes table and image widths, while the other views enforce minimum font
     // sizes instead.
