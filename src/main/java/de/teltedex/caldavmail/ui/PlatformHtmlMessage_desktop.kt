@@ -321,7 +321,7 @@ private fun WebView2HtmlMessage(document: String, imageUpdateKey: String?, isAct
 private fun LegacySwingHtmlMessage(document: String, modifier: Modifier) {
     val safeDocument = remember(document) { sanitizeHtmlForSwingParser(document) }
     val pixelDensity = LocalDensity.current.density
-    val contentHeightDp = remember(document) { mutableStateOf(420) }
+    val contentHeightDp = remember { mutableStateOf(420) }
     val measureHeight: (JScrollPane) -> Unit = { scrollPane ->
         SwingUtilities.invokeLater {
             val editor = scrollPane.viewport.view as JEditorPane
