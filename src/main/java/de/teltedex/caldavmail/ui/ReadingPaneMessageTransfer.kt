@@ -10,6 +10,7 @@ import de.teltedex.caldavmail.domain.Mailbox
 import de.teltedex.caldavmail.domain.MessageActionResult
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.mailboxPathLabel
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Copies or moves the reader's message to [target], pinned to the message's
@@ -58,6 +59,8 @@ internal suspend fun transferReaderMessage(
     // Only a move removes the message from the reader's list; a copy leaves the source untouched.
     if (move) onMessageRemoved(mail.id)
     onMailboxMutationSync(accountKey(account))
+} catch (exception: CancellationException) {
+    throw exception
 } catch (exception: Exception) {
     // Any failure, including the unconfirmed move, ends up here as user feedback and skips the
     // later removal and sync.
