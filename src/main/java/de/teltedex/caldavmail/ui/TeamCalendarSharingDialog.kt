@@ -651,10 +651,9 @@ internal fun TeamCalendarSharingDialog(
     val published = remember { mutableStateOf(false) }
     val confirmReplacement = remember { mutableStateOf(false) }
     val requestedForSelf = remember { mutableStateOf(false) }
-    // && binds tighter than ||, so this is requestedForSelf && (published || confirmReplacement).
-    // Outside a managed, non-web-only publication it is always true. Example: requested, not yet
-    // published, no replacement confirmed gives false.
-    val publishForSelf = if (publication && manageSharing && !webOnlyPublication) requestedForSelf.value && published.value || confirmReplacement.value && requestedForSelf.value else true
+    // Inside a managed, non-web-only publication this follows requestedForSelf.
+    // Outside a managed, non-web-only publication it is always true.
+    val publishForSelf = if (publication && manageSharing && !webOnlyPublication) requestedForSelf.value else true
     val failureLabel = tr(
         if (publication) {
             "team_calendar.publications_unavailable"
@@ -774,6 +773,7 @@ internal fun TeamCalendarSharingDialog(
                     }
                 },
                 onFailure = { throwable ->
+                    if (throwable is CancellationException) throw throwable
                     failure.value = throwable.message ?: contactCheckFailedLabel
                     contact.value = if (throwable.message?.contains("not available", ignoreCase = true) == true) {
                         "setup_required"
