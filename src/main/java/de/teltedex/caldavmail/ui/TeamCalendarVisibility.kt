@@ -998,7 +998,7 @@ internal fun CalendarRows(
                     visible = groupVisible,
                     enabled = !busy.value,
                     onChange = remember(onGroupVisibility, group, calendars) {
-                        { onGroupVisibility(group, group.first(), calendars.value.orEmpty()) }
+                        { onGroupVisibility(group, null, calendars.value.orEmpty()) }
                     }
                 )
             }
