@@ -60,6 +60,7 @@ class DavDeviceContactReconnect(
             val snapshot = repository.getVCardTransactionRecord(
                 target.target.scopeId,
                 target.book.id,
+                entity,
                 decision.accepted
             )
             // The accepted vCard snapshot must still exist at the revision the record row was read
