@@ -132,9 +132,9 @@ class MorgaCloudController {
             TeamCalendarGridCommit(event = null, moreThanOneMonth = false)
         } else {
             require(proposal.resourceId == resourceId && proposal.recurrenceId == expected.recurrenceId) { "Der Teamtermin wurde geändert." }
-            // At least one stored attachment must reappear in the proposal with identical metadata
-            // and a non-blank cid. A stored event without attachments therefore never passes.
-            val preservedAttachments = remoteBefore.attachments.any { previous ->
+            // Every stored attachment must reappear in the proposal with identical metadata
+            // and a non-blank cid. A stored event without attachments therefore always passes.
+            val preservedAttachments = remoteBefore.attachments.all { previous ->
                 proposal.attachments.any {
                     it.fileId == previous.fileId && it.fileName == previous.fileName &&
                         it.contentType == previous.contentType && it.sizeBytes == previous.sizeBytes &&
