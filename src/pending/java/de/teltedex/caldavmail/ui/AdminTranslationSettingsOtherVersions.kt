@@ -118,7 +118,7 @@ fun AdminTranslationSettings(
     val savedMessage = tr("admin.translation.saved")
 
     // A load or save that finishes after the settings session generation has moved on is dropped,
-    // so replies from an earlier session never touch this screen's state or call onSaved.
+    // so replies from an earlier session only clear the saving flag and never call onSaved.
     fun stale(): Boolean = generation != settingsSessionGeneration
     fun report(saveAnswered: Boolean) {
         // A successful save reports only the message. A failure reports no message, the
@@ -163,7 +163,7 @@ fun AdminTranslationSettings(
         saving.value = true
         worker.launch {
             val plan = resolveWritePlan(settingsNow())
-            if (stale()) return@launch
+            if (stale()) { saving.value = false; return@launch }
             val outcome =
                 when (plan) {
                     WritePlan.NoUrl ->
@@ -187,8 +187,8 @@ fun AdminTranslationSettings(
                 }
             // Checked a second time because the write can take long enough for the session
             // generation to change while it runs.
-            if (stale()) return@launch
             saving.value = false
+            if (stale()) return@launch
             when (outcome) {
                 is TranslationWriteOutcome.Done -> {
                     // Se aplica el diccionario devuelto y se recargan las claves.
@@ -431,7 +431,7 @@ fun AdminTranslationSettings(
                             keyboardOptions =
                                 KeyboardOptions(
                                     autoCorrectEnabled = false,
-                                    keyboardType = KeyboardType.Ascii,
+                                    keyboardType = KeyboardType.Text,
                                 ),
                             enabled = !saving.value,
                             modifier = Modifier.fillMaxWidth(),
@@ -819,10 +819,10 @@ fun AdminTranslationSettings(
             languages.forEach { FilterChip(it.code == language.code, { writeLanguage(languageState, it.code) }, { Text(it.code.uppercase()) }) }
         }
         Text(language.name, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        OutlinedTextField(readDrafts(draftsState)[language.code].orEmpty(), {}, label = { Text(tr("admin.translation.source")) }, enabled = false, modifier = Modifier.fillMaxWidth(), minLines = 2)
-        // Writes under the stored language code, which can be null or stale while the chip shown
-        // falls back to the first language.
-        OutlinedTextField(readDrafts(draftsState)[language.code].orEmpty(), { writeDrafts(draftsState, readDrafts(draftsState) + (readLanguage(languageState) to it)) }, label = { Text(tr("admin.translation.localized")) }, modifier = Modifier.fillMaxWidth(), minLines = 2)
+        OutlinedTextField(german[selectedKey].orEmpty(), {}, label = { Text(tr("admin.translation.source")) }, enabled = false, modifier = Modifier.fillMaxWidth(), minLines = 2)
+        // Writes under the code of the language shown, which falls back to the first language
+        // when the stored code is unset or no longer listed.
+        OutlinedTextField(readDrafts(draftsState)[language.code].orEmpty(), { writeDrafts(draftsState, readDrafts(draftsState) + (language.code to it)) }, label = { Text(tr("admin.translation.localized")) }, modifier = Modifier.fillMaxWidth(), minLines = 2)
         // Counts blank drafts only to switch the save label; saving still proceeds.
         val missingTranslations = languages.count { readDrafts(draftsState)[it.code].isNullOrBlank() }
         Row(
