@@ -37,7 +37,7 @@ internal fun DavDeviceCalendarActivationDialog(
                 text = tr(if (canWrite) "calendarshare.loading_auth_authorize" else "context_menu.close"),
                 busy = busy,
                 onClick = {
-                    if (canWrite) onConfirm(ownerState.value ?: return@LoadingButton, unknownState.value)
+                    if (canWrite) onConfirm(ownerState.value ?: return@LoadingButton, unknownState.value) else onCancel()
                 },
                 enabled = !busy && (!canWrite || ownerState.value != null || unknownState.value),
             )
