@@ -182,7 +182,7 @@ fun DavDeviceCalendarSettings(account: AccountDraft, calendar: CalendarCollectio
                         choice = management.reconnect(
                             binding.copy(
                                 sourceRevision = calendar.sourceRevision,
-                                providerWriteAllowed = calendar.isWritable,
+                                providerWriteAllowed = calendar.providerAllowsWrite,
                             ),
                             containers,
                         )
