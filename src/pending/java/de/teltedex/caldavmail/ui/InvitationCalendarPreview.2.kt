@@ -86,8 +86,9 @@ private suspend fun loadTeamEvents(
                                 }
                             ) { Text(tr("common.cancel")) }
                             // Without a sender, the selection goes only to proposalFallback. With
-                            // a sender, the proposal is mailed, and if sending fails it is kept as
-                            // a saved draft instead. Either path counts as submitted. The fallback
+                            // a sender, the proposal is mailed when the account may counter and is
+                            // otherwise saved as a draft; if sending fails it is kept as a saved
+                            // draft instead. Either path counts as submitted. The fallback
                             // fires only when the start or end differs from the occurrence.
                             TextButton(
                                 enabled = !sending.value,
@@ -123,7 +124,8 @@ private suspend fun loadTeamEvents(
                                             try {
                                                 // The draft is assigned just above in this same
                                                 // coroutine, so the non-null assertion holds.
-                                                proposalSender.send(proposalDraft.value!!)
+                                                if (canCounter) proposalSender.send(proposalDraft.value!!)
+                                                else proposalSender.saveDraft(proposalDraft.value!!)
                                                 proposalSubmitted.value = true
                                                 choose(proposal.startEpochMillis != occurrence.startEpochMillis ||
                                                     proposal.endEpochMillis != occurrence.endEpochMillis)
