@@ -62,9 +62,10 @@ fun InvitationCalendarPreview(
     onProposeInOwnCalendar?.let { proposalFallback ->
         if (proposed != null) {
             Button(
+                enabled = !sending && !proposalSubmitted,
                 onClick = {
                     val input = proposalInput
-                    if (input?.errorKey != null) {
+                    if (input?.errorKey != null || sending || proposalSubmitted) {
                         return@Button
                     }
                     val start = proposed.startEpochMillis
