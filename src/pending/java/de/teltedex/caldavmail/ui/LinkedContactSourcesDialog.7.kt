@@ -168,13 +168,17 @@ internal fun LinkedContactSourcesDialog(
                                 }
                                 // Runs whether or not the direction change succeeded, so the
                                 // blocked state and links are reread from the cloud.
-                                cardDavChoices.value = cardDavLinks.available(target)
-                                blockedLinks.value = cloud.blockedCardDavOriginLinks(
-                                    target,
-                                    adapter.listDeviceAddressBooks(),
-                                )
-                                links.value = cloud.linkedContactSourcesFor(target)
-                                    ?: return@launch
+                                runCatching {
+                                    cardDavChoices.value = cardDavLinks.available(target)
+                                    blockedLinks.value = cloud.blockedCardDavOriginLinks(
+                                        target,
+                                        adapter.listDeviceAddressBooks(),
+                                    )
+                                    links.value = cloud.linkedContactSourcesFor(target)
+                                        ?: return@runCatching
+                                }.onFailure {
+                                    error.value = contactErrorMessage(it, i18n)
+                                }
                                 busy.value = false
                             }
                         },
@@ -450,7 +454,7 @@ internal fun LinkedContactSourcesDialog(
                                         adapter.listDeviceAddressBooks(),
                                     )
                                     links.value = cloud.linkedContactSourcesFor(target)
-                                        ?: return@launch
+                                        ?: links.value
                                     deviceSources.value = adapter.readContactSources(
                                         links.value,
                                     )
@@ -599,7 +603,7 @@ internal fun LinkedContactSourcesDialog(
                                 target,
                                 adapter.listDeviceAddressBooks(),
                             )
-                            links.value = cloud.linkedContactSourcesFor(target) ?: return@launch
+                            links.value = cloud.linkedContactSourcesFor(target) ?: links.value
                             deviceSources.value = adapter.readContactSources(links.value)
                             if (status.value == null) {
                                 status.value = i18n.t(
