@@ -92,7 +92,7 @@ private suspend fun readLinks(
     links: MutableState<List<ContactSourceLink>>,
     blockedLinks: MutableState<Map<String, String>>,
     cardDavChoices: MutableState<List<ContactCardDavOrigin>>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     i18n: MorgaI18n,
 ) {
     // The states are set one by one, so a failure partway through leaves the earlier ones already
