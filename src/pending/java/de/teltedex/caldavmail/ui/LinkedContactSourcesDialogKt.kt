@@ -408,10 +408,22 @@ private fun selectSource(
             // Every non-reserved key needs a source. Without one, this throws with the given
             // message.
             val source = checkNotNull(source) { "Choose a contact source." }
-            // Only remote sources delete the link under this key. Local sources change nothing
-            // here.
+            // Only remote sources replace the device's link with one to the chosen source. Local
+            // sources change nothing here.
             if (source.isRemote) {
-                cloud.deleteDeviceAddressBookLink(key)
+                cloud.deleteDeviceAddressBookLink(device.id)
+                cloud.linkDeviceAddressBook(
+                    deviceAddressBookId = device.id,
+                    contactId = key,
+                    contactDisplayName = device.displayName,
+                    accountId = target?.candidate?.accountId,
+                    collectionUrl = target?.candidate?.collectionUrl,
+                    remoteAddressBookId = target?.id,
+                    remoteAddressBookName = target?.displayName,
+                    writable = target?.writable ?: bidirectional.value,
+                    preferred = target?.preferred ?: false,
+                    enabled = true,
+                )
             }
         }
     }
