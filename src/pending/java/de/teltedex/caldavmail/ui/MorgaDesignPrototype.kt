@@ -25,6 +25,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.scale
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
@@ -208,8 +209,8 @@ private fun DesignGlyph(icon: DesignIcon, color: Color = MorgaDesign.ink, modifi
     // size(17.dp), so the glyph draws at 17dp, not 22dp.
     Canvas(modifier = modifier.size(22.dp)) {
 
-        // Mail, Calendar, Search, Segmented, Close, Maximize and Restore use fixed pixel
-        // coordinates on a 24-unit grid and do not scale with the canvas. Language, Sun, Moon and
+        // Mail, Calendar, Search, Segmented, Close, Maximize and Restore use coordinates on a
+        // 24-unit grid that is scaled to the canvas. Language, Sun, Moon and
         // Help scale by width and height.
         val stroke = 2.dp.toPx()
 
@@ -217,7 +218,8 @@ private fun DesignGlyph(icon: DesignIcon, color: Color = MorgaDesign.ink, modifi
         val height = size.height
         when (icon) {
 
-            DesignIcon.Mail -> {
+            DesignIcon.Mail -> scale(width / 24f, height / 24f, pivot = Offset.Zero) {
+                val stroke = stroke * 24f / width
 
                 val envelope = Path().apply {
 
@@ -245,7 +247,8 @@ private fun DesignGlyph(icon: DesignIcon, color: Color = MorgaDesign.ink, modifi
 
             }
 
-            DesignIcon.Calendar -> {
+            DesignIcon.Calendar -> scale(width / 24f, height / 24f, pivot = Offset.Zero) {
+                val stroke = stroke * 24f / width
 
                 drawRoundRect(
 
@@ -269,7 +272,8 @@ private fun DesignGlyph(icon: DesignIcon, color: Color = MorgaDesign.ink, modifi
 
             }
 
-            DesignIcon.Search -> {
+            DesignIcon.Search -> scale(width / 24f, height / 24f, pivot = Offset.Zero) {
+                val stroke = stroke * 24f / width
 
                 drawCircle(
 
@@ -290,7 +294,8 @@ private fun DesignGlyph(icon: DesignIcon, color: Color = MorgaDesign.ink, modifi
             // Drawing for this icon is delegated and receives the same color and pixel stroke.
             DesignIcon.Svg -> drawDesignSvgGlyph(color, stroke)
 
-            DesignIcon.Segmented -> {
+            DesignIcon.Segmented -> scale(width / 24f, height / 24f, pivot = Offset.Zero) {
+                val stroke = stroke * 24f / width
 
                 drawRoundRect(
 
@@ -419,7 +424,8 @@ private fun DesignGlyph(icon: DesignIcon, color: Color = MorgaDesign.ink, modifi
 
             }
 
-            DesignIcon.Close -> {
+            DesignIcon.Close -> scale(width / 24f, height / 24f, pivot = Offset.Zero) {
+                val stroke = stroke * 24f / width
 
                 drawLine(
                     color = color,
@@ -438,7 +444,8 @@ private fun DesignGlyph(icon: DesignIcon, color: Color = MorgaDesign.ink, modifi
 
             }
 
-            DesignIcon.Maximize -> {
+            DesignIcon.Maximize -> scale(width / 24f, height / 24f, pivot = Offset.Zero) {
+                val stroke = stroke * 24f / width
                 drawRoundRect(
 
                     color = color,
@@ -497,7 +504,8 @@ private fun DesignGlyph(icon: DesignIcon, color: Color = MorgaDesign.ink, modifi
 
             }
 
-            DesignIcon.Restore -> {
+            DesignIcon.Restore -> scale(width / 24f, height / 24f, pivot = Offset.Zero) {
+                val stroke = stroke * 24f / width
 
                 drawRoundRect(
 
