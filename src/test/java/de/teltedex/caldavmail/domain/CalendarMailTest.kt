@@ -63,6 +63,21 @@ class CalendarMailTest {
         assertEquals("Planung" to 1_773_651_600_000L, back.title to back.startEpochMillis)
     }
 
+    /** Job 28: a calendar file received by mail replaces the stored event with its place and description. */
+    @Test
+    fun aMailedCalendarFileKeepsItsPlaceAndDescription() = runBlocking<Unit> {
+        val store = EncryptedCalendarEventStore(MemoryStorage())
+        val event = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:mail-1\r\n" +
+            "DTSTAMP:20260301T080000Z\r\nDTSTART:20260316T090000Z\r\nDTEND:20260316T100000Z\r\nSUMMARY:Planung\r\n"
+        store.importLocalEvents(readCalendarFile(event + "END:VEVENT\r\nEND:VCALENDAR\r\n"), false, defaultCalendarFileSourceId, null)
+        val expected = store.snapshot().mailImportFamily(defaultCalendarFileSourceId, "mail-1")
+        val mailed = event.replace("20260301T080000Z", "20260302T080000Z") +
+            "LOCATION:Raum 2\r\nDESCRIPTION:Agenda folgt\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n"
+        store.replaceMailCalendarFile(mailed, "mail-1", expected, defaultCalendarFileSourceId, false, null)
+        val stored = store.snapshot().records.single { !it.deleted && it.event.uid == "mail-1" }.event
+        assertEquals("Raum 2" to "Agenda folgt", stored.location to stored.description)
+    }
+
     /** Job 27: a REPLY found in the scanned inbox updates the attendee's status on the stored event. */
     @Test
     fun monitorAppliesAReplyFromTheInbox() = runBlocking<Unit> {
