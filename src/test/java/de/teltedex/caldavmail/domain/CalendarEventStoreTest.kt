@@ -71,4 +71,11 @@ class CalendarEventStoreTest {
         ), 2L)
         assertEquals(listOf("Runde"), store.load(setOf(sourceId), 0L, Long.MAX_VALUE, true).map { it.title })
     }
+
+    @Test
+    fun aRestoredEmptyCalendarIsNoLongerDeleted() {
+        val calendar = MorgaCalendarDefinition(newCalendarRecordId(), "Reise")
+        val removed = CalendarEventStoreSnapshot(calendars = listOf(calendar)).withCalendarSourceDeletion(calendar.copy(revision = 1L))
+        assertEquals(listOf(calendar.id to false), removed.withRestoredEmptyCalendar(calendar.id).calendars.map { it.id to it.deleted })
+    }
 }
