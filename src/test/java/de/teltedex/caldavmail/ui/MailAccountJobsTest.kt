@@ -2,6 +2,8 @@ package de.teltedex.caldavmail.ui
 
 import de.teltedex.caldavmail.domain.AccountAuthentication
 import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.CalendarCollection
+import de.teltedex.caldavmail.domain.splitDiscoveredCalendarAccount
 import de.teltedex.caldavmail.domain.AccountProvider
 import de.teltedex.caldavmail.domain.MicrosoftMailCredentialStore
 import de.teltedex.caldavmail.domain.MicrosoftMailSignIn
@@ -162,6 +164,15 @@ class MailAccountJobsTest {
         assertEquals("", saved.signatureFor(ComposeSignatureKind.NEW))
         val original = LoadedMessageContent("Hallo", false, false, emptyList(), headers = MailHeaderDetails("a@x", "me@example.org", "", "", "Plan"))
         assertTrue("Gruß, Me" in quotedMail(saved, ComposeSignatureKind.REPLY, original, i18n).text)
+    }
+
+    /** Job 15: a mail account whose discovered calendar was split off once is not split again. */
+    @Test
+    fun aDiscoveredCalendarIsSplitOffOnlyOnce() {
+        val mail = AccountDraft("me@example.org", "me", "pw", "imap.example.org", 993, "smtp.example.org", 465,
+            "https://dav.example.org/cal/", calendarCollections = listOf(CalendarCollection("https://dav.example.org/cal/privat/", "Privat")))
+        val (mailOnly, calendar) = splitDiscoveredCalendarAccount(mail, emptyList())
+        assertNull(splitDiscoveredCalendarAccount(mail, listOf(mailOnly, assertNotNull(calendar))).second)
     }
 
     /** Calendar mail folders: a chosen folder the server no longer lists stays, marked unavailable. */
