@@ -67,6 +67,19 @@ class CardDavClientTest {
         assertEquals("\"1\"", server.takeRequest().getHeader("If-Match"));
     }
 
+    @Test
+    void aRemovedMemberOfAPrettyPrintedSyncReplyIsReported() throws Exception {
+        server.enqueue(multistatus("\n  <d:response>\n    <d:href>/u/books/work/a.vcf</d:href>\n"
+                + "    <d:status>HTTP/1.1 404 Not Found\n    </d:status>\n  </d:response>\n"
+                + "  <d:sync-token>https://example.org/sync/2</d:sync-token>\n"));
+        server.enqueue(multistatus(""));
+
+        CardDavClient.Changes changes = client.changes(server.url("/u/books/work/").toString(), "u", "p",
+                "https://example.org/sync/1");
+
+        assertEquals(List.of("/u/books/work/a.vcf"), changes.removed());
+    }
+
     private static MockResponse multistatus(String responses) {
         return new MockResponse().setResponseCode(207).setBody("<d:multistatus xmlns:d=\"DAV:\" "
                 + "xmlns:c=\"urn:ietf:params:xml:ns:carddav\">" + responses + "</d:multistatus>");
