@@ -59,6 +59,28 @@ class CalDavCalendarReadTest {
         assertEquals("REPORT", server.takeRequest().method)
     }
 
+    @Test
+    fun anOverrideOutsideTheLoadedWeekIsLeftOut() = runBlocking {
+        val ics = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:w1\r\n" +
+            "DTSTAMP:20260301T080000Z\r\nDTSTART:20260302T090000Z\r\nDTEND:20260302T100000Z\r\n" +
+            "RRULE:FREQ=WEEKLY;COUNT=10\r\nSUMMARY:Jour fixe\r\nEND:VEVENT\r\nBEGIN:VEVENT\r\nUID:w1\r\n" +
+            "DTSTAMP:20260301T080000Z\r\nRECURRENCE-ID:20260504T090000Z\r\nDTSTART:20260504T110000Z\r\n" +
+            "DTEND:20260504T120000Z\r\nSUMMARY:Jour fixe\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n"
+        server.enqueue(MockResponse().setResponseCode(207).setHeader("Content-Type", "application/xml").setBody(
+            "<d:multistatus xmlns:d=\"DAV:\" xmlns:c=\"urn:ietf:params:xml:ns:caldav\"><d:response>" +
+                "<d:href>/cal/w1.ics</d:href><d:propstat><d:prop><d:getetag>\"1\"</d:getetag>" +
+                "<c:calendar-data>$ics</c:calendar-data></d:prop><d:status>HTTP/1.1 200 OK</d:status>" +
+                "</d:propstat></d:response></d:multistatus>",
+        ))
+        val url = startHttps()
+        val account = AccountDraft("me@localhost", "me", "pw", "localhost", 993, "localhost", 465, url)
+
+        // The week of 14 to 21 March 2026 holds only the occurrence of 16 March; the override of 4 May stays out.
+        val events = JvmAccountCalendarEventReader().load(account, CalendarCollection(url, "Kalender"), 1_773_446_400_000L, 1_774_051_200_000L)
+
+        assertEquals(listOf(1_773_651_600_000L), events.map { it.startEpochMillis })
+    }
+
     /** Job 21: a server that refuses MOVE is reported as such, so the queue moves the series by copy and delete. */
     @Test
     fun aRefusedSeriesMoveIsReportedForTheCopyFallback() = runBlocking {
