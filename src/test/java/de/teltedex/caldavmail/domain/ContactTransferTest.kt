@@ -28,6 +28,18 @@ class ContactTransferTest {
     }
 
     @Test
+    fun aRemoteAddressWithFewerPartsIsMergedIntoTheLinkedCard() {
+        fun card(address: String) = VCardDocument(
+            "BEGIN:VCARD\r\nVERSION:4.0\r\nUID:urn:uuid:ada\r\nFN:Ada Lovelace\r\nN:Lovelace;Ada;;;\r\n" +
+                "ADR:$address\r\nEND:VCARD\r\n",
+        )
+        // The local address has an eighth part the device never shows; the remote edit ends after the city.
+        val merged = card(";;Main St 1;Berlin;;10115;Germany;Hinterhaus").mergeLinkedAndroidFields(card(";;Main St 2;Berlin"))
+
+        assertEquals(listOf(";;Main St 2;Berlin;;;;Hinterhaus"), merged?.values("ADR"))
+    }
+
+    @Test
     fun linkedSourceReservesImportsAndUpdates() = runBlocking<Unit> {
         val book = repository.createMorgaBook("Telefon")
         val link = repository.createContactSourceLink(book.id, "device-1", "source-1", "Telefon")
