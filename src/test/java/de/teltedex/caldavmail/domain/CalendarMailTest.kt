@@ -1,6 +1,13 @@
 package de.teltedex.caldavmail.domain
 
+import java.io.File
+import java.security.KeyStore
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -101,6 +108,50 @@ class CalendarMailTest {
 
         val stored = store.snapshot().records.single { it.event.uid == "m1" }.event
         assertEquals(InvitationAnswer.ACCEPTED, stored.attendeeStatuses["you@localhost"])
+    }
+
+    /** Job 27: a REPLY for one occurrence reaches its stored override, which takes the organizer from the series. */
+    @Test
+    fun replyReachesAnOverrideWithoutItsOwnOrganizer() = runBlocking<Unit> {
+        val held = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
+        val trust = File.createTempFile("calendar-mail-trust", ".p12").apply { deleteOnExit() }
+        KeyStore.getInstance("PKCS12").apply {
+            load(null, null)
+            setCertificateEntry("test", held.certificate)
+            trust.outputStream().use { store(it, "changeit".toCharArray()) }
+        }
+        System.setProperty("javax.net.ssl.trustStore", trust.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        val stored = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:w1\r\nSEQUENCE:0\r\n" +
+            "DTSTAMP:20260301T080000Z\r\nDTSTART:20260302T090000Z\r\nDTEND:20260302T100000Z\r\n" +
+            "RRULE:FREQ=WEEKLY;COUNT=10\r\nSUMMARY:Jour fixe\r\nORGANIZER:mailto:me@localhost\r\n" +
+            "ATTENDEE;PARTSTAT=NEEDS-ACTION:mailto:you@localhost\r\nEND:VEVENT\r\nBEGIN:VEVENT\r\nUID:w1\r\n" +
+            "SEQUENCE:0\r\nDTSTAMP:20260301T080000Z\r\nRECURRENCE-ID:20260316T090000Z\r\n" +
+            "DTSTART:20260316T110000Z\r\nDTEND:20260316T120000Z\r\nSUMMARY:Jour fixe\r\n" +
+            "ATTENDEE;PARTSTAT=NEEDS-ACTION:mailto:you@localhost\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n"
+        val reply = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nMETHOD:REPLY\r\nBEGIN:VEVENT\r\nUID:w1\r\nSEQUENCE:0\r\n" +
+            "DTSTAMP:20260310T080000Z\r\nRECURRENCE-ID:20260316T090000Z\r\nDTSTART:20260316T110000Z\r\n" +
+            "ORGANIZER:mailto:me@localhost\r\nATTENDEE;PARTSTAT=ACCEPTED:mailto:you@localhost\r\n" +
+            "END:VEVENT\r\nEND:VCALENDAR\r\n"
+        val dav = MockWebServer()
+        dav.useHttps(HandshakeCertificates.Builder().heldCertificate(held).build().sslSocketFactory(), false)
+        dav.enqueue(MockResponse().setHeader("ETag", "\"1\"").setBody(stored))
+        dav.enqueue(MockResponse().setResponseCode(204))
+        dav.start()
+        try {
+            val account = AccountDraft("me@localhost", "me", "pw", "localhost", 993, "localhost", 465, dav.url("/cal/").toString())
+            val gateway = JvmCalendarMailGateway()
+
+            gateway.apply(account, event.copy(uid = "w1", resourceId = dav.url("/cal/w1.ics").toString()), gateway.parse("you@localhost", reply))
+
+            dav.takeRequest()
+            val put = dav.takeRequest(1, TimeUnit.SECONDS)
+            assertEquals("PUT", put?.method)
+            assertTrue("PARTSTAT=ACCEPTED" in put!!.body.readUtf8())
+        } finally {
+            dav.shutdown()
+        }
     }
 
     /** Job 24: a cancellation with another UID is offered the loosely matching event; the chosen one is removed. */
