@@ -262,6 +262,22 @@ class CalendarWorkspaceJobsTest {
         assertEquals(Triple("Sitzung", start, start + 10_800_000L), dropped?.let { Triple(it.title, it.startEpochMillis, it.endEpochMillis) })
     }
 
+    /** Job 17: a timed event that starts after 23:40 shows in the week grid, its card ending with the day. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun eventStartingLateInTheDayShowsInTheWeekGrid() = runComposeUiTest {
+        val window = calendarDayWindow(7, 0)
+        val start = calendarCellStart(window, 2, 23) + 50 * 60_000L
+        setContent {
+            CompositionLocalProvider(LocalMorgaI18n provides MorgaI18n(MorgaLanguage.ENGLISH)) {
+                val colors = CalendarGridColors(Color.White, Color.White, Color.White) { Color.Blue }
+                CalendarWeekTimeGrid(window, listOf(event("Spät", start, start + 5 * 60_000L)), emptyList(), 8, colors, false,
+                    CalendarGridEditing {}, { true }, {}, {}, {}, Modifier.size(900.dp, 700.dp))
+            }
+        }
+        onNodeWithText("Spät", substring = true).assertExists()
+    }
+
     /** Job 45: the calendar's Refresh reads the shown team calendars again, not only the store. */
     @OptIn(ExperimentalTestApi::class)
     @Test
