@@ -5,8 +5,10 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -315,6 +317,38 @@ class CalendarEventEditorTest {
         waitUntil(timeoutMillis = 10_000) { runBlocking { queue.pending() }.isNotEmpty() }
         assertTrue("INTERVAL=2;" in runBlocking { queue.pending() }.single().event.recurrenceRule.orEmpty())
         runBlocking { send() }
+    }
+
+    /** Job 18: a changed recurrence is an unsaved change: opening another event of the day asks first. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun changedRecurrenceAsksBeforeAnotherEventOfTheDayOpens() = runComposeUiTest {
+        val start = monday + 20 * day + 9 * 3_600_000L
+        val master = runBlocking {
+            save(privat, edit("Alle drei Wochen", start, start + 3_600_000L, rule = "FREQ=WEEKLY;INTERVAL=3"))
+            save(privat, edit("Nebenan", start + 2 * 3_600_000L, start + 3 * 3_600_000L))
+            save(privat, edit("Danach", start + 4 * 3_600_000L, start + 5 * 3_600_000L))
+            send()
+            readCalDavSeriesMaster(reader, account, privat.calendar, load(privat, "Alle drei Wochen").first().copy(calendarId = privat.id))
+        }
+        var opened: CalendarEditorTarget? = null
+        setContent {
+            CompositionLocalProvider(
+                LocalMorgaI18n provides MorgaI18n(MorgaLanguage.ENGLISH),
+                LocalTeamCalendarWorkspace provides TeamCalendarWorkspace(TeamCalendarReadState(), {}, {}, {}),
+            ) {
+                CalendarEventEditorDialog(CalendarEditorTarget(master, master.startEpochMillis, CalendarRecurrenceScope.SERIES), listOf(account to privat.calendar), store, reader,
+                    mutationQueue = queue, onOpen = { opened = it }) {}
+            }
+        }
+        val id = onNode(hasText("3") and hasSetTextAction()).fetchSemanticsNode().id
+        val field = onNode(SemanticsMatcher("every") { it.id == id })
+        field.performTextClearance()
+        field.performTextInput("2")
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasContentDescription("Nebenan")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithContentDescription("Nebenan").performClick()
+        onNodeWithText("Discard the unsaved changes?").assertExists()
+        assertEquals(null, opened)
     }
 
     /** Job 18: a series whose "Until" date is emptied is not saved; the editor says the date is invalid. */
