@@ -225,6 +225,24 @@ class CalendarWorkspaceJobsTest {
         waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("grid")).fetchSemanticsNodes().isNotEmpty() }
     }
 
+    /** An unreadable store switched to shows its failure without the snapshot of the store before. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun switchedStoreThatCannotBeReadShowsNoSnapshotOfTheStoreBefore() = runComposeUiTest {
+        fun store(broken: Boolean) = EncryptedCalendarEventStore(object : SecureTextStorage {
+            override suspend fun read(name: String): String? = if (broken) error("unreadable") else null
+            override suspend fun write(name: String, value: String) = Unit
+            override suspend fun delete(name: String) = Unit
+        })
+        var current by mutableStateOf(store(false))
+        var read: CalendarStorageRead? = null
+        setContent { read = rememberCalendarStorageRead(current) }
+        waitUntil(timeoutMillis = 5_000) { read?.snapshot != null }
+        current = store(true)
+        waitUntil(timeoutMillis = 5_000) { read?.failure != null }
+        assertNull(read?.snapshot)
+    }
+
     /**
      * Jobs 17/19: a month card takes no drag (the month has no drag rule); selected there, it stays selected in the
      * week view, where its bottom edge dragged down an hour ends it an hour later with its title (the handle lies on the edge).
