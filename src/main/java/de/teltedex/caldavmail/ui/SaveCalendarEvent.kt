@@ -65,8 +65,8 @@ internal suspend fun saveCalendarEvent(
                                 (!teamCalendar &&
                                     original?.calendarId?.startsWith("team-calendar:") != true)
                         )
-                        // A CalDAV event may switch calendars only when the draft scope is SERIES,
-                        // so a single occurrence is never split off by a move.
+                        // A CalDAV series switches calendars only through the series move, so a
+                        // draft with the scope SERIES is refused here.
                         check(
                             !changesCalendar ||
                                 original?.origin != CalendarEventOrigin.CALDAV ||
