@@ -1554,7 +1554,7 @@ class MorgaCloudController(
     }
 
 
-    // --- Team calendars (team part; moved from MorgaCloudController.35.kt) ---
+    // --- Team calendars (team part; moved from MorgaCloudControllerOtherGenerationMembers.kt) ---
 
     // The name lives in the calendar's protected metadata: the originals editor (or the hosted team
     // calendar) writes it anew.
@@ -1563,7 +1563,7 @@ class MorgaCloudController(
             RenameOwnedTeamCalendarAction(expected, this, name)(session, key)
         }
 
-    // The build's form of updatePublicationTimeBuffers (the one in MorgaCloudController.35.kt is of another API
+    // The build's form of updatePublicationTimeBuffers (the one in MorgaCloudControllerOtherGenerationMembers.kt is of another API
     // generation): the owner's buffers of one event of a publication, written by PublicationTimeBufferWriter.
     internal suspend fun updatePublicationTimeBuffers(
         feed: TeamCalendarFeed,
