@@ -233,7 +233,7 @@ private fun CalendarEventEditorContent(
     val shareCalendarFile = rememberCalendarEventShare()
     val isSeries = target.scope == CalendarRecurrenceScope.SERIES
     val occurrence = event != null && !event.recurrenceId.isNullOrBlank() && !isSeries
-    // The events of the editor's day, each a circle that opens it (job 18's day list).
+    // The events of the editor's day, each a circle that opens it (the editor's day list).
     val dayEvents by produceState(emptyList<CalendarEvent>(), start) {
         val dayStart = calendarInputEpochMillis(calendarInputDate(start), "00:00") ?: start
         val dayEnd = shiftCalendarDays(dayStart, 1, currentPlanningTimeZoneId())

@@ -286,7 +286,7 @@ private suspend fun importLocalCalendarFile(
 }
 
 /**
- * The settings page of job 28: .ics import and export over the local MOrga calendars and the
+ * The settings page for .ics import and export over the local MOrga calendars and the
  * writable CalDAV calendars of the stored accounts.
  */
 @Composable

@@ -13,7 +13,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 
-/** Job 17: the week grid's events come from a CalDAV calendar-query over https; job 21's series move. */
+/** The week grid's events come from a CalDAV calendar-query over https; the series move. */
 class CalDavCalendarReadTest {
     private val server = MockWebServer()
 
@@ -81,7 +81,7 @@ class CalDavCalendarReadTest {
         assertEquals(listOf(1_773_651_600_000L), events.map { it.startEpochMillis })
     }
 
-    /** Job 21: a server that refuses MOVE is reported as such, so the queue moves the series by copy and delete. */
+    /** A server that refuses MOVE is reported as such, so the queue moves the series by copy and delete. */
     @Test
     fun aRefusedSeriesMoveIsReportedForTheCopyFallback() = runBlocking {
         val body = "BEGIN:VCALENDAR\r\nEND:VCALENDAR\r\n"

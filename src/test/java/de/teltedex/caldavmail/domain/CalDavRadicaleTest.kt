@@ -19,7 +19,7 @@ import okhttp3.tls.HeldCertificate
 import org.junit.jupiter.api.Assumptions.assumeTrue
 
 /**
- * Jobs 17–20, 28 and 33 against a Radicale of the test's own (https on 127.0.0.1): discover the
+ * The calendar grid, events and .ics files against a Radicale of the test's own (https on 127.0.0.1): discover the
  * calendar, create, move, edit and delete an event, import a calendar file and replace it by a newer
  * version. Skipped without radicale.
  */
@@ -73,7 +73,7 @@ class CalDavRadicaleTest {
         val moved = reader.save(account, calendar, created.copy(title = "Planung neu", startEpochMillis = start + 7_200_000L, endEpochMillis = start + 10_800_000L))
         val loaded = reader.load(account, calendar, start - 86_400_000L, start + 86_400_000L).single()
         assertEquals("Planung neu" to start + 7_200_000L, loaded.title to loaded.startEpochMillis)
-        // Job 46: a publication reads the calendar's events under its selection id; the principal is asked at the calendar itself.
+        // A publication reads the calendar's events under its selection id; the principal is asked at the calendar itself.
         assertEquals(listOf(calendarSelectionId(accountKey(account), calendar.url) to "Planung neu"),
             reader.loadForPublication(account, calendar, start - 86_400_000L, start + 86_400_000L).map { it.calendarId to it.title })
         assertEquals(true, reader.loadPrincipalIdentity(account, calendar).collectionIsCalendar)
@@ -99,7 +99,7 @@ class CalDavRadicaleTest {
         reader.deleteOccurrence(account, calendar, occurrences()[2])
         assertEquals(listOf(1_789_214_400_000L, 1_789_304_400_000L), occurrences().map { it.startEpochMillis })
 
-        // The program's own export of two events goes into the CalDAV calendar as the settings import it (job 28).
+        // The program's own export of two events goes into the CalDAV calendar as the settings import it.
         val export = writeCalendarFile(listOf("export-1", "export-2").map { uid -> loaded.copy(uid = uid, title = uid, resourceId = "", etag = "") })
         assertEquals(2, de.teltedex.caldavmail.ui.importCalDavCalendarFile(account, calendar, export, "").imported)
         assertEquals(setOf("export-1", "export-2"), reader.load(account, calendar, start, start + 86_400_000L).map { it.title }.filter { it.startsWith("export") }.toSet())

@@ -16,7 +16,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
 
-/** Jobs 24 and 27: answers to invitations and calendar mail (REPLY, CANCEL) applied to events. */
+/** Answers to invitations and calendar mail (REPLY, CANCEL) applied to events. */
 class CalendarMailTest {
     private val event = CalendarEvent(
         "m1", "cal", "Planung", "", "", 0, 3_600_000L, "UTC", "me@localhost",
@@ -53,7 +53,7 @@ class CalendarMailTest {
         override suspend fun delete(name: String) { values.remove(name) }
     }
 
-    /** Job 28: events of an .ics file go into the local MOrga calendar and come back out on export. */
+    /** Events of an .ics file go into the local MOrga calendar and come back out on export. */
     @Test
     fun icsImportAndExportRoundTrip() = runBlocking<Unit> {
         val store = EncryptedCalendarEventStore(MemoryStorage())
@@ -70,7 +70,7 @@ class CalendarMailTest {
         assertEquals("Planung" to 1_773_651_600_000L, back.title to back.startEpochMillis)
     }
 
-    /** Job 28: a calendar file received by mail replaces the stored event with its place and description. */
+    /** A calendar file received by mail replaces the stored event with its place and description. */
     @Test
     fun aMailedCalendarFileKeepsItsPlaceAndDescription() = runBlocking<Unit> {
         val store = EncryptedCalendarEventStore(MemoryStorage())
@@ -85,7 +85,7 @@ class CalendarMailTest {
         assertEquals("Raum 2" to "Agenda folgt", stored.location to stored.description)
     }
 
-    /** Job 27: a REPLY found in the scanned inbox updates the attendee's status on the stored event. */
+    /** A REPLY found in the scanned inbox updates the attendee's status on the stored event. */
     @Test
     fun monitorAppliesAReplyFromTheInbox() = runBlocking<Unit> {
         val store = EncryptedCalendarEventStore(MemoryStorage())
@@ -110,7 +110,7 @@ class CalendarMailTest {
         assertEquals(InvitationAnswer.ACCEPTED, stored.attendeeStatuses["you@localhost"])
     }
 
-    /** Job 27: a REPLY for one occurrence reaches its stored override, which takes the organizer from the series. */
+    /** A REPLY for one occurrence reaches its stored override, which takes the organizer from the series. */
     @Test
     fun replyReachesAnOverrideWithoutItsOwnOrganizer() = runBlocking<Unit> {
         val held = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
@@ -154,7 +154,7 @@ class CalendarMailTest {
         }
     }
 
-    /** Job 24: a cancellation with another UID is offered the loosely matching event; the chosen one is removed. */
+    /** A cancellation with another UID is offered the loosely matching event; the chosen one is removed. */
     @Test
     fun looseCancellationOffersTheEventAndRemovesTheChosenOne() = runBlocking<Unit> {
         val account = AccountDraft("me@localhost", "me", "pw", "localhost", 993, "localhost", 465, "https://localhost/cal/")

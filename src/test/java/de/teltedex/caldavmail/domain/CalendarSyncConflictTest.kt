@@ -4,7 +4,7 @@ import kotlin.test.Test
 import kotlin.test.assertFailsWith
 import kotlinx.coroutines.runBlocking
 
-/** Job 48: a cloud conflict is decided only while the store still holds the one the review showed. */
+/** A cloud conflict is decided only while the store still holds the one the review showed. */
 class CalendarSyncConflictTest {
     private class MemoryStorage : SecureTextStorage {
         val values = mutableMapOf<String, String>()

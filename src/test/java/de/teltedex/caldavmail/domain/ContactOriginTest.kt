@@ -5,7 +5,7 @@ import kotlin.test.assertFailsWith
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
-/** CardDAV origins of the account (the CardDAV part of job 37 and the contact sources). */
+/** CardDAV origins of the account (the CardDAV part of the address book management and the contact sources). */
 class ContactOriginTest {
     private class MemoryStorage : SecureTextStorage {
         val values = mutableMapOf<String, String>()

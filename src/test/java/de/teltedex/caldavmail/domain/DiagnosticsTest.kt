@@ -7,7 +7,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
-/** Job 51: the log under the data folder (APPDATA, set for the tests), the report and its sending. */
+/** The log under the data folder (APPDATA, set for the tests), the report and its sending. */
 class DiagnosticsTest {
     private val service = defaultDiagnosticService()
 

@@ -19,7 +19,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 
-/** Job 24: an invitation in the inbox is accepted: stored in the CalDAV calendar, REPLY mailed to the organizer. */
+/** An invitation in the inbox is accepted: stored in the CalDAV calendar, REPLY mailed to the organizer. */
 class InvitationAnswerTest {
     private val dav = MockWebServer()
     private lateinit var mail: GreenMail

@@ -116,7 +116,7 @@ class MailServerTest {
     private fun inbox(): MailboxSnapshot = runBlocking { JvmAccountMailboxReader().load(account, 50, "INBOX", null) }
 
     @Test
-    fun job01ReadsTheInboxAndAMessage() = runBlocking {
+    fun readsTheInboxAndAMessage() = runBlocking {
         deliver("Erste Nachricht", "Inhalt eins")
         val snapshot = inbox()
         val message = snapshot.messages.single()
@@ -126,9 +126,9 @@ class MailServerTest {
         assertTrue(content.text.contains("Inhalt eins"))
     }
 
-    /** Job 03: the reader opens a mail whose image provider the sender's mail may always load with its images. */
+    /** The reader opens a mail whose image provider the sender's mail may always load with its images. */
     @Test
-    fun job03AMailOfATrustedImageProviderOpensWithItsImages() = runBlocking {
+    fun aMailOfATrustedImageProviderOpensWithItsImages() = runBlocking {
         val server = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
         val png = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")
         server.createContext("/a.png") { it.responseHeaders.add("Content-Type", "image/png"); it.sendResponseHeaders(200, png.size.toLong()); it.responseBody.use { body -> body.write(png) } }
@@ -153,7 +153,7 @@ class MailServerTest {
     }
 
     @Test
-    fun job04ComposedMailIsQueuedSentAndArrives() = runBlocking {
+    fun composedMailIsQueuedSentAndArrives() = runBlocking {
         val outbox = MailOutbox(MemoryStorage(), JvmMailDraftRepository()) { _, _ -> }
         val id = outbox.enqueueCurrentDraft {
             MailDraft(accountKey = account.accountKey(), to = "you@localhost", subject = "Gesendet", body = "Text")
@@ -167,7 +167,7 @@ class MailServerTest {
     }
 
     @Test
-    fun job06DraftIsSavedOnTheServerAndOpensAsNew() = runBlocking {
+    fun draftIsSavedOnTheServerAndOpensAsNew() = runBlocking {
         val drafts = JvmMailDraftRepository()
         val saved = drafts.save(account, MailDraft(accountKey = account.accountKey(), to = "you@localhost", subject = "Entwurf", body = "Noch nicht fertig"))
         assertTrue(saved.remoteUid.isNotBlank())
@@ -178,7 +178,7 @@ class MailServerTest {
     }
 
     @Test
-    fun job01OlderMailIsPagedInAndKeptAcrossARefresh() = runBlocking {
+    fun olderMailIsPagedInAndKeptAcrossARefresh() = runBlocking {
         repeat(60) { deliver("Nr $it") }
         val reader = JvmAccountMailboxReader()
         val newest = inbox()
@@ -192,7 +192,7 @@ class MailServerTest {
     }
 
     @Test
-    fun job06AClosedDraftStandsInTheDraftsFolderAndLeavesItOnceSent() = runBlocking {
+    fun aClosedDraftStandsInTheDraftsFolderAndLeavesItOnceSent() = runBlocking {
         val outbox = MailOutbox(MemoryStorage(), JvmMailDraftRepository()) { _, _ -> }
         val draft = MailDraft(accountKey = account.accountKey(), to = "you@localhost", subject = "Später", body = "Entwurf")
         outbox.storeDraftInBackground(account, draft)
@@ -204,7 +204,7 @@ class MailServerTest {
     }
 
     @Test
-    fun job07MoveAndDeleteCanBeUndone() = runBlocking {
+    fun moveAndDeleteCanBeUndone() = runBlocking {
         deliver("Verschieben")
         defaultFolderManager().execute(account, MailFolderRequest(account.accountKey(), MailFolderAction.CREATE, targetId = "Archiv"))
         val executor = JvmAccountMessageActionExecutor()
@@ -221,9 +221,9 @@ class MailServerTest {
         assertEquals(1, inbox().messages.size)
     }
 
-    /** Job 07: a mail moved away from the oldest place of a short folder leaves the list on the refresh, though the list shown still held it. */
+    /** A mail moved away from the oldest place of a short folder leaves the list on the refresh, though the list shown still held it. */
     @Test
-    fun job07TheOldestMailMovedAwayLeavesTheRefreshedList() = runBlocking {
+    fun theOldestMailMovedAwayLeavesTheRefreshedList() = runBlocking {
         listOf("Alt", "Neu").forEach { deliver(it) }
         defaultFolderManager().execute(account, MailFolderRequest(account.accountKey(), MailFolderAction.CREATE, targetId = "Fort"))
         val shown = inbox()
@@ -233,13 +233,13 @@ class MailServerTest {
     }
 
     @Test
-    fun job08FolderIsCreatedAndListed() = runBlocking {
+    fun folderIsCreatedAndListed() = runBlocking {
         defaultFolderManager().execute(account, MailFolderRequest(account.accountKey(), MailFolderAction.CREATE, targetId = "Projekte"))
         assertTrue(JvmAccountMailboxReader().listFolders(account).any { it.id == "Projekte" })
     }
 
     @Test
-    fun job09AccountSearchFindsMessagesInEveryFolder() = runBlocking {
+    fun accountSearchFindsMessagesInEveryFolder() = runBlocking {
         deliver("Rechnung Mai")
         deliver("Urlaub")
         val page = JvmAccountMailboxReader().searchAccount(account, "Rechnung")
@@ -247,7 +247,7 @@ class MailServerTest {
     }
 
     @Test
-    fun job10AttachmentBytesAreRead() = runBlocking {
+    fun attachmentBytesAreRead() = runBlocking {
         val bytes = byteArrayOf(1, 2, 3, 4, 5)
         deliver("Anhang", attachment = bytes)
         val snapshot = inbox()
@@ -259,7 +259,7 @@ class MailServerTest {
     }
 
     @Test
-    fun job12ConnectionTestPassesForGoodAndFailsForWrongPassword() = runBlocking {
+    fun connectionTestPassesForGoodAndFailsForWrongPassword() = runBlocking {
         val tester = JvmAccountConnectionTester()
         assertTrue(tester.testMail(account, MailConnectionProtocol.IMAP).success)
         assertTrue(tester.testMail(account, MailConnectionProtocol.SMTP).success)
@@ -278,7 +278,7 @@ class MailServerTest {
     }
 
     @Test
-    fun job02NewMailIsReportedByTheInboxWatch() = runBlocking {
+    fun newMailIsReportedByTheInboxWatch() = runBlocking {
         val changed = kotlinx.coroutines.CompletableDeferred<Unit>()
         val watch = launch(kotlinx.coroutines.Dispatchers.IO) { observeInboxChanges(account).collect { changed.complete(Unit) } }
         kotlinx.coroutines.delay(2_000)
@@ -313,7 +313,7 @@ class MailServerTest {
     }
 
     @Test
-    fun job05OutboxDraftRowIsSentAndARefusedMailGoesBackToEditing() = runBlocking {
+    fun outboxDraftRowIsSentAndARefusedMailGoesBackToEditing() = runBlocking {
         val outbox = MailOutbox(MemoryStorage(), JvmMailDraftRepository()) { _, _ -> }
         val sender = JvmAccountMessageSender()
         val id = outbox.enqueueCurrentDraft { MailDraft(accountKey = account.accountKey(), to = "bad@@address", subject = "Zweiter Versuch", body = "Text") }
@@ -329,7 +329,7 @@ class MailServerTest {
     }
 
     @Test
-    fun job07ThreeMailsDroppedOnAFolderMoveThereAndTheNextMailIsSelected() = runBlocking {
+    fun threeMailsDroppedOnAFolderMoveThereAndTheNextMailIsSelected() = runBlocking {
         listOf("Eins", "Zwei", "Drei", "Vier").forEach { deliver(it) }
         defaultFolderManager().execute(account, MailFolderRequest(account.accountKey(), MailFolderAction.CREATE, targetId = "Ablage"))
         val snapshot = inbox()
@@ -349,7 +349,7 @@ class MailServerTest {
     }
 
     @Test
-    fun job09SearchHitInAnotherFolderOpensInTheReader() = runBlocking {
+    fun searchHitInAnotherFolderOpensInTheReader() = runBlocking {
         defaultFolderManager().execute(account, MailFolderRequest(account.accountKey(), MailFolderAction.CREATE, targetId = "Alt"))
         deliver("Rechnung Juni", "Betrag 12")
         val inbox = inbox()
@@ -362,7 +362,7 @@ class MailServerTest {
     }
 
     @Test
-    fun job10AttachmentsAreListedAndOpenedThroughTheSafeOpen() = runBlocking {
+    fun attachmentsAreListedAndOpenedThroughTheSafeOpen() = runBlocking {
         deliver("Anhang", attachment = byteArrayOf(1, 2, 3))
         val snapshot = inbox()
         val message = snapshot.messages.single()
@@ -374,10 +374,10 @@ class MailServerTest {
         assertTrue(error.value.isNotBlank())
     }
 
-    /** Jobs 10 and 1 from the start: a plain mail of a sender with a trusted image provider shows its text in the reader, and keeps it when clicked again (marking it read replaced its list entry). */
+    /** From the start: a plain mail of a sender with a trusted image provider shows its text in the reader, and keeps it when clicked again (marking it read replaced its list entry). */
     @OptIn(ExperimentalTestApi::class)
     @Test
-    fun job10APlainMailOfASenderWithATrustedProviderShowsItsText() = runComposeUiTest {
+    fun aPlainMailOfASenderWithATrustedProviderShowsItsText() = runComposeUiTest {
         deliver("Nur Text", "Inhalt ohne HTML")
         val preferences = defaultPreferencesStore()
         val accounts = defaultAccountStore()
@@ -401,10 +401,10 @@ class MailServerTest {
         }
     }
 
-    /** Job 1 from the start: the sent folder's list names whom each mail went to. */
+    /** From the start: the sent folder's list names whom each mail went to. */
     @OptIn(ExperimentalTestApi::class)
     @Test
-    fun job01TheSentFolderListsTheRecipients() = runComposeUiTest {
+    fun theSentFolderListsTheRecipients() = runComposeUiTest {
         val store = Session.getInstance(java.util.Properties()).getStore("imaps")
         store.connect("localhost", greenMail.imaps.port, "me", "secret")
         val sent = store.getFolder("Sent")
@@ -435,10 +435,10 @@ class MailServerTest {
         }
     }
 
-    /** Job 1 from the start: the sent folder's list view (not the table) names whom each mail went to. */
+    /** From the start: the sent folder's list view (not the table) names whom each mail went to. */
     @OptIn(ExperimentalTestApi::class)
     @Test
-    fun job01TheSentFolderListViewNamesTheRecipients() = runComposeUiTest {
+    fun theSentFolderListViewNamesTheRecipients() = runComposeUiTest {
         val store = Session.getInstance(java.util.Properties()).getStore("imaps")
         store.connect("localhost", greenMail.imaps.port, "me", "secret")
         store.getFolder("Sent").appendMessages(arrayOf(MimeMessage(Session.getInstance(java.util.Properties())).apply {
@@ -473,10 +473,10 @@ class MailServerTest {
         }
     }
 
-    /** Job 8 from the start: the open folder renamed, the inbox opens and the reader no longer shows that folder's mail. */
+    /** From the start: the open folder renamed, the inbox opens and the reader no longer shows that folder's mail. */
     @OptIn(ExperimentalTestApi::class)
     @Test
-    fun job08TheOpenFolderRenamedLeavesNoneOfItsMailInTheReader() = runComposeUiTest {
+    fun theOpenFolderRenamedLeavesNoneOfItsMailInTheReader() = runComposeUiTest {
         val store = Session.getInstance(java.util.Properties()).getStore("imaps")
         store.connect("localhost", greenMail.imaps.port, "me", "secret")
         val folder = store.getFolder("Zum Umbenennen")
@@ -515,10 +515,10 @@ class MailServerTest {
         }
     }
 
-    /** Job 8 from the start: a subfolder's move dialog offers the account's top level, and the move goes out (GreenMail answers it without moving). */
+    /** From the start: a subfolder's move dialog offers the account's top level, and the move goes out (GreenMail answers it without moving). */
     @OptIn(ExperimentalTestApi::class)
     @Test
-    fun job08ASubfolderCanBeMovedToTheTopLevel() = runComposeUiTest {
+    fun aSubfolderCanBeMovedToTheTopLevel() = runComposeUiTest {
         val store = Session.getInstance(java.util.Properties()).getStore("imaps")
         store.connect("localhost", greenMail.imaps.port, "me", "secret")
         listOf("Eltern", "Eltern.Kind").forEach { store.getFolder(it).let { folder -> if (!folder.exists()) folder.create(jakarta.mail.Folder.HOLDS_FOLDERS or jakarta.mail.Folder.HOLDS_MESSAGES) } }
@@ -547,10 +547,10 @@ class MailServerTest {
         }
     }
 
-    /** Job 9 from the start: a whole-account search hit among the oldest of 120 mails in a folder opens that mail. */
+    /** From the start: a whole-account search hit among the oldest of 120 mails in a folder opens that mail. */
     @OptIn(ExperimentalTestApi::class)
     @Test
-    fun job09AWholeAccountSearchHitAmongTheOldestMailsOpensIt() = runComposeUiTest {
+    fun aWholeAccountSearchHitAmongTheOldestMailsOpensIt() = runComposeUiTest {
         val store = Session.getInstance(java.util.Properties()).getStore("imaps")
         store.connect("localhost", greenMail.imaps.port, "me", "secret")
         val archive = store.getFolder("Altablage")

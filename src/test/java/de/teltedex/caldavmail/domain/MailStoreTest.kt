@@ -20,7 +20,7 @@ class MailStoreTest {
     private val account = AccountDraft("me@example.org", "me", "pw", "imap.example.org", 993, "smtp.example.org", 465, "")
 
     @Test
-    fun job12SavedAccountIsListedAndActive() = runBlocking {
+    fun savedAccountIsListedAndActive() = runBlocking {
         val store = EncryptedAccountStore(MemoryStorage())
         val configured = account.copy(signatureHtml = "<b>Gruß</b>", mailboxOverrides = mapOf(MailboxRole.SENT to "Gesendet"))
         store.save(configured)
@@ -29,7 +29,7 @@ class MailStoreTest {
     }
 
     @Test
-    fun job15RemovedAccountLeavesTheStore() = runBlocking {
+    fun removedAccountLeavesTheStore() = runBlocking {
         val store = EncryptedAccountStore(MemoryStorage())
         store.save(account)
         store.save(account.copy(emailAddress = "other@example.org", username = "other"))
@@ -39,7 +39,7 @@ class MailStoreTest {
     }
 
     @Test
-    fun job16MailSettingsSurviveSaveAndLoad() = runBlocking {
+    fun mailSettingsSurviveSaveAndLoad() = runBlocking {
         val store = EncryptedPreferencesStore(MemoryStorage())
         val preferences = MailPreferences(
             swipeLeftAction = MailSwipeAction.TOGGLE_READ,
@@ -55,7 +55,7 @@ class MailStoreTest {
     }
 
     @Test
-    fun job03TrustedSenderAllowsRemoteImages() = runBlocking {
+    fun trustedSenderAllowsRemoteImages() = runBlocking {
         val cache = EncryptedOfflineCache(MemoryStorage())
         assertFalse(cache.hasRemoteImageAccess(account, "INBOX", "7", senderTrusted = false, uidValidity = 1))
         cache.markMessageImagesLoaded(account, "INBOX", "7", 1)
@@ -118,7 +118,7 @@ class MailStoreTest {
     }
 
     @Test
-    fun job13And14SignInNeedsARealClientId() {
+    fun signInNeedsARealClientId() {
         assertFailsWith<IllegalArgumentException> { de.teltedex.caldavmail.protocol.MicrosoftMailAuthorization(DEFAULT_MICROSOFT_MAIL_CLIENT_ID) }
         de.teltedex.caldavmail.protocol.MicrosoftMailAuthorization("0F1E2D3C-4B5A-6978-8796-A5B4C3D2E1F0")
         assertFailsWith<IllegalArgumentException> { de.teltedex.caldavmail.protocol.GoogleMailAuthorization("client", "secret") }

@@ -162,7 +162,7 @@ class MorgaCloudServiceTest {
         Unit
     }
 
-    /** Job 47: a reviewed hosted DAV conflict is resolved only with the signed-in user's vault unlocked. */
+    /** A reviewed hosted DAV conflict is resolved only with the signed-in user's vault unlocked. */
     @Test
     fun hostedDavConflictNeedsTheUnlockedVault() = runBlocking {
         val controller = defaultMorgaCloudController()
@@ -189,7 +189,7 @@ class MorgaCloudServiceTest {
         assertTrue(controller.hostedDavSettings().access.credentials.single().revoked)
     }
 
-    /** Job 47 in the MORGA tab: the gate on "free"; on "abo" an app password for the shared book. */
+    /** In the MORGA tab: the gate on "free"; on "abo" an app password for the shared book. */
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun hostedDavSettingsShowTheGateThenMakeAnAppPassword() = runComposeUiTest {
@@ -215,7 +215,7 @@ class MorgaCloudServiceTest {
         onNodeWithText("Telefon", substring = true).assertExists()
     }
 
-    /** Job 47: the hosted address book publishes its contact over dav-sync.php, once. */
+    /** The hosted address book publishes its contact over dav-sync.php, once. */
     @Test
     fun hostedContactsPublishTheBookOnce() = runBlocking {
         val controller = defaultMorgaCloudController()
@@ -238,7 +238,7 @@ class MorgaCloudServiceTest {
         assertEquals(MorgaDavContactSyncResult(0, 0, emptyList()), controller.synchronizeHostedDavContacts(book.id, book.keyEpoch))
     }
 
-    /** Job 41: a page with an image goes to the cloud (the image as a cloud file) and reaches another device. */
+    /** A page with an image goes to the cloud (the image as a cloud file) and reaches another device. */
     @Test
     fun notesPageWithAnImageReachesAnotherDevice() = runBlocking {
         val controller = defaultMorgaCloudController()
@@ -328,7 +328,7 @@ class MorgaCloudServiceTest {
     }
 
     /**
-     * Job 45 in the sharing dialog: the address of a member changes his role (adding him again is refused by the
+     * In the sharing dialog: the address of a member changes his role (adding him again is refused by the
      * cloud); a contact whose key changed (account made anew) is shared once "Neuen Schlüssel bestätigen" is pressed.
      */
     @OptIn(ExperimentalTestApi::class)
@@ -439,7 +439,7 @@ class MorgaCloudServiceTest {
         assertFails { CalendarOriginalRecordSync(service, session, key, documents).externalize(record(edited)) }
     }
 
-    /** Jobs 48 and 47: a new MOrga calendar goes to the cloud, then its event out over hosted DAV, once. */
+    /** A new MOrga calendar goes to the cloud, then its event out over hosted DAV, once. */
     @Test
     fun hostedCalendarPublishesItsEventOverDav() = runBlocking {
         val controller = defaultMorgaCloudController()
@@ -478,7 +478,7 @@ class MorgaCloudServiceTest {
         assertTrue(calendarOriginalBytes(checkNotNull(changedText)).decodeToString().contains("SUMMARY:Kontrolle"))
     }
 
-    /** Job 24: an assignment remembered for a series in the reader's prompt is found for its next occurrence. */
+    /** An assignment remembered for a series in the reader's prompt is found for its next occurrence. */
     @Test
     fun seriesAssignmentIsRememberedThroughTheCloud() = runBlocking {
         val controller = defaultMorgaCloudController()
@@ -496,7 +496,7 @@ class MorgaCloudServiceTest {
         assertNull(rememberedSeriesLink(account, occurrence("")))
     }
 
-    /** Job 28: events imported into a local MOrga calendar for the cloud are sent at once (SyncImportedEventsAction). */
+    /** Events imported into a local MOrga calendar for the cloud are sent at once (SyncImportedEventsAction). */
     @Test
     fun importedEventsGoToTheCloudAtOnce() = runBlocking {
         val controller = defaultMorgaCloudController()
@@ -524,7 +524,7 @@ class MorgaCloudServiceTest {
         assertTrue(other.snapshot().records.any { !it.deleted && it.event.title == "Messe" })
     }
 
-    /** Job 43: a wrong password keeps the account and names the fault. */
+    /** A wrong password keeps the account and names the fault. */
     @Test
     fun accountDeletionWithAWrongPasswordSaysSo() = runBlocking {
         val controller = defaultMorgaCloudController()
@@ -534,7 +534,7 @@ class MorgaCloudServiceTest {
         assertTrue(controller.deleteAccount(controller.login(email, PASSWORD), PASSWORD))
     }
 
-    /** Job 43: signed out in the account block, then signed in again: the sign-out message goes. */
+    /** Signed out in the account block, then signed in again: the sign-out message goes. */
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun signInAfterSignOutDropsTheSignOutMessage() = runComposeUiTest {
@@ -551,7 +551,7 @@ class MorgaCloudServiceTest {
         assertTrue(onAllNodesWithText("Auf diesem Gerät abgemeldet.").fetchSemanticsNodes().isEmpty())
     }
 
-    /** Job 49: the admin's override comes back by language and changes the program's text. */
+    /** The admin's override comes back by language and changes the program's text. */
     @Test
     fun adminOverrideChangesTheProgramText() = runBlocking {
         val controller = defaultMorgaCloudController()
@@ -566,7 +566,7 @@ class MorgaCloudServiceTest {
         Unit
     }
 
-    /** Job 47: a MOrga address book made on "abo" reaches the cloud and the DAV inventory. */
+    /** A MOrga address book made on "abo" reaches the cloud and the DAV inventory. */
     @Test
     fun managedBookReachesTheDavInventory() = runBlocking {
         val controller = defaultMorgaCloudController()
@@ -585,7 +585,7 @@ class MorgaCloudServiceTest {
         assertFails { renameBook(book, controller, "Andere", i18n, mutableStateOf(book)) }
     }
 
-    /** Job 46: an own calendar's row in the calendar settings publishes it; the sync refreshes the publication. */
+    /** An own calendar's row in the calendar settings publishes it; the sync refreshes the publication. */
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun ownCalendarPublishedFromItsSettingsRow() = runComposeUiTest {
@@ -611,7 +611,7 @@ class MorgaCloudServiceTest {
         assertTrue(target().revision > before)
     }
 
-    /** Job 44: the signed-in block's "sync vault" synchronizes the unlocked vault and names its revision. */
+    /** The signed-in block's "sync vault" synchronizes the unlocked vault and names its revision. */
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun vaultSyncedByHandNamesItsRevision() = runComposeUiTest {
@@ -633,7 +633,7 @@ class MorgaCloudServiceTest {
         assertTrue(following().isEmpty())
     }
 
-    /** Job 46: a publication's shared buffer reaches the recipient, whose grid shows the busy time widened by it. */
+    /** A publication's shared buffer reaches the recipient, whose grid shows the busy time widened by it. */
     @Test
     fun publicationBufferWidensTheRecipientsBusyTime() = runBlocking {
         val controller = defaultMorgaCloudController()
@@ -699,7 +699,7 @@ class MorgaCloudServiceTest {
         assertEquals(listOf("Abnahme"), visibleTeamCalendarEvents(feeds, setOf(id), window, "busy") { it.name }.map { it.title })
     }
 
-    /** Job 45: a new team event saved with a participant and "Send an invitation" sends the invitation. */
+    /** A new team event saved with a participant and "Send an invitation" sends the invitation. */
     @Test
     fun newTeamEventSendsItsInvitation() = runBlocking {
         val controller = defaultMorgaCloudController()
@@ -758,7 +758,7 @@ class MorgaCloudServiceTest {
         Unit
     }
 
-    /** Job 27 for a team event: the attendee's REPLY in the organizer's inbox reaches the team calendar through the mail monitor. */
+    /** For a team event: the attendee's REPLY in the organizer's inbox reaches the team calendar through the mail monitor. */
     @Test
     fun teamInvitationReplyFromTheInboxSetsTheAttendeesAnswer() = runBlocking {
         val held = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
@@ -816,7 +816,7 @@ class MorgaCloudServiceTest {
         return email
     }
 
-    /** Job 12: with Plus a new mail account without a calendar of its own takes the local MOrga calendar for new events. */
+    /** With Plus a new mail account without a calendar of its own takes the local MOrga calendar for new events. */
     @Test
     fun mailAccountSavedWithCalendarMailAccessTakesTheLocalCalendar() = runBlocking {
         val controller = defaultMorgaCloudController()

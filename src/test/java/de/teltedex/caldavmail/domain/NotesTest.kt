@@ -100,7 +100,7 @@ class NotesTest {
         assertFalse(page.copy(task = NoteTask.DONE).due(5_000))
     }
 
-    /** Job 42: the reminder window shows the earliest due entry; a snooze moves it by its minutes, a dismissal drops it. */
+    /** The reminder window shows the earliest due entry; a snooze moves it by its minutes, a dismissal drops it. */
     @Test
     fun snoozedRemindersComeBackAfterTheirMinutesAndDismissedOnesStayAway() {
         val a = NotesReminderEntry(NotesReminderKey("a", null, 1_000), "A", "")
@@ -122,7 +122,7 @@ class NotesTest {
         override suspend fun saveUiValue(name: String, value: String) { values[name] = value }
     }
 
-    /** Job 42 from the page's menu: a dated task with its account is stored and stands in the calendar; "off" clears it. */
+    /** From the page's menu: a dated task with its account is stored and stands in the calendar; "off" clears it. */
     @Test
     fun aPageReminderFromTheMenuBecomesADatedTaskAndOffClearsIt() = runBlocking<Unit> {
         val storage = MemoryStorage()
@@ -165,7 +165,7 @@ class NotesTest {
         assertEquals(1, saved)
     }
 
-    /** Job 42: a page changed here and on the server; the user takes the server's version. */
+    /** A page changed here and on the server; the user takes the server's version. */
     @Test
     fun aSyncConflictIsResolvedWithTheServerVersion() = runBlocking<Unit> {
         val storage = MemoryStorage()
@@ -188,7 +188,7 @@ class NotesTest {
         assertTrue(notes.workspaceSnapshot().conflicts.isEmpty())
     }
 
-    /** Job 42: signed in with Plus, the notes workspace shows the user's scope, the notes the reminder window reads. */
+    /** Signed in with Plus, the notes workspace shows the user's scope, the notes the reminder window reads. */
     @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
     @Test
     fun withPlusTheWorkspaceShowsTheUsersNotes() = androidx.compose.ui.test.runComposeUiTest {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** Job 34: confirming the user time zone in the encrypted preferences, and what counts as confirmed. */
+/** Confirming the user time zone in the encrypted preferences, and what counts as confirmed. */
 class UserTimeZoneTest {
     @TempDir
     lateinit var folder: File

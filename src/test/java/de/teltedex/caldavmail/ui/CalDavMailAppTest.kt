@@ -39,7 +39,7 @@ class CalDavMailAppTest {
         }
     }
 
-    /** Job 16: the mail panes' widths come back at the start, and a resized pane is saved before the window closes. */
+    /** The mail panes' widths come back at the start, and a resized pane is saved before the window closes. */
     @Test
     fun mailPaneWidthsComeBackAndAResizeIsSaved() = runComposeUiTest {
         val preferences = defaultPreferencesStore()
@@ -51,7 +51,7 @@ class CalDavMailAppTest {
         waitUntil(timeoutMillis = 5_000) { runBlocking { preferences.loadUiValue("windows-mail-folder-width") } == "320.0" }
     }
 
-    /** Job 16: the mail section opens the mail settings page, the mail list settings without the other tabs. */
+    /** The mail section opens the mail settings page, the mail list settings without the other tabs. */
     @Test
     fun theMailSectionOpensTheMailSettingsPage() = runComposeUiTest {
         // No server listens on the account's port; the section shows its commands all the same.
@@ -74,7 +74,7 @@ class CalDavMailAppTest {
         }
     }
 
-    /** Job 35: a contact's mail button opens, in the mail section, a new mail to the contact's address. */
+    /** A contact's mail button opens, in the mail section, a new mail to the contact's address. */
     @Test
     fun aContactsMailButtonOpensANewMail() {
         val account = AccountDraft("composeto@example.org", "composeto", "pw", "127.0.0.1", 1, "127.0.0.1", 1, "")

@@ -60,7 +60,8 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 /**
- * Jobs 18, 21, 22, 23 and 29 through the event editor's own save, series, copy and share paths,
+ * Events created and edited, series, copies, queued-change problems and shared event files through the
+ * event editor's own save, series, copy and share paths,
  * the calendar mutation queue and a Radicale of the test's own. Skipped without radicale.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -182,7 +183,7 @@ class CalendarEventEditorTest {
         assertEquals(setOf("b@example.org"), first.optionalAttendees)
         assertEquals(listOf("agenda.txt"), first.attachments.map { it.fileName })
         assertEquals(15, first.teamTimeBuffers?.beforeMinutes)
-        // A new event is stored with the sequence its invitation mail carries (jobs 26, 27).
+        // A new event is stored with the sequence its invitation mail carries.
         assertEquals(0, first.sequence)
         assertTrue(queue.pending().isEmpty())
     }
@@ -263,7 +264,7 @@ class CalendarEventEditorTest {
         assertEquals(listOf(second.startEpochMillis), store.load(setOf(privat.id), start, start + 7 * day, false).filter { it.title == "Reihe" }.map { it.startEpochMillis })
     }
 
-    /** Job 18: "Occurrences" emptied and typed again holds what was typed (Ctrl+A, Backspace, 4 saves COUNT=4). */
+    /** "Occurrences" emptied and typed again holds what was typed (Ctrl+A, Backspace, 4 saves COUNT=4). */
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun occurrencesFieldIsEmptiedAndTypedAgain() = runComposeUiTest {
@@ -291,7 +292,7 @@ class CalendarEventEditorTest {
         assertEquals(4, runBlocking { load(privat, "Zehnmal") }.size)
     }
 
-    /** Job 18: "Every" emptied and typed again holds what was typed (Ctrl+A, Backspace, 2 saves INTERVAL=2). */
+    /** "Every" emptied and typed again holds what was typed (Ctrl+A, Backspace, 2 saves INTERVAL=2). */
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun intervalFieldIsEmptiedAndTypedAgain() = runComposeUiTest {
@@ -319,7 +320,7 @@ class CalendarEventEditorTest {
         runBlocking { send() }
     }
 
-    /** Job 18: a changed recurrence is an unsaved change: opening another event of the day asks first. */
+    /** A changed recurrence is an unsaved change: opening another event of the day asks first. */
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun changedRecurrenceAsksBeforeAnotherEventOfTheDayOpens() = runComposeUiTest {
@@ -351,7 +352,7 @@ class CalendarEventEditorTest {
         assertEquals(null, opened)
     }
 
-    /** Job 18: a series whose "Until" date is emptied is not saved; the editor says the date is invalid. */
+    /** A series whose "Until" date is emptied is not saved; the editor says the date is invalid. */
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun seriesWithAnEmptyUntilDateIsNotSaved() = runComposeUiTest {
@@ -375,7 +376,7 @@ class CalendarEventEditorTest {
         assertTrue(runBlocking { queue.pending() }.isEmpty())
     }
 
-    /** Job 21: a series with a date deleted in the grid, saved whole unchanged, keeps that date empty in the store. */
+    /** A series with a date deleted in the grid, saved whole unchanged, keeps that date empty in the store. */
     @Test
     fun seriesSavedWholeKeepsItsDeletedDate() = runBlocking<Unit> {
         val start = monday + 50 * day

@@ -53,7 +53,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** Jobs 24, 25 and 26 against GreenMail over SMTPS (a local invitation answered, a counterproposal, an invitation from the editor); the grid's Delete path and its move with the update mail. */
+/** Invitation answers, new time proposals and invitations for own events against GreenMail over SMTPS (a local invitation answered, a counterproposal, an invitation from the editor); the grid's Delete path and its move with the update mail. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class CalendarEventMailTest {
     private lateinit var mail: GreenMail
@@ -121,7 +121,7 @@ class CalendarEventMailTest {
         assertTrue(received("me@localhost").isEmpty())
     }
 
-    /** Job 24: an invitation the reader filed into the local MOrga calendar is answered from the calendar; the organizer gets the REPLY. */
+    /** An invitation the reader filed into the local MOrga calendar is answered from the calendar; the organizer gets the REPLY. */
     @Test
     fun localInvitationAnswerReachesTheOrganizer() = runBlocking {
         val filed = CalendarEvent(
@@ -136,7 +136,7 @@ class CalendarEventMailTest {
         assertTrue("METHOD:REPLY" in answer && "UID:inv-3" in answer && "ACCEPTED" in answer)
     }
 
-    /** Job 25 from the reader's preview: "Neue Zeit vorschlagen" in the enlarged week view, the times typed and dragged, "Vorschlag senden". */
+    /** From the reader's preview: "Neue Zeit vorschlagen" in the enlarged week view, the times typed and dragged, "Vorschlag senden". */
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun proposalMailsACounterToTheOrganizer() = runComposeUiTest {

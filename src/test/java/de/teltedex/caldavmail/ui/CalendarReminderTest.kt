@@ -17,7 +17,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
-/** Job 30: event reminders fall due at start minus their offset; snooze and dismiss move them. */
+/** Event reminders fall due at start minus their offset; snooze and dismiss move them. */
 class CalendarReminderTest {
     private val hour = 3_600_000L
     private fun event(uid: String, start: Long, minutes: Int?) = CalendarEvent(

@@ -47,7 +47,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
-/** Jobs 17 (a favourite's name too), 19, 31, 32, 33 and 45 as the calendar workspace joins them, an unreadable store too (job 28 is in CalDavRadicaleTest). */
+/** The grid (a favourite's name too), drag and resize, the agenda, the contact dates, CalDAV calendars and team calendars as the calendar workspace joins them, an unreadable store too (the .ics import is in CalDavRadicaleTest). */
 class CalendarWorkspaceJobsTest {
     private fun event(uid: String, start: Long, end: Long, allDay: Boolean = false) = CalendarEvent(
         uid = uid, calendarId = "cal", title = uid, description = "", location = "", startEpochMillis = start,
@@ -244,7 +244,7 @@ class CalendarWorkspaceJobsTest {
     }
 
     /**
-     * Jobs 17/19: a month card takes no drag (the month has no drag rule); selected there, it stays selected in the
+     * A month card takes no drag (the month has no drag rule); selected there, it stays selected in the
      * week view, where its bottom edge dragged down an hour ends it an hour later with its title (the handle lies on the edge).
      */
     @OptIn(ExperimentalTestApi::class)
@@ -280,7 +280,7 @@ class CalendarWorkspaceJobsTest {
         assertEquals(Triple("Sitzung", start, start + 10_800_000L), dropped?.let { Triple(it.title, it.startEpochMillis, it.endEpochMillis) })
     }
 
-    /** Job 17: a timed event that starts after 23:40 shows in the week grid, its card ending with the day. */
+    /** A timed event that starts after 23:40 shows in the week grid, its card ending with the day. */
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun eventStartingLateInTheDayShowsInTheWeekGrid() = runComposeUiTest {
@@ -296,7 +296,7 @@ class CalendarWorkspaceJobsTest {
         onNodeWithText("Spät", substring = true).assertExists()
     }
 
-    /** Job 45: the calendar's Refresh reads the shown team calendars again, not only the store. */
+    /** The calendar's Refresh reads the shown team calendars again, not only the store. */
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun refreshReadsTheTeamCalendarsAgain() = runComposeUiTest {
@@ -316,7 +316,7 @@ class CalendarWorkspaceJobsTest {
         assertEquals(before + 1, refreshed)
     }
 
-    /** Job 18: a selected card renamed in the store (the editor's save) shows its new title in the week grid at once. */
+    /** A selected card renamed in the store (the editor's save) shows its new title in the week grid at once. */
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun selectedCardShowsTheTitleItWasSavedWith() = runComposeUiTest {

@@ -40,7 +40,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
-/** Jobs 11, 36 and 39 through the reader's and the upgrade dialog's own steps. */
+/** Senders added to contacts, contacts edited and the vCard 4 upgrade through the reader's and the upgrade dialog's own steps. */
 class ContactJobsTest {
     private class MemoryStorage : SecureTextStorage {
         val values = mutableMapOf<String, String>()
@@ -143,7 +143,7 @@ class ContactJobsTest {
         assertEquals(view.value, preferences.loadUiValue(ViewedBookPreference))
     }
 
-    /** Job 37: the workspace deletes a book; one that changed since the question is asked for again with its contacts. */
+    /** The workspace deletes a book; one that changed since the question is asked for again with its contacts. */
     @Test
     fun aBookIsDeletedAndAChangedOneIsAskedForAgain() = runBlocking<Unit> {
         val book = repository.createMorgaBook("Alt")
@@ -161,7 +161,7 @@ class ContactJobsTest {
         assertTrue(repository.books().none { it.id == book.id })
     }
 
-    /** Job 36: the editor's save; a new contact reselects its book, a stale edit keeps the editor open. */
+    /** The editor's save; a new contact reselects its book, a stale edit keeps the editor open. */
     @Test
     fun aSavedContactClosesTheEditorAndAStaleEditIsRefused() = runBlocking<Unit> {
         val preferences = de.teltedex.caldavmail.domain.EncryptedPreferencesStore(MemoryStorage())
@@ -191,7 +191,7 @@ class ContactJobsTest {
     }
 
     /**
-     * Job 37: a CardDAV book's interval (set as the settings' CardDAV page sets it) paces the timed sync the
+     * A CardDAV book's interval (set as the settings' CardDAV page sets it) paces the timed sync the
      * program starts: a card added on the server comes in with the first pass and the next one after the interval.
      */
     @Test
@@ -220,7 +220,7 @@ class ContactJobsTest {
         assertEquals(listOf("Ada", "Bob"), names())
     }
 
-    /** Job 35: choosing "last name, first name" files the list under the last names' letters. */
+    /** Choosing "last name, first name" files the list under the last names' letters. */
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun theListRegroupsWhenTheNameOrderChanges() = runComposeUiTest {
@@ -234,7 +234,7 @@ class ContactJobsTest {
         onNodeWithText("M").assertExists()
     }
 
-    /** Job 35: a call the system cannot place (no desktop here) is reported in the workspace; the program goes on. */
+    /** A call the system cannot place (no desktop here) is reported in the workspace; the program goes on. */
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun aCallThatCannotBePlacedIsReportedInTheWorkspace() {
@@ -255,7 +255,7 @@ class ContactJobsTest {
         }
     }
 
-    /** Job 36: the offset the time-zone editor shows as the example under a vCard 4.0 contact's field is one the card takes. */
+    /** The offset the time-zone editor shows as the example under a vCard 4.0 contact's field is one the card takes. */
     @Test
     fun theOffsetExampleOfAVCard4ContactIsTakenByTheCard() {
         val example = Regex("[+-][0-9:]+").find(MorgaI18n(MorgaLanguage.GERMAN).text("contacts.zone_offset_hint"))!!.value
@@ -263,7 +263,7 @@ class ContactJobsTest {
         assertEquals(listOf(example), VCardDocument.create("Erika Muster", listOf(zone), "4.0").values("TZ"))
     }
 
-    /** Job 36: a vCard 4.0 contact saved without given and family name gets them in the editor later. */
+    /** A vCard 4.0 contact saved without given and family name gets them in the editor later. */
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun aContactWithoutAStructuredNameIsEditedWithGivenAndFamilyName() {

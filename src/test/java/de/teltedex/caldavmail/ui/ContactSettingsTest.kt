@@ -20,7 +20,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
-/** Jobs 37 and 36 through the CONTACTS settings helpers. */
+/** Address books and contacts through the CONTACTS settings helpers. */
 class ContactSettingsTest {
     private class MemoryStorage : SecureTextStorage {
         val values = mutableMapOf<String, String>()
@@ -52,7 +52,7 @@ class ContactSettingsTest {
         assertEquals("Fremd", other.books().single().name)
     }
 
-    /** Job 36: the CardDAV book page's Remove (no device bridge) drops the book and its local cards, also after a restart. */
+    /** The CardDAV book page's Remove (no device bridge) drops the book and its local cards, also after a restart. */
     @Test
     fun aCardDavBookIsRemovedAndStaysRemoved() = runBlocking<Unit> {
         val i18n = MorgaI18n(MorgaLanguage.GERMAN)

@@ -10,7 +10,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
 
-/** Job 24: the reader's invitation preview reads the own calendar, finds the busy time and the stored copy. */
+/** The reader's invitation preview reads the own calendar, finds the busy time and the stored copy. */
 class InvitationCalendarPreviewTest {
     private class MemoryStorage : SecureTextStorage {
         val values = mutableMapOf<String, String>()

@@ -56,7 +56,7 @@ import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.domain.defaultOfflineCache
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
 
-/** Jobs 15/16: the settings' account list (remove, signature); job 03: remote images in the reader. */
+/** The settings' account list (remove, signature); remote images in the reader. */
 class MailAccountJobsTest {
     private class MemoryStorage : SecureTextStorage {
         val values = mutableMapOf<String, String>()
@@ -166,7 +166,7 @@ class MailAccountJobsTest {
         assertTrue("Gruß, Me" in quotedMail(saved, ComposeSignatureKind.REPLY, original, i18n).text)
     }
 
-    /** Job 15: a mail account whose discovered calendar was split off once is not split again. */
+    /** A mail account whose discovered calendar was split off once is not split again. */
     @Test
     fun aDiscoveredCalendarIsSplitOffOnlyOnce() {
         val mail = AccountDraft("me@example.org", "me", "pw", "imap.example.org", 993, "smtp.example.org", 465,
@@ -183,7 +183,7 @@ class MailAccountJobsTest {
         assertEquals("Old · weg", choices.last().displayName)
     }
 
-    /** Job 14: a renamed folder keeps its role in the account; the open inbox is only synced. */
+    /** A renamed folder keeps its role in the account; the open inbox is only synced. */
     @Test
     fun renamingTheSentFolderKeepsItsRole() = runBlocking {
         val me = AccountDraft("me@example.org", "me", "pw", "127.0.0.1", 3993, "127.0.0.1", 3465, "", mailboxOverrides = mapOf(MailboxRole.SENT to "Gesendet"))
@@ -225,7 +225,7 @@ class MailAccountJobsTest {
     }
 
     @Test
-    fun job04AReplyToAMailOpenedOfflineQuotesIt() = runBlocking {
+    fun aReplyToAMailOpenedOfflineQuotesIt() = runBlocking {
         // No server listens on the account's port: the reply comes from the offline copy.
         val account = AccountDraft("me@example.org", "me", "pw", "127.0.0.1", 1, "127.0.0.1", 1, "")
         val cache = EncryptedOfflineCache(MemoryStorage())
@@ -243,7 +243,7 @@ class MailAccountJobsTest {
     }
 
     @Test
-    fun job04TheRecipientUnderTheCaretIsReplacedByTheChosenContact() {
+    fun theRecipientUnderTheCaretIsReplacedByTheChosenContact() {
         val value = TextFieldValue("anna@example.org, Gre", TextRange(21))
         val token = assertNotNull(recipientToken(value))
         assertEquals("Gre", token.query)
@@ -252,9 +252,9 @@ class MailAccountJobsTest {
         assertNull(recipientToken(chosen))
     }
 
-    /** Job 12: the settings load a saved account's mailbox once, count it and cache it; a failed load says why. */
+    /** The settings load a saved account's mailbox once, count it and cache it; a failed load says why. */
     @Test
-    fun job12ASavedAccountsMailboxIsCountedAndCached() = runBlocking {
+    fun aSavedAccountsMailboxIsCountedAndCached() = runBlocking {
         val me = AccountDraft("me@example.org", "me", "pw", "127.0.0.1", 3993, "127.0.0.1", 3465, "")
         val mail = de.teltedex.caldavmail.domain.MailMessageSummary("7", "INBOX", "You", "you@example.org", "Hallo", "", 0L, false, false, false)
         val snapshot = MailboxSnapshot(listOf(Mailbox("INBOX", "Inbox", 1, MailboxRole.INBOX)), listOf(mail), uidValidity = 3)
@@ -282,9 +282,9 @@ class MailAccountJobsTest {
         assertEquals("offline", status.value)
     }
 
-    /** Job 12: Detect opens the server details for a suggested username and closes them for Microsoft; detection alone leaves them. */
+    /** Detect opens the server details for a suggested username and closes them for Microsoft; detection alone leaves them. */
     @Test
-    fun job12DetectOpensOrClosesTheServerDetails() {
+    fun detectOpensOrClosesTheServerDetails() {
         val form = SettingsDisclosureGroup()
         form.applyMailProviderDisclosure(AccountProvider.OTHER, "me", userInitiated = false)
         assertNull(form.openSection)
@@ -295,7 +295,7 @@ class MailAccountJobsTest {
     }
 
     @Test
-    fun job02TheAccountsIntervalAsksForAFullRefresh() = runBlocking {
+    fun theAccountsIntervalAsksForAFullRefresh() = runBlocking {
         assertNull(scheduledSyncDelayMillis(0))
         val requests = MailRefreshRequests()
         val loop = launch { PollingRefreshLoop(10, requests) }
@@ -304,7 +304,7 @@ class MailAccountJobsTest {
     }
 
     @Test
-    fun job16WriteEmailCarriesTheSignatureSetForNewMail() {
+    fun writeEmailCarriesTheSignatureSetForNewMail() {
         val account = AccountDraft("me@example.org", "me", "pw", "127.0.0.1", 3993, "127.0.0.1", 3465, "")
             .copy(signature = "Gruß, Me", signatureUsage = MailSignatureUsage(newMail = true, reply = false, forward = false))
         assertTrue(newMailDraft(account).body.contains("Gruß, Me"))
@@ -312,7 +312,7 @@ class MailAccountJobsTest {
     }
 
     @Test
-    fun job14MicrosoftSignInPollsUntilAuthorizedAndKeepsTheCredentials() = runBlocking {
+    fun microsoftSignInPollsUntilAuthorizedAndKeepsTheCredentials() = runBlocking {
         val account = AccountDraft("me@outlook.com", "me@outlook.com", "", "outlook.office365.com", 993, "smtp-mail.outlook.com", 587, "")
             .copy(provider = AccountProvider.MICROSOFT, authentication = AccountAuthentication.OAUTH2)
         val store = MicrosoftMailCredentialStore(MemoryStorage())
@@ -336,10 +336,10 @@ class MailAccountJobsTest {
         assertFalse(linked.value)
     }
 
-    /** Job 1 from the start without the server: a folder read before lists its mails from the offline copy and a mail read before opens. */
+    /** From the start without the server: a folder read before lists its mails from the offline copy and a mail read before opens. */
     @OptIn(ExperimentalTestApi::class)
     @Test
-    fun job01AFolderReadBeforeOpensFromTheOfflineCopyWhenTheServerIsDown() = runComposeUiTest {
+    fun aFolderReadBeforeOpensFromTheOfflineCopyWhenTheServerIsDown() = runComposeUiTest {
         // No server listens on the account's port.
         val account = AccountDraft("offline@example.org", "offline", "pw", "127.0.0.1", 1, "127.0.0.1", 1, "")
         val folders = listOf(Mailbox("INBOX", "Posteingang", 0, MailboxRole.INBOX), Mailbox("Archiv", "Archiv", 0))

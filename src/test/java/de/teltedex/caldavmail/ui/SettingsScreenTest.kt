@@ -50,7 +50,7 @@ class SettingsScreenTest {
         WindowsSecureTextStorage(EncryptedTextStore(folder, SecretKeySpec(ByteArray(32) { 7 }, "AES"))),
     )
 
-    /** Job 50: English applies to the whole screen at once and is still chosen after a restart. */
+    /** English applies to the whole screen at once and is still chosen after a restart. */
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun choosingEnglishRelabelsTheScreenAndIsKept() = runComposeUiTest {
@@ -69,7 +69,7 @@ class SettingsScreenTest {
         waitUntil(timeoutMillis = 5_000) { runBlocking { languageStore().load() } == MorgaLanguage.ENGLISH }
     }
 
-    /** Job 34: the start asks for the time zone once the program is ready, only while it is unconfirmed. */
+    /** The start asks for the time zone once the program is ready, only while it is unconfirmed. */
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun onboardingAsksOnlyForAnUnconfirmedZoneOnceReady() = runComposeUiTest {
@@ -83,7 +83,7 @@ class SettingsScreenTest {
         onNodeWithText("Meine Zeitzone").assertDoesNotExist()
     }
 
-    /** Job 34: Settings → Calendar: the dialog stores the chosen zone (`confirmUserTimeZoneSelection`), closes, and the page shows it. */
+    /** Settings → Calendar: the dialog stores the chosen zone (`confirmUserTimeZoneSelection`), closes, and the page shows it. */
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun theChosenZoneIsStoredAndShown() = runComposeUiTest {
@@ -100,7 +100,7 @@ class SettingsScreenTest {
         assertEquals("Asia/Tokyo", runBlocking { defaultPreferencesStore().load().userTimeZone.id })
     }
 
-    /** Job 51: the end of extended diagnostics is told in the user's time zone, not the device's. */
+    /** The end of extended diagnostics is told in the user's time zone, not the device's. */
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun extendedDiagnosticsEndIsShownInTheUserTimeZone() = runComposeUiTest {
