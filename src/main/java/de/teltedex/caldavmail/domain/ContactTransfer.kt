@@ -360,7 +360,7 @@ fun VCardDocument.androidCopyCard(): VCardDocument {
         it.name in deviceTransferProperties || it.name in vCardEnvelopeProperties
     }.map(VCardProperty::forAndroidCopy)
     // This reads the version of the receiver, not of the projected card.
-    val h40 = values("VERSION").singleOrNull() == "4.0"
+    val isVCard4 = values("VERSION").singleOrNull() == "4.0"
     val preferredRank = supportedProperties.map { property ->
         val rank = vCardParameters(property.header)
             .filter { it.first == "PREF" }
@@ -368,7 +368,7 @@ fun VCardDocument.androidCopyCard(): VCardDocument {
             ?.second
             ?.takeIf { it.matches(Regex("[0-9]{1,2}|100")) }
             ?.toIntOrNull()
-            ?.takeIf { it in 1..100 && (h40 || it == 1) }
+            ?.takeIf { it in 1..100 && (isVCard4 || it == 1) }
         rank
     }
     val candidates = supportedProperties.indices.filter {

@@ -47,9 +47,9 @@ private suspend fun DavDeviceCalendarPushDelete.pushDelete(
     if (participantSet != mailboxSet) return blocked("push_principal_changed")
     val payload = DavDeviceCalendarDeletePayload(b.source, resource, original, mappings, n.calendar.encode())
     val principalUrl = identity.principal.principalUrl;     val mailboxAddresses = identity.mailboxAddresses
-    val s2 = kept?.id ?: "";      val s3 = kept?.let { davCalendarKeepPushVersion(it) } ?: ""
+    val keepRequestId = kept?.id ?: "";      val keepRequestVersion = kept?.let { davCalendarKeepPushVersion(it) } ?: ""
     val reference = kept?.snapshot?.remoteOriginal ?: original
-    val p = DavDeviceCalendarPushDeletePayload(payload, principalUrl, mailboxAddresses, false, DavDeviceOperationState.PREPARED, "", s2, s3, reference)
+    val p = DavDeviceCalendarPushDeletePayload(payload, principalUrl, mailboxAddresses, false, DavDeviceOperationState.PREPARED, "", keepRequestId, keepRequestVersion, reference)
     val op = DavDeviceOperation(newCalendarRecordId(), generation, DavDeviceOperationKind.PUSH_DELETE, DavDeviceOperationOrigin.USER_CHANGE,
         davCalendarResourceKey(resource), p.encode(), version, n.revision)
     // Revalidation runs after every read and check, just before the binding and inventory recheck,

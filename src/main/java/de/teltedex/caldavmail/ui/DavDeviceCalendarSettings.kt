@@ -1020,7 +1020,7 @@ private fun activateCalendarAction(
     failure: MutableState<String?>,
     direction: MutableState<DavDeviceDirection>,
     choice: MutableState<DavDeviceCalendarActivationChoice?>,
-): DavDeviceDirectionAction = { davDeviceCalendarSettingsStep4(activation, source, calendar, containers, failure, direction, choice) }
+): DavDeviceDirectionAction = { prepareDavDeviceCalendarActivation(activation, source, calendar, containers, failure, direction, choice) }
 
 /** Sync now: runs the calendar runtime for this binding. */
 private fun keepBindingAction(
@@ -1028,7 +1028,7 @@ private fun keepBindingAction(
     binding: DavDeviceBinding,
     containers: DavDeviceContainers,
     failure: MutableState<String?>,
-): DavDeviceDirectionAction = { davDeviceCalendarSettingsStep5(runtime, binding, containers, failure) }
+): DavDeviceDirectionAction = { runDavDeviceCalendarBinding(runtime, binding, containers, failure) }
 
 /** Resume: continues the setup or the stop the binding is in. */
 private fun directionChangeAction(
@@ -1041,16 +1041,16 @@ private fun directionChangeAction(
     failure: MutableState<String?>,
     choice: MutableState<DavDeviceCalendarActivationChoice?>,
 ): DavDeviceDirectionAction = {
-    davDeviceCalendarSettingsStep6(binding, management, activation, source, calendar, containers, failure, choice)
+    continueDavDeviceCalendarBinding(binding, management, activation, source, calendar, containers, failure, choice)
 }
 
 /** The permission check the keep section asks for before it touches the device calendar. */
 private fun refreshContainers(containers: DavDeviceContainers): suspend () -> Boolean =
-    { davDeviceCalendarSettingsStep7a(containers) }
+    { davDeviceCalendarKeepPermission(containers) }
 
 /** The same check for the direction section. */
 private fun refreshContainersDirection(containers: DavDeviceContainers): suspend () -> Boolean =
-    { davDeviceCalendarSettingsStep7b(containers) }
+    { davDeviceCalendarDirectionPermission(containers) }
 
 /** Outcome of an activation; the owner variant ([DavDeviceCalendarOwnerActivationResult]) is never Cancelled. */
 internal sealed interface DavDeviceCalendarActivationResult {
@@ -1212,7 +1212,7 @@ fun DavDeviceCalendarAccountRemovalDialog(
  * leaves choice untouched. Otherwise choice holds the prepared activation for the current
  * direction and calendar display name.
  */
-internal suspend fun davDeviceCalendarSettingsStep4(
+internal suspend fun prepareDavDeviceCalendarActivation(
     activation: DavDeviceCalendarActivation, source: DavDeviceSource, calendar: CalendarCollection,
     containers: DavDeviceContainers, failure: MutableState<String?>,
     direction: MutableState<DavDeviceDirection>, choice: MutableState<DavDeviceCalendarActivationChoice?>,
@@ -1227,11 +1227,11 @@ internal suspend fun davDeviceCalendarSettingsStep4(
  * Runs the calendar runtime for this binding only, with freshly loaded preferences and the flag
  * set true. Without permission it only records the failure key.
  */
-internal suspend fun davDeviceCalendarSettingsStep5(
+internal suspend fun runDavDeviceCalendarBinding(
     runtime: DavDeviceCalendarRuntime, b: DavDeviceBinding, containers: DavDeviceContainers, failure: MutableState<String?>,
 ) { if (!davDeviceCalendarSettingsPermission(containers)) failure.value = "dav_device.permission" else runtime.run(defaultPreferencesStore().load(), true, b.id) }
 
-internal suspend fun davDeviceCalendarSettingsStep6(
+internal suspend fun continueDavDeviceCalendarBinding(
     b: DavDeviceBinding, management: DavDeviceCalendarManagement, activation: DavDeviceCalendarActivation,
     source: DavDeviceSource, calendar: CalendarCollection, containers: DavDeviceContainers,
     failure: MutableState<String?>, choice: MutableState<DavDeviceCalendarActivationChoice?>,
@@ -1255,9 +1255,9 @@ internal suspend fun davDeviceCalendarSettingsStep6(
 /**
  * Returns the permission result so the caller decides what to do on denial.
  */
-internal suspend fun davDeviceCalendarSettingsStep7a(containers: DavDeviceContainers): Boolean = davDeviceCalendarSettingsPermission(containers)
+internal suspend fun davDeviceCalendarKeepPermission(containers: DavDeviceContainers): Boolean = davDeviceCalendarSettingsPermission(containers)
 
 /**
- * Same check as step 7a, kept as its own entry point.
+ * Same check as davDeviceCalendarKeepPermission, kept as its own entry point.
  */
-internal suspend fun davDeviceCalendarSettingsStep7b(containers: DavDeviceContainers): Boolean = davDeviceCalendarSettingsPermission(containers)
+internal suspend fun davDeviceCalendarDirectionPermission(containers: DavDeviceContainers): Boolean = davDeviceCalendarSettingsPermission(containers)

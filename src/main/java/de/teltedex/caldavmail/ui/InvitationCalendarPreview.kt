@@ -1141,22 +1141,22 @@ private fun rememberInvitationEventsReport(
  * These helpers only read or assign a state's value. A read made during composition still
  * subscribes the caller to that state, exactly as reading .value directly would.
  */
-internal fun setExpanded(expanded: MutableState<Boolean>, z: Boolean) { expanded.value = z }
+internal fun setExpanded(expanded: MutableState<Boolean>, value: Boolean) { expanded.value = value }
 
 internal fun setViewWindow(viewWindow: MutableState<CalendarWindow?>, window: CalendarWindow?) { viewWindow.value = window }
 
-internal fun setPicking(picking: MutableState<Boolean>, z: Boolean) { picking.value = z }
+internal fun setPicking(picking: MutableState<Boolean>, value: Boolean) { picking.value = value }
 
 internal fun setProposalInput(proposalInput: MutableState<InvitationProposalInput?>, input: InvitationProposalInput?) { proposalInput.value = input }
 
 private fun proposalSubmittedOf(proposalSubmitted: State<Boolean>): Boolean = proposalSubmitted.value
 
-internal fun setProposalSubmitted(proposalSubmitted: MutableState<Boolean>, z: Boolean) { proposalSubmitted.value = z }
+internal fun setProposalSubmitted(proposalSubmitted: MutableState<Boolean>, value: Boolean) { proposalSubmitted.value = value }
 
 internal fun setProposalDraft(proposalDraft: MutableState<MailDraft?>, draft: MailDraft?) { proposalDraft.value = draft }
 
-internal fun setProposalFeedback(proposalFeedback: MutableState<String?>, s: String?) { proposalFeedback.value = s }
+internal fun setProposalFeedback(proposalFeedback: MutableState<String?>, value: String?) { proposalFeedback.value = value }
 
-internal fun setFocusEpoch(focusEpoch: MutableState<Long>, l: Long) { focusEpoch.value = l }
+internal fun setFocusEpoch(focusEpoch: MutableState<Long>, value: Long) { focusEpoch.value = value }
 
 internal fun setGridReference(gridReference: MutableState<CalendarEvent?>, event: CalendarEvent?) { gridReference.value = event }

@@ -108,7 +108,7 @@ private fun DesignAction(
     }
 }
 
-private fun designActionSetFocused(focused: MutableState<Boolean>, z: Boolean) { focused.value = z }
+private fun designActionSetFocused(focused: MutableState<Boolean>, value: Boolean) { focused.value = value }
 
 @Composable
 private fun designActionContainerColor(active: Boolean, primary: Boolean, danger: Boolean): Color {
@@ -149,9 +149,9 @@ private fun morgaDesignSelectSection(
     composing: MutableState<Boolean>
 ) { morgaDesignSetSection(section, index); morgaDesignSetComposing(composing, false) }
 
-private fun morgaDesignSetSection(section: MutableState<Int>, i: Int) { section.value = i }
+private fun morgaDesignSetSection(section: MutableState<Int>, value: Int) { section.value = value }
 
-private fun morgaDesignSetComposing(composing: MutableState<Boolean>, z: Boolean) { composing.value = z }
+private fun morgaDesignSetComposing(composing: MutableState<Boolean>, value: Boolean) { composing.value = value }
 
 private fun morgaDesignLanguage(language: MutableState<MorgaLanguage>): MorgaLanguage = language.value
 

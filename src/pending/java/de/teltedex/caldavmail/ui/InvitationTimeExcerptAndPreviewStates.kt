@@ -87,11 +87,11 @@ private fun setIds(ids: MutableState<Set<String>>, set: Set<String>) { ids.value
 
 private fun optionsFailedOf(optionsFailed: State<Boolean>): Boolean = optionsFailed.value
 
-private fun setOptionsFailed(optionsFailed: MutableState<Boolean>, z: Boolean) { optionsFailed.value = z }
+private fun setOptionsFailed(optionsFailed: MutableState<Boolean>, value: Boolean) { optionsFailed.value = value }
 
 private fun refreshOf(refresh: State<Boolean?>): Boolean? = refresh.value
 
-private fun setRefresh(refresh: MutableState<Boolean?>, b: Boolean?) { refresh.value = b }
+private fun setRefresh(refresh: MutableState<Boolean?>, value: Boolean?) { refresh.value = value }
 
 internal fun localOf(local: State<InvitationPreviewData>): InvitationPreviewData = local.value
 
@@ -101,7 +101,7 @@ private fun teamEventsOf(teamEvents: State<Result<List<CalendarEvent>>>): Result
 
 private fun timedOutOf(timedOut: State<Boolean>): Boolean = timedOut.value
 
-private fun setTimedOut(timedOut: MutableState<Boolean>, z: Boolean) { timedOut.value = z }
+private fun setTimedOut(timedOut: MutableState<Boolean>, value: Boolean) { timedOut.value = value }
 
 private fun planOf(plan: State<InvitationPreviewPlan>): InvitationPreviewPlan = plan.value
 
@@ -109,7 +109,7 @@ internal fun setPlan(plan: MutableState<InvitationPreviewPlan>, value: Invitatio
 
 private fun planErrorOf(planError: State<Boolean>): Boolean = planError.value
 
-private fun setPlanError(planError: MutableState<Boolean>, z: Boolean) { planError.value = z }
+private fun setPlanError(planError: MutableState<Boolean>, value: Boolean) { planError.value = value }
 
 private fun expandedOf(expanded: State<Boolean>): Boolean = expanded.value
 
@@ -127,7 +127,7 @@ internal fun proposalDraftOf(proposalDraft: State<MailDraft>): MailDraft = propo
 
 private fun sendingOf(sending: State<Boolean>): Boolean = sending.value
 
-internal fun setSending(sending: MutableState<Boolean>, z: Boolean) { sending.value = z }
+internal fun setSending(sending: MutableState<Boolean>, value: Boolean) { sending.value = value }
 
 private fun proposalFeedbackOf(proposalFeedback: State<String>): String = proposalFeedback.value
 
