@@ -18,7 +18,7 @@ data class AccountDraft(
     val calendarUsername: String = "",
     val calendarPassword: String = "",
     val notifyNewMail: Boolean = true,
-    val mailSyncIntervalMinutes: Int = 15,
+    val mailSyncIntervalMinutes: Int = DEFAULT_SYNC_INTERVAL_MINUTES,
     val calendarCollections: List<CalendarCollection> = emptyList(),
     val invitationCalendarMode: InvitationCalendarMode = InvitationCalendarMode.ALWAYS_USE_SELECTED,
     val defaultInvitationCalendarUrl: String = "",

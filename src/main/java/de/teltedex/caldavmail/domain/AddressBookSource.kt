@@ -10,5 +10,5 @@ data class AddressBookSource(
     val password: String,
     val writable: Boolean = true,
     val preferredVCardVersion: String? = null,
-    val syncIntervalMinutes: Int = 15,
+    val syncIntervalMinutes: Int = DEFAULT_SYNC_INTERVAL_MINUTES,
 )
