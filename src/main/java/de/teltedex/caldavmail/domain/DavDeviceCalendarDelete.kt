@@ -76,7 +76,7 @@ private fun DavDeviceBinding.davCalendarResourceDeletePair(p: DavDeviceCalendarD
 fun davCalendarResourceDeleteIds(binding: DavDeviceBinding, p: DavDeviceCalendarDeletePayload): Set<String> {
     val pair = binding.davCalendarResourceDeletePair(p)
     return p.mappings.map { it.providerId }.toSet() + (pair?.snapshot?.localFrames ?: emptyMap()).values.map {
-        requireNotNull(decodeDavCalendarKeptFrame(it).values["_id"]) as String
+        requireNotNull(decodeDavCalendarKeptFrame(it).values["_id"])
     }
 }
 

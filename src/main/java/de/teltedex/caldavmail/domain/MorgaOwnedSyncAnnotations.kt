@@ -165,7 +165,7 @@ internal class MorgaOwnedSyncAnnotations(
                 val fact = bookFacts[record.id] ?: throw IllegalArgumentException("Die Herkunft des Adressbuchs ist noch nicht vollständig bekannt.")
                 // The first field of the address book payload is taken as its kind; "book-v1" is
                 // the only kind for which a read-only publication affects provenance.
-                val kind = AddressBookRepository.bookFields(record.payload)[0] as String
+                val kind = AddressBookRepository.bookFields(record.payload)[0]
                 val provenance = addressBookProvenance(
                     kind,
                     fact.source != null,

@@ -714,8 +714,8 @@ public final class CalendarFileCodec {
                         CalendarParsingContext.zone().getId(), Set.of()).events().stream()
                 .filter(event -> event.originalStart() == null).findFirst()
                 .orElseThrow(CalendarFileCodec::invalid);
-        if (!AndroidCalendarOriginalComposer.sameNativeZone((String) provisional.values().get("eventEndTimezone"),
-                (String) nativeHead.values().get("eventEndTimezone"))) {
+        if (!AndroidCalendarOriginalComposer.sameNativeZone(provisional.values().get("eventEndTimezone"),
+                nativeHead.values().get("eventEndTimezone"))) {
             String nativeText = nativeParts.stream().filter(component -> component.kind.equals("VEVENT"))
                     .findFirst().orElseThrow(CalendarFileCodec::invalid).text;
             String end = topLevelProperty(nativeText, "DTEND");

@@ -544,7 +544,7 @@ public final class ImapMailboxReader {
         for (int index = messages.length - 1; index >= 0; index--) {
             jakarta.mail.Message message = messages[index];
             if (message.isExpunged() || message.isSet(Flags.Flag.DELETED)) continue;
-            long uid = strictUid ? ((UIDFolder) uidFolder).getUID(message) : 0;
+            long uid = strictUid ? uidFolder.getUID(message) : 0;
             if (strictUid && uid <= 0)
                 throw new MessagingException("IMAP-UID konnte nicht ermittelt werden.");
             String uidValue = strictUid ? String.valueOf(uid) : messageUid(message, uidFolder);
