@@ -1283,8 +1283,7 @@ class EncryptedCalendarEventStore(
                     // The source's refresh version changed while loading: keep what is stored.
                     if (externalRefreshVersions[sourceId] != version) return current
                     if (refreshed != null) {
-                        val updated = upsertLocked(snapshot, sourceId, expected.sourceName, refreshed, false, false)
-                        return updated
+                        return upsertLocked(snapshot, sourceId, expected.sourceName, refreshed, false, false)
                     }
                     // A cancelled occurrence is kept instead of being removed.
                     if (current?.cancellation != null) return current

@@ -5,6 +5,5 @@ package de.teltedex.caldavmail.ui
  * names keep input order.
  */
 internal fun sortBookSelections(selections: Iterable<BookSelection>): List<BookSelection> {
-    val sorted = selections.sortedBy { it.book.name.lowercase() }
-    return sorted
+    return selections.sortedBy { it.book.name.lowercase() }
 }

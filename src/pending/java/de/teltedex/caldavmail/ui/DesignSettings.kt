@@ -74,53 +74,53 @@ private fun DrawScope.designGlyphPath(color: Color, stroke: Stroke, vararg point
  * These helpers only read or write MutableState.value. A write makes every composable that reads
  * that state recompose.
  */
-private fun designActionFocused(focused: MutableState<Boolean>): Boolean { val boxed = focused; return boxed.value }
+private fun designActionFocused(focused: MutableState<Boolean>): Boolean { return focused.value }
 
-private fun setDesignActionFocused(focused: MutableState<Boolean>, value: Boolean) { val boxed = focused; boxed.value = value }
+private fun setDesignActionFocused(focused: MutableState<Boolean>, value: Boolean) { focused.value = value }
 
-fun getMenu(menu: MutableState<Boolean>): Boolean { val boxed = menu; return boxed.value }
+fun getMenu(menu: MutableState<Boolean>): Boolean { return menu.value }
 
-fun setMenu(menu: MutableState<Boolean>, value: Boolean) { val boxed = menu; boxed.value = value }
+fun setMenu(menu: MutableState<Boolean>, value: Boolean) { menu.value = value }
 
-private fun getSection(section: MutableState<Int>): Int { val boxed = section; return boxed.value }
+private fun getSection(section: MutableState<Int>): Int { return section.value }
 
-private fun setSection(section: MutableState<Int>, value: Int) { val boxed = section; boxed.value = value }
+private fun setSection(section: MutableState<Int>, value: Int) { section.value = value }
 
-private fun getFolder(folder: MutableState<String>): String { val boxed = folder; return boxed.value }
+private fun getFolder(folder: MutableState<String>): String { return folder.value }
 
-private fun setFolder(folder: MutableState<String>, value: String) { val boxed = folder; boxed.value = value }
+private fun setFolder(folder: MutableState<String>, value: String) { folder.value = value }
 
-fun getSelected(selected: MutableState<Int>): Int { val boxed = selected; return boxed.value }
+fun getSelected(selected: MutableState<Int>): Int { return selected.value }
 
-fun setSelected(selected: MutableState<Int>, value: Int) { val boxed = selected; boxed.value = value }
+fun setSelected(selected: MutableState<Int>, value: Int) { selected.value = value }
 
-private fun getReading(reading: MutableState<Boolean>): Boolean { val boxed = reading; return boxed.value }
+private fun getReading(reading: MutableState<Boolean>): Boolean { return reading.value }
 
-fun setReading(reading: MutableState<Boolean>, value: Boolean) { val boxed = reading; boxed.value = value }
+fun setReading(reading: MutableState<Boolean>, value: Boolean) { reading.value = value }
 
-private fun getComposing(composing: MutableState<Boolean>): Boolean { val boxed = composing; return boxed.value }
+private fun getComposing(composing: MutableState<Boolean>): Boolean { return composing.value }
 
-private fun setComposing(composing: MutableState<Boolean>, value: Boolean) { val boxed = composing; boxed.value = value }
+private fun setComposing(composing: MutableState<Boolean>, value: Boolean) { composing.value = value }
 
-private fun getFolderDialog(folderDialog: MutableState<Boolean>): Boolean { val boxed = folderDialog; return boxed.value }
+private fun getFolderDialog(folderDialog: MutableState<Boolean>): Boolean { return folderDialog.value }
 
-private fun setFolderDialog(folderDialog: MutableState<Boolean>, value: Boolean) { val boxed = folderDialog; boxed.value = value }
+private fun setFolderDialog(folderDialog: MutableState<Boolean>, value: Boolean) { folderDialog.value = value }
 
-private fun getActionDialog(actionDialog: MutableState<Boolean>): Boolean { val boxed = actionDialog; return boxed.value }
+private fun getActionDialog(actionDialog: MutableState<Boolean>): Boolean { return actionDialog.value }
 
-private fun setActionDialog(actionDialog: MutableState<Boolean>, value: Boolean) { val boxed = actionDialog; boxed.value = value }
+private fun setActionDialog(actionDialog: MutableState<Boolean>, value: Boolean) { actionDialog.value = value }
 
-fun getQuery(query: MutableState<String>): String { val boxed = query; return boxed.value }
+fun getQuery(query: MutableState<String>): String { return query.value }
 
-private fun setQuery(query: MutableState<String>, value: String) { val boxed = query; boxed.value = value }
+private fun setQuery(query: MutableState<String>, value: String) { query.value = value }
 
-fun getUnread(unread: MutableState<Boolean>): Boolean { val boxed = unread; return boxed.value }
+fun getUnread(unread: MutableState<Boolean>): Boolean { return unread.value }
 
-private fun setUnread(unread: MutableState<Boolean>, value: Boolean) { val boxed = unread; boxed.value = value }
+private fun setUnread(unread: MutableState<Boolean>, value: Boolean) { unread.value = value }
 
-private fun getNotice(notice: MutableState<String>): String { val boxed = notice; return boxed.value }
+private fun getNotice(notice: MutableState<String>): String { return notice.value }
 
-private fun setNotice(notice: MutableState<String>, value: String) { val boxed = notice; boxed.value = value }
+private fun setNotice(notice: MutableState<String>, value: String) { notice.value = value }
 
 /**
  * Replaces any current notice with the localized demo text.
