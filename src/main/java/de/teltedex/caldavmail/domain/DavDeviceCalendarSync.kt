@@ -666,13 +666,13 @@ class DavDeviceCalendarSync(
                 expectedProviderVersion = local.revision,
             )
             // The server side must still be the one read above right before the write is queued.
-            deviceCalendarSyncCycle13(identity, inventory)
+            revalidateSourceBeforeQueuedPull(identity, inventory)
             bridge.enqueue(b, operation)
             bridge.run(id, operation.id, executor)
             confirmed(id, operation.id, problems)
         }
         // The round rests on the server state read at its start.
-        deviceCalendarSyncCycle24(identity, inventory)
+        revalidateSourceAfterRound(identity, inventory)
     }
 
 }

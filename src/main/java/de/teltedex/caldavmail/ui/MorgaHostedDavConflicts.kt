@@ -833,7 +833,7 @@ private fun refreshConflicts(
 ) {
     // The refresh is itself the action, so refreshAfter stays false to avoid refreshing twice. A
     // successful refresh also clears the selection and pending confirmations.
-    hostedDavActorConflictControlsRun(blocked, scope, working, error, onRefresh, contact, calendar, team, confirmDiscard, confirmLocalDiscard, copySource, action = { refreshFromControls8(onRefresh) })
+    hostedDavActorConflictControlsRun(blocked, scope, working, error, onRefresh, contact, calendar, team, confirmDiscard, confirmLocalDiscard, copySource, action = { refreshAsConflictAction(onRefresh) })
 }
 
 // `run` starts an action in the conflict controls' coroutine scope; the flag asks for a refresh afterwards.
@@ -1052,7 +1052,7 @@ private fun ColumnScope.HostedDavActorConflictControls(
                             contact.value = null; calendar.value = null; team.value = null
                             confirmDiscard.value = false; confirmLocalDiscard.value = false; copySource.value = null
                             // A refresh failure is kept as the error instead of being thrown.
-                            runCatching { refreshFromControls19(onRefresh) }.onFailure { failure -> error.value = failure }
+                            runCatching { refreshFromRefreshButton(onRefresh) }.onFailure { failure -> error.value = failure }
                             working.value = null
                         }
                     }

@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal object DavDeviceCalendarManagementFinishCreate1 {
+internal object DavDeviceCalendarManagementPrincipalReader {
     /**
      * Delegates directly; whatever readDefaultDavCalendarPrincipal throws reaches the caller
      * unchanged.

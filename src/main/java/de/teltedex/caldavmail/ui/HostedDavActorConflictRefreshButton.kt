@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.ui
 /**
  * Suspends until onRefresh completes; any exception it throws propagates unchanged to the caller.
  */
-suspend fun refreshFromControls19(
+suspend fun refreshFromRefreshButton(
   onRefresh: suspend () -> Unit,
 ) {
   onRefresh()

@@ -3,6 +3,6 @@ package de.teltedex.caldavmail.domain
 /**
  * Deletion proceeds only after the source checks on this binding and operation pass.
  */
-internal suspend fun DavDeviceCalendarSync.deletionStep1(binding: DavDeviceBinding, operation: DavDeviceOperation) {
+internal suspend fun DavDeviceCalendarSync.checkDeletionSource(binding: DavDeviceBinding, operation: DavDeviceOperation) {
     validateDeleteSource(binding, operation)
 }
