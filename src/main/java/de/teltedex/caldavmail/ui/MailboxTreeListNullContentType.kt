@@ -6,5 +6,5 @@ internal object MailboxTreeListNullContentType : (Any?) -> Any? {
      * Every entry reports the same null content type, so the list treats all rows as one reusable
      * kind.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(entry: Any?): Any? = null
 }

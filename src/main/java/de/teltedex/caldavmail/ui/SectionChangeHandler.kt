@@ -21,14 +21,14 @@ internal class SectionChangeHandler(
      * Delegates to calDavMailAppChangeSection with the held notes closer, scope and states, so it
      * can be passed wherever an (AppSection) -> Unit is expected.
      */
-    override fun invoke(p1: AppSection) {
+    override fun invoke(section: AppSection) {
         calDavMailAppChangeSection(
             notesSave,
             appScope,
             pendingMailNotificationState,
             sectionState,
             switchingFromNotesState,
-            p1,
+            section,
         )
     }
 }
