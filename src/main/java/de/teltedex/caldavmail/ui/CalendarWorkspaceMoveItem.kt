@@ -71,7 +71,7 @@ class CalendarWorkspaceMoveItem(
                 TextButton(
                     onClick = cancelWithReview,
                     enabled = !cancelingSeriesMove.value,
-                    content = ComposableSingletonsCalDavMailAppKt.lambda_651102237
+                    content = SeriesMoveButtonLabels.reviewLabel
                 )
             }
             // Moves that fell back to copying the series get an extra hint before the plain cancel
@@ -91,7 +91,7 @@ class CalendarWorkspaceMoveItem(
                     )
                 },
                 enabled = !cancelingSeriesMove.value,
-                content = ComposableSingletonsCalDavMailAppKt.lambda_718175727
+                content = SeriesMoveButtonLabels.cancelLabel
             )
         }
     }
