@@ -58,7 +58,7 @@ class CalendarOriginalDocumentSync(
             manifest.encode(),
             *ids.toTypedArray(),
         ))
-            .also { require(it.size <= 16_384) })
+            .also { require(it.size <= ORIGINAL_CLOUD_MANIFEST_MAX_BYTES) })
     }
 
     suspend fun download(
@@ -89,7 +89,7 @@ class CalendarOriginalDocumentSync(
             21_848,
         )
         val manifestBytes = calendarOriginalBytes(manifestEncoded)
-        require(manifestBytes.size <= 16_384)
+        require(manifestBytes.size <= ORIGINAL_CLOUD_MANIFEST_MAX_BYTES)
         val fields = CollectionFields.decode(manifestBytes.decodeToString(throwOnInvalidSequence = true))
         // The field count is the format tag, the encoded manifest, and one id per part, so 3 parts
         // give 5 fields.
