@@ -14,7 +14,7 @@ class CalendarMailMonitor(
     private val storage: SecureTextStorage,
     private val gateway: CalendarMailGateway,
     private val store: CalendarEventStore,
-    // Team replies go to MorgaCloudController.applyTeamCalendarReply (cloud part).
+    // Team replies go to MorgaCloudController.applyTeamCalendarReply.
     private val applyTeamReply: suspend (TeamInvitationTarget, String, CalendarMailSignal) -> Boolean,
     private val listAccounts: suspend () -> List<AccountDraft> = ::listAccounts,
 ) {

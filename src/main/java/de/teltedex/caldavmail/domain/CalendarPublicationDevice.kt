@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-// Moved from CalendarPublications.kt (pending, see README): the publication helpers the controller uses.
+// The publication helpers the controller uses.
 internal val calendarPublicationPreferences by lazy { CalendarPublicationPreferences(defaultPreferencesStore()) }
 
 internal fun String.isDeviceCalendarSource(): Boolean =

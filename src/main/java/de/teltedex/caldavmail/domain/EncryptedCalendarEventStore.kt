@@ -1862,7 +1862,7 @@ class EncryptedCalendarEventStore(
         write(originals.resolveStoredOriginalConflict(current, local, useRemote))
     }
 
-    // Scoped hosted-DAV members (pieces .29 and .30): the private pull, the discard of moved local
+    // Scoped hosted-DAV members: the private pull, the discard of moved local
     // events and the copy of a moved family.
     // Discards scoped local calendar data under the store's lock, but only while the
     // stored snapshot still equals the one the caller compared against.

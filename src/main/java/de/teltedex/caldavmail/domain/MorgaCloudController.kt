@@ -1554,7 +1554,7 @@ class MorgaCloudController(
     }
 
 
-    // --- Team calendars (team part; moved from MorgaCloudControllerOtherGenerationMembers.kt) ---
+    // --- Team calendars ---
 
     // The name lives in the calendar's protected metadata: the originals editor (or the hosted team
     // calendar) writes it anew.
@@ -1573,7 +1573,7 @@ class MorgaCloudController(
         PublicationTimeBufferWriter(feed, event, timeBuffers, this)(session, key)
     }
 
-    // Cloud calendar sync, owned inventory and team invitation files (from piece .35).
+    // Cloud calendar sync, owned inventory and team invitation files.
     /**
      * Runs outside the sync mutex, so it can overlap a running sync.
      */
@@ -1831,7 +1831,7 @@ class MorgaCloudController(
 
 
 
-    // Unlocks a hosted DAV collection with the password of its key (from piece .2).
+    // Unlocks a hosted DAV collection with the password of its key.
     internal suspend fun unlockHostedDavCollection(collectionId: String, epoch: Long, password: String) {
         cloudHostedDavSyncMutex.withLock {
             val (session, guard) = hostedDavBinding(false)
@@ -1945,7 +1945,7 @@ class MorgaCloudController(
         }
     }
 
-    // Hosted DAV engines, their conflicts and the team-original writes (from piece .35).
+    // Hosted DAV engines, their conflicts and the team-original writes.
     // Hosted DAV operations: building the resource client, syncing contacts and calendars, and resolving
     // contact conflicts. Sync and conflict resolution run under the shared hosted DAV sync mutex.
     /**

@@ -239,7 +239,7 @@ private fun CalendarEventEditorContent(
         val dayEnd = shiftCalendarDays(dayStart, 1, currentPlanningTimeZoneId())
         value = runCatching { store.load(options.map { it.id }.toSet(), dayStart, dayEnd, false) }.getOrDefault(emptyList())
     }
-    // The first commit's handlers work on the editor's draft: a save or delete ends it (null), an
+    // The handlers work on the editor's draft: a save or delete ends it (null), an
     // answer or a proposal hands on the updated event, which the editor then shows.
     val eventDraft = remember {
         mutableStateOf<CalendarEventDraft?>(
@@ -347,7 +347,7 @@ private fun CalendarEventEditorContent(
         }, occurrenceEvent)
     }
 
-    // The answer goes through the first commit's handler; from this occurrence on, the series'
+    // The answer goes through the editor's handler; from this occurrence on, the series'
     // occurrences are planned on the server first (up to the date given for an endless series).
     fun answer(answer: InvitationAnswer) {
         val draft = eventDraft.value ?: return

@@ -107,7 +107,7 @@ internal fun CalendarExchangeSettings(
     val syncPending = remember { mutableStateOf(false) }
     // An event the target already holds in another version is offered for replacement, one at a time.
     var replacements by remember { mutableStateOf<List<CalendarFileReplacement>>(emptyList()) }
-    // Imports into a local MOrga calendar take part in the cloud sync as the first commit's rule says.
+    // Imports into a local MOrga calendar take part in the cloud sync.
     val accountPlan = LocalMorgaAccountPlan.current
     suspend fun cloudTarget(target: CalendarFileSource) = calendarImportCloudTarget(
         syncRequested = target.id.isMorgaLocalCalendarSource(),

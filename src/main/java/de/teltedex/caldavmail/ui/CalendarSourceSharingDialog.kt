@@ -43,7 +43,6 @@ import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 
-// Moved out of TeamCalendarPublicationSettings.kt (nothing in the build opens it yet; see README).
 @Composable
 internal fun CalendarSourceSharingDialog(
     controller: MorgaCloudController,

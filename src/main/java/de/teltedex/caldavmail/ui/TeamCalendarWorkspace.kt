@@ -108,7 +108,6 @@ fun rememberTeamCalendarWorkspace(
     )
 }
 
-// Moved from TeamCalendarVisibility.4.kt (the rest of that piece waits in pending, see README).
 /**
  * Applies a grid commit to the in-memory calendars.
  *

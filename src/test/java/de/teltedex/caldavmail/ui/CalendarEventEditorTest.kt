@@ -139,7 +139,7 @@ class CalendarEventEditorTest {
         "UTC".takeIf { allDay }, "UTC", "", false, CalendarUpdateNotification.NONE, "",
     )
 
-    /** The editor's Save: the first commit's handler with the editor's draft; the draft ends (null) once it is saved. */
+    /** The editor's Save: the save handler with the editor's draft; the draft ends (null) once it is saved. */
     private suspend fun save(option: AccountCalendarOption, edit: CalendarEventEdit, original: CalendarEvent? = null) {
         val scope = if (original?.recurrenceRule != null) CalendarRecurrenceScope.SERIES else CalendarRecurrenceScope.INSTANCE
         val draft = mutableStateOf<CalendarEventDraft?>(CalendarEventDraft(edit.startEpochMillis, edit.endEpochMillis, option.id, original, scope))
