@@ -33,13 +33,13 @@ internal class JvmAccountConnectionTester : AccountConnectionTester {
         if (!account.supportsMail()) {
             return@withContext try {
                 CalDavCalendarDiscovery().discover(account.toProtocolSettings())
-                val unused = ConnectionCheckState(true, "Für dieses Kalenderkonto nicht erforderlich.")
-                ConnectionTestSummary(unused, unused, ConnectionCheckState(true, "CalDAV-Verbindung erfolgreich."))
+                val notRequired = ConnectionCheckState(true, "Für dieses Kalenderkonto nicht erforderlich.")
+                ConnectionTestSummary(notRequired, notRequired, ConnectionCheckState(true, "CalDAV-Verbindung erfolgreich."))
             } catch (error: Exception) {
-                val unused = ConnectionCheckState(true, "Für dieses Kalenderkonto nicht erforderlich.")
+                val notRequired = ConnectionCheckState(true, "Für dieses Kalenderkonto nicht erforderlich.")
                 ConnectionTestSummary(
-                    unused,
-                    unused,
+                    notRequired,
+                    notRequired,
                     ConnectionCheckState(false, error.message ?: "CalDAV-Verbindung fehlgeschlagen."),
                 )
             }
