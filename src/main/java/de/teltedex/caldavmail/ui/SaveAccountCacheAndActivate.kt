@@ -19,9 +19,6 @@ internal suspend fun saveAccountCacheAndActivate(
     mailboxFromCache: MutableState<Boolean>,
     storageStatus: MutableState<String?>
 ) {
-    // Captured before the save so the active-account check compares against the account that was
-    // active when this call started.
-    val previouslyActive = activeAccount.value
     try {
         // The cache is written first; if it fails, the function returns here and leaves the active
         // account, snapshot and flags untouched.
@@ -33,6 +30,8 @@ internal suspend fun saveAccountCacheAndActivate(
             )
         return
     }
+    // Read after the save so an account chosen while the save ran is the one compared.
+    val previouslyActive = activeAccount.value
     try {
         // Only refresh the visible mailbox when the saved account was already the active one.
         if (

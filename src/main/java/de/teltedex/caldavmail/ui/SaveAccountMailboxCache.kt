@@ -22,13 +22,12 @@ private class SaveAccountMailboxCache(
     suspend operator fun invoke() {
 
         try {
-            // Read before saving so the comparison uses the account that was active when this call
-            // began.
-            val previouslyActive = activeAccountState.value
-
             // Persist first; if it throws, no live state below is touched and only the status
             // message changes.
             offlineCache.saveMailbox(account, snapshot)
+
+            // Read after saving so an account chosen while the save ran is the one compared.
+            val previouslyActive = activeAccountState.value
 
             // Only refresh the live mailbox if the saved account is still the active one
             if (account.supportsMail() && previouslyActive?.accountKey().equals(account.accountKey(), ignoreCase = true)) {

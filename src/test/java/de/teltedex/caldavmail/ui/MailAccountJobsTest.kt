@@ -282,6 +282,25 @@ class MailAccountJobsTest {
         assertEquals("offline", status.value)
     }
 
+    /** Another account chosen while the mailbox is being cached stays active; the cached mailbox is not shown. */
+    @Test
+    fun anAccountChosenDuringTheCacheSaveStaysActive() = runBlocking {
+        val me = AccountDraft("me@example.org", "me", "pw", "127.0.0.1", 3993, "127.0.0.1", 3465, "")
+        val other = AccountDraft("other@example.org", "other", "pw", "127.0.0.1", 3993, "127.0.0.1", 3465, "")
+        val snapshot = MailboxSnapshot(listOf(Mailbox("INBOX", "Inbox", 0, MailboxRole.INBOX)), emptyList(), uidValidity = 3)
+        val inbox = AccountInboxStates().apply { activeAccount.value = me }
+        val cache = object : de.teltedex.caldavmail.domain.OfflineCache by EncryptedOfflineCache(MemoryStorage()) {
+            override suspend fun saveMailbox(account: AccountDraft, snapshot: MailboxSnapshot, mailboxId: String?, countsFromServer: Boolean) {
+                inbox.activeAccount.value = other
+            }
+        }
+        saveAccountCacheAndActivate(
+            cache, me, snapshot, { _, _, _ -> }, MorgaI18n(MorgaLanguage.ENGLISH), inbox.activeAccount, inbox.mailboxSnapshot,
+            inbox.mailboxFromCache, inbox.storageStatus,
+        )
+        assertEquals(other to null, inbox.activeAccount.value to inbox.mailboxSnapshot.value)
+    }
+
     /** Detect opens the server details for a suggested username and closes them for Microsoft; detection alone leaves them. */
     @Test
     fun detectOpensOrClosesTheServerDetails() {
