@@ -30,6 +30,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -73,9 +74,9 @@ internal fun MorgaDesignPrototype(
     var unread by remember { mutableStateOf(false) }
     /** Message shown in a dialog; null when there is none. */
     var notice by remember { mutableStateOf<String?>(null) }
-    val i18n = LocalMorgaI18n.current
-    // i18n is read from the composition that defined this function, so the notice uses the current
-    // locale's text.
+    val i18n = remember(language) { MorgaI18n(language) }
+    // i18n follows the chosen language and is provided to everything below, so the notice and the
+    // text lookups use that language's text.
     fun demoNotice() {
         notice = i18n.demoNotice
     }
@@ -114,6 +115,7 @@ internal fun MorgaDesignPrototype(
         }
         Unit
     }
+    CompositionLocalProvider(LocalMorgaI18n provides i18n) {
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -398,4 +400,5 @@ internal fun MorgaDesignPrototype(
             confirmButton = { TextButton({ notice = null }) { Text("OK") } },
         )
     }
+}
 }
