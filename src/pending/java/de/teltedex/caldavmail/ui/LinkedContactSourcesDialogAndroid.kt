@@ -188,7 +188,7 @@ internal fun LinkedContactSourcesDialog(
                         TextButton(
                             enabled = !busy.value && available != null && blockedBy == null,
                             onClick = {
-                                val findDevice = adapter.findDevice(context, device, deviceSources)
+                                val findDevice = adapter.findDevice(context, link, available)
                                 if (findDevice == null) {
                                     status.value = i18n.t("contacts.linked_source_open_unavailable")
                                 } else {
