@@ -10,7 +10,7 @@ internal fun DavDeviceCalendarActivationDialog(
     choice: DavDeviceCalendarActivationChoice,
     busy: Boolean,
     onCancel: () -> Unit,
-    onConfirm: (String, Boolean) -> Unit,
+    onConfirm: (String?, Boolean) -> Unit,
 ) {
     // Preselect the mailbox address that matches the suggested owner, if any.
     val ownerState = remember {
@@ -37,7 +37,7 @@ internal fun DavDeviceCalendarActivationDialog(
                 text = tr(if (canWrite) "calendarshare.loading_auth_authorize" else "context_menu.close"),
                 busy = busy,
                 onClick = {
-                    if (canWrite) onConfirm(ownerState.value ?: return@LoadingButton, unknownState.value) else onCancel()
+                    if (canWrite) onConfirm(ownerState.value, unknownState.value) else onCancel()
                 },
                 enabled = !busy && (!canWrite || ownerState.value != null || unknownState.value),
             )
