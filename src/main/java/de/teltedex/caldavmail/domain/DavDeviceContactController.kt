@@ -150,7 +150,8 @@ class DavDeviceContactController(
 
     /**
      * A native row is stamped with the id of the write that produced it. A write in flight whose
-     * id no row carries never reached the device and is recorded as not applied.
+     * id no row carries never reached the device and is recorded as not applied; one whose id a
+     * row carries reached it and is recorded as confirmed.
      */
     private suspend fun settleDispatching(binding: DavDeviceBinding, inventory: DavDeviceContactInventory) {
         binding.operations.filter {
@@ -158,6 +159,11 @@ class DavDeviceContactController(
         }.forEach { operation ->
             if (inventory.rawContacts.none { it.text("sync3") == operation.id }) {
                 recordDavDeviceContactNotApplied(bindings, binding.id, operation)
+            } else {
+                val current = bindings.get(binding.id) ?: return
+                bindings.replace(current, current.copy(revision = current.revision + 1, operations = current.operations.map {
+                    if (it == operation) it.copy(state = DavDeviceOperationState.CONFIRMED) else it
+                }))
             }
         }
     }

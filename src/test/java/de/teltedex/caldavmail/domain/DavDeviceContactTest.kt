@@ -86,4 +86,30 @@ class DavDeviceContactTest {
         assertEquals(DavDeviceOperationState.SUSPENDED, cancelled.operations.last().state)
         assertEquals(setup, cancelled.contactSetup())
     }
+
+    @Test
+    fun stopRecoverySettlesAWriteInFlightThatANativeRowCarries() = runBlocking {
+        val setup = DavDeviceContactSetup("local", "book", "user")
+        val prepared = bindings.prepare(source, DavDeviceDirection.BOTH, "Kontakte", setup)
+        val provider = DavDeviceProvider(DAV_DEVICE_CONTACT_ACCOUNT_TYPE, prepared.nativeAccountName)
+        val create = DavDeviceOperation(newCalendarRecordId(), 1, DavDeviceOperationKind.CREATE_CONTAINER,
+            DavDeviceOperationOrigin.ADMINISTRATION, payloadReference = setup.encode(), state = DavDeviceOperationState.CONFIRMED)
+        val write = DavDeviceOperation(newCalendarRecordId(), 1, DavDeviceOperationKind.PULL_UPSERT,
+            DavDeviceOperationOrigin.USER_CHANGE, "contact-1", state = DavDeviceOperationState.DISPATCHING)
+        val stopping = bindings.replace(prepared, prepared.copy(phase = DavDevicePhase.STOPPING, stopAction = DavDeviceStopAction.KEEP, revision = 1,
+            provider = provider, operations = listOf(create, write)))
+        val row = DavDeviceContactRow.of(mapOf("_id" to DavDeviceContactValue.integer(7),
+            "account_type" to DavDeviceContactValue.text(provider.accountType),
+            "account_name" to DavDeviceContactValue.text(provider.accountName), "data_set" to DavDeviceContactValue.text(null),
+            "version" to DavDeviceContactValue.integer(1), "dirty" to DavDeviceContactValue.integer(0),
+            "deleted" to DavDeviceContactValue.integer(0), "sync3" to DavDeviceContactValue.text(write.id)))
+        val writer = object : DavDeviceContactNativeWriter {
+            override suspend fun inspect(binding: DavDeviceBinding) = DavDeviceContactInventory.create(binding, listOf(row), emptyList())
+            override suspend fun apply(request: DavDeviceContactNativeWrite, beforeApply: suspend () -> Unit) = error("no write")
+        }
+        val controller = DavDeviceContactController(bindings, "device-1", repository, defaultAddressBookGateway(), writer = writer)
+        // The device row carries the write's id, so the write reached the device and the stop can go on.
+        assertTrue(controller.recoverStopped(stopping.id))
+        assertEquals(DavDeviceOperationState.CONFIRMED, bindings.get(stopping.id)!!.operations.last().state)
+    }
 }
